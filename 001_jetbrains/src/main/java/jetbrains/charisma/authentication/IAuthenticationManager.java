@@ -1,0 +1,51 @@
+package jetbrains.charisma.authentication;
+
+import jetbrains.exodus.database.Entity;
+
+public interface IAuthenticationManager {
+  public Entity authorize(LoginContext context);
+
+  LoginUrlBuilder getLogin();
+
+  LogoutUrlBuilder getLogout();
+
+  void logout(String returnTo, String redirectTo);
+
+  void logout(String returnTo);
+
+  String getRegistrationUrl();
+
+  /**
+   * Each setter returns the builder for chaining. url() may return null when no URL can be
+   * assembled.
+   */
+  public interface LoginUrlBuilder {
+    LoginUrlBuilder bookmarklet();
+
+    LoginUrlBuilder withUsername(String username);
+
+    LoginUrlBuilder withMessage(String message);
+
+    LoginUrlBuilder gateway();
+
+    LoginUrlBuilder renew();
+
+    /**
+     * Assemble Full URL (if possible) and return as a String type.
+     *
+     * @return the assembled URL
+     */
+    String url();
+
+  }
+
+  public interface LogoutUrlBuilder {
+    LogoutUrlBuilder bookmarklet();
+
+    /**
+     * Assemble Full URL (if possible) and return as a String type.
+     */
+    String url();
+  }
+
+}

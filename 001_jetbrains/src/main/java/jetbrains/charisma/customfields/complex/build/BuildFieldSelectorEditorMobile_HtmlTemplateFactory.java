@@ -1,0 +1,22 @@
+package jetbrains.charisma.customfields.complex.build;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+/**
+ * Factory for the mobile build field selector, standalone or attached under a parent with a name
+ * and parameters.
+ */
+public class BuildFieldSelectorEditorMobile_HtmlTemplateFactory implements ITemplateFactory {
+
+  public TemplateComponent create() {
+    return new BuildFieldSelectorEditorMobile_HtmlTemplateComponent();
+  }
+
+  public TemplateComponent create(TemplateComponent parent, String name, Map<String,Object> params){
+      return new BuildFieldSelectorEditorMobile_HtmlTemplateComponent(parent, name, params);
+  }
+
+}

@@ -1,0 +1,22 @@
+package jetbrains.charisma.customfields.complex.enumeration;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+/**
+ * Lets the framework create this component either standalone, under its default template name, or
+ * as a named child.
+ */
+public class SelectEnumBundleStepContainser_HtmlTemplateFactory implements ITemplateFactory {
+
+  public TemplateComponent create() {
+    return new SelectEnumBundleStepContainser_HtmlTemplateComponent();
+  }
+
+  public TemplateComponent create(TemplateComponent parent, String name, Map<String, Object> params) {
+    return new SelectEnumBundleStepContainser_HtmlTemplateComponent(parent, name, params);
+  }
+
+}

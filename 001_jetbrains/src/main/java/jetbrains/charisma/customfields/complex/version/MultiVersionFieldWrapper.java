@@ -1,0 +1,18 @@
+package jetbrains.charisma.customfields.complex.version;
+
+import jetbrains.charisma.customfields.complex.common.MultiBundleFieldWrapper;
+import jetbrains.charisma.plugins.CustomFieldType;
+import jetbrains.exodus.database.Entity;
+
+public class MultiVersionFieldWrapper extends MultiBundleFieldWrapper {
+    public MultiVersionFieldWrapper(Entity issue, Entity bpcf, CustomFieldType cft) {
+        super(issue, bpcf, cft);
+    }
+
+    @Override
+    public Iterable<Entity> getPossibleValues() {
+        // Possible values are computed by VersionsUtil from the field, overriding the inherited
+        // implementation.
+        return VersionsUtil.getPossibleValuesForVersionField(field);
+    }
+}

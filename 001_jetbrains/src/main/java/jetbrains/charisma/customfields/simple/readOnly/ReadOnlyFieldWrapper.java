@@ -1,0 +1,25 @@
+package jetbrains.charisma.customfields.simple.readOnly;
+
+import jetbrains.charisma.customfields.simple.common.SimpleCustomFieldWrapper;
+import jetbrains.charisma.plugins.CustomFieldType;
+import jetbrains.exodus.database.Entity;
+
+/**
+ * Exposes the stored value as a string and writes back the helper's string form.
+ */
+public class ReadOnlyFieldWrapper extends SimpleCustomFieldWrapper<Object> {
+    public ReadOnlyFieldWrapper(Entity i, Entity field, CustomFieldType type) {
+        super(i, field, type);
+    }
+
+    @Override
+    public Object getValue() {
+        // Reads return the toString of the stored value.
+        return getFieldValue().toString();
+    }
+
+    @Override
+    public void setValue(Object value) {
+        setFieldValue(ReadOnlyFieldTypeHelper.toString(value));
+    }
+}

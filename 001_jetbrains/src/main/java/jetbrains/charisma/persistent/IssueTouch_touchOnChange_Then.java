@@ -1,0 +1,32 @@
+package jetbrains.charisma.persistent;
+
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+
+import java.util.Map;
+
+import jetbrains.charisma.smartui.persistent.IssueChangeImpl;
+import jetbrains.mps.businessRules.runtime.Rule;
+import jetbrains.mps.businessRules.runtime.Then;
+import jetbrains.mps.businessRules.runtime.WorkingMemory;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+public class IssueTouch_touchOnChange_Then implements Then {
+  Rule rule;
+
+  public IssueTouch_touchOnChange_Then(Rule r) {
+    this.rule = r;
+  }
+
+  /**
+   * Touches the issue bound as "i" on behalf of its updatedBy user. The binding comes from the
+   * matching When.
+   */
+  public void run(Map<String, Object> bindings, WorkingMemory wm) {
+    IssueChangeImpl.touch(AssociationSemantics.getToOne(DnqUtils.cast(bindings.get("i"), "Issue"), "updatedBy"), DnqUtils.cast(bindings.get("i"), "Issue"));
+  }
+
+  public Rule getRule() {
+    return rule;
+  }
+
+}

@@ -1,0 +1,32 @@
+package jetbrains.charisma.plugins;
+
+/**
+ * Turns values into text. Null always becomes nullValueText, and any other value goes to
+ * renderValue, which subclasses override.
+ */
+public class FieldValueRenderer<V> {
+  protected final String nullValueText;
+
+  public FieldValueRenderer(String nullValueText) {
+    this.nullValueText = nullValueText;
+  }
+
+  public String getPresentation(V value, DetalizationLevel level) {
+    if (value == null) {
+      return nullValueText;
+    } else {
+      return renderValue(value, level);
+    }
+  }
+
+  /**
+   * Shortcut for the BASIC level.
+   */
+  public final String getPresentation(V value) {
+    return getPresentation(value, DetalizationLevel.BASIC);
+  }
+
+  protected String renderValue(V value, DetalizationLevel level) {
+    return value.toString();
+  }
+}

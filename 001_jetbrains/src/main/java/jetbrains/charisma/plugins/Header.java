@@ -1,0 +1,8 @@
+package jetbrains.charisma.plugins;
+
+/**
+ * Supplies one piece of header content as a string.
+ */
+public interface Header {
+  String getContent();
+}

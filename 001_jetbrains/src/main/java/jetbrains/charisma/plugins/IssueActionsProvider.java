@@ -1,0 +1,10 @@
+package jetbrains.charisma.plugins;
+
+import jetbrains.exodus.database.Entity;
+
+/**
+ * Supplies the issue actions available for the given projects.
+ */
+public interface IssueActionsProvider {
+  Iterable<IssueAction> getActions(Iterable<Entity> projects);
+}

@@ -1,0 +1,13 @@
+package jetbrains.charisma.plugins;
+
+import jetbrains.exodus.database.Entity;
+
+public abstract class ProjectDecorator {
+  public ProjectDecorator() {
+  }
+  
+  /**
+   * tab holds the text from the previous decorator. Return the decorated text.
+   */
+  public abstract String decorate(final Entity project, final String tab);
+}

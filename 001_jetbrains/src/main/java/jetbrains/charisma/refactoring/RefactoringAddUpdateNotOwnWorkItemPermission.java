@@ -1,0 +1,38 @@
+package jetbrains.charisma.refactoring;
+
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+
+import java.util.List;
+
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
+import jetbrains.exodus.database.Entity;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.internal.collections.runtime.ListSequence;
+import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.teamsys.dnq.runtime.queries.And;
+import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.queries.UnaryNot;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+public class RefactoringAddUpdateNotOwnWorkItemPermission extends Refactoring {
+
+  @Override
+  public void apply(Entity applicationMetaData) {
+    // Each batch takes up to count roles that have both PRIVATE_UPDATE_ISSUE and
+    // UPDATE_NOT_OWN_COMMENT but lack UPDATE_NOT_OWN_WORK_ITEM. Granting that permission drops a
+    // role from the next query, so batches advance without tracking. Returns the batch size.
+    this.doUnit("Processed %d roles", new _FunctionTypes._return_P1_E0<Integer, Integer>() {
+      public Integer invoke(Integer count) {
+        List<Entity> roles = Sequence.fromIterable(QueryOperations.take(QueryOperations.query(null, "Role", new And(new And(new LinkEqual("permissions", PermissionImpl.PRIVATE_UPDATE_ISSUE.get()), new LinkEqual("permissions", PermissionImpl.UPDATE_NOT_OWN_COMMENT.get())), new UnaryNot(new LinkEqual("permissions", PermissionImpl.UPDATE_NOT_OWN_WORK_ITEM.get())))), count)).toListSequence();
+        for (Entity role : ListSequence.fromList(roles)) {
+          DirectedAssociationSemantics.createToMany(role, "permissions", PermissionImpl.UPDATE_NOT_OWN_WORK_ITEM.get());
+        }
+        return QueryOperations.getSize(roles);
+      }
+    });
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(this.getName(), applicationMetaData);
+    DnqUtils.getCurrentTransientSession().intermediateCommit();
+  }
+}

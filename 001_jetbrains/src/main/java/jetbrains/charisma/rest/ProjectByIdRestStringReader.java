@@ -1,0 +1,22 @@
+package jetbrains.charisma.rest;
+
+import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.exodus.database.Entity;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.webr.rpc.rest.runtime.TransformerStringReader;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+
+public class ProjectByIdRestStringReader extends TransformerStringReader {
+  public ProjectByIdRestStringReader() {
+    super("projectById");
+  }
+
+  public Entity fromString(final String source) {
+    return _Txn.<Entity>eval(new _FunctionTypes._return_P0_E0<Entity>() {
+      public Entity invoke() {
+        final Entity project = ProjectImpl.findProject(source);
+        return project;
+      }
+    });
+  }
+}

@@ -1,0 +1,86 @@
+package jetbrains.charisma.smartadmin.project2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import jetbrains.charisma.smartadmin.admin2.SmartAdmin_LayoutComponent;
+import jetbrains.mps.internal.collections.runtime.MapSequence;
+import jetbrains.mps.webr.runtime.templateComponent.ActionController;
+import jetbrains.mps.webr.runtime.templateComponent.ActionFactory;
+import jetbrains.mps.webr.runtime.templateComponent.IdParameter;
+import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
+import jetbrains.mps.webr.runtime.templateComponent.RootTemplateController;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.mps.webr.userManagement.runtime.SecurityNavigator;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+
+import webr.framework.controller.BaseApplication;
+import webr.framework.textBuilder.TBuilderContext;
+
+/**
+ * Root controller for the "EditProject" page, which is rendered inside the SmartAdmin layout.
+ */
+public class EditProject_RootHtmlTemplateController extends RootTemplateController {
+  public EditProject_RootHtmlTemplateController() {
+    super("EditProject");
+  }
+  /**
+   * The incoming id value is bound as the "shortName" id parameter, and every action is created
+   * transactional.
+   */
+  @Override
+  public ActionController createAction(String idParameterValue, String windowId) {
+    // define id parameter
+    IdParameter idParameter = new IdParameter("shortName", idParameterValue);
+    return new Action(windowId, this, idParameter, true);
+  }
+  private static class Action extends TemplateActionController {
+    public Action(String windowId, ActionFactory actionFactory, IdParameter id, boolean transactional) {
+      super("EditProject", windowId, actionFactory, transactional);
+      this.setIdParameter(id);
+    }
+    /**
+     * Action parameter names for this page. "shortName" matches the id parameter name set in
+     * createAction.
+     */
+    protected String[] getActionParameterNames() {
+      return new String[]{"p", "shortName", "isNew"};
+    }
+    /**
+     * Builds the layout with the page view nested in it and returns the layout. Returns null when
+     * the view denies access, after saving the requested URL.
+     */
+    @Override
+    public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
+      String rootTemplateName = "EditProject";
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      builderContext.setCurrentTemplateName(rootTemplateName);
+      Map<String,Object> layoutParams = MapSequence.fromMap(new HashMap<String,Object>());
+      LayoutComponent layout = new SmartAdmin_LayoutComponent(this, layoutParams);
+      layout.setRefName(layout.getTemplateName());
+      builderContext.setCurrentLayoutName("SmartAdmin");
+      TemplateComponent view = new EditProject_RootHtmlTemplateComponent(this, layout, rootTemplateName, null);
+      layout.setNestedTemplateComponent(view);
+      view.setRefName(rootTemplateName);
+      // The view stays current in the context while it fills parameters and checks access. It is
+      // popped only on the success path.
+      builderContext.pushCurrentTemplateComponent(view);
+      // Fills layoutParams, the same map handed to the layout constructor above.
+      view.fillTemplateParameters(layoutParams, builderContext);
+      if (!(view.hasAccess(builderContext))) {
+        StringBuffer requestedUrl = BaseApplication.getRequest().getRequestURL();
+        String queryString = BaseApplication.getRequest().getQueryString();
+        // A request URL ending in "/EditProject" with query "shortName=X" is saved as
+        // ".../EditProject?shortName=X". With no query string, the URL is saved alone.
+        if (queryString != null) {
+          requestedUrl.append("?").append(queryString);
+        }
+        ((SecurityNavigator)ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(requestedUrl.toString());
+        return null;
+      }
+      builderContext.popCurrentTemplateComponent();
+      return layout;
+    }
+  }
+}

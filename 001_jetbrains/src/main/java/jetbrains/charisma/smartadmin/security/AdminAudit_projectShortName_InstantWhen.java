@@ -1,0 +1,63 @@
+package jetbrains.charisma.smartadmin.security;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import jetbrains.exodus.database.Entity;
+import jetbrains.mps.businessRules.runtime.InstantWhenType;
+import jetbrains.mps.businessRules.runtime.Rule;
+import jetbrains.mps.businessRules.runtime.WorkingMemory;
+import jetbrains.mps.businessRules.runtime.dnqIntegration.TransientEntityWrapper;
+import jetbrains.mps.businessRules.runtime.impl.AbstractInstantWhenImpl;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+/**
+ * Matches an existing Project, not one added in this transaction, whose shortName field changed.
+ */
+public class AdminAudit_projectShortName_InstantWhen extends AbstractInstantWhenImpl {
+  Rule rule;
+
+  public AdminAudit_projectShortName_InstantWhen(Rule rule) {
+    this.rule = rule;
+  }
+
+  /**
+   * Stops at the first matching fact, so only one project is bound. If no fact matches, the map is
+   * empty.
+   */
+  public Map<String, Object> match(Map<Object, Set<String>> factsWithChangedFields, WorkingMemory workingMemory) {
+    Map<String, Object> namedFacts = new HashMap<String, Object>();
+    for (Object fact : factsWithChangedFields.keySet()) {
+      if (patternMatches(fact, factsWithChangedFields.get(fact), namedFacts)) {
+        return namedFacts;
+      }
+    }
+    return namedFacts;
+  }
+
+  public Rule getRule() {
+    return rule;
+  }
+
+  public boolean patternMatches(Object fact, Set<String> changedFields, Map<String, Object> namedFacts) {
+    if (DnqUtils._instanceOf(fact, "Project")) {
+      Entity entity = DnqUtils.cast(fact, "Project");
+      // New projects are excluded so their initial short name is not logged as a change.
+      if (((TransientEntityWrapper) entity).isAdded()) {
+        return false;
+      }
+      if (!(fieldsChanged(changedFields, new String[]{"shortName"}))) {
+        return false;
+      }
+      namedFacts.put("project", fact);
+      return true;
+    }
+    return false;
+  }
+
+  public InstantWhenType getType() {
+    // Runs after the DNQ flush of the transaction.
+    return InstantWhenType.DNQ_AFTER_FLUSH;
+  }
+}

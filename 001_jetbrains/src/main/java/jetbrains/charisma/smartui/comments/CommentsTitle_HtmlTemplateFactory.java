@@ -1,0 +1,20 @@
+package jetbrains.charisma.smartui.comments;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+/**
+ * Builds CommentsTitle components. The no-argument form uses the default template name.
+ */
+public class CommentsTitle_HtmlTemplateFactory implements ITemplateFactory {
+  public TemplateComponent create() {
+    return new CommentsTitle_HtmlTemplateComponent();
+  }
+
+  public TemplateComponent create(TemplateComponent parent, String name, Map<String, Object> params) {
+    // Passes the parent, name and parameters through unchanged.
+    return new CommentsTitle_HtmlTemplateComponent(parent, name, params);
+  }
+}

@@ -1,0 +1,23 @@
+package jetbrains.charisma.smartui.fullScreenIssueMobile.comments;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+public class MobileCommentInfo_HtmlTemplateFactory implements ITemplateFactory {
+
+  public MobileCommentInfo_HtmlTemplateFactory() {
+  }
+
+  public TemplateComponent create() {
+    return new MobileCommentInfo_HtmlTemplateComponent();
+  }
+  /**
+   * tc becomes the parent and the action controller stays null; create() passes no parent and
+   * fixes the name to "MobileCommentInfo".
+   */
+  public TemplateComponent create(TemplateComponent tc, String templateName, Map<String, Object> templateParameters) {
+    return new MobileCommentInfo_HtmlTemplateComponent(tc, templateName, templateParameters);
+  }
+}

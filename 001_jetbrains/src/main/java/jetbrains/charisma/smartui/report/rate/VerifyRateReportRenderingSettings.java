@@ -1,0 +1,28 @@
+package jetbrains.charisma.smartui.report.rate;
+
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
+
+import jetbrains.charisma.main.CurrentUserResidence;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.LinkEqual;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+
+public class VerifyRateReportRenderingSettings extends RateReportRenderingSettings<Entity> {
+
+    public VerifyRateReportRenderingSettings() {
+        super("VerifyRateReport", "VerifyRate.Display_Name");
+    }
+
+    public Entity createNewRateReport() {
+        return VerifyRateReportImpl.constructor();
+    }
+
+    public Iterable<Entity> getReports(Entity user, boolean pinned) {
+        // A null user falls back to the current resident user.
+        if (EntityOperations.equals(user, null)) {
+            user = CurrentUserResidence.getResident();
+        }
+        // Lists VerifyRateReport entities whose owner link equals that user.
+        return QueryOperations.query(null, "VerifyRateReport", new LinkEqual("owner", user));
+    }
+}

@@ -1,0 +1,19 @@
+package jetbrains.charisma.smartui.workspace;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+/**
+ * Creates the component either standalone or as a named child of the given parent with those
+ * parameters.
+ */
+public class StatusLine_HtmlTemplateFactory implements ITemplateFactory {
+  public TemplateComponent create() {
+    return new StatusLine_HtmlTemplateComponent();
+  }
+  public TemplateComponent create(TemplateComponent parent, String name, Map<String, Object> params) {
+    return new StatusLine_HtmlTemplateComponent(parent, name, params);
+  }
+}

@@ -1,0 +1,25 @@
+package jetbrains.charisma.teamcity.ui;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+/**
+ * Factory for the build-type mapping dialog, creating a fresh component on each call.
+ */
+public class EditBuildTypeMappingDialog_HtmlTemplateFactory implements ITemplateFactory {
+  public EditBuildTypeMappingDialog_HtmlTemplateFactory() {
+  }
+
+  public TemplateComponent create() {
+    return new EditBuildTypeMappingDialog_HtmlTemplateComponent();
+  }
+
+  /**
+   * Passes parent, name and params through unchanged to the component constructor.
+   */
+  public TemplateComponent create(TemplateComponent parent, String name, Map<String, Object> params) {
+    return new EditBuildTypeMappingDialog_HtmlTemplateComponent(parent, name, params);
+  }
+}

@@ -1,0 +1,16 @@
+package jetbrains.charisma.user.profile;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+public class NotificationsTab_HtmlTemplateFactory implements ITemplateFactory {
+  public TemplateComponent create() {
+    return new NotificationsTab_HtmlTemplateComponent();
+  }
+
+  public TemplateComponent create(TemplateComponent parent, String templateName, Map<String, Object> templateParameters) {
+    return new NotificationsTab_HtmlTemplateComponent(parent, templateName, templateParameters);
+  }
+}

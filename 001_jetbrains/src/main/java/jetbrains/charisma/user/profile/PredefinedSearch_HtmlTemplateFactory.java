@@ -1,0 +1,16 @@
+package jetbrains.charisma.user.profile;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+public class PredefinedSearch_HtmlTemplateFactory implements ITemplateFactory {
+  public TemplateComponent create() {
+    return new PredefinedSearch_HtmlTemplateComponent();
+  }
+
+  public TemplateComponent create(TemplateComponent parent, String templateName, Map<String, Object> templateParameters) {
+    return new PredefinedSearch_HtmlTemplateComponent(parent, templateName, templateParameters);
+  }
+}

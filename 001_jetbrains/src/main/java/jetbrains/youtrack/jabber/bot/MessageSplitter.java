@@ -1,0 +1,10 @@
+package jetbrains.youtrack.jabber.bot;
+
+import jetbrains.exodus.database.Entity;
+
+/**
+ * Separates the target issues from the command text of a chat message.
+ */
+public interface MessageSplitter {
+  IssuesAndCommand splitMessage(String message, Entity state);
+}

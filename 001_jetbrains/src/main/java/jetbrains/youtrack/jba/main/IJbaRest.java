@@ -1,0 +1,8 @@
+package jetbrains.youtrack.jba.main;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface IJbaRest {
+  @Nullable
+  JbaUser login(String username, String password);
+}

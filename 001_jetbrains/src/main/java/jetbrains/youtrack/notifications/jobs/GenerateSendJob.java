@@ -1,0 +1,21 @@
+package jetbrains.youtrack.notifications.jobs;
+
+import jetbrains.charisma.persistence.user.CharismaNotificationHeader;
+import jetbrains.exodus.database.Entity;
+import jetbrains.youtrack.notifications.controller.NotificationTemplateRenderer;
+import jetbrains.youtrack.notifications.model.NotificationTemplateData;
+
+/**
+ * What a job supplies to build one recipient's send job: renderer, template data, header and a
+ * recipient filter.
+ */
+public interface GenerateSendJob {
+
+  NotificationTemplateRenderer getRenderer(Entity recepient);
+
+  NotificationTemplateData createTemplateData(Entity recepient, Entity rule);
+
+  CharismaNotificationHeader getHeader(Entity recepient);
+
+  boolean shouldNotify(Entity recepient);
+}

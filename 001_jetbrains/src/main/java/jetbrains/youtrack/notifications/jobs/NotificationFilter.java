@@ -1,0 +1,10 @@
+package jetbrains.youtrack.notifications.jobs;
+
+import jetbrains.exodus.database.Entity;
+
+public interface NotificationFilter {
+  /**
+   * Decides, for each recipient, whether the given job may notify them.
+   */
+  boolean pass(NotificationAnalyzerJob job, Entity recepient);
+}

@@ -1,0 +1,26 @@
+package jetbrains.youtrack.notifications.ui;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+/**
+ * Creates NotificationRow components. The no-argument form uses the default template name.
+ */
+public class NotificationRow_HtmlTemplateFactory implements ITemplateFactory {
+  public NotificationRow_HtmlTemplateFactory() {
+  }
+
+  public TemplateComponent create() {
+    return new NotificationRow_HtmlTemplateComponent();
+  }
+
+  /**
+   * Passes the caller's parent, name and parameters through unchanged.
+   */
+  public TemplateComponent create(TemplateComponent parent, String name, Map<String, Object> parameters) {
+    return new NotificationRow_HtmlTemplateComponent(parent, name, parameters);
+  }
+
+}

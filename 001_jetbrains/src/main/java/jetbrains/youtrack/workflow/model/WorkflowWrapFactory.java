@@ -1,0 +1,25 @@
+package jetbrains.youtrack.workflow.model;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.WrapFactory;
+
+public class WorkflowWrapFactory extends WrapFactory {
+
+  private WorkflowClassShutter classShutter;
+
+  @Override
+  public Scriptable wrapAsJavaObject(Context ctx, Scriptable scope, Object javaObject, Class<?> staticType) {
+    if (javaObject != null) {
+      classShutter.checkClass(javaObject.getClass());
+    }
+    if (staticType != null) {
+      classShutter.checkClass(staticType);
+    }
+    return super.wrapAsJavaObject(ctx, scope, javaObject, staticType);
+  }
+
+  public void setClassShutter(WorkflowClassShutter classShutter) {
+    this.classShutter = classShutter;
+  }
+}

@@ -1,0 +1,74 @@
+package jetbrains.youtrack.workflow.parser;
+
+import jetbrains.charisma.smartui.keyword.AliasFlag;
+import jetbrains.charisma.smartui.keyword.BaseField;
+import jetbrains.charisma.smartui.keyword.FieldAlias;
+import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
+import jetbrains.charisma.smartui.persistent.Context;
+import jetbrains.exodus.database.Entity;
+
+/**
+ * This is the field used for an event command given without a field name. It is never visible,
+ * accepts no filter values and matches no issue.
+ */
+public class EventAloneCustomField extends BaseField {
+
+  private String presentation = "Event";
+  private FieldAlias fieldAlias = new FieldAlias(0, presentation, true, false, false, false, true, new AliasFlag[0]);
+  private Iterable<FieldAlias> fieldAliases;
+
+  public EventAloneCustomField() {
+  }
+
+  @Override
+  public Iterable<String> getTreeKeys() {
+    // It shares the tree keys with EventFieldValue, so its values come only from the EVENT prefix
+    // tree.
+    return EventFieldValue.EVENT_TREES;
+  }
+
+  @Override
+  public String getPresentation() {
+    return presentation;
+  }
+
+  @Override
+  public Iterable<FieldAlias> getAliases() {
+    return fieldAliases;
+  }
+
+  @Override
+  public int getOrdinal() {
+    return 2700;
+  }
+
+  @Override
+  public boolean isMultivalue() {
+    return false;
+  }
+
+  @Override
+  public void setVisible(Entity q, boolean b) {
+  }
+
+  @Override
+  public boolean isVisible(Entity q) {
+    return false;
+  }
+
+  @Override
+  public boolean acceptsFieldValue(Context.Activity a, Iterable<Entity> projects, IFieldValue filterField) {
+    return false;
+  }
+
+  @Override
+  public Iterable<Entity> filter(IFieldValue filterField, Context context, Entity q) {
+    // Event values cannot be used as search filters, so there is no result set.
+    return null;
+  }
+
+  @Override
+  public Boolean matchesIssue(Entity issue, IFieldValue fieldValue, Context context, Entity versionFilter) {
+    return false;
+  }
+}

@@ -1,0 +1,20 @@
+package jetbrains.youtrack.workflow.ui.admin;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+/**
+ * Creates the rules dialog component. The no-argument form has no parent; the other attaches it to
+ * the given parent under the given name and parameters.
+ */
+public class SelectRulesDialog_HtmlTemplateFactory implements ITemplateFactory {
+  public TemplateComponent create() {
+    return new SelectRulesDialog_HtmlTemplateComponent();
+  }
+
+  public TemplateComponent create(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    return new SelectRulesDialog_HtmlTemplateComponent(parentTemplateComponent, templateName, templateParameters);
+  }
+}

@@ -1,0 +1,27 @@
+package jetbrains.youtrack.workflow.ui.admin;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+/**
+ * Factory that creates WorkflowNote template components, with or without a parent.
+ */
+public  class WorkflowNote_HtmlTemplateFactory implements ITemplateFactory 
+{
+ 
+  public WorkflowNote_HtmlTemplateFactory() {
+  }
+
+  public TemplateComponent create() {
+    return new WorkflowNote_HtmlTemplateComponent();
+  }
+
+  /**
+   * Passes parent, name and parameters through unchanged to the component.
+   */
+  public TemplateComponent create(TemplateComponent parent, String name, Map<String, Object> params) {
+    return new WorkflowNote_HtmlTemplateComponent(parent, name, params);
+  }
+}

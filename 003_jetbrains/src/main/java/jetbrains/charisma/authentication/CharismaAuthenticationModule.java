@@ -1,0 +1,39 @@
+package jetbrains.charisma.authentication;
+
+import com.jetbrains.teamsys.core.crypto.MessageDigestUtil;
+import com.jetbrains.teamsys.database.Entity;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
+
+import jetbrains.charisma.service.UserService;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
+import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+
+import org.apache.commons.lang.ObjectUtils;
+import org.apache.commons.lang.StringUtils;
+
+public class CharismaAuthenticationModule implements IAuthenticationModule {
+
+  public Entity authenticate(LoginContext context) {
+    Entity u = null;
+    if (EntityOperations.equals(context.getUser(), null)) {
+      String login = context.getLogin();
+      if (StringUtils.isNotEmpty(login)) {
+        login = StringUtils.trim(login).replace(' ', '_');
+      }
+      String notHashedPassword = context.getPassword();
+      if (ObjectUtils.equals(login, UserService.GUEST_LOGIN)) {
+        u = UserService.getGuest();
+      } else if (login != null && notHashedPassword != null) {
+        u = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "User", new QueryTree.And(new QueryTree.PropertyEqual("login", login), new QueryTree.PropertyEqual("password", MessageDigestUtil.sha256(notHashedPassword)))));
+      } else {
+        u = UserService.getGuest();
+      }
+    }
+    return u;
+  }
+
+  public int getPriority() {
+    return 0;
+  }
+}

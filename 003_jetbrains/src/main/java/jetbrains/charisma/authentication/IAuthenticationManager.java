@@ -1,0 +1,8 @@
+package jetbrains.charisma.authentication;
+
+import com.jetbrains.teamsys.database.Entity;
+
+public interface IAuthenticationManager {
+
+  Entity authorize(LoginContext context);
+}

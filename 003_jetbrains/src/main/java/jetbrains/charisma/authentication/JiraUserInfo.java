@@ -1,0 +1,20 @@
+package jetbrains.charisma.authentication;
+
+import com.jetbrains.teamsys.database.Entity;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
+import jetbrains.charisma.admin.JiraIntegrationSettingsImpl;
+import jetbrains.charisma.plugins.UserInfo;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
+import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+
+public class JiraUserInfo extends UserInfo {
+
+  @Override
+  public boolean showInfo(Entity user) {
+    return (Boolean) PrimitiveAssociationSemantics.get(JiraIntegrationSettingsImpl.getInstance(), "enabled", Boolean.class, null)
+      && !QueryOperations.isEmpty(new TreeKeepingEntityIterable(null, "JiraUserData", new QueryTree.LinkEqual("user", user)));
+  }
+
+}

@@ -1,0 +1,28 @@
+package jetbrains.charisma.exceptionAnalyzer;
+
+import com.jetbrains.teamsys.database.BasePersistentClass;
+import com.jetbrains.teamsys.database.Entity;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
+
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+public class StackTraceElementImpl extends BasePersistentClass {
+  public void run() {
+    DnqUtils.setPersistentClassInstance("StackTraceElement", this);
+  }
+
+  /**
+   * With a null _entity, a new "StackTraceElement" is created in the current transient session;
+   * otherwise the given entity is returned.
+   */
+  public static Entity constructor(String methodNameValue, int lineNumber, final Entity _entity) {
+    Entity entity;
+    if (EntityOperations.equals(_entity, null)) {
+      entity = DnqUtils.getCurrentTransientSession().newEntity("StackTraceElement");
+
+    } else {
+      entity = _entity;
+    }
+    return entity;
+  }
+}

@@ -1,0 +1,12 @@
+package jetbrains.charisma.restold;
+
+public class User_Resource_Client {
+  public User_Resource_Client() {
+  }
+
+  public static String calculateUrl() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("/").append("user");
+    return sb.toString();
+  }
+}

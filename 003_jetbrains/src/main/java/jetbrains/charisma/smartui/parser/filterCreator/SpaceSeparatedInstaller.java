@@ -1,0 +1,19 @@
+package jetbrains.charisma.smartui.parser.filterCreator;
+
+import com.jetbrains.teamsys.database.Entity;
+
+import jetbrains.charisma.smartui.keyword.KeyWordBundle;
+import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;
+
+/**
+ * Builds keyword keys from each space-separated word of an entity's option text.
+ */
+public abstract class SpaceSeparatedInstaller<T extends Entity> extends OptionKeyInstaller<T> {
+  public SpaceSeparatedInstaller(KeyWordBundle keyWordBundle, String treeKey, boolean plural) {
+    super(keyWordBundle, treeKey, plural);
+  }
+  protected Iterable<Tuples._2<String, Integer>> getKey(T entity) {
+    // Splitting starts at offset 0 of the option text.
+    return splitWords(getOption(entity), 0);
+  }
+}

@@ -1,0 +1,64 @@
+package jetbrains.charisma.smartui.watchFolder;
+
+import com.jetbrains.teamsys.database.Entity;
+
+import jetbrains.charisma.smartui.persistent.IssueTagImpl;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+
+import webr.framework.controller.BaseApplication;
+
+public class TagsSidebarSettings implements WatchFolderSidebarSettings {
+  private Entity user;
+  private String name;
+  private boolean canHideIrrelevant;
+
+  public TagsSidebarSettings(Entity user, String name, boolean canHideIrrelevant) {
+    this.user = user;
+    this.name = name;
+    this.canHideIrrelevant = canHideIrrelevant;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public boolean isCollapsable() {
+    return true;
+  }
+
+  public boolean isExpanded() {
+    return (!(isCollapsable())) || (Boolean) BaseApplication.getSessionField("tagsExpanded", true);
+  }
+
+  public void setExpanded(boolean value) {
+    if (isCollapsable()) {
+      BaseApplication.setSessionField("tagsExpanded", value, true);
+    }
+  }
+
+  public boolean isIrrelevantShown() {
+    return (!(canHideIrrelevant)) || (Boolean) BaseApplication.getSessionField("showIrrelevantTags", true);
+  }
+
+  public void setIrrelevantShow(boolean value) {
+    if (canHideIrrelevant) {
+      BaseApplication.setSessionField("showIrrelevantTags", value, true);
+    }
+  }
+
+  public Iterable<Entity> getAllWatchFolders() {
+    return IssueTagImpl.getTags(getUser());
+  }
+
+  public Iterable<Entity> getWatchFolders(Entity project) {
+    return IssueTagImpl.getTagsByProject(getUser(), project);
+  }
+
+  public Entity getUser() {
+    return user;
+  }
+
+  public boolean canShowIrrelevant(Entity project) {
+    return (canHideIrrelevant) && (!(QueryOperations.isEmpty(QueryOperations.exclude(getAllWatchFolders(), getWatchFolders(project)))));
+  }
+}

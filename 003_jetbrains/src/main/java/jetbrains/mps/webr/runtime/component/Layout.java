@@ -1,0 +1,7 @@
+package jetbrains.mps.webr.runtime.component;
+
+/**
+ * Empty body: every member comes from BaseHtmlTemplate.
+ */
+public class Layout extends BaseHtmlTemplate {
+}

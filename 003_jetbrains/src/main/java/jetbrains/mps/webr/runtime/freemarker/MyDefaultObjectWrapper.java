@@ -1,0 +1,9 @@
+package jetbrains.mps.webr.runtime.freemarker;
+
+import freemarker.template.DefaultObjectWrapper;
+
+/**
+ * Adds nothing, so it wraps objects just like DefaultObjectWrapper.
+ */
+public class MyDefaultObjectWrapper extends DefaultObjectWrapper {
+}

@@ -1,0 +1,48 @@
+package jetbrains.mps.webr.runtime.templateComponent;
+
+import com.jetbrains.teamsys.database.TransientStoreSession;
+import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
+
+public class PerRequestTransactionExecutor extends SessionExecutor {
+  /**
+   * Commits the session only if no exception was recorded. The session is aborted afterwards in
+   * either case.
+   */
+  @Override
+  public void finish() {
+    try
+    {
+      if (session != null && !session.isAborted()) {
+        TransientStoreSession prologSession = this.prolog();
+        try
+        {
+          this.start();
+          try
+          {
+            if (!wasEx) {
+              session.commit();
+            }
+          }
+          finally
+          {
+            TransientStoreUtil.abort(session);
+          }
+        }
+        catch (Throwable _ex_)
+        {
+          this.handleException(_ex_);
+        }
+        finally
+        {
+          this.epilog(prologSession);
+        }
+      }
+    }
+    finally
+    {
+      // These resets run even when committing fails, so the next start opens a fresh session.
+      wasEx = false;
+      session = null;
+    }
+  }
+}

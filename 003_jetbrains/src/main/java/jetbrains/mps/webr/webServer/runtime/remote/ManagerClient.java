@@ -1,0 +1,123 @@
+package jetbrains.mps.webr.webServer.runtime.remote;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+import java.util.Set;
+
+import org.apache.commons.lang.ObjectUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class ManagerClient implements IWebServerManager {
+  protected static Log log = LogFactory.getLog(ManagerClient.class);
+
+  private int cachedPort = -1;
+
+  @Override
+  public void collectGarbage() {
+    makeRequest("collectGarbage", false);
+  }
+
+  @Override
+  public Set<String> getActiveLoggers() {
+    Object result = makeRequest("getActiveLoggers", true);
+    return (Set<String>) result;
+  }
+
+  @Override
+  public MemoryUsage getMemory() {
+    Object result = makeRequest("getMemory", true);
+    return (MemoryUsage) result;
+  }
+
+  @Override
+  public void kill() {
+    makeRequest("kill", false);
+  }
+
+  @Override
+  public void reload() {
+    makeRequest("reload", false);
+  }
+
+  @Override
+  public void setDeniedLoggers(Set<String> loggers) {
+    makeRequest("setDeniedLoggers", false, loggers);
+  }
+
+  @Override
+  public void stop() {
+    makeRequest("stop", false);
+  }
+
+  private Object makeRequest(final String methodName, final boolean returns, final Object... parameters) {
+    if (returns) {
+      return doMakeRequest(methodName, returns, parameters);
+    } else {
+      new Thread(new Runnable() {
+        @Override
+        public void run() {
+          doMakeRequest(methodName, returns, parameters);
+        }
+      }).start();
+    }
+    return null;
+  }
+
+  public Object doMakeRequest(String methodName, boolean returns, Object... parameters) {
+    if (cachedPort == -1) {
+      cachedPort = START_PORT;
+    }
+
+    int range = END_PORT - START_PORT + 1;
+    for (int i = 0; i < range; i++) {
+      int port = START_PORT + (cachedPort - START_PORT + i) % range;
+      Socket socket = null;
+      try {
+        socket = new Socket((String) null, port);
+        ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+        ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+        out.writeUTF(HANDSHAKE_REQUEST);
+        out.flush();
+
+        cachedPort = port;
+
+        String handshakeResponse = in.readUTF();
+        if (!ObjectUtils.equals(handshakeResponse, HANDSHAKE_RESPONSE)) {
+          continue;
+        }
+
+        out.writeUTF(methodName);
+        if (parameters != null) {
+          for (Object parameter : parameters) {
+            out.writeObject(parameter);
+          }
+        }
+        out.flush();
+        if (returns) {
+          try {
+            return in.readObject();
+          } catch (ClassNotFoundException e) {
+            if (log.isErrorEnabled())
+              log.error("Can't parse server response", e);
+          }
+        }
+        return null;
+      } catch (IOException e) {
+      } finally {
+        if (socket != null) {
+          try {
+            socket.close();
+          } catch (Exception e) {
+            if (log.isErrorEnabled())
+              log.error("Can't close socket", e);
+          }
+        }
+      }
+    }
+    return null;
+  }
+
+}

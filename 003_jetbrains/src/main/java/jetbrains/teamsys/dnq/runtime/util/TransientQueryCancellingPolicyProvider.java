@@ -1,0 +1,9 @@
+package jetbrains.teamsys.dnq.runtime.util;
+
+import com.jetbrains.teamsys.database.QueryCancellingPolicy;
+
+public interface TransientQueryCancellingPolicyProvider {
+
+  QueryCancellingPolicy getQueryCancellingPolicy();
+
+}

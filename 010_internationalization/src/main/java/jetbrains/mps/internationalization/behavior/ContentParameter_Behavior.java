@@ -1,0 +1,19 @@
+package jetbrains.mps.internationalization.behavior;
+
+import jetbrains.mps.lang.smodel.generator.smodelAdapter.SNodeOperations;
+import jetbrains.mps.smodel.SNode;
+
+public class ContentParameter_Behavior {
+  public static void init(SNode thisNode) {
+  }
+
+  /**
+   * This writes "{n}" without the '?' marker, with n taken from the nearest LocalizableMessage
+   * ancestor. For example, n = 0 gives "{0}".
+   */
+  public static void virtual_append_5114297017991562419(SNode thisNode, StringBuilder sb) {
+    sb.append('{');
+    sb.append(LocalizableMessage_Behavior.indexOf_5114297017991568277(SNodeOperations.getAncestor(thisNode, "jetbrains.mps.internationalization.structure.LocalizableMessage", false, false), thisNode));
+    sb.append('}');
+  }
+}

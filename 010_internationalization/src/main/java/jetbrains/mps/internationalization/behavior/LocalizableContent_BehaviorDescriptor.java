@@ -1,0 +1,41 @@
+package jetbrains.mps.internationalization.behavior;
+
+import jetbrains.mps.smodel.SNode;
+import jetbrains.mps.xml.behavior.Content_BehaviorDescriptor;
+
+/**
+ * This keeps the xml Content behavior as its base while adding the LocalizableMessage id methods.
+ * Each one forwards to LocalizableMessage_Behavior, so all localizable concepts share one
+ * implementation.
+ */
+public class LocalizableContent_BehaviorDescriptor extends Content_BehaviorDescriptor implements LocalizableMessage_BehaviorDescriptor {
+  public LocalizableContent_BehaviorDescriptor() {
+  }
+
+  public void virtual_generateId_6315199062417438189(SNode thisNode) {
+    LocalizableMessage_Behavior.virtual_generateId_6315199062417438189(thisNode);
+  }
+
+  public String virtual_getIdAndCheck_6315199062417433900(SNode thisNode) {
+    return LocalizableMessage_Behavior.virtual_getIdAndCheck_6315199062417433900(thisNode);
+  }
+
+  public String virtual_getId_6315199062417433849(SNode thisNode) {
+    return LocalizableMessage_Behavior.virtual_getId_6315199062417433849(thisNode);
+  }
+
+  public String virtual_getRootName_6315199062417512972(SNode thisNode) {
+    return LocalizableMessage_Behavior.virtual_getRootName_6315199062417512972(thisNode);
+  }
+
+  public void virtual_regenerateId_6315199062417437906(SNode thisNode) {
+    LocalizableMessage_Behavior.virtual_regenerateId_6315199062417437906(thisNode);
+  }
+
+  /**
+   * This name must equal entry 5 in BehaviorAspectDescriptor's sorted table.
+   */
+  public String getConceptFqName() {
+    return "jetbrains.mps.internationalization.structure.LocalizableContent";
+  }
+}

@@ -1,0 +1,8 @@
+package jetbrains.mps.internationalization.runtime;
+
+/**
+ * Marker interface with no methods; implementing it adds no behavior.
+ */
+public interface ILocalizedException {
+
+}

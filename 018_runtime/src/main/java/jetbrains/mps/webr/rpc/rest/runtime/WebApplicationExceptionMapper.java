@@ -1,0 +1,58 @@
+package jetbrains.mps.webr.rpc.rest.runtime;
+
+import com.sun.jersey.api.client.ClientResponse;
+
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
+import javax.xml.bind.UnmarshalException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+@javax.ws.rs.ext.Provider
+public class WebApplicationExceptionMapper extends BaseExceptionMapper<WebApplicationException> {
+  protected static Log log = LogFactory.getLog(WebApplicationExceptionMapper.class);
+
+  public WebApplicationExceptionMapper() {
+    super(WebApplicationException.class);
+  }
+
+  @Override
+  public Response toResponse(WebApplicationException e) {
+    Response response = e.getResponse();
+    if (response == null || response.getEntity() == null) {
+      response = super.toResponse(e);
+    } else if (log.isErrorEnabled()) {
+      log.error("Exception while processing rest request", e);
+    }
+    return response;
+  }
+
+  @Override
+  public Response.StatusType getStatus(WebApplicationException e) {
+    // Reuses the status code carried by the exception's response; without a response, 400.
+    return e.getResponse() != null ? ClientResponse.Status.fromStatusCode(e.getResponse().getStatus()) : Response.Status.BAD_REQUEST;
+  }
+
+  @Override
+  public Object getEntity(WebApplicationException exception) {
+    String message;
+    // For an XML unmarshal failure, the entity is a plain string: the linked exception's message
+    // if there is one, else the unmarshal message.
+    if (exception.getCause() instanceof UnmarshalException) {
+      UnmarshalException unmarshalException = (UnmarshalException) exception.getCause();
+      Throwable linkedException = unmarshalException.getLinkedException();
+      message = (linkedException != null) ? linkedException.getMessage() : unmarshalException.getMessage();
+    } else {
+
+      Response.StatusType status = getStatus(exception);
+      // A code outside ClientResponse.Status gives null here, and then the base entity is used.
+      if (status != null) {
+        return new ErrorBean(status.getReasonPhrase(), status.getStatusCode());
+      } else {
+        return super.getEntity(exception);
+      }
+    }
+    return message;
+  }
+}

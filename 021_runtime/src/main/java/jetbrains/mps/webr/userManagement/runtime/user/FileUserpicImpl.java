@@ -1,0 +1,26 @@
+package jetbrains.mps.webr.userManagement.runtime.user;
+
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
+
+import jetbrains.exodus.database.Entity;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+/**
+ * Handler for "FileUserpic" entities; run() must register it before constructor() is used.
+ */
+public class FileUserpicImpl extends BasePersistentClassImpl {
+  private static String __ENTITY_TYPE__ = "FileUserpic";
+
+  public void run() {
+    DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, this);
+  }
+
+  protected Entity _constructor(String _entityType_) {
+    Entity entity = super._constructor(_entityType_);
+    return entity;
+  }
+
+  public static Entity constructor() {
+    return ((FileUserpicImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+  }
+}
