@@ -1,11 +1,11 @@
 package webr.dnq;
 
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.EntityId;
-import com.jetbrains.teamsys.database.EntityStore;
-import com.jetbrains.teamsys.database.StoreSession;
-import com.jetbrains.teamsys.database.TransientEntityStore;
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.entitystore.EntityStore;
+import jetbrains.exodus.database.StoreSession;
+import jetbrains.exodus.database.TransientEntityStore;
+import jetbrains.exodus.database.TransientStoreSession;
 
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 

@@ -1,6 +1,6 @@
 package jetbrains.charisma.authentication;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 public interface IAuthenticationManager {
   public Entity authorize(LoginContext context);

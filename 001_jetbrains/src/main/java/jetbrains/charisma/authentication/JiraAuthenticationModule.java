@@ -6,7 +6,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.charisma.admin.JiraSecurityImportUtil;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.service.UserService;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

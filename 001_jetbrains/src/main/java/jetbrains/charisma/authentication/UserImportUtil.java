@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.user.PasswordGenerator;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.exodus.database.exceptions.UserConstraintValidationException;

@@ -9,7 +9,7 @@ import java.util.List;
 
 import jetbrains.charisma.customfields.simple.integer.IntegerFieldType;
 import jetbrains.charisma.persistent.ProjectImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.tuples.runtime.MultiTuple;
 import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;

@@ -7,7 +7,7 @@ import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.commands.CommandUtil;
 import jetbrains.charisma.smartui.commands.ICommandList;
 import jetbrains.charisma.smartui.persistent.Context;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.runtime.templateComponent.LogicException;
 import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

@@ -7,7 +7,7 @@ import java.util.Map;
 import jetbrains.charisma.authentication.IAuthenticationManager;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.exodus.core.util.StringHashMap;
+import jetbrains.exodus.util.StringHashMap;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;

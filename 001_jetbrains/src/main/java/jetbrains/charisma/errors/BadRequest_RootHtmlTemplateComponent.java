@@ -3,7 +3,7 @@ package jetbrains.charisma.errors;
 import java.util.Map;
 
 import jetbrains.charisma.authentication.IAuthenticationManager;
-import jetbrains.exodus.core.util.StringHashMap;
+import jetbrains.exodus.util.StringHashMap;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;

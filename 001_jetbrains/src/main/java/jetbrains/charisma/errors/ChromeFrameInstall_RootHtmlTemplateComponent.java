@@ -4,7 +4,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Map;
 
-import jetbrains.exodus.core.util.StringHashMap;
+import jetbrains.exodus.util.StringHashMap;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;

@@ -2,7 +2,7 @@ package jetbrains.charisma.errors;
 
 import java.util.Map;
 
-import jetbrains.exodus.core.util.StringHashMap;
+import jetbrains.exodus.util.StringHashMap;
 import jetbrains.exodus.exceptions.OutOfDiskSpaceException;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.MapSequence;

@@ -4,7 +4,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import javax.servlet.http.HttpServletRequest;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.userManagement.runtime.PrincipalManagerImpl;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;

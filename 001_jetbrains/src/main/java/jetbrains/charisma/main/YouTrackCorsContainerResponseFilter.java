@@ -7,7 +7,7 @@ import javax.ws.rs.core.Response;
 
 import jetbrains.charisma.persistent.RestSettings;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
-import jetbrains.mps.webr.rpc.rest.provider.filter.CorsContainerResponseFilter;
+import jetbrains.mps.webr.rpc.rest.runtime.CorsContainerResponseFilter;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 

@@ -7,7 +7,7 @@ import java.io.PrintWriter;
 
 import javax.servlet.http.HttpServletResponse;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internationalization.runtime.Localizer;

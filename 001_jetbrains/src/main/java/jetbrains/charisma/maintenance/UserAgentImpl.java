@@ -7,7 +7,7 @@ import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 
 import java.io.PrintWriter;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.runtime.util.UserAgentUtil;

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.service.IssueAssigneeService;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.businessRules.runtime.Rule;
 import jetbrains.mps.businessRules.runtime.Then;
 import jetbrains.mps.businessRules.runtime.WorkingMemory;

@@ -1,7 +1,7 @@
 package jetbrains.charisma.persistent;
 
 import jetbrains.exodus.core.execution.Job;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 

@@ -1,7 +1,7 @@
 package jetbrains.charisma.persistent;
 
 import jetbrains.charisma.main.ConfigurationUtil;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Persistent class holding the Jabber and SMTP notification settings.
@@ -23,9 +23,9 @@ public class NotificationsConfigImpl extends jetbrains.teamsys.dnq.database.Base
   }
 
   @Override
-  protected jetbrains.exodus.database.Entity _constructor(String _entityType_) {
+  protected jetbrains.exodus.entitystore.Entity _constructor(String _entityType_) {
     // Adds nothing to the base constructor, so every setting starts unset.
-    jetbrains.exodus.database.Entity result = super._constructor(_entityType_);
+    jetbrains.exodus.entitystore.Entity result = super._constructor(_entityType_);
     return result;
   }
 
@@ -39,7 +39,7 @@ public class NotificationsConfigImpl extends jetbrains.teamsys.dnq.database.Base
         public java.util.Collection<String> getDescription() {
           return createPerInstanceErrorMessage(new jetbrains.teamsys.dnq.database.MessageBuilder() {
             @Override
-            public String build(Iterable<jetbrains.exodus.database.Entity> linkedEntities, jetbrains.exodus.database.Entity entity, boolean leadsToUserList) {
+            public String build(Iterable<jetbrains.exodus.entitystore.Entity> linkedEntities, jetbrains.exodus.entitystore.Entity entity, boolean leadsToUserList) {
               return "SSL key for SMTP server configuration";
             }
           });
@@ -50,7 +50,7 @@ public class NotificationsConfigImpl extends jetbrains.teamsys.dnq.database.Base
   }
 
   @Override
-  public boolean isPropertyRequired(String property, jetbrains.exodus.database.Entity entity) {
+  public boolean isPropertyRequired(String property, jetbrains.exodus.entitystore.Entity entity) {
     if (property.equals("jabberLogin")) {
       return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
     }
@@ -104,7 +104,7 @@ public class NotificationsConfigImpl extends jetbrains.teamsys.dnq.database.Base
   /**
    * Depends on run() having registered the class instance first.
    */
-  public static jetbrains.exodus.database.Entity constructor() {
+  public static jetbrains.exodus.entitystore.Entity constructor() {
     NotificationsConfigImpl that = (NotificationsConfigImpl) jetbrains.teamsys.dnq.runtime.util.DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__);
     return that._constructor(__ENTITY_TYPE__);
   }

@@ -8,7 +8,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.HashSet;
 import java.util.Set;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internal.collections.runtime.SetSequence;

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import jetbrains.exodus.core.execution.Job;
 import jetbrains.exodus.core.execution.JobHandler;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IMapping;
 import jetbrains.mps.internal.collections.runtime.IRightCombinator;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;

@@ -2,7 +2,7 @@ package jetbrains.charisma.plugins;
 
 import eu.medsea.mimeutil.MimeType;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 import webr.framework.url.UrlUtil;
 

@@ -1,6 +1,6 @@
 package jetbrains.charisma.plugins;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * An action on a single issue, with a name, a description and an applicability test.

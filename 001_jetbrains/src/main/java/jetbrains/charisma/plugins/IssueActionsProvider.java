@@ -1,6 +1,6 @@
 package jetbrains.charisma.plugins;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Supplies the issue actions available for the given projects.

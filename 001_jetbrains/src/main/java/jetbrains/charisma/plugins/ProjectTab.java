@@ -1,6 +1,6 @@
 package jetbrains.charisma.plugins;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 import webr.framework.function.HtmlStringUtil;
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;

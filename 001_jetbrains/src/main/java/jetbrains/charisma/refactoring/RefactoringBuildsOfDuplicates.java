@@ -7,7 +7,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.service.IssueStateService;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;

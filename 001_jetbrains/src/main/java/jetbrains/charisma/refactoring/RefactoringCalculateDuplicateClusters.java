@@ -11,7 +11,7 @@ import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.IssueLinkTypeImpl;
 import jetbrains.exodus.core.dataStructures.hash.HashSet;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.And;
 import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;

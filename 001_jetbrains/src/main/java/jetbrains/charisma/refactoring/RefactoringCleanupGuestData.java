@@ -3,7 +3,7 @@ package jetbrains.charisma.refactoring;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;

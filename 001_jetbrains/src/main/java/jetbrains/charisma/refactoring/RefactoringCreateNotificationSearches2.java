@@ -11,7 +11,7 @@ import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
 import jetbrains.charisma.smartui.watchFolder.DefaultSavedQueriesContainer;
 import jetbrains.charisma.smartui.watchFolder.RuleType;
 import jetbrains.charisma.smartui.watchFolder.WatchRuleImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

@@ -7,7 +7,7 @@ import java.util.List;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.charisma.smartui.watchFolder.RuleType;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;

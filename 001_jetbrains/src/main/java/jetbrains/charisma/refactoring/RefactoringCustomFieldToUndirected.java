@@ -9,7 +9,7 @@ import jetbrains.charisma.customfields.simple.common.SimpleCustomFieldType;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.exodus.core.dataStructures.hash.HashSet;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;

@@ -11,7 +11,7 @@ import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.persistent.Constraints;
 import jetbrains.charisma.smartui.report.ReportImpl;
 import jetbrains.charisma.smartui.report.ReportStateImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;

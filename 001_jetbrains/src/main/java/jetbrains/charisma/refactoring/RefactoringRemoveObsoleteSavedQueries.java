@@ -6,7 +6,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internal.collections.runtime.SetSequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;

@@ -17,7 +17,7 @@ import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.wiki.CharismaWikiProcessor;
 import jetbrains.charisma.wiki.CharismaWikiProcessorMarkup;
 import jetbrains.charisma.wiki.tagCreators.AttrManufactures;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.ListSequence;

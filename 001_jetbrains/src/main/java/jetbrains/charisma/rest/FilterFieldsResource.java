@@ -25,7 +25,7 @@ import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.mps.webr.rpc.rest.filter.runtime.TransactionalResourceFilter;
+import jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter;
 import jetbrains.mps.webr.rpc.rest.runtime.Resource;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;

@@ -7,7 +7,7 @@ import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.security.Operation;
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.exodus.entitystore.Entity;
-import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException;
+import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.jetbrains.annotations.Nullable;

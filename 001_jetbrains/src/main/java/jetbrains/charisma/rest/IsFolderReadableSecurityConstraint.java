@@ -3,7 +3,7 @@ package jetbrains.charisma.rest;
 import jetbrains.charisma.persistence.security.Operation;
 import jetbrains.charisma.persistent.IssueFolderImpl;
 import jetbrains.exodus.entitystore.Entity;
-import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException;
+import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 public class IsFolderReadableSecurityConstraint {

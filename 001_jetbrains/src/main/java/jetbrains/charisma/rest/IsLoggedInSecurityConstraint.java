@@ -3,7 +3,7 @@ package jetbrains.charisma.rest;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.mps.webr.rpc.rest.provider.exception.UnauthorizedException;
+import jetbrains.mps.webr.rpc.rest.runtime.UnauthorizedException;
 
 public class IsLoggedInSecurityConstraint {
   public static void check() {

@@ -4,7 +4,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.mps.webr.rpc.rest.provider.exception.UnauthorizedException;
+import jetbrains.mps.webr.rpc.rest.runtime.UnauthorizedException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 public class IsNotGuestSecurityConstraint {

@@ -17,7 +17,7 @@ import javax.ws.rs.core.Response;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueFolderImpl;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -17,7 +17,7 @@ import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.service.IssueAssigneeService;
 import jetbrains.charisma.service.IssueSubsystemService;
 import jetbrains.charisma.service.IssueVersionsService;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -1,7 +1,7 @@
 package jetbrains.charisma.rest;
 
 import jetbrains.charisma.persistent.ProjectImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.rpc.rest.runtime.TransformerStringReader;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;

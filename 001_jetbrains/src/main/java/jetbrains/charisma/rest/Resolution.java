@@ -6,7 +6,7 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * JAXB view of a state, holding only its name. An entity with no name gives null, and the

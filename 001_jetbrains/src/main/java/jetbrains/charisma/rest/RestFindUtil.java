@@ -10,7 +10,7 @@ import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.smartadmin.rest.ResponseUtil;
 import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.rpc.rest.runtime.RESTNotFoundException;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;

@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlValue;
 
 import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**

@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlType;
 
 import jetbrains.charisma.smartui.watchFolder.RuleType;
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**

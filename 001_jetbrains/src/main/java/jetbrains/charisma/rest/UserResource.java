@@ -18,7 +18,7 @@ import jetbrains.charisma.authentication.LoginContext;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.smartadmin.rest.ResponseUtil;
 import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -1,6 +1,6 @@
 package jetbrains.charisma.restInternal;
 
-import jetbrains.exodus.ExodusException;
+import jetbrains.exodus.exceptions.ExodusException;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.EntityId;

@@ -21,7 +21,7 @@ import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.mps.webr.rpc.rest.filter.runtime.TransactionalResourceFilter;
+import jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter;
 import jetbrains.mps.webr.rpc.rest.runtime.Resource;
 import jetbrains.mps.webr.rpc.rest.runtime.Transformer;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;

@@ -16,7 +16,7 @@ import jetbrains.charisma.wiki.CharismaWikiProcessorMarkup;
 import jetbrains.charisma.wiki.tagCreators.AttrManufactures;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
-import jetbrains.mps.webr.rpc.rest.filter.runtime.TransactionalResourceFilter;
+import jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter;
 import jetbrains.mps.webr.rpc.rest.runtime.Resource;
 import jetbrains.mps.webr.rpc.rest.runtime.Transformer;
 import jetbrains.mps.webr.runtime.util.ContentBuilder;

@@ -11,7 +11,7 @@ import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.wiki.CharismaWikiProcessor;
 import jetbrains.charisma.wiki.CharismaWikiProcessorMarkup;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.CompareType;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;

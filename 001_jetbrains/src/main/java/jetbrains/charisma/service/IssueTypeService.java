@@ -1,7 +1,7 @@
 package jetbrains.charisma.service;
 
 import jetbrains.charisma.customfields.predefined.IssueTypeSuppliedField;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
 public class IssueTypeService {

@@ -13,7 +13,7 @@ import jetbrains.charisma.customfields.predefined.IssueFixVersionsSuppliedField;
 import jetbrains.charisma.customfields.predefined.IssueVersionsSuppliedField;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

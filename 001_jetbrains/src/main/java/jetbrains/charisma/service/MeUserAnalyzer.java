@@ -16,7 +16,7 @@ import jetbrains.charisma.smartui.parser.search.CategoryParser;
 import jetbrains.charisma.smartui.parser.search.CategoryType;
 import jetbrains.charisma.smartui.parser.search.ParseResult;
 import jetbrains.charisma.smartui.parser.search.SearchRequestParser;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -11,7 +11,7 @@ import jetbrains.charisma.smartui.parser.search.Parser;
 import jetbrains.charisma.smartui.parser.search.PunctuationParser;
 import jetbrains.charisma.smartui.parser.search.SearchRequestParser;
 import jetbrains.charisma.smartui.persistent.Context;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -7,7 +7,7 @@ import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.wiki.processor.runtime.IWikiProcessor;

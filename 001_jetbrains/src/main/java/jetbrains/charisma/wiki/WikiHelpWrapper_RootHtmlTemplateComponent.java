@@ -3,7 +3,7 @@ package jetbrains.charisma.wiki;
 import java.util.Map;
 
 import jetbrains.charisma.main.YouTrackInit;
-import jetbrains.exodus.core.util.StringHashMap;
+import jetbrains.exodus.util.StringHashMap;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.wiki.processor.runtime.WikiHelp_HtmlTemplateComponent;

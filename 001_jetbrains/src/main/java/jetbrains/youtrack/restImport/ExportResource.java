@@ -14,7 +14,7 @@ import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.rest.IsRootSecurityConstraint;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.mps.webr.rpc.rest.filter.runtime.TransactionalResourceFilter;
+import jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter;
 import jetbrains.mps.webr.rpc.rest.runtime.Resource;
 import jetbrains.mps.webr.rpc.rest.runtime.Transformer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

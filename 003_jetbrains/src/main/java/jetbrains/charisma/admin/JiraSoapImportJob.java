@@ -1,10 +1,10 @@
 package jetbrains.charisma.admin;
 
-import com.jetbrains.teamsys.core.dataStructures.Priority;
-import com.jetbrains.teamsys.core.execution.Job;
-import com.jetbrains.teamsys.database.TransientStoreSession;
-import com.jetbrains.teamsys.database.exceptions.ConstraintsValidationException;
-import com.jetbrains.teamsys.database.exceptions.DataIntegrityViolationException;
+import jetbrains.exodus.core.dataStructures.Priority;
+import jetbrains.exodus.core.execution.Job;
+import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
+import jetbrains.exodus.database.exceptions.DataIntegrityViolationException;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import java.net.ConnectException;

@@ -1,7 +1,7 @@
 package jetbrains.charisma.authentication;
 
-import com.jetbrains.teamsys.core.crypto.MessageDigestUtil;
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.core.crypto.MessageDigestUtil;
+import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.service.UserService;

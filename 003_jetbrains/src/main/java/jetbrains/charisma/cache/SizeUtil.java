@@ -1,8 +1,8 @@
 package jetbrains.charisma.cache;
 
-import com.jetbrains.teamsys.core.dataStructures.ObjectCache;
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.EntityIterable;
+import jetbrains.exodus.core.dataStructures.ObjectCache;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.EntityIterable;
 
 import java.util.Collection;
 

@@ -1,7 +1,7 @@
 package jetbrains.charisma.errors;
 
-import com.jetbrains.teamsys.core.util.StringHashMap;
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.database.TransientStoreSession;
 
 import java.util.Map;
 

@@ -1,7 +1,7 @@
 package jetbrains.charisma.main;
 
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import jetbrains.mps.webr.runtime.templateComponent.IdParameter;
@@ -49,7 +49,7 @@ public class Workspace_DispatchAction extends jetbrains.mps.webr.runtime.templat
         // q stays empty unless the folder is a tag view, and an empty q selects the Dashboard
         // redirect.
         String q = "";
-        Entity currentFolderEntity = (Entity) ((jetbrains.mps.webr.runtime.converter.TypeConvertManager) jetbrains.springframework.configuration.runtime.ServiceLocator.getBean("typeConvertManager")).fromString((String) super.getActionParameters().get("currentFolder"), "com.jetbrains.teamsys.database.Entity");
+        Entity currentFolderEntity = (Entity) ((jetbrains.mps.webr.runtime.converter.TypeConvertManager) jetbrains.springframework.configuration.runtime.ServiceLocator.getBean("typeConvertManager")).fromString((String) super.getActionParameters().get("currentFolder"), "jetbrains.exodus.entitystore.Entity");
         if (!(com.jetbrains.teamsys.dnq.database.EntityOperations.equals(currentFolderEntity, null))) {
 
           if (jetbrains.teamsys.dnq.runtime.util.DnqUtils._instanceOf(currentFolderEntity, "IssueViewWithTags")) {
@@ -76,8 +76,8 @@ public class Workspace_DispatchAction extends jetbrains.mps.webr.runtime.templat
 
         // currentIssueId is derived from currentIssue only when it is empty, so an explicitly
         // passed id takes precedence over the entity.
-        if (org.apache.commons.lang.StringUtils.isEmpty((String) ((jetbrains.mps.webr.runtime.converter.TypeConvertManager) jetbrains.springframework.configuration.runtime.ServiceLocator.getBean("typeConvertManager")).fromString((String) super.getActionParameters().get("currentIssueId"), "java.lang.String")) && !(com.jetbrains.teamsys.dnq.database.EntityOperations.equals((Entity) ((jetbrains.mps.webr.runtime.converter.TypeConvertManager) jetbrains.springframework.configuration.runtime.ServiceLocator.getBean("typeConvertManager")).fromString((String) super.getActionParameters().get("currentIssue"), "com.jetbrains.teamsys.database.Entity"), null))) {
-          super.getActionParameters().put("currentIssueId", ((jetbrains.mps.webr.runtime.converter.TypeConvertManager) jetbrains.springframework.configuration.runtime.ServiceLocator.getBean("typeConvertManager")).toString(((jetbrains.charisma.persistent.IssueImpl) jetbrains.teamsys.dnq.runtime.util.DnqUtils.getPersistentClassInstance((Entity) ((jetbrains.mps.webr.runtime.converter.TypeConvertManager) jetbrains.springframework.configuration.runtime.ServiceLocator.getBean("typeConvertManager")).fromString((String) super.getActionParameters().get("currentIssue"), "com.jetbrains.teamsys.database.Entity"), "Issue")).getId((Entity) ((jetbrains.mps.webr.runtime.converter.TypeConvertManager) jetbrains.springframework.configuration.runtime.ServiceLocator.getBean("typeConvertManager")).fromString((String) super.getActionParameters().get("currentIssue"), "com.jetbrains.teamsys.database.Entity"))));
+        if (org.apache.commons.lang.StringUtils.isEmpty((String) ((jetbrains.mps.webr.runtime.converter.TypeConvertManager) jetbrains.springframework.configuration.runtime.ServiceLocator.getBean("typeConvertManager")).fromString((String) super.getActionParameters().get("currentIssueId"), "java.lang.String")) && !(com.jetbrains.teamsys.dnq.database.EntityOperations.equals((Entity) ((jetbrains.mps.webr.runtime.converter.TypeConvertManager) jetbrains.springframework.configuration.runtime.ServiceLocator.getBean("typeConvertManager")).fromString((String) super.getActionParameters().get("currentIssue"), "jetbrains.exodus.entitystore.Entity"), null))) {
+          super.getActionParameters().put("currentIssueId", ((jetbrains.mps.webr.runtime.converter.TypeConvertManager) jetbrains.springframework.configuration.runtime.ServiceLocator.getBean("typeConvertManager")).toString(((jetbrains.charisma.persistent.IssueImpl) jetbrains.teamsys.dnq.runtime.util.DnqUtils.getPersistentClassInstance((Entity) ((jetbrains.mps.webr.runtime.converter.TypeConvertManager) jetbrains.springframework.configuration.runtime.ServiceLocator.getBean("typeConvertManager")).fromString((String) super.getActionParameters().get("currentIssue"), "jetbrains.exodus.entitystore.Entity"), "Issue")).getId((Entity) ((jetbrains.mps.webr.runtime.converter.TypeConvertManager) jetbrains.springframework.configuration.runtime.ServiceLocator.getBean("typeConvertManager")).fromString((String) super.getActionParameters().get("currentIssue"), "jetbrains.exodus.entitystore.Entity"))));
         }
 
         // Any non-empty issue id wins over folder and q, which are then ignored.

@@ -1,6 +1,6 @@
 package jetbrains.charisma.notificationTemplates;
 
-import com.jetbrains.teamsys.core.util.StringHashMap;
+import jetbrains.exodus.util.StringHashMap;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.util.Map;

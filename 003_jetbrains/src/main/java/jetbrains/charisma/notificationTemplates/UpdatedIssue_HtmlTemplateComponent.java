@@ -1,6 +1,6 @@
 package jetbrains.charisma.notificationTemplates;
 
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
@@ -148,7 +148,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
 		builderContext.appendNewLine();
 		// Preparing parameters for nested Title
 		
-		java.util.Map<String, Object>childTemplateParameters = new com.jetbrains.teamsys.core.util.StringHashMap();
+		java.util.Map<String, Object>childTemplateParameters = new jetbrains.exodus.util.StringHashMap();
 		
 		childTemplateParameters.put("issue", ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
 		childTemplateParameters.put("user", ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user")));
@@ -267,7 +267,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
 		builderContext.append("</p>");
 		builderContext.appendNewLine();
 		// Preparing parameters for nested IssueChange
-		java.util.Map<String, Object>childTemplateParameters1 = new com.jetbrains.teamsys.core.util.StringHashMap();
+		java.util.Map<String, Object>childTemplateParameters1 = new jetbrains.exodus.util.StringHashMap();
 		// The child sees different names than this template: prevIssue becomes "previous", current
 		// becomes "next", issue becomes "current" and user becomes "to". doBuildComponentTree
 		// builds the same map and must keep the same renaming, or the tree and the rendered output
@@ -313,7 +313,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
 		builderContext.append("<hr style=\"height: 1px;border: 0;color: #D7DCDE;background-color: #D7DCDE\"/>");
 		builderContext.appendNewLine();
 		// Preparing parameters for nested reason_footer
-		java.util.Map<String, Object>childTemplateParameters2 = new com.jetbrains.teamsys.core.util.StringHashMap();
+		java.util.Map<String, Object>childTemplateParameters2 = new jetbrains.exodus.util.StringHashMap();
 		// reason_footer receives only the "reason" string, which may be null if the caller did not
 		// supply it.
 		childTemplateParameters2.put("reason", ((String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("reason")));
@@ -346,7 +346,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
 		// Now render the nested TemplateComponent
 		TemplateComponent.buildTemplateComponent(childTemplateComponent2, builderContext);
 		// Preparing parameters for nested footer
-		java.util.Map<String, Object>childTemplateParameters3 = new com.jetbrains.teamsys.core.util.StringHashMap();
+		java.util.Map<String, Object>childTemplateParameters3 = new jetbrains.exodus.util.StringHashMap();
 		// Either work with existing TemplateComponent or create one if it does not exist yet
 		TemplateComponent currentTemplateComponent4 = builderContext.getCurrentTemplateComponent();
 		TemplateComponent childTemplateComponent3;
@@ -388,7 +388,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
 	protected void doBuildComponentTree(final Map<String, Object> rootMap, TBuilderContext builderContext) {
 		// Replace or create nested templates and rebuild their component trees.
 		
-		java.util.Map<String, Object>childTemplateParameters = new com.jetbrains.teamsys.core.util.StringHashMap();
+		java.util.Map<String, Object>childTemplateParameters = new jetbrains.exodus.util.StringHashMap();
 		
 		childTemplateParameters.put("issue", ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
 		childTemplateParameters.put("user", ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user")));
@@ -415,7 +415,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
 		// Now call build tree recursively for nested TemplateComponent
 		TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
 		
-		java.util.Map<String, Object>childTemplateParameters1 = new com.jetbrains.teamsys.core.util.StringHashMap();
+		java.util.Map<String, Object>childTemplateParameters1 = new jetbrains.exodus.util.StringHashMap();
 		// Same renaming as in renderTemplate: prevIssue to "previous", current to "next", issue to
 		// "current" and user to "to".
 		childTemplateParameters1.put("previous", ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("prevIssue")));
@@ -446,7 +446,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
 		// Now call build tree recursively for nested TemplateComponent
 		TemplateComponent.buildComponentTree(childTemplateComponent1, builderContext);
 		
-		java.util.Map<String, Object>childTemplateParameters2 = new com.jetbrains.teamsys.core.util.StringHashMap();
+		java.util.Map<String, Object>childTemplateParameters2 = new jetbrains.exodus.util.StringHashMap();
 		childTemplateParameters2.put("reason", ((String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("reason")));
 		// Either work with existing TemplateComponent or create one if it does not exist yet
 		TemplateComponent currentTemplateComponent2 = builderContext.getCurrentTemplateComponent();
@@ -472,7 +472,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
 		TemplateComponent.buildComponentTree(childTemplateComponent2, builderContext);
 		
 		// Kept empty to match the map footer gets in renderTemplate.
-		java.util.Map<String, Object>childTemplateParameters3 = new com.jetbrains.teamsys.core.util.StringHashMap();
+		java.util.Map<String, Object>childTemplateParameters3 = new jetbrains.exodus.util.StringHashMap();
 		// Either work with existing TemplateComponent or create one if it does not exist yet
 		TemplateComponent currentTemplateComponent3 = builderContext.getCurrentTemplateComponent();
 		TemplateComponent childTemplateComponent3;

@@ -1,6 +1,6 @@
 package jetbrains.charisma.persistent;
 
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;

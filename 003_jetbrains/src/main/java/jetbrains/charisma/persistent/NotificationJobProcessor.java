@@ -1,9 +1,9 @@
 package jetbrains.charisma.persistent;
 
-import com.jetbrains.teamsys.core.execution.DelegatingJobProcessor;
-import com.jetbrains.teamsys.core.execution.Job;
-import com.jetbrains.teamsys.core.execution.ThreadJobProcessor;
-import com.jetbrains.teamsys.core.execution.ThreadJobProcessorPool;
+import jetbrains.exodus.core.execution.DelegatingJobProcessor;
+import jetbrains.exodus.core.execution.Job;
+import jetbrains.exodus.core.execution.ThreadJobProcessor;
+import jetbrains.exodus.core.execution.ThreadJobProcessorPool;
 
 import jetbrains.charisma.notificationTemplates.Reason;
 

@@ -1,8 +1,8 @@
 package jetbrains.charisma.persistent;
 
-import com.jetbrains.teamsys.database.BasePersistentClass;
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.TransientEntityStore;
+import jetbrains.exodus.database.BasePersistentClass;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.database.TransientEntityStore;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 

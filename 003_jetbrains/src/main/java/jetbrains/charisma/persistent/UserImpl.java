@@ -1,13 +1,13 @@
 package jetbrains.charisma.persistent;
 
-import com.jetbrains.teamsys.core.crypto.MessageDigestUtil;
-import com.jetbrains.teamsys.database.BasePersistentClass;
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.TransientEntity;
-import com.jetbrains.teamsys.database.TransientStoreSession;
-import com.jetbrains.teamsys.database.exceptions.ConstraintsValidationException;
-import com.jetbrains.teamsys.database.exceptions.UserConstraintValidationException;
-import com.jetbrains.teamsys.database.impl.iterate.EntityIterableBase;
+import jetbrains.exodus.core.crypto.MessageDigestUtil;
+import jetbrains.exodus.database.BasePersistentClass;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.database.TransientEntity;
+import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
+import jetbrains.exodus.database.exceptions.UserConstraintValidationException;
+import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;

@@ -1,6 +1,6 @@
 package jetbrains.charisma.refactoring;
 
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.smartui.persistent.SearchRequestImpl;

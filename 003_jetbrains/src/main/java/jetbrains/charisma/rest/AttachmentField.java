@@ -1,6 +1,6 @@
 package jetbrains.charisma.rest;
 
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 import java.util.ArrayList;
 import java.util.List;

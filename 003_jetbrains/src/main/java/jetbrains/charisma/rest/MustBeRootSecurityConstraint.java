@@ -1,6 +1,6 @@
 package jetbrains.charisma.rest;
 
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import jetbrains.charisma.main.CurrentUserResidence;

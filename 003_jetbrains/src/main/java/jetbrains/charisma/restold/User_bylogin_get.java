@@ -1,6 +1,6 @@
 package jetbrains.charisma.restold;
 
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 import java.io.IOException;
 

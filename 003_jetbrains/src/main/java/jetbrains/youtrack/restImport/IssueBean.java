@@ -1,8 +1,8 @@
 package jetbrains.youtrack.restImport;
 
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.exceptions.ConstraintsValidationException;
-import com.jetbrains.teamsys.database.exceptions.DataIntegrityViolationException;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
+import jetbrains.exodus.database.exceptions.DataIntegrityViolationException;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;

@@ -1,9 +1,9 @@
 package webr.framework.controller;
 
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.EntityId;
-import com.jetbrains.teamsys.database.TransientEntity;
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.database.TransientEntity;
+import jetbrains.exodus.database.TransientStoreSession;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -47,6 +48,10 @@ public final class BaseApplication {
     private static final ThreadLocal<Boolean> isStreamedOutput = new ThreadLocal<Boolean>();
 
     private static ThreadLocal<MainServlet> myServlet = new ThreadLocal<MainServlet>();
+    /**
+     * The servlet being initialized or destroyed on this thread, outside request processing.
+     */
+    private static ThreadLocal<MainServlet> myInitServlet = new ThreadLocal<MainServlet>();
     private static ThreadLocal<String> myCurrentWindowId = new ThreadLocal<String>();
 
     private static ThreadLocal<JsCompositeCommandResponse> myCompositeCommand = new ThreadLocal<JsCompositeCommandResponse>();
@@ -78,6 +83,11 @@ public final class BaseApplication {
         // earlier request on the same thread.
         myCurrentWindowId.remove();
         myCompositeCommand.set(new JsCompositeCommandResponse());
+        servlet.notifyListeners(new ListenerVisitor<ServletListener>() {
+          public void visit(ServletListener l) {
+            l.startRequestProcessing(request, getResponse(), servlet);
+          }
+        });
           notifyListeners(new ListenerVisitor<BaseApplicationListener>() {
             public void visit(BaseApplicationListener l) {
               l.startRequestProcessing();
@@ -105,7 +115,42 @@ public final class BaseApplication {
       myCompositeCommand.remove();
     }
 
-    interface ListenerVisitor<T> {
+    public static void finishRequestProcessing(MainServlet servlet) {
+      servlet.notifyListeners(new ListenerVisitor<ServletListener>() {
+        public void visit(ServletListener l) {
+          l.finishRequestProcessing();
+        }
+      });
+      finishRequestProcessing();
+    }
+
+    public static void startServletInit(final MainServlet servlet) {
+      myInitServlet.set(servlet);
+      servlet.notifyListeners(new ListenerVisitor<ServletListener>() {
+        public void visit(ServletListener l) {
+          l.beforeServletInit(servlet);
+        }
+      });
+    }
+
+    public static void finishServletInit(MainServlet servlet) {
+      servlet.notifyListeners(new ListenerVisitor<ServletListener>() {
+        public void visit(ServletListener l) {
+          l.afterServletInit();
+        }
+      });
+      myInitServlet.remove();
+    }
+
+    public static void startServletDestroy(MainServlet servlet) {
+      myInitServlet.set(servlet);
+    }
+
+    public static void finishServletDestroy() {
+      myInitServlet.remove();
+    }
+
+    public interface ListenerVisitor<T> {
       public void visit(T listener);
     }
     
@@ -124,7 +169,19 @@ public final class BaseApplication {
     }
 
     public static MainServlet getServlet() {
-        return myServlet.get();
+        return myServlet.get() != null ? myServlet.get() : myInitServlet.get();
+    }
+
+    public static ServletContext getServletContext() {
+        MainServlet servlet = getServlet();
+        return servlet == null ? null : servlet.getServletContext();
+    }
+
+    /**
+     * The context path plus the servlet path of the current request.
+     */
+    public static String getFullContextPath() {
+        return getRequest().getContextPath() + getRequest().getServletPath();
     }
 
     public static void setRequest(HttpServletRequest request) {
@@ -196,7 +253,10 @@ public final class BaseApplication {
     private static <T> String getWindowPrefix(String windowId) {return '$' + windowId + '$';}
 
     public static void clearSessionFieldsForWindowId(String windowId) {
-        Map<String, Serializable> sessionBean = getSessionFieldMap();
+        cleanSessionBean(windowId, getSessionFieldMap());
+    }
+
+    public static void cleanSessionBean(String windowId, Map<String, Serializable> sessionBean) {
         if(sessionBean == null) {
             return;
         }
@@ -375,7 +435,7 @@ public final class BaseApplication {
         myCurrentWindowId.set(currentWindowId);
     }
 
-    private static Map<String, Serializable> getSessionFieldMap() {
+    public static Map<String, Serializable> getSessionFieldMap() {
         HttpServletRequest servletRequest = getRequest();
         if (servletRequest == null) {
             return null;

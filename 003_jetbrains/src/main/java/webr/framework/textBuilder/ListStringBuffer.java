@@ -25,7 +25,7 @@ public class ListStringBuffer extends WebrBuffer {
    * The buffer clears only after every write succeeds, so a second flush writes nothing. An
    * IOException is rethrown unchecked.
    */
-  void flushTo(Writer writer) {
+  public void flushTo(Writer writer) {
     for (String s : buffer) {
       if (s != null) {
         try {

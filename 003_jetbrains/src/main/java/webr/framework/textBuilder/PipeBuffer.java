@@ -15,7 +15,7 @@ public class PipeBuffer extends WebrBuffer {
     this.out = out;
   }
 
-  void flushTo(Writer out) {
+  public void flushTo(Writer out) {
   }
 
   public int getSize() {

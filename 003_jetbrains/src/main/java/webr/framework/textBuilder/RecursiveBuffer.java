@@ -27,7 +27,7 @@ public class RecursiveBuffer extends WebrBuffer {
     throw new UnsupportedOperationException();
   }
 
-  void flushTo(Writer writer) {
+  public void flushTo(Writer writer) {
     throw new UnsupportedOperationException();
   }
 

@@ -32,7 +32,7 @@ public abstract class WebrBuffer {
     this.encoding = encoding;
   }
 
-  abstract void flushTo(Writer out);
+  public abstract void flushTo(Writer out);
 
   public abstract void append(String text);
 

@@ -1,7 +1,7 @@
 package webr.framework.textBuilder;
 
-import com.jetbrains.teamsys.core.dataStructures.decorators.HashMapDecorator;
-import com.jetbrains.teamsys.core.dataStructures.decorators.HashSetDecorator;
+import jetbrains.exodus.core.dataStructures.decorators.HashMapDecorator;
+import jetbrains.exodus.core.dataStructures.decorators.HashSetDecorator;
 
 import java.io.IOException;
 import java.io.PrintWriter;

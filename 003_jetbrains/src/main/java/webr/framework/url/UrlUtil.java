@@ -1,13 +1,14 @@
 package webr.framework.url;
 
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.TransientEntity;
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.database.TransientEntity;
+import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -139,6 +140,35 @@ public final class UrlUtil {
     url.addPathElements("rest", resource);
     url.addQueryParameters(queryParameters);
     return url;
+  }
+
+  /**
+   * Like getRestUri, with several path elements and no query: "/rest/a/b".
+   */
+  public static Url getRestPathUri(String... pathElements) {
+    Url url = new Url();
+    url.addPathElements("rest");
+    return url.addPathElements(pathElements);
+  }
+
+  /**
+   * Percent-decodes a URI path; unlike form decoding, '+' stays a plus sign.
+   */
+  public static String decode(String uri, String encoding) throws UnsupportedEncodingException {
+    return URLDecoder.decode(uri.replace("+", "%2B"), encoding);
+  }
+
+  /**
+   * A path under the request's context path becomes an absolute URL under the global base URL;
+   * anything else is returned as it is.
+   */
+  public static String tryPrependBaseUrl(String url) {
+    String baseUrl = getGlobalBaseUrl();
+    HttpServletRequest request = BaseApplication.getRequest();
+    if (StringUtils.isEmpty(baseUrl) || request == null || url == null || !url.startsWith(request.getContextPath() + "/")) {
+      return url;
+    }
+    return StringUtils.removeEnd(baseUrl, "/") + url.substring(request.getContextPath().length());
   }
 
   public static String getResourceUri(String resourcePath) {
@@ -275,6 +305,10 @@ public final class UrlUtil {
    * Path elements are URL-encoded when added. Query values are encoded in toString() only if the
    * parameter says so. Names are never encoded.
    */
+  public enum UrlPrefix {
+    BASE_URL
+  }
+
   public static final class Url {
     private boolean myHasBaseUrl = false;
     private boolean myIsLocal = false;
@@ -299,7 +333,12 @@ public final class UrlUtil {
       myHasBaseUrl = true;
     }
 
-    public void addPathElements(String... pathElements) {
+    public void setUrlPrefix(UrlPrefix prefix) {
+      myHasBaseUrl = true;
+      myIsLocal = false;
+    }
+
+    public Url addPathElements(String... pathElements) {
       for (String pathElement : pathElements) {
         if (pathElement != null) {
           // The list is created even when every segment is empty. A non-null list still makes
@@ -314,6 +353,22 @@ public final class UrlUtil {
           }
         }
       }
+      return this;
+    }
+
+    /**
+     * Adds elements that are already URL-encoded, as they are.
+     */
+    public Url addPathElementsEncoded(String... pathElements) {
+      for (String pathElement : pathElements) {
+        if (pathElement != null && pathElement.length() > 0) {
+          if (myPathElements == null) {
+            myPathElements = new ArrayList<String>();
+          }
+          myPathElements.add(pathElement);
+        }
+      }
+      return this;
     }
 
     public void addPathElement(String pathElement) {
@@ -336,7 +391,7 @@ public final class UrlUtil {
       addQueryParameters(new QueryParameter(name, value));
     }
 
-    private void addQueryParameters(QueryParameter... queryParameters) {
+    public Url addQueryParameters(QueryParameter... queryParameters) {
       for (QueryParameter queryParameter : queryParameters) {
         if (queryParameter != null) {
           if (myQueryParameters == null) {
@@ -345,6 +400,7 @@ public final class UrlUtil {
           myQueryParameters.add(queryParameter);
         }
       }
+      return this;
     }
 
     @Override

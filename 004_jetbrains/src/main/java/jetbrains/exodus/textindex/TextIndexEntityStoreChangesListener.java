@@ -4,7 +4,7 @@ import java.util.Set;
 
 import jetbrains.exodus.core.dataStructures.decorators.HashSetDecorator;
 import jetbrains.exodus.database.EntityChangeType;
-import jetbrains.exodus.database.EntityId;
+import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.TransientEntityChange;
 import jetbrains.exodus.database.TransientStoreSessionListener;

@@ -10,7 +10,7 @@ import jetbrains.exodus.database.impl.iterate.EntitiesWithBlobIterable;
 import jetbrains.exodus.database.impl.iterate.EntitiesWithLinkIterable;
 import jetbrains.exodus.database.impl.iterate.EntitiesWithLinkSortedIterable;
 import jetbrains.exodus.database.impl.iterate.EntitiesWithPropertyIterable;
-import jetbrains.exodus.database.impl.iterate.EntityIterableBase;
+import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 import jetbrains.exodus.database.impl.iterate.EntityIterableDecoratorBase;
 import jetbrains.exodus.database.impl.iterate.EntityReverseIterable;
 import jetbrains.exodus.database.impl.iterate.EntityToLinksIterable;
@@ -22,7 +22,7 @@ import jetbrains.exodus.database.impl.iterate.SelectDistinctIterable;
 import jetbrains.exodus.database.impl.iterate.SelectManyDistinctIterable;
 import jetbrains.exodus.database.impl.iterate.SingleEntityIterable;
 import jetbrains.exodus.database.impl.iterate.SortIndirectIterable;
-import jetbrains.exodus.database.impl.iterate.SortIterable;
+import jetbrains.exodus.entitystore.iterate.SortIterable;
 import jetbrains.exodus.database.impl.iterate.SortResultIterable;
 
 import org.jetbrains.annotations.NotNull;

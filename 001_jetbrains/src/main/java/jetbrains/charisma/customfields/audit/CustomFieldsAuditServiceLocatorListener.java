@@ -6,7 +6,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistent.SecurityLog;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.springframework.configuration.runtime.ServiceLocatorAdapter;
 import jetbrains.teamsys.dnq.runtime.events.EntityAdapter;

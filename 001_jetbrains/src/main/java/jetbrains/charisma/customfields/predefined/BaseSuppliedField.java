@@ -14,7 +14,7 @@ import jetbrains.charisma.plugins.SuppliedField;
 import jetbrains.charisma.smartui.keyword.CategorizedCustomField;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
 import jetbrains.charisma.smartui.parser.filterCreator.CustomFieldNode;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.LinksEqualDecorator;

@@ -9,7 +9,7 @@ import jetbrains.charisma.customfields.complex.user.UserCustomFieldDefaultsImpl;
 import jetbrains.charisma.customfields.complex.user.UserFieldType;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

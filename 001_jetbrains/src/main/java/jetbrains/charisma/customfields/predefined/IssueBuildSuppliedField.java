@@ -10,7 +10,7 @@ import jetbrains.charisma.customfields.complex.build.BuildsBundleImpl;
 import jetbrains.charisma.customfields.complex.build.SingleBuildFieldType;
 import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -15,7 +15,7 @@ import jetbrains.charisma.customfields.complex.ownedEnum.OwnedFieldBundleImpl;
 import jetbrains.charisma.customfields.complex.ownedEnum.OwnedFieldImpl;
 import jetbrains.charisma.customfields.complex.ownedEnum.SingleOwnedFieldType;
 import jetbrains.charisma.plugins.CustomFieldType;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.ListSequence;

@@ -1,6 +1,6 @@
 package jetbrains.charisma.persistence.customfields;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * This hook runs for each project when a field is moved to a cloned prototype.

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.userManagement.runtime.security.IPermissionIFace;
 import jetbrains.teamsys.dnq.runtime.queries.EnumConst;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;

@@ -7,7 +7,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.license.runtime.LicenseFlags;
 import jetbrains.charisma.main.CharismaLicenseChecker;
-import jetbrains.charisma.persistence.security.deprecated.PermissionImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;

@@ -11,7 +11,7 @@ import java.util.Set;
 
 import jetbrains.charisma.main.CharismaLicenseChecker;
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.deprecated.PermissionImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.user.IsReporterUtil;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.SecurityLog;

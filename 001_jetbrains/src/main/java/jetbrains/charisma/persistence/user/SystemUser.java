@@ -2,7 +2,7 @@ package jetbrains.charisma.persistence.user;
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 

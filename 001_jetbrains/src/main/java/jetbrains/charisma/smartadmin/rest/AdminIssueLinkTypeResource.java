@@ -23,7 +23,7 @@ import jetbrains.exodus.query.SortByProperty;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.mps.webr.rpc.rest.filter.runtime.TransactionalResourceFilter;
+import jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter;
 import jetbrains.mps.webr.rpc.rest.runtime.Resource;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.youtrack.links.persistent.IssueLinkPrototypeImpl;

@@ -20,7 +20,7 @@ import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.rest.IsLoggedInSecurityConstraint;
 import jetbrains.charisma.service.IssueVersionsService;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.ListSequence;

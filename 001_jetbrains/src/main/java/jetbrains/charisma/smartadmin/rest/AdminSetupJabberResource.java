@@ -12,7 +12,7 @@ import javax.ws.rs.core.Response;
 
 import jetbrains.charisma.main.ConfigurationUtil;
 import jetbrains.charisma.rest.IsRootSecurityConstraint;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.rpc.rest.runtime.Resource;
 import jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

@@ -14,7 +14,7 @@ import javax.ws.rs.core.MediaType;
 
 import jetbrains.charisma.maintenance.UserAgentImpl;
 import jetbrains.charisma.rest.IsRootSecurityConstraint;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.internal.collections.runtime.IMapping;
 import jetbrains.mps.internal.collections.runtime.ISelector;

@@ -25,7 +25,7 @@ import jetbrains.charisma.rest.IsLoggedInSecurityConstraint;
 import jetbrains.charisma.smartadmin.user2.ReporterFilter;
 import jetbrains.charisma.smartadmin.user2.UserHelper;
 import jetbrains.charisma.user.PasswordGenerator;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;

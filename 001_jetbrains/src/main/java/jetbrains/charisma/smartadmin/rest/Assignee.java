@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
 
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.service.IssueAssigneeService;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;

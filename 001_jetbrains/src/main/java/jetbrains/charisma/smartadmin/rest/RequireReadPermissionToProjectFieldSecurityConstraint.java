@@ -8,7 +8,7 @@ import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.LinksEqualDecorator;
 import jetbrains.exodus.query.PropertyEqual;
-import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException;
+import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

@@ -8,8 +8,8 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import jetbrains.exodus.entitystore.Entity;
-import jetbrains.mps.webr.rpc.rest.provider.exception.RESTAlreadyExistsException;
-import jetbrains.mps.webr.rpc.rest.provider.exception.RESTNotFoundException;
+import jetbrains.mps.webr.rpc.rest.runtime.RESTAlreadyExistsException;
+import jetbrains.mps.webr.rpc.rest.runtime.RESTNotFoundException;
 
 import webr.framework.url.UrlUtil;
 

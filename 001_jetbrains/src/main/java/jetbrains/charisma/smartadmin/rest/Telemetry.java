@@ -6,7 +6,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 import jetbrains.charisma.maintenance.MaintenanceUtil;
-import jetbrains.exodus.database.PersistentEntityStore;
+import jetbrains.exodus.entitystore.PersistentEntityStore;
 import jetbrains.exodus.database.async.EntityStoreSharedAsyncProcessor;
 import jetbrains.exodus.textindex.TextIndexManager;
 import jetbrains.mps.webr.runtime.servlet.MainServlet;

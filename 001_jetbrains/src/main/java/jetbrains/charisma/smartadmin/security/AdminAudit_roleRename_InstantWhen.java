@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.businessRules.runtime.InstantWhenType;
 import jetbrains.mps.businessRules.runtime.Rule;
 import jetbrains.mps.businessRules.runtime.WorkingMemory;

@@ -9,7 +9,7 @@ import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.parser.filterCreator.BaseIssueIdFieldValue;
 import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
 import jetbrains.charisma.smartui.parser.filterCreator.IssueIdProjectMatcher;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.parser.runtime.prefixTree.IPredicate;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

@@ -1,7 +1,7 @@
 package jetbrains.charisma.smartui.commands;
 
 import jetbrains.charisma.smartui.keyword.BaseField;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Applies one parsed command to a single issue for each execute call.

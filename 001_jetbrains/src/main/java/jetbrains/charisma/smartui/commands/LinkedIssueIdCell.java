@@ -8,7 +8,7 @@ import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
 import jetbrains.charisma.smartui.persistent.Context;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -6,7 +6,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.parser.runtime.base.SuggestItem;
 import jetbrains.mps.parser.runtime.base.SuggestItemSeparator;

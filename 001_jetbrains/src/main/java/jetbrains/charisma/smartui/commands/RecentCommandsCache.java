@@ -12,7 +12,7 @@ import jetbrains.charisma.main.DateFormats;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.suggest.Suggestion;
 import jetbrains.charisma.smartui.suggest.SuggestionType;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;

@@ -7,7 +7,7 @@ import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.keyword.PredefinedField;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 public class SetVisibilityGroupCommandExecutor extends BaseCommandExecutor{

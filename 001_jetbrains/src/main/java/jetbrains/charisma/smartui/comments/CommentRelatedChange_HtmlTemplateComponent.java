@@ -4,8 +4,8 @@ import java.util.Map;
 
 import jetbrains.charisma.smartui.fullScreenIssue.IssueChangeUtil;
 import jetbrains.charisma.smartui.issueCommon.IssueHistoryItem;
-import jetbrains.exodus.core.util.StringHashMap;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;

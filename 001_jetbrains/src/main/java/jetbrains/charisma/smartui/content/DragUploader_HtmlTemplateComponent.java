@@ -2,7 +2,7 @@ package jetbrains.charisma.smartui.content;
 
 import java.util.Map;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil;

@@ -11,7 +11,7 @@ import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.charisma.plugins.DefaultFieldValueRenderer;
 import jetbrains.charisma.plugins.DetalizationLevel;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 import jetbrains.mps.internal.collections.runtime.ISelector;

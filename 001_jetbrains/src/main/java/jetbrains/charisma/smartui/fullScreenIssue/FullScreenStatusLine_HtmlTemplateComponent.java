@@ -8,7 +8,7 @@ import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;

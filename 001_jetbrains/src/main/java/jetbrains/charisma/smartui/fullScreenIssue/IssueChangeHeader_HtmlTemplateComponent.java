@@ -11,7 +11,7 @@ import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistence.user.UserProfileImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;

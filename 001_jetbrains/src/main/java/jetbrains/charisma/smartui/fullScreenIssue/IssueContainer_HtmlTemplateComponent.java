@@ -19,8 +19,8 @@ import jetbrains.charisma.smartui.panel.attachment.AttachmentPanel_HtmlTemplateC
 import jetbrains.charisma.smartui.panel.links.IssuesView;
 import jetbrains.charisma.smartui.panel.links.LinkPanel_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.panel.tags.TagsPanel_HtmlTemplateComponent;
-import jetbrains.exodus.core.util.StringHashMap;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil;

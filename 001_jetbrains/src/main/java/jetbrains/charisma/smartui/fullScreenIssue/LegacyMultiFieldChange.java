@@ -3,7 +3,7 @@ package jetbrains.charisma.smartui.fullScreenIssue;
 import java.util.Iterator;
 
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -1,7 +1,7 @@
 package jetbrains.charisma.smartui.fullScreenIssue;
 
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.runtime.builderContext.BuilderThreadContext;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.uri.QueryParameter;

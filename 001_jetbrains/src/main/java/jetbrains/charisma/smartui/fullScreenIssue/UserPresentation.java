@@ -4,7 +4,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
 

@@ -6,7 +6,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.Map;
 
 import jetbrains.charisma.smartui.persistent.DetailLevelImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.watchFolder.RuleType;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;

@@ -9,7 +9,7 @@ import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.main.DateFormats;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.CompareType;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;

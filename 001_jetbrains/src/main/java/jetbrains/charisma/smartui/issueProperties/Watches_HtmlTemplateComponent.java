@@ -12,7 +12,7 @@ import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.charisma.smartui.watchFolder.WatchRuleImpl;
 import jetbrains.charisma.user.profile.FilterAndNotificationsUserTab;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.htmlComponent.runtime.IKeyContainer;

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.report.templates.EditReportTemplate;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.stateless.template.dependency.StaticJavascriptDependenciesTemplate;

@@ -8,7 +8,7 @@ import jetbrains.charisma.smartui.report.templates.ReportCalculationDateTimeTemp
 import jetbrains.charisma.smartui.report.templates.ReportLayoutTemplate;
 import jetbrains.charisma.smartui.report.templates.ReportToolbarTemplate;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil;
 import jetbrains.mps.webr.stateless.template.runtime.BaseTemplate;
 import jetbrains.mps.webr.stateless.template.runtime.IRenderable;

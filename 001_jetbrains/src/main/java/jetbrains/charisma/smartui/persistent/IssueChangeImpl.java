@@ -14,7 +14,7 @@ import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.TransactionalImpersonatingJob;
 import jetbrains.charisma.service.IssueAssigneeService;
 import jetbrains.exodus.core.dataStructures.Priority;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.async.EntityStoreSharedAsyncProcessor;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;

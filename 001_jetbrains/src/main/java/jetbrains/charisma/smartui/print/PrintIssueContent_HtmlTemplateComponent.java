@@ -16,8 +16,8 @@ import jetbrains.charisma.smartui.fullScreenIssue.IssueTitle_HtmlTemplateCompone
 import jetbrains.charisma.smartui.issueDetailLevel.IssueId_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.panel.links.LinkPanel_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.panel.tags.TagsPanel_HtmlTemplateComponent;
-import jetbrains.exodus.core.util.StringHashMap;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;

@@ -12,8 +12,8 @@ import jetbrains.charisma.smartui.fullScreenIssue.IssueDescription_HtmlTemplateC
 import jetbrains.charisma.smartui.fullScreenIssue.IssueTabs_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.panel.links.LinkPanel_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.panel.tags.TagsPanel_HtmlTemplateComponent;
-import jetbrains.exodus.core.util.StringHashMap;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;

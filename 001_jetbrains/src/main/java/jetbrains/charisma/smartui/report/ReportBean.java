@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlType;
 
 import jetbrains.charisma.smartui.matrixReport.MatrixReportAxisImpl;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**

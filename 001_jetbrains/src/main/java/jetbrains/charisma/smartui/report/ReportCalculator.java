@@ -6,7 +6,7 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jetbrains.exodus.core.execution.Job;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

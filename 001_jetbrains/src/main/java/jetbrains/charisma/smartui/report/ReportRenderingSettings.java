@@ -13,7 +13,7 @@ import jetbrains.charisma.smartui.report.templates.ReportBodyTemplate;
 import jetbrains.charisma.smartui.report.templates.ReportLayoutTemplate;
 import jetbrains.charisma.smartui.report.templates.ReportPrintTemplate;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.runtime.uri.QueryParameter;
 import jetbrains.teamsys.dnq.runtime.events.EntityAdapter;
 import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;

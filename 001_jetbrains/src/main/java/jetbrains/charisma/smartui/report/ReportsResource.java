@@ -27,7 +27,7 @@ import jetbrains.charisma.rest.UnauthorizedAreRedirectedToLogin;
 import jetbrains.charisma.rest.UrlUtilExt;
 import jetbrains.charisma.smartui.report.templates.ReportsListTemplate;
 import jetbrains.charisma.smartui.report.templates.ReportsTemplate;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IMapping;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.rpc.rest.runtime.RESTNotFoundException;

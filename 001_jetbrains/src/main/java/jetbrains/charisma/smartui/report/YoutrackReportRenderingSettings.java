@@ -22,7 +22,7 @@ import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.SetSequence;
 import jetbrains.mps.internationalization.runtime.Localizer;
-import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException;
+import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.events.EntityAdapter;
 import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;

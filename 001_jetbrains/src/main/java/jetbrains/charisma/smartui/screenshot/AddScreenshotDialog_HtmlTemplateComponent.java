@@ -11,7 +11,7 @@ import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.comments.CommentWrapper;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.IterableUtils;

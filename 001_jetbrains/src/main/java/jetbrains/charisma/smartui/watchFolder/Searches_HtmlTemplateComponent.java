@@ -4,8 +4,8 @@ import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueFolderImpl;
 import jetbrains.charisma.smartui.filter.SideBarUpdater;
-import jetbrains.exodus.core.util.StringHashMap;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.bl.HtmlTickComponent;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;

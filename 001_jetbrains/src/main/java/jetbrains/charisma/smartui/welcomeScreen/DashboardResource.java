@@ -12,7 +12,7 @@ import javax.ws.rs.Produces;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.rest.IsLoggedInSecurityConstraint;
-import jetbrains.mps.webr.rpc.rest.filter.runtime.TransactionalResourceFilter;
+import jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter;
 import jetbrains.mps.webr.rpc.rest.runtime.Resource;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

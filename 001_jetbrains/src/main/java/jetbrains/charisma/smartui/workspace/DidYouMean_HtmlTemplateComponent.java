@@ -14,7 +14,7 @@ import jetbrains.charisma.smartui.parser.search.ParseResult;
 import jetbrains.charisma.smartui.parser.search.RequestBuilder;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
 import jetbrains.charisma.user.profile.ProfileCheckBox;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -24,9 +24,9 @@ import jetbrains.charisma.smartui.report.ReportRenderingSettings;
 import jetbrains.charisma.smartui.update.FeatureList;
 import jetbrains.charisma.smartui.update.NewFeaturesDialog_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.userWatchFolder.IssuesItemAndUserWatchFolders_HtmlTemplateComponent;
-import jetbrains.exodus.core.util.StringHashMap;
-import jetbrains.exodus.database.Entity;
-import jetbrains.exodus.database.PersistentEntityStore;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.PersistentEntityStore;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.tuples.runtime.MultiTuple;
 import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;
@@ -162,7 +162,7 @@ public class Header_HtmlTemplateComponent extends TemplateComponent {
         // The two event parameters reach newIssueAsLinkClick as (selectedIssue, linkPrototype),
         // which passes them on in the opposite order, so the callback receives the link prototype
         // first.
-        Header_HtmlTemplateComponent.this.newIssueAsLinkClick(ControllerOperations.<Entity>getEventParameter("__param__selectedIssue", jetbrains.exodus.database.Entity.class), ControllerOperations.<Entity>getEventParameter("__param__linkPrototype", jetbrains.exodus.database.Entity.class));
+        Header_HtmlTemplateComponent.this.newIssueAsLinkClick(ControllerOperations.<Entity>getEventParameter("__param__selectedIssue", jetbrains.exodus.entitystore.Entity.class), ControllerOperations.<Entity>getEventParameter("__param__linkPrototype", jetbrains.exodus.entitystore.Entity.class));
       }
     });
 

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.regex.Pattern;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.wiki.processor.runtime.utils.AttributeCreator;
 import jetbrains.mps.webr.wiki.processor.runtime.utils.AttributeManufacture;
 import jetbrains.mps.webr.wiki.processor.runtime.utils.HtmlAttribute;

@@ -19,8 +19,8 @@ import javax.ws.rs.core.StreamingOutput;
 
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.PropertyEqual;
-import jetbrains.mps.webr.rpc.rest.filter.runtime.TransactionalResourceFilter;
-import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException;
+import jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter;
+import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.mps.webr.rpc.rest.runtime.Resource;
 import jetbrains.mps.webr.rpc.rest.runtime.Transformer;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;

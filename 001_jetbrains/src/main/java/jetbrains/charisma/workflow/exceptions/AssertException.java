@@ -1,6 +1,6 @@
 package jetbrains.charisma.workflow.exceptions;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Adds no state to WorkflowException. Only its type sets it apart from other workflow failures.

@@ -1,6 +1,6 @@
 package jetbrains.charisma.workflow.exceptions;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Keeps the name of the missing field so callers can point at it.

@@ -1,6 +1,6 @@
 package jetbrains.charisma.workflow.exceptions;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.runtime.templateComponent.LogicException;
 
 /**

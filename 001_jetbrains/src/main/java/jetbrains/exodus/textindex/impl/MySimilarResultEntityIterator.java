@@ -2,9 +2,9 @@ package jetbrains.exodus.textindex.impl;
 
 import java.io.IOException;
 
-import jetbrains.exodus.database.EntityId;
+import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.database.impl.iterate.EntityIteratorBase;
-import jetbrains.exodus.database.impl.iterate.PropertyValueIterator;
+import jetbrains.exodus.entitystore.iterate.PropertyValueIterator;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.search.IndexSearcher;

@@ -46,12 +46,12 @@ public class SupportedLocales {
       CollectionSequence.<LocaleEntry>fromCollection(data).addElement(defaultLocale);
 
       Resource resource = Sequence.<Resource>fromIterable(Sequence.<Resource>fromArray(ServiceLocator.getResources(BUNDLED_LOCALES_RESOURCE_NAME))).first();
-      // Returning here leaves only the default entry in data. Custom translations are never read,
-      // and getSupportedLocales returns null.
+      // Returning here leaves only the default entry in data. Custom translations are never read.
       if (resource == null || !resource.exists()) {
         if (log.isErrorEnabled()) {
           log.error("Cannot load locales configuration. To add locales configuration create file classpath:" + BUNDLED_LOCALES_RESOURCE_NAME);
         }
+        supportedLocales = data;
         return;
       }
 

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.agile.plugin;
 
 import jetbrains.charisma.plugins.CharismaMenuItem;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.builderContext.BuilderThreadContext;
 import jetbrains.mps.webr.runtime.util.ContentBuilder;

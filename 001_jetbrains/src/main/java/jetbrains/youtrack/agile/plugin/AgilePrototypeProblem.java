@@ -1,7 +1,7 @@
 package jetbrains.youtrack.agile.plugin;
 
 import jetbrains.charisma.customfields.complex.common.DeletePrototypeProblem;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 public abstract class AgilePrototypeProblem extends DeletePrototypeProblem {
   protected final Entity agile;

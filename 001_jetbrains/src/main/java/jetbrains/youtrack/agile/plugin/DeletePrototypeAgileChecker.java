@@ -7,7 +7,7 @@ import java.util.List;
 
 import jetbrains.charisma.customfields.complex.common.DeletePrototypeChecker;
 import jetbrains.charisma.customfields.complex.common.DeletePrototypeProblem;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;

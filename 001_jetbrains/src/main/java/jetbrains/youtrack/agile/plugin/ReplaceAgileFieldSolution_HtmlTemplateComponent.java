@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -6,7 +6,7 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import java.util.Objects;
 
 import jetbrains.charisma.smartui.problem.ProblemSolution;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Replaces the board's state field, stored as "statePrototype", with the chosen variant.

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.refactoring.Refactoring;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.LinksEqualDecorator;

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.common.ui;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.stateless.template.runtime.BaseTemplate;
 import jetbrains.mps.webr.stateless.template.runtime.IRenderable;
 import jetbrains.mps.webr.stateless.template.runtime.TemplateBuilderContext;

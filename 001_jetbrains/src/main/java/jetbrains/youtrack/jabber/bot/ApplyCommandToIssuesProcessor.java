@@ -10,7 +10,7 @@ import jetbrains.charisma.smartui.commands.ICommand;
 import jetbrains.charisma.smartui.commands.ICommandList;
 import jetbrains.charisma.smartui.commands.UnexpectedEofCell;
 import jetbrains.charisma.smartui.persistent.Context;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.internal.collections.runtime.CollectionSequence;
 import jetbrains.mps.internal.collections.runtime.ISelector;

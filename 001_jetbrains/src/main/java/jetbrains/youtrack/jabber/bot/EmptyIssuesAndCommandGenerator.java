@@ -1,6 +1,6 @@
 package jetbrains.youtrack.jabber.bot;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
 /**

@@ -2,7 +2,7 @@ package jetbrains.youtrack.jabber.bot;
 
 import java.util.Collection;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 

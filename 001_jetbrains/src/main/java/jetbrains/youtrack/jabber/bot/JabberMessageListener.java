@@ -8,7 +8,7 @@ import java.util.List;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.smartui.commands.ICommand;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.internal.collections.runtime.ListSequence;

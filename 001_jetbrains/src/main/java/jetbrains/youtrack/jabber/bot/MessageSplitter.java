@@ -1,6 +1,6 @@
 package jetbrains.youtrack.jabber.bot;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Separates the target issues from the command text of a chat message.

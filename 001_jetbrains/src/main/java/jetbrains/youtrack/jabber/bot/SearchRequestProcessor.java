@@ -16,7 +16,7 @@ import jetbrains.charisma.smartui.parser.search.Parser;
 import jetbrains.charisma.smartui.parser.searchRequest.ParseError;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.Sequence;

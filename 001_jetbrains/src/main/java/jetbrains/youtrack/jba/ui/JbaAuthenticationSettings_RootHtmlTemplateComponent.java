@@ -5,7 +5,7 @@ import java.util.Map;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.exodus.core.util.StringHashMap;
+import jetbrains.exodus.util.StringHashMap;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;

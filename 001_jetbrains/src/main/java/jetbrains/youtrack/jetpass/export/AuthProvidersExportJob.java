@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.auth.module.core.rest.client.json.LoginuserdetailsJSON;
 import jetbrains.jetpass.auth.module.core.rest.client.json.ShapasswordJSON;
 import jetbrains.jetpass.client.accounts.AuthProviderClient;

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jetbrains.charisma.smartui.keyword.PluralUtil;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.importing.dto.json.ImportReportJSON;
 import jetbrains.jetpass.importing.dto.json.ItemJSON;
 import jetbrains.jetpass.importing.dto.json.MessageJSON;

@@ -2,7 +2,7 @@ package jetbrains.youtrack.jetpass.export;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * stopped is a shared flag that subclasses poll between units of work to end an export early.

@@ -8,7 +8,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.regex.Pattern;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.regexp.runtime.RegexpOperations;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;

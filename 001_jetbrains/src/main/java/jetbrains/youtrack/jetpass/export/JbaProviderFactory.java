@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.ArrayList;
 import java.util.List;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.auth.module.jba.rest.client.json.JbadetailsJSON;
 import jetbrains.jetpass.client.accounts.AuthProviderClient;
 import jetbrains.jetpass.rest.dto.AuthproviderJSON;

@@ -6,7 +6,7 @@ import com.sun.jersey.api.client.UniformInterfaceException;
 import java.util.ArrayList;
 import java.util.List;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.auth.module.jira.rest.client.json.JiradetailsJSON;
 import jetbrains.jetpass.client.accounts.AuthProviderClient;
 import jetbrains.jetpass.rest.dto.AuthproviderJSON;

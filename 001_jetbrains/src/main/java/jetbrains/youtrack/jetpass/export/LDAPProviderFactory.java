@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jetbrains.charisma.ldap.persistence.LdapServerSettingsImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.auth.module.ldap.rest.client.json.LdapdetailsJSON;
 import jetbrains.jetpass.client.accounts.AuthProviderClient;
 import jetbrains.jetpass.rest.dto.AuthproviderJSON;

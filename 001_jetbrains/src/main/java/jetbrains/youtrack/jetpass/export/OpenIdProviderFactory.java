@@ -7,7 +7,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.ArrayList;
 import java.util.List;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.auth.module.openid.rest.client.json.OpeniddetailsJSON;
 import jetbrains.jetpass.client.accounts.AuthProviderClient;
 import jetbrains.jetpass.rest.dto.AuthproviderJSON;

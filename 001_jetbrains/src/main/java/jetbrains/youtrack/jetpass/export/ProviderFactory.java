@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.client.accounts.AuthProviderClient;
 import jetbrains.jetpass.rest.dto.AuthproviderJSON;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;

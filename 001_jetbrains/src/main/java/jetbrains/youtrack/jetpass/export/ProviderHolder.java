@@ -1,6 +1,6 @@
 package jetbrains.youtrack.jetpass.export;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.rest.dto.DetailsJSON;
 
 /**

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.client.accounts.AccountsClient;
 import jetbrains.jetpass.client.accounts.Partial;
 import jetbrains.jetpass.importing.client.UsersImportClient;

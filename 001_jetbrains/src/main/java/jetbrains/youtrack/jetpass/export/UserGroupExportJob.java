@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.importing.client.UsersGroupImportClient;
 import jetbrains.jetpass.importing.dto.json.ImportReportJSON;
 import jetbrains.jetpass.importing.dto.json.UserGroupBundleJSON;

@@ -5,7 +5,7 @@ import java.util.Queue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jetbrains.charisma.persistent.UserActionJob;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.client.accounts.AccountsClient;
 import jetbrains.jetpass.importing.client.ImportClient;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;

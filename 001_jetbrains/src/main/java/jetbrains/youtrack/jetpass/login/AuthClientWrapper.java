@@ -15,7 +15,7 @@ import java.net.UnknownHostException;
 
 import jetbrains.charisma.authentication.IAuthenticationManager;
 import jetbrains.charisma.service.UserService;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.client.accounts.AccountsClient;
 import jetbrains.jetpass.client.accounts.Partial;
 import jetbrains.jetpass.client.accounts.ServiceCredentialsValidationResult;

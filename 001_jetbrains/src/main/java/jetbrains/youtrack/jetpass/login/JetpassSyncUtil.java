@@ -16,7 +16,7 @@ import java.util.Set;
 import jetbrains.charisma.authentication.UserImportUtil;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.client.accounts.Partial;
 import jetbrains.jetpass.rest.dto.ContactJSON;
 import jetbrains.jetpass.rest.dto.EmailJSON;

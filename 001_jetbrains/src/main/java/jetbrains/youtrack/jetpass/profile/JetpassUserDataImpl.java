@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.authentication.BaseUserDataImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;

@@ -10,7 +10,7 @@ import java.util.Map;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.main.DateFormats;
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -2,8 +2,8 @@ package jetbrains.youtrack.jetpass.settings;
 
 import java.util.Map;
 
-import jetbrains.exodus.core.util.StringHashMap;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil;

@@ -6,7 +6,7 @@ import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.plugins.CharismaMenuItem;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.util.ContentBuilder;

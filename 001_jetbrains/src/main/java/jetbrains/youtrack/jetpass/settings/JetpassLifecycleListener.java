@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.main.ConfigurationParameter;
 import jetbrains.charisma.plugins.AppLifecycleListener;
 import jetbrains.charisma.service.UserService;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.exceptions.DataIntegrityViolationException;
 import jetbrains.jetpass.client.accounts.ServiceCredentialsValidationResult;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;

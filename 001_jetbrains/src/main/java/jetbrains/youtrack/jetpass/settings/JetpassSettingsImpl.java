@@ -15,7 +15,7 @@ import java.util.Map;
 import jetbrains.charisma.persistent.UserActionJob;
 import jetbrains.charisma.persistent.UserActionJobContainer;
 import jetbrains.exodus.core.execution.JobHandler;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

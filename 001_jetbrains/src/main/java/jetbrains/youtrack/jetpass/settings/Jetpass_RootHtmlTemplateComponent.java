@@ -6,7 +6,7 @@ import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.main.YouTrackInit;
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.exodus.core.util.StringHashMap;
+import jetbrains.exodus.util.StringHashMap;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;

@@ -2,7 +2,7 @@ package jetbrains.youtrack.links.iterable;
 
 import java.util.Map;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.youtrack.links.persistent.LinkSourceTarget;
 import jetbrains.youtrack.links.persistent.Link_Direction;
 

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.links.iterable;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.youtrack.links.persistent.LinkAssociationsCache;
 import jetbrains.youtrack.links.persistent.LinkDirection;

@@ -5,8 +5,8 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import java.util.Iterator;
 import java.util.Map;
 
-import jetbrains.exodus.database.Entity;
-import jetbrains.exodus.database.impl.iterate.EntityIteratorWithPropId;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.iterate.EntityIteratorWithPropId;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.youtrack.links.persistent.Link_Direction;
 

@@ -3,7 +3,7 @@ package jetbrains.youtrack.links.persistent;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistent.SecurityLog;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.springframework.configuration.runtime.ServiceLocatorAdapter;

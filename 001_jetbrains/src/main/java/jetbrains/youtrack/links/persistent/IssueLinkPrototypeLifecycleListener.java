@@ -1,11 +1,11 @@
 package jetbrains.youtrack.links.persistent;
 
 import jetbrains.charisma.plugins.AppLifecycleListener;
-import jetbrains.exodus.database.AssociationEndCardinality;
-import jetbrains.exodus.database.AssociationType;
-import jetbrains.exodus.database.Entity;
-import jetbrains.exodus.database.ModelMetaData;
-import jetbrains.exodus.query.metadata.ModelMetaDataImpl;
+import jetbrains.exodus.entitystore.metadata.AssociationEndCardinality;
+import jetbrains.exodus.entitystore.metadata.AssociationType;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.metadata.ModelMetaData;
+import jetbrains.exodus.entitystore.metadata.ModelMetaDataImpl;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

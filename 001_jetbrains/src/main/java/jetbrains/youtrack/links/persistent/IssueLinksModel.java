@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internal.collections.runtime.SetSequence;

@@ -14,7 +14,7 @@ import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.IssueLinkTypeAux;
 import jetbrains.charisma.refactoring.Refactoring;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;

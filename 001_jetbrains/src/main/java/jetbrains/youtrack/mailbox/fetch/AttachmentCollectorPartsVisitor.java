@@ -15,7 +15,7 @@ import javax.mail.Part;
 import javax.mail.internet.MimeUtility;
 
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.internal.collections.runtime.SetSequence;

@@ -3,7 +3,7 @@ package jetbrains.youtrack.mailbox.notifications;
 import java.util.List;
 import java.util.Map;
 
-import jetbrains.exodus.core.util.StringHashMap;
+import jetbrains.exodus.util.StringHashMap;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 

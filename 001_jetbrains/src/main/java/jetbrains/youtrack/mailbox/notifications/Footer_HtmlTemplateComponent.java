@@ -4,7 +4,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.util.Map;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 

@@ -7,7 +7,7 @@ import java.util.Iterator;
 
 import jetbrains.charisma.smartui.commands.ICommand;
 import jetbrains.charisma.smartui.commands.ICommandList;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -2,7 +2,7 @@ package jetbrains.youtrack.mailbox.notifications;
 
 import static jetbrains.youtrack.mailbox.notifications.References.MIN_FETCHING_INTERVAL_REFERENCE;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.youtrack.mailbox.persistent.MailboxImpl;
 import jetbrains.youtrack.notifications.model.FreemarkerData;
 

@@ -2,7 +2,7 @@ package jetbrains.youtrack.mailbox.notifications;
 
 import static jetbrains.youtrack.mailbox.notifications.References.FROM_EMAIL_REFERENCE;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.youtrack.notifications.model.FreemarkerData;
 
 import org.jetbrains.annotations.NotNull;

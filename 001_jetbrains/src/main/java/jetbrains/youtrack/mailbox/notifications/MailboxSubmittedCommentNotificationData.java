@@ -7,7 +7,7 @@ import static jetbrains.youtrack.mailbox.notifications.References.RULE_MAINTAINE
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.youtrack.notifications.model.FreemarkerData;
 
 import org.jetbrains.annotations.NotNull;

@@ -5,7 +5,7 @@ import static jetbrains.youtrack.mailbox.notifications.References.NEW_USER_REFER
 import static jetbrains.youtrack.mailbox.notifications.References.PASSWORD_REFERENCE;
 import static jetbrains.youtrack.mailbox.notifications.References.RULE_MAINTAINER_REFERENCE;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.youtrack.notifications.model.FreemarkerData;
 
 import org.jetbrains.annotations.NotNull;

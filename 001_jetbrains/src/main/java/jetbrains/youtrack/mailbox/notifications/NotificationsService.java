@@ -17,7 +17,7 @@ import jetbrains.charisma.persistence.user.NotificationHeader;
 import jetbrains.charisma.persistence.user.NotificationHeaderImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.commands.ICommandList;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.backports.LinkedList;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.mailbox.fetch.FetchedMessage;

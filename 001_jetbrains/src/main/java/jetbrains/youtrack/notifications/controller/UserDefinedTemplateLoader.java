@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;

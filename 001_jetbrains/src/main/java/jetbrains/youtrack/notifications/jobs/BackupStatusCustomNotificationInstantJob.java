@@ -1,7 +1,7 @@
 package jetbrains.youtrack.notifications.jobs;
 
 import jetbrains.charisma.persistence.user.CharismaNotificationHeader;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.youtrack.notifications.controller.FreemarkerTemplateRenderer;
 import jetbrains.youtrack.notifications.controller.NotificationTemplateRenderer;

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.notifications.jobs;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.youtrack.notifications.model.FreemarkerCommentBasedData;
 import jetbrains.youtrack.notifications.model.NotificationTemplateData;
 

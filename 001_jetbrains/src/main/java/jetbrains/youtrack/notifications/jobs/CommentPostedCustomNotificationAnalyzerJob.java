@@ -7,7 +7,7 @@ import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistence.user.CharismaNotificationHeader;
 import jetbrains.charisma.persistent.IssueCommentImpl;
 import jetbrains.charisma.smartui.watchFolder.RuleType;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;

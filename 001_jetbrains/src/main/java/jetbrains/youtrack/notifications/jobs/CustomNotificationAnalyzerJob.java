@@ -9,7 +9,7 @@ import jetbrains.charisma.persistence.user.NotificationJobProcessor;
 import jetbrains.charisma.persistence.user.RendererSendNotificationJob;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.notifications.controller.NotificationTemplateRenderer;

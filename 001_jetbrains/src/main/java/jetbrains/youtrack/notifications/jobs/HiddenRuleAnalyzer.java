@@ -1,7 +1,7 @@
 package jetbrains.youtrack.notifications.jobs;
 
 import jetbrains.charisma.smartui.watchFolder.WatchRuleImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;

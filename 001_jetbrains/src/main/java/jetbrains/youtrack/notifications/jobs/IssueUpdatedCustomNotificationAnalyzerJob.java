@@ -7,7 +7,7 @@ import jetbrains.charisma.persistence.user.CharismaNotificationHeader;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.service.IssueAssigneeService;
 import jetbrains.charisma.smartui.watchFolder.RuleType;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeArithmetics;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;

@@ -24,7 +24,7 @@ import jetbrains.charisma.smartui.watchFolder.RuleType;
 import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.charisma.smartui.watchFolder.WatchRuleImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.IRightCombinator;

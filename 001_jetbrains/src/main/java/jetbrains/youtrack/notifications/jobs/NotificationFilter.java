@@ -1,6 +1,6 @@
 package jetbrains.youtrack.notifications.jobs;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 public interface NotificationFilter {
   /**

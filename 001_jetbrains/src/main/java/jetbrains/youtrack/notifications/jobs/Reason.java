@@ -11,7 +11,7 @@ import java.util.Set;
 
 import jetbrains.charisma.persistence.user.CharismaNotificationHeader;
 import jetbrains.charisma.persistence.user.NotificationHeader;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.MapSequence;

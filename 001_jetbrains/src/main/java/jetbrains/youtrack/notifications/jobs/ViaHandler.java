@@ -3,7 +3,7 @@ package jetbrains.youtrack.notifications.jobs;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**

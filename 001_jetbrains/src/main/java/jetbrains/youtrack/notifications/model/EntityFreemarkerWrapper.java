@@ -5,7 +5,7 @@ import freemarker.template.SimpleScalar;
 import freemarker.template.TemplateModel;
 import freemarker.template.TemplateModelException;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.youtrack.workflow.model.EventContext;
 import jetbrains.youtrack.workflow.wrappers.EntityWrapper;
 import jetbrains.youtrack.workflow.wrappers.ImmutableIterableWrapper;

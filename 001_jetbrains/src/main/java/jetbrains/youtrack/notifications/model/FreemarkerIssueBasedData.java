@@ -1,6 +1,6 @@
 package jetbrains.youtrack.notifications.model;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * FreemarkerData based on the issue, used when issue summary, state or other fields changed (or created)

@@ -2,7 +2,7 @@ package jetbrains.youtrack.notifications.model;
 
 import java.util.Map;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Variables a notification template receives, exposed as a root map.

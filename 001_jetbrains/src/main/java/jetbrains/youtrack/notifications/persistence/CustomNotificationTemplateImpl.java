@@ -1,6 +1,6 @@
 package jetbrains.youtrack.notifications.persistence;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**

@@ -18,7 +18,7 @@ import jetbrains.charisma.ldap.persistence.LdapUserDataImpl;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.service.UserService;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.auth.module.jba.rest.client.api.JBAUserDetails;
 import jetbrains.jetpass.auth.module.ldap.rest.client.api.LdapUserDetails;
 import jetbrains.jetpass.client.accounts.Partial;

@@ -7,7 +7,7 @@ import jetbrains.charisma.authentication.IAuthenticationModule;
 import jetbrains.charisma.authentication.ILoginModule;
 import jetbrains.charisma.authentication.IRegistrationModule;
 import jetbrains.charisma.authentication.LoginContext;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;

@@ -17,7 +17,7 @@ import jetbrains.youtrack.localization.main.TranslationsAware;
 
 @Path("/ring")
 @Produces({"application/xml;charset=UTF-8", "application/json;charset=UTF-8"})
-@ResourceFilters({jetbrains.mps.webr.rpc.rest.filter.runtime.TransactionalResourceFilter.class})
+@ResourceFilters({jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter.class})
 public class RingResource implements jetbrains.mps.webr.rpc.rest.runtime.Resource {
 
   @GET

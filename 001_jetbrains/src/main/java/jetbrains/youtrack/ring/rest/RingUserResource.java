@@ -17,7 +17,7 @@ import jetbrains.youtrack.ring.profile.RingUserDataImpl;
 
 @Path("/ring/user")
 @Produces({"application/xml;charset=UTF-8", "application/json;charset=UTF-8"})
-@ResourceFilters({jetbrains.mps.webr.rpc.rest.filter.runtime.TransactionalResourceFilter.class})
+@ResourceFilters({jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter.class})
 public class RingUserResource implements jetbrains.mps.webr.rpc.rest.runtime.Resource {
 
   @GET

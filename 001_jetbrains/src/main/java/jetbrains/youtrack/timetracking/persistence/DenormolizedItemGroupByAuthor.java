@@ -3,7 +3,7 @@ package jetbrains.youtrack.timetracking.persistence;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**

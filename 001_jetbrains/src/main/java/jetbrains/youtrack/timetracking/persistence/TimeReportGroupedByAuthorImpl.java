@@ -1,6 +1,6 @@
 package jetbrains.youtrack.timetracking.persistence;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.timetracking.report.dto.ReportAuthorDto;
 import jetbrains.youtrack.timetracking.report.dto.ReportDto;

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.timetracking.rest;
 
 import jetbrains.exodus.entitystore.Entity;
-import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException;
+import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.timetracking.persistence.IssueWorkItemImpl;
 

@@ -4,7 +4,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.charisma.persistent.IssueFolderImpl;
 import jetbrains.exodus.entitystore.Entity;
-import jetbrains.mps.webr.rpc.rest.provider.exception.BadRequestException;
+import jetbrains.mps.webr.rpc.rest.runtime.BadRequestException;
 import jetbrains.youtrack.timetracking.plugin.TimeTrackingProjectService;
 
 /**

@@ -7,7 +7,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.smartui.problem.ProblemSolution;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.timetracking.ui;
 
 import jetbrains.charisma.smartui.problem.ProblemSolution;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Declines setup. Applying it changes nothing.

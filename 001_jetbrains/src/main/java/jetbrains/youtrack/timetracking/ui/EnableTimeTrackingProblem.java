@@ -5,7 +5,7 @@ import java.util.List;
 
 import jetbrains.charisma.smartui.problem.Problem;
 import jetbrains.charisma.smartui.problem.ProblemSolution;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 
 /**

@@ -3,7 +3,7 @@ package jetbrains.youtrack.timetracking.ui;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.smartui.problem.ProblemSolution;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 public abstract class EnableTimeTrackingSolution extends ProblemSolution {
   private final Entity settings;

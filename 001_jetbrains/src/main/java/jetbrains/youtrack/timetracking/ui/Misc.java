@@ -1,6 +1,6 @@
 package jetbrains.youtrack.timetracking.ui;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.timetracking.persistence.IssueWorkItemImpl;
 

@@ -10,7 +10,7 @@ import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.report.ReportImpl;
 import jetbrains.charisma.smartui.report.templates.ReportPrintTemplate;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.webr.stateless.template.runtime.BaseTemplate;
 import jetbrains.mps.webr.stateless.template.runtime.IRenderable;

@@ -8,7 +8,7 @@ import jetbrains.charisma.smartui.report.ReportImpl;
 import jetbrains.charisma.smartui.report.templates.ReportCalculationDateTimeTemplate;
 import jetbrains.charisma.smartui.report.templates.ReportLayoutTemplate;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil;
 import jetbrains.mps.webr.stateless.template.runtime.BaseTemplate;

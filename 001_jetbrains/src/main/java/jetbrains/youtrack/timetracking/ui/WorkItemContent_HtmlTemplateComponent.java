@@ -10,7 +10,7 @@ import jetbrains.charisma.main.DateFormats;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.wiki.CharismaWikiProcessor;
 import jetbrains.charisma.wiki.CharismaWikiProcessorMarkup;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;

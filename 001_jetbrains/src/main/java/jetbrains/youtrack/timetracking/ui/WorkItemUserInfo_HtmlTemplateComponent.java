@@ -4,8 +4,8 @@ import java.util.Map;
 
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.user.UserInfo_HtmlTemplateComponent;
-import jetbrains.exodus.core.util.StringHashMap;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;

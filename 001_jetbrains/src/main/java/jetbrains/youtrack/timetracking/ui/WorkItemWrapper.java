@@ -3,7 +3,7 @@ package jetbrains.youtrack.timetracking.ui;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 import org.jetbrains.annotations.Nullable;
 

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.runtime.util.ContentBuilder;

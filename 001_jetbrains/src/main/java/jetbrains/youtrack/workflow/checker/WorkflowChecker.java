@@ -5,7 +5,7 @@ import java.util.List;
 
 import jetbrains.charisma.persistence.customfields.requirement.FieldRequirement;
 import jetbrains.charisma.persistence.customfields.requirement.TypeRequirement;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.youtrack.workflow.model.Rule;

@@ -8,7 +8,7 @@ import java.util.List;
 
 import jetbrains.charisma.customfields.complex.common.DeleteFieldChecker;
 import jetbrains.charisma.customfields.complex.common.DeleteFieldProblem;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.ListSequence;

@@ -4,7 +4,7 @@ import jetbrains.charisma.plugins.CustomFieldEditor;
 import jetbrains.charisma.plugins.FieldTreeKeyExtender;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.keyword.CategorizedCustomField;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.youtrack.workflow.parser.StatefulEventFieldValue;
 import jetbrains.youtrack.workflow.persistent.WorkflowRuleImpl;
 

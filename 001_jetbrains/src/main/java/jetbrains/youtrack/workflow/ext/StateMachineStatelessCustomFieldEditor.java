@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import jetbrains.charisma.customfields.complex.common.ComplexCustomFieldWrapper;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.MapSequence;

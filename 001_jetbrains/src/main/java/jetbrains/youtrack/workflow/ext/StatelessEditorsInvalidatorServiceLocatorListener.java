@@ -1,6 +1,6 @@
 package jetbrains.youtrack.workflow.ext;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.springframework.configuration.runtime.ServiceLocatorAdapter;
 import jetbrains.teamsys.dnq.runtime.events.EntityAdapter;

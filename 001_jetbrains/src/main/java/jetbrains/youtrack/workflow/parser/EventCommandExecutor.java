@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.smartui.commands.BaseCommandExecutor;
 import jetbrains.charisma.smartui.keyword.BaseField;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.util.ContentBuilder;
 import jetbrains.youtrack.workflow.model.Event;

@@ -17,7 +17,7 @@ import jetbrains.charisma.smartui.keyword.CategorizedCustomField;
 import jetbrains.charisma.smartui.parser.filterCreator.BaseFieldValue;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.smartui.suggest.Suggestion;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.IMapping;
 import jetbrains.mps.internal.collections.runtime.ISelector;

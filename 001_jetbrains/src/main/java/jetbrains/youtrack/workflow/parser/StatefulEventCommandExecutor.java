@@ -4,7 +4,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.smartui.keyword.BaseField;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.youtrack.workflow.model.Event;
 import jetbrains.youtrack.workflow.model.StateMachine;
 import jetbrains.youtrack.workflow.persistent.WorkflowRuleImpl;

@@ -2,7 +2,7 @@ package jetbrains.youtrack.workflow.parser;
 
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.keyword.BaseField;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.SetSequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;

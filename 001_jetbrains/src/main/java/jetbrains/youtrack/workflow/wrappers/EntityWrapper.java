@@ -11,7 +11,7 @@ import jetbrains.charisma.persistence.customfields.meta.YField;
 import jetbrains.charisma.persistence.customfields.meta.YMember;
 import jetbrains.charisma.persistence.customfields.meta.YMethod;
 import jetbrains.charisma.persistence.customfields.meta.YMethodParameter;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientChangesTracker;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.TransientEntityChange;
@@ -172,7 +172,7 @@ public class EntityWrapper {
     }
 
     // The message lists the class name with the requested types, e.g. "Foo(java.lang.String,
-    // jetbrains.exodus.database.Entity)".
+    // jetbrains.exodus.entitystore.Entity)".
     StringBuilder builder = new StringBuilder();
     builder.append(instance.getName()).append('(');
     boolean first = true;

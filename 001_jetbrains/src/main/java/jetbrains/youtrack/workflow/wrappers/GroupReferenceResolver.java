@@ -1,7 +1,7 @@
 package jetbrains.youtrack.workflow.wrappers;
 
 import jetbrains.charisma.persistence.security.UserGroupImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Resolves a group reference by group name. A null reference returns null without a lookup.

@@ -3,7 +3,7 @@ package jetbrains.youtrack.workflow.wrappers;
 import java.util.List;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;

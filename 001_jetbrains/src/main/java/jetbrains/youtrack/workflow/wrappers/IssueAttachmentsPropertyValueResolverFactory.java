@@ -2,8 +2,8 @@ package jetbrains.youtrack.workflow.wrappers;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
-import jetbrains.exodus.database.Entity;
-import jetbrains.exodus.database.EntityMetaData;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.metadata.EntityMetaData;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;

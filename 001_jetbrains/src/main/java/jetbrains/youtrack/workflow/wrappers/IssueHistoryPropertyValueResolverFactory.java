@@ -1,7 +1,7 @@
 package jetbrains.youtrack.workflow.wrappers;
 
-import jetbrains.exodus.database.Entity;
-import jetbrains.exodus.database.EntityMetaData;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.metadata.EntityMetaData;
 import jetbrains.youtrack.workflow.model.IterableWrapperFactory;
 
 public class IssueHistoryPropertyValueResolverFactory implements SpecificPropertyValueResolverFactory {

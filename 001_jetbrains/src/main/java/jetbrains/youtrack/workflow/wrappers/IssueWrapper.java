@@ -9,7 +9,7 @@ import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.charisma.persistent.IssueFolderImpl;
 import jetbrains.charisma.plugins.DetalizationLevel;
 import jetbrains.charisma.workflow.exceptions.UnknownFieldException;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internationalization.runtime.LocalizationObject;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;

@@ -1,7 +1,7 @@
 package jetbrains.youtrack.workflow.wrappers;
 
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Resolves a User reference by login. A null reference gives null without any lookup.

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.workflow.wrappers;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Converts between raw store values and the wrapper objects that workflow code sees. unwrap turns

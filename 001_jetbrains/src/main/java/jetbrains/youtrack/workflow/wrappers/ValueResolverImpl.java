@@ -3,7 +3,7 @@ package jetbrains.youtrack.workflow.wrappers;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.exceptions.EntityRemovedException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;

@@ -259,6 +259,12 @@ public abstract class BaseAccountsClient {
     return result;
   }
 
+  @NotNull
+  public AuthProviderClient getAuthProviderClient() {
+    AuthProviderClient result = new AuthProviderClient(getRootResource(), getTokenHolder());
+    return result;
+  }
+
   @Deprecated
   @NotNull
   public SpaceClient getSpaceClient() {
@@ -337,6 +343,18 @@ public abstract class BaseAccountsClient {
   public HubURLBuilder getUrlBuilder() {
     HubURLBuilder result = getHubClient().getURLBuilder();
     return result;
+  }
+
+  public String getServiceURL(String serviceId, String wikiMessage) {
+    return getUrlBuilder().getServiceURL(serviceId, wikiMessage);
+  }
+
+  public String getUserProfileURL(String userId) {
+    return getUrlBuilder().getUserProfileURL(userId);
+  }
+
+  public String getGroupURL(String groupId) {
+    return getUrlBuilder().getGroupURL(groupId);
   }
 
   /**

@@ -1,10 +1,10 @@
 package com.jetbrains.teamsys.database;
 
-import com.jetbrains.teamsys.core.dataStructures.hash.IntHashMap;
-import com.jetbrains.teamsys.core.util.LightByteArrayOutputStream;
-import com.jetbrains.teamsys.core.util.StringBuilderSpinAllocator;
-import com.jetbrains.teamsys.database.impl.iterate.EntityIterableBase;
-import com.jetbrains.teamsys.database.impl.util.IOUtil;
+import jetbrains.exodus.core.dataStructures.hash.IntHashMap;
+import jetbrains.exodus.core.util.LightByteArrayOutputStream;
+import jetbrains.exodus.core.util.StringBuilderSpinAllocator;
+import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
+import jetbrains.exodus.util.IOUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

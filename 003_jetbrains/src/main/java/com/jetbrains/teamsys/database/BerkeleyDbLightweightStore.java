@@ -1,7 +1,7 @@
 package com.jetbrains.teamsys.database;
 
-import com.jetbrains.teamsys.core.dataStructures.hash.HashMap;
-import com.jetbrains.teamsys.database.impl.Bindings;
+import jetbrains.exodus.core.dataStructures.hash.HashMap;
+import jetbrains.exodus.database.impl.Bindings;
 import com.sleepycat.je.CursorConfig;
 import com.sleepycat.je.Database;
 import com.sleepycat.je.DatabaseConfig;

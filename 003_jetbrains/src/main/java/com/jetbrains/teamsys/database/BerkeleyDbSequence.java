@@ -1,6 +1,6 @@
 package com.jetbrains.teamsys.database;
 
-import com.jetbrains.teamsys.database.impl.Bindings;
+import jetbrains.exodus.database.impl.Bindings;
 import com.sleepycat.bind.tuple.StringBinding;
 import com.sleepycat.je.Database;
 import com.sleepycat.je.DatabaseEntry;

@@ -1,6 +1,6 @@
 package com.jetbrains.teamsys.textindex;
 
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 import org.jetbrains.annotations.Nullable;
 

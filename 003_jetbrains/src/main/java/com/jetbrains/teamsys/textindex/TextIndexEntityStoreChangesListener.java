@@ -1,11 +1,11 @@
 package com.jetbrains.teamsys.textindex;
 
-import com.jetbrains.teamsys.core.dataStructures.decorators.HashSetDecorator;
-import com.jetbrains.teamsys.database.EntityChangeType;
-import com.jetbrains.teamsys.database.EntityId;
-import com.jetbrains.teamsys.database.TransientEntity;
-import com.jetbrains.teamsys.database.TransientEntityChange;
-import com.jetbrains.teamsys.database.TransientStoreSessionListener;
+import jetbrains.exodus.core.dataStructures.decorators.HashSetDecorator;
+import jetbrains.exodus.database.EntityChangeType;
+import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.database.TransientEntity;
+import jetbrains.exodus.database.TransientEntityChange;
+import jetbrains.exodus.database.TransientStoreSessionListener;
 
 import java.util.Set;
 

@@ -1,6 +1,6 @@
 package com.jetbrains.teamsys.textindex;
 
-import com.jetbrains.teamsys.core.dataStructures.hash.HashMap;
+import jetbrains.exodus.core.dataStructures.hash.HashMap;
 
 import java.util.Map;
 import java.util.Set;

@@ -1,8 +1,8 @@
 package jetbrains.charisma.openid.persistence;
 
-import com.jetbrains.teamsys.core.util.HexUtil;
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.core.util.HexUtil;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;

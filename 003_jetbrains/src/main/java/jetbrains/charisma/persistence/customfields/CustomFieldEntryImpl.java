@@ -1,7 +1,7 @@
 package jetbrains.charisma.persistence.customfields;
 
-import com.jetbrains.teamsys.database.BasePersistentClass;
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.database.BasePersistentClass;
+import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;

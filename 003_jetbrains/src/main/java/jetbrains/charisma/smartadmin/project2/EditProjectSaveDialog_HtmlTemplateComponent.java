@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartadmin.project2;
 
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.database.TransientStoreSession;
 
 import java.util.Map;
 

@@ -1,8 +1,8 @@
 package jetbrains.charisma.smartadmin.project2;
 
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.TransientStoreSession;
-import com.jetbrains.teamsys.database.exceptions.EntityFieldHandler;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.exodus.database.exceptions.EntityFieldHandler;
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;

@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartadmin.rest;
 
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
@@ -67,8 +67,8 @@ public class AdminCustomfieldBundleResource implements RestResource {
     try {
       {
         // Lists every bundle. If there are none, the result is an empty list.
-        return ListSequence.fromListWithValues(new ArrayList<EnumFieldBundleRef>(), Sequence.fromIterable((new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.GetAll()))).select(new ISelector<com.jetbrains.teamsys.database.Entity, EnumFieldBundleRef>() {
-          public EnumFieldBundleRef select(com.jetbrains.teamsys.database.Entity it) {
+        return ListSequence.fromListWithValues(new ArrayList<EnumFieldBundleRef>(), Sequence.fromIterable((new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.GetAll()))).select(new ISelector<jetbrains.exodus.entitystore.Entity, EnumFieldBundleRef>() {
+          public EnumFieldBundleRef select(jetbrains.exodus.entitystore.Entity it) {
             return new EnumFieldBundleRef(it);
           }
         }));
@@ -104,7 +104,7 @@ public class AdminCustomfieldBundleResource implements RestResource {
       {
         // If several bundles share the name, the first one found is used. If none match, the null
         // result fails the check below.
-        final com.jetbrains.teamsys.database.Entity bundle = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.PropertyEqual("name", bundleNameDecoded)));
+        final jetbrains.exodus.entitystore.Entity bundle = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.PropertyEqual("name", bundleNameDecoded)));
         RestAdminUtil.assertNotFound(!(EntityOperations.equals(bundle, null)), Entity.CUSTOM_FIELD_BUNDLE.notFound(bundleNameDecoded));
         return new EnumFieldBundle(bundle);
       }
@@ -135,7 +135,7 @@ public class AdminCustomfieldBundleResource implements RestResource {
     TransientStoreSession transientSession = DnqUtils.beginTransientSession("delete_BundleName_0");
     try {
       {
-        final com.jetbrains.teamsys.database.Entity bundle = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.PropertyEqual("name", bundleNameDecoded)));
+        final jetbrains.exodus.entitystore.Entity bundle = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.PropertyEqual("name", bundleNameDecoded)));
         RestAdminUtil.assertNotFound(!(EntityOperations.equals(bundle, null)), Entity.CUSTOM_FIELD_BUNDLE.notFound(bundleNameDecoded));
         // The removal is persisted by the commit in finally, unless an outer session owns the
         // transaction.
@@ -172,8 +172,8 @@ public class AdminCustomfieldBundleResource implements RestResource {
 
       // Duplicate names are found by scanning all bundles with exact, case-sensitive equality.
       // ObjectUtils.equals also matches a null name against a bundle with no name.
-      if (Sequence.fromIterable((new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.GetAll()))).any(new IWhereFilter<com.jetbrains.teamsys.database.Entity>() {
-        public boolean accept(com.jetbrains.teamsys.database.Entity it) {
+      if (Sequence.fromIterable((new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.GetAll()))).any(new IWhereFilter<jetbrains.exodus.entitystore.Entity>() {
+        public boolean accept(jetbrains.exodus.entitystore.Entity it) {
           return ObjectUtils.equals(((String) PrimitiveAssociationSemantics.get(it, "name", String.class, null)), bundleName);
         }
       })) {
@@ -181,7 +181,7 @@ public class AdminCustomfieldBundleResource implements RestResource {
         return Response.status(Response.Status.CONFLICT).tag(Entity.CUSTOM_FIELD_BUNDLE.alreadyExists(bundleName)).build();
       }
       try {
-        final com.jetbrains.teamsys.database.Entity enumBundle = EnumFieldsBundleImpl.constructor(bundleName, null);
+        final jetbrains.exodus.entitystore.Entity enumBundle = EnumFieldsBundleImpl.constructor(bundleName, null);
         // Values are numbered from 0 in request order; for example, ["a", "b", "c"] get 0, 1, 2. A
         // mutable wrapper is used because the anonymous visitor cannot assign to a local variable.
         final Wrappers._int counter = new Wrappers._int(0);
@@ -232,7 +232,7 @@ public class AdminCustomfieldBundleResource implements RestResource {
     TransientStoreSession transientSession = DnqUtils.beginTransientSession("post_BundleName_0");
     try {
       {
-        final com.jetbrains.teamsys.database.Entity bundle = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.PropertyEqual("name", bundleNameDecoded)));
+        final jetbrains.exodus.entitystore.Entity bundle = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.PropertyEqual("name", bundleNameDecoded)));
         RestAdminUtil.assertNotFound(!(EntityOperations.equals(bundle, null)), Entity.CUSTOM_FIELD_BUNDLE.notFound(bundleNameDecoded));
         // The bundle is checked first, so a missing bundle is reported before a missing or empty
         // newName.
@@ -266,13 +266,13 @@ public class AdminCustomfieldBundleResource implements RestResource {
     final boolean beganTransientSessionHere = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession transientSession = DnqUtils.beginTransientSession("put_BundleNameFieldValue_0");
     try {
-      final com.jetbrains.teamsys.database.Entity bundle = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.PropertyEqual("name", bundleNameDecoded)));
+      final jetbrains.exodus.entitystore.Entity bundle = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.PropertyEqual("name", bundleNameDecoded)));
       RestAdminUtil.assertNotFound(!(EntityOperations.equals(bundle, null)), Entity.CUSTOM_FIELD_BUNDLE.notFound(bundleNameDecoded));
       try {
         // The new value's order is the current number of values in the bundle. For example, a
         // bundle holding 3 values gives the new one order 3. Sorting does not change the count.
-        EnumFieldImpl.constructor(QueryOperations.getSize(SortOperations.sort("EnumField", "_int_element_order_EnumFieldsBundle_children", new StaticTypedIterableDecorator("EnumField", AssociationSemantics.getToMany(bundle, "children")), SortOperations.toComparator(new ISelector<com.jetbrains.teamsys.database.Entity, Comparable>() {
-          public Comparable select(com.jetbrains.teamsys.database.Entity it) {
+        EnumFieldImpl.constructor(QueryOperations.getSize(SortOperations.sort("EnumField", "_int_element_order_EnumFieldsBundle_children", new StaticTypedIterableDecorator("EnumField", AssociationSemantics.getToMany(bundle, "children")), SortOperations.toComparator(new ISelector<jetbrains.exodus.entitystore.Entity, Comparable>() {
+          public Comparable select(jetbrains.exodus.entitystore.Entity it) {
             return ((Integer) PrimitiveAssociationSemantics.get(it, "_int_element_order_EnumFieldsBundle_children", Integer.class, null));
           }
         }), true)), RestAdminUrls.decode(fieldValue), bundle, null);
@@ -314,17 +314,17 @@ public class AdminCustomfieldBundleResource implements RestResource {
     TransientStoreSession transientSession = DnqUtils.beginTransientSession("post_BundleNameFieldValue_0");
     try {
       {
-        final com.jetbrains.teamsys.database.Entity bundle = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.PropertyEqual("name", bundleNameDecoded)));
+        final jetbrains.exodus.entitystore.Entity bundle = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.PropertyEqual("name", bundleNameDecoded)));
         RestAdminUtil.assertNotFound(!(EntityOperations.equals(bundle, null)), Entity.CUSTOM_FIELD_BUNDLE.notFound(bundleNameDecoded));
         final String fieldNameDecoded = RestAdminUrls.decode(fieldValue);
         // Looks for an exact value match within this bundle only. Sorting by order means that if
         // values repeat, the one with the lowest order is chosen.
-        final com.jetbrains.teamsys.database.Entity field = QueryOperations.getFirst(SortOperations.sort("EnumField", "_int_element_order_EnumFieldsBundle_children", new _FunctionTypes._return_P0_E0<TreeKeepingEntityIterable>() {
+        final jetbrains.exodus.entitystore.Entity field = QueryOperations.getFirst(SortOperations.sort("EnumField", "_int_element_order_EnumFieldsBundle_children", new _FunctionTypes._return_P0_E0<TreeKeepingEntityIterable>() {
           public TreeKeepingEntityIterable invoke() {
             return new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("EnumField", AssociationSemantics.getToMany(bundle, "children")), "EnumField", new QueryTree.PropertyEqual("value", fieldNameDecoded));
           }
-        }.invoke(), SortOperations.toComparator(new ISelector<com.jetbrains.teamsys.database.Entity, Comparable>() {
-          public Comparable select(com.jetbrains.teamsys.database.Entity it) {
+        }.invoke(), SortOperations.toComparator(new ISelector<jetbrains.exodus.entitystore.Entity, Comparable>() {
+          public Comparable select(jetbrains.exodus.entitystore.Entity it) {
             return ((Integer) PrimitiveAssociationSemantics.get(it, "_int_element_order_EnumFieldsBundle_children", Integer.class, null));
           }
         }), true));
@@ -359,17 +359,17 @@ public class AdminCustomfieldBundleResource implements RestResource {
     final boolean beganTransientSessionHere = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession transientSession = DnqUtils.beginTransientSession("delete_BundleNameFieldValue_0");
     try {
-      final com.jetbrains.teamsys.database.Entity bundle = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.PropertyEqual("name", bundleNameDecoded)));
+      final jetbrains.exodus.entitystore.Entity bundle = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "EnumFieldsBundle", new QueryTree.PropertyEqual("name", bundleNameDecoded)));
       RestAdminUtil.assertNotFound(!(EntityOperations.equals(bundle, null)), Entity.CUSTOM_FIELD_BUNDLE.notFound(bundleNameDecoded));
       final String fieldNameDecoded = RestAdminUrls.decode(fieldValue);
       // Uses the same lookup as the rename: an exact match within the bundle, with the lowest
       // order winning.
-      final com.jetbrains.teamsys.database.Entity field = QueryOperations.getFirst(SortOperations.sort("EnumField", "_int_element_order_EnumFieldsBundle_children", new _FunctionTypes._return_P0_E0<TreeKeepingEntityIterable>() {
+      final jetbrains.exodus.entitystore.Entity field = QueryOperations.getFirst(SortOperations.sort("EnumField", "_int_element_order_EnumFieldsBundle_children", new _FunctionTypes._return_P0_E0<TreeKeepingEntityIterable>() {
         public TreeKeepingEntityIterable invoke() {
           return new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("EnumField", AssociationSemantics.getToMany(bundle, "children")), "EnumField", new QueryTree.PropertyEqual("value", fieldNameDecoded));
         }
-      }.invoke(), SortOperations.toComparator(new ISelector<com.jetbrains.teamsys.database.Entity, Comparable>() {
-        public Comparable select(com.jetbrains.teamsys.database.Entity it) {
+      }.invoke(), SortOperations.toComparator(new ISelector<jetbrains.exodus.entitystore.Entity, Comparable>() {
+        public Comparable select(jetbrains.exodus.entitystore.Entity it) {
           return ((Integer) PrimitiveAssociationSemantics.get(it, "_int_element_order_EnumFieldsBundle_children", Integer.class, null));
         }
       }), true));

@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartadmin.rest;
 
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
@@ -34,7 +34,7 @@ public class AdminGroupGroupResource implements RestResource {
 
   @GET
   @Path("")
-  public UserGroup get(@Transformer("groupByName") @PathParam("group") com.jetbrains.teamsys.database.Entity group) {
+  public UserGroup get(@Transformer("groupByName") @PathParam("group") jetbrains.exodus.entitystore.Entity group) {
     MustBeRootSecurityConstraint.check();
     boolean ownSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession transientSession = DnqUtils.beginTransientSession("get_0");
@@ -61,14 +61,14 @@ public class AdminGroupGroupResource implements RestResource {
   // group without roles gives an empty list; an unknown group gives 404.
   @GET
   @Path("/role")
-  public List<UserRole> get_Role(@Transformer("groupByName") @PathParam("group") com.jetbrains.teamsys.database.Entity group) {
+  public List<UserRole> get_Role(@Transformer("groupByName") @PathParam("group") jetbrains.exodus.entitystore.Entity group) {
     MustBeRootSecurityConstraint.check();
     boolean ownSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession transientSession = DnqUtils.beginTransientSession("get_Role_0");
     try {
       RestAdminUtil.assertNotFound(!(EntityOperations.equals(group, null)), Entity.GROUP.notFound());
-      return ListSequence.fromListWithValues(new ArrayList<UserRole>(), Sequence.<com.jetbrains.teamsys.database.Entity>fromIterable(new StaticTypedIterableDecorator("UserRole", AssociationSemantics.getToMany(group, "groupRoles"))).<UserRole>select(new ISelector<com.jetbrains.teamsys.database.Entity, UserRole>() {
-        public UserRole select(com.jetbrains.teamsys.database.Entity it) {
+      return ListSequence.fromListWithValues(new ArrayList<UserRole>(), Sequence.<jetbrains.exodus.entitystore.Entity>fromIterable(new StaticTypedIterableDecorator("UserRole", AssociationSemantics.getToMany(group, "groupRoles"))).<UserRole>select(new ISelector<jetbrains.exodus.entitystore.Entity, UserRole>() {
+        public UserRole select(jetbrains.exodus.entitystore.Entity it) {
           return new UserRole(it);
         }
       }));

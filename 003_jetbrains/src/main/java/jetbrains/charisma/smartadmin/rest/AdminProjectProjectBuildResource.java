@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartadmin.rest;
 
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
@@ -34,7 +34,7 @@ public class AdminProjectProjectBuildResource implements RestResource {
   // Returns only this project's builds, ordered by assembleDate.
   @GET
   @javax.ws.rs.Path("")
-  public List<ProjectBuild> get(@Transformer(value = "projectByIdNotStrict") @PathParam("project") com.jetbrains.teamsys.database.Entity project) {
+  public List<ProjectBuild> get(@Transformer(value = "projectByIdNotStrict") @PathParam("project") jetbrains.exodus.entitystore.Entity project) {
     MustBeRootSecurityConstraint.check();
     // only the call that opened the session commits or aborts it
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
@@ -43,12 +43,12 @@ public class AdminProjectProjectBuildResource implements RestResource {
       RestAdminUtil.assertNotFound(!(EntityOperations.equals(project, null)), Entity.PROJECT.notFound());
       // Sorting is limited to the project's builds association, not all ProjectBuild entities. The
       // sort key is assembleDate read as a Long.
-      return ListSequence.fromListWithValues(new ArrayList<ProjectBuild>(), Sequence.fromIterable(SortOperations.sort("ProjectBuild", "assembleDate", new StaticTypedIterableDecorator("ProjectBuild", AssociationSemantics.getToMany(project, "builds")), SortOperations.toComparator(new ISelector<com.jetbrains.teamsys.database.Entity, Comparable>() {
-          public Comparable select(com.jetbrains.teamsys.database.Entity it) {
+      return ListSequence.fromListWithValues(new ArrayList<ProjectBuild>(), Sequence.fromIterable(SortOperations.sort("ProjectBuild", "assembleDate", new StaticTypedIterableDecorator("ProjectBuild", AssociationSemantics.getToMany(project, "builds")), SortOperations.toComparator(new ISelector<jetbrains.exodus.entitystore.Entity, Comparable>() {
+          public Comparable select(jetbrains.exodus.entitystore.Entity it) {
             return (Long) PrimitiveAssociationSemantics.get(it, "assembleDate", null);
           }
-        }), true)).select(new ISelector<com.jetbrains.teamsys.database.Entity, ProjectBuild>() {
-        public ProjectBuild select(com.jetbrains.teamsys.database.Entity it) {
+        }), true)).select(new ISelector<jetbrains.exodus.entitystore.Entity, ProjectBuild>() {
+        public ProjectBuild select(jetbrains.exodus.entitystore.Entity it) {
           return new ProjectBuild(it);
         }
       }));

@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartadmin.rest;
 
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
@@ -47,7 +47,7 @@ import org.apache.commons.lang.ObjectUtils;
 public class AdminProjectProjectCustomfieldResource implements RestResource {
   @GET
   @Path("")
-  public List<ProjectCustomFieldRef> get(@Transformer("projectByIdNotStrict") @PathParam("project") com.jetbrains.teamsys.database.Entity project) {
+  public List<ProjectCustomFieldRef> get(@Transformer("projectByIdNotStrict") @PathParam("project") jetbrains.exodus.entitystore.Entity project) {
     // Runs before any session is opened, so a request without root rights touches no data.
     MustBeRootSecurityConstraint.check();
     // The session is committed or aborted here only if this call opened it; when one was already
@@ -59,8 +59,8 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
       RestAdminUtil.assertNotFound(!EntityOperations.equals(project, null), Entity.PROJECT.notFound());
       // The lazy selection is copied into an ArrayList so every reference is built while the
       // session is still open, before the finally block commits it.
-      return ListSequence.fromListWithValues(new ArrayList(), Sequence.fromIterable(new StaticTypedIterableDecorator("ProjectCustomField", AssociationSemantics.getToMany(project, "fields"))).select(new ISelector<com.jetbrains.teamsys.database.Entity, ProjectCustomFieldRef>() {
-        public ProjectCustomFieldRef select(com.jetbrains.teamsys.database.Entity it) {
+      return ListSequence.fromListWithValues(new ArrayList(), Sequence.fromIterable(new StaticTypedIterableDecorator("ProjectCustomField", AssociationSemantics.getToMany(project, "fields"))).select(new ISelector<jetbrains.exodus.entitystore.Entity, ProjectCustomFieldRef>() {
+        public ProjectCustomFieldRef select(jetbrains.exodus.entitystore.Entity it) {
           return new ProjectCustomFieldRef(it);
         }
       }));
@@ -77,7 +77,7 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
 
   @GET
   @Path("/{customFieldName}")
-  public ProjectCustomField get_CustomFieldName(@Transformer("projectByIdNotStrict") @PathParam("project") com.jetbrains.teamsys.database.Entity project, @PathParam("customFieldName") String customFieldName) {
+  public ProjectCustomField get_CustomFieldName(@Transformer("projectByIdNotStrict") @PathParam("project") jetbrains.exodus.entitystore.Entity project, @PathParam("customFieldName") String customFieldName) {
     MustBeRootSecurityConstraint.check();
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("get_CustomFieldName_0");
@@ -85,7 +85,7 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
       RestAdminUtil.assertNotFound(!EntityOperations.equals(project, null), Entity.PROJECT.notFound());
       // Matches the project's own fields by the name of their linked prototype and takes the
       // first; no match leaves field null, which becomes a not-found reply.
-      com.jetbrains.teamsys.database.Entity field = QueryOperations.getFirst(new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("ProjectCustomField", AssociationSemantics.getToMany(project, "fields")), "ProjectCustomField", new QueryTree.LinksEqualDecorator("prototype", new QueryTree.PropertyEqual("name", customFieldName), "CustomFieldPrototype")));
+      jetbrains.exodus.entitystore.Entity field = QueryOperations.getFirst(new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("ProjectCustomField", AssociationSemantics.getToMany(project, "fields")), "ProjectCustomField", new QueryTree.LinksEqualDecorator("prototype", new QueryTree.PropertyEqual("name", customFieldName), "CustomFieldPrototype")));
       RestAdminUtil.assertNotFound(!EntityOperations.equals(field, null), Entity.PROJECT_CUSTOM_FIELD.notFound(customFieldName));
       return new ProjectCustomField(field);
     } catch (Throwable t) {
@@ -99,7 +99,7 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
 
   @PUT
   @Path("/{customFieldName}")
-  public Response put_CustomFieldName(@Transformer("projectByIdNotStrict") @PathParam("project") com.jetbrains.teamsys.database.Entity project, @PathParam("customFieldName") final String customFieldName, @QueryParam("emptyFieldText") String emptyFieldText, @Context UriInfo uriInfo) {
+  public Response put_CustomFieldName(@Transformer("projectByIdNotStrict") @PathParam("project") jetbrains.exodus.entitystore.Entity project, @PathParam("customFieldName") final String customFieldName, @QueryParam("emptyFieldText") String emptyFieldText, @Context UriInfo uriInfo) {
     MustBeRootSecurityConstraint.check();
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("put_CustomFieldName_0");
@@ -108,20 +108,20 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
 
       // The prototype is looked up among all prototypes by name, not only those attached to this
       // project; only the first match is used.
-      com.jetbrains.teamsys.database.Entity prototype = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "CustomFieldPrototype", new QueryTree.PropertyEqual("name", customFieldName)));
+      jetbrains.exodus.entitystore.Entity prototype = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "CustomFieldPrototype", new QueryTree.PropertyEqual("name", customFieldName)));
       RestAdminUtil.assertNotFound(!EntityOperations.equals(prototype, null), Entity.CUSTOM_FIELD_PROTOTYPE.notFound(customFieldName));
       // This duplicate check must come before the field is obtained below, so an existing field
       // yields 409 Conflict instead of a second 201 Created; the message travels in the ETag
       // header.
-      if (Sequence.fromIterable(new StaticTypedIterableDecorator("ProjectCustomField", AssociationSemantics.getToMany(project, "fields"))).any(new IWhereFilter<com.jetbrains.teamsys.database.Entity>() {
-        public boolean accept(com.jetbrains.teamsys.database.Entity it) {
+      if (Sequence.fromIterable(new StaticTypedIterableDecorator("ProjectCustomField", AssociationSemantics.getToMany(project, "fields"))).any(new IWhereFilter<jetbrains.exodus.entitystore.Entity>() {
+        public boolean accept(jetbrains.exodus.entitystore.Entity it) {
           return ObjectUtils.equals((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(it, "prototype"), "name", String.class, null), customFieldName);
         }
       })) {
         return Response.status(Response.Status.CONFLICT).tag(Entity.PROJECT_CUSTOM_FIELD.alreadyExists(customFieldName)).build();
       }
 
-      com.jetbrains.teamsys.database.Entity field = DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getType(prototype).getProjectCustomField(project, prototype), "ProjectCustomField");
+      jetbrains.exodus.entitystore.Entity field = DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getType(prototype).getProjectCustomField(project, prototype), "ProjectCustomField");
       // A missing parameter leaves the text unchanged; an empty value still sets it.
       if (emptyFieldText != null) {
         PrimitiveAssociationSemantics.set(field, "nullValueText", emptyFieldText, String.class);
@@ -157,19 +157,19 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
 
   @POST
   @Path("/{customFieldName}")
-  public Response post_CustomFieldName(@Transformer("projectByIdNotStrict") @PathParam("project") com.jetbrains.teamsys.database.Entity project, @PathParam("customFieldName") String customFieldName, @QueryParam("emptyFieldText") String emptyFieldText, @Context UriInfo uriInfo) {
+  public Response post_CustomFieldName(@Transformer("projectByIdNotStrict") @PathParam("project") jetbrains.exodus.entitystore.Entity project, @PathParam("customFieldName") String customFieldName, @QueryParam("emptyFieldText") String emptyFieldText, @Context UriInfo uriInfo) {
     MustBeRootSecurityConstraint.check();
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("post_CustomFieldName_0");
     try {
       RestAdminUtil.assertNotFound(!EntityOperations.equals(project, null), Entity.PROJECT.notFound());
 
-      com.jetbrains.teamsys.database.Entity prototype = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "CustomFieldPrototype", new QueryTree.PropertyEqual("name", customFieldName)));
+      jetbrains.exodus.entitystore.Entity prototype = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "CustomFieldPrototype", new QueryTree.PropertyEqual("name", customFieldName)));
       RestAdminUtil.assertNotFound(!EntityOperations.equals(prototype, null), Entity.CUSTOM_FIELD_PROTOTYPE.notFound(customFieldName));
 
       // Unlike PUT, POST only updates: a prototype not attached to this project is reported as not
       // found.
-      com.jetbrains.teamsys.database.Entity field = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getProjectCustomField(project, prototype);
+      jetbrains.exodus.entitystore.Entity field = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getProjectCustomField(project, prototype);
       RestAdminUtil.assertNotFound(!EntityOperations.equals(field, null), Entity.PROJECT_CUSTOM_FIELD.notFound(customFieldName));
 
       if (emptyFieldText != null) {
@@ -197,17 +197,17 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
 
   @DELETE
   @Path("/{customFieldName}")
-  public Response delete_CustomFieldName(@Transformer("projectByIdNotStrict") @PathParam("project") com.jetbrains.teamsys.database.Entity project, @PathParam("customFieldName") String customFieldName) {
+  public Response delete_CustomFieldName(@Transformer("projectByIdNotStrict") @PathParam("project") jetbrains.exodus.entitystore.Entity project, @PathParam("customFieldName") String customFieldName) {
     MustBeRootSecurityConstraint.check();
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("delete_CustomFieldName_0");
     try {
       RestAdminUtil.assertNotFound(!EntityOperations.equals(project, null), Entity.PROJECT.notFound());
 
-      com.jetbrains.teamsys.database.Entity prototype = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "CustomFieldPrototype", new QueryTree.PropertyEqual("name", customFieldName)));
+      jetbrains.exodus.entitystore.Entity prototype = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "CustomFieldPrototype", new QueryTree.PropertyEqual("name", customFieldName)));
       RestAdminUtil.assertNotFound(!EntityOperations.equals(prototype, null), Entity.CUSTOM_FIELD_PROTOTYPE.notFound(customFieldName));
 
-      com.jetbrains.teamsys.database.Entity field = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getProjectCustomField(project, prototype);
+      jetbrains.exodus.entitystore.Entity field = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getProjectCustomField(project, prototype);
       RestAdminUtil.assertNotFound(!EntityOperations.equals(field, null), Entity.PROJECT_CUSTOM_FIELD.notFound(customFieldName));
 
       // A field that still holds values on any issue is kept, and the request fails with 412

@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartui.commands;
 
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.database.TransientStoreSession;
 
 import java.util.Map;
 

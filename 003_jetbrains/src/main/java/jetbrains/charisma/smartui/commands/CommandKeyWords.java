@@ -1,7 +1,7 @@
 package jetbrains.charisma.smartui.commands;
 
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.TransientEntity;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.database.TransientEntity;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 

@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartui.entityBrowser;
 
-import com.jetbrains.teamsys.database.EntityStore;
+import jetbrains.exodus.entitystore.EntityStore;
 
 import java.util.Map;
 import java.util.Set;

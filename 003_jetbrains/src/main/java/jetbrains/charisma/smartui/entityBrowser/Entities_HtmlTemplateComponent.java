@@ -1,7 +1,7 @@
 package jetbrains.charisma.smartui.entityBrowser;
 
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.EntityStore;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.EntityStore;
 
 import java.util.Map;
 import java.util.Set;

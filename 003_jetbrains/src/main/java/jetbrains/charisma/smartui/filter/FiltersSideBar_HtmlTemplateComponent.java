@@ -1,7 +1,7 @@
 package jetbrains.charisma.smartui.filter;
 
-import com.jetbrains.teamsys.core.util.StringHashMap;
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;

@@ -1,8 +1,8 @@
 package jetbrains.charisma.smartui.highlight;
 
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-import com.jetbrains.teamsys.textindex.TextIndexManager;
+import jetbrains.exodus.textindex.TextIndexManager;
 
 import java.util.ArrayList;
 import java.util.List;

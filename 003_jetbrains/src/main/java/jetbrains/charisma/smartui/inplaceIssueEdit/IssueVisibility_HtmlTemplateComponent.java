@@ -1,7 +1,7 @@
 package jetbrains.charisma.smartui.inplaceIssueEdit;
 
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.exceptions.EntityFieldHandler;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.database.exceptions.EntityFieldHandler;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;

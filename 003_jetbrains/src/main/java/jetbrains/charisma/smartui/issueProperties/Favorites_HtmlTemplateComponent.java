@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartui.issueProperties;
 
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 import java.util.Map;
 
@@ -54,7 +54,7 @@ public class Favorites_HtmlTemplateComponent extends TemplateComponent {
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     // The id combines the "favorite" input name with the issue, so toggles for different issues on
     // one page get different ids. It is registered as the refresh target before any output.
-    String id = ParameterUtil.getParameterString("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("favorite"), com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))});
+    String id = ParameterUtil.getParameterString("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("favorite"), jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))});
     setRefreshElementId(id);
 
     // When tryRenderHidden handles the component it returns true, and none of the markup below is
@@ -68,20 +68,20 @@ public class Favorites_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(" p0=\"");
     // p0 carries the issue as converted by typeConvertManager, html-escaped for the attribute
     // value.
-    builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))));
+    builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("favorite"), com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("favorite"), jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))));
     builderContext.append("\"");
     builderContext.append(" title=\"");
     // The title and the "active" class below both read the same Favorites tag check. A tagged
     // issue gets "Remove from favorites" and class "favorites active"; an untagged one gets "Add
     // to favorites" and "favorites ". Change them together.
-    builderContext.append(HtmlStringUtil.html(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).hasTag("Favorites", com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) ? "Remove from favorites" : "Add to favorites"));
+    builderContext.append(HtmlStringUtil.html(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).hasTag("Favorites", jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) ? "Remove from favorites" : "Add to favorites"));
     builderContext.append("\"");
     builderContext.append(" class=\"favorites ");
-    if (IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).hasTag("Favorites", com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
+    if (IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).hasTag("Favorites", jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
       builderContext.append("active");
     }
     builderContext.append("\"");

@@ -1,7 +1,7 @@
 package jetbrains.charisma.smartui.issueProperties;
 
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.exceptions.EntityFieldHandler;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.database.exceptions.EntityFieldHandler;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
@@ -82,19 +82,19 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
     // populate, the chosen build is written with setManyToOne, which keeps the build's fixedIssues
     // and the issue's fixedInBuild in step. A field binding keyed by the issue id is also
     // recorded. The returned value feeds _valueId below.
-    final com.jetbrains.teamsys.database.Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(AssociationSemantics.getToOne(com.jetbrains.teamsys.database.Entity.class.cast(((FixBuild_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("issue")), "fixedInBuild"), new ValuePopulator() {
+    final jetbrains.exodus.entitystore.Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(((FixBuild_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("issue")), "fixedInBuild"), new ValuePopulator() {
       public void populate(BoundValue boundValue, ITemplateComponentProvider tcp) {
-        BoundValue<com.jetbrains.teamsys.database.Entity> bv = (BoundValue<com.jetbrains.teamsys.database.Entity>) boundValue;
+        BoundValue<jetbrains.exodus.entitystore.Entity> bv = (BoundValue<jetbrains.exodus.entitystore.Entity>) boundValue;
 
-        com.jetbrains.teamsys.database.Entity e = bv.getParameterValue(com.jetbrains.teamsys.database.Entity.class);
-        UndirectedAssociationSemantics.setManyToOne(e, "fixedIssues", "fixedInBuild", com.jetbrains.teamsys.database.Entity.class.cast(((FixBuild_HtmlTemplateComponent) tcp.getCurrentTemplateComponent()).getTemplateParameters().get("issue")));
-        bv.addFieldBinding(EntityFieldHandler.create(com.jetbrains.teamsys.database.Entity.class.cast(((FixBuild_HtmlTemplateComponent) tcp.getCurrentTemplateComponent()).getTemplateParameters().get("issue")).getId(), "fixedInBuild"));
+        jetbrains.exodus.entitystore.Entity e = bv.getParameterValue(jetbrains.exodus.entitystore.Entity.class);
+        UndirectedAssociationSemantics.setManyToOne(e, "fixedIssues", "fixedInBuild", jetbrains.exodus.entitystore.Entity.class.cast(((FixBuild_HtmlTemplateComponent) tcp.getCurrentTemplateComponent()).getTemplateParameters().get("issue")));
+        bv.addFieldBinding(EntityFieldHandler.create(jetbrains.exodus.entitystore.Entity.class.cast(((FixBuild_HtmlTemplateComponent) tcp.getCurrentTemplateComponent()).getTemplateParameters().get("issue")).getId(), "fixedInBuild"));
       }
     }), ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("issueBuild")), false);
     builderContext.appendIndent();
     // Both branches render the same attribute markup. Only this one wraps it in a clickable div
     // and appends the combobox, so editing is offered only with PRIVATE_UPDATE access.
-    if (IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
+    if (IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
       builderContext.appendIndent();
       builderContext.append("<div onclick=\"");
       builderContext.appendIndent();
@@ -107,25 +107,25 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
       // "Next build" is the fallback name when fixedInBuild is unset, so the title then reads
       // "<fixed build title>: Next build". The same fallback is used for the visible name and for
       // the empty combobox entry.
-      builderContext.append(HtmlStringUtil.html(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).getFixedBuildTitle(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) + (": " + String.class.cast(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), "name", String.class, "Next build")))));
+      builderContext.append(HtmlStringUtil.html(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).getFixedBuildTitle(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) + (": " + String.class.cast(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), "name", String.class, "Next build")))));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
-      if (!(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
+      if (!(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
         builderContext.append("disabled");
       }
       builderContext.append("\"");
       builderContext.append("><span class=\"attribute-name\">");
-      builderContext.append(HtmlStringUtil.html(String.class.cast(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), "name", String.class, "Next build"))));
+      builderContext.append(HtmlStringUtil.html(String.class.cast(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), "name", String.class, "Next build"))));
       builderContext.append("</span>");
       // Decorators receive the build entity, so they run only when a build is set; with no build,
       // just the fallback name shows.
-      if (!(EntityOperations.equals(AssociationSemantics.getToOne(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), null))) {
+      if (!(EntityOperations.equals(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), null))) {
         builderContext.appendIndent();
         builderContext.append("");
         // Each decorator's output is appended in the order getBuildDecorators returns them.
         for (BuildDecorator bd : ((BuildDecorators) ServiceLocator.getBean("buildDecorators")).getBuildDecorators()) {
           builderContext.appendIndent();
-          builderContext.append(bd.decorate(AssociationSemantics.getToOne(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild")));
+          builderContext.append(bd.decorate(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild")));
           builderContext.appendNewLine();
         }
         builderContext.appendNewLine();
@@ -156,22 +156,22 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<div><div");
       builderContext.append(" title=\"");
-      builderContext.append(HtmlStringUtil.html(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).getFixedBuildTitle(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) + (": " + String.class.cast(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), "name", String.class, "Next build")))));
+      builderContext.append(HtmlStringUtil.html(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).getFixedBuildTitle(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) + (": " + String.class.cast(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), "name", String.class, "Next build")))));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
-      if (!(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
+      if (!(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
         builderContext.append("disabled");
       }
       builderContext.append("\"");
       builderContext.append("><span class=\"attribute-name\">");
-      builderContext.append(HtmlStringUtil.html(String.class.cast(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), "name", String.class, "Next build"))));
+      builderContext.append(HtmlStringUtil.html(String.class.cast(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), "name", String.class, "Next build"))));
       builderContext.append("</span>");
-      if (!(EntityOperations.equals(AssociationSemantics.getToOne(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), null))) {
+      if (!(EntityOperations.equals(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), null))) {
         builderContext.appendIndent();
         builderContext.append("");
         for (BuildDecorator bd : ((BuildDecorators) ServiceLocator.getBean("buildDecorators")).getBuildDecorators()) {
           builderContext.appendIndent();
-          builderContext.append(bd.decorate(AssociationSemantics.getToOne(com.jetbrains.teamsys.database.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild")));
+          builderContext.append(bd.decorate(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild")));
           builderContext.appendNewLine();
         }
         builderContext.appendNewLine();
@@ -196,15 +196,15 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
       }
     }, new _FunctionTypes._return_P0_E0<Boolean>() {
       public Boolean invoke() {
-        return IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(com.jetbrains.teamsys.database.Entity.class.cast(FixBuild_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, com.jetbrains.teamsys.database.Entity.class.cast(FixBuild_HtmlTemplateComponent.this.getTemplateParameters().get("issue")));
+        return IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(FixBuild_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, jetbrains.exodus.entitystore.Entity.class.cast(FixBuild_HtmlTemplateComponent.this.getTemplateParameters().get("issue")));
       }
     }));
     // Builds the combobox option list from all builds of the issue's project, sorted by
     // assembleDate.
     addEventHandler(new TemplateEventHandler(getWidget("issueBuild").getEventName("Load"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        Iterable<com.jetbrains.teamsys.database.Entity> records = SortOperations.sort("ProjectBuild", "assembleDate", new StaticTypedIterableDecorator("ProjectBuild", AssociationSemantics.getToMany(AssociationSemantics.getToOne(com.jetbrains.teamsys.database.Entity.class.cast(FixBuild_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "project"), "builds")), SortOperations.toComparator(new ISelector<com.jetbrains.teamsys.database.Entity, Comparable>() {
-          public Comparable select(com.jetbrains.teamsys.database.Entity it) {
+        Iterable<jetbrains.exodus.entitystore.Entity> records = SortOperations.sort("ProjectBuild", "assembleDate", new StaticTypedIterableDecorator("ProjectBuild", AssociationSemantics.getToMany(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(FixBuild_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "project"), "builds")), SortOperations.toComparator(new ISelector<jetbrains.exodus.entitystore.Entity, Comparable>() {
+          public Comparable select(jetbrains.exodus.entitystore.Entity it) {
             return Long.class.cast(PrimitiveAssociationSemantics.get(it, "assembleDate", null));
           }
         }), false);
@@ -228,12 +228,12 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
             // first starts false, so every build entry gets a leading comma. That separator is
             // needed because the "Next build" entry is always written before the loop.
             boolean first = false;
-            final _FunctionTypes._return_P1_E0<? extends String, ? super com.jetbrains.teamsys.database.Entity> renderer = new _FunctionTypes._return_P1_E0<String, com.jetbrains.teamsys.database.Entity>() {
-              public String invoke(com.jetbrains.teamsys.database.Entity b) {
+            final _FunctionTypes._return_P1_E0<? extends String, ? super jetbrains.exodus.entitystore.Entity> renderer = new _FunctionTypes._return_P1_E0<String, jetbrains.exodus.entitystore.Entity>() {
+              public String invoke(jetbrains.exodus.entitystore.Entity b) {
                 return String.class.cast(PrimitiveAssociationSemantics.get(b, "name", String.class, "Next build"));
               }
             };
-            for (com.jetbrains.teamsys.database.Entity r : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(records, from.value), to.value - from.value))) {
+            for (jetbrains.exodus.entitystore.Entity r : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(records, from.value), to.value - from.value))) {
               if (!(first)) {
                 builderContext.append(",");
               } else {

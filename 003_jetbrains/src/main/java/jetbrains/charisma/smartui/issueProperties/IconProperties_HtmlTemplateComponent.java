@@ -1,7 +1,7 @@
 package jetbrains.charisma.smartui.issueProperties;
 
-import com.jetbrains.teamsys.core.util.StringHashMap;
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;

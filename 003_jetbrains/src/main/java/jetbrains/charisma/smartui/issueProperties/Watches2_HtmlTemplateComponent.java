@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartui.issueProperties;
 
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;

@@ -1,8 +1,8 @@
 package jetbrains.charisma.smartui.watchFolder;
 
-import com.jetbrains.teamsys.core.execution.DelegatingJobProcessor;
-import com.jetbrains.teamsys.core.execution.ThreadJobProcessor;
-import com.jetbrains.teamsys.core.execution.ThreadJobProcessorPool;
+import jetbrains.exodus.core.execution.DelegatingJobProcessor;
+import jetbrains.exodus.core.execution.ThreadJobProcessor;
+import jetbrains.exodus.core.execution.ThreadJobProcessorPool;
 
 /**
  * Single shared processor. It takes the pool's processor named "NotificationAnalyzerJobProcessor"

@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartui.watchFolder;
 
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;

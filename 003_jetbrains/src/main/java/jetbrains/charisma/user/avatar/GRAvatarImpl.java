@@ -1,7 +1,7 @@
 package jetbrains.charisma.user.avatar;
 
-import com.jetbrains.teamsys.core.crypto.MessageDigestUtil;
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.core.crypto.MessageDigestUtil;
+import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;

@@ -1,6 +1,6 @@
 package jetbrains.mps.businessRules.runtime;
 
-import com.jetbrains.teamsys.database.TransientEntityStore;
+import jetbrains.exodus.database.TransientEntityStore;
 
 import jetbrains.mps.businessRules.runtime.cron.CustomScheduleLiteralContainer;
 import jetbrains.mps.businessRules.runtime.dnqIntegration.TransientStoreSessionListenerImpl;

@@ -1,6 +1,6 @@
 package jetbrains.mps.businessRules.runtime;
 
-import com.jetbrains.teamsys.core.execution.MultiThreadDelegatingJobProcessor;
+import jetbrains.exodus.core.execution.MultiThreadDelegatingJobProcessor;
 
 /**
  * TeamSysStore-based job processor to use as shared global pool of threads e.g. in Quartz.

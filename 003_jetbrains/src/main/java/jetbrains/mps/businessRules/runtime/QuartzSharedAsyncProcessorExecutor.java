@@ -1,6 +1,6 @@
 package jetbrains.mps.businessRules.runtime;
 
-import com.jetbrains.teamsys.core.execution.RunnableJob;
+import jetbrains.exodus.core.execution.RunnableJob;
 
 import java.util.concurrent.Executor;
 

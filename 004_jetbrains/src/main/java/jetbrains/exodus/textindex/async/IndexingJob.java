@@ -2,7 +2,7 @@ package jetbrains.exodus.textindex.async;
 
 import jetbrains.exodus.core.dataStructures.Priority;
 import jetbrains.exodus.core.execution.Job;
-import jetbrains.exodus.database.EntityId;
+import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.textindex.TextIndexManagerBase;
 
 import org.jetbrains.annotations.NotNull;

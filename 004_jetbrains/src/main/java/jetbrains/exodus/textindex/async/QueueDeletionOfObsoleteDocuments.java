@@ -1,8 +1,8 @@
 package jetbrains.exodus.textindex.async;
 
 import jetbrains.exodus.core.dataStructures.Priority;
-import jetbrains.exodus.database.PersistentEntityStore;
-import jetbrains.exodus.database.StoreTransaction;
+import jetbrains.exodus.entitystore.PersistentEntityStore;
+import jetbrains.exodus.entitystore.StoreTransaction;
 import jetbrains.exodus.textindex.TextIndexManagerBase;
 
 import org.jetbrains.annotations.NotNull;

@@ -1,11 +1,11 @@
 package jetbrains.exodus.textindex.async;
 
 import jetbrains.exodus.core.dataStructures.Priority;
-import jetbrains.exodus.database.EntityId;
-import jetbrains.exodus.database.EntityIterable;
-import jetbrains.exodus.database.EntityIterator;
-import jetbrains.exodus.database.PersistentEntityStore;
-import jetbrains.exodus.database.StoreTransaction;
+import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.entitystore.EntityIterable;
+import jetbrains.exodus.entitystore.EntityIterator;
+import jetbrains.exodus.entitystore.PersistentEntityStore;
+import jetbrains.exodus.entitystore.StoreTransaction;
 import jetbrains.exodus.textindex.TextIndexManagerBase;
 import jetbrains.exodus.textindex.TextIndexMetaData;
 

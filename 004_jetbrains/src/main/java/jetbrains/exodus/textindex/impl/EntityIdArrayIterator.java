@@ -1,7 +1,7 @@
 package jetbrains.exodus.textindex.impl;
 
-import jetbrains.exodus.database.EntityId;
-import jetbrains.exodus.database.impl.iterate.EntityIterableBase;
+import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 import jetbrains.exodus.database.impl.iterate.EntityIteratorBase;
 
 import org.jetbrains.annotations.NotNull;

@@ -2,9 +2,9 @@ package jetbrains.exodus.textindex.impl;
 
 import java.io.IOException;
 
-import jetbrains.exodus.database.EntityIterator;
-import jetbrains.exodus.database.PersistentStoreTransaction;
-import jetbrains.exodus.database.impl.iterate.EntityIterableBase;
+import jetbrains.exodus.entitystore.EntityIterator;
+import jetbrains.exodus.entitystore.PersistentStoreTransaction;
+import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 import jetbrains.exodus.exceptions.ExodusException;
 import jetbrains.exodus.textindex.TextIndexManagerBase;
 

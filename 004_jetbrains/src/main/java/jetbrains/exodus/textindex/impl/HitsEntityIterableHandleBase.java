@@ -1,7 +1,7 @@
 package jetbrains.exodus.textindex.impl;
 
 import jetbrains.exodus.database.EntityIterableType;
-import jetbrains.exodus.database.PersistentEntityStore;
+import jetbrains.exodus.entitystore.PersistentEntityStore;
 import jetbrains.exodus.database.impl.iterate.ConstantEntityIterableHandle;
 
 import org.jetbrains.annotations.Nullable;

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import jetbrains.exodus.database.EntityId;
+import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.database.EntityIterableHandle;
-import jetbrains.exodus.database.EntityIterator;
+import jetbrains.exodus.entitystore.EntityIterator;
 import jetbrains.exodus.database.impl.iterate.EntityIteratorBase;
 import jetbrains.exodus.textindex.TextIndexManagerBase;
 

@@ -8,10 +8,10 @@ import java.io.StringReader;
 import java.util.Collection;
 import java.util.Properties;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.EntityIterableHandle;
-import jetbrains.exodus.database.EntityIterator;
-import jetbrains.exodus.database.PersistentEntityId;
+import jetbrains.exodus.entitystore.EntityIterator;
+import jetbrains.exodus.entitystore.PersistentEntityId;
 import jetbrains.exodus.database.impl.iterate.EntityIteratorBase;
 import jetbrains.exodus.textindex.FieldTextExtractor;
 import jetbrains.exodus.textindex.TextIndexEntityMetaData;

@@ -1,8 +1,8 @@
 package jetbrains.exodus.textindex.impl;
 
-import jetbrains.exodus.database.EntityId;
-import jetbrains.exodus.database.PersistentEntityId;
-import jetbrains.exodus.database.impl.iterate.EntityIterableBase;
+import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.entitystore.PersistentEntityId;
+import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 import jetbrains.exodus.database.impl.iterate.EntityIteratorBase;
 
 import org.jetbrains.annotations.NotNull;

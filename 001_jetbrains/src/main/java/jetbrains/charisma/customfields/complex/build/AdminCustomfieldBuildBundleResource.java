@@ -23,7 +23,7 @@ import jetbrains.charisma.persistence.customfields.BundleImpl;
 import jetbrains.charisma.rest.IsLoggedInSecurityConstraint;
 import jetbrains.charisma.smartadmin.rest.RequireAdminOrCreateProjectPermissionSecurityConstraint;
 import jetbrains.charisma.smartadmin.rest.ResponseUtil;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.dates.runtime.CompareType;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jetbrains.charisma.smartui.problem.ProblemSolution;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.ISequence;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;

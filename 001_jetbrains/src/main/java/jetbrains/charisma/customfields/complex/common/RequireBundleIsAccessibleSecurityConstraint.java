@@ -3,7 +3,7 @@ package jetbrains.charisma.customfields.complex.common;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistence.customfields.BundleImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;

@@ -6,8 +6,8 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.Map;
 
 import jetbrains.charisma.customfields.complex.common.FieldStyleSelector_HtmlTemplateComponent;
-import jetbrains.exodus.core.util.StringHashMap;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.bl.HtmlDialog;
 import jetbrains.mps.webr.htmlComponent.bl.HtmlTextComponent;

@@ -3,8 +3,8 @@ package jetbrains.charisma.customfields.complex.enumeration;
 import java.util.Map;
 
 import jetbrains.charisma.customfields.complex.common.BundlesTab_HtmlTemplateComponent;
-import jetbrains.exodus.core.util.StringHashMap;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;

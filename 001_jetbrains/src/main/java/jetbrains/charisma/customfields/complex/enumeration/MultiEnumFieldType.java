@@ -3,7 +3,7 @@ package jetbrains.charisma.customfields.complex.enumeration;
 import jetbrains.charisma.customfields.complex.common.MultiBundleFieldType;
 import jetbrains.charisma.customfields.complex.common.ParserMultiBundleField;
 import jetbrains.charisma.smartui.parser.filterCreator.CustomFieldKeyWordInstaller;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Multi-value enumeration field type. It shares its keyword trees and key with the single-value

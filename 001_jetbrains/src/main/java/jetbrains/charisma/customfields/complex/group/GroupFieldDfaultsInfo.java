@@ -9,7 +9,7 @@ import java.util.Set;
 import jetbrains.charisma.customfields.ui.master.AbstractDefaultInfo;
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.charisma.persistent.UserActionJobContainer;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internal.collections.runtime.SetSequence;

@@ -6,8 +6,8 @@ import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeI
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.charisma.smartui.keyword.AloneCustomField;
-import jetbrains.exodus.database.Entity;
-import jetbrains.exodus.database.ModelMetaData;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.metadata.ModelMetaData;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

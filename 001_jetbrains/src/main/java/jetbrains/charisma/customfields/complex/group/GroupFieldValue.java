@@ -21,7 +21,7 @@ import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
 import jetbrains.charisma.smartui.parser.filterCreator.PredefinedFieldValue;
 import jetbrains.charisma.smartui.parser.search.HeavyRequestException;
 import jetbrains.charisma.smartui.persistent.Context;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internationalization.runtime.LocalizationObject;

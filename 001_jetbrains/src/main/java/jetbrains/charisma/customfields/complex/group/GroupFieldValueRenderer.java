@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.plugins.DetalizationLevel;
 import jetbrains.charisma.plugins.SortableValueRenderer;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
 

@@ -2,7 +2,7 @@ package jetbrains.charisma.customfields.complex.group;
 
 import jetbrains.charisma.customfields.complex.common.ComplexCustomFieldWrapper;
 import jetbrains.charisma.plugins.CustomFieldType;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
 /**

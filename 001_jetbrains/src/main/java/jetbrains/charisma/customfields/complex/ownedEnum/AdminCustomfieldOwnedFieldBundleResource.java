@@ -25,7 +25,7 @@ import jetbrains.charisma.persistence.customfields.BundleImpl;
 import jetbrains.charisma.rest.IsLoggedInSecurityConstraint;
 import jetbrains.charisma.smartadmin.rest.RequireAdminOrCreateProjectPermissionSecurityConstraint;
 import jetbrains.charisma.smartadmin.rest.ResponseUtil;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;

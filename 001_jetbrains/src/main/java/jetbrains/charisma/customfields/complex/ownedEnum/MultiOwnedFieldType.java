@@ -3,7 +3,7 @@ package jetbrains.charisma.customfields.complex.ownedEnum;
 import jetbrains.charisma.customfields.complex.common.MultiBundleFieldType;
 import jetbrains.charisma.customfields.complex.common.ParserMultiBundleField;
 import jetbrains.charisma.smartui.parser.filterCreator.CustomFieldKeyWordInstaller;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Multi-value custom field type whose values are owned fields, identified by the key

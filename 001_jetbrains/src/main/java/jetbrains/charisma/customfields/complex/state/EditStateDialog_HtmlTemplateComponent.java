@@ -7,8 +7,8 @@ import java.util.Map;
 
 import jetbrains.charisma.customfields.complex.common.FieldStyleSelector_HtmlTemplateComponent;
 import jetbrains.charisma.customfields.complex.common.LocalizableFieldImpl;
-import jetbrains.exodus.core.util.StringHashMap;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.htmlComponent.bl.HtmlDialog;

@@ -14,7 +14,7 @@ import jetbrains.charisma.smartui.parser.filterCreator.BaseFieldValue;
 import jetbrains.charisma.smartui.parser.filterCreator.CustomFieldKeyWordInstaller;
 import jetbrains.charisma.smartui.parser.filterCreator.EntityKeyWordInstaller;
 import jetbrains.charisma.smartui.parser.filterCreator.SpaceSeparatedInstaller;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.parser.runtime.prefixTree.PrefixTree;
 import jetbrains.mps.parser.runtime.prefixTree.WildcardPrefixCollection;

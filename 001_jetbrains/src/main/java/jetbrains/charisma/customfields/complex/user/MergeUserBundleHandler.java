@@ -1,6 +1,6 @@
 package jetbrains.charisma.customfields.complex.user;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Receives both bundles of a merge, the new bundle first.

@@ -1,7 +1,7 @@
 package jetbrains.charisma.customfields.complex.user;
 
 import jetbrains.charisma.plugins.CustomFieldType;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
 public class MultiUserFieldWrapper extends UserFieldWrapper<Iterable<Entity>> {

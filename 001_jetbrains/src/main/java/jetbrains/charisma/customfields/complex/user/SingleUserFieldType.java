@@ -20,8 +20,8 @@ import jetbrains.charisma.smartui.parser.filterCreator.CustomFieldKeyWordInstall
 import jetbrains.charisma.smartui.parser.filterCreator.EntityKeyWordInstaller;
 import jetbrains.charisma.smartui.parser.filterCreator.OptionKeyInstaller;
 import jetbrains.charisma.smartui.parser.filterCreator.PrefixTreeInstaller;
-import jetbrains.exodus.database.Entity;
-import jetbrains.exodus.database.ModelMetaData;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.metadata.ModelMetaData;
 import jetbrains.mps.baseLanguage.tuples.runtime.MultiTuple;
 import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;
 import jetbrains.mps.internal.collections.runtime.ListSequence;

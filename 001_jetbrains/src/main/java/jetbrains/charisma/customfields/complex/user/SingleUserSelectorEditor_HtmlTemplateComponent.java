@@ -9,7 +9,7 @@ import java.util.Map;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.service.UserFilterService;
 import jetbrains.charisma.smartui.dto.IssueListDTO;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -23,7 +23,7 @@ import jetbrains.charisma.persistence.customfields.BundleImpl;
 import jetbrains.charisma.rest.IsLoggedInSecurityConstraint;
 import jetbrains.charisma.smartadmin.rest.RequireAdminOrCreateProjectPermissionSecurityConstraint;
 import jetbrains.charisma.smartadmin.rest.ResponseUtil;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.dates.runtime.CompareType;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
@@ -90,7 +90,7 @@ public class AdminCustomfieldVersionBundleResource implements Resource {
     // the bundle is created below, so a bundle with this name must not exist yet
     getBundle(bundleName, false);
 
-    final jetbrains.exodus.database.Entity createdBundle = ProjectVersionsBundleImpl.constructor(bundleName);
+    final jetbrains.exodus.entitystore.Entity createdBundle = ProjectVersionsBundleImpl.constructor(bundleName);
 
     // Versions are numbered in request order from zero; a request with three versions gives them
     // 0, 1 and 2. The wrapper lets the anonymous visitor increment the counter.
@@ -98,7 +98,7 @@ public class AdminCustomfieldVersionBundleResource implements Resource {
     ListSequence.fromList(bundleBean.getVersion()).visitAll(new IVisitor<ProjectVersionBean>() {
       @Override
       public void visit(ProjectVersionBean it) {
-        jetbrains.exodus.database.Entity version = ProjectVersionImpl.constructor(cnt.value++, it.getValue(), createdBundle);
+        jetbrains.exodus.entitystore.Entity version = ProjectVersionImpl.constructor(cnt.value++, it.getValue(), createdBundle);
         PrimitiveAssociationSemantics.set(version, "description", it.getDescription(), String.class);
         PrimitiveAssociationSemantics.set(version, "releaseDate", it.getReleaseDate());
         PrimitiveAssociationSemantics.set(version, "released", Boolean.valueOf(it.getReleased()), Boolean.class);
@@ -117,7 +117,7 @@ public class AdminCustomfieldVersionBundleResource implements Resource {
     RequireAdminOrCreateProjectPermissionSecurityConstraint.check();
 
     // the bundle must exist
-    jetbrains.exodus.database.Entity bundle = getBundle(bundleName, true);
+    jetbrains.exodus.entitystore.Entity bundle = getBundle(bundleName, true);
     // The bundle lookup comes first, so a missing bundle is reported before a missing newName.
     ResponseUtil.isRequired("newName", newName);
     String oldName = PrimitiveAssociationSemantics.get(bundle, "name", String.class, null);
@@ -154,14 +154,14 @@ public class AdminCustomfieldVersionBundleResource implements Resource {
     RequireAdminOrCreateProjectPermissionSecurityConstraint.check();
 
     // the bundle must exist
-    jetbrains.exodus.database.Entity bundle = getBundle(bundleName, true);
+    jetbrains.exodus.entitystore.Entity bundle = getBundle(bundleName, true);
     // a version with this name must not exist
     getVersion(bundle, versionName, false);
 
     // The new version is appended at the next index. A bundle holding four versions gives index 4.
     int versionIndex = (int) AssociationSemantics.getToManySize(bundle, "children");
 
-    jetbrains.exodus.database.Entity newVersion = ProjectVersionImpl.constructor(versionIndex, versionName, bundle);
+    jetbrains.exodus.entitystore.Entity newVersion = ProjectVersionImpl.constructor(versionIndex, versionName, bundle);
 
     PrimitiveAssociationSemantics.set(newVersion, "description", description, String.class);
     PrimitiveAssociationSemantics.set(newVersion, "releaseDate", releaseDate);
@@ -182,8 +182,8 @@ public class AdminCustomfieldVersionBundleResource implements Resource {
     RequireAdminOrCreateProjectPermissionSecurityConstraint.check();
 
     // the bundle must exist
-    jetbrains.exodus.database.Entity bundle = getBundle(bundleName, true);
-    jetbrains.exodus.database.Entity version = getVersion(bundle, versionName, true);
+    jetbrains.exodus.entitystore.Entity bundle = getBundle(bundleName, true);
+    jetbrains.exodus.entitystore.Entity version = getVersion(bundle, versionName, true);
 
     // check description
     if (description != null && description.length() > 0) {
@@ -225,23 +225,23 @@ public class AdminCustomfieldVersionBundleResource implements Resource {
 
   // Finds the first bundle with this name. shouldExist decides whether absence or presence is the
   // error: true for lookups, false before creating or renaming.
-  private jetbrains.exodus.database.Entity getBundle(String bundleName, boolean shouldExist) {
-    jetbrains.exodus.database.Entity bundle = QueryOperations.getFirst(QueryOperations.query(null, "ProjectVersionsBundle", new PropertyEqual("name", bundleName)));
+  private jetbrains.exodus.entitystore.Entity getBundle(String bundleName, boolean shouldExist) {
+    jetbrains.exodus.entitystore.Entity bundle = QueryOperations.getFirst(QueryOperations.query(null, "ProjectVersionsBundle", new PropertyEqual("name", bundleName)));
     ResponseUtil.assertExist("Version bundle", bundle, bundleName, shouldExist);
     return bundle;
   }
 
-  private jetbrains.exodus.database.Entity getVersion(jetbrains.exodus.database.Entity bundle, String versionName, boolean shouldExist) {
+  private jetbrains.exodus.entitystore.Entity getVersion(jetbrains.exodus.entitystore.Entity bundle, String versionName, boolean shouldExist) {
     // Only this bundle's children are searched, so the same version name in another bundle does
     // not clash.
-    jetbrains.exodus.database.Entity field = DnqUtils.cast(QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(bundle, "children"), "Field", new PropertyEqual("name", versionName))), "ProjectVersion");
+    jetbrains.exodus.entitystore.Entity field = DnqUtils.cast(QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(bundle, "children"), "Field", new PropertyEqual("name", versionName))), "ProjectVersion");
     ResponseUtil.assertExist("Version", field, versionName, shouldExist);
     return field;
   }
 
   // Builds the path elements admin/customfield/versionBundle/{bundle name}/{version name}, taking
   // the bundle name from the version's bundle link.
-  private UrlUtil.Url getUrl(jetbrains.exodus.database.Entity version) {
+  private UrlUtil.Url getUrl(jetbrains.exodus.entitystore.Entity version) {
     return UrlUtil.getRestPathUri("admin", "customfield", "versionBundle").addPathElements(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(version, "bundle"), "name", String.class, null), PrimitiveAssociationSemantics.get(version, "name", String.class, null)).addQueryParameters();
   }
 

@@ -6,7 +6,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.smartui.commands.PredefinedCommandType;
 import jetbrains.charisma.smartui.keyword.CategorizedCustomField;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -21,7 +21,7 @@ public class CheatPredefinedVersions {
   /**
    * True for prototypes named like "Affected versions", that is, names starting with "affect".
    */
-  public static boolean showReleasedVersionsFirst(final jetbrains.exodus.database.Entity fieldPrototype) {
+  public static boolean showReleasedVersionsFirst(final jetbrains.exodus.entitystore.Entity fieldPrototype) {
     return PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(fieldPrototype, "prototype"), "name", String.class, null).toLowerCase().startsWith("affect");
   }
 
@@ -38,8 +38,8 @@ public class CheatPredefinedVersions {
    * single or multi version type. When several fields match, field order decides which one is
    * returned.
    */
-  public static jetbrains.exodus.database.Entity getFixForVersionCustomField(final jetbrains.exodus.database.Entity project) {
-    Iterable<jetbrains.exodus.database.Entity> projectFields = Sequence.fromIterable(AssociationSemantics.getToMany(project, "fields")).where(new IWhereFilter<Entity>() {
+  public static jetbrains.exodus.entitystore.Entity getFixForVersionCustomField(final jetbrains.exodus.entitystore.Entity project) {
+    Iterable<jetbrains.exodus.entitystore.Entity> projectFields = Sequence.fromIterable(AssociationSemantics.getToMany(project, "fields")).where(new IWhereFilter<Entity>() {
       @Override
       public boolean accept(Entity it) {
         return PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(it, "prototype"), "name", String.class, null).toLowerCase().startsWith("fix") && (((AbstractCustomFieldPrototypeImpl) (DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(it, "prototype"), "AbstractCustomFieldPrototype"))).getType(AssociationSemantics.getToOne(it, "prototype")) == ((SingleVersionFieldType) ServiceLocator.getBean("singleVersionFieldType")) || ((AbstractCustomFieldPrototypeImpl) (DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(it, "prototype"), "AbstractCustomFieldPrototype"))).getType(AssociationSemantics.getToOne(it, "prototype")) == ((MultiVersionFieldType) ServiceLocator.getBean("multiVersionFieldType")));

@@ -4,7 +4,7 @@ import jetbrains.charisma.customfields.complex.common.MultiBundleFieldType;
 import jetbrains.charisma.customfields.complex.common.MultiBundleFieldWrapper;
 import jetbrains.charisma.customfields.complex.common.ParserMultiBundleField;
 import jetbrains.charisma.smartui.parser.filterCreator.CustomFieldKeyWordInstaller;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Multi-valued version field. Its values are ProjectVersion entities and its bundles are

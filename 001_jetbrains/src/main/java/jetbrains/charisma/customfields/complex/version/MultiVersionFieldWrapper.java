@@ -2,7 +2,7 @@ package jetbrains.charisma.customfields.complex.version;
 
 import jetbrains.charisma.customfields.complex.common.MultiBundleFieldWrapper;
 import jetbrains.charisma.plugins.CustomFieldType;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 public class MultiVersionFieldWrapper extends MultiBundleFieldWrapper {
     public MultiVersionFieldWrapper(Entity issue, Entity bpcf, CustomFieldType cft) {

@@ -10,7 +10,7 @@ import jetbrains.charisma.customfields.complex.common.ComplexCommandExecutor;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.smartui.commands.PredefinedCommandType;
 import jetbrains.charisma.smartui.keyword.CategorizedCustomField;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.SetSequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;

@@ -6,7 +6,7 @@ import jetbrains.charisma.smartui.commands.PredefinedCommandType;
 import jetbrains.charisma.smartui.keyword.CategorizedCustomField;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
 import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
 import org.jetbrains.annotations.NotNull;

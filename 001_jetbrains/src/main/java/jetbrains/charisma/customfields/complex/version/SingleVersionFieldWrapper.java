@@ -2,7 +2,7 @@ package jetbrains.charisma.customfields.complex.version;
 
 import jetbrains.charisma.customfields.complex.common.SingleBundleFieldWrapper;
 import jetbrains.charisma.plugins.CustomFieldType;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Field wrapper for single-version fields. It takes its possible values from VersionsUtil for the

@@ -3,7 +3,7 @@ package jetbrains.charisma.customfields.complex.version;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.charisma.customfields.complex.common.BundleQueryBuilder;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Version values are matched in queries by their "name" property.

@@ -5,7 +5,7 @@ import java.util.Map;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.dto.IssueRequestDataHolder;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.CompareType;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;

@@ -3,7 +3,7 @@ package jetbrains.charisma.customfields.simple.integer;
 import java.util.Map;
 
 import jetbrains.charisma.smartui.dto.IssueListDTO;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil;

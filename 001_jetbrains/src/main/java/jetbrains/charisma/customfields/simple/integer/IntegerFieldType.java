@@ -11,7 +11,7 @@ import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.plugins.CustomFieldWrapper;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
 import jetbrains.charisma.smartui.parser.filterCreator.CustomFieldKeyWordInstaller;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.parser.runtime.prefixTree.IntegerPrefixIterable;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

@@ -2,7 +2,7 @@ package jetbrains.charisma.customfields.simple.integer;
 
 import jetbrains.charisma.customfields.simple.common.SimpleCustomFieldWrapper;
 import jetbrains.charisma.plugins.CustomFieldType;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Typed access to an issue's integer custom field value. Null stands for no value.

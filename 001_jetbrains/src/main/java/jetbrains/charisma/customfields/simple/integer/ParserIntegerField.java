@@ -4,7 +4,7 @@ import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeI
 import jetbrains.charisma.smartui.keyword.CategorizedCustomField;
 import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
 import jetbrains.charisma.smartui.persistent.Context;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.tuples.runtime.MultiTuple;
 import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

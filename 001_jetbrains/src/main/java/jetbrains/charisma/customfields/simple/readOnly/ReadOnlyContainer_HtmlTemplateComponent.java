@@ -7,7 +7,7 @@ import java.util.Map;
 
 import jetbrains.charisma.plugins.CustomFieldWrapper;
 import jetbrains.charisma.smartui.dto.IssueListDTO;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;

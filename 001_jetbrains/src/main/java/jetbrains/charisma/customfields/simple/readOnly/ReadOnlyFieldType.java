@@ -7,7 +7,7 @@ import jetbrains.charisma.customfields.simple.common.SimpleComparableCustomField
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.plugins.CustomFieldWrapper;
 import jetbrains.charisma.smartui.parser.filterCreator.CustomFieldKeyWordInstaller;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**

@@ -2,7 +2,7 @@ package jetbrains.charisma.customfields.simple.readOnly;
 
 import jetbrains.charisma.customfields.simple.common.SimpleCustomFieldWrapper;
 import jetbrains.charisma.plugins.CustomFieldType;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Exposes the stored value as a string and writes back the helper's string form.

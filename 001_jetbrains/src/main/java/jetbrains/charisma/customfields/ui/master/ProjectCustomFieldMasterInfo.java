@@ -2,7 +2,7 @@ package jetbrains.charisma.customfields.ui.master;
 
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;

@@ -3,7 +3,7 @@ package jetbrains.charisma.customfields.ui.prototypeMaster;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.customfields.ui.master.MasterException;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Editable defaults of a field prototype: attach policy (0, 1 or 2), auto-attachment, whether the

@@ -1,6 +1,6 @@
 package jetbrains.charisma.customfields.ui.prototypeMaster;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 public class NoAffectedEditStrategy extends  EditStrategy {
 

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;

@@ -5,7 +5,7 @@ import java.util.Collections;
 import jetbrains.charisma.customfields.complex.common.BundleCustomFieldDefaultsInfo;
 import jetbrains.charisma.customfields.complex.user.UserCustomFieldDefaultsInfo;
 import jetbrains.charisma.customfields.ui.master.MasterException;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 
 /**

@@ -15,7 +15,7 @@ import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.comments.CommentWrapper;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -4,7 +4,7 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.files.FileMeta;
 import jetbrains.teamsys.dnq.runtime.files.PersistentFileImpl;
 import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;

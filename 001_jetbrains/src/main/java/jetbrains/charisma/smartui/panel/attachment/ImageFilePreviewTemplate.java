@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.awt.Dimension;
 
 import jetbrains.charisma.plugins.AttachmentPreviewTemplate;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.files.FileMeta;
 
 import webr.framework.url.UrlUtil;

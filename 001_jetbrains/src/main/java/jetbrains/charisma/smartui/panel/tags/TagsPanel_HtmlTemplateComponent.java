@@ -11,7 +11,7 @@ import jetbrains.charisma.persistent.IssueFolderImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.component.HtmlTemplate;

@@ -5,7 +5,7 @@ import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.keyword.PredefinedField;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
 import jetbrains.charisma.smartui.persistent.Context;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.jetbrains.annotations.Nullable;

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.Sequence;

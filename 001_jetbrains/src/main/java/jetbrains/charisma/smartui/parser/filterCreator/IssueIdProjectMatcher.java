@@ -10,7 +10,7 @@ import jetbrains.charisma.smartui.parser.parseTreeNode.KeyWordProviderNodeFactor
 import jetbrains.charisma.smartui.parser.parseTreeNode.TextNode;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.smartui.suggest.Suggestion;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 

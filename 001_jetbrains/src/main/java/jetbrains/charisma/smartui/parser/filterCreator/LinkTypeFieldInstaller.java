@@ -7,7 +7,7 @@ import java.util.List;
 
 import jetbrains.charisma.plugins.IPrefixTreeInstaller;
 import jetbrains.charisma.smartui.keyword.LinkTypeField;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;

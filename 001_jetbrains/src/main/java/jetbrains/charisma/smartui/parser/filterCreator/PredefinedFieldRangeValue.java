@@ -2,7 +2,7 @@ package jetbrains.charisma.smartui.parser.filterCreator;
 
 import jetbrains.charisma.smartui.keyword.PredefinedField;
 import jetbrains.charisma.smartui.persistent.Context;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * A field value that limits issues to a range. Unlike the plain filter calls, these also take a

@@ -11,7 +11,7 @@ import jetbrains.charisma.smartui.parser.search.ParseResult;
 import jetbrains.charisma.smartui.parser.search.Parser;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;

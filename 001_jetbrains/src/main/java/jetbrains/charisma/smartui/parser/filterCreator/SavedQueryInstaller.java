@@ -3,7 +3,7 @@ package jetbrains.charisma.smartui.parser.filterCreator;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.charisma.plugins.IPrefixTreeInstaller;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 

@@ -4,7 +4,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.parser.runtime.prefixTree.IValueSelector;
 
 import org.jetbrains.annotations.Nullable;

@@ -7,7 +7,7 @@ import java.util.Map;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.keyword.PredefinedField;
 import jetbrains.charisma.smartui.persistent.Context;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.textindex.TextIndexManager;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.parser.runtime.prefixTree.IPredicate;

@@ -8,7 +8,7 @@ import jetbrains.charisma.smartui.keyword.PredefinedField;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
 import org.jetbrains.annotations.Nullable;

@@ -14,7 +14,7 @@ import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.keyword.PredefinedField;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.IVisitor;

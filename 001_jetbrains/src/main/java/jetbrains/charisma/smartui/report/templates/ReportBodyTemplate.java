@@ -9,7 +9,7 @@ import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.report.ReportErrorImpl;
 import jetbrains.charisma.smartui.report.ReportImpl;
 import jetbrains.charisma.smartui.report.ReportStateImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil;
 import jetbrains.mps.webr.stateless.template.runtime.BaseTemplate;

@@ -1,7 +1,7 @@
 package jetbrains.charisma.smartui.report.templates;
 
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.stateless.template.runtime.BaseTemplate;
 import jetbrains.mps.webr.stateless.template.runtime.IRenderable;
 import jetbrains.mps.webr.stateless.template.runtime.TemplateBuilderContext;

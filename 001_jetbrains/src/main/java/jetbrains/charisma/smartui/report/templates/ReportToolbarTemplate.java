@@ -2,7 +2,7 @@ package jetbrains.charisma.smartui.report.templates;
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.uri.QueryParameter;
 import jetbrains.mps.webr.stateless.template.runtime.BaseTemplate;

@@ -3,7 +3,7 @@ package jetbrains.charisma.smartui.report.templates;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.charisma.smartui.report.ReportRenderingSettings;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.stateless.template.runtime.BaseTemplate;
 import jetbrains.mps.webr.stateless.template.runtime.IRenderable;
 import jetbrains.mps.webr.stateless.template.runtime.TemplateBuilderContext;

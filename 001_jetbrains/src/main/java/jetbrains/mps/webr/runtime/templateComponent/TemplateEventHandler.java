@@ -1,6 +1,6 @@
 package jetbrains.mps.webr.runtime.templateComponent;
 
-import jetbrains.exodus.core.util.StringInterner;
+import jetbrains.exodus.util.StringInterner;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 
 import org.apache.commons.logging.Log;

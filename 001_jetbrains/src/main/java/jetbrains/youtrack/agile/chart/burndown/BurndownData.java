@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentMap;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.exodus.core.dataStructures.Priority;
 import jetbrains.exodus.core.execution.Job;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.agile.common.persistence.Data;

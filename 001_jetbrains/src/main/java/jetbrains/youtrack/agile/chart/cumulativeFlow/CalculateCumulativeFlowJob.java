@@ -11,7 +11,7 @@ import java.util.Map;
 
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.dates.runtime.CompareType;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeArithmetics;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;

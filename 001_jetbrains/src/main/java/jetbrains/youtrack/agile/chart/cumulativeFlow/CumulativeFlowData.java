@@ -13,7 +13,7 @@ import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.smartui.colorPicker.pallete.IndexedPallete;
 import jetbrains.exodus.core.dataStructures.Priority;
 import jetbrains.exodus.core.execution.Job;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;

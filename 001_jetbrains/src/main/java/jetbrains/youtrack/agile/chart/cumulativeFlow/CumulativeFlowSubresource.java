@@ -10,7 +10,7 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Response;
 
 import jetbrains.charisma.rest.IsLoggedInSecurityConstraint;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.rpc.rest.runtime.ErrorBean;
 import jetbrains.mps.webr.rpc.rest.runtime.Resource;
 import jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter;

@@ -9,7 +9,7 @@ import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.charisma.plugins.DefaultFieldValueRenderer;
 import jetbrains.charisma.rest.UrlUtilExt;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.IterableUtils;
 import jetbrains.mps.internal.collections.runtime.Sequence;

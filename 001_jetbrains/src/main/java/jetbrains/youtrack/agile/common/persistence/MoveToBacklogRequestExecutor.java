@@ -3,7 +3,7 @@ package jetbrains.youtrack.agile.common.persistence;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
 import jetbrains.charisma.smartui.parser.search.SearchRequestExecutor;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.internal.collections.runtime.SetSequence;
 

@@ -3,7 +3,7 @@ package jetbrains.youtrack.agile.common.rest;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.exodus.entitystore.Entity;
-import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException;
+import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.agile.common.persistence.AgileImpl;
 

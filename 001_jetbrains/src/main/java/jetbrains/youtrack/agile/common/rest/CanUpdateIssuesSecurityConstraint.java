@@ -7,7 +7,7 @@ import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internationalization.runtime.Localizer;
-import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException;
+import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

@@ -2,7 +2,7 @@ package jetbrains.youtrack.agile.common.rest;
 
 import jetbrains.charisma.main.CharismaLicenseChecker;
 import jetbrains.mps.internationalization.runtime.Localizer;
-import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException;
+import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
 import org.apache.commons.logging.Log;

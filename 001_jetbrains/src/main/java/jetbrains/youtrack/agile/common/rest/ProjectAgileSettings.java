@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
 
 import jetbrains.charisma.rest.SavedSearch;
 import jetbrains.charisma.smartadmin.rest.ProjectCustomFieldRef;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;

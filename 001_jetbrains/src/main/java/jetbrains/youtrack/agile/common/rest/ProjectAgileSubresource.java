@@ -28,7 +28,7 @@ import jetbrains.charisma.rest.IsIssueAccessibleSecurityConstraint;
 import jetbrains.charisma.rest.IsLoggedInSecurityConstraint;
 import jetbrains.charisma.rest.UrlUtilExt;
 import jetbrains.charisma.restInternal.IsFolderUpdatableSecurityConstraint;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.exodus.database.exceptions.UserConstraintValidationException;

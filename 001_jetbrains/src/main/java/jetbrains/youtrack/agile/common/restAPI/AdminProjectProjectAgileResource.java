@@ -31,7 +31,7 @@ import jetbrains.charisma.rest.SavedSearch;
 import jetbrains.charisma.smartadmin.rest.CustomFieldPrototypeRef;
 import jetbrains.charisma.smartadmin.rest.ResponseUtil;
 import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.exodus.database.exceptions.UserConstraintValidationException;

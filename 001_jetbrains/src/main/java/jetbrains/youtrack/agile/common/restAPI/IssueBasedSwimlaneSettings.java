@@ -3,7 +3,7 @@ package jetbrains.youtrack.agile.common.restAPI;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Swimlanes given directly as value names.

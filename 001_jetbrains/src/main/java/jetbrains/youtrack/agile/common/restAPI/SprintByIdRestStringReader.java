@@ -2,7 +2,7 @@ package jetbrains.youtrack.agile.common.restAPI;
 
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.rpc.rest.runtime.RESTNotFoundException;
 import jetbrains.mps.webr.rpc.rest.runtime.TransformerStringReader;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;

@@ -10,7 +10,7 @@ import jetbrains.charisma.smartui.keyword.PredefinedField;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
 import jetbrains.charisma.smartui.parser.filterCreator.CustomFieldNode;
 import jetbrains.charisma.smartui.parser.search.QueryBuilder;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;

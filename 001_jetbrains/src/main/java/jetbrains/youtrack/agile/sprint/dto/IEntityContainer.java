@@ -1,6 +1,6 @@
 package jetbrains.youtrack.agile.sprint.dto;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Exposes a persistent entity and its local id, used to look rows up.

@@ -16,7 +16,7 @@ import jetbrains.charisma.smartui.parser.search.ParseResult;
 import jetbrains.charisma.smartui.parser.search.Parser;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.exodus.core.dataStructures.hash.LongHashMap;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internal.collections.runtime.SetSequence;

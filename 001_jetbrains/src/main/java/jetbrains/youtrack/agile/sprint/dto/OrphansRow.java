@@ -1,6 +1,6 @@
 package jetbrains.youtrack.agile.sprint.dto;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * A row with no extra state; all behaviour comes from Row.

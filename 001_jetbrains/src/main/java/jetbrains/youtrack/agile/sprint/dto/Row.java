@@ -1,7 +1,7 @@
 package jetbrains.youtrack.agile.sprint.dto;
 
 import jetbrains.exodus.core.dataStructures.decorators.HashMapDecorator;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.agile.sprint.persistent.OrderedIssuesIterable;
 import jetbrains.youtrack.agile.sprint.persistent.SprintImpl;

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.agile.sprint.dto;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.stateless.template.runtime.IRenderable;
 
 /**

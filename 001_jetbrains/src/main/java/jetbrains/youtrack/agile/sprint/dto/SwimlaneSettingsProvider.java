@@ -3,7 +3,7 @@ package jetbrains.youtrack.agile.sprint.dto;
 import java.util.Set;
 
 import jetbrains.exodus.core.dataStructures.hash.LongHashMap;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 import org.jetbrains.annotations.Nullable;
 

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.core.dataStructures.hash.LongHashMap;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.agile.common.persistence.IssueExt;

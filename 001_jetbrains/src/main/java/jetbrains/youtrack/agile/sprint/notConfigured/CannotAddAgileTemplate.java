@@ -3,7 +3,7 @@ package jetbrains.youtrack.agile.sprint.notConfigured;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.stateless.template.runtime.BaseTemplate;
 import jetbrains.mps.webr.stateless.template.runtime.IRenderable;
 import jetbrains.mps.webr.stateless.template.runtime.TemplateBuilderContext;

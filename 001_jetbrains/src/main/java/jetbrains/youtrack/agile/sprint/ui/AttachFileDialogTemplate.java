@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.charisma.maintenance.MaintenanceUtil;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.stateless.template.runtime.BaseTemplate;
 import jetbrains.mps.webr.stateless.template.runtime.IRenderable;

@@ -26,7 +26,7 @@ import webr.framework.url.UrlUtil;
 
 @Produces({"application/xml;charset=UTF-8", "application/json;charset=UTF-8"})
 @Path("/gitHub")
-@ResourceFilters({jetbrains.mps.webr.rpc.rest.filter.runtime.TransactionalResourceFilter.class})
+@ResourceFilters({jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter.class})
 public class GitHubResource implements Resource {
   public GitHubResource() {
   }

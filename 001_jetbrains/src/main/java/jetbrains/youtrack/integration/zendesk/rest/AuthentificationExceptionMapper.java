@@ -7,7 +7,7 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.Provider;
 
 import jetbrains.mps.internal.collections.runtime.MapSequence;
-import jetbrains.mps.webr.rpc.rest.provider.exception.BaseExceptionMapper;
+import jetbrains.mps.webr.rpc.rest.runtime.BaseExceptionMapper;
 
 /**
  * Maps AuthentificationException to a 401 response that carries a challenge header.

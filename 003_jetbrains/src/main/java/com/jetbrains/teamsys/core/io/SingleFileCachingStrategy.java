@@ -1,6 +1,6 @@
 package com.jetbrains.teamsys.core.io;
 
-import com.jetbrains.teamsys.core.dataStructures.ObjectCache;
+import jetbrains.exodus.core.dataStructures.ObjectCache;
 
 import java.io.IOException;
 import java.util.ArrayList;

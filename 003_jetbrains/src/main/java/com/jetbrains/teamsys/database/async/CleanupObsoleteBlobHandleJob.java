@@ -1,8 +1,8 @@
 package com.jetbrains.teamsys.database.async;
 
-import com.jetbrains.teamsys.core.dataStructures.Priority;
-import com.jetbrains.teamsys.core.execution.Job;
-import com.jetbrains.teamsys.database.BerkeleyDbEntityStore;
+import jetbrains.exodus.core.dataStructures.Priority;
+import jetbrains.exodus.core.execution.Job;
+import jetbrains.exodus.database.BerkeleyDbEntityStore;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -1,20 +1,20 @@
 package com.jetbrains.teamsys.database.backup;
 
-import com.jetbrains.teamsys.core.util.StringBuilderSpinAllocator;
-import com.jetbrains.teamsys.database.BerkeleyDbEntity;
-import com.jetbrains.teamsys.database.BerkeleyDbEntityId;
-import com.jetbrains.teamsys.database.BerkeleyDbEntityStore;
-import com.jetbrains.teamsys.database.BerkeleyDbSequence;
-import com.jetbrains.teamsys.database.BerkeleyDbSession;
-import com.jetbrains.teamsys.database.BlobVault;
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.EntityId;
-import com.jetbrains.teamsys.database.StoreSession;
-import com.jetbrains.teamsys.database.StoreTransaction;
-import com.jetbrains.teamsys.database.impl.Bindings;
-import com.jetbrains.teamsys.database.impl.LinkValue;
-import com.jetbrains.teamsys.database.impl.PropertyKey;
-import com.jetbrains.teamsys.database.impl.PropertyValue;
+import jetbrains.exodus.core.util.StringBuilderSpinAllocator;
+import jetbrains.exodus.database.BerkeleyDbEntity;
+import jetbrains.exodus.database.BerkeleyDbEntityId;
+import jetbrains.exodus.database.BerkeleyDbEntityStore;
+import jetbrains.exodus.database.BerkeleyDbSequence;
+import jetbrains.exodus.database.BerkeleyDbSession;
+import jetbrains.exodus.database.BlobVault;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.database.StoreSession;
+import jetbrains.exodus.entitystore.StoreTransaction;
+import jetbrains.exodus.database.impl.Bindings;
+import jetbrains.exodus.database.impl.LinkValue;
+import jetbrains.exodus.database.impl.PropertyKey;
+import jetbrains.exodus.database.impl.PropertyValue;
 import com.sleepycat.je.Database;
 import com.sleepycat.je.DatabaseEntry;
 

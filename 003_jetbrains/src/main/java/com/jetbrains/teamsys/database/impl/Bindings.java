@@ -1,7 +1,7 @@
 package com.jetbrains.teamsys.database.impl;
 
-import com.jetbrains.teamsys.core.util.LightByteArrayOutputStream;
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.core.util.LightByteArrayOutputStream;
+import jetbrains.exodus.entitystore.Entity;
 import com.sleepycat.bind.tuple.TupleBase;
 import com.sleepycat.bind.tuple.TupleInput;
 import com.sleepycat.bind.tuple.TupleOutput;

@@ -1,7 +1,7 @@
 package com.jetbrains.teamsys.database.impl;
 
-import com.jetbrains.teamsys.database.BerkeleyDbEntityId;
-import com.jetbrains.teamsys.database.EntityId;
+import jetbrains.exodus.database.BerkeleyDbEntityId;
+import jetbrains.exodus.entitystore.EntityId;
 import com.sleepycat.bind.tuple.TupleBinding;
 import com.sleepycat.bind.tuple.TupleInput;
 import com.sleepycat.bind.tuple.TupleOutput;

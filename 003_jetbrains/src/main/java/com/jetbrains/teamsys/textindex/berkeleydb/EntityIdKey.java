@@ -1,8 +1,8 @@
 package com.jetbrains.teamsys.textindex.berkeleydb;
 
-import com.jetbrains.teamsys.database.BerkeleyDbEntityId;
-import com.jetbrains.teamsys.database.EntityId;
-import com.jetbrains.teamsys.database.impl.Bindings;
+import jetbrains.exodus.database.BerkeleyDbEntityId;
+import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.database.impl.Bindings;
 import com.sleepycat.bind.tuple.TupleBinding;
 import com.sleepycat.bind.tuple.TupleInput;
 import com.sleepycat.bind.tuple.TupleOutput;

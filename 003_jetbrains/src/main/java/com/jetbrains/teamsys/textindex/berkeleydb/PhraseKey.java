@@ -1,6 +1,6 @@
 package com.jetbrains.teamsys.textindex.berkeleydb;
 
-import com.jetbrains.teamsys.database.impl.Bindings;
+import jetbrains.exodus.database.impl.Bindings;
 import com.sleepycat.bind.tuple.TupleBinding;
 import com.sleepycat.bind.tuple.TupleInput;
 import com.sleepycat.bind.tuple.TupleOutput;

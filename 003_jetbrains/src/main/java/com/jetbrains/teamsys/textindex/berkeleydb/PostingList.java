@@ -1,7 +1,7 @@
 package com.jetbrains.teamsys.textindex.berkeleydb;
 
-import com.jetbrains.teamsys.core.dataStructures.LongArrayList;
-import com.jetbrains.teamsys.core.dataStructures.hash.LongHashSet;
+import jetbrains.exodus.core.dataStructures.LongArrayList;
+import jetbrains.exodus.core.dataStructures.hash.LongHashSet;
 
 import java.util.Arrays;
 

@@ -1,8 +1,8 @@
 package com.jetbrains.teamsys.textindex.berkeleydb;
 
-import com.jetbrains.teamsys.database.impl.SingleColumnTable;
-import com.jetbrains.teamsys.textindex.TextIndexManagerBase;
-import com.jetbrains.teamsys.textindex.hits.HitsIterable;
+import jetbrains.exodus.database.impl.SingleColumnTable;
+import jetbrains.exodus.textindex.TextIndexManagerBase;
+import jetbrains.exodus.textindex.hits.HitsIterable;
 import com.sleepycat.je.DatabaseException;
 
 import org.jetbrains.annotations.NotNull;

@@ -1,6 +1,6 @@
 package com.jetbrains.teamsys.textindex.berkeleydb;
 
-import com.jetbrains.teamsys.core.dataStructures.skiplists.IntSkipList;
+import jetbrains.exodus.core.dataStructures.skiplists.IntSkipList;
 import com.sleepycat.bind.tuple.TupleBinding;
 import com.sleepycat.bind.tuple.TupleInput;
 import com.sleepycat.bind.tuple.TupleOutput;

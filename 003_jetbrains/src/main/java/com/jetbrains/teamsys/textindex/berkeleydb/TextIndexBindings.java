@@ -1,7 +1,7 @@
 package com.jetbrains.teamsys.textindex.berkeleydb;
 
-import com.jetbrains.teamsys.core.dataStructures.skiplists.IntSkipList;
-import com.jetbrains.teamsys.database.EntityId;
+import jetbrains.exodus.core.dataStructures.skiplists.IntSkipList;
+import jetbrains.exodus.entitystore.EntityId;
 import com.sleepycat.bind.tuple.TupleInput;
 import com.sleepycat.bind.tuple.TupleOutput;
 import com.sleepycat.je.DatabaseEntry;

@@ -1,8 +1,8 @@
 package jetbrains.charisma.customfields.complex.enumeration;
 
-import com.jetbrains.teamsys.core.util.StringHashMap;
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;

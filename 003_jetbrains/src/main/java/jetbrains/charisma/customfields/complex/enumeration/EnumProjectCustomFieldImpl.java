@@ -1,9 +1,9 @@
 package jetbrains.charisma.customfields.complex.enumeration;
 
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.TransientEntity;
-import com.jetbrains.teamsys.database.exceptions.ConstraintsValidationException;
-import com.jetbrains.teamsys.database.exceptions.UserConstraintValidationException;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.database.TransientEntity;
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
+import jetbrains.exodus.database.exceptions.UserConstraintValidationException;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;

@@ -1,9 +1,9 @@
 package jetbrains.charisma.customfields.complex.enumeration;
 
-import com.jetbrains.teamsys.core.util.StringHashMap;
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.TransientStoreSession;
-import com.jetbrains.teamsys.database.exceptions.EntityFieldHandler;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.exodus.database.exceptions.EntityFieldHandler;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;

@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartui.panel.attachment;
 
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 import jetbrains.charisma.plugins.AttachmentPreviewTemplate;
 

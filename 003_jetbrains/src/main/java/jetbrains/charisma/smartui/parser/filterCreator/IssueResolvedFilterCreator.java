@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartui.parser.filterCreator;
 
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartui.parser.search;
 
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.keyword.KeyWordBundle;

@@ -1,7 +1,7 @@
 package jetbrains.charisma.smartui.parser.search;
 
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.impl.iterate.EntityIterableBase;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package jetbrains.charisma.smartui.parser.searchRequest;
 
-import com.jetbrains.teamsys.core.dataStructures.ObjectCache;
-import com.jetbrains.teamsys.database.Entity;
+import jetbrains.exodus.core.dataStructures.ObjectCache;
+import jetbrains.exodus.entitystore.Entity;
 
 import java.util.List;
 import java.util.Map;

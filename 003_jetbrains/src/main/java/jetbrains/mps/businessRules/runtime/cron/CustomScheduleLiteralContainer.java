@@ -1,6 +1,6 @@
 package jetbrains.mps.businessRules.runtime.cron;
 
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import java.util.List;

@@ -8,12 +8,12 @@ import java.util.Set;
 
 import jetbrains.exodus.core.dataStructures.Pair;
 import jetbrains.exodus.database.ByteIterable;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.EntityChangeType;
-import jetbrains.exodus.database.EntityId;
-import jetbrains.exodus.database.EntityIterable;
-import jetbrains.exodus.database.EntityStore;
-import jetbrains.exodus.database.PersistentEntity;
+import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.entitystore.EntityIterable;
+import jetbrains.exodus.entitystore.EntityStore;
+import jetbrains.exodus.entitystore.PersistentEntity;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.TransientEntityChange;
 
@@ -298,6 +298,10 @@ public class TransientEntityWrapper implements TransientEntity {
      */
     public boolean equals(final Object obj) {
         return wrappedEntity.equals(obj);
+    }
+
+    public int hashCode() {
+        return wrappedEntity.hashCode();
     }
 
     public void setToOne(@NotNull String linkName, @Nullable Entity target) {

@@ -1,10 +1,10 @@
 package jetbrains.mps.businessRules.runtime.dnqIntegration;
 
-import com.jetbrains.teamsys.database.EntityChangeType;
-import com.jetbrains.teamsys.database.LinkChange;
-import com.jetbrains.teamsys.database.PropertyChange;
-import com.jetbrains.teamsys.database.TransientEntityChange;
-import com.jetbrains.teamsys.database.TransientStoreSessionListener;
+import jetbrains.exodus.database.EntityChangeType;
+import jetbrains.exodus.database.LinkChange;
+import jetbrains.exodus.database.PropertyChange;
+import jetbrains.exodus.database.TransientEntityChange;
+import jetbrains.exodus.database.TransientStoreSessionListener;
 
 import java.util.Map;
 import java.util.Set;
@@ -111,19 +111,20 @@ public class TransientStoreSessionListenerImpl implements TransientStoreSessionL
   }
 
   /**
-   * Removed entities are skipped. Changed properties assert the entity as a fact. Changed links
+   * Removed entities are skipped. Changed properties assert the entity, wrapped with its change, as a fact. Changed links
    * are only recorded as changed fields and do not assert a fact.
    */
   private static void assertChangedEntities(WorkingMemory wr, Set<TransientEntityChange> changedEntities) {
     for (TransientEntityChange e : changedEntities) {
       if (!e.getChangeType().equals(EntityChangeType.REMOVE)) {
+        TransientEntityWrapper fact = new TransientEntityWrapper(e);
         Map<String, PropertyChange> propertiesDetaled = e.getChangedPropertiesDetaled();
         if (propertiesDetaled != null) {
-          wr.assertFact(e.getTransientEntity(), propertiesDetaled.keySet());
+          wr.assertFact(fact, propertiesDetaled.keySet());
         }
         Map<String, LinkChange> linkChange = e.getChangedLinksDetaled();
         if (linkChange != null) {
-          wr.addChangedFields(e.getTransientEntity(), linkChange.keySet());
+          wr.addChangedFields(fact, linkChange.keySet());
         }
       }
     }

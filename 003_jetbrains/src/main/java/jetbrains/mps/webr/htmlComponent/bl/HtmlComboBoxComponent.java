@@ -33,4 +33,30 @@ public class HtmlComboBoxComponent {
             }
         }, false);
     }
+
+    /**
+     * Marks the combobox as invalid with the message; null for a null component.
+     */
+    public static JsCommandResponse highlight(final String component, final String message) {
+        if (component == null) {
+            return null;
+        }
+        return CommandResponseAction.create(new CommandScriptor() {
+            public void generateScript(TBuilderContext builderContext) {
+                builderContext.appendIndent();
+                builderContext.append("<command type=\"execute\"><![CDATA[");
+                builderContext.appendNewLine();
+                builderContext.appendIndent();
+                builderContext.append("cr.findById(\"id_\" + \"");
+                builderContext.append(BaseHtmlStringUtil.stringLiteral(component));
+                builderContext.append("\").highlight(\"");
+                builderContext.append(BaseHtmlStringUtil.stringLiteral(message));
+                builderContext.append("\");");
+                builderContext.appendNewLine();
+                builderContext.appendNewLine();
+                builderContext.append("]]></command>");
+                builderContext.appendNewLine();
+            }
+        }, false);
+    }
 }

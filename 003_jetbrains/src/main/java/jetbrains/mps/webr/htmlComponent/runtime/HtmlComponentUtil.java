@@ -1,6 +1,6 @@
 package jetbrains.mps.webr.htmlComponent.runtime;
 
-import com.jetbrains.teamsys.core.util.StringInterner;
+import jetbrains.exodus.util.StringInterner;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

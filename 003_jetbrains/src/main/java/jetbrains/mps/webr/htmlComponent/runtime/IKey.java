@@ -12,5 +12,5 @@ public interface IKey {
 
   KeyType getShift();
 
-  int getKeyCode();
+  IKeyCode getKeyCode();
 }

@@ -9,7 +9,7 @@ public class Key implements IKey {
   private KeyType alt;
   private KeyType meta;
   private KeyType shift;
-  private int keyCode;
+  private IKeyCode keyCode;
 
   public KeyType getCtrl() {
     return ctrl;
@@ -27,7 +27,7 @@ public class Key implements IKey {
     return shift;
   }
 
-  public int getKeyCode() {
+  public IKeyCode getKeyCode() {
     return keyCode;
   }
 
@@ -47,7 +47,7 @@ public class Key implements IKey {
     this.shift = shift;
   }
 
-  public void setKeyCode(int keyCode) {
+  public void setKeyCode(IKeyCode keyCode) {
     this.keyCode = keyCode;
   }
 }

@@ -44,9 +44,9 @@ public class KeyStroke implements IKeyStroke {
         IKeyContainer keyContainer = ((IKeyContainer) ServiceLocator.getBean("keyContainer"));
 
         String codePresentation;
-        IKeyCode keyCode = keyContainer.getKeyCode(key.getKeyCode());
+        IKeyCode keyCode = keyContainer.getKeyCode(key.getKeyCode().getCode());
         if (keyCode == null) {
-          codePresentation = Integer.toString(key.getKeyCode());
+          codePresentation = Integer.toString(key.getKeyCode().getCode());
         } else {
           // The Mac name is used only on Macintosh and only when it is set.
           if (keyCode.getMacName() != null && os == UserOS.MACINTOSH) {

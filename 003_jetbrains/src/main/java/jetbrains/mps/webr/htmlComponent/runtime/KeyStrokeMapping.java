@@ -19,6 +19,14 @@ public class KeyStrokeMapping implements IKeyStrokeMapping {
     this.key = key;
   }
 
+  public List<UserBrowser> getBrowsers() {
+    return browsers;
+  }
+
+  public List<UserOS> getOses() {
+    return oses;
+  }
+
   public void setBrowsers(List<UserBrowser> browsers) {
     this.browsers = browsers;
   }

@@ -142,6 +142,20 @@ public class BaseHtmlTemplate {
   }
 
   /**
+   * The info popup with the client's default duration.
+   */
+  public static JsCommandResponse showInfoMessageDefault(TemplateComponent component, String message) {
+    return showInfoMessage(component, message);
+  }
+
+  /**
+   * The error messages popup, as showErrorMessage(component, message).
+   */
+  public static JsCommandResponse showErrorMessageDefault(TemplateComponent component, String message) {
+    return showErrorMessage(component, message);
+  }
+
+  /**
    * Emits show with one argument; the overloads that take a duration add it as a second argument.
    */
   public static JsCommandResponse showInfoMessage(final TemplateComponent component, final String message) {

@@ -1,8 +1,8 @@
 package jetbrains.mps.webr.runtime.entityBrowser;
 
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.EntityStore;
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.EntityStore;
+import jetbrains.exodus.database.TransientStoreSession;
 
 import java.util.ArrayList;
 import java.util.List;

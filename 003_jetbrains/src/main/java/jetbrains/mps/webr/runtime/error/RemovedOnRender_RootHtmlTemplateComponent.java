@@ -2,7 +2,7 @@ package jetbrains.mps.webr.runtime.error;
 
 import java.util.Map;
 
-import jetbrains.exodus.core.util.StringHashMap;
+import jetbrains.exodus.util.StringHashMap;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.internationalization.runtime.Localizer;

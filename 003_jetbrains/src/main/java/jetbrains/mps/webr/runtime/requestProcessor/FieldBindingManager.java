@@ -1,6 +1,6 @@
 package jetbrains.mps.webr.runtime.requestProcessor;
 
-import com.jetbrains.teamsys.database.exceptions.EntityFieldHandler;
+import jetbrains.exodus.database.exceptions.EntityFieldHandler;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import jetbrains.mps.internal.collections.runtime.SetSequence;
@@ -23,6 +24,8 @@ public class ResourceBundle {
   private String path = null;
   private String mimeType = null;
   private ResourceDescriptor rd;
+  private String filePrefix;
+  private String fileExt;
 
   /**
    * Insertion order fixes both the output order and the hash.
@@ -38,6 +41,19 @@ public class ResourceBundle {
     rd = id.getResourceDescriptor();
 
     for (UrlGetter resourcePath : SetSequence.fromSet(id.getResourcePaths())) {
+      add(resourcePath);
+    }
+  }
+
+  /**
+   * A bundle of the given resources named by prefix, locale and extension, e.g.
+   * "statelessJs_en-<hash>.js".
+   */
+  public ResourceBundle(String mimeType, Locale locale, String filePrefix, String fileExt, Iterable<UrlGetter> resourcePaths) {
+    this.mimeType = mimeType;
+    this.filePrefix = locale == null ? filePrefix : filePrefix + "_" + locale;
+    this.fileExt = fileExt;
+    for (UrlGetter resourcePath : resourcePaths) {
       add(resourcePath);
     }
   }
@@ -98,7 +114,7 @@ public class ResourceBundle {
     this.add(new Resource(resourcePath));
   }
 
-  String getPath() {
+  public String getPath() {
     if (path == null) {
       // Example: "bundledJavaScript-<hash>.js".
       path = getFileName() + "-" + calculateHash() + "." + getFileExt();
@@ -107,11 +123,11 @@ public class ResourceBundle {
   }
 
   private String getFileName() {
-    return rd.filePrefix;
+    return rd != null ? rd.filePrefix : filePrefix;
   }
 
   private String getFileExt() {
-    return rd.fileExt;
+    return rd != null ? rd.fileExt : fileExt;
   }
 
   private String calculateHash() {

@@ -98,6 +98,15 @@ public class ResourceBundleManager implements BaseApplicationListener {
     }
   }
 
+  /**
+   * Makes the bundle servable under its path.
+   */
+  public void putResourceBundle(ResourceBundle bundle) {
+    synchronized (idToBundle) {
+      pathToBundle.put(bundle.getPath(), bundle);
+    }
+  }
+
   public ResourceBundleId getJavascriptBundle() {
     return getResourceBundleId(MimeType.TEXT_JAVASCRIPT.getPresentation());
   }

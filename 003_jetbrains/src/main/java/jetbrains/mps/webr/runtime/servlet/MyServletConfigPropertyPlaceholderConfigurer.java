@@ -1,6 +1,6 @@
 package jetbrains.mps.webr.runtime.servlet;
 
-import com.jetbrains.teamsys.core.dataStructures.hash.HashSet;
+import jetbrains.exodus.core.dataStructures.hash.HashSet;
 
 import java.util.Properties;
 

@@ -2,6 +2,8 @@ package jetbrains.mps.webr.runtime.servlet;
 
 import javax.servlet.ServletConfig;
 
+import webr.framework.controller.BaseApplication;
+
 import jetbrains.springframework.configuration.runtime.MyClassPathXmlApplicationContext;
 
 /**
@@ -11,6 +13,13 @@ import jetbrains.springframework.configuration.runtime.MyClassPathXmlApplication
 public class WebApplicationClassPathXmlApplicationContext extends MyClassPathXmlApplicationContext {
 
   private ServletConfig config;
+
+  /**
+   * Takes the config of the servlet being initialized on this thread.
+   */
+  public WebApplicationClassPathXmlApplicationContext(String[] configLocations, boolean refresh) {
+    this(configLocations, refresh, BaseApplication.getServlet() == null ? null : BaseApplication.getServlet().getServletConfig());
+  }
 
   public WebApplicationClassPathXmlApplicationContext(String[] configLocations, boolean refresh, ServletConfig config) {
     super(configLocations, refresh);

@@ -1,7 +1,7 @@
 package jetbrains.mps.webr.runtime.templateComponent;
 
-import com.jetbrains.teamsys.core.util.StringInterner;
-import com.jetbrains.teamsys.database.exceptions.EntityFieldHandler;
+import jetbrains.exodus.util.StringInterner;
+import jetbrains.exodus.database.exceptions.EntityFieldHandler;
 
 import jetbrains.mps.webr.runtime.requestProcessor.FieldBindingManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

@@ -1,9 +1,9 @@
 package jetbrains.mps.webr.runtime.templateComponent;
 
-import com.jetbrains.teamsys.database.exceptions.ConstraintsValidationException;
-import com.jetbrains.teamsys.database.exceptions.DataIntegrityViolationException;
-import com.jetbrains.teamsys.database.exceptions.DatabaseStateIsReadonlyException;
-import com.jetbrains.teamsys.database.exceptions.SimplePropertyValidationException;
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
+import jetbrains.exodus.database.exceptions.DataIntegrityViolationException;
+import jetbrains.exodus.database.exceptions.DatabaseStateIsReadonlyException;
+import jetbrains.exodus.database.exceptions.SimplePropertyValidationException;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package jetbrains.mps.webr.runtime.templateComponent;
 
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 public class PerRequestTransactionExecutor extends SessionExecutor {

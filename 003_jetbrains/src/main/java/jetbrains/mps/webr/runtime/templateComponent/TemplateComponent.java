@@ -1,9 +1,9 @@
 package jetbrains.mps.webr.runtime.templateComponent;
 
-import com.jetbrains.teamsys.core.util.StringBuilderSpinAllocator;
-import com.jetbrains.teamsys.core.util.StringHashMap;
-import com.jetbrains.teamsys.core.util.StringInterner;
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.core.util.StringBuilderSpinAllocator;
+import jetbrains.exodus.util.StringHashMap;
+import jetbrains.exodus.util.StringInterner;
+import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import java.io.Serializable;
@@ -182,7 +182,44 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
     return null;
   }
 
-  protected abstract void createExecutor();
+  /**
+   * Components join the transaction of the controller serving the request unless they choose
+   * another executor.
+   */
+  protected void createExecutor() {
+    executor = new InheritTransactionExecutor();
+  }
+
+  /**
+   * Resets template properties to their initial values; runs before each render.
+   */
+  protected void initTemplateProperties() {
+  }
+
+  /**
+   * Puts the parameters the page gives its layout (title, CSS class...) into the shared map.
+   */
+  public void fillLayoutParameters(Map<String, Object> templateParameters, TBuilderContext builderContext) {
+  }
+
+  /**
+   * The page's own access check, run with this component current in the builder context.
+   */
+  public boolean doHasAccess(TBuilderContext builderContext) {
+    return true;
+  }
+
+  /**
+   * Errors the framework knows become client commands; any other is rethrown.
+   */
+  protected void handleEventException(Throwable exception, boolean transactional) {
+    if (ExceptionHandlingUtil.handleException(exception)) {
+      if (exception instanceof RuntimeException) {
+        throw (RuntimeException) exception;
+      }
+      throw new RuntimeException(exception);
+    }
+  }
 
   public void setRefName(String shortName) {
     this.refName = StringInterner.intern(shortName);
@@ -540,6 +577,7 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
     this.jsDependencies = null;
     this.boundValues = null;
     builderContext.pushCurrentTemplateComponent(this);
+    initTemplateProperties();
     initTemplateVariables(templateParameters, builderContext);
     doBeforeRender(builderContext);
     Map<String, TemplateComponent> oldChildrenTemplateComponents = clearOldChildrenTemplateComponents();
@@ -851,6 +889,7 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
     try {
       executor.start();
       templateActionController.fillParameters(templateParameters, builderContext);
+      fillLayoutParameters(templateParameters, builderContext);
     } catch (Throwable ex) {
       executor.handleException(ex);
     } finally {
@@ -876,7 +915,7 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
     TransientStoreSession tran = executor.prolog();
     try {
       executor.start();
-      return templateActionController.hasAccess(templateParameters, builderContext);
+      return templateActionController.hasAccess(templateParameters, builderContext) && doHasAccess(builderContext);
     } catch (Throwable ex) {
       executor.handleException(ex);
       return false;
@@ -982,11 +1021,15 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
     return result;
   }
 
-  public static Map<String, TemplateComponent> getChildrenTemplateComponents(TemplateComponent instance) {
+  public static <T extends TemplateComponent> Map<String, T> getChildrenTemplateComponents(TemplateComponent instance) {
     if (instance == null) {
-      return EMPTY;
+      return (Map<String, T>) EMPTY;
     }
-    return instance.childrenTemplateComponents != null ? instance.childrenTemplateComponents : EMPTY;
+    return (Map<String, T>) (instance.childrenTemplateComponents != null ? instance.childrenTemplateComponents : EMPTY);
+  }
+
+  public static Widget getWidget(TemplateComponent instance, String widgetId) {
+    return instance.getWidget(widgetId);
   }
 
   public static TemplateComponent getChildTemplateComponent(TemplateComponent instance, String name) {

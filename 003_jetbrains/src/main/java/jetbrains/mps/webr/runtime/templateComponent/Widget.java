@@ -1,6 +1,6 @@
 package jetbrains.mps.webr.runtime.templateComponent;
 
-import com.jetbrains.teamsys.core.util.StringBuilderSpinAllocator;
+import jetbrains.exodus.core.util.StringBuilderSpinAllocator;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -55,6 +55,10 @@ public class Widget implements IComponent {
     } finally {
       StringBuilderSpinAllocator.dispose(builder);
     }
+  }
+
+  public static String getWidgetId(Widget widget) {
+    return widget.getWidgetId();
   }
 
   public void addCommandResponse(JsCommandResponse commandResponse) {

@@ -1,6 +1,6 @@
 package jetbrains.mps.webr.runtime.uri;
 
-import com.jetbrains.teamsys.database.TransientEntity;
+import jetbrains.exodus.database.TransientEntity;
 
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

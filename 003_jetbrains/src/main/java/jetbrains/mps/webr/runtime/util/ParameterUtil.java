@@ -42,6 +42,32 @@ public class ParameterUtil {
         return builder.toString();
     }
 
+    /**
+     * Name of a posted input as a template registers it for reading back; with post it equals the
+     * name getParameterStringWithPostDirect writes into the page.
+     */
+    public static String getParameterStringWithPost(String prefix, boolean post, Object... args) {
+        return ParameterUtil.getParameterString(prefix, post, args);
+    }
+
+    public static String getParameterStringWithPost(String prefix, Object... args) {
+        return ParameterUtil.getParameterStringWithPost(prefix, true, args);
+    }
+
+    /**
+     * Name written into the page for a posted input.
+     */
+    public static String getParameterStringWithPostDirect(String prefix, Object... args) {
+        return ParameterUtil.getParameterString(prefix, args);
+    }
+
+    /**
+     * Value of a password input as written back into the page; no value gives "".
+     */
+    public static String wrapPasswordValue(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
     private static void appendSingleElement(StringBuilder builder, Object object) {
         builder.append("_"); //NON-NLS
         // The converter bean is looked up again for every argument.

@@ -91,6 +91,41 @@ public class UserAgentUtil {
         return os;
     }
 
+    /**
+     * Lowercase markers of phone and tablet browsers.
+     */
+    private static String[] MOBILE = new String[]{"mobile", "android", "iphone", "ipad", "ipod", "blackberry", "opera mini", "windows phone"};
+
+    public static boolean isMobileBrowser() {
+        return isMobileBrowser(getUserAgent());
+    }
+
+    /**
+     * userAgent must be lowercase.
+     */
+    public static boolean isMobileBrowser(String userAgent) {
+        for (String m : MOBILE) {
+            if (userAgent.indexOf(m) != -1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Internet Explorer running the Chrome Frame plug-in.
+     */
+    public static boolean isChromeFrame() {
+        return getUserAgent().indexOf("chromeframe") != -1;
+    }
+
+    /**
+     * The browser's short name, e.g. "firefox", or "unknown".
+     */
+    public static String getBrowserSpecificCssClass() {
+        return getUserBrowser().shortName;
+    }
+
     //////////////////////////   SUPPORT METHODS   /////////////////////////////////////////////////////////////////////////////
 
     private static String getUserAgent() {

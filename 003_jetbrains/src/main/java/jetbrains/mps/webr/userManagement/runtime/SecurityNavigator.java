@@ -23,4 +23,6 @@ public interface SecurityNavigator {
   String getLoginTemplate();
 
   String getAfterLoginUrl();
+
+  void saveRequestedUrl(String url);
 }

@@ -90,6 +90,13 @@ public class SecurityNavigatorImpl implements SecurityNavigator {
     }
   }
 
+  /**
+   * Stores url as the next after-login target.
+   */
+  public void saveRequestedUrl(String url) {
+    BaseApplication.setSessionField(this.requestedUrlParameterName, url);
+  }
+
   public String getAfterLoginUrl() {
     String requestedUrl = (String) BaseApplication.getSessionField(this.requestedUrlParameterName);
     if (requestedUrl != null) {

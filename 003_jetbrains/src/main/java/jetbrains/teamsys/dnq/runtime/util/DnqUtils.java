@@ -1,15 +1,15 @@
 package jetbrains.teamsys.dnq.runtime.util;
 
-import com.jetbrains.teamsys.core.dataStructures.hash.HashSet;
-import com.jetbrains.teamsys.database.BerkeleyDbEntityId;
-import com.jetbrains.teamsys.database.Entity;
-import com.jetbrains.teamsys.database.EntityMetaData;
-import com.jetbrains.teamsys.database.EntityStore;
-import com.jetbrains.teamsys.database.Index;
-import com.jetbrains.teamsys.database.ModelMetaData;
-import com.jetbrains.teamsys.database.StoreSession;
-import com.jetbrains.teamsys.database.TransientEntityStore;
-import com.jetbrains.teamsys.database.TransientStoreSession;
+import jetbrains.exodus.core.dataStructures.hash.HashSet;
+import jetbrains.exodus.database.BerkeleyDbEntityId;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.metadata.EntityMetaData;
+import jetbrains.exodus.entitystore.EntityStore;
+import jetbrains.exodus.database.Index;
+import jetbrains.exodus.entitystore.metadata.ModelMetaData;
+import jetbrains.exodus.database.StoreSession;
+import jetbrains.exodus.database.TransientEntityStore;
+import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.EntityInstanceRegistry;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl;

@@ -1,6 +1,6 @@
 package jetbrains.teamsys.dnq.runtime.util;
 
-import com.jetbrains.teamsys.database.QueryCancellingPolicy;
+import jetbrains.exodus.entitystore.QueryCancellingPolicy;
 
 public interface TransientQueryCancellingPolicyProvider {
 

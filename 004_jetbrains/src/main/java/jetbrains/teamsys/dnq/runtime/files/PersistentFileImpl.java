@@ -26,7 +26,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import jetbrains.exodus.core.util.LightByteArrayOutputStream;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.constraints.containsNone;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

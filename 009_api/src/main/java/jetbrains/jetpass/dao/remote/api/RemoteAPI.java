@@ -282,21 +282,21 @@ public class RemoteAPI implements RemoteItemStoreContainer, API {
 
   protected <I extends UserDetails, J extends I> void initUserDetailsRemoteItemStore(final Class<I> type, final Class<J> dtoType) {
     //noinspection unchecked
-    getUserDetailsDAO().getDetailsRemoteItemAccessor().put(dtoType, new RemoteItemAccessor(type, dtoType, this));
+    getUserDetailsDAO().getDetailsRemoteItemAccessor().put((Class) dtoType, new RemoteItemAccessor(type, dtoType, this));
     //noinspection unchecked
     remoteItemStores.put(type, getUserDetailsDAO());
   }
 
   protected <I extends AuthModule, J extends I> void initAuthModulesRemoteItemStore(final Class<I> type, final Class<J> dtoType) {
     //noinspection unchecked
-    getAuthModuleDAO().getAuthModuleItemAccessor().put(dtoType, new RemoteItemAccessor(type, dtoType, this));
+    getAuthModuleDAO().getAuthModuleItemAccessor().put((Class) dtoType, new RemoteItemAccessor(type, dtoType, this));
     //noinspection unchecked
     remoteItemStores.put(type, getAuthModuleDAO());
   }
 
   protected <I extends Settings, J extends I> void initSettingsRemoteItemStore(final Class<I> type, final Class<J> dtoType) {
     //noinspection unchecked
-    getSettingsDAO().getSettingsItemAccessor().put(dtoType, new RemoteItemAccessor(type, dtoType, this));
+    getSettingsDAO().getSettingsItemAccessor().put((Class) dtoType, new RemoteItemAccessor(type, dtoType, this));
     //noinspection unchecked
     remoteItemStores.put(type, getSettingsDAO());
   }

@@ -48,7 +48,7 @@ public class RemoteItemAccessor<I extends IdItem, J extends I> {
    * excluded from wrapping.
    */
   public void init() {
-    dataStore = storeContainer.getRemoteDataStore(itemInterface);
+    dataStore = (RemoteItemStore<I, J>) storeContainer.getRemoteDataStore(itemInterface);
     Class<?> proxyClass = Proxy.getProxyClass(itemInterface.getClassLoader(), itemInterface);
     try {
       proxyConstructor = (Constructor<I>)proxyClass.getConstructor(InvocationHandler.class);
@@ -191,7 +191,7 @@ public class RemoteItemAccessor<I extends IdItem, J extends I> {
   private RemoteValueWrapper getItemWrapper(Class<?> returnType) {
     if (returnType == null) return null;
     if (!IdItem.class.isAssignableFrom(returnType)) return null;
-    final RemoteItemStore store = storeContainer.getRemoteDataStore(returnType);
+    final RemoteItemStore store = storeContainer.getRemoteDataStore((Class) returnType);
     return new RemoteItemWrapper<>(store);
   }
 

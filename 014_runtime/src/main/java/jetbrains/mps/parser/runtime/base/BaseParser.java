@@ -16,6 +16,7 @@ import jetbrains.mps.parser.runtime.context.ASTNode;
 import jetbrains.mps.parser.runtime.context.Symbol;
 import jetbrains.mps.parser.runtime.lexer.Tokenizer;
 import jetbrains.mps.parser.runtime.lexer.Word;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Base for parsers that work over the word list from Tokenizer. Subclasses implement start and

@@ -1,5 +1,7 @@
 package jetbrains.mps.parser.runtime.lexer;
 
+import org.apache.commons.lang.StringUtils;
+
 public class Lexer {
   public static final String SPACE = " ";
   public static final String EOL = "\n";

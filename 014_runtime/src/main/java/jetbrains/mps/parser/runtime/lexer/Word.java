@@ -3,6 +3,7 @@ package jetbrains.mps.parser.runtime.lexer;
 import java.util.List;
 
 import jetbrains.mps.internal.collections.runtime.ListSequence;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Represents one word (token) in text, with its optional type and its offsets.

@@ -3,6 +3,7 @@ package jetbrains.mps.parser.runtime.lexer;
 import java.util.List;
 
 import jetbrains.mps.internal.collections.runtime.ListSequence;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Character view over words startToken..stopToken, beginning at offsetInStartToken of the first

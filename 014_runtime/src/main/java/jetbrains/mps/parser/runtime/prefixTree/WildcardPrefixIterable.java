@@ -5,6 +5,7 @@ import jetbrains.mps.parser.runtime.lexer.CharIterable;
 import jetbrains.mps.parser.runtime.lexer.CharIterator;
 import jetbrains.mps.parser.runtime.lexer.CharSequenceIterable;
 import jetbrains.mps.parser.runtime.lexer.SingletonCharIterable;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Wraps a prefix iterable so that a subkey ending in '*' matches every key that extends it.

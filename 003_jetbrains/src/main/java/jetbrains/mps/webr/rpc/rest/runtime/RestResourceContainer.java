@@ -55,6 +55,10 @@ public class RestResourceContainer extends DefaultResourceConfig {
     java.util.logging.Logger.getLogger("com.sun.jersey.server.impl.application.WebApplicationImpl").setLevel(Level.OFF);
     try {
       webComponent.init(new WebConfig() {
+        public WebConfig.ConfigType getConfigType() {
+          return WebConfig.ConfigType.ServletConfig;
+        }
+
         public String getName() {
           return BaseApplication.getServlet().getServletName();
         }

@@ -5,7 +5,7 @@ import com.sun.jersey.spi.StringReader;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

@@ -1,6 +1,6 @@
 package jetbrains.mps.webr.userManagement.runtime.security;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 
 /**
  * Every method takes the permission entity it reads as its argument.

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 public class BaseUserImpl extends BasePersistentClassImpl {

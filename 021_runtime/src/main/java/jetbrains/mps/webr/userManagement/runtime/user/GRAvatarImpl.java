@@ -9,7 +9,7 @@ import java.net.URLEncoder;
 import javax.servlet.http.HttpServletRequest;
 
 import jetbrains.exodus.core.crypto.MessageDigestUtil;
-import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.logging.Log;

@@ -3,7 +3,7 @@ package jetbrains.mps.webr.wiki.processor.runtime;
 import java.util.List;
 import java.util.Map;
 
-import jetbrains.exodus.core.util.StringHashMap;
+import jetbrains.exodus.util.StringHashMap;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internationalization.runtime.Localizer;

@@ -1,6 +1,6 @@
 package com.jetbrains.teamsys.core.dataStructures.hash.cuckoo;
 
-import com.jetbrains.teamsys.core.dataStructures.hash.HashUtil;
+import jetbrains.exodus.core.dataStructures.hash.HashUtil;
 
 import java.util.AbstractSet;
 import java.util.Iterator;

@@ -1,7 +1,7 @@
 package com.jetbrains.teamsys.core.dataStructures.hash.cuckoo;
 
-import com.jetbrains.teamsys.core.dataStructures.hash.AbstractHashMap;
-import com.jetbrains.teamsys.core.dataStructures.hash.HashUtil;
+import jetbrains.exodus.core.dataStructures.hash.AbstractHashMap;
+import jetbrains.exodus.core.dataStructures.hash.HashUtil;
 
 import java.util.Map;
 

@@ -1,0 +1,22 @@
+package jetbrains.charisma.jira.plugin.soap.beans;
+
+public class RemoteComponent {
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,4 @@
+package jetbrains.charisma.jira.plugin.soap.beans;
+
+public class RemotePermissionScheme extends RemoteScheme {
+}

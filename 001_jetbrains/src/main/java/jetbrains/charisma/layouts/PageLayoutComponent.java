@@ -1,0 +1,104 @@
+package jetbrains.charisma.layouts;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
+import jetbrains.mps.webr.runtime.templateComponent.LinkUtil;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+import webr.framework.function.HtmlStringUtil;
+import webr.framework.textBuilder.TBuilderContext;
+import webr.framework.url.UrlUtil;
+
+/**
+ * The HTML page around a root template: head with the title the page filled in ("title") and the
+ * page's scripts, body with the CSS class "bodyClass" (or "bodyClassName"), the page itself inside
+ * a div of class "rootClass", then the scripts the templates put into __JAVASCRIPT_CONTENT__.
+ */
+public abstract class PageLayoutComponent extends LayoutComponent {
+  protected PageLayoutComponent(String layoutName, TemplateActionController actionController, Map<String, Object> templateParameters) {
+    super(layoutName, actionController, templateParameters);
+  }
+
+  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
+    builderContext.append("<!DOCTYPE html>");
+    builderContext.appendNewLine();
+    builderContext.append("<html>");
+    builderContext.appendNewLine();
+    builderContext.append("<head>");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"/>");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("<title>");
+    // the page puts the title in already escaped
+    builderContext.append(rootMap.get("title"));
+    builderContext.append("</title>");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("<link rel=\"shortcut icon\" href=\"");
+    builderContext.append(HtmlStringUtil.html(UrlUtil.getClasspathResourceUri("images/favicon.ico")));
+    builderContext.append("\"/>");
+    builderContext.appendNewLine();
+    LinkUtil.addInitialScriptDependencies(builderContext);
+    builderContext.decreaseIndent();
+    builderContext.append("</head>");
+    builderContext.appendNewLine();
+    Object bodyClass = rootMap.get("bodyClass") != null ? rootMap.get("bodyClass") : rootMap.get("bodyClassName");
+    builderContext.append("<body");
+    if (bodyClass != null) {
+      builderContext.append(" class=\"");
+      builderContext.append(HtmlStringUtil.html(String.valueOf(bodyClass)));
+      builderContext.append("\"");
+    }
+    builderContext.append(">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("<div");
+    if (rootMap.get("rootClass") != null) {
+      builderContext.append(" class=\"");
+      builderContext.append(HtmlStringUtil.html(String.valueOf(rootMap.get("rootClass"))));
+      builderContext.append("\"");
+    }
+    builderContext.append(">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    // the page is a child of the layout, so events and refreshes reach it
+    TemplateComponent nested = getNestedTemplateComponent();
+    addChildTemplateComponent(nested.getTemplateName(), nested);
+    TemplateComponent.buildTemplateComponent(nested, builderContext);
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
+    HtmlComponentUtil.addTemplatePaths(builderContext);
+    builderContext.appendIndent();
+    builderContext.append("<script type=\"text/javascript\"");
+    builderContext.append(LinkUtil.DEFER_STRING);
+    builderContext.append(">");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("$(document).ready(function () {");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    builderContext.addContentPlaceholder("__JAVASCRIPT_CONTENT__");
+    builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("});");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("</script>");
+    builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.append("</body>");
+    builderContext.appendNewLine();
+    builderContext.append("</html>");
+    builderContext.appendNewLine();
+  }
+}

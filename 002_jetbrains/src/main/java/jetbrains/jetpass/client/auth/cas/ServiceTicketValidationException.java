@@ -1,0 +1,12 @@
+package jetbrains.jetpass.client.auth.cas;
+
+public class ServiceTicketValidationException extends Exception {
+
+  public ServiceTicketValidationException(String message) {
+    super(message);
+  }
+
+  public ServiceTicketValidationException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

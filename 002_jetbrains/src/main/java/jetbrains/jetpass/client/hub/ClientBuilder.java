@@ -1,0 +1,6 @@
+package jetbrains.jetpass.client.hub;
+
+public interface ClientBuilder<T> {
+
+  T build();
+}

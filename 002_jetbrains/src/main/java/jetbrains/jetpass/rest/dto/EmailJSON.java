@@ -1,0 +1,45 @@
+package jetbrains.jetpass.rest.dto;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
+import jetbrains.jetpass.api.authority.profile.EmailContact;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+@XmlRootElement(name = "email")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class EmailJSON extends ContactJSON implements EmailContact {
+  @XmlElement(name = "email")
+  private String email;
+
+  public EmailJSON() {
+  }
+
+  public EmailJSON(@NotNull final EmailContact that) {
+    super(that);
+    setEmail(that.getEmail());
+  }
+
+  @Nullable
+  public String getEmail() {
+    return this.email;
+  }
+
+  @XmlTransient
+  public void setEmail(@Nullable final String email) {
+    this.email = email;
+  }
+
+  protected boolean appendFields(@NotNull final StringBuilder builder, boolean first) {
+    first = super.appendFields(builder, first);
+    if (this.email != null) {
+      builder.append(first ? "" : ", ").append("\"email\": ");
+      first = false;
+      builder.append(this.email);
+    }
+    return first;
+  }
+}

@@ -1,0 +1,16 @@
+package jetbrains.mps.webr.runtime.templateComponent;
+
+import jetbrains.mps.internationalization.runtime.Localization;
+
+/**
+ * A LogicException whose message is a localized text.
+ */
+public class LocalizedLogicException extends LogicException {
+  public LocalizedLogicException(Localization localization) {
+    super(localization.getLocalizedMessage());
+  }
+
+  public LocalizedLogicException(Exception e) {
+    super(e);
+  }
+}

@@ -1,0 +1,11 @@
+package jetbrains.jetpass.api.authority;
+
+import jetbrains.jetpass.api.NamedItem;
+
+public interface AuthProvider extends NamedItem {
+    String getServerUrl();
+
+    String getTypeName();
+
+    Iterable<? extends UserGroup> getAutoJoinGroups();
+}

@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.authority;
+
+public interface VCSUserName {
+    String getName();
+}

@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.authority.profile;
+
+public interface Contact {
+    Boolean isVerified();
+}

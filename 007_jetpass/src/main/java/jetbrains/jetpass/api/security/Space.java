@@ -1,0 +1,14 @@
+package jetbrains.jetpass.api.security;
+
+import jetbrains.jetpass.api.KeyItem;
+import jetbrains.jetpass.api.NamedItem;
+
+public interface Space extends NamedItem, KeyItem {
+    Boolean isArchived();
+
+    String getDescription();
+
+    String getIconUrl();
+
+    Iterable<? extends Resource> getResources();
+}

@@ -1,0 +1,9 @@
+package jetbrains.jetpass.api.settings;
+
+public interface Locale {
+    String getName();
+
+    String getLanguage();
+
+    String getRegion();
+}

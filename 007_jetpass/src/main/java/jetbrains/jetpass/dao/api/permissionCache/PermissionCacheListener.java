@@ -1,0 +1,6 @@
+package jetbrains.jetpass.dao.api.permissionCache;
+
+public interface PermissionCacheListener {
+
+  void cacheCalculated(PermissionCache cache);
+}

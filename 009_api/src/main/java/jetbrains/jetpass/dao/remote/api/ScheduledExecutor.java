@@ -1,0 +1,9 @@
+package jetbrains.jetpass.dao.remote.api;
+
+public interface ScheduledExecutor {
+
+  /**
+   * Runs the task every period milliseconds.
+   */
+  void scheduleAtFixedRate(Runnable task, long period);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the entity store library: id of a stored entity (type id + local id).
+package jetbrains.exodus.entitystore;
+
+public interface EntityId extends Comparable<EntityId> {
+  int getTypeId();
+
+  long getLocalId();
+}

@@ -1,0 +1,14 @@
+// Stand-in for the entity store library: a named store of entities.
+package jetbrains.exodus.entitystore;
+
+public interface EntityStore {
+  String getName();
+
+  String getLocation();
+
+  StoreTransaction beginTransaction();
+
+  StoreTransaction getCurrentTransaction();
+
+  void close();
+}

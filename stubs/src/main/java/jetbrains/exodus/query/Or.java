@@ -1,0 +1,30 @@
+// Stand-in for the query library: entities either child selects.
+package jetbrains.exodus.query;
+
+import jetbrains.exodus.entitystore.Entity;
+
+public class Or extends FilterNode {
+  private final NodeBase left;
+  private final NodeBase right;
+
+  public Or(NodeBase left, NodeBase right) {
+    this.left = left;
+    this.right = right;
+  }
+
+  public boolean matches(Entity entity, QueryEngine queryEngine) {
+    return left.matches(entity, queryEngine) || right.matches(entity, queryEngine);
+  }
+
+  public NodeBase getClone() {
+    return new Or(left.getClone(), right.getClone());
+  }
+
+  public String getSimpleName() {
+    return "or";
+  }
+
+  public String toString(String prefix) {
+    return super.toString(prefix) + "(" + left.toString("") + ", " + right.toString("") + ")";
+  }
+}

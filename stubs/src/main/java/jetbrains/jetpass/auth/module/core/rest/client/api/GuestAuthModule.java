@@ -1,0 +1,8 @@
+// Stand-in for the sign-in server's client library: authentication module and user details types
+package jetbrains.jetpass.auth.module.core.rest.client.api;
+
+import jetbrains.jetpass.api.authority.module.AuthModule;
+
+public interface GuestAuthModule extends AuthModule {
+
+}

@@ -1,0 +1,22 @@
+// Stand-in for the sign-in server's client library: authentication module and user details types
+package jetbrains.jetpass.auth.module.core.rest.client.json;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import jetbrains.jetpass.auth.module.core.rest.client.api.EmailUserDetails;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+@XmlRootElement(name = "emailuserdetails")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class EmailuserdetailsJSON extends CoreuserdetailsJSON implements EmailUserDetails {
+
+  public EmailuserdetailsJSON() {
+  }
+
+  protected boolean appendFields(@NotNull final StringBuilder builder, boolean first) {
+    first = super.appendFields(builder, first);
+    return first;
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the sign-in server's client library: authentication module and user details types
+package jetbrains.jetpass.auth.module.core.rest.client.json;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import jetbrains.jetpass.auth.module.core.rest.client.api.GuestAuthModule;
+import jetbrains.jetpass.rest.dto.AuthmoduleJSON;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+@XmlRootElement(name = "guestauthmodule")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class GuestauthmoduleJSON extends AuthmoduleJSON implements GuestAuthModule {
+
+  public GuestauthmoduleJSON() {
+  }
+
+  protected boolean appendFields(@NotNull final StringBuilder builder, boolean first) {
+    first = super.appendFields(builder, first);
+    return first;
+  }
+}

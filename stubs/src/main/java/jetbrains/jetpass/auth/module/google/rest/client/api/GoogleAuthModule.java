@@ -1,0 +1,8 @@
+// Stand-in for the sign-in server's client library: authentication module and user details types
+package jetbrains.jetpass.auth.module.google.rest.client.api;
+
+import jetbrains.jetpass.auth.module.rest.client.api.ExternalOAuth2AuthModule;
+
+public interface GoogleAuthModule extends ExternalOAuth2AuthModule {
+
+}

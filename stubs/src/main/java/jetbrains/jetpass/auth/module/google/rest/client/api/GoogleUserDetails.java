@@ -1,0 +1,12 @@
+// Stand-in for the sign-in server's client library: authentication module and user details types
+package jetbrains.jetpass.auth.module.google.rest.client.api;
+
+import jetbrains.jetpass.api.authority.details.UserDetails;
+
+public interface GoogleUserDetails extends UserDetails {
+    String getIdentifier();
+
+    String getFullName();
+
+    String getAvatar();
+}
