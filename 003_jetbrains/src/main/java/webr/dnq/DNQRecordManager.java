@@ -3,7 +3,7 @@ package webr.dnq;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.entitystore.EntityStore;
-import jetbrains.exodus.database.StoreSession;
+import jetbrains.exodus.entitystore.StoreTransaction;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.database.TransientStoreSession;
 
@@ -60,7 +60,7 @@ public final class DNQRecordManager implements RecordManager {
   public Object toRecord(String idString) {
     // A thread session must already be open on the "transientEntityStore" bean; otherwise this
     // throws IllegalStateException.
-    StoreSession session = ((EntityStore) ServiceLocator.getBean("transientEntityStore")).getThreadSession();
+    StoreTransaction session = ((TransientEntityStore) ServiceLocator.getBean("transientEntityStore")).getThreadSession();
     if (session == null) {
       throw new IllegalStateException("There's no current transient session.");
     }
@@ -73,13 +73,14 @@ public final class DNQRecordManager implements RecordManager {
   }
 
   /**
-   * Resumes the session registered under transactionId and aborts it only while it is still open.
+   * Resumes the suspended session given as transactionId and aborts it only while it is still open.
    * Any failure is logged, so it never reaches the caller.
    */
   public void abortTransaction(Object transactionId) {
     try {
       TransientEntityStore store = (TransientEntityStore)ServiceLocator.getBean("transientEntityStore");
-      TransientStoreSession transientSession = store.resumeSession(transactionId);
+      TransientStoreSession transientSession = (TransientStoreSession) transactionId;
+      store.resumeSession(transientSession);
       if(transientSession != null && transientSession.isOpened()) {
         transientSession.abort();
       }

@@ -3,6 +3,7 @@ package jetbrains.charisma.layouts;
 import java.util.Map;
 
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.runtime.requestProcessor.MimeType;
 import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
 import jetbrains.mps.webr.runtime.templateComponent.LinkUtil;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
@@ -45,6 +46,9 @@ public abstract class PageLayoutComponent extends LayoutComponent {
     builderContext.append("\"/>");
     builderContext.appendNewLine();
     LinkUtil.addInitialScriptDependencies(builderContext);
+    // bundled scripts are linked in their own block
+    LinkUtil.insertLinkToBundle(MimeType.TEXT_JAVASCRIPT.getPresentation());
+    builderContext.addContentPlaceholder("__JAVASCRIPT__");
     builderContext.decreaseIndent();
     builderContext.append("</head>");
     builderContext.appendNewLine();

@@ -26,7 +26,7 @@ public abstract class CustomFieldWrapper<T extends Entity, V> {
   protected T field;
   protected String name;
   protected Entity issue;
-  protected DefaultFieldValueRenderer<V> valueRenderer;
+  protected FieldValueRenderer<V> valueRenderer;
   protected CustomFieldType type;
 
   protected CustomFieldWrapper(final Entity issue, final T field, final CustomFieldType type) {

@@ -5,6 +5,12 @@ import java.util.Comparator;
 import java.util.List;
 
 import jetbrains.exodus.database.impl.iterate.DistinctIterable;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.entitystore.EntityIterable;
+import jetbrains.exodus.entitystore.PersistentEntity;
+import jetbrains.exodus.entitystore.PersistentEntityId;
+import jetbrains.exodus.entitystore.PersistentEntityStoreImpl;
 import jetbrains.exodus.database.impl.iterate.EntitiesOfTypeIterable;
 import jetbrains.exodus.database.impl.iterate.EntitiesWithBlobIterable;
 import jetbrains.exodus.database.impl.iterate.EntitiesWithLinkIterable;

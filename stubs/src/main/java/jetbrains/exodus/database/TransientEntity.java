@@ -66,4 +66,18 @@ public interface TransientEntity extends Entity {
   void addChild(String parentToChildLinkName, String childToParentLinkName, Entity child);
 
   Entity getParent();
+
+  /**
+   * Temporary entities are never saved; this store keeps none.
+   */
+  default boolean isTemporary() {
+    return false;
+  }
+
+  /**
+   * The current version of this entity (itself unless it is an earlier version).
+   */
+  default Entity getUpToDateVersion() {
+    return this;
+  }
 }

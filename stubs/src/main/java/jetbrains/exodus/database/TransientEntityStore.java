@@ -11,6 +11,12 @@ public interface TransientEntityStore extends EntityStore {
 
   TransientStoreSession beginDeferredSession();
 
+  TransientStoreSession beginSession(String name, Object id);
+
+  TransientStoreSession beginDeferredSession(String name, Object id);
+
+  TransientStoreSession resumeSession(Object id);
+
   TransientStoreSession getThreadSession();
 
   TransientStoreSession suspendThreadSession();

@@ -20,6 +20,10 @@ public interface TransientStoreSession extends StoreTransaction {
 
   void intermediateCommit();
 
+  void quietIntermediateCommit();
+
+  TransientEntity newReadonlyLocalCopy(TransientEntityChange change);
+
   void intermediateAbort();
 
   void suspend();
@@ -39,4 +43,6 @@ public interface TransientStoreSession extends StoreTransaction {
   Entity getEntity(EntityId id);
 
   boolean isRemoved(Entity entity);
+
+  jetbrains.exodus.entitystore.PersistentStoreTransaction getPersistentTransaction();
 }

@@ -6,14 +6,29 @@ import java.io.Serializable;
 public class PersistentEntityId implements EntityId, Serializable {
   private final int typeId;
   private final long localId;
+  // version of the entity this id was taken from (-1: any); not part of the id's identity
+  private final int version;
 
   public PersistentEntityId(int typeId, long localId) {
+    this(typeId, localId, -1);
+  }
+
+  public PersistentEntityId(int typeId, long localId, int version) {
     this.typeId = typeId;
     this.localId = localId;
+    this.version = version;
   }
 
   public PersistentEntityId(EntityId id) {
     this(id.getTypeId(), id.getLocalId());
+  }
+
+  public PersistentEntityId(EntityId id, int version) {
+    this(id.getTypeId(), id.getLocalId(), version);
+  }
+
+  public int getVersion() {
+    return version;
   }
 
   public int getTypeId() {

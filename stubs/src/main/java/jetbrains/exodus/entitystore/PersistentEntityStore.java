@@ -1,7 +1,9 @@
 // Stand-in for the entity store library: the store that keeps committed entities in the database location.
 package jetbrains.exodus.entitystore;
 
-import jetbrains.exodus.core.execution.JobProcessor;
+import jetbrains.exodus.core.dataStructures.ObjectCache;
+import jetbrains.exodus.core.execution.MultiThreadDelegatingJobProcessor;
+import jetbrains.exodus.database.BlobVault;
 
 public interface PersistentEntityStore extends EntityStore {
   PersistentStoreTransaction beginTransaction();
@@ -14,7 +16,11 @@ public interface PersistentEntityStore extends EntityStore {
 
   String getEntityType(int entityTypeId);
 
-  JobProcessor getAsyncProcessor();
+  MultiThreadDelegatingJobProcessor getAsyncProcessor();
+
+  ObjectCache<Object, Object> getEntityIterableCache();
+
+  BlobVault getBlobVault();
 
   long getUsableSpace();
 

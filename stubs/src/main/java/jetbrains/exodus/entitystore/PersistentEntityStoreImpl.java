@@ -17,14 +17,18 @@ import java.io.BufferedInputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import jetbrains.exodus.core.dataStructures.ObjectCache;
+import jetbrains.exodus.core.dataStructures.Pair;
 import jetbrains.exodus.core.execution.MultiThreadDelegatingJobProcessor;
 import jetbrains.exodus.database.BlobVault;
+import jetbrains.exodus.database.Index;
 import jetbrains.exodus.database.async.EntityStoreSharedAsyncProcessor;
 import jetbrains.exodus.exceptions.ExodusException;
 import org.apache.commons.logging.Log;
@@ -47,6 +51,7 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
   private final ObjectCache<Object, Object> entityIterableCache = new ObjectCache<Object, Object>(1024);
   private final BlobVault blobVault = new BlobVault();
   private RandomAccessFile journal;
+  private volatile Set<Index> uniqueIndexes = new LinkedHashSet<Index>();
   private long transactionCount;
   private final long openedAt = System.currentTimeMillis();
 
@@ -298,6 +303,72 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
     }
   }
 
+  private final List<String> fieldNames = new ArrayList<String>();
+  private final Map<String, Integer> propertyIds = new HashMap<String, Integer>();
+  private final Map<String, Integer> linkIds = new HashMap<String, Integer>();
+
+  private synchronized int nameId(Map<String, Integer> ids, String name, boolean allowCreate) {
+    Integer result = ids.get(name);
+    if (result == null) {
+      // names are known by the values stored under them; an id is only a handle in this process
+      result = fieldNames.size();
+      fieldNames.add(name);
+      ids.put(name, result);
+    }
+    return result;
+  }
+
+  public int getPropertyId(String propertyName, boolean allowCreate) {
+    return nameId(propertyIds, propertyName, allowCreate);
+  }
+
+  public int getLinkId(String linkName, boolean allowCreate) {
+    return nameId(linkIds, linkName, allowCreate);
+  }
+
+  public synchronized String getPropertyName(int propertyId) {
+    return propertyId >= 0 && propertyId < fieldNames.size() ? fieldNames.get(propertyId) : null;
+  }
+
+  public String getLinkName(int linkId) {
+    return getPropertyName(linkId);
+  }
+
+  /**
+   * (name, value) of each property of the entity (or of an earlier version of it).
+   */
+  public List<Pair<String, Comparable>> getProperties(PersistentStoreTransaction txn, Entity entity) {
+    List<Pair<String, Comparable>> result = new ArrayList<Pair<String, Comparable>>();
+    for (String name : entity.getPropertyNames()) {
+      result.add(new Pair<String, Comparable>(name, entity.getProperty(name)));
+    }
+    return result;
+  }
+
+  /**
+   * (name, size) of each blob of the entity.
+   */
+  public List<Pair<String, Long>> getBlobs(PersistentStoreTransaction txn, Entity entity) {
+    List<Pair<String, Long>> result = new ArrayList<Pair<String, Long>>();
+    for (String name : entity.getBlobNames()) {
+      result.add(new Pair<String, Long>(name, entity.getBlobSize(name)));
+    }
+    return result;
+  }
+
+  /**
+   * (link name, target id) of each link of the entity.
+   */
+  public List<Pair<String, EntityId>> getLinks(PersistentStoreTransaction txn, Entity entity) {
+    List<Pair<String, EntityId>> result = new ArrayList<Pair<String, EntityId>>();
+    for (String name : entity.getLinkNames()) {
+      for (Entity target : entity.getLinks(name)) {
+        result.add(new Pair<String, EntityId>(name, target.getId()));
+      }
+    }
+    return result;
+  }
+
   /**
    * Drops every entity of the type (the type name stays known).
    */
@@ -415,6 +486,14 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
 
   public Entity getEntity(EntityId id) {
     return new PersistentEntity(this, (PersistentEntityId) (id instanceof PersistentEntityId ? id : new PersistentEntityId(id)));
+  }
+
+  public Set<Index> getUniqueIndexes() {
+    return uniqueIndexes;
+  }
+
+  void setUniqueIndexes(Set<Index> uniqueIndexes) {
+    this.uniqueIndexes = new LinkedHashSet<Index>(uniqueIndexes);
   }
 
   public ObjectCache<Object, Object> getEntityIterableCache() {

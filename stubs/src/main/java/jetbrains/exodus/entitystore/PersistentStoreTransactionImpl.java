@@ -341,6 +341,10 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
 
   // ---- StoreTransaction
 
+  public void updateUniqueKeyIndices(Set<jetbrains.exodus.database.Index> indices) {
+    store.setUniqueIndexes(indices);
+  }
+
   public boolean commit() {
     flush();
     finished = true;
@@ -426,7 +430,7 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
     private final String entityType;
 
     Filter(String entityType) {
-      super(store);
+      super(PersistentStoreTransactionImpl.this.store);
       this.entityType = entityType;
     }
 
@@ -552,25 +556,8 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
    */
   public EntityIterable sort(String entityType, final String propertyName, final EntityIterable rightOrder, final boolean ascending) {
     EntityIterableBase result = new ComputedEntityIterable(store) {
-      protected List<EntityId> compute(final PersistentStoreTransactionImpl txn) {
-        List<EntityId> ids = EntityIterableBase.idsOf(rightOrder, txn);
-        final Map<EntityId, Comparable> values = new HashMap<EntityId, Comparable>();
-        for (EntityId id : ids) {
-          EntityData data = txn.read(id);
-          values.put(id, data == null ? null : data.properties.get(propertyName));
-        }
-        Collections.sort(ids, new Comparator<EntityId>() {
-          public int compare(EntityId a, EntityId b) {
-            Comparable x = values.get(a);
-            Comparable y = values.get(b);
-            if (x == null || y == null) {
-              return x == null ? (y == null ? 0 : 1) : -1;
-            }
-            int c = compareValues(x, y);
-            return ascending ? c : -c;
-          }
-        });
-        return ids;
+      protected List<EntityId> compute(PersistentStoreTransactionImpl txn) {
+        return txn.sortIds(EntityIterableBase.idsOf(rightOrder, txn), propertyName, ascending);
       }
     };
     return result.asSortResult();
@@ -582,35 +569,104 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
    */
   public EntityIterable sortLinks(String entityType, final EntityIterable sortedLinks, final boolean isMultiple, final String linkName, final EntityIterable rightOrder) {
     EntityIterableBase result = new ComputedEntityIterable(store) {
-      protected List<EntityId> compute(final PersistentStoreTransactionImpl txn) {
-        final Map<EntityId, Integer> positions = new HashMap<EntityId, Integer>();
-        int i = 0;
-        for (EntityId id : EntityIterableBase.idsOf(sortedLinks, txn)) {
-          if (!(positions.containsKey(id))) {
-            positions.put(id, i++);
-          }
-        }
-        List<EntityId> ids = EntityIterableBase.idsOf(rightOrder, txn);
-        final Map<EntityId, Integer> keys = new HashMap<EntityId, Integer>();
-        for (EntityId id : ids) {
-          int best = Integer.MAX_VALUE;
-          for (EntityId target : txn.getLinkTargets(id, linkName)) {
-            Integer p = positions.get(target);
-            if (p != null && p < best) {
-              best = p;
-            }
-          }
-          keys.put(id, best);
-        }
-        Collections.sort(ids, new Comparator<EntityId>() {
-          public int compare(EntityId a, EntityId b) {
-            return keys.get(a).compareTo(keys.get(b));
-          }
-        });
-        return ids;
+      protected List<EntityId> compute(PersistentStoreTransactionImpl txn) {
+        return txn.sortByLinkOrder(EntityIterableBase.idsOf(rightOrder, txn), EntityIterableBase.idsOf(sortedLinks, txn), linkName);
       }
     };
     return result.asSortResult();
+  }
+
+  /**
+   * Stable sort of ids by the property; ids without a value come last.
+   */
+  public List<EntityId> sortIds(List<EntityId> ids, final String propertyName, final boolean ascending) {
+    final Map<EntityId, Comparable> values = new HashMap<EntityId, Comparable>();
+    for (EntityId id : ids) {
+      EntityData data = read(id);
+      values.put(id, data == null ? null : data.properties.get(propertyName));
+    }
+    List<EntityId> result = new ArrayList<EntityId>(ids);
+    Collections.sort(result, new Comparator<EntityId>() {
+      public int compare(EntityId a, EntityId b) {
+        Comparable x = values.get(a);
+        Comparable y = values.get(b);
+        if (x == null || y == null) {
+          return x == null ? (y == null ? 0 : 1) : -1;
+        }
+        int c = compareValues(x, y);
+        return ascending ? c : -c;
+      }
+    });
+    return result;
+  }
+
+  /**
+   * Stable sort of ids by where their link targets stand in sortedLinks (best position wins);
+   * ids without such a target come last.
+   */
+  public List<EntityId> sortByLinkOrder(List<EntityId> ids, List<EntityId> sortedLinks, String linkName) {
+    Map<EntityId, Integer> positions = positions(sortedLinks);
+    final Map<EntityId, Integer> keys = new HashMap<EntityId, Integer>();
+    for (EntityId id : ids) {
+      int best = Integer.MAX_VALUE;
+      for (EntityId target : getLinkTargets(id, linkName)) {
+        Integer p = positions.get(target);
+        if (p != null && p < best) {
+          best = p;
+        }
+      }
+      keys.put(id, best);
+    }
+    return sortByKeys(ids, keys);
+  }
+
+  /**
+   * Stable sort of ids by where they stand in order; ids not there come last.
+   */
+  public List<EntityId> sortByOrder(List<EntityId> ids, List<EntityId> order) {
+    Map<EntityId, Integer> positions = positions(order);
+    Map<EntityId, Integer> keys = new HashMap<EntityId, Integer>();
+    for (EntityId id : ids) {
+      Integer p = positions.get(id);
+      keys.put(id, p == null ? Integer.MAX_VALUE : p);
+    }
+    return sortByKeys(ids, keys);
+  }
+
+  private static Map<EntityId, Integer> positions(List<EntityId> order) {
+    Map<EntityId, Integer> result = new HashMap<EntityId, Integer>();
+    int i = 0;
+    for (EntityId id : order) {
+      if (!(result.containsKey(id))) {
+        result.put(id, i++);
+      }
+    }
+    return result;
+  }
+
+  private static List<EntityId> sortByKeys(List<EntityId> ids, final Map<EntityId, Integer> keys) {
+    List<EntityId> result = new ArrayList<EntityId>(ids);
+    Collections.sort(result, new Comparator<EntityId>() {
+      public int compare(EntityId a, EntityId b) {
+        return keys.get(a).compareTo(keys.get(b));
+      }
+    });
+    return result;
+  }
+
+  public List<EntityData> dataOfType(int entityTypeId) {
+    String type = store.getEntityType(entityTypeId);
+    return type == null ? new ArrayList<EntityData>() : dataOfType(type);
+  }
+
+  public List<EntityId> idsWithProperty(int entityTypeId, String propertyName) {
+    List<EntityId> result = new ArrayList<EntityId>();
+    for (EntityData data : dataOfType(entityTypeId)) {
+      if (data.properties.get(propertyName) != null) {
+        result.add(data.id);
+      }
+    }
+    return result;
   }
 
   public EntityIterable mergeSorted(final List<EntityIterable> sorted, final Comparator<Entity> comparator) {

@@ -14,6 +14,7 @@ import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.entitystore.EntityIterable;
 import jetbrains.exodus.entitystore.PersistentEntityStore;
 import jetbrains.exodus.entitystore.StoreTransaction;
+import jetbrains.exodus.entitystore.iterate.EntityIdListIterable;
 import jetbrains.exodus.entitystore.metadata.EntityMetaData;
 import jetbrains.exodus.entitystore.metadata.ModelMetaData;
 
@@ -124,7 +125,7 @@ public class QueryEngine {
     return iterable;
   }
 
-  private List<Entity> toSession(Iterable<Entity> entities) {
+  private Iterable<Entity> toSession(Iterable<Entity> entities) {
     TransientStoreSession session = transientStore == null ? null : transientStore.getThreadSession();
     List<Entity> result = new ArrayList<Entity>();
     for (Entity e : entities) {
@@ -133,7 +134,7 @@ public class QueryEngine {
       }
       result.add(e);
     }
-    return result;
+    return new EntityIdListIterable(getCurrentTransaction(), result);
   }
 
   /**

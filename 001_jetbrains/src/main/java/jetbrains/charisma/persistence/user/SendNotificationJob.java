@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import javax.mail.MessagingException;
 
 import jetbrains.charisma.persistent.CharismaJob;
+import jetbrains.youtrack.notifications.sending.NotificationHeader;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;

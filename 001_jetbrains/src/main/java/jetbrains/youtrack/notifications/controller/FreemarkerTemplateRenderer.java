@@ -15,7 +15,7 @@ import jetbrains.youtrack.notifications.model.NotificationTemplateData;
  * Holds one compiled template per component type. It collects rendering exceptions instead of
  * throwing them.
  */
-public class FreemarkerTemplateRenderer implements NotificationTemplateRenderer {
+public class FreemarkerTemplateRenderer extends NotificationTemplateRenderer {
 
     private ContextualTemplateRenderer contextualRenderer;
     private Map<NotificationComponentType, Template> templates = MapSequence.fromMap(new HashMap<NotificationComponentType, Template>());

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.notifications.jobs;
 
-import jetbrains.charisma.persistence.user.CharismaNotificationHeader;
+import jetbrains.youtrack.notifications.sending.CharismaNotificationHeader;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.youtrack.notifications.controller.FreemarkerTemplateRenderer;

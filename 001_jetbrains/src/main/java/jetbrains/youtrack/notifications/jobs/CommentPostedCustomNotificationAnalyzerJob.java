@@ -4,7 +4,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistence.security.OperationImpl;
-import jetbrains.charisma.persistence.user.CharismaNotificationHeader;
+import jetbrains.youtrack.notifications.sending.CharismaNotificationHeader;
 import jetbrains.charisma.persistent.IssueCommentImpl;
 import jetbrains.charisma.smartui.watchFolder.RuleType;
 import jetbrains.exodus.entitystore.Entity;

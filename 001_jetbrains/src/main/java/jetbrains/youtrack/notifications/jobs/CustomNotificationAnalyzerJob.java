@@ -4,9 +4,9 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
-import jetbrains.charisma.persistence.user.CharismaNotificationHeader;
-import jetbrains.charisma.persistence.user.NotificationJobProcessor;
-import jetbrains.charisma.persistence.user.RendererSendNotificationJob;
+import jetbrains.youtrack.notifications.sending.CharismaNotificationHeader;
+import jetbrains.youtrack.notifications.sending.NotificationJobProcessor;
+import jetbrains.youtrack.notifications.sending.RendererSendNotificationJob;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.entitystore.Entity;

@@ -2,7 +2,7 @@ package jetbrains.youtrack.notifications.jobs;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
-import jetbrains.charisma.persistence.user.CharismaNotificationHeader;
+import jetbrains.youtrack.notifications.sending.CharismaNotificationHeader;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

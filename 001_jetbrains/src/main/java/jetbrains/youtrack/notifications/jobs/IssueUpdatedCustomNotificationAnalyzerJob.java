@@ -3,7 +3,7 @@ package jetbrains.youtrack.notifications.jobs;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
-import jetbrains.charisma.persistence.user.CharismaNotificationHeader;
+import jetbrains.youtrack.notifications.sending.CharismaNotificationHeader;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.service.IssueAssigneeService;
 import jetbrains.charisma.smartui.watchFolder.RuleType;

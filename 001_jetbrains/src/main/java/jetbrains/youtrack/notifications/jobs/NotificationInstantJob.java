@@ -2,9 +2,9 @@ package jetbrains.youtrack.notifications.jobs;
 
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
-import jetbrains.charisma.persistence.user.CharismaNotificationHeader;
-import jetbrains.charisma.persistence.user.NotificationJobProcessor;
-import jetbrains.charisma.persistence.user.RendererSendNotificationJob;
+import jetbrains.youtrack.notifications.sending.CharismaNotificationHeader;
+import jetbrains.youtrack.notifications.sending.NotificationJobProcessor;
+import jetbrains.youtrack.notifications.sending.RendererSendNotificationJob;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;

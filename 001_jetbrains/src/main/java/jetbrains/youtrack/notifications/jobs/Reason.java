@@ -9,8 +9,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import jetbrains.charisma.persistence.user.CharismaNotificationHeader;
-import jetbrains.charisma.persistence.user.NotificationHeader;
+import jetbrains.youtrack.notifications.sending.CharismaNotificationHeader;
+import jetbrains.youtrack.notifications.sending.NotificationHeader;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;

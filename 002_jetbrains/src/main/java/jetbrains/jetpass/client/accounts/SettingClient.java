@@ -68,6 +68,22 @@ public class SettingClient extends BaseClient {
   }
 
   /**
+   * Gets single page for settings collection; the query and the fields selection are given as text,
+   * and a null or empty one is not sent.
+   */
+  @NotNull
+  public SettingClient.Page getSettingPage(@Nullable String query, @Nullable String fields) {
+    WebResource r = resource;
+    if (query != null && query.length() > 0) {
+      r = r.queryParam("query", query);
+    }
+    if (fields != null && fields.length() > 0) {
+      r = r.queryParam("fields", fields);
+    }
+    return prepare(r).get(SettingClient.Page.class);
+  }
+
+  /**
    * Finds setting by ID
    *
    * @param settingId id of setting

@@ -1,5 +1,9 @@
 package jetbrains.jetpass.rest.dto;
 
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -9,6 +13,9 @@ import jetbrains.jetpass.api.authority.profile.Avatar;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = AvatarJSON.class)
+@JsonSubTypes({@JsonSubTypes.Type(DefaultavatarJSON.class), @JsonSubTypes.Type(UrlavatarJSON.class), @JsonSubTypes.Type(GravatarJSON.class)})
+@JsonTypeName("avatar")
 @XmlRootElement(name = "avatar")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class AvatarJSON implements Avatar {

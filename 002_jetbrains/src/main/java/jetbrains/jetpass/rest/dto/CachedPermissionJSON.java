@@ -57,9 +57,8 @@ public class CachedPermissionJSON {
 
   @XmlTransient
   public void setProjects(@Nullable final Iterable<ProjectJSON> projects) {
-    this.projects = null;
+    this.projects = new ArrayList<ProjectJSON>();
     if (projects != null) {
-      this.projects = new ArrayList<ProjectJSON>();
       for (ProjectJSON it : projects) {
         this.projects.add(it);
       }
@@ -68,9 +67,8 @@ public class CachedPermissionJSON {
 
   @XmlTransient
   public void setResources(@Nullable final Iterable<ResourceJSON> resources) {
-    this.resources = null;
+    this.resources = new ArrayList<ResourceJSON>();
     if (resources != null) {
-      this.resources = new ArrayList<ResourceJSON>();
       for (ResourceJSON it : resources) {
         this.resources.add(it);
       }

@@ -1,5 +1,8 @@
 package jetbrains.jetpass.rest.dto;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -9,6 +12,8 @@ import jetbrains.jetpass.api.authority.profile.EmailContact;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = EmailJSON.class)
+@JsonTypeName("email")
 @XmlRootElement(name = "email")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class EmailJSON extends ContactJSON implements EmailContact {
@@ -16,6 +21,10 @@ public class EmailJSON extends ContactJSON implements EmailContact {
   private String email;
 
   public EmailJSON() {
+  }
+
+  public EmailJSON(@Nullable final String email) {
+    setEmail(email);
   }
 
   public EmailJSON(@NotNull final EmailContact that) {

@@ -1,5 +1,8 @@
 package jetbrains.jetpass.rest.dto;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -8,6 +11,8 @@ import javax.xml.bind.annotation.XmlTransient;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = GravatarJSON.class)
+@JsonTypeName("gravatar")
 @XmlRootElement(name = "gravatar")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class GravatarJSON extends AvatarJSON {

@@ -98,9 +98,8 @@ public class KeyStoreJSON implements KeyStore {
 
   @XmlTransient
   public void setCertificates(@Nullable final Iterable<CertificateInfoJSON> certificates) {
-    this.certificates = null;
+    this.certificates = new ArrayList<CertificateInfoJSON>();
     if (certificates != null) {
-      this.certificates = new ArrayList<CertificateInfoJSON>();
       for (CertificateInfoJSON it : certificates) {
         this.certificates.add(it);
       }

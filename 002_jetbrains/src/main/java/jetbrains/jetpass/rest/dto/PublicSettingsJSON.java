@@ -1,5 +1,8 @@
 package jetbrains.jetpass.rest.dto;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -9,6 +12,8 @@ import jetbrains.jetpass.api.settings.PublicSettings;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = PublicSettingsJSON.class)
+@JsonTypeName("publicSettings")
 @XmlRootElement(name = "publicSettings")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class PublicSettingsJSON extends SettingsJSON implements PublicSettings {

@@ -57,9 +57,8 @@ public class QueryAssistJSON {
 
   @XmlTransient
   public void setStyleRanges(@Nullable final Iterable<QueryStyleRangeJSON> styleRanges) {
-    this.styleRanges = null;
+    this.styleRanges = new ArrayList<QueryStyleRangeJSON>();
     if (styleRanges != null) {
-      this.styleRanges = new ArrayList<QueryStyleRangeJSON>();
       for (QueryStyleRangeJSON it : styleRanges) {
         this.styleRanges.add(it);
       }
@@ -68,9 +67,8 @@ public class QueryAssistJSON {
 
   @XmlTransient
   public void setSuggestions(@Nullable final Iterable<QuerySuggestItemJSON> suggestions) {
-    this.suggestions = null;
+    this.suggestions = new ArrayList<QuerySuggestItemJSON>();
     if (suggestions != null) {
-      this.suggestions = new ArrayList<QuerySuggestItemJSON>();
       for (QuerySuggestItemJSON it : suggestions) {
         this.suggestions.add(it);
       }

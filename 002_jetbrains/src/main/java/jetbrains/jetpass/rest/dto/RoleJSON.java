@@ -91,9 +91,8 @@ public class RoleJSON implements Role {
 
   @XmlTransient
   public void setPermissions(@Nullable final Iterable<PermissionJSON> permissions) {
-    this.permissions = null;
+    this.permissions = new ArrayList<PermissionJSON>();
     if (permissions != null) {
-      this.permissions = new ArrayList<PermissionJSON>();
       for (PermissionJSON it : permissions) {
         this.permissions.add(it);
       }

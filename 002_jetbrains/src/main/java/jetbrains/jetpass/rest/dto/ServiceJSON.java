@@ -258,9 +258,8 @@ public class ServiceJSON implements Service {
 
   @XmlTransient
   public void setRedirectUris(@Nullable final List<String> redirectUris) {
-    this.redirectUris = null;
+    this.redirectUris = new ArrayList<String>();
     if (redirectUris != null) {
-      this.redirectUris = new ArrayList<String>();
       for (String it : redirectUris) {
         this.redirectUris.add(it);
       }
@@ -299,9 +298,8 @@ public class ServiceJSON implements Service {
 
   @XmlTransient
   public void setResources(@Nullable final Iterable<ResourceJSON> resources) {
-    this.resources = null;
+    this.resources = new ArrayList<ResourceJSON>();
     if (resources != null) {
-      this.resources = new ArrayList<ResourceJSON>();
       for (ResourceJSON it : resources) {
         this.resources.add(it);
       }
@@ -310,9 +308,8 @@ public class ServiceJSON implements Service {
 
   @XmlTransient
   public void setRoles(@Nullable final Iterable<SpaceRoleJSON> roles) {
-    this.roles = null;
+    this.roles = new ArrayList<SpaceRoleJSON>();
     if (roles != null) {
-      this.roles = new ArrayList<SpaceRoleJSON>();
       for (SpaceRoleJSON it : roles) {
         this.roles.add(it);
       }
@@ -321,9 +318,8 @@ public class ServiceJSON implements Service {
 
   @XmlTransient
   public void setProjectRoles(@Nullable final Iterable<ProjectRoleJSON> projectRoles) {
-    this.projectRoles = null;
+    this.projectRoles = new ArrayList<ProjectRoleJSON>();
     if (projectRoles != null) {
-      this.projectRoles = new ArrayList<ProjectRoleJSON>();
       for (ProjectRoleJSON it : projectRoles) {
         this.projectRoles.add(it);
       }
@@ -332,9 +328,8 @@ public class ServiceJSON implements Service {
 
   @XmlTransient
   public void setPermissions(@Nullable final Iterable<PermissionJSON> permissions) {
-    this.permissions = null;
+    this.permissions = new ArrayList<PermissionJSON>();
     if (permissions != null) {
-      this.permissions = new ArrayList<PermissionJSON>();
       for (PermissionJSON it : permissions) {
         this.permissions.add(it);
       }
@@ -343,9 +338,8 @@ public class ServiceJSON implements Service {
 
   @XmlTransient
   public void setDefaultRoles(@Nullable final Iterable<RoleJSON> defaultRoles) {
-    this.defaultRoles = null;
+    this.defaultRoles = new ArrayList<RoleJSON>();
     if (defaultRoles != null) {
-      this.defaultRoles = new ArrayList<RoleJSON>();
       for (RoleJSON it : defaultRoles) {
         this.defaultRoles.add(it);
       }
@@ -354,9 +348,8 @@ public class ServiceJSON implements Service {
 
   @XmlTransient
   public void setApis(@Nullable final Iterable<ServiceApiJSON> apis) {
-    this.apis = null;
+    this.apis = new ArrayList<ServiceApiJSON>();
     if (apis != null) {
-      this.apis = new ArrayList<ServiceApiJSON>();
       for (ServiceApiJSON it : apis) {
         this.apis.add(it);
       }

@@ -130,9 +130,8 @@ public class SpaceJSON implements Space {
 
   @XmlTransient
   public void setResources(@Nullable final Iterable<ResourceJSON> resources) {
-    this.resources = null;
+    this.resources = new ArrayList<ResourceJSON>();
     if (resources != null) {
-      this.resources = new ArrayList<ResourceJSON>();
       for (ResourceJSON it : resources) {
         this.resources.add(it);
       }

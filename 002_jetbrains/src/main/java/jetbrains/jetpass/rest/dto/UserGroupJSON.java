@@ -223,9 +223,8 @@ public class UserGroupJSON implements UserGroup {
 
   @XmlTransient
   public void setRoles(@Nullable final Iterable<SpaceRoleJSON> roles) {
-    this.roles = null;
+    this.roles = new ArrayList<SpaceRoleJSON>();
     if (roles != null) {
-      this.roles = new ArrayList<SpaceRoleJSON>();
       for (SpaceRoleJSON it : roles) {
         this.roles.add(it);
       }
@@ -234,9 +233,8 @@ public class UserGroupJSON implements UserGroup {
 
   @XmlTransient
   public void setProjectRoles(@Nullable final Iterable<ProjectRoleJSON> projectRoles) {
-    this.projectRoles = null;
+    this.projectRoles = new ArrayList<ProjectRoleJSON>();
     if (projectRoles != null) {
-      this.projectRoles = new ArrayList<ProjectRoleJSON>();
       for (ProjectRoleJSON it : projectRoles) {
         this.projectRoles.add(it);
       }
@@ -245,9 +243,8 @@ public class UserGroupJSON implements UserGroup {
 
   @XmlTransient
   public void setUsers(@Nullable final Iterable<UserJSON> users) {
-    this.users = null;
+    this.users = new ArrayList<UserJSON>();
     if (users != null) {
-      this.users = new ArrayList<UserJSON>();
       for (UserJSON it : users) {
         this.users.add(it);
       }
@@ -261,9 +258,8 @@ public class UserGroupJSON implements UserGroup {
 
   @XmlTransient
   public void setSubgroups(@Nullable final Iterable<UserGroupJSON> subgroups) {
-    this.subgroups = null;
+    this.subgroups = new ArrayList<UserGroupJSON>();
     if (subgroups != null) {
-      this.subgroups = new ArrayList<UserGroupJSON>();
       for (UserGroupJSON it : subgroups) {
         this.subgroups.add(it);
       }

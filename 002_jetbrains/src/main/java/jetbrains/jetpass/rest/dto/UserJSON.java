@@ -205,9 +205,8 @@ public class UserJSON implements User {
 
   @XmlTransient
   public void setAliasIds(@Nullable final List<String> aliasIds) {
-    this.aliasIds = null;
+    this.aliasIds = new ArrayList<String>();
     if (aliasIds != null) {
-      this.aliasIds = new ArrayList<String>();
       for (String it : aliasIds) {
         this.aliasIds.add(it);
       }
@@ -226,9 +225,8 @@ public class UserJSON implements User {
 
   @XmlTransient
   public void setContacts(@Nullable final Iterable<ContactJSON> contacts) {
-    this.contacts = null;
+    this.contacts = new ArrayList<ContactJSON>();
     if (contacts != null) {
-      this.contacts = new ArrayList<ContactJSON>();
       for (ContactJSON it : contacts) {
         this.contacts.add(it);
       }
@@ -237,9 +235,8 @@ public class UserJSON implements User {
 
   @XmlTransient
   public void setRoles(@Nullable final Iterable<SpaceRoleJSON> roles) {
-    this.roles = null;
+    this.roles = new ArrayList<SpaceRoleJSON>();
     if (roles != null) {
-      this.roles = new ArrayList<SpaceRoleJSON>();
       for (SpaceRoleJSON it : roles) {
         this.roles.add(it);
       }
@@ -248,9 +245,8 @@ public class UserJSON implements User {
 
   @XmlTransient
   public void setProjectRoles(@Nullable final Iterable<ProjectRoleJSON> projectRoles) {
-    this.projectRoles = null;
+    this.projectRoles = new ArrayList<ProjectRoleJSON>();
     if (projectRoles != null) {
-      this.projectRoles = new ArrayList<ProjectRoleJSON>();
       for (ProjectRoleJSON it : projectRoles) {
         this.projectRoles.add(it);
       }
@@ -259,9 +255,8 @@ public class UserJSON implements User {
 
   @XmlTransient
   public void setGroups(@Nullable final Iterable<UserGroupJSON> groups) {
-    this.groups = null;
+    this.groups = new ArrayList<UserGroupJSON>();
     if (groups != null) {
-      this.groups = new ArrayList<UserGroupJSON>();
       for (UserGroupJSON it : groups) {
         this.groups.add(it);
       }
@@ -270,9 +265,8 @@ public class UserJSON implements User {
 
   @XmlTransient
   public void setDetails(@Nullable final Iterable<DetailsJSON> details) {
-    this.details = null;
+    this.details = new ArrayList<DetailsJSON>();
     if (details != null) {
-      this.details = new ArrayList<DetailsJSON>();
       for (DetailsJSON it : details) {
         this.details.add(it);
       }
@@ -281,9 +275,8 @@ public class UserJSON implements User {
 
   @XmlTransient
   public void setVCSUserNames(@Nullable final Iterable<VcsUserNameJSON> VCSUserNames) {
-    this.VCSUserNames = null;
+    this.VCSUserNames = new ArrayList<VcsUserNameJSON>();
     if (VCSUserNames != null) {
-      this.VCSUserNames = new ArrayList<VcsUserNameJSON>();
       for (VcsUserNameJSON it : VCSUserNames) {
         this.VCSUserNames.add(it);
       }

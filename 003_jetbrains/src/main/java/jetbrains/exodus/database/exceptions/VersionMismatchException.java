@@ -1,5 +1,7 @@
 package jetbrains.exodus.database.exceptions;
 
+import jetbrains.exodus.entitystore.EntityStoreException;
+
 import jetbrains.exodus.database.TransientEntity;
 
 public class VersionMismatchException extends EntityStoreException {

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jetbrains.springframework.configuration.runtime.ClasspathXmlServiceLocator;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
 import junit.framework.TestCase;
@@ -31,7 +32,7 @@ public abstract class BaseWebTestCase extends TestCase {
     // The configuration is looked up beside the concrete test class, e.g. com.a.FooTest loads
     // "classpath*:com/a/webUnitConfiguration.xml".
     String testPackagePath = getClass().getPackage().getName().replace('.', '/');
-    ServiceLocator.init(new String[]{"classpath*:" + testPackagePath + "/webUnitConfiguration.xml"});
+    ServiceLocator.init(new ClasspathXmlServiceLocator(new String[]{"classpath*:" + testPackagePath + "/webUnitConfiguration.xml"}));
     myTomcatHandler = (TomcatHandler) ServiceLocator.getBean("tomcatHandler");
     // The server must be running before any doAction call builds a URL from its base.
     myTomcatHandler.start();

@@ -44,6 +44,10 @@ public class Localizer {
     return getMessagesContainer().getSupportedLocales();
   }
 
+  public Iterable<LocaleEntry> getCustomLocales() {
+    return getMessagesContainer().getCustomLocales();
+  }
+
   public LocaleEntry byLocaleId(final String name) {
     return Sequence.fromIterable(getSupportedLocales()).findFirst(new IWhereFilter<LocaleEntry>() {
       public boolean accept(LocaleEntry it) {

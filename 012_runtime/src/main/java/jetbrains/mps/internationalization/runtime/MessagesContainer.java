@@ -68,6 +68,13 @@ public class MessagesContainer implements InitializingBean {
     return localesContainer.getSupportedLocales();
   }
 
+  /**
+   * Locales read from the custom translations directory; null when there are none.
+   */
+  public Iterable<LocaleEntry> getCustomLocales() {
+    return localesContainer.getCustomLocales();
+  }
+
   public void loadSupportedLocalesMessagesToMap(Map<Locale, Messages> messagesMap) throws IOException {
     Resource[] resources;
     try {

@@ -11,6 +11,8 @@ import java.util.Set;
 import jetbrains.exodus.database.EntityIterableHandle;
 import jetbrains.exodus.database.EntityIterableType;
 import jetbrains.exodus.database.impl.iterate.EntityIteratorBase;
+import jetbrains.exodus.database.impl.iterate.EntityReverseIterable;
+import jetbrains.exodus.database.impl.iterate.SortResultIterable;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.EntityData;
 import jetbrains.exodus.entitystore.EntityId;
@@ -34,7 +36,6 @@ public abstract class EntityIterableBase implements EntityIterable {
   };
 
   protected final PersistentEntityStore store;
-  private boolean sortResult;
 
   protected EntityIterableBase(PersistentEntityStore store) {
     this.store = store;
@@ -176,17 +177,11 @@ public abstract class EntityIterableBase implements EntityIterable {
   }
 
   public boolean isSortResult() {
-    return sortResult;
+    return false;
   }
 
   public EntityIterable asSortResult() {
-    EntityIterableBase result = new ComputedEntityIterable(store) {
-      protected List<EntityId> compute(PersistentStoreTransactionImpl txn) {
-        return EntityIterableBase.this.toIdList(txn);
-      }
-    };
-    result.sortResult = true;
-    return result;
+    return new SortResultIterable(store, this);
   }
 
   public EntityIterable intersect(final EntityIterable right) {
@@ -270,13 +265,7 @@ public abstract class EntityIterableBase implements EntityIterable {
   }
 
   public EntityIterable reverse() {
-    return new ComputedEntityIterable(store) {
-      protected List<EntityId> compute(PersistentStoreTransactionImpl txn) {
-        List<EntityId> result = EntityIterableBase.this.toIdList(txn);
-        Collections.reverse(result);
-        return result;
-      }
-    };
+    return new EntityReverseIterable(store, this);
   }
 
   /**

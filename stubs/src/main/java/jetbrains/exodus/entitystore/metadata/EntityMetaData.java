@@ -4,6 +4,7 @@ package jetbrains.exodus.entitystore.metadata;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import jetbrains.exodus.database.Index;
 
 public interface EntityMetaData {
   ModelMetaData getModelMetaData();
@@ -42,7 +43,7 @@ public interface EntityMetaData {
 
   Set<String> getRequiredIfProperties(jetbrains.exodus.entitystore.Entity e);
 
-  List<Set<String>> getUniqueKeys();
+  Set<Index> getIndexes();
 
   boolean isHistoryIgnored(String propertyName);
 

@@ -130,13 +130,27 @@ public class IterableSequence<T> implements Sequence<T> {
         final List<T> list = toList();
         Collections.sort(list, new Comparator<T>() {
             public int compare(T left, T right) {
-                Comparable l = (Comparable) read(left, property);
-                Comparable r = (Comparable) read(right, property);
+                Comparable l = comparable(read(left, property));
+                Comparable r = comparable(read(right, property));
+                if (l != null && r != null && l.getClass() != r.getClass()) {
+                    l = l.toString();
+                    r = r.toString();
+                }
                 int result = l == null ? (r == null ? 0 : -1) : (r == null ? 1 : l.compareTo(r));
                 return ascending ? result : -result;
             }
         });
         return new IterableSequence<T>(list);
+    }
+
+    /**
+     * Decimal strings (such as ids) compare as numbers, so "10" sorts after "9".
+     */
+    private static Comparable comparable(Object value) {
+        if (value instanceof String && ((String) value).matches("-?\\d{1,18}")) {
+            return Long.valueOf((String) value);
+        }
+        return (Comparable) value;
     }
 
     private static Object read(Object element, String property) {

@@ -15,7 +15,8 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
  * Bean "typeConvertManager". Turns values passed through URLs, cookies, session fields and request
  * parameters into strings and back. Registered converters come first; then strings, primitives and
  * their boxes, dates (milliseconds), enums (constant name) and entities (id string, resolved in
- * the current transient session). Null and "" stand for each other.
+ * the current transient session). Null and "" stand for each other; a boolean that is not there (an
+ * unchecked checkbox) is false.
  */
 public class TypeConvertManager {
   private static final TypeConverter NONE = new FixedClassConverter(Void.class) {
@@ -68,7 +69,7 @@ public class TypeConvertManager {
     }
     boolean empty = value == null || value.length() == 0;
     try {
-      if ("boolean".equals(className)) {
+      if ("boolean".equals(className) || Boolean.class.getName().equals(className)) {
         return !empty && toBoolean(value);
       }
       if ("int".equals(className) || "long".equals(className) || "short".equals(className) || "byte".equals(className) || "double".equals(className) || "float".equals(className)) {
@@ -79,9 +80,6 @@ public class TypeConvertManager {
       }
       if (empty) {
         return null;
-      }
-      if (Boolean.class.getName().equals(className)) {
-        return toBoolean(value);
       }
       if (Integer.class.getName().equals(className)) {
         return Integer.valueOf(value.trim());

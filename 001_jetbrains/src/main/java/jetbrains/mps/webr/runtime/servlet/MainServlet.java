@@ -200,6 +200,13 @@ public abstract class MainServlet extends HttpServlet {
     }
 
     /**
+     * A further Spring configuration location for this servlet; null adds none.
+     */
+    public String additionalConfig(MainServlet servlet) {
+        return null;
+    }
+
+    /**
      * Processors are tried in order and the first non-null response wins; an applicable processor
      * returning null lets the next one try. A RuntimeException from an ajax request becomes the
      * error redirect with the exception stored in the session; otherwise it propagates to the

@@ -10,6 +10,11 @@ public class LocalizedLogicException extends LogicException {
     super(localization.getLocalizedMessage());
   }
 
+  public LocalizedLogicException(Localization localization, Exception cause) {
+    super(localization.getLocalizedMessage());
+    initCause(cause);
+  }
+
   public LocalizedLogicException(Exception e) {
     super(e);
   }

@@ -6,6 +6,10 @@ public class LogicException extends RuntimeException {
     super(message);
   }
 
+  public LogicException(String message, Exception cause) {
+    super(message, cause);
+  }
+
   /**
    * Takes the cause's message, so getMessage matches the wrapped exception.
    */

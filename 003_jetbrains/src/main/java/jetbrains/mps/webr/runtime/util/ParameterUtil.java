@@ -3,6 +3,8 @@ package jetbrains.mps.webr.runtime.util;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
+import org.apache.commons.lang.ArrayUtils;
+
 /**
  * Utility class for webr application specific work with parameters.
  * <p/>
@@ -50,8 +52,16 @@ public class ParameterUtil {
         return ParameterUtil.getParameterString(prefix, post, args);
     }
 
-    public static String getParameterStringWithPost(String prefix, Object... args) {
-        return ParameterUtil.getParameterStringWithPost(prefix, true, args);
+    public static String getParameterStringWithPost(String prefix) {
+        return ParameterUtil.getParameterStringWithPost(prefix, true);
+    }
+
+    /**
+     * Name of a posted input with a fixed text part, as written into the page. No overload takes
+     * (String, Object...): with the boolean one it makes calls such as (name, true) ambiguous.
+     */
+    public static String getParameterStringWithPost(String prefix, String part, Object... args) {
+        return ParameterUtil.getParameterString(prefix, ArrayUtils.add(args, 0, part));
     }
 
     /**

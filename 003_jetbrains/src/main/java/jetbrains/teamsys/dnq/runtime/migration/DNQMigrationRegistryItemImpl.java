@@ -1,13 +1,13 @@
 package jetbrains.teamsys.dnq.runtime.migration;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-public class DNQMigrationRegistryItemImpl extends BasePersistentClass {
+public class DNQMigrationRegistryItemImpl extends BasePersistentClassImpl {
 
 
   /**

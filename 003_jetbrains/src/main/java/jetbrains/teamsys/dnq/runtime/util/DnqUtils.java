@@ -1,15 +1,17 @@
 package jetbrains.teamsys.dnq.runtime.util;
 
 import jetbrains.exodus.core.dataStructures.hash.HashSet;
-import jetbrains.exodus.database.BerkeleyDbEntityId;
+import jetbrains.exodus.entitystore.PersistentEntityId;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.metadata.EntityMetaData;
 import jetbrains.exodus.entitystore.EntityStore;
 import jetbrains.exodus.database.Index;
 import jetbrains.exodus.entitystore.metadata.ModelMetaData;
-import jetbrains.exodus.database.StoreSession;
+import jetbrains.exodus.entitystore.StoreTransaction;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.exodus.entitystore.PersistentStoreTransaction;
+import jetbrains.teamsys.dnq.runtime.queries.EnumConst;
 import com.jetbrains.teamsys.dnq.database.EntityInstanceRegistry;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientEntityStoreImpl;
@@ -103,7 +105,7 @@ public class DnqUtils {
         final TransientStoreSession ts19066_1 = beginTransientSession("initUniqueProperties_0");
         try {
           {
-            getCurrentPersistentSession().updateUniqueKeyIndices(indexes);
+            ((PersistentStoreTransaction) getCurrentPersistentSession()).updateUniqueKeyIndices(indexes);
           }
         } catch (Throwable _ex_) {
           if ($nt$9066_1) {
@@ -132,7 +134,7 @@ public class DnqUtils {
       final TransientStoreSession ts19066_2 = beginTransientSession("removeUniquePropertyIndexes_0");
       try {
         {
-          getCurrentPersistentSession().updateUniqueKeyIndices(new HashSet<Index>());
+          ((PersistentStoreTransaction) getCurrentPersistentSession()).updateUniqueKeyIndices(new HashSet<Index>());
         }
       } catch (Throwable _ex_) {
         if ($nt$9066_2) {
@@ -169,15 +171,15 @@ public class DnqUtils {
   }
 
   public static TransientStoreSession getCurrentTransientSession() {
-    return (TransientStoreSession) getTransientStore().getThreadSession();
+    return ((TransientEntityStore) getTransientStore()).getThreadSession();
   }
 
   public static EntityStore getTransientStore() {
     return (TransientEntityStore) ServiceLocator.getBean("transientEntityStore");
   }
 
-  public static StoreSession getCurrentPersistentSession() {
-    return ((EntityStore) ServiceLocator.getBean("persistentEntityStore")).getThreadSession();
+  public static StoreTransaction getCurrentPersistentSession() {
+    return ((EntityStore) ServiceLocator.getBean("persistentEntityStore")).getCurrentTransaction();
   }
 
   public static ModelMetaData getModelMetaData() {
@@ -185,15 +187,19 @@ public class DnqUtils {
   }
 
   public static TransientStoreSession beginTransientSession(String context, Object threadSessionKey) {
-    TransientStoreSession result = ((TransientEntityStore) getTransientStore()).beginSession(context, threadSessionKey);
+    TransientStoreSession result = ((TransientEntityStore) getTransientStore()).beginSession();
     computePolicy(result);
     return result;
   }
 
   public static TransientStoreSession beginTransientDeferredSession(String context, Object threadSessionKey) {
-    TransientStoreSession result = ((TransientEntityStore) getTransientStore()).beginDeferredSession(context, threadSessionKey);
+    TransientStoreSession result = ((TransientEntityStore) getTransientStore()).beginDeferredSession();
     computePolicy(result);
     return result;
+  }
+
+  public static TransientStoreSession beginTransientSession() {
+    return beginTransientSession("transientSession");
   }
 
   public static TransientStoreSession beginTransientSession(String context) {
@@ -206,7 +212,8 @@ public class DnqUtils {
   }
 
   public static TransientStoreSession resumeTransientSession(Object threadSessionKey) {
-    TransientStoreSession result = ((TransientEntityStore) getTransientStore()).resumeSession(threadSessionKey);
+    TransientStoreSession result = (TransientStoreSession) threadSessionKey;
+    ((TransientEntityStore) getTransientStore()).resumeSession(result);
     computePolicy(result);
     return result;
   }
@@ -216,7 +223,7 @@ public class DnqUtils {
   }
 
   public static void resumeTransientSession(TransientStoreSession session, int savePointIndex) {
-    ((TransientEntityStore) getTransientStore()).resumeSession(session, savePointIndex);
+    ((TransientEntityStore) getTransientStore()).resumeSession(session);
     computePolicy(session);
   }
 
@@ -224,12 +231,16 @@ public class DnqUtils {
     EntityInstanceRegistry.setEntityInstance(entityQueryType, pe);
   }
 
-  public static Object getPersistentClassInstance(String entityQueryType) {
-    return EntityInstanceRegistry.getEntityInstance(entityQueryType);
+  public static <T> T getPersistentClassInstance(String entityQueryType) {
+    return (T) EntityInstanceRegistry.getEntityInstance(entityQueryType);
   }
 
-  public static Object getPersistentClassInstance(Entity e, String defaultTypeName) {
-    return EntityInstanceRegistry.getEntityInstance(e, defaultTypeName);
+  public static <T> T getPersistentClassInstance(Entity e, String defaultTypeName) {
+    return (T) EntityInstanceRegistry.getEntityInstance(e, defaultTypeName);
+  }
+
+  public static void setPersistentEnumContainer(String entityType, EnumConst.Container container) {
+    EnumConst.setContainer(entityType, container);
   }
 
   public static boolean _instanceOf(Object o, String type) {
@@ -272,12 +283,27 @@ public class DnqUtils {
     return _instanceOf(e, type) ? (Entity) e : null;
   }
 
-  public static BerkeleyDbEntityId toPersistentId(Entity entity) {
-    return EntityOperations.equals(entity, null) ? null : new BerkeleyDbEntityId(entity.getId(), EntityOperations.getVersion(entity));
+  public static PersistentEntityId toPersistentId(Entity entity) {
+    return EntityOperations.equals(entity, null) ? null : new PersistentEntityId(entity.getId(), EntityOperations.getVersion(entity));
   }
 
-  public static Entity fromPersistentId(BerkeleyDbEntityId persistentId) {
-    return persistentId == null ? null : getCurrentTransientSession().getEntity(persistentId);
+  public static Entity fromPersistentId(PersistentEntityId persistentId) {
+    return persistentId == null ? null : getVersion(getCurrentTransientSession().getEntity(persistentId), persistentId.getVersion());
+  }
+
+  /**
+   * The entity as it was at the given version (the entity itself for its current version or -1).
+   */
+  private static Entity getVersion(Entity e, int version) {
+    if (e == null || version < 0 || e.getVersion() == version) {
+      return e;
+    }
+    for (Entity old : e.getHistory()) {
+      if (old.getVersion() == version) {
+        return old;
+      }
+    }
+    return e;
   }
 
   public static String getTransactionsDump() {

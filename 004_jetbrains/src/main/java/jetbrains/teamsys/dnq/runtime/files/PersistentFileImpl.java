@@ -57,7 +57,7 @@ public class PersistentFileImpl extends BasePersistentClassImpl
           propertyConstraints = new LinkedHashMap<String,List<PropertyConstraint>>();
         List<PropertyConstraint> list = new ArrayList<PropertyConstraint>(1);
         containsNone constraint = new containsNone();
-        ((PropertyConstraint)constraint).setChars("/\\");
+        constraint.setChars("/\\");
         list.add((PropertyConstraint)constraint);
         propertyConstraints.put("name", list);
         }

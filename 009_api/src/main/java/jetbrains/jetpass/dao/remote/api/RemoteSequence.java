@@ -3,6 +3,7 @@ package jetbrains.jetpass.dao.remote.api;
 import java.util.Iterator;
 
 import jetbrains.jetpass.api.IdItem;
+import jetbrains.jetpass.client.FieldPartial;
 import jetbrains.jetpass.sequence.impl.IterableSequence;
 import jetbrains.jetpass.sequence.iter.ImmutableIterator;
 
@@ -20,7 +21,7 @@ public class RemoteSequence<I extends IdItem> extends IterableSequence<I> {
   }
 
   private static <I extends IdItem, J extends I> Iterator<I> iterator(final RemoteDAO<I, J, ?> dao) {
-    final Iterator<J> dtos = dao.createIterator(dao.filter(), (jetbrains.jetpass.client.FieldPartial) dao.getDefaultPartial());
+    final Iterator<J> dtos = dao.createIterator(dao.filter(), (FieldPartial) dao.getDefaultPartial());
     return new ImmutableIterator<I>() {
       public boolean hasNext() {
         return dtos.hasNext();

@@ -92,6 +92,13 @@ public class ASTNode extends Symbol implements Cloneable {
     child.parent = this;
   }
 
+  /**
+   * Adds without a role, so the child keeps its own.
+   */
+  public void addChild(ASTNode child) {
+    addChild(null, child);
+  }
+
   public Iterable<StyleRange> getStyleRanges() {
     List<StyleRange> styleRanges = ListSequence.fromList(new ArrayList<StyleRange>());
     collectStyleRanges(styleRanges);

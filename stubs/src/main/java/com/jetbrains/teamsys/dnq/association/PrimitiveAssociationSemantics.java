@@ -4,28 +4,29 @@ package com.jetbrains.teamsys.dnq.association;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.util.HashMap;
-import java.util.Map;
+import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 import jetbrains.exodus.core.crypto.MessageDigestUtil;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
 
 public class PrimitiveAssociationSemantics {
-  private static final Map<String, Long> sequences = new HashMap<String, Long>();
-
   public static Object get(Entity e, String propertyName, Object nullValue) {
     Comparable value = e == null ? null : e.getProperty(propertyName);
     return value == null ? nullValue : value;
   }
 
-  public static <T> T get(Entity e, String propertyName, Class<T> propertyType, T nullValue) {
-    Comparable value = e == null ? null : e.getProperty(propertyName);
+  public static <T> T get(Object e, String propertyName, Class<T> propertyType, T nullValue) {
+    Comparable value = e == null ? null : ((Entity) e).getProperty(propertyName);
     return value == null ? nullValue : convert(value, propertyType);
   }
 
-  public static <E, T> T get(E e, String propertyName, Class<T> propertyType, T nullValue) {
-    return get((Entity) e, propertyName, propertyType, nullValue);
+  public static <E extends Entity, T> T get(E e, String propertyName, Class<T> propertyType, T nullValue) {
+    return get((Object) e, propertyName, propertyType, nullValue);
+  }
+
+  public static Object getOldValue(TransientEntity e, String propertyName, Object nullValue) {
+    return getOldValue(e, propertyName, Object.class, nullValue);
   }
 
   public static <T> T getOldValue(TransientEntity e, String propertyName, Class<T> propertyType, T nullValue) {
@@ -126,30 +127,18 @@ public class PrimitiveAssociationSemantics {
   }
 
   /**
-   * Sequences are kept per entity and name, in the entity's property of that name; the last value
-   * given out is also kept here so that concurrent sessions get distinct values.
+   * Sequences are the store's, one per entity and name.
    */
   public static long getSequenceValue(TransientStoreSession session, Entity e, String sequenceName) {
-    synchronized (sequences) {
-      Long stored = (Long) get(e, sequenceName, Long.class, null);
-      Long issued = sequences.get(sequenceKey(e, sequenceName));
-      return Math.max(stored == null ? -1 : stored, issued == null ? -1 : issued);
-    }
+    return ((TransientSessionImpl) session).getSequenceValue(sequenceKey(e, sequenceName));
   }
 
   public static long incSequenceValue(TransientStoreSession session, Entity e, String sequenceName) {
-    synchronized (sequences) {
-      long next = getSequenceValue(session, e, sequenceName) + 1;
-      setSequenceValue(session, e, sequenceName, next);
-      return next;
-    }
+    return ((TransientSessionImpl) session).incSequenceValue(sequenceKey(e, sequenceName));
   }
 
   public static void setSequenceValue(TransientStoreSession session, Entity e, String sequenceName, long value) {
-    synchronized (sequences) {
-      sequences.put(sequenceKey(e, sequenceName), value);
-      set(e, sequenceName, value);
-    }
+    ((TransientSessionImpl) session).setSequenceValue(sequenceKey(e, sequenceName), value);
   }
 
   private static String sequenceKey(Entity e, String sequenceName) {

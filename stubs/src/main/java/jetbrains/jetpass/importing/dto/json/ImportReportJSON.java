@@ -27,9 +27,8 @@ public class ImportReportJSON {
 
   @XmlTransient
   public void setItems(@Nullable final Iterable<ItemJSON> items) {
-    this.items = null;
+    this.items = new ArrayList<ItemJSON>();
     if (items != null) {
-      this.items = new ArrayList<ItemJSON>();
       for (ItemJSON it : items) {
         this.items.add(it);
       }

@@ -28,9 +28,8 @@ public class UserBundleJSON {
 
   @XmlTransient
   public void setUsers(@Nullable final Iterable<UserJSON> users) {
-    this.users = null;
+    this.users = new ArrayList<UserJSON>();
     if (users != null) {
-      this.users = new ArrayList<UserJSON>();
       for (UserJSON it : users) {
         this.users.add(it);
       }

@@ -28,9 +28,8 @@ public class UserGroupBundleJSON {
 
   @XmlTransient
   public void setGroups(@Nullable final Iterable<UserGroupJSON> groups) {
-    this.groups = null;
+    this.groups = new ArrayList<UserGroupJSON>();
     if (groups != null) {
-      this.groups = new ArrayList<UserGroupJSON>();
       for (UserGroupJSON it : groups) {
         this.groups.add(it);
       }

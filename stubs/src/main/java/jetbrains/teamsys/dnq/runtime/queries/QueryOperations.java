@@ -25,6 +25,10 @@ public class QueryOperations {
     return new TreeKeepingEntityIterable(source, entityType, tree, getQueryEngine());
   }
 
+  public static TreeKeepingEntityIterable query(String entityType, NodeBase tree) {
+    return query(null, entityType, tree);
+  }
+
   public static TreeKeepingEntityIterable queryGetAll(String entityType) {
     return query(null, entityType, new GetAll());
   }

@@ -31,4 +31,12 @@ public class SortOperations {
   public static Iterable<Entity> sort(String entityType, String propertyName, Iterable<Entity> source, Comparator<Entity> comparator, boolean ascending) {
     return QueryOperations.query(source, entityType, new GenericSort(null, comparator, ascending));
   }
+
+  public static Iterable<Entity> sort(String linkEntityType, String propertyName, String entityType, String linkName, Iterable<Entity> source, Comparator<Entity> comparator, boolean ascending) {
+    return sort(entityType, linkName, source, comparator, ascending);
+  }
+
+  public static Iterable<Entity> sort(Iterable<Entity> source, Comparator<Entity> comparator, boolean ascending) {
+    return sort(null, null, source, comparator, ascending);
+  }
 }

@@ -14,7 +14,7 @@ import org.apache.commons.logging.LogFactory;
 
 import webr.framework.controller.BaseApplication;
 
-public abstract class BaseExceptionMapper<T extends Throwable> implements ExceptionMapper<T> {
+public abstract class BaseExceptionMapper<T extends Throwable> implements ExceptionMapper<T>, Provider {
 
   protected static Log log = LogFactory.getLog(BaseExceptionMapper.class);
 

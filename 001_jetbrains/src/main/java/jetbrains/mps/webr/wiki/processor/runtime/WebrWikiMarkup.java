@@ -3,6 +3,9 @@ package jetbrains.mps.webr.wiki.processor.runtime;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jetbrains.mps.webr.wiki.processor.runtime.utils.AttributeManufacture;
+import jetbrains.mps.wiki.runtime.higlighter.java.JavaHighlighter;
+
 /**
  * Renders the wiki markup listed in WebrWiki's help to HTML. Blocks start at a line start: code
  * ({code...}...{code} and ``` fences), {cut head}...{cut}, {html}...{html}, headers (=..= up to
@@ -13,6 +16,7 @@ import java.util.regex.Pattern;
  */
 public class WebrWikiMarkup extends TextScanProcessor {
   private static final Pattern CODE_START = Pattern.compile("\\{code([ :][^}\\n]*)?\\}");
+  private static final Pattern CODE_LANG = Pattern.compile("lang=([\\w+#.-]+)");
   private static final Pattern FENCE_START = Pattern.compile("```([\\w+#.-]*)[ \\t]*\\n");
   private static final Pattern CUT_START = Pattern.compile("\\{cut( [^}\\n]*)?\\}");
   private static final Pattern HEADER = Pattern.compile("(={1,4})([^=\\n].*?)\\1[ \\t]*");
@@ -24,6 +28,10 @@ public class WebrWikiMarkup extends TextScanProcessor {
   private static final Pattern URL = Pattern.compile("(https?|ftp)://[^\\s<>\"\\]|]+");
   private static final Pattern EMAIL = Pattern.compile("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
   private LinkAppender linkAppender;
+  /**
+   * Set by a block that renders inline (a cut), so the next line still starts with a break.
+   */
+  private boolean inlineBlock;
 
   protected WebrWikiMarkup(String input) {
     super(input);
@@ -54,7 +62,7 @@ public class WebrWikiMarkup extends TextScanProcessor {
   protected void link(String url, String textHtml) {
     if (linkAppender == null) {
       linkAppender = new LinkAppender();
-      linkAppender.init(builderContext, false, "");
+      linkAppender.init(builderContext, isMobile(), "");
     }
     linkAppender.appendLink(url, textHtml);
   }
@@ -62,7 +70,7 @@ public class WebrWikiMarkup extends TextScanProcessor {
   protected void mailTo(String address) {
     if (linkAppender == null) {
       linkAppender = new LinkAppender();
-      linkAppender.init(builderContext, false, "");
+      linkAppender.init(builderContext, isMobile(), "");
     }
     linkAppender.appendMailToLink(address);
   }
@@ -72,6 +80,20 @@ public class WebrWikiMarkup extends TextScanProcessor {
    */
   protected boolean isFullWiki() {
     return true;
+  }
+
+  /**
+   * Links of the mobile pages are written for the mobile browser.
+   */
+  protected boolean isMobile() {
+    return false;
+  }
+
+  /**
+   * Rewrites the attributes of {html} blocks; null keeps the safe attributes as they are.
+   */
+  protected AttributeManufacture getAttributeManufacture() {
+    return null;
   }
 
   /**
@@ -93,20 +115,25 @@ public class WebrWikiMarkup extends TextScanProcessor {
 
   protected void renderBlocks(String s) {
     int pos = 0;
+    // true while no break is due before a plain line: at the start and after a block element
     boolean first = true;
     while (pos < s.length()) {
       int lineEnd = lineEnd(s, pos);
       String line = s.substring(pos, lineEnd);
+      if (isRemoveMarkup() && pos > 0) {
+        newLine();
+      }
+      inlineBlock = false;
       int next = block(s, pos, line);
       if (next < 0) {
-        if (!(first)) {
+        if (!(first) && !(isRemoveMarkup())) {
           newLine();
         }
         inline(line);
         next = lineEnd + 1;
         first = false;
       } else {
-        first = true;
+        first = !(inlineBlock);
       }
       pos = next;
     }
@@ -135,14 +162,15 @@ public class WebrWikiMarkup extends TextScanProcessor {
     if ((m = CODE_START.matcher(s).region(pos, s.length())).lookingAt()) {
       int close = s.indexOf("{code}", m.end());
       if (close >= 0) {
-        code(s.substring(m.end(), close));
+        Matcher lang = CODE_LANG.matcher(m.group(1) == null ? "" : m.group(1));
+        code(lang.find() ? lang.group(1) : "", s.substring(m.end(), close));
         return afterLine(s, close + "{code}".length());
       }
     }
     if ((m = FENCE_START.matcher(s).region(pos, s.length())).lookingAt()) {
       int close = s.indexOf("\n```", m.end() - 1);
       if (close >= 0) {
-        code(s.substring(m.end(), Math.max(m.end(), close)));
+        code(m.group(1), s.substring(m.end(), Math.max(m.end(), close)));
         return afterLine(s, close + 4);
       }
     }
@@ -176,16 +204,27 @@ public class WebrWikiMarkup extends TextScanProcessor {
     return -1;
   }
 
-  private void code(String code) {
+  /**
+   * Java is highlighted here; for other languages the language is named in the class of the pre
+   * element.
+   */
+  private void code(String lang, String code) {
     if (code.startsWith("\n")) {
       code = code.substring(1);
     }
-    tag("<pre class=\"wikicode\">");
-    text(code);
-    tag("</pre>");
+    if (isRemoveMarkup()) {
+      text(code);
+    } else if (lang.equalsIgnoreCase("java")) {
+      builderContext.append(new JavaHighlighter().process(code, false));
+    } else {
+      tag("<pre class=\"wiki code" + (lang.length() == 0 ? "" : " " + escape(lang.toLowerCase())) + "\">");
+      text(code);
+      tag("</pre>");
+    }
   }
 
   private void cut(String head, String body) {
+    inlineBlock = true;
     if (isRemoveMarkup()) {
       text(head);
       newLine();
@@ -199,7 +238,7 @@ public class WebrWikiMarkup extends TextScanProcessor {
     if (isRemoveMarkup()) {
       HtmlTextWikiProcessorRemoveMarkup.create(html).processSafe(builderContext);
     } else {
-      HtmlTextWikiProcessorMarkup.create(html).processSafe(builderContext);
+      HtmlTextWikiProcessorMarkup.create(html).setHtmlTextWikiProcessor_attributeManufacture(getAttributeManufacture()).processSafe(builderContext);
     }
   }
 
@@ -228,6 +267,9 @@ public class WebrWikiMarkup extends TextScanProcessor {
       for (int k = common; k < markers.length(); k++) {
         tag(listTag(markers.charAt(k), true));
       }
+      if (isRemoveMarkup() && open.length() > 0) {
+        newLine();
+      }
       tag("<li>");
       inline(m.group(2));
       open = markers;
@@ -249,6 +291,7 @@ public class WebrWikiMarkup extends TextScanProcessor {
 
   private int table(String s, int pos) {
     tag("<table class=\"wikitable\">");
+    boolean first = true;
     while (pos < s.length() && s.startsWith("|", pos)) {
       int lineEnd = lineEnd(s, pos);
       String line = s.substring(pos, lineEnd).trim();
@@ -259,8 +302,15 @@ public class WebrWikiMarkup extends TextScanProcessor {
       if (count > 0 && cells[count - 1].trim().length() == 0) {
         count--;
       }
+      if (isRemoveMarkup() && !(first)) {
+        newLine();
+      }
+      first = false;
       tag("<tr>");
       for (int k = 0; k < count; k++) {
+        if (isRemoveMarkup() && k > 0) {
+          text(" ");
+        }
         tag(header ? "<th>" : "<td>");
         inline(cells[k].trim());
         tag(header ? "</th>" : "</td>");
@@ -303,11 +353,13 @@ public class WebrWikiMarkup extends TextScanProcessor {
       end = lineEnd(s, end + 1);
     }
     String trace = s.substring(pos, end);
+    tag("<div class=\"wiki-stacktrace\">");
     if (isRemoveMarkup()) {
       StackProcessorUniversalRemoveMarkup.create(trace).processSafe(builderContext);
     } else {
       StackProcessorUniversalMarkup.create(trace).processSafe(builderContext);
     }
+    tag("</div>");
     return end + 1;
   }
 

@@ -267,7 +267,7 @@ public class DefaultRestRequestHandler implements RestHandler, InitializingBean 
         requestURL.append("/");
         requestURI += "/";
       }
-      UriBuilder absoluteUriBuilder = UriBuilder.fromUri(URLEncoder.encode(requestURL.toString(), "UTF-8"));
+      UriBuilder absoluteUriBuilder = UriBuilder.fromUri(requestURL.toString());
       // The base path is the full context path plus /rest/, e.g. /app/rest/.
       String decodedBasePath = BaseApplication.getFullContextPath() + "/rest/";
       String encodedBasePath = UriComponent.encode(decodedBasePath, UriComponent.Type.PATH);

@@ -6,7 +6,7 @@ import com.sun.jersey.spi.StringReader;
  * Registered under getName by TransformerStringReaderProvider; the name must equal a Transformer
  * annotation value.
  */
-public abstract class TransformerStringReader implements StringReader {
+public abstract class TransformerStringReader<T> implements StringReader<T> {
   private String name;
 
   public TransformerStringReader(String name) {

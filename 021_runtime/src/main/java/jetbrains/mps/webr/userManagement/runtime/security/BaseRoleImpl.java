@@ -75,7 +75,7 @@ public class BaseRoleImpl extends BasePersistentClassImpl {
     // each other.
     for (Entity permission : (Iterable<Entity>) Sequence.fromIterable(QueryOperations.query(QueryOperations.query(permissions, "IPermission", new GenericSort(null, SortOperations.toComparator(new ISelector<Entity, Comparable>() {
       public Comparable select(Entity it) {
-        return DnqUtils.getPersistentClassInstance(((IPermissionIFace) DnqUtils.getPersistentClassInstance(it, "IPermission")).getOperation(it), "IOperation").getDisplayName(((IPermissionIFace) DnqUtils.getPersistentClassInstance(it, "IPermission")).getOperation(it));
+        return DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(((IPermissionIFace) DnqUtils.getPersistentClassInstance(it, "IPermission")).getOperation(it), "IOperation").getDisplayName(((IPermissionIFace) DnqUtils.getPersistentClassInstance(it, "IPermission")).getOperation(it));
       }
     }), true)), "IPermission", new GenericSort(null, SortOperations.toComparator(new ISelector<Entity, Comparable>() {
       public Comparable select(Entity it) {

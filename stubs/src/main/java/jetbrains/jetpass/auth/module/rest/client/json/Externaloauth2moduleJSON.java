@@ -1,6 +1,9 @@
 // Stand-in for the sign-in server's client library: authentication module and user details types
 package jetbrains.jetpass.auth.module.rest.client.json;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -10,6 +13,8 @@ import jetbrains.jetpass.auth.module.rest.client.api.ExternalOAuth2AuthModule;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = Externaloauth2moduleJSON.class)
+@JsonTypeName("externaloauth2module")
 @XmlRootElement(name = "externaloauth2module")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class Externaloauth2moduleJSON extends ExternalauthmoduleJSON implements ExternalOAuth2AuthModule {

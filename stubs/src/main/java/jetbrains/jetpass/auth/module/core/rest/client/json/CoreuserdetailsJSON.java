@@ -1,6 +1,9 @@
 // Stand-in for the sign-in server's client library: authentication module and user details types
 package jetbrains.jetpass.auth.module.core.rest.client.json;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -8,11 +11,14 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
 import jetbrains.jetpass.auth.module.core.rest.client.api.BaseCoreUserDetails;
 import jetbrains.jetpass.rest.dto.DetailsJSON;
+import jetbrains.jetpass.rest.dto.EmailJSON;
 import jetbrains.jetpass.rest.dto.JabberJSON;
 import jetbrains.jetpass.rest.dto.ServiceJSON;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = CoreuserdetailsJSON.class)
+@JsonTypeName("coreuserdetails")
 @XmlRootElement(name = "coreuserdetails")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class CoreuserdetailsJSON extends DetailsJSON implements BaseCoreUserDetails {
@@ -54,6 +60,27 @@ public class CoreuserdetailsJSON extends DetailsJSON implements BaseCoreUserDeta
   @XmlTransient
   public void setOriginService(@Nullable final ServiceJSON originService) {
     this.originService = originService;
+  }
+
+  /**
+   * Sets the email contact from a plain address.
+   */
+  @XmlTransient
+  public void setEmail(@Nullable final String email) {
+    setEmail(email == null ? null : new EmailJSON(email));
+  }
+
+  /**
+   * Sets the jabber contact from a plain account name.
+   */
+  @XmlTransient
+  public void setJabber(@Nullable final String jabber) {
+    JabberJSON contact = null;
+    if (jabber != null) {
+      contact = new JabberJSON();
+      contact.setJabber(jabber);
+    }
+    setJabber(contact);
   }
 
   protected boolean appendFields(@NotNull final StringBuilder builder, boolean first) {

@@ -1,6 +1,9 @@
 // Stand-in for the sign-in server's client library: authentication module and user details types
 package jetbrains.jetpass.auth.module.core.rest.client.json;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -8,6 +11,8 @@ import jetbrains.jetpass.auth.module.core.rest.client.api.EmailUserDetails;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = EmailuserdetailsJSON.class)
+@JsonTypeName("emailuserdetails")
 @XmlRootElement(name = "emailuserdetails")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class EmailuserdetailsJSON extends CoreuserdetailsJSON implements EmailUserDetails {

@@ -1,6 +1,9 @@
 // Stand-in for the sign-in server's client library: authentication module and user details types
 package jetbrains.jetpass.auth.module.github.rest.client.json;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -11,6 +14,8 @@ import jetbrains.jetpass.rest.dto.DetailsJSON;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = GithubdetailsJSON.class)
+@JsonTypeName("githubdetails")
 @XmlRootElement(name = "githubdetails")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class GithubdetailsJSON extends DetailsJSON implements GithubUserDetails {

@@ -1,0 +1,4 @@
+package jetbrains.charisma.event;
+
+public class SingleEvent {
+}

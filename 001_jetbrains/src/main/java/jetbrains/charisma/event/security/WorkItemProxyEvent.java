@@ -1,0 +1,4 @@
+package jetbrains.charisma.event.security;
+
+public class WorkItemProxyEvent {
+}

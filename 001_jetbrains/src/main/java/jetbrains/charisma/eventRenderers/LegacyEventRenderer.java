@@ -1,0 +1,4 @@
+package jetbrains.charisma.eventRenderers;
+
+public class LegacyEventRenderer {
+}

@@ -1,0 +1,4 @@
+package jetbrains.charisma.main;
+
+public class PerformanceLog {
+}

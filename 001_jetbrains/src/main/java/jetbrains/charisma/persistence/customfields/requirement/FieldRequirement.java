@@ -1,0 +1,4 @@
+package jetbrains.charisma.persistence.customfields.requirement;
+
+public interface FieldRequirement {
+}

@@ -1,0 +1,4 @@
+package jetbrains.charisma.persistence.user;
+
+public class DraftFlushException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package jetbrains.charisma.persistent;
+
+public abstract class UserActionJob {
+}

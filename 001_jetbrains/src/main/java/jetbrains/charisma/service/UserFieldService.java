@@ -1,0 +1,4 @@
+package jetbrains.charisma.service;
+
+public class UserFieldService {
+}

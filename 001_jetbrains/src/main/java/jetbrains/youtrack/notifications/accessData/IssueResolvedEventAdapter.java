@@ -1,0 +1,4 @@
+package jetbrains.youtrack.notifications.accessData;
+
+public class IssueResolvedEventAdapter {
+}

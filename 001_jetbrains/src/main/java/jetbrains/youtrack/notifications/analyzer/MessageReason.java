@@ -1,0 +1,4 @@
+package jetbrains.youtrack.notifications.analyzer;
+
+public class MessageReason {
+}

@@ -1,0 +1,82 @@
+package jetbrains.charisma.jira.client.soap;
+
+import jetbrains.exodus.core.execution.ThreadJobProcessor;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * The one thread that runs JIRA imports, one job after another. It keeps the progress and error
+ * messages of the import and the client the running import uses, which finish() closes.
+ */
+public class JiraSoapAsyncProcessor extends ThreadJobProcessor {
+  protected static Log log = LogFactory.getLog(JiraSoapAsyncProcessor.class);
+  private static JiraSoapAsyncProcessor instance;
+
+  private volatile String progressMessage;
+  private volatile String errorMessage;
+  private volatile JiraSoapClient jiraSoapClient;
+
+  private JiraSoapAsyncProcessor() {
+    super("JIRA import");
+  }
+
+  /**
+   * The started processor, created on first use.
+   */
+  public static synchronized JiraSoapAsyncProcessor getInstance() {
+    if (instance == null) {
+      instance = new JiraSoapAsyncProcessor();
+      instance.start();
+    }
+    return instance;
+  }
+
+  /**
+   * Id of the processor's thread, -1 before it starts.
+   */
+  public long getId() {
+    Thread thread = getThread();
+    return (thread == null ? -1 : thread.getId());
+  }
+
+  /**
+   * True while a job runs or waits here.
+   */
+  public boolean isImporting() {
+    return !(isFinished()) && (getCurrentJob() != null || pendingJobsCount() > 0);
+  }
+
+  public void setProgressMessage(String progressMessage) {
+    this.progressMessage = progressMessage;
+  }
+
+  public String getErrorMessage() {
+    return errorMessage;
+  }
+
+  public void setErrorMessage(String errorMessage) {
+    this.errorMessage = errorMessage;
+  }
+
+  public void setJiraSoapClient(JiraSoapClient jiraSoapClient) {
+    this.jiraSoapClient = jiraSoapClient;
+  }
+
+  /**
+   * Closes the client of the running import, so that it stops, and ends the thread.
+   */
+  @Override
+  public void finish() {
+    JiraSoapClient client = jiraSoapClient;
+    if (client != null) {
+      try {
+        client.close();
+      } catch (Exception e) {
+        if (log.isWarnEnabled()) {
+          log.warn("Can't close JIRA client", e);
+        }
+      }
+    }
+    super.finish();
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the build server REST API data: a project.
+package jetbrains.buildServer.server.rest.data;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+
+@XmlRootElement(name = "project")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class Project {
+  @XmlAttribute(name = "id")
+  public String id;
+  @XmlAttribute(name = "name")
+  public String name;
+  @XmlAttribute(name = "href")
+  public String href;
+  @XmlAttribute(name = "description")
+  public String description;
+  @XmlElement(name = "buildTypes")
+  public BuildTypes buildTypes;
+}
