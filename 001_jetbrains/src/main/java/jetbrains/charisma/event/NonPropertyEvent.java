@@ -1,4 +1,24 @@
 package jetbrains.charisma.event;
 
-public class NonPropertyEvent {
+import jetbrains.exodus.entitystore.Entity;
+
+/**
+ * An event that changes no property: an addition, a removal or a link change. It has no values.
+ */
+public class NonPropertyEvent extends SingleEvent {
+  public NonPropertyEvent(Entity persistentEvent) {
+    super(persistentEvent);
+  }
+
+  public boolean isPropertyChange() {
+    return false;
+  }
+
+  public Comparable getOldPropertyValue() {
+    return null;
+  }
+
+  public Comparable getNewPropertyValue() {
+    return null;
+  }
 }

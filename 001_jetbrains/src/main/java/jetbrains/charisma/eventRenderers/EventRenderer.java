@@ -1,4 +1,12 @@
 package jetbrains.charisma.eventRenderers;
 
-public abstract class EventRenderer {
+import jetbrains.charisma.event.Event;
+
+/**
+ * Renders one event as an html fragment of the issue's change history.
+ */
+public interface EventRenderer {
+  boolean guard(Event e);
+
+  String render(Event e);
 }

@@ -14,6 +14,7 @@ import java.util.Set;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.security.Operation;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.PermittedGroupUtil;
 import jetbrains.charisma.persistence.user.UserImpl;
@@ -269,6 +270,10 @@ public class IssueCommentImpl extends BaseCommentImpl {
    * Authors may always read their own comments. Their update and delete rights are still checked
    * with the plain operation. Other users need group membership to read, and UPDATE or DELETE
    * become the NOT_OWN variants. A null operation means access is denied.
+  public boolean isAccessible(Entity user, Entity operation, Entity entity) {
+    return isAccessible(user, OperationImpl.toOperation(operation), entity);
+  }
+
    */
   public boolean isAccessible(Entity user, Operation operation, Entity entity) {
     if (EntityOperations.isRemoved(user) || EntityOperations.isRemoved(entity)) {

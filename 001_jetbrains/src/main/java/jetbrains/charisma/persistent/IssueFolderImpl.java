@@ -18,6 +18,7 @@ import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.misc.EntityIdsSerializer;
 import jetbrains.charisma.misc.SerializedIdsEntityIterable;
 import jetbrains.charisma.persistence.security.Operation;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.smartui.watchFolder.InMemoryStableSortIterable;
 import jetbrains.charisma.smartui.watchFolder.SortIterableWithCallBack;
@@ -205,6 +206,11 @@ public class IssueFolderImpl extends BasePersistentClassImpl {
     }
     throw new UnsupportedOperationException("Abstract method called.");
   }
+
+  public boolean isFolderAccessible(Entity right, Entity entity) {
+    return isFolderAccessible(OperationImpl.toOperation(right), entity);
+  }
+
 
   public boolean isFolderAccessible(final Operation right, final Entity entity) {
     return isFolderAccessible(right, CurrentUserResidence.getResident(), entity);

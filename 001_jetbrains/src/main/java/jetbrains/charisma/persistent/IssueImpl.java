@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,6 +31,7 @@ import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeI
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.charisma.persistence.security.Operation;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.PermittedGroupUtil;
 import jetbrains.charisma.persistence.user.UserImpl;
@@ -60,6 +62,7 @@ import jetbrains.exodus.entitystore.PersistentEntityStore;
 import jetbrains.exodus.entitystore.PersistentStoreTransaction;
 import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 import jetbrains.exodus.entitystore.util.EntityIdSet;
+import jetbrains.charisma.event.EventImportUtil;
 import jetbrains.exodus.query.And;
 import jetbrains.exodus.query.LinkEqual;
 import jetbrains.exodus.query.LinkNotNull;
@@ -103,6 +106,9 @@ import jetbrains.youtrack.links.persistent.LinkDirection;
 import jetbrains.youtrack.notifications.analyzer.EventMergingJobProcessor;
 import jetbrains.youtrack.timetracking.persistence.BaseWorkItemImpl;
 
+import jetbrains.youtrack.notifications.sending.NotificationJobProcessor;
+
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jetbrains.annotations.Nullable;
@@ -603,6 +609,25 @@ public class IssueImpl extends BasePersistentClassImpl {
     final Entity entity_f = entity;
     return !(QueryOperations.isEmpty(AssociationSemantics.getToMany(entity_f, "attachments")));
   }
+
+  public Long getHistoryUpdated(Entity entity) {
+    Long result = (Long) PrimitiveAssociationSemantics.get(entity, "historyUpdated", null);
+    return DateTimeOperations.isNull(result) ? (Long) PrimitiveAssociationSemantics.get(entity, "updated", null) : result;
+  }
+
+  public Entity getHistoryUpdatedBy(Entity entity) {
+    Entity updatedBy = AssociationSemantics.getToOne(entity, "historyUpdatedBy");
+    return EntityOperations.equals(updatedBy, null) ? AssociationSemantics.getToOne(entity, "updatedBy") : updatedBy;
+  }
+
+  public boolean isAccessible(Entity operation, Entity entity) {
+    return isAccessible(OperationImpl.toOperation(operation), entity);
+  }
+
+  public boolean isAccessible(Entity operation, Entity user, Entity entity) {
+    return isAccessible(OperationImpl.toOperation(operation), user, entity);
+  }
+
 
   public boolean isAccessible(Operation operation, Entity entity) {
     final Operation operation_f = operation;
@@ -2075,5 +2100,56 @@ public class IssueImpl extends BasePersistentClassImpl {
   public static boolean isEmptySummary(String text) {
     return IssueImpl.isEmptyText(text);
   }
+  public List<Entity> getMergedHistory(Entity entity) {
+    return getMergedHistory(entity, ListSequence.fromList(EntityOperations.getHistory(entity)).toListSequence());
+  }
+
+  public static Iterable<Entity> removeDrafts(Iterable<Entity> results) {
+    return QueryOperations.query(results, "Issue", new LinkEqual("draftOwner", null));
+  }
+
+  /**
+   * Groups consecutive versions into one entry per burst of edits. The reversed list is walked
+   * first, and the live issue is taken as the step after its end. Each closed group is represented
+   * by its last version. The group that runs into the live issue is not added. An empty history
+   * gives an empty list.
+   */
+  public static List<Entity> getMergedHistory(final Entity issue, List<Entity> _history) {
+    final Iterator<Entity> i = Sequence.fromIterable(QueryOperations.reverse(_history)).iterator();
+    List<Entity> mergedHistory = ListSequence.fromList(new ArrayList<Entity>());
+    if (i.hasNext()) {
+      Entity prev = i.next();
+      Entity next = prev;
+      outer:
+      while (true) {
+        // The time difference is measured from the first version of the group, not from the
+        // previous version. A group therefore spans less than one notification wait.
+        Long prevHistoryUpdated = EventImportUtil.getHistoryUpdated(prev);
+        Entity prevHistoryUpdatedBy = EventImportUtil.getHistoryUpdatedBy(prev);
+        boolean last;
+        do {
+          last = !(i.hasNext());
+          Entity oldNext = next;
+          next = last ? issue : i.next();
+          long timeDiff = EventImportUtil.getHistoryUpdated(next) - prevHistoryUpdated;
+          // a new group starts after a pause or when another user made the change
+          if (timeDiff >= NotificationJobProcessor.getTimeToWaitBeforeSend() || !(EntityOperations.equals(EventImportUtil.getHistoryUpdatedBy(next), prevHistoryUpdatedBy))) {
+            // oldNext is the last version before the break, that is, the newest member of the
+            // closed group.
+            ListSequence.fromList(mergedHistory).addElement(oldNext);
+            if (last) {
+              return mergedHistory;
+            }
+            prev = next;
+            continue outer;
+          }
+        } while (!(last));
+        // Reached when the walk ends inside a group; that final group adds nothing.
+        return mergedHistory;
+      }
+    }
+    return mergedHistory;
+  }
+
   protected static Log log = LogFactory.getLog(IssueImpl.class);
 }

@@ -6,7 +6,7 @@ import jetbrains.exodus.entitystore.Entity;
 /**
  * Persistent class holding the Jabber and SMTP notification settings.
  */
-public class NotificationsConfigImpl extends jetbrains.teamsys.dnq.database.BasePersistentClassImpl {
+public class NotificationsConfigImpl extends com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl {
   private static String __ENTITY_TYPE__ = "NotificationsConfig";
 
   public static final String DEFAULT_FROM_PERSONAL = "Server";
@@ -30,14 +30,14 @@ public class NotificationsConfigImpl extends jetbrains.teamsys.dnq.database.Base
   }
 
   @Override
-  public jetbrains.teamsys.dnq.database.IncomingLinkViolation createIncomingLinkViolation(final String linkName) {
+  public com.jetbrains.teamsys.dnq.database.IncomingLinkViolation createIncomingLinkViolation(final String linkName) {
     // Only the sslKey link gets a custom message naming the SMTP server configuration; other links
     // get the default violation.
     if ("sslKey".equals(linkName)) {
-      return new jetbrains.teamsys.dnq.database.IncomingLinkViolation(linkName) {
+      return new com.jetbrains.teamsys.dnq.database.IncomingLinkViolation(linkName) {
         @Override
         public java.util.Collection<String> getDescription() {
-          return createPerInstanceErrorMessage(new jetbrains.teamsys.dnq.database.MessageBuilder() {
+          return createPerInstanceErrorMessage(new com.jetbrains.teamsys.dnq.database.MessageBuilder() {
             @Override
             public String build(Iterable<jetbrains.exodus.entitystore.Entity> linkedEntities, jetbrains.exodus.entitystore.Entity entity, boolean leadsToUserList) {
               return "SSL key for SMTP server configuration";
@@ -46,7 +46,7 @@ public class NotificationsConfigImpl extends jetbrains.teamsys.dnq.database.Base
         }
       };
     }
-    return new jetbrains.teamsys.dnq.database.IncomingLinkViolation(linkName);
+    return new com.jetbrains.teamsys.dnq.database.IncomingLinkViolation(linkName);
   }
 
   @Override

@@ -17,6 +17,7 @@ import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.main.FieldRelatedUserConstraintValidationException;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.security.Operation;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.service.IssueAssigneeService;
@@ -290,6 +291,11 @@ public class ProjectImpl extends IssueFolderImpl {
   public boolean isArchived(Entity entity) {
     return (Boolean) PrimitiveAssociationSemantics.get(entity, "archived", Boolean.class, null);
   }
+
+  public boolean isAccessible(Entity operation, Entity entity) {
+    return isAccessible(OperationImpl.toOperation(operation), entity);
+  }
+
 
   public boolean isAccessible(Operation operation, Entity entity) {
     return isAccessible(operation, CurrentUserResidence.getResident(), entity);

@@ -23,10 +23,10 @@ import jetbrains.mps.parser.runtime.prefixTree.IPredicate;
 import jetbrains.mps.parser.runtime.prefixTree.PrefixIterable;
 import jetbrains.mps.parser.runtime.prefixTree.PrefixIterator;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
+import jetbrains.exodus.query.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.SortByLinkProperty;
-import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
+import jetbrains.exodus.query.SortByLinkProperty;
+import jetbrains.exodus.query.SortByProperty;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.StringUtils;

@@ -11,6 +11,7 @@ import javax.xml.bind.annotation.XmlValue;
 
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.links.persistent.Link;
 
 /**
  * One link seen from the given issue: the link type name, the role text, and the other issue's id
@@ -35,6 +36,15 @@ public class LinkFieldValue {
     this.type = evalType(issue, link);
     this.role = evalRole(issue, link);
     this.value = evalValue(issue, link);
+  }
+
+  /**
+   * One link of the main version's link model, seen from its from issue.
+   */
+  public LinkFieldValue(final Link link) {
+    this.type = link.getLinkTypeName();
+    this.role = link.getRole();
+    this.value = ((IssueImpl) DnqUtils.getPersistentClassInstance(link.getTo(), "Issue")).getId(link.getTo());
   }
 
   private String evalType(final Entity issue, final Entity link) {

@@ -93,33 +93,39 @@ public class TBuilderContext extends WebrBuilderContext {
     throw new UnsupportedOperationException();
   }
 
-  public void increaseIndent() {
+  public TBuilderContext increaseIndent() {
     buffer.increaseIndent();
+    return this;
   }
 
-  public void decreaseIndent() {
+  public TBuilderContext decreaseIndent() {
     buffer.decreaseIndent();
+    return this;
   }
 
   /**
    * A null object appends nothing.
    */
-  public void append(Object o) {
+  public TBuilderContext append(Object o) {
     if (o != null) {
       append(o.toString());
     }
+    return this;
   }
 
-  public void append(String text) {
+  public TBuilderContext append(String text) {
     buffer.append(text);
+    return this;
   }
 
-  public void appendIndent() {
+  public TBuilderContext appendIndent() {
     buffer.appendIndent();
+    return this;
   }
 
-  public void appendNewLine() {
+  public TBuilderContext appendNewLine() {
     buffer.appendNewLine();
+    return this;
   }
 
   /**

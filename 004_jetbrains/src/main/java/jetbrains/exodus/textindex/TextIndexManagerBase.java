@@ -24,7 +24,7 @@ import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.entitystore.EntityIterable;
 import jetbrains.exodus.entitystore.PersistentEntityStoreImpl;
-import jetbrains.exodus.database.Settings;
+import jetbrains.exodus.textindex.Settings;
 import jetbrains.exodus.entitystore.StoreTransaction;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.database.impl.iterate.EntitiesOfTypeIterable;

@@ -5,4 +5,6 @@ public interface EntityIterableHandle {
   EntityIterableType getType();
 
   String getStringHandle();
+
+  void getStringHandle(StringBuilder builder);
 }

@@ -73,11 +73,4 @@ public interface TransientEntity extends Entity {
   default boolean isTemporary() {
     return false;
   }
-
-  /**
-   * The current version of this entity (itself unless it is an earlier version).
-   */
-  default Entity getUpToDateVersion() {
-    return this;
-  }
 }

@@ -71,4 +71,11 @@ public interface Entity extends Comparable<Entity> {
   void deleteLinks(String linkName);
 
   List<String> getLinkNames();
+
+  /**
+   * The current version of this entity (itself unless it is an earlier version).
+   */
+  default Entity getUpToDateVersion() {
+    return this;
+  }
 }

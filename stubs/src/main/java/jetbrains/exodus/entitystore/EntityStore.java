@@ -10,5 +10,10 @@ public interface EntityStore {
 
   StoreTransaction getCurrentTransaction();
 
+  /**
+   * The thread's current transaction (for the persistent store: a read view when there is none).
+   */
+  StoreTransaction getThreadSession();
+
   void close();
 }

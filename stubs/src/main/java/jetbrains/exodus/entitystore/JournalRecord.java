@@ -16,8 +16,10 @@ final class JournalRecord implements Serializable {
   final Map<Integer, Long> nextLocalIds = new LinkedHashMap<Integer, Long>();
   // null value: the entity was deleted
   final LinkedHashMap<PersistentEntityId, EntityData> entities = new LinkedHashMap<PersistentEntityId, EntityData>();
+  // changed fields of existing entities
+  final LinkedHashMap<PersistentEntityId, EntityDelta> deltas = new LinkedHashMap<PersistentEntityId, EntityDelta>();
 
   boolean isEmpty() {
-    return newTypes.isEmpty() && droppedTypes.isEmpty() && sequences.isEmpty() && entities.isEmpty();
+    return newTypes.isEmpty() && droppedTypes.isEmpty() && sequences.isEmpty() && entities.isEmpty() && deltas.isEmpty();
   }
 }

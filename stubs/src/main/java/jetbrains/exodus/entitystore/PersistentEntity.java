@@ -9,7 +9,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import jetbrains.exodus.database.ByteIterable;
-import jetbrains.exodus.entitystore.iterate.ComputedEntityIterable;
+import jetbrains.exodus.entitystore.iterate.MultiLinkIterable;
 
 public class PersistentEntity implements Entity {
   private final PersistentEntityStoreImpl store;
@@ -147,13 +147,9 @@ public class PersistentEntity implements Entity {
   }
 
   public EntityIterable getLinks(final Collection<String> linkNames) {
-    return new ComputedEntityIterable(store) {
-      protected List<EntityId> compute(PersistentStoreTransactionImpl txn) {
-        LinkedHashSet<EntityId> result = new LinkedHashSet<EntityId>();
-        for (String name : linkNames) {
-          result.addAll(txn.getLinkTargets(id, name));
-        }
-        return new ArrayList<EntityId>(result);
+    return new MultiLinkIterable(store, linkNames) {
+      protected List<EntityId> targets(PersistentStoreTransactionImpl txn, String linkName) {
+        return txn.getLinkTargets(id, linkName);
       }
     };
   }

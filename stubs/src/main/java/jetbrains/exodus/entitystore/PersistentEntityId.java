@@ -58,6 +58,10 @@ public class PersistentEntityId implements EntityId, Serializable {
     return typeId + "-" + localId;
   }
 
+  public void toString(StringBuilder builder) {
+    builder.append(typeId).append('-').append(localId);
+  }
+
   public static PersistentEntityId toEntityId(String representation) {
     int dash = representation.indexOf('-');
     if (dash <= 0) {

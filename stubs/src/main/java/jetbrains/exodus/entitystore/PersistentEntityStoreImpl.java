@@ -36,7 +36,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class PersistentEntityStoreImpl implements PersistentEntityStore {
   private static final Log log = LogFactory.getLog(PersistentEntityStoreImpl.class);
-  private static final String JOURNAL = "journal.dat";
+  public static final String JOURNAL = "journal.dat";
 
   private String name = "persistentEntityStore";
   private String location;
@@ -51,6 +51,7 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
   private final ObjectCache<Object, Object> entityIterableCache = new ObjectCache<Object, Object>(1024);
   private final BlobVault blobVault = new BlobVault();
   private RandomAccessFile journal;
+  private RandomAccessFile lockFile;
   private volatile Set<Index> uniqueIndexes = new LinkedHashSet<Index>();
   private long transactionCount;
   private final long openedAt = System.currentTimeMillis();
@@ -94,6 +95,18 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
       throw new ExodusException("Can't create database location " + dir);
     }
     File file = new File(dir, JOURNAL);
+    try {
+      lockFile = new RandomAccessFile(new File(dir, "store.lck"), "rw");
+      if (lockFile.getChannel().tryLock() == null) {
+        lockFile.close();
+        lockFile = null;
+        throw new ExodusException("Database at " + dir + " is used by another process");
+      }
+    } catch (IOException e) {
+      throw new ExodusException("Can't lock database at " + dir, e);
+    } catch (java.nio.channels.OverlappingFileLockException e) {
+      throw new ExodusException("Database at " + dir + " is already opened in this process", e);
+    }
     long validLength = 0;
     if (file.exists()) {
       validLength = replay(file);
@@ -191,6 +204,16 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
         counter.set(id.getLocalId() + 1);
       }
     }
+    for (Map.Entry<PersistentEntityId, EntityDelta> e : record.deltas.entrySet()) {
+      PersistentEntityId id = e.getKey();
+      TreeMap<Long, EntityData> ofType = entities.get(id.getTypeId());
+      EntityData previous = ofType == null ? null : ofType.get(id.getLocalId());
+      if (previous != null) {
+        EntityData data = e.getValue().applyTo(previous);
+        data.succeed(previous);
+        ofType.put(id.getLocalId(), data);
+      }
+    }
   }
 
   private AtomicLong counter(int typeId) {
@@ -205,11 +228,39 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
   /**
    * Writes the change set to the journal, then makes it visible to all readers at once.
    */
+  /**
+   * Commits a transaction's changes: new and deleted entities as they are, changed ones as their
+   * changed fields applied to the latest committed state (skipped if deleted meanwhile).
+   */
+  void commit(Map<PersistentEntityId, EntityData> changes, Set<PersistentEntityId> created, Map<PersistentEntityId, FieldChanges> fieldChanges) {
+    lock.writeLock().lock();
+    try {
+      JournalRecord record = new JournalRecord();
+      for (Map.Entry<PersistentEntityId, EntityData> e : changes.entrySet()) {
+        PersistentEntityId id = e.getKey();
+        if (e.getValue() == null || created.contains(id)) {
+          record.entities.put(id, e.getValue());
+          continue;
+        }
+        FieldChanges fields = fieldChanges.get(id);
+        if (fields != null && getCommitted(id) != null) {
+          record.deltas.put(id, fields.toDelta(e.getValue()));
+        }
+      }
+      commit(record);
+    } finally {
+      lock.writeLock().unlock();
+    }
+  }
+
   void commit(JournalRecord record) {
     lock.writeLock().lock();
     try {
       for (Map.Entry<PersistentEntityId, EntityData> e : record.entities.entrySet()) {
         record.nextLocalIds.put(e.getKey().getTypeId(), nextLocalId(e.getKey().getTypeId()));
+      }
+      if (record.isEmpty()) {
+        return;
       }
       write(record);
       apply(record);
@@ -462,6 +513,11 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
     return currentTxn.get();
   }
 
+  public PersistentStoreTransaction getThreadSession() {
+    PersistentStoreTransaction txn = currentTxn.get();
+    return txn != null ? txn : new PersistentStoreTransactionImpl(this);
+  }
+
   public PersistentStoreTransaction getAndCheckCurrentTransaction() {
     PersistentStoreTransaction txn = currentTxn.get();
     if (txn == null) {
@@ -484,8 +540,26 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
     }
   }
 
+  /**
+   * Makes the entities read outside any transaction (a transient store sets its own kind).
+   */
+  public interface EntityWrapper {
+    Entity wrap(EntityId id);
+  }
+
+  private volatile EntityWrapper readEntityWrapper;
+
+  public void setReadEntityWrapper(EntityWrapper readEntityWrapper) {
+    this.readEntityWrapper = readEntityWrapper;
+  }
+
+  Entity wrapForRead(EntityId id) {
+    EntityWrapper wrapper = readEntityWrapper;
+    return wrapper != null ? wrapper.wrap(id) : new PersistentEntity(this, PersistentStoreTransactionImpl.toPersistentId(id));
+  }
+
   public Entity getEntity(EntityId id) {
-    return new PersistentEntity(this, (PersistentEntityId) (id instanceof PersistentEntityId ? id : new PersistentEntityId(id)));
+    return wrapForRead(id);
   }
 
   public Set<Index> getUniqueIndexes() {
@@ -533,6 +607,20 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
     return result;
   }
 
+  /**
+   * The journal's length now; copying that many bytes gives a consistent copy of the data.
+   */
+  public long getJournalLength() {
+    lock.readLock().lock();
+    try {
+      return journal == null ? new File(location, JOURNAL).length() : journal.length();
+    } catch (IOException e) {
+      throw new ExodusException(e);
+    } finally {
+      lock.readLock().unlock();
+    }
+  }
+
   public long getTransactionCount() {
     return transactionCount;
   }
@@ -550,6 +638,14 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
         log.error("Can't close journal of " + name, e);
       }
       journal = null;
+    }
+    if (lockFile != null) {
+      try {
+        lockFile.close();
+      } catch (IOException e) {
+        log.error("Can't unlock " + location, e);
+      }
+      lockFile = null;
     }
     opened = false;
   }

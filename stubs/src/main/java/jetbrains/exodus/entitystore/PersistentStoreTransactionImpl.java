@@ -27,6 +27,7 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
   // null value: deleted in this transaction
   private final LinkedHashMap<PersistentEntityId, EntityData> changes = new LinkedHashMap<PersistentEntityId, EntityData>();
   private final Set<PersistentEntityId> created = new HashSet<PersistentEntityId>();
+  private final Map<PersistentEntityId, FieldChanges> fieldChanges = new HashMap<PersistentEntityId, FieldChanges>();
   private QueryCancellingPolicy queryCancellingPolicy;
   private boolean finished;
 
@@ -50,7 +51,7 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
    * Makes the entity object callers see for an id (overridden by transient sessions).
    */
   public Entity wrap(EntityId id) {
-    return new PersistentEntity(store, toPersistentId(id));
+    return store.wrapForRead(id);
   }
 
   public static PersistentEntityId toPersistentId(EntityId id) {
@@ -92,6 +93,16 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
     return data;
   }
 
+  private FieldChanges fields(EntityId id) {
+    PersistentEntityId pid = toPersistentId(id);
+    FieldChanges result = fieldChanges.get(pid);
+    if (result == null) {
+      result = new FieldChanges();
+      fieldChanges.put(pid, result);
+    }
+    return result;
+  }
+
   public boolean isCreatedHere(EntityId id) {
     return created.contains(toPersistentId(id));
   }
@@ -113,6 +124,7 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
       return false;
     }
     write(id).properties.put(name, value);
+    fields(id).properties.add(name);
     return true;
   }
 
@@ -122,11 +134,13 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
       return false;
     }
     write(id).properties.remove(name);
+    fields(id).properties.add(name);
     return true;
   }
 
   public void setBlob(EntityId id, String name, Object value) {
     write(id).blobs.put(name, value);
+    fields(id).blobs.add(name);
   }
 
   public boolean deleteBlob(EntityId id, String name) {
@@ -135,6 +149,7 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
       return false;
     }
     write(id).blobs.remove(name);
+    fields(id).blobs.add(name);
     return true;
   }
 
@@ -195,6 +210,7 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
       set = new LinkedHashSet<EntityId>();
       data.links.put(name, set);
     }
+    fields(id).linkAdded(name, toPersistentId(target));
     return set.add(toPersistentId(target));
   }
 
@@ -208,6 +224,8 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
     set = new LinkedHashSet<EntityId>();
     set.add(toPersistentId(target));
     data.links.put(name, set);
+    fields(id).linksCleared(name);
+    fields(id).linkAdded(name, toPersistentId(target));
     return true;
   }
 
@@ -218,6 +236,7 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
       return false;
     }
     write(id).links.get(name).remove(target);
+    fields(id).linkRemoved(name, toPersistentId(target));
     return true;
   }
 
@@ -228,6 +247,7 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
       return false;
     }
     write(id).links.remove(name);
+    fields(id).linksCleared(name);
     return true;
   }
 
@@ -356,11 +376,10 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
     if (changes.isEmpty()) {
       return true;
     }
-    JournalRecord record = new JournalRecord();
-    record.entities.putAll(changes);
-    store.commit(record);
+    store.commit(changes, created, fieldChanges);
     changes.clear();
     created.clear();
+    fieldChanges.clear();
     return true;
   }
 
@@ -373,6 +392,7 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
   public void revert() {
     changes.clear();
     created.clear();
+    fieldChanges.clear();
   }
 
   public Entity newEntity(String entityType) {

@@ -1,6 +1,7 @@
 // Stand-in for the query library: evaluates query trees over the current session of the store (bean "queryEngine").
 package jetbrains.exodus.query;
 
+import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -32,8 +33,8 @@ public class QueryEngine {
   }
 
   public ModelMetaData getModelMetaData() {
-    if (modelMetaData == null && transientStore != null) {
-      return transientStore.getModelMetaData();
+    if (modelMetaData == null && getTransientStore() != null) {
+      return getTransientStore().getModelMetaData();
     }
     return modelMetaData;
   }
@@ -50,8 +51,11 @@ public class QueryEngine {
     this.persistentStore = persistentStore;
   }
 
+  /**
+   * The transient store given, else the one the dnq layer was set up with.
+   */
   public TransientEntityStore getTransientStore() {
-    return transientStore;
+    return transientStore != null ? transientStore : TransientStoreUtil.getTransientEntityStore();
   }
 
   public void setTransientStore(TransientEntityStore transientStore) {
@@ -62,6 +66,7 @@ public class QueryEngine {
    * The thread's transient session, else the persistent store's current transaction.
    */
   public StoreTransaction getCurrentTransaction() {
+    TransientEntityStore transientStore = getTransientStore();
     StoreTransaction txn = transientStore == null ? null : transientStore.getThreadSession();
     if (txn == null && persistentStore != null) {
       txn = persistentStore.getCurrentTransaction();
@@ -126,6 +131,7 @@ public class QueryEngine {
   }
 
   private Iterable<Entity> toSession(Iterable<Entity> entities) {
+    TransientEntityStore transientStore = getTransientStore();
     TransientStoreSession session = transientStore == null ? null : transientStore.getThreadSession();
     List<Entity> result = new ArrayList<Entity>();
     for (Entity e : entities) {

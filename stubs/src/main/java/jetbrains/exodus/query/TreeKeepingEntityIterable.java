@@ -19,10 +19,6 @@ public class TreeKeepingEntityIterable extends StaticTypedEntityIterable {
     this(source, entityType, tree, null);
   }
 
-  public Iterable<Entity> getSource() {
-    return source;
-  }
-
   public String getEntityType() {
     return entityType;
   }

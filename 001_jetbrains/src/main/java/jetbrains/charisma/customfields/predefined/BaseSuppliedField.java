@@ -17,8 +17,8 @@ import jetbrains.charisma.smartui.parser.filterCreator.CustomFieldNode;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.LinksEqualDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.LinksEqualDecorator;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

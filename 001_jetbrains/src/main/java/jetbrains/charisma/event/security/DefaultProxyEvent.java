@@ -1,4 +1,13 @@
 package jetbrains.charisma.event.security;
 
-public class DefaultProxyEvent {
+import jetbrains.charisma.event.Event;
+import jetbrains.charisma.eventDispatch.EventCategory;
+
+/**
+ * An event visible to whoever may read its issue.
+ */
+public class DefaultProxyEvent extends AbstractProxyEvent {
+  public DefaultProxyEvent(Event event, EventCategory category) {
+    super(event, category);
+  }
 }

@@ -29,9 +29,9 @@ import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
-import jetbrains.teamsys.dnq.runtime.queries.LinksEqualDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.LinkEqual;
+import jetbrains.exodus.query.LinksEqualDecorator;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -248,6 +248,35 @@ public class CustomFieldPrototypeImpl extends AbstractCustomFieldPrototypeImpl {
 
   public static Iterable<Entity> getFieldsByTypeForProject(Entity project, CustomFieldType type) {
     return filterByType(QueryOperations.selectDistinct(QueryOperations.query(null, "ProjectCustomField", new LinkEqual("project", project)), "prototype"), type);
+  }
+
+  /**
+   * Prototypes of the type that the project does not use yet.
+   */
+  public static Iterable<Entity> getFieldsByTypeForOtherProjects(Entity project, CustomFieldType type) {
+    return QueryOperations.exclude(filterByType(QueryOperations.queryGetAll("CustomFieldPrototype"), type), getFieldsByTypeForProject(project, type));
+  }
+
+  /**
+   * Names may not contain any of the characters ":</>".
+   */
+  public static boolean isValidName(String name) {
+    return name != null && !(StringUtils.containsAny(name, ":</>"));
+  }
+
+  public static Iterable<Entity> filterPrivate(Iterable<Entity> prototypes) {
+    return Sequence.fromIterable(prototypes).where(new IWhereFilter<Entity>() {
+      public boolean accept(Entity it) {
+        return ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(it, "CustomFieldPrototype")).isPrivate(it);
+      }
+    });
+  }
+
+  /**
+   * Removes the prototype with its values in every project.
+   */
+  public static void remove(Entity prototype) {
+    clearValuesAndDelete(prototype);
   }
 
   public static boolean equals(Object a, Object b) {

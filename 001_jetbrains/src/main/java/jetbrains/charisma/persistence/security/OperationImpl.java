@@ -194,6 +194,13 @@ public class OperationImpl extends BasePersistentClassImpl {
 
 
     /**
+     * The Operation constant of the same name as this persistent constant.
+     */
+    public static Operation toOperation(Entity operation) {
+        return Operation.valueOf((String) PrimitiveAssociationSemantics.get(operation, "__ENUM_CONST_NAME__", String.class, null));
+    }
+
+    /**
      * Shared by every constant's update method. The value written is the constant's position in
      * getAll.
      */

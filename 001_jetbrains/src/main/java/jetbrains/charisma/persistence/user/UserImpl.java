@@ -23,6 +23,7 @@ import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.main.MultipleDraftsFeatureFlag;
 import jetbrains.charisma.main.SessionManager;
 import jetbrains.charisma.persistence.security.Operation;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.PermissionAux;
 import jetbrains.charisma.persistence.security.PermittedGroupUtil;
@@ -1057,6 +1058,10 @@ public class UserImpl extends BaseUserImpl {
   /**
    * Self-access or a User permission of the resident is required. DELETE is never allowed on the
    * root user.
+  public boolean isAccessible(Entity operation, Entity entity) {
+    return isAccessible(OperationImpl.toOperation(operation), entity);
+  }
+
    */
   public boolean isAccessible(Operation operation, final Entity entity) {
     return (EntityOperations.equals(CurrentUserResidence.getResident(), entity) || ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission("User", operation, CurrentUserResidence.getResident())) && (operation != Operation.DELETE || !(EntityOperations.equals(entity, ((UserService) ServiceLocator.getBean("userService")).getRoot())));

@@ -7,6 +7,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.security.Operation;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.smartui.update.Feature;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.dates.runtime.CompareType;
@@ -56,6 +57,11 @@ public class UserProfileImpl extends BasePersistentClassImpl {
     final int result = (PrimitiveAssociationSemantics.get(thisObject, "pageSize", Integer.class, null) == null ? DEFAULT_PAGE_SIZE : (Integer) PrimitiveAssociationSemantics.get(thisObject, "pageSize", Integer.class, null));
     return result == 0 ? DEFAULT_PAGE_SIZE : result;
   }
+
+  public boolean isAccessible(Entity operation, Entity context) {
+    return isAccessible(OperationImpl.toOperation(operation), context);
+  }
+
 
   public boolean isAccessible(Operation operation, Entity context) {
     return this.isAccessible(operation, CurrentUserResidence.getResident(), context);

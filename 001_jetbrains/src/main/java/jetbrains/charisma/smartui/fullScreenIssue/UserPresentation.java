@@ -6,7 +6,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
+import jetbrains.exodus.query.SortByProperty;
 
 /**
  * Static helpers for ordering and naming users. The class cannot be instantiated.

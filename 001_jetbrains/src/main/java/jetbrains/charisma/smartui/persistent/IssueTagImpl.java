@@ -6,6 +6,7 @@ import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
+import java.util.Collections;
 import java.util.Set;
 
 import jetbrains.charisma.main.CurrentUserResidence;
@@ -298,6 +299,13 @@ public class IssueTagImpl extends WatchFolderImpl {
 
   public static Entity findById(String id) {
     return DnqUtils.as(fromId("IssueTag", id), "IssueTag");
+  }
+
+  /**
+   * Names of the tags every user has, resolved per user (the star).
+   */
+  public static Iterable<String> getImplicitNames() {
+    return Collections.singletonList(getStar());
   }
 
   public static String getStar() {

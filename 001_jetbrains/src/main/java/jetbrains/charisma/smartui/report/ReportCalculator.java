@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import jetbrains.exodus.core.execution.Job;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.QueryCancellingPolicy;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -29,6 +30,15 @@ public class ReportCalculator {
   protected static Log log = LogFactory.getLog(ReportCalculator.class);
 
   private Entity report;
+  /**
+   * Percent done, set by the report class while it calculates.
+   */
+  public volatile int progress;
+  /**
+   * A calculation running longer than this (ms) is cancelled and the report gets TOO_LONG.
+   */
+  private static final long TIMEOUT = Long.getLong("jetbrains.charisma.reportCalculationTimeout", 3600000L);
+  private static final ThreadLocal<Long> STARTED = new ThreadLocal<Long>();
 
   public ReportCalculator(Entity report) {
     this.report = report;
@@ -40,8 +50,10 @@ public class ReportCalculator {
     try {
       try {
         ((PrincipalManager) ServiceLocator.getBean("principalManager")).setTemporaryServerPrincipal(AssociationSemantics.getToOne(report, "owner"));
-        items = ((ReportImpl) DnqUtils.getPersistentClassInstance(report, "Report")).getData(report);
+        STARTED.set(System.currentTimeMillis());
+        items = ((ReportImpl) DnqUtils.getPersistentClassInstance(report, "Report")).getData(this, report);
       } finally {
+        STARTED.remove();
         ((PrincipalManager) ServiceLocator.getBean("principalManager")).unsetTemporaryServerPrincipal();
       }
 
@@ -54,8 +66,9 @@ public class ReportCalculator {
       if (log.isErrorEnabled()) {
         log.error("Error when calculating a report", e);
       }
-      // Any failure marks the report with the INTERNAL error before notifying the report class.
-      DirectedAssociationSemantics.setToOne(report, "error", ReportErrorImpl.INTERNAL.get());
+      // A failure marks the report with the INTERNAL error (TOO_LONG when cancelled) before
+      // notifying the report class.
+      DirectedAssociationSemantics.setToOne(report, "error", (e instanceof TooLongException ? ReportErrorImpl.TOO_LONG : ReportErrorImpl.INTERNAL).get());
       ((ReportImpl) DnqUtils.getPersistentClassInstance(report, "Report")).exception(report);
     } finally {
       // Two-argument remove drops the entry only if it still maps to this calculator, so a newer
@@ -89,6 +102,28 @@ public class ReportCalculator {
           });
         }
       };
+    }
+  }
+
+  /**
+   * Cancels the queries of a report calculation that runs longer than the timeout.
+   */
+  public static QueryCancellingPolicy createCancellingPolicy() {
+    return new QueryCancellingPolicy() {
+      public boolean needToCancel() {
+        Long started = STARTED.get();
+        return started != null && System.currentTimeMillis() - started > TIMEOUT;
+      }
+
+      public void doCancel() {
+        throw new TooLongException();
+      }
+    };
+  }
+
+  private static class TooLongException extends RuntimeException {
+    private TooLongException() {
+      super("Report calculation took too long");
     }
   }
 

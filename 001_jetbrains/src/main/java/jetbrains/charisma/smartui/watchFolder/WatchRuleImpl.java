@@ -186,4 +186,22 @@ public class WatchRuleImpl extends BasePersistentClassImpl {
     return WatchRuleImpl.getEntityCreator(__ENTITY_TYPE__, owner, watchFolder, mask, buildSet(queriedParams)).create();
   }
 
+
+  /**
+   * Per thread: any stored object means notifications are disabled, and an empty slot, the
+   * default, means enabled.
+   */
+  private static final ThreadLocal<Object> NOTIFICATION_DISABLED = new ThreadLocal<Object>();
+
+  public static void setNotificationEnabled(boolean enabled) {
+    if (enabled) {
+      NOTIFICATION_DISABLED.remove();
+    } else {
+      NOTIFICATION_DISABLED.set(new Object());
+    }
+  }
+
+  public static boolean isNotificationEnabled() {
+    return NOTIFICATION_DISABLED.get() == null;
+  }
 }

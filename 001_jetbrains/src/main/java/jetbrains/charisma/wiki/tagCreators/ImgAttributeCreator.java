@@ -10,7 +10,7 @@ import jetbrains.mps.webr.wiki.processor.runtime.utils.AttributeCreator;
 import jetbrains.mps.webr.wiki.processor.runtime.utils.AttributeManufacture;
 import jetbrains.mps.webr.wiki.processor.runtime.utils.HtmlAttribute;
 import jetbrains.mps.webr.wiki.processor.runtime.utils.TagTitle;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
 import webr.framework.url.UrlUtil;

@@ -211,6 +211,13 @@ public class IssueLinkPrototypeImpl extends BasePersistentClassImpl {
     return (outward ? PrimitiveAssociationSemantics.get(linkPrototype, "sourceToTargetAssociationName", String.class, null) : PrimitiveAssociationSemantics.get(linkPrototype, "targetToSourceAssociationName", String.class, null));
   }
 
+  /**
+   * A link type the program supplies; its names are translated with the program.
+   */
+  public boolean isTranslatableLink(Entity linkPrototype) {
+    return SuppliedIssueLink.getByName(PrimitiveAssociationSemantics.get(linkPrototype, "name", String.class, null)) != null;
+  }
+
   public DirectedLink getDirectedLink(LinkDirection direction, Entity linkPrototype) {
     return new DirectedLink(linkPrototype, direction);
   }

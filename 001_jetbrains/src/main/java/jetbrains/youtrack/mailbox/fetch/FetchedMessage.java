@@ -339,7 +339,7 @@ public class FetchedMessage {
   public static String stripSubject(@Nullable final String subject) {
     String strippedSubject = subject;
     if (strippedSubject != null && strippedSubject.length() > 0) {
-      strippedSubject = RegexpOperations.replace(strippedSubject, REGEXP_REPLY_PREFIX, new _Replacer_u9teo7_a0a0b0a0b(null, null));
+      strippedSubject = RegexpOperations.replace(strippedSubject, REGEXP_REPLY_PREFIX, new EmptyReplacer(null, null));
       strippedSubject = stripBrackets(strippedSubject);
       strippedSubject = strippedSubject == null ? null : strippedSubject.trim();
     } else {

@@ -1,4 +1,12 @@
 package jetbrains.youtrack.notifications.accessData;
 
-public class IssueEntityAdapter {
+import jetbrains.exodus.entitystore.Entity;
+
+/**
+ * An issue read as it is now, each time a template asks.
+ */
+public class IssueEntityAdapter extends IssueAdapter {
+  public IssueEntityAdapter(Entity issue) {
+    super(issue);
+  }
 }

@@ -1,4 +1,13 @@
 package jetbrains.youtrack.notifications.accessData;
 
-public class IssueResolvedEventAdapter {
+import jetbrains.charisma.event.Event;
+import jetbrains.charisma.smartui.watchFolder.RuleType;
+
+/**
+ * The resolution of an issue.
+ */
+public class IssueResolvedEventAdapter extends EventNotificationAdapter {
+  public IssueResolvedEventAdapter(Event event) {
+    super(event, RuleType.NOTIFY_ON_ISSUE_RESOLVE);
+  }
 }

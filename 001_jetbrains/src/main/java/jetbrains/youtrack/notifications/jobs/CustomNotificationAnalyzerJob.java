@@ -20,6 +20,11 @@ import org.jetbrains.annotations.NotNull;
 
 public abstract class CustomNotificationAnalyzerJob extends NotificationAnalyzerJob implements GenerateSendJob {
   protected Entity changesAuthor;
+  /**
+   * The issue before and after the change, as v0 and v1.
+   */
+  protected final Entity prevIssue = v0;
+  protected final Entity nextIssue = v1;
 
   private String logPresentation = null;
   /**

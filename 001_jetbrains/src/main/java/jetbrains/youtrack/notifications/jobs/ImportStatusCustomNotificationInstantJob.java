@@ -3,7 +3,7 @@ package jetbrains.youtrack.notifications.jobs;
 import jetbrains.youtrack.notifications.sending.CharismaNotificationHeader;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.youtrack.notifications.controller.FreemarkerTemplateRenderer;
 import jetbrains.youtrack.notifications.controller.NotificationTemplateRenderer;

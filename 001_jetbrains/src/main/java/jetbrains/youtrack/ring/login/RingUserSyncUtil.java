@@ -55,6 +55,8 @@ public class RingUserSyncUtil {
   protected static Log log = LogFactory.getLog(RingUserSyncUtil.class);
   private final AuthClientWrapper authClient;
   private final String remoteUserId;
+  private UserJSON fetchedUser;
+  private Entity knownUserData;
 
   public RingUserSyncUtil(AuthClientWrapper authClient, final String remoteUserId) {
     this.authClient = authClient;
@@ -62,12 +64,37 @@ public class RingUserSyncUtil {
   }
 
   /**
+   * For a remote user already fetched with getSyncPartials(); knownUserData, when given, is its
+   * stored link record.
+   */
+  protected RingUserSyncUtil(AuthClientWrapper authClient, UserJSON remoteUser, Entity knownUserData) {
+    this(authClient, remoteUser.getId());
+    this.fetchedUser = remoteUser;
+    this.knownUserData = knownUserData;
+  }
+
+  public static Partial<Partial.User> getSyncPartials() {
+    return Partial.user(Partial.User.ID, Partial.User.ALIAS_IDS, Partial.User.AVATAR(), Partial.User.NAME, Partial.User.BANNED, Partial.User.CONTACTS(), Partial.User.GROUPS(Partial.UserGroup.ID), Partial.User.DETAILS(Partial.Details.ID, Partial.Jbadetails.LOGIN, Partial.Ldapdetails.USERID, Partial.Details.PROVIDER(Partial.Authprovider.SERVER_URL)));
+  }
+
+  /**
+   * The local user already linked to the remote one, without syncing; otherwise as resolveAndSync.
+   */
+  public Entity resolveOrSyncIfMissing() throws LicenseLimitationExceededException {
+    Entity data = RingUserDataImpl.get(remoteUserId);
+    if (!EntityOperations.equals(data, null) && !EntityOperations.equals(AssociationSemantics.getToOne(data, "user"), null)) {
+      return AssociationSemantics.getToOne(data, "user");
+    }
+    return resolveAndSync();
+  }
+
+  /**
    * Fetches only the remote fields the sync reads. Returns the linked local user, or null when the
    * stored data has none; groups and details are synced only when a user is linked.
    */
   public Entity resolveAndSync() throws LicenseLimitationExceededException {
-    final UserJSON remoteUser = authClient.getAccountsClient().getUserClient().getUser(remoteUserId, Partial.user(Partial.User.ID, Partial.User.ALIAS_IDS, Partial.User.AVATAR(), Partial.User.NAME, Partial.User.BANNED, Partial.User.CONTACTS(), Partial.User.GROUPS(Partial.UserGroup.ID), Partial.User.DETAILS(Partial.Details.ID, Partial.Jbadetails.LOGIN, Partial.Ldapdetails.USERID, Partial.Details.PROVIDER(Partial.Authprovider.SERVER_URL))));
-    final Entity ringUserData = resolveUserData(remoteUser);
+    final UserJSON remoteUser = (fetchedUser != null ? fetchedUser : authClient.getAccountsClient().getUserClient().getUser(remoteUserId, getSyncPartials()));
+    final Entity ringUserData = (!(EntityOperations.equals(knownUserData, null)) ? knownUserData : resolveUserData(remoteUser));
     final Entity user = AssociationSemantics.getToOne(ringUserData, "user");
     if (!EntityOperations.equals(user, null)) {
       syncGroups(user, remoteUser, true, true);

@@ -40,7 +40,7 @@ import org.jetbrains.annotations.Nullable;
  * Lists entities of the same type as the given entity whose indexed text resembles its own, in
  * Lucene score order.
  */
-final class SimilarResultsEntityIterable extends HitsEntityIterableBase {
+class SimilarResultsEntityIterable extends HitsEntityIterableBase {
 
     /**
      * Fields whose text is at most this many characters also get an exact phrase clause, so
@@ -69,7 +69,7 @@ final class SimilarResultsEntityIterable extends HitsEntityIterableBase {
     private static final int MIN_FIELD_LENGTH_DEFAULT_VALUE = 2; // minimum number of analyzed tokens a field needs to take part in the query
 
     @NotNull
-    private final PersistentEntityId id;
+    protected final PersistentEntityId id;
 
     SimilarResultsEntityIterable(@NotNull final TextIndexManagerImpl textIndexManager, @NotNull final Entity entity) {
         // The type id comes from the source entity, so only entities of that one type can be
@@ -174,6 +174,10 @@ final class SimilarResultsEntityIterable extends HitsEntityIterableBase {
             // Asking for Integer.MAX_VALUE hits returns every hit, so scoreDocs has totalHits
             // entries and the loop below can index up to totalHits.
             final TopDocs topDocs = indexSearcher.search(query, Integer.MAX_VALUE);
+            final EntityIterator own = iterator(topDocs, indexSearcher, indexSearcherRef);
+            if (own != null) {
+                return own;
+            }
             final int totalHits = topDocs.totalHits;
             final ScoreDoc[] scoreDocs = topDocs.scoreDocs;
             // Sized for every hit; only the first resultCount slots are filled, because skipped
@@ -195,6 +199,15 @@ final class SimilarResultsEntityIterable extends HitsEntityIterableBase {
         } finally {
             indexSearcherRef.dismiss();
         }
+    }
+
+    /**
+     * A subclass's own iterator over the hits (it must employ the searcher reference it keeps);
+     * null gives the plain id iterator.
+     */
+    @Nullable
+    protected EntityIterator iterator(@NotNull final TopDocs topDocs, @NotNull final IndexSearcher indexSearcher, @NotNull final IndexSearcherReference indexSearcherRef) {
+        return null;
     }
 
     @Nullable

@@ -60,9 +60,9 @@ public class ServiceLocator {
     return INSTANCE.getResourceLoader().getResources(pattern);
   }
 
-  public static Object getBean(final String id) {
+  public static <T> T getBean(final String id) {
     ensureInited();
-    return INSTANCE.getBean(id);
+    return (T) INSTANCE.getBean(id);
   }
 
   /**
@@ -87,9 +87,9 @@ public class ServiceLocator {
     INSTANCE.setTestBean(id, testBeanImplementation);
   }
 
-  public static Object getOptionalBean(final String id) {
+  public static <T> T getOptionalBean(final String id) {
     ensureInited();
-    return INSTANCE.getOptionalBean(id);
+    return (T) INSTANCE.getOptionalBean(id);
   }
 
   /**

@@ -1,6 +1,9 @@
-// Stand-in for the entity store library: a processor that hands its jobs to another one.
+// Stand-in for the entity store library: a processor that runs its jobs on another one's
+// thread(s). Subclasses may hook into queueing (push), the start and finish of the processor and
+// each job (called on the running thread).
 package jetbrains.exodus.core.execution;
 
+import java.util.ArrayList;
 import java.util.List;
 import jetbrains.exodus.core.dataStructures.Priority;
 
@@ -8,6 +11,8 @@ public class DelegatingJobProcessor<T extends JobProcessor> implements JobProces
   protected final T delegate;
   private String name;
   private JobProcessorExceptionHandler exceptionHandler;
+  private volatile boolean started;
+  private volatile boolean finished;
 
   public DelegatingJobProcessor(T delegate) {
     this.delegate = delegate;
@@ -26,16 +31,73 @@ public class DelegatingJobProcessor<T extends JobProcessor> implements JobProces
     this.name = name;
   }
 
-  public void start() {
+  public synchronized void start() {
+    if (started) {
+      return;
+    }
+    started = true;
+    finished = false;
     delegate.start();
+    delegate.queue(new Job() {
+      protected void execute() throws Throwable {
+        processorStarted();
+      }
+    }, Priority.highest);
   }
 
+  /**
+   * Runs processorFinished on the delegate's thread and stops taking jobs; the delegate (which may
+   * be shared) keeps running.
+   */
   public void finish() {
-    delegate.finish();
+    synchronized (this) {
+      if (finished) {
+        return;
+      }
+      finished = true;
+    }
+    LatchJob last = new LatchJob() {
+      protected void execute() throws Throwable {
+        try {
+          processorFinished();
+        } finally {
+          release();
+        }
+      }
+    };
+    if (!(delegate.isDispatcherThread())) {
+      delegate.waitForLatchJob(last, 10000, Priority.lowest);
+    } else {
+      processorFinished();
+    }
   }
 
   public boolean isFinished() {
-    return delegate.isFinished();
+    return finished || delegate.isFinished();
+  }
+
+  protected void processorStarted() {
+  }
+
+  protected void processorFinished() {
+  }
+
+  public void beforeProcessingJobInternal() {
+  }
+
+  public void afterProcessingJobInternal() {
+  }
+
+  /**
+   * Runs one of this processor's jobs on the current (delegate's) thread.
+   */
+  void runJob(Job job) {
+    beforeProcessingJobInternal();
+    try {
+      job.run(exceptionHandler, Thread.currentThread());
+    } finally {
+      afterProcessingJobInternal();
+    }
   }
 
   public boolean queue(Job job) {
@@ -43,6 +105,14 @@ public class DelegatingJobProcessor<T extends JobProcessor> implements JobProces
   }
 
   public boolean queue(Job job, Priority priority) {
+    if (finished) {
+      return false;
+    }
+    job.setProcessor(this);
+    return push(job, priority);
+  }
+
+  protected boolean push(Job job, Priority priority) {
     job.setProcessor(this);
     return delegate.queue(wrap(job), priority);
   }
@@ -58,11 +128,11 @@ public class DelegatingJobProcessor<T extends JobProcessor> implements JobProces
   }
 
   private Job wrap(Job job) {
-    return DecoratorJob.newDecoratorJob(this, job);
+    return new WrappedJob(this, job);
   }
 
   private static Job unwrap(Job job) {
-    return job instanceof DecoratorJob ? ((DecoratorJob) job).getDecoratedJob() : job;
+    return WrappedJob.unwrap(job);
   }
 
   public void waitForJobs(long spinTimeout) {
@@ -70,7 +140,19 @@ public class DelegatingJobProcessor<T extends JobProcessor> implements JobProces
   }
 
   public boolean waitForLatchJob(LatchJob job, long timeout) {
-    return delegate.waitForLatchJob(job, timeout);
+    return waitForLatchJob(job, timeout, Priority.lowest);
+  }
+
+  public boolean waitForLatchJob(LatchJob job, long timeout, Priority priority) {
+    if (!(queue(job, priority))) {
+      return false;
+    }
+    try {
+      return job.await(timeout);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      return false;
+    }
   }
 
   public boolean isDispatcherThread() {
@@ -78,21 +160,22 @@ public class DelegatingJobProcessor<T extends JobProcessor> implements JobProces
   }
 
   public Job getCurrentJob() {
-    return unwrap(delegate.getCurrentJob());
+    Job job = delegate.getCurrentJob();
+    return job instanceof WrappedJob && job.getProcessor() == this ? ((WrappedJob) job).getJob() : null;
   }
 
-  public List<Job> pendingJobs() {
-    List<Job> result = new java.util.ArrayList<Job>();
-    for (Job job : delegate.pendingJobs()) {
-      if (job instanceof DecoratorJob && ((DecoratorJob) job).getProcessor() == this) {
-        result.add(((DecoratorJob) job).getDecoratedJob());
+  public List<Job> getPendingJobs() {
+    List<Job> result = new ArrayList<Job>();
+    for (Job job : delegate.getPendingJobs()) {
+      if (job instanceof WrappedJob && job.getProcessor() == this) {
+        result.add(((WrappedJob) job).getJob());
       }
     }
     return result;
   }
 
-  public int pendingJobsCount() {
-    return pendingJobs().size();
+  public int pendingJobs() {
+    return getPendingJobs().size();
   }
 
   public JobProcessorExceptionHandler getExceptionHandler() {

@@ -10,12 +10,21 @@ public abstract class Job {
   private List<JobHandler> finishedHandlers;
   private Thread executingThread;
   private long startedAt;
+  private boolean wasQueued;
 
   protected Job() {
   }
 
+  /**
+   * Queues the job on the processor at once.
+   */
   protected Job(JobProcessor processor) {
+    this(processor, Priority.normal);
+  }
+
+  protected Job(JobProcessor processor, Priority priority) {
     this.processor = processor;
+    queue(priority);
   }
 
   public JobProcessor getProcessor() {
@@ -27,7 +36,18 @@ public abstract class Job {
   }
 
   public boolean queue(Priority priority) {
-    return processor != null && processor.queue(this, priority);
+    wasQueued = processor != null && processor.queue(this, priority);
+    return wasQueued;
+  }
+
+  public boolean wasQueued() {
+    return wasQueued;
+  }
+
+  void resetState() {
+    finishedHandlers = null;
+    executingThread = null;
+    wasQueued = false;
   }
 
   public boolean queue() {
@@ -71,19 +91,11 @@ public abstract class Job {
     } catch (Throwable t) {
       failure = t;
     }
-    List<JobHandler> handlers;
-    synchronized (this) {
-      handlers = finishedHandlers == null ? null : new ArrayList<JobHandler>(finishedHandlers);
-    }
-    if (handlers != null) {
-      for (JobHandler h : handlers) {
-        try {
-          h.handle(this);
-        } catch (Throwable t) {
-          if (failure == null) {
-            failure = t;
-          }
-        }
+    try {
+      runFinishedHandlers();
+    } catch (Throwable t) {
+      if (failure == null) {
+        failure = t;
       }
     }
     executingThread = null;
@@ -92,6 +104,18 @@ public abstract class Job {
         handler.handle(processor, this, failure);
       } else {
         failure.printStackTrace();
+      }
+    }
+  }
+
+  void runFinishedHandlers() {
+    List<JobHandler> handlers;
+    synchronized (this) {
+      handlers = finishedHandlers == null ? null : new ArrayList<JobHandler>(finishedHandlers);
+    }
+    if (handlers != null) {
+      for (JobHandler h : handlers) {
+        h.handle(this);
       }
     }
   }

@@ -27,13 +27,15 @@ public interface JobProcessor {
 
   boolean waitForLatchJob(LatchJob job, long timeout);
 
+  boolean waitForLatchJob(LatchJob job, long timeout, Priority priority);
+
   boolean isDispatcherThread();
 
   Job getCurrentJob();
 
-  List<Job> pendingJobs();
+  int pendingJobs();
 
-  int pendingJobsCount();
+  List<Job> getPendingJobs();
 
   JobProcessorExceptionHandler getExceptionHandler();
 

@@ -56,13 +56,13 @@ public class MultiThreadDelegatingJobProcessor implements JobProcessor {
 
   public boolean queue(Job job, Priority priority) {
     job.setProcessor(this);
-    return processorFor(job).queue(DecoratorJob.newDecoratorJob(this, job), priority);
+    return processorFor(job).queue(new WrappedJob(this, job), priority);
   }
 
   public Job queueAt(Job job, long millis) {
     job.setProcessor(this);
-    Job old = processorFor(job).queueAt(DecoratorJob.newDecoratorJob(this, job), millis);
-    return old instanceof DecoratorJob ? ((DecoratorJob) old).getDecoratedJob() : old;
+    Job old = processorFor(job).queueAt(new WrappedJob(this, job), millis);
+    return WrappedJob.unwrap(old);
   }
 
   public Job queueIn(Job job, long millis) {
@@ -79,6 +79,10 @@ public class MultiThreadDelegatingJobProcessor implements JobProcessor {
     return processors[0].waitForLatchJob(job, timeout);
   }
 
+  public boolean waitForLatchJob(LatchJob job, long timeout, Priority priority) {
+    return processors[0].waitForLatchJob(job, timeout, priority);
+  }
+
   public boolean isDispatcherThread() {
     for (ThreadJobProcessor p : processors) {
       if (p.isCurrentThread()) {
@@ -92,26 +96,26 @@ public class MultiThreadDelegatingJobProcessor implements JobProcessor {
     for (ThreadJobProcessor p : processors) {
       if (p.isCurrentThread()) {
         Job job = p.getCurrentJob();
-        return job instanceof DecoratorJob ? ((DecoratorJob) job).getDecoratedJob() : job;
+        return WrappedJob.unwrap(job);
       }
     }
     return null;
   }
 
-  public List<Job> pendingJobs() {
+  public List<Job> getPendingJobs() {
     List<Job> result = new ArrayList<Job>();
     for (ThreadJobProcessor p : processors) {
-      for (Job job : p.pendingJobs()) {
-        result.add(job instanceof DecoratorJob ? ((DecoratorJob) job).getDecoratedJob() : job);
+      for (Job job : p.getPendingJobs()) {
+        result.add(WrappedJob.unwrap(job));
       }
     }
     return result;
   }
 
-  public int pendingJobsCount() {
+  public int pendingJobs() {
     int result = 0;
     for (ThreadJobProcessor p : processors) {
-      result += p.pendingJobsCount();
+      result += p.pendingJobs();
     }
     return result;
   }

@@ -145,7 +145,11 @@ public class ThreadJobProcessor implements JobProcessor {
   }
 
   public boolean waitForLatchJob(LatchJob job, long timeout) {
-    if (!queue(job, Priority.lowest)) {
+    return waitForLatchJob(job, timeout, Priority.lowest);
+  }
+
+  public boolean waitForLatchJob(LatchJob job, long timeout, Priority priority) {
+    if (!(queue(job, priority))) {
       return false;
     }
     try {
@@ -164,7 +168,7 @@ public class ThreadJobProcessor implements JobProcessor {
     return currentJob;
   }
 
-  public synchronized List<Job> pendingJobs() {
+  public synchronized List<Job> getPendingJobs() {
     List<Job> result = new ArrayList<Job>();
     for (Entry e : queue) {
       result.add(e.job);
@@ -172,7 +176,7 @@ public class ThreadJobProcessor implements JobProcessor {
     return result;
   }
 
-  public synchronized int pendingJobsCount() {
+  public synchronized int pendingJobs() {
     return queue.size();
   }
 

@@ -23,6 +23,7 @@ import jetbrains.exodus.entitystore.PersistentEntityStoreImpl;
 import jetbrains.exodus.entitystore.PersistentStoreTransaction;
 import jetbrains.exodus.entitystore.PersistentStoreTransactionImpl;
 import jetbrains.exodus.entitystore.StoreTransaction;
+import jetbrains.exodus.entitystore.util.EntityIdSet;
 
 public abstract class EntityIterableBase implements EntityIterable {
   public static final EntityIterableBase EMPTY = new EntityIterableBase(null) {
@@ -116,8 +117,12 @@ public abstract class EntityIterableBase implements EntityIterable {
     return right instanceof EntityIterableBase ? ((EntityIterableBase) right).store : null;
   }
 
-  public Set<EntityId> toSet() {
-    return new LinkedHashSet<EntityId>(ids());
+  public EntityIdSet toSet(PersistentStoreTransaction txn) {
+    EntityIdSet result = new EntityIdSet();
+    for (EntityId id : toIdList(txn)) {
+      result.add(id);
+    }
+    return result;
   }
 
   public boolean isEmpty() {
@@ -164,6 +169,10 @@ public abstract class EntityIterableBase implements EntityIterable {
   }
 
   public EntityIterableHandle getHandle() {
+    return getHandleImpl();
+  }
+
+  protected EntityIterableHandle getHandleImpl() {
     final String handle = getClass().getName() + "@" + System.identityHashCode(this);
     return new EntityIterableHandle() {
       public EntityIterableType getType() {
@@ -173,7 +182,19 @@ public abstract class EntityIterableBase implements EntityIterable {
       public String getStringHandle() {
         return handle;
       }
+
+      public void getStringHandle(StringBuilder builder) {
+        builder.append(handle);
+      }
     };
+  }
+
+  public boolean isSortedById() {
+    return false;
+  }
+
+  public boolean canBeCached() {
+    return false;
   }
 
   public boolean isSortResult() {

@@ -24,6 +24,7 @@ public class EntityMetaDataImpl implements EntityMetaData {
   private final Map<String, AssociationEndMetaData> associationEnds = new LinkedHashMap<String, AssociationEndMetaData>();
   private final Map<String, PropertyMetaData> properties = new LinkedHashMap<String, PropertyMetaData>();
   private Set<String> requiredProperties = new LinkedHashSet<String>();
+  private Set<String> requiredIfProperties = new LinkedHashSet<String>();
   private Set<Index> indexes = new LinkedHashSet<Index>();
   private Set<String> historyIgnoredFields = new LinkedHashSet<String>();
   private Set<String> blobs = new LinkedHashSet<String>();
@@ -207,8 +208,16 @@ public class EntityMetaDataImpl implements EntityMetaData {
     this.requiredProperties = requiredProperties;
   }
 
+  /**
+   * Properties that may be required depending on the entity (the program's persistent class
+   * decides).
+   */
   public Set<String> getRequiredIfProperties(Entity e) {
-    return Collections.emptySet();
+    return requiredIfProperties;
+  }
+
+  public void setRequiredIfProperties(Set<String> requiredIfProperties) {
+    this.requiredIfProperties = requiredIfProperties;
   }
 
   public Set<Index> getIndexes() {

@@ -88,40 +88,46 @@ public class TBaseBuilderContext {
     return getContentsStack().peek();
   }
 
-  public void increaseIndent() {
+  public TBaseBuilderContext increaseIndent() {
     getCurrentContent().getBuf().increaseIndent();
+    return this;
   }
 
-  public void decreaseIndent() {
+  public TBaseBuilderContext decreaseIndent() {
     getCurrentContent().getBuf().decreaseIndent();
+    return this;
   }
 
   /**
    * A null object writes nothing.
    */
-  public void append(Object o) {
+  public TBaseBuilderContext append(Object o) {
     if (o != null) {
       append(o.toString());
     }
+    return this;
   }
 
-  public void append(String text) {
+  public TBaseBuilderContext append(String text) {
     if (suspended == 0 && text != null) {
       getCurrentContent().getBuf().append(text);
       for (TBaseBuilderContextListener listener : new ArrayList<TBaseBuilderContextListener>(listeners)) {
         listener.textAppended(this, text);
       }
     }
+    return this;
   }
 
-  public void appendIndent() {
+  public TBaseBuilderContext appendIndent() {
     if (suspended == 0) {
       getCurrentContent().getBuf().appendIndent();
     }
+    return this;
   }
 
-  public void appendNewLine() {
+  public TBaseBuilderContext appendNewLine() {
     append("\n");
+    return this;
   }
 
   private TContent getContent(String name) {

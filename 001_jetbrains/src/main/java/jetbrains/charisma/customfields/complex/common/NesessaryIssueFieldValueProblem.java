@@ -16,7 +16,7 @@ import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.util.ContentBuilder;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
+import jetbrains.exodus.query.SortByProperty;
 
 import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.charisma.persistence.customfields.BundleImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

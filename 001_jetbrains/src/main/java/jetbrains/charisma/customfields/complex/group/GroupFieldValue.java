@@ -27,12 +27,12 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internationalization.runtime.LocalizationObject;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
-import jetbrains.teamsys.dnq.runtime.queries.LinkNotNull;
-import jetbrains.teamsys.dnq.runtime.queries.LinksEqualDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyRange;
+import jetbrains.exodus.query.LinkEqual;
+import jetbrains.exodus.query.LinkNotNull;
+import jetbrains.exodus.query.LinksEqualDecorator;
+import jetbrains.exodus.query.PropertyRange;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.jetbrains.annotations.Nullable;

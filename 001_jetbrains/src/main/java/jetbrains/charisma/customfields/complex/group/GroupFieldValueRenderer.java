@@ -7,7 +7,7 @@ import jetbrains.charisma.plugins.DetalizationLevel;
 import jetbrains.charisma.plugins.SortableValueRenderer;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
+import jetbrains.exodus.query.SortByProperty;
 
 /**
  * Renders groups by name and sorts them by name.

@@ -22,7 +22,7 @@ import jetbrains.mps.parser.runtime.prefixTree.PrefixTree;
 import jetbrains.mps.parser.runtime.prefixTree.WildcardPrefixCollection;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
+import jetbrains.exodus.query.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

@@ -17,7 +17,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.springframework.configuration.runtime.ServiceLocatorAdapter;
 import jetbrains.teamsys.dnq.runtime.events.EntityAdapter;
 import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
+import jetbrains.exodus.query.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;

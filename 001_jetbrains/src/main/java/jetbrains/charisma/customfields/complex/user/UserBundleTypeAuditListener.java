@@ -12,7 +12,7 @@ import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.events.EntityAdapter;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
+import jetbrains.exodus.query.SortByProperty;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**

@@ -13,7 +13,7 @@ import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
+import jetbrains.exodus.query.SortByProperty;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

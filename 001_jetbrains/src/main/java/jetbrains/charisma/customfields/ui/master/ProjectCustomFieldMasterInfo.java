@@ -5,9 +5,9 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.UnaryNot;
+import jetbrains.exodus.query.UnaryNot;
 
 /**
  * Holds the choices a wizard makes for a project custom field. Choosing a prototype resets the

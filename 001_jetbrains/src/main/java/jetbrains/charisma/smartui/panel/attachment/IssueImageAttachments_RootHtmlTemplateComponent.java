@@ -21,7 +21,7 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.files.PersistentFileImpl;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
+import jetbrains.exodus.query.SortByProperty;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.controller.CentralManager;

@@ -14,9 +14,9 @@ import jetbrains.mps.parser.runtime.prefixTree.IPredicate;
 import jetbrains.mps.parser.runtime.prefixTree.LongPrefixIterable;
 import jetbrains.mps.parser.runtime.prefixTree.PrefixIterable;
 import jetbrains.mps.parser.runtime.prefixTree.PrefixIterator;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
+import jetbrains.exodus.query.SortByProperty;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.jetbrains.annotations.NotNull;

@@ -23,6 +23,10 @@ public class EntityTypes_HtmlTemplateComponent extends TemplateComponent {
     super(templateActionController, parentTemplateComponent, templateName, templateParameters);
   }
 
+  public EntityTypes_HtmlTemplateComponent(Map<String, Object> templateParameters) {
+    super(null, null, "EntityTypes", templateParameters);
+  }
+
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     TransientStoreSession session = DnqUtils.getCurrentTransientSession();
     builderContext.appendIndent();

@@ -118,9 +118,9 @@ public class TransientStoreSessionListenerImpl implements TransientStoreSessionL
     for (TransientEntityChange e : changedEntities) {
       if (!e.getChangeType().equals(EntityChangeType.REMOVE)) {
         TransientEntityWrapper fact = new TransientEntityWrapper(e);
-        Map<String, PropertyChange> propertiesDetaled = e.getChangedPropertiesDetaled();
-        if (propertiesDetaled != null) {
-          wr.assertFact(fact, propertiesDetaled.keySet());
+        Set<String> changedProperties = e.getChangedProperties();
+        if (changedProperties != null) {
+          wr.assertFact(fact, changedProperties);
         }
         Map<String, LinkChange> linkChange = e.getChangedLinksDetaled();
         if (linkChange != null) {

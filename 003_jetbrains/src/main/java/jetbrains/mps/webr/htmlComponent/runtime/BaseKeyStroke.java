@@ -88,6 +88,10 @@ public abstract class BaseKeyStroke implements IKeyStroke {
     this.name = name;
   }
 
+  public List<IKeyStrokeMapping> getMappings() {
+    return this.mappings;
+  }
+
   public void setMappings(List<IKeyStrokeMapping> mappings) {
     this.mappings = mappings;
   }

@@ -16,13 +16,20 @@ public class PlainTextUtil {
    * @return plain text
    */
   public static String toPlainText(String htmlText) {
+    return toPlainText(htmlText, true);
+  }
+
+  /**
+   * As toPlainText(htmlText), but writes each link's URL as "< url >" only when links is true.
+   */
+  public static String toPlainText(String htmlText, boolean links) {
     try {
       Parser parser = new Parser();
       parser.setInputHTML(htmlText);
       ScriptScanner.STRICT = false;
       SmartStringBean sb = new SmartStringBean();
       sb.setCollapse(true);
-      sb.setLinks(true);
+      sb.setLinks(links);
       sb.setReplaceNonBreakingSpaces(false);
       parser.visitAllNodesWith(sb);
       return sb.getStrings();

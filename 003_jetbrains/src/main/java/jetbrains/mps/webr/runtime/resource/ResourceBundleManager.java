@@ -107,6 +107,13 @@ public class ResourceBundleManager implements BaseApplicationListener {
     }
   }
 
+  public void clear() {
+    synchronized (idToBundle) {
+      idToBundle.clear();
+      pathToBundle.clear();
+    }
+  }
+
   public ResourceBundleId getJavascriptBundle() {
     return getResourceBundleId(MimeType.TEXT_JAVASCRIPT.getPresentation());
   }

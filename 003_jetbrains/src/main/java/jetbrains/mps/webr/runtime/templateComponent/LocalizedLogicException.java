@@ -10,7 +10,7 @@ public class LocalizedLogicException extends LogicException {
     super(localization.getLocalizedMessage());
   }
 
-  public LocalizedLogicException(Localization localization, Exception cause) {
+  public LocalizedLogicException(Localization localization, Throwable cause) {
     super(localization.getLocalizedMessage());
     initCause(cause);
   }

@@ -93,6 +93,13 @@ public class RequestUri {
         return shortUri;
     }
 
+    /**
+     * Null when the URI was made without a context path.
+     */
+    public String getContextPath() {
+        return contextPath;
+    }
+
     public String getFullUri() {
         return contextPath + shortUri;
     }

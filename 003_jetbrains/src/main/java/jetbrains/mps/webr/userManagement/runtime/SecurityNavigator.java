@@ -12,6 +12,10 @@ public interface SecurityNavigator {
 
   void logout(String requestedURL);
 
+  void logout(String requestedURL, String logoutRedirectUrl);
+
+  ResponseAction getLogoutResponseAction();
+
   boolean doOnLoginAction();
 
   void login(Object principal, boolean rememberMe);

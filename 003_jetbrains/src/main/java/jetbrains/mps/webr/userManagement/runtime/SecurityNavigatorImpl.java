@@ -21,6 +21,7 @@ public class SecurityNavigatorImpl implements SecurityNavigator {
    * This is the session key under which the URL to return to after login is stored.
    */
   private String requestedUrlParameterName = SecurityNavigatorImpl.class.getName() + "__REQUESTED_URL__";
+  private String logoutRedirectUrlParameterName = SecurityNavigatorImpl.class.getName() + "__LOGOUT_REDIRECT_URL__";
   private String loginController;
   private String loginAction;
   private String loginTemplate;
@@ -142,6 +143,31 @@ public class SecurityNavigatorImpl implements SecurityNavigator {
     if (log.isDebugEnabled()) {
       log.debug("Logged out");
     }
+  }
+
+  /**
+   * Logs out as above and keeps logoutRedirectUrl (may be null) in the new session for
+   * getLogoutResponseAction.
+   */
+  public void logout(String url, String logoutRedirectUrl) {
+    logout(url);
+    BaseApplication.setSessionField(this.logoutRedirectUrlParameterName, logoutRedirectUrl);
+  }
+
+  /**
+   * Redirects to the URL kept by the last logout, or else to the after-login URL.
+   */
+  public ResponseAction getLogoutResponseAction() {
+    String url = (String) BaseApplication.getSessionField(this.logoutRedirectUrlParameterName);
+    if (StringUtils.isEmpty(url)) {
+      url = getAfterLoginUrl();
+    } else {
+      BaseApplication.setSessionField(this.logoutRedirectUrlParameterName, null);
+    }
+    if (log.isDebugEnabled()) {
+      log.debug("Response: redirect after logout to " + url);
+    }
+    return ResponseFactory.getInstance().getRedirectResponse(url);
   }
 
   public void setOnLoginAction(Runnable onLoginAction) {

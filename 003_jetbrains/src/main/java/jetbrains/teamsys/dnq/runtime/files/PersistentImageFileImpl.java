@@ -1,6 +1,7 @@
 package jetbrains.teamsys.dnq.runtime.files;
 
 import jetbrains.exodus.entitystore.Entity;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class PersistentImageFileImpl extends PersistentFileImpl {
             entity = (Entity) _this;
         }
 
-        PersistentFileImpl.constructor(file, name, entity);
+        fill(entity, file, name, null, null);
         return entity;
     }
 
@@ -47,7 +48,7 @@ public class PersistentImageFileImpl extends PersistentFileImpl {
             entity = (Entity) _this;
         }
 
-        PersistentFileImpl.constructor(content, name, entity);
+        fill(entity, content, name, null, null);
         return entity;
     }
 
@@ -59,7 +60,7 @@ public class PersistentImageFileImpl extends PersistentFileImpl {
             entity = (Entity) _this;
         }
 
-        PersistentFileImpl.constructor(content, name, charset, entity);
+        fill(entity, content, name, charset, null);
         return entity;
     }
 
@@ -71,7 +72,7 @@ public class PersistentImageFileImpl extends PersistentFileImpl {
             entity = (Entity) _this;
         }
 
-        PersistentFileImpl.constructor(content, name, charset, mimeType, entity);
+        fill(entity, content, name, charset, mimeType);
         return entity;
     }
 
@@ -83,7 +84,7 @@ public class PersistentImageFileImpl extends PersistentFileImpl {
             entity = (Entity) _this;
         }
 
-        PersistentFileImpl.constructor(content, name, mimeType, entity);
+        fill(entity, content, name, null, mimeType);
         return entity;
     }
 
@@ -99,7 +100,26 @@ public class PersistentImageFileImpl extends PersistentFileImpl {
             entity = (Entity) _this;
         }
 
-        PersistentFileImpl.constructor(diskFileItem, entity);
+        ((PersistentFileImpl) DnqUtils.getPersistentClassInstance(entity, "PersistentFile")).setContent(diskFileItem, entity);
         return entity;
+    }
+
+    /**
+     * Fills the entity the way PersistentFileImpl's constructors fill a new one.
+     */
+    private static void fill(Entity entity, Object content, String name, String charset, String mimeType) {
+        if (content instanceof File) {
+            PrimitiveAssociationSemantics.setBlob(entity, "content", (File) content);
+            PrimitiveAssociationSemantics.set(entity, "size", ((File) content).length(), Long.class);
+        } else {
+            PrimitiveAssociationSemantics.setBlob(entity, "content", (InputStream) content);
+        }
+        ((PersistentFileImpl) DnqUtils.getPersistentClassInstance(entity, "PersistentFile")).setName(name, entity);
+        if (charset != null) {
+            PrimitiveAssociationSemantics.set(entity, "charset", charset, String.class);
+        }
+        if (mimeType != null) {
+            PrimitiveAssociationSemantics.set(entity, "mimeType", mimeType.toLowerCase(), String.class);
+        }
     }
 }

@@ -292,10 +292,14 @@ public class DnqUtils {
   }
 
   /**
-   * The entity as it was at the given version (the entity itself for its current version or -1).
+   * The entity as it was at the given version (the entity itself for its current version or -1);
+   * null when there is no such entity.
    */
   private static Entity getVersion(Entity e, int version) {
-    if (e == null || version < 0 || e.getVersion() == version) {
+    if (e == null || EntityOperations.isRemoved(e)) {
+      return null;
+    }
+    if (version < 0 || e.getVersion() == version) {
       return e;
     }
     for (Entity old : e.getHistory()) {

@@ -86,6 +86,13 @@ public class EventsMultiplexer implements TransientStoreSessionListener {
     }
   }
 
+  /**
+   * Removes the type listener, with no error when the multiplexer has none for the type.
+   */
+  public static void removeListenerSafe(String entityType, IEntityListener listener) {
+    getInstance().removeListener(entityType, listener);
+  }
+
   public void beforeFlush(Set<TransientEntityChange> changes) {
     if (changes == null) {
       return;

@@ -11,9 +11,9 @@ import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
 
 public class PrimitiveAssociationSemantics {
-  public static Object get(Entity e, String propertyName, Object nullValue) {
+  public static <T> T get(Entity e, String propertyName, T nullValue) {
     Comparable value = e == null ? null : e.getProperty(propertyName);
-    return value == null ? nullValue : value;
+    return value == null ? nullValue : (T) value;
   }
 
   public static <T> T get(Object e, String propertyName, Class<T> propertyType, T nullValue) {

@@ -23,6 +23,7 @@ import jetbrains.exodus.entitystore.PersistentEntityId;
 import jetbrains.exodus.entitystore.PersistentStoreTransactionImpl;
 import jetbrains.exodus.entitystore.iterate.ComputedEntityIterable;
 import jetbrains.exodus.entitystore.iterate.EntityIdListIterable;
+import jetbrains.exodus.entitystore.iterate.MultiLinkIterable;
 import jetbrains.exodus.entitystore.metadata.AssociationEndMetaData;
 import jetbrains.exodus.entitystore.metadata.AssociationEndType;
 import jetbrains.exodus.entitystore.metadata.EntityMetaData;
@@ -187,13 +188,9 @@ public class TransientEntityImpl implements TransientEntity {
   }
 
   public EntityIterable getLinks(final Collection<String> linkNames) {
-    return new ComputedEntityIterable(store.getPersistentStoreImpl()) {
-      protected List<EntityId> compute(PersistentStoreTransactionImpl txn) {
-        LinkedHashSet<EntityId> result = new LinkedHashSet<EntityId>();
-        for (String name : linkNames) {
-          result.addAll(linkTargets(txn, name));
-        }
-        return new ArrayList<EntityId>(result);
+    return new MultiLinkIterable(store.getPersistentStoreImpl(), linkNames) {
+      protected List<EntityId> targets(PersistentStoreTransactionImpl txn, String linkName) {
+        return linkTargets(txn, linkName);
       }
     };
   }

@@ -12,6 +12,7 @@ import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.database.TransientStoreSessionListener;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.entitystore.PersistentEntityStore;
 import jetbrains.exodus.entitystore.PersistentEntityStoreImpl;
 import jetbrains.exodus.entitystore.PersistentStoreTransactionImpl;
@@ -50,6 +51,11 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
 
   public void setPersistentStore(PersistentEntityStore persistentStore) {
     this.persistentStore = (PersistentEntityStoreImpl) persistentStore;
+    this.persistentStore.setReadEntityWrapper(new PersistentEntityStoreImpl.EntityWrapper() {
+      public Entity wrap(EntityId id) {
+        return new TransientEntityImpl(TransientEntityStoreImpl.this, id);
+      }
+    });
   }
 
   public PersistentEntityStore getPersistentStore() {
@@ -118,7 +124,7 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
   }
 
   public TransientStoreSession beginSession(String name, Object id) {
-    if (threadSession.get() != null) {
+    if (getThreadSessionImpl() != null) {
       throw new IllegalStateException("Thread " + Thread.currentThread().getName() + " already has a session: " + threadSession.get());
     }
     TransientSessionImpl result = new TransientSessionImpl(this, name, id);

@@ -314,10 +314,10 @@ public class TransientSessionImpl implements TransientStoreSession {
   public void saveEntity(Entity entity) {
   }
 
+  /**
+   * The entity with the id; callers ask isRemoved() whether it (still) exists.
+   */
   public Entity getEntity(EntityId id) {
-    if (txn.read(id) == null) {
-      throw new EntityRemovedInDatabaseException(new TransientEntityImpl(store, id));
-    }
     return new TransientEntityImpl(store, id);
   }
 
@@ -549,8 +549,13 @@ public class TransientSessionImpl implements TransientStoreSession {
       }
       Set<String> required = new LinkedHashSet<String>(emd.getRequiredProperties());
       Set<String> requiredIf = emd.getRequiredIfProperties(e);
-      if (requiredIf != null) {
-        required.addAll(requiredIf);
+      Object instance = requiredIf == null || requiredIf.isEmpty() ? null : persistentClassInstance(e.getType());
+      if (instance instanceof BasePersistentClassImpl) {
+        for (String property : requiredIf) {
+          if (((BasePersistentClassImpl) instance).isPropertyRequired(property, e)) {
+            required.add(property);
+          }
+        }
       }
       for (String property : required) {
         Comparable value = data.getProperty(property);
@@ -641,7 +646,7 @@ public class TransientSessionImpl implements TransientStoreSession {
             String key = typeAndLink.getFirst() + "." + typeAndLink.getSecond();
             IncomingLinkViolation violation = violations.get(key);
             if (violation == null) {
-              Object instance = EntityInstanceRegistry.getEntityInstance(s, typeAndLink.getFirst());
+              Object instance = persistentClassInstance(typeAndLink.getFirst());
               violation = instance instanceof BasePersistentClassImpl ? ((BasePersistentClassImpl) instance).createIncomingLinkViolation(typeAndLink.getSecond()) : new IncomingLinkViolation(typeAndLink.getSecond());
               violations.put(key, violation);
             }
@@ -654,11 +659,26 @@ public class TransientSessionImpl implements TransientStoreSession {
         for (IncomingLinkViolation violation : violations.values()) {
           causes.add(violation.getDescription());
         }
-        Object instance = EntityInstanceRegistry.getEntityInstance(r, type);
+        Object instance = persistentClassInstance(type);
         String presentation = instance instanceof BasePersistentClassImpl ? ((BasePersistentClassImpl) instance).getDisplayName(r) : r.toString();
         errors.add(new CantRemoveEntityException(r, presentation, causes));
       }
     }
+  }
+
+  /**
+   * The program's persistent class instance of the type or its nearest supertype that has one.
+   */
+  private Object persistentClassInstance(String type) {
+    for (String t = type; t != null;) {
+      Object result = EntityInstanceRegistry.getEntityInstance(t);
+      if (result != null) {
+        return result;
+      }
+      EntityMetaData emd = store.getEntityMetaData(t);
+      t = emd == null ? null : emd.getSuperType();
+    }
+    return null;
   }
 
   public String toString() {

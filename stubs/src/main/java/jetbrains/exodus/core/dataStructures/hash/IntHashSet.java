@@ -12,4 +12,12 @@ public class IntHashSet extends java.util.HashSet<Integer> {
   public IntHashSet(int capacity, float loadFactor) {
     super(capacity, loadFactor);
   }
+
+  public boolean add(int key) {
+    return super.add(key);
+  }
+
+  public boolean contains(int key) {
+    return super.contains(key);
+  }
 }

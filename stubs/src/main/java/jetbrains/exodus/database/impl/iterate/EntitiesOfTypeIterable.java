@@ -13,6 +13,10 @@ import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 public class EntitiesOfTypeIterable extends ComputedEntityIterable {
   private final int entityTypeId;
 
+  public EntitiesOfTypeIterable(jetbrains.exodus.entitystore.PersistentStoreTransaction txn, PersistentEntityStoreImpl store, int entityTypeId) {
+    this(store, entityTypeId);
+  }
+
   public EntitiesOfTypeIterable(PersistentEntityStoreImpl store, int entityTypeId) {
     super(store);
     this.entityTypeId = entityTypeId;

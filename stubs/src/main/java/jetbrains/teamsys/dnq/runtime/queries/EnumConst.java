@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.entitystore.EntityRemovedInDatabaseException;
 import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -38,9 +39,13 @@ public class EnumConst {
     TransientStoreSession session = DnqUtils.getCurrentTransientSession();
     EntityId known = id;
     if (known != null) {
-      Entity e = session.getEntity(known);
-      if (e != null && !(session.isRemoved(e))) {
-        return e;
+      try {
+        Entity e = session.getEntity(known);
+        if (!(session.isRemoved(e))) {
+          return e;
+        }
+      } catch (EntityRemovedInDatabaseException ignored) {
+        // made in a session that was not committed: find or make it again
       }
     }
     synchronized (this) {

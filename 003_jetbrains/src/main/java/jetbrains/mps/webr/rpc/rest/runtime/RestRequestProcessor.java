@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.UriBuilder;
 
+import jetbrains.mps.webr.runtime.requestProcessor.RestHandler;
 import jetbrains.mps.webr.runtime.url.RequestUri;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
@@ -24,6 +25,7 @@ import webr.framework.runtime.response.ResponseAction;
 public class RestRequestProcessor implements RequestProcessor {
   private WebComponent webComponent;
   private Map<RequestProcessor, String> dependentRequestProcessors;
+  private RestHandler restHandler;
 
   public boolean isApplicable(RequestUri requestUri) {
     String actualController = requestUri.getElement(0);
@@ -40,7 +42,22 @@ public class RestRequestProcessor implements RequestProcessor {
     this.dependentRequestProcessors = precedingRequestProcessors;
   }
 
+  public void setRestHandler(RestHandler restHandler) {
+    this.restHandler = restHandler;
+  }
+
   public ResponseAction processRequest(RequestUri _requestUri) {
+    // With a REST handler set, it writes the response itself; -1 (not served) lets the next
+    // processor try. Without one the restResourceContainer bean serves the request below.
+    if (restHandler != null) {
+      if (restHandler.handle(_requestUri) == -1) {
+        return null;
+      }
+      return new ResponseAction() {
+        public void doAction(HttpServletResponse response) throws IOException {
+        }
+      };
+    }
     // Looked up on every request. The container creates the component only on first use.
     webComponent = ((RestResourceContainer) ServiceLocator.getBean("restResourceContainer")).getWebComponent();
     try {

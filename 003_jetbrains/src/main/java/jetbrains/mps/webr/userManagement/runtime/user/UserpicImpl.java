@@ -1,12 +1,12 @@
 package jetbrains.mps.webr.userManagement.runtime.user;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-public class UserpicImpl extends BasePersistentClass {
+public class UserpicImpl extends BasePersistentClassImpl {
   public UserpicImpl() {
   }
 

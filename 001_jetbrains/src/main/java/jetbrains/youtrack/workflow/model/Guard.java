@@ -1,0 +1,8 @@
+package jetbrains.youtrack.workflow.model;
+
+/**
+ * The condition of a rule or transition, supplied by a workflow script.
+ */
+public interface Guard {
+  boolean guard(EventContext context);
+}

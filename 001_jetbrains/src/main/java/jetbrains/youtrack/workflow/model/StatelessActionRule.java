@@ -1,0 +1,17 @@
+package jetbrains.youtrack.workflow.model;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A stateless rule fired on demand by a user command named after its event.
+ */
+public class StatelessActionRule extends StatelessRule {
+  public StatelessActionRule(@NotNull String name, @NotNull Event event, @Nullable Guard guard, @NotNull Action action) {
+    super(name, event, guard, action);
+  }
+
+  public StatelessActionRule(@NotNull String name, @NotNull String event, @Nullable Guard guard, @NotNull Action action) {
+    super(name, event, guard, action);
+  }
+}
