@@ -10,12 +10,19 @@ import jetbrains.charisma.service.UserService;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
+import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
+import jetbrains.mps.webr.runtime.uri.QueryParameter;
 import jetbrains.mps.webr.userManagement.runtime.SecurityNavigator;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+
+import webr.framework.controller.BaseApplication;
+import webr.framework.controller.ControllerOperations;
+import webr.framework.runtime.response.ResponseAction;
+import webr.framework.url.UrlUtil;
 
 public class AuthenticationManager implements IAuthenticationManager {
 
@@ -102,6 +109,7 @@ public class AuthenticationManager implements IAuthenticationManager {
       private String message;
       private boolean gateway = false;
       private boolean renew = false;
+      private String returnTo;
 
       public LoginUrlBuilder withUsername(String username) {
         this.username = username;
@@ -130,6 +138,11 @@ public class AuthenticationManager implements IAuthenticationManager {
         return this;
       }
 
+      public LoginUrlBuilder returnTo(String returnTo) {
+        this.returnTo = returnTo;
+        return this;
+      }
+
       public String url() {
         for (ILoginModule module : ListSequence.fromList(loginModules)) {
           String url = module.getLoginUrl(username, bookmarklet, renew, gateway, message);
@@ -137,9 +150,21 @@ public class AuthenticationManager implements IAuthenticationManager {
             return url;
           }
         }
+        // With a place to return to, the program's own login page is used when no module takes
+        // the login.
+        if (returnTo != null) {
+          return UrlUtil.getHtmlTemplateUri("Login", "", new QueryParameter("returnTo", returnTo, (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")), new QueryParameter("gateway", gateway, (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")));
+        }
         return null;
       }
     };
+  }
+
+  public ResponseAction redirectToLoginWithError(String returnTo, String error) {
+    // The error travels in the session field "lastLoginError" because the redirect starts a new
+    // request.
+    BaseApplication.setSessionField("lastLoginError", error, true);
+    return ControllerOperations.getRedirectResponseAction(getLogin().returnTo(returnTo).withMessage(error).url());
   }
 
   public LogoutUrlBuilder getLogout() {

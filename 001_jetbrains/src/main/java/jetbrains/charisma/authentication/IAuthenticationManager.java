@@ -2,6 +2,8 @@ package jetbrains.charisma.authentication;
 
 import jetbrains.exodus.entitystore.Entity;
 
+import webr.framework.runtime.response.ResponseAction;
+
 public interface IAuthenticationManager {
   public Entity authorize(LoginContext context);
 
@@ -14,6 +16,12 @@ public interface IAuthenticationManager {
   void logout(String returnTo);
 
   String getRegistrationUrl();
+
+  /**
+   * Sends the user to the login page, which shows the error; after signing in the user goes on to
+   * returnTo.
+   */
+  ResponseAction redirectToLoginWithError(String returnTo, String error);
 
   /**
    * Each setter returns the builder for chaining. url() may return null when no URL can be
@@ -29,6 +37,11 @@ public interface IAuthenticationManager {
     LoginUrlBuilder gateway();
 
     LoginUrlBuilder renew();
+
+    /**
+     * Where to go after signing in.
+     */
+    LoginUrlBuilder returnTo(String returnTo);
 
     /**
      * Assemble Full URL (if possible) and return as a String type.

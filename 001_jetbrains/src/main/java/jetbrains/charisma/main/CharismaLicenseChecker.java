@@ -178,6 +178,14 @@ public class CharismaLicenseChecker extends LicenseChecker {
     }
   }
 
+  public static int getReporterCount() {
+    try {
+      return ((CharismaLicenseCheckerContainer) ServiceLocator.getBean("charismaLicenseChecker")).getOrCreate().reporterCount;
+    } catch (Exception e) {
+      return 0;
+    }
+  }
+
   public static boolean isUnlimitedUsers() {
     return getUserCount() == BROADCAST_INT;
   }

@@ -17,7 +17,7 @@ public class CurrentUserResidence {
    * Returns the current principal cast to the "User" type.
    */
   public static Entity getResident() {
-    final Entity issuePrincipal = ((PrincipalManager) ServiceLocator.getBean("principalManager")).getPrincipal();
+    final Entity issuePrincipal = (Entity) ((PrincipalManager) ServiceLocator.getBean("principalManager")).getPrincipal();
     return DnqUtils.cast(issuePrincipal, "User");
   }
 

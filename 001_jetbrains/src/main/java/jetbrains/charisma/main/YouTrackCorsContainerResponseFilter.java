@@ -21,7 +21,7 @@ public class YouTrackCorsContainerResponseFilter extends CorsContainerResponseFi
     // restart.
     return (Iterable<String>) _Txn.eval(new _FunctionTypes._return_P0_E0<Iterable<String>>() {
       public Iterable<String> invoke() {
-        return ((RestSettings) ServiceLocator.getBean("restSettings")).getAllAllowedOrigins();
+        return ((RestSettings) ServiceLocator.getBean("restSettings")).getAllowedOrigins();
       }
     });
   }

@@ -5,6 +5,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Base64;
 
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.tuples.runtime.MultiTuple;
@@ -15,8 +16,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jetbrains.annotations.Nullable;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Holds one attachment in memory as raw bytes plus a name and MIME type. It can be converted to
@@ -54,7 +53,7 @@ public class Base64Attach {
   }
 
   public String toBase64String() {
-    String value = new BASE64Encoder().encode(content);
+    String value = Base64.getEncoder().encodeToString(content);
     if (value == null) {
       return null;
     }
@@ -111,8 +110,8 @@ public class Base64Attach {
       mimeType = mimeType.substring(0, cutIndex);
     }
     try {
-      return MultiTuple.from(mimeType, new BASE64Decoder().decodeBuffer(splittedData[splittedData.length - 1]));
-    } catch (IOException ex) {
+      return MultiTuple.from(mimeType, Base64.getMimeDecoder().decode(splittedData[splittedData.length - 1]));
+    } catch (IllegalArgumentException ex) {
       if (log.isErrorEnabled()) {
         log.error("Can not decode base64 to blob", ex);
       }

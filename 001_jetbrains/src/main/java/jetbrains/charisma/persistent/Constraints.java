@@ -30,6 +30,13 @@ public class Constraints {
     }
   }
 
+  /**
+   * True when the name has none of the restricted characters (a null name has none).
+   */
+  public static boolean nameContainsNoBadChars(String name, String restrictedChars) {
+    return org.apache.commons.lang.StringUtils.containsNone(name, restrictedChars);
+  }
+
   public static void assertNoForbiddenPathChars(Entity entity, String propertyName, String displayPropertyName) {
     assertNoBadChars(entity, propertyName, displayPropertyName, FORBIDDEN_PATH_CHARS);
     String propertyValue = PrimitiveAssociationSemantics.get(entity, propertyName, null, String.class);

@@ -15,6 +15,7 @@ import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
+import org.apache.commons.lang.StringUtils;
 import org.springframework.util.SystemPropertyUtils;
 
 public class DatabaseBackupConfigImpl extends BasePersistentClassImpl {

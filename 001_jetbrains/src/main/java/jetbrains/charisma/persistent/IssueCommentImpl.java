@@ -266,14 +266,14 @@ public class IssueCommentImpl extends BaseCommentImpl {
     return isAccessible(CurrentUserResidence.getResident(), operation, entity);
   }
 
-  /**
-   * Authors may always read their own comments. Their update and delete rights are still checked
-   * with the plain operation. Other users need group membership to read, and UPDATE or DELETE
-   * become the NOT_OWN variants. A null operation means access is denied.
   public boolean isAccessible(Entity user, Entity operation, Entity entity) {
     return isAccessible(user, OperationImpl.toOperation(operation), entity);
   }
 
+  /**
+   * Authors may always read their own comments. Their update and delete rights are still checked
+   * with the plain operation. Other users need group membership to read, and UPDATE or DELETE
+   * become the NOT_OWN variants. A null operation means access is denied.
    */
   public boolean isAccessible(Entity user, Operation operation, Entity entity) {
     if (EntityOperations.isRemoved(user) || EntityOperations.isRemoved(entity)) {

@@ -41,6 +41,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jetbrains.annotations.NotNull;
@@ -210,7 +211,6 @@ public class IssueFolderImpl extends BasePersistentClassImpl {
   public boolean isFolderAccessible(Entity right, Entity entity) {
     return isFolderAccessible(OperationImpl.toOperation(right), entity);
   }
-
 
   public boolean isFolderAccessible(final Operation right, final Entity entity) {
     return isFolderAccessible(right, CurrentUserResidence.getResident(), entity);

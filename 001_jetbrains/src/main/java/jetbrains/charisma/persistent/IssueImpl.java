@@ -628,7 +628,6 @@ public class IssueImpl extends BasePersistentClassImpl {
     return isAccessible(OperationImpl.toOperation(operation), user, entity);
   }
 
-
   public boolean isAccessible(Operation operation, Entity entity) {
     final Operation operation_f = operation;
     final Entity entity_f = entity;

@@ -52,26 +52,26 @@ public class NotificationsConfigImpl extends com.jetbrains.teamsys.dnq.database.
   @Override
   public boolean isPropertyRequired(String property, jetbrains.exodus.entitystore.Entity entity) {
     if (property.equals("jabberLogin")) {
-      return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
+      return com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
     }
     if (property.equals("jabberPassword")) {
-      return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
+      return com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
     }
     if (property.equals("jabberPort")) {
-      return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
+      return com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
     }
     if (property.equals("jabberServer")) {
-      return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
+      return com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
     }
 
     if (property.equals("smtpFrom")) {
-      return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableSmtp", Boolean.class, null);
+      return com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableSmtp", Boolean.class, null);
     }
     if (property.equals("smtpHost")) {
-      return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableSmtp", Boolean.class, null);
+      return com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableSmtp", Boolean.class, null);
     }
     if (property.equals("smtpPort")) {
-      return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableSmtp", Boolean.class, null);
+      return com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableSmtp", Boolean.class, null);
     }
 
     return false;
@@ -82,23 +82,23 @@ public class NotificationsConfigImpl extends com.jetbrains.teamsys.dnq.database.
    * isPropertyRequired no longer demands the fields nulled here.
    */
   public void clear(Entity entity) {
-    jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "enableJabber", false, Boolean.class);
-    jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "enableJabberBot", false, Boolean.class);
+    com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "enableJabber", false, Boolean.class);
+    com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "enableJabberBot", false, Boolean.class);
     // On a hosted instance the Jabber server, login, password and port are kept; only the Jabber
     // flags are switched off.
     if (!(ConfigurationUtil.isYoutrackHosted())) {
-      jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberServer", ((String) null), String.class);
-      jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberLogin", ((String) null), String.class);
-      jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberPassword", ((String) null), String.class);
-      jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberPort", ((Integer) null), Integer.class);
+      com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberServer", ((String) null), String.class);
+      com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberLogin", ((String) null), String.class);
+      com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberPassword", ((String) null), String.class);
+      com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberPort", ((Integer) null), Integer.class);
     }
-    jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "enableSmtp", false, Boolean.class);
-    jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpFrom", ((String) null), String.class);
-    jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpFromPersonal", ((String) null), String.class);
-    jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpHost", ((String) null), String.class);
-    jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpLogin", ((String) null), String.class);
-    jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpPassword", ((String) null), String.class);
-    jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpPort", ((Integer) null), Integer.class);
+    com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "enableSmtp", false, Boolean.class);
+    com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpFrom", ((String) null), String.class);
+    com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpFromPersonal", ((String) null), String.class);
+    com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpHost", ((String) null), String.class);
+    com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpLogin", ((String) null), String.class);
+    com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpPassword", ((String) null), String.class);
+    com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpPort", ((Integer) null), Integer.class);
   }
 
   /**

@@ -296,7 +296,6 @@ public class ProjectImpl extends IssueFolderImpl {
     return isAccessible(OperationImpl.toOperation(operation), entity);
   }
 
-
   public boolean isAccessible(Operation operation, Entity entity) {
     return isAccessible(operation, CurrentUserResidence.getResident(), entity);
   }

@@ -5,6 +5,7 @@ import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.runtime.uri.QueryParameter;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
+import webr.framework.function.HtmlStringUtil;
 import webr.framework.url.UrlUtil;
 
 public class CharismaMenuItem {
@@ -40,6 +41,13 @@ public class CharismaMenuItem {
    */
   public String getName() {
     return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg(CharismaMenuItem.this.getLocalizationId());
+  }
+
+  /**
+   * The HTML-escaped name.
+   */
+  public String getTitle() {
+    return HtmlStringUtil.html(getName());
   }
 
   /**

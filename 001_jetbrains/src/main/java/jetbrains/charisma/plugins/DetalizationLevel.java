@@ -6,6 +6,7 @@ package jetbrains.charisma.plugins;
  */
 public enum DetalizationLevel {
   PRIMITIVE,
+  PRIMITIVE_NO_LOCALIZATION,
   BASIC,
   FULL,
   API;

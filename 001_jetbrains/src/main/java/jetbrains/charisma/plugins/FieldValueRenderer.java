@@ -1,5 +1,7 @@
 package jetbrains.charisma.plugins;
 
+import jetbrains.charisma.persistence.customfields.FieldColor;
+
 /**
  * Turns values into text. Null always becomes nullValueText, and any other value goes to
  * renderValue, which subclasses override.
@@ -24,6 +26,17 @@ public class FieldValueRenderer<V> {
    */
   public final String getPresentation(V value) {
     return getPresentation(value, DetalizationLevel.BASIC);
+  }
+
+  /**
+   * No colour unless a subclass gives one.
+   */
+  public FieldColor getColor(V value) {
+    return null;
+  }
+
+  public String getCssClass(V value) {
+    return null;
   }
 
   protected String renderValue(V value, DetalizationLevel level) {

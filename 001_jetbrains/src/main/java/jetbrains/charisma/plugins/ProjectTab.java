@@ -23,6 +23,19 @@ public class ProjectTab {
 		return HtmlStringUtil.html(getName());
 	}
 
+	private String myId;
+
+	/**
+	 * The tab's id, used as the fragment that opens it.
+	 */
+	public String getId() {
+		return myId;
+	}
+
+	public void setId(String value) {
+		myId = value;
+	}
+
 	private String myName;
 
 	public String getName() {

@@ -18,6 +18,10 @@ public class SuppliedFieldManager {
   public SuppliedFieldManager() {
   }
 
+  public List<SuppliedField> getSuppliedField() {
+    return suppliedFields;
+  }
+
   public void setSuppliedFields(List<SuppliedField> suppliedFields) {
     this.suppliedFields = suppliedFields;
   }

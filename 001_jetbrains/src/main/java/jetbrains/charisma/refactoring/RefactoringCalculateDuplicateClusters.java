@@ -13,9 +13,9 @@ import jetbrains.charisma.persistent.IssueLinkTypeImpl;
 import jetbrains.exodus.core.dataStructures.hash.HashSet;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.teamsys.dnq.runtime.queries.And;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
-import jetbrains.teamsys.dnq.runtime.queries.LinkNotNull;
+import jetbrains.exodus.query.And;
+import jetbrains.exodus.query.LinkEqual;
+import jetbrains.exodus.query.LinkNotNull;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

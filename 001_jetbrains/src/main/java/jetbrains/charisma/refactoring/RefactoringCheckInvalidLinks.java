@@ -8,7 +8,7 @@ import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
+import jetbrains.exodus.query.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

@@ -5,8 +5,8 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.LinkEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
 public class RefactoringCleanupGuestData extends Refactoring {

@@ -11,10 +11,10 @@ import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.teamsys.dnq.runtime.queries.LinksEqualDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.LinksEqualDecorator;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.UnaryNot;
+import jetbrains.exodus.query.UnaryNot;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 public class RefactoringCreateWatchRulesOnStarTagAdded extends Refactoring {

@@ -90,6 +90,7 @@ import org.apache.commons.lang.math.NumberUtils;
 
 import webr.framework.textBuilder.TBuilderContext;
 import webr.framework.url.UrlUtil;
+import org.apache.commons.lang.StringUtils;
 
 @Path("/issue")
 @Produces({MediaType.APPLICATION_XML + ";charset=UTF-8", MediaType.APPLICATION_JSON + ";charset=UTF-8"})

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.service.IssueAssigneeService;
 import jetbrains.charisma.service.IssueSubsystemService;
@@ -149,7 +149,7 @@ public class Project {
 
   private List<Sub> evalSub(Entity project) {
     List<Sub> subsystems_tmp = null;
-    boolean hasPermission = ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.READ_ISSUE.get(), CurrentUserResidence.getResident());
+    boolean hasPermission = ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.READ_ISSUE, CurrentUserResidence.getResident());
     if (hasPermission) {
       subsystems_tmp = ListSequence.fromListWithValues(new ArrayList<Sub>(), Sequence.<Entity>fromIterable(((Iterable<Entity>) IssueSubsystemService.getProjectSubsystems(project))).select(new ISelector<Entity, Sub>() {
         public Sub select(Entity it) {
@@ -162,7 +162,7 @@ public class Project {
 
   private List<Sub> evalSub1(Entity project) {
     List<Sub> assigneesLogin_tmp = null;
-    boolean hasAddPermission = ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.PRIVATE_UPDATE_ISSUE.get(), CurrentUserResidence.getResident());
+    boolean hasAddPermission = ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.PRIVATE_UPDATE_ISSUE, CurrentUserResidence.getResident());
     if (hasAddPermission) {
       assigneesLogin_tmp = ListSequence.fromListWithValues(new ArrayList<Sub>(), Sequence.<Entity>fromIterable(((Iterable<Entity>) IssueAssigneeService.getAssignees(project))).select(new ISelector<Entity, Sub>() {
         public Sub select(Entity it) {
@@ -175,7 +175,7 @@ public class Project {
 
   private List<Sub> evalSub2(Entity project) {
     List<Sub> assigneesFullName_tmp = null;
-    boolean hasAddPermission = ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.PRIVATE_UPDATE_ISSUE.get(), CurrentUserResidence.getResident());
+    boolean hasAddPermission = ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.PRIVATE_UPDATE_ISSUE, CurrentUserResidence.getResident());
     if (hasAddPermission) {
       assigneesFullName_tmp = ListSequence.fromListWithValues(new ArrayList<Sub>(), Sequence.<Entity>fromIterable(((Iterable<Entity>) IssueAssigneeService.getAssignees(project))).select(new ISelector<Entity, Sub>() {
         public Sub select(Entity it) {

@@ -19,7 +19,7 @@ import jetbrains.charisma.customfields.predefined.IssuePrioritySuppliedField;
 import jetbrains.charisma.customfields.predefined.IssueStateSuppliedField;
 import jetbrains.charisma.customfields.predefined.IssueTypeSuppliedField;
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
@@ -43,7 +43,7 @@ public class ProjectResource implements Resource {
   @Path("/byname/{project}")
   public Project get_BynameProject(@Transformer("projectByIdForIssues") @PathParam("project") Entity project) {
     IsLoggedInSecurityConstraint.check();
-    HasPermissionSecurityConstraint.check(PermissionImpl.READ_PROJECT.get(), project);
+    HasPermissionSecurityConstraint.check(Permission.READ_PROJECT, project);
     return new Project(project);
   }
 
@@ -74,7 +74,7 @@ public class ProjectResource implements Resource {
   public IssueOldList get_IssuesProject(@Transformer("projectByIdForIssues") @PathParam("project") Entity project, @QueryParam("filter") String filter, @QueryParam("after") Integer after, @QueryParam("max") Integer max, @QueryParam("updatedAfter") Long updatedAfterInLong) {
     IsLoggedInSecurityConstraint.check();
     IsNotGuestSecurityConstraint.check();
-    HasPermissionSecurityConstraint.check(PermissionImpl.READ_ISSUE.get(), project);
+    HasPermissionSecurityConstraint.check(Permission.READ_ISSUE, project);
     final Iterable<Entity> result = RestUtil.getFilteredIssues(project, filter, after, max, updatedAfterInLong);
     return new IssueOldList(result);
   }
@@ -135,11 +135,11 @@ public class ProjectResource implements Resource {
   Iterable<Entity> getProjects(Boolean readOnly) {
     Iterable<Entity> projects = null;
     if (readOnly == null) {
-      projects = ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(PermissionImpl.CREATE_ISSUE.get(), CurrentUserResidence.getResident());
+      projects = ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(Permission.CREATE_ISSUE, CurrentUserResidence.getResident());
     } else if (readOnly) {
-      projects = ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(PermissionImpl.READ_ISSUE.get(), CurrentUserResidence.getResident());
+      projects = ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(Permission.READ_ISSUE, CurrentUserResidence.getResident());
     } else {
-      projects = QueryOperations.union(((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(PermissionImpl.CREATE_ISSUE.get(), CurrentUserResidence.getResident()), ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(PermissionImpl.READ_ISSUE.get(), CurrentUserResidence.getResident()));
+      projects = QueryOperations.union(((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(Permission.CREATE_ISSUE, CurrentUserResidence.getResident()), ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(Permission.READ_ISSUE, CurrentUserResidence.getResident()));
     }
     return projects;
   }

@@ -4,7 +4,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.smartadmin.rest.ResponseUtil;
@@ -12,7 +12,7 @@ import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.rpc.rest.runtime.RESTNotFoundException;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
 /**
@@ -44,7 +44,7 @@ public class RestFindUtil {
         if (name != null && name.length() > 0) {
             // Naming a group requires SHARE_WATCH_FOLDER. The check runs before the lookup, so a
             // caller without it is refused even for a group that does not exist.
-            HasPermissionSecurityConstraint.check(PermissionImpl.SHARE_WATCH_FOLDER.get(), null);
+            HasPermissionSecurityConstraint.check(Permission.SHARE_WATCH_FOLDER, null);
             group = UserGroupImpl.findUserGroup(name);
             ResponseUtil.assertExist(parameterName, group, name, true);
         }

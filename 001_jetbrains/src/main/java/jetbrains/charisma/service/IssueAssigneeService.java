@@ -42,6 +42,18 @@ public class IssueAssigneeService {
   }
 
   /**
+   * The users who may be assigned issues of the project: the users of its assignee field's
+   * bundle. Empty when the project has no user-typed assignee field.
+   */
+  public static Iterable<Entity> getAssignees(final Entity project) {
+    Entity field = getAssigneeField(project);
+    if (EntityOperations.equals(field, null) || EntityOperations.equals(AssociationSemantics.getToOne(field, "bundle"), null)) {
+      return QueryOperations.<Entity>empty("User");
+    }
+    return ((UsersBundleImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(field, "bundle"), "UsersBundle")).getUsers(AssociationSemantics.getToOne(field, "bundle"));
+  }
+
+  /**
    * All assignee values of the issue, each cast to User. Returns an empty User query when the
    * project has no user-typed assignee field.
    */

@@ -199,6 +199,18 @@ public class UserService {
   }
 
   /**
+   * The root user, created with the default credentials when there is none yet.
+   */
+  public Entity createRootIfNotExists() {
+    Entity root = getRoot();
+    if (EntityOperations.equals(root, null)) {
+      ((Security) ServiceLocator.getBean("security")).createRoot(ROOT_LOGIN, ROOT_LOGIN, ROOT_LOGIN);
+      root = getRoot();
+    }
+    return root;
+  }
+
+  /**
    * A null user is rejected first, so it never matches a root that the security bean reports as
    * null.
    */

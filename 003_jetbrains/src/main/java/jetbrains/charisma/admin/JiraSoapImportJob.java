@@ -18,7 +18,7 @@ import jetbrains.charisma.jira.client.soap.RemoteIssueLinkType;
 import jetbrains.charisma.jira.client.soap.RemoteProject;
 import jetbrains.charisma.main._FormatTables;
 import jetbrains.charisma.persistent.IssueLinkTypeImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -1,6 +1,6 @@
 package jetbrains.charisma.authentication;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -8,7 +8,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-public class BaseUserDataImpl extends BasePersistentClass {
+public class BaseUserDataImpl extends BasePersistentClassImpl {
 
   public void run() {
     DnqUtils.setPersistentClassInstance("BaseUserData", this);

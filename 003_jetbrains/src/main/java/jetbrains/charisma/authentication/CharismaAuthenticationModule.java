@@ -5,9 +5,10 @@ import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.service.UserService;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
@@ -23,11 +24,11 @@ public class CharismaAuthenticationModule implements IAuthenticationModule {
       }
       String notHashedPassword = context.getPassword();
       if (ObjectUtils.equals(login, UserService.GUEST_LOGIN)) {
-        u = UserService.getGuest();
+        u = ((UserService) ServiceLocator.getBean("userService")).getGuest();
       } else if (login != null && notHashedPassword != null) {
         u = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "User", new QueryTree.And(new QueryTree.PropertyEqual("login", login), new QueryTree.PropertyEqual("password", MessageDigestUtil.sha256(notHashedPassword)))));
       } else {
-        u = UserService.getGuest();
+        u = ((UserService) ServiceLocator.getBean("userService")).getGuest();
       }
     }
     return u;

@@ -10,7 +10,7 @@ import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.util.ContentBuilder;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
@@ -29,7 +29,7 @@ public class JiraLoginDecorator extends UserLoginDecorator {
       return "\u2014";
     }
     final String login = (String) PrimitiveAssociationSemantics.get(userData, "login", String.class, null);
-    String url = (String) PrimitiveAssociationSemantics.get(JiraIntegrationSettingsImpl.getInstance(), "jiraUrl", String.class, null);
+    String url = (String) PrimitiveAssociationSemantics.get(JiraIntegrationSettingsImpl.getInstanceDontCreate(), "jiraUrl", String.class, null);
     if (url == null) {
       return ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
         public void invoke(TBuilderContext builderContext) {
@@ -53,7 +53,7 @@ public class JiraLoginDecorator extends UserLoginDecorator {
 
   @Override
   public boolean show() {
-    return (Boolean) PrimitiveAssociationSemantics.get(JiraIntegrationSettingsImpl.getInstance(), "enabled", Boolean.class, null);
+    return (Boolean) PrimitiveAssociationSemantics.get(JiraIntegrationSettingsImpl.getInstanceDontCreate(), "enabled", Boolean.class, null);
   }
 
   @Override

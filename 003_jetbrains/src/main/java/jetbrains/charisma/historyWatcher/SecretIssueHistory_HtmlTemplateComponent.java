@@ -14,10 +14,10 @@ import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
-import jetbrains.charisma.persistent.UserImpl;
-import jetbrains.charisma.persistent.UserProfileImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistence.user.UserProfileImpl;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.component.BaseHtmlTemplate;
@@ -34,7 +34,7 @@ import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.ObjectUtils;
@@ -358,7 +358,7 @@ public class SecretIssueHistory_HtmlTemplateComponent extends TemplateComponent 
 
                         // The READ check is made against the current user's own profile, not
                         // against the user who made the change.
-                        if (((UserProfileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(CurrentUserResidence.getResident(), "profile"), "UserProfile")).isAccessible(OperationImpl.READ, AssociationSemantics.getToOne(CurrentUserResidence.getResident(), "profile"))) {
+                        if (((UserProfileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(CurrentUserResidence.getResident(), "profile"), "UserProfile")).isAccessible(OperationImpl.READ.get(), AssociationSemantics.getToOne(CurrentUserResidence.getResident(), "profile"))) {
 
                           {
                             builderContext.appendIndent();

@@ -8,7 +8,7 @@ import jetbrains.mps.businessRules.runtime.Rule;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 public class UserAgent_clean_OnScheduleWhen implements OnScheduleWhen {
 

@@ -8,8 +8,8 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.IssuePriorityImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.fields.IssuePriorityImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.webr.runtime.templateComponent.InheritTransactionExecutor;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;

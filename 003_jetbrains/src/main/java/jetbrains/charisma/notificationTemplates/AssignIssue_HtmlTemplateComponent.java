@@ -71,7 +71,7 @@ public class AssignIssue_HtmlTemplateComponent extends TemplateComponent {
         builderContext.append(Const.TITLE_P_STYLE);
         builderContext.append("\">");
         {
-            Map<String, Object> subParams = new StringHashMap<String, Object>();
+            Map<String, Object> subParams = new StringHashMap<Object>();
             subParams.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
             subParams.put("user", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"));
             TemplateComponent parent = builderContext.getCurrentTemplateComponent();
@@ -110,7 +110,7 @@ public class AssignIssue_HtmlTemplateComponent extends TemplateComponent {
         builderContext.append("<hr style=\"height: 1px;border: 0;color: #D7DCDE;background-color: #D7DCDE\"/>");
         builderContext.appendNewLine();
         {
-            Map<String, Object> subParams = new StringHashMap<String, Object>();
+            Map<String, Object> subParams = new StringHashMap<Object>();
             // "reason" must be a String. It is the only value reason_footer receives.
             subParams.put("reason", (String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("reason"));
             TemplateComponent parent = builderContext.getCurrentTemplateComponent();
@@ -139,7 +139,7 @@ public class AssignIssue_HtmlTemplateComponent extends TemplateComponent {
 
         {
             // The footer gets an empty parameter map, so it shares no value with this template.
-            Map<String, Object> subParams = new StringHashMap<String, Object>();
+            Map<String, Object> subParams = new StringHashMap<Object>();
             TemplateComponent parent = builderContext.getCurrentTemplateComponent();
             TemplateComponent childTC = null;
             if (parent != null) {
@@ -171,7 +171,7 @@ public class AssignIssue_HtmlTemplateComponent extends TemplateComponent {
     protected void doBuildComponentTree(Map<String, Object> rootMap, final TBuilderContext builderContext) {
 
         {
-            Map<String, Object> subParams = new StringHashMap<String, Object>();
+            Map<String, Object> subParams = new StringHashMap<Object>();
             subParams.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
             subParams.put("user", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"));
             TemplateComponent parent = builderContext.getCurrentTemplateComponent();
@@ -199,7 +199,7 @@ public class AssignIssue_HtmlTemplateComponent extends TemplateComponent {
         }
 
         {
-            Map<String, Object> subParams = new StringHashMap<String, Object>();
+            Map<String, Object> subParams = new StringHashMap<Object>();
             subParams.put("reason", (String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("reason"));
             TemplateComponent parent = builderContext.getCurrentTemplateComponent();
             TemplateComponent tc = null;
@@ -222,7 +222,7 @@ public class AssignIssue_HtmlTemplateComponent extends TemplateComponent {
         }
 
         {
-            Map<String, Object> subParams = new StringHashMap<String, Object>();
+            Map<String, Object> subParams = new StringHashMap<Object>();
             TemplateComponent parent = builderContext.getCurrentTemplateComponent();
             TemplateComponent tc = null;
             if (parent != null) {

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.smartui.panel.attachment.FileSize_HtmlTemplateComponent;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
@@ -93,7 +93,7 @@ public class AttachmentsPanel_HtmlTemplateComponent extends TemplateComponent {
     // readable leaves 3 here.
     getTemplateVariables().put("invisibleAttachments", Sequence.fromIterable((((IssueImpl)DnqUtils.getPersistentClassInstance(((Entity)getTemplateParameters().get("issue")), "Issue")).getAttachments(((Entity)getTemplateParameters().get("issue"))))).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
-        return (boolean)!(IssueAttachmentImpl.checkAccess(it, subj, OperationImpl.READ));
+        return (boolean)!(IssueAttachmentImpl.checkAccess(it, subj, OperationImpl.READ.get()));
       }
     }));
   }
@@ -151,7 +151,7 @@ public class AttachmentsPanel_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendNewLine();
         // Builds a fresh parameter map per attachment, so one item's size never leaks into the
         // next.
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("size", (Long)PrimitiveAssociationSemantics.get(attachment, "size", Long.class, null));
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent;
@@ -230,7 +230,7 @@ public class AttachmentsPanel_HtmlTemplateComponent extends TemplateComponent {
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
     if (((IssueImpl)DnqUtils.getPersistentClassInstance(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).hasAttachments(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
       for(Entity attachment : jetbrains.charisma.persistent.IssueAttachmentImpl.applyPermissions(((IssueImpl)DnqUtils.getPersistentClassInstance(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).getAttachments(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("size", (Long)PrimitiveAssociationSemantics.get(attachment, "size", Long.class, null));
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent;

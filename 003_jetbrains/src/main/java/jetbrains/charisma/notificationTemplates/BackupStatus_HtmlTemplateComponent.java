@@ -80,7 +80,7 @@ public class BackupStatus_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<br/>");
       builderContext.appendNewLine();
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       // The same Throwable is passed to the child under the same key "t".
       childTemplateParameters.put("t", (Throwable)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("t"));
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -121,7 +121,7 @@ public class BackupStatus_HtmlTemplateComponent extends TemplateComponent {
   @Override
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
     if (((Throwable)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("t")) != null) {
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("t", (Throwable)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("t"));
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent;

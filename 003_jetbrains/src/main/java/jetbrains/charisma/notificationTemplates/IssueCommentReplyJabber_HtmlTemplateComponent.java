@@ -9,7 +9,7 @@ import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueCommentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.wiki.CharismaWikiProcessor;
 import jetbrains.charisma.wiki.CharismaWikiProcessorRemoveMarkup;
 import jetbrains.mps.webr.runtime.templateComponent.InheritTransactionExecutor;

@@ -73,7 +73,7 @@ public class IssueComment_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append("Edited comment for issue ");
       builderContext.appendNewLine();
     }
-    Map<String, Object> titleParameters = new StringHashMap<String, Object>();
+    Map<String, Object> titleParameters = new StringHashMap<Object>();
     titleParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
     titleParameters.put("user", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"));
 
@@ -112,7 +112,7 @@ public class IssueComment_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(HtmlStringUtil.html(NotificationNameUtil.getPossessiveName((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("from"), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"))));
     builderContext.append("</p>");
     builderContext.appendNewLine();
-    Map<String, Object> commentParameters = new StringHashMap<String, Object>();
+    Map<String, Object> commentParameters = new StringHashMap<Object>();
     commentParameters.put("user", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"));
     commentParameters.put("comment", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment"));
 
@@ -136,7 +136,7 @@ public class IssueComment_HtmlTemplateComponent extends TemplateComponent {
       cur1.addChildTemplateComponent(commentTemplate.getTemplateName(), commentTemplate);
     TemplateComponent.buildTemplateComponent(commentTemplate, builderContext);
 
-    Map<String, Object> reasonFooterParameters = new StringHashMap<String, Object>();
+    Map<String, Object> reasonFooterParameters = new StringHashMap<Object>();
     // The cast fails if a non-String was stored under "reason". A missing reason passes through as
     // null.
     reasonFooterParameters.put("reason", (String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("reason"));
@@ -162,7 +162,7 @@ public class IssueComment_HtmlTemplateComponent extends TemplateComponent {
     TemplateComponent.buildTemplateComponent(reason_footerTemplate, builderContext);
 
     // footer takes no parameters, so it always gets an empty map.
-    Map<String, Object> footerParameters = new StringHashMap<String, Object>();
+    Map<String, Object> footerParameters = new StringHashMap<Object>();
 
     TemplateComponent footerTemplate;
     TemplateComponent footerParent = builderContext.getCurrentTemplateComponent();
@@ -191,7 +191,7 @@ public class IssueComment_HtmlTemplateComponent extends TemplateComponent {
    * Any child added, renamed or reordered there must change here too.
    */
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    Map<String, Object> titleParameters = new StringHashMap<String, Object>();
+    Map<String, Object> titleParameters = new StringHashMap<Object>();
     titleParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
     titleParameters.put("user", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"));
 
@@ -216,7 +216,7 @@ public class IssueComment_HtmlTemplateComponent extends TemplateComponent {
     }
     TemplateComponent.buildComponentTree(titleTemplate, builderContext);
 
-    Map<String, Object> commentParameters = new StringHashMap<String, Object>();
+    Map<String, Object> commentParameters = new StringHashMap<Object>();
     commentParameters.put("user", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"));
     commentParameters.put("comment", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment"));
 
@@ -236,7 +236,7 @@ public class IssueComment_HtmlTemplateComponent extends TemplateComponent {
     }
     TemplateComponent.buildComponentTree(commentTemplate, builderContext);
 
-    Map<String, Object> reasonFooterParameters = new StringHashMap<String, Object>();
+    Map<String, Object> reasonFooterParameters = new StringHashMap<Object>();
     reasonFooterParameters.put("reason", (String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("reason"));
 
     TemplateComponent reason_footerTemplate;
@@ -255,7 +255,7 @@ public class IssueComment_HtmlTemplateComponent extends TemplateComponent {
     }
     TemplateComponent.buildComponentTree(reason_footerTemplate, builderContext);
 
-    Map<String, Object> footerParameters = new StringHashMap<String, Object>();
+    Map<String, Object> footerParameters = new StringHashMap<Object>();
 
     TemplateComponent footerTemplate;
     TemplateComponent footerParent = builderContext.getCurrentTemplateComponent();

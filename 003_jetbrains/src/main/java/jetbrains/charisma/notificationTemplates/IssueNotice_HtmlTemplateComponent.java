@@ -74,7 +74,7 @@ public class IssueNotice_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append("\">");
     // Title gets a fresh map holding only "issue" and "user" on every render. Other parameters of
     // this template do not reach it.
-    Map<String, Object> params = new StringHashMap<String, Object>();
+    Map<String, Object> params = new StringHashMap<Object>();
     params.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
     params.put("user", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"));
     TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -112,7 +112,7 @@ public class IssueNotice_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append("<hr style=\"height: 1px;border: 0;color: #D7DCDE;background-color: #D7DCDE\"/>");
     builderContext.appendNewLine();
     // reason_footer gets only "reason". It is placed after the horizontal rule.
-    Map<String, Object> params_ref = new StringHashMap<String, Object>();
+    Map<String, Object> params_ref = new StringHashMap<Object>();
     params_ref.put("reason", (String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("reason"));
     TemplateComponent currentTemplateComponent_ref = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent_ref;
@@ -136,7 +136,7 @@ public class IssueNotice_HtmlTemplateComponent extends TemplateComponent {
     }
     TemplateComponent.buildTemplateComponent(childTemplateComponent_ref, builderContext);
     // footer takes an empty parameter map.
-    Map<String, Object> params_ref1 = new StringHashMap<String, Object>();
+    Map<String, Object> params_ref1 = new StringHashMap<Object>();
     TemplateComponent currentTemplateComponent_ref1 = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent_ref1;
     if (currentTemplateComponent_ref1 != null) {
@@ -167,7 +167,7 @@ public class IssueNotice_HtmlTemplateComponent extends TemplateComponent {
    * are added only when a parent exists.
    */
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    Map<String, Object> params = new StringHashMap<String, Object>();
+    Map<String, Object> params = new StringHashMap<Object>();
     params.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
     params.put("user", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"));
     TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -186,7 +186,7 @@ public class IssueNotice_HtmlTemplateComponent extends TemplateComponent {
     }
     
     TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-    Map<String, Object> params_ref = new StringHashMap<String, Object>();
+    Map<String, Object> params_ref = new StringHashMap<Object>();
     params_ref.put("reason", (String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("reason"));
     TemplateComponent currentTemplateComponent_ref = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent_ref;
@@ -204,7 +204,7 @@ public class IssueNotice_HtmlTemplateComponent extends TemplateComponent {
     }
     
     TemplateComponent.buildComponentTree(childTemplateComponent_ref, builderContext);
-    Map<String, Object> params_ref1 = new StringHashMap<String, Object>();
+    Map<String, Object> params_ref1 = new StringHashMap<Object>();
     TemplateComponent currentTemplateComponent_ref1 = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent_ref1;
     if (currentTemplateComponent_ref1 != null) {

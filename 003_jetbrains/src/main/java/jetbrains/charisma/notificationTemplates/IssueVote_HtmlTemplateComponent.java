@@ -7,12 +7,12 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.util.Map;
 
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.webr.runtime.templateComponent.InheritTransactionExecutor;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.function.HtmlStringUtil;
@@ -84,7 +84,7 @@ public class IssueVote_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendNewLine();
     // Title receives only "issue" and "user". Any other parameter passed to this template does not
     // reach it.
-    Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     {
       childTemplateParameters.put("issue", (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       childTemplateParameters.put("user", (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"));
@@ -170,7 +170,7 @@ public class IssueVote_HtmlTemplateComponent extends TemplateComponent {
     // The rule's colour is set inline in the markup, not through a stylesheet.
     builderContext.append("<hr style=\"height: 1px;border: 0;color: #D7DCDE;background-color: #D7DCDE\"/>");
     builderContext.appendNewLine();
-    Map<String, Object> childTemplateParameters1 = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters1 = new StringHashMap<Object>();
     {
       // The "reason" parameter is cast to String, so a caller must pass a String or null.
       childTemplateParameters1.put("reason", (String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("reason"));
@@ -200,7 +200,7 @@ public class IssueVote_HtmlTemplateComponent extends TemplateComponent {
     }
     buildTemplateComponent(childTemplateComponent1, builderContext);
     // The footer takes no parameters, so this map stays empty.
-    Map<String, Object> childTemplateParameters2 = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters2 = new StringHashMap<Object>();
     TemplateComponent childTemplateComponent2;
 
     TemplateComponent currentTemplateComponent4 = builderContext.getCurrentTemplateComponent();
@@ -230,7 +230,7 @@ public class IssueVote_HtmlTemplateComponent extends TemplateComponent {
   @Override
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
     TemplateComponent childTemplateComponent;
-    Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     {
       childTemplateParameters.put("issue", (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       childTemplateParameters.put("user", (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"));
@@ -258,7 +258,7 @@ public class IssueVote_HtmlTemplateComponent extends TemplateComponent {
     }
     buildComponentTree(childTemplateComponent, builderContext);
     TemplateComponent childTemplateComponent1;
-    Map<String, Object> childTemplateParameters1 = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters1 = new StringHashMap<Object>();
     {
       childTemplateParameters1.put("reason", (String)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("reason"));
     }
@@ -281,7 +281,7 @@ public class IssueVote_HtmlTemplateComponent extends TemplateComponent {
     }
     buildComponentTree(childTemplateComponent1, builderContext);
     TemplateComponent childTemplateComponent2;
-    Map<String, Object> childTemplateParameters2 = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters2 = new StringHashMap<Object>();
     TemplateComponent currentTemplateComponent2 = builderContext.getCurrentTemplateComponent();
     if (currentTemplateComponent2 != null) {
 

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import jetbrains.charisma.main._FormatTables;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.wiki.CharismaWikiProcessor;
 import jetbrains.charisma.wiki.CharismaWikiProcessorMarkup;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
@@ -22,7 +22,7 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.StringUtils;

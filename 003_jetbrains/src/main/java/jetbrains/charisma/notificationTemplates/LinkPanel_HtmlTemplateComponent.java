@@ -21,8 +21,8 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.StringUtils;
@@ -108,7 +108,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
         {
           // Each group gets a fresh parameter map. A reused "Links" child has its previous
           // parameters replaced, not merged.
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("text", "Meta Issue:");
           childTemplateParameters.put("to", QueryOperations.singleton(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "metaIssue")));
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -142,7 +142,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
       if (!(QueryOperations.isEmpty(new StaticTypedIterableDecorator("Issue", AssociationSemantics.getToMany((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "subtasks"))))) {
         builderContext.appendIndent();
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("text", "Subtasks:");
           childTemplateParameters.put("to", new StaticTypedIterableDecorator("Issue", AssociationSemantics.getToMany((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "subtasks")));
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -176,7 +176,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
         if (!(QueryOperations.isEmpty(((LinkPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getIssues(linkType, true)))) {
           builderContext.appendIndent();
           {
-            Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+            Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
             // The link type name is HTML-escaped before it becomes the label. The fixed labels
             // "Meta Issue:" and "Subtasks:" are passed as they are.
             childTemplateParameters.put("text", BaseHtmlStringUtil.html(((LinkPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).toName(linkType, true)));
@@ -206,7 +206,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
         if (!(QueryOperations.isEmpty(((LinkPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getIssues(linkType, false)))) {
           builderContext.appendIndent();
           {
-            Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+            Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
             childTemplateParameters.put("text", BaseHtmlStringUtil.html(((LinkPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).toName(linkType, false)));
             childTemplateParameters.put("to", ((LinkPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getIssues(linkType, false));
             TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -247,7 +247,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
     if (!(EntityOperations.equals(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "metaIssue"), null)) || !(QueryOperations.isEmpty(new StaticTypedIterableDecorator("Issue", AssociationSemantics.getToMany((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "subtasks")))) || !(QueryOperations.isEmpty(((IssueImpl)DnqUtils.getPersistentClassInstance((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).getNonDraftLinks((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
       if (!(EntityOperations.equals(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "metaIssue"), null))) {
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("text", "Meta Issue:");
           childTemplateParameters.put("to", QueryOperations.singleton(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "metaIssue")));
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -270,7 +270,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
       }
       if (!(QueryOperations.isEmpty(new StaticTypedIterableDecorator("Issue", AssociationSemantics.getToMany((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "subtasks"))))) {
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("text", "Subtasks:");
           childTemplateParameters.put("to", new StaticTypedIterableDecorator("Issue", AssociationSemantics.getToMany((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "subtasks")));
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -292,7 +292,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
       for (Entity linkType : new TreeKeepingEntityIterable(null, "IssueLinkType", new QueryTree.GetAll())) {
         if (!(QueryOperations.isEmpty(((LinkPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getIssues(linkType, true)))) {
           {
-            Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+            Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
             childTemplateParameters.put("text", BaseHtmlStringUtil.html(((LinkPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).toName(linkType, true)));
             childTemplateParameters.put("to", ((LinkPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getIssues(linkType, true));
             TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -313,7 +313,7 @@ public class LinkPanel_HtmlTemplateComponent extends TemplateComponent {
         }
         if (!(QueryOperations.isEmpty(((LinkPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getIssues(linkType, false)))) {
           {
-            Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+            Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
             childTemplateParameters.put("text", BaseHtmlStringUtil.html(((LinkPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).toName(linkType, false)));
             childTemplateParameters.put("to", ((LinkPanel_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getIssues(linkType, false));
             TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();

@@ -6,7 +6,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.util.Map;
 
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.webr.runtime.builderContext.BuilderThreadContext;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.templateComponent.DoNothingException;

@@ -194,7 +194,7 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
 		if (((IssueImpl)DnqUtils.getPersistentClassInstance(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isResolved(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) && !(((IssueImpl)DnqUtils.getPersistentClassInstance(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("prevIssue")), "Issue")).isResolved(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("prevIssue"))))) {
 			// States are checked in a fixed order. Any resolved state not listed here ends in the
 			// plain " resolved" text at the bottom of the chain.
-			if (EntityOperations.equals(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state"), jetbrains.charisma.persistent.IssueStateImpl.DUPLICATE)) {
+			if (EntityOperations.equals(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state"), jetbrains.charisma.persistence.fields.IssueStateImpl.DUPLICATE)) {
 				builderContext.appendIndent();
 				builderContext.append(" is duplicate");
 				builderContext.appendNewLine();
@@ -222,17 +222,17 @@ public class UpdatedIssue_HtmlTemplateComponent extends TemplateComponent {
 				// duplicate text.
 				builderContext.append("");
 				builderContext.appendNewLine();
-			} else if (EntityOperations.equals(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state"), jetbrains.charisma.persistent.IssueStateImpl.CANT_REPRODUCE)) {
+			} else if (EntityOperations.equals(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state"), jetbrains.charisma.persistence.fields.IssueStateImpl.CANT_REPRODUCE)) {
 				builderContext.appendIndent();
 				// Literal text is appended without escaping, so the apostrophe is written as an
 				// HTML character reference here.
 				builderContext.append(" isn&#39;t reproducible");
 				builderContext.appendNewLine();
-			} else if (EntityOperations.equals(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state"), jetbrains.charisma.persistent.IssueStateImpl.WONT_FIX)) {
+			} else if (EntityOperations.equals(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state"), jetbrains.charisma.persistence.fields.IssueStateImpl.WONT_FIX)) {
 				builderContext.appendIndent();
 				builderContext.append(" won&#39;t be fixed");
 				builderContext.appendNewLine();
-			} else if (EntityOperations.equals(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state"), jetbrains.charisma.persistent.IssueStateImpl.INCOMPLETE)) {
+			} else if (EntityOperations.equals(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state"), jetbrains.charisma.persistence.fields.IssueStateImpl.INCOMPLETE)) {
 				builderContext.appendIndent();
 				builderContext.append(" description is incomplete");
 				builderContext.appendNewLine();

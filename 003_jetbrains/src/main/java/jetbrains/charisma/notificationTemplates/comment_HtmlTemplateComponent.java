@@ -10,10 +10,11 @@ import java.util.Map;
 import jetbrains.charisma.main._FormatTables;
 import jetbrains.charisma.persistent.IssueCommentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
-import jetbrains.charisma.persistent.PermissionImpl;
-import jetbrains.charisma.persistent.UserImpl;
-import jetbrains.charisma.persistent.UserProfileImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistence.user.UserProfileImpl;
 import jetbrains.charisma.wiki.CharismaWikiProcessor;
 import jetbrains.charisma.wiki.CharismaWikiProcessorMarkup;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
@@ -131,7 +132,7 @@ public class comment_HtmlTemplateComponent extends TemplateComponent {
     builderContext.increaseIndent();
     // The check is made against the recipient, not the author. A recipient who may READ the
     // author's profile gets a link to it; anyone else gets the name as plain text.
-    if (((UserProfileImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment"), "author"), "profile"), "UserProfile")).isAccessible(OperationImpl.READ, (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), AssociationSemantics.getToOne(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment"), "author"), "profile"))) {
+    if (((UserProfileImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment"), "author"), "profile"), "UserProfile")).isAccessible(OperationImpl.READ.get(), (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), AssociationSemantics.getToOne(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment"), "author"), "profile"))) {
       builderContext.appendIndent();
       builderContext.append("<a");
       builderContext.append(" style=\"margin: 0;white-space: nowrap;color: #084B96;text-decoration: none\"");
@@ -202,7 +203,7 @@ public class comment_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendNewLine();
     // Reply is offered only if the recipient holds CREATE_COMMENT in the project of the comment's
     // issue.
-    if (((UserImpl)DnqUtils.getPersistentClassInstance((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "User")).hasPermission(PermissionImpl.CREATE_COMMENT, ((IssueImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment"), "issue"), "Issue")).getProject(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment"), "issue")), (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"))) {
+    if (((UserImpl)DnqUtils.getPersistentClassInstance((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"), "User")).hasPermission(Permission.CREATE_COMMENT, ((IssueImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment"), "issue"), "Issue")).getProject(AssociationSemantics.getToOne((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment"), "issue")), (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("user"))) {
       builderContext.appendIndent();
       builderContext.append("|<a");
       builderContext.append(" style=\"border-bottom: 1px dotted #6699CC;font-size: 90%;margin: 0 0.1em;color: #084B96;text-decoration: underline;list-style-image: none;list-style-position: outside;list-style-type: none\"");

@@ -1,6 +1,6 @@
 package jetbrains.charisma.persistent;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
@@ -8,10 +8,10 @@ import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-public class CustomFieldInstanceImpl extends BasePersistentClass {
+public class CustomFieldInstanceImpl extends BasePersistentClassImpl {
   
   
   public CustomFieldInstanceImpl() {

@@ -1,6 +1,6 @@
 package jetbrains.charisma.persistent;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
@@ -9,7 +9,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 /**
  * Behaviour of custom field values, registered under "CustomFieldValue" in run().
  */
-public class CustomFieldValueImpl extends BasePersistentClass {
+public class CustomFieldValueImpl extends BasePersistentClassImpl {
   
   
   public CustomFieldValueImpl() {

@@ -1,6 +1,6 @@
 package jetbrains.charisma.persistent;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntityStore;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -13,7 +13,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.logging.Log;
@@ -23,7 +23,7 @@ import org.apache.commons.logging.LogFactory;
  * Persistent enum of issue priorities. Each constant is an IssuePriority entity, ranked by the
  * integer "priority" field from 0 (MINOR) to 4 (SHOW_STOPPER).
  */
-public class IssuePriorityImpl extends BasePersistentClass {
+public class IssuePriorityImpl extends BasePersistentClassImpl {
 
   public static Entity MINOR;
   public static Entity NORMAL;

@@ -1,19 +1,19 @@
 package jetbrains.charisma.persistent;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
  * Type names are plain strings, and entities are matched by their name property through
  * findType().
  */
-public class IssueTypeImpl extends BasePersistentClass {
+public class IssueTypeImpl extends BasePersistentClassImpl {
   public static String BUG = "Bug";
   public static String EXCEPTION = "Exception";
   public static String FEATURE = "Feature";

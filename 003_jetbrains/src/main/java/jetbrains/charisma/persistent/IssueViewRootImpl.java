@@ -1,6 +1,6 @@
 package jetbrains.charisma.persistent;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -11,15 +11,15 @@ import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
  * Persistent-class behaviour for IssueViewRoot entities. Every method takes the entity explicitly
  * and calls siblings through the instance registered in run().
  */
-public class IssueViewRootImpl extends BasePersistentClass {
+public class IssueViewRootImpl extends BasePersistentClassImpl {
     public void run() {
         // Registers this instance under "IssueViewRoot" so that
         // DnqUtils.getPersistentClassInstance can dispatch calls for that entity type here.

@@ -1,6 +1,6 @@
 package jetbrains.charisma.persistent;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
@@ -11,7 +11,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 /**
  * Persistent-class behaviour for IssueViewRules entities.
  */
-public class IssueViewRulesImpl extends BasePersistentClass {
+public class IssueViewRulesImpl extends BasePersistentClassImpl {
     public void run() {
         DnqUtils.setPersistentClassInstance("IssueViewRules", this);
     }

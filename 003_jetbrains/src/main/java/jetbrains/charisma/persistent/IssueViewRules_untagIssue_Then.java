@@ -9,7 +9,7 @@ import jetbrains.mps.businessRules.runtime.Rule;
 import jetbrains.mps.businessRules.runtime.Then;
 import jetbrains.mps.businessRules.runtime.WorkingMemory;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 public class IssueViewRules_untagIssue_Then implements Then {

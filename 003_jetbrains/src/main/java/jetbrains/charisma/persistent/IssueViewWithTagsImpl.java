@@ -7,7 +7,7 @@ import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**

@@ -1,12 +1,12 @@
 package jetbrains.charisma.persistent;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-public class NotificationImpl extends BasePersistentClass {
+public class NotificationImpl extends BasePersistentClassImpl {
   public NotificationImpl() {
     super();
   }

@@ -1,6 +1,6 @@
 package jetbrains.charisma.persistent;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntityStore;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -9,7 +9,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.logging.Log;
@@ -19,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
  * Persistent enum with the single constant UNREAD, stored as an entity found by its
  * __ENUM_CONST_NAME__.
  */
-public class NotificationStateImpl extends BasePersistentClass {
+public class NotificationStateImpl extends BasePersistentClassImpl {
   public static Entity UNREAD;
 
   public void run() {

@@ -1,6 +1,6 @@
 package jetbrains.charisma.persistent;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
@@ -18,16 +18,16 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.queries.TextIndexOperations;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
  * Behaviour for "UserGroup" entities. Each method works on the entity passed as its last argument,
  * not on this instance.
  */
-public class UserGroupImpl extends BasePersistentClass {
+public class UserGroupImpl extends BasePersistentClassImpl {
 
   /**
    * Cached all-users group, filled lazily by getAllUsersGroup and reset only by

@@ -1,7 +1,7 @@
 package jetbrains.charisma.persistent;
 
 import jetbrains.exodus.core.crypto.MessageDigestUtil;
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.TransientStoreSession;
@@ -66,8 +66,8 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.ObjectUtils;
@@ -79,7 +79,7 @@ import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
 import webr.framework.url.UrlUtil;
 
-public class UserImpl extends BasePersistentClass {
+public class UserImpl extends BasePersistentClassImpl {
 
   public static int WELCOME_TABS_TOTAL = 2;
   public static int MAX_FIELD_LENGTH = 50;

@@ -1,6 +1,6 @@
 package jetbrains.charisma.persistent;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
@@ -8,13 +8,13 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
  * Per-user settings: page size, per-view issue filters and the active welcome tab.
  */
-public class UserProfileImpl extends BasePersistentClass {
+public class UserProfileImpl extends BasePersistentClassImpl {
 
   private static final int DEFAULT_PAGE_SIZE = 30;
   /**

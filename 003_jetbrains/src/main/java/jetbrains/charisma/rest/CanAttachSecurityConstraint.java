@@ -6,9 +6,10 @@ import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
-import jetbrains.charisma.persistent.PermissionImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.baseLanguage.dates.runtime.CompareType;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
@@ -31,16 +32,16 @@ public class CanAttachSecurityConstraint {
     try {
       // Unlike the other constraints, the denials below are thrown inside the try, so they pass
       // through the catch and abort a session opened here before being rethrown.
-      hasAccess = ((IssueImpl) DnqUtils.getPersistentClassInstance(__issue, "Issue")).isAccessible(OperationImpl.UPDATE_ATTACHMENT, __issue);
+      hasAccess = ((IssueImpl) DnqUtils.getPersistentClassInstance(__issue, "Issue")).isAccessible(OperationImpl.UPDATE_ATTACHMENT.get(), __issue);
       if (!(hasAccess)) {
-        throw new ForbiddenException("You have no access to attach files. " + ((PermissionImpl) DnqUtils.getPersistentClassInstance(PermissionImpl.UPDATE_ATTACHMENT_ISSUE, "Permission")).getHumanizedName(PermissionImpl.UPDATE_ATTACHMENT_ISSUE) + " permission is required");
+        throw new ForbiddenException("You have no access to attach files. " + ((PermissionImpl) DnqUtils.getPersistentClassInstance(PermissionImpl.UPDATE_ATTACHMENT_ISSUE.get(), "Permission")).getHumanizedName(PermissionImpl.UPDATE_ATTACHMENT_ISSUE.get()) + " permission is required");
       }
       // here we require ADMIN permission to create attachment with given author or creation date 
       if (StringUtils.isNotEmpty(__authorLogin) || DateTimeOperations.compare(__created, CompareType.NE, null, DateTimeFieldType.millisOfSecond())) {
         // Reached when a non-empty author login or a non-null creation date is given; an empty
         // login with no date needs only the attach permission.
-        if (!(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.ADMIN_APP, CurrentUserResidence.getResident()))) {
-          throw new ForbiddenException("You have no access to manual setup of attachment author or creation date. " + ((PermissionImpl) DnqUtils.getPersistentClassInstance(PermissionImpl.ADMIN_APP, "Permission")).getHumanizedName(PermissionImpl.ADMIN_APP) + " is required.");
+        if (!(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.ADMIN_APP, CurrentUserResidence.getResident()))) {
+          throw new ForbiddenException("You have no access to manual setup of attachment author or creation date. " + ((PermissionImpl) DnqUtils.getPersistentClassInstance(PermissionImpl.ADMIN_APP.get(), "Permission")).getHumanizedName(PermissionImpl.ADMIN_APP.get()) + " is required.");
         }
       }
     } catch (Throwable e) { // rollback and rethrow

@@ -5,7 +5,7 @@ import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -21,7 +21,7 @@ public class CanDeleteIssueSecurityConstraint {
     boolean newTransientSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession tss = DnqUtils.beginTransientSession("check_0");
     try {
-      hasAccess = ((IssueImpl) DnqUtils.getPersistentClassInstance(__issue, "Issue")).isAccessible(OperationImpl.DELETE, __issue);
+      hasAccess = ((IssueImpl) DnqUtils.getPersistentClassInstance(__issue, "Issue")).isAccessible(OperationImpl.DELETE.get(), __issue);
     } catch (Throwable e) { // rollback and rethrow
       if (newTransientSession) {
         TransientStoreUtil.abort(e, tss);

@@ -6,8 +6,8 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
-import jetbrains.charisma.persistent.OperationImpl;
-import jetbrains.charisma.persistent.UserProfileImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.persistence.user.UserProfileImpl;
 import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -24,7 +24,7 @@ public class CanReadProfileSecurityConstraint {
     try {
       // A null user short-circuits to false before the profile link is followed, so it is reported
       // as forbidden instead of failing on the lookup.
-      hasAccess = !(EntityOperations.equals(__targetUser, null)) && ((UserProfileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(__targetUser, "profile"), "UserProfile")).isAccessible(OperationImpl.READ, AssociationSemantics.getToOne(__targetUser, "profile"));
+      hasAccess = !(EntityOperations.equals(__targetUser, null)) && ((UserProfileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(__targetUser, "profile"), "UserProfile")).isAccessible(OperationImpl.READ.get(), AssociationSemantics.getToOne(__targetUser, "profile"));
     } catch (Throwable e) { // rollback and rethrow
       if (newTransientSession) {
         TransientStoreUtil.abort(e, tss);

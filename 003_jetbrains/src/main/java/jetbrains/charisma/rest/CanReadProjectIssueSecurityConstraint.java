@@ -5,8 +5,9 @@ import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistent.PermissionImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -24,7 +25,7 @@ public class CanReadProjectIssueSecurityConstraint {
     try {
       // The permission is looked up on the resident user, so the result depends on who is set as
       // current user.
-      hasAccess = ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.READ_ISSUE, __project, CurrentUserResidence.getResident());
+      hasAccess = ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.READ_ISSUE, __project, CurrentUserResidence.getResident());
     } catch (Throwable e) { // rollback and rethrow
       if (newTransientSession) {
         TransientStoreUtil.abort(e, tss);

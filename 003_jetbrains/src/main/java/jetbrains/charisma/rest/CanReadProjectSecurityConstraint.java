@@ -4,7 +4,7 @@ import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -21,7 +21,7 @@ public class CanReadProjectSecurityConstraint {
     TransientStoreSession tss = DnqUtils.beginTransientSession("check_0");
     boolean hasAccess = false;
     try {
-      hasAccess = ((ProjectImpl) DnqUtils.getPersistentClassInstance(__project, "Project")).isAccessible(OperationImpl.READ, __project);
+      hasAccess = ((ProjectImpl) DnqUtils.getPersistentClassInstance(__project, "Project")).isAccessible(OperationImpl.READ.get(), __project);
     } catch (Throwable e) { // rollback and rethrow
       if (newTransientSession) {
         TransientStoreUtil.abort(e, tss);

@@ -10,8 +10,8 @@ import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**

@@ -4,8 +4,9 @@ import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistent.PermissionImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -22,7 +23,7 @@ public class HasAdminAppPermissionSecurityConstraint {
     try {
       // The resident user is used both to resolve the User instance and as the argument to
       // hasPermission.
-      hasPermission = ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.ADMIN_APP, CurrentUserResidence.getResident());
+      hasPermission = ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.ADMIN_APP, CurrentUserResidence.getResident());
     } catch (Throwable $t) {
       if ($isNew) {
         TransientStoreUtil.abort($t, $session);

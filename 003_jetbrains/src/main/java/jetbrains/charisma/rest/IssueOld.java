@@ -24,7 +24,9 @@ import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.IterableUtils;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.youtrack.links.persistent.IssueLinkPrototypeUtil;
+import jetbrains.youtrack.links.persistent.LinkImpl;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.StringUtils;
@@ -239,8 +241,8 @@ public class IssueOld {
   }
 
   private static List<IssueLink> evalLinks(final Entity issue) {
-    return ListSequence.fromListWithValues(new ArrayList<IssueLink>(), Sequence.fromIterable(new StaticTypedIterableDecorator("IssueLink", AssociationSemantics.getToMany(issue, "issueLinks2"))).select(new ISelector<Entity, IssueLink>() {
-      public IssueLink select(Entity it) {
+    return ListSequence.fromListWithValues(new ArrayList<IssueLink>(), Sequence.fromIterable(IssueLinkPrototypeUtil.getAccessibleNonDraftLinks(issue)).select(new ISelector<LinkImpl, IssueLink>() {
+      public IssueLink select(LinkImpl it) {
         return new IssueLink(it);
       }
     }));

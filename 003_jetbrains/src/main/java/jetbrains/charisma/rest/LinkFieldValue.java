@@ -47,6 +47,18 @@ public class LinkFieldValue {
     this.value = ((IssueImpl) DnqUtils.getPersistentClassInstance(link.getTo(), "Issue")).getId(link.getTo());
   }
 
+  public String getType() {
+    return type;
+  }
+
+  public String getRole() {
+    return role;
+  }
+
+  public String getValue() {
+    return value;
+  }
+
   private String evalType(final Entity issue, final Entity link) {
     return (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(link, "linkType"), "name", String.class, null);
   }

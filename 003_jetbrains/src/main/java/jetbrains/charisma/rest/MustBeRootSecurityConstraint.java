@@ -4,8 +4,9 @@ import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistent.PermissionImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -19,7 +20,7 @@ public class MustBeRootSecurityConstraint {
     try {
       // The resident is read as is. No login from request inputs is attempted here, unlike
       // MustBeLoggedInSecurityConstraint.
-      if (!((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.ADMIN_APP, CurrentUserResidence.getResident())) {
+      if (!((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.ADMIN_APP, CurrentUserResidence.getResident())) {
         throw new ForbiddenException("You must be administrator.");
       }
     } catch (Throwable t) {

@@ -5,7 +5,7 @@ import jetbrains.exodus.entitystore.Entity;
 import java.util.List;
 
 import jetbrains.charisma.persistent.IssueCommentImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 
 public class Debug {

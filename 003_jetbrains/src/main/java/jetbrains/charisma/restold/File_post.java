@@ -9,8 +9,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
-import jetbrains.charisma.persistent.PermissionImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.requestProcessor.FileUploadRequestProcessor;
@@ -32,7 +33,7 @@ public class File_post extends File_Resource {
   }
 
   public void process() {
-    if(!((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.UPDATE_ATTACHMENT_ISSUE, CurrentUserResidence.getResident())) {
+    if(!((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.UPDATE_ATTACHMENT_ISSUE, CurrentUserResidence.getResident())) {
       throw new RestException("Access rights violation.", HttpServletResponse.SC_FORBIDDEN);
     }
 

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.rest.Resource;
 import jetbrains.mps.webr.runtime.rest.RestException;
@@ -25,7 +25,7 @@ public class Issue_Resource extends Resource {
     if(EntityOperations.equals(result, null)) {
       throw new RestException("No such issue " + id, HttpServletResponse.SC_NOT_FOUND);
     }
-    if (!((IssueImpl) DnqUtils.getPersistentClassInstance(result, "Issue")).isAccessible(OperationImpl.READ, result)) {
+    if (!((IssueImpl) DnqUtils.getPersistentClassInstance(result, "Issue")).isAccessible(OperationImpl.READ.get(), result)) {
       throw new RestException("You have no acess to read issue [" + id + "].", HttpServletResponse.SC_FORBIDDEN);
     }
     return result;

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.UserGroupImpl;
+import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.Sequence;

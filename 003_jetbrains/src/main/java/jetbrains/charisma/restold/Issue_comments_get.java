@@ -10,13 +10,13 @@ import java.util.List;
 import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.charisma.persistent.IssueCommentImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.rest.OutputType;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 public class Issue_comments_get extends Issue_Resource {
@@ -56,7 +56,7 @@ public class Issue_comments_get extends Issue_Resource {
     return Sequence.fromIterable(new StaticTypedIterableDecorator("IssueComment", AssociationSemantics.getToMany(issue, "comments"))).where(new IWhereFilter<Entity>() {
 
       public boolean accept(Entity it) {
-        return ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(it, "IssueComment")).isAccessible(OperationImpl.READ, it);
+        return ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(it, "IssueComment")).isAccessible(OperationImpl.READ.get(), it);
       }
     }).translate(new ITranslator2<Entity, comment>() {
 

@@ -16,13 +16,13 @@ import jetbrains.charisma.customfields.simple.string.StringFieldType;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.mps.webr.runtime.rest.OutputType;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.controller.ControllerOperations;
@@ -80,7 +80,7 @@ public class Issue_customField_post extends Issue_Resource {
     }
     TransientStoreSession transientSession = DnqUtils.beginTransientSession("process_0");
     try {
-      if (((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(OperationImpl.UPDATE, issue)) {
+      if (((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(OperationImpl.UPDATE.get(), issue)) {
         Entity field = QueryOperations.<Entity>getFirst(new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("ProjectCustomField", AssociationSemantics.getToMany(AssociationSemantics.<Entity>getToOne(issue, "project"), "fields")), "ProjectCustomField", new QueryTree.LinksEqualDecorator("prototype", new QueryTree.PropertyEqual("name", fieldName), "CustomFieldPrototype")));
         if (EntityOperations.equals(field, null)) {
           if (ControllerOperations.<Boolean>getLabeledInputValue("multiple", Boolean.class) != null && ControllerOperations.<Boolean>getLabeledInputValue("multiple", Boolean.class)) {

@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 import javax.servlet.http.HttpServletResponse;
 
-import jetbrains.charisma.persistent.UserGroupImpl;
+import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.smartui.commands.AddCommentCommandExecutor;
 import jetbrains.charisma.smartui.commands.CommandUtil;
 import jetbrains.charisma.smartui.commands.CommentCell;

@@ -14,12 +14,13 @@ import javax.servlet.http.HttpServletResponse;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.IssuePriorityImpl;
-import jetbrains.charisma.persistent.IssueStateImpl;
-import jetbrains.charisma.persistent.IssueTypeImpl;
-import jetbrains.charisma.persistent.PermissionImpl;
+import jetbrains.charisma.persistence.fields.IssuePriorityImpl;
+import jetbrains.charisma.persistence.fields.IssueStateImpl;
+import jetbrains.charisma.persistence.fields.IssueTypeImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistent.ProjectImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.requestProcessor.FileUploadRequestProcessor;
@@ -27,8 +28,8 @@ import jetbrains.mps.webr.runtime.rest.OutputType;
 import jetbrains.mps.webr.runtime.rest.RestException;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.fileupload.disk.DiskFileItem;
@@ -63,12 +64,12 @@ public class Issue_post extends Issue_Resource {
   public issue process() {
     final Entity project = ProjectImpl.findProject(ControllerOperations.<String>getLabeledInputValue("project", String.class));
     // Creating issues is checked against the project named in the input. A failure gives 403.
-    if (!(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.CREATE_ISSUE, project, CurrentUserResidence.getResident()))) {
-      throw new RestException(RestUtil.createSecurityErrorMessage(PermissionImpl.CREATE_ISSUE), 403);
+    if (!(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.CREATE_ISSUE, project, CurrentUserResidence.getResident()))) {
+      throw new RestException(RestUtil.createSecurityErrorMessage(PermissionImpl.CREATE_ISSUE.get()), 403);
     }
     // The attachment permission is only required when the request carries uploaded files.
-    if (Sequence.fromIterable(FileUploadRequestProcessor.getFileItems()).isNotEmpty() && !(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.UPDATE_ATTACHMENT_ISSUE, CurrentUserResidence.getResident()))) {
-      throw new RestException(RestUtil.createSecurityErrorMessage(PermissionImpl.UPDATE_ATTACHMENT_ISSUE), 403);
+    if (Sequence.fromIterable(FileUploadRequestProcessor.getFileItems()).isNotEmpty() && !(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.UPDATE_ATTACHMENT_ISSUE, CurrentUserResidence.getResident()))) {
+      throw new RestException(RestUtil.createSecurityErrorMessage(PermissionImpl.UPDATE_ATTACHMENT_ISSUE.get()), 403);
     }
     final Entity i = IssueImpl.constructor(CurrentUserResidence.getResident(), UserImpl.findUser(ControllerOperations.<String>getLabeledInputValue("assignee", String.class)), project, null);
     PrimitiveAssociationSemantics.set(i, "summary", ControllerOperations.<String>getLabeledInputValue("summary", String.class), String.class);

@@ -6,10 +6,11 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.io.OutputStream;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistent.OperationImpl;
-import jetbrains.charisma.persistent.PermissionImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistent.ProjectImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.webr.runtime.rest.Resource;
 import jetbrains.mps.webr.runtime.rest.RestException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -31,7 +32,7 @@ public class Project_Resource extends Resource {
     if (EntityOperations.equals(project, null)) {
       throw new RestException("No such project [" + projectId + "].", 404);
     }
-    if (!(((ProjectImpl) DnqUtils.getPersistentClassInstance(project, "Project")).isAccessible(OperationImpl.READ, project))) {
+    if (!(((ProjectImpl) DnqUtils.getPersistentClassInstance(project, "Project")).isAccessible(OperationImpl.READ.get(), project))) {
       throw new RestException("You have no rights to read project [" + projectId + "].", 400);
     }
     return project;
@@ -51,7 +52,7 @@ public class Project_Resource extends Resource {
       if (EntityOperations.equals(project, null)) {
         throw new RestException("No such project [" + projectId + "].", 404);
       }
-      if (!(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.READ_ISSUE, project, CurrentUserResidence.getResident()))) {
+      if (!(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.READ_ISSUE, project, CurrentUserResidence.getResident()))) {
         throw new RestException("You have no rights to read issues in project [" + projectId + "].", 400);
       }
     }

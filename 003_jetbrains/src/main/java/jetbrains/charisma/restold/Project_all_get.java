@@ -9,8 +9,8 @@ import java.util.List;
 import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistent.PermissionImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.Sequence;
@@ -47,7 +47,7 @@ public class Project_all_get extends Project_Resource {
 
   public List<project> process() {
     // Only projects granting CREATE_ISSUE are listed, not every readable one.
-    return Sequence.fromIterable(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(PermissionImpl.CREATE_ISSUE, CurrentUserResidence.getResident())).<project>translate(new ITranslator2<Entity, project>() {
+    return Sequence.fromIterable(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(PermissionImpl.CREATE_ISSUE.get(), CurrentUserResidence.getResident())).<project>translate(new ITranslator2<Entity, project>() {
       public Iterable<project> translate(final Entity it) {
         return new Iterable<project>() {
           public Iterator<project> iterator() {

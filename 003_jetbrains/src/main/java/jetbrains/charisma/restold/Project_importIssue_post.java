@@ -17,8 +17,8 @@ import jetbrains.mps.webr.runtime.rest.OutputType;
 import jetbrains.mps.webr.runtime.rest.RestException;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 import webr.framework.controller.ControllerOperations;
 

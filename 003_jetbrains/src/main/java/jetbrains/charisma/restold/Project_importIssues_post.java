@@ -19,7 +19,7 @@ import jetbrains.mps.webr.client.runtime.NameValue;
 import jetbrains.mps.webr.client.runtime.Resource_Client;
 import jetbrains.mps.webr.runtime.rest.OutputType;
 import jetbrains.mps.webr.runtime.rest.RestException;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.logging.Log;

@@ -11,7 +11,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
@@ -19,7 +19,7 @@ import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.rest.OutputType;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
@@ -67,7 +67,7 @@ public class Project_links_get extends Project_Resource {
     Sequence.fromIterable(new StaticTypedIterableDecorator("Issue", AssociationSemantics.getToMany(this.proj, "issues"))).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         IssueImpl wrapped = (IssueImpl) DnqUtils.getPersistentClassInstance(it, "Issue");
-        return wrapped.isAccessible(OperationImpl.READ, it);
+        return wrapped.isAccessible(OperationImpl.READ.get(), it);
       }
     }).visitAll(new IVisitor<Entity>() {
       public void visit(Entity i) {

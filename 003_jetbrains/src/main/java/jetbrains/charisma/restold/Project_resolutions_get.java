@@ -9,7 +9,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
-import jetbrains.charisma.persistent.IssueStateImpl;
+import jetbrains.charisma.persistence.fields.IssueStateImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -5,9 +5,9 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
 import java.io.OutputStream;
 
-import jetbrains.charisma.persistent.OperationImpl;
-import jetbrains.charisma.persistent.UserImpl;
-import jetbrains.charisma.persistent.UserProfileImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistence.user.UserProfileImpl;
 import jetbrains.mps.webr.runtime.rest.Resource;
 import jetbrains.mps.webr.runtime.rest.RestException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -31,7 +31,7 @@ public class User_Resource extends Resource {
   public Entity userByLogin(String login) {
     Entity resultUser = UserImpl.findUser(login);
 
-    if (!((UserProfileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(resultUser, "profile"), "UserProfile")).isAccessible(OperationImpl.READ, AssociationSemantics.getToOne(resultUser, "profile"))) {
+    if (!((UserProfileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(resultUser, "profile"), "UserProfile")).isAccessible(OperationImpl.READ.get(), AssociationSemantics.getToOne(resultUser, "profile"))) {
       throw new RestException("You have no rights to read user [" + login + "].", 403);
     }
 

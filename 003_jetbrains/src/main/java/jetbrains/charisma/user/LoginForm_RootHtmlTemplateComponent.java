@@ -21,7 +21,7 @@ import jetbrains.charisma.openid.web.OpenIdLoginForm_HtmlTemplateComponent;
 import jetbrains.charisma.openid.web.OpenIdLoginTemplate;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.persistent.NotificationsConfigImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.service.UserService;
 import jetbrains.charisma.user.password.PasswordRestoreTokenImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -492,7 +492,7 @@ public class LoginForm_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.appendNewLine();
     if (((OpenIdLoginTemplate) ServiceLocator.getBean("openIdLoginTemplate")).show()) {
       builderContext.appendIndent();
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       TemplateComponent childTemplateComponent;
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       if (currentTemplateComponent != null) {
@@ -658,7 +658,7 @@ public class LoginForm_RootHtmlTemplateComponent extends TemplateComponent {
   @Override
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
     if (((OpenIdLoginTemplate) ServiceLocator.getBean("openIdLoginTemplate")).show()) {
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       TemplateComponent childTemplateComponent;
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       if (currentTemplateComponent != null) {
@@ -906,7 +906,7 @@ public class LoginForm_RootHtmlTemplateComponent extends TemplateComponent {
   protected Map<String, Object> initTemplateParameters() {
     TemplateActionController action = templateActionController;
     if (action != null) {
-      Map<String, Object> rootMap = new StringHashMap<String, Object>();
+      Map<String, Object> rootMap = new StringHashMap<Object>();
       MapSequence.fromMap(rootMap).put("username", (String)((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String)action.getActionParameters().get("username"), String.class.getName()));
       return rootMap;
     } else {

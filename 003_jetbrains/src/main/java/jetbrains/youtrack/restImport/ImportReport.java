@@ -17,8 +17,18 @@ public class ImportReport {
    * Set once any added item has problems and never reset.
    */
   private boolean failed = false;
+  /**
+   * A problem with the whole request (such as an unknown target project); it fails the report.
+   */
+  @XmlElement(name = "error")
+  private String generalError;
 
   public ImportReport() {
+  }
+
+  public void setGeneralError(String generalError) {
+    this.generalError = generalError;
+    failed = true;
   }
 
   public void add(ItemReport errors) {

@@ -3,12 +3,15 @@ package jetbrains.youtrack.restImport;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
+import java.util.Set;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
 import jetbrains.charisma.admin.IssueLinkStub;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.IssueLinkTypeImpl;
+import jetbrains.youtrack.links.persistent.IssueLinkPrototypeImpl;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -32,6 +35,57 @@ public class LinkBean implements IssueLinkStub {
   private Entity target;
 
   private ItemReport itemReport = new ItemReport();
+
+  public LinkBean() {
+  }
+
+  public LinkBean(Link link) {
+    this.typeName = link.getTypeName();
+    this.sourceIssueId = link.getSource();
+    this.targetIssueId = link.getTarget();
+  }
+
+  public LinkBean(LinkOld link) {
+    this.typeName = link.getTypeName();
+    this.sourceIssueId = link.getSource();
+    this.targetIssueId = link.getTarget();
+  }
+
+  /**
+   * Resolves the link prototype by name and both issues, and reports a link already given in
+   * the same request (alreadyProcessed, which this one joins).
+   */
+  public void parse(Set<LinkBean> alreadyProcessed) {
+    if (StringUtils.isEmpty(typeName)) {
+      itemReport.requireField("typeName");
+    } else {
+      type = IssueLinkPrototypeImpl.find(typeName);
+      if (EntityOperations.equals(type, null)) {
+        itemReport.unknownValue("typeName", typeName);
+      }
+    }
+    source = getIssue("source", sourceIssueId);
+    target = getIssue("target", targetIssueId);
+    if (!(alreadyProcessed.add(this))) {
+      itemReport.notUnique("link", typeName + " " + sourceIssueId + " " + targetIssueId);
+    }
+  }
+
+  public Entity getLinkPrototype() {
+    return type;
+  }
+
+  public boolean equals(Object o) {
+    if (!(o instanceof LinkBean)) {
+      return false;
+    }
+    LinkBean that = (LinkBean) o;
+    return StringUtils.equals(typeName, that.typeName) && StringUtils.equals(sourceIssueId, that.sourceIssueId) && StringUtils.equals(targetIssueId, that.targetIssueId);
+  }
+
+  public int hashCode() {
+    return (typeName + "\n" + sourceIssueId + "\n" + targetIssueId).hashCode();
+  }
 
   /**
    * Must be called before the getters, which return null until then. All three lookups always run,

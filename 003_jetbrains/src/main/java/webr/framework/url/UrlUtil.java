@@ -241,6 +241,14 @@ public final class UrlUtil {
     };
   }
 
+  /**
+   * A global URL starts with the global base URL instead of the request's context path.
+   */
+  public static String getPersistentFileUrl(Entity persistentFile, Integer width, Integer height, Boolean crop, boolean global) {
+    String url = getPersistentFileUrl(persistentFile, width, height, crop);
+    return global ? tryPrependBaseUrl(url) : url;
+  }
+
   public static String getPersistentFileUrl(Entity persistentFile, Integer width, Integer height, Boolean crop) {
     Url url = new Url();
     url.setIsLocal();

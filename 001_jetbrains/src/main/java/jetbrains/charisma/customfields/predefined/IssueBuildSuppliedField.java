@@ -119,4 +119,14 @@ public class IssueBuildSuppliedField extends BaseBundleSuppliedField {
         // A value fits only when the issue and the old build belong to the same project.
         return EntityOperations.equals(AssociationSemantics.getToOne(issue, "project"), AssociationSemantics.getToOne(oldEntity, "project"));
     }
+
+  @Override
+  protected Entity createBundle(String bundleName) {
+    return BuildsBundleImpl.constructor(bundleName);
+  }
+
+  @Override
+  protected boolean bundleMatchesType(Entity bundle) {
+    return DnqUtils._instanceOf(bundle, "BuildsBundle");
+  }
 }

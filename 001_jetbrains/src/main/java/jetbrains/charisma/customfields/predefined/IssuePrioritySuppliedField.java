@@ -22,12 +22,46 @@ import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.jetbrains.annotations.NotNull;
+import java.util.Locale;
+import jetbrains.mps.internationalization.runtime.LocaleUtil;
+import jetbrains.mps.internationalization.runtime.Localizer;
+import jetbrains.youtrack.localization.main.TranslatableEnum;
 
 /**
  * Supplies the priority field from the shared "Priorities" enum bundle and names "Normal" as the
  * default value.
  */
 public class IssuePrioritySuppliedField extends BaseBundleSuppliedField {
+
+  /**
+   * The default values as translatable names; in the default locale the presentation is the stored
+   * name.
+   */
+  public enum Priorities implements TranslatableEnum {
+    SHOW_STOPPER(IssuePrioritySuppliedField.SHOW_STOPPER),
+    CRITICAL(IssuePrioritySuppliedField.CRITICAL),
+    MAJOR(IssuePrioritySuppliedField.MAJOR),
+    NORMAL(IssuePrioritySuppliedField.NORMAL),
+    MINOR(IssuePrioritySuppliedField.MINOR);
+
+    private final String name;
+
+    Priorities(String name) {
+      this.name = name;
+    }
+
+    public String getName() {
+      return name;
+    }
+
+    public String presentation() {
+      return presentation(((Localizer) ServiceLocator.getBean("localizer")).getLocale());
+    }
+
+    public String presentation(Locale l) {
+      return (l == null || LocaleUtil.DEFAULT_LOCALE.equals(l) ? name : ((Localizer) ServiceLocator.getBean("localizer")).getMsgInLocale("IssuePriority." + name(), l));
+    }
+  }
   public static final String MINOR = "Minor";
   private static final int MINOR_COLOR = 16;
   private static final int MINOR_ORDINAL = 4;
@@ -176,5 +210,15 @@ public class IssuePrioritySuppliedField extends BaseBundleSuppliedField {
   @Override
   public String getDefaultValueName() {
     return NORMAL;
+  }
+
+  @Override
+  protected Entity createBundle(String bundleName) {
+    return EnumFieldsBundleImpl.constructor(bundleName);
+  }
+
+  @Override
+  protected boolean bundleMatchesType(Entity bundle) {
+    return DnqUtils._instanceOf(bundle, "EnumFieldsBundle");
   }
 }

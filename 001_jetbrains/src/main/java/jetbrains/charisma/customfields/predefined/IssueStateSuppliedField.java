@@ -27,12 +27,53 @@ import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.jetbrains.annotations.NotNull;
+import java.util.Locale;
+import jetbrains.mps.internationalization.runtime.LocaleUtil;
+import jetbrains.mps.internationalization.runtime.Localizer;
+import jetbrains.youtrack.localization.main.TranslatableEnum;
 
 /**
  * Supplies the state field from the shared "States" bundle and names "Submitted" as the default
  * value.
  */
 public class IssueStateSuppliedField extends BaseBundleSuppliedField {
+
+  /**
+   * The default values as translatable names; in the default locale the presentation is the stored
+   * name.
+   */
+  public enum States implements TranslatableEnum {
+    SUBMITTED(IssueStateSuppliedField.SUBMITTED),
+    OPEN(IssueStateSuppliedField.OPEN),
+    IN_PROGERESS(IssueStateSuppliedField.IN_PROGRESS),
+    TO_BE_DISCUSSED(IssueStateSuppliedField.TO_BE_DISCUSSED),
+    REOPENED(IssueStateSuppliedField.REOPENED),
+    CANT_REPRODUCE(IssueStateSuppliedField.CANT_REPRODUCE),
+    DUPLICATE(IssueStateSuppliedField.DUPLICATE),
+    FIXED(IssueStateSuppliedField.FIXED),
+    WONT_FIX(IssueStateSuppliedField.WONT_FIX),
+    INCOMPLETE(IssueStateSuppliedField.INCOMPLETE),
+    OBSOLETE(IssueStateSuppliedField.OBSOLETE),
+    VERIFIED(IssueStateSuppliedField.VERIFIED);
+
+    private final String name;
+
+    States(String name) {
+      this.name = name;
+    }
+
+    public String getName() {
+      return name;
+    }
+
+    public String presentation() {
+      return presentation(((Localizer) ServiceLocator.getBean("localizer")).getLocale());
+    }
+
+    public String presentation(Locale l) {
+      return (l == null || LocaleUtil.DEFAULT_LOCALE.equals(l) ? name : ((Localizer) ServiceLocator.getBean("localizer")).getMsgInLocale("IssueState." + name(), l));
+    }
+  }
   private static final String BUNDLE_NAME = "States";
 
   public static final String SUBMITTED = "Submitted";
@@ -140,5 +181,15 @@ public class IssueStateSuppliedField extends BaseBundleSuppliedField {
   @Override
   public String getDefaultValueName() {
     return SUBMITTED;
+  }
+
+  @Override
+  protected Entity createBundle(String bundleName) {
+    return StatesBundleImpl.constructor(bundleName);
+  }
+
+  @Override
+  protected boolean bundleMatchesType(Entity bundle) {
+    return DnqUtils._instanceOf(bundle, "StatesBundle");
   }
 }

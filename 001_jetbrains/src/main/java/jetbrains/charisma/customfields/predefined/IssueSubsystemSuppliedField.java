@@ -130,4 +130,14 @@ public class IssueSubsystemSuppliedField extends BaseBundleSuppliedField {
     // The old value is valid for the issue only when both belong to the same project.
     return EntityOperations.equals(AssociationSemantics.getToOne(issue, "project"), AssociationSemantics.getToOne(oldEntity, "project"));
   }
+
+  @Override
+  protected Entity createBundle(String bundleName) {
+    return OwnedFieldBundleImpl.constructor(bundleName);
+  }
+
+  @Override
+  protected boolean bundleMatchesType(Entity bundle) {
+    return DnqUtils._instanceOf(bundle, "OwnedFieldBundle");
+  }
 }

@@ -6,6 +6,7 @@ import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.charisma.plugins.CustomFieldTypeManager;
+import jetbrains.charisma.plugins.DetalizationLevel;
 import jetbrains.charisma.plugins.FieldValueRenderer;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.PropertyEqual;
@@ -77,6 +78,13 @@ public class AbstractCustomFieldPrototypeImpl extends BasePersistentClassImpl {
 
   public FieldValueRenderer getValueRenderer(String nullValueText, Entity entity) {
     return getType(entity).getValueRenderer(nullValueText);
+  }
+
+  /**
+   * The value as text, as commands and queries write it.
+   */
+  public String createStringFromValue(Object value, Entity entity) {
+    return (String) getSingleValueRenderer(null, entity).getPresentation(value, DetalizationLevel.PRIMITIVE);
   }
 
   public FieldValueRenderer getSingleValueRenderer(String nullValueText, Entity entity) {

@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jetbrains.charisma.main.CurrentUserResidence;
+import jetbrains.charisma.persistence.security.Operation;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.Constraints;
@@ -105,6 +107,13 @@ public class BundleImpl<F extends Entity> extends BasePersistentClassImpl {
     // The user needs UPDATE_PROJECT in every project that uses the bundle. A bundle that no
     // project uses gives an empty list, so containsAll is true and the bundle counts as editable.
     return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).getProjectsWithHidden(Permission.UPDATE_PROJECT, false, user).containsAll(Sequence.fromIterable(getUsages(entity)).toListSequence());
+  }
+
+  /**
+   * READ is read access; any other operation needs edit access.
+   */
+  public boolean isAccessible(Entity operation, Entity entity) {
+    return (OperationImpl.toOperation(operation) == Operation.READ ? isReadAccessible(entity) : isEditable(CurrentUserResidence.getResident(), entity));
   }
 
   public boolean isReadAccessible(Entity entity) {

@@ -6,6 +6,7 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
@@ -110,7 +111,7 @@ public class CustomFieldPrototypeImpl extends AbstractCustomFieldPrototypeImpl {
 
   public boolean isPrivate(final Entity __entity__) {
     // The field is private if either its read or its write permission is the private one.
-    return ((EntityOperations.equals(AssociationSemantics.getToOne(__entity__, "readPermission"), PermissionImpl.PRIVATE_READ_ISSUE.get()) || EntityOperations.equals(AssociationSemantics.getToOne(__entity__, "writePermission"), PermissionImpl.PRIVATE_UPDATE_ISSUE.get())));
+    return Permission.PRIVATE_READ_ISSUE.name().equals(PrimitiveAssociationSemantics.get(__entity__, "readPermissionName", String.class, null)) || Permission.PRIVATE_UPDATE_ISSUE.name().equals(PrimitiveAssociationSemantics.get(__entity__, "writePermissionName", String.class, null));
   }
 
   public CustomFieldWrapper getWrapper(Entity issue, Entity field, final Entity __entity__) {
@@ -128,7 +129,7 @@ public class CustomFieldPrototypeImpl extends AbstractCustomFieldPrototypeImpl {
   public Iterable<Entity> getAccessibleProjects(Entity user, boolean forRead, final Entity __entity__) {
     // These are the projects that use this field and in which the user holds the read or write
     // permission of this field.
-    return QueryOperations.intersect(getProjects(__entity__), ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).getProjects((forRead ? AssociationSemantics.getToOne(__entity__, "readPermission") : AssociationSemantics.getToOne(__entity__, "writePermission")), user));
+    return QueryOperations.intersect(getProjects(__entity__), ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).getProjects(Permission.valueOf((String) PrimitiveAssociationSemantics.get(__entity__, (forRead ? "readPermissionName" : "writePermissionName"), String.class, null)), user));
   }
 
   public boolean isEditAccessible(final Entity __entity__) {
@@ -169,7 +170,7 @@ public class CustomFieldPrototypeImpl extends AbstractCustomFieldPrototypeImpl {
 
   public boolean isAccessibleIn(Iterable<Entity> projects, Entity byUser, boolean forRead, final Entity __entity__) {
     Iterable<Entity> fieldProjects = QueryOperations.selectDistinct(AssociationSemantics.getToMany(__entity__, "instances"), "project");
-    Iterable<Entity> accessibleProjects = ((UserImpl) DnqUtils.getPersistentClassInstance(byUser, "User")).getProjects((forRead ? AssociationSemantics.getToOne(__entity__, "readPermission") : AssociationSemantics.getToOne(__entity__, "writePermission")), byUser);
+    Iterable<Entity> accessibleProjects = ((UserImpl) DnqUtils.getPersistentClassInstance(byUser, "User")).getProjects(Permission.valueOf((String) PrimitiveAssociationSemantics.get(__entity__, (forRead ? "readPermissionName" : "writePermissionName"), String.class, null)), byUser);
     // This is true when at least one of the given projects uses this field and grants the user the
     // chosen permission.
     return !(QueryOperations.isEmpty(QueryOperations.intersect(QueryOperations.intersect(projects, fieldProjects), accessibleProjects)));

@@ -21,8 +21,8 @@ public class OperationImpl extends BasePersistentClassImpl {
      */
     public static final EnumConst.Container __CONTAINER__ = new EnumConst.Container() {
         public final EnumConst[] getAll() {
-            // Order matches the ordinals passed to updateConstructor, from ADMIN 0 to VIEW_VOTERS
-            // 16. A new constant needs an entry here and the next ordinal in its update method.
+            // Order matches the ordinals passed to updateConstructor, from ADMIN 0 to UPDATE_VOTERS
+            // 17. A new constant needs an entry here and the next ordinal in its update method.
             return new EnumConst[]{
                     ADMIN,
                     READ,
@@ -40,7 +40,8 @@ public class OperationImpl extends BasePersistentClassImpl {
                     DELETE_ATTACHMENT,
                     VIEW_WATCHERS,
                     UPDATE_WATCHES,
-                    VIEW_VOTERS
+                    VIEW_VOTERS,
+                    UPDATE_VOTERS
             };
         }
 
@@ -152,6 +153,12 @@ public class OperationImpl extends BasePersistentClassImpl {
     public static final EnumConst VIEW_VOTERS = new EnumConst("VIEW_VOTERS", "Operation", __CONTAINER__) {
         public final void update(Entity entity) {
             updateConstructor(16, entity);
+        }
+    };
+
+    public static final EnumConst UPDATE_VOTERS = new EnumConst("UPDATE_VOTERS", "Operation", __CONTAINER__) {
+        public final void update(Entity entity) {
+            updateConstructor(17, entity);
         }
     };
     private static final String __CLASS_SIMPLE_NAME__ubiqoz_ = "Operation";

@@ -370,7 +370,7 @@ public class RoleImpl extends BasePersistentClassImpl {
   /**
    * Returns an existing role matching the queried parameters, or creates one.
    */
-  public static Entity findOrCreate(String name, String[] queriedParams) {
+  public static Entity findOrCreate(String name, String... queriedParams) {
     return getEntityCreator(__ENTITY_TYPE__, name, BasePersistentClassImpl.buildSet(queriedParams)).create();
   }
 }

@@ -1055,13 +1055,13 @@ public class UserImpl extends BaseUserImpl {
     return null;
   }
 
-  /**
-   * Self-access or a User permission of the resident is required. DELETE is never allowed on the
-   * root user.
   public boolean isAccessible(Entity operation, Entity entity) {
     return isAccessible(OperationImpl.toOperation(operation), entity);
   }
 
+  /**
+   * Self-access or a User permission of the resident is required. DELETE is never allowed on the
+   * root user.
    */
   public boolean isAccessible(Operation operation, final Entity entity) {
     return (EntityOperations.equals(CurrentUserResidence.getResident(), entity) || ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission("User", operation, CurrentUserResidence.getResident())) && (operation != Operation.DELETE || !(EntityOperations.equals(entity, ((UserService) ServiceLocator.getBean("userService")).getRoot())));
@@ -1294,6 +1294,13 @@ public class UserImpl extends BaseUserImpl {
   }
 
   /**
+   * The user's own roles and the roles of the user's direct groups.
+   */
+  public Iterable<Entity> getUserRoles(final Entity entity) {
+    return QueryOperations.union(AssociationSemantics.getToMany(entity, "userRoles"), QueryOperations.selectManyDistinct(AssociationSemantics.getToMany(entity, "groups"), "groupRoles"));
+  }
+
+  /**
    * Collects direct roles and roles of direct groups only, without ancestors. The trace log
    * records the call stack.
    */
@@ -1325,6 +1332,13 @@ public class UserImpl extends BaseUserImpl {
 
   public static Entity constructor(String login, boolean allowBanned) {
     return ((UserImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(login, allowBanned, __ENTITY_TYPE__);
+  }
+
+  /**
+   * A user with a profile but no login, licence check or groups, for callers that fill it in.
+   */
+  public static Entity createFakeUser() {
+    return ((UserImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(true, __ENTITY_TYPE__);
   }
 
   /**
@@ -1521,6 +1535,13 @@ public class UserImpl extends BaseUserImpl {
       result = QueryOperations.<Entity>query(users, "User", new UnaryNot(new PropertyEqual("banned", true)));
     }
     return result;
+  }
+
+  /**
+   * Users not banned whose only roles are reporter roles.
+   */
+  public static int getReportersSizeForLicenseCheck() {
+    return (int) QueryOperations.getSize(QueryOperations.query(UserImpl.filterBanned(UserImpl.all(), false), "User", new PropertyEqual("reporter", true)));
   }
 
   public static int getAllUsersSizeForLicenseCheck() {

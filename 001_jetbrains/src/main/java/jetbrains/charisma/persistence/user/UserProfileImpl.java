@@ -62,7 +62,6 @@ public class UserProfileImpl extends BasePersistentClassImpl {
     return isAccessible(OperationImpl.toOperation(operation), context);
   }
 
-
   public boolean isAccessible(Operation operation, Entity context) {
     return this.isAccessible(operation, CurrentUserResidence.getResident(), context);
   }

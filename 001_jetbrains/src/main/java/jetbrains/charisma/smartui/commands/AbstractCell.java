@@ -62,4 +62,8 @@ public abstract class AbstractCell implements ICell {
     return false;
   }
 
+  public String getUnderlineStyle() {
+    return "";
+  }
+
 }

@@ -31,4 +31,9 @@ public interface ICell extends Range {
 
   int getStartToken();
 
+  /**
+   * The style the command text under the cell is shown in; empty for none.
+   */
+  String getUnderlineStyle();
+
 }

@@ -7,7 +7,7 @@ public enum PredefinedCommandType {
   /**
    * untag and unstar are composite: each means "remove" applied to the TAG or STAR field.
    */
-  add("add"), remove("remove"), comment("comment"), delete("delete"), untag("untag", PredefinedField.TAG, remove), unstar("unstar", PredefinedField.STAR, remove);
+  add("add"), remove("remove"), comment("comment"), delete("delete"), vote("vote"), unvote("unvote"), untag("untag", PredefinedField.TAG, remove), unstar("unstar", PredefinedField.STAR, remove);
 
   private String name;
   private BaseField category = null;

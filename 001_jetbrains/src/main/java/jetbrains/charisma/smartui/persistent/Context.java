@@ -13,8 +13,8 @@ import jetbrains.charisma.customfields.complex.user.UserFieldType;
 import jetbrains.charisma.customfields.complex.user.UsersBundleImpl;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
-import jetbrains.charisma.persistence.security.OperationImpl;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Operation;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueFolderImpl;
@@ -54,8 +54,8 @@ public class Context {
   private Set<Entity> enclosingSavedSearches = null;
   private Iterable<Entity> selectedIssues = null;
   private Set<Entity> tagsOfSelectedIssues;
-  private Map<Entity, Boolean> cachedOperations;
-  private Map<Entity, Boolean> cachedPermissions;
+  private Map<Operation, Boolean> cachedOperations;
+  private Map<Permission, Boolean> cachedPermissions;
 
   private Boolean isReporterOfAllSelectedIssues;
   private Boolean isSelectedIssuesFromSameProject;
@@ -190,7 +190,7 @@ public class Context {
     return enclosingSavedSearches != null && enclosingSavedSearches.contains(savedQuery);
   }
 
-  public boolean hasPermissionForSelectedIssuesProjects(Entity p) {
+  public boolean hasPermissionForSelectedIssuesProjects(Permission p) {
     return hasPermissionForSelectedIssuesProjects(p, CurrentUserResidence.getResident());
   }
 
@@ -198,7 +198,7 @@ public class Context {
    * The result is cached by permission alone, so a later call with another user but the same
    * permission gets the first answer.
    */
-  public boolean hasPermissionForSelectedIssuesProjects(Entity p, Entity u) {
+  public boolean hasPermissionForSelectedIssuesProjects(Permission p, Entity u) {
     Boolean res = getCachedPermission(p);
     if (res == null) {
       res = true;
@@ -266,11 +266,11 @@ public class Context {
       return false;
     }
 
-    if (((WatchFolderImpl) DnqUtils.getPersistentClassInstance(issueTag, "WatchFolder")).isFolderAccessible(OperationImpl.UPDATE.get(), user, issueTag)) {
+    if (((WatchFolderImpl) DnqUtils.getPersistentClassInstance(issueTag, "WatchFolder")).isFolderAccessible(Operation.UPDATE, user, issueTag)) {
       return true;
     }
 
-    if (((WatchFolderImpl) DnqUtils.getPersistentClassInstance(issueTag, "WatchFolder")).isFolderAccessible(OperationImpl.READ.get(), user, issueTag) && hasPermissionForSelectedIssuesProjects(PermissionImpl.PRIVATE_UPDATE_ISSUE.get(), user)) {
+    if (((WatchFolderImpl) DnqUtils.getPersistentClassInstance(issueTag, "WatchFolder")).isFolderAccessible(Operation.READ, user, issueTag) && hasPermissionForSelectedIssuesProjects(Permission.PRIVATE_UPDATE_ISSUE, user)) {
       return true;
     }
 
@@ -306,7 +306,7 @@ public class Context {
   /**
    * Cached per operation. No selection or an empty one counts as accessible.
    */
-  public Boolean isSelectedIssuesAccessible(Entity o) {
+  public Boolean isSelectedIssuesAccessible(Operation o) {
     Boolean res = getCachedOperation(o);
     if (res == null) {
       res = true;
@@ -325,30 +325,30 @@ public class Context {
     return res;
   }
 
-  private Boolean getCachedOperation(Entity o) {
+  private Boolean getCachedOperation(Operation o) {
     if (cachedOperations == null) {
       return null;
     }
     return MapSequence.fromMap(cachedOperations).get(o);
   }
 
-  private void putCachedOperation(Entity o, boolean res) {
+  private void putCachedOperation(Operation o, boolean res) {
     if (cachedOperations == null) {
-      cachedOperations = MapSequence.fromMap(new HashMap<Entity, Boolean>());
+      cachedOperations = MapSequence.fromMap(new HashMap<Operation, Boolean>());
     }
     MapSequence.fromMap(cachedOperations).put(o, res);
   }
 
-  private Boolean getCachedPermission(Entity p) {
+  private Boolean getCachedPermission(Permission p) {
     if (cachedPermissions == null) {
       return null;
     }
     return MapSequence.fromMap(cachedPermissions).get(p);
   }
 
-  private void putCachedPermission(Entity p, boolean res) {
+  private void putCachedPermission(Permission p, boolean res) {
     if (cachedPermissions == null) {
-      cachedPermissions = MapSequence.fromMap(new HashMap<Entity, Boolean>());
+      cachedPermissions = MapSequence.fromMap(new HashMap<Permission, Boolean>());
     }
     MapSequence.fromMap(cachedPermissions).put(p, res);
   }
@@ -439,7 +439,7 @@ public class Context {
     if (PrimitiveAssociationSemantics.get(group, "allUsersGroup", Boolean.class, null).booleanValue()) {
       return true;
     }
-    if (((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.READ_USERGROUP.get(), CurrentUserResidence.getResident())) {
+    if (((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.READ_USERGROUP, CurrentUserResidence.getResident())) {
       return true;
     }
     if (cachedGroups == null) {

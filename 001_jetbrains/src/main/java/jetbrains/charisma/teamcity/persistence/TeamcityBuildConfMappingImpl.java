@@ -61,6 +61,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.joda.time.DateTimeZone;
+import org.apache.commons.lang.StringUtils;
 
 public class TeamcityBuildConfMappingImpl extends BasePersistentClassImpl {
   private static String __ENTITY_TYPE__ = "TeamcityBuildConfMapping";

@@ -59,7 +59,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.joda.time.DateTimeFieldType;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 import webr.framework.controller.CentralManager;
 
@@ -114,7 +114,7 @@ public class TeamcityRest {
 
     // The header is built once per client. A null login or password is concatenated as the text
     // "null", and the bytes use the platform default charset.
-    auth = "Basic " + new BASE64Encoder().encode((login + ":" + password).getBytes());
+    auth = "Basic " + Base64.getEncoder().encodeToString((login + ":" + password).getBytes());
   }
 
   private TeamcityRest(Entity server) {

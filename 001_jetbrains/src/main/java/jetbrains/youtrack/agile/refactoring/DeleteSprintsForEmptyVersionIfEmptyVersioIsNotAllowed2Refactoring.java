@@ -7,13 +7,13 @@ import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.refactoring.Refactoring;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
-import jetbrains.teamsys.dnq.runtime.queries.LinksEqualDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.LinkEqual;
+import jetbrains.exodus.query.LinksEqualDecorator;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
-import jetbrains.teamsys.dnq.runtime.queries.UnaryNot;
+import jetbrains.exodus.query.SortByProperty;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.UnaryNot;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 public class DeleteSprintsForEmptyVersionIfEmptyVersioIsNotAllowed2Refactoring extends Refactoring {

@@ -8,10 +8,10 @@ import jetbrains.charisma.refactoring.Refactoring;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
+import jetbrains.exodus.query.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
-import jetbrains.teamsys.dnq.runtime.queries.UnaryNot;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.UnaryNot;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 public class RefactoringLinkAgileProfiles extends Refactoring {

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.service.UserFilterService;
 import jetbrains.charisma.smartui.watchFolder.ProjectsSidebarSettings;
@@ -140,7 +140,7 @@ public class SearchDebug_RootHtmlTemplateComponent extends TemplateComponent {
    * resident, who is also the user being tested.
    */
   public boolean doHasAccess(TBuilderContext builderContext) {
-    return (((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User"))).hasPermission(PermissionImpl.ADMIN_APP.get(), CurrentUserResidence.getResident());
+    return (((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User"))).hasPermission(Permission.ADMIN_APP, CurrentUserResidence.getResident());
   }
 
   /**

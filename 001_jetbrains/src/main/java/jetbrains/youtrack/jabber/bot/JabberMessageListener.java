@@ -17,7 +17,7 @@ import jetbrains.mps.webr.notifications.runtime.spring.JabberService;
 import jetbrains.mps.webr.runtime.plaintext.PlainTextUtil;
 import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.jabber.persistence.JabberBotStateImpl;
@@ -49,6 +49,10 @@ public class JabberMessageListener {
   /**
    * The last notified issue is recorded only while the bot is enabled.
    */
+  public static String getHelpMessage() {
+    return GET_HELP_MESSAGE;
+  }
+
   public void onIssueNotificationSent(Entity user, Entity issue) {
     if ((boolean) PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "enableJabberBot",
             Boolean.class, null)){

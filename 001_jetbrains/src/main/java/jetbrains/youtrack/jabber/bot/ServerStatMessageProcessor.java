@@ -25,7 +25,7 @@ public class ServerStatMessageProcessor extends HardcodedMessageProcessor implem
   public ServerStatMessageProcessor() {
   }
 
-  public Iterable<String> getPossibleMssagesInLocale(Locale locale) {
+  public Iterable<String> getPossibleMssages() {
     return Sequence.fromArray(new String[]{"/stat"});
   }
 

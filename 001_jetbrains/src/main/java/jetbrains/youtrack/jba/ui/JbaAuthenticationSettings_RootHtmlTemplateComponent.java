@@ -3,7 +3,7 @@ package jetbrains.youtrack.jba.ui;
 import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.util.StringHashMap;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
@@ -70,7 +70,7 @@ public class JbaAuthenticationSettings_RootHtmlTemplateComponent extends Templat
     // The page is open only to users holding the ADMIN_APP permission. The current user is
     // resolved from the current resident.
     UserImpl user = (UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User");
-    boolean hasAccess = user.hasPermission(PermissionImpl.ADMIN_APP.get(), CurrentUserResidence.getResident());
+    boolean hasAccess = user.hasPermission(Permission.ADMIN_APP, CurrentUserResidence.getResident());
     return hasAccess;
   }
 

@@ -10,7 +10,7 @@ import jetbrains.mps.webr.runtime.templateComponent.InputValue;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
+import jetbrains.exodus.query.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
 import webr.framework.function.HtmlStringUtil;

@@ -7,7 +7,7 @@ import jetbrains.charisma.plugins.UserLoginDecorator;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.util.ContentBuilder;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
+import jetbrains.exodus.query.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.youtrack.jba.persistent.JbaServerSettingsImpl;
 

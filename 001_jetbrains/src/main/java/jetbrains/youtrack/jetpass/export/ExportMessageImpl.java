@@ -12,6 +12,7 @@ import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.regexp.runtime.RegexpOperations;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.ring.export.LinkReplacer;
 
 public class ExportMessageImpl extends BasePersistentClassImpl  {
   private static String __ENTITY_TYPE__ = "ExportMessage";

@@ -15,7 +15,7 @@ import jetbrains.jetpass.importing.client.UsersImportClient;
 import jetbrains.jetpass.importing.dto.json.ImportReportJSON;
 import jetbrains.jetpass.importing.dto.json.UserBundleJSON;
 import jetbrains.jetpass.rest.dto.UserJSON;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
+import jetbrains.exodus.query.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.jetpass.profile.JetpassUserDataImpl;

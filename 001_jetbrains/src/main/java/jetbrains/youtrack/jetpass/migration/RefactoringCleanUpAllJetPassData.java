@@ -13,9 +13,9 @@ import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.UnaryNot;
+import jetbrains.exodus.query.UnaryNot;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 
 public class RefactoringCleanUpAllJetPassData extends Refactoring {

@@ -6,8 +6,8 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.authentication.BaseUserDataImpl;
 import jetbrains.exodus.entitystore.Entity;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.LinkEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

@@ -14,9 +14,9 @@ import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.mps.webr.runtime.util.ContentBuilder;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.UnaryNot;
+import jetbrains.exodus.query.UnaryNot;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.jetpass.login.AuthClientWrapper;
 

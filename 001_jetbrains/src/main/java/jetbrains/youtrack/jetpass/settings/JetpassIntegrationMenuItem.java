@@ -3,7 +3,7 @@ package jetbrains.youtrack.jetpass.settings;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.plugins.CharismaMenuItem;
 import jetbrains.exodus.entitystore.Entity;
@@ -27,7 +27,7 @@ public class JetpassIntegrationMenuItem extends CharismaMenuItem {
   public boolean isVisible() {
     // Both conditions are required: visibility must be switched on by setVisible, and the current
     // user must hold the ADMIN_APP permission.
-    return visible && ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.ADMIN_APP.get(), CurrentUserResidence.getResident());
+    return visible && ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.ADMIN_APP, CurrentUserResidence.getResident());
   }
 
   public void setVisible(boolean visible) {

@@ -25,7 +25,7 @@ import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -207,6 +207,32 @@ public class IssueLinkPrototypeImpl extends BasePersistentClassImpl {
     return builder.toString();
   }
 
+  /**
+   * The stored role names are those of the default locale.
+   */
+  public String getDefaultLocaleCapitalizedRoleName(boolean isIssueOutwardIssue, Entity linkPrototype) {
+    return getCapitalizedRoleName(isIssueOutwardIssue, linkPrototype);
+  }
+
+  /**
+   * The presentations below use the translation the localization wrote, when there is one.
+   */
+  public String getNamePresentation(Entity linkPrototype) {
+    return presentation(PrimitiveAssociationSemantics.get(linkPrototype, "localizedName", String.class, null), PrimitiveAssociationSemantics.get(linkPrototype, "name", String.class, null));
+  }
+
+  public String getSourceToTargetPresentation(Entity linkPrototype) {
+    return presentation(PrimitiveAssociationSemantics.get(linkPrototype, "localizedSourceToTarget", String.class, null), PrimitiveAssociationSemantics.get(linkPrototype, "sourceToTarget", String.class, null));
+  }
+
+  public String getTargetToSourcePresentation(Entity linkPrototype) {
+    return presentation(PrimitiveAssociationSemantics.get(linkPrototype, "localizedTargetToSource", String.class, null), PrimitiveAssociationSemantics.get(linkPrototype, "targetToSource", String.class, null));
+  }
+
+  private static String presentation(String localized, String name) {
+    return (localized == null || localized.length() == 0 ? name : localized);
+  }
+
   public String getAssociationName(boolean outward, Entity linkPrototype) {
     return (outward ? PrimitiveAssociationSemantics.get(linkPrototype, "sourceToTargetAssociationName", String.class, null) : PrimitiveAssociationSemantics.get(linkPrototype, "targetToSourceAssociationName", String.class, null));
   }
@@ -259,6 +285,13 @@ public class IssueLinkPrototypeImpl extends BasePersistentClassImpl {
     // Trimmed to match names stored by the before-flush trigger. The match is otherwise exact.
     name = trimName(name);
     return QueryOperations.getFirst(QueryOperations.query(null, "IssueLinkPrototype", new PropertyEqual("name", name)));
+  }
+
+  /**
+   * True for the name of an issue link association (see the association names set in _constructor).
+   */
+  public static boolean isValidLinkName(String name) {
+    return name.matches(java.util.regex.Pattern.quote(ISSUE_LINK) + "\\d+(" + SOURCE_TO_TARGET + "|" + TARGET_TO_SOURCE + ")");
   }
 
   public static Entity getJIRALinkPrototype(String jiraId) {

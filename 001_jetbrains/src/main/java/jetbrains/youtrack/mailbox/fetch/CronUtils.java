@@ -2,6 +2,7 @@ package jetbrains.youtrack.mailbox.fetch;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.apache.commons.lang.StringUtils;
 
 public class CronUtils {
 

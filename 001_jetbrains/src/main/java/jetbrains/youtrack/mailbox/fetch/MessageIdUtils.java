@@ -13,6 +13,7 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.commons.lang.StringUtils;
 
 public class MessageIdUtils {
 

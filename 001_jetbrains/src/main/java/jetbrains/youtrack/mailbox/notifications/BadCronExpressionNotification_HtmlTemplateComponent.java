@@ -62,7 +62,7 @@ public class BadCronExpressionNotification_HtmlTemplateComponent extends Templat
   protected void renderTemplate(Map<String, Object> _params_, TBuilderContext _ctx_) {
     {
       {
-        Map<String, Object> templateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> templateParameters = new StringHashMap<Object>();
         // The value is read from the component the context is currently building, not from this.
         // That component must be of this class, or the cast fails.
         templateParameters.put("userFullName", ((BadCronExpressionNotification_HtmlTemplateComponent)_ctx_.getCurrentTemplateComponent()).userFullName);
@@ -100,7 +100,7 @@ public class BadCronExpressionNotification_HtmlTemplateComponent extends Templat
       {
         // The body template takes no parameters. The map is empty but still replaces any old
         // parameters on a reused child.
-        Map<String, Object> templateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> templateParameters = new StringHashMap<Object>();
 
         TemplateComponent currentTemplateComponent = _ctx_.getCurrentTemplateComponent();
         TemplateComponent obj2;
@@ -128,7 +128,7 @@ public class BadCronExpressionNotification_HtmlTemplateComponent extends Templat
       }
 
       {
-        Map<String, Object> templateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> templateParameters = new StringHashMap<Object>();
 
         TemplateComponent currentTemplateComponent = _ctx_.getCurrentTemplateComponent();
         TemplateComponent obj3;
@@ -159,7 +159,7 @@ public class BadCronExpressionNotification_HtmlTemplateComponent extends Templat
       // one renders an empty quote.
       if (((BadCronExpressionNotification_HtmlTemplateComponent)_ctx_.getCurrentTemplateComponent()).inReplyToMessageText != null) {
         {
-          Map<String, Object> templateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> templateParameters = new StringHashMap<Object>();
           // Passed under the key "messageText", the name the quote template reads, not this
           // component's own field name.
           templateParameters.put("messageText", ((BadCronExpressionNotification_HtmlTemplateComponent)_ctx_.getCurrentTemplateComponent()).inReplyToMessageText);
@@ -201,7 +201,7 @@ public class BadCronExpressionNotification_HtmlTemplateComponent extends Templat
   protected void doBuildComponentTree(Map<String, Object> _params_, TBuilderContext _ctx_) {
     {
       {
-        Map<String, Object> templateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> templateParameters = new StringHashMap<Object>();
         templateParameters.put("userFullName", ((BadCronExpressionNotification_HtmlTemplateComponent)_ctx_.getCurrentTemplateComponent()).userFullName);
 
         TemplateComponent currentTemplateComponent = _ctx_.getCurrentTemplateComponent();
@@ -226,7 +226,7 @@ public class BadCronExpressionNotification_HtmlTemplateComponent extends Templat
       }
 
       {
-        Map<String, Object> templateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> templateParameters = new StringHashMap<Object>();
 
         TemplateComponent currentTemplateComponent = _ctx_.getCurrentTemplateComponent();
         TemplateComponent obj6;
@@ -248,7 +248,7 @@ public class BadCronExpressionNotification_HtmlTemplateComponent extends Templat
       }
 
       {
-        Map<String, Object> templateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> templateParameters = new StringHashMap<Object>();
 
         TemplateComponent currentTemplateComponent = _ctx_.getCurrentTemplateComponent();
         TemplateComponent obj7;
@@ -273,7 +273,7 @@ public class BadCronExpressionNotification_HtmlTemplateComponent extends Templat
       // quote under the same condition.
       if (((BadCronExpressionNotification_HtmlTemplateComponent)_ctx_.getCurrentTemplateComponent()).inReplyToMessageText != null) {
         {
-          Map<String, Object> templateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> templateParameters = new StringHashMap<Object>();
           templateParameters.put("messageText", ((BadCronExpressionNotification_HtmlTemplateComponent)_ctx_.getCurrentTemplateComponent()).inReplyToMessageText);
 
           TemplateComponent currentTemplateComponent = _ctx_.getCurrentTemplateComponent();

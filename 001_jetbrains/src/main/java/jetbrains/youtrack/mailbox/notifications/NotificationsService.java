@@ -13,8 +13,8 @@ import java.util.Map;
 
 import javax.mail.MessagingException;
 
-import jetbrains.charisma.persistence.user.NotificationHeader;
-import jetbrains.charisma.persistence.user.NotificationHeaderImpl;
+import jetbrains.youtrack.notifications.sending.NotificationHeader;
+import jetbrains.youtrack.notifications.sending.NotificationHeaderImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.commands.ICommandList;
 import jetbrains.exodus.entitystore.Entity;

@@ -9,7 +9,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import javax.mail.MessagingException;
 
 import jetbrains.exodus.entitystore.Entity;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.mailbox.fetch.FetchedMessage;
@@ -116,6 +116,15 @@ public class SeenMessageImpl  extends BasePersistentClassImpl {
         return _this;
     }
 
+    /**
+     * A failed command on a message that did reach an issue; the record keeps the issue.
+     */
+    public static Entity commandFailed(Entity mailbox, FetchedMessage message, Entity issue) throws MessagingException {
+        Entity _this = createSeenMessage(mailbox, message, SeenMessageStatusImpl.COMMAND_FAILED.get());
+        DirectedAssociationSemantics.setToOne(_this, "issue", issue);
+        return _this;
+    }
+
     @SuppressWarnings("UnusedParameters")
     private static Entity createSeenMessage(Entity mailbox, FetchedMessage message, Entity status) throws MessagingException {
         // An existing record with the same id in this mailbox is reused, so processing a message
@@ -136,6 +145,18 @@ public class SeenMessageImpl  extends BasePersistentClassImpl {
         PrimitiveAssociationSemantics.set(_this, "userLogin", null, String.class);
         DirectedAssociationSemantics.setToOne(_this, "status", status);
         return _this;
+    }
+
+    /**
+     * The record of a message this one refers to (reply or reference): first in this mailbox, then
+     * in any mailbox.
+     */
+    public static Entity findRelatedMessage(Entity mailbox, String messageId) {
+        Entity message = findMessage(mailbox, messageId);
+        if (EntityOperations.equals(message, null)) {
+            message = QueryOperations.getFirst(QueryOperations.query(null, "SeenMessage", new PropertyEqual("id", messageId)));
+        }
+        return message;
     }
 
     public static Entity findMessage(Entity mailbox, String messageId) {

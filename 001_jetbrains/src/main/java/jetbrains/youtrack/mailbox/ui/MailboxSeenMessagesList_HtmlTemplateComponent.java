@@ -23,7 +23,7 @@ import jetbrains.mps.webr.runtime.uri.QueryParameter;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
+import jetbrains.exodus.query.SortByProperty;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.StringUtils;

@@ -247,7 +247,7 @@ public class DigestAnalyzerJob extends AnalyzerJob {
 
   protected String getChangeId() {
     // Joins the first and last event ids with '#' so the id covers the whole event span.
-    return ((PersistentEventImpl) DnqUtils.getPersistentClassInstance(firstEvent, "PersistentEvent")).getId(firstEvent) + '#' + ((PersistentEventImpl) DnqUtils.getPersistentClassInstance(lastEvent, "PersistentEvent")).getId(lastEvent);
+    return ((PersistentEventImpl) DnqUtils.getPersistentClassInstance(firstEvent, "PersistentEvent")).getId(firstEvent) + "#" + ((PersistentEventImpl) DnqUtils.getPersistentClassInstance(lastEvent, "PersistentEvent")).getId(lastEvent);
   }
 
   @Override

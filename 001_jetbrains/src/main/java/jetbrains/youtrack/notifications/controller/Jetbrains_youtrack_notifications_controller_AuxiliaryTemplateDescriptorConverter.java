@@ -4,6 +4,7 @@ import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.webr.runtime.converter.FixedClassConverter;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.youtrack.notifications.main.AuxiliaryTemplateDescriptor;
 
 /**
  * Converts an auxiliary template descriptor to and from its file name.

@@ -10,6 +10,8 @@ import jetbrains.youtrack.notifications.model.EntityFreemarkerWrapper;
 import jetbrains.youtrack.notifications.model.StacktraceDirectiveModel;
 import jetbrains.youtrack.notifications.model.WikiDirectiveModel;
 
+import org.apache.commons.lang.StringUtils;
+
 public class NotificationFreemarkerConfiguration extends Configuration {
 
     private StringTemplateLoader loader;    

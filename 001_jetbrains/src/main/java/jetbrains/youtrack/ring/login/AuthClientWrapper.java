@@ -54,6 +54,10 @@ public class AuthClientWrapper {
     return buildCodeFlow(renew, gateway, targetUrl, message, getAuthUrl()).getAuthUri().toASCIIString();
   }
 
+  public String getLoginURL(boolean renew, boolean gateway, String targetUrl) {
+    return getLoginURL(renew, gateway, null, targetUrl);
+  }
+
   public String getLogoutURL() {
     return getLoginURL(true, false, null, ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).getAfterLoginUrl());
   }
@@ -207,6 +211,13 @@ public class AuthClientWrapper {
       PrimitiveAssociationSemantics.set(getSettings(), "connectionTestError", connectionTestResult.getMessage(), String.class);
     }
     return connectionTestResult;
+  }
+
+  /**
+   * With storeResult the outcome is also written to the settings (see testConnection()).
+   */
+  public ConnectionTestResult testConnection(boolean storeResult) {
+    return (storeResult ? testConnection() : testConnectionToHub());
   }
 
   private RequestValidator getValidator() {

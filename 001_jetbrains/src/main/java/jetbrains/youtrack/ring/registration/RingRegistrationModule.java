@@ -9,7 +9,7 @@ import jetbrains.charisma.authentication.IRegistrationModule;
 import jetbrains.charisma.authentication.LoginContext;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
+import jetbrains.exodus.query.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.youtrack.ring.login.AuthClientWrapper;
 import jetbrains.youtrack.ring.login.LicenseLimitationExceededException;
@@ -35,7 +35,7 @@ public class RingRegistrationModule implements IAuthenticationModule, IRegistrat
       return null;
     }
     try {
-      return getClient().getRegisterURL();
+      return getClient().getRegistrationURL();
     } catch (Exception e) {
       if (log.isErrorEnabled()) {
         log.error("Can't get register URL", e);

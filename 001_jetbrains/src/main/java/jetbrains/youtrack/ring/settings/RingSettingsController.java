@@ -11,7 +11,7 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
+import jetbrains.exodus.query.SortByProperty;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.ring.login.AuthClientWrapper;
@@ -156,6 +156,14 @@ public class RingSettingsController {
 
   public boolean isVerified() {
     return connectionTestResult != null && connectionTestResult.isVerified();
+  }
+
+  /**
+   * Export and clearing of user and group links are offered only with a separate (not embedded)
+   * Hub.
+   */
+  public boolean canModifyLinksInRuntime() {
+    return !(RingSettingsImpl.isEmbeddedHub());
   }
 
   public boolean isExporting() {

@@ -18,7 +18,7 @@ import jetbrains.youtrack.ssl.keystore.StorageImpl;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Keystore changes -> Hub
@@ -107,9 +107,8 @@ public class KeyStoreRingSyncAdapter extends AbstractEntityRingSyncAdapter<Entit
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         store.store(stream, StorageImpl.DEFAULT_PASSWORD_CHARS);
         stream.close();
-        // sun.misc.BASE64Encoder wraps its output into lines; removing "\n" leaves the encoded
-        // keystore as a single line.
-        dataJson.setBytes(new BASE64Encoder().encode(stream.toByteArray()).replaceAll("\n", ""));
+        // The encoded keystore is a single line.
+        dataJson.setBytes(Base64.getEncoder().encodeToString(stream.toByteArray()).replaceAll("\n", ""));
         dataJson.setPassword("123456");
         json.setData(dataJson);
       } catch (Exception e) {

@@ -17,7 +17,7 @@ import jetbrains.youtrack.ssl.keystore.StorageEntryImpl;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * The base class is the no-op variant: it exports nothing and registers no listeners. get()
@@ -76,7 +76,7 @@ public class TrustedCertificateRingSyncAdapter extends AbstractEntityRingSyncAda
       // If encoding fails, the DTO is still returned without data, so the Hub call goes ahead with
       // only name and algorithm.
       try {
-        json.setData((new BASE64Encoder()).encode((((StorageEntryImpl) DnqUtils.getPersistentClassInstance(entry, "StorageEntry"))).getCertificate(entry).getEncoded()));
+        json.setData(Base64.getEncoder().encodeToString((((StorageEntryImpl) DnqUtils.getPersistentClassInstance(entry, "StorageEntry"))).getCertificate(entry).getEncoded()));
       } catch (CertificateEncodingException Ex) {
         if (log.isWarnEnabled()) {
           log.warn("Unable to serialize certificate for export", Ex);

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.exodus.entitystore.Entity;
-import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
+import jetbrains.exodus.query.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

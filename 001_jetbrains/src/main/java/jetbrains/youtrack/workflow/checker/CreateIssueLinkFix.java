@@ -1,7 +1,7 @@
 package jetbrains.youtrack.workflow.checker;
 
 import jetbrains.charisma.persistence.customfields.requirement.FieldRequirement;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueLinkTypeAux;
 import jetbrains.exodus.entitystore.Entity;
@@ -65,6 +65,6 @@ public class CreateIssueLinkFix extends QuickFix {
    * Only users with the application-wide ADMIN_APP permission may apply this fix.
    */
   public boolean isAccessible(Entity user) {
-    return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(PermissionImpl.ADMIN_APP.get(), user);
+    return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(Permission.ADMIN_APP, user);
   }
 }

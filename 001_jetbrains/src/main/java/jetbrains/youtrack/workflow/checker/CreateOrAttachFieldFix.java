@@ -7,7 +7,7 @@ import java.util.Set;
 
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.security.OperationImpl;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueFolderImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
@@ -18,7 +18,7 @@ import jetbrains.mps.internal.collections.runtime.SetSequence;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.runtime.util.ContentBuilder;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -114,7 +114,7 @@ public class CreateOrAttachFieldFix extends QuickFix {
     if (this.create) {
       // When the field must be created, application admins may apply the fix too, even without
       // update rights on this project.
-      return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission((PermissionImpl.ADMIN_APP).get(), user) || allowed;
+      return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(Permission.ADMIN_APP, user) || allowed;
     }
     return allowed;
   }

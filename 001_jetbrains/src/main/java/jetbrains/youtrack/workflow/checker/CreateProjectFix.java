@@ -3,7 +3,7 @@ package jetbrains.youtrack.workflow.checker;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.exodus.entitystore.Entity;
@@ -74,6 +74,6 @@ public class CreateProjectFix extends QuickFix {
   @Override
   public boolean isAccessible(Entity user) {
     // Requires the create-project permission.
-    return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission((PermissionImpl.CREATE_PROJECT).get(), user);
+    return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(Permission.CREATE_PROJECT, user);
   }
 }

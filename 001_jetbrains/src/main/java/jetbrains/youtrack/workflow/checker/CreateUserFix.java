@@ -3,7 +3,7 @@ package jetbrains.youtrack.workflow.checker;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -37,7 +37,7 @@ public class CreateUserFix extends QuickFix {
   @Override
   public boolean isAccessible(Entity user) {
     // Requires the create-user permission.
-    return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission((PermissionImpl.CREATE_USER).get(), user);
+    return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(Permission.CREATE_USER, user);
   }
 
   @Override

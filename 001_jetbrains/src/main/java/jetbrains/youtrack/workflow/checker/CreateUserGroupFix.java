@@ -1,6 +1,6 @@
 package jetbrains.youtrack.workflow.checker;
 
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.entitystore.Entity;
@@ -49,6 +49,6 @@ public class CreateUserGroupFix extends QuickFix {
   @Override
   public boolean isAccessible(Entity user) {
     // Requires the create-user-group permission, checked for the given user.
-    return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission((PermissionImpl.CREATE_USERGROUP).get(), user);
+    return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(Permission.CREATE_USERGROUP, user);
   }
 }

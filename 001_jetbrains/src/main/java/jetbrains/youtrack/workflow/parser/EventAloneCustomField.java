@@ -6,6 +6,7 @@ import jetbrains.charisma.smartui.keyword.FieldAlias;
 import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.internal.collections.runtime.Sequence;
 
 /**
  * This is the field used for an event command given without a field name. It is never visible,
@@ -27,14 +28,21 @@ public class EventAloneCustomField extends BaseField {
     return EventFieldValue.EVENT_TREES;
   }
 
-  @Override
-  public String getPresentation() {
+  /**
+   * The keyword of the field; subclasses give their own.
+   */
+  protected String getAliasPresentation() {
     return presentation;
   }
 
   @Override
+  public String getPresentation() {
+    return getAliasPresentation();
+  }
+
+  @Override
   public Iterable<FieldAlias> getAliases() {
-    return fieldAliases;
+    return Sequence.<FieldAlias>singleton(new FieldAlias(0, getAliasPresentation(), true, false, false, false, true, new AliasFlag[0]));
   }
 
   @Override

@@ -20,13 +20,17 @@ import webr.framework.textBuilder.TBuilderContext;
  */
 public class EventCommandExecutor extends BaseCommandExecutor {
   private BaseField field;
-  private Event event;
+  protected Event event;
   private Entity prototype;
 
   public EventCommandExecutor(BaseField field, Event event, Entity prototype) {
     this.field = field;
     this.event = event;
     this.prototype = prototype;
+  }
+
+  protected EventCommandExecutor(BaseField field, Event event) {
+    this(field, event, null);
   }
 
   @Override
@@ -39,7 +43,7 @@ public class EventCommandExecutor extends BaseCommandExecutor {
     handleEvent(issue);
   }
 
-  private void handleEvent(Entity issue) {
+  protected void handleEvent(Entity issue) {
     final StateMachine stateMachine;
     // With a field prototype, the machine bound to that field in the issue's project is used.
     // Without one, the machine is looked up from the issue and the event. If neither finds a

@@ -53,6 +53,10 @@ public class EventFieldValue extends BaseFieldValue<Event> implements ICommandEx
     super(eventBehaviour, eventBehaviour.getName(), "event", matchingStart);
   }
 
+  protected EventFieldValue(Event eventBehaviour, String name, String description, int matchingStart) {
+    super(eventBehaviour, name, description, matchingStart);
+  }
+
   @Override
   public BaseField getAloneField() {
     return ALONE_FIELD;
@@ -80,7 +84,7 @@ public class EventFieldValue extends BaseFieldValue<Event> implements ICommandEx
           ctx.allSelectedIssues(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
             public Boolean invoke(Entity issue) {
               final StateMachine stateMachine = WorkflowRuleImpl.getStateMachine(AssociationSemantics.<Entity>getToOne(issue, "project"), prototype);
-              return (stateMachine != null) && stateMachine.canHandleEvent(new EventContext(issue), getFieldValue());
+              return (stateMachine != null) && stateMachine.canHandleEvent(getFieldValue(), new EventContext(issue));
             }
           });
     } else if ((field instanceof EventAloneCustomField) || (field == null)) {
@@ -104,7 +108,7 @@ public class EventFieldValue extends BaseFieldValue<Event> implements ICommandEx
               final Entity prototype = CustomFieldPrototypeImpl.findPrototype(entry.key());
               final Entity operation = AssociationSemantics.getToOne(AssociationSemantics.<Entity>getToOne(prototype, "writePermission"), "operation");
               // check if issue is accessible for writing
-              return ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(operation, issue) && entry.value().canHandleEvent(eventContext, getFieldValue());
+              return ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(operation, issue) && entry.value().canHandleEvent(getFieldValue(), eventContext);
             }
           }).select(new ISelector<IMapping<String, StateMachine>, String>() {
             public String select(IMapping<String, StateMachine> it) {

@@ -33,17 +33,35 @@ public class EventInstaller extends PrefixTreeInstaller<Event, EventFieldValue> 
    * declares that name any more.
    */
   private Map<String, Set<StateMachine>> events = MapSequence.fromMap(new HashMap<String, Set<StateMachine>>());
+  /**
+   * Event name to the rules that declare it, for the installers of one kind of rule (see
+   * addEvent).
+   */
+  private Map<String, Set<Rule>> ruleEvents = MapSequence.fromMap(new HashMap<String, Set<Rule>>());
+  private final boolean loadStateMachines;
   private String myName;
 
   public EventInstaller() {
     super(EventFieldValue.EVENT, false);
+    loadStateMachines = true;
+  }
+
+  /**
+   * An installer for the given tree; the subclass registers its rules through addEvent.
+   */
+  protected EventInstaller(String treeKey) {
+    super(treeKey, false);
+    loadStateMachines = false;
   }
 
   public void install() {
     PrefixTrees prefixTrees = ((PrefixTrees)ServiceLocator.getBean("prefixTrees"));
     // The tree is registered empty, then filled from the existing machines. After that, the
     // listener keeps it current.
-    prefixTrees.putTree(EventFieldValue.EVENT, new PrefixTree<>(), PrefixTrees.TreeKeyLocation.FIRST, PrefixTrees.TreeKeyLocation.FIRST, null);
+    prefixTrees.putTree(treeKey, new PrefixTree<>(), PrefixTrees.TreeKeyLocation.FIRST, PrefixTrees.TreeKeyLocation.FIRST, null);
+    if (!(loadStateMachines)) {
+      return;
+    }
 
     Sequence.fromIterable(WorkflowRuleImpl.getStateMachines()).visitAll(new IVisitor<StateMachine>() {
       public void visit(StateMachine it) {
@@ -95,6 +113,27 @@ public class EventInstaller extends PrefixTreeInstaller<Event, EventFieldValue> 
           MapSequence.fromMap(events).put(pair.key(), null);
         }
       }
+    }
+  }
+
+  /**
+   * An event name stays in the tree while at least one rule declares it.
+   */
+  protected void addEvent(Event event, Rule rule) {
+    Set<Rule> rules = MapSequence.fromMap(ruleEvents).get(event.getName());
+    if (rules == null) {
+      rules = SetSequence.fromSet(new HashSet<Rule>());
+      MapSequence.fromMap(ruleEvents).put(event.getName(), rules);
+      add(event);
+    }
+    SetSequence.fromSet(rules).addElement(rule);
+  }
+
+  protected void removeEvent(Event event, Rule rule) {
+    Set<Rule> rules = MapSequence.fromMap(ruleEvents).get(event.getName());
+    if (rules != null && rules.remove(rule) && rules.isEmpty()) {
+      remove(event);
+      MapSequence.fromMap(ruleEvents).remove(event.getName());
     }
   }
 

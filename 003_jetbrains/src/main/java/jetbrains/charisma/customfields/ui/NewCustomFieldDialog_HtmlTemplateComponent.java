@@ -11,8 +11,9 @@ import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
-import jetbrains.charisma.persistent.PermissionImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.charisma.plugins.CustomFieldTypeManager;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -456,7 +457,7 @@ public class NewCustomFieldDialog_HtmlTemplateComponent extends TemplateComponen
         builderContext.appendNewLine();
         // Only users who can read roles get a link to the Roles page. Everyone else sees the same
         // words as plain text.
-        if (((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.READ_ROLE, CurrentUserResidence.getResident())) {
+        if (((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.READ_ROLE, CurrentUserResidence.getResident())) {
           builderContext.appendIndent();
           builderContext.append("<a");
           builderContext.append(" href=\"");
@@ -697,11 +698,11 @@ public class NewCustomFieldDialog_HtmlTemplateComponent extends TemplateComponen
       // The checkbox switches both permissions together. Checked sets PRIVATE_READ_ISSUE and
       // PRIVATE_UPDATE_ISSUE, and unchecked sets READ_ISSUE and UPDATE_ISSUE.
       if (ControllerOperations.<Boolean>getLabeledInputValue(getWidget(ParameterUtil.getParameterString("permissionCheckbox")).getWidgetId(), Boolean.class)) {
-        DirectedAssociationSemantics.setToOne(((Entity)getTemplateVariables().get("prototype")), "readPermission", PermissionImpl.PRIVATE_READ_ISSUE);
-        DirectedAssociationSemantics.setToOne(((Entity)getTemplateVariables().get("prototype")), "writePermission", PermissionImpl.PRIVATE_UPDATE_ISSUE);
+        DirectedAssociationSemantics.setToOne(((Entity)getTemplateVariables().get("prototype")), "readPermission", PermissionImpl.PRIVATE_READ_ISSUE.get());
+        DirectedAssociationSemantics.setToOne(((Entity)getTemplateVariables().get("prototype")), "writePermission", PermissionImpl.PRIVATE_UPDATE_ISSUE.get());
       } else {
-        DirectedAssociationSemantics.setToOne(((Entity)getTemplateVariables().get("prototype")), "readPermission", PermissionImpl.READ_ISSUE);
-        DirectedAssociationSemantics.setToOne(((Entity)getTemplateVariables().get("prototype")), "writePermission", PermissionImpl.UPDATE_ISSUE);
+        DirectedAssociationSemantics.setToOne(((Entity)getTemplateVariables().get("prototype")), "readPermission", PermissionImpl.READ_ISSUE.get());
+        DirectedAssociationSemantics.setToOne(((Entity)getTemplateVariables().get("prototype")), "writePermission", PermissionImpl.UPDATE_ISSUE.get());
       }
 
       // The name is written last, after the permissions and visibility, but all changes land in

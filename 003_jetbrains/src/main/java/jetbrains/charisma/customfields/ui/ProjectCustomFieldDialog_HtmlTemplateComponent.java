@@ -188,7 +188,7 @@ public class ProjectCustomFieldDialog_HtmlTemplateComponent extends TemplateComp
     builderContext.append("<div class=\"jt-bl-center\" style=\"width: 100%\">");
     // These three parameters must match the ones built in doBuildComponentTree. submit later reads
     // "pcf" back from the child.
-    Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     childTemplateParameters.put("project", (Entity)builderContext.getCurrentTemplateComponent().getTemplateVariables().get("p"));
     childTemplateParameters.put("pcf", (Entity)builderContext.getCurrentTemplateComponent().getTemplateVariables().get("projectCustomField"));
     childTemplateParameters.put("edit", (Boolean)builderContext.getCurrentTemplateComponent().getTemplateVariables().get("edit"));
@@ -289,7 +289,7 @@ public class ProjectCustomFieldDialog_HtmlTemplateComponent extends TemplateComp
    * the child is created standalone and is not registered as a child.
    */
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     childTemplateParameters.put("project", (Entity)builderContext.getCurrentTemplateComponent().getTemplateVariables().get("p"));
     childTemplateParameters.put("pcf", (Entity)builderContext.getCurrentTemplateComponent().getTemplateVariables().get("projectCustomField"));
     childTemplateParameters.put("edit", (Boolean)builderContext.getCurrentTemplateComponent().getTemplateVariables().get("edit"));

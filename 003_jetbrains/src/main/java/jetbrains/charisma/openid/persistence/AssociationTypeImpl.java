@@ -1,6 +1,6 @@
 package jetbrains.charisma.openid.persistence;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntityStore;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -13,7 +13,7 @@ import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.logging.Log;
@@ -24,7 +24,7 @@ import org.openid4java.association.AssociationException;
  * Persistent enum of OpenID association types: four constants, each stored as an "AssociationType"
  * entity and found again by its __ENUM_CONST_NAME__ value.
  */
-public class AssociationTypeImpl extends BasePersistentClass {
+public class AssociationTypeImpl extends BasePersistentClassImpl {
 protected static Log log = LogFactory.getLog(AssociationTypeImpl.class);
 
   public void run() {

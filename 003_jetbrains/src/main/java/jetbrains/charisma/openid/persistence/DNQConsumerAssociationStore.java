@@ -16,7 +16,7 @@ import java.util.Date;
 
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.logging.Log;

@@ -1,6 +1,6 @@
 package jetbrains.charisma.openid.persistence;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
@@ -13,7 +13,7 @@ import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.StringUtils;
@@ -22,7 +22,7 @@ import org.apache.commons.lang.StringUtils;
  * Persistent class for "OpenIdAssotiation". Queries elsewhere use this exact spelling of the type
  * name.
  */
-public class OpenIdAssotiationImpl extends BasePersistentClass {
+public class OpenIdAssotiationImpl extends BasePersistentClassImpl {
 
   public void run() {
     DnqUtils.setPersistentClassInstance("OpenIdAssotiation", this);

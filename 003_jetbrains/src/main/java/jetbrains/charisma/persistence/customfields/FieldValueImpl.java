@@ -1,12 +1,12 @@
 package jetbrains.charisma.persistence.customfields;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-public class FieldValueImpl extends BasePersistentClass {
+public class FieldValueImpl extends BasePersistentClassImpl {
 
     public void run() {
         DnqUtils.setPersistentClassInstance("FieldValue", this);

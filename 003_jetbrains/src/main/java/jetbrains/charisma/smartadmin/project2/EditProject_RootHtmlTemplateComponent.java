@@ -10,9 +10,9 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.ArrayList;
 import java.util.Map;
 
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.plugins.ProjectTab;
 import jetbrains.charisma.plugins.ProjectTabs;
 import jetbrains.charisma.smartadmin.admin2.AdminBreadcrumb_HtmlTemplateComponent;
@@ -109,7 +109,7 @@ public class EditProject_RootHtmlTemplateComponent extends TemplateComponent {
       }
     }, new _FunctionTypes._return_P0_E0<Boolean>() {
       public Boolean invoke() {
-        return ((ProjectImpl) DnqUtils.getPersistentClassInstance(((Entity) getTemplateParameters().get("p")), "Project")).isAccessible(OperationImpl.UPDATE, ((Entity) getTemplateParameters().get("p")));
+        return ((ProjectImpl) DnqUtils.getPersistentClassInstance(((Entity) getTemplateParameters().get("p")), "Project")).isAccessible(OperationImpl.UPDATE.get(), ((Entity) getTemplateParameters().get("p")));
       }
     }));
     this.addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(this, "EditProjectMain").getWidget("cancelProject").getEventName("click"), new _FunctionTypes._void_P0_E0() {
@@ -608,7 +608,7 @@ public class EditProject_RootHtmlTemplateComponent extends TemplateComponent {
     // The delete link also appears for a project that is importing, whether the user has DELETE
     // access or not, so a stuck or failed import can be removed. delete() checks the same
     // condition again on the server.
-    if (((ProjectImpl) DnqUtils.getPersistentClassInstance(((Entity) builderContext_1.getCurrentTemplateComponent().getTemplateParameters().get("p")), "Project")).isAccessible(OperationImpl.DELETE, ((Entity) builderContext_1.getCurrentTemplateComponent().getTemplateParameters().get("p"))) || PrimitiveAssociationSemantics.get(((Entity) builderContext_1.getCurrentTemplateComponent().getTemplateParameters().get("p")), "isImporting", Boolean.class, null)) {
+    if (((ProjectImpl) DnqUtils.getPersistentClassInstance(((Entity) builderContext_1.getCurrentTemplateComponent().getTemplateParameters().get("p")), "Project")).isAccessible(OperationImpl.DELETE.get(), ((Entity) builderContext_1.getCurrentTemplateComponent().getTemplateParameters().get("p"))) || PrimitiveAssociationSemantics.get(((Entity) builderContext_1.getCurrentTemplateComponent().getTemplateParameters().get("p")), "isImporting", Boolean.class, null)) {
       builderContext_1.appendIndent();
       builderContext_1.append("<div class=\"jt-toolbar-item-d\">");
       builderContext_1.appendNewLine();
@@ -972,7 +972,7 @@ public class EditProject_RootHtmlTemplateComponent extends TemplateComponent {
       // condition that shows the delete link. Otherwise checkAccess fails with the given message.
       UserImpl.checkAccess(new _FunctionTypes._return_P0_E0<Boolean>() {
         public Boolean invoke() {
-          return ((ProjectImpl) DnqUtils.getPersistentClassInstance(p, "Project")).isAccessible(OperationImpl.DELETE, p) || PrimitiveAssociationSemantics.get(p, "isImporting", Boolean.class, null);
+          return ((ProjectImpl) DnqUtils.getPersistentClassInstance(p, "Project")).isAccessible(OperationImpl.DELETE.get(), p) || PrimitiveAssociationSemantics.get(p, "isImporting", Boolean.class, null);
         }
       }, "You have no enough permissions to delete this project.");
       ProjectImpl.deleteProject(p);

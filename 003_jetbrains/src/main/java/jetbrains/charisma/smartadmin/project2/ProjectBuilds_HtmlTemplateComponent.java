@@ -10,9 +10,9 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.Map;
 
 import jetbrains.charisma.main._FormatTables;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.plugins.BuildDecorator;
 import jetbrains.charisma.plugins.BuildDecorators;
 import jetbrains.charisma.smartui.parser.search.QueryBuilder;
@@ -36,7 +36,7 @@ import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.controller.ControllerOperations;
@@ -174,7 +174,7 @@ public class ProjectBuilds_HtmlTemplateComponent extends TemplateComponent {
     // "editable" is computed once on entry, from UPDATE access to project "p". Every handler
     // predicate and every optional branch of the markup reads it. The render code unboxes it
     // directly, so rendering before this value is stored would throw NullPointerException.
-    getTemplateVariables().put("editable", (((ProjectImpl) DnqUtils.getPersistentClassInstance(((Entity) getTemplateParameters().get("p")), "Project")).isAccessible(OperationImpl.UPDATE, ((Entity) getTemplateParameters().get("p")))));
+    getTemplateVariables().put("editable", (((ProjectImpl) DnqUtils.getPersistentClassInstance(((Entity) getTemplateParameters().get("p")), "Project")).isAccessible(OperationImpl.UPDATE.get(), ((Entity) getTemplateParameters().get("p")))));
   }
 
   @Override()

@@ -9,7 +9,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.util.Map;
 
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
@@ -31,8 +31,8 @@ import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.controller.ControllerOperations;
@@ -223,7 +223,7 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
 
   @Override
   protected void onEnter() {
-    getTemplateVariables().put("editable", ((((ProjectImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("p"), "Project")).isAccessible(OperationImpl.UPDATE, (Entity) getTemplateParameters().get("p")))));
+    getTemplateVariables().put("editable", ((((ProjectImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("p"), "Project")).isAccessible(OperationImpl.UPDATE.get(), (Entity) getTemplateParameters().get("p")))));
   }
 
   @Override

@@ -11,9 +11,9 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.Map;
 
 import jetbrains.charisma.main._FormatTables;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.parser.search.QueryBuilder;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
@@ -39,8 +39,8 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.controller.ControllerOperations;
@@ -288,7 +288,7 @@ public class ProjectVersions_HtmlTemplateComponent extends TemplateComponent {
     // "editable" is whether the current user may UPDATE p. It gates the click handlers, the action
     // links, the actions column and the dialog child. It is computed only on entry, not per
     // request.
-    getTemplateVariables().put("editable", ((ProjectImpl)DnqUtils.getPersistentClassInstance((Entity)getTemplateParameters().get("p"), "Project")).isAccessible(OperationImpl.UPDATE, (Entity)getTemplateParameters().get("p")));
+    getTemplateVariables().put("editable", ((ProjectImpl)DnqUtils.getPersistentClassInstance((Entity)getTemplateParameters().get("p"), "Project")).isAccessible(OperationImpl.UPDATE.get(), (Entity)getTemplateParameters().get("p")));
     // Released versions start hidden on every entry into the component.
     getTemplateVariables().put("showReleased", false);
   }

@@ -110,10 +110,10 @@ public class User {
   private static String evalGroups_url(Entity user) {
     // The login is read again with the same default, so the link always matches the login
     // attribute.
-    return RestAdminUrls.composeUrl(RestAdminUrls.getUserUrl((String) PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>")), "group");
+    return RestAdminUrls.getUserUrl((String) PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>")).addPathElements("group").toString();
   }
 
   private static String evalRoles_url(Entity user) {
-    return RestAdminUrls.composeUrl(RestAdminUrls.getUserUrl((String) PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>")), "role");
+    return RestAdminUrls.getUserUrl((String) PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>")).addPathElements("role").toString();
   }
 }

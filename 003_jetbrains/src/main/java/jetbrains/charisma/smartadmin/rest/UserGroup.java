@@ -74,7 +74,7 @@ public class UserGroup {
 
   private static String evalRoles_Url(Entity group) {
     // Uses the same "All Users" default as the name, so the roles link matches the name attribute.
-    return RestAdminUrls.composeUrl(RestAdminUrls.getUserGroupUrl((String) PrimitiveAssociationSemantics.get(group, "name", String.class, "All Users")), "role");
+    return RestAdminUrls.getUserGroupUrl((String) PrimitiveAssociationSemantics.get(group, "name", String.class, "All Users")).addPathElements("role").toString();
   }
 
 }

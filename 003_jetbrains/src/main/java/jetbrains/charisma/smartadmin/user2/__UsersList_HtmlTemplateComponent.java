@@ -10,8 +10,8 @@ import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.main._FormatTables;
-import jetbrains.charisma.persistent.OperationImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.plugins.UserLoginDecorator;
 import jetbrains.charisma.plugins.UserLoginDecorators;
 import jetbrains.charisma.smartadmin.project2.SelectUserDialog_HtmlTemplateComponent;
@@ -151,7 +151,7 @@ public class __UsersList_HtmlTemplateComponent extends TemplateComponent {
       // Condition passed with the handler. It matches the one that decides whether the Ban link is
       // rendered: never for the current user, and only with UPDATE access.
       public Boolean invoke() {
-        return !(ObjectUtils.equals(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), CurrentUserResidence.getResident())) && ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), "User")).isAccessible(OperationImpl.UPDATE, HtmlComponentUtil.<Entity>getParameter(0, Entity.class));
+        return !(ObjectUtils.equals(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), CurrentUserResidence.getResident())) && ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), "User")).isAccessible(OperationImpl.UPDATE.get(), HtmlComponentUtil.<Entity>getParameter(0, Entity.class));
       }
     }
     ));
@@ -369,7 +369,7 @@ public class __UsersList_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendNewLine();
         builderContext.increaseIndent();
         {
-          Map<String, Object> __tpl_params = new StringHashMap<String, Object>();
+          Map<String, Object> __tpl_params = new StringHashMap<Object>();
           __tpl_params.put("user", u);
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
           TemplateComponent newChildTemplateComponent;
@@ -394,7 +394,7 @@ public class __UsersList_HtmlTemplateComponent extends TemplateComponent {
         }
         // The login links to the edit page only with UPDATE access; otherwise it is plain escaped
         // text. "<no user>" is shown and sent when the login is absent.
-        if (((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(u, "User")).isAccessible(OperationImpl.UPDATE, u)) {
+        if (((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(u, "User")).isAccessible(OperationImpl.UPDATE.get(), u)) {
           builderContext.appendIndent();
           builderContext.append("<a");
           builderContext.append(" cn=\"");
@@ -575,7 +575,7 @@ public class __UsersList_HtmlTemplateComponent extends TemplateComponent {
         builderContext.increaseIndent();
         // Delete is offered only for users other than the current one, and only with DELETE
         // access.
-        if (!(ObjectUtils.equals(u, CurrentUserResidence.getResident())) && ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(u, "User")).isAccessible(OperationImpl.DELETE, u)) {
+        if (!(ObjectUtils.equals(u, CurrentUserResidence.getResident())) && ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(u, "User")).isAccessible(OperationImpl.DELETE.get(), u)) {
           builderContext.appendIndent();
           builderContext.append("<div");
           builderContext.append(">");
@@ -602,7 +602,7 @@ public class __UsersList_HtmlTemplateComponent extends TemplateComponent {
         }
         // Merge needs only UPDATE access. Unlike Delete and Ban, it is therefore also rendered for
         // the current user.
-        if (((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(u, "User")).isAccessible(OperationImpl.UPDATE, u)) {
+        if (((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(u, "User")).isAccessible(OperationImpl.UPDATE.get(), u)) {
           builderContext.appendIndent();
           builderContext.append("<div");
           builderContext.append(">");
@@ -628,7 +628,7 @@ public class __UsersList_HtmlTemplateComponent extends TemplateComponent {
           builderContext.appendNewLine();
         }
         // Same condition as the banUser handler's check.
-        if (!(ObjectUtils.equals(u, CurrentUserResidence.getResident())) && ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(u, "User")).isAccessible(OperationImpl.UPDATE, u)) {
+        if (!(ObjectUtils.equals(u, CurrentUserResidence.getResident())) && ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(u, "User")).isAccessible(OperationImpl.UPDATE.get(), u)) {
           builderContext.appendIndent();
           builderContext.append("<div");
           builderContext.append(">");
@@ -688,7 +688,7 @@ public class __UsersList_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append("</table>");
       builderContext.appendNewLine();
       {
-        Map<String, Object> __tpl_params = new StringHashMap<String, Object>();
+        Map<String, Object> __tpl_params = new StringHashMap<Object>();
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent __childTemplateComponent;
         if (currentTemplateComponent != null) {
@@ -734,7 +734,7 @@ public class __UsersList_HtmlTemplateComponent extends TemplateComponent {
     if (!(QueryOperations.isEmpty((Iterable) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("users")))) {
       for (final Entity u : (Iterable<Entity>) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("users")) {
         {
-          Map<String, Object> __tpl_params = new StringHashMap<String, Object>();
+          Map<String, Object> __tpl_params = new StringHashMap<Object>();
           __tpl_params.put("user", u);
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
           TemplateComponent newChildTemplateComponent;
@@ -754,7 +754,7 @@ public class __UsersList_HtmlTemplateComponent extends TemplateComponent {
         }
       }
       {
-        Map<String, Object> __tpl_params = new StringHashMap<String, Object>();
+        Map<String, Object> __tpl_params = new StringHashMap<Object>();
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent newChildTemplateComponent;
         if (currentTemplateComponent != null) {

@@ -11,9 +11,10 @@ import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.main.YouTrackInit;
-import jetbrains.charisma.persistent.PermissionImpl;
-import jetbrains.charisma.persistent.UserGroupImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
+import jetbrains.charisma.persistence.security.UserGroupImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
 import jetbrains.charisma.smartui.suggest.Suggestion;
@@ -1287,7 +1288,7 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
           }
         }, false, this)));
       } else {
-        ((ICommandList) getTemplateVariables().get("commandList")).execute(null);
+        ((ICommandList) getTemplateVariables().get("commandList")).execute();
         // Only commands that are not trivial are recorded in the user's recent commands, and so
         // offered again as suggestions.
         if (!(((ICommandList) getTemplateVariables().get("commandList")).onlyTrivialCommand())) {
@@ -1399,7 +1400,7 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
         // ADMIN_APP, the user gets the confirm prompt.
         if (isAppliedForAll()) {
           final int size = getIssuesCount();
-          if (size > MAX_ISSUES_TO_UPDATE && !(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.ADMIN_APP, CurrentUserResidence.getResident()))) {
+          if (size > MAX_ISSUES_TO_UPDATE && !(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.ADMIN_APP, CurrentUserResidence.getResident()))) {
             addCommandResponse(ResponseFactory.getJsResponseFactory().getEvalResponse(ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
               public void invoke(TBuilderContext builderContext) {
                 builderContext.appendIndent();
@@ -1514,7 +1515,7 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
           builderContext.append("Command for <span class='");
           builderContext.append("dark");
           builderContext.append("'>\" + \"");
-          builderContext.append(BaseHtmlStringUtil.stringLiteral(((Context) CommandDialog_HtmlTemplateComponent.this.getTemplateVariables().get("context")).getSelectedIssuesDescription()));
+          builderContext.append(BaseHtmlStringUtil.stringLiteral(CommandsContext.getSelectedIssuesDescription(((Context) CommandDialog_HtmlTemplateComponent.this.getTemplateVariables().get("context")), false)));
           builderContext.append("\" + \"</span>\");");
           builderContext.appendNewLine();
 
@@ -1669,7 +1670,7 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
       }
       // The context belongs to the current user, which is also the user the command is checked
       // against.
-      final Context context = new Context(CurrentUserResidence.getResident());
+      final Context context = new Context();
       // With no explicit selection, the command applies to the focused issue alone.
       if (QueryOperations.isEmpty(selectedIssues)) {
         // This is a lazy sequence of exactly one element. The state goes 0 to 2, yields
@@ -1939,7 +1940,7 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
       Iterable<SuggestItem> recentCommands = RecentCommandsCache.get(CurrentUserResidence.getResident()).getSuggests(command, cursorPos);
       // Parser suggestions are capped at Suggestion.OPTIONS_LIMIT. Recent commands that match are
       // appended after them without a cap, so parser suggestions always come first.
-      showSuggestions(Sequence.fromIterable(CommandUtil.suggest(((ICommandList) getTemplateVariables().get("commandList")), cursorPos, force)).take(Suggestion.OPTIONS_LIMIT).concat(Sequence.fromIterable(recentCommands)), command, cursorPos);
+      showSuggestions(Sequence.fromIterable(CommandUtil.suggest(((ICommandList) getTemplateVariables().get("commandList")), cursorPos, Suggestion.OPTIONS_LIMIT)).take(Suggestion.OPTIONS_LIMIT).concat(Sequence.fromIterable(recentCommands)), command, cursorPos);
       // Each parsed cell is passed on as a Range, and HtmlTextComponent underlines it in the
       // command input.
       Widget.addCommandResponseSafe(getWidget(ParameterUtil.getParameterString("newCommandText")), HtmlTextComponent.underline((getWidget(ParameterUtil.getParameterString("newCommandText")).getWidgetId()), command, Sequence.fromIterable(((ICommandList) getTemplateVariables().get("commandList")).getCells()).<Range>select(new ISelector<ICell, Range>() {

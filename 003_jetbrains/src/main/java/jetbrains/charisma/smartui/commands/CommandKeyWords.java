@@ -10,7 +10,7 @@ import jetbrains.charisma.smartui.parser.filterCreator.KeyWordInstaller;
 import jetbrains.teamsys.dnq.runtime.events.EntityAdapter;
 import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.ObjectUtils;

@@ -8,7 +8,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.Map;
 
 import jetbrains.charisma.main._FormatTables;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.user.UserGroup_HtmlTemplateComponent;
 import jetbrains.charisma.user.UserInfo_HtmlTemplateComponent;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;

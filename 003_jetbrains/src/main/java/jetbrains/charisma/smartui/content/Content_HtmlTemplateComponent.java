@@ -179,7 +179,7 @@ public class Content_HtmlTemplateComponent extends TemplateComponent {
     {
       // The top toolbar is rendered in every view. hasNewIssues is true when createdIssues is
       // non-empty.
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("searchRequest", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest")));
       childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
       childTemplateParameters.put("addFileAction", ((_FunctionTypes._void_P2_E0<? super Long, ? super Long>) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("addFileAction")));
@@ -222,7 +222,7 @@ public class Content_HtmlTemplateComponent extends TemplateComponent {
 
       // issue list
       {
-        Map<String, Object> childTemplateParameters_1 = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters_1 = new StringHashMap<Object>();
         childTemplateParameters_1.put("searchRequest", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest")));
         childTemplateParameters_1.put("pagerInfo", ((PagerInfo) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("pagerInfo")));
         childTemplateParameters_1.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -257,7 +257,7 @@ public class Content_HtmlTemplateComponent extends TemplateComponent {
 
       // bottom toolbar
       {
-        Map<String, Object> childTemplateParameters_2 = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters_2 = new StringHashMap<Object>();
         childTemplateParameters_2.put("pagerInfo", ((PagerInfo) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("pagerInfo")));
         childTemplateParameters_2.put("searchRequest", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest")));
         childTemplateParameters_2.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -443,7 +443,7 @@ public class Content_HtmlTemplateComponent extends TemplateComponent {
    */
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
 
-    Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
 
     childTemplateParameters.put("searchRequest", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest")));
     childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -481,7 +481,7 @@ public class Content_HtmlTemplateComponent extends TemplateComponent {
     // only "tb" is built.
     if (((Content_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).hasResults()) {
 
-      Map<String, Object> childTemplateParameters_1 = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters_1 = new StringHashMap<Object>();
 
       childTemplateParameters_1.put("searchRequest", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest")));
       childTemplateParameters_1.put("pagerInfo", ((PagerInfo) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("pagerInfo")));
@@ -514,7 +514,7 @@ public class Content_HtmlTemplateComponent extends TemplateComponent {
 
       TemplateComponent.buildComponentTree(childTemplateComponent_1, builderContext);
 
-      Map<String, Object> childTemplateParameters_2 = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters_2 = new StringHashMap<Object>();
 
       childTemplateParameters_2.put("pagerInfo", ((PagerInfo) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("pagerInfo")));
       childTemplateParameters_2.put("searchRequest", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest")));

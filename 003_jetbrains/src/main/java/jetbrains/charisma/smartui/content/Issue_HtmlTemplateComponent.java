@@ -11,8 +11,8 @@ import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.comments.CommentChange;
 import jetbrains.charisma.smartui.comments.CommentsTitle2_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.filter.FilterData;
@@ -410,7 +410,7 @@ public class Issue_HtmlTemplateComponent extends TemplateComponent {
       // the client focus the item in its new mode.
       UserImpl.checkAccess(new _FunctionTypes._return_P0_E0<Boolean>() {
         public Boolean invoke() {
-          return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE, (Entity) getTemplateParameters().get("issue"));
+          return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE.get(), (Entity) getTemplateParameters().get("issue"));
         }
       }, "You have no access rights to edit this issue.");
       getTemplateParameters().put("edit", !(Boolean) getTemplateParameters().get("edit"));

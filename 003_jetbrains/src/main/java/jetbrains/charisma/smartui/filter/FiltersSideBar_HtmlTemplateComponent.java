@@ -225,7 +225,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
             // Each Filter child gets a display name, its value list from the calculator, the
             // shared filterData, and the "startTicker" callback. The blocks below differ only in
             // those values and the child name.
-            Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+            Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
             childTemplateParameters.put("name", "Project");
             // The "filterParamsCalculator" template variable is read without a check. Reaching
             // this branch without initFiltersCalculation having run fails on the field access.
@@ -271,7 +271,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // The "tags" child is always present while expanded, unlike "prj", which depends on the
           // project.
           childTemplateParameters.put("name", "Tags");
@@ -302,7 +302,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // "sub" is the Subsystem child. Its name must match the one used in
           // doBuildComponentTree.
           childTemplateParameters.put("name", "Subsystem");
@@ -333,7 +333,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // "crt" takes the calculator's createdDates list.
           childTemplateParameters.put("name", "Created");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).createdDates);
@@ -363,7 +363,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // "upd" takes updatedDates. Do not confuse it with "updb" below, which takes the user
           // list.
           childTemplateParameters.put("name", "Updated");
@@ -394,7 +394,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // "updb" takes the calculator's updatedUsers list under the label "Updated By".
           childTemplateParameters.put("name", "Updated By");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).updatedUsers);
@@ -424,7 +424,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // "res" takes resolvedDates.
           childTemplateParameters.put("name", "Resolved");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).resolvedDates);
@@ -454,7 +454,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // "ass" takes the assignees list.
           childTemplateParameters.put("name", "Assignee");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).assignees);
@@ -484,7 +484,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // "rep" takes the reporters list.
           childTemplateParameters.put("name", "Reporter");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).reporters);
@@ -514,7 +514,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // "vt" takes the voters list.
           childTemplateParameters.put("name", "Voter");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).voters);
@@ -544,7 +544,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // "st" takes the states list.
           childTemplateParameters.put("name", "State");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).states);
@@ -574,7 +574,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // "pr" takes the priorities list.
           childTemplateParameters.put("name", "Priority");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).priorities);
@@ -604,7 +604,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // "tp" takes the types list.
           childTemplateParameters.put("name", "Type");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).types);
@@ -634,7 +634,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // "av" reads the calculator field spelled affectesVersions. The spelling has to match
           // that field.
           childTemplateParameters.put("name", "Affects Versions");
@@ -665,7 +665,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // "fv" takes fixedinVersions.
           childTemplateParameters.put("name", "Fixed in Versions");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).fixedinVersions);
@@ -695,7 +695,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           // "fb" takes fixedinBuilds and is the last Filter child inside the list.
           childTemplateParameters.put("name", "Fixed in Builds");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).fixedinBuilds);
@@ -781,7 +781,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         {
           // FilterResults is called with an empty parameter map, so a reused "fr" child is also
           // given an empty map.
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
           TemplateComponent childTemplateComponent;
           if (currentTemplateComponent != null) {
@@ -850,7 +850,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         // tag: call
         if (EntityOperations.equals(((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")).getProject(), null)) {
           {
-            Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+            Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
             childTemplateParameters.put("name", "Project");
             childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).projects);
             childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -878,7 +878,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "Tags");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).tags);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -901,7 +901,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "Subsystem");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).subsystems);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -924,7 +924,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "Created");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).createdDates);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -947,7 +947,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "Updated");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).updatedDates);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -970,7 +970,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "Updated By");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).updatedUsers);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -993,7 +993,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "Resolved");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).resolvedDates);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -1016,7 +1016,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "Assignee");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).assignees);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -1039,7 +1039,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "Reporter");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).reporters);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -1062,7 +1062,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "Voter");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).voters);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -1085,7 +1085,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "State");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).states);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -1108,7 +1108,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "Priority");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).priorities);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -1131,7 +1131,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "Type");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).types);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -1154,7 +1154,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "Affects Versions");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).affectesVersions);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -1177,7 +1177,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "Fixed in Versions");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).fixedinVersions);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -1200,7 +1200,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         }
         // tag: call
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("name", "Fixed in Builds");
           childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).fixedinBuilds);
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
@@ -1224,7 +1224,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         // tag: call
         {
           // FilterResults receives an empty parameter map here, the same as in renderTemplate.
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
           TemplateComponent childTemplateComponent;
           if (currentTemplateComponent != null) {

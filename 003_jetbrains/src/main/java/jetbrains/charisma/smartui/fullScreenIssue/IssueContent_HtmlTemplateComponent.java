@@ -7,7 +7,7 @@ import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.component.HtmlTemplate;
@@ -112,7 +112,7 @@ public class IssueContent_HtmlTemplateComponent extends TemplateComponent {
     {
       // A fresh map is built on each render, so no entries carry over from an earlier render.
       // These keys must match the ones in doBuildComponentTree.
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       childTemplateParameters.put("onEditFinish", (_FunctionTypes._void_P1_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("onEditFinish"));
       childTemplateParameters.put("permittedLinkedIssues", (Iterable) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("permittedLinkedIssues"));
@@ -146,7 +146,7 @@ public class IssueContent_HtmlTemplateComponent extends TemplateComponent {
       TemplateComponent.buildTemplateComponent(tcIcr, builderContext);
     }
     {
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       childTemplateParameters.put("getMergedHistory", (_FunctionTypes._return_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("getMergedHistory"));
       childTemplateParameters.put("permittedLinkedIssues", (Iterable) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("permittedLinkedIssues"));
@@ -187,7 +187,7 @@ public class IssueContent_HtmlTemplateComponent extends TemplateComponent {
    */
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
     {
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       childTemplateParameters.put("onEditFinish", (_FunctionTypes._void_P1_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("onEditFinish"));
       childTemplateParameters.put("permittedLinkedIssues", (Iterable) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("permittedLinkedIssues"));
@@ -210,7 +210,7 @@ public class IssueContent_HtmlTemplateComponent extends TemplateComponent {
       TemplateComponent.buildComponentTree(tcIcr, builderContext);
     }
     {
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       childTemplateParameters.put("getMergedHistory", (_FunctionTypes._return_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("getMergedHistory"));
       childTemplateParameters.put("permittedLinkedIssues", (Iterable) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("permittedLinkedIssues"));

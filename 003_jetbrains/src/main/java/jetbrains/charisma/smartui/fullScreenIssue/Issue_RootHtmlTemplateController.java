@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.smartui.layout.SmartUI_LayoutComponent;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.runtime.templateComponent.ActionController;
@@ -62,7 +62,7 @@ public class Issue_RootHtmlTemplateController extends RootTemplateController {
     public boolean hasAccess(Map<String, Object> rootMap, TBuilderContext builderContext) {
       // Rendering is allowed only if the issue held by the current root component grants READ.
       // This relies on that component being pushed before the call.
-      return ((IssueImpl)DnqUtils.getPersistentClassInstance(((Issue_RootHtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getIssue(), "Issue")).isAccessible(OperationImpl.READ, ((Issue_RootHtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getIssue());
+      return ((IssueImpl)DnqUtils.getPersistentClassInstance(((Issue_RootHtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getIssue(), "Issue")).isAccessible(OperationImpl.READ.get(), ((Issue_RootHtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getIssue());
     }
 
     public void fillParameters(Map<String, Object> templateParameters, TBuilderContext builderContext) {

@@ -12,8 +12,8 @@ import jetbrains.charisma.main._FormatTables;
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.IssueLinkTypeImpl;
-import jetbrains.charisma.persistent.OperationImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.panel.attachment.Attachment_HtmlTemplateComponent;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.CompareType;
@@ -30,7 +30,7 @@ import jetbrains.mps.webr.runtime.util.DiffUtil;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.ObjectUtils;
@@ -411,7 +411,7 @@ public class _IssueChange_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendIndent();
         builderContext.append("<div class=\"old\">");
 
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         // The child gets the previous snapshot as its issue, because the attachment is no longer
         // on next.
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"));
@@ -483,7 +483,7 @@ public class _IssueChange_HtmlTemplateComponent extends TemplateComponent {
       if (IssueAttachmentImpl.checkAccess(added)) {
         builderContext.appendIndent();
         TemplateComponent childTemplateComponent;
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         // An added attachment is shown against the next snapshot.
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"));
         childTemplateParameters.put("a", added);
@@ -689,7 +689,7 @@ public class _IssueChange_HtmlTemplateComponent extends TemplateComponent {
         // The same outward test picks the far end twice: once to find its persistent class and
         // once as the argument to isAccessible. Both choices must take the same branch, or the
         // access check would run on one end while asking about the other.
-        return ((IssueImpl) DnqUtils.getPersistentClassInstance(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current"), "Issue")).isOutward(it, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current")) ? AssociationSemantics.getToOne(it, "target") : AssociationSemantics.getToOne(it, "source"), "Issue")).isAccessible(OperationImpl.READ, ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current"), "Issue")).isOutward(it, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current")) ? AssociationSemantics.getToOne(it, "target") : AssociationSemantics.getToOne(it, "source"));
+        return ((IssueImpl) DnqUtils.getPersistentClassInstance(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current"), "Issue")).isOutward(it, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current")) ? AssociationSemantics.getToOne(it, "target") : AssociationSemantics.getToOne(it, "source"), "Issue")).isAccessible(OperationImpl.READ.get(), ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current"), "Issue")).isOutward(it, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current")) ? AssociationSemantics.getToOne(it, "target") : AssociationSemantics.getToOne(it, "source"));
       }
     })) {
       builderContext.appendIndent();
@@ -762,7 +762,7 @@ public class _IssueChange_HtmlTemplateComponent extends TemplateComponent {
     // the far end as the removed links above.
     for (Entity added : Sequence.fromIterable(QueryOperations.exclude(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"), "Issue")).getNonDraftLinks((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next")), ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"), "Issue")).getNonDraftLinks((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous")))).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
-        return ((IssueImpl) DnqUtils.getPersistentClassInstance(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current"), "Issue")).isOutward(it, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current")) ? AssociationSemantics.getToOne(it, "target") : AssociationSemantics.getToOne(it, "source"), "Issue")).isAccessible(OperationImpl.READ, ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current"), "Issue")).isOutward(it, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current")) ? AssociationSemantics.getToOne(it, "target") : AssociationSemantics.getToOne(it, "source"));
+        return ((IssueImpl) DnqUtils.getPersistentClassInstance(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current"), "Issue")).isOutward(it, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current")) ? AssociationSemantics.getToOne(it, "target") : AssociationSemantics.getToOne(it, "source"), "Issue")).isAccessible(OperationImpl.READ.get(), ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current"), "Issue")).isOutward(it, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("current")) ? AssociationSemantics.getToOne(it, "target") : AssociationSemantics.getToOne(it, "source"));
       }
     })) {
       builderContext.appendIndent();
@@ -828,7 +828,7 @@ public class _IssueChange_HtmlTemplateComponent extends TemplateComponent {
   protected void doBuildComponentTree(final Map<String, Object> rootMap, final TBuilderContext builderContext) {
     for (Entity removed : QueryOperations.exclude(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"), "Issue")).getAttachments((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous")), ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"), "Issue")).getAttachments((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next")))) {
       if (IssueAttachmentImpl.checkAccess(removed)) {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"));
         childTemplateParameters.put("a", removed);
         childTemplateParameters.put("noActions", true);
@@ -856,7 +856,7 @@ public class _IssueChange_HtmlTemplateComponent extends TemplateComponent {
     }
     for (Entity added : QueryOperations.exclude(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"), "Issue")).getAttachments((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next")), ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous"), "Issue")).getAttachments((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("previous")))) {
       if (IssueAttachmentImpl.checkAccess(added)) {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("next"));
         childTemplateParameters.put("a", added);
         childTemplateParameters.put("noActions", true);

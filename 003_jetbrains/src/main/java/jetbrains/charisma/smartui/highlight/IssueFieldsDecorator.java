@@ -56,9 +56,8 @@ public class IssueFieldsDecorator {
   }
 
   public static String getSummary(Entity issue, FilterData filterData) {
-    // Token indexes these terms by position for both the class suffix and the title, so this order
-    // matters.
-    String[] matches = (String[]) Sequence.fromIterable(filterData.getFilter().getTextSearch()).toGenericArray(String.class);
+    // The terms of the text search (no field given), joined into the highlight title.
+    String[] matches = (String[]) Sequence.fromIterable(filterData.getFilter().getTextSearch(null)).toGenericArray(String.class);
     final int length = 200;
     final int space = 15;
     return toString(parse(BaseHtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(issue, "summary", String.class, null)), matches, space, length), matches);
@@ -66,8 +65,8 @@ public class IssueFieldsDecorator {
 
   /**
    * Splits longText into plain, highlighted and ellipsis tokens of about length characters,
-   * keeping space characters of context beside each match. Each offset is read as {matchIndex,
-   * start, end}, and offsets must be ascending and non-overlapping.
+   * keeping space characters of context beside each match. Each offset is read as {start, end},
+   * and offsets must be ascending and non-overlapping.
    */
   private static List<Token> parse(String longText, String[] matches, final int space, final int length) {
     // Text that already fits is highlighted in full, with nothing trimmed.
@@ -75,7 +74,7 @@ public class IssueFieldsDecorator {
       return parse(longText, matches);
     }
     TextIndexManager textIndexManager = (TextIndexManager) ServiceLocator.getBean("textIndexManager");
-    List<int[]> offsets = textIndexManager.getOffsets(longText, matches);
+    List<int[]> offsets = textIndexManager.getOffsets(longText, StringUtils.join(matches, " "));
     // First pass: estimate the output length if every gap longer than its context plus a
     // 3-character ellipsis were collapsed, and count how many context sides got collapsed.
     int interestingTextLength = 0;
@@ -83,8 +82,8 @@ public class IssueFieldsDecorator {
     int textLength = longText.length();
     int cur = 0;
     for (int[] offset : ListSequence.fromList(offsets)) {
-      int s = offset[1];
-      int e = offset[2];
+      int s = offset[0];
+      int e = offset[1];
       interestingTextLength += e - s;
       int sides = 0;
       if (cur == 0) {
@@ -121,8 +120,8 @@ public class IssueFieldsDecorator {
         break;
       }
       final int w = offset[0];
-      int s = offset[1];
-      int e = offset[2];
+      int s = offset[0];
+      int e = offset[1];
       int sides = 0;
       if (cur == 0) {
         sides += 1;  // only right side 
@@ -144,7 +143,7 @@ public class IssueFieldsDecorator {
       } else {
         ListSequence.fromList(tokens).addElement(Token.plain(longText.substring(cur, s)));
       }
-      ListSequence.fromList(tokens).addElement(Token.highlight(longText.substring(s, e), w));
+      ListSequence.fromList(tokens).addElement(Token.highlight(longText.substring(s, e)));
       cur = e;
     }
     // The tail has one side. Keep realSpace chars after the last kept match and add an ellipsis,
@@ -167,14 +166,14 @@ public class IssueFieldsDecorator {
   private static List<Token> parse(String longText, String[] matches) {
     List<Token> tokens = ListSequence.fromList(new ArrayList<Token>());
     TextIndexManager textIndexManager = (TextIndexManager) ServiceLocator.getBean("textIndexManager");
-    List<int[]> offsets = textIndexManager.getOffsets(longText, matches);
+    List<int[]> offsets = textIndexManager.getOffsets(longText, StringUtils.join(matches, " "));
     int cur = 0;
     for (int[] offset : ListSequence.fromList(offsets)) {
       final int w = offset[0];
-      int s = offset[1];
-      int e = offset[2];
+      int s = offset[0];
+      int e = offset[1];
       ListSequence.fromList(tokens).addElement(Token.plain(longText.substring(cur, s)));
-      ListSequence.fromList(tokens).addElement(Token.highlight(longText.substring(s, e), w));
+      ListSequence.fromList(tokens).addElement(Token.highlight(longText.substring(s, e)));
       cur = e;
     }
     ListSequence.fromList(tokens).addElement(Token.plain(longText.substring(cur)));
@@ -184,7 +183,7 @@ public class IssueFieldsDecorator {
   private static String toString(List<Token> tokens, String[] matches) {
     StringBuilder result = new StringBuilder();
     for (Token it : tokens) {
-      it.append(result, matches);
+      it.append(result, StringUtils.join(matches, " "));
     }
     return result.toString();
   }
@@ -208,7 +207,7 @@ public class IssueFieldsDecorator {
    */
   public static String getDescription(final Entity issue, FilterData filterData) {
     if (filterData != null) {
-      String[] matches = (String[]) Sequence.fromIterable(filterData.getFilter().getTextSearch()).toGenericArray(String.class);
+      String[] matches = (String[]) Sequence.fromIterable(filterData.getFilter().getTextSearch(null)).toGenericArray(String.class);
       String clean = getIssueDescription(issue, -1);
       final int length = DESCRIPTION_PREVIEW_LENGTH;
       final int space = DESCRIPTION_SURROUND_LETTERS;
@@ -221,7 +220,8 @@ public class IssueFieldsDecorator {
   // maxLen == -1 means the whole description
   private static String getIssueDescription(final Entity issue, final int maxLen) {
     final String text;
-    if (((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isWikiDescription(issue)) {
+    // Descriptions are wiki text; only a missing one takes the plain branch.
+    if (PrimitiveAssociationSemantics.getBlobAsString(issue, "description") != null) {
       if (maxLen == -1) {
         text = PrimitiveAssociationSemantics.getBlobAsString(issue, "description");
       } else {

@@ -9,7 +9,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
 
-import jetbrains.charisma.persistent.UserGroupImpl;
+import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 import jetbrains.mps.internal.collections.runtime.Sequence;

@@ -77,7 +77,7 @@ public class IssueAttachmentAndPermittedGroup_HtmlTemplateComponent extends Temp
   }
 
   protected void renderTemplate(Map<String, Object> rootMap_31a6eez_a0, TBuilderContext builderContext) {
-    Map<String, Object> childTemplateParameters_31a6eez_a0a = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters_31a6eez_a0a = new StringHashMap<Object>();
     // The child receives only "issue". None of this component's other parameters pass down.
     childTemplateParameters_31a6eez_a0a.put("issue", (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));;
 
@@ -146,7 +146,7 @@ public class IssueAttachmentAndPermittedGroup_HtmlTemplateComponent extends Temp
       builderContext.increaseIndent();
       builderContext.appendIndent();
       builderContext.append("<div class=\"jt-panel-content\">");
-      Map<String, Object> childTemplateParameters_31a6eez_b0b = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters_31a6eez_b0b = new StringHashMap<Object>();
       childTemplateParameters_31a6eez_b0b.put("issue", (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));;
 
       TemplateComponent child_31a6eez_b1b = null, currentParentTemplateComponent_31a6eez_b1b = builderContext.getCurrentTemplateComponent();
@@ -186,7 +186,7 @@ public class IssueAttachmentAndPermittedGroup_HtmlTemplateComponent extends Temp
   }
 
   protected void doBuildComponentTree(Map<String, Object> rootMap_31a6eez_a0, TBuilderContext builderContext) {
-    Map<String, Object> childTemplateParameters_31a6eez_a0a = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters_31a6eez_a0a = new StringHashMap<Object>();
     childTemplateParameters_31a6eez_a0a.put("issue", (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));;
 
     TemplateComponent child_31a6eez_c0b = null, currentParentTemplateComponent_31a6eez_c0b = builderContext.getCurrentTemplateComponent();
@@ -211,7 +211,7 @@ public class IssueAttachmentAndPermittedGroup_HtmlTemplateComponent extends Temp
     // This test must match the one in renderTemplate. If they differ, the "tpl" child exists in
     // the tree but not in the markup, or the other way round.
     if (((jetbrains.charisma.persistent.IssueImpl)DnqUtils.getPersistentClassInstance((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).hasAttachments((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
-      Map<String, Object> childTemplateParameters_31a6eez_b0b = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters_31a6eez_b0b = new StringHashMap<Object>();
       childTemplateParameters_31a6eez_b0b.put("issue", (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));;
 
       TemplateComponent child_31a6eez_b1b = null, currentParentTemplateComponent_31a6eez_b1b = builderContext.getCurrentTemplateComponent();

@@ -12,7 +12,7 @@ import jetbrains.charisma.customfields.simple.readOnly.ReadOnlyFieldType;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.IssueStateImpl;
+import jetbrains.charisma.persistence.fields.IssueStateImpl;
 import jetbrains.charisma.smartui.issueProperties.AffectedVersions_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.issueProperties.Assignee_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.issueProperties.FixBuild_HtmlTemplateComponent;
@@ -126,7 +126,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       // A found child is reused with a fresh parameter map, and a missing one is created. Without
       // a current component the child is created standalone and never registered. The same shape
       // repeats for every cell below.
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       TemplateComponent childTemplateComponent = null;
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -157,7 +157,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<td class=\"attributes\">");
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent childTemplateComponent = null;
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -187,7 +187,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<td class=\"attributes\">");
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent childTemplateComponent = null;
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -217,7 +217,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<td class=\"attributes\">");
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent childTemplateComponent = null;
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -247,7 +247,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<td class=\"attributes\">");
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent childTemplateComponent = null;
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -277,7 +277,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<td class=\"attributes\">");
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent childTemplateComponent = null;
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -307,7 +307,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<td class=\"attributes\">");
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent childTemplateComponent = null;
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -337,7 +337,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<td class=\"attributes\">");
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent childTemplateComponent = null;
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -395,7 +395,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
         } else {
           builderContext.appendIndent();
           {
-            Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+            Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
             childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
             TemplateComponent childTemplateComponent = null;
             TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -460,7 +460,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendIndent();
         builderContext.append("<td class=\"attributes\">");
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
           childTemplateParameters.put("cf", customField);
           TemplateComponent childTemplateComponent = null;
@@ -509,7 +509,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<td class=\"date\">");
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         childTemplateParameters.put("descriptionExpanded", (java.lang.Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("descriptionExpanded"));
         childTemplateParameters.put("propertyVisibility", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"));
@@ -555,7 +555,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
   @Override
   protected void doBuildComponentTree(final Map<String, Object> rootMap, TBuilderContext builderContext) {
     {
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       TemplateComponent childTemplateComponent = null;
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -577,7 +577,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if (PredefinedField.PRIORITY.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent childTemplateComponent = null;
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -598,7 +598,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if (PredefinedField.TYPE.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent childTemplateComponent = null;
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -619,7 +619,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if (PredefinedField.STATE.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent childTemplateComponent = null;
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -640,7 +640,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if (PredefinedField.FOR.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent childTemplateComponent = null;
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -661,7 +661,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if (PredefinedField.SUBSYSTEM.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent childTemplateComponent = null;
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -682,7 +682,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if (PredefinedField.AFFECTS.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent childTemplateComponent = null;
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -703,7 +703,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if (PredefinedField.FIXEDIN.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent childTemplateComponent = null;
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -728,7 +728,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       // case writes a static placeholder, and neither of those has a child component.
       if (((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isResolved((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")) && !(EntityOperations.equals(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "state"), IssueStateImpl.DUPLICATE))) {
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
           TemplateComponent childTemplateComponent = null;
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -753,7 +753,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     for (final Entity customField : ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).getAccessibleCustomFields((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
       if (!(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(customField, "prototype"), "CustomFieldPrototype")).getType(AssociationSemantics.getToOne(customField, "prototype")) instanceof ReadOnlyFieldType) && ((PropertyVisibilityImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"), "PropertyVisibility")).isVisible(AssociationSemantics.getToOne(customField, "prototype"), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
           childTemplateParameters.put("cf", customField);
           TemplateComponent childTemplateComponent = null;
@@ -783,7 +783,7 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     // Draft issues get no date child, as in renderTemplate.
     if (!(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isDraft((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         childTemplateParameters.put("descriptionExpanded", (java.lang.Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("descriptionExpanded"));
         childTemplateParameters.put("propertyVisibility", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"));

@@ -12,7 +12,7 @@ import java.util.Map;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.main._FormatTables;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.comments.Comments_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.filter.FilterData;
 import jetbrains.charisma.smartui.highlight.IssueFieldsDecorator;

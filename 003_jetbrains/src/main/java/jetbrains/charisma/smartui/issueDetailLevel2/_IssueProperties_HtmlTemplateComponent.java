@@ -12,7 +12,7 @@ import jetbrains.charisma.customfields.simple.readOnly.ReadOnlyFieldType;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.IssueStateImpl;
+import jetbrains.charisma.persistence.fields.IssueStateImpl;
 import jetbrains.charisma.smartui.issueProperties.AffectedVersions_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.issueProperties.Assignee_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.issueProperties.FixBuild_HtmlTemplateComponent;
@@ -157,7 +157,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       // Without a current component a detached child is created and given the same parameters.
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent = null;
-      Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+      Map<String, Object> paramsMap = new StringHashMap<Object>();
       paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       if (currentTemplateComponent != null) {
         String templateComponentRefName = "ip";
@@ -201,7 +201,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       {
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         if (currentTemplateComponent != null) {
           // Each child kind has a fixed ref name ("pr", "ty", "st", "as", "su", "av", "fv", "fb",
@@ -234,7 +234,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       {
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         if (currentTemplateComponent != null) {
           String templateComponentRefName = "ty";
@@ -264,7 +264,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       {
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         if (currentTemplateComponent != null) {
           String templateComponentRefName = "st";
@@ -295,7 +295,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       {
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         if (currentTemplateComponent != null) {
           String templateComponentRefName = "as";
@@ -325,7 +325,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       {
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         if (currentTemplateComponent != null) {
           String templateComponentRefName = "su";
@@ -355,7 +355,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       {
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         if (currentTemplateComponent != null) {
           String templateComponentRefName = "av";
@@ -385,7 +385,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       {
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         if (currentTemplateComponent != null) {
           String templateComponentRefName = "fv";
@@ -442,7 +442,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
           {
             TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
             TemplateComponent childTemplateComponent = null;
-            Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+            Map<String, Object> paramsMap = new StringHashMap<Object>();
             paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
             if (currentTemplateComponent != null) {
               String templateComponentRefName = "fb";
@@ -518,7 +518,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendNewLine();
         builderContext.increaseIndent();
         {
-          final Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+          final Map<String, Object> paramsMap = new StringHashMap<Object>();
           paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
           paramsMap.put("cf", cf);
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -580,7 +580,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       {
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         // descriptionExpanded is cast to Boolean when passed on. onEnter stores false when the
         // value is missing, so the child gets false rather than null.
@@ -633,7 +633,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
    */
   protected void doBuildComponentTree(final Map<String, Object> rootMap, final TBuilderContext builderContext) {
     {
-      Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+      Map<String, Object> paramsMap = new StringHashMap<Object>();
       paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent = null;
@@ -655,7 +655,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if(PredefinedField.PRIORITY.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       {
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
@@ -676,7 +676,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if(PredefinedField.TYPE.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       {
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
@@ -697,7 +697,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if(PredefinedField.STATE.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       {
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
@@ -718,7 +718,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if(PredefinedField.FOR.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       {
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
@@ -739,7 +739,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if(PredefinedField.SUBSYSTEM.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       {
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
@@ -760,7 +760,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if(PredefinedField.AFFECTS.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       {
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
@@ -781,7 +781,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if(PredefinedField.FIXEDIN.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       {
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent = null;
@@ -806,7 +806,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     if(PredefinedField.FIXEDIN_BUILD.isVisible((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
       if (((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isResolved((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")) && !EntityOperations.equals(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "state"), IssueStateImpl.DUPLICATE)) {
         {
-          Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+          Map<String, Object> paramsMap = new StringHashMap<Object>();
           paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
           TemplateComponent childTemplateComponent = null;
@@ -831,7 +831,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
       // both trees.
       if (!(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(cf, "prototype"), "CustomFieldPrototype")).getType(AssociationSemantics.getToOne(cf, "prototype")) instanceof ReadOnlyFieldType) && ((PropertyVisibilityImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"), "PropertyVisibility")).isVisible(AssociationSemantics.getToOne(cf, "prototype"), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"))) {
         {
-          final Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+          final Map<String, Object> paramsMap = new StringHashMap<Object>();
           paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
           paramsMap.put("cf", cf);
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -859,7 +859,7 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
     }
     if(!((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isDraft((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
       {
-        Map<String, Object> paramsMap = new StringHashMap<String, Object>();
+        Map<String, Object> paramsMap = new StringHashMap<Object>();
         paramsMap.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
         paramsMap.put("descriptionExpanded", (Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("descriptionExpanded"));
         paramsMap.put("propertyVisibility", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("propertyVisibility"));

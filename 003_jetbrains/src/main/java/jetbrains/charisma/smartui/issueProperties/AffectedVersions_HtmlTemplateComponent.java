@@ -9,7 +9,7 @@ import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
 import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
@@ -30,7 +30,7 @@ import jetbrains.mps.webr.runtime.util.ContentBuilder;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.function.HtmlStringUtil;
@@ -110,7 +110,7 @@ public class AffectedVersions_HtmlTemplateComponent extends TemplateComponent {
       // The submit handler runs only if the user may UPDATE the issue or the issue is a draft. The
       // edit input itself is rendered only on UPDATE access, and drafts are not checked there.
       public Boolean invoke() {
-        return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE, ((Entity) getTemplateParameters().get("issue"))) || ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isDraft(((Entity) getTemplateParameters().get("issue")));
+        return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE.get(), ((Entity) getTemplateParameters().get("issue"))) || ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isDraft(((Entity) getTemplateParameters().get("issue")));
       }
     }));
 
@@ -228,7 +228,7 @@ public class AffectedVersions_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(" class=\"attribute ");
     // Without UPDATE access the class becomes "attribute disabled". Otherwise the attribute ends
     // in a trailing space.
-    if (!(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE, ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
+    if (!(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE.get(), ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
       builderContext.append("disabled");
     }
     builderContext.append("\"");
@@ -247,7 +247,7 @@ public class AffectedVersions_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendNewLine();
     // The combobox input is emitted only for users with UPDATE access. Its "bid" holds the
     // component id of the link div above, which ties the input to that block.
-    if (((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE, ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
+    if (((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE.get(), ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
       builderContext.appendIndent();
       builderContext.appendIndent();
       builderContext.append("<div class=\"combobox multi bind\"><div class=\"inputWrapper\"><input cn=\"");

@@ -10,7 +10,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.plugins.BuildDecorator;
 import jetbrains.charisma.plugins.BuildDecorators;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
@@ -33,7 +33,7 @@ import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.function.HtmlStringUtil;
@@ -94,7 +94,7 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     // Both branches render the same attribute markup. Only this one wraps it in a clickable div
     // and appends the combobox, so editing is offered only with PRIVATE_UPDATE access.
-    if (IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
+    if (IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
       builderContext.appendIndent();
       builderContext.append("<div onclick=\"");
       builderContext.appendIndent();
@@ -110,7 +110,7 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(HtmlStringUtil.html(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).getFixedBuildTitle(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) + (": " + String.class.cast(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), "name", String.class, "Next build")))));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
-      if (!(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
+      if (!(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
         builderContext.append("disabled");
       }
       builderContext.append("\"");
@@ -159,7 +159,7 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(HtmlStringUtil.html(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).getFixedBuildTitle(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) + (": " + String.class.cast(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), "name", String.class, "Next build")))));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
-      if (!(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
+      if (!(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
         builderContext.append("disabled");
       }
       builderContext.append("\"");
@@ -196,7 +196,7 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
       }
     }, new _FunctionTypes._return_P0_E0<Boolean>() {
       public Boolean invoke() {
-        return IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(FixBuild_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, jetbrains.exodus.entitystore.Entity.class.cast(FixBuild_HtmlTemplateComponent.this.getTemplateParameters().get("issue")));
+        return IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(FixBuild_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), jetbrains.exodus.entitystore.Entity.class.cast(FixBuild_HtmlTemplateComponent.this.getTemplateParameters().get("issue")));
       }
     }));
     // Builds the combobox option list from all builds of the issue's project, sorted by

@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
@@ -31,7 +31,7 @@ import jetbrains.mps.webr.runtime.util.ContentBuilder;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.function.HtmlStringUtil;
@@ -102,7 +102,7 @@ public class FixVersions_HtmlTemplateComponent extends TemplateComponent {
       // The submit handler is guarded by the same PRIVATE_UPDATE check that decides whether the
       // combobox is rendered at all.
       public Boolean invoke() {
-        return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) FixVersions_HtmlTemplateComponent.this.getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, (Entity) FixVersions_HtmlTemplateComponent.this.getTemplateParameters().get("issue"));
+        return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) FixVersions_HtmlTemplateComponent.this.getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) FixVersions_HtmlTemplateComponent.this.getTemplateParameters().get("issue"));
       }
     }));
     this.addEventHandler(new TemplateEventHandler(this.getWidget("issueFixedInVersion").getEventName("load"), new _FunctionTypes._void_P0_E0() {
@@ -220,7 +220,7 @@ public class FixVersions_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(" class=\"attribute ");
     // Users without PRIVATE_UPDATE get the "disabled" class. The class attribute always starts
     // with "attribute ".
-    if (!(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
+    if (!(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
       builderContext.append("disabled");
     }
     builderContext.append("\"");
@@ -238,7 +238,7 @@ public class FixVersions_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendNewLine();
     // The editor is emitted only for users who may update the issue, so read-only users see the
     // plain text alone.
-    if (((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
+    if (((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
       builderContext.appendIndent();
       builderContext.appendIndent();
       builderContext.append("<div class=\"combobox multi bind\" class=\"FV-combo\"><div class=\"inputWrapper\"><input cn=\"");

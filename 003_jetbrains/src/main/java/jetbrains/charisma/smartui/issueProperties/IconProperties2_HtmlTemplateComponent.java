@@ -7,8 +7,9 @@ import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.PermissionImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.component.BaseHtmlTemplate;
 import jetbrains.mps.webr.runtime.component.HtmlTemplate;
@@ -74,7 +75,7 @@ public class IconProperties2_HtmlTemplateComponent extends TemplateComponent {
       // Guard for the favorite click. It is the same CREATE_WATCH_FOLDER check that decides
       // whether the favorite cell is rendered, so keep the two in step.
       public Boolean invoke() {
-        return ((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident());
+        return ((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident());
       }
     }));
     addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(this, "v").getWidget("vote").getEventName("click"), new _FunctionTypes._void_P0_E0() {
@@ -125,7 +126,7 @@ public class IconProperties2_HtmlTemplateComponent extends TemplateComponent {
 
       // The favorite cell is omitted for users without CREATE_WATCH_FOLDER. The vote cell below is
       // always rendered.
-      if (((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident())) {
+      if (((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident())) {
 
         builderContext.appendIndent();
         builderContext.append("<td class=\"ico\">");
@@ -233,7 +234,7 @@ public class IconProperties2_HtmlTemplateComponent extends TemplateComponent {
 
     if (!((IssueImpl)DnqUtils.getPersistentClassInstance((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isDraft((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
 
-      if (((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident())) {
+      if (((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident())) {
 
         TemplateComponent tc;
         {

@@ -8,8 +8,9 @@ import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.PermissionImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.charisma.smartui.watchFolder.WatchRuleImpl;
@@ -84,7 +85,7 @@ public class IconProperties_HtmlTemplateComponent extends TemplateComponent {
       // The "favorite" click is accepted only under the same CREATE_WATCH_FOLDER check that
       // decides whether the "f" cell is rendered at all.
       public Boolean invoke() {
-        return ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident());
+        return ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident());
       }
     }));
     this.addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(this, "v").getWidget("vote").getEventName("click"), new _FunctionTypes._void_P0_E0() {
@@ -154,7 +155,7 @@ public class IconProperties_HtmlTemplateComponent extends TemplateComponent {
       // This uses the same permission gate as the "favorite" handler and the "w" cell. The "vote"
       // handler has no such gate, matching the "v" cell, which is always rendered.
       public Boolean invoke() {
-        return ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident());
+        return ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident());
       }
     }));
   }
@@ -198,12 +199,12 @@ public class IconProperties_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendNewLine();
       builderContext.increaseIndent();
 
-      if (((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident())) {
+      if (((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident())) {
 
         builderContext.appendIndent();
         builderContext.append("<td class=\"ico\">");
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("issue", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
           final TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
           TemplateComponent childTemplateComponent;
@@ -240,7 +241,7 @@ public class IconProperties_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<td class=\"ico voters\">");
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
         final TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent;
@@ -265,11 +266,11 @@ public class IconProperties_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append("</td>");
       builderContext.appendNewLine();
 
-      if (((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident())) {
+      if (((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident())) {
         builderContext.appendIndent();
         builderContext.append("<td class=\"ico\">");
         {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("issue", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
           final TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
           TemplateComponent childTemplateComponent;
@@ -312,8 +313,8 @@ public class IconProperties_HtmlTemplateComponent extends TemplateComponent {
     // children that rendering will emit.
     if (!(((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isDraft(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
 
-      if (((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident())) {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      if (((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident())) {
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("issue", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
         final TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent;
@@ -335,7 +336,7 @@ public class IconProperties_HtmlTemplateComponent extends TemplateComponent {
         TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
       }
 
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("issue", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
       final TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent;
@@ -352,10 +353,10 @@ public class IconProperties_HtmlTemplateComponent extends TemplateComponent {
       }
       TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
 
-      if (((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident())) {
+      if (((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.CREATE_WATCH_FOLDER, CurrentUserResidence.getResident())) {
         // The "_1" names only avoid clashing with the votes child's variables declared in this
         // same scope.
-        Map<String, Object> childTemplateParameters_1 = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters_1 = new StringHashMap<Object>();
         childTemplateParameters_1.put("issue", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
         final TemplateComponent currentTemplateComponent_1 = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent_1;

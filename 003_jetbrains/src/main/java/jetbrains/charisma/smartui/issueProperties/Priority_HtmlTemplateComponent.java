@@ -9,8 +9,8 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.IssuePriorityImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.fields.IssuePriorityImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
@@ -77,7 +77,7 @@ public class Priority_HtmlTemplateComponent extends TemplateComponent {
       public Boolean invoke() {
         // The "issue" template parameter must be an Entity convertible to Issue, or this cast
         // fails.
-        return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity)Priority_HtmlTemplateComponent.this.getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, (Entity)Priority_HtmlTemplateComponent.this.getTemplateParameters().get("issue"));
+        return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity)Priority_HtmlTemplateComponent.this.getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity)Priority_HtmlTemplateComponent.this.getTemplateParameters().get("issue"));
       }
     }));
     // Load answers the widget with a script that fills the combobox with every priority from
@@ -198,7 +198,7 @@ public class Priority_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     // Without PRIVATE_UPDATE no combobox div is emitted, so neither Load nor Submit has a widget
     // to drive.
-    if (((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
+    if (((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
       builderContext.appendIndent();
       builderContext.append("<div onclick=\"");
       builderContext.appendIndent();
@@ -216,7 +216,7 @@ public class Priority_HtmlTemplateComponent extends TemplateComponent {
       // The priority name doubles as a CSS class, matching styleRenderer in the Load script.
       builderContext.append((String)PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "priority"), "name", String.class, "<no priority>"));
       builderContext.append(" ");
-      if (!((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
+      if (!((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
         builderContext.append("disabled");
       }
       builderContext.append("\"");
@@ -244,7 +244,7 @@ public class Priority_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(" class=\"attribute ");
     builderContext.append((String)PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "priority"), "name", String.class, "<no priority>"));
     builderContext.append(" ");
-    if (!((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
+    if (!((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
       builderContext.append("disabled");
     }
     builderContext.append("\"");

@@ -11,8 +11,8 @@ import java.util.Map;
 
 import jetbrains.charisma.main._FormatTables;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.IssueStateImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.fields.IssueStateImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
@@ -98,7 +98,7 @@ public class State_HtmlTemplateComponent extends TemplateComponent {
         // This is the condition for the Submit handler. It is the same PRIVATE_UPDATE check that
         // makes renderTemplate emit the editable combobox, so change the two together.
         public Boolean invoke() {
-          return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, (Entity) getTemplateParameters().get("issue"));
+          return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) getTemplateParameters().get("issue"));
         }
       }));
     addEventHandler(new TemplateEventHandler(getWidget("issueState").getEventName("Load"), new _FunctionTypes._void_P0_E0() {
@@ -234,7 +234,7 @@ public class State_HtmlTemplateComponent extends TemplateComponent {
     // Users who may PRIVATE_UPDATE the issue get a clickable wrapper plus the combobox div.
     // Everyone else gets the same attribute markup inside a plain div. The two branches repeat
     // that markup, so edit both.
-    if ((((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
+    if ((((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
         builderContext.appendIndent();
       builderContext.append("<div onclick=\"");
       builderContext.appendIndent();
@@ -252,7 +252,7 @@ public class State_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(HtmlStringUtil.html("State: " + (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state"), "name", String.class, null) + ((((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isResolved((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) ? " resolved on " + DateTimeOperations.print(((Long) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "resolved", null)), _FormatTables.DATE_FORMATS.getFormatter("humanDateTime"), null, null) : "")));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
-        if (!((((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
+        if (!((((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
         builderContext.append("disabled");
         }
         builderContext.append("\"");
@@ -317,7 +317,7 @@ public class State_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(" class=\"attribute ");
         // In this branch the user lacks PRIVATE_UPDATE, so the class is always "attribute
         // disabled".
-        if (!((((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
+        if (!((((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
         builderContext.append("disabled");
         }
         builderContext.append("\"");

@@ -9,7 +9,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -80,7 +80,7 @@ public class Subsystem_HtmlTemplateComponent extends TemplateComponent {
     }, new _FunctionTypes._return_P0_E0<Boolean>() {
 
       public Boolean invoke() {
-        return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE, (Entity) getTemplateParameters().get("issue")) || ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isDraft((Entity) getTemplateParameters().get("issue"));
+        return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE.get(), (Entity) getTemplateParameters().get("issue")) || ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isDraft((Entity) getTemplateParameters().get("issue"));
       }
     }));
     addEventHandler(new TemplateEventHandler(getWidget("issueSubsystem").getEventName("Load"), new _FunctionTypes._void_P0_E0() {
@@ -213,7 +213,7 @@ public class Subsystem_HtmlTemplateComponent extends TemplateComponent {
         {
           // Only users with UPDATE access get the clickable box and the combobox. A draft the user
           // cannot update gets the read-only markup, even though the Submit guard would allow it.
-          if ((((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
+          if ((((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
             builderContext.appendIndent();
             {
               builderContext.append("<div onclick=\"");
@@ -234,7 +234,7 @@ public class Subsystem_HtmlTemplateComponent extends TemplateComponent {
               builderContext.append("\"");
               builderContext.append(" class=\"attribute ");
               {
-                if (!((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
+                if (!((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
                   builderContext.append("disabled");
                 }
               }
@@ -268,7 +268,7 @@ public class Subsystem_HtmlTemplateComponent extends TemplateComponent {
               builderContext.append("\"");
               builderContext.append(" class=\"attribute ");
               {
-                if (!((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
+                if (!((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
                   builderContext.append("disabled");
                 }
               }

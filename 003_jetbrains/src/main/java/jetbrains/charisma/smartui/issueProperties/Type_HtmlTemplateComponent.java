@@ -9,7 +9,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
@@ -79,7 +79,7 @@ public class Type_HtmlTemplateComponent extends TemplateComponent {
         // Submit is accepted when the user may UPDATE the issue or the issue is still a draft. The
         // render path below checks only UPDATE, so a draft without UPDATE rights shows the
         // read-only label.
-        return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE, (Entity) getTemplateParameters().get("issue")) || ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isDraft((Entity) getTemplateParameters().get("issue"));
+        return ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE.get(), (Entity) getTemplateParameters().get("issue")) || ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).isDraft((Entity) getTemplateParameters().get("issue"));
       }
     }));
     addEventHandler(new TemplateEventHandler(getWidget("issueType").getEventName("Load"), new _FunctionTypes._void_P0_E0() {
@@ -200,7 +200,7 @@ public class Type_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     // Only users with UPDATE rights get the clickable wrapper (regCC2) and the combobox div.
     // Everyone else gets the same label markup without them.
-    if (((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
+    if (((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
       builderContext.appendIndent();
       builderContext.append("<div onclick=\"");
       builderContext.appendIndent();
@@ -215,7 +215,7 @@ public class Type_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(HtmlStringUtil.html(("" + "Type" + ": " + ((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "type"), "name", String.class, null) + ""))));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
-      if (!(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
+      if (!(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
         builderContext.append("disabled");
       }
       builderContext.append("\"");
@@ -240,7 +240,7 @@ public class Type_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(HtmlStringUtil.html(("" + "Type" + ": " + ((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "type"), "name", String.class, null) + ""))));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
-      if (!(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
+      if (!(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
         builderContext.append("disabled");
       }
       builderContext.append("\"");

@@ -4,8 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistent.PermissionImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.runtime.templateComponent.ActionController;
 import jetbrains.mps.webr.runtime.templateComponent.ActionFactory;
@@ -82,7 +83,7 @@ public class Light_RootHtmlTemplateController extends RootTemplateController {
     @Override
     public boolean hasAccess(Map<String, Object> rootMap, TBuilderContext builderContext) {
       // Access requires READ_ISSUE for the resident current user.
-      return (((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User"))).hasPermission(PermissionImpl.READ_ISSUE, CurrentUserResidence.getResident());
+      return (((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User"))).hasPermission(Permission.READ_ISSUE, CurrentUserResidence.getResident());
     }
 
     @Override

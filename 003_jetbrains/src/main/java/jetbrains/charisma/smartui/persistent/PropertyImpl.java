@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartui.persistent;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntityStore;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -22,13 +22,13 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class PropertyImpl extends BasePersistentClass {
+public class PropertyImpl extends BasePersistentClassImpl {
   public static Entity PRIORITY;
   public static Entity TYPE;
   public static Entity STATE;

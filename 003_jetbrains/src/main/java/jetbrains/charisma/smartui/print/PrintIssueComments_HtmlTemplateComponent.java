@@ -8,7 +8,7 @@ import java.util.Map;
 
 import jetbrains.charisma.main._FormatTables;
 import jetbrains.charisma.persistent.IssueCommentImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.wiki.CharismaWikiProcessor;
 import jetbrains.charisma.wiki.CharismaWikiProcessorMarkup;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
@@ -17,7 +17,7 @@ import jetbrains.mps.webr.runtime.templateComponent.InheritTransactionExecutor;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.joda.time.DateTimeZone;

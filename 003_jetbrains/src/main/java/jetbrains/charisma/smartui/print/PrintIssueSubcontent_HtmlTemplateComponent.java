@@ -10,8 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.IssueStateImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.fields.IssueStateImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.fullScreenIssue.ByProperties_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.keyword.PredefinedField;
 import jetbrains.mps.internal.collections.runtime.MapSequence;

@@ -8,7 +8,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.Map;
 
 import jetbrains.charisma.main._FormatTables;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.fullScreenIssue.IssueDescription_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.fullScreenIssue.IssueTitle_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.issueDetailLevel2.IssueId_HtmlTemplateComponent;

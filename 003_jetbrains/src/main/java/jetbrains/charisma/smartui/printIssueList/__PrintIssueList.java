@@ -15,9 +15,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.PermissionImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.filter.FilterData;
 import jetbrains.charisma.smartui.filter.FilterParam;
 import jetbrains.charisma.smartui.filter.TypeCategoryFilter;
@@ -86,7 +86,7 @@ public class __PrintIssueList {
         Context context = new Context();
         // The lookup asks for READ_ISSUE. The result may be null, and the title code below handles
         // that case.
-        this.projectFilter = ProjectImpl.findProjectSecured(projectKey,PermissionImpl.READ_ISSUE);
+        this.projectFilter = ProjectImpl.findProjectSecured(projectKey,PermissionImpl.READ_ISSUE.get());
         filterData = new FilterData(projectFilter, query, owner, MAX_SHOW);
         parseResult = filterData.getFilter();
         context.setProject(this.projectFilter);

@@ -14,9 +14,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.PermissionImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.filter.FilterData;
 import jetbrains.charisma.smartui.filter.FilterParam;
 import jetbrains.charisma.smartui.filter.TypeCategoryFilter;
@@ -106,7 +106,7 @@ public class _ReleaseNotesCalculator {
   public void calculate(HttpServletResponse res) throws IOException {
     Context context = new Context();
 
-    projectFilter = ProjectImpl.findProjectSecured(projectKey, PermissionImpl.READ_ISSUE);
+    projectFilter = ProjectImpl.findProjectSecured(projectKey, PermissionImpl.READ_ISSUE.get());
     filterData = new FilterData(this.projectFilter, this.query, owner, MAX_SHOW);
     parseResult = filterData.getFilter();
     context.setProject(projectFilter);

@@ -26,7 +26,7 @@ import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.mps.webr.tickComponent.runtime.TickComponentUtil;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 
 import org.joda.time.Period;
 
@@ -182,7 +182,7 @@ public class IssueReports_HtmlTemplateComponent extends TemplateComponent  {
       builderContext.increaseIndent();
       builderContext.appendIndent();
       builderContext.append("<tbody>");
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent;
       if (currentTemplateComponent != null) {
@@ -221,7 +221,7 @@ public class IssueReports_HtmlTemplateComponent extends TemplateComponent  {
       builderContext.appendNewLine();
     } else {
       {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent;
         if (currentTemplateComponent != null) {
@@ -257,7 +257,7 @@ public class IssueReports_HtmlTemplateComponent extends TemplateComponent  {
         builderContext.appendIndent();
         builderContext.append("<td");
         builderContext.append(">");
-        Map<String, Object> childTemplateParameters1 = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters1 = new StringHashMap<Object>();
         childTemplateParameters1.put("report", report);
         // Reports listed here are always shown as non-draft.
         childTemplateParameters1.put("isDraft", false);
@@ -305,7 +305,7 @@ public class IssueReports_HtmlTemplateComponent extends TemplateComponent  {
     // Otherwise the tick handler and showDlg would find no component, or a different one, for a
     // report.
     if (QueryOperations.isEmpty(((IssueReports_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getReports())) {
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent;
       if (currentTemplateComponent != null) {
@@ -322,7 +322,7 @@ public class IssueReports_HtmlTemplateComponent extends TemplateComponent  {
       }
       TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
     } else {
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent;
       if (currentTemplateComponent != null) {
@@ -339,7 +339,7 @@ public class IssueReports_HtmlTemplateComponent extends TemplateComponent  {
       }
       TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
       for (Entity report : ((IssueReports_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).getReports()) {
-        Map<String, Object> childTemplateParameters1 = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters1 = new StringHashMap<Object>();
         childTemplateParameters1.put("report", report);
         childTemplateParameters1.put("isDraft", false);
         TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();

@@ -83,7 +83,7 @@ public class ReportCalculating_HtmlTemplateComponent extends TemplateComponent {
     tBuilder.appendNewLine();
     // The child gets a fresh map with only "report". No other parameter of this component reaches
     // ReportTitle.
-    Map<String, Object> childT = new StringHashMap<String, Object>();
+    Map<String, Object> childT = new StringHashMap<Object>();
     childT.put("report", ((Entity)tBuilder.getCurrentTemplateComponent().getTemplateParameters().get("report")));
     TemplateComponent ch;
     TemplateComponent nearParent = tBuilder.getCurrentTemplateComponent();
@@ -127,7 +127,7 @@ public class ReportCalculating_HtmlTemplateComponent extends TemplateComponent {
    * constructor instead.
    */
   protected void doBuildComponentTree(Map<String, Object> context, TBuilderContext tBuilder) {
-    Map<String, Object> childT = new StringHashMap<String, Object>();
+    Map<String, Object> childT = new StringHashMap<Object>();
     childT.put("report", ((Entity)tBuilder.getCurrentTemplateComponent().getTemplateParameters().get("report")));
     TemplateComponent ch;
     TemplateComponent nearParent = tBuilder.getCurrentTemplateComponent();

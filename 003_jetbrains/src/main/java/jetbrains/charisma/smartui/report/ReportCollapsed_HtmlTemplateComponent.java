@@ -106,7 +106,7 @@ public class ReportCollapsed_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(" class=\"attach-delete\"");
     builderContext.append(" href=\"javascript:void(0)\">&nbsp;</a>");
     builderContext.appendNewLine();
-    Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     childTemplateParameters.put("report", (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("report"));
     TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent;
@@ -152,7 +152,7 @@ public class ReportCollapsed_HtmlTemplateComponent extends TemplateComponent {
    * parameter must match there so the built tree matches what is rendered.
    */
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     childTemplateParameters.put("report", (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("report"));
     TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent;

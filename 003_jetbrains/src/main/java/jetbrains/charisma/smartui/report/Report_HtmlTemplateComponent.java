@@ -24,7 +24,7 @@ import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.mps.webr.tickComponent.runtime.TickComponentUtil;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.joda.time.Period;

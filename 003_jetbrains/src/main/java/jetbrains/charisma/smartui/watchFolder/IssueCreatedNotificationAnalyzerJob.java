@@ -8,7 +8,7 @@ import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import jetbrains.charisma.notificationTemplates.Reason;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**

@@ -6,7 +6,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistent.CharismaJob;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.smartui.parser.searchRequest.IssueSearchRequest;
 import jetbrains.charisma.smartui.parser.searchRequest.ParseResult;
 import jetbrains.charisma.smartui.persistent.Context;
@@ -15,8 +15,8 @@ import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.logging.Log;
@@ -116,7 +116,7 @@ public class NotificationAnalyzerJob extends CharismaJob {
               ((PrincipalManager) ServiceLocator.getBean("principalManager")).unsetTemporaryServerPrincipal();
             }
             // The query match alone is not enough. The owner must also be able to read the issue.
-            if (containsIssue && ((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).isAccessible(OperationImpl.READ, owner, i)) {
+            if (containsIssue && ((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).isAccessible(OperationImpl.READ.get(), owner, i)) {
               notify(owner, rule);
             }
           }

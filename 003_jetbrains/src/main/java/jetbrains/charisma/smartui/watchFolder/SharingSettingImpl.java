@@ -1,6 +1,6 @@
 package jetbrains.charisma.smartui.watchFolder;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
@@ -9,7 +9,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 /**
  * Persistent behaviour of the "SharingSetting" entity type, registered in run().
  */
-public class SharingSettingImpl extends BasePersistentClass {
+public class SharingSettingImpl extends BasePersistentClassImpl {
   public void run() {
     DnqUtils.setPersistentClassInstance("SharingSetting", this);
   }

@@ -5,7 +5,7 @@ import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import jetbrains.charisma.notificationTemplates.Reason;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 public class VoteChangedNotificationAnalyzerJob extends NotificationAnalyzerJob {

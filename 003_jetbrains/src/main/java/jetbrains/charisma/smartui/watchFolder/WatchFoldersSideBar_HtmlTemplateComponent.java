@@ -179,7 +179,7 @@ public class WatchFoldersSideBar_HtmlTemplateComponent extends TemplateComponent
           builderContext.increaseIndent();
           builderContext.appendIndent();
           {
-            Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+            Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
             childTemplateParameters.put("user", ((WatchFolderSidebarSettings) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wfSettings")).getUser());
             childTemplateParameters.put("project", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("project"));
             childTemplateParameters.put("watchFolder", watchFolder);
@@ -290,7 +290,7 @@ public class WatchFoldersSideBar_HtmlTemplateComponent extends TemplateComponent
     // The "No ..." row and the toggle link have no child component.
     if (((WatchFolderSidebarSettings) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wfSettings")).isExpanded() && !(QueryOperations.isEmpty(((WatchFoldersSideBar_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getWatchFolders()))) {
       for (Entity watchFolder : ((WatchFoldersSideBar_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getWatchFolders()) {
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("user", ((WatchFolderSidebarSettings) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wfSettings")).getUser());
         childTemplateParameters.put("project", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("project"));
         childTemplateParameters.put("watchFolder", watchFolder);

@@ -90,7 +90,7 @@ public class Footer_HtmlTemplateComponent extends TemplateComponent {
     {
       TemplateComponent childTemplateComponent;
       String childTemplateName;
-      Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("projectKey", ((Footer_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getProjectKey(builderContext));
       childTemplateParameters.put("query", ((Footer_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getQuery(builderContext));
       childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
@@ -129,7 +129,7 @@ public class Footer_HtmlTemplateComponent extends TemplateComponent {
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
     TemplateComponent childTemplateComponent;
     String childTemplateName;
-    Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     childTemplateParameters.put("projectKey", ((Footer_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getProjectKey(builderContext));
     childTemplateParameters.put("query", ((Footer_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getQuery(builderContext));
     childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));

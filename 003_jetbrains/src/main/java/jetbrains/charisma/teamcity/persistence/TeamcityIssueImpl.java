@@ -1,6 +1,6 @@
 package jetbrains.charisma.teamcity.persistence;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
@@ -10,11 +10,11 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.buildServer.server.rest.data.Change;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-public class TeamcityIssueImpl extends BasePersistentClass
+public class TeamcityIssueImpl extends BasePersistentClassImpl
 {
 
   public void run() {

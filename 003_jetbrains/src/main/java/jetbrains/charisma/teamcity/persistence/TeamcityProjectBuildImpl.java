@@ -1,6 +1,6 @@
 package jetbrains.charisma.teamcity.persistence;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
@@ -9,11 +9,11 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.charisma.persistent.ProjectBuildImpl;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-public class TeamcityProjectBuildImpl extends BasePersistentClass {
+public class TeamcityProjectBuildImpl extends BasePersistentClassImpl {
 
   public void run() {
     DnqUtils.setPersistentClassInstance("TeamcityProjectBuild", this);

@@ -1,12 +1,12 @@
 package jetbrains.charisma.user.avatar;
 
-import jetbrains.exodus.database.BasePersistentClass;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-public class AvatarImpl extends BasePersistentClass {
+public class AvatarImpl extends BasePersistentClassImpl {
   /**
    * Registers this instance as the handler for "Avatar" entities, so
    * DnqUtils.getPersistentClassInstance can find it.

@@ -23,7 +23,7 @@ import jetbrains.charisma.customfields.simple.integer.IntegerFieldType;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistent.IssueFolderImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.charisma.rest.HasPermissionSecurityConstraint;
@@ -44,7 +44,7 @@ import jetbrains.mps.webr.rpc.rest.runtime.Resource;
 import jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter;
 import jetbrains.mps.webr.rpc.rest.runtime.Transformer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.agile.common.persistence.AgileExt;
@@ -93,7 +93,7 @@ public class AdminProjectProjectAgileResource implements Resource {
   public Response put(@Transformer("projectById") @PathParam("project") Entity project, ProjectAgileSettings settings) {
     // The permission check comes before the board lookup, so an unauthorized caller never causes a
     // board to be created.
-    HasPermissionSecurityConstraint.check(PermissionImpl.UPDATE_PROJECT.get(), project);
+    HasPermissionSecurityConstraint.check(Permission.UPDATE_PROJECT, project);
     Entity agile = AgileImpl.getMostSuitableAgile(project);
     // With no board yet, one is created named after the project, covering only this project and
     // owned by the current user. A PUT with empty settings still creates it.

@@ -169,7 +169,7 @@ public class EditGithubRepoDialog_HtmlTemplateComponent extends TemplateComponen
     builderContext.appendIndent();
     builderContext.append("<div class=\"jt-bl-center\" style=\"width: 100%\">");
     TemplateComponent child_c = builderContext.getCurrentTemplateComponent();
-    Map<String, Object> templateParameters_c = new StringHashMap<String, Object>();
+    Map<String, Object> templateParameters_c = new StringHashMap<Object>();
     // The child gets the current repo on every render, including when an existing child is reused.
     templateParameters_c.put("repo", repo);
     if (child_c != null) {
@@ -270,7 +270,7 @@ public class EditGithubRepoDialog_HtmlTemplateComponent extends TemplateComponen
   protected void doBuildComponentTree(Map<String, Object> parameters, TBuilderContext builderContext) {
 
     TemplateComponent child_c = builderContext.getCurrentTemplateComponent();
-    Map<String, Object> templateParameters_c = new StringHashMap<String, Object>();
+    Map<String, Object> templateParameters_c = new StringHashMap<Object>();
     templateParameters_c.put("repo", repo);
     if (child_c != null) {
       TemplateComponent oldChildTemplateComponent_c = builderContext.getOldChildTemplateComponent("egrdc");

@@ -59,4 +59,24 @@ public class NHDComment {
     // Attachments always start empty and nothing here adds any.
     this.attachments = LinkedListSequence.fromLinkedList((Deque) new LinkedList());
   }
+
+  public String getUuid() {
+    return uuid;
+  }
+
+  public NHDUser getAuthor() {
+    return author;
+  }
+
+  public String getBody() {
+    return body;
+  }
+
+  public String getAuthored_at() {
+    return authoredAt;
+  }
+
+  public List<NHDAttachment> getAttachments() {
+    return attachments;
+  }
 }

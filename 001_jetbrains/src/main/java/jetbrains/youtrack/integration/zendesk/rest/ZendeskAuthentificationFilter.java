@@ -6,8 +6,8 @@ import com.sun.jersey.spi.container.ContainerResponseFilter;
 import com.sun.jersey.spi.container.ResourceFilter;
 
 import jetbrains.mps.webr.rpc.rest.runtime.ForbiddenException;
-import jetbrains.teamsys.dnq.runtime.queries.And;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.exodus.query.And;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
 public class ZendeskAuthentificationFilter implements ResourceFilter, ContainerRequestFilter {

@@ -9,7 +9,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
 
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.ISelector;
@@ -31,8 +31,8 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.controller.ControllerOperations;
@@ -339,7 +339,7 @@ public class CustomEnumerationsList_HtmlTemplateComponent extends TemplateCompon
                 builderContext.append("<tr><td>");
                 // The project name becomes a link to the project's edit page only when the current
                 // user may UPDATE that project. Otherwise it is shown as plain text.
-                if (((ProjectImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(epcf, "project"), "Project")).isAccessible(OperationImpl.UPDATE, AssociationSemantics.getToOne(epcf, "project"))) {
+                if (((ProjectImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(epcf, "project"), "Project")).isAccessible(OperationImpl.UPDATE.get(), AssociationSemantics.getToOne(epcf, "project"))) {
                   builderContext.appendIndent();
                   builderContext.append("<a");
                   builderContext.append(" href=\"");
@@ -464,7 +464,7 @@ public class CustomEnumerationsList_HtmlTemplateComponent extends TemplateCompon
         builderContext.append("</p>");
         builderContext.appendNewLine();
       }
-      final Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+      final Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       TemplateComponent childTemplateComponent;
       {
         final TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -516,7 +516,7 @@ public class CustomEnumerationsList_HtmlTemplateComponent extends TemplateCompon
    * component tree matches what render produces.
    */
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    final Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+    final Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     final TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent;
     if (currentTemplateComponent != null) {

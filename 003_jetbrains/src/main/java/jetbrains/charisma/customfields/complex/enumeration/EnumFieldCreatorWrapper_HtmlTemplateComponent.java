@@ -77,7 +77,7 @@ public class EnumFieldCreatorWrapper_HtmlTemplateComponent extends TemplateCompo
         builderContext.append("\"");
         builderContext.append(">");
 
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         // The "field" parameter is passed on unchanged. A null passes, but a non-Entity value
         // fails the cast.
         childTemplateParameters.put("field", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("field"));
@@ -114,7 +114,7 @@ public class EnumFieldCreatorWrapper_HtmlTemplateComponent extends TemplateCompo
     @Override
     protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
         TemplateComponent childTemplateComponent;
-        Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+        Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("field", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("field"));
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         if (currentTemplateComponent != null) {

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.commands.ICommandExecutor;
 import jetbrains.charisma.smartui.commands.ICommandExecutorFactory;
 import jetbrains.charisma.smartui.commands.ICommandList;
@@ -23,7 +23,7 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.jetbrains.annotations.NotNull;

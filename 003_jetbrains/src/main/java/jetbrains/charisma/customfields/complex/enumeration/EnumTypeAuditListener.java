@@ -14,7 +14,7 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.events.EntityAdapter;
 import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**

@@ -32,7 +32,7 @@ import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.controller.ControllerOperations;

@@ -69,7 +69,7 @@ public class MultiEnumEditorContainer_HtmlTemplateComponent extends TemplateComp
     builderContext.appendIndent();
     // The child receives only "issue" and "cf" from this component's parameters. A non-Entity
     // value under either key fails the cast here.
-    Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
     childTemplateParameters.put("cf", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("cf"));
     TemplateComponent templateComponent = builderContext.getCurrentTemplateComponent();
@@ -108,7 +108,7 @@ public class MultiEnumEditorContainer_HtmlTemplateComponent extends TemplateComp
    * markup. Both methods must change together.
    */
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+    Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
     childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
     childTemplateParameters.put("cf", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("cf"));
     TemplateComponent parent = builderContext.getCurrentTemplateComponent();

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
@@ -31,7 +31,7 @@ import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.function.HtmlStringUtil;
@@ -281,7 +281,7 @@ public class SingleSelectorEditor_HtmlTemplateComponent extends TemplateComponen
       builderContext.append(" class=\"attribute ");
       // The disabled class depends on the issue's PRIVATE_UPDATE access, not on the field's write
       // access, so a field in the writable branch can still render as disabled.
-      if (!(((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
+      if (!(((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
         builderContext.append("disabled");
       }
       builderContext.append("\"");
@@ -333,7 +333,7 @@ public class SingleSelectorEditor_HtmlTemplateComponent extends TemplateComponen
       builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.<String>get(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("cf")), "prototype"), "name", String.class, null) + ":" + ((SingleEnumFieldWrapper) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("singleEnumWrapper")).getPresentation()));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
-      if (!(((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
+      if (!(((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
         builderContext.append("disabled");
       }
       builderContext.append("\"");

@@ -6,7 +6,7 @@ import jetbrains.exodus.entitystore.Entity;
 import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.templateComponent.InheritTransactionExecutor;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
@@ -78,7 +78,7 @@ public class IntegerEditorContainer_HtmlTemplateComponent extends TemplateCompon
     builderContext.append(" class=\"attribute cf-int ");
     // The editor is marked disabled when the "issue" parameter is not accessible for
     // PRIVATE_UPDATE.
-    if (!(((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE, (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
+    if (!(((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
       builderContext.append("disabled");
     }
     builderContext.append("\"");

@@ -46,6 +46,10 @@ public class JiraSoapAsyncProcessor extends ThreadJobProcessor {
     return !(isFinished()) && (getCurrentJob() != null || pendingJobsCount() > 0);
   }
 
+  public String getProgressMessage() {
+    return progressMessage;
+  }
+
   public void setProgressMessage(String progressMessage) {
     this.progressMessage = progressMessage;
   }

@@ -163,7 +163,7 @@ public class AttachmentThumbnail_HtmlTemplateComponent extends TemplateComponent
       context.appendIndent();
       // The popup content is a Preview child named "p", given the chosen template and the
       // attachment.
-      Map<String, Object> cur_0TemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> cur_0TemplateParameters = new StringHashMap<Object>();
       cur_0TemplateParameters.put("template", (AttachmentPreviewTemplate) context.getCurrentTemplateComponent().getTemplateVariables().get("previewTemplate"));
       cur_0TemplateParameters.put("attachment", (Entity) context.getCurrentTemplateComponent().getTemplateParameters().get("attachment"));
       {
@@ -236,7 +236,7 @@ public class AttachmentThumbnail_HtmlTemplateComponent extends TemplateComponent
   @Override
   protected void doBuildComponentTree(Map<String, Object> builderContext, TBuilderContext context) {
     if (((boolean) (boolean) context.getCurrentTemplateComponent().getTemplateParameters().get("allowPreview")) && (((AttachmentPreviewTemplate) context.getCurrentTemplateComponent().getTemplateVariables().get("previewTemplate")).hasPreview())) {
-      Map<String, Object> cur_0TemplateParameters = new StringHashMap<String, Object>();
+      Map<String, Object> cur_0TemplateParameters = new StringHashMap<Object>();
       cur_0TemplateParameters.put("template", (AttachmentPreviewTemplate) context.getCurrentTemplateComponent().getTemplateVariables().get("previewTemplate"));
       cur_0TemplateParameters.put("attachment", (Entity) context.getCurrentTemplateComponent().getTemplateParameters().get("attachment"));
       TemplateComponent cur_0TemplateComponent;

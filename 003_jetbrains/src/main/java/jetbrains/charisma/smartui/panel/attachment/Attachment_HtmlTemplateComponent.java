@@ -13,7 +13,8 @@ import java.util.Map;
 import jetbrains.charisma.main._FormatTables;
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.persistence.security.Operation;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
@@ -88,7 +89,7 @@ public class Attachment_HtmlTemplateComponent extends TemplateComponent {
       }
     }, new _FunctionTypes._return_P0_E0<Boolean>() {
       public Boolean invoke() {
-        return IssueAttachmentImpl.checkAccess((Entity)Attachment_HtmlTemplateComponent.this.getTemplateParameters().get("a"), OperationImpl.UPDATE_ATTACHMENT);
+        return IssueAttachmentImpl.checkAccess((Entity)Attachment_HtmlTemplateComponent.this.getTemplateParameters().get("a"), Operation.UPDATE_ATTACHMENT);
       }
     }));
     addEventHandler(new TemplateEventHandler(this.getEventPath("methodCall_hasAccessToFileMenu")) {
@@ -411,8 +412,8 @@ public class Attachment_HtmlTemplateComponent extends TemplateComponent {
         // Both casts rely on onEnter having set "noActions" and on "issue" being a
         // TransientEntity.
         if (!((Boolean)this.getTemplateParameters().get("noActions")) && !(((TransientEntity)(Entity)this.getTemplateParameters().get("issue")).isTemporary())) {
-          this.getTemplateVariables().put("delete", IssueAttachmentImpl.checkAccess((Entity)this.getTemplateParameters().get("a"), OperationImpl.DELETE_ATTACHMENT));
-          this.getTemplateVariables().put("update", IssueAttachmentImpl.checkAccess((Entity)this.getTemplateParameters().get("a"), OperationImpl.UPDATE_ATTACHMENT));
+          this.getTemplateVariables().put("delete", IssueAttachmentImpl.checkAccess((Entity)this.getTemplateParameters().get("a"), Operation.DELETE_ATTACHMENT));
+          this.getTemplateVariables().put("update", IssueAttachmentImpl.checkAccess((Entity)this.getTemplateParameters().get("a"), Operation.UPDATE_ATTACHMENT));
           return (Boolean)this.getTemplateVariables().get("delete") || (Boolean)this.getTemplateVariables().get("update");
         }
       } catch (Throwable ex) {

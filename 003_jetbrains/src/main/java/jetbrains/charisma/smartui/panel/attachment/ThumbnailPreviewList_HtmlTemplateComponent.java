@@ -151,7 +151,7 @@ public class ThumbnailPreviewList_HtmlTemplateComponent extends TemplateComponen
       builderContext.appendIndent();
       builderContext.append(HtmlStringUtil.html((Integer) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("securedAttachmentsSize")));
       builderContext.append(" ");
-      builderContext.append(HtmlStringUtil.html(PluralUtil.pluralize("attachment", ((Integer) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("securedAttachmentsSize")))));
+      builderContext.append(HtmlStringUtil.html(PluralUtil.format("%2$s", ((Integer) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("securedAttachmentsSize")), "attachment")));
       // The apostrophe is written as an HTML entity because this text is appended without
       // escaping.
       builderContext.append(" more you don&#39;t have access to.");
@@ -193,7 +193,7 @@ public class ThumbnailPreviewList_HtmlTemplateComponent extends TemplateComponen
         // is read only under allowed == 1.
         if (((AttachmentPreviewTemplate) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("previewTemplate")).hasPreview()) {
           builderContext.appendIndent();
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("template", ((AttachmentPreviewTemplate) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("previewTemplate")));
           childTemplateParameters.put("attachment", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("singleAttachment")));
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -219,7 +219,7 @@ public class ThumbnailPreviewList_HtmlTemplateComponent extends TemplateComponen
           builderContext.appendNewLine();
         } else {
           builderContext.appendIndent();
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("a", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("singleAttachment")));
           childTemplateParameters.put("issue", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
           // Children here always get no inline preview and no actions.
@@ -250,7 +250,7 @@ public class ThumbnailPreviewList_HtmlTemplateComponent extends TemplateComponen
       } else {
         for (Entity a : ((Iterable<Entity>) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("visibleAttachments"))) {
           builderContext.appendIndent();
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("a", a);
           childTemplateParameters.put("issue", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
           childTemplateParameters.put("allowPreview", false);
@@ -302,7 +302,7 @@ public class ThumbnailPreviewList_HtmlTemplateComponent extends TemplateComponen
     if (((Integer) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("allowed")) > 0) {
       if (((Integer) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("allowed")) == 1) {
         if (((AttachmentPreviewTemplate) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("previewTemplate")).hasPreview()) {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("template", ((AttachmentPreviewTemplate) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("previewTemplate")));
           childTemplateParameters.put("attachment", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("singleAttachment")));
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -323,7 +323,7 @@ public class ThumbnailPreviewList_HtmlTemplateComponent extends TemplateComponen
           }
           TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
         } else {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("a", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("singleAttachment")));
           childTemplateParameters.put("issue", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
           childTemplateParameters.put("allowPreview", false);
@@ -346,7 +346,7 @@ public class ThumbnailPreviewList_HtmlTemplateComponent extends TemplateComponen
         }
       } else {
         for (Entity a : ((Iterable<Entity>) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("visibleAttachments"))) {
-          Map<String, Object> childTemplateParameters = new StringHashMap<String, Object>();
+          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
           childTemplateParameters.put("a", a);
           childTemplateParameters.put("issue", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
           childTemplateParameters.put("allowPreview", false);

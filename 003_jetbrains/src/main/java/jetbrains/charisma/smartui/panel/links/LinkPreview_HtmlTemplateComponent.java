@@ -8,8 +8,8 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.IssueStateImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.fields.IssueStateImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.templateComponent.InheritTransactionExecutor;

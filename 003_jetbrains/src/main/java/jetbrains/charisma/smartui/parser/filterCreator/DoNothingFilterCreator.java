@@ -12,7 +12,7 @@ import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.smartui.suggest.Suggestion;
 import jetbrains.charisma.smartui.suggest.SuggestionType;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 /**
  * Filter field that places no restriction: it matches every issue and its filter returns all

@@ -7,9 +7,10 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.PermissionImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistent.ProjectImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.filter.BaseIssueCategoryFilter;
 import jetbrains.charisma.smartui.filter.IssuePropertiesFilter;
 import jetbrains.charisma.smartui.keyword.BaseField;
@@ -37,8 +38,8 @@ import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.ObjectUtils;
@@ -72,7 +73,7 @@ public class IssueIdFilterCreator extends LongPrefixIterable<ProjectContextual> 
         // permission in this project, not on the projects in scope.
         if (activity == Context.Activity.PARSING_COMMAND) {
           return ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).
-              hasPermission(PermissionImpl.LINK_ISSUE, IssueIdFilterCreator.this.project, CurrentUserResidence.getResident());
+              hasPermission(Permission.LINK_ISSUE, IssueIdFilterCreator.this.project, CurrentUserResidence.getResident());
         }
         // Otherwise an empty project scope matches any project; a non-empty scope must contain
         // this project.

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
 import java.util.ArrayList;
 
-import jetbrains.charisma.persistent.IssueStateImpl;
+import jetbrains.charisma.persistence.fields.IssueStateImpl;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.keyword.KeyWordBundle;
 import jetbrains.charisma.smartui.keyword.PredefinedField;
@@ -16,7 +16,7 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**

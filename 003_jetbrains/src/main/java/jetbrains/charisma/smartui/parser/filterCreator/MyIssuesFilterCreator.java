@@ -8,8 +8,8 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueCommentImpl;
-import jetbrains.charisma.persistent.OperationImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.commands.ICommandExecutor;
 import jetbrains.charisma.smartui.commands.ICommandExecutorFactory;
 import jetbrains.charisma.smartui.commands.ICommandList;
@@ -23,8 +23,8 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.util.ContentBuilder;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.jetbrains.annotations.Nullable;
@@ -65,7 +65,7 @@ public class MyIssuesFilterCreator extends jetbrains.charisma.smartui.parser.fil
   public boolean canCreateExecutor(ICommandList commandList, PredefinedCommandType commandType, BaseField category, final Context ctx) {
     // Offered only as a bare value (no command type). The current user needs PRIVATE_UPDATE on
     // every selected issue and must be an allowed assignee for them.
-    return commandType == null && ctx.isSelectedIssuesAccessible(OperationImpl.PRIVATE_UPDATE) && ctx.selectedIssuesMayBeAssignedTo(CurrentUserResidence.getResident());
+    return commandType == null && ctx.isSelectedIssuesAccessible(OperationImpl.PRIVATE_UPDATE.get()) && ctx.selectedIssuesMayBeAssignedTo(CurrentUserResidence.getResident());
   }
 
   @Override

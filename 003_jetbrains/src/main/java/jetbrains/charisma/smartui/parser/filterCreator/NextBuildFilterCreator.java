@@ -9,7 +9,7 @@ import jetbrains.charisma.smartui.keyword.KeyWordBundle;
 import jetbrains.charisma.smartui.keyword.PredefinedField;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 import org.jetbrains.annotations.Nullable;
 

@@ -13,7 +13,7 @@ public class PredefinedFieldNode extends BaseFieldNode {
    * Every alias of every predefined field becomes its own CATEGORY keyword; a field with three
    * aliases yields three entries.
    */
-  public static void installKeyWords(KeyWordInstaller installer) {
+  public static void installKeyWords(PrefixTreeInstaller<?, BaseFieldNode> installer) {
     for (BaseField c : PredefinedField.values()) {
       for (FieldAlias alias : c.getAliases()) {
         installer.add("CATEGORY", alias.getAlias(), new BaseFieldNode(c, alias), false);

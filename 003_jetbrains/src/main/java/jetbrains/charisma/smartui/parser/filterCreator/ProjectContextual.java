@@ -1,5 +1,7 @@
 package jetbrains.charisma.smartui.parser.filterCreator;
 
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+
 import jetbrains.exodus.entitystore.Entity;
 
 import jetbrains.charisma.smartui.keyword.BaseField;
@@ -11,5 +13,11 @@ import jetbrains.charisma.smartui.persistent.Context;
 public interface ProjectContextual {
   Entity getMatchingProject();
 
-  boolean matches(final Context.Activity activity, Iterable<Entity> projects, BaseField category);
+  /**
+   * True when the filter is tied to no project or to one of the projects.
+   */
+  default boolean matches(final Context.Activity activity, Iterable<Entity> projects, BaseField category) {
+    Entity project = getMatchingProject();
+    return project == null || projects == null || QueryOperations.contains(projects, project);
+  }
 }

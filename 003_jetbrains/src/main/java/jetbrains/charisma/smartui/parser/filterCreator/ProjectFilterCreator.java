@@ -7,9 +7,10 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistent.OperationImpl;
-import jetbrains.charisma.persistent.PermissionImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.commands.ICommandExecutor;
 import jetbrains.charisma.smartui.commands.ICommandExecutorFactory;
 import jetbrains.charisma.smartui.commands.ICommandList;
@@ -22,7 +23,7 @@ import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.util.ContentBuilder;
 import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.jetbrains.annotations.NotNull;
@@ -45,7 +46,7 @@ public class ProjectFilterCreator extends jetbrains.charisma.smartui.parser.filt
   public boolean canCreateExecutor(ICommandList commandList, PredefinedCommandType commandType, BaseField category, final Context ctx) {
     // Requires UPDATE on the selected issues and CREATE_ISSUE permission in the target project for
     // the current user.
-    return commandType == null && ctx.isSelectedIssuesAccessible(OperationImpl.UPDATE) && ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.CREATE_ISSUE, this.getFilterValue(), CurrentUserResidence.getResident());
+    return commandType == null && ctx.isSelectedIssuesAccessible(OperationImpl.UPDATE.get()) && ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.CREATE_ISSUE, this.getFilterValue(), CurrentUserResidence.getResident());
   }
 
   public ICommandExecutor create(ICommandList commandList, PredefinedCommandType commandType, BaseField category, final Context ctx) {

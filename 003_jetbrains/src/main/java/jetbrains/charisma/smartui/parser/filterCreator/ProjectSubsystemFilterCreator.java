@@ -9,7 +9,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.smartui.commands.ICommandExecutor;
 import jetbrains.charisma.smartui.commands.ICommandExecutorFactory;
 import jetbrains.charisma.smartui.commands.ICommandList;
@@ -26,8 +26,8 @@ import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.jetbrains.annotations.NotNull;
@@ -62,7 +62,7 @@ public class ProjectSubsystemFilterCreator extends BaseIssueFilterCreator<Entity
     if (commandType == null && ctx.isSelectedIssuesFromSameProject()) {
       // Because all selected issues share a project, the first issue stands for the rest. The
       // subsystem must belong to that same project.
-      return ctx.isSelectedIssuesAccessible(OperationImpl.UPDATE) && EntityOperations.equals(AssociationSemantics.getToOne(getFilterValue(), "project"), ((IssueImpl)(DnqUtils.<IssueImpl>getPersistentClassInstance(QueryOperations.getFirst(ctx.getSelectedIssues()), "Issue"))).getProject(QueryOperations.getFirst(ctx.getSelectedIssues())));
+      return ctx.isSelectedIssuesAccessible(OperationImpl.UPDATE.get()) && EntityOperations.equals(AssociationSemantics.getToOne(getFilterValue(), "project"), ((IssueImpl)(DnqUtils.<IssueImpl>getPersistentClassInstance(QueryOperations.getFirst(ctx.getSelectedIssues()), "Issue"))).getProject(QueryOperations.getFirst(ctx.getSelectedIssues())));
     }
     return false;
   }

@@ -5,7 +5,7 @@ import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.keyword.KeyWordBundle;
 import jetbrains.charisma.smartui.keyword.PredefinedField;
@@ -16,8 +16,8 @@ import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.jetbrains.annotations.NotNull;
@@ -34,7 +34,7 @@ public class SavedQueryFilterCreator extends BaseIssueFilterCreator<Entity> {
 
   public boolean matchesContext(Context context) {
     //protect from recursive filter (this watch folder is already active but querying it cause recursive query execution)
-    return !context.isEncloseBySavedSearch(this.getFilterValue()) && ((WatchFolderImpl)(DnqUtils.<WatchFolderImpl>getPersistentClassInstance(this.getFilterValue(), "WatchFolder"))).isAccessible(OperationImpl.READ, this.getFilterValue());
+    return !context.isEncloseBySavedSearch(this.getFilterValue()) && ((WatchFolderImpl)(DnqUtils.<WatchFolderImpl>getPersistentClassInstance(this.getFilterValue(), "WatchFolder"))).isAccessible(OperationImpl.READ.get(), this.getFilterValue());
   }
   public boolean matches(Context.Activity activity, Iterable<Entity> projects, BaseField category) {
     // Offered only when the given projects fit the query's associated projects.

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
 
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.smartui.commands.ICommandExecutor;
 import jetbrains.charisma.smartui.commands.ICommandExecutorFactory;
 import jetbrains.charisma.smartui.commands.ICommandList;
@@ -21,8 +21,8 @@ import jetbrains.mps.webr.runtime.util.ContentBuilder;
 import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.jetbrains.annotations.NotNull;
@@ -41,14 +41,14 @@ public class TagFilterCreator extends BaseIssueFilterCreator<Entity> implements 
   }
   public boolean matchesContext(Context context) {
     // The tag is shown only if the user may read it, checked through the watch-folder permission.
-    return ((WatchFolderImpl)(DnqUtils.<WatchFolderImpl>getPersistentClassInstance(this.getFilterValue(), "WatchFolder"))).isAccessible(OperationImpl.READ, this.getFilterValue());
+    return ((WatchFolderImpl)(DnqUtils.<WatchFolderImpl>getPersistentClassInstance(this.getFilterValue(), "WatchFolder"))).isAccessible(OperationImpl.READ.get(), this.getFilterValue());
   }
   public boolean matches(Context.Activity activity, Iterable<Entity> projects, BaseField category) {
     return containProjects(projects, new StaticTypedIterableDecorator("Project", AssociationSemantics.getToMany(this.getFilterValue(), "associatedProjects")));
   }
   public boolean canCreateExecutor(ICommandList commandList, PredefinedCommandType commandType, BaseField category, Context ctx) {
     // Any tag command needs update access to the tag itself.
-    if (!(((WatchFolderImpl)(DnqUtils.<WatchFolderImpl>getPersistentClassInstance(this.getFilterValue(), "WatchFolder"))).isAccessible(OperationImpl.UPDATE, this.getFilterValue()))) {
+    if (!(((WatchFolderImpl)(DnqUtils.<WatchFolderImpl>getPersistentClassInstance(this.getFilterValue(), "WatchFolder"))).isAccessible(OperationImpl.UPDATE.get(), this.getFilterValue()))) {
       return false;
     }
     // Remove is offered only if at least one selected issue already carries the tag.

@@ -12,8 +12,8 @@ import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 import org.jetbrains.annotations.Nullable;
 

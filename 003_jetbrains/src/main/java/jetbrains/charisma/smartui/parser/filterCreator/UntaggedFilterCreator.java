@@ -11,8 +11,8 @@ import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 import org.jetbrains.annotations.Nullable;
 

@@ -7,8 +7,8 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistent.IssueCommentImpl;
-import jetbrains.charisma.persistent.OperationImpl;
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.commands.ICommandExecutor;
 import jetbrains.charisma.smartui.commands.ICommandExecutorFactory;
 import jetbrains.charisma.smartui.commands.ICommandList;
@@ -25,8 +25,8 @@ import jetbrains.mps.webr.runtime.util.ContentBuilder;
 import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.ObjectUtils;
@@ -62,7 +62,7 @@ public class UserFilterCreator extends BaseIssueFilterCreator<Entity> implements
   public boolean canCreateExecutor(ICommandList commandList, PredefinedCommandType commandType, BaseField category, Context ctx) {
     // Offered only as a plain command (no command type). The selected issues must allow
     // PRIVATE_UPDATE and accept this user as assignee.
-    return commandType == null && ctx.isSelectedIssuesAccessible(OperationImpl.PRIVATE_UPDATE) && ctx.selectedIssuesMayBeAssignedTo(getFilterValue());
+    return commandType == null && ctx.isSelectedIssuesAccessible(OperationImpl.PRIVATE_UPDATE.get()) && ctx.selectedIssuesMayBeAssignedTo(getFilterValue());
   }
 
   public ICommandExecutor create(ICommandList commandList, PredefinedCommandType commandType, BaseField category, Context ctx) {

@@ -7,7 +7,7 @@ import com.jetbrains.teamsys.dnq.association.OrderedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
-import jetbrains.charisma.persistent.OperationImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.smartui.commands.ICommandExecutor;
 import jetbrains.charisma.smartui.commands.ICommandExecutorFactory;
 import jetbrains.charisma.smartui.commands.ICommandList;
@@ -24,8 +24,8 @@ import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -57,10 +57,10 @@ public class VersionFilterCreator extends BaseIssueFilterCreator<Entity> impleme
       return false;
     }
     final Entity version = this.getFilterValue();
-    if (category == PredefinedField.FIXEDIN && !(ctx.isSelectedIssuesAccessible(OperationImpl.PRIVATE_UPDATE))) {
+    if (category == PredefinedField.FIXEDIN && !(ctx.isSelectedIssuesAccessible(OperationImpl.PRIVATE_UPDATE.get()))) {
       return false;
     }
-    if (!(ctx.isSelectedIssuesAccessible(OperationImpl.UPDATE)) || !(EntityOperations.equals(AssociationSemantics.getToOne(version, "project"), AssociationSemantics.getToOne(QueryOperations.getFirst(ctx.getSelectedIssues()), "project")))) {
+    if (!(ctx.isSelectedIssuesAccessible(OperationImpl.UPDATE.get())) || !(EntityOperations.equals(AssociationSemantics.getToOne(version, "project"), AssociationSemantics.getToOne(QueryOperations.getFirst(ctx.getSelectedIssues()), "project")))) {
       return false;
     }
     if (commandType == PredefinedCommandType.remove) {
@@ -88,7 +88,7 @@ public class VersionFilterCreator extends BaseIssueFilterCreator<Entity> impleme
 
   public ICommandExecutor create(ICommandList commandList, PredefinedCommandType commandType, BaseField category, Context ctx) {
     if (category == null) {
-      if (ctx.isSelectedIssuesAccessible(OperationImpl.PRIVATE_UPDATE)) {
+      if (ctx.isSelectedIssuesAccessible(OperationImpl.PRIVATE_UPDATE.get())) {
         category = PredefinedField.FIXEDIN;
       } else {
         category = PredefinedField.AFFECTS;

@@ -10,7 +10,7 @@ import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.smartui.persistent.IssueChangeImpl;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 import org.jetbrains.annotations.Nullable;
 

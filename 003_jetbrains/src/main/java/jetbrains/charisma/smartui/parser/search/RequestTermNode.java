@@ -29,7 +29,7 @@ import jetbrains.mps.internal.collections.runtime.SetSequence;
 import jetbrains.mps.parser.runtime.base.SuggestItem;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;

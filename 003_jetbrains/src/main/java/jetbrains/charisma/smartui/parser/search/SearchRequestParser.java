@@ -28,7 +28,7 @@ import jetbrains.mps.parser.runtime.prefixTree.AndPredicate;
 import jetbrains.mps.parser.runtime.prefixTree.IPredicate;
 import jetbrains.mps.parser.runtime.prefixTree.PrefixIterable;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.StaticTypedIterableDecorator;
+import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**

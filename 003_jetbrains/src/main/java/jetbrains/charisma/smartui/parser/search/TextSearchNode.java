@@ -16,7 +16,7 @@ import jetbrains.mps.parser.runtime.lexer.Word;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
 import jetbrains.teamsys.dnq.runtime.queries.TextIndexOperations;
-import jetbrains.teamsys.dnq.runtime.queries.TreeKeepingEntityIterable;
+import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 /**
  * Search node for one text term. Its children are leaf nodes: the words, the quotes for a phrase,

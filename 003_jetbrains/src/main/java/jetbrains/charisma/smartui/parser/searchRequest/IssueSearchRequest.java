@@ -6,7 +6,7 @@ import jetbrains.exodus.entitystore.Entity;
 import java.util.List;
 import java.util.Map;
 
-import jetbrains.charisma.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.filter.IssuePropertiesFilter;
 import jetbrains.charisma.smartui.filter.OrIssueFilter;
 import jetbrains.charisma.smartui.filter.PairIssueFilter;

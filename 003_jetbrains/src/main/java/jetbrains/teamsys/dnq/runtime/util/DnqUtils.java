@@ -74,6 +74,12 @@ public class DnqUtils {
               emd.getInitializer().run();
             }
           }
+          // persistent enum constants get their entities once, here, rather than in whichever session asks first
+          for (EnumConst.Container container : EnumConst.getContainers()) {
+            for (EnumConst constant : container.getAll()) {
+              constant.get();
+            }
+          }
         }
       } catch (Throwable _ex_) {
         if ($nt$9066_0) {

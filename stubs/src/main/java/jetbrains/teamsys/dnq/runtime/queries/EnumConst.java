@@ -74,6 +74,10 @@ public class EnumConst {
     return containers.get(entityType);
   }
 
+  public static Iterable<EnumConst.Container> getContainers() {
+    return containers.values();
+  }
+
   public String toString() {
     return entityType + "." + name;
   }

@@ -25,6 +25,13 @@ public class QueryTree {
     public LinkEqual(String name, Entity to) {
       super(name, to);
     }
+
+    /**
+     * Linked to the entity of an enum constant.
+     */
+    public LinkEqual(String name, EnumConst to) {
+      super(name, to == null ? null : to.get());
+    }
   }
 
   public static class LinkNotNull extends jetbrains.exodus.query.LinkNotNull {
