@@ -38,6 +38,8 @@ public interface TransientStoreSession extends StoreTransaction {
 
   TransientEntity newEntity(String entityType);
 
+  TransientEntity newEntity(Entity persistentEntity);
+
   TransientEntity newLocalCopy(TransientEntity entity);
 
   Entity getEntity(EntityId id);

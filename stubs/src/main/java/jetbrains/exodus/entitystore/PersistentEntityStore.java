@@ -14,6 +14,8 @@ public interface PersistentEntityStore extends EntityStore {
 
   int getEntityTypeId(String entityType);
 
+  int getEntityTypeId(String entityType, boolean allowCreate);
+
   String getEntityType(int entityTypeId);
 
   MultiThreadDelegatingJobProcessor getAsyncProcessor();

@@ -1,24 +1,25 @@
 package jetbrains.charisma.license.runtime;
 
-/**
- * Feature bits of the licence key's flags field; each flag owns one bit, in declaration order.
- */
 public enum LicenseFlags {
-  LDAP_INTEGRATION(),
-  HOSTED_SOLUTION(),
-  CHANGE_LOGO_FORBIDDEN(),
-  BAN_GUEST_FORBIDDEN(),
-  HTTPS_ENABLED(),
-  TRACKER_DISABLED(),
-  AGILE_DISABLED();
+  LDAP_INTEGRATION(1),
+  HOSTED_SOLUTION(1 << 1),
+  CHANGE_LOGO_FORBIDDEN(1 << 2),
+  BAN_GUEST_FORBIDDEN(1 << 3),
+  HTTPS_ENABLED(1 << 4),
+  TRACKER_DISABLED(1 << 5),
+  AGILE_DISABLED(1 << 6);
+  
+  private final long bitMask;
 
-  LicenseFlags() {
+  LicenseFlags(int bitMask) {
+    this.bitMask = bitMask;
   }
 
-  /**
-   * True when this flag's bit is set in the flags read from a key.
-   */
   public boolean checkFlag(long flags) {
-    return (flags & (1L << ordinal())) != 0;
+    return (flags & bitMask) != 0;
+  }
+
+  public long getBitMask() {
+    return bitMask;
   }
 }

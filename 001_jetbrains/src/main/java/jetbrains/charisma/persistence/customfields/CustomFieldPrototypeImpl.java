@@ -147,8 +147,9 @@ public class CustomFieldPrototypeImpl extends AbstractCustomFieldPrototypeImpl {
     getType(__entity__).setValue(issue, __entity__, value);
   }
 
-  public void setValues(Entity issue, Iterable<Object> values, final Entity __entity__) {
-    getType(__entity__).setValues(issue, __entity__, values);
+  @SuppressWarnings("unchecked")
+  public void setValues(Entity issue, Iterable<?> values, final Entity __entity__) {
+    getType(__entity__).setValues(issue, __entity__, (Iterable<Object>) values);
   }
 
   @Override

@@ -134,7 +134,7 @@ public class ProjectCustomFieldImpl extends BasePersistentClassImpl {
    * here, unlike in filterIssues below.
    */
   public Iterable<Entity> getIssuesWithValues(final Entity __this__) {
-    final Iterable<Entity> allProjectIssues = QueryOperations.query(((Entity) null), "Issue", new LinkEqual("project", AssociationSemantics.getToOne((__this__), "project")));
+    final Iterable<Entity> allProjectIssues = QueryOperations.query(((Iterable<Entity>) null), "Issue", new LinkEqual("project", AssociationSemantics.getToOne((__this__), "project")));
     return QueryOperations.exclude(allProjectIssues, ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(getPrototype((__this__)), "CustomFieldPrototype")).filterIssues(allProjectIssues, null, getPrototype((__this__))));
   }
   /**
@@ -378,7 +378,7 @@ public class ProjectCustomFieldImpl extends BasePersistentClassImpl {
           IssueImpl.setDuplicatesProcessingEnabled(false);
           // Only issues with no value for the field get the defaults; issues that already have a
           // value are left unchanged.
-          Sequence.fromIterable(QueryOperations.query(((Entity) null), "Issue", new LinkEqual("project", AssociationSemantics.getToOne((__this__), "project")))).where(new IWhereFilter<Entity>() {
+          Sequence.fromIterable(QueryOperations.query(((Iterable<Entity>) null), "Issue", new LinkEqual("project", AssociationSemantics.getToOne((__this__), "project")))).where(new IWhereFilter<Entity>() {
 
             public boolean accept(Entity it) {
               return Sequence.fromIterable(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(ProjectCustomFieldImpl.this.getPrototype((__this__)), "AbstractCustomFieldPrototype")).getValues((it), ProjectCustomFieldImpl.this.getPrototype((__this__)))).isEmpty();
@@ -457,7 +457,7 @@ public class ProjectCustomFieldImpl extends BasePersistentClassImpl {
             public void invoke() {
               // filterIssues with a null value selects the issues that have no value. Issues that
               // receive defaults fall out of the next batch's query.
-              Iterable<Entity> issuesToProcess = QueryOperations.take((Iterable<Entity>) ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((__this__), "prototype"), "AbstractCustomFieldPrototype")).getType(AssociationSemantics.getToOne((__this__), "prototype")).filterIssues(QueryOperations.query(((Entity) null), "Issue", new LinkEqual("project", AssociationSemantics.getToOne((__this__), "project"))), AssociationSemantics.getToOne((__this__), "prototype"), null), count);
+              Iterable<Entity> issuesToProcess = QueryOperations.take((Iterable<Entity>) ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((__this__), "prototype"), "AbstractCustomFieldPrototype")).getType(AssociationSemantics.getToOne((__this__), "prototype")).filterIssues(QueryOperations.query(((Iterable<Entity>) null), "Issue", new LinkEqual("project", AssociationSemantics.getToOne((__this__), "project"))), AssociationSemantics.getToOne((__this__), "prototype"), null), count);
               ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(__this__, "ProjectCustomField")).preventLooping(lastFirst, (Iterable<Entity>) issuesToProcess, (__this__));
               for (Entity issue : Sequence.fromIterable(issuesToProcess)) {
                 processed.value++;

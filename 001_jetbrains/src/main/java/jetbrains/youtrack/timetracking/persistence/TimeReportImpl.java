@@ -35,7 +35,7 @@ import jetbrains.youtrack.timetracking.rest.TimeReportParameters;
 
 import webr.framework.controller.BaseApplication;
 
-public class TimeReportImpl extends AbstractHistoryReportImpl<DenormalizedItem[]> {
+public class TimeReportImpl extends AbstractTimeReportImpl {
 
   private static String __ENTITY_TYPE__ = "TimeReport";
 

@@ -165,8 +165,19 @@ public class DelegatingJobProcessor<T extends JobProcessor> implements JobProces
   }
 
   public List<Job> getPendingJobs() {
+    return own(delegate.getPendingJobs());
+  }
+
+  public List<Job> getPendingTimedJobs() {
+    return own(delegate.getPendingTimedJobs());
+  }
+
+  /**
+   * This processor's jobs among the delegate's (which may be shared).
+   */
+  private List<Job> own(List<Job> jobs) {
     List<Job> result = new ArrayList<Job>();
-    for (Job job : delegate.getPendingJobs()) {
+    for (Job job : jobs) {
       if (job instanceof WrappedJob && job.getProcessor() == this) {
         result.add(((WrappedJob) job).getJob());
       }
@@ -176,6 +187,10 @@ public class DelegatingJobProcessor<T extends JobProcessor> implements JobProces
 
   public int pendingJobs() {
     return getPendingJobs().size();
+  }
+
+  public int pendingTimedJobs() {
+    return getPendingTimedJobs().size();
   }
 
   public JobProcessorExceptionHandler getExceptionHandler() {

@@ -35,7 +35,11 @@ public interface JobProcessor {
 
   int pendingJobs();
 
+  int pendingTimedJobs();
+
   List<Job> getPendingJobs();
+
+  List<Job> getPendingTimedJobs();
 
   JobProcessorExceptionHandler getExceptionHandler();
 

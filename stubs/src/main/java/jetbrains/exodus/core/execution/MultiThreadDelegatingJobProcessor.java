@@ -112,10 +112,28 @@ public class MultiThreadDelegatingJobProcessor implements JobProcessor {
     return result;
   }
 
+  public List<Job> getPendingTimedJobs() {
+    List<Job> result = new ArrayList<Job>();
+    for (ThreadJobProcessor p : processors) {
+      for (Job job : p.getPendingTimedJobs()) {
+        result.add(WrappedJob.unwrap(job));
+      }
+    }
+    return result;
+  }
+
   public int pendingJobs() {
     int result = 0;
     for (ThreadJobProcessor p : processors) {
       result += p.pendingJobs();
+    }
+    return result;
+  }
+
+  public int pendingTimedJobs() {
+    int result = 0;
+    for (ThreadJobProcessor p : processors) {
+      result += p.pendingTimedJobs();
     }
     return result;
   }

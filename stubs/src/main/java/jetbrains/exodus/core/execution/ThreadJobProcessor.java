@@ -168,16 +168,36 @@ public class ThreadJobProcessor implements JobProcessor {
     return currentJob;
   }
 
-  public synchronized List<Job> getPendingJobs() {
+  /**
+   * Jobs queued to run as soon as possible, in running order.
+   */
+  public List<Job> getPendingJobs() {
+    return pending(false);
+  }
+
+  /**
+   * Jobs queued with queueAt/queueIn still waiting, in running order.
+   */
+  public List<Job> getPendingTimedJobs() {
+    return pending(true);
+  }
+
+  private synchronized List<Job> pending(boolean timed) {
     List<Job> result = new ArrayList<Job>();
     for (Entry e : queue) {
-      result.add(e.job);
+      if ((e.time != 0) == timed) {
+        result.add(e.job);
+      }
     }
     return result;
   }
 
-  public synchronized int pendingJobs() {
-    return queue.size();
+  public int pendingJobs() {
+    return pending(false).size();
+  }
+
+  public int pendingTimedJobs() {
+    return pending(true).size();
   }
 
   public JobProcessorExceptionHandler getExceptionHandler() {

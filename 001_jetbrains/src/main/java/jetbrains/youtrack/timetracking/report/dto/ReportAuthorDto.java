@@ -5,6 +5,11 @@ public class ReportAuthorDto extends ReportWorkFieldDto {
     super(perUser);
   }
 
+  public ReportAuthorDto(String groupBy, boolean perUser) {
+    this(perUser);
+    setGroupBy(groupBy);
+  }
+
   /**
    * Author groups sum only duration, so their estimation stays zero.
    */

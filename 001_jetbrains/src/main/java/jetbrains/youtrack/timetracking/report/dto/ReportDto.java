@@ -20,9 +20,26 @@ import jetbrains.youtrack.timetracking.persistence.DenormalizedItem;
 public abstract class ReportDto {
   private boolean myPerUser;
   private Iterable<ReportGroup> myGroups;
+  /**
+   * The name of what the groups are grouped by (a field, work author or work type), or null.
+   */
+  private String myGroupBy;
 
   public ReportDto(boolean perUser) {
     setPerUser(perUser);
+  }
+
+  public ReportDto(String groupBy, boolean perUser) {
+    this(perUser);
+    setGroupBy(groupBy);
+  }
+
+  public String getGroupBy() {
+    return myGroupBy;
+  }
+
+  public void setGroupBy(String groupBy) {
+    myGroupBy = groupBy;
   }
 
   public abstract int getTotalEstimation();

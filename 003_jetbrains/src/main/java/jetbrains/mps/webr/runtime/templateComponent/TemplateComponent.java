@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
@@ -59,6 +60,10 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
   private volatile ConcurrentLinkedQueue<JsCommandResponse> deferredCommands;
   private List<BoundValue> boundValues;
   protected IWrapper wrapper;
+  /**
+   * Set by initEventHandlers; runs before every render, after the template variables are set.
+   */
+  protected _FunctionTypes._void_P1_E0<TBuilderContext> beforeRenderHandler;
 
   protected ITransactionExecutor executor;
 
@@ -534,6 +539,24 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
 
   }
 
+  /**
+   * Renders this component alone into a fresh builder context and returns the text (mail and
+   * message bodies).
+   */
+  public String asString() {
+    TBuilderContext builderContext = new TBuilderContext();
+    render(builderContext);
+    return builderContext.getText();
+  }
+
+  /**
+   * True while a wrapper or HtmlTemplate.unload keeps this template out of the page.
+   */
+  public boolean isTemplateNotLoaded() {
+    Boolean isNotLoaded = (Boolean) getTemplateVariables().get(LOADED_VAR_NAME);
+    return isNotLoaded != null && isNotLoaded;
+  }
+
   public String getRefreshContent() {
     TBuilderContext builderContext = new TBuilderContext();
     builderContext.setSkipScriptIncludes(false);
@@ -579,6 +602,10 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
     builderContext.pushCurrentTemplateComponent(this);
     initTemplateProperties();
     initTemplateVariables(templateParameters, builderContext);
+    getEventHandlers();
+    if (beforeRenderHandler != null) {
+      beforeRenderHandler.invoke(builderContext);
+    }
     doBeforeRender(builderContext);
     Map<String, TemplateComponent> oldChildrenTemplateComponents = clearOldChildrenTemplateComponents();
     builderContext.pushOldChildrenTemplateComponents(oldChildrenTemplateComponents);

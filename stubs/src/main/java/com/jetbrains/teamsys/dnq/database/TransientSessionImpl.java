@@ -307,6 +307,14 @@ public class TransientSessionImpl implements TransientStoreSession {
     return result;
   }
 
+  /**
+   * The given (persistent or other session's) entity as an entity of this session.
+   */
+  public TransientEntity newEntity(Entity persistentEntity) {
+    checkOpen();
+    return local(persistentEntity);
+  }
+
   public TransientEntity newLocalCopy(TransientEntity entity) {
     return new TransientEntityImpl(store, entity.getId());
   }

@@ -12,4 +12,8 @@ public class HashSet<E> extends java.util.HashSet<E> {
   public HashSet(int capacity, float loadFactor) {
     super(capacity, loadFactor);
   }
+
+  public HashSet(java.util.Collection<? extends E> collection) {
+    super(collection);
+  }
 }

@@ -68,7 +68,8 @@ public class MapSequence<K, V> extends AbstractMap<K, V> implements IMapSequence
   }
 
   /**
-   * Keys waiting for their values, paired by position. The value type W is the one of the values given.
+   * Keys waiting for their values, paired by position. The value type W is the one of the values given;
+   * callers may also name the key type L of the map returned.
    */
   public static class KeysArray<K, V> {
     private final IMapSequence<K, V> map;
@@ -79,11 +80,11 @@ public class MapSequence<K, V> extends AbstractMap<K, V> implements IMapSequence
     }
     @SafeVarargs
     @SuppressWarnings("unchecked")
-    public final <W extends V> IMapSequence<K, W> withValues(W... values) {
+    public final <L extends K, W extends V> IMapSequence<L, W> withValues(W... values) {
       for (int i = 0; i < keys.length; i++) {
         map.put(keys[i], values[i]);
       }
-      return (IMapSequence<K, W>) map;
+      return (IMapSequence<L, W>) map;
     }
   }
 
