@@ -13,6 +13,7 @@ import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.templateComponent.BoundValue;
 import jetbrains.mps.webr.runtime.templateComponent.ITemplateComponentProvider;
 import jetbrains.mps.webr.runtime.templateComponent.InputUtil;
+import jetbrains.mps.webr.runtime.templateComponent.InputValue;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.ValuePopulator;
@@ -333,7 +334,7 @@ public class JiraServerSettings_HtmlTemplateComponent extends TemplateComponent 
       // Passes no stored value and no populator, so the saved password is never written into the
       // page and this input writes nothing back to jis from this component. The field shows only
       // what wrapPasswordValue makes of the registered value.
-      __b_context__.append(HtmlStringUtil.html(ParameterUtil.wrapPasswordValue(__b_context__.getCurrentTemplateComponent().registerInputValue((String) null, ParameterUtil.<TBuilderContext>getParameterStringWithPost(__b_context__.getCurrentTemplateComponent().getFullLabeledInputName("jiraPassword"), true), false))));
+      __b_context__.append(HtmlStringUtil.html(ParameterUtil.wrapPasswordValue(__b_context__.getCurrentTemplateComponent().registerInputValue(new InputValue<String>((String) null), ParameterUtil.<TBuilderContext>getParameterStringWithPost(__b_context__.getCurrentTemplateComponent().getFullLabeledInputName("jiraPassword"), true), false))));
       __b_context__.append("\"/>");
       __b_context__.appendNewLine();
       __b_context__.appendIndent();

@@ -112,6 +112,17 @@ public class BaseCommentImpl extends BasePersistentClassImpl {
     PrimitiveAssociationSemantics.set(entity, "updated", (Long) PrimitiveAssociationSemantics.get(comment, "updated", null));
   }
 
+  /**
+   * Whether the comment editor shows the preview; unset means off.
+   */
+  public boolean isPreviewEnabled(Entity entity) {
+    return Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(entity, "previewEnabled", Boolean.class, null));
+  }
+
+  public void setPreviewEnabled(boolean previewEnabled, Entity entity) {
+    PrimitiveAssociationSemantics.set(entity, "previewEnabled", Boolean.valueOf(previewEnabled), Boolean.class);
+  }
+
   public void checkLicense(Entity entity) {
     // Locking on the shared checker bean serializes disk space checks across all comment creation.
     synchronized (((CharismaLicenseCheckerContainer) ServiceLocator.getBean("charismaLicenseChecker"))) {

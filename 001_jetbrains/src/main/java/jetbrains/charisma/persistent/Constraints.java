@@ -25,7 +25,7 @@ public class Constraints {
    * A null property value passes, because containsNone is true for null.
    */
   public static void assertNoBadChars(Entity entity, String propertyName, String displayPropertyName, String restrictedChars) {
-    if (!(org.apache.commons.lang.StringUtils.containsNone(PrimitiveAssociationSemantics.get(entity, propertyName, null, String.class), restrictedChars))) {
+    if (!(org.apache.commons.lang.StringUtils.containsNone(PrimitiveAssociationSemantics.get(entity, propertyName, String.class, null), restrictedChars))) {
       throw new ConstraintsValidationException(new BadCharsException(((TransientEntity) entity), propertyName, displayPropertyName, restrictedChars));
     }
   }
@@ -39,7 +39,7 @@ public class Constraints {
 
   public static void assertNoForbiddenPathChars(Entity entity, String propertyName, String displayPropertyName) {
     assertNoBadChars(entity, propertyName, displayPropertyName, FORBIDDEN_PATH_CHARS);
-    String propertyValue = PrimitiveAssociationSemantics.get(entity, propertyName, null, String.class);
+    String propertyValue = PrimitiveAssociationSemantics.get(entity, propertyName, String.class, null);
     // Only the exact values "." and ".." are rejected, so "..." or ".x" pass.
     if (Objects.equals(propertyValue, "..") || Objects.equals(propertyValue, ".")) {
       throw new ConstraintsValidationException(new BadNameException((TransientEntity) entity, propertyName, displayPropertyName, "..", "."));
@@ -51,11 +51,18 @@ public class Constraints {
     return org.apache.commons.lang.StringUtils.replaceChars(toBeUnforbidden, FORBIDDEN_PATH_CHARS, FORBIDDEN_PATH_CHARS_REPLACEMENT);
   }
 
+  /**
+   * Replaces each of the forbidden characters with the given one. A null input returns null.
+   */
+  public static String unforbidPath(String toBeUnforbidden, String forbiddenChars, char replacement) {
+    return org.apache.commons.lang.StringUtils.replaceChars(toBeUnforbidden, forbiddenChars, org.apache.commons.lang.StringUtils.repeat(String.valueOf(replacement), forbiddenChars.length()));
+  }
+
   public static void assertNameIsOk(Entity entity, String propertyName, String displayPropertyName, String... restrictedNames) {
     if (restrictedNames == null || restrictedNames.length == 0) {
       return;
     }
-    String propertyValue = PrimitiveAssociationSemantics.get(entity, propertyName, null, String.class);
+    String propertyValue = PrimitiveAssociationSemantics.get(entity, propertyName, String.class, null);
     // An empty or null value is never treated as a restricted name.
     if (propertyValue == null || propertyValue.length() == 0) {
       return;

@@ -496,6 +496,20 @@ public class IssueImpl extends BasePersistentClassImpl {
     return entity.getId().getLocalId();
   }
 
+  /**
+   * True when the issue is the link's source.
+   */
+  public boolean isOutward(Entity link, Entity entity) {
+    return EntityOperations.equals(AssociationSemantics.getToOne(link, "source"), entity);
+  }
+
+  /**
+   * The other end of the link.
+   */
+  public Entity getLinkedIssue(Entity link, Entity entity) {
+    return (isOutward(link, entity) ? AssociationSemantics.getToOne(link, "target") : AssociationSemantics.getToOne(link, "source"));
+  }
+
   public boolean isDraft(Entity entity) {
     return !(EntityOperations.equals(AssociationSemantics.getToOne(entity, "draftOwner"), null));
   }

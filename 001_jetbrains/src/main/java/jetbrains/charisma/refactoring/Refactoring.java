@@ -38,6 +38,13 @@ public class Refactoring {
   public void apply(Entity applicationMetaData) {
   }
 
+  /**
+   * False when apply opens its own transactions.
+   */
+  protected boolean requireTnx() {
+    return true;
+  }
+
   public String getName() {
     return name;
   }
@@ -89,13 +96,17 @@ public class Refactoring {
       if (log.isInfoEnabled()) {
         log.info("Apply refactoring: " + refactoring.getName());
       }
-      // Each refactoring gets its own new transaction. An exception propagates and stops the
-      // refactorings after it.
-      _Txn.runNew(new _FunctionTypes._void_P0_E0() {
-        public void invoke() {
-          refactoring.apply((Entity) ServiceLocator.getBean("applicationMetaData"));
-        }
-      });
+      // Each refactoring gets its own new transaction unless it opens its own. An exception
+      // propagates and stops the refactorings after it.
+      if (refactoring.requireTnx()) {
+        _Txn.runNew(new _FunctionTypes._void_P0_E0() {
+          public void invoke() {
+            refactoring.apply((Entity) ServiceLocator.getBean("applicationMetaData"));
+          }
+        });
+      } else {
+        refactoring.apply((Entity) ServiceLocator.getBean("applicationMetaData"));
+      }
       if (log.isInfoEnabled()) {
         log.info("---------------------------------------------------");
       }

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
-import jetbrains.charisma.persistence.security.deprecated.PermissionImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.IVisitor;

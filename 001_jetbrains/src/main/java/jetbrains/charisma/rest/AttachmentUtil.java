@@ -49,4 +49,42 @@ public class AttachmentUtil {
     }
     return attachmentIndex;
   }
+  /**
+   * Like getUniqueAttachmentIndex(issue, desiredName), counting only the files with the given
+   * extension.
+   */
+  public static int getUniqueAttachmentIndex(Entity issue, String desiredName, final String extension) {
+    int attachmentIndex = 1;
+    if (desiredName != null && desiredName.length() > 0) {
+      Iterable<Entity> attachments = ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getAttachments(issue);
+      if (!EntityOperations.equals(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getCommentDraft(issue, CurrentUserResidence.getResident()), null)) {
+        attachments = QueryOperations.union(attachments, AssociationSemantics.getToMany(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getCommentDraft(issue, CurrentUserResidence.getResident()), "attachments"));
+      }
+      for (String fileName : Sequence.fromIterable(attachments).select(new ISelector<Entity, String>() {
+        public String select(Entity it) {
+          return PrimitiveAssociationSemantics.get(it, "name", String.class, null);
+        }
+      })) {
+        if (fileName != null && FilenameUtils.getExtension(fileName).equalsIgnoreCase(extension == null ? "" : extension) && FilenameUtils.getBaseName(fileName).startsWith(desiredName)) {
+          String fileNameTail = StringUtils.substring(FilenameUtils.getBaseName(fileName), desiredName.length());
+          int fileNumericTail = fileNameTail != null && fileNameTail.length() != 0 ? NumberUtils.toInt(fileNameTail, -1) : 0;
+          if (fileNumericTail >= attachmentIndex) {
+            attachmentIndex = fileNumericTail + 1;
+          }
+        }
+      }
+    }
+    return attachmentIndex;
+  }
+
+  /**
+   * The name with its index and extension, e.g. "img2.png".
+   */
+  public static String getUniqueAttachmentName(Entity issue, int attachmentIndex, String desiredName, String extension) {
+    return desiredName + attachmentIndex + (extension == null || extension.length() == 0 ? "" : "." + extension);
+  }
+
+  public static String getUniqueAttachmentName(Entity issue, String desiredName, String extension) {
+    return getUniqueAttachmentName(issue, getUniqueAttachmentIndex(issue, desiredName, extension), desiredName, extension);
+  }
 }

@@ -56,6 +56,8 @@ public class Comment {
   private Long created;
   @XmlAttribute(name = "updated")
   private Long updated;
+  @XmlAttribute(name = "permittedGroup")
+  private String permittedGroup;
   @XmlElementWrapper(name = "replies")
   @XmlElement(name = "comment")
   private List<Comment> comment;
@@ -83,6 +85,7 @@ public class Comment {
     shownForIssueAuthor = evalShownForIssueAuthor(comment, wikifyDescription, useGlobalLinks);
     created = evalCreated(comment, wikifyDescription, useGlobalLinks);
     updated = evalUpdated(comment, wikifyDescription, useGlobalLinks);
+    permittedGroup = PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(comment, "permittedGroup"), "name", String.class, null);
     this.comment = ListSequence.<Comment>fromListWithValues(new ArrayList<Comment>(), evalComment(comment, wikifyDescription, useGlobalLinks));
   }
 
@@ -128,6 +131,10 @@ public class Comment {
 
   public Long getUpdated() {
     return updated;
+  }
+
+  public String getPermittedGroup() {
+    return permittedGroup;
   }
 
   public List<Comment> getComment() {

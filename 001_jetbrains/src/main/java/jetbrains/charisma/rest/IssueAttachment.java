@@ -100,6 +100,6 @@ public class IssueAttachment {
    * 0 when no creation time is stored.
    */
   private Long evalCreated(final Entity it) {
-    return (Long) PrimitiveAssociationSemantics.get(it, "created", 0);
+    return (Long) PrimitiveAssociationSemantics.get(it, "created", 0L);
   }
 }

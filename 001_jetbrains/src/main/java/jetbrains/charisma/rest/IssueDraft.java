@@ -107,8 +107,8 @@ public class IssueDraft {
 
   @XmlElement(name = "project")
   public ProjectRef getProjectRef() {
-    // The project is written only as its short name.
-    return new ProjectRef((String) PrimitiveAssociationSemantics.get(project, "shortName", String.class, null));
+    // The project is written as its short name and url.
+    return new ProjectRef(project);
   }
 
   /**

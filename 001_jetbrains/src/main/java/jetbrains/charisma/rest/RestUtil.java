@@ -358,7 +358,7 @@ public class RestUtil {
 
     result.setValue(Base64Attach.createFromIssueAttachment(attachment).toBase64String());
     result.setGroup((String) PrimitiveAssociationSemantics.<String>get(AssociationSemantics.<Entity>getToOne(attachment, "permittedGroup"), "name", String.class, UserGroupImpl.getAllUsersGroupNameInLocale()));
-    result.setCreated((Long) PrimitiveAssociationSemantics.get(attachment, "created", 0));
+    result.setCreated((Long) PrimitiveAssociationSemantics.get(attachment, "created", 0L));
     result.setName((String) PrimitiveAssociationSemantics.get(attachment, "name", String.class, null));
 
     return new Base64String(result);

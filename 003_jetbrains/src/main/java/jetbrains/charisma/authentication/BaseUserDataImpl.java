@@ -14,6 +14,13 @@ public class BaseUserDataImpl extends BasePersistentClassImpl {
     DnqUtils.setPersistentClassInstance("BaseUserData", this);
   }
 
+  protected Entity _constructor(String login, Entity user, String _entityType_) {
+    Entity entity = super._constructor(_entityType_);
+    PrimitiveAssociationSemantics.set(entity, "login", login, String.class);
+    DirectedAssociationSemantics.setToOne(entity, "user", user);
+    return entity;
+  }
+
   public void reassign(Entity to, Entity entity) {
     if (EntityOperations.equals(entity, null)) {
       throw new NullPointerException("Entity is null. May be it was removed? Ask support!");

@@ -45,6 +45,18 @@ public class AttachmentField {
     this.value = ListSequence.fromListWithValues(new ArrayList<AttachmentFieldValue>(), evalValue(__issue));
   }
 
+  /**
+   * The given attachments, already filtered by the caller.
+   */
+  public AttachmentField(Iterable<Entity> attachments) {
+    this.name = "attachments";
+    this.value = ListSequence.fromListWithValues(new ArrayList<AttachmentFieldValue>(), Sequence.<Entity>fromIterable(attachments).select(new ISelector<Entity, AttachmentFieldValue>() {
+      public AttachmentFieldValue select(Entity it) {
+        return new AttachmentFieldValue(it);
+      }
+    }));
+  }
+
   private String evalName(Entity __issue) {
     return "attachments";
   }

@@ -141,11 +141,11 @@ public abstract class WebrBuilderContext extends TBaseBuilderContext {
   /**
    * Looks only at the most recently pushed map.
    */
-  public TemplateComponent getOldChildTemplateComponent(String templateComponentKey) {
-    TemplateComponent templateComponent = null;
+  public <T extends TemplateComponent> T getOldChildTemplateComponent(String templateComponentKey) {
+    T templateComponent = null;
 
     if (myOldChildrenTemplateComponentsStack != null && myOldChildrenTemplateComponentsStack.size() > 0) {
-      templateComponent = myOldChildrenTemplateComponentsStack.getLast().get(templateComponentKey);
+      templateComponent = (T) myOldChildrenTemplateComponentsStack.getLast().get(templateComponentKey);
     }
 
     return templateComponent;

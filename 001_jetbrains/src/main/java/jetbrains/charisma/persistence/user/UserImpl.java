@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -687,6 +688,10 @@ public class UserImpl extends BaseUserImpl {
 
   public void instantUnconditionalNotify(String mediaType, Entity from, NotificationHeader header, String title, String body, String jabber, final Entity entity) {
     ((NotificationJobProcessor) ServiceLocator.getBean("notificationJobProcessor")).queue(new PrerenderedSendNotificationJob(mediaType, entity, from, header, title, body, jabber));
+  }
+
+  public void instantUnconditionalNotify(String mediaType, String fromEmail, String fromPersonal, NotificationHeader header, String title, String body, String jabber, Map<String, String> headers, final Entity entity) {
+    ((NotificationJobProcessor) ServiceLocator.getBean("notificationJobProcessor")).queue(new PrerenderedSendNotificationJob(mediaType, entity, fromEmail, fromPersonal, header, title, body, jabber, headers));
   }
 
   public void instantConditionalNotify(String mediaType, Entity from, NotificationHeader header, String title, String body, String jabber, final Entity entity) {

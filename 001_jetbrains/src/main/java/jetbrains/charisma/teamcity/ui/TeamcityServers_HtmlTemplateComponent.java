@@ -79,7 +79,7 @@ public class TeamcityServers_HtmlTemplateComponent extends TemplateComponent {
 
     this.addEventHandler(new TemplateEventHandler(getWidget("addServer").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        (TemplateComponent.getChildrenTemplateComponents(TeamcityServers_HtmlTemplateComponent.this).<EditTeamcityServerDialog_HtmlTemplateComponent>get("ets")).showDlg(null, new _FunctionTypes._void_P1_E0<Entity>() {
+        ((EditTeamcityServerDialog_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(TeamcityServers_HtmlTemplateComponent.this).get("ets")).showDlg(null, new _FunctionTypes._void_P1_E0<Entity>() {
           public void invoke(Entity ts) {
             // The dialog callback refreshes the parent component rather than this one, so
             // everything around the server list is redrawn as well.
@@ -91,7 +91,7 @@ public class TeamcityServers_HtmlTemplateComponent extends TemplateComponent {
 
     this.addEventHandler(new TemplateEventHandler(getWidget("edit").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        (TemplateComponent.getChildrenTemplateComponents(TeamcityServers_HtmlTemplateComponent.this).<EditTeamcityServerDialog_HtmlTemplateComponent>get("ets")).showDlg((Entity) (HtmlComponentUtil.<Entity>getParameter(0, Entity.class)), new _FunctionTypes._void_P1_E0<Entity>() {
+        ((EditTeamcityServerDialog_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(TeamcityServers_HtmlTemplateComponent.this).get("ets")).showDlg((Entity) (HtmlComponentUtil.<Entity>getParameter(0, Entity.class)), new _FunctionTypes._void_P1_E0<Entity>() {
           public void invoke(Entity ts) {
             Widget.addCommandResponseSafe(TeamcityServers_HtmlTemplateComponent.this.getParentTemplateComponent(), HtmlTemplate.refresh(TeamcityServers_HtmlTemplateComponent.this.getParentTemplateComponent()));
           }

@@ -2,6 +2,7 @@
 package jetbrains.exodus.database.exceptions;
 
 import jetbrains.exodus.database.TransientEntity;
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.entitystore.EntityStoreException;
 
@@ -9,7 +10,7 @@ public abstract class DataIntegrityViolationException extends EntityStoreExcepti
   protected final String displayMessage;
   protected final EntityId entityId;
 
-  protected DataIntegrityViolationException(String message, String displayMessage, TransientEntity entity) {
+  protected DataIntegrityViolationException(String message, String displayMessage, Entity entity) {
     super(message);
     this.displayMessage = displayMessage;
     this.entityId = entity == null ? null : entity.getId();
@@ -27,5 +28,10 @@ public abstract class DataIntegrityViolationException extends EntityStoreExcepti
     return entityId == null ? null : EntityFieldHandler.create(entityId, null);
   }
 
-  public abstract boolean relatesTo(TransientEntity entity, Object fieldIdent);
+  /**
+   * By default any field of the entity matches: only ids are compared.
+   */
+  public boolean relatesTo(TransientEntity entity, Object fieldIdent) {
+    return entityId != null && entity != null && entityId.equals(entity.getId());
+  }
 }

@@ -202,7 +202,7 @@ public class SettingsDialog_HtmlTemplateComponent extends TemplateComponent {
                 // The initial value comes from the settings entity through
                 // getOrCreateCronExpression, together with the posted "cronExpression" parameter.
                 // The result is HTML-escaped before it is written into the attribute.
-                __context.append(HtmlStringUtil.html(__context.getCurrentTemplateComponent().registerInputValue(new InputValue(((TeamcityServerSettingsImpl) DnqUtils.getPersistentClassInstance(((Entity) ServiceLocator.getBean("teamcityServerSettings")), "TeamcityServerSettings")).getOrCreateCronExpression(((Entity) ServiceLocator.getBean("teamcityServerSettings"))), ParameterUtil.getParameterStringWithPost(__context.getCurrentTemplateComponent().getFullLabeledInputName("cronExpression"), true), false))));
+                __context.append(HtmlStringUtil.html(__context.getCurrentTemplateComponent().registerInputValue(new InputValue(((TeamcityServerSettingsImpl) DnqUtils.getPersistentClassInstance(((Entity) ServiceLocator.getBean("teamcityServerSettings")), "TeamcityServerSettings")).getOrCreateCronExpression(((Entity) ServiceLocator.getBean("teamcityServerSettings")))), ParameterUtil.getParameterStringWithPost(__context.getCurrentTemplateComponent().getFullLabeledInputName("cronExpression"), true), false)));
                 __context.append("\"/>");
                 __context.appendNewLine();
               }

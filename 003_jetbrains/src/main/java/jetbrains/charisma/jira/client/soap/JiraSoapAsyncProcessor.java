@@ -43,7 +43,7 @@ public class JiraSoapAsyncProcessor extends ThreadJobProcessor {
    * True while a job runs or waits here.
    */
   public boolean isImporting() {
-    return !(isFinished()) && (getCurrentJob() != null || pendingJobsCount() > 0);
+    return !(isFinished()) && (getCurrentJob() != null || pendingJobs() > 0);
   }
 
   public String getProgressMessage() {

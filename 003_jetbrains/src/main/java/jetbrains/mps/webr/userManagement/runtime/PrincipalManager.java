@@ -17,10 +17,10 @@ public interface PrincipalManager {
 
   /**
    * A temporary principal takes precedence over the session one for the current thread until it is
-   * unset.
+   * unset. Unsetting returns the temporary principal in force again (null when none is left).
    */
   void setTemporaryServerPrincipal(Object serverPrincipal);
-  void unsetTemporaryServerPrincipal();
+  Object unsetTemporaryServerPrincipal();
 
   void unsetServerPrincipal();
   void unsetServerPrincipal(HttpSession session);

@@ -171,10 +171,12 @@ public class PrincipalManagerImpl implements PrincipalManager {
   }
 
 
-  public void unsetTemporaryServerPrincipal() {
+  public Object unsetTemporaryServerPrincipal() {
     // Pops the newest entry. It must follow a matching setTemporaryServerPrincipal on the same
-    // thread.
-    ListSequence.fromList(temporaryServerPrincipal.get()).removeElementAt(0);
+    // thread. The outer entry, if any, is the principal now in force.
+    LinkedList<Object> list = temporaryServerPrincipal.get();
+    ListSequence.fromList(list).removeElementAt(0);
+    return ListSequence.fromList(list).isEmpty() ? null : ListSequence.fromList(list).getElement(0);
   }
 
 

@@ -70,8 +70,10 @@ public class PrincipalManagerTestImpl implements PrincipalManager {
     return this.clientUserPrincipal;
   }
 
-  public void unsetTemporaryServerPrincipal() {
+  public Object unsetTemporaryServerPrincipal() {
+    // Only one temporary principal is kept, so none is left after unsetting.
     temporaryServerPrincipal = null;
+    return null;
   }
 
   public void setTemporaryServerPrincipal(Object userPrincipal) {
