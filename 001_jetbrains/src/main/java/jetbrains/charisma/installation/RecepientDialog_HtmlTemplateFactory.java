@@ -13,11 +13,11 @@ public class RecepientDialog_HtmlTemplateFactory implements ITemplateFactory {
   public RecepientDialog_HtmlTemplateFactory() {}
 
   public TemplateComponent create() {
-    return new RecepientDialog_HtmlTemplateComponent();
+    return new RecipientDialog_HtmlTemplateComponent();
   }
 
   public TemplateComponent create(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
-    return new RecepientDialog_HtmlTemplateComponent(parentTemplateComponent, templateName, templateParameters);
+    return new RecipientDialog_HtmlTemplateComponent(parentTemplateComponent, templateName, templateParameters);
   }
 
 }

@@ -24,6 +24,7 @@ import jetbrains.charisma.service.IssueAssigneeService;
 import jetbrains.charisma.smartui.dto.IssueRequestDataHolder;
 import jetbrains.charisma.smartui.keyword.PredefinedField;
 import jetbrains.charisma.smartui.parser.search.FieldSort;
+import jetbrains.charisma.smartui.parser.search.SortProperty;
 import jetbrains.charisma.smartui.parser.search.QueryBuilder;
 import jetbrains.charisma.smartui.parser.search.SortPropertiesUtil;
 import jetbrains.charisma.smartui.persistent.Context;
@@ -276,7 +277,7 @@ public class ProjectImpl extends IssueFolderImpl {
     }
     if (sort) {
       // Sorted by the updated field only.
-      issues = SortPropertiesUtil.sort(issues, Sequence.<FieldSort>singleton(new FieldSort(PredefinedField.UPDATED, null)), context);
+      issues = SortPropertiesUtil.sort(issues, Sequence.<SortProperty>singleton(new FieldSort(PredefinedField.UPDATED, null)), context);
     }
     return issues;
   }

@@ -97,6 +97,17 @@ public abstract class CustomFieldWrapper<T extends Entity, V> {
     return name;
   }
 
+  /**
+   * The field name as shown to the user.
+   */
+  public String getFieldNamePresentation() {
+    return ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(field, "prototype"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(field, "prototype"));
+  }
+
+  public CustomFieldType getType() {
+    return type;
+  }
+
   public V getValue() {
     return this.getFieldValue();
   }

@@ -2,7 +2,7 @@ package jetbrains.charisma.refactoring;
 
 import java.util.List;
 
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
@@ -27,7 +27,7 @@ public class RefactoringCreateStarTagForEveryUser extends Refactoring {
         List<Entity> entities = Sequence.fromIterable(QueryOperations.take(Sequence.fromIterable(QueryOperations.exclude(QueryOperations.queryGetAll("User"), QueryOperations.selectDistinct(QueryOperations.query(null, "IssueTag", new PropertyEqual("name", IssueTagImpl.getStar())), "owner")))
             .where(new IWhereFilter<Entity>() {
               public boolean accept(Entity it) {
-                return ((UserImpl) DnqUtils.getPersistentClassInstance(it, "User")).hasPermission(PermissionImpl.CREATE_WATCH_FOLDER.get(), it);
+                return ((UserImpl) DnqUtils.getPersistentClassInstance(it, "User")).hasPermission(Permission.CREATE_WATCH_FOLDER, it);
               }
             }), pack)).toListSequence();
         for (Entity newUser : ListSequence.fromList(entities)) {

@@ -150,7 +150,7 @@ public class RefactoringRemoveCustomFieldEntry extends Refactoring {
       }
     });
 
-    Sequence.fromIterable(((Iterable<Entity>) QueryOperations.query((String) null, "ProjectCustomField", new PropertyEqual("nullValueText", (Comparable) null)))).visitAll(new IVisitor<Entity>() {
+    Sequence.fromIterable(((Iterable<Entity>) QueryOperations.query((Iterable<Entity>) null, "ProjectCustomField", new PropertyEqual("nullValueText", (Comparable) null)))).visitAll(new IVisitor<Entity>() {
       public void visit(Entity pcf) {
         PrimitiveAssociationSemantics.set(pcf, "nullValueText", "Undefined", String.class);
       }

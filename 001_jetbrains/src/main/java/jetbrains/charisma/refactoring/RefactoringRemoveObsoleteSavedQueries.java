@@ -31,7 +31,7 @@ public class RefactoringRemoveObsoleteSavedQueries extends Refactoring {
     doUnit("processed %d personal queries '" + savedQueryName + "'", new _FunctionTypes._return_P1_E0<Integer, Integer>() {
       public Integer invoke(Integer amount) {
         // Each call removes at most amount matching queries and returns how many it removed.
-        Iterable<Entity> savedQueries = SavedQueryImpl.whereQueryIs(QueryOperations.query((Entity) null, "SavedQuery", new PropertyEqual("name", savedQueryName)), savedQueryValue);
+        Iterable<Entity> savedQueries = SavedQueryImpl.whereQueryIs(QueryOperations.query((Iterable<Entity>) null, "SavedQuery", new PropertyEqual("name", savedQueryName)), savedQueryValue);
         // One extra query is fetched before the root owner filter, so a single root query in the
         // window does not shrink the batch. The second take cuts the list back to amount.
         savedQueries = Sequence.fromIterable(QueryOperations.take(savedQueries, amount.intValue() + 1)).toListSequence().where(new IWhereFilter<Entity>() {

@@ -102,7 +102,7 @@ public class RestUtil {
     final ParseResult parseResult = ((Parser) ServiceLocator.getBean("parser")).parse(QueryOperations.singleton(project), filter, context);
     Iterable<Entity> result = new RequestBuilder(parseResult, context).issues();
     if (updatedAfter != null) {
-      result = QueryOperations.query(result, "Issue", new PropertyRange("updated", PrimitiveAssociationSemantics.<Long, Long>nextGreater(updatedAfter, Long.class), PrimitiveAssociationSemantics.<Long, Long>positiveInfinity(Long.class)));
+      result = QueryOperations.query(result, "Issue", new PropertyRange("updated", PrimitiveAssociationSemantics.nextGreater(updatedAfter, Long.class), PrimitiveAssociationSemantics.positiveInfinity(Long.class)));
     }
     result = DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User").applyPermissions(result, CurrentUserResidence.getResident());
     if (SortPropertiesUtil.hasExplicitSort(parseResult.getAST(), project, false)) {
@@ -147,7 +147,7 @@ public class RestUtil {
   public static List<FileUrl> getAttachmentFiles(Entity issue) {
     return ListSequence.<FileUrl>fromListWithValues(new ArrayList<FileUrl>(), Sequence.fromIterable(IssueAttachmentImpl.applyPermissions(DnqUtils.<IssueImpl>getPersistentClassInstance(issue, "Issue").getAttachments(issue))).<FileUrl>select(new ISelector<Entity, FileUrl>() {
       public FileUrl select(Entity it) {
-        return new FileUrl(UrlUtil.getPersistentFileUrl(it, null, null, false, false), PrimitiveAssociationSemantics.<String, String>get(it, "name", String.class, null));
+        return new FileUrl(UrlUtil.getPersistentFileUrl(it, null, null, false, false), PrimitiveAssociationSemantics.<Entity, String>get(it, "name", String.class, null));
       }
     }));
   }

@@ -151,7 +151,7 @@ public class UserFilterService {
    * Otherwise the result is lazy and de-duplicated per user.
    */
   public Iterable<Entity> searchInPrefixTree(@NotNull final String trimmedQuery, @NotNull final Filter filter) {
-    Iterable<Entity> result = UserFilterService.this.getKeyWordBundle().<Entity>read("USER", new _FunctionTypes._return_P1_E0<Iterable, PrefixIterable>() {
+    Iterable<Entity> result = UserFilterService.this.getKeyWordBundle().read("USER", new _FunctionTypes._return_P1_E0<Iterable, PrefixIterable>() {
       public Iterable invoke(PrefixIterable prefixTree) {
 
         if (prefixTree != null) {
@@ -168,7 +168,7 @@ public class UserFilterService {
   }
 
   public Iterable<SuggestItem> suggestUsers(@NotNull final String trimmedQuery, @NotNull final Filter filter, final int optionsLimit) {
-    Iterable<SuggestItem> result = UserFilterService.this.getKeyWordBundle().<SuggestItem>read("USER", new _FunctionTypes._return_P1_E0<Iterable, PrefixIterable>() {
+    Iterable<SuggestItem> result = UserFilterService.this.getKeyWordBundle().read("USER", new _FunctionTypes._return_P1_E0<Iterable, PrefixIterable>() {
       public Iterable invoke(PrefixIterable prefixTree) {
 
         if (prefixTree != null) {

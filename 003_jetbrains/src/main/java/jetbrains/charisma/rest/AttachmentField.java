@@ -9,6 +9,7 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElements;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
@@ -23,11 +24,12 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
  * attachments.
  */
 @XmlRootElement(name = "field")
-@XmlType(name = "AttachmentField", propOrder = {"name",
+@XmlType(name = "AttachmentField", propOrder = {
   "value",
 })
-public class AttachmentField {
-  @XmlAttribute(name = "name")
+public class AttachmentField extends IssueField {
+  // The name is written by IssueField.
+  @XmlTransient
   private String name;
 
   @XmlElements(value = @XmlElement(name = "value"))
@@ -39,6 +41,7 @@ public class AttachmentField {
   // Both members are filled here; the no-argument constructor leaves them null and exists for JAXB
   // unmarshalling.
   public AttachmentField(Entity __issue) {
+    super("attachments");
     this.name = evalName(__issue);
     // Copies the lazy sequence into an ArrayList so JAXB marshals a concrete list; with no visible
     // attachments it is empty and no <value> is written.
@@ -49,6 +52,7 @@ public class AttachmentField {
    * The given attachments, already filtered by the caller.
    */
   public AttachmentField(Iterable<Entity> attachments) {
+    super("attachments");
     this.name = "attachments";
     this.value = ListSequence.fromListWithValues(new ArrayList<AttachmentFieldValue>(), Sequence.<Entity>fromIterable(attachments).select(new ISelector<Entity, AttachmentFieldValue>() {
       public AttachmentFieldValue select(Entity it) {

@@ -395,7 +395,7 @@ public final class UrlUtil {
       }
     }
 
-    private void addQueryParameter(String name, Object value) {
+    public void addQueryParameter(String name, Object value) {
       addQueryParameters(new QueryParameter(name, value));
     }
 

@@ -7,9 +7,11 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.Iterator;
 
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.PersistentEntityStore;
 import jetbrains.mps.baseLanguage.dates.runtime.CompareType;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.agile.common.persistence.CalculatingJob;
 import jetbrains.youtrack.agile.sprint.persistent.SprintImpl;
@@ -31,7 +33,8 @@ public abstract class CalculateChartJob<T> extends CalculatingJob<T> {
   protected Entity user;
 
   public CalculateChartJob(Entity sprint, Entity user, CalculatingJob.Listener<T> listener) {
-    super(listener);
+    super(listener, "Sprint chart [" + ((SprintImpl) DnqUtils.getPersistentClassInstance(sprint, "Sprint")).getSprintId(sprint) + "]",
+        ((PersistentEntityStore) ServiceLocator.getBean("persistentEntityStore")).getLocation());
 
     // The sprint's issues after excludeSwimlanes has filtered them, fixed for the lifetime of the
     // job.

@@ -33,7 +33,7 @@ public class RefactoringFixSwimlanesollapsedState extends Refactoring {
             for (Entity userSwimlaneSettings : Sequence.fromIterable(swimlaneSettingses)) {
               from.value++;
               processed.value++;
-              ((UserSwimlaneSettingsImpl) DnqUtils.getPersistentClassInstance(userSwimlaneSettings, "UserSwimlaneSettings")).updateHiddenSwimlanes(Sequence.<String>fromIterable(Collections.<String>emptyList()), Sequence.<String>fromIterable(Collections.<String>emptyList()), userSwimlaneSettings);
+              ((UserSwimlaneSettingsImpl) DnqUtils.getPersistentClassInstance(userSwimlaneSettings, "UserSwimlaneSettings")).updateHiddenSwimlanes(Sequence.<Long>fromIterable(Collections.<Long>emptyList()), Sequence.<Long>fromIterable(Collections.<Long>emptyList()), userSwimlaneSettings);
             }
           }
         });

@@ -110,7 +110,7 @@ public class CreateOrAttachFieldFix extends QuickFix {
   @Override
   public boolean isAccessible(Entity user) {
     // Update permission on the project is always computed and is enough by itself.
-    boolean allowed = ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission("Project", (OperationImpl.UPDATE).get(), project, user);
+    boolean allowed = ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission("Project", OperationImpl.toOperation((OperationImpl.UPDATE).get()), project, user);
     if (this.create) {
       // When the field must be created, application admins may apply the fix too, even without
       // update rights on this project.

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.commands.ICommandExecutor;
 import jetbrains.charisma.smartui.commands.ICommandExecutorFactory;
@@ -80,7 +81,7 @@ public class EventFieldValue extends BaseFieldValue<Event> implements ICommandEx
       // With an explicit field, two conditions must hold. The field prototype's write permission
       // must cover the selected issues. Every selected issue's project must also have a machine
       // for that field that can handle this event right now.
-      return ctx.isSelectedIssuesAccessible(AssociationSemantics.getToOne(AssociationSemantics.<Entity>getToOne(prototype, "writePermission"), "operation")) &&
+      return ctx.isSelectedIssuesAccessible(OperationImpl.toOperation(AssociationSemantics.getToOne(AssociationSemantics.<Entity>getToOne(prototype, "writePermission"), "operation"))) &&
           ctx.allSelectedIssues(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
             public Boolean invoke(Entity issue) {
               final StateMachine stateMachine = WorkflowRuleImpl.getStateMachine(AssociationSemantics.<Entity>getToOne(issue, "project"), prototype);

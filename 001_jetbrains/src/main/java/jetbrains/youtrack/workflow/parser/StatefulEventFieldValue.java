@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.commands.ICommandExecutor;
@@ -74,7 +75,7 @@ public class StatefulEventFieldValue extends EventFieldValue {
       CategorizedCustomField customField = (CategorizedCustomField) field;
       final Entity prototype = customField.getCustomFieldPrototype();
       if (QueryOperations.getSize(ctx.getSelectedIssues()) != 0) {
-        return ctx.isSelectedIssuesAccessible(((PermissionImpl) DnqUtils.getPersistentClassInstance(((Entity) AssociationSemantics.getToOne(prototype, "writePermission")), "Permission")).getOperation(((Entity) AssociationSemantics.getToOne(prototype, "writePermission")))) && ctx.allSelectedIssues(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
+        return ctx.isSelectedIssuesAccessible(OperationImpl.toOperation(((PermissionImpl) DnqUtils.getPersistentClassInstance(((Entity) AssociationSemantics.getToOne(prototype, "writePermission")), "Permission")).getOperation(((Entity) AssociationSemantics.getToOne(prototype, "writePermission"))))) && ctx.allSelectedIssues(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
           public Boolean invoke(Entity it) {
             StateMachine stateMachine = WorkflowRuleImpl.getStateMachine(((Entity) AssociationSemantics.getToOne(it, "project")), prototype);
             return stateMachine != null && stateMachine.canHandleEvent(getFieldValue(), new EventContext(it));

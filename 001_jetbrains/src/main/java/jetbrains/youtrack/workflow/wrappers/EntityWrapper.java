@@ -36,7 +36,9 @@ import org.jetbrains.annotations.Nullable;
 public class EntityWrapper {
   protected IterableWrapperFactory iterableWrapperFactory;
   private TransientEntity entity;
-  String entityStringValue; // overriding EntityWrapper.toString()
+  // Rendered text overriding EntityWrapper.toString(): the English name, else the localized one.
+  String entityStringValue_en;
+  String entityStringValue_l10n;
 
   public EntityWrapper(IterableWrapperFactory iterableWrapperFactory, Entity entity) {
     this.iterableWrapperFactory = iterableWrapperFactory;
@@ -257,7 +259,7 @@ public class EntityWrapper {
   @Override
   public String toString() {
     // Falls back to the id string unless a resolver has set rendered text.
-    return entityStringValue == null ? entity.toIdString() : entityStringValue;
+    return entityStringValue_en != null ? entityStringValue_en : (entityStringValue_l10n != null ? entityStringValue_l10n : entity.toIdString());
   }
 
   @Override

@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlType
 @XmlAccessorType(XmlAccessType.FIELD)
-public class YTypeReference {
+public class YTypeReference<T extends YType> {
   @XmlAttribute
   @XmlIDREF
   private YType type;

@@ -91,7 +91,7 @@ public abstract class CustomFieldKeyWordInstaller<F extends CategorizedCustomFie
   public void add(Entity entity) {
     F field = toField(entity);
     for (FieldAlias alias : Sequence.fromIterable(field.getAliases())) {
-      add(this.treeKey, alias.getAlias(), new CustomFieldNode(field, alias), this.getPlural());
+      add(this.treeKey, alias.getAlias(), new CustomFieldNode(field, alias), this.plural);
     }
   }
 
@@ -106,11 +106,11 @@ public abstract class CustomFieldKeyWordInstaller<F extends CategorizedCustomFie
     // Only nodes of this prototype are removed, so another field under the same key stays.
     IPredicate<BaseFieldNode> predicate = this.createParamPredicate(entity);
     for (String alias : Sequence.fromIterable(aliases)) {
-      remove(this.treeKey, alias, predicate, this._plural);
+      remove(this.treeKey, alias, predicate, this.plural);
     }
     // The localized name key is removed with a null predicate and skipped when null or empty.
     if (isNotEmpty(((String) PrimitiveAssociationSemantics.get(entity, "localizedName", String.class, null)))) {
-      remove(this.treeKey, ((String) PrimitiveAssociationSemantics.get(entity, "localizedName", String.class, null)), null, this._plural);
+      remove(this.treeKey, ((String) PrimitiveAssociationSemantics.get(entity, "localizedName", String.class, null)), null, this.plural);
     }
   }
 

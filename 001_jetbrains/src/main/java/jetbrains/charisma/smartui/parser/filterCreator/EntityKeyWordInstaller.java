@@ -74,7 +74,7 @@ public abstract class EntityKeyWordInstaller<T extends Entity, V> extends Prefix
     for (Tuples._2<String, Integer> key : Sequence.fromIterable(keyPairs)) {
       // Only entries matching this entity's predicate are removed, so other entities under the
       // same key stay.
-      remove(treeKey, key._0(), createParamPredicate(entity), _plural);
+      remove(treeKey, key._0(), createParamPredicate(entity), plural);
     }
   }
 

@@ -22,4 +22,6 @@ public interface IFieldValue<V> extends Suggestable {
   void addToIssuesPropertiesFilter(FieldNode categoryNode, TextNode commaNode, KeyWordProviderNodeFactory<IFieldValue<V>> keyWordProviderNode, IssueFieldsFilter filter);
 
   boolean matchesContext(Context context);
+
+  String getRangeEndName();
 }

@@ -60,6 +60,10 @@ public class IssueIdProjectMatcher implements IFieldValue, PredefinedFieldValue 
     return null;
   }
 
+  public String getRangeEndName() {
+    return null;
+  }
+
   public Object getFieldValue() {
     return null;
   }

@@ -43,7 +43,7 @@ abstract public class LocalizableFieldValueInstaller<T extends Entity> extends O
     // The raw name is added only when it differs from the presentation ignoring case, so the same
     // text is not keyed twice. A null name throws here.
     if (!(LocalizationController.isDefaultLocale()) && !PrimitiveAssociationSemantics.<String>get(entity, "name", String.class, null).equalsIgnoreCase(((LocalizableFieldImpl) DnqUtils.getPersistentClassInstance(entity, "LocalizableField")).getPresentation(entity))) {
-      this.add(treeKey, PrimitiveAssociationSemantics.<String>get(entity, "name", String.class, null), createUnsuggestableValue(entity), getPlural());
+      this.add(treeKey, PrimitiveAssociationSemantics.<String>get(entity, "name", String.class, null), createUnsuggestableValue(entity), plural);
     }
   }
 
@@ -56,7 +56,7 @@ abstract public class LocalizableFieldValueInstaller<T extends Entity> extends O
     // This condition must stay identical to the one in add(), or names added there are left behind
     // or looked up needlessly.
     if (!(LocalizationController.isDefaultLocale()) && !PrimitiveAssociationSemantics.<String>get(entity, "name", String.class, null).equalsIgnoreCase(((LocalizableFieldImpl) DnqUtils.getPersistentClassInstance(entity, "LocalizableField")).getPresentation(entity))) {
-      remove(treeKey, PrimitiveAssociationSemantics.<String>get(entity, "name", String.class, null), createParamPredicate(entity), getPlural());
+      remove(treeKey, PrimitiveAssociationSemantics.<String>get(entity, "name", String.class, null), createParamPredicate(entity), plural);
     }
   }
 }

@@ -6,8 +6,8 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.OperationImpl;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Operation;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.commands.BaseCommandExecutor;
 import jetbrains.charisma.smartui.commands.ICommandExecutor;
@@ -51,8 +51,8 @@ public class ProjectFieldValue extends BaseFieldValue<Entity> implements IComman
     // Offered only when there is no command type, the selected issues may be updated, and the
     // current user may create issues in this project.
     return commandType == null &&
-      ctx.isSelectedIssuesAccessible(OperationImpl.UPDATE.get()) &&
-      ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.CREATE_ISSUE.get(), getFieldValue(), CurrentUserResidence.getResident());
+      ctx.isSelectedIssuesAccessible(Operation.UPDATE) &&
+      ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.CREATE_ISSUE, getFieldValue(), CurrentUserResidence.getResident());
   }
 
   @Override

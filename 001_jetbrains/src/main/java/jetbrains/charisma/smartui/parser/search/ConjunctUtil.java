@@ -348,10 +348,10 @@ public class ConjunctUtil {
         ASTNode.delete(termItem);
       } else if (current.hasType(SearchRequestParser.ISSUE)) {
         SearchRequestParser.IssueASTNode issue = (SearchRequestParser.IssueASTNode) current;
-        ASTNode.delete(ASTNode.getParent((issue)));
+        ASTNode.delete(ASTNode.<ASTNode>getParent((issue)));
       } else if (current.hasType(SearchRequestParser.CATEGORIZED)) {
         ASTNode categorized = (current);
-        ASTNode.delete(ASTNode.getParent(categorized));
+        ASTNode.delete(ASTNode.<ASTNode>getParent(categorized));
       }
     }
   }

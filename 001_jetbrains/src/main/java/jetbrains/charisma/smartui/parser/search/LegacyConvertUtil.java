@@ -30,6 +30,7 @@ import jetbrains.mps.parser.runtime.context.ASTNode;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Converts legacy single-project queries into the current search syntax and builds "did you mean"

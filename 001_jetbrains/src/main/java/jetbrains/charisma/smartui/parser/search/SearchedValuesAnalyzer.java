@@ -71,7 +71,7 @@ public class SearchedValuesAnalyzer {
         // Only positive category values are collected. Values come from both the left side and the
         // right end of a range.
         if (categoryValue.pos) {
-            for (CategoryParser.CategoryFieldASTNode categoryField : Sequence.fromIterable(ASTNode.getChildren(categoryValue, "leftValue")).concat(Sequence.fromIterable(ASTNode.getChildren(ASTNode.getChildren(categoryValue, "rangeEnd"), "rightValue")))) {
+            for (CategoryParser.CategoryFieldASTNode categoryField : Sequence.fromIterable(ASTNode.<CategoryParser.CategoryFieldASTNode>getChildren(categoryValue, "leftValue")).concat(Sequence.fromIterable(ASTNode.<CategoryParser.CategoryFieldASTNode>getChildren(ASTNode.getChildren(categoryValue, "rangeEnd"), "rightValue")))) {
                 if (isEqualNullSafe(categoryField.field, field)) {
                     SetSequence.fromSet(searchValues).addSequence(ListSequence.fromList(categoryField.fieldValues));
                 }

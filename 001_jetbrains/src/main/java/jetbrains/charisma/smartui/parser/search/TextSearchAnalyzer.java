@@ -92,7 +92,7 @@ public class TextSearchAnalyzer {
       ASTNode term = (ASTNode) child;
       ASTNode valueEnd = (ASTNode) Sequence.fromIterable(ASTNode.getChildren(term, "valueEnd")).first();
       // Both the head and tail parts of the value end are scanned for left values.
-      for (CategoryParser.CategoryFieldASTNode leftValue : ASTNode.getChildren(Sequence.fromIterable(ASTNode.getChildren(valueEnd, "head")).concat(Sequence.fromIterable(ASTNode.getChildren(valueEnd, "tail"))), "leftValue")) {
+      for (CategoryParser.CategoryFieldASTNode leftValue : ASTNode.<CategoryParser.CategoryFieldASTNode>getChildren(Sequence.fromIterable(ASTNode.getChildren(valueEnd, "head")).concat(Sequence.fromIterable(ASTNode.getChildren(valueEnd, "tail"))), "leftValue")) {
         if (field != null && !(objectsEqual(field, leftValue.field))) {
           continue;
         }

@@ -32,7 +32,7 @@ public class IsColumnsBundleAccessibleSecurityConstraint {
     }
     // Checked after rights, so a user without rights sees the rights error even while a copy is
     // running.
-    if (((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).columnsBundleIsBeingCopied(agile)) {
+    if (((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).isColumnsBundlesAreBeingCopied(agile)) {
       throw new ForbiddenException("Columns are being copied now.");
     }
   }

@@ -96,7 +96,7 @@ public class ProjectAgileSubresource implements Resource {
       return AgileSettingsTemplate.build(AgileSettingsTemplate.AgileSettingsBuilder.create().agile(agile).
         columnsEditable(((BundleImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(AssociationSemantics.getToOne(agile, "stateField"), "bundle"), "Bundle")).
           isAccessible(OperationImpl.UPDATE.get(), AssociationSemantics.getToOne(AssociationSemantics.getToOne(agile, "stateField"), "bundle")) &&
-          !(((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).columnsBundleIsBeingCopied(agile)))).
+          !(((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).isColumnsBundlesAreBeingCopied(agile)))).
         exludeDependencies(SprintTemplate.class).render();
     } else {
       throw new RESTNotFoundException("Project " + projectShortName + " has no agile settings");
@@ -202,7 +202,7 @@ public class ProjectAgileSubresource implements Resource {
     IsProjectAdminSecurityConstraint.check(agile, projectShortName);
 
     assertAgileIsNotNull();
-    return (!(((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).columnsBundleIsBeingCopied(agile)));
+    return (!(((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).isColumnsBundlesAreBeingCopied(agile)));
   }
 
   @POST
@@ -367,7 +367,7 @@ public class ProjectAgileSubresource implements Resource {
     IsLoggedInSecurityConstraint.check();
     IsAgileEnabledSecurityConstraint.check();
     IsFolderUpdatableSecurityConstraint.check(AssociationSemantics.getToOne(agile, "backlog"));
-    IsIssueAccessibleSecurityConstraint.check(issue, OperationImpl.UPDATE.get());
+    IsIssueAccessibleSecurityConstraint.check(issue, OperationImpl.toOperation(OperationImpl.UPDATE.get()));
 
     ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).moveIssueToBacklog(issue, IssueImpl.fromId(prev), agile);
     DnqUtils.getCurrentTransientSession().intermediateCommit();

@@ -155,6 +155,13 @@ public class Board {
     return swimlaneSettingsProvider.hasSwimlanes();
   }
 
+  /**
+   * The agile's limit of tasks shown in one cell.
+   */
+  public int getMaxTasksPerColumn() {
+    return ((AgileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(getSprint(), "agile"), "Agile")).getMaxTasksPerColumn(AssociationSemantics.getToOne(getSprint(), "agile"));
+  }
+
   public int getTotalSwimlanesSize() {
     return swimlaneSettingsProvider.getSwimlanesSize();
   }

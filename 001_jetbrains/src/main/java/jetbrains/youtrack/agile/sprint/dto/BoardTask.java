@@ -9,9 +9,11 @@ import java.util.List;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.agile.common.persistence.AgileImpl;
 import jetbrains.youtrack.agile.common.persistence.AgileUserProfileImpl;
+import jetbrains.youtrack.agile.sprint.persistent.SprintImpl;
 import jetbrains.youtrack.timetracking.periodField.PeriodFieldType;
 
 import org.jetbrains.annotations.NotNull;
@@ -88,6 +90,13 @@ public class BoardTask extends Task {
 
         }
         return subtasks;
+    }
+
+    /**
+     * True when the subtask is itself one of the issues the board shows (sprint and query).
+     */
+    public boolean isVisibleSubtask(Task subtask) {
+        return QueryOperations.contains(((SprintImpl) DnqUtils.getPersistentClassInstance(getBoard().getSprint(), "Sprint")).getSecuredUnsortedIssues(getBoard().getQuery(), getBoard().getSprint()), subtask.getEntity());
     }
 
     public Number getEstimationValue() {

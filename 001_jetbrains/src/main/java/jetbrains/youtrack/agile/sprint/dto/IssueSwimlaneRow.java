@@ -3,6 +3,8 @@ package jetbrains.youtrack.agile.sprint.dto;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
 import jetbrains.charisma.main.CurrentUserResidence;
+import jetbrains.charisma.persistence.security.Operation;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.service.IssueStateService;
@@ -44,11 +46,11 @@ public class IssueSwimlaneRow extends SwimlaneRow<Entity>{
     return true;
   }
 
-  public boolean hasPermission(Entity permission) {
+  public boolean hasPermission(Permission permission) {
     return ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(permission, AssociationSemantics.<Entity>getToOne(issue, "project"), CurrentUserResidence.getResident());
   }
 
-  public boolean isAccessible(Entity op) {
+  public boolean isAccessible(Operation op) {
     return ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(op, issue);
   }
 

@@ -1,5 +1,7 @@
 package jetbrains.youtrack.agile.sprint.dto;
 
+import jetbrains.charisma.persistence.security.Operation;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.stateless.template.runtime.IRenderable;
 
@@ -25,9 +27,9 @@ public abstract class SwimlaneRow<T extends Entity> extends Row<T> {
 
   public abstract IRenderable getTemplate();
 
-  public abstract boolean isAccessible(Entity issue);
+  public abstract boolean isAccessible(Operation op);
 
-  public abstract boolean hasPermission(Entity user);
+  public abstract boolean hasPermission(Permission permission);
 
   public abstract String getPresentation();
 

@@ -20,6 +20,12 @@ import org.jetbrains.annotations.Nullable;
  */
 public class SwimlanesDisabledSettingsProvider implements SwimlaneSettingsProvider {
 
+  /**
+   * Takes the sprint like the other providers; with swimlanes off nothing depends on it.
+   */
+  public SwimlanesDisabledSettingsProvider(Entity sprint) {
+  }
+
   @Override
   public boolean isSwimlane(Entity issue) {
     return false;

@@ -108,7 +108,7 @@ public class Task implements ITasksContainer, IEntityContainer<Entity>, Comparab
     // assigneeSaved caches the lookup even when it finds no user, so an issue with no assignee is
     // not queried again. Without an assignee field, this always returns null.
     if (hasAssigneeField() && !assigneeSaved) {
-      assignee = DnqUtils.<Entity>cast(Sequence.<Entity>fromIterable(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(assigneeField, "prototype"), "AbstractCustomFieldPrototype")).getValues(getEntity(), AssociationSemantics.getToOne(assigneeField, "prototype"))).first(), "User");
+      assignee = DnqUtils.<Entity>cast((Entity) Sequence.fromIterable(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(assigneeField, "prototype"), "AbstractCustomFieldPrototype")).getValues(getEntity(), AssociationSemantics.getToOne(assigneeField, "prototype"))).first(), "User");
       assigneeSaved = true;
     }
     return assignee;

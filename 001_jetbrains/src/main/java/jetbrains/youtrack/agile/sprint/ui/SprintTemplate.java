@@ -219,7 +219,7 @@ public class SprintTemplate extends SprintLayoutTemplate {
     // Tells the client which body class and detail-level value mean TV contrast. This matches the
     // check in init.
     builderContext.append(", {bodyCss: \"darcula\", index: \"");
-    builderContext.append(JsStringUtil.stringLiteral(AgileUserProfileImpl.DETAIL_LEVEL_TV_CONTRAST));
+    builderContext.append(JsStringUtil.stringLiteral(String.valueOf(AgileUserProfileImpl.DETAIL_LEVEL_TV_CONTRAST)));
     builderContext.append("\"}, ");
     builderContext.append(Boolean.toString(board.getShowBacklog()));
     builderContext.append(", ");

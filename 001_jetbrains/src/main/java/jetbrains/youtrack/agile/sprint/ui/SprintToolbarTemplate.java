@@ -64,7 +64,7 @@ public class SprintToolbarTemplate extends BaseTemplate {
     include(SprintSelectTemplate.build(SprintSelectTemplate.SprintSelectBuilder.create().sprint(sprint).prevNext(((SprintImpl) DnqUtils.getPersistentClassInstance(sprint, "Sprint")).getPrevNextSprints(sprint))), builderContext);
     if(tab == SprintTab.BOARD) {
       // Actions are collected for all projects of the sprint's agile, not for a single project.
-      include(CommandsToolbarTemplate.build(CommandsToolbarTemplate.CommandsToolbarBuilder.create().a(AssociationSemantics.getToOne(sprint, "agile")).actions(((IssueActionsProviders) ServiceLocator.getBean("actionProviders")).getAllActions(((AgileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(sprint, "agile"), "Agile")).getProjects(AssociationSemantics.getToOne(sprint, "agile"))))), builderContext);
+      include(CommandsToolbarTemplate.build(CommandsToolbarTemplate.CommandsToolbarBuilder.create().setAgile(AssociationSemantics.getToOne(sprint, "agile")).actions(((IssueActionsProviders) ServiceLocator.getBean("actionProviders")).getAllActions(((AgileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(sprint, "agile"), "Agile")).getProjects(AssociationSemantics.getToOne(sprint, "agile"))))), builderContext);
     }
     include(SprintSettingsTemplate.build(SprintSettingsTemplate.SprintSettingsBuilder.create().sprint(sprint)), builderContext);
     builderContext.decreaseIndent();

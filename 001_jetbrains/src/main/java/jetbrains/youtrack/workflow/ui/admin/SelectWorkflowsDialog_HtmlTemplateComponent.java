@@ -289,7 +289,7 @@ public class SelectWorkflowsDialog_HtmlTemplateComponent extends TemplateCompone
       String v = renderer.invoke(r);
       // Each row is marked "checked" when its workflow is in the bound selection. The text
       // "checked" or "unchecked" becomes a CSS class on the checkbox span.
-      String c = QueryOperations.contains(InputUtil.toSequence((Iterable<?>) builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(selected, new ValuePopulator() {
+      String c = QueryOperations.contains(InputUtil.toSequence((Iterable<Entity>) builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(selected, new ValuePopulator() {
         public void populate(BoundValue boundValue, ITemplateComponentProvider builderContext) {
           BoundValue<Iterable<Entity>> typedValue = (BoundValue<Iterable<Entity>>) boundValue;
           selected = (Iterable) typedValue.getParameterValues(Entity.class);

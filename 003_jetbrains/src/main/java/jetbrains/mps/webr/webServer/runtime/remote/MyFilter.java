@@ -68,7 +68,7 @@ public class MyFilter {
       }
       synchronized (parent) {
         boolean denied = parent.deniedLoggers.contains(loggerName);
-        return denied ? FILTER_DENY : FILTER_NEUTRAL;
+        return denied ? DENY : NEUTRAL;
       }
     }
   }
