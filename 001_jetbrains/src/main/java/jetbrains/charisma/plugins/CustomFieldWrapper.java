@@ -8,6 +8,7 @@ import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeI
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.FieldColor;
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
+import jetbrains.charisma.persistent.IssueContainer;
 import jetbrains.charisma.smartui.executor.ComponentCallback;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.exceptions.EntityRemovedException;
@@ -38,6 +39,10 @@ public abstract class CustomFieldWrapper<T extends Entity, V> {
     this.name = PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(field, "prototype"), "name", java.lang.String.class, null);
   }
 
+  protected CustomFieldWrapper(final IssueContainer container, final T field, final CustomFieldType type) {
+    this(container.getIssue(), field, type);
+  }
+
   protected V getFieldValue() {
     // An issue or field removed in the session or in the database reads as null instead of
     // throwing.
@@ -66,16 +71,23 @@ public abstract class CustomFieldWrapper<T extends Entity, V> {
     }
   }
 
+  /**
+   * The renderer of the field's values; subclasses may give a more specific one.
+   */
+  public FieldValueRenderer<V> getValueRenderer() {
+    return valueRenderer;
+  }
+
   public final String getPresentation() {
-    return valueRenderer.getPresentation(this.getFieldValue(), DetalizationLevel.BASIC);
+    return getValueRenderer().getPresentation(this.getFieldValue(), DetalizationLevel.BASIC);
   }
 
   public final String getFullPresentation() {
-    return valueRenderer.getPresentation(this.getFieldValue(), DetalizationLevel.FULL);
+    return getValueRenderer().getPresentation(this.getFieldValue(), DetalizationLevel.FULL);
   }
 
   public final String getString() {
-    return valueRenderer.getPresentation(this.getFieldValue(), DetalizationLevel.PRIMITIVE);
+    return getValueRenderer().getPresentation(this.getFieldValue(), DetalizationLevel.PRIMITIVE);
   }
 
   public String getCssClass() {

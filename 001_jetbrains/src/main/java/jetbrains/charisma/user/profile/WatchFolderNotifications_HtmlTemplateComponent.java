@@ -287,7 +287,7 @@ public class WatchFolderNotifications_HtmlTemplateComponent extends TemplateComp
         templateBuilderContext.append(" class=\"jt-input\"");
         templateBuilderContext.append(" type=\"checkbox\"");
         // The initial state reflects whether this user watches the folder for this rule type.
-        if (InputUtil.toBoolean(templateBuilderContext.getCurrentTemplateComponent().registerInputValue(new InputValue(((WatchFolderImpl) DnqUtils.getPersistentClassInstance(watchFolder, "WatchFolder")).isWatched(((Entity) templateBuilderContext.getCurrentTemplateComponent().getTemplateParameters().get("user")), ruleType, watchFolder), ParameterUtil.getParameterStringWithPost(templateBuilderContext.getCurrentTemplateComponent().getFullLabeledInputName("notify"), true, new Object[]{watchFolder, ruleType}), false)))) {
+        if (InputUtil.toBoolean(templateBuilderContext.getCurrentTemplateComponent().registerInputValue(new InputValue(((WatchFolderImpl) DnqUtils.getPersistentClassInstance(watchFolder, "WatchFolder")).isWatched(((Entity) templateBuilderContext.getCurrentTemplateComponent().getTemplateParameters().get("user")), ruleType, watchFolder)), ParameterUtil.getParameterStringWithPost(templateBuilderContext.getCurrentTemplateComponent().getFullLabeledInputName("notify"), true, new Object[]{watchFolder, ruleType}), false))) {
           templateBuilderContext.append(" checked=\"checked\"");
         }
 

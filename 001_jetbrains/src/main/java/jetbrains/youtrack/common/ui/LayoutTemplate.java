@@ -190,9 +190,9 @@ public class LayoutTemplate extends BaseTemplate {
       builderContext.append("<div class=\"container container_width_max container_padding\">");
       builderContext.appendNewLine();
       builderContext.increaseIndent();
-      // InitTemplate is included before the header, so whatever it emits precedes the header, the
-      // inheritor and the footer inside the container.
-      BaseTemplate.include(InitTemplate.build(InitTemplate.InitBuilder.create()), builderContext);
+      // The page init (the browser check) is included before the header, so whatever it emits
+      // precedes the header, the inheritor and the footer inside the container.
+      BaseTemplate.include(BrowserCheckTemplate.build(BrowserCheckTemplate.BrowserCheckBuilder.create()), builderContext);
       // The header receives folder, query, currentView and additionalMenuItem. It gets only these
       // layout fields.
       BaseTemplate.include(HeaderNewTemplate.build(HeaderNewTemplate.HeaderNewBuilder.create().folder(folder).query(query).currentView(currentView).additionalMenuItem(additionalMenuItem)), builderContext);

@@ -11,6 +11,7 @@ import jetbrains.exodus.entitystore.Entity;
 import jetbrains.jetpass.auth.module.openid.rest.client.json.OpeniddetailsJSON;
 import jetbrains.jetpass.client.accounts.AuthProviderClient;
 import jetbrains.jetpass.rest.dto.AuthproviderJSON;
+import jetbrains.jetpass.rest.dto.EmailJSON;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -70,7 +71,7 @@ public class OpenIdProviderFactory extends ProviderFactory {
       OpeniddetailsJSON res = new OpeniddetailsJSON();
       res.setIdentifier(PrimitiveAssociationSemantics.get(data, "openId", String.class, null));
       // The email is read from the linked user, not from the OpenId data.
-      res.setEmail(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(data, "user"), "email", String.class, null));
+      res.setEmail(new EmailJSON((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(data, "user"), "email", String.class, null)));
       return res;
     }
 

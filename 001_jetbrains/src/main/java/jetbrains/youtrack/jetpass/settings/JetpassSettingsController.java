@@ -177,7 +177,7 @@ public class JetpassSettingsController {
       validationResult = client.checkServiceCredentials();
     } catch (Exception ex) {
       // no connection to accounts service: treat credentials as not registered, not valid, not verified
-      validationResult = new ServiceCredentialsValidationResult(ex.getMessage(), false, false, false);
+      validationResult = new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.CANT_CONNECT, ex.getMessage());
     }
   }
 }

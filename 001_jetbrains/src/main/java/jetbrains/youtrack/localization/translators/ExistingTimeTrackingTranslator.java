@@ -27,7 +27,7 @@ public class ExistingTimeTrackingTranslator extends BaseTranslator implements IT
     localizationController.setTranslationStatus("Processing time tracking fields.");
     String estimationsName = getInLocale("youtrack.timetracking.estimation", LocaleUtil.DEFAULT_LOCALE);
     String spentTimeName = getInLocale("youtrack.timetracking.spent_time", LocaleUtil.DEFAULT_LOCALE);
-    for (Entity prototype : Sequence.<Entity>fromIterable((Iterable) QueryOperations.queryGetAll("CustomFieldPrototype"))) {
+    for (Entity prototype : Sequence.<Entity>fromIterable(QueryOperations.queryGetAll("CustomFieldPrototype"))) {
       // Every prototype must have a non-null name, because equals is called on it directly.
       if (((String) PrimitiveAssociationSemantics.get(prototype, "name", String.class, null)).equals(estimationsName) && AgileImpl.isEstimationField(prototype)) {
         // In the default locale the localized name is cleared to null rather than set to a copy of

@@ -24,7 +24,7 @@ public class IssueLinkPrototypeTranslator implements ITranslator {
    * link that matches the stored name.
    */
   public void toLocale(Locale fromLocale, Locale locale) {
-    for (Entity linkPrototype : Sequence.<Entity>fromIterable((Iterable) QueryOperations.queryGetAll("IssueLinkPrototype")).where(new IWhereFilter<Entity>() {
+    for (Entity linkPrototype : Sequence.<Entity>fromIterable(QueryOperations.queryGetAll("IssueLinkPrototype")).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         return ((IssueLinkPrototypeImpl) DnqUtils.<IssueLinkPrototypeImpl>getPersistentClassInstance(it, "IssueLinkPrototype")).isTranslatableLink(it);
       }

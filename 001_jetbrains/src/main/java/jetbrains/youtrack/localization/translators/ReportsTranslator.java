@@ -74,7 +74,7 @@ public class ReportsTranslator implements ITranslator {
       log.info("Translate report axises");
     }
     // Only axes whose isLocalizable returns true are processed.
-    for (Entity axis : Sequence.<Entity>fromIterable((Iterable) QueryOperations.queryGetAll("AbstractReportAxis")).where(new IWhereFilter<Entity>() {
+    for (Entity axis : Sequence.<Entity>fromIterable(QueryOperations.queryGetAll("AbstractReportAxis")).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         return ((AbstractReportAxisImpl) DnqUtils.<AbstractReportAxisImpl>getPersistentClassInstance(it, "AbstractReportAxis")).isLocalizable(it);
       }

@@ -18,6 +18,7 @@ import jetbrains.mps.baseLanguage.dates.runtime.InlineDateFormatter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.templateComponent.ActionController;
 import jetbrains.mps.webr.runtime.templateComponent.ActionFactory;
+import jetbrains.mps.webr.runtime.templateComponent.IdParameter;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
@@ -40,7 +41,7 @@ public class RingExportLog_DispatchAction extends ActionFactory {
   private static class Action extends ActionController {
     public Action(final String dispatchDispatchWidgetId, ActionFactory dispatchActionFactory, final String specifiedID) {
       super("dispatchAction", dispatchDispatchWidgetId, dispatchActionFactory);
-      final String dispatchSpecifiedID = null;
+      final IdParameter dispatchSpecifiedID = null;
       setIdParameter(dispatchSpecifiedID);
     }
 

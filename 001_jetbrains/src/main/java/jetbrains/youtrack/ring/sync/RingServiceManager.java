@@ -125,7 +125,7 @@ public class RingServiceManager {
     }
     // Sends whatever set is cached now. It is empty until updateRedirectUris or updateService
     // fills it.
-    youtrack.setRedirectUris(redirectUris);
+    youtrack.setRedirectUris(new ArrayList<String>(redirectUris));
     youtrack.setIconUrl(computeIconUrl());
     // Registration uses the anonymous client, while deregisterService uses getAccountsClient.
     final BaseAccountsClient accountsClient = getAuthClientWrapper().getAnonymousAccountsClient();

@@ -3,10 +3,15 @@ package jetbrains.youtrack.timetracking.ui;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
+
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.smartui.problem.Problem;
 import jetbrains.charisma.smartui.problem.ProblemSolution;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
+import jetbrains.mps.internationalization.runtime.Localizer;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
 /**
  * The message and the solutions are computed once, in the constructor, and never recomputed
@@ -45,6 +50,15 @@ public abstract class EnableTimeTrackingProblem implements Problem {
    * fill solutions and return the message, which may be null when nothing is offered.
    */
   protected abstract String getMessageAndFindSolutions();
+
+  /**
+   * The field prototype named by the localized text of the id, else one named by the id itself
+   * (as CreateNew*FieldSolution names them); null when there is none.
+   */
+  protected Entity getPrototypeByLocalizationID(String localizationId) {
+    Entity prototype = CustomFieldPrototypeImpl.findPrototype(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg(localizationId, new Object[0]));
+    return (EntityOperations.equals(prototype, null) ? CustomFieldPrototypeImpl.findPrototype(localizationId) : prototype);
+  }
 
   protected String getCreateFieldMessage(final String fieldName) {
     return "There is no \"" + fieldName + "\" field configured for your project. Would you like us to auto-configure the spent time field? " +

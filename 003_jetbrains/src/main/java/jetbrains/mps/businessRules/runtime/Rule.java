@@ -8,6 +8,8 @@ public interface Rule {
 
   public RulePackage getRulePackage();
 
+  public void setRulePackage(RulePackage rulePackage);
+
   public When getWhen();
 
   public Then getThen();

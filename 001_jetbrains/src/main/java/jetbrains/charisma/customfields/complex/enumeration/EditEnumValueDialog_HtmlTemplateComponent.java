@@ -252,7 +252,7 @@ public class EditEnumValueDialog_HtmlTemplateComponent extends TemplateComponent
     // If value is null, the field starts empty. Otherwise it shows the entity's name, with null as
     // the fallback. The posted "valueName" is registered alongside it, and the result is
     // HTML-escaped.
-    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(((EntityOperations.equals(value, null) ? "" : (String) PrimitiveAssociationSemantics.get(((EditEnumValueDialog_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).value, "name", String.class, null))), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("valueName"), true), false))));
+    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(((EntityOperations.equals(value, null) ? "" : (String) PrimitiveAssociationSemantics.get(((EditEnumValueDialog_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).value, "name", String.class, null)))), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("valueName"), true), false)));
     builderContext.append("\"/>");
     builderContext.appendNewLine();
 
@@ -297,7 +297,7 @@ public class EditEnumValueDialog_HtmlTemplateComponent extends TemplateComponent
     builderContext.append(">");
     // The fallback "<no description>" appears when the entity has no description. Because of HTML
     // escaping, its angle brackets show as literal text, not as markup.
-    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(((EntityOperations.equals(value, null) ? "" : (String) PrimitiveAssociationSemantics.get(((EditEnumValueDialog_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).value, "description", String.class, "<no description>"))), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("valueDescription"), true), false))));
+    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(((EntityOperations.equals(value, null) ? "" : (String) PrimitiveAssociationSemantics.get(((EditEnumValueDialog_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).value, "description", String.class, "<no description>")))), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("valueDescription"), true), false)));
     builderContext.append("</textarea>");
     builderContext.appendNewLine();
 

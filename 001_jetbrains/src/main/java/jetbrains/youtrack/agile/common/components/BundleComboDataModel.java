@@ -58,7 +58,7 @@ public class BundleComboDataModel implements IComboDataModel<Entity> {
   }
 
   @Override
-  public String getValueString() {
+  public String getCurrentValueString() {
     String value;
     // An empty selection shows the field's null-value text, which may itself be null.
     if (QueryOperations.isEmpty(this.getCurrentValues())) {
@@ -74,10 +74,15 @@ public class BundleComboDataModel implements IComboDataModel<Entity> {
     return value;
   }
 
+  @Override
+  public String getDisplayedCurrentValueString() {
+    return this.getCurrentValueString();
+  }
+
   private String render(Entity value) {
     // The renderer is set to single-value mode because each entity is rendered alone and the
     // results are joined afterwards.
-    DefaultFieldValueRenderer valueRenderer = ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(this.field, "ProjectCustomField")).getValueRenderer(this.field);
+    DefaultFieldValueRenderer valueRenderer = (DefaultFieldValueRenderer) ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(this.field, "ProjectCustomField")).getValueRenderer(this.field);
     valueRenderer.setMultiValue(false);
     return valueRenderer.getPresentation(value);
   }

@@ -8,6 +8,7 @@ import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.plugins.FieldValueRenderer;
 import jetbrains.charisma.rest.UrlUtilExt;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.uri.QueryParameter;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -30,7 +31,7 @@ public class CustomFieldDataModel<V> extends ComboDataModel<V> {
 
   public CustomFieldDataModel(final ComplexCustomFieldWrapper wrapper, @Nullable _FunctionTypes._return_P1_E0<? extends String, ? super V> displayedRenderer) {
     super(
-      wrapper.getValue(), wrapper.getPossibleValues(),
+      CustomFieldDataModel.<V>currentValues(wrapper), wrapper.getPossibleValues(),
       new _FunctionTypes._return_P1_E0<String, Object>() {
         @Override
         public String invoke(Object v) {
@@ -76,6 +77,15 @@ public class CustomFieldDataModel<V> extends ComboDataModel<V> {
     if (params != null && (value = params.get("onSave")) != null) {
       this.setOnSave(String.valueOf(value));
     }
+  }
+
+  /**
+   * The wrapper's value as a selection: a multi-value field gives its values, a single one gives
+   * a one-element sequence.
+   */
+  private static <V> Iterable<V> currentValues(ComplexCustomFieldWrapper wrapper) {
+    Object value = wrapper.getValue();
+    return (value instanceof Iterable ? (Iterable<V>) value : Sequence.<V>singleton((V) value));
   }
 
   public String getSaveUrl() {

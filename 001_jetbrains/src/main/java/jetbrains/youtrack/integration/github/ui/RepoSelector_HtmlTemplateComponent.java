@@ -104,7 +104,7 @@ public class RepoSelector_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendNewLine();
         // This registers the current value from "nameGetter" under the selectRepo input name; the
         // returned string feeds _valueId, value and valueId below.
-        String value = builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue(((_FunctionTypes._return_P0_E0<? extends String>)((RepoSelector_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).<_FunctionTypes._return_P0_E0<? extends String>>getTemplateParameters().get("nameGetter")).invoke()), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("selectRepo"), true), false);
+        String value = builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(((_FunctionTypes._return_P0_E0<? extends String>)((RepoSelector_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).<_FunctionTypes._return_P0_E0<? extends String>>getTemplateParameters().get("nameGetter")).invoke()), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("selectRepo"), true), false);
         builderContext.appendIndent();
         builderContext.append("<div");
         builderContext.append(" cn=\"");
@@ -164,7 +164,7 @@ public class RepoSelector_HtmlTemplateComponent extends TemplateComponent {
   public String getselectRepoData(String prefix, Integer skip) {
     // Names are sorted by their lower-cased form, so the list order ignores case; a null name
     // would throw here.
-    Iterable<String> records = Sequence.<String>fromIterable(((Iterable<String>)(this.<_FunctionTypes._return_P0_E0<? extends Iterable<String>>>getTemplateParameters().get("reposGetter")).invoke())).sort(new ISelector<String, Comparable<?>>() {
+    Iterable<String> records = Sequence.<String>fromIterable(((Iterable<String>)((_FunctionTypes._return_P0_E0<? extends Iterable<String>>) this.getTemplateParameters().get("reposGetter")).invoke())).sort(new ISelector<String, Comparable<?>>() {
       public Comparable<?> select(String it) {
         return it.toLowerCase();
       }

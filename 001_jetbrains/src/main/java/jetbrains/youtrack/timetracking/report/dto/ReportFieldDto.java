@@ -57,9 +57,10 @@ public class ReportFieldDto extends ReportDto {
         ReportLine line = MapSequence.fromMap(lines).get(key);
         if (line == null) {
           // The estimate comes from the first item for a key. Later items only add duration.
-          MapSequence.fromMap(lines).put(key, new ReportLine((getPerUser() ? it.authorName : null), (getPerUser() ? null : it.issueId), (getPerUser() ? null : it.issueSummary), it.duration, it.estimate, it.groupName));
+          MapSequence.fromMap(lines).put(key, line = new ReportLine((getPerUser() ? it.authorName : null), (getPerUser() ? null : it.issueId), (getPerUser() ? null : it.issueSummary), it.groupName));
+          line.increase(it.type, it.duration, it.estimate);
         } else {
-          line.increase(it.duration);
+          line.increase(it.type, it.duration, 0);
         }
       }
     });

@@ -7,7 +7,7 @@ import jetbrains.mps.businessRules.runtime.RulePackage;
 
 /**
  * Bean for one package of generated rules (e.g. "IssueTouch"): the ruleSelector bean takes a list
- * of these, and each rule bean gets its package through its own setRulePackage.
+ * of these, and hands itself to each of its rules through setRulePackage.
  */
 public class RulePackageImpl implements RulePackage {
   private String name;
@@ -30,5 +30,8 @@ public class RulePackageImpl implements RulePackage {
 
   public void setRules(List<Rule> rules) {
     this.rules = rules;
+    for (Rule rule : rules) {
+      rule.setRulePackage(this);
+    }
   }
 }
