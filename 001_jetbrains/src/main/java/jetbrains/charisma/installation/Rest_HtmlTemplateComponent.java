@@ -11,7 +11,6 @@ import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.IterableUtils;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.mps.internal.collections.runtime.SetSequence;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.templateComponent.BoundValue;
@@ -73,7 +72,7 @@ public class Rest_HtmlTemplateComponent extends TemplateComponent {
     allowAllOrigins = (Boolean) PrimitiveAssociationSemantics.get(((RestSettings) ServiceLocator.getBean("restSettings")).getAllowedOriginsSettings(), "allowAllOrigins", Boolean.class, null);
     // Origin names are joined with "\n" so the textarea shows one per line; getParsedOrigins
     // splits on line breaks to reverse this.
-    allowedOrigins = IterableUtils.join(SetSequence.fromSet(((RestSettings) ServiceLocator.getBean("restSettings")).getAllowedOriginNames()), "\n");
+    allowedOrigins = IterableUtils.join(Sequence.fromIterable(((RestSettings) ServiceLocator.getBean("restSettings")).getAllowedOriginNames()), "\n");
 
   }
 

@@ -63,7 +63,7 @@ public class Groups_RootHtmlTemplateController extends RootTemplateController {
       // Returning null means no component is rendered.
       if (!(templateComponent.hasAccess(builderContext))) {
         SecurityNavigator securityNavigator = (SecurityNavigator)ServiceLocator.getBean("securityNavigator");
-        StringBuilder nonAuthorisedUrlBuilder = BaseApplication.getRequest().getRequestURL().append("?").append(BaseApplication.getRequest().getQueryString());
+        StringBuffer nonAuthorisedUrlBuilder = BaseApplication.getRequest().getRequestURL().append("?").append(BaseApplication.getRequest().getQueryString());
         securityNavigator.saveRequestedUrl(nonAuthorisedUrlBuilder.toString());
         return null;
       }

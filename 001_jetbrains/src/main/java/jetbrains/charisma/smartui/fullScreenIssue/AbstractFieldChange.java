@@ -8,12 +8,12 @@ import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
  * A field's change between two versions of an issue.
  */
 public abstract class AbstractFieldChange<T> implements IssueFieldChange {
-  protected final Entity previous;
-  protected final Entity next;
+  protected final Entity previousIssue;
+  protected final Entity nextIssue;
 
   protected AbstractFieldChange(Entity previous, Entity next) {
-    this.previous = previous;
-    this.next = next;
+    this.previousIssue = previous;
+    this.nextIssue = next;
   }
 
   public boolean hasVisibleChanges() {

@@ -58,7 +58,7 @@ public class CustomFieldChange extends AbstractFieldChange {
       nullValueText = PrimitiveAssociationSemantics.get(field, "nullValueText", String.class, null);
     }
     // Built after nullValueText is settled, because the renderer receives that text.
-    valueRenderer = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(fieldPrototype,
+    valueRenderer = (DefaultFieldValueRenderer) ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(fieldPrototype,
         "AbstractCustomFieldPrototype")).getValueRenderer(nullValueText, prototype);
     isMultivalue = cfType.isMultiValue();
   }

@@ -5,6 +5,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
 
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
@@ -82,10 +83,10 @@ public class Watches_HtmlTemplateComponent extends TemplateComponent {
                         if (!hasRule) {
                             Widget.addCommandResponseSafe(this,
                                     BaseHtmlTemplate.showErrorMessage(this, ContentBuilder.toString(
-                                            b -> ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent(
+                                            (_FunctionTypes._void_P1_E0<TBuilderContext>) b -> ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent(
                                                     "Watches_TemplateController.Warning_You_have_no_rules_to_notify_you_about_{0}_tag_set_Go_to_{1}" +
                                                             "and_check_some_checkboxes_near_it", b, IssueTagImpl.getStar(),
-                                                            b1 -> {
+                                                            (_FunctionTypes._void_P1_E0<TBuilderContext>) b1 -> {
                                                                 b1.appendIndent();
                                                                 b1.append("<a");
                                                                 b1.append(" href=\"");

@@ -1,5 +1,7 @@
 package jetbrains.charisma.smartui.comments;
 
+import java.util.Collections;
+
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
@@ -8,6 +10,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.BaseCommentImpl;
+import jetbrains.charisma.persistent.DraftCommentImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -74,5 +77,20 @@ public class CommentWrapper {
       }
     }
     ((BaseCommentImpl)DnqUtils.getPersistentClassInstance(comment, "BaseComment")).setPreviewEnabled(value, comment);
+  }
+
+  /**
+   * The attachments of the comment, none while there is no comment.
+   */
+  public Iterable<Entity> getAttachmentsUnsorted() {
+    return !EntityOperations.equals(comment, null) ? ((DraftCommentImpl)DnqUtils.getPersistentClassInstance(comment, "DraftComment")).getAttachmentsUnsorted(comment) : Collections.<Entity>emptyList();
+  }
+  public boolean hasAttachments() {
+    return !EntityOperations.equals(comment, null) && ((DraftCommentImpl)DnqUtils.getPersistentClassInstance(comment, "DraftComment")).hasAttachments(comment);
+  }
+  public void removeAttachment(Entity attachment) {
+    if (!EntityOperations.equals(comment, null)) {
+      ((DraftCommentImpl)DnqUtils.getPersistentClassInstance(comment, "DraftComment")).removeAttachment(attachment, comment);
+    }
   }
 }

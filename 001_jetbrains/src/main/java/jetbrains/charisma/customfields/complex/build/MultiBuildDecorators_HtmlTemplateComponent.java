@@ -82,9 +82,9 @@ public class MultiBuildDecorators_HtmlTemplateComponent extends TemplateComponen
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
 
     // An empty value collection skips the list and takes the span branch below.
-    if (!(QueryOperations.isEmpty((Iterable<? extends Entity>)((MultiBundleFieldWrapper)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue()))) {
+    if (!(QueryOperations.isEmpty((Iterable<Entity>)((MultiBundleFieldWrapper<Entity>)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue()))) {
       builderContext.appendIndent();
-      for (Entity item : Sequence.fromIterable(((MultiBundleFieldWrapper)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue()).toListSequence()) {
+      for (Entity item : Sequence.fromIterable(((MultiBundleFieldWrapper<Entity>)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wrapper")).getValue()).toListSequence()) {
         builderContext.appendIndent();
         // The separator goes before every div except the first, so the output has no leading or
         // trailing comma.

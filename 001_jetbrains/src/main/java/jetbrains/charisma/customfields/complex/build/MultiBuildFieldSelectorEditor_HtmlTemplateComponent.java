@@ -316,7 +316,7 @@ public class MultiBuildFieldSelectorEditor_HtmlTemplateComponent extends Templat
             return ((FieldImpl)DnqUtils.<FieldImpl>getPersistentClassInstance(f, "Field")).getMyColor(f);
           }
         };
-        for (Entity r : Sequence.fromIterable(wrapper.getPossibleValues())) {
+        for (Entity r : Sequence.fromIterable((Iterable<Entity>) wrapper.getPossibleValues())) {
           String v = renderer.invoke(r);
           // The comma goes before every item except the first, so there is no trailing comma.
           if (!(first)) {

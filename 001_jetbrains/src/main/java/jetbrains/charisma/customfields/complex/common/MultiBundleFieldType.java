@@ -35,7 +35,7 @@ public abstract class MultiBundleFieldType<T extends Entity> extends BundleCusto
 
   public Iterable<T> getValue(Entity issue, Entity field) {
     final String fieldId = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(field, "AbstractCustomFieldPrototype")).getId(field);
-    return AssociationSemantics.getToMany(issue, fieldId);
+    return (Iterable<T>) (Iterable<? extends Entity>) AssociationSemantics.getToMany(issue, fieldId);
   }
 
   public Iterable<Object> getValues(final Entity issue, final Entity field) {

@@ -268,7 +268,7 @@ public class MultiBundleSelectorEditor_HtmlTemplateComponent extends TemplateCom
             return ((FieldImpl) DnqUtils.getPersistentClassInstance(f, "Field")).getMyColor(f);
           }
         };
-        for (Entity r : Sequence.fromIterable(wrapper.getPossibleValues())) {
+        for (Entity r : Sequence.fromIterable((Iterable<Entity>) wrapper.getPossibleValues())) {
           String v = renderer.invoke(r);
           if (!(first)) {
             builderContext.append(",");

@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.complex.group;
 
+import jetbrains.charisma.persistent.IssueContainer;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
@@ -90,7 +91,7 @@ public class SingleGroupFieldType extends GroupFieldType<Entity> {
   }
 
   @Override
-  public CustomFieldWrapper<Entity, Entity> getFieldWrapper(Entity i, Entity field) {
+  public CustomFieldWrapper<Entity, Entity> getFieldWrapper(IssueContainer i, Entity field) {
     return new SingleGroupFieldWrapper(i, field, this);
   }
 

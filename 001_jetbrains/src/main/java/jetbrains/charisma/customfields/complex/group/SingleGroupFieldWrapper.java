@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.complex.group;
 
+import jetbrains.charisma.persistent.IssueContainer;
 import jetbrains.charisma.customfields.complex.common.ComplexCustomFieldWrapper;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.exodus.entitystore.Entity;
@@ -10,7 +11,7 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
  * the stored field value.
  */
 public class SingleGroupFieldWrapper extends ComplexCustomFieldWrapper<Entity, Entity> {
-  public SingleGroupFieldWrapper(Entity i, Entity field, CustomFieldType type) {
+  public SingleGroupFieldWrapper(IssueContainer i, Entity field, CustomFieldType type) {
     super(i, field, type);
   }
 

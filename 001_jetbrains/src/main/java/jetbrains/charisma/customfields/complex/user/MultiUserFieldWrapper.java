@@ -1,12 +1,13 @@
 package jetbrains.charisma.customfields.complex.user;
 
+import jetbrains.charisma.persistent.IssueContainer;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
 public class MultiUserFieldWrapper extends UserFieldWrapper<Iterable<Entity>> {
 
-    public MultiUserFieldWrapper(Entity i, Entity f, CustomFieldType type) {
+    public MultiUserFieldWrapper(IssueContainer i, Entity f, CustomFieldType type) {
         super(i, f, type);
     }
 

@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.complex.user;
 
+import jetbrains.charisma.persistent.IssueContainer;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
@@ -102,7 +103,7 @@ public class SingleUserFieldType extends UserFieldType<Entity> {
     return filter(issues, prototype, value);
   }
 
-  public CustomFieldWrapper<Entity, Entity> getFieldWrapper(Entity i, Entity field) {
+  public CustomFieldWrapper<Entity, Entity> getFieldWrapper(IssueContainer i, Entity field) {
     return new SingleUserFieldWrapper(i, field, this);
   }
 

@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.complex.user;
 
+import jetbrains.charisma.persistent.IssueContainer;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
@@ -10,7 +11,7 @@ import jetbrains.exodus.entitystore.Entity;
  * Wrapper for a custom field that holds at most one user entity.
  */
 public class SingleUserFieldWrapper extends UserFieldWrapper<Entity> {
-    public SingleUserFieldWrapper(Entity issue, Entity fieldName, CustomFieldType type) {
+    public SingleUserFieldWrapper(IssueContainer issue, Entity fieldName, CustomFieldType type) {
         super(issue, fieldName, type);
     }
 

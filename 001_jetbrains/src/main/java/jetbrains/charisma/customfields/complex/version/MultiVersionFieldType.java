@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.complex.version;
 
+import jetbrains.charisma.persistent.IssueContainer;
 import jetbrains.charisma.customfields.complex.common.MultiBundleFieldType;
 import jetbrains.charisma.customfields.complex.common.MultiBundleFieldWrapper;
 import jetbrains.charisma.customfields.complex.common.ParserMultiBundleField;
@@ -23,7 +24,7 @@ public class MultiVersionFieldType extends MultiBundleFieldType<Entity> {
   }
 
   @Override
-  public MultiBundleFieldWrapper<Entity> getFieldWrapper(Entity field, Entity bundle) {
+  public MultiBundleFieldWrapper<Entity> getFieldWrapper(IssueContainer field, Entity bundle) {
     return new MultiVersionFieldWrapper(field, bundle, this);
   }
 

@@ -1,11 +1,12 @@
 package jetbrains.charisma.customfields.complex.version;
 
+import jetbrains.charisma.persistent.IssueContainer;
 import jetbrains.charisma.customfields.complex.common.MultiBundleFieldWrapper;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.exodus.entitystore.Entity;
 
 public class MultiVersionFieldWrapper extends MultiBundleFieldWrapper {
-    public MultiVersionFieldWrapper(Entity issue, Entity bpcf, CustomFieldType cft) {
+    public MultiVersionFieldWrapper(IssueContainer issue, Entity bpcf, CustomFieldType cft) {
         super(issue, bpcf, cft);
     }
 

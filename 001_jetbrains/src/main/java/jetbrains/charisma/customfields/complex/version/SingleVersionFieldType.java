@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.complex.version;
 
+import jetbrains.charisma.persistent.IssueContainer;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class SingleVersionFieldType extends SingleBundleFieldType<Entity> {
   }
 
   @Override
-  public SingleBundleFieldWrapper<Entity> getFieldWrapper(Entity i, Entity field) {
+  public SingleBundleFieldWrapper<Entity> getFieldWrapper(IssueContainer i, Entity field) {
     return new SingleVersionFieldWrapper(i, field, this);
   }
 

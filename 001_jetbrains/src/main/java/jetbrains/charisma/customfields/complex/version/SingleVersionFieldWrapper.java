@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.complex.version;
 
+import jetbrains.charisma.persistent.IssueContainer;
 import jetbrains.charisma.customfields.complex.common.SingleBundleFieldWrapper;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.exodus.entitystore.Entity;
@@ -10,7 +11,7 @@ import jetbrains.exodus.entitystore.Entity;
  */
 public class SingleVersionFieldWrapper extends SingleBundleFieldWrapper {
 
-  public SingleVersionFieldWrapper(Entity issue, Entity bpcf, CustomFieldType type) {
+  public SingleVersionFieldWrapper(IssueContainer issue, Entity bpcf, CustomFieldType type) {
     super(issue, bpcf, type);
   }
 

@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.simple.integer;
 
+import jetbrains.charisma.persistent.IssueContainer;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
@@ -34,7 +35,7 @@ public class IntegerFieldType extends SimpleComparableCustomFieldType<Integer> {
   }
 
   @Override
-  public CustomFieldWrapper getFieldWrapper(Entity i, Entity field) {
+  public CustomFieldWrapper getFieldWrapper(IssueContainer i, Entity field) {
     return new IntegerFieldWrapper(i, field, this);
   }
 

@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.simple.integer;
 
+import jetbrains.charisma.persistent.IssueContainer;
 import jetbrains.charisma.customfields.simple.common.SimpleCustomFieldWrapper;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.exodus.entitystore.Entity;
@@ -8,7 +9,7 @@ import jetbrains.exodus.entitystore.Entity;
  * Typed access to an issue's integer custom field value. Null stands for no value.
  */
 public class IntegerFieldWrapper extends SimpleCustomFieldWrapper<Integer> {
-  public IntegerFieldWrapper(Entity issue, Entity field, CustomFieldType type) {
+  public IntegerFieldWrapper(IssueContainer issue, Entity field, CustomFieldType type) {
     super(issue, field, type);
   }
 

@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.simple.readOnly;
 
+import jetbrains.charisma.persistent.IssueContainer;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
@@ -28,7 +29,7 @@ public class ReadOnlyFieldType extends SimpleComparableCustomFieldType<String> {
 
 
     @Override
-    public CustomFieldWrapper getFieldWrapper(Entity i, Entity field) {
+    public CustomFieldWrapper getFieldWrapper(IssueContainer i, Entity field) {
         return new ReadOnlyFieldWrapper(i, field, this);
     }
 

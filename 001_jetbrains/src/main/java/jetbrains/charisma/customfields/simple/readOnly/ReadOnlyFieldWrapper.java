@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.simple.readOnly;
 
+import jetbrains.charisma.persistent.IssueContainer;
 import jetbrains.charisma.customfields.simple.common.SimpleCustomFieldWrapper;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.exodus.entitystore.Entity;
@@ -8,7 +9,7 @@ import jetbrains.exodus.entitystore.Entity;
  * Exposes the stored value as a string and writes back the helper's string form.
  */
 public class ReadOnlyFieldWrapper extends SimpleCustomFieldWrapper<Object> {
-    public ReadOnlyFieldWrapper(Entity i, Entity field, CustomFieldType type) {
+    public ReadOnlyFieldWrapper(IssueContainer i, Entity field, CustomFieldType type) {
         super(i, field, type);
     }
 

@@ -711,7 +711,7 @@ public class AttachmentPanel_HtmlTemplateComponent extends TemplateComponent {
       boolean outline = EntityOperations.equals(attachment, QueryOperations.getLast(attachments));
       if (outline) {
         outlineLast = false;
-        if (System.currentTimeMillis() - (Long) PrimitiveAssociationSemantics.get(attachment, "created", 0) > 5000L) {
+        if (System.currentTimeMillis() - (Long) PrimitiveAssociationSemantics.get(attachment, "created", 0L) > 5000L) {
           return false;
         }
       }

@@ -1,6 +1,7 @@
 package jetbrains.teamsys.dnq.runtime.events;
 
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
+import com.jetbrains.teamsys.dnq.database.TransientEntityChangeSnapshot;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -160,7 +161,7 @@ public class EventsMultiplexer implements TransientStoreSessionListener {
     }
     for (TransientEntityChange change : new ArrayList<TransientEntityChange>(changes)) {
       TransientEntity entity = change.getTransientEntity();
-      TransientEntity old = change.getSnaphotEntity() == null ? entity : change.getSnaphotEntity();
+      TransientEntity old = TransientEntityChangeSnapshot.of(change);
       for (IEntityListener listener : listenersOf(entity)) {
         try {
           fire(listener, where, change.getChangeType(), old, entity);

@@ -1,0 +1,57 @@
+package jetbrains.charisma.smartui.watchFolder;
+
+import java.util.Iterator;
+import java.util.List;
+
+import jetbrains.exodus.database.impl.iterate.EntityIterableDecoratorBase;
+import jetbrains.exodus.database.impl.iterate.EntityIteratorBase;
+import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.entitystore.EntityIterator;
+import jetbrains.exodus.entitystore.PersistentEntityStoreImpl;
+import jetbrains.exodus.entitystore.PersistentStoreTransaction;
+import jetbrains.exodus.entitystore.PersistentStoreTransactionImpl;
+import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+
+/**
+ * A store-sorted result (see InMemoryStableSortIterable for the in-memory one) that reports its
+ * progress to callback: the count of entities handed out so far after each one, and once the
+ * result is used up the count negated, after which no more calls are made.
+ */
+public class SortIterableWithCallBack extends EntityIterableDecoratorBase {
+
+  private final _FunctionTypes._void_P1_E0<? super Integer> callback;
+
+  public SortIterableWithCallBack(EntityIterableBase source, PersistentEntityStoreImpl store, _FunctionTypes._void_P1_E0<? super Integer> callback) {
+    super(store, source);
+    this.callback = callback;
+  }
+
+  protected List<EntityId> compute(PersistentStoreTransactionImpl txn) {
+    return source.toIdList(txn);
+  }
+
+  public EntityIterator getIteratorImpl(PersistentStoreTransaction txn) {
+    final Iterator<EntityId> ids = compute((PersistentStoreTransactionImpl) txn).iterator();
+    return new EntityIteratorBase(this) {
+      private int count;
+
+      protected boolean hasNextImpl() {
+        boolean result = ids.hasNext();
+        if (!(result) && callback != null && count > 0) {
+          count = -count;
+          callback.invoke(count);
+        }
+        return result;
+      }
+
+      protected EntityId nextIdImpl() {
+        EntityId id = ids.next();
+        if (callback != null && count >= 0) {
+          callback.invoke(++count);
+        }
+        return id;
+      }
+    };
+  }
+}
