@@ -1,5 +1,6 @@
 package jetbrains.charisma.batch;
 
+import org.apache.commons.lang.StringUtils;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.io.BufferedReader;

@@ -36,6 +36,8 @@ public interface TextIndexMetaData {
      */
     RemoveWikiFunction getRemoveWikiFunction();
 
+    void setRemoveWikiFunction(RemoveWikiFunction removeWikiFunction);
+
     interface RemoveWikiFunction {
         String removeWiki(String source);
     }

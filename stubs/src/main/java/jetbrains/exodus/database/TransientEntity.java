@@ -68,7 +68,7 @@ public interface TransientEntity extends Entity {
   Entity getParent();
 
   /**
-   * Temporary entities are never saved; this store keeps none.
+   * Temporary entities are kept in memory only and never saved (see Entity.markAsTemporary).
    */
   default boolean isTemporary() {
     return false;

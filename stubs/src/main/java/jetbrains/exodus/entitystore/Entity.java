@@ -78,4 +78,11 @@ public interface Entity extends Comparable<Entity> {
   default Entity getUpToDateVersion() {
     return this;
   }
+
+  /**
+   * Keeps a new entity in memory only: it is never written to the store (guest data).
+   */
+  default void markAsTemporary() {
+    throw new UnsupportedOperationException("Entity " + this + " can't be marked as temporary.");
+  }
 }

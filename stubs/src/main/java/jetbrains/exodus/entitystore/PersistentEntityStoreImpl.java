@@ -47,6 +47,8 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
   private final Map<Integer, TreeMap<Long, EntityData>> entities = new HashMap<Integer, TreeMap<Long, EntityData>>();
   private final Map<Integer, AtomicLong> nextLocalIds = new HashMap<Integer, AtomicLong>();
   private final Map<String, Long> sequences = new HashMap<String, Long>();
+  // entities kept in memory only (never journaled), by id
+  private final Map<PersistentEntityId, EntityData> temporaries = new java.util.concurrent.ConcurrentHashMap<PersistentEntityId, EntityData>();
   private final ThreadLocal<PersistentStoreTransactionImpl> currentTxn = new ThreadLocal<PersistentStoreTransactionImpl>();
   private final ObjectCache<Object, Object> entityIterableCache = new ObjectCache<Object, Object>(1024);
   private final BlobVault blobVault = new BlobVault();
@@ -238,6 +240,14 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
       JournalRecord record = new JournalRecord();
       for (Map.Entry<PersistentEntityId, EntityData> e : changes.entrySet()) {
         PersistentEntityId id = e.getKey();
+        if (temporaries.containsKey(id)) {
+          if (e.getValue() == null) {
+            temporaries.remove(id);
+          } else {
+            temporaries.put(id, e.getValue().copy());
+          }
+          continue;
+        }
         if (e.getValue() == null || created.contains(id)) {
           record.entities.put(id, e.getValue());
           continue;
@@ -437,10 +447,22 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
     lock.readLock().lock();
     try {
       TreeMap<Long, EntityData> ofType = entities.get(id.getTypeId());
-      return ofType == null ? null : ofType.get(id.getLocalId());
+      EntityData result = ofType == null ? null : ofType.get(id.getLocalId());
+      return result != null ? result : temporaries.get(PersistentStoreTransactionImpl.toPersistentId(id));
     } finally {
       lock.readLock().unlock();
     }
+  }
+
+  /**
+   * From now on the entity's data is kept in memory only.
+   */
+  void markAsTemporary(EntityId id, EntityData data) {
+    temporaries.put(PersistentStoreTransactionImpl.toPersistentId(id), data.copy());
+  }
+
+  public boolean isTemporary(EntityId id) {
+    return temporaries.containsKey(PersistentStoreTransactionImpl.toPersistentId(id));
   }
 
   List<EntityData> getCommittedOfType(int typeId) {

@@ -103,6 +103,16 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
     return result;
   }
 
+  /**
+   * Keeps an entity created here in memory only; its later changes are never journaled.
+   */
+  public void markAsTemporary(EntityId id) {
+    if (!(isCreatedHere(id))) {
+      throw new EntityStoreException("Persistent entity " + id + " can't be marked as temporary");
+    }
+    store.markAsTemporary(id, read(id));
+  }
+
   public boolean isCreatedHere(EntityId id) {
     return created.contains(toPersistentId(id));
   }

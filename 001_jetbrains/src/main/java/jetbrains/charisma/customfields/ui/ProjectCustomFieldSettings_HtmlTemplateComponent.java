@@ -1,5 +1,7 @@
 package jetbrains.charisma.customfields.ui;
 
+import jetbrains.charisma.customfields.ui.prototypeMaster.FieldTypeInfo;
+import jetbrains.mps.internal.collections.runtime.ISelector;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
@@ -853,7 +855,11 @@ public class ProjectCustomFieldSettings_HtmlTemplateComponent extends TemplateCo
    * response. For example, 7 types give from 0, to 7, count 7 and exactSize true.
    */
   public String gettypeSelectorData(final String prefix, final Integer skip) {
-    final Iterable<String> records = info.getStrategy().getTypesToShow();
+    final Iterable<String> records = Sequence.fromIterable(info.getStrategy().getTypesToShow()).select(new ISelector<FieldTypeInfo, String>() {
+      public String select(FieldTypeInfo it) {
+        return it.getName();
+      }
+    });
     final boolean remote = false;
     final int step = 20;
     final Wrappers._int size = new Wrappers._int();

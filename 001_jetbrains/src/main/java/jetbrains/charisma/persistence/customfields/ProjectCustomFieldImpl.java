@@ -543,7 +543,7 @@ public class ProjectCustomFieldImpl extends BasePersistentClassImpl {
     }).findFirst(new IWhereFilter<SuppliedField>() {
 
       public boolean accept(SuppliedField suppliedField) {
-        return ((BaseSuppliedField) suppliedField).getFieldName(LocaleUtil.DEFAULT_LOCALE).equalsIgnoreCase((String) PrimitiveAssociationSemantics.get((prototype), "name", String.class, null));
+        return ((BaseSuppliedField) suppliedField).getFieldName().equalsIgnoreCase((String) PrimitiveAssociationSemantics.get((prototype), "name", String.class, null));
       }
 
     });

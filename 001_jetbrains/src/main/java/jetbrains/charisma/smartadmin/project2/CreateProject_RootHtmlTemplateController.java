@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartadmin.project2;
 
+import org.apache.commons.lang.StringUtils;
 import java.util.HashMap;
 import java.util.Map;
 

@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartui.commands;
 
+import org.apache.commons.lang.StringUtils;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.charisma.persistent.IssueImpl;

@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartui.createIssueScriptlet;
 
+import org.apache.commons.lang.StringUtils;
 import java.util.HashMap;
 import java.util.Map;
 

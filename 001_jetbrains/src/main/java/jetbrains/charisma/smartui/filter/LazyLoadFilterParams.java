@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartui.filter;
 
+import org.apache.commons.lang.StringUtils;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartui.keyword;
 
+import org.apache.commons.lang.StringUtils;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.smartui.parser.filterCreator.CustomFieldNode;

@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartui.keyword;
 
+import org.apache.commons.lang.StringUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

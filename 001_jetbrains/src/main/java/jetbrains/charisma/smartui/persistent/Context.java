@@ -14,6 +14,7 @@ import jetbrains.charisma.customfields.complex.user.UsersBundleImpl;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.security.Operation;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
@@ -323,6 +324,13 @@ public class Context {
       putCachedOperation(o, res);
     }
     return res;
+  }
+
+  /**
+   * The same check for an operation given as its persistent constant.
+   */
+  public Boolean isSelectedIssuesAccessible(Entity operation) {
+    return isSelectedIssuesAccessible(OperationImpl.toOperation(operation));
   }
 
   private Boolean getCachedOperation(Operation o) {

@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartui.print;
 
+import org.apache.commons.lang.StringUtils;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 

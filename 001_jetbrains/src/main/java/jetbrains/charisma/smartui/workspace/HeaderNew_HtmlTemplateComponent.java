@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartui.workspace;
 
+import org.apache.commons.lang.StringUtils;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 

@@ -725,7 +725,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
         log.info("[Settings] Autoreply regexes [" + (((String) PrimitiveAssociationSemantics.get(entity, "autoReplyRegexes", String.class, null))).toString() + "]");
       }
     }
-    String name = DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(entity, "fromPolicy"), "FromPolicy").getDisplayName(AssociationSemantics.getToOne(entity, "fromPolicy"));
+    String name = DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(AssociationSemantics.getToOne(entity, "fromPolicy"), "FromPolicy").getDisplayName(AssociationSemantics.getToOne(entity, "fromPolicy"));
     if (log.isInfoEnabled()) {
       // Assumes the from-policy display name contains ':'. Without it, indexOf returns -1 and
       // substring throws.

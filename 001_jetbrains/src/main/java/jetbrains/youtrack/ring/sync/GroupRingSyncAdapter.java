@@ -1,5 +1,6 @@
 package jetbrains.youtrack.ring.sync;
 
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.intellij.hub.core.data.uri.DataURI;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -99,7 +100,7 @@ public class GroupRingSyncAdapter extends AbstractEntityRingSyncAdapter<Entity> 
             } catch (Exception e) {
                 // On failure, null is returned and the group stays unlinked.
                 if (log.isWarnEnabled()) {
-                    log.warn("Following user group cannot be exported to hub:  " + DnqUtils.getPersistentClassInstance(group, "UserGroup").getDisplayName(group), e);
+                    log.warn("Following user group cannot be exported to hub:  " + DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(group, "UserGroup").getDisplayName(group), e);
                 }
                 return null;
             }

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.ring.sync;
 
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.exodus.entitystore.Entity;
@@ -33,7 +34,7 @@ public class JiraRingSyncAdapter extends AbstractEntityRingSyncAdapter<Entity> {
      */
     public String add(Entity settings) {
       JiraauthmoduleJSON jiraSettingsDto = new JiraauthmoduleJSON();
-      jiraSettingsDto.setName(DnqUtils.getPersistentClassInstance(settings, "JiraIntegrationSettings").getDisplayName(settings));
+      jiraSettingsDto.setName(DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(settings, "JiraIntegrationSettings").getDisplayName(settings));
       jiraSettingsDto.setServerUrl((String) PrimitiveAssociationSemantics.get(settings, "jiraUrl", String.class, null));
       // enabled must be non-null. Disabled settings create a disabled Hub module.
       jiraSettingsDto.setDisabled(!(Boolean) PrimitiveAssociationSemantics.get(settings, "enabled", Boolean.class, null));

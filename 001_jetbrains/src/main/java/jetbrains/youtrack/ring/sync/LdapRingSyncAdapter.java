@@ -1,5 +1,6 @@
 package jetbrains.youtrack.ring.sync;
 
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.charisma.ldap.persistence.LdapServerSettingsImpl;
@@ -41,7 +42,7 @@ public class LdapRingSyncAdapter extends AbstractEntityRingSyncAdapter<Entity> {
         @Override
         public String add(Entity settings) {
             LdapauthmoduleJSON ldapSettingsDto = new LdapauthmoduleJSON();
-            ldapSettingsDto.setName(DnqUtils.getPersistentClassInstance(settings, "LdapServerSettings").getDisplayName(settings));
+            ldapSettingsDto.setName(DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(settings, "LdapServerSettings").getDisplayName(settings));
             ldapSettingsDto.setServerUrl((String) PrimitiveAssociationSemantics.get(settings, "url", String.class, null));
             // Hub stores a disabled flag, so it is the inverse of the local enabled state.
             ldapSettingsDto.setDisabled(!((LdapServerSettingsImpl) DnqUtils.getPersistentClassInstance(settings, "LdapServerSettings")).enabled(settings));

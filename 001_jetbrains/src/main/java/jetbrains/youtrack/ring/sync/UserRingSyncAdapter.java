@@ -1,5 +1,6 @@
 package jetbrains.youtrack.ring.sync;
 
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.intellij.hub.core.data.uri.DataURI;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -147,7 +148,7 @@ public class UserRingSyncAdapter extends AbstractEntityRingSyncAdapter<Entity> {
                 return ringId;
             } catch (Exception e) {
                 if (log.isWarnEnabled()) {
-                    log.warn("Following user cannot be exported to hub:  " + ((DnqUtils.getPersistentClassInstance(user, "User")).getDisplayName(user)), e);
+                    log.warn("Following user cannot be exported to hub:  " + ((DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(user, "User")).getDisplayName(user)), e);
                 }
                 return null;
             }

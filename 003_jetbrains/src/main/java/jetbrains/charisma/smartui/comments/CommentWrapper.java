@@ -2,11 +2,13 @@ package jetbrains.charisma.smartui.comments;
 
 import java.util.Collections;
 
+import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
+import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.BaseCommentImpl;
@@ -91,6 +93,26 @@ public class CommentWrapper {
   public void removeAttachment(Entity attachment) {
     if (!EntityOperations.equals(comment, null)) {
       ((DraftCommentImpl)DnqUtils.getPersistentClassInstance(comment, "DraftComment")).removeAttachment(attachment, comment);
+    }
+  }
+  public Entity getComment() {
+    return comment;
+  }
+  /**
+   * Makes the comment the one of the current session, as a new request works in a new session; a
+   * comment removed meanwhile (e.g. a draft that got posted) is dropped.
+   */
+  public void reattachDraftComment() {
+    if (!EntityOperations.equals(comment, null)) {
+      comment = (EntityOperations.isRemoved(comment) ? null : TransientStoreUtil.reattach((TransientEntity) comment));
+    }
+  }
+  /**
+   * Posts the draft as a comment of the issue; with no draft nothing is posted.
+   */
+  public void report() {
+    if (!EntityOperations.equals(comment, null)) {
+      ((DraftCommentImpl)DnqUtils.getPersistentClassInstance(comment, "DraftComment")).report(comment);
     }
   }
 }

@@ -53,6 +53,16 @@ public abstract class FilterParams {
     return true;
   }
 
-  public abstract void loadMore();
+  /**
+   * Loads the next limited batch of values.
+   */
+  public void loadMore() {
+    loadMore(true);
+  }
+
+  /**
+   * Loads more values: a limited batch, or all of them when limited is false.
+   */
+  public abstract void loadMore(boolean limited);
 
 }

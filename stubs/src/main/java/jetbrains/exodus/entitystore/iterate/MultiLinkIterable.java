@@ -45,6 +45,7 @@ public abstract class MultiLinkIterable extends ComputedEntityIterable {
     private final List<EntityId> ids;
     private final List<String> names;
     private int next;
+    private boolean peeked;
 
     private Iterator(EntityIterableBase iterable, List<EntityId> ids, List<String> names) {
       super(iterable);
@@ -53,15 +54,21 @@ public abstract class MultiLinkIterable extends ComputedEntityIterable {
     }
 
     protected boolean hasNextImpl() {
+      peeked = true;
       return next < ids.size();
     }
 
     protected EntityId nextIdImpl() {
+      peeked = false;
       return ids.get(next++);
     }
 
+    /**
+     * The link of the target last returned, or (right after hasNext()) of the one about to be returned.
+     */
     public String currentLinkName() {
-      return next == 0 ? null : names.get(next - 1);
+      int i = peeked ? next : next - 1;
+      return i < 0 || i >= names.size() ? null : names.get(i);
     }
   }
 }

@@ -57,7 +57,7 @@ public class RefactoringRenameValuePropertyToNameProperty extends Refactoring {
     for (Entity stateBundle : Sequence.fromIterable(bundles).toListSequence()) {
       // Copied into a list before relinking, since setManyToOne changes associations of the same
       // parent.
-      for (Entity state : Sequence.fromIterable(QueryOperations.<String>query(new StaticTypedIterableDecorator<Entity>(childClass, AssociationSemantics.<Entity>getToMany(stateBundle, oldParentToChildLink), ((QueryEngine) ServiceLocator.<QueryEngine>getBean("queryEngine"))), childClass, new GetAll())).toListSequence()) {
+      for (Entity state : Sequence.fromIterable(QueryOperations.<String>query(new StaticTypedIterableDecorator(childClass, AssociationSemantics.<Entity>getToMany(stateBundle, oldParentToChildLink), ((QueryEngine) ServiceLocator.<QueryEngine>getBean("queryEngine"))), childClass, new GetAll())).toListSequence()) {
         AggregationAssociationSemantics.<Entity, Entity>setManyToOne(stateBundle, newParentToChildLink, newChildToParentLink, state);
       }
     }

@@ -1,5 +1,6 @@
 package jetbrains.charisma.customfields.complex.group;
 
+import jetbrains.charisma.plugins.FieldValueRenderer;
 import jetbrains.charisma.persistent.IssueContainer;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -54,7 +55,7 @@ public class SingleGroupFieldType extends GroupFieldType<Entity> {
   }
 
   public void install() {
-    ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).putTree(GROUP, new WildcardPrefixCollection<String>(new PrefixTree<String>()), PrefixTrees.TreeKeyLocation.FIRST, PrefixTrees.TreeKeyLocation.FIRST, null);
+    ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).putTree(GROUP, new WildcardPrefixCollection<>(new PrefixTree<String>()), PrefixTrees.TreeKeyLocation.FIRST, PrefixTrees.TreeKeyLocation.FIRST, null);
     additionalInstaller.install(QueryOperations.queryGetAll("UserGroup"));
     super.install();
   }
@@ -137,5 +138,9 @@ public class SingleGroupFieldType extends GroupFieldType<Entity> {
         return (key != null && key.length() > 0 && Sequence.fromIterable(SingleUserFieldType.TABOO_USER_NAMES).contains(key.toLowerCase())) || super.isTabooWord(key);
       }
     };
+  }
+
+  public FieldValueRenderer<Entity> getValueRenderer(String nullValueText) {
+    return new GroupFieldValueRenderer(nullValueText);
   }
 }

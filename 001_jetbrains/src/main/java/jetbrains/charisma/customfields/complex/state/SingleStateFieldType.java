@@ -75,8 +75,8 @@ public class SingleStateFieldType extends SingleBundleFieldType<Entity> {
         ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).putTree(CUSTOM_STATE_GROUP, new PrefixTree<>(), PrefixTrees.TreeKeyLocation.FIRST, PrefixTrees.TreeKeyLocation.FIRST, null);
         // The group values come from the "stateFieldType" bean, not from this instance. Resolved
         // gets false and Unresolved gets true.
-        stateInstaller.add(CUSTOM_STATE_GROUP, "Resolved", new GroupStateFieldValue(((SingleStateFieldType) ServiceLocator.getBean("stateFieldType")), false), false);
-        stateInstaller.add(CUSTOM_STATE_GROUP, "Unresolved", new GroupStateFieldValue(((SingleStateFieldType) ServiceLocator.getBean("stateFieldType")), true), false);
+        stateInstaller.add(CUSTOM_STATE_GROUP, "Resolved", new GroupStateFieldValue(((SingleStateFieldType) ServiceLocator.getBean("stateFieldType")), false, "Resolved", "Resolved"), false);
+        stateInstaller.add(CUSTOM_STATE_GROUP, "Unresolved", new GroupStateFieldValue(((SingleStateFieldType) ServiceLocator.getBean("stateFieldType")), true, "Unresolved", "Unresolved"), false);
         // The superclass install runs last, after the state trees are set up.
         super.install();
 

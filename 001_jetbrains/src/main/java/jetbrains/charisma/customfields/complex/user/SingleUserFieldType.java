@@ -70,9 +70,9 @@ public class SingleUserFieldType extends UserFieldType<Entity> {
     prefixTrees.putTree(USER, new PrefixTree<>(), PrefixTrees.TreeKeyLocation.SECOND, PrefixTrees.TreeKeyLocation.SECOND, null);
     this.userInstaller.install(QueryOperations.queryGetAll("User"));
 
-    final MyFieldValue filterCreator = new MyFieldValue("me", null);
+    final MyFieldValue filterCreator = new MyFieldValue("me", null, true);
     this.additionalInstaller.add(USER, "me", filterCreator, false);
-    this.additionalInstaller.add(USER, "my", new MyFieldValue("my", filterCreator), false);
+    this.additionalInstaller.add(USER, "my", new MyFieldValue("my", filterCreator, true), false);
     final EmptyUserFieldValue categorizedValue = new EmptyUserFieldValue("No User", null, null);
     this.additionalInstaller.add(USER, "No User", categorizedValue, false);
     this.additionalInstaller.add(USER, "Unvoted", new EmptyUserFieldValue("Unvoted", categorizedValue, PredefinedField.VOTED_BY), false);
@@ -116,7 +116,7 @@ public class SingleUserFieldType extends UserFieldType<Entity> {
   }
 
   public DefaultFieldValueRenderer getValueRenderer(String nullValueText) {
-    return new UserFieldValueRenderer(nullValueText, isMultiValue());
+    return new UserFieldValueRenderer(nullValueText);
   }
 
   public boolean isMultiValue() {

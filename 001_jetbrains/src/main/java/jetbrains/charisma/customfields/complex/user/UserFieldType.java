@@ -4,11 +4,16 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.charisma.smartui.keyword.AloneCustomField;
+import jetbrains.charisma.smartui.parser.filterCreator.CustomFieldKeyWordInstaller;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.LinkEqual;
+import jetbrains.exodus.query.LinkNotNull;
 import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
@@ -70,5 +75,32 @@ public abstract class UserFieldType<T> extends CustomFieldType<Entity, T> {
 
   public String getValueType() {
     return "User";
+  }
+
+  /**
+   * Keywords of the user fields; multiValue tells the parser the field holds many users.
+   */
+  protected CustomFieldKeyWordInstaller createInstaller(final boolean multiValue) {
+    return new CustomFieldKeyWordInstaller<ParserUserField>(this) {
+      protected ParserUserField toField(Entity customField) {
+        return new ParserUserField(customField, multiValue, UserFieldType.this);
+      }
+    };
+  }
+
+  /**
+   * The users the field holds over the issues, each once.
+   */
+  public abstract Iterable<Entity> selectValues(Iterable<Entity> issues, Entity prototype);
+
+  /**
+   * The issues whose field holds the user; with a null user, those whose field is empty.
+   */
+  public Iterable<Entity> filter(Iterable<Entity> issues, Entity prototype, Entity user) {
+    String id = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getId(prototype);
+    if (user == null) {
+      return QueryOperations.exclude(issues, QueryOperations.query(issues, "Issue", new LinkNotNull(id)));
+    }
+    return QueryOperations.query(issues, "Issue", new LinkEqual(id, user));
   }
 }

@@ -1,7 +1,9 @@
 package jetbrains.charisma.customfields.simple.integer;
 
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
+import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.charisma.smartui.keyword.CategorizedCustomField;
+import jetbrains.charisma.smartui.keyword.DateGrouping;
 import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.exodus.entitystore.Entity;
@@ -19,6 +21,17 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 public class ParserIntegerField extends CategorizedCustomField {
 	public ParserIntegerField(Entity field) {
 		super(field);
+	}
+
+	protected CustomFieldType getCustomFieldType() {
+		return (IntegerFieldType) ServiceLocator.getBean("integerFieldType");
+	}
+
+	/**
+	 * The keyword of a grouped integer value, with no description. The value must be an Integer.
+	 */
+	public IFieldValue findKeyWord(Object it, DateGrouping grouping) {
+		return new IntegerFieldValue((Integer) it, "");
 	}
 
 	@Override

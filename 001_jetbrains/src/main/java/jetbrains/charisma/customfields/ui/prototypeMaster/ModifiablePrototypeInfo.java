@@ -39,6 +39,8 @@ public class ModifiablePrototypeInfo implements PrototypeInfo {
   private String myAliases;
   private String myPrototypeName;
   private String myTypeName;
+  private FieldTypeInfo myFieldTypeInfo;
+  private String myPrototypeLocalizedName;
 
   public ModifiablePrototypeInfo(Entity prototype) {
     this.prototype = prototype;
@@ -61,6 +63,7 @@ public class ModifiablePrototypeInfo implements PrototypeInfo {
 
   private void initFrom(Entity prototype) {
     setPrototypeName(PrimitiveAssociationSemantics.get(prototype, "name", String.class, null));
+    setPrototypeLocalizedName(PrimitiveAssociationSemantics.get(prototype, "localizedName", String.class, null));
     setTypeName(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype).getName());
     setVisibility(PrimitiveAssociationSemantics.get(prototype, "defaultVisibility", Boolean.class, null).booleanValue());
     setPrivacy(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).isPrivate(prototype));
@@ -114,7 +117,12 @@ public class ModifiablePrototypeInfo implements PrototypeInfo {
     }).first();
     if (type == null) {
       CustomFieldConverters converters = (CustomFieldConverters) ServiceLocator.getBean("customFieldConverters");
-      CustomFieldConverter converter = converters.findConverter(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype), name);
+      final CustomFieldType from = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype);
+      CustomFieldConverter converter = ListSequence.fromList(converters.getConverters()).where(new IWhereFilter<CustomFieldConverter>() {
+        public boolean accept(CustomFieldConverter it) {
+          return it.getFrom() == from && equalsOrBothNull(it.getName(), name);
+        }
+      }).first();
       if (converter != null) {
         type = converter.getTo();
       }
@@ -132,6 +140,39 @@ public class ModifiablePrototypeInfo implements PrototypeInfo {
       resetDefaults();
     }
     setTypeName(newTypeName);
+  }
+
+  /**
+   * Chooses the type through its type choice, whose converter is kept for the change.
+   */
+  public void setType(FieldTypeInfo fieldTypeInfo) {
+    setType(fieldTypeInfo.getName());
+    myFieldTypeInfo = fieldTypeInfo;
+  }
+
+  /**
+   * The chosen type choice; without one, the current type unchanged (null when there is no type).
+   */
+  public FieldTypeInfo getFieldTypeInfo() {
+    if (myFieldTypeInfo == null && getType() != null) {
+      myFieldTypeInfo = new SimpleFieldTypeInfo(getType());
+    }
+    return myFieldTypeInfo;
+  }
+
+  /**
+   * True when a stored prototype is to get a type other than its current one.
+   */
+  public boolean isOutdatedType() {
+    return !(EntityOperations.equals(prototype, null)) && getType() != ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype);
+  }
+
+  public String getPrototypeLocalizedName() {
+    return myPrototypeLocalizedName;
+  }
+
+  public void setPrototypeLocalizedName(String value) {
+    myPrototypeLocalizedName = value;
   }
 
   /**

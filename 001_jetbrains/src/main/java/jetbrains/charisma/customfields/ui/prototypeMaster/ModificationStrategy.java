@@ -8,13 +8,17 @@ import jetbrains.charisma.customfields.ui.master.MasterException;
  */
 public interface ModificationStrategy {
 
-  Iterable<String> getTypesToShow();
+  Iterable<FieldTypeInfo> getTypesToShow();
 
   String getAliases();
 
   boolean isValidName(String name);
 
+  boolean isValidLocalizedName(String localizedName);
+
   String getWrongNameErrorMessage();
+
+  String getWrongLocalizedNameErrorMessage();
 
   int getStartStep();
 

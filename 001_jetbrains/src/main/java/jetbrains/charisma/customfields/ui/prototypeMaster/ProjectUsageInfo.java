@@ -3,6 +3,7 @@ package jetbrains.charisma.customfields.ui.prototypeMaster;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
+import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.exodus.entitystore.Entity;
@@ -19,11 +20,14 @@ public class ProjectUsageInfo {
   private Iterable<Entity> used;
 
   private String myPrototypeName;
+  private String myPrototypePresentation;
 
   public ProjectUsageInfo(Entity prototype) {
     used = EntityOperations.equals(prototype, null) ? QueryOperations.empty("Project") : ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getProjects(prototype);
     // A stored prototype with no name yields null, not "".
     setPrototypeName(EntityOperations.equals(prototype, null) ? "" : PrimitiveAssociationSemantics.get(prototype, "name", String.class, null));
+    // The localized name when it is set, otherwise the name.
+    myPrototypePresentation = (EntityOperations.equals(prototype, null) ? "" : ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getNamePresentation(prototype));
   }
 
 
@@ -49,5 +53,9 @@ public class ProjectUsageInfo {
 
   private void setPrototypeName(String value) {
     myPrototypeName = value;
+  }
+
+  public String getPrototypePresentation() {
+    return myPrototypePresentation;
   }
 }

@@ -603,7 +603,7 @@ public class AgileImpl extends BasePersistentClassImpl {
   private void initColorField(Entity entity) {
     // Matches by prefix on the priority field's default-locale name. With no match, no color
     // coding is set.
-    Entity prototype = QueryOperations.getFirst(QueryOperations.query(AgileExt.getPrototypes(entity), "CustomFieldPrototype", new PropertyStartsWith("name", ((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getFieldName(LocaleUtil.DEFAULT_LOCALE))));
+    Entity prototype = QueryOperations.getFirst(QueryOperations.query(AgileExt.getPrototypes(entity), "CustomFieldPrototype", new PropertyStartsWith("name", ((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getFieldName())));
 
     if (!(EntityOperations.equals(prototype, null))) {
       AggregationAssociationSemantics.setOneToOne(entity, "colorCoding", "agile", FieldBasedColorCodingImpl.constructor(prototype));
@@ -1200,6 +1200,17 @@ public class AgileImpl extends BasePersistentClassImpl {
 
   private static Entity getBacklog(String backlogName, Entity creator) {
     return QueryOperations.getFirst(QueryOperations.query(SavedQueryImpl.getSavedQueries(creator), "SavedQuery", new PropertyEqual("name", backlogName)));
+  }
+
+  public static Entity getBacklog(Entity project, Entity user) {
+    return getBacklog(getBacklogDefaultName(project), user);
+  }
+
+  /**
+   * The backlog name a board made for this project alone gets (see getBacklogName).
+   */
+  public static String getBacklogDefaultName(Entity project) {
+    return WatchFolderImpl.toValidName((String) PrimitiveAssociationSemantics.get(project, "name", String.class, IssueFolderImpl.getNullName()) + " (" + (String) PrimitiveAssociationSemantics.get(project, "shortName", String.class, null) + ")" + ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Agile._Backlog"));
   }
 
   public static Iterable<Entity> getProjectCustomFields(final Entity p, final CustomFieldType type) {

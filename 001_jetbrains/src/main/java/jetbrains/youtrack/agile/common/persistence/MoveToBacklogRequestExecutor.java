@@ -3,6 +3,7 @@ package jetbrains.youtrack.agile.common.persistence;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
 import jetbrains.charisma.smartui.parser.search.SearchRequestExecutor;
+import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.internal.collections.runtime.SetSequence;
@@ -21,7 +22,7 @@ public class MoveToBacklogRequestExecutor extends SearchRequestExecutor<Boolean>
   }
 
   @Override
-  protected Boolean getValue(BaseField field, IFieldValue fieldValue) {
+  protected Boolean getValue(BaseField field, IFieldValue fieldValue, boolean pos) {
     // This sets the value on the issue rather than testing it; the Boolean comes from
     // setIssueValue.
     return field.setIssueValue(this.issue, fieldValue, this.context, this.me);
@@ -47,8 +48,13 @@ public class MoveToBacklogRequestExecutor extends SearchRequestExecutor<Boolean>
   }
 
   @Override
-  protected Boolean getRangeValue(BaseField field, IFieldValue leftValue, IFieldValue rightValue) {
+  protected Boolean getRangeValue(BaseField field, IFieldValue leftValue, IFieldValue rightValue, boolean pos) {
     return false;
+  }
+
+  @Override
+  protected Boolean filterContextIssueFolder(@NotNull Entity folder, Context parentContext, Entity me) {
+    return true;
   }
 
   @NotNull

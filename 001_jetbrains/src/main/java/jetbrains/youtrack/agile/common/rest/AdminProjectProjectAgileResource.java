@@ -33,7 +33,7 @@ public class AdminProjectProjectAgileResource implements Resource {
     // Read permission is checked before the agile lookup, so a caller without it gets Forbidden
     // and cannot tell whether agile exists.
     CanReadIssuesSecurityConstraint.check(p);
-    Entity agile = AgileImpl.getAgile(p);
+    Entity agile = AgileImpl.getMostSuitableAgile(p);
     // A project without agile answers 404, never an empty body.
     if (EntityOperations.equals(agile, null)) {
       throw new RESTNotFoundException("Agile is not configured for this project");

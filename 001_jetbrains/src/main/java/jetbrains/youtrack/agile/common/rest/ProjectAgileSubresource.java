@@ -55,6 +55,7 @@ import jetbrains.youtrack.agile.common.persistence.WIPLimitImpl;
 import jetbrains.youtrack.agile.settings.AgileSettingsTemplate;
 import jetbrains.youtrack.agile.settings.TimeFieldData;
 import jetbrains.youtrack.agile.sprint.backlog.BacklogSwimlaneTemplate;
+import jetbrains.youtrack.agile.sprint.backlog.BacklogTask;
 import jetbrains.youtrack.agile.sprint.backlog.BacklogTaskTemplate;
 import jetbrains.youtrack.agile.sprint.dto.Task;
 import jetbrains.youtrack.agile.sprint.persistent.SprintImpl;
@@ -82,7 +83,7 @@ public class ProjectAgileSubresource implements Resource {
   }
 
   @Path("/sprint")
-  public SprintSubresource sub_Sprint() {return new SprintSubresource(agile, projectShortName);}
+  public SprintSubresource sub_Sprint() {return new SprintSubresource(agile);}
 
 
   @GET
@@ -94,7 +95,7 @@ public class ProjectAgileSubresource implements Resource {
 
     if (!EntityOperations.equals(agile, null)) {
       return AgileSettingsTemplate.build(AgileSettingsTemplate.AgileSettingsBuilder.create().agile(agile).
-        columnsEditable(((BundleImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(AssociationSemantics.getToOne(agile, "stateField"), "bundle"), "Bundle")).
+        canCreateNewColumn(((BundleImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(AssociationSemantics.getToOne(agile, "stateField"), "bundle"), "Bundle")).
           isAccessible(OperationImpl.UPDATE.get(), AssociationSemantics.getToOne(AssociationSemantics.getToOne(agile, "stateField"), "bundle")) &&
           !(((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).isColumnsBundlesAreBeingCopied(agile)))).
         exludeDependencies(SprintTemplate.class).render();
@@ -128,7 +129,7 @@ public class ProjectAgileSubresource implements Resource {
     CanReadIssuesSecurityConstraint.check(AssociationSemantics.getToOne(agile, "project"));
 
     assertAgileIsNotNull();
-    return new SprintsBean(agile);
+    return new SprintsBean(agile, false);
   }
 
   @GET
@@ -232,7 +233,7 @@ public class ProjectAgileSubresource implements Resource {
       throw new RESTNotFoundException("Column " + columnName + " is empty or not found.");
     }
 
-    ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).setColumnVisibility(field, settings.getVisible(), agile);
+    ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).setColumnVisibility(columnName, settings.getVisible(), agile);
 
     if ((settings.getOrdinal() >= 0) && (settings.getOrdinal() != PrimitiveAssociationSemantics.get(field, "ordinal", Integer.class, null).intValue())) {
       if (!((BundleImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(AssociationSemantics.getToOne(agile, "stateField"), "bundle"), "Bundle")).
@@ -342,7 +343,7 @@ public class ProjectAgileSubresource implements Resource {
         }
       }
       if (QueryOperations.isEmpty(AssociationSemantics.getToMany(agile, "swimlaneTypeValue"))) {
-        ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).initSwimlaneTypeField(agile);
+        ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).initSwimlaneSettings(agile);
         if (!((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).isShowSwimlanes(agile)) {
           throw EntityOperations.isRemoved(null) ?
             new ConstraintsValidationException(new UserConstraintValidationException("Can't enable swimlanes, because your project doesn't have any enum field attached.")) :
@@ -369,12 +370,12 @@ public class ProjectAgileSubresource implements Resource {
     IsFolderUpdatableSecurityConstraint.check(AssociationSemantics.getToOne(agile, "backlog"));
     IsIssueAccessibleSecurityConstraint.check(issue, OperationImpl.toOperation(OperationImpl.UPDATE.get()));
 
-    ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).moveIssueToBacklog(issue, IssueImpl.fromId(prev), agile);
+    ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).moveIssueToBacklog(issue, null, IssueImpl.fromId(prev), agile);
     DnqUtils.getCurrentTransientSession().intermediateCommit();
 
-    BaseTemplate template = ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).isSwimlane(issue, null, agile) ?
+    BaseTemplate template = ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).isSwimlane(issue, agile) ?
       BacklogSwimlaneTemplate.build(BacklogSwimlaneTemplate.BacklogSwimlaneBuilder.create().swimlane(Task.createTaskWithSubtasks(agile, issue, AgileUserProfileImpl.DETAIL_LEVEL_DETAILED))) :
-      BacklogTaskTemplate.build(BacklogTaskTemplate.BacklogTaskBuilder.create().task(new Task(agile, issue)));
+      BacklogTaskTemplate.build(BacklogTaskTemplate.BacklogTaskBuilder.create().task(new BacklogTask(0, agile, null, issue, false, true)));
     return template.exludeDependencies(SprintTemplate.class).render();
   }
 

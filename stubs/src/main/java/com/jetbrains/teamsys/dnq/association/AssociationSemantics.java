@@ -2,6 +2,7 @@
 package com.jetbrains.teamsys.dnq.association;
 
 import java.util.Collections;
+import java.util.Set;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.EntityIterable;
@@ -14,6 +15,13 @@ public class AssociationSemantics {
 
   public static Iterable<Entity> getToMany(Entity e, String linkName) {
     return e == null ? Collections.<Entity>emptyList() : e.getLinks(linkName);
+  }
+
+  /**
+   * Targets of several links; the iterator is an EntityIteratorWithPropId telling which link each came through.
+   */
+  public static Iterable<Entity> getToMany(Entity e, Set<String> linkNames) {
+    return e == null ? Collections.<Entity>emptyList() : e.getLinks(linkNames);
   }
 
   public static long getToManySize(Entity e, String linkName) {
@@ -29,6 +37,14 @@ public class AssociationSemantics {
 
   public static EntityIterable getRemovedLinks(TransientEntity e, String linkName) {
     return e.getRemovedLinks(linkName);
+  }
+
+  public static EntityIterable getAddedLinks(TransientEntity e, Set<String> linkNames) {
+    return e.getAddedLinks(linkNames);
+  }
+
+  public static EntityIterable getRemovedLinks(TransientEntity e, Set<String> linkNames) {
+    return e.getRemovedLinks(linkNames);
   }
 
   /**

@@ -44,6 +44,13 @@ public class BasePersistentClassImpl implements Runnable {
     return entity == null ? null : entity.getType() + "[" + entity.getId() + "]";
   }
 
+  /**
+   * Text shown for the entity; types override it, by default the display name.
+   */
+  public String getPresentation(Entity entity) {
+    return getDisplayName(entity);
+  }
+
   public boolean isPropertyRequired(String name, Entity entity) {
     return false;
   }

@@ -58,6 +58,18 @@ public class EntityOperations {
     return e instanceof TransientEntity && ((TransientEntity) e).hasChanges(property);
   }
 
+  /**
+   * True when any of the properties or links changed.
+   */
+  public static boolean hasChanges(Entity e, String... properties) {
+    for (String property : properties) {
+      if (hasChanges(e, property)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   public static boolean hasChangesExcepting(Entity e, String... properties) {
     return e instanceof TransientEntity && ((TransientEntity) e).hasChangesExcepting(properties);
   }

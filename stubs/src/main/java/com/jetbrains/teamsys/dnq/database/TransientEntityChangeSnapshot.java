@@ -59,6 +59,12 @@ public class TransientEntityChangeSnapshot extends ReadonlyTransientEntityImpl {
     return toIterable(linkChange == null ? null : linkChange.getRemovedEntities());
   }
 
+  protected Set<TransientEntity> linkChangeTargets(String name, boolean added) {
+    LinkChange linkChange = linkChange(name);
+    Set<TransientEntity> result = linkChange == null ? null : (added ? linkChange.getAddedEntities() : linkChange.getRemovedEntities());
+    return result == null ? Collections.<TransientEntity>emptySet() : result;
+  }
+
   public Comparable getPropertyOldValue(String propertyName) {
     return getProperty(propertyName);
   }

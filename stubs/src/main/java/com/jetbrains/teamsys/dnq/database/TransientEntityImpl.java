@@ -22,7 +22,6 @@ import jetbrains.exodus.entitystore.PersistentEntity;
 import jetbrains.exodus.entitystore.PersistentEntityId;
 import jetbrains.exodus.entitystore.PersistentStoreTransactionImpl;
 import jetbrains.exodus.entitystore.iterate.ComputedEntityIterable;
-import jetbrains.exodus.entitystore.iterate.EntityIdListIterable;
 import jetbrains.exodus.entitystore.iterate.MultiLinkIterable;
 import jetbrains.exodus.entitystore.metadata.AssociationEndMetaData;
 import jetbrains.exodus.entitystore.metadata.AssociationEndType;
@@ -227,6 +226,14 @@ public class TransientEntityImpl implements TransientEntity {
     return s != null && s.isNew(id);
   }
 
+  public void markAsTemporary() {
+    writeSession().getTxn().markAsTemporary(id);
+  }
+
+  public boolean isTemporary() {
+    return store.getPersistentStoreImpl().isTemporary(id);
+  }
+
   public boolean isSaved() {
     return !(isNew()) && !(isRemoved());
   }
@@ -278,15 +285,28 @@ public class TransientEntityImpl implements TransientEntity {
     return s != null && s.getTracker().hasChangesExcepting(id, properties);
   }
 
+  /**
+   * Targets added to (or removed from) the links in this session; the iterator tells which link each came through.
+   */
   private EntityIterable linkChanges(Collection<String> names, boolean added) {
-    TransientSessionImpl s = session();
-    List<Entity> result = new ArrayList<Entity>();
-    if (s != null) {
-      for (String name : names) {
-        result.addAll(s.getTracker().getLinkChanges(id, name, added));
+    final java.util.Map<String, List<EntityId>> targets = new java.util.HashMap<String, List<EntityId>>();
+    for (String name : names) {
+      List<EntityId> ids = new ArrayList<EntityId>();
+      for (TransientEntity e : linkChangeTargets(name, added)) {
+        ids.add(e.getId());
       }
+      targets.put(name, ids);
     }
-    return new LinkChangesIterable(store, result);
+    return new MultiLinkIterable(store.getPersistentStoreImpl(), names) {
+      protected List<EntityId> targets(PersistentStoreTransactionImpl txn, String linkName) {
+        return targets.get(linkName);
+      }
+    };
+  }
+
+  protected Set<TransientEntity> linkChangeTargets(String name, boolean added) {
+    TransientSessionImpl s = session();
+    return s == null ? java.util.Collections.<TransientEntity>emptySet() : s.getTracker().getLinkChanges(id, name, added);
   }
 
   public EntityIterable getAddedLinks(String name) {
@@ -484,18 +504,5 @@ public class TransientEntityImpl implements TransientEntity {
 
   public String toString() {
     return getType() + "[" + id + "]";
-  }
-
-  /**
-   * Entities a session added to or removed from links; removed ones are kept even if deleted.
-   */
-  private static final class LinkChangesIterable extends EntityIdListIterable {
-    private LinkChangesIterable(TransientEntityStoreImpl store, List<Entity> entities) {
-      super(store.getReadTransaction(), entities);
-    }
-
-    protected List<EntityId> compute(PersistentStoreTransactionImpl txn) {
-      return getIds();
-    }
   }
 }

@@ -59,6 +59,7 @@ public class TransientSessionImpl implements TransientStoreSession {
   private final List<TransientStoreSessionListener> listeners = new CopyOnWriteArrayList<TransientStoreSessionListener>();
   private volatile State state = State.OPEN;
   private Set<TransientEntityChange> lastChanges;
+  private static final int MAX_COMMIT_FLUSHES = 10;
   private final long createdAt = System.currentTimeMillis();
   private Thread thread = Thread.currentThread();
 
@@ -497,12 +498,27 @@ public class TransientSessionImpl implements TransientStoreSession {
     return data == null ? change.getTransientEntity() : new ReadonlyTransientEntityImpl(store, data);
   }
 
+  /**
+   * Flushes, again while listeners told of a flush left changes (a few rounds at most), and tells
+   * the listeners of all changes written.
+   */
   public boolean commit() {
-    lastChanges = null;
-    flush();
+    Set<TransientEntityChange> changes = null;
+    for (int round = 0; round < MAX_COMMIT_FLUSHES && (round == 0 || tracker.areThereChanges()); round++) {
+      lastChanges = null;
+      flush();
+      if (lastChanges != null) {
+        if (changes == null) {
+          changes = new LinkedHashSet<TransientEntityChange>();
+        }
+        changes.addAll(lastChanges);
+      }
+    }
+    if (tracker.areThereChanges()) {
+      log.error("Listeners kept changing entities; changes left unwritten at commit of " + this);
+    }
     state = State.COMMITTED;
     store.sessionFinished(this);
-    Set<TransientEntityChange> changes = lastChanges;
     for (TransientStoreSessionListener l : allListeners()) {
       try {
         l.commited(changes);
@@ -548,7 +564,7 @@ public class TransientSessionImpl implements TransientStoreSession {
     checkIncomingLinks(errors);
     for (TransientEntity e : tracker.getChangedEntities()) {
       EntityData data = txn.read(e.getId());
-      if (data == null) {
+      if (data == null || store.getPersistentStoreImpl().isTemporary(e.getId())) {
         continue;
       }
       EntityMetaData emd = store.getEntityMetaData(e.getType());

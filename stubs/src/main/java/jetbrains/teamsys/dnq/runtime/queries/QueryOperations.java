@@ -45,16 +45,16 @@ public class QueryOperations {
     return it == null ? null : getQueryEngine().toEntityIterable(it);
   }
 
-  public static boolean isEmpty(Iterable<Entity> it) {
+  public static boolean isEmpty(Iterable<? extends Entity> it) {
     return it == null || !it.iterator().hasNext();
   }
 
-  public static int getSize(Iterable<Entity> it) {
+  public static int getSize(Iterable<? extends Entity> it) {
     if (it == null) {
       return 0;
     }
     int size = 0;
-    for (Iterator<Entity> i = it.iterator(); i.hasNext(); i.next()) {
+    for (Iterator<? extends Entity> i = it.iterator(); i.hasNext(); i.next()) {
       size++;
     }
     return size;
@@ -160,7 +160,7 @@ public class QueryOperations {
     };
   }
 
-  public static Iterable<Entity> skip(final Iterable<Entity> it, final int number) {
+  public static Iterable<Entity> skip(final Iterable<? extends Entity> it, final int number) {
     return new Computed() {
       protected Iterable<Entity> compute() {
         List<Entity> list = toList(it);
@@ -169,7 +169,7 @@ public class QueryOperations {
     };
   }
 
-  public static Iterable<Entity> take(final Iterable<Entity> it, final int number) {
+  public static Iterable<Entity> take(final Iterable<? extends Entity> it, final int number) {
     return new Computed() {
       protected Iterable<Entity> compute() {
         List<Entity> list = toList(it);
@@ -227,7 +227,7 @@ public class QueryOperations {
     };
   }
 
-  private static List<Entity> toList(Iterable<Entity> it) {
+  private static List<Entity> toList(Iterable<? extends Entity> it) {
     List<Entity> result = new ArrayList<Entity>();
     if (it != null) {
       for (Entity e : it) {

@@ -27,10 +27,10 @@ public class QueryTree {
     }
 
     /**
-     * Linked to the entity of an enum constant.
+     * Linked to the entity of an enum constant (typed Object so that a bare null picks the entity form).
      */
-    public LinkEqual(String name, EnumConst to) {
-      super(name, to == null ? null : to.get());
+    public LinkEqual(String name, Object to) {
+      super(name, to instanceof EnumConst ? ((EnumConst) to).get() : (Entity) to);
     }
   }
 
