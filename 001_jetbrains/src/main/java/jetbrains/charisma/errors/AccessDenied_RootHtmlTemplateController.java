@@ -14,6 +14,7 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 
 import webr.framework.textBuilder.TBuilderContext;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Serves the "AccessDenied" page. Each request builds an Action that wraps the page in the Error

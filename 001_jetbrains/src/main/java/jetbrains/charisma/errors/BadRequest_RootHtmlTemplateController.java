@@ -14,6 +14,7 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 
 import webr.framework.textBuilder.TBuilderContext;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Serves the "BadRequest" page. Each request builds an Action that places the page inside the

@@ -5,7 +5,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.util.StringHashMap;
@@ -57,7 +57,7 @@ public class HistoryWatcher_RootHtmlTemplateComponent extends TemplateComponent 
    * Only users holding ADMIN_APP get access; the controller checks this before returning the page.
    */
   public boolean doHasAccess(TBuilderContext builderContext) {
-    return ((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.ADMIN_APP.get(), CurrentUserResidence.getResident());
+    return ((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.ADMIN_APP, CurrentUserResidence.getResident());
   }
 
   /**

@@ -17,6 +17,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
 import webr.framework.controller.BaseApplication;
 import webr.framework.textBuilder.TBuilderContext;
+import org.apache.commons.lang.StringUtils;
 
 public class SecretNotificationSender_RootHtmlTemplateController extends RootTemplateController {
 

@@ -194,6 +194,16 @@ public abstract class BaseSuppliedField implements SuppliedField {
         return myAliases;
     }
 
+    /**
+     * The first of the field's aliases, or its name when it has none, ready for a command to be
+     * appended (e.g. "for " + "me").
+     */
+    public StringBuilder getFirstAlias() {
+        String aliases = (String) PrimitiveAssociationSemantics.get(getPrototype(), "aliases", String.class, null);
+        String first = (aliases == null ? "" : aliases.split(",")[0].trim());
+        return new StringBuilder(first.length() > 0 ? first : getFieldName());
+    }
+
     public void setAliases(String value) {
         myAliases = value;
     }

@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartadmin.rest;
 
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -22,6 +23,11 @@ public class Permission {
   public Permission() {
   }
 
+  public Permission(final String name, final String description) {
+    this.name = name;
+    this.description = description;
+  }
+
   public Permission(final Entity permission) {
     this.name = this.evalName(permission);
     this.description = this.evalDescription(permission);
@@ -38,7 +44,7 @@ public class Permission {
   private String evalName(final Entity permission) {
     // The name and the description both come from the "IPermission" persistent class of the same
     // entity.
-    return DnqUtils.getPersistentClassInstance(permission, "IPermission").getDisplayName(permission);
+    return DnqUtils.<BasePersistentClassImpl>getPersistentClassInstance(permission, "IPermission").getDisplayName(permission);
   }
 
   private String evalDescription(final Entity permission) {

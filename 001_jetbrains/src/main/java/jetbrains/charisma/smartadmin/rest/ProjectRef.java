@@ -22,6 +22,11 @@ public class ProjectRef {
   public ProjectRef() {
   }
 
+  public ProjectRef(final String shortName) {
+    this.id = shortName;
+    this.url = RestAdminUrls.getProjectUrl(shortName).toString();
+  }
+
   public ProjectRef(final Entity project) {
     this.id = this.evalId(project);
     this.url = this.evalUrl(project);

@@ -26,6 +26,12 @@ public class Role {
   public Role() {
   }
 
+  public Role(final String name, final String description) {
+    this.name = name;
+    this.description = description;
+    this.permissionsUrl = UrlUtil.getRestPathUri("admin", "role").addPathElements(name, "permission").addQueryParameters().toString();
+  }
+
   public Role(final Entity role) {
     name = evalName(role);
     description = evalDescription(role);

@@ -23,6 +23,11 @@ public class RoleRef {
   public RoleRef() {
   }
 
+  public RoleRef(final String name) {
+    this.name = name;
+    this.url = RestAdminUrls.getRoleUrl(name).toString();
+  }
+
   public RoleRef(final Entity role) {
     name = evalName(role);
     url = evalUrl(role);

@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartadmin.rest;
 
+import java.util.Map;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
@@ -36,6 +37,18 @@ public class UserRole {
 
 
   public UserRole() {
+  }
+
+
+  /**
+   * The role's name and its projects, given as short name to name.
+   */
+  public UserRole(String name, Map<String, String> projects) {
+    this.name = name;
+    this.projectRef = new ArrayList<ProjectRef>();
+    for (String shortName : projects.keySet()) {
+      this.projectRef.add(new ProjectRef(shortName));
+    }
   }
 
 

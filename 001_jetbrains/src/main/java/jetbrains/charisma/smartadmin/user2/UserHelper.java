@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartadmin.user2;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
@@ -109,4 +110,10 @@ public class UserHelper {
     return (left != null ? !left.equals(right) : left != right);
   }
 
+  /**
+   * The roles given to the user directly, not through a group.
+   */
+  public static Iterable<Entity> getUserRolesLegacy(Entity user) {
+    return AssociationSemantics.getToMany(user, "userRoles");
+  }
 }

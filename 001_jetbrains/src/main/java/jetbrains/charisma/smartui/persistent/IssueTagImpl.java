@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartui.persistent;
 
+import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
@@ -203,6 +204,17 @@ public class IssueTagImpl extends WatchFolderImpl {
     Iterable<Entity> result = getOrdered(user, ownIssueTags, notOwnIssueTags);
 
     return result;
+  }
+
+  /**
+   * The user's tags that are set on at least one issue of the project.
+   */
+  public static Iterable<Entity> getTagsByProject(Entity user, final Entity project) {
+    return Sequence.fromIterable(getTags(user)).where(new IWhereFilter<Entity>() {
+      public boolean accept(Entity tag) {
+        return !(QueryOperations.isEmpty(QueryOperations.query(AssociationSemantics.getToMany(tag, "issues"), "Issue", new LinkEqual("project", project))));
+      }
+    });
   }
 
   public static Iterable<Entity> getTags(Entity user) {

@@ -65,6 +65,14 @@ public abstract class IssueFolderSidebarSettings<T extends Entity> {
     return new Folders((List) pinned, (List) unpined);
   }
 
+  /**
+   * The pinned folders, or the unpinned ones when pinned is false.
+   */
+  public Iterable<Entity> getFolders(boolean pinned) {
+    Folders folders = getFolders();
+    return (pinned ? folders.getPinned() : folders.getUnpinned());
+  }
+
   protected boolean isPinned(T folder, Entity user) {
     return ((IssueFolderImpl) DnqUtils.getPersistentClassInstance(folder, "IssueFolder")).isNotUnpinned(user, folder);
   }

@@ -242,4 +242,15 @@ public class WatchFolderMenu_HtmlTemplateComponent extends TemplateComponent {
   private String getEditMessage() {
     return ((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("General.Edit");
   }
+
+  /**
+   * Points the menu at another folder; returns the folder, or null when instance is null.
+   */
+  public static Entity set$IssueFolder(WatchFolderMenu_HtmlTemplateComponent instance, Entity value) {
+    if (instance != null) {
+      instance.getTemplateParameters().put("issueFolder", value);
+      return value;
+    }
+    return null;
+  }
 }

@@ -1583,6 +1583,14 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
     }
   }
 
+  /**
+   * True when the last parsed command text deletes issues; false before any text was parsed.
+   */
+  public boolean isDeleteIssueCommad() {
+    ICommandList commandList = getCommandsRoot();
+    return commandList != null && CommandUtil.isCommandListWithDeleteIssue(commandList);
+  }
+
   public ICommandList getCommandsRoot() {
     ITransactionExecutor exec = executor;
     TransientStoreSession tran = exec.getThreadSession();

@@ -477,7 +477,7 @@ public class WatchFoldersSideBar_HtmlTemplateComponent extends TemplateComponent
    * Recomputes folder counts and re-renders the whole sidebar. Both the show-all toggle and a
    * first expand use it.
    */
-  private void refreshCounts() {
+  public void refreshCounts() {
     ITransactionExecutor transactionExecutor = executor;
     TransientStoreSession transactionSession = transactionExecutor.getThreadSession();
     boolean useExecutor;
