@@ -30,6 +30,7 @@ public class CreateProjectCommand extends BatchCommand {
   private Iterable<String> myBoardStates;
   private List<Tuples._3<Long, Long, String>> mySprints;
   private Entity myProject;
+  private List<String> myTimeTrackingFields;
 
   /**
    * A project command has no moment and no issue reference. Sprints start as an empty list, so
@@ -110,6 +111,17 @@ public class CreateProjectCommand extends BatchCommand {
 
   private void setSprints(List<Tuples._3<Long, Long, String>> value) {
     mySprints = value;
+  }
+
+  /**
+   * The fields named on the time tracking line; null when the line was "#" (time tracking off).
+   */
+  public List<String> getTimeTrackingFields() {
+    return myTimeTrackingFields;
+  }
+
+  public void setTimeTrackingFields(List<String> value) {
+    myTimeTrackingFields = value;
   }
 
   public Entity getProject() {

@@ -135,7 +135,7 @@ public class AnyIssueIdCell extends AbstractTokensCell implements IIssueIdCell {
       // Issues of the current project are searched before those of other projects. With no
       // project, one search covers everything and the second list is empty.
       Iterable<Entity> issuesByTextCurProject = (EntityOperations.equals(p, null) ? search(null, prefix) : search(AssociationSemantics.<Entity>getToMany(p, "issues"), prefix));
-      Iterable<Entity> issuesByTextOtherProjects = (EntityOperations.equals(p, null) ? (Iterable<Entity>) Collections.emptyList() : search(QueryOperations.exclude(QueryOperations.queryGetAll("Issue"), AssociationSemantics.<Entity>getToMany(p, "issues")), prefix));
+      Iterable<Entity> issuesByTextOtherProjects = (EntityOperations.equals(p, null) ? (Iterable<Entity>) Collections.<Entity>emptyList() : search(QueryOperations.exclude(QueryOperations.queryGetAll("Issue"), AssociationSemantics.<Entity>getToMany(p, "issues")), prefix));
 
       Iterable<Entity> resByText = QueryOperations.query(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).applyPermissions(issuesByTextCurProject, CurrentUserResidence.getResident()), "Issue", new SortByProperty(null, "updated", false));
       // Issues already found by id are excluded, so an issue matching both ways appears once,

@@ -8,7 +8,7 @@ import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.fullScreenIssue.IssueChangeUtil;
-import jetbrains.charisma.smartui.issueCommon.CompositeCommentItem;
+import comments.CompositeCommentItem;
 import jetbrains.charisma.smartui.issueCommon.IssueUI;
 import jetbrains.exodus.util.StringHashMap;
 import jetbrains.exodus.entitystore.Entity;

@@ -276,7 +276,7 @@ public class PageDataCalculator {
     private Iterable<Entity> parse() {
       Context context = new Context();
       // A null or removed folder is parsed as no folder.
-      ParseResult parseResult = ((Parser)ServiceLocator.getBean("parser")).parse((!EntityOperations.equals(folder, null) && !EntityOperations.isRemoved(folder) ? folder : null), query, context);
+      ParseResult parseResult = ((Parser)ServiceLocator.getBean("parser")).parse((!EntityOperations.equals(folder, null) && !EntityOperations.isRemoved(folder) ? QueryOperations.singleton(folder) : null), query, context);
       return new RequestBuilder(parseResult, context).secure().sort().issues();
     }
 

@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartui.persistent;
 
+import java.util.Collections;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
@@ -76,6 +77,13 @@ public class Context {
 
   public Context(_FunctionTypes._void_P1_E0<? super Integer> numberOfOrderedCallback) {
     this.setNumberOfOrderedCallback(numberOfOrderedCallback);
+  }
+
+  /**
+   * The context folder as a sequence: empty without one.
+   */
+  public Iterable<Entity> getContextFolders() {
+    return (EntityOperations.equals(contextFolder, null) ? Collections.<Entity>emptyList() : Collections.singletonList(contextFolder));
   }
 
   public Entity getContextFolder() {

@@ -18,6 +18,13 @@ public class SharingSettingImpl extends BasePersistentClassImpl {
    * Returns _entity unchanged when one is given, or else a new SharingSetting. No fields are set
    * either way.
    */
+  /**
+   * A new SharingSetting.
+   */
+  public static Entity constructor() {
+    return constructor(null);
+  }
+
   public static Entity constructor(Entity _entity) {
     Entity entity;
     if (EntityOperations.equals(_entity, null)) {
