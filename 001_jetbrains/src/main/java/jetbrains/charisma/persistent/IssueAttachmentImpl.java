@@ -1,5 +1,6 @@
 package jetbrains.charisma.persistent;
 
+import jetbrains.charisma.persistence.security.OperationImpl;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -222,6 +223,10 @@ public class IssueAttachmentImpl extends PersistentFileImpl {
 
   public static boolean checkAccess(final Entity attachment) {
     return IssueAttachmentImpl.checkAccess(attachment, Operation.READ);
+  }
+
+  public static boolean checkAccess(final Entity attachment, final Entity user, final Entity operation) {
+    return IssueAttachmentImpl.checkAccess(attachment, user, OperationImpl.toOperation(operation));
   }
 
   public static boolean checkAccess(final Entity attachment, final Operation operation) {

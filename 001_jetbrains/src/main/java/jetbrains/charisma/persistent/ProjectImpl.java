@@ -1,5 +1,6 @@
 package jetbrains.charisma.persistent;
 
+import jetbrains.charisma.persistence.security.RoleImpl;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -407,6 +408,10 @@ public class ProjectImpl extends IssueFolderImpl {
 
   public static Entity findReadableProject(@Nullable String shortName) {
     return findProjectSecured(shortName, Permission.READ_ISSUE);
+  }
+
+  public static Entity findProjectSecured(@Nullable String shortName, Entity toCheck) {
+    return findProjectSecured(shortName, RoleImpl.fromDeprecated(toCheck));
   }
 
   /**

@@ -52,4 +52,8 @@ public class FilterField {
       }));
     }
   }
+
+  public String getPresentation() {
+    return this.name;
+  }
 }

@@ -3,7 +3,7 @@ package jetbrains.charisma.authentication;
 import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
-import jetbrains.charisma.admin.JiraIntegrationSettingsImpl;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.charisma.plugins.AppLifecycleListener;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -13,7 +13,7 @@ public class JiraLifecycleListener implements AppLifecycleListener {
     boolean ownSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("start_0");
     try {
-      JiraIntegrationSettingsImpl.getInstance();
+      ServiceLocator.getBean("jiraIntegrationSettings");
     } catch (final Throwable ex) {
       if (ownSession) {
         TransientStoreUtil.abort(ex, session);

@@ -27,6 +27,7 @@ import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.youtrack.links.persistent.IssueLinkPrototypeUtil;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -138,7 +139,7 @@ public class IssueNew {
   // Draft links don't count. With no other links the field stays null and is not marshalled.
   private LinkField evalLinkField(final Entity issue) {
     LinkField linkField = null;
-    if (!(QueryOperations.isEmpty(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getNonDraftLinks(issue)))) {
+    if (Sequence.fromIterable(IssueLinkPrototypeUtil.getAccessibleNonDraftLinks(issue)).isNotEmpty()) {
       linkField = new LinkField(issue);
     }
     return linkField;

@@ -27,6 +27,7 @@ import jetbrains.charisma.user.password.PasswordRestoreTokenImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
+import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.htmlComponent.bl.HtmlTextComponent;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.component.BaseHtmlTemplate;
@@ -112,7 +113,7 @@ public class LoginForm_RootHtmlTemplateComponent extends TemplateComponent {
         }
 
         // create password recovery request, save it and send mail
-        Entity restoreToken = PasswordRestoreTokenImpl.constructor(user, null);
+        Entity restoreToken = PasswordRestoreTokenImpl.constructor(user);
         TransientStoreSession _session = DnqUtils.getCurrentTransientSession();
         _session.intermediateCommit();
         PasswordRestoreTokenImpl passwordRestoreToken = (PasswordRestoreTokenImpl) DnqUtils.getPersistentClassInstance(restoreToken, "PasswordRestoreToken");
@@ -161,11 +162,11 @@ public class LoginForm_RootHtmlTemplateComponent extends TemplateComponent {
 
   @Override
   protected void doBeforeRender(TBuilderContext builderContext) {
-    getTemplateVariables().put("guestEnabled", !EntityOperations.equals(UserService.getGuest(), null));
+    getTemplateVariables().put("guestEnabled", !EntityOperations.equals(((UserService) ServiceLocator.getBean("userService")).getGuest(), null));
   }
   @Override
   protected void initTemplateVariables(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    getTemplateVariables().put("amd", ApplicationMetaDataImpl.getInstance());
+    getTemplateVariables().put("amd", ((Entity) ServiceLocator.getBean("applicationMetaData")));
   }
 
   @Override
@@ -233,7 +234,7 @@ public class LoginForm_RootHtmlTemplateComponent extends TemplateComponent {
       builderContext.append(HtmlStringUtil.html(((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName()));
       builderContext.append("\"");
       builderContext.append(" src=\"");
-      builderContext.append(HtmlStringUtil.html(((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(ApplicationMetaDataImpl.getInstance(), "ApplicationMetaData")).getLogoUrl(ApplicationMetaDataImpl.getInstance())));
+      builderContext.append(HtmlStringUtil.html(((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(((Entity) ServiceLocator.getBean("applicationMetaData")), "ApplicationMetaData")).getLogoUrl(((Entity) ServiceLocator.getBean("applicationMetaData")))));
       builderContext.append("\"/>");
       builderContext.appendNewLine();
       builderContext.decreaseIndent();
@@ -256,7 +257,7 @@ public class LoginForm_RootHtmlTemplateComponent extends TemplateComponent {
       builderContext.append(HtmlStringUtil.html(((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName()));
       builderContext.append("\"");
       builderContext.append(" src=\"");
-      builderContext.append(HtmlStringUtil.html(((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(ApplicationMetaDataImpl.getInstance(), "ApplicationMetaData")).getLogoUrl(ApplicationMetaDataImpl.getInstance())));
+      builderContext.append(HtmlStringUtil.html(((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(((Entity) ServiceLocator.getBean("applicationMetaData")), "ApplicationMetaData")).getLogoUrl(((Entity) ServiceLocator.getBean("applicationMetaData")))));
       builderContext.append("\"/>");
       builderContext.appendNewLine();
       builderContext.decreaseIndent();
@@ -450,7 +451,7 @@ public class LoginForm_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.append("<div class=\"advice\">");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
-    if ((Boolean) PrimitiveAssociationSemantics.get(NotificationsConfigImpl.getInstance(), "enableSmtp", Boolean.class, null)) {
+    if ((Boolean) PrimitiveAssociationSemantics.get(((Entity) ServiceLocator.getBean("notificationsConfig")), "enableSmtp", Boolean.class, null)) {
       builderContext.appendIndent();
       builderContext.append("<div class=\"advice\">");
       builderContext.appendNewLine();
@@ -490,7 +491,7 @@ public class LoginForm_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("</tr>");
     builderContext.appendNewLine();
-    if (((OpenIdLoginTemplate) ServiceLocator.getBean("openIdLoginTemplate")).show()) {
+    if (Sequence.fromIterable(((OpenIdLoginTemplate) ServiceLocator.getBean("openIdLoginTemplate")).getLoginButtons()).isNotEmpty()) {
       builderContext.appendIndent();
       Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       TemplateComponent childTemplateComponent;
@@ -657,7 +658,7 @@ public class LoginForm_RootHtmlTemplateComponent extends TemplateComponent {
 
   @Override
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    if (((OpenIdLoginTemplate) ServiceLocator.getBean("openIdLoginTemplate")).show()) {
+    if (Sequence.fromIterable(((OpenIdLoginTemplate) ServiceLocator.getBean("openIdLoginTemplate")).getLoginButtons()).isNotEmpty()) {
       Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       TemplateComponent childTemplateComponent;
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();

@@ -16,11 +16,15 @@ import jetbrains.charisma.smartui.keyword.PrefixTrees;
 import jetbrains.charisma.smartui.parser.filterCreator.CustomFieldNode;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.mps.internationalization.runtime.LocaleUtil;
+import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.exodus.query.LinksEqualDecorator;
 import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -192,6 +196,42 @@ public abstract class BaseSuppliedField implements SuppliedField {
 
     public String getAliases() {
         return myAliases;
+    }
+
+    /**
+     * The field name in a locale: the configured name in the default locale, else the message
+     * youtrack.supplied_field.<id>.name, where <id> is the configured name in lower case with '_'
+     * for spaces (e.g. "fix_versions").
+     */
+    public String getFieldName(Locale locale) {
+        return (isDefault(locale) ? getFieldName() : getMsgInLocale("name", locale));
+    }
+
+    /**
+     * The comma-separated aliases in a locale (message youtrack.supplied_field.<id>.aliases).
+     */
+    public String getAliases(Locale locale) {
+        return (isDefault(locale) ? getAliases() : getMsgInLocale("aliases", locale));
+    }
+
+    /**
+     * The empty value text in a locale (message youtrack.supplied_field.no_<id>, e.g.
+     * youtrack.supplied_field.no_subsystem).
+     */
+    public String getEmptyFieldTextInLocale(Locale locale) {
+        return (isDefault(locale) ? getEmptyFieldText() : ((Localizer) ServiceLocator.getBean("localizer")).getMsgInLocale("youtrack.supplied_field.no_" + getFieldId(), locale));
+    }
+
+    private String getMsgInLocale(String suffix, Locale locale) {
+        return ((Localizer) ServiceLocator.getBean("localizer")).getMsgInLocale("youtrack.supplied_field." + getFieldId() + "." + suffix, locale);
+    }
+
+    private String getFieldId() {
+        return getFieldName().trim().toLowerCase(Locale.ENGLISH).replace(' ', '_');
+    }
+
+    private static boolean isDefault(Locale locale) {
+        return locale == null || LocaleUtil.DEFAULT_LOCALE.equals(locale);
     }
 
     /**

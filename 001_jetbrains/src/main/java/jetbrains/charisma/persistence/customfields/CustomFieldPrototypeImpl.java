@@ -322,6 +322,17 @@ public class CustomFieldPrototypeImpl extends AbstractCustomFieldPrototypeImpl {
   }
 
   public static void moveProjects(Iterable<Entity> projects, final Entity from, final Entity to) {
+    moveProjects(projects, from, to, new _FunctionTypes._return_P1_E0<Iterable<Object>, Iterable<Object>>() {
+      public Iterable<Object> invoke(Iterable<Object> it) {
+        return it;
+      }
+    });
+  }
+
+  /**
+   * valuesConverter turns the values read under the old field into the values set under the new one.
+   */
+  public static void moveProjects(Iterable<Entity> projects, final Entity from, final Entity to, final _FunctionTypes._return_P1_E0<? extends Iterable<Object>, ? super Iterable<Object>> valuesConverter) {
     try {
       ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
 
@@ -366,7 +377,7 @@ public class CustomFieldPrototypeImpl extends AbstractCustomFieldPrototypeImpl {
                 first = false;
                 lastFirst[0] = issue;
               }
-              ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(to, "CustomFieldPrototype")).setValues(issue, ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(from, "AbstractCustomFieldPrototype")).getValues(issue, from), to);
+              ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(to, "CustomFieldPrototype")).setValues(issue, valuesConverter.invoke(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(from, "AbstractCustomFieldPrototype")).getValues(issue, from)), to);
               ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(from, "CustomFieldPrototype")).setValue(issue, null, from);
               countProcessed++;
             }

@@ -275,6 +275,10 @@ public class UserGroupImpl extends BasePersistentClassImpl {
    * other operation on it, including delete, is refused. Other groups use the generic "UserGroup"
    * permission check.
    */
+  public boolean isAccessible(Entity operation, Entity entity) {
+    return isAccessible(OperationImpl.toOperation(operation), entity);
+  }
+
   public boolean isAccessible(final Operation operation, final Entity entity) {
     if (PrimitiveAssociationSemantics.<Boolean>get(entity, "allUsersGroup", Boolean.class, null)) {
       // all users group 

@@ -753,6 +753,10 @@ public class UserImpl extends BaseUserImpl {
     return interpretProjectsSet(res, entity);
   }
 
+  public List<Entity> getProjects(Entity permission, final Entity entity) {
+    return getProjects(RoleImpl.fromDeprecated(permission), entity);
+  }
+
   protected List<Entity> interpretProjectsSet(@Nullable List<Entity> res, final Entity entity) {
     return (res == null ? Collections.<Entity>emptyList() : res);
   }
@@ -783,6 +787,14 @@ public class UserImpl extends BaseUserImpl {
 
   public boolean hasPermission(Permission permission, final Entity entity) {
     return ((Security) ServiceLocator.getBean("security")).hasPermission(entity, permission);
+  }
+
+  public boolean hasPermission(Entity permission, final Entity entity) {
+    return hasPermission(RoleImpl.fromDeprecated(permission), entity);
+  }
+
+  public boolean hasPermission(Entity permission, Entity project, final Entity entity) {
+    return hasPermission(RoleImpl.fromDeprecated(permission), project, entity);
   }
 
   /**

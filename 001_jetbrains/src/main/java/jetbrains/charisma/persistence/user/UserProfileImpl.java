@@ -62,6 +62,10 @@ public class UserProfileImpl extends BasePersistentClassImpl {
     return isAccessible(OperationImpl.toOperation(operation), context);
   }
 
+  public boolean isAccessible(Entity operation, Entity user, Entity context) {
+    return isAccessible(OperationImpl.toOperation(operation), user, context);
+  }
+
   public boolean isAccessible(Operation operation, Entity context) {
     return this.isAccessible(operation, CurrentUserResidence.getResident(), context);
   }

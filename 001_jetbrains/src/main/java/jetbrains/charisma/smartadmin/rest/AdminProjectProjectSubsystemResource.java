@@ -48,7 +48,7 @@ public class AdminProjectProjectSubsystemResource implements Resource {
   @Path("")
   public List<Subsystem> get(@PathParam("project") final String project) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_PROJECT.get(), project);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_PROJECT, project);
     final Entity p = getProject(project);
     // Each Subsystem bean is built from both the subsystem entity and its project.
     return ListSequence.fromListWithValues(new ArrayList<Subsystem>(), Sequence.fromIterable(IssueSubsystemService.getProjectSubsystems(p)).select(new ISelector<Entity, Subsystem>() {
@@ -62,7 +62,7 @@ public class AdminProjectProjectSubsystemResource implements Resource {
   @Path("/{subsystem}")
   public Subsystem get_Subsystem(@PathParam("project") final String project, @PathParam("subsystem") final String subsystem) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_PROJECT.get(), project);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_PROJECT, project);
     final Entity p = getProject(project);
     return new Subsystem(getSubsystem(p, subsystem, true), p);
   }
@@ -71,7 +71,7 @@ public class AdminProjectProjectSubsystemResource implements Resource {
   @Path("/{subsystem}")
   public Response put_Subsystem(@PathParam("project") final String project, @PathParam("subsystem") final String subsystem, @QueryParam("isDefault") boolean isDefault, @QueryParam("defaultAssignee") String defaultAssignee) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.UPDATE_PROJECT.get(), project);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.UPDATE_PROJECT, project);
     final Entity p = getProject(project);
     // The lookup with shouldExist false makes a name already used in this project fail before
     // createSubsystem runs.
@@ -86,7 +86,7 @@ public class AdminProjectProjectSubsystemResource implements Resource {
   @Path("/{subsystem}")
   public Response post_Subsystem(@PathParam("project") final String project, @PathParam("subsystem") final String subsystem, @QueryParam("newName") String newName, @QueryParam("isDefault") boolean isDefault, @QueryParam("defaultAssignee") String defaultAssignee) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.UPDATE_PROJECT.get(), project);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.UPDATE_PROJECT, project);
     final Entity p = getProject(project);
     final Entity s = getSubsystem(p, subsystem, true);
 
@@ -117,7 +117,7 @@ public class AdminProjectProjectSubsystemResource implements Resource {
   @Path("/{subsystem}")
   public Response delete_Subsystem(@PathParam("project") final String project, @PathParam("subsystem") String subsystem) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.UPDATE_PROJECT.get(), project);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.UPDATE_PROJECT, project);
     final Entity p = getProject(project);
     final Entity s = getSubsystem(p, subsystem, true);
     // The project's default subsystem is refused with 406 and nothing is deleted.

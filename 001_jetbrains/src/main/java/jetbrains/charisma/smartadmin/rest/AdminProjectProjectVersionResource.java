@@ -45,7 +45,7 @@ public class AdminProjectProjectVersionResource implements Resource {
   @Path("")
   public List<Version> get(@PathParam("project") final String project, @QueryParam("showReleased") boolean showReleased) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_PROJECT.get(), project);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_PROJECT, project);
     final Entity p = getProject(project);
     return ListSequence.fromListWithValues(new ArrayList<Version>(), Sequence.fromIterable(IssueVersionsService.getProjectVersions(p)).select(new ISelector<Entity, Version>() {
       public Version select(Entity it) {
@@ -58,7 +58,7 @@ public class AdminProjectProjectVersionResource implements Resource {
   @Path("/{version}")
   public Version get_Version(@PathParam("project") final String project, @PathParam("version") final String version) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_PROJECT.get(), project);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_PROJECT, project);
     final Entity p = getProject(project);
     return new Version(getVersion(p, version, true), p);
   }
@@ -67,7 +67,7 @@ public class AdminProjectProjectVersionResource implements Resource {
   @Path("/{version}")
   public Response put_Version(@PathParam("project") final String project, @PathParam("version") final String version, @QueryParam("description") String description, @QueryParam("releaseDate") Long releaseDate, @QueryParam("isReleased") boolean isReleased, @QueryParam("isArchived") boolean isArchived) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.UPDATE_PROJECT.get(), project);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.UPDATE_PROJECT, project);
     final Entity p = getProject(project);
     // Fails if the project already has a version with this name, before anything is created.
     getVersion(p, version, false);
@@ -79,7 +79,7 @@ public class AdminProjectProjectVersionResource implements Resource {
   @Path("/{version}")
   public Response post_Version(@PathParam("project") final String project, @PathParam("version") final String version, @QueryParam("newName") String newName, @QueryParam("description") String description, @QueryParam("releaseDate") Long releaseDate, @QueryParam("isReleased") Boolean isReleased, @QueryParam("isArchived") Boolean isArchived) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.UPDATE_PROJECT.get(), project);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.UPDATE_PROJECT, project);
     final Entity p = getProject(project);
     final Entity field = getVersion(p, version, true);
     if (description != null) {
@@ -115,7 +115,7 @@ public class AdminProjectProjectVersionResource implements Resource {
   @Path("/{version}")
   public Response delete_Version(@PathParam("project") String project, @PathParam("version") String version) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.UPDATE_PROJECT.get(), project);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.UPDATE_PROJECT, project);
     // A missing project stops the call before the version lookup.
     return ResponseUtil.deleted(getVersion(getProject(project), version, true));
   }

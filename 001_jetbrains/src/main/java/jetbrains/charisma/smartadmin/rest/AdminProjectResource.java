@@ -43,8 +43,8 @@ public class AdminProjectResource implements Resource {
     IsLoggedInSecurityConstraint.check();
     // With a null project the READ_PROJECT check is not tied to one project; the list then holds
     // only projects where the current user has READ_PROJECT.
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_PROJECT.get(), null);
-    return ListSequence.fromListWithValues(new ArrayList<ProjectRef>(), ListSequence.fromList(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(PermissionImpl.READ_PROJECT.get(), CurrentUserResidence.getResident())).select(new ISelector<Entity, ProjectRef>() {
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_PROJECT, null);
+    return ListSequence.fromListWithValues(new ArrayList<ProjectRef>(), ListSequence.fromList(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(jetbrains.charisma.persistence.security.Permission.READ_PROJECT, CurrentUserResidence.getResident())).select(new ISelector<Entity, ProjectRef>() {
       public ProjectRef select(Entity it) {
         return new ProjectRef(it);
       }
@@ -55,7 +55,7 @@ public class AdminProjectResource implements Resource {
   @Path("/{project}")
   public ProjectBean get_Project(@PathParam("project") final String project) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_PROJECT.get(), project);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_PROJECT, project);
     return new ProjectBean(getProject(project, true));
   }
 
@@ -63,7 +63,7 @@ public class AdminProjectResource implements Resource {
   @Path("/{projectId}")
   public Response put_ProjectId(@PathParam("projectId") String projectId, @QueryParam("projectName") String projectName, @QueryParam("startingNumber") Integer startingNumber, @QueryParam("projectLeadLogin") String projectLeadLogin, @QueryParam("description") String description) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.CREATE_PROJECT.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.CREATE_PROJECT, null);
 
     // Dashes are refused in project ids on both creation paths.
     ResponseUtil.ensure("projectId", projectId.indexOf("-") < 0, "Dash is not allowed in [projectId].");
@@ -81,7 +81,7 @@ public class AdminProjectResource implements Resource {
   @Path("")
   public Response put(ProjectBean project) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.CREATE_PROJECT.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.CREATE_PROJECT, null);
 
     String projectName = project.getName();
     ResponseUtil.isRequired("name", projectName);
@@ -109,7 +109,7 @@ public class AdminProjectResource implements Resource {
   public Response delete_Project(@PathParam("project") String project) {
     IsLoggedInSecurityConstraint.check();
     // DELETE_PROJECT is checked against this project, not globally.
-    RequirePermissionSecurityConstraint.check(PermissionImpl.DELETE_PROJECT.get(), project);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.DELETE_PROJECT, project);
     Entity p = getProject(project, true);
     ProjectImpl.deleteProject(p);
     return Response.ok().build();

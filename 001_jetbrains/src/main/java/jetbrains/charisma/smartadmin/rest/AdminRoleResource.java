@@ -44,7 +44,7 @@ public class AdminRoleResource implements Resource {
   @Path("")
   public List<RoleRef> get() {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_ROLE.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_ROLE, null);
     List<RoleRef> result = new ArrayList<RoleRef>();
     return ListSequence.fromListWithValues(result, Sequence.fromIterable(((Iterable<Entity>) QueryOperations.queryGetAll("Role"))).select(new ISelector<Entity, RoleRef>() {
       public RoleRef select(Entity r) {
@@ -57,7 +57,7 @@ public class AdminRoleResource implements Resource {
   @Path("/{role}")
   public Role get_Role(@PathParam("role") String paramName) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_ROLE.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_ROLE, null);
     return new Role(getRole(paramName, true));
   }
 
@@ -65,7 +65,7 @@ public class AdminRoleResource implements Resource {
   @Path("/{role}")
   public Response put_Role(@PathParam("role") String paramName, @QueryParam("description") String description) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.CREATE_ROLE.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.CREATE_ROLE, null);
     // Passing false makes the lookup reject a name that is already taken, so PUT only ever creates
     // a new role.
     getRole(paramName, false);
@@ -78,7 +78,7 @@ public class AdminRoleResource implements Resource {
   @Path("/{role}")
   public Response post_Role(@PathParam("role") String paramName, @QueryParam("newName") String newName, @QueryParam("description") String description) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.UPDATE_ROLE.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.UPDATE_ROLE, null);
     Entity r = getRole(paramName, true);
     if (description != null) {
       PrimitiveAssociationSemantics.setBlob(r, "description", description);
@@ -100,7 +100,7 @@ public class AdminRoleResource implements Resource {
   @Path("/{role}")
   public Response delete_Role(@PathParam("role") String paramName) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.DELETE_ROLE.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.DELETE_ROLE, null);
     // The role must exist. ResponseUtil.deleted receives the found entity.
     return ResponseUtil.deleted(getRole(paramName, true));
   }
@@ -109,7 +109,7 @@ public class AdminRoleResource implements Resource {
   @Path("/{role}/permission")
   public List<Permission> get_RolePermission(@PathParam("role") String paramName) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_ROLE.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_ROLE, null);
     List<Permission> result = new ArrayList<Permission>();
     // The role must exist. The result is its permissions association mapped one-to-one, and it may
     // be empty.
@@ -124,12 +124,12 @@ public class AdminRoleResource implements Resource {
   @Path("/{role}/permission/{permission}")
   public Response post_RolePermissionPermission(@PathParam("role") String paramName, @PathParam("permission") String permission) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.UPDATE_ROLE.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.UPDATE_ROLE, null);
     Entity r = getRole(paramName, true);
     // The role is resolved before the permission, so a missing role is reported ahead of a missing
     // permission.
     Entity p = getPermission(permission);
-    ((RoleImpl) DnqUtils.getPersistentClassInstance(r, "Role")).addPermission(p, r);
+    ((RoleImpl) DnqUtils.getPersistentClassInstance(r, "Role")).addPermission(RoleImpl.fromDeprecated(p), r);
     return Response.ok().build();
   }
 
@@ -137,10 +137,10 @@ public class AdminRoleResource implements Resource {
   @Path("/{role}/permission/{permission}")
   public Response delete_RolePermissionPermission(@PathParam("role") String paramName, @PathParam("permission") String permission) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.UPDATE_ROLE.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.UPDATE_ROLE, null);
     Entity r = getRole(paramName, true);
     Entity p = getPermission(permission);
-    ((RoleImpl) DnqUtils.getPersistentClassInstance(r, "Role")).removePermission(p, r);
+    ((RoleImpl) DnqUtils.getPersistentClassInstance(r, "Role")).removePermission(RoleImpl.fromDeprecated(p), r);
     return Response.ok().build();
   }
 

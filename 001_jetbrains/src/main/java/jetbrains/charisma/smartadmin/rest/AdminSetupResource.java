@@ -28,7 +28,7 @@ public class AdminSetupResource implements Resource {
     CompositeMustBeRootOrSecretKeySecurityConstraint.check(secretKey);
     // Every query parameter becomes one configuration entry, with a single value per name. Parsing
     // happens before the transaction opens.
-    ConfigurationUtil.parseConfiguration(RestEntities.getSingleValuedMap(uriInfo.getQueryParameters()));
+    ConfigurationUtil.parseConfiguration(RestEntities.getSingleValuedMap(uriInfo.getQueryParameters()), true);
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         ConfigurationUtil.initConfiguration();

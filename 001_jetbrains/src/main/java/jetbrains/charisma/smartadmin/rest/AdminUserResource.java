@@ -18,6 +18,7 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Response;
 
 import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.RoleImpl;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
@@ -55,7 +56,7 @@ public class AdminUserResource implements Resource {
   @Path("")
   public List<UserRef> get(@QueryParam(value = "q") String q, @QueryParam(value = "group") String group, @QueryParam(value = "role") String role, @QueryParam(value = "project") String project, @QueryParam(value = "permission") String permission, @QueryParam(value = "onlineOnly") boolean onlineOnly, @QueryParam(value = "reporter") Boolean reporter, @QueryParam(value = "start") Integer start) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_USER.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_USER, null);
     Iterable<Entity> users = find(q, group, role, project, permission, onlineOnly, reporter);
     users = QueryOperations.query(users, "User", new SortByProperty(null, "login", true));
     // The page size is fixed at 10, and no query parameter changes it.
@@ -79,9 +80,9 @@ public class AdminUserResource implements Resource {
   @Path("/{login}")
   public UserBean get_Login(@PathParam(value = "login") String login) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_USER.get(), null);
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_NOT_OWN_PROFILE.get(), null);
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_PROFILE.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_USER, null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_NOT_OWN_PROFILE, null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_PROFILE, null);
     return new UserBean(this.getUser(login, true));
   }
 
@@ -91,7 +92,7 @@ public class AdminUserResource implements Resource {
   @Path("/{login}")
   public Response put_Login(@PathParam(value = "login") String login, @QueryParam(value = "fullName") String fullName, @QueryParam(value = "email") String email, @QueryParam(value = "jabber") String jabber, @QueryParam(value = "password") String password) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.CREATE_USER.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.CREATE_USER, null);
     Entity user = this.getUser(login, false);
     // Email is required before any entity is created.
     ResponseUtil.isRequired("email", email);
@@ -144,7 +145,7 @@ public class AdminUserResource implements Resource {
   @Path("/{login}")
   public Response delete_Login(@PathParam("login") String login) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.DELETE_USER.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.DELETE_USER, null);
     Entity user = this.getUser(login, true);
     return ResponseUtil.deleted(user);
   }
@@ -154,8 +155,8 @@ public class AdminUserResource implements Resource {
   @Path("/{login}/group")
   public List<UserGroupRef> get_LoginGroup(@PathParam(value = "login") String login) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_USER.get(), null);
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_USERGROUP.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_USER, null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_USERGROUP, null);
     final Entity user = this.getUser(login, true);
     return ListSequence.fromListWithValues(new ArrayList<UserGroupRef>(), Sequence.fromIterable(QueryOperations.query(((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).getUserGroups(user), "UserGroup", new SortByProperty(null, "name", true))).select(new ISelector<Entity, UserGroupRef>() {
       public UserGroupRef select(Entity it) {
@@ -169,8 +170,8 @@ public class AdminUserResource implements Resource {
   @Path("/{login}/group/{group}")
   public Response post_LoginGroupGroup(@PathParam(value = "login") String login, @PathParam(value = "group") String group) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.UPDATE_USER.get(), null);
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_USERGROUP.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.UPDATE_USER, null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_USERGROUP, null);
     Entity user = this.getUser(login, true);
     Entity ug = this.getGroup(group);
     ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).addGroup(ug, user);
@@ -182,8 +183,8 @@ public class AdminUserResource implements Resource {
   @Path("/{login}/group/{group}")
   public Response delete_LoginGroupGroup(@PathParam(value = "login") String login, @PathParam(value = "group") String group) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.UPDATE_USER.get(), null);
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_USERGROUP.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.UPDATE_USER, null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_USERGROUP, null);
     Entity user = this.getUser(login, true);
     Entity ug = this.getGroup(group);
     ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).removeGroup(ug, user);
@@ -196,8 +197,8 @@ public class AdminUserResource implements Resource {
   @Path("/{login}/role")
   public List<UserRole> get_LoginRole(@PathParam(value = "login") String login) {
     IsLoggedInSecurityConstraint.check();
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_USER.get(), null);
-    RequirePermissionSecurityConstraint.check(PermissionImpl.READ_ROLE.get(), null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_USER, null);
+    RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_ROLE, null);
     return ListSequence.fromListWithValues(new ArrayList<UserRole>(), Sequence.fromIterable(QueryOperations.query(((UserImpl) DnqUtils.getPersistentClassInstance(getUser(login, true), "User")).getUserRoles(getUser(login, true)), "UserRole", new SortByLinkProperty(null, "Role", "name", "role", true))).select(new ISelector<Entity, UserRole>() {
       public UserRole select(Entity it) {
         return new UserRole(it);
@@ -234,7 +235,7 @@ public class AdminUserResource implements Resource {
     if (reporter != null) {
       rf = (reporter ? ReporterFilter.REPORTERS_ONLY : ReporterFilter.NO_REPORTERS);
     }
-    return UserHelper.getFilteredUsers(q, g, r, p, perm, online, rf);
+    return UserHelper.getFilteredUsers(q, g, r, p, (perm == null ? null : RoleImpl.fromDeprecated(perm)), online, rf);
   }
 
   // shouldExist is passed through to assertExist, which decides how a missing or present user is

@@ -34,6 +34,10 @@ public class RestAdminUrls {
         return UrlUtil.getRestPathUri("admin", "project", projectId, "customfield").addPathElements(customFieldName). addQueryParameters();
     }
 
+    public static UrlUtil.Url getProjectVersionUrl(final String projectId, final String versionName){
+        return UrlUtil.getRestPathUri("admin", "project", projectId, "version").addPathElements(versionName).addQueryParameters();
+    }
+
     public static UrlUtil.Url getCustomFieldUrl(final String customFieldName){
         return UrlUtil.getRestPathUri("admin", "customfield", "field").addPathElements(customFieldName).addQueryParameters();
     }

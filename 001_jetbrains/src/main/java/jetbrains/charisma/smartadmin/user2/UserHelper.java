@@ -4,6 +4,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.RoleImpl;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.IsReporterUtil;
@@ -23,7 +24,7 @@ public class UserHelper {
    * Applies each given filter in turn; a null group, role, project or permission skips its filter.
    * A null reporter still narrows the result (see below).
    */
-  public static Iterable<Entity> getFilteredUsers(final String q, final Entity group, final Entity role, final Entity project, final Entity permission, final boolean online, final ReporterFilter reporter) {
+  public static Iterable<Entity> getFilteredUsers(final String q, final Entity group, final Entity role, final Entity project, final Permission permission, final boolean online, final ReporterFilter reporter) {
 
     // A role lacking the requested permission can match no user
     if (!(EntityOperations.equals(role, null)) && !(EntityOperations.equals(permission, null)) && !(((RoleImpl) DnqUtils.getPersistentClassInstance(role, "Role")).hasPermission(permission, role))) {

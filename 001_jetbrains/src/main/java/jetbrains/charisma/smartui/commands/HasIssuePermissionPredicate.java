@@ -4,7 +4,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.parser.filterCreator.BaseIssueIdFieldValue;
 import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
@@ -35,6 +35,6 @@ public class HasIssuePermissionPredicate implements IPredicate<IFieldValue> {
   private boolean hasPermission(Entity project) {
     // With a project, READ_ISSUE is checked within that project; without one, the check is made
     // without a project argument.
-    return !EntityOperations.equals(project, null) ? ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.READ_ISSUE.get(), project, CurrentUserResidence.getResident()) : ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.READ_ISSUE.get(), CurrentUserResidence.getResident());
+    return !EntityOperations.equals(project, null) ? ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.READ_ISSUE, project, CurrentUserResidence.getResident()) : ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.READ_ISSUE, CurrentUserResidence.getResident());
   }
 }

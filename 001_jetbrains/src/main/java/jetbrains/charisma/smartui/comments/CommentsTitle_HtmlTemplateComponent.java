@@ -6,7 +6,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.persistent.IssueChangeImpl;
@@ -68,8 +68,8 @@ public class CommentsTitle_HtmlTemplateComponent extends TemplateComponent {
         Entity currentUser = CurrentUserResidence.getResident();
 
         // Both permissions are checked for the current user against the issue's project.
-        canRead = ((UserImpl) DnqUtils.getPersistentClassInstance(currentUser, "User")).hasPermission(PermissionImpl.READ_COMMENT.get(), project, currentUser);
-        canCreate = ((UserImpl) DnqUtils.getPersistentClassInstance(currentUser, "User")).hasPermission(PermissionImpl.CREATE_COMMENT.get(), project, currentUser);
+        canRead = ((UserImpl) DnqUtils.getPersistentClassInstance(currentUser, "User")).hasPermission(Permission.READ_COMMENT, project, currentUser);
+        canCreate = ((UserImpl) DnqUtils.getPersistentClassInstance(currentUser, "User")).hasPermission(Permission.CREATE_COMMENT, project, currentUser);
 
         // Without read or create permission the issue is not queried and the count stays 0.
         if (!canRead && !canCreate) {

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.fullScreenIssue.IssueChangeUtil;
@@ -297,7 +297,7 @@ public class Comments_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append("Issue has no comments");
     }
     // Add the add-comment component if the user has permission
-    if (!((Boolean)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("printView")) && ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.CREATE_COMMENT.get(), ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).getProject(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))), CurrentUserResidence.getResident())) {
+    if (!((Boolean)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("printView")) && ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.CREATE_COMMENT, ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).getProject(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))), CurrentUserResidence.getResident())) {
       Map<String, Object> childTemplateParameters = new StringHashMap();
 
       childTemplateParameters.put("issue", ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
@@ -430,7 +430,7 @@ public class Comments_HtmlTemplateComponent extends TemplateComponent {
         TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
       }
     }
-    if (!((Boolean)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("printView")) && ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.CREATE_COMMENT.get(), ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).getProject(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))), CurrentUserResidence.getResident())) {
+    if (!((Boolean)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("printView")) && ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.CREATE_COMMENT, ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).getProject(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))), CurrentUserResidence.getResident())) {
       Map<String, Object> childTemplateParameters = new StringHashMap();
       childTemplateParameters.put("issue", ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
       childTemplateParameters.put("scrollable", ((Boolean)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("scrollable")));

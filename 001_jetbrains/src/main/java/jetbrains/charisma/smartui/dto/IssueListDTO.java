@@ -13,7 +13,7 @@ import jetbrains.charisma.customfields.simple.readOnly.ReadOnlyFieldType;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
@@ -234,10 +234,10 @@ public class IssueListDTO {
 
   private LongHashSet initPermissions(Entity p) {
     LongHashSet permissions = new LongHashSet();
-    if (((UserImpl)DnqUtils.getPersistentClassInstance(getMe(), "User")).hasPermission(PermissionImpl.READ_COMMENT.get(), p, getMe())) {
+    if (((UserImpl)DnqUtils.getPersistentClassInstance(getMe(), "User")).hasPermission(Permission.READ_COMMENT, p, getMe())) {
       permissions.add(READ_COMMENT);
     }
-    if (((UserImpl)DnqUtils.getPersistentClassInstance(getMe(), "User")).hasPermission(PermissionImpl.CREATE_COMMENT.get(), p, getMe())) {
+    if (((UserImpl)DnqUtils.getPersistentClassInstance(getMe(), "User")).hasPermission(Permission.CREATE_COMMENT, p, getMe())) {
       permissions.add(CREATE_COMMENT);
     }
     return permissions;

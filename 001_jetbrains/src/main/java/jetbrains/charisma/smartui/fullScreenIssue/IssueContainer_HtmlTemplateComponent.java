@@ -7,7 +7,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueFolderImpl;
 import jetbrains.charisma.persistent.IssueImpl;
@@ -45,6 +45,7 @@ import webr.framework.textBuilder.TBuilderContext;
  */
 public class IssueContainer_HtmlTemplateComponent extends TemplateComponent {
   private boolean edit;
+  private boolean focusDescription;
   private Entity reporter;
   private Iterable<Entity> issueCreateAccessibleProjects;
   private String projectName;
@@ -111,7 +112,7 @@ public class IssueContainer_HtmlTemplateComponent extends TemplateComponent {
    */
   protected void onEnter() {
     edit = false;
-    issueCreateAccessibleProjects = ((UserImpl)DnqUtils.<Entity>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(PermissionImpl.CREATE_ISSUE.get(), CurrentUserResidence.getResident());
+    issueCreateAccessibleProjects = ((UserImpl)DnqUtils.<Entity>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(Permission.CREATE_ISSUE, CurrentUserResidence.getResident());
   }
 
   protected void renderTemplate(final Map<String, Object> rootMap, final TBuilderContext builderContext) {
@@ -206,6 +207,7 @@ public class IssueContainer_HtmlTemplateComponent extends TemplateComponent {
       childTemplateParameters1.put("onEditFinish", (_FunctionTypes._void_P1_E0<? super Boolean>)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("onEditFinish"));
       childTemplateParameters1.put("addFileAction", (_FunctionTypes._void_P3_E0<? super Entity, ? super Boolean, ? super _FunctionTypes._void_P0_E0>)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("addFileAction"));
       childTemplateParameters1.put("refreshProperties", (_FunctionTypes._void_P1_E0<? super _FunctionTypes._return_P0_E0<? extends String>>)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("refreshProperties"));
+      childTemplateParameters1.put("focusDescription", focusDescription);
       TemplateComponent currentTemplateComponent2 = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent1;
       if (currentTemplateComponent2 != null) {
@@ -568,6 +570,7 @@ public class IssueContainer_HtmlTemplateComponent extends TemplateComponent {
       childTemplateParameters1.put("onEditFinish", (_FunctionTypes._void_P1_E0<? super Boolean>)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("onEditFinish"));
       childTemplateParameters1.put("addFileAction", (_FunctionTypes._void_P3_E0<? super Entity, ? super Boolean, ? super _FunctionTypes._void_P0_E0>)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("addFileAction"));
       childTemplateParameters1.put("refreshProperties", (_FunctionTypes._void_P1_E0<? super _FunctionTypes._return_P0_E0<? extends String>>)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("refreshProperties"));
+      childTemplateParameters1.put("focusDescription", focusDescription);
       TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
       TemplateComponent childTemplateComponent1;
       if (currentTemplateComponent1 != null) {
@@ -756,6 +759,14 @@ public class IssueContainer_HtmlTemplateComponent extends TemplateComponent {
   public static boolean set$Edit(IssueContainer_HtmlTemplateComponent instance, boolean value) {
     if (instance != null) {
       instance.edit = value;
+      return value;
+    }
+    return false;
+  }
+
+  public static boolean set$FocusDescription(IssueContainer_HtmlTemplateComponent instance, boolean value) {
+    if (instance != null) {
+      instance.focusDescription = value;
       return value;
     }
     return false;

@@ -15,7 +15,7 @@ import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeI
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.charisma.persistence.security.OperationImpl;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueFolderImpl;
 import jetbrains.charisma.persistent.IssueImpl;
@@ -158,7 +158,7 @@ public class VerticalProperties_HtmlTemplateComponent extends TemplateComponent 
     {
       // Computed on enter for the current user and the CREATE_ISSUE permission. It is not
       // refreshed between renders of the same entry.
-      this.projects = ((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(PermissionImpl.CREATE_ISSUE.get(), CurrentUserResidence.getResident());
+      this.projects = ((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(Permission.CREATE_ISSUE, CurrentUserResidence.getResident());
     }
   }
 
@@ -198,7 +198,7 @@ public class VerticalProperties_HtmlTemplateComponent extends TemplateComponent 
       // The selector is editable only when the user holds UPDATE_ISSUE and the number of creatable
       // projects is not exactly 1. Zero projects still gives a combobox. With exactly one project,
       // or without the permission, the name is shown as disabled text.
-      if (QueryOperations.getSize(((VerticalProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).projects) != 1 && ((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.UPDATE_ISSUE.get(), CurrentUserResidence.getResident())) {
+      if (QueryOperations.getSize(((VerticalProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).projects) != 1 && ((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.UPDATE_ISSUE, CurrentUserResidence.getResident())) {
         builderContext.appendIndent();
         builderContext.append("<div class=\"regCC\" onclick=\"");
         builderContext.appendIndent();

@@ -7,6 +7,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -68,6 +69,7 @@ public class Context {
   private Set<Entity> cachedGroups;
   private Set<Entity> cachedGroupsSuggestions;
   private Entity contextFolder;
+  private Iterable<Entity> contextFolders;
   private Iterable<Entity> myContextProjects;
   private _FunctionTypes._void_P1_E0<? super Integer> myNumberOfOrderedCallback;
   private boolean myQuotedValue;
@@ -83,6 +85,9 @@ public class Context {
    * The context folder as a sequence: empty without one.
    */
   public Iterable<Entity> getContextFolders() {
+    if (contextFolders != null) {
+      return contextFolders;
+    }
     return (EntityOperations.equals(contextFolder, null) ? Collections.<Entity>emptyList() : Collections.singletonList(contextFolder));
   }
 
@@ -100,7 +105,28 @@ public class Context {
     }
 
     this.contextFolder = contextFolder;
+    this.contextFolders = null;
     this.setContextProjects(((IssueFolderImpl) DnqUtils.getPersistentClassInstance(contextFolder, "IssueFolder")).getQueryProjects(contextFolder));
+  }
+
+  /**
+   * Several folders: the first becomes the context folder and the context projects are the union
+   * of the folders' query projects. A null or empty sequence is ignored, as a null folder is.
+   */
+  public void setContextFolder(@Nullable Iterable<Entity> contextFolders) {
+    if (contextFolders == null || EntityOperations.equals(QueryOperations.getFirst(contextFolders), null)) {
+      return;
+    }
+
+    Set<Entity> projects = new LinkedHashSet<Entity>();
+    for (Entity folder : contextFolders) {
+      for (Entity project : ((IssueFolderImpl) DnqUtils.getPersistentClassInstance(folder, "IssueFolder")).getQueryProjects(folder)) {
+        projects.add(project);
+      }
+    }
+    this.contextFolder = QueryOperations.getFirst(contextFolders);
+    this.contextFolders = contextFolders;
+    this.setContextProjects(projects);
   }
 
   /**

@@ -2,11 +2,14 @@ package jetbrains.charisma.smartui.report;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
+import jetbrains.charisma.smartadmin.rest.UserGroupRef;
 import jetbrains.charisma.smartui.matrixReport.MatrixReportAxisImpl;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
 import jetbrains.exodus.entitystore.Entity;
@@ -44,6 +47,10 @@ public class ReportBean {
     private String xSortOrder;
     @XmlAttribute(name = "ySortOrder")
     private String ySortOrder;
+    @XmlElement(name = "visibleTo")
+    private UserGroupRef visibleTo;
+    @XmlAttribute(name = "invalidationInterval")
+    private long invalidationInterval;
 
 
     /**
@@ -70,6 +77,8 @@ public class ReportBean {
         this.yAxis = evalYAxis(report);
         this.xSortOrder = evalXSortOrder(report);
         this.ySortOrder = evalYSortOrder(report);
+        this.visibleTo = evalVisibleTo(report);
+        this.invalidationInterval = evalInvalidationInterval(report);
     }
 
     public String getName() {
@@ -118,6 +127,21 @@ public class ReportBean {
 
     public String getYSortOrder() {
         return ySortOrder;
+    }
+
+    /**
+     * The base bean carries no parameters; the bean of each report type overrides this.
+     */
+    public ReportParameters getParameters() {
+        return null;
+    }
+
+    public UserGroupRef getVisibleTo() {
+        return visibleTo;
+    }
+
+    public long getInvalidationInterval() {
+        return invalidationInterval;
     }
 
     private String evalName(Entity report) {
@@ -178,6 +202,17 @@ public class ReportBean {
 
     private String evalXSortOrder(Entity report) {
         return DnqUtils._instanceOf(report, "IssueReport") ? PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(report, "IssueReport"), "xSortOrder"), "name", String.class, null) : (null);
+    }
+
+    /**
+     * Null when the report is shared with nobody.
+     */
+    private UserGroupRef evalVisibleTo(Entity report) {
+        return EntityOperations.equals(AssociationSemantics.getToOne(report, "visibleTo"), null) ? null : new UserGroupRef(AssociationSemantics.getToOne(report, "visibleTo"));
+    }
+
+    private long evalInvalidationInterval(Entity report) {
+        return PrimitiveAssociationSemantics.get(report, "invalidationInterval", Long.class, 0L);
     }
 
     private String evalYSortOrder(Entity report) {

@@ -25,6 +25,7 @@ import jetbrains.charisma.smartui.parser.search.ErrorAnalyzer;
 import jetbrains.charisma.smartui.parser.search.ParseResult;
 import jetbrains.charisma.smartui.parser.search.Parser;
 import jetbrains.charisma.smartui.persistent.Context;
+import jetbrains.charisma.smartui.persistent.QueryImpl;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.LinkEqual;
@@ -340,6 +341,12 @@ public class ReportImpl<T> extends BasePersistentClassImpl {
         return EntityOperations.hasChanges((TransientEntity) report, "query") || EntityOperations.hasChanges((TransientEntity) report, "projects");
     }
 
+
+    // Spelled so by its callers. An empty query shows the same placeholder as a saved query.
+    public String getQueryPresenatation(Entity report ) {
+        String query = PrimitiveAssociationSemantics.get(report, "query", String.class, null);
+        return ( QueryImpl.isEmpty(query) ? ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Query.<empty>", new Object[0]) : query );
+    }
 
     public String getType(Entity report ) {
         return ReportImpl.toShortType(report.getType());

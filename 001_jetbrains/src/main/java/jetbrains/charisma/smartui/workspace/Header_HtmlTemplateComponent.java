@@ -11,7 +11,7 @@ import jetbrains.charisma.authentication.IAuthenticationManager;
 import jetbrains.charisma.main.ConfigurationUtil;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.main.YouTrackInit;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistence.user.UserProfileImpl;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
@@ -96,7 +96,7 @@ public class Header_HtmlTemplateComponent extends TemplateComponent {
         UserImpl user = (UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User");
         // Disk space warnings are only for users with the application admin permission; everyone
         // else skips the rest of this handler.
-        if (user.hasPermission(PermissionImpl.ADMIN_APP.get(), CurrentUserResidence.getResident())) {
+        if (user.hasPermission(Permission.ADMIN_APP, CurrentUserResidence.getResident())) {
           // On a hosted instance the disk checks are skipped entirely; the return leaves only this
           // handler, so the page still renders.
           if (ConfigurationUtil.isYoutrackHosted()) {

@@ -689,7 +689,7 @@ public class NewCustomFieldDialog_HtmlTemplateComponent extends TemplateComponen
             public boolean accept(CustomFieldType it) {
               return ObjectUtils.equals(it.getName(), value);
             }
-          }).first()), null));
+          }).first())));
         } else {
           Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showErrorMessage(this, "You didn't set correct field type"));
           return;

@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartadmin.project2;
 
+import jetbrains.charisma.service.IssueAssigneeService;
 import jetbrains.exodus.util.StringHashMap;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientStoreSession;
@@ -648,7 +649,7 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
         builderContext.increaseIndent();
         // Rows follow getSortedAssignees, so their order can differ from the order of the two
         // lists above.
-        for (final Entity u : ((ProjectImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "Project")).getSortedAssignees((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))) {
+        for (final Entity u : IssueAssigneeService.getSortedAssignees((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))) {
           builderContext.appendIndent();
           builderContext.append("<tr class=\"");
           if (((EditProjectAssignees_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).isOdd()) {

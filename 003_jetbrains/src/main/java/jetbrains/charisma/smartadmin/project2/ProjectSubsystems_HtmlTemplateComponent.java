@@ -327,7 +327,7 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
     builderContext.increaseIndent();
     builderContext.appendIndent();
     builderContext.append("Subsystem <span class=\"light\">(");
-    builderContext.append(webr.framework.function.HtmlStringUtil.html(QueryOperations.getSize(jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>sort("ProjectSubsystem", "_int_element_order_Project_subsystems", new StaticTypedIterableDecorator<Entity>("ProjectSubsystem", AssociationSemantics.<Entity>getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "subsystems")), jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>toComparator(new ISelector<Entity, Comparable>() {
+    builderContext.append(webr.framework.function.HtmlStringUtil.html(QueryOperations.getSize(jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>sort("ProjectSubsystem", "_int_element_order_Project_subsystems", new StaticTypedIterableDecorator("ProjectSubsystem", AssociationSemantics.<Entity>getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "subsystems")), jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>toComparator(new ISelector<Entity, Comparable>() {
       public Comparable select(Entity it) {
         return (Integer) PrimitiveAssociationSemantics.get((Entity) it, "_int_element_order_Project_subsystems", Integer.class, null);
       }
@@ -361,7 +361,7 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append("<tbody>");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
-    for (final Entity s : jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>sort("ProjectSubsystem", "name", new StaticTypedIterableDecorator<Entity>("ProjectSubsystem", AssociationSemantics.<Entity>getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "subsystems")), jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>toComparator(new ISelector<Entity, Comparable>() {
+    for (final Entity s : jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>sort("ProjectSubsystem", "name", new StaticTypedIterableDecorator("ProjectSubsystem", AssociationSemantics.<Entity>getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "subsystems")), jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>toComparator(new ISelector<Entity, Comparable>() {
       public Comparable select(Entity it) {
         return (String) PrimitiveAssociationSemantics.get((Entity) it, "name", String.class, "<no subsystem>");
       }
@@ -471,7 +471,7 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
         builderContext.append("<td class=\"align-center\">");
         builderContext.appendNewLine();
         builderContext.increaseIndent();
-        if (!com.jetbrains.teamsys.dnq.database.EntityOperations.equals(AssociationSemantics.<Entity>getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "defaultSubsystem"), s) && QueryOperations.getSize(jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>sort("ProjectSubsystem", "_int_element_order_Project_subsystems", new StaticTypedIterableDecorator<Entity>("ProjectSubsystem", AssociationSemantics.<Entity>getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "subsystems")), jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>toComparator(new ISelector<Entity, Comparable>() {
+        if (!com.jetbrains.teamsys.dnq.database.EntityOperations.equals(AssociationSemantics.<Entity>getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "defaultSubsystem"), s) && QueryOperations.getSize(jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>sort("ProjectSubsystem", "_int_element_order_Project_subsystems", new StaticTypedIterableDecorator("ProjectSubsystem", AssociationSemantics.<Entity>getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "subsystems")), jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>toComparator(new ISelector<Entity, Comparable>() {
           public Comparable select(Entity it) {
             return (Integer) PrimitiveAssociationSemantics.get((Entity) it, "_int_element_order_Project_subsystems", Integer.class, null);
           }

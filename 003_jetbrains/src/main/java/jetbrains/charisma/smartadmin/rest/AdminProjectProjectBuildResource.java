@@ -40,7 +40,7 @@ public class AdminProjectProjectBuildResource implements RestResource {
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("get_0");
     try {
-      RestAdminUtil.assertNotFound(!(EntityOperations.equals(project, null)), Entity.PROJECT.notFound());
+      ResponseUtil.assertExist(RestEntities.PROJECT, project, null, true);
       // Sorting is limited to the project's builds association, not all ProjectBuild entities. The
       // sort key is assembleDate read as a Long.
       return ListSequence.fromListWithValues(new ArrayList<ProjectBuild>(), Sequence.fromIterable(SortOperations.sort("ProjectBuild", "assembleDate", new StaticTypedIterableDecorator("ProjectBuild", AssociationSemantics.getToMany(project, "builds")), SortOperations.toComparator(new ISelector<jetbrains.exodus.entitystore.Entity, Comparable>() {

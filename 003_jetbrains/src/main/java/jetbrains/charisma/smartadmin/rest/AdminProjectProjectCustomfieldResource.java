@@ -32,6 +32,7 @@ import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.mps.webr.rpc.rest.runtime.RESTAlreadyExistsException;
 import jetbrains.mps.webr.rpc.rest.runtime.RestResource;
 import jetbrains.mps.webr.rpc.rest.runtime.Transformer;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
@@ -56,7 +57,7 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
     TransientStoreSession session = DnqUtils.beginTransientSession("get_0");
     try {
       // A null project means no project matched the path id, and becomes a not-found reply.
-      RestAdminUtil.assertNotFound(!EntityOperations.equals(project, null), Entity.PROJECT.notFound());
+      ResponseUtil.assertExist(RestEntities.PROJECT, project, null, true);
       // The lazy selection is copied into an ArrayList so every reference is built while the
       // session is still open, before the finally block commits it.
       return ListSequence.fromListWithValues(new ArrayList(), Sequence.fromIterable(new StaticTypedIterableDecorator("ProjectCustomField", AssociationSemantics.getToMany(project, "fields"))).select(new ISelector<jetbrains.exodus.entitystore.Entity, ProjectCustomFieldRef>() {
@@ -82,11 +83,11 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("get_CustomFieldName_0");
     try {
-      RestAdminUtil.assertNotFound(!EntityOperations.equals(project, null), Entity.PROJECT.notFound());
+      ResponseUtil.assertExist(RestEntities.PROJECT, project, null, true);
       // Matches the project's own fields by the name of their linked prototype and takes the
       // first; no match leaves field null, which becomes a not-found reply.
       jetbrains.exodus.entitystore.Entity field = QueryOperations.getFirst(new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("ProjectCustomField", AssociationSemantics.getToMany(project, "fields")), "ProjectCustomField", new QueryTree.LinksEqualDecorator("prototype", new QueryTree.PropertyEqual("name", customFieldName), "CustomFieldPrototype")));
-      RestAdminUtil.assertNotFound(!EntityOperations.equals(field, null), Entity.PROJECT_CUSTOM_FIELD.notFound(customFieldName));
+      ResponseUtil.assertExist(RestEntities.PROJECT_CUSTOM_FIELD, field, customFieldName, true);
       return new ProjectCustomField(field);
     } catch (Throwable t) {
       if (ownsSession) TransientStoreUtil.abort(t, session);
@@ -104,12 +105,12 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("put_CustomFieldName_0");
     try {
-      RestAdminUtil.assertNotFound(!EntityOperations.equals(project, null), Entity.PROJECT.notFound());
+      ResponseUtil.assertExist(RestEntities.PROJECT, project, null, true);
 
       // The prototype is looked up among all prototypes by name, not only those attached to this
       // project; only the first match is used.
       jetbrains.exodus.entitystore.Entity prototype = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "CustomFieldPrototype", new QueryTree.PropertyEqual("name", customFieldName)));
-      RestAdminUtil.assertNotFound(!EntityOperations.equals(prototype, null), Entity.CUSTOM_FIELD_PROTOTYPE.notFound(customFieldName));
+      ResponseUtil.assertExist(RestEntities.CUSTOM_FIELD_PROTOTYPE, prototype, customFieldName, true);
       // This duplicate check must come before the field is obtained below, so an existing field
       // yields 409 Conflict instead of a second 201 Created; the message travels in the ETag
       // header.
@@ -118,7 +119,7 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
           return ObjectUtils.equals((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(it, "prototype"), "name", String.class, null), customFieldName);
         }
       })) {
-        return Response.status(Response.Status.CONFLICT).tag(Entity.PROJECT_CUSTOM_FIELD.alreadyExists(customFieldName)).build();
+        return Response.status(Response.Status.CONFLICT).tag(String.format(RESTAlreadyExistsException.FORMAT, RestEntities.PROJECT_CUSTOM_FIELD, customFieldName)).build();
       }
 
       jetbrains.exodus.entitystore.Entity field = DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getType(prototype).getProjectCustomField(project, prototype), "ProjectCustomField");
@@ -129,19 +130,19 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
 
       // All query parameters are passed on, emptyFieldText included, so setAdditionalParameters
       // sees the whole request.
-      Map<String, String> params = RestAdminUtil.getSingleValuedMap(uriInfo.getQueryParameters());
+      Map<String, String> params = RestEntities.getSingleValuedMap(uriInfo.getQueryParameters());
       try {
         ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).setAdditionalParameters(params, field);
       } catch (RuntimeException ex) {
         // Any runtime failure while applying the parameters is reported as a bad request carrying
         // that failure's message.
-        RestAdminUtil.assertBadRequest(false, ex.getMessage());
+        ResponseUtil.ensure(RestEntities.PROJECT_CUSTOM_FIELD, false, ex.getMessage());
       }
 
       try {
         // The Location URI is built from the project short name and the field name as given; a
         // name that makes the URI invalid ends in a WebApplicationException.
-        URI uri = new URI(RestAdminUrls.getProjectCustomFieldUrl((String) PrimitiveAssociationSemantics.get(project, "shortName", String.class, null), customFieldName));
+        URI uri = new URI(RestAdminUrls.getProjectCustomFieldUrl((String) PrimitiveAssociationSemantics.get(project, "shortName", String.class, null), customFieldName).toString());
         return Response.created(uri).build();
       } catch (URISyntaxException e) {
         throw new WebApplicationException(e);
@@ -162,25 +163,25 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("post_CustomFieldName_0");
     try {
-      RestAdminUtil.assertNotFound(!EntityOperations.equals(project, null), Entity.PROJECT.notFound());
+      ResponseUtil.assertExist(RestEntities.PROJECT, project, null, true);
 
       jetbrains.exodus.entitystore.Entity prototype = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "CustomFieldPrototype", new QueryTree.PropertyEqual("name", customFieldName)));
-      RestAdminUtil.assertNotFound(!EntityOperations.equals(prototype, null), Entity.CUSTOM_FIELD_PROTOTYPE.notFound(customFieldName));
+      ResponseUtil.assertExist(RestEntities.CUSTOM_FIELD_PROTOTYPE, prototype, customFieldName, true);
 
       // Unlike PUT, POST only updates: a prototype not attached to this project is reported as not
       // found.
       jetbrains.exodus.entitystore.Entity field = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getProjectCustomField(project, prototype);
-      RestAdminUtil.assertNotFound(!EntityOperations.equals(field, null), Entity.PROJECT_CUSTOM_FIELD.notFound(customFieldName));
+      ResponseUtil.assertExist(RestEntities.PROJECT_CUSTOM_FIELD, field, customFieldName, true);
 
       if (emptyFieldText != null) {
         PrimitiveAssociationSemantics.set(field, "nullValueText", emptyFieldText, String.class);
       }
 
-      Map<String, String> params = RestAdminUtil.getSingleValuedMap(uriInfo.getQueryParameters());
+      Map<String, String> params = RestEntities.getSingleValuedMap(uriInfo.getQueryParameters());
       try {
         ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).setAdditionalParameters(params, field);
       } catch (RuntimeException ex) {
-        RestAdminUtil.assertBadRequest(false, ex.getMessage());
+        ResponseUtil.ensure(RestEntities.PROJECT_CUSTOM_FIELD, false, ex.getMessage());
       }
 
     } catch (Throwable t) {
@@ -202,13 +203,13 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("delete_CustomFieldName_0");
     try {
-      RestAdminUtil.assertNotFound(!EntityOperations.equals(project, null), Entity.PROJECT.notFound());
+      ResponseUtil.assertExist(RestEntities.PROJECT, project, null, true);
 
       jetbrains.exodus.entitystore.Entity prototype = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "CustomFieldPrototype", new QueryTree.PropertyEqual("name", customFieldName)));
-      RestAdminUtil.assertNotFound(!EntityOperations.equals(prototype, null), Entity.CUSTOM_FIELD_PROTOTYPE.notFound(customFieldName));
+      ResponseUtil.assertExist(RestEntities.CUSTOM_FIELD_PROTOTYPE, prototype, customFieldName, true);
 
       jetbrains.exodus.entitystore.Entity field = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getProjectCustomField(project, prototype);
-      RestAdminUtil.assertNotFound(!EntityOperations.equals(field, null), Entity.PROJECT_CUSTOM_FIELD.notFound(customFieldName));
+      ResponseUtil.assertExist(RestEntities.PROJECT_CUSTOM_FIELD, field, customFieldName, true);
 
       // A field that still holds values on any issue is kept, and the request fails with 412
       // Precondition Failed instead of removing data.
@@ -217,7 +218,7 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
       }
       EntityOperations.remove(field);
       // The confirmation message is sent in the ETag header, as the other replies here do.
-      return Response.ok().tag(Entity.PROJECT_CUSTOM_FIELD.deleted(customFieldName)).build();
+      return Response.ok().tag(RestEntities.PROJECT_CUSTOM_FIELD + " [ " + customFieldName + " ] deleted.").build();
     } catch (Throwable t) {
       if (ownsSession) TransientStoreUtil.abort(t, session);
       if (t instanceof RuntimeException) throw (RuntimeException) t;

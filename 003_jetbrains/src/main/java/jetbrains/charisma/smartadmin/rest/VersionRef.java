@@ -64,6 +64,6 @@ public class VersionRef {
   private static String evalUrl(Entity version, Entity project) {
     // The project part uses shortName, which has no default. The version part uses the same "<no
     // version>" default as the name attribute.
-    return RestAdminUrls.getProjectVersionUrl((String) PrimitiveAssociationSemantics.get(project, "shortName", String.class, null), (String) PrimitiveAssociationSemantics.get(version, "name", String.class, "<no version>"));
+    return RestAdminUrls.getProjectVersionUrl((String) PrimitiveAssociationSemantics.get(project, "shortName", String.class, null), (String) PrimitiveAssociationSemantics.get(version, "name", String.class, "<no version>")).toString();
   }
 }

@@ -7,7 +7,7 @@ import jetbrains.exodus.database.TransientStoreSession;
 import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueCommentImpl;
-import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.persistence.security.Operation;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.component.HtmlTemplate;
 import jetbrains.mps.webr.runtime.requestProcessor.ResponseFactory;
@@ -67,7 +67,7 @@ public class CommentText_HtmlTemplateComponent extends TemplateComponent {
       public Boolean invoke() {
         // The edit link sits on the read-only child "cc". It is only handled when the user may
         // UPDATE this comment.
-        return ((IssueCommentImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("comment"), "IssueComment")).isAccessible(OperationImpl.UPDATE.get(), (Entity) getTemplateParameters().get("comment"));
+        return ((IssueCommentImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("comment"), "IssueComment")).isAccessible(Operation.UPDATE, (Entity) getTemplateParameters().get("comment"));
       }
     }));
     addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(this, "cc").getWidget("restoreCommentLink").getEventName("click"), new _FunctionTypes._void_P0_E0() {
@@ -80,7 +80,7 @@ public class CommentText_HtmlTemplateComponent extends TemplateComponent {
       public Boolean invoke() {
         // Restore is gated on DELETE access, not UPDATE. Whoever may delete a comment may also
         // bring it back.
-        return ((IssueCommentImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("comment"), "IssueComment")).isAccessible(OperationImpl.DELETE.get(), (Entity) getTemplateParameters().get("comment"));
+        return ((IssueCommentImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("comment"), "IssueComment")).isAccessible(Operation.DELETE, (Entity) getTemplateParameters().get("comment"));
       }
     }));
     // These event paths let toggleEdit and update be called by name from the client, with no

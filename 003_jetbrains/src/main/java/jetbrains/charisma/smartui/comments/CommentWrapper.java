@@ -90,6 +90,13 @@ public class CommentWrapper {
   public boolean hasAttachments() {
     return !EntityOperations.equals(comment, null) && ((DraftCommentImpl)DnqUtils.getPersistentClassInstance(comment, "DraftComment")).hasAttachments(comment);
   }
+  public void addAttachment(Entity attachment) {
+    // An attachment needs a draft to hang on, so one is fetched when there is no comment yet.
+    if (EntityOperations.equals(comment, null)) {
+      comment = ((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getCommentDraft(issue, CurrentUserResidence.getResident());
+    }
+    ((DraftCommentImpl)DnqUtils.getPersistentClassInstance(comment, "DraftComment")).addAttachment(attachment, comment);
+  }
   public void removeAttachment(Entity attachment) {
     if (!EntityOperations.equals(comment, null)) {
       ((DraftCommentImpl)DnqUtils.getPersistentClassInstance(comment, "DraftComment")).removeAttachment(attachment, comment);

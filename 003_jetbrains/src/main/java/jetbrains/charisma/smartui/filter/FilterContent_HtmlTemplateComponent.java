@@ -7,6 +7,7 @@ import java.util.Map;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.workspace.Issues_RootHtmlTemplateComponent;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internal.collections.runtime.SetSequence;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.component.HtmlTemplate;
@@ -147,7 +148,7 @@ public class FilterContent_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<input");
     builderContext.append(" name=\"");
-    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("allCheckbox"), false)));
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("allCheckbox"), false, new Object[]{})));
     builderContext.append("\"");
     builderContext.append(" cn=\"");
     builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("allCheckbox"));
@@ -165,7 +166,7 @@ public class FilterContent_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(" type=\"checkbox\"");
     // The rendered state is registered as the input's value under the "allCheckbox" name. The
     // checked attribute is written only when that registered value is true.
-    if (InputUtil.toBoolean(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(((FilterContent_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).allChecked()), ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("allCheckbox"), false), false))) {
+    if (InputUtil.toBoolean(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(((FilterContent_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).allChecked()), ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("allCheckbox"), false, new Object[]{}), false))) {
       builderContext.append(" checked=\"checked\"");
     }
     builderContext.append("/>");
@@ -206,7 +207,7 @@ public class FilterContent_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(" name=\"");
       // The param id goes into the name, the p0 attribute and the element id. This keeps every
       // row's checkbox distinct and lets the handler know which param was clicked.
-      builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("filterCheckbox"), false, st.getId())));
+      builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("filterCheckbox"), false, new Object[]{st.getId()})));
       builderContext.append("\"");
       builderContext.append(" cn=\"");
       builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("filterCheckbox"));
@@ -222,7 +223,7 @@ public class FilterContent_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(" type=\"checkbox\"");
       // Same registration as for "All", but keyed per param id, with the initial state taken from
       // checked(st).
-      if (InputUtil.toBoolean(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(((FilterContent_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).checked(st)), ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("filterCheckbox"), false, st.getId()), false))) {
+      if (InputUtil.toBoolean(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<Boolean>(((FilterContent_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).checked(st)), ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("filterCheckbox"), false, new Object[]{st.getId()}), false))) {
         builderContext.append(" checked=\"checked\"");
       }
       builderContext.append("/>");
@@ -265,7 +266,7 @@ public class FilterContent_HtmlTemplateComponent extends TemplateComponent {
 
       builderContext.appendIndent();
       // The count text is built by the param itself from the count held by the sidebar.
-      builderContext.append(st.getFilterCountString(((FilterContent_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getCount(st)));
+      builderContext.append(st.getFilterCountString(((FilterContent_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getCount(st), st.isQueried()));
       builderContext.appendNewLine();
 
       builderContext.decreaseIndent();
@@ -361,7 +362,7 @@ public class FilterContent_HtmlTemplateComponent extends TemplateComponent {
         txExecutor.start();
       }
       BaseField filterGroup = this.getFilterGroup();
-      return (filterGroup == null || ((FilterData) getTemplateParameters().get("filterData")).areAllChecked(filterGroup));
+      return (filterGroup == null || ((FilterData) getTemplateParameters().get("filterData")).getCheckedOptions().areAllChecked(filterGroup));
     } catch (Throwable ex) {
       // An exception in a session this call owns goes to the executor, then DoNothingException
       // stops the caller's normal flow. When nested, the exception is passed up as is: unchecked
@@ -397,7 +398,7 @@ public class FilterContent_HtmlTemplateComponent extends TemplateComponent {
       if (useTxExecutor) {
         txExecutor.start();
       }
-      return ((FilterData) getTemplateParameters().get("filterData")).isChecked(fp);
+      return ((FilterData) getTemplateParameters().get("filterData")).getCheckedOptions().isChecked(fp);
     } catch (Throwable ex) {
       if (useTxExecutor) {
         txExecutor.handleException(ex);
@@ -544,7 +545,7 @@ public class FilterContent_HtmlTemplateComponent extends TemplateComponent {
       // Same four-level walk as in checkAll. The root does the actual change, with the anchor
       // passed through unchanged.
       Issues_RootHtmlTemplateComponent issuesTemplate = ((Issues_RootHtmlTemplateComponent) getParentTemplateComponent().getParentTemplateComponent().getParentTemplateComponent().getParentTemplateComponent());
-      issuesTemplate.checkFilterParam(filterParam, checked, anchorId);
+      issuesTemplate.checkFilterParam(Sequence.<FilterParam>singleton(filterParam), checked, anchorId);
     } catch (Throwable ex) {
       if (useTxExecutor) {
         txExecutor.handleException(ex);

@@ -6,6 +6,8 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
 
+import jetbrains.charisma.smartui.keyword.BaseField;
+
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
@@ -22,6 +24,7 @@ import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.mps.webr.runtime.util.ContentBuilder;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
 
+import jetbrains.mps.webr.htmlComponent.bl.HtmlTickComponent;
 import webr.framework.controller.BaseApplication;
 import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.PopulateParameters;
@@ -173,7 +176,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
     // The title and the list both require "filterData" in the template parameters. When it is
     // absent, the cast yields null and the hasResults call throws. When hasResults is false, only
     // the empty outer div is written.
-    if (((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")).hasResults(true)) {
+    if (((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")).hasResults()) {
       // tag: div
       builderContext.appendIndent();
       builderContext.append("<div");
@@ -219,28 +222,20 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         // tag body
         builderContext.increaseIndent();
         // tag: call
-        if (EntityOperations.equals(((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")).getProject(), null)) {
+        // One Filter child per field the calculator computed, in its order. Each gets its field,
+        // that field's values, the shared filterData and the "startTicker" callback.
+        for (BaseField field : ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).filters.keySet()) {
           builderContext.appendIndent();
           {
-            // Each Filter child gets a display name, its value list from the calculator, the
-            // shared filterData, and the "startTicker" callback. The blocks below differ only in
-            // those values and the child name.
             Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-            childTemplateParameters.put("name", "Project");
-            // The "filterParamsCalculator" template variable is read without a check. Reaching
-            // this branch without initFiltersCalculation having run fails on the field access.
-            childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).projects);
+            childTemplateParameters.put("field", field);
+            childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).filters.get(field));
             childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-            // The same no-argument "startTicker" callback from this component's parameters is
-            // handed to every Filter child.
-            childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
+            childTemplateParameters.put("startTicker", ((FiltersSideBar_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).startTicker());
             TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
             TemplateComponent childTemplateComponent;
+            String childTemplateName = "filter" + field.getUniqueId();
             if (currentTemplateComponent != null) {
-              String childTemplateName = "prj";
-              // A child rendered before under the same name is reused, and only its parameters are
-              // replaced. This keeps its state across refreshes. A new child is created only on
-              // the first render under that name.
               childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
               if (childTemplateComponent == null) {
                 childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
@@ -248,480 +243,17 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
                 childTemplateComponent.setTemplateParameters(childTemplateParameters);
               }
             } else {
-              // Without a current component, a detached child with the default constructor is
-              // used, and its parameters are set afterwards.
               childTemplateComponent = new Filter_HtmlTemplateComponent();
               childTemplateComponent.setTemplateParameters(childTemplateParameters);
             }
-            // The reference name matches the child template name. getRefPath and later lookups
-            // depend on them staying equal.
-            childTemplateComponent.setRefName("prj");
+            childTemplateComponent.setRefName(childTemplateName);
             TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
             if (currentTemplateComponent1 != null) {
-              // The child is registered under its template name. That name is what
-              // getOldChildTemplateComponent finds on the next render.
               currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
             }
-            // The child renders into the same builder, so its markup lands inside the open "ul".
             TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
           }
-          // line break
           builderContext.appendNewLine();
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // The "tags" child is always present while expanded, unlike "prj", which depends on the
-          // project.
-          childTemplateParameters.put("name", "Tags");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).tags);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "tags";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("tags");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // "sub" is the Subsystem child. Its name must match the one used in
-          // doBuildComponentTree.
-          childTemplateParameters.put("name", "Subsystem");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).subsystems);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "sub";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("sub");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // "crt" takes the calculator's createdDates list.
-          childTemplateParameters.put("name", "Created");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).createdDates);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "crt";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("crt");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // "upd" takes updatedDates. Do not confuse it with "updb" below, which takes the user
-          // list.
-          childTemplateParameters.put("name", "Updated");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).updatedDates);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "upd";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("upd");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // "updb" takes the calculator's updatedUsers list under the label "Updated By".
-          childTemplateParameters.put("name", "Updated By");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).updatedUsers);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "updb";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("updb");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // "res" takes resolvedDates.
-          childTemplateParameters.put("name", "Resolved");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).resolvedDates);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "res";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("res");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // "ass" takes the assignees list.
-          childTemplateParameters.put("name", "Assignee");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).assignees);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "ass";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("ass");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // "rep" takes the reporters list.
-          childTemplateParameters.put("name", "Reporter");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).reporters);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "rep";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("rep");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // "vt" takes the voters list.
-          childTemplateParameters.put("name", "Voter");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).voters);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "vt";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("vt");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // "st" takes the states list.
-          childTemplateParameters.put("name", "State");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).states);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "st";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("st");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // "pr" takes the priorities list.
-          childTemplateParameters.put("name", "Priority");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).priorities);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "pr";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("pr");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // "tp" takes the types list.
-          childTemplateParameters.put("name", "Type");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).types);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "tp";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("tp");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // "av" reads the calculator field spelled affectesVersions. The spelling has to match
-          // that field.
-          childTemplateParameters.put("name", "Affects Versions");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).affectesVersions);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "av";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("av");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // "fv" takes fixedinVersions.
-          childTemplateParameters.put("name", "Fixed in Versions");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).fixedinVersions);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "fv";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("fv");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          // "fb" takes fixedinBuilds and is the last Filter child inside the list.
-          childTemplateParameters.put("name", "Fixed in Builds");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).fixedinBuilds);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "fb";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent == null) {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            } else {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            }
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent();
-            childTemplateComponent.setTemplateParameters(childTemplateParameters);
-          }
-          childTemplateComponent.setRefName("fb");
-          TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
-          if (currentTemplateComponent1 != null) {
-            currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-
-          }
-          TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
         }
         // tag body
         builderContext.decreaseIndent();
@@ -843,372 +375,21 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
     // If there are no results, no children are added to the tree. This matches the empty outer div
     // rendered in that case.
-    if (((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")).hasResults(true)) {
+    if (((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")).hasResults()) {
       // If the sidebar is collapsed, no Filter or FilterResults children are added. onTick then
       // finds nothing to tick.
       if (((FiltersSideBar_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).areFiltersExpanded()) {
         // tag: call
-        if (EntityOperations.equals(((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")).getProject(), null)) {
-          {
-            Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-            childTemplateParameters.put("name", "Project");
-            childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).projects);
-            childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-            childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-            TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-            TemplateComponent childTemplateComponent;
-            if (currentTemplateComponent != null) {
-              String childTemplateName = "prj";
-              childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-              if (childTemplateComponent != null) {
-                childTemplateComponent.setTemplateParameters(childTemplateParameters);
-              } else {
-                childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-              }
-              // The child is attached to this component before buildComponentTree recurses into
-              // it. A reused child is attached again under the same template name.
-              currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-            } else {
-              // Without a current component, the child is created with its parameters through the
-              // map constructor and is not attached to any parent.
-              childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-            }
-            TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-          }
-        }
-        // tag: call
-        {
+        for (BaseField field : ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).filters.keySet()) {
           Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "Tags");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).tags);
+          childTemplateParameters.put("field", field);
+          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).filters.get(field));
           childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
+          childTemplateParameters.put("startTicker", ((FiltersSideBar_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).startTicker());
           TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
           TemplateComponent childTemplateComponent;
           if (currentTemplateComponent != null) {
-            String childTemplateName = "tags";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent != null) {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            } else {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            }
-            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-          }
-          TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "Subsystem");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).subsystems);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "sub";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent != null) {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            } else {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            }
-            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-          }
-          TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "Created");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).createdDates);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "crt";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent != null) {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            } else {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            }
-            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-          }
-          TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "Updated");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).updatedDates);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "upd";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent != null) {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            } else {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            }
-            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-          }
-          TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "Updated By");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).updatedUsers);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "updb";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent != null) {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            } else {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            }
-            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-          }
-          TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "Resolved");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).resolvedDates);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "res";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent != null) {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            } else {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            }
-            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-          }
-          TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "Assignee");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).assignees);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "ass";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent != null) {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            } else {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            }
-            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-          }
-          TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "Reporter");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).reporters);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "rep";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent != null) {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            } else {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            }
-            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-          }
-          TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "Voter");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).voters);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "vt";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent != null) {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            } else {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            }
-            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-          }
-          TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "State");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).states);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "st";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent != null) {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            } else {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            }
-            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-          }
-          TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "Priority");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).priorities);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "pr";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent != null) {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            } else {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            }
-            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-          }
-          TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "Type");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).types);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "tp";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent != null) {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            } else {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            }
-            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-          }
-          TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "Affects Versions");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).affectesVersions);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "av";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent != null) {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            } else {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            }
-            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-          }
-          TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "Fixed in Versions");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).fixedinVersions);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "fv";
-            childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
-            if (childTemplateComponent != null) {
-              childTemplateComponent.setTemplateParameters(childTemplateParameters);
-            } else {
-              childTemplateComponent = new Filter_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
-            }
-            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
-          } else {
-            childTemplateComponent = new Filter_HtmlTemplateComponent(childTemplateParameters);
-          }
-          TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
-        }
-        // tag: call
-        {
-          Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
-          childTemplateParameters.put("name", "Fixed in Builds");
-          childTemplateParameters.put("params", ((FilterParamsCalculator) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("filterParamsCalculator")).fixedinBuilds);
-          childTemplateParameters.put("filterData", ((FilterData) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")));
-          childTemplateParameters.put("startTicker", (_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("startTicker"));
-          TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
-          TemplateComponent childTemplateComponent;
-          if (currentTemplateComponent != null) {
-            String childTemplateName = "fb";
+            String childTemplateName = "filter" + field.getUniqueId();
             childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
             if (childTemplateComponent != null) {
               childTemplateComponent.setTemplateParameters(childTemplateParameters);
@@ -1372,7 +553,8 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
   }
 
   /**
-   * This ticks every Filter child and reports whether any of them returned true.
+   * This brings the counts of the current calculation up to date and reports whether all are
+   * known.
    */
   public boolean onTick() {
     ITransactionExecutor exec = executor;
@@ -1388,24 +570,9 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
       if (useExec) {
         exec.start();
       }
-      boolean res = false;
-      // The result is true when at least one Filter child returned true. With no Filter children,
-      // for example when the list was never built because the sidebar is collapsed, the loop does
-      // nothing and false is returned.
-      for (TemplateComponent child : this.getChildrenTemplateComponents().values()) {
-        // Children are chosen by a substring of the runtime class name, not by type. Neither
-        // FilterResults_HtmlTemplateComponent nor this class contains "Filter_", so only
-        // Filter_HtmlTemplateComponent children pass. Any other child class whose name gained that
-        // substring would fail the cast on the next line with a ClassCastException.
-        if (child.getClass().getName().indexOf("Filter_") >= 0) {
-          // The child's onTick is called into its own variable before the OR. That way every
-          // Filter child ticks on each call, even after an earlier one returned true. Writing res
-          // = res || child.onTick() would stop calling the remaining children as soon as res
-          // became true.
-          boolean _res = ((Filter_HtmlTemplateComponent) child).onTick();
-          res = res || _res;
-        }
-      }
+      // Before the first calculation, for example while the sidebar is collapsed, there are no
+      // counts and false is returned.
+      boolean res = get$FilterCounts(this) != null && get$FilterCounts(this).update(this);
       return res;
     } catch (Throwable ex) {
       if (useExec) {
@@ -1444,7 +611,7 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
       // "inited" is set before the reset and the calculator construction. The toggle branch then
       // treats the sidebar as initialised as soon as this method has started.
       getTemplateVariables().put("inited", true);
-      ((FilterData) getTemplateParameters().get("filterData")).reset();
+      ((FilterData) getTemplateParameters().get("filterData")).refresh();
       FilterService.reset();
       // The calculator is built from filterData after filterData.reset() above. It is therefore
       // constructed from the reset state rather than from the previous calculation.
@@ -1471,6 +638,45 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         exec.epilog(tran);
       }
     }
+  }
+
+  /**
+   * The counts of the current calculation; null before the first one or without an instance.
+   */
+  public static FilterCounts get$FilterCounts(FiltersSideBar_HtmlTemplateComponent instance) {
+    if (instance != null) {
+      return (FilterCounts) instance.getTemplateVariables().get("filterCounts");
+    }
+    return null;
+  }
+
+  /**
+   * Re-renders the counter and the values of every Filter child, so that counts calculated since
+   * the last render are shown.
+   */
+  public void refreshCounters() {
+    for (TemplateComponent child : this.getChildrenTemplateComponents().values()) {
+      if (child instanceof Filter_HtmlTemplateComponent) {
+        for (TemplateComponent part : child.getChildrenTemplateComponents().values()) {
+          Widget.addCommandResponseSafe(part, HtmlTemplate.refresh(part));
+        }
+      }
+    }
+  }
+
+  /**
+   * The callback a Filter child runs when it is opened: it starts the counts ticker of the
+   * enclosing sidebars, whose ticks end in refreshCounters.
+   */
+  private _FunctionTypes._void_P1_E0<BaseField> startTicker() {
+    return new _FunctionTypes._void_P1_E0<BaseField>() {
+      public void invoke(BaseField field) {
+        TemplateComponent sidebars = FiltersSideBar_HtmlTemplateComponent.this.getParentTemplateComponent();
+        if (sidebars != null) {
+          Widget.addCommandResponseSafe(sidebars.getWidget(ParameterUtil.getParameterString("updateCountsTicker")), HtmlTickComponent.start(sidebars.getWidget(ParameterUtil.getParameterString("updateCountsTicker")).getWidgetId(), 1000));
+        }
+      }
+    };
   }
 
   /**

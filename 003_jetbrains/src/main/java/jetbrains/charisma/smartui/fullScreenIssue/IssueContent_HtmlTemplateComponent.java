@@ -7,6 +7,7 @@ import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.smartui.panel.links.IssuesView;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
@@ -81,10 +82,10 @@ public class IssueContent_HtmlTemplateComponent extends TemplateComponent {
   }
 
   protected void initTemplateVariables(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    // This is worked out once per render: the issue's linked issues, filtered by the current
-    // user's permissions. Both children read it from the template variables under this key, so it
-    // has to be set before they are built.
-    getTemplateVariables().put("permittedLinkedIssues", ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).applyPermissions(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).getLinkedIssues((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), CurrentUserResidence.getResident()));
+    // The view of the issue's links the current user may see comes from the page. Both children
+    // read it from the template variables under this key, so it has to be set before they are
+    // built.
+    getTemplateVariables().put("permittedLinkedIssues", (IssuesView) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("permittedLinkedIssues"));
   }
 
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
@@ -115,7 +116,8 @@ public class IssueContent_HtmlTemplateComponent extends TemplateComponent {
       Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       childTemplateParameters.put("onEditFinish", (_FunctionTypes._void_P1_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("onEditFinish"));
-      childTemplateParameters.put("permittedLinkedIssues", (Iterable) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("permittedLinkedIssues"));
+      childTemplateParameters.put("refreshProperties", builderContext.getCurrentTemplateComponent().getTemplateParameters().get("refreshProperties"));
+      childTemplateParameters.put("permittedLinkedIssues", (IssuesView) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("permittedLinkedIssues"));
 
       TemplateComponent tcIcr;
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -149,9 +151,12 @@ public class IssueContent_HtmlTemplateComponent extends TemplateComponent {
       Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       childTemplateParameters.put("getMergedHistory", (_FunctionTypes._return_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("getMergedHistory"));
-      childTemplateParameters.put("permittedLinkedIssues", (Iterable) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("permittedLinkedIssues"));
+      childTemplateParameters.put("permittedLinkedIssues", (IssuesView) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("permittedLinkedIssues"));
       childTemplateParameters.put("replyTo", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("replyTo"));
       childTemplateParameters.put("searchRequest", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest"));
+      childTemplateParameters.put("filterData", builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData"));
+      childTemplateParameters.put("attachmentActions", builderContext.getCurrentTemplateComponent().getTemplateParameters().get("attachmentActions"));
+      childTemplateParameters.put("allowRegularUiUpdate", builderContext.getCurrentTemplateComponent().getTemplateParameters().get("allowRegularUiUpdate"));
 
       TemplateComponent tcIt;
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -190,7 +195,8 @@ public class IssueContent_HtmlTemplateComponent extends TemplateComponent {
       Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       childTemplateParameters.put("onEditFinish", (_FunctionTypes._void_P1_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("onEditFinish"));
-      childTemplateParameters.put("permittedLinkedIssues", (Iterable) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("permittedLinkedIssues"));
+      childTemplateParameters.put("refreshProperties", builderContext.getCurrentTemplateComponent().getTemplateParameters().get("refreshProperties"));
+      childTemplateParameters.put("permittedLinkedIssues", (IssuesView) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("permittedLinkedIssues"));
 
       TemplateComponent tcIcr;
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -213,9 +219,12 @@ public class IssueContent_HtmlTemplateComponent extends TemplateComponent {
       Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
       childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       childTemplateParameters.put("getMergedHistory", (_FunctionTypes._return_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("getMergedHistory"));
-      childTemplateParameters.put("permittedLinkedIssues", (Iterable) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("permittedLinkedIssues"));
+      childTemplateParameters.put("permittedLinkedIssues", (IssuesView) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("permittedLinkedIssues"));
       childTemplateParameters.put("replyTo", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("replyTo"));
       childTemplateParameters.put("searchRequest", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest"));
+      childTemplateParameters.put("filterData", builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData"));
+      childTemplateParameters.put("attachmentActions", builderContext.getCurrentTemplateComponent().getTemplateParameters().get("attachmentActions"));
+      childTemplateParameters.put("allowRegularUiUpdate", builderContext.getCurrentTemplateComponent().getTemplateParameters().get("allowRegularUiUpdate"));
 
       TemplateComponent tcIt;
       TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();

@@ -4,9 +4,14 @@ import jetbrains.exodus.util.StringHashMap;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientStoreSession;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import jetbrains.charisma.smartui.filter.FilterData;
+import jetbrains.charisma.smartui.parser.search.CustomOrderSort;
+import jetbrains.charisma.smartui.parser.search.FieldSort;
+import jetbrains.charisma.smartui.parser.search.SortProperty;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.bl.HtmlDialog;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
@@ -80,12 +85,11 @@ public class ViewSettingsDialog_HtmlTemplateComponent extends TemplateComponent 
       }
     }
     )));
-    // Remote call to showDlg. The active tab is unboxed with intValue(), so "__param__activeTab"
-    // must be supplied. The other parameters are passed as received.
+    // Remote call to showDlg. The parameters are passed as received.
     addEventHandler(new TemplateEventHandler(ViewSettingsDialog_HtmlTemplateComponent.this.getEventPath("methodCall_showDlg")) {
       @Override
       public void handle() {
-        ViewSettingsDialog_HtmlTemplateComponent.this.showDlg(ControllerOperations.getEventParameter("__param__activeTab", Integer.class).intValue(), ControllerOperations.getEventParameter("__param__searchRequest", Entity.class), ControllerOperations.getEventParameter("__param__filterData", FilterData.class), ControllerOperations.getEventParameter("__param__onSave", _FunctionTypes._void_P0_E0.class));
+        ViewSettingsDialog_HtmlTemplateComponent.this.showDlg(ControllerOperations.getEventParameter("__param__type", SettingsType.class), ControllerOperations.getEventParameter("__param__searchRequest", Entity.class), ControllerOperations.getEventParameter("__param__filterData", FilterData.class), ControllerOperations.getEventParameter("__param__onSave", _FunctionTypes._void_P2_E0.class));
       }
     });
     // Remote counterparts of the button handlers. They share the same transaction handling as the
@@ -199,7 +203,7 @@ public class ViewSettingsDialog_HtmlTemplateComponent extends TemplateComponent 
     builderContext.append(" class=\"jt-panel\"");
     builderContext.append(" activeTab=\"");
     // With no "tab" parameter the panel opens on tab 0, the first tab, which is Visibility. For
-    // example, showDlg(1, ...) stores 1 and opens Sort.
+    // example, showDlg(SettingsType.SORT, ...) stores 1 and opens Sort.
     builderContext.append(HtmlStringUtil.html(Integer.valueOf(((Integer)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tab")) == null ? 0 : ((Integer)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tab")).intValue())));
     builderContext.append("\">");
     builderContext.appendNewLine();
@@ -259,6 +263,7 @@ public class ViewSettingsDialog_HtmlTemplateComponent extends TemplateComponent 
     builderContext.append("<div class=\"jt-panel-inactive\">");
     Map<String, Object> tempVar_channelVisibility = new StringHashMap<>();
     tempVar_channelVisibility.put("searchRequest", (Entity)builderContext.getCurrentTemplateComponent().getTemplateVariables().get("searchRequest"));
+    tempVar_channelVisibility.put("contextProjects", (Iterable<Entity>)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("contextProjects"));
     TemplateComponent tempVar_channelVisibilityChild = null;
     TemplateComponent tempVar_channelVisibilityParent = builderContext.getCurrentTemplateComponent();
     if(tempVar_channelVisibilityParent != null) {
@@ -308,10 +313,11 @@ public class ViewSettingsDialog_HtmlTemplateComponent extends TemplateComponent 
     builderContext.appendIndent();
     builderContext.append("<div class=\"jt-panel-inactive\">");
     Map<String, Object> tempVar_channelSort = new StringHashMap<>();
-    // The Sort tab receives filterData from the template parameters, while the Visibility tab
+    // The Sort tab receives the sort list from the template parameters, while the Visibility tab
     // receives searchRequest from the template variables. This matches where showDlg() stores
     // them.
-    tempVar_channelSort.put("filterData", (FilterData)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData"));
+    tempVar_channelSort.put("sortProperties", (List<FieldSort>)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("sortProperties"));
+    tempVar_channelSort.put("hasCustomOrder", (Boolean)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasCustomOrder"));
     TemplateComponent tempVar_channelSortChild = null;
     TemplateComponent tempVar_channelSortParent = builderContext.getCurrentTemplateComponent();
     if(tempVar_channelSortParent != null) {
@@ -462,6 +468,7 @@ public class ViewSettingsDialog_HtmlTemplateComponent extends TemplateComponent 
   protected void doBuildComponentTree(Map<String, Object> entityComponent, TBuilderContext builderContext) {
     Map<String, Object> tempVar_channelVisibility = new StringHashMap<>();
     tempVar_channelVisibility.put("searchRequest", (Entity)builderContext.getCurrentTemplateComponent().getTemplateVariables().get("searchRequest"));
+    tempVar_channelVisibility.put("contextProjects", (Iterable<Entity>)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("contextProjects"));
 
     TemplateComponent channelVisibility = builderContext.getCurrentTemplateComponent();
     TemplateComponent visibilityChild;
@@ -481,7 +488,8 @@ public class ViewSettingsDialog_HtmlTemplateComponent extends TemplateComponent 
     }
     TemplateComponent.buildComponentTree(visibilityChild, builderContext);
     Map<String, Object> tempVar_channelSort = new StringHashMap<>();
-    tempVar_channelSort.put("filterData", (FilterData)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("filterData"));
+    tempVar_channelSort.put("sortProperties", (List<FieldSort>)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("sortProperties"));
+    tempVar_channelSort.put("hasCustomOrder", (Boolean)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("hasCustomOrder"));
 
     TemplateComponent channelSort = builderContext.getCurrentTemplateComponent();
     TemplateComponent sortChild;
@@ -504,7 +512,7 @@ public class ViewSettingsDialog_HtmlTemplateComponent extends TemplateComponent 
   protected void doPopulateBindings(Map<String, Object> tempComponents, PopulateParameters populateParameters) {
   }
 
-  public void showDlg(int activeTab, Entity searchRequest, FilterData filterData, _FunctionTypes._void_P0_E0 onSave) {
+  public void showDlg(SettingsType type, Entity searchRequest, FilterData filterData, _FunctionTypes._void_P2_E0<Iterable<FieldSort>, Boolean> onSave) {
     ITransactionExecutor executor = this.executor;
     TransientStoreSession session = executor.getThreadSession();
     boolean startSession = false;
@@ -517,24 +525,41 @@ public class ViewSettingsDialog_HtmlTemplateComponent extends TemplateComponent 
       if(startSession) {
         executor.start();
       }
-      // The render code reads "tab" and "filterData" from the template parameters and
-      // "searchRequest" from the template variables, so each value must go into the same map the
-      // renderer reads. onSave is kept only here and is read by save().
+      // The render code reads "tab", the sort list and the context projects from the template
+      // parameters and "searchRequest" from the template variables, so each value must go into
+      // the same map the renderer reads. onSave is kept only here and is read by save(). The sort
+      // panel edits a copy of the field sorts of the current query.
+      List<FieldSort> sortProperties = new ArrayList<FieldSort>();
+      boolean hasCustomOrder = false;
+      for (SortProperty sortProperty : filterData.getSort()) {
+        if (sortProperty instanceof FieldSort) {
+          sortProperties.add((FieldSort) sortProperty);
+        } else if (sortProperty instanceof CustomOrderSort) {
+          hasCustomOrder = true;
+        }
+      }
       this.getTemplateVariables().put("onSave", onSave);
-      this.getTemplateParameters().put("tab", activeTab);
+      this.getTemplateVariables().put("type", type);
+      this.getTemplateParameters().put("tab", (type == SettingsType.SORT ? 1 : 0));
       this.getTemplateVariables().put("searchRequest", searchRequest);
       this.getTemplateParameters().put("filterData", filterData);
+      this.getTemplateParameters().put("sortProperties", sortProperties);
+      this.getTemplateParameters().put("hasCustomOrder", hasCustomOrder);
+      this.getTemplateParameters().put("contextProjects", filterData.getContext().getContextProjects());
       // Children that were already built keep their own parameter maps, so the new values are
       // pushed into them directly. A child is null if the tree was never built, and the rebuild
       // then passes the values in.
       SortPanel_HtmlTemplateComponent channelSort = (SortPanel_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(this).get("SortPanel");
       if(channelSort != null) {
-        channelSort.getTemplateParameters().put("filterData", filterData);
+        channelSort.getTemplateParameters().put("sortProperties", sortProperties);
+        channelSort.getTemplateParameters().put("hasCustomOrder", hasCustomOrder);
+        SortPanel_HtmlTemplateComponent.set$CustomOrderRemoved(channelSort, false);
       }
 
       VisibilityPanel_HtmlTemplateComponent channelVisibility = (VisibilityPanel_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(this).get("VisibilityPanel");
       if(channelVisibility != null) {
         channelVisibility.getTemplateParameters().put("searchRequest", searchRequest);
+        channelVisibility.getTemplateParameters().put("contextProjects", filterData.getContext().getContextProjects());
       }
 
       // Order matters: the dialog is re-rendered with the new values and loaded before it is made
@@ -580,10 +605,13 @@ public class ViewSettingsDialog_HtmlTemplateComponent extends TemplateComponent 
 
       // onSave is stored only by showDlg(). Without it, invoke() throws a NullPointerException,
       // which goes through the catch below. The commit happens before the dialog is hidden and
-      // before the callback runs, so the callback sees the saved state.
+      // before the callback runs, so the callback sees the saved state. The sort list is handed
+      // over only when the dialog was opened for sorting; null tells that it did not change.
       DnqUtils.getCurrentTransientSession().intermediateCommit();
       Widget.addCommandResponseSafe(this.getWidget(ParameterUtil.getParameterString("viewSettingsDlg")), HtmlDialog.setVisible(getWidget(ParameterUtil.getParameterString("viewSettingsDlg")).getWidgetId(), false));
-      ((_FunctionTypes._void_P0_E0)this.getTemplateVariables().get("onSave")).invoke();
+      SortPanel_HtmlTemplateComponent channelSort = (SortPanel_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(this).get("SortPanel");
+      boolean sort = this.getTemplateVariables().get("type") == SettingsType.SORT;
+      ((_FunctionTypes._void_P2_E0<Iterable<FieldSort>, Boolean>)this.getTemplateVariables().get("onSave")).invoke((sort ? (List<FieldSort>)this.getTemplateParameters().get("sortProperties") : null), SortPanel_HtmlTemplateComponent.get$CustomOrderRemoved(channelSort));
     } catch (Throwable ex) {
       if(startSession) {
         executor.handleException(ex);

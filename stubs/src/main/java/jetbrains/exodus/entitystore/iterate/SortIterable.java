@@ -20,6 +20,10 @@ public class SortIterable extends EntityIterableDecoratorBase {
     this.ascending = ascending;
   }
 
+  public EntityIterableBase getOrder() {
+    return order;
+  }
+
   protected List<EntityId> compute(PersistentStoreTransactionImpl txn) {
     List<EntityId> order = this.order.toIdList(txn);
     if (!(ascending)) {

@@ -4,6 +4,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Locale;
 
 import jetbrains.charisma.customfields.complex.common.BundleCustomFieldValue;
 import jetbrains.charisma.customfields.complex.common.ParserSingleBundleField;
@@ -16,6 +17,8 @@ import jetbrains.charisma.smartui.parser.filterCreator.EntityKeyWordInstaller;
 import jetbrains.charisma.smartui.parser.filterCreator.SpaceSeparatedInstaller;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
+import jetbrains.mps.internationalization.runtime.LocaleUtil;
+import jetbrains.mps.parser.runtime.prefixTree.IPredicate;
 import jetbrains.mps.parser.runtime.prefixTree.PrefixTree;
 import jetbrains.mps.parser.runtime.prefixTree.WildcardPrefixCollection;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -80,6 +83,31 @@ public class SingleStateFieldType extends SingleBundleFieldType<Entity> {
         // The superclass install runs last, after the state trees are set up.
         super.install();
 
+    }
+
+    /**
+     * Swaps the "Resolved" and "Unresolved" keywords of the old locale for those of the new one.
+     */
+    public void installInLocale(Locale fromLocale, Locale toLocale) {
+        IPredicate<Object> isGroup = new IPredicate<Object>() {
+            public boolean matches(Object value) {
+                return value instanceof GroupStateFieldValue;
+            }
+        };
+        stateInstaller.remove(CUSTOM_STATE_GROUP, getGroupName(false, fromLocale), isGroup, false);
+        stateInstaller.remove(CUSTOM_STATE_GROUP, getGroupName(true, fromLocale), isGroup, false);
+        String resolved = getGroupName(false, toLocale);
+        String unresolved = getGroupName(true, toLocale);
+        stateInstaller.add(CUSTOM_STATE_GROUP, resolved, new GroupStateFieldValue(this, false, resolved, resolved), false);
+        stateInstaller.add(CUSTOM_STATE_GROUP, unresolved, new GroupStateFieldValue(this, true, unresolved, unresolved), false);
+    }
+
+    // The default locale keeps the names install uses
+    private static String getGroupName(boolean unresolved, Locale locale) {
+        if (locale == null || LocaleUtil.DEFAULT_LOCALE.equals(locale)) {
+            return (unresolved ? "Unresolved" : "Resolved");
+        }
+        return (unresolved ? GroupStateFieldValue.getUnresolvedInLocale(locale) : GroupStateFieldValue.getResolvedInLocale(locale));
     }
 
     @Override

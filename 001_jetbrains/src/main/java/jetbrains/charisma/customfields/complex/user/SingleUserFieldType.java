@@ -9,6 +9,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Locale;
 
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
@@ -28,6 +29,9 @@ import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internal.collections.runtime.SetSequence;
+import jetbrains.mps.internationalization.runtime.LocaleUtil;
+import jetbrains.mps.internationalization.runtime.Localizer;
+import jetbrains.mps.parser.runtime.prefixTree.IPredicate;
 import jetbrains.mps.parser.runtime.prefixTree.PrefixTree;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
@@ -77,6 +81,29 @@ public class SingleUserFieldType extends UserFieldType<Entity> {
     this.additionalInstaller.add(USER, "No User", categorizedValue, false);
     this.additionalInstaller.add(USER, "Unvoted", new EmptyUserFieldValue("Unvoted", categorizedValue, PredefinedField.VOTED_BY), false);
     super.install();
+  }
+
+  /**
+   * Swaps the "me" and "my" keywords of the old locale for those of the new one.
+   */
+  public void installInLocale(Locale fromLocale, Locale toLocale) {
+    IPredicate<Object> isMy = new IPredicate<Object>() {
+      public boolean matches(Object value) {
+        return value instanceof MyFieldValue;
+      }
+    };
+    this.additionalInstaller.remove(USER, getKeywordInLocale("me", fromLocale), isMy, false);
+    this.additionalInstaller.remove(USER, getKeywordInLocale("my", fromLocale), isMy, false);
+    final MyFieldValue filterCreator = new MyFieldValue(getKeywordInLocale("me", toLocale), null, true);
+    this.additionalInstaller.add(USER, getKeywordInLocale("me", toLocale), filterCreator, false);
+    this.additionalInstaller.add(USER, getKeywordInLocale("my", toLocale), new MyFieldValue(getKeywordInLocale("my", toLocale), filterCreator, true), false);
+  }
+
+  /**
+   * The default locale keeps the words install uses; others read youtrack.single_user_field_type.<word>.
+   */
+  private static String getKeywordInLocale(String word, Locale locale) {
+    return (locale == null || LocaleUtil.DEFAULT_LOCALE.equals(locale) ? word : ((Localizer) ServiceLocator.getBean("localizer")).getMsgInLocale("youtrack.single_user_field_type." + word, locale));
   }
 
   public Entity getValue(Entity issue, Entity prototype) {

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.maintenance.MaintenanceUtil;
-import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
@@ -69,7 +69,7 @@ public class IssueImageAttachments_RootHtmlTemplateComponent extends TemplateCom
    * Access requires the current user to hold the READ_ISSUE permission.
    */
   public boolean doHasAccess(TBuilderContext builderContext) {
-    return ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.READ_ISSUE.get(), CurrentUserResidence.getResident());
+    return ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.READ_ISSUE, CurrentUserResidence.getResident());
   }
 
   protected void onEnter() {

@@ -86,9 +86,9 @@ public class IssuesView {
         }
         DirectedLink directedLink;
         if (data.outward()) {
-          directedLink = new DirectedLink(prototype, (names._2()) ?LinkDirection.OUTWARD :LinkDirection.BOTH, names._0());
+          directedLink = new DirectedLink(prototype, (names._2()) ?LinkDirection.OUTWARD :LinkDirection.BOTH);
         } else {
-          directedLink = new DirectedLink(prototype, (names._2()) ?LinkDirection.INWARD :LinkDirection.BOTH, names._1());
+          directedLink = new DirectedLink(prototype, (names._2()) ?LinkDirection.INWARD :LinkDirection.BOTH);
         }
         // The group is created before the permission check, so a group can stay empty; the loop
         // below removes such groups.

@@ -52,6 +52,18 @@ public class CheckedOptions {
     return getQuery();
   }
 
+  /**
+   * A group with nothing checked restricts nothing, so all of its values count as checked.
+   */
+  public boolean areAllChecked(BaseField filterGroup) {
+    return !(MapSequence.fromMap(checked).containsKey(filterGroup));
+  }
+
+  public boolean isChecked(FilterParam filterParam) {
+    Set<IFieldValue> values = MapSequence.fromMap(checked).get(filterParam.getFilterGroup());
+    return values != null && SetSequence.fromSet(values).contains(filterParam.getFilterField());
+  }
+
   public boolean isAnyChecked() {
     return !(MapSequence.fromMap(checked).isEmpty());
   }

@@ -275,7 +275,7 @@ public class CustomEnumerationsList_HtmlTemplateComponent extends TemplateCompon
             builderContext.append("<table>");
             builderContext.appendNewLine();
             builderContext.increaseIndent();
-            for (Entity child : ((EnumFieldsBundleImpl)DnqUtils.getPersistentClassInstance(b, "EnumFieldsBundle")).getSortedByOrdinal(b)) {
+            for (Entity child : ((EnumFieldsBundleImpl)DnqUtils.getPersistentClassInstance(b, "EnumFieldsBundle")).getSorted(b)) {
               builderContext.appendIndent();
               builderContext.append("<tr>");
               builderContext.appendNewLine();

@@ -48,7 +48,7 @@ public class EnumTypeAuditListener implements AppLifecycleListener {
     @Override
     public void addedSync(final Entity added) {
       // Lists the new bundle's values in stored child order, for example "[Low,High]".
-      SecurityLog.info("bundle with name: " + PrimitiveAssociationSemantics.get(added, "name", String.class, null) + " created with fields " + collectBundleValues(SortOperations.sort("EnumField", "_int_element_order_EnumFieldsBundle_children", new StaticTypedIterableDecorator<Entity>("EnumField", AssociationSemantics.getToMany(added, "children")), SortOperations.<Entity, Integer>toComparator(new ISelector<Entity, Integer>() {
+      SecurityLog.info("bundle with name: " + PrimitiveAssociationSemantics.get(added, "name", String.class, null) + " created with fields " + collectBundleValues(SortOperations.sort("EnumField", "_int_element_order_EnumFieldsBundle_children", new StaticTypedIterableDecorator("EnumField", AssociationSemantics.getToMany(added, "children")), SortOperations.<Entity, Integer>toComparator(new ISelector<Entity, Integer>() {
 
         public Integer select(Entity it) {
           return PrimitiveAssociationSemantics.get(it, "_int_element_order_EnumFieldsBundle_children", Integer.class, null);
@@ -63,12 +63,12 @@ public class EnumTypeAuditListener implements AppLifecycleListener {
       // Any change to the children logs the full value list before and after, not just the
       // difference.
       if (EntityOperations.hasChanges((TransientEntity) old, "children")) {
-        SecurityLog.info("bundle " + PrimitiveAssociationSemantics.get(old, "name", String.class, null) + " values changed. " + "From: " + collectBundleValues(SortOperations.sort("EnumField", "_int_element_order_EnumFieldsBundle_children", new StaticTypedIterableDecorator<Entity>("EnumField", AssociationSemantics.getToMany(old, "children")), SortOperations.<Entity, Integer>toComparator(new ISelector<Entity, Integer>() {
+        SecurityLog.info("bundle " + PrimitiveAssociationSemantics.get(old, "name", String.class, null) + " values changed. " + "From: " + collectBundleValues(SortOperations.sort("EnumField", "_int_element_order_EnumFieldsBundle_children", new StaticTypedIterableDecorator("EnumField", AssociationSemantics.getToMany(old, "children")), SortOperations.<Entity, Integer>toComparator(new ISelector<Entity, Integer>() {
 
           public Integer select(Entity it) {
             return PrimitiveAssociationSemantics.get(it, "_int_element_order_EnumFieldsBundle_children", Integer.class, null);
           }
-        }), true)) + " to: " + collectBundleValues(SortOperations.sort("EnumField", "_int_element_order_EnumFieldsBundle_children", new StaticTypedIterableDecorator<Entity>("EnumField", AssociationSemantics.getToMany(current, "children")), SortOperations.<Entity, Integer>toComparator(new ISelector<Entity, Integer>() {
+        }), true)) + " to: " + collectBundleValues(SortOperations.sort("EnumField", "_int_element_order_EnumFieldsBundle_children", new StaticTypedIterableDecorator("EnumField", AssociationSemantics.getToMany(current, "children")), SortOperations.<Entity, Integer>toComparator(new ISelector<Entity, Integer>() {
 
           public Integer select(Entity it) {
             return PrimitiveAssociationSemantics.get(it, "_int_element_order_EnumFieldsBundle_children", Integer.class, null);

@@ -101,7 +101,7 @@ public class EnumerationBundleDialog_HtmlTemplateComponent extends TemplateCompo
         getTemplateVariables().put("highestOrdinal", (int) (Integer) getTemplateVariables().get("highestOrdinal") + 1);
         // The new value is created in the dialog's long transaction with an empty name. It becomes
         // permanent only when submit commits, and dismiss discards it.
-        Entity field = EnumFieldImpl.constructor((Integer) getTemplateVariables().get("highestOrdinal"), "", ((Entity) getTemplateVariables().get("bundle")), null);
+        Entity field = EnumFieldImpl.constructor((Integer) getTemplateVariables().get("highestOrdinal"), "", ((Entity) getTemplateVariables().get("bundle")));
         ((EnumValuesPanel_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(EnumerationBundleDialog_HtmlTemplateComponent.this).get("evp")).getTemplateParameters().put("bundle", (Entity) getTemplateVariables().get("bundle"));
         // The value is appended straight to the child panel's "values" list, so the refresh below
         // shows it without the panel being rebuilt from its parameters.
@@ -494,7 +494,7 @@ public class EnumerationBundleDialog_HtmlTemplateComponent extends TemplateCompo
         exec.start();
       }
 
-      Entity b = EnumFieldsBundleImpl.constructor("New enumeration", null);
+      Entity b = EnumFieldsBundleImpl.constructor("New enumeration");
       // The ordinal given to the first value is the number of children the bundle holds at this
       // point. Sorting them by their order field does not change that count.
       EnumFieldImpl.constructor(QueryOperations.getSize(SortOperations.sort("EnumField", "_int_element_order_EnumFieldsBundle_children", (new StaticTypedIterableDecorator("EnumField", AssociationSemantics.getToMany(b, "children"))), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
@@ -502,7 +502,7 @@ public class EnumerationBundleDialog_HtmlTemplateComponent extends TemplateCompo
           return (Integer) PrimitiveAssociationSemantics.get(it, "_int_element_order_EnumFieldsBundle_children", Integer.class, null);
         }
       }
-      ), true)), "value", b, null);
+      ), true)), "value", b);
       return b;
     } catch (final Throwable ex) {
       if (useExec) {

@@ -7,6 +7,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.Map;
 
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
+import jetbrains.charisma.smartui.dto.IssueRequestDataHolder;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
@@ -165,7 +166,7 @@ public class TextEditor_HtmlTemplateComponent extends TemplateComponent {
    * handlers read it back under the "wrapper" key, so that key must stay the same everywhere.
    */
   protected void initTemplateVariables(final Map<String, Object> MpsTemplateVariables, final TBuilderContext builderContext) {
-    this.getTemplateVariables().put("wrapper", new StringFieldWrapper((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("cf")));
+    this.getTemplateVariables().put("wrapper", (StringFieldWrapper) IssueRequestDataHolder.get().getCustomFieldType((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("cf")).getFieldWrapper((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), (Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("cf")));
   }
 
   protected void renderTemplate(final Map<String, Object> MpsTemplateVariables, final TBuilderContext builderContext) {

@@ -12,4 +12,12 @@ public class LongHashSet extends java.util.HashSet<Long> {
   public LongHashSet(int capacity, float loadFactor) {
     super(capacity, loadFactor);
   }
+
+  public boolean add(long value) {
+    return super.add(value);
+  }
+
+  public boolean contains(long value) {
+    return super.contains(value);
+  }
 }
