@@ -109,6 +109,10 @@ public class PagerInfo {
     return Math.max(0, Math.min(buttonsCount, getPagesCount() - getFirstButtonPage()));
   }
 
+  public int getPageButtonsCount() {
+    return getVisibleButtonsCount();
+  }
+
   public Iterable<Integer> getPageButtonsIndexes() {
     List<Integer> indexes = new ArrayList<Integer>();
     for (int i = 0; i < getVisibleButtonsCount(); i++) {

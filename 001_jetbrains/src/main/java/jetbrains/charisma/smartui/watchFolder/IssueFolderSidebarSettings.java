@@ -17,12 +17,13 @@ import org.jetbrains.annotations.NotNull;
  * Sidebar section settings for one kind of issue folder. It holds the section name, the user it is
  * shown for, and the expanded state.
  */
-public abstract class IssueFolderSidebarSettings<T extends Entity> {
+public abstract class IssueFolderSidebarSettings<T extends Entity> implements WatchFolderSidebarSettings {
   private final String name;
   private final Entity explicitUser;
   private final boolean canCollapse;
   private Boolean cachedPersistentExpanded;
   private boolean myPersistentExpanded;
+  private boolean unpinnedShown;
 
   public IssueFolderSidebarSettings(String name, Entity explicitUser, boolean collapsible) {
     this.name = name;
@@ -102,5 +103,37 @@ public abstract class IssueFolderSidebarSettings<T extends Entity> {
 
   protected void setPersistentExpanded(boolean value) {
     this.myPersistentExpanded = value;
+  }
+
+  /*
+   * WatchFolderSidebarSettings, the older name of these settings: the folders that are not pinned
+   * stand for the irrelevant ones.
+   */
+  public boolean isCollapsable() {
+    return isCollapsible();
+  }
+
+  public boolean isExpanded() {
+    return getExpanded();
+  }
+
+  public boolean isIrrelevantShown() {
+    return unpinnedShown;
+  }
+
+  public void setIrrelevantShow(boolean show) {
+    unpinnedShown = show;
+  }
+
+  public Iterable<Entity> getAllWatchFolders() {
+    return (Iterable<Entity>) getAllSortedFolders();
+  }
+
+  public Iterable<Entity> getWatchFolders(Entity project) {
+    return getFolders(true);
+  }
+
+  public boolean canShowIrrelevant(Entity project) {
+    return getFolders(false).iterator().hasNext();
   }
 }

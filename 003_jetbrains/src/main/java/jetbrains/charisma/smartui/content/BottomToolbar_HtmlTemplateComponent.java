@@ -9,6 +9,7 @@ import java.util.Map;
 
 import jetbrains.charisma.smartui.filter.FilterData;
 import jetbrains.charisma.smartui.pager.PagerInfo;
+import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
@@ -527,10 +528,10 @@ public class BottomToolbar_HtmlTemplateComponent extends TemplateComponent {
         exec.start();
       }
       // Disabled links get "javascript:void(0)" instead of a URL. Enabled links point to the
-      // Issues template with the project's short name, the filter's input query, and the target
+      // Issues template with the filter's folder id, the filter's input query, and the target
       // value as "p". Callers pass first-row values here. A negative target is passed as null
       // instead of a number.
-      return (enabled) ? UrlUtil.getHtmlTemplateUri("Issues", "projectKey", new QueryParameter("projectKey", ((String)PrimitiveAssociationSemantics.get(((FilterData)getTemplateParameters().get("filterData")).getProject(), "shortName", String.class, null)), ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("q", ((FilterData)getTemplateParameters().get("filterData")).getFilter().getInputQuery(), ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("p", (targetPage >= 0 ? Integer.valueOf(targetPage) : null), ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")))) : "javascript:void(0)";
+      return (enabled) ? UrlUtil.getHtmlTemplateUri("Issues", "folderId", new QueryParameter("folderId", SpecialFolders.getFqFolderId(((FilterData)getTemplateParameters().get("filterData")).getFolder()), ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("q", ((FilterData)getTemplateParameters().get("filterData")).getFilter().getInputQuery(), ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("p", (targetPage >= 0 ? Integer.valueOf(targetPage) : null), ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")))) : "javascript:void(0)";
     } catch (Throwable ex) {
       if (useExec) {
         exec.handleException(ex);

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import jetbrains.charisma.cache.SizeUtil;
 import jetbrains.charisma.main.CurrentUserResidence;
+import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.internal.collections.runtime.SetSequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
@@ -50,7 +51,7 @@ public class WatchFolderCounts {
    * and "?" is shown; a known count of 12 shows as "12".
    */
   public String count(final Entity folder) {
-    int c = SizeUtil.count(((WatchFolderImpl) DnqUtils.getPersistentClassInstance(folder, "WatchFolder")).getIssues(CurrentUserResidence.getResident(), contextProject, folder));
+    int c = SizeUtil.count(((WatchFolderImpl) DnqUtils.getPersistentClassInstance(folder, "WatchFolder")).getIssues(CurrentUserResidence.getResident(), new Context(), false, folder));
     synchronized (WatchFolderCounts.this) {
       if (c == -1) {
         SetSequence.fromSet(processing).addElement(folder);
@@ -70,7 +71,7 @@ public class WatchFolderCounts {
       for (Entity folder : SetSequence.fromSet(processing)) {
         int c = -1;
         if (!(EntityOperations.equals(folder, null))) {
-          c = SizeUtil.count(((WatchFolderImpl) DnqUtils.getPersistentClassInstance(folder, "WatchFolder")).getIssues(CurrentUserResidence.getResident(), contextProject, folder));
+          c = SizeUtil.count(((WatchFolderImpl) DnqUtils.getPersistentClassInstance(folder, "WatchFolder")).getIssues(CurrentUserResidence.getResident(), new Context(), false, folder));
         } else {
           SetSequence.fromSet(removed).addElement(folder);
         }

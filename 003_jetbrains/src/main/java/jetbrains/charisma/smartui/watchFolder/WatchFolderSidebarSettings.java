@@ -15,14 +15,14 @@ public interface WatchFolderSidebarSettings {
       return CurrentUserResidence.getResident();
     }
   };
-  WatchFolderSidebarSettings SAVED_SEARCHES = new SavedQuerySidebarSettings(null, "Saved Searches", true) {
+  WatchFolderSidebarSettings SAVED_SEARCHES = new SavedQuerySidebarSettings(null, true) {
     @Override
     public Entity getUser() {
       return CurrentUserResidence.getResident();
     }
   };
 
-  WatchFolderSidebarSettings WELCOME_SAVED_SEARCHES = new SavedQuerySidebarSettings(null, "Saved Searches", true) {
+  WatchFolderSidebarSettings WELCOME_SAVED_SEARCHES = new SavedQuerySidebarSettings(null, true) {
     @Override
     public Entity getUser() {
       return CurrentUserResidence.getResident();

@@ -183,7 +183,7 @@ public class WatchFoldersSideBar_HtmlTemplateComponent extends TemplateComponent
             childTemplateParameters.put("user", ((WatchFolderSidebarSettings) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wfSettings")).getUser());
             childTemplateParameters.put("project", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("project"));
             childTemplateParameters.put("watchFolder", watchFolder);
-            childTemplateParameters.put("counts", (WatchFolderCounts) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("counts"));
+            childTemplateParameters.put("counts", (FolderCounts) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("counts"));
             TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
             TemplateComponent childTemplateComponent;
             if (currentTemplateComponent != null) {
@@ -294,7 +294,7 @@ public class WatchFoldersSideBar_HtmlTemplateComponent extends TemplateComponent
         childTemplateParameters.put("user", ((WatchFolderSidebarSettings) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wfSettings")).getUser());
         childTemplateParameters.put("project", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("project"));
         childTemplateParameters.put("watchFolder", watchFolder);
-        childTemplateParameters.put("counts", (WatchFolderCounts) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("counts"));
+        childTemplateParameters.put("counts", (FolderCounts) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("counts"));
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent;
         if (currentTemplateComponent != null) {
@@ -437,7 +437,7 @@ public class WatchFoldersSideBar_HtmlTemplateComponent extends TemplateComponent
       // statement that sets the text of that folder's element, with the id taken from the "ic"
       // parameter. If the map stays empty, the script holds only blank lines.
       final Map<Entity, Integer> updated = MapSequence.fromMap(new HashMap<Entity, Integer>());
-      ((WatchFolderCounts) getTemplateParameters().get("counts")).update(updated);
+      ((FolderCounts) getTemplateParameters().get("counts")).update(updated);
       addCommandResponse(ResponseFactory.getJsResponseFactory().getEvalResponse(ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
         public void invoke(TBuilderContext builderContext) {
           builderContext.appendIndent();
@@ -456,7 +456,7 @@ public class WatchFoldersSideBar_HtmlTemplateComponent extends TemplateComponent
           builderContext.appendNewLine();
         }
       }, false, this)));
-      ((WatchFolderCounts) getTemplateParameters().get("counts")).executeCommand();
+      ((FolderCounts) getTemplateParameters().get("counts")).executeCommand();
     } catch (Throwable ex) {
       if (useExecutor) {
         transactionExecutor.handleException(ex);
@@ -501,9 +501,9 @@ public class WatchFoldersSideBar_HtmlTemplateComponent extends TemplateComponent
       // A count is queued for each folder first, and executeCommand then runs them, before the
       // component is re-rendered with the new list.
       for (Entity watchFolder : Sequence.fromIterable(this.getWatchFolders())) {
-        ((WatchFolderCounts) getTemplateParameters().get("counts")).count(watchFolder);
+        ((FolderCounts) getTemplateParameters().get("counts")).count(watchFolder);
       }
-      ((WatchFolderCounts) getTemplateParameters().get("counts")).executeCommand();
+      ((FolderCounts) getTemplateParameters().get("counts")).executeCommand();
       Widget.addCommandResponseSafe(this, HtmlTemplate.refresh(this));
     } catch (Throwable ex) {
       if (useExecutor) {
