@@ -9,4 +9,6 @@ public interface SuppliedField {
   int getOrdinal();
 
   Entity getPrototype();
+
+  Entity getPrototype(boolean attach);
 }

@@ -66,6 +66,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
 import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
+import jetbrains.youtrack.notifications.sending.NotificationJobProcessor;
 import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -517,7 +518,7 @@ public class UserImpl extends BasePersistentClassImpl {
       final Reason reason,
       final Entity _this) {
     if (((UserImpl) DnqUtils.getPersistentClassInstance(_this, "User")).shouldNotify(_this, from, _this)) {
-      NotificationJobProcessor.getInstance().queueIn(
+      ((NotificationJobProcessor) ServiceLocator.getBean("notificationJobProcessor")).queueIn(
           new SendNotificationJob(job, _this, from, subject, body, jabberBody, header, reason));
     }
   }
@@ -535,7 +536,7 @@ public class UserImpl extends BasePersistentClassImpl {
       final CharismaNotificationHeader header,
       final Reason reason,
       final Entity _this) {
-    NotificationJobProcessor.getInstance().queue(
+    ((NotificationJobProcessor) ServiceLocator.getBean("notificationJobProcessor")).queue(
         new SendNotificationJob(suffix, _this, from, subject, body, jabberBody, header, reason));
   }
 

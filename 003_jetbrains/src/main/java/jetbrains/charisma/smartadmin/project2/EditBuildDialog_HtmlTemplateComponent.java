@@ -9,7 +9,9 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.Map;
 
 import jetbrains.charisma.main._FormatTables;
-import jetbrains.charisma.persistent.ProjectBuildImpl;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
+import jetbrains.charisma.service.IssueBuildService;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.CompareType;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
@@ -560,10 +562,10 @@ public class EditBuildDialog_HtmlTemplateComponent extends TemplateComponent {
 				exec.start();
 			}
 			// b has to be in the template parameters before HtmlTemplate.load, because rendering
-			// reads every field from "b". A null _b becomes a new build of project p with an empty
-			// name. Since that build lives only in the session, cancel discards it and save
+			// reads every field from "b". A null _b becomes a new build with an empty name in the
+			// bundle of project p's fix-build field. Since that build lives only in the session, cancel discards it and save
 			// commits it.
-			this.getTemplateParameters().put("b", (EntityOperations.equals(_b, null) ? ProjectBuildImpl.constructor(p, "", null) : _b));
+			this.getTemplateParameters().put("b", (EntityOperations.equals(_b, null) ? ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueBuildService.getFixBuildField(p, true), "BundleProjectCustomField"), "bundle"), "FieldBundle")).createElement("", AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueBuildService.getFixBuildField(p, true), "BundleProjectCustomField"), "bundle")) : _b));
 			// The responses go out in order: load the markup, show the dialog, then focus the name
 			// input. Focusing needs the widget that the load creates.
 			Widget.addCommandResponseSafe(this, HtmlTemplate.load(this));

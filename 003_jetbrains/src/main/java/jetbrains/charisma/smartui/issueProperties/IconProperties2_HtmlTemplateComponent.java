@@ -2,6 +2,7 @@ package jetbrains.charisma.smartui.issueProperties;
 
 import jetbrains.exodus.util.StringHashMap;
 import jetbrains.exodus.entitystore.Entity;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
 
@@ -10,6 +11,7 @@ import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.component.BaseHtmlTemplate;
 import jetbrains.mps.webr.runtime.component.HtmlTemplate;
@@ -66,7 +68,11 @@ public class IconProperties2_HtmlTemplateComponent extends TemplateComponent {
     addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(this, "f").getWidget("favorite").getEventName("click"), new _FunctionTypes._void_P0_E0() {
 
       public void invoke() {
-        ((IssueImpl)DnqUtils.getPersistentClassInstance((Entity)IconProperties2_HtmlTemplateComponent.this.getTemplateParameters().get("issue"), "Issue")).toggleTag("Favorites", (Entity)IconProperties2_HtmlTemplateComponent.this.getTemplateParameters().get("issue"));
+        if (EntityOperations.equals(IssueTagImpl.getTag((Entity)IconProperties2_HtmlTemplateComponent.this.getTemplateParameters().get("issue"), "Favorites"), null)) {
+          IssueTagImpl.addTag((Entity)IconProperties2_HtmlTemplateComponent.this.getTemplateParameters().get("issue"), "Favorites");
+        } else {
+          IssueTagImpl.removeTag((Entity)IconProperties2_HtmlTemplateComponent.this.getTemplateParameters().get("issue"), "Favorites");
+        }
         DnqUtils.getCurrentTransientSession().intermediateCommit();
         Widget.addCommandResponseSafe(((Favorites_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(IconProperties2_HtmlTemplateComponent.this).get("f")), HtmlTemplate.refresh(((Favorites_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(IconProperties2_HtmlTemplateComponent.this).get("f"))));
       }

@@ -75,7 +75,11 @@ public class IconProperties_HtmlTemplateComponent extends TemplateComponent {
     // will not find the child.
     this.addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(this, "f").getWidget("favorite").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        ((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) IconProperties_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Issue")).toggleTag("Favorites", ((Entity) IconProperties_HtmlTemplateComponent.this.getTemplateParameters().get("issue")));
+        if (EntityOperations.equals(IssueTagImpl.getTag(((Entity) IconProperties_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Favorites"), null)) {
+          IssueTagImpl.addTag(((Entity) IconProperties_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Favorites");
+        } else {
+          IssueTagImpl.removeTag(((Entity) IconProperties_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Favorites");
+        }
         // The commit comes before the refresh is queued, so the re-rendered "f" cell reflects the
         // toggled tag.
         DnqUtils.getCurrentTransientSession().intermediateCommit();
@@ -147,7 +151,11 @@ public class IconProperties_HtmlTemplateComponent extends TemplateComponent {
             }, false)));
           }
         }
-        ((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) IconProperties_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Issue")).toggleTag("Watched Issues", ((Entity) IconProperties_HtmlTemplateComponent.this.getTemplateParameters().get("issue")));
+        if (EntityOperations.equals(IssueTagImpl.getTag(((Entity) IconProperties_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Watched Issues"), null)) {
+          IssueTagImpl.addTag(((Entity) IconProperties_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Watched Issues");
+        } else {
+          IssueTagImpl.removeTag(((Entity) IconProperties_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Watched Issues");
+        }
         DnqUtils.getCurrentTransientSession().intermediateCommit();
         Widget.addCommandResponseSafe(((Watches_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(IconProperties_HtmlTemplateComponent.this).get("w")), HtmlTemplate.refresh(((Watches_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(IconProperties_HtmlTemplateComponent.this).get("w"))));
       }

@@ -106,7 +106,11 @@ public class Watches2_HtmlTemplateComponent extends TemplateComponent {
             }
           }
 
-          ((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) getTemplateParameters().get("issue")), "Issue")).toggleTag("Watched Issues", ((Entity) getTemplateParameters().get("issue")));
+          if (EntityOperations.equals(IssueTagImpl.getTag(((Entity) getTemplateParameters().get("issue")), "Watched Issues"), null)) {
+            IssueTagImpl.addTag(((Entity) getTemplateParameters().get("issue")), "Watched Issues");
+          } else {
+            IssueTagImpl.removeTag(((Entity) getTemplateParameters().get("issue")), "Watched Issues");
+          }
           // Commits the toggle mid-transaction, before the refresh is queued. The re-rendered div
           // reads hasTag again to choose its title and class.
           DnqUtils.getCurrentTransientSession().intermediateCommit();
