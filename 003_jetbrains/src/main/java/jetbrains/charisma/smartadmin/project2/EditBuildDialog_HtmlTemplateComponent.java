@@ -563,8 +563,8 @@ public class EditBuildDialog_HtmlTemplateComponent extends TemplateComponent {
 			}
 			// b has to be in the template parameters before HtmlTemplate.load, because rendering
 			// reads every field from "b". A null _b becomes a new build with an empty name in the
-			// bundle of project p's fix-build field. Since that build lives only in the session, cancel discards it and save
-			// commits it.
+			// bundle of project p's fix-build field. Since that build lives only in the session,
+			// cancel discards it and save commits it.
 			this.getTemplateParameters().put("b", (EntityOperations.equals(_b, null) ? ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueBuildService.getFixBuildField(p, true), "BundleProjectCustomField"), "bundle"), "FieldBundle")).createElement("", AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueBuildService.getFixBuildField(p, true), "BundleProjectCustomField"), "bundle")) : _b));
 			// The responses go out in order: load the markup, show the dialog, then focus the name
 			// input. Focusing needs the widget that the load creates.

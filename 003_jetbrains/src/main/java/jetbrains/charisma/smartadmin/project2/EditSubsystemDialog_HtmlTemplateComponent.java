@@ -11,7 +11,9 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
 
-import jetbrains.charisma.persistent.ProjectSubsystemImpl;
+import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
+import jetbrains.charisma.service.IssueAssigneeService;
+import jetbrains.charisma.service.IssueSubsystemService;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
@@ -88,9 +90,9 @@ public class EditSubsystemDialog_HtmlTemplateComponent extends TemplateComponent
     }));
     addEventHandler(new TemplateEventHandler(getWidget("defaultAssignee").getEventName("Load"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        // Choices are the assignees of the project that owns "s", sorted by fullName. If "s" or
-        // its project is missing, this handler cannot produce a list.
-        Iterable<Entity> records = SortOperations.sort("User", "fullName", new StaticTypedIterableDecorator("User", AssociationSemantics.getToMany(AssociationSemantics.getToOne((Entity)getTemplateParameters().get("s"), "project"), "assignees")), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
+        // Choices are the assignees of project "p" (set by showDlg), sorted by fullName. If "p" is
+        // missing, this handler cannot produce a list.
+        Iterable<Entity> records = SortOperations.sort("User", "fullName", new StaticTypedIterableDecorator("User", IssueAssigneeService.getAssignees((Entity)getTemplateParameters().get("p"))), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
           public Comparable select(Entity it) {
             return (String)PrimitiveAssociationSemantics.get(it, "fullName", String.class, null);
           }
@@ -344,13 +346,13 @@ public class EditSubsystemDialog_HtmlTemplateComponent extends TemplateComponent
           builderContext.append("</label>");
           builderContext.appendNewLine();
           // Registers the current default assignee as a bound value. On submit, the populator sets
-          // the chosen entity, or none, as defaultAssignee of "s" and records a field binding for
+          // the chosen entity, or none, as owner of "s" and records a field binding for
           // it.
-          final Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("s")), "defaultAssignee"), new ValuePopulator() {
+          final Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(AssociationSemantics.getToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("s")), "owner"), new ValuePopulator() {
             public void populate(BoundValue bv, ITemplateComponentProvider builderContext) {
               BoundValue<Entity> typedBv = (BoundValue<Entity>)bv;
-              DirectedAssociationSemantics.setToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("s")), "defaultAssignee", typedBv.getParameterValue(Entity.class));
-              typedBv.addFieldBinding(EntityFieldHandler.create(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("s")).getId(), "defaultAssignee"));
+              DirectedAssociationSemantics.setToOne(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("s")), "owner", typedBv.getParameterValue(Entity.class));
+              typedBv.addFieldBinding(EntityFieldHandler.create(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("s")).getId(), "owner"));
             }
           }), ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("defaultAssignee")), false);
           {
@@ -611,13 +613,12 @@ public class EditSubsystemDialog_HtmlTemplateComponent extends TemplateComponent
           exec.start();
         }
         {
-          // A null subsystem means "create new". An empty-named subsystem is constructed and
-          // attached to project p through the subsystems/project aggregation. The p parameter is
-          // only used on this path.
+          // A null subsystem means "create new". An empty-named subsystem is created in the bundle
+          // of project p's subsystem field. p is kept for the defaultAssignee Load handler.
           if (EntityOperations.equals(sub, null)) {
-            sub = ProjectSubsystemImpl.constructor("", null);
-            AggregationAssociationSemantics.setManyToOne(p, "subsystems", "project", sub);
+            sub = ((FieldBundleImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueSubsystemService.getSubsystemField(p, true), "BundleProjectCustomField"), "bundle"), "FieldBundle")).createElement("", AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueSubsystemService.getSubsystemField(p, true), "BundleProjectCustomField"), "bundle"));
           }
+          getTemplateParameters().put("p", p);
           // Every later step relies on this "s" parameter: the render, the input populators, the
           // defaultAssignee Load handler, save and cancel.
           getTemplateParameters().put("s", sub);

@@ -9,7 +9,9 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.Map;
 
 import jetbrains.charisma.main._FormatTables;
-import jetbrains.charisma.persistent.VersionImpl;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
+import jetbrains.charisma.service.IssueVersionsService;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.CompareType;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
@@ -481,13 +483,12 @@ public class EditVersionDialog_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append("\"");
     builderContext.append(" class=\"jt-input\"");
     builderContext.append(">");
-    // The description is stored as a blob, so it is read with getBlobAsString and written back
-    // with setBlob, not with the plain get and set used for the other fields.
-    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.<String>create(PrimitiveAssociationSemantics.getBlobAsString(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("v")), "description"), new ValuePopulator() {
+    // The description is a plain string property of the version.
+    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.<String>create((String)PrimitiveAssociationSemantics.get(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("v")), "description", String.class, null), new ValuePopulator() {
       @SuppressWarnings("unchecked")
       public void populate(BoundValue boundValue, ITemplateComponentProvider builderContext) {
         BoundValue<String> tBoundValue = (BoundValue<String>)boundValue;
-        PrimitiveAssociationSemantics.setBlob(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("v")), "description", tBoundValue.getParameterValue(String.class));
+        PrimitiveAssociationSemantics.set(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("v")), "description", tBoundValue.getParameterValue(String.class), String.class);
         tBoundValue.addFieldBinding(EntityFieldHandler.create(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("v")).getId(), "description"));
       }
     }), ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("versionDescr")), false)));
@@ -663,11 +664,11 @@ public class EditVersionDialog_HtmlTemplateComponent extends TemplateComponent {
       if (useTxExecutor) {
         txExecutor.start();
       }
-      // With no version given, a new one is built with an empty name in project p. The dialog then
-      // creates a version instead of editing one, and its name field shows "" rather than "<no
-      // version>".
+      // With no version given, a new one is built with an empty name in the bundle of project p's
+      // fix-versions field. The dialog then creates a version instead of editing one, and its name
+      // field shows "" rather than "<no version>".
       if (EntityOperations.equals(ver, null)) {
-        ver = VersionImpl.constructor("", p, null);
+        ver = ((FieldBundleImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueVersionsService.getFixVersionsField(p, true), "BundleProjectCustomField"), "bundle"), "FieldBundle")).createElement("", AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueVersionsService.getFixVersionsField(p, true), "BundleProjectCustomField"), "bundle"));
       }
       // "v" has to be set before the template loads, because rendering and every input populator
       // read the version from this parameter.

@@ -12,6 +12,9 @@ import java.util.Map;
 import jetbrains.charisma.main._FormatTables;
 import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.customfields.predefined.IssueBuildSuppliedField;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
+import jetbrains.charisma.service.IssueBuildService;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.customfields.complex.build.BuildDecorator;
 import jetbrains.charisma.customfields.complex.build.BuildDecorators;
@@ -205,7 +208,7 @@ public class ProjectBuilds_HtmlTemplateComponent extends TemplateComponent {
     builderContext.increaseIndent();
     // With no builds, only the info text is shown, plus the first create link when editable.
     // Otherwise the table is rendered.
-    if (QueryOperations.isEmpty(new StaticTypedIterableDecorator("ProjectBuild", AssociationSemantics.getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "builds")))) {
+    if (QueryOperations.isEmpty(IssueBuildService.getProjectBuilds(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))))) {
       builderContext.appendIndent();
       builderContext.append("<p class=\"info\">");
       builderContext.appendNewLine();
@@ -285,8 +288,8 @@ public class ProjectBuilds_HtmlTemplateComponent extends TemplateComponent {
       builderContext.increaseIndent();
       builderContext.appendIndent();
       builderContext.append(" (");
-      // The total comes from the size of the builds association, not from counting rendered rows.
-      builderContext.append(HtmlStringUtil.html(Long.valueOf(AssociationSemantics.getToManySize(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "builds"))));
+      // The total comes from the size of the fix-build bundle, not from counting rendered rows.
+      builderContext.append(HtmlStringUtil.html(Long.valueOf(QueryOperations.getSize(IssueBuildService.getProjectBuilds(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))))));
       builderContext.append(" total)");
       builderContext.appendNewLine();
       builderContext.decreaseIndent();
@@ -314,7 +317,7 @@ public class ProjectBuilds_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append("</tr>");
       builderContext.appendNewLine();
       // Rows are ordered by each build's assembleDate, read as a Long by the selector below.
-      for (Entity b : SortOperations.sort("ProjectBuild", "assembleDate", new StaticTypedIterableDecorator("ProjectBuild", AssociationSemantics.getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "builds")), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
+      for (Entity b : SortOperations.sort("Build", "assembleDate", IssueBuildService.getProjectBuilds(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
 
         public Comparable select(Entity it) {
           return ((Long) PrimitiveAssociationSemantics.get(it, "assembleDate", null));
@@ -392,12 +395,11 @@ public class ProjectBuilds_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendIndent();
         builderContext.append("<a");
         builderContext.append(" href=\"");
-        // The count links to the Issues page for the build's project, found by shortName. The
-        // query is built by QueryBuilder.appendFixBuild(b). The number shown is the size of
-        // fixedIssues.
-        builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("Issues", "projectKey", new QueryParameter("projectKey", ((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(b, "project"), "shortName", String.class, null)), ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("q", new QueryBuilder().appendFixBuild(b).toQuery(), ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))))));
+        // The count links to the Issues page for project "p", found by shortName. The query names
+        // the build in the fix-build field. The number shown counts the issues with that value.
+        builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("Issues", "projectKey", new QueryParameter("projectKey", ((String) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "shortName", String.class, null)), ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("q", new QueryBuilder().append(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getFieldName(), ((String) PrimitiveAssociationSemantics.get(b, "name", String.class, null))).toQuery(), ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))))));
         builderContext.append("\">");
-        builderContext.append(HtmlStringUtil.html(Long.valueOf(AssociationSemantics.getToManySize(b, "fixedIssues"))));
+        builderContext.append(HtmlStringUtil.html(Long.valueOf(QueryOperations.getSize(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(IssueBuildService.getFixBuildField(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), false), "ProjectCustomField")).filterIssues(b, IssueBuildService.getFixBuildField(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), false))))));
         builderContext.append("</a>");
         builderContext.appendNewLine();
         builderContext.decreaseIndent();

@@ -13,6 +13,11 @@ import java.util.Map;
 import jetbrains.charisma.main._FormatTables;
 import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.customfields.complex.version.ProjectVersionsBundleImpl;
+import jetbrains.charisma.customfields.predefined.IssueAffectedVersionsSubbliedField;
+import jetbrains.charisma.customfields.predefined.IssueFixVersionsSuppliedField;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
+import jetbrains.charisma.service.IssueVersionsService;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.parser.search.QueryBuilder;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -167,13 +172,13 @@ public class ProjectVersions_HtmlTemplateComponent extends TemplateComponent {
             // the last one taken. Example: orders 1, 4, 7 and a click on 7 selects the version at
             // 4. The search covers all versions of p, not the filtered list in "versions", so with
             // released versions hidden the neighbour may be a row that is not shown.
-            Entity prev = QueryOperations.getLast(SortOperations.sort("Version", "_int_element_order_Project_versions", new _FunctionTypes._return_P0_E0<TreeKeepingEntityIterable>() {
+            Entity prev = QueryOperations.getLast(SortOperations.sort("ProjectVersion", "ordinal", new _FunctionTypes._return_P0_E0<TreeKeepingEntityIterable>() {
               public TreeKeepingEntityIterable invoke() {
-                return new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany((Entity)ProjectVersions_HtmlTemplateComponent.this.getTemplateParameters().get("p"), "versions")), "Version", new QueryTree.PropertyRange("_int_element_order_Project_versions", PrimitiveAssociationSemantics.<Integer>negativeInfinity(Integer.class), PrimitiveAssociationSemantics.<Integer>previousLess((Integer)PrimitiveAssociationSemantics.get(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), "_int_element_order_Project_versions", Integer.class, null), Integer.class)));
+                return new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("ProjectVersion", IssueVersionsService.getFixedVersions((Entity)ProjectVersions_HtmlTemplateComponent.this.getTemplateParameters().get("p"))), "ProjectVersion", new QueryTree.PropertyRange("ordinal", PrimitiveAssociationSemantics.<Integer>negativeInfinity(Integer.class), PrimitiveAssociationSemantics.<Integer>previousLess((Integer)PrimitiveAssociationSemantics.get(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), "ordinal", Integer.class, null), Integer.class)));
               }
             }.invoke(), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
               public Comparable select(Entity it) {
-                return (Integer)PrimitiveAssociationSemantics.get(it, "_int_element_order_Project_versions", Integer.class, null);
+                return (Integer)PrimitiveAssociationSemantics.get(it, "ordinal", Integer.class, null);
               }
             }), true));
             // With no neighbour (the version is already at that end) nothing changes, and no
@@ -181,7 +186,7 @@ public class ProjectVersions_HtmlTemplateComponent extends TemplateComponent {
             if (!(EntityOperations.equals(prev, null))) {
               // swap exchanges the two order values, so 7 and 4 become 4 and 7; both entities stay
               // the same, only their positions change.
-              OrderedAssociationSemantics.swap(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), prev, "_int_element_order_Project_versions");
+              OrderedAssociationSemantics.swap(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), prev, "ordinal");
               // The commit comes before the refresh so the redrawn panel reads the new order.
               DnqUtils.getCurrentTransientSession().intermediateCommit();
               Widget.addCommandResponseSafe(ProjectVersions_HtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessage(ProjectVersions_HtmlTemplateComponent.this, "Version moved up", 2000));
@@ -200,17 +205,17 @@ public class ProjectVersions_HtmlTemplateComponent extends TemplateComponent {
             // Mirror of moveUp: the lower bound is strictly above the clicked order (nextGreater),
             // the upper bound is open, and the first in ascending order is the next version down.
             // Example: orders 1, 4, 7 and a click on 1 selects 4.
-            Entity next = QueryOperations.getFirst(SortOperations.sort("Version", "_int_element_order_Project_versions", new _FunctionTypes._return_P0_E0<TreeKeepingEntityIterable>() {
+            Entity next = QueryOperations.getFirst(SortOperations.sort("ProjectVersion", "ordinal", new _FunctionTypes._return_P0_E0<TreeKeepingEntityIterable>() {
               public TreeKeepingEntityIterable invoke() {
-                return new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany((Entity)ProjectVersions_HtmlTemplateComponent.this.getTemplateParameters().get("p"), "versions")), "Version", new QueryTree.PropertyRange("_int_element_order_Project_versions", PrimitiveAssociationSemantics.<Integer>nextGreater((Integer)PrimitiveAssociationSemantics.get(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), "_int_element_order_Project_versions", Integer.class, null), Integer.class), PrimitiveAssociationSemantics.<Integer>positiveInfinity(Integer.class)));
+                return new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("ProjectVersion", IssueVersionsService.getFixedVersions((Entity)ProjectVersions_HtmlTemplateComponent.this.getTemplateParameters().get("p"))), "ProjectVersion", new QueryTree.PropertyRange("ordinal", PrimitiveAssociationSemantics.<Integer>nextGreater((Integer)PrimitiveAssociationSemantics.get(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), "ordinal", Integer.class, null), Integer.class), PrimitiveAssociationSemantics.<Integer>positiveInfinity(Integer.class)));
               }
             }.invoke(), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
               public Comparable select(Entity it) {
-                return (Integer)PrimitiveAssociationSemantics.get(it, "_int_element_order_Project_versions", Integer.class, null);
+                return (Integer)PrimitiveAssociationSemantics.get(it, "ordinal", Integer.class, null);
               }
             }), true));
             if (!(EntityOperations.equals(next, null))) {
-              OrderedAssociationSemantics.swap(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), next, "_int_element_order_Project_versions");
+              OrderedAssociationSemantics.swap(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), next, "ordinal");
               DnqUtils.getCurrentTransientSession().intermediateCommit();
               Widget.addCommandResponseSafe(ProjectVersions_HtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessage(ProjectVersions_HtmlTemplateComponent.this, "Version moved down", 2000));
               Widget.addCommandResponseSafe(ProjectVersions_HtmlTemplateComponent.this, HtmlTemplate.refresh(ProjectVersions_HtmlTemplateComponent.this));
@@ -275,13 +280,13 @@ public class ProjectVersions_HtmlTemplateComponent extends TemplateComponent {
     // getUnreleasedVersionsNatural. The result is computed once and reused for the row loop, the
     // total count and the first/last checks.
     getTemplateVariables().put("versions", (((boolean)(Boolean)builderContext.getCurrentTemplateComponent().getTemplateVariables().get("showReleased") ?
-          SortOperations.sort("Version", "_int_element_order_Project_versions", new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "versions")), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
+          SortOperations.sort("ProjectVersion", "ordinal", new StaticTypedIterableDecorator("ProjectVersion", IssueVersionsService.getFixedVersions((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
             public Comparable select(Entity it) {
-              return (Integer)PrimitiveAssociationSemantics.get(it, "_int_element_order_Project_versions", Integer.class, null);
+              return (Integer)PrimitiveAssociationSemantics.get(it, "ordinal", Integer.class, null);
             }
           }), true)
          :
-          ((ProjectImpl)DnqUtils.getPersistentClassInstance((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "Project")).getUnreleasedVersionsNatural((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))));
+          ((ProjectVersionsBundleImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueVersionsService.getFixVersionsField((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), true), "BundleProjectCustomField"), "bundle"), "ProjectVersionsBundle")).getUnreleasedVersionsNatural(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueVersionsService.getFixVersionsField((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), true), "BundleProjectCustomField"), "bundle")))));
   }
 
   protected void onEnter() {
@@ -313,9 +318,9 @@ public class ProjectVersions_HtmlTemplateComponent extends TemplateComponent {
     builderContext.increaseIndent();
     // The empty test covers all versions of p regardless of showReleased, so a project whose
     // versions are all released still takes the table branch.
-    if ((boolean)(Boolean)QueryOperations.isEmpty(SortOperations.sort("Version", "_int_element_order_Project_versions", new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "versions")), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
+    if ((boolean)(Boolean)QueryOperations.isEmpty(SortOperations.sort("ProjectVersion", "ordinal", new StaticTypedIterableDecorator("ProjectVersion", IssueVersionsService.getFixedVersions((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
       public Comparable select(Entity it) {
-        return (Integer)PrimitiveAssociationSemantics.get(it, "_int_element_order_Project_versions", Integer.class, null);
+        return (Integer)PrimitiveAssociationSemantics.get(it, "ordinal", Integer.class, null);
       }
     }), true))) {
       builderContext.appendIndent();builderContext.append("<p class=\"info\">");builderContext.appendNewLine();
@@ -362,13 +367,13 @@ public class ProjectVersions_HtmlTemplateComponent extends TemplateComponent {
       HtmlComponentUtil.addTemplateParamAttributes(builderContext);
       builderContext.append(" id=\"");builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("showReleasedVer"))));builderContext.append("\"");
       // The checkbox is disabled only when p has no released versions and no archived ones.
-      if ((boolean)(Boolean)QueryOperations.isEmpty(((ProjectImpl)DnqUtils.getPersistentClassInstance((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "Project")).getReleasedVersions((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))) && (boolean)(Boolean)QueryOperations.isEmpty(SortOperations.sort("Version", "_int_element_order_Project_versions", new _FunctionTypes._return_P0_E0<TreeKeepingEntityIterable>() {
+      if ((boolean)(Boolean)QueryOperations.isEmpty(((ProjectVersionsBundleImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueVersionsService.getFixVersionsField((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), true), "BundleProjectCustomField"), "bundle"), "ProjectVersionsBundle")).getReleasedVersionsNatural(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueVersionsService.getFixVersionsField((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), true), "BundleProjectCustomField"), "bundle"))) && (boolean)(Boolean)QueryOperations.isEmpty(SortOperations.sort("ProjectVersion", "ordinal", new _FunctionTypes._return_P0_E0<TreeKeepingEntityIterable>() {
         public TreeKeepingEntityIterable invoke() {
-          return new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "versions")), "Version", new QueryTree.PropertyEqual("archived", (boolean) true));
+          return new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("ProjectVersion", IssueVersionsService.getFixedVersions((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))), "ProjectVersion", new QueryTree.PropertyEqual("archived", (boolean) true));
         }
       }.invoke(), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
         public Comparable select(Entity it) {
-          return (Integer)PrimitiveAssociationSemantics.get(it, "_int_element_order_Project_versions", Integer.class, null);
+          return (Integer)PrimitiveAssociationSemantics.get(it, "ordinal", Integer.class, null);
         }
       }), true))) {
         builderContext.append(" disabled=\"true\"");
@@ -481,7 +486,7 @@ public class ProjectVersions_HtmlTemplateComponent extends TemplateComponent {
           builderContext.increaseIndent();
           builderContext.appendIndent();builderContext.append("<tr>");builderContext.appendNewLine();
           builderContext.increaseIndent();
-          builderContext.appendIndent();builderContext.append("<td>");builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.getBlobAsString(v, "description")));builderContext.append("</td>");
+          builderContext.appendIndent();builderContext.append("<td>");builderContext.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get(v, "description", String.class, null)));builderContext.append("</td>");
           builderContext.appendNewLine();
           builderContext.decreaseIndent();
           builderContext.appendIndent();builderContext.append("</tr>");builderContext.appendNewLine();
@@ -557,10 +562,10 @@ public class ProjectVersions_HtmlTemplateComponent extends TemplateComponent {
           builderContext.append(" p0=\"");builderContext.append(HtmlStringUtil.html(((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).toString(v)));builderContext.append("\"");
           HtmlComponentUtil.addTemplateParamAttributes(builderContext);
           builderContext.append(" id=\"");builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("affectedIssuesLink"), v)));builderContext.append("\"");
-          // Links to the Issues template with the version's project shortName and a query for
-          // issues affected by v; "f" is always true. The link text is the size of affectsIssues.
-          builderContext.append(" href=\"");builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("Issues", "projectKey", new QueryParameter("projectKey", (String)PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(v, "project"), "shortName", String.class, null), (TypeConvertManager)ServiceLocator.getBean("typeConvertManager")), new QueryParameter("q", new QueryBuilder().appendAffectedVersion(v).toQuery(), (TypeConvertManager)ServiceLocator.getBean("typeConvertManager")), new QueryParameter("f", (boolean) true, (TypeConvertManager)ServiceLocator.getBean("typeConvertManager")))));builderContext.append("\">");
-          builderContext.append(HtmlStringUtil.html(AssociationSemantics.getToManySize(v, "affectsIssues")));builderContext.append("</a>");
+          // Links to the Issues template with p's shortName and a query for issues affected by v;
+          // "f" is always true. The link text counts p's issues with v as an affected version.
+          builderContext.append(" href=\"");builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("Issues", "projectKey", new QueryParameter("projectKey", (String)PrimitiveAssociationSemantics.get((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "shortName", String.class, null), (TypeConvertManager)ServiceLocator.getBean("typeConvertManager")), new QueryParameter("q", new QueryBuilder().append(((IssueAffectedVersionsSubbliedField)ServiceLocator.getBean("issueAffectedVersions")).getFieldName(), (String)PrimitiveAssociationSemantics.get(v, "name", String.class, null)).toQuery(), (TypeConvertManager)ServiceLocator.getBean("typeConvertManager")), new QueryParameter("f", (boolean) true, (TypeConvertManager)ServiceLocator.getBean("typeConvertManager")))));builderContext.append("\">");
+          builderContext.append(HtmlStringUtil.html(QueryOperations.getSize(((ProjectCustomFieldImpl)DnqUtils.getPersistentClassInstance(IssueVersionsService.getAffectedVersionsField((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), false), "ProjectCustomField")).filterIssues(v, IssueVersionsService.getAffectedVersionsField((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), false)))));builderContext.append("</a>");
           builderContext.appendNewLine();
           builderContext.decreaseIndent();
           builderContext.appendIndent();builderContext.append("</td>");builderContext.appendNewLine();
@@ -571,9 +576,9 @@ public class ProjectVersions_HtmlTemplateComponent extends TemplateComponent {
           builderContext.append(" p0=\"");builderContext.append(HtmlStringUtil.html(((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).toString(v)));builderContext.append("\"");
           HtmlComponentUtil.addTemplateParamAttributes(builderContext);
           builderContext.append(" id=\"");builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("fixedIssuesLink"), v)));builderContext.append("\"");
-          // Same as the affected-issues link, with a fix-version query and the fixIssues count.
-          builderContext.append(" href=\"");builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("Issues", "projectKey", new QueryParameter("projectKey", (String)PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(v, "project"), "shortName", String.class, null), (TypeConvertManager)ServiceLocator.getBean("typeConvertManager")), new QueryParameter("q", new QueryBuilder().appendFixVersion(v).toQuery(), (TypeConvertManager)ServiceLocator.getBean("typeConvertManager")), new QueryParameter("f", (boolean) true, (TypeConvertManager)ServiceLocator.getBean("typeConvertManager")))));builderContext.append("\">");
-          builderContext.append(HtmlStringUtil.html(AssociationSemantics.getToManySize(v, "fixIssues")));builderContext.append("</a>");
+          // Same as the affected-issues link, with a fix-version query and the fix-version count.
+          builderContext.append(" href=\"");builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("Issues", "projectKey", new QueryParameter("projectKey", (String)PrimitiveAssociationSemantics.get((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "shortName", String.class, null), (TypeConvertManager)ServiceLocator.getBean("typeConvertManager")), new QueryParameter("q", new QueryBuilder().append(((IssueFixVersionsSuppliedField)ServiceLocator.getBean("issueFixVersions")).getFieldName(), (String)PrimitiveAssociationSemantics.get(v, "name", String.class, null)).toQuery(), (TypeConvertManager)ServiceLocator.getBean("typeConvertManager")), new QueryParameter("f", (boolean) true, (TypeConvertManager)ServiceLocator.getBean("typeConvertManager")))));builderContext.append("\">");
+          builderContext.append(HtmlStringUtil.html(QueryOperations.getSize(((ProjectCustomFieldImpl)DnqUtils.getPersistentClassInstance(IssueVersionsService.getFixVersionsField((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), false), "ProjectCustomField")).filterIssues(v, IssueVersionsService.getFixVersionsField((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), false)))));builderContext.append("</a>");
           builderContext.appendNewLine();
           builderContext.decreaseIndent();
           builderContext.appendIndent();builderContext.append("</td>");builderContext.appendNewLine();
@@ -599,9 +604,9 @@ public class ProjectVersions_HtmlTemplateComponent extends TemplateComponent {
             // Move arrows appear only when p has more than one version in total. The first listed
             // row gets no up arrow and the last gets no down arrow, both judged against
             // "versions".
-            if (QueryOperations.getSize(SortOperations.sort("Version", "_int_element_order_Project_versions", new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "versions")), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
+            if (QueryOperations.getSize(SortOperations.sort("ProjectVersion", "ordinal", new StaticTypedIterableDecorator("ProjectVersion", IssueVersionsService.getFixedVersions((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
                 public Comparable select(Entity it) {
-                  return (Integer)PrimitiveAssociationSemantics.get(it, "_int_element_order_Project_versions", Integer.class, null);
+                  return (Integer)PrimitiveAssociationSemantics.get(it, "ordinal", Integer.class, null);
                 }
               }), true)) > 1) {
               if (!(EntityOperations.equals(v, QueryOperations.getFirst((Iterable)builderContext.getCurrentTemplateComponent().getTemplateVariables().get("versions"))))) {
@@ -755,7 +760,7 @@ public class ProjectVersions_HtmlTemplateComponent extends TemplateComponent {
       }, "You have no rights to delete versions.");
       // A version still referenced by issues, as affected or as fixed, is not removed. Only an
       // error message is sent.
-      if (Sequence.fromIterable(new StaticTypedIterableDecorator("Issue", AssociationSemantics.getToMany(v, "affectsIssues"))).isNotEmpty() || Sequence.fromIterable(new StaticTypedIterableDecorator("Issue", AssociationSemantics.getToMany(v, "fixIssues"))).isNotEmpty()) {
+      if (Sequence.fromIterable(((ProjectCustomFieldImpl)DnqUtils.getPersistentClassInstance(IssueVersionsService.getAffectedVersionsField((Entity)getTemplateParameters().get("p"), false), "ProjectCustomField")).filterIssues(v, IssueVersionsService.getAffectedVersionsField((Entity)getTemplateParameters().get("p"), false))).isNotEmpty() || Sequence.fromIterable(((ProjectCustomFieldImpl)DnqUtils.getPersistentClassInstance(IssueVersionsService.getFixVersionsField((Entity)getTemplateParameters().get("p"), false), "ProjectCustomField")).filterIssues(v, IssueVersionsService.getFixVersionsField((Entity)getTemplateParameters().get("p"), false))).isNotEmpty()) {
         Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showErrorMessage(this, "There are issues which affect or are fixed in this version."));
       } else {
         // Removal is committed before the refresh, so the redrawn list no longer contains v.

@@ -11,6 +11,13 @@ import java.util.Map;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.customfields.complex.version.ProjectVersionsBundleImpl;
+import jetbrains.charisma.customfields.predefined.IssueAffectedVersionsSubbliedField;
+import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
+import jetbrains.charisma.service.IssueVersionsService;
+import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
@@ -86,7 +93,7 @@ public class AffectedVersions_HtmlTemplateComponent extends TemplateComponent {
             builderContext.append("var response = \"");
             // stringLiteral escapes the text so it can sit inside the double-quoted JavaScript
             // string.
-            builderContext.append(BaseHtmlStringUtil.stringLiteral(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).getAffectedVersionsAsString(((Entity) getTemplateParameters().get("issue")))));
+            builderContext.append(BaseHtmlStringUtil.stringLiteral(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(IssueVersionsService.getAffectedVersionsField(AssociationSemantics.getToOne(((Entity) getTemplateParameters().get("issue")), "project"), false), "ProjectCustomField")).getValuePresentation(((Entity) getTemplateParameters().get("issue")), IssueVersionsService.getAffectedVersionsField(AssociationSemantics.getToOne(((Entity) getTemplateParameters().get("issue")), "project"), false))));
             builderContext.append("\";");
             builderContext.appendNewLine();
             builderContext.appendIndent();
@@ -135,7 +142,9 @@ public class AffectedVersions_HtmlTemplateComponent extends TemplateComponent {
                 return (String) PrimitiveAssociationSemantics.get(v, "name", String.class, "<no version>");
               }
             };
-            for (Entity r : Sequence.fromIterable(((ProjectImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "project"), "Project")).getReleasedVersions(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "project")))) {
+            Entity versionsField = IssueVersionsService.getAffectedVersionsField(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "project"), false);
+            Entity bundle = ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(versionsField, "ProjectCustomField")).getBundle(versionsField);
+            for (Entity r : Sequence.fromIterable(((ProjectVersionsBundleImpl) DnqUtils.getPersistentClassInstance(bundle, "ProjectVersionsBundle")).getReleasedVersionsNatural(bundle))) {
               String v = renderer.invoke(r);
               // A comma goes before every entry except the first, so an empty list yields "[]".
               if (!(first)) {
@@ -156,26 +165,19 @@ public class AffectedVersions_HtmlTemplateComponent extends TemplateComponent {
             // Registering the current versions as a bound input value under the input's name lets
             // a later submit of "issueAffectsVersion" run the populator below. The loop then
             // prints the bound values as the selected ids.
-            for (Object r : Sequence.fromIterable(InputUtil.toSequence(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "affectsVersions")), new ValuePopulator(
+            for (Object r : Sequence.fromIterable(InputUtil.toSequence(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(Sequence.fromIterable(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueAffectedVersionsSubbliedField) ServiceLocator.getBean("issueAffectedVersions")).getPrototype(), "AbstractCustomFieldPrototype")).getValues(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueAffectedVersionsSubbliedField) ServiceLocator.getBean("issueAffectedVersions")).getPrototype())).select(new ISelector<Object, Entity>() { public Entity select(Object it) { return DnqUtils.cast(it, "ProjectVersion"); } }), new ValuePopulator(
             ) {
               public void populate(BoundValue _bv, ITemplateComponentProvider builderContext) {
                 BoundValue<Iterable<Entity>> __bv = _bv;
-                // The issue's versions are cleared and rebuilt only when the submitted set and the
-                // current "affectsVersions" set differ in either direction. An unchanged
-                // submission leaves the links untouched. Clearing runs before re-adding, so an
-                // empty submission removes every affected version.
-                if (!(QueryOperations.isEmpty(Sequence.fromIterable((__bv.getParameterValues(Entity.class))).disjunction(Sequence.fromIterable((new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "affectsVersions")))))) && QueryOperations.isEmpty(Sequence.fromIterable((new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "affectsVersions")))).disjunction(Sequence.fromIterable((__bv.getParameterValues(Entity.class))))))) {
-                  UndirectedAssociationSemantics.clearManyToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "affectsVersions", "affectsIssues");
-                  Sequence.fromIterable((__bv.getParameterValues(Entity.class))).visitAll(new IVisitor<Entity>(
-                  ) {
-                    public void visit(Entity __addallit__) {
-                      UndirectedAssociationSemantics.createManyToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "affectsVersions", "affectsIssues", __addallit__);
-                    }
-                  });
+                // The issue's affected versions are replaced only when the submitted set and the
+                // current set differ in either direction. An unchanged submission leaves the
+                // values untouched, and an empty submission removes every affected version.
+                if (!(QueryOperations.isEmpty(Sequence.fromIterable((__bv.getParameterValues(Entity.class))).disjunction(Sequence.fromIterable((Sequence.fromIterable(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueAffectedVersionsSubbliedField) ServiceLocator.getBean("issueAffectedVersions")).getPrototype(), "AbstractCustomFieldPrototype")).getValues(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueAffectedVersionsSubbliedField) ServiceLocator.getBean("issueAffectedVersions")).getPrototype())).select(new ISelector<Object, Entity>() { public Entity select(Object it) { return DnqUtils.cast(it, "ProjectVersion"); } }))))) && QueryOperations.isEmpty(Sequence.fromIterable((Sequence.fromIterable(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueAffectedVersionsSubbliedField) ServiceLocator.getBean("issueAffectedVersions")).getPrototype(), "AbstractCustomFieldPrototype")).getValues(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueAffectedVersionsSubbliedField) ServiceLocator.getBean("issueAffectedVersions")).getPrototype())).select(new ISelector<Object, Entity>() { public Entity select(Object it) { return DnqUtils.cast(it, "ProjectVersion"); } }))).disjunction(Sequence.fromIterable((__bv.getParameterValues(Entity.class))))))) {
+                  ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueAffectedVersionsSubbliedField) ServiceLocator.getBean("issueAffectedVersions")).getPrototype(), "CustomFieldPrototype")).setValues(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), __bv.getParameterValues(Entity.class), ((IssueAffectedVersionsSubbliedField) ServiceLocator.getBean("issueAffectedVersions")).getPrototype());
                 }
-                // The field binding is registered on every populate, whether or not the links were
+                // The field binding is registered on every populate, whether or not the values were
                 // rewritten.
-                __bv.addFieldBinding(EntityFieldHandler.create(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")).getId(), "affectsVersions"));
+                __bv.addFieldBinding(EntityFieldHandler.create(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")).getId(), ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueAffectedVersionsSubbliedField) ServiceLocator.getBean("issueAffectedVersions")).getPrototype(), "AbstractCustomFieldPrototype")).getId(((IssueAffectedVersionsSubbliedField) ServiceLocator.getBean("issueAffectedVersions")).getPrototype())));
               }
             }), ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("issueAffectsVersion")), true)))) {
               if (!(_first)) {
@@ -223,7 +225,7 @@ public class AffectedVersions_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("issueAffectsVersionLink"))));
     builderContext.append("\"");
     builderContext.append(" title=\"");
-    builderContext.append(HtmlStringUtil.html("Affected versions: " + ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).getAffectedVersionsAsString(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))));
+    builderContext.append(HtmlStringUtil.html("Affected versions: " + ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(IssueVersionsService.getAffectedVersionsField(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "project"), false), "ProjectCustomField")).getValuePresentation(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), IssueVersionsService.getAffectedVersionsField(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "project"), false))));
     builderContext.append("\"");
     builderContext.append(" class=\"attribute ");
     // Without UPDATE access the class becomes "attribute disabled". Otherwise the attribute ends
@@ -238,7 +240,7 @@ public class AffectedVersions_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<span class=\"attribute-name\">");
     // The same text appears in the title, there with an "Affected versions: " prefix.
-    builderContext.append(HtmlStringUtil.html(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).getAffectedVersionsAsString(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))));
+    builderContext.append(HtmlStringUtil.html(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(IssueVersionsService.getAffectedVersionsField(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "project"), false), "ProjectCustomField")).getValuePresentation(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), IssueVersionsService.getAffectedVersionsField(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "project"), false))));
     builderContext.append("</span><span class=\"shader\">&nbsp;</span>");
     builderContext.appendNewLine();
     builderContext.decreaseIndent();

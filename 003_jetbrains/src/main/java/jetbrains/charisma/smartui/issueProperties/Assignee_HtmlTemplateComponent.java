@@ -14,6 +14,9 @@ import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.customfields.predefined.IssueAssigneeSuppliedField;
+import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
+import jetbrains.charisma.service.IssueAssigneeService;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
@@ -90,7 +93,7 @@ public class Assignee_HtmlTemplateComponent extends TemplateComponent {
               builderContext.append("\")).text(\"");
               // A null assignee reads "Unassigned"; stringLiteral escapes the name so it cannot
               // break out of the JavaScript string.
-              builderContext.append(BaseHtmlStringUtil.stringLiteral((EntityOperations.equals(AssociationSemantics.getToOne((Entity) getTemplateParameters().get("issue"), "assignee"), null) ? "Unassigned" : ((UserImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity) getTemplateParameters().get("issue"), "assignee"), "User")).getVisibleName(AssociationSemantics.getToOne((Entity) getTemplateParameters().get("issue"), "assignee")))));
+              builderContext.append(BaseHtmlStringUtil.stringLiteral((EntityOperations.equals(IssueAssigneeService.getAssignee((Entity) getTemplateParameters().get("issue")), null) ? "Unassigned" : ((UserImpl) DnqUtils.getPersistentClassInstance(IssueAssigneeService.getAssignee((Entity) getTemplateParameters().get("issue")), "User")).getVisibleName(IssueAssigneeService.getAssignee((Entity) getTemplateParameters().get("issue"))))));
               builderContext.append("\");");
               builderContext.appendNewLine();
               builderContext.appendNewLine();
@@ -243,7 +246,7 @@ public class Assignee_HtmlTemplateComponent extends TemplateComponent {
   protected void initTemplateVariables(Map<String, Object> rootMap, TBuilderContext builderContext) {
     // The Load handler reads this list of the project's sorted assignees, so it must be set before
     // any Load event.
-    getTemplateVariables().put("users", ((ProjectImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity) ((Assignee_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("issue"), "project"), "Project")).getSortedAssignees(AssociationSemantics.getToOne((Entity) ((Assignee_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("issue"), "project")));
+    getTemplateVariables().put("users", IssueAssigneeService.getSortedAssignees(AssociationSemantics.getToOne((Entity) ((Assignee_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("issue"), "project")));
   }
 
 
@@ -253,11 +256,11 @@ public class Assignee_HtmlTemplateComponent extends TemplateComponent {
 
     // Binds the input to the current assignee; on submit the populator writes the submitted user
     // into the issue's assignee and records a field binding on the issue id.
-    Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "assignee"), new ValuePopulator() {
+    Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(IssueAssigneeService.getAssignee((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), new ValuePopulator() {
       public void populate(BoundValue _bv, ITemplateComponentProvider builderContext) {
         BoundValue<Entity> __bv = (BoundValue<Entity>) _bv;
-        DirectedAssociationSemantics.setToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "assignee", __bv.<Entity>getParameterValue(Entity.class));
-        __bv.addFieldBinding(EntityFieldHandler.create(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")).getId(), "assignee"));
+        IssueAssigneeService.setAssignee((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), __bv.<Entity>getParameterValue(Entity.class));
+        __bv.addFieldBinding(EntityFieldHandler.create(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")).getId(), ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueAssigneeSuppliedField) ServiceLocator.getBean("issueAssignee")).getPrototype(), "AbstractCustomFieldPrototype")).getId(((IssueAssigneeSuppliedField) ServiceLocator.getBean("issueAssignee")).getPrototype())));
       }
     }), ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("issueAssignee")), false);
 
@@ -274,7 +277,7 @@ public class Assignee_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendNewLine();
       builderContext.append("\"><div");
       builderContext.append(" title=\"");
-      builderContext.append(HtmlStringUtil.html("Assigned to: " + ((UserImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "assignee"), "User")).getVisibleName(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "assignee"))));
+      builderContext.append(HtmlStringUtil.html("Assigned to: " + ((UserImpl) DnqUtils.getPersistentClassInstance(IssueAssigneeService.getAssignee((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "User")).getVisibleName(IssueAssigneeService.getAssignee((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
       if (!(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
@@ -286,7 +289,7 @@ public class Assignee_HtmlTemplateComponent extends TemplateComponent {
       // same issue, so both sides must keep that key.
       builderContext.append(HtmlStringUtil.html(builderContext.checkId("assigneeName", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))));
       builderContext.append("\">");
-      builderContext.append(HtmlStringUtil.html((EntityOperations.equals(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "assignee"), null) ? "Unassigned" : ((UserImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "assignee"), "User")).getVisibleName(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "assignee")))));
+      builderContext.append(HtmlStringUtil.html((EntityOperations.equals(IssueAssigneeService.getAssignee((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), null) ? "Unassigned" : ((UserImpl) DnqUtils.getPersistentClassInstance(IssueAssigneeService.getAssignee((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "User")).getVisibleName(IssueAssigneeService.getAssignee((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))));
       builderContext.append("</span><span class=\"shader\">&nbsp;</span></div></div><div cn=\"");
       // cn carries this widget's reference path, which ties the element to the Submit and Load
       // events of the same widget.
@@ -306,7 +309,7 @@ public class Assignee_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<div><div");
       builderContext.append(" title=\"");
-      builderContext.append(HtmlStringUtil.html("Assigned to: " + ((UserImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "assignee"), "User")).getVisibleName(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "assignee"))));
+      builderContext.append(HtmlStringUtil.html("Assigned to: " + ((UserImpl) DnqUtils.getPersistentClassInstance(IssueAssigneeService.getAssignee((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "User")).getVisibleName(IssueAssigneeService.getAssignee((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
       if (!(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
@@ -316,7 +319,7 @@ public class Assignee_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append("><span class=\"attribute-name\" id=\"");
       builderContext.append(HtmlStringUtil.html(builderContext.checkId("assigneeName", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))));
       builderContext.append("\">");
-      builderContext.append(HtmlStringUtil.html((EntityOperations.equals(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "assignee"), null) ? "Unassigned" : ((UserImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "assignee"), "User")).getVisibleName(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "assignee")))));
+      builderContext.append(HtmlStringUtil.html((EntityOperations.equals(IssueAssigneeService.getAssignee((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), null) ? "Unassigned" : ((UserImpl) DnqUtils.getPersistentClassInstance(IssueAssigneeService.getAssignee((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "User")).getVisibleName(IssueAssigneeService.getAssignee((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))));
       builderContext.append("</span><span class=\"shader\">&nbsp;</span></div></div>");
       builderContext.appendNewLine();
     }

@@ -11,8 +11,12 @@ import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistence.security.OperationImpl;
-import jetbrains.charisma.plugins.BuildDecorator;
-import jetbrains.charisma.plugins.BuildDecorators;
+import jetbrains.charisma.customfields.complex.build.BuildDecorator;
+import jetbrains.charisma.customfields.complex.build.BuildDecorators;
+import jetbrains.charisma.customfields.predefined.IssueBuildSuppliedField;
+import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.service.IssueBuildService;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
@@ -78,17 +82,16 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
 
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     builderContext.appendIndent();
-    // Registers the current fixedInBuild as the bound value of the "issueBuild" input. On
-    // populate, the chosen build is written with setManyToOne, which keeps the build's fixedIssues
-    // and the issue's fixedInBuild in step. A field binding keyed by the issue id is also
-    // recorded. The returned value feeds _valueId below.
-    final jetbrains.exodus.entitystore.Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(((FixBuild_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("issue")), "fixedInBuild"), new ValuePopulator() {
+    // Registers the issue's current fix build (custom field) as the bound value of the
+    // "issueBuild" input. On populate, the chosen build is set as the field's value. A field
+    // binding keyed by the issue id and the prototype id is also recorded. The returned value feeds _valueId below.
+    final jetbrains.exodus.entitystore.Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype(), "CustomFieldPrototype")).getValue(jetbrains.exodus.entitystore.Entity.class.cast(((FixBuild_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("issue")), ((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype()), "Build"), new ValuePopulator() {
       public void populate(BoundValue boundValue, ITemplateComponentProvider tcp) {
         BoundValue<jetbrains.exodus.entitystore.Entity> bv = (BoundValue<jetbrains.exodus.entitystore.Entity>) boundValue;
 
         jetbrains.exodus.entitystore.Entity e = bv.getParameterValue(jetbrains.exodus.entitystore.Entity.class);
-        UndirectedAssociationSemantics.setManyToOne(e, "fixedIssues", "fixedInBuild", jetbrains.exodus.entitystore.Entity.class.cast(((FixBuild_HtmlTemplateComponent) tcp.getCurrentTemplateComponent()).getTemplateParameters().get("issue")));
-        bv.addFieldBinding(EntityFieldHandler.create(jetbrains.exodus.entitystore.Entity.class.cast(((FixBuild_HtmlTemplateComponent) tcp.getCurrentTemplateComponent()).getTemplateParameters().get("issue")).getId(), "fixedInBuild"));
+        ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype(), "CustomFieldPrototype")).setValue(jetbrains.exodus.entitystore.Entity.class.cast(((FixBuild_HtmlTemplateComponent) tcp.getCurrentTemplateComponent()).getTemplateParameters().get("issue")), e, ((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype());
+        bv.addFieldBinding(EntityFieldHandler.create(jetbrains.exodus.entitystore.Entity.class.cast(((FixBuild_HtmlTemplateComponent) tcp.getCurrentTemplateComponent()).getTemplateParameters().get("issue")).getId(), ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype(), "AbstractCustomFieldPrototype")).getId(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype())));
       }
     }), ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("issueBuild")), false);
     builderContext.appendIndent();
@@ -104,10 +107,10 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendNewLine();
       builderContext.append("\"><div");
       builderContext.append(" title=\"");
-      // "Next build" is the fallback name when fixedInBuild is unset, so the title then reads
-      // "<fixed build title>: Next build". The same fallback is used for the visible name and for
+      // "Next build" is the fallback name when no fix build is set, so the title then reads
+      // "<field name>: Next build". The same fallback is used for the visible name and for
       // the empty combobox entry.
-      builderContext.append(HtmlStringUtil.html(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).getFixedBuildTitle(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) + (": " + String.class.cast(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), "name", String.class, "Next build")))));
+      builderContext.append(HtmlStringUtil.html(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getFieldName() + (": " + String.class.cast(PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype(), "CustomFieldPrototype")).getValue(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype()), "Build"), "name", String.class, "Next build")))));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
       if (!(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
@@ -115,17 +118,17 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
       }
       builderContext.append("\"");
       builderContext.append("><span class=\"attribute-name\">");
-      builderContext.append(HtmlStringUtil.html(String.class.cast(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), "name", String.class, "Next build"))));
+      builderContext.append(HtmlStringUtil.html(String.class.cast(PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype(), "CustomFieldPrototype")).getValue(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype()), "Build"), "name", String.class, "Next build"))));
       builderContext.append("</span>");
       // Decorators receive the build entity, so they run only when a build is set; with no build,
       // just the fallback name shows.
-      if (!(EntityOperations.equals(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), null))) {
+      if (!(EntityOperations.equals(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype(), "CustomFieldPrototype")).getValue(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype()), "Build"), null))) {
         builderContext.appendIndent();
         builderContext.append("");
         // Each decorator's output is appended in the order getBuildDecorators returns them.
         for (BuildDecorator bd : ((BuildDecorators) ServiceLocator.getBean("buildDecorators")).getBuildDecorators()) {
           builderContext.appendIndent();
-          builderContext.append(bd.decorate(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild")));
+          builderContext.append(bd.decorate(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype(), "CustomFieldPrototype")).getValue(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype()), "Build")));
           builderContext.appendNewLine();
         }
         builderContext.appendNewLine();
@@ -156,7 +159,7 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendIndent();
       builderContext.append("<div><div");
       builderContext.append(" title=\"");
-      builderContext.append(HtmlStringUtil.html(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).getFixedBuildTitle(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) + (": " + String.class.cast(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), "name", String.class, "Next build")))));
+      builderContext.append(HtmlStringUtil.html(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getFieldName() + (": " + String.class.cast(PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype(), "CustomFieldPrototype")).getValue(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype()), "Build"), "name", String.class, "Next build")))));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
       if (!(IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
@@ -164,14 +167,14 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
       }
       builderContext.append("\"");
       builderContext.append("><span class=\"attribute-name\">");
-      builderContext.append(HtmlStringUtil.html(String.class.cast(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), "name", String.class, "Next build"))));
+      builderContext.append(HtmlStringUtil.html(String.class.cast(PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype(), "CustomFieldPrototype")).getValue(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype()), "Build"), "name", String.class, "Next build"))));
       builderContext.append("</span>");
-      if (!(EntityOperations.equals(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild"), null))) {
+      if (!(EntityOperations.equals(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype(), "CustomFieldPrototype")).getValue(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype()), "Build"), null))) {
         builderContext.appendIndent();
         builderContext.append("");
         for (BuildDecorator bd : ((BuildDecorators) ServiceLocator.getBean("buildDecorators")).getBuildDecorators()) {
           builderContext.appendIndent();
-          builderContext.append(bd.decorate(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "fixedInBuild")));
+          builderContext.append(bd.decorate(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype(), "CustomFieldPrototype")).getValue(jetbrains.exodus.entitystore.Entity.class.cast(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueBuildSuppliedField) ServiceLocator.getBean("issueFixBuild")).getPrototype()), "Build")));
           builderContext.appendNewLine();
         }
         builderContext.appendNewLine();
@@ -199,11 +202,11 @@ public class FixBuild_HtmlTemplateComponent extends TemplateComponent {
         return IssueImpl.class.cast(DnqUtils.getPersistentClassInstance(jetbrains.exodus.entitystore.Entity.class.cast(FixBuild_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), jetbrains.exodus.entitystore.Entity.class.cast(FixBuild_HtmlTemplateComponent.this.getTemplateParameters().get("issue")));
       }
     }));
-    // Builds the combobox option list from all builds of the issue's project, sorted by
-    // assembleDate.
+    // Builds the combobox option list from the builds of the issue's project fix-build bundle,
+    // sorted by assembleDate.
     addEventHandler(new TemplateEventHandler(getWidget("issueBuild").getEventName("Load"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        Iterable<jetbrains.exodus.entitystore.Entity> records = SortOperations.sort("ProjectBuild", "assembleDate", new StaticTypedIterableDecorator("ProjectBuild", AssociationSemantics.getToMany(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(FixBuild_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "project"), "builds")), SortOperations.toComparator(new ISelector<jetbrains.exodus.entitystore.Entity, Comparable>() {
+        Iterable<jetbrains.exodus.entitystore.Entity> records = SortOperations.sort("Build", "assembleDate", IssueBuildService.getProjectBuilds(AssociationSemantics.getToOne(jetbrains.exodus.entitystore.Entity.class.cast(FixBuild_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), "project")), SortOperations.toComparator(new ISelector<jetbrains.exodus.entitystore.Entity, Comparable>() {
           public Comparable select(jetbrains.exodus.entitystore.Entity it) {
             return Long.class.cast(PrimitiveAssociationSemantics.get(it, "assembleDate", null));
           }

@@ -12,6 +12,12 @@ import java.util.Map;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.customfields.complex.version.ProjectVersionsBundleImpl;
+import jetbrains.charisma.customfields.predefined.IssueFixVersionsSuppliedField;
+import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
+import jetbrains.charisma.service.IssueVersionsService;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
@@ -70,7 +76,7 @@ public class FixVersions_HtmlTemplateComponent extends TemplateComponent {
     this.addEventHandler(new TemplateEventHandler(this.getWidget("issueFixedInVersion").getEventName("submit"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         // The intermediate commit runs before the response script is built, so the fixed-versions
-        // text sent back reflects the links just stored by the populator.
+        // text sent back reflects the values just stored by the populator.
         DnqUtils.getCurrentTransientSession().intermediateCommit();
         FixVersions_HtmlTemplateComponent.this.addCommandResponse(ResponseFactory.getJsResponseFactory().getEvalResponse(ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
           public void invoke(TBuilderContext builderContext) {
@@ -79,7 +85,7 @@ public class FixVersions_HtmlTemplateComponent extends TemplateComponent {
             builderContext.append("var response = \"");
             // The value is escaped as a JavaScript string literal because it is placed inside
             // double quotes in the evaluated script.
-            builderContext.append(BaseHtmlStringUtil.stringLiteral(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) FixVersions_HtmlTemplateComponent.this.getTemplateParameters().get("issue"), "Issue")).getFixedVersionsAsString((Entity) FixVersions_HtmlTemplateComponent.this.getTemplateParameters().get("issue"))));
+            builderContext.append(BaseHtmlStringUtil.stringLiteral(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(IssueVersionsService.getFixVersionsField(AssociationSemantics.getToOne((Entity) FixVersions_HtmlTemplateComponent.this.getTemplateParameters().get("issue"), "project"), false), "ProjectCustomField")).getValuePresentation((Entity) FixVersions_HtmlTemplateComponent.this.getTemplateParameters().get("issue"), IssueVersionsService.getFixVersionsField(AssociationSemantics.getToOne((Entity) FixVersions_HtmlTemplateComponent.this.getTemplateParameters().get("issue"), "project"), false))));
             builderContext.append("\";");
             builderContext.appendNewLine();
             builderContext.appendIndent();
@@ -123,9 +129,11 @@ public class FixVersions_HtmlTemplateComponent extends TemplateComponent {
                 return (String) PrimitiveAssociationSemantics.get(v, "name", String.class, "<no version>");
               }
             };
-            // Options are the versions of the issue's project, listed in the order
-            // getVersionsUnreleasedFirst returns them.
-            for (Entity r : Sequence.fromIterable(((ProjectImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "project"), "Project")).getVersionsUnreleasedFirst(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "project")))) {
+            // Options are the versions of the project's fix-versions bundle, listed in the order
+            // getUnreleasedThenReleased returns them.
+            Entity versionsField = IssueVersionsService.getFixVersionsField(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "project"), false);
+            Entity bundle = ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(versionsField, "ProjectCustomField")).getBundle(versionsField);
+            for (Entity r : Sequence.fromIterable(((ProjectVersionsBundleImpl) DnqUtils.getPersistentClassInstance(bundle, "ProjectVersionsBundle")).getUnreleasedThenReleased(bundle))) {
               String v = renderer.invoke(r);
               if (!(first)) {
                 builderContext.append(",");
@@ -142,27 +150,21 @@ public class FixVersions_HtmlTemplateComponent extends TemplateComponent {
             }
             builderContext.append("], [");
             boolean _first = true;
-            // Binds the input named issueFixedInVersion to the issue's fixVersions through the
+            // Binds the input named issueFixedInVersion to the issue's fix versions through the
             // populator below. The values iterated here are the currently linked versions, written
             // as the selected ids.
-            Iterator _itr = Sequence.fromIterable(InputUtil.toSequence(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "fixVersions")), new ValuePopulator() {
+            Iterator _itr = Sequence.fromIterable(InputUtil.toSequence(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(IssueVersionsService.getIssueFixedVersions((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), new ValuePopulator() {
               public void populate(final BoundValue _bv, final ITemplateComponentProvider builderContext) {
                 BoundValue<Iterable<Entity>> __bv = _bv;
                 // replace the fix versions only when the submitted set differs from the current one
-                if (!(QueryOperations.isEmpty(Sequence.fromIterable(__bv.getParameterValues(Entity.class)).disjunction(Sequence.fromIterable(new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "fixVersions"))))) && QueryOperations.isEmpty(Sequence.fromIterable(new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "fixVersions"))).disjunction(Sequence.fromIterable(__bv.getParameterValues(Entity.class)))))) {
-                  // The old links are dropped on both ends before the submitted ones are added, so
-                  // the result equals exactly the submitted set. An empty submission leaves the
-                  // issue with no fix versions.
-                  UndirectedAssociationSemantics.clearManyToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "fixVersions", "fixIssues");
-                  Sequence.fromIterable(__bv.getParameterValues(Entity.class)).visitAll(new IVisitor<Entity>() {
-                    public void visit(Entity __addallit__) {
-                      UndirectedAssociationSemantics.createManyToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "fixVersions", "fixIssues", __addallit__);
-                    }
-                  });
+                if (!(QueryOperations.isEmpty(Sequence.fromIterable(__bv.getParameterValues(Entity.class)).disjunction(Sequence.fromIterable(IssueVersionsService.getIssueFixedVersions((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) && QueryOperations.isEmpty(Sequence.fromIterable(IssueVersionsService.getIssueFixedVersions((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))).disjunction(Sequence.fromIterable(__bv.getParameterValues(Entity.class)))))) {
+                  // The field's values are replaced by the submitted set. An empty submission
+                  // leaves the issue with no fix versions.
+                  ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueFixVersionsSuppliedField) ServiceLocator.getBean("issueFixVersions")).getPrototype(), "CustomFieldPrototype")).setValues((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), __bv.getParameterValues(Entity.class), ((IssueFixVersionsSuppliedField) ServiceLocator.getBean("issueFixVersions")).getPrototype());
                 }
-                // The field binding is registered on every populate, whether or not the links were
+                // The field binding is registered on every populate, whether or not the values were
                 // replaced above.
-                __bv.addFieldBinding(EntityFieldHandler.create(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")).getId(), "fixVersions"));
+                __bv.addFieldBinding(EntityFieldHandler.create(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")).getId(), ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueFixVersionsSuppliedField) ServiceLocator.getBean("issueFixVersions")).getPrototype(), "AbstractCustomFieldPrototype")).getId(((IssueFixVersionsSuppliedField) ServiceLocator.getBean("issueFixVersions")).getPrototype())));
               }
             }), ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("issueFixedInVersion")), true))).iterator();
             while (_itr.hasNext()) {
@@ -215,7 +217,7 @@ public class FixVersions_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(" title=\"");
     // The title reads as the fixed-versions title, then ": ", then the version list, HTML-escaped
     // as a whole.
-    builderContext.append(HtmlStringUtil.html(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).getFixedVersionsTitle((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")) + ": " + ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).getFixedVersionsAsString((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
+    builderContext.append(HtmlStringUtil.html(((IssueFixVersionsSuppliedField) ServiceLocator.getBean("issueFixVersions")).getFieldName() + ": " + ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(IssueVersionsService.getFixVersionsField(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "project"), false), "ProjectCustomField")).getValuePresentation((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), IssueVersionsService.getFixVersionsField(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "project"), false))));
     builderContext.append("\"");
     builderContext.append(" class=\"attribute ");
     // Users without PRIVATE_UPDATE get the "disabled" class. The class attribute always starts
@@ -229,7 +231,7 @@ public class FixVersions_HtmlTemplateComponent extends TemplateComponent {
     builderContext.increaseIndent();
     builderContext.appendIndent();
     builderContext.append("<span class=\"attribute-name\">");
-    builderContext.append(HtmlStringUtil.html(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).getFixedVersionsAsString((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))));
+    builderContext.append(HtmlStringUtil.html(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(IssueVersionsService.getFixVersionsField(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "project"), false), "ProjectCustomField")).getValuePresentation((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), IssueVersionsService.getFixVersionsField(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "project"), false))));
     builderContext.append("</span><span class=\"shader\">&nbsp;</span>");
     builderContext.appendNewLine();
     builderContext.decreaseIndent();

@@ -9,8 +9,13 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistence.fields.IssuePriorityImpl;
+import jetbrains.charisma.customfields.predefined.IssuePrioritySuppliedField;
 import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
+import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
+import jetbrains.charisma.service.IssuePriorityService;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
@@ -81,10 +86,11 @@ public class Priority_HtmlTemplateComponent extends TemplateComponent {
       }
     }));
     // Load answers the widget with a script that fills the combobox with every priority from
-    // getSortedPriorities, in that order.
+    // the priority bundle of the issue's project, in bundle order.
     addEventHandler(new TemplateEventHandler(this.getWidget("issuePriority").getEventName("Load"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        final Iterable<Entity> records = IssuePriorityImpl.getSortedPriorities();
+        final Entity field = IssuePriorityService.getPriorityProjectCustomField((Entity) Priority_HtmlTemplateComponent.this.getTemplateParameters().get("issue"));
+        final Iterable<Entity> records = (DnqUtils._instanceOf(field, "BundleProjectCustomField") ? ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getBundle(field), "FieldBundle")).getSorted(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getBundle(field)) : QueryOperations.<Entity>empty("Field"));
         // The script's condition is always false, so the client always takes the else branch and
         // calls update(resultArray) with the full list. The paging arguments built below are
         // emitted but never used.
@@ -186,13 +192,13 @@ public class Priority_HtmlTemplateComponent extends TemplateComponent {
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     builderContext.appendIndent();
     // Registers the issue's current priority as this form's bound input and returns it for the
-    // _valueId attribute. On submit, the populator writes the posted entity back to issue.priority
-    // and records a field binding on the issue id and "priority".
-    Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "priority"), new ValuePopulator() {
+    // _valueId attribute. On submit, the populator writes the posted entity back to the issue's
+    // priority custom field and records a field binding on the issue id and the prototype id.
+    Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype(), "CustomFieldPrototype")).getValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), ((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype()), "EnumField"), new ValuePopulator() {
       public void populate(BoundValue boundValue, ITemplateComponentProvider builderContext) {
         BoundValue<Entity> typedValue = (BoundValue<Entity>) boundValue;
-        DirectedAssociationSemantics.setToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "priority", ((BoundValue<Entity>) typedValue).getParameterValue(Entity.class));
-        typedValue.addFieldBinding(EntityFieldHandler.create(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")).getId(), "priority"));
+        ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype(), "CustomFieldPrototype")).setValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), ((BoundValue<Entity>) typedValue).getParameterValue(Entity.class), ((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype());
+        typedValue.addFieldBinding(EntityFieldHandler.create(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")).getId(), ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype(), "AbstractCustomFieldPrototype")).getId(((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype())));
       }
     }), ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("issuePriority")), false);
     builderContext.appendIndent();
@@ -210,18 +216,18 @@ public class Priority_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(" title=\"");
       // "<no priority>" is the default the name lookup falls back to. It appears in the tooltip,
       // the class and the label alike.
-      builderContext.append(HtmlStringUtil.html("Priority: " + (String)PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "priority"), "name", String.class, "<no priority>")));
+      builderContext.append(HtmlStringUtil.html("Priority: " + (String)PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype(), "CustomFieldPrototype")).getValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), ((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype()), "EnumField"), "name", String.class, "<no priority>")));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
       // The priority name doubles as a CSS class, matching styleRenderer in the Load script.
-      builderContext.append((String)PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "priority"), "name", String.class, "<no priority>"));
+      builderContext.append((String)PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype(), "CustomFieldPrototype")).getValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), ((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype()), "EnumField"), "name", String.class, "<no priority>"));
       builderContext.append(" ");
       if (!((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
         builderContext.append("disabled");
       }
       builderContext.append("\"");
       builderContext.append("><span class=\"attribute-name\">");
-      builderContext.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "priority"), "name", String.class, "<no priority>")));
+      builderContext.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype(), "CustomFieldPrototype")).getValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), ((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype()), "EnumField"), "name", String.class, "<no priority>")));
       builderContext.append("</span></div></div><div cn=\"");
       builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("issuePriority"));
       builderContext.append("\"");
@@ -239,17 +245,17 @@ public class Priority_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<div><div");
     builderContext.append(" title=\"");
-    builderContext.append(HtmlStringUtil.html("Priority: " + (String)PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "priority"), "name", String.class, "<no priority>")));
+    builderContext.append(HtmlStringUtil.html("Priority: " + (String)PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype(), "CustomFieldPrototype")).getValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), ((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype()), "EnumField"), "name", String.class, "<no priority>")));
     builderContext.append("\"");
     builderContext.append(" class=\"attribute ");
-    builderContext.append((String)PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "priority"), "name", String.class, "<no priority>"));
+    builderContext.append((String)PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype(), "CustomFieldPrototype")).getValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), ((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype()), "EnumField"), "name", String.class, "<no priority>"));
     builderContext.append(" ");
     if (!((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) {
       builderContext.append("disabled");
     }
     builderContext.append("\"");
     builderContext.append("><span class=\"attribute-name\">");
-    builderContext.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "priority"), "name", String.class, "<no priority>")));
+    builderContext.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype(), "CustomFieldPrototype")).getValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), ((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPrototype()), "EnumField"), "name", String.class, "<no priority>")));
     builderContext.append("</span></div></div>");
     builderContext.appendNewLine();
     }

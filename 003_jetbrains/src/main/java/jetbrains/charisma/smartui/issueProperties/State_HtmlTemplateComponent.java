@@ -11,8 +11,13 @@ import java.util.Map;
 
 import jetbrains.charisma.main._FormatTables;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistence.fields.IssueStateImpl;
+import jetbrains.charisma.customfields.predefined.IssueStateSuppliedField;
 import jetbrains.charisma.persistence.security.OperationImpl;
+import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
+import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
+import jetbrains.charisma.service.IssueStateService;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
@@ -79,14 +84,14 @@ public class State_HtmlTemplateComponent extends TemplateComponent {
     // named X yields the literal "X ". Any other state leaves the session alone.
     addEventHandler(new TemplateEventHandler(getWidget("issueState").getEventName("Submit"), new _FunctionTypes._void_P0_E0() {
         public void invoke() {
-          if (EntityOperations.equals(AssociationSemantics.getToOne(((Entity) getTemplateParameters().get("issue")), "state"), IssueStateImpl.DUPLICATE)) {
+          if (IssueStateService.isDuplicate(((Entity) getTemplateParameters().get("issue")))) {
             DnqUtils.getCurrentTransientSession().intermediateAbort();
             addCommandResponse(ResponseFactory.getJsResponseFactory().getEvalResponse(ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
               public void invoke(TBuilderContext builderContext) {
                 builderContext.appendIndent();
                 builderContext.appendIndent();
                 builderContext.append("charisma.smartui.NewCommandDialog.instance.show(\"");
-                builderContext.append(BaseHtmlStringUtil.stringLiteral((String) PrimitiveAssociationSemantics.get(IssueStateImpl.DUPLICATE, "name", String.class, null) + " "));
+                builderContext.append(BaseHtmlStringUtil.stringLiteral(IssueStateSuppliedField.DUPLICATE + " "));
                 builderContext.append("\");");
                 builderContext.appendNewLine();
                 builderContext.appendNewLine();
@@ -103,9 +108,10 @@ public class State_HtmlTemplateComponent extends TemplateComponent {
       }));
     addEventHandler(new TemplateEventHandler(getWidget("issueState").getEventName("Load"), new _FunctionTypes._void_P0_E0() {
         public void invoke() {
-          // States come in the order of getSortedStates, and that order becomes the combobox
-          // order.
-          final Iterable<Entity> records = IssueStateImpl.getSortedStates();
+          // States come in the order of the state bundle of the issue's project, and that order
+          // becomes the combobox order.
+          final Entity field = ((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getProjectField(AssociationSemantics.getToOne((Entity) getTemplateParameters().get("issue"), "project"), false);
+          final Iterable<Entity> records = (DnqUtils._instanceOf(field, "BundleProjectCustomField") ? ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getBundle(field), "FieldBundle")).getSorted(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getBundle(field)) : QueryOperations.<Entity>empty("State"));
           // Because remote is false, the generated script always takes the else branch and calls
           // update(resultArray) with the whole list. The size, from, to and size<step arguments
           // are only written into the branch that never runs. For example, 30 states give
@@ -207,7 +213,7 @@ public class State_HtmlTemplateComponent extends TemplateComponent {
   protected void doBeforeRender(TBuilderContext builderContext) {
     // The "duplicate" variable is filled only while the issue's state is DUPLICATE. It holds
     // whatever getDuplicates returns, which renderTemplate tests for null before drawing the link.
-    if (EntityOperations.equals(AssociationSemantics.getToOne(((Entity) getTemplateParameters().get("issue")), "state"), IssueStateImpl.DUPLICATE)) {
+    if (IssueStateService.isDuplicate(((Entity) getTemplateParameters().get("issue")))) {
       getTemplateVariables().put("duplicate", ((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("issue"), "Issue")).getDuplicates((Entity) getTemplateParameters().get("issue")));
     } else {
       // Null is written explicitly rather than skipped, so a duplicate link from an earlier render
@@ -219,15 +225,15 @@ public class State_HtmlTemplateComponent extends TemplateComponent {
   @Override
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
       builderContext.appendIndent();
-    // This binds the input named issueState to issue.state, and the returned value is the current
-    // state. On submit the populator sets the submitted entity as the issue's state and records a
-    // field binding on the issue id and "state". The current value is written out later as
+    // This binds the input named issueState to the issue's state custom field, and the returned
+    // value is the current state. On submit the populator sets the submitted entity as the issue's
+    // state and records a field binding on the issue id and the prototype id. The current value is written out later as
     // _valueId.
-    Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(AssociationSemantics.<Entity> getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state"), new ValuePopulator() {
+    Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype(), "CustomFieldPrototype")).getValue(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype()), "State"), new ValuePopulator() {
         public void populate(BoundValue _bv, ITemplateComponentProvider builderContext) {
           BoundValue<Entity> __bv = _bv;
-          DirectedAssociationSemantics.setToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state", __bv.<Entity> getParameterValue(Entity.class));
-          __bv.addFieldBinding(EntityFieldHandler.create(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")).getId(), "state"));
+          ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype(), "CustomFieldPrototype")).setValue(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), __bv.<Entity> getParameterValue(Entity.class), ((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype());
+          __bv.addFieldBinding(EntityFieldHandler.create(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")).getId(), ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype(), "AbstractCustomFieldPrototype")).getId(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype())));
         }
       }), ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("issueState")), false);
     builderContext.appendIndent();
@@ -249,7 +255,7 @@ public class State_HtmlTemplateComponent extends TemplateComponent {
       // The title is "State: <name>". When isResolved holds, it gets " resolved on " and the
       // resolved timestamp in humanDateTime format appended. An unresolved Open issue gives
       // "State: Open".
-      builderContext.append(HtmlStringUtil.html("State: " + (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state"), "name", String.class, null) + ((((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isResolved((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) ? " resolved on " + DateTimeOperations.print(((Long) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "resolved", null)), _FormatTables.DATE_FORMATS.getFormatter("humanDateTime"), null, null) : "")));
+      builderContext.append(HtmlStringUtil.html("State: " + (String) PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype(), "CustomFieldPrototype")).getValue(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype()), "State"), "name", String.class, null) + ((((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isResolved((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) ? " resolved on " + DateTimeOperations.print(((Long) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "resolved", null)), _FormatTables.DATE_FORMATS.getFormatter("humanDateTime"), null, null) : "")));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
         if (!((((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isAccessible(OperationImpl.PRIVATE_UPDATE.get(), (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
@@ -258,7 +264,7 @@ public class State_HtmlTemplateComponent extends TemplateComponent {
         builderContext.append("\"");
         builderContext.append(">");
       builderContext.append("<span class=\"attribute-name\">");
-      builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state"), "name", String.class, null)));
+      builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype(), "CustomFieldPrototype")).getValue(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype()), "State"), "name", String.class, null)));
       builderContext.append("</span>");
         // The link to the duplicated issue appears only when doBeforeRender stored a non-null
         // value.
@@ -275,7 +281,7 @@ public class State_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append("\"");
           builderContext.append(" title=\"");
       // The title reads "<duplicate's state name>: <duplicate's summary>".
-      builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("duplicate")), "state"), "name", String.class, null) + ": " + (String) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("duplicate")), "summary", String.class, null)));
+      builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype(), "CustomFieldPrototype")).getValue(((Entity) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("duplicate")), ((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype()), "State"), "name", String.class, null) + ": " + (String) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("duplicate")), "summary", String.class, null)));
       builderContext.append("\"");
           builderContext.append(" class=\"inline\"");
           builderContext.append(" href=\"");
@@ -312,7 +318,7 @@ public class State_HtmlTemplateComponent extends TemplateComponent {
         builderContext.append("<div>");
       builderContext.append("<div");
       builderContext.append(" title=\"");
-      builderContext.append(HtmlStringUtil.html("State: " + (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state"), "name", String.class, null) + ((((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isResolved((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) ? " resolved on " + DateTimeOperations.print(((Long) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "resolved", null)), _FormatTables.DATE_FORMATS.getFormatter("humanDateTime"), null, null) : "")));
+      builderContext.append(HtmlStringUtil.html("State: " + (String) PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype(), "CustomFieldPrototype")).getValue(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype()), "State"), "name", String.class, null) + ((((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "Issue")).isResolved((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))) ? " resolved on " + DateTimeOperations.print(((Long) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "resolved", null)), _FormatTables.DATE_FORMATS.getFormatter("humanDateTime"), null, null) : "")));
       builderContext.append("\"");
       builderContext.append(" class=\"attribute ");
         // In this branch the user lacks PRIVATE_UPDATE, so the class is always "attribute
@@ -323,7 +329,7 @@ public class State_HtmlTemplateComponent extends TemplateComponent {
         builderContext.append("\"");
         builderContext.append(">");
       builderContext.append("<span class=\"attribute-name\">");
-      builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "state"), "name", String.class, null)));
+      builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype(), "CustomFieldPrototype")).getValue(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype()), "State"), "name", String.class, null)));
       builderContext.append("</span>");
         if (!(EntityOperations.equals(((Entity) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("duplicate")), null))) {
         builderContext.appendIndent();
@@ -337,7 +343,7 @@ public class State_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("duplicate"))));
       builderContext.append("\"");
           builderContext.append(" title=\"");
-      builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("duplicate")), "state"), "name", String.class, null) + ": " + (String) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("duplicate")), "summary", String.class, null)));
+      builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype(), "CustomFieldPrototype")).getValue(((Entity) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("duplicate")), ((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getPrototype()), "State"), "name", String.class, null) + ": " + (String) PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("duplicate")), "summary", String.class, null)));
       builderContext.append("\"");
           builderContext.append(" class=\"inline\"");
           builderContext.append(" href=\"");

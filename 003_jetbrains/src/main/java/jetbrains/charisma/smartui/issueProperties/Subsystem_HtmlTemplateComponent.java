@@ -11,6 +11,10 @@ import java.util.Map;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.customfields.predefined.IssueSubsystemSuppliedField;
+import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.service.IssueSubsystemService;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
@@ -87,8 +91,8 @@ public class Subsystem_HtmlTemplateComponent extends TemplateComponent {
 
       public void invoke() {
         // The choices are the subsystems of the issue's own project, in the order
-        // getSortedSubsystems returns them.
-        final Iterable<Entity> records = ((ProjectImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity) getTemplateParameters().get("issue"), "project"), "Project")).getSortedSubsystems(AssociationSemantics.getToOne((Entity) getTemplateParameters().get("issue"), "project"));
+        // getProjectSubsystems returns them.
+        final Iterable<Entity> records = IssueSubsystemService.getProjectSubsystems(AssociationSemantics.getToOne((Entity) getTemplateParameters().get("issue"), "project"));
         // remote is the literal false, so the emitted script always takes its else branch and
         // sends the whole list at once. step only feeds the flag in the paged call.
         final boolean remote = false;
@@ -198,14 +202,14 @@ public class Subsystem_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     {
       // This binds the issue's current subsystem to the labelled "issueSubsystem" input. On
-      // submit, the populator writes the submitted entity to issue.subsystem. It also records a
-      // field binding on the issue id and "subsystem".
-      final Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "subsystem"), new ValuePopulator() {
+      // submit, the populator writes the submitted entity to the issue's subsystem custom field.
+      // It also records a field binding on the issue id and the prototype id.
+      final Entity value = builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueSubsystemSuppliedField) ServiceLocator.getBean("issueSubsystem")).getPrototype(), "CustomFieldPrototype")).getValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), ((IssueSubsystemSuppliedField) ServiceLocator.getBean("issueSubsystem")).getPrototype()), "Field"), new ValuePopulator() {
 
         public void populate(BoundValue boundValue, ITemplateComponentProvider builderContext) {
           BoundValue<Entity> typedValue = (BoundValue<Entity>) boundValue;
-          DirectedAssociationSemantics.setToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "subsystem", typedValue.getParameterValue(Entity.class));
-          typedValue.addFieldBinding(EntityFieldHandler.create(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")).getId(), "subsystem"));
+          ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueSubsystemSuppliedField) ServiceLocator.getBean("issueSubsystem")).getPrototype(), "CustomFieldPrototype")).setValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), typedValue.getParameterValue(Entity.class), ((IssueSubsystemSuppliedField) ServiceLocator.getBean("issueSubsystem")).getPrototype());
+          typedValue.addFieldBinding(EntityFieldHandler.create(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")).getId(), ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueSubsystemSuppliedField) ServiceLocator.getBean("issueSubsystem")).getPrototype(), "AbstractCustomFieldPrototype")).getId(((IssueSubsystemSuppliedField) ServiceLocator.getBean("issueSubsystem")).getPrototype())));
         }
       }), ParameterUtil.getParameterString(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("issueSubsystem")), false);
       builderContext.appendIndent();
@@ -230,7 +234,7 @@ public class Subsystem_HtmlTemplateComponent extends TemplateComponent {
               builderContext.append(" title=\"");
               // The subsystem name is HTML-escaped because it goes into an attribute value. A
               // missing subsystem shows as "<no subsystem>".
-              builderContext.append(HtmlStringUtil.html("Subsystem: " + (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "subsystem"), "name", String.class, "<no subsystem>")));
+              builderContext.append(HtmlStringUtil.html("Subsystem: " + (String) PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueSubsystemSuppliedField) ServiceLocator.getBean("issueSubsystem")).getPrototype(), "CustomFieldPrototype")).getValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), ((IssueSubsystemSuppliedField) ServiceLocator.getBean("issueSubsystem")).getPrototype()), "Field"), "name", String.class, "<no subsystem>")));
               builderContext.append("\"");
               builderContext.append(" class=\"attribute ");
               {
@@ -240,7 +244,7 @@ public class Subsystem_HtmlTemplateComponent extends TemplateComponent {
               }
               builderContext.append("\"");
               builderContext.append("><span class=\"attribute-name\">");
-              builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "subsystem"), "name", String.class, "<no subsystem>")));
+              builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueSubsystemSuppliedField) ServiceLocator.getBean("issueSubsystem")).getPrototype(), "CustomFieldPrototype")).getValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), ((IssueSubsystemSuppliedField) ServiceLocator.getBean("issueSubsystem")).getPrototype()), "Field"), "name", String.class, "<no subsystem>")));
               builderContext.append("</span><span class=\"shader\">&nbsp;</span></div></div><div cn=\"");
               // cn carries this component's reference path for the widget, tying the client
               // combobox to the handlers registered in initEventHandlers.
@@ -264,7 +268,7 @@ public class Subsystem_HtmlTemplateComponent extends TemplateComponent {
             {
               builderContext.append("<div><div");
               builderContext.append(" title=\"");
-              builderContext.append(HtmlStringUtil.html("Subsystem: " + (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "subsystem"), "name", String.class, "<no subsystem>")));
+              builderContext.append(HtmlStringUtil.html("Subsystem: " + (String) PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueSubsystemSuppliedField) ServiceLocator.getBean("issueSubsystem")).getPrototype(), "CustomFieldPrototype")).getValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), ((IssueSubsystemSuppliedField) ServiceLocator.getBean("issueSubsystem")).getPrototype()), "Field"), "name", String.class, "<no subsystem>")));
               builderContext.append("\"");
               builderContext.append(" class=\"attribute ");
               {
@@ -274,7 +278,7 @@ public class Subsystem_HtmlTemplateComponent extends TemplateComponent {
               }
               builderContext.append("\"");
               builderContext.append("><span class=\"attribute-name\">");
-              builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "subsystem"), "name", String.class, "<no subsystem>")));
+              builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(DnqUtils.cast(((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueSubsystemSuppliedField) ServiceLocator.getBean("issueSubsystem")).getPrototype(), "CustomFieldPrototype")).getValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), ((IssueSubsystemSuppliedField) ServiceLocator.getBean("issueSubsystem")).getPrototype()), "Field"), "name", String.class, "<no subsystem>")));
               builderContext.append("</span><span class=\"shader\">&nbsp;</span></div></div>");
               builderContext.appendNewLine();
             }
