@@ -38,7 +38,7 @@ public class DataURI {
     this.content = content;
   }
 
-  public DataURI(String mimeType, InputStream content) {
+  public DataURI(String mimeType, InputStream content) throws IOException {
     this(mimeType, read(content));
   }
 
@@ -54,23 +54,19 @@ public class DataURI {
     return PREFIX + mimeType + BASE64 + "," + Base64.getEncoder().encodeToString(content);
   }
 
-  private static byte[] read(InputStream in) {
+  private static byte[] read(InputStream in) throws IOException {
     if (in == null) {
-      throw new IllegalArgumentException("No content");
+      throw new IOException("No content");
     }
     try {
-      try {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-          out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-      } finally {
-        in.close();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      for (int n; (n = in.read(buffer)) > 0; ) {
+        out.write(buffer, 0, n);
       }
-    } catch (IOException e) {
-      throw new IllegalArgumentException("Can't read content", e);
+      return out.toByteArray();
+    } finally {
+      in.close();
     }
   }
 }
