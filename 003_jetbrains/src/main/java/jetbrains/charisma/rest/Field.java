@@ -16,7 +16,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlSeeAlso;
 import javax.xml.bind.annotation.XmlType;
 
-import jetbrains.charisma.customfields.complex.enumeration.MultiEnumFieldWrapper;
+import jetbrains.charisma.customfields.complex.common.MultiBundleFieldWrapper;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.plugins.CustomFieldWrapper;
 import jetbrains.mps.internal.collections.runtime.ISelector;
@@ -72,15 +72,15 @@ public class Field {
     return (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(field, "prototype"), "name", String.class, null);
   }
 
-  // Multi-enum fields produce one string per selected entity's "value" property. Every other
+  // Multi-value bundle fields produce one string per selected element's "name" property. Every other
   // wrapper produces a one-element list holding getString().
   private static List<String> evalValue(final Entity issue, final Entity field) {
     final CustomFieldWrapper fieldWrapper = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(field, "prototype"), "CustomFieldPrototype")).getWrapper(issue, field, AssociationSemantics.getToOne(field, "prototype"));
-    if (fieldWrapper instanceof MultiEnumFieldWrapper) {
+    if (fieldWrapper instanceof MultiBundleFieldWrapper) {
       // toListSequence builds the list now, while the session is still open.
-      return Sequence.fromIterable(((MultiEnumFieldWrapper) fieldWrapper).getValue()).select(new ISelector<Entity, String>() {
+      return Sequence.fromIterable(((MultiBundleFieldWrapper<Entity>) fieldWrapper).getValue()).select(new ISelector<Entity, String>() {
         public String select(Entity it) {
-          return (String) PrimitiveAssociationSemantics.get(it, "value", String.class, null);
+          return (String) PrimitiveAssociationSemantics.get(it, "name", String.class, null);
         }
       }).toListSequence();
     }

@@ -18,6 +18,9 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlSeeAlso;
 import javax.xml.bind.annotation.XmlType;
 
+import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
+import jetbrains.charisma.customfields.predefined.BaseSuppliedField;
+import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.mps.internal.collections.runtime.ISelector;
@@ -27,6 +30,8 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.exodus.query.StaticTypedIterableDecorator;
 import jetbrains.youtrack.links.persistent.IssueLinkPrototypeUtil;
 import jetbrains.youtrack.links.persistent.LinkImpl;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.lang.StringUtils;
@@ -177,34 +182,51 @@ public class IssueOld {
 
   }
 
-  // Null when the issue has no priority. Otherwise the numeric priority as a decimal string, e.g.
-  // 3 gives "3", or "-1" when the number is unset.
+  // Null when the issue has no priority. Otherwise the priority's zero-based position in the
+  // project's priority bundle as a decimal string, e.g. "3", the number REST issue creation takes.
   private static String evalPriority(final Entity issue) {
-    final Entity priority = (Entity) AssociationSemantics.getToOne(issue, "priority");
-    return ((!EntityOperations.equals(priority, null) ? (Integer) PrimitiveAssociationSemantics.get(priority, "priority", Integer.class, -1) + "" : null));
+    final Entity priority = suppliedValue(issue, "issuePriority");
+    final Entity bundle = (!EntityOperations.equals(priority, null) ? AssociationSemantics.getToOne(((BaseSuppliedField) ServiceLocator.getBean("issuePriority")).getProjectField(AssociationSemantics.getToOne(issue, "project"), false), "bundle") : null);
+    return ((!EntityOperations.equals(priority, null) ? Sequence.fromIterable(((FieldBundleImpl) DnqUtils.getPersistentClassInstance(bundle, "FieldBundle")).getSorted(bundle)).toListSequence().indexOf(priority) + "" : null));
+  }
+
+  /**
+   * The issue's values in its project's field of the supplied field bean; empty when the project
+   * has no such field.
+   */
+  private static Iterable<Entity> suppliedValues(final Entity issue, String supplier) {
+    Entity field = ((BaseSuppliedField) ServiceLocator.getBean(supplier)).getProjectField(AssociationSemantics.getToOne(issue, "project"), false);
+    if (EntityOperations.equals(field, null)) {
+      return QueryOperations.<Entity>empty("Field");
+    }
+    return (Iterable<Entity>) (Iterable) ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(field, "prototype"), "AbstractCustomFieldPrototype")).getValues(issue, AssociationSemantics.getToOne(field, "prototype"));
+  }
+
+  private static Entity suppliedValue(final Entity issue, String supplier) {
+    return Sequence.fromIterable(suppliedValues(issue, supplier)).first();
   }
 
   private static String evalType(final Entity issue) {
-    final Entity type = (Entity) AssociationSemantics.getToOne(issue, "type");
+    final Entity type = suppliedValue(issue, "issueType");
     return ((!EntityOperations.equals(type, null) ? (String) PrimitiveAssociationSemantics.get(type, "name", String.class, null) : null));
   }
 
   private static String evalState(final Entity issue) {
-    final Entity issueState = (Entity) AssociationSemantics.getToOne(issue, "state");
+    final Entity issueState = suppliedValue(issue, "issueState");
     return ((!EntityOperations.equals(issueState, null) ? (String) PrimitiveAssociationSemantics.get(issueState, "name", String.class, null) : null));
   }
 
   // "<no subsystem>" appears only when a subsystem is linked but has no name. With no subsystem
   // the result is null.
   private static String evalSubsystem(final Entity issue) {
-    final Entity subsystem = (Entity) AssociationSemantics.getToOne(issue, "subsystem");
+    final Entity subsystem = suppliedValue(issue, "issueSubsystem");
     return ((!EntityOperations.equals(subsystem, null) ? (String) PrimitiveAssociationSemantics.get(subsystem, "name", String.class, "<no subsystem>") : null));
   }
 
   // Names are joined with commas, e.g. "1.0,1.1". An empty or null result becomes null so the
   // attribute is omitted.
   private static String evalAffectsVersion(final Entity issue) {
-    String version = IterableUtils.join(Sequence.fromIterable(new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany(issue, "affectsVersions"))).select(new ISelector<Entity, String>() {
+    String version = IterableUtils.join(Sequence.fromIterable(suppliedValues(issue, "issueAffectedVersions")).select(new ISelector<Entity, String>() {
       public String select(Entity version) {
         return (String) PrimitiveAssociationSemantics.get(version, "name", String.class, "<no version>");
       }
@@ -218,7 +240,7 @@ public class IssueOld {
 
   // Unlike affectsVersion, an empty join is returned as is and is not turned into null.
   private static String evalFixedVersion(final Entity issue) {
-    return IterableUtils.join(Sequence.fromIterable(new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany(issue, "fixVersions"))).select(new ISelector<Entity, String>() {
+    return IterableUtils.join(Sequence.fromIterable(suppliedValues(issue, "issueFixVersions")).select(new ISelector<Entity, String>() {
       public String select(Entity version) {
         return (String) PrimitiveAssociationSemantics.get(version, "name", String.class, "<no version>");
       }
@@ -232,7 +254,7 @@ public class IssueOld {
 
   // Null when unassigned. "<no user>" appears only when an assignee exists without a login.
   private static String evalAssigneeName(final Entity issue) {
-    return ((!EntityOperations.equals(AssociationSemantics.getToOne(issue, "assignee"), null) ? (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(issue, "assignee"), "login", String.class, "<no user>") : null));
+    return ((!EntityOperations.equals(suppliedValue(issue, "issueAssignee"), null) ? (String) PrimitiveAssociationSemantics.get(suppliedValue(issue, "issueAssignee"), "login", String.class, "<no user>") : null));
   }
 
   // No null check on reporter, unlike assignee.
@@ -265,7 +287,7 @@ public class IssueOld {
 
   // No null check on the association. "Next build" is the default when the name is absent.
   private static String evalFixedInBuild(final Entity issue) {
-    return (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(issue, "fixedInBuild"), "name", String.class, "Next build");
+    return (String) PrimitiveAssociationSemantics.get(suppliedValue(issue, "issueFixBuild"), "name", String.class, "Next build");
   }
 
   // Only custom fields returned by getAccessibleCustomFields are emitted. Each Field gets both the

@@ -23,10 +23,10 @@ import jetbrains.charisma.admin.IssueCommentStub;
 import jetbrains.charisma.admin.IssueStub;
 import jetbrains.charisma.admin.IssueStubImpl;
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
-import jetbrains.charisma.persistence.fields.IssuePriorityImpl;
-import jetbrains.charisma.persistence.fields.IssueStateImpl;
-import jetbrains.charisma.persistence.fields.IssueTypeImpl;
-import jetbrains.charisma.persistent.ProjectBuildImpl;
+import jetbrains.charisma.customfields.predefined.IssuePrioritySuppliedField;
+import jetbrains.charisma.customfields.predefined.BaseSuppliedField;
+import jetbrains.charisma.service.IssueBuildService;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -54,17 +54,18 @@ public class IssueBean {
   private IssueStub issueStub;
 
   /**
-   * Lookups by name. A null result makes getField report the value as unknown.
+   * Lookups by name, in the project's field. A null result makes getField report the value as
+   * unknown.
    */
-  private static final _FunctionTypes._return_P1_E0<? extends Entity, ? super String> TYPE_CONVERTER = new _FunctionTypes._return_P1_E0<Entity, String>() {
-    public Entity invoke(String value) {
-      return IssueTypeImpl.findType(value);
+  private static final _FunctionTypes._return_P2_E0<? extends Entity, ? super Entity, ? super String> TYPE_CONVERTER = new _FunctionTypes._return_P2_E0<Entity, Entity, String>() {
+    public Entity invoke(Entity project, String value) {
+      return suppliedValue("issueType", project, value);
     }
   };
 
-  private static final _FunctionTypes._return_P1_E0<? extends Entity, ? super String> STATE_CONVERTER = new _FunctionTypes._return_P1_E0<Entity, String>() {
-    public Entity invoke(String value) {
-      return IssueStateImpl.findState(value);
+  private static final _FunctionTypes._return_P2_E0<? extends Entity, ? super Entity, ? super String> STATE_CONVERTER = new _FunctionTypes._return_P2_E0<Entity, Entity, String>() {
+    public Entity invoke(Entity project, String value) {
+      return suppliedValue("issueState", project, value);
     }
   };
 
@@ -75,39 +76,30 @@ public class IssueBean {
   };
 
   /**
-   * Unlike the other converters, this one goes through findOrCreate, and it is scoped to the
-   * project.
+   * Unlike the other converters, this one creates a missing build (and the project's build field).
    */
   private static final _FunctionTypes._return_P2_E0<? extends Entity, ? super Entity, ? super String> BUILD_CONVERTER = new _FunctionTypes._return_P2_E0<Entity, Entity, String>() {
     public Entity invoke(Entity project, String value) {
-      return ProjectBuildImpl.findOrCreate(project, value);
+      return (Entity) IssueBuildService.createBuild(project, value);
     }
   };
 
   private static final _FunctionTypes._return_P2_E0<? extends Entity, ? super Entity, ? super String> SUBSYSTEM_CONVERTER = new _FunctionTypes._return_P2_E0<Entity, Entity, String>() {
     public Entity invoke(Entity project, String value) {
-      // If several subsystems share the name, the first one in the project's subsystem order wins.
-      return QueryOperations.getFirst(SortOperations.sort("ProjectSubsystem", "_int_element_order_Project_subsystems", new _FunctionTypes._return_P0_E0<TreeKeepingEntityIterable>() {
-        public TreeKeepingEntityIterable invoke() {
-          return new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("ProjectSubsystem", AssociationSemantics.getToMany(project, "subsystems")), "ProjectSubsystem", new QueryTree.PropertyEqual("name", value));
-        }
-      }.invoke(), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
-        public Comparable select(Entity it) {
-          return (Integer) PrimitiveAssociationSemantics.get(it, "_int_element_order_Project_subsystems", Integer.class, null);
-        }
-      }), true));
+      return suppliedValue("issueSubsystem", project, value);
     }
   };
 
   /**
-   * A value that is not an integer, such as "high", yields null. getField then reports it as an
-   * unknown value, not as a bad format.
+   * The value is the zero-based position of the priority in the project's priority field. A value
+   * that is not an integer, such as "high", yields null. getField then reports it as an unknown
+   * value, not as a bad format.
    */
-  private static final _FunctionTypes._return_P1_E0<? extends Entity, ? super String> PRIORITY_CONVERTER = new _FunctionTypes._return_P1_E0<Entity, String>() {
-    public Entity invoke(String value) {
+  private static final _FunctionTypes._return_P2_E0<? extends Entity, ? super Entity, ? super String> PRIORITY_CONVERTER = new _FunctionTypes._return_P2_E0<Entity, Entity, String>() {
+    public Entity invoke(Entity project, String value) {
       Entity priority;
       try {
-        priority = IssuePriorityImpl.findPriority(Integer.parseInt(value));
+        priority = suppliedValue("issuePriority", project, ((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPriorityFromNumber(project, Integer.parseInt(value)));
       } catch (NumberFormatException e) {
         priority = null;
       }
@@ -191,25 +183,28 @@ public class IssueBean {
 
     issueStub.setResovled(getInstant("resolved", false));
     issueStub.setReporter(getUser("reporterName", true));
-    issueStub.setAssignee(getUser("assigneeName", false));
+    // The fields below are project fields. Their values go in under the project's field and may
+    // also come under the field's own name, which the custom field loop reads, so none is required.
+    Map<Entity, Iterable<Object>> customFields = MapSequence.fromMap(new HashMap<Entity, Iterable<Object>>());
+    putSupplied(customFields, "issueAssignee", project, getUser("assigneeName", false));
 
-    issueStub.setType(getType("type", true));
-    issueStub.setPriority(getPriority("priority", true));
-    issueStub.setState(getState("state", true));
+    putSupplied(customFields, "issueType", project, getType(project, "type", false));
+    putSupplied(customFields, "issuePriority", project, getPriority(project, "priority", false));
+    putSupplied(customFields, "issueState", project, getState(project, "state", false));
 
-    issueStub.setSubsystem(getSubsystem(project, "subsystem", false));
+    putSupplied(customFields, "issueSubsystem", project, getSubsystem(project, "subsystem", false));
 
-    issueStub.setAffectedVersions(getVersions(project, "affectsVersion"));
-    issueStub.setFixedVersions(getVersions(project, "fixedVersion"));
+    putSupplied(customFields, "issueAffectedVersions", project, getVersions(project, "issueAffectedVersions", "affectsVersion"));
+    putSupplied(customFields, "issueFixVersions", project, getVersions(project, "issueFixVersions", "fixedVersion"));
 
     List<Entity> voters = getUsers("voterName");
     issueStub.setVoters(voters);
     issueStub.setVotes(QueryOperations.getSize(voters));
+    issueStub.setWatchers(getUsers("watcherName"));
 
-    issueStub.setFixedInBuild(getBuild(project, "fixedInBuild", false));
+    putSupplied(customFields, "issueFixBuild", project, getBuild(project, "fixedInBuild", false));
     issueStub.setPermittedGroup(getGroup("permittedGroup", false));
 
-    Map<Entity, Iterable<Object>> customFields = MapSequence.fromMap(new HashMap<Entity, Iterable<Object>>());
     if (!EntityOperations.equals(project, null)) {
       for (Entity field : new StaticTypedIterableDecorator("ProjectCustomField", AssociationSemantics.getToMany(project, "fields"))) {
         Iterable<Object> values = getCustomField(field);
@@ -275,16 +270,16 @@ public class IssueBean {
     return -1;
   }
 
-  public Entity getType(String fieldName, boolean required) {
-    return getField(fieldName, required, TYPE_CONVERTER);
+  public Entity getType(Entity project, String fieldName, boolean required) {
+    return getField(project, fieldName, required, TYPE_CONVERTER);
   }
 
-  public Entity getPriority(String fieldName, boolean required) {
-    return getField(fieldName, required, PRIORITY_CONVERTER);
+  public Entity getPriority(Entity project, String fieldName, boolean required) {
+    return getField(project, fieldName, required, PRIORITY_CONVERTER);
   }
 
-  public Entity getState(String fieldName, boolean required) {
-    return getField(fieldName, required, STATE_CONVERTER);
+  public Entity getState(Entity project, String fieldName, boolean required) {
+    return getField(project, fieldName, required, STATE_CONVERTER);
   }
 
   public Entity getUser(String fieldName, boolean required) {
@@ -338,14 +333,14 @@ public class IssueBean {
   /**
    * With a null project the key is never removed, so the field is later reported as unknown.
    */
-  public List<Entity> getVersions(Entity project, final String fieldName) {
+  public List<Entity> getVersions(Entity project, String supplier, final String fieldName) {
     if (!EntityOperations.equals(project, null)) {
       List<String> versionNames = MapSequence.fromMap(getFieldMap()).removeKey(fieldName);
       if (ListSequence.fromList(versionNames).isNotEmpty()) {
         List<Entity> versions = ListSequence.fromList(new ArrayList<Entity>(ListSequence.fromList(versionNames).count()));
         for (String versionName : ListSequence.fromList(versionNames)) {
-          // Takes the first version with a matching name in this project.
-          Entity version = QueryOperations.getFirst(new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany(project, "versions")), "Version", new QueryTree.PropertyEqual("name", versionName)));
+          // Takes the version with a matching name in the project's field of the supplier.
+          Entity version = suppliedValue(supplier, project, versionName);
           if (!EntityOperations.equals(version, null)) {
             ListSequence.fromList(versions).addElement(version);
           } else {
@@ -390,6 +385,38 @@ public class IssueBean {
       }
     }
     return values;
+  }
+
+  /**
+   * The value with the given name in the project's field of the supplied field bean, or null when
+   * the project has no such field or the field has no such value.
+   */
+  private static Entity suppliedValue(String supplier, Entity project, String value) {
+    Entity field = ((BaseSuppliedField) ServiceLocator.getBean(supplier)).getProjectField(project, false);
+    if (EntityOperations.equals(field, null) || value == null) {
+      return null;
+    }
+    try {
+      return (Entity) ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).createValueFromString(value, field);
+    } catch (ConstraintsValidationException e) {
+      return null;
+    }
+  }
+
+  private static void putSupplied(Map<Entity, Iterable<Object>> customFields, String supplier, Entity project, Entity value) {
+    if (!EntityOperations.equals(value, null)) {
+      putSupplied(customFields, supplier, project, ListSequence.fromListAndArray(new ArrayList<Entity>(), value));
+    }
+  }
+
+  /**
+   * Nothing is stored without values or when the project has no field for the supplier.
+   */
+  private static void putSupplied(Map<Entity, Iterable<Object>> customFields, String supplier, Entity project, List<Entity> values) {
+    Entity field = (EntityOperations.equals(project, null) ? null : ((BaseSuppliedField) ServiceLocator.getBean(supplier)).getProjectField(project, false));
+    if (!EntityOperations.equals(field, null) && ListSequence.fromList(values).isNotEmpty()) {
+      MapSequence.fromMap(customFields).put(field, (Iterable<Object>) (Iterable) values);
+    }
   }
 
   /**

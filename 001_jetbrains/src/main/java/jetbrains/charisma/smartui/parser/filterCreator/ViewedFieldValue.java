@@ -1,5 +1,7 @@
 package jetbrains.charisma.smartui.parser.filterCreator;
 
+import java.util.Locale;
+
 import jetbrains.charisma.persistent.ApplicationMetaDataAux;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.keyword.PredefinedField;
@@ -63,6 +65,11 @@ public class ViewedFieldValue extends BaseFieldValue<Entity> implements Predefin
   public boolean matchesContext(Context ctx) {
     // The value is offered only when the application is not in restricted mode.
     return !((ApplicationMetaDataAux) ServiceLocator.getBean("applicationMetaDataAux")).isRestrictedMode();
+  }
+
+  public String getNameInLocale(Locale locale) {
+    // ViewedInstaller keys the same words in every locale, so the keyword stands as it is.
+    return name;
   }
 
   @Nullable

@@ -1,6 +1,6 @@
 package jetbrains.jetpass.client.auth.cas;
 
-public class ServiceTicketValidationException extends Exception {
+public class ServiceTicketValidationException extends RuntimeException {
 
   public ServiceTicketValidationException(String message) {
     super(message);
