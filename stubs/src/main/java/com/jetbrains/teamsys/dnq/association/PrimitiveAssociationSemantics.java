@@ -1,6 +1,9 @@
 // Stand-in for the dnq library: properties, blobs, hashed values, range bounds and sequences of entities.
 package com.jetbrains.teamsys.dnq.association;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -16,9 +19,28 @@ public class PrimitiveAssociationSemantics {
     return value == null ? nullValue : (T) value;
   }
 
+  /**
+   * An unset property of a primitive type (boolean, int, long, ...) reads as that type's default
+   * when the caller gives no value of its own: generated code unboxes these results directly.
+   */
   public static <T> T get(Object e, String propertyName, Class<T> propertyType, T nullValue) {
     Comparable value = e == null ? null : ((Entity) e).getProperty(propertyName);
+    if (value == null && nullValue == null && PRIMITIVE_DEFAULTS.containsKey(propertyType)) {
+      return (T) PRIMITIVE_DEFAULTS.get(propertyType);
+    }
     return value == null ? nullValue : convert(value, propertyType);
+  }
+
+  private static final Map<Class<?>, Object> PRIMITIVE_DEFAULTS = new HashMap<Class<?>, Object>();
+
+  static {
+    PRIMITIVE_DEFAULTS.put(Boolean.class, Boolean.FALSE);
+    PRIMITIVE_DEFAULTS.put(Integer.class, 0);
+    PRIMITIVE_DEFAULTS.put(Long.class, 0L);
+    PRIMITIVE_DEFAULTS.put(Short.class, (short) 0);
+    PRIMITIVE_DEFAULTS.put(Byte.class, (byte) 0);
+    PRIMITIVE_DEFAULTS.put(Double.class, 0.0d);
+    PRIMITIVE_DEFAULTS.put(Float.class, 0.0f);
   }
 
   public static <E extends Entity, T> T get(E e, String propertyName, Class<T> propertyType, T nullValue) {
