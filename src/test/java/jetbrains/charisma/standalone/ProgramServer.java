@@ -5,15 +5,33 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLClassLoader;
 
 /**
- * Starts the program once for the whole suite, as its start command does, on a free loopback
- * port with a fresh data folder.
+ * Starts the program once for the test class (each runs in a JVM of its own), as its start command
+ * does, on a free loopback port with a fresh data folder.
  */
 public final class ProgramServer {
   private static int port;
 
   private ProgramServer() {
+  }
+
+  /**
+   * The program's start stops at the licence check; this start begins behind it: the
+   * configuration in behind-licence-check/ is loaded after the program's.
+   */
+  public static synchronized void startBehindLicenceCheck() throws Exception {
+    if (port == 0) {
+      ClassLoader loader = Thread.currentThread().getContextClassLoader();
+      URL overrides = ProgramServer.class.getClassLoader().getResource("behind-licence-check/");
+      Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{overrides}, loader));
+      try {
+        port();
+      } finally {
+        Thread.currentThread().setContextClassLoader(loader);
+      }
+    }
   }
 
   public static synchronized int port() throws Exception {

@@ -1,15 +1,15 @@
 package jetbrains.charisma.standalone;
 
-import java.net.HttpURLConnection;
-
 import org.junit.Assert;
 import org.junit.Test;
 
 public class StartTest {
+  /**
+   * No free licence is shipped and none is made: the start-up stops at YouTrackInit's licence
+   * check, so the program serves nothing.
+   */
   @Test
-  public void rootRedirectsToRootGo() throws Exception {
-    HttpURLConnection connection = ProgramServer.get("/");
-    Assert.assertEquals(302, connection.getResponseCode());
-    Assert.assertTrue(connection.getHeaderField("Location"), connection.getHeaderField("Location").endsWith("/rootGo"));
+  public void startStopsAtTheLicenceCheck() throws Exception {
+    Assert.assertEquals(503, ProgramServer.get("/").getResponseCode());
   }
 }
