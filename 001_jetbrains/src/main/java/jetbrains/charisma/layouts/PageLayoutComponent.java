@@ -3,6 +3,7 @@ package jetbrains.charisma.layouts;
 import java.util.Map;
 
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil;
 import jetbrains.mps.webr.runtime.requestProcessor.MimeType;
 import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
 import jetbrains.mps.webr.runtime.templateComponent.LinkUtil;
@@ -16,7 +17,8 @@ import webr.framework.url.UrlUtil;
 /**
  * The HTML page around a root template: head with the title the page filled in ("title") and the
  * page's scripts, body with the CSS class "bodyClass" (or "bodyClassName"), the page itself inside
- * a div of class "rootClass", then the scripts the templates put into __JAVASCRIPT_CONTENT__.
+ * a div of class "rootClass", then the window's event handler URL (Webr.Event.handlerUrl) and the
+ * scripts the templates put into __JAVASCRIPT_CONTENT__.
  */
 public abstract class PageLayoutComponent extends LayoutComponent {
   protected PageLayoutComponent(String layoutName, TemplateActionController actionController, Map<String, Object> templateParameters) {
@@ -81,6 +83,24 @@ public abstract class PageLayoutComponent extends LayoutComponent {
     builderContext.append("</div>");
     builderContext.appendNewLine();
     HtmlComponentUtil.addTemplatePaths(builderContext);
+    // after the framework's scripts and before the pages' ready handlers: the page's scripts send
+    // their events to the handler URL, which carries this window's id
+    builderContext.appendIndent();
+    builderContext.append("<script type=\"text/javascript\">");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("Webr.Event.rootUrl = \"");
+    builderContext.append(JsStringUtil.stringLiteral(UrlUtil.getRootURI()));
+    builderContext.append("\";");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("Webr.Event.handlerUrl = \"");
+    builderContext.append(JsStringUtil.stringLiteral(UrlUtil.getHandlerUrl(builderContext)));
+    builderContext.append("\";");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("</script>");
+    builderContext.appendNewLine();
     builderContext.appendIndent();
     builderContext.append("<script type=\"text/javascript\"");
     builderContext.append(LinkUtil.DEFER_STRING);

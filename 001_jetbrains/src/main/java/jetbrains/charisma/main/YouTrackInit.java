@@ -44,6 +44,7 @@ import jetbrains.exodus.textindex.TextIndexMetaData;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;
+import jetbrains.mps.businessRules.runtime.cron.CustomScheduleLiteralContainer;
 import jetbrains.mps.businessRules.runtime.impl.RulesSelectorImpl;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.internationalization.runtime.Localizer;
@@ -365,6 +366,7 @@ public class YouTrackInit {
 
   private static void startQuartz() throws RuntimeException {
     try {
+      ((CustomScheduleLiteralContainer) ServiceLocator.getBean("customScheduleLiteralContainer")).updateAllLiterals();
       Scheduler scheduler = (Scheduler) ServiceLocator.getBean("quartzScheduler");
       scheduler.start();
     } catch (Exception e) {

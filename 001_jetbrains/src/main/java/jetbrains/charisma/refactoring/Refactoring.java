@@ -89,7 +89,12 @@ public class Refactoring {
   }
 
   private static void applyRefactoring(final Refactoring refactoring) {
-    if (refactoring.shouldApply((Entity) ServiceLocator.getBean("applicationMetaData"))) {
+    // applyAll runs outside a transaction, and shouldApply queries the applied records.
+    if (_Txn.eval(new _FunctionTypes._return_P0_E0<Boolean>() {
+      public Boolean invoke() {
+        return refactoring.shouldApply((Entity) ServiceLocator.getBean("applicationMetaData"));
+      }
+    })) {
       if (log.isInfoEnabled()) {
         log.info("---------------------------------------------------");
       }

@@ -12,6 +12,7 @@ import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.keyword.PredefinedField;
 import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
+import jetbrains.charisma.smartui.parser.search.ASTUtil;
 import jetbrains.charisma.smartui.parser.search.CategoryParser;
 import jetbrains.charisma.smartui.parser.search.CategoryType;
 import jetbrains.charisma.smartui.parser.search.ParseResult;
@@ -47,7 +48,7 @@ public abstract class MeUserAnalyzer {
     if (Sequence.fromIterable(ASTNode.getChildren(parseResult.getAST(), "tail")).isNotEmpty()) {
       return NO_ME_USER_DATA;
     }
-    ASTNode headRoot = (ASTNode) Sequence.fromIterable(ASTNode.getChildren(parseResult.getAST(), "head")).first();
+    ASTNode headRoot = ASTUtil.findSingleTerm(parseResult.getAST());
     if (Sequence.fromIterable(ASTNode.getChildren(headRoot, "item")).count() != 1) {
       return NO_ME_USER_DATA;
     }

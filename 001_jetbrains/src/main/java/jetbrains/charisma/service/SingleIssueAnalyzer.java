@@ -4,6 +4,7 @@ import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.keyword.PredefinedField;
 import jetbrains.charisma.smartui.parser.filterCreator.BaseIssueIdFieldValue;
 import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
+import jetbrains.charisma.smartui.parser.search.ASTUtil;
 import jetbrains.charisma.smartui.parser.search.CategoryParser;
 import jetbrains.charisma.smartui.parser.search.CategoryType;
 import jetbrains.charisma.smartui.parser.search.ParseResult;
@@ -35,7 +36,7 @@ public class SingleIssueAnalyzer {
     if (Sequence.fromIterable(ASTNode.getChildren(result.getAST(), "tail")).isNotEmpty()) {
       return null;
     }
-    ASTNode head = (ASTNode) Sequence.fromIterable(ASTNode.getChildren(result.getAST(), "head")).first();
+    ASTNode head = ASTUtil.findSingleTerm(result.getAST());
     // exactly one item must consist of something other than spaces
     if (Sequence.fromIterable(ASTNode.getChildren(head, "item")).where(new IWhereFilter<ASTNode>() {
       public boolean accept(ASTNode it) {

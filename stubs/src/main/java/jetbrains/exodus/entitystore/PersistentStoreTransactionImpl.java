@@ -414,7 +414,8 @@ public class PersistentStoreTransactionImpl implements PersistentStoreTransactio
 
   public Entity getEntity(EntityId id) {
     if (read(id) == null) {
-      throw new EntityStoreException("Entity " + id + " not found");
+      // callers (the text index, migrations) catch a removed entity by this type
+      throw new EntityRemovedInDatabaseException(null);
     }
     return wrap(id);
   }

@@ -39,12 +39,12 @@ public class CompressBackupUtil {
       try {
         if (zip) {
           ZipOutputStream zipOut = new ZipOutputStream(out);
-          addAll(zipOut, null, source, "", store, journalLength);
+          addAll(zipOut, null, source, "", store, journalLength, backupRoot);
           zipOut.finish();
         } else {
           TarArchiveOutputStream tarOut = new TarArchiveOutputStream(new GZIPOutputStream(out));
           tarOut.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
-          addAll(null, tarOut, source, "", store, journalLength);
+          addAll(null, tarOut, source, "", store, journalLength, backupRoot);
           tarOut.finish();
           tarOut.close();
         }
@@ -60,7 +60,11 @@ public class CompressBackupUtil {
     }
   }
 
-  private static void addAll(ZipOutputStream zip, TarArchiveOutputStream tar, File dir, String path, PersistentEntityStoreImpl store, long journalLength) throws IOException {
+  /**
+   * A backup folder inside the store location (a relative backup location) is left out, so no
+   * backup holds the earlier ones or itself.
+   */
+  private static void addAll(ZipOutputStream zip, TarArchiveOutputStream tar, File dir, String path, PersistentEntityStoreImpl store, long journalLength, File backupRoot) throws IOException {
     File[] files = dir.listFiles();
     if (files == null) {
       return;
@@ -68,7 +72,10 @@ public class CompressBackupUtil {
     for (File file : files) {
       String entryName = path + file.getName();
       if (file.isDirectory()) {
-        addAll(zip, tar, file, entryName + "/", store, journalLength);
+        if (file.getCanonicalFile().equals(backupRoot.getCanonicalFile())) {
+          continue;
+        }
+        addAll(zip, tar, file, entryName + "/", store, journalLength, backupRoot);
         continue;
       }
       // the journal only grows, so its length taken before copying is a consistent cut

@@ -205,11 +205,13 @@ public class CommandTypeCell extends AbstractTokensCell {
   }
 
   /**
-   * True only when exactly one issue is selected, it is not removed, and it is a draft. It expects
-   * at least one selected issue, because next() on an empty selection throws.
+   * True only when exactly one issue is selected, it is not removed, and it is a draft.
    */
   private boolean isDraftIssue() {
     Iterator<Entity> iterator = Sequence.fromIterable(getContext().getSelectedIssues()).iterator();
+    if (!(iterator.hasNext())) {
+      return false;
+    }
     Entity issue = iterator.next();
     if (iterator.hasNext()) {
       return false;

@@ -40,7 +40,7 @@ public class _ReleaseNotes_DispatchAction extends ActionFactory {
      * parameter.
      */
     protected ResponseAction doEnterAction() {
-      return ResponseFactory.getInstance().getResourceResponse(UrlUtil.getHtmlTemplateUri("ReleaseNotes", "folderId", new QueryParameter("folderId", (String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) getActionParameters().get("projectKey"), String.class.getName()), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")), new QueryParameter("q", (String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) getActionParameters().get("q"), String.class.getName()), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))));
+      return ResponseFactory.getInstance().getRedirectResponse(UrlUtil.getHtmlTemplateUri("ReleaseNotes", "folderId", new QueryParameter("folderId", (String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) getActionParameters().get("projectKey"), String.class.getName()), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")), new QueryParameter("q", (String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) getActionParameters().get("q"), String.class.getName()), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))));
     }
   }
 }

@@ -25,6 +25,7 @@ import jetbrains.jetpass.rest.dto.ServiceJSON;
 import jetbrains.jetpass.rest.dto.UserGroupJSON;
 import jetbrains.jetpass.rest.dto.UserJSON;
 import jetbrains.mps.webr.runtime.builderContext.BuilderThreadContext;
+import jetbrains.mps.webr.userManagement.runtime.SecurityNavigator;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.jetpass.profile.JetpassUserDataImpl;
@@ -320,7 +321,7 @@ public class AuthClientWrapper {
   }
 
   public ResponseAction redirectToLoginWithError(final String error) {
-    return ControllerOperations.getRedirectResponseAction(((IAuthenticationManager) ServiceLocator.getBean("authenticationManager")).getLogin().renew().withMessage(error).url());
+    return ControllerOperations.getRedirectResponseAction(((IAuthenticationManager) ServiceLocator.getBean("authenticationManager")).getLogin().renew().withMessage(error).returnTo(((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).getAfterLoginUrl()).url());
   }
 
   public Entity getSettings() {

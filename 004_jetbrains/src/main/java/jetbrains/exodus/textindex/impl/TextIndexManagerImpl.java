@@ -102,7 +102,7 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
     private IndexWriter indexWriter;
     private volatile IndexSearcherReference indexSearcherRef;
     private long indexSearcherBirthTicks;
-    private volatile Pair<EntityId, SoftReference<Directory>> tempIndexRecord;
+    private volatile Pair<String, SoftReference<Directory>> tempIndexRecord;
 
     public TextIndexManagerImpl(@NotNull final ContextualEnvironment environment,
                                 @NotNull final TextIndexMetaData metaData,
@@ -166,23 +166,26 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
 
     public boolean matchesQuery(@NotNull final Entity entity, @NotNull final String queryString, @NotNull final String field) {
         try {
-            // The volatile field is read once, so the id and the directory checked below belong to
+            // The cached single-entity RAM index is reused only for the same entity with the same
+            // text, so a changed entity is matched as it is now.
+            final Document document = createSingleDocument(entity, getEntityMetaData(entity));
+            final String recordKey = entity.getId() + document.toString();
+            // The volatile field is read once, so the key and the directory checked below belong to
             // the same pair.
-            final Pair<EntityId, SoftReference<Directory>> tempIndexRecord = this.tempIndexRecord;
+            final Pair<String, SoftReference<Directory>> tempIndexRecord = this.tempIndexRecord;
             Directory tempIndex = null;
-            if (tempIndexRecord != null && tempIndexRecord.getFirst().equals(entity.getId())) {
+            if (tempIndexRecord != null && tempIndexRecord.getFirst().equals(recordKey)) {
                 tempIndex = tempIndexRecord.getSecond().get();
             }
-            // The cached single-entity RAM index is matched by entity id only. The garbage
-            // collector may clear the soft reference, and then the index is built again. This
-            // document has no entity_id field.
+            // The garbage collector may clear the soft reference, and then the index is built
+            // again. This document has no entity_id field.
             if (tempIndex == null) {
                 tempIndex = new RAMDirectory();
                 final IndexWriterConfig indexWriterConfig = new IndexWriterConfig(LUCENE_VERSION, getTextAnalyzer());
                 final IndexWriter indexWriter = new IndexWriter(tempIndex, indexWriterConfig);
-                indexWriter.addDocument(createSingleDocument(entity, getEntityMetaData(entity)));
+                indexWriter.addDocument(document);
                 indexWriter.close();
-                this.tempIndexRecord = new Pair<EntityId, SoftReference<Directory>>(entity.getId(), new SoftReference<Directory>(tempIndex));
+                this.tempIndexRecord = new Pair<String, SoftReference<Directory>>(recordKey, new SoftReference<Directory>(tempIndex));
             }
             final IndexSearcher indexSearcher = new IndexSearcher(IndexReader.open(tempIndex));
             try {

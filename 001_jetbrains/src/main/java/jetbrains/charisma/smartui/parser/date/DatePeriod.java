@@ -18,6 +18,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeFieldType;
+import org.joda.time.DateTimeZone;
 
 /**
  * A time interval whose bounds may each be null, which leaves that side open. Subclasses compute
@@ -130,7 +131,7 @@ public abstract class DatePeriod {
     if (!EntityOperations.equals(user, null)) {
       d = new DateTime(((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).getTimeZone(user));
     } else {
-      d = new DateTime(TimeZone.getTimeZone(((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(((Entity) ServiceLocator.getBean("applicationMetaData")), "ApplicationMetaData")).getDefaultTimeZoneId(((Entity) ServiceLocator.getBean("applicationMetaData")))));
+      d = new DateTime(DateTimeZone.forTimeZone(TimeZone.getTimeZone(((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(((Entity) ServiceLocator.getBean("applicationMetaData")), "ApplicationMetaData")).getDefaultTimeZoneId(((Entity) ServiceLocator.getBean("applicationMetaData"))))));
     }
     return d;
   }

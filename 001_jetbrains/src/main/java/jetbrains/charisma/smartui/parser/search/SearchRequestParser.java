@@ -471,7 +471,6 @@ public class SearchRequestParser extends BaseParser {
     }
     astNode.setSymbol(words, concatSymbol);
     fireNonTerminalExit(name, astNode.accepted, words, inPosition, astNode.length);
-    astNode.setStyle(Parser.KEYWORD_CLASS);
     return astNode;
   }
 

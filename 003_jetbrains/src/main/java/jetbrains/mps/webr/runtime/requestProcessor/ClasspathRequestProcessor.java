@@ -30,7 +30,8 @@ public class ClasspathRequestProcessor implements RequestProcessor {
   }
 
   public ResponseAction processRequest(RequestUri requestUri) {
-    String path = requestUri.getTail(1);
+    // Without the leading slash, as the hashed names the response compares it with.
+    String path = requestUri.getTail(1, false);
     return ResponseFactory.getInstance().getResourceResponse(path);
   }
 

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpSession;
 
-import jetbrains.mps.webr.runtime.session.WebrSessionListener;
+import jetbrains.mps.webr.runtime.session.WebrSessionListenerImpl;
 import jetbrains.mps.webr.runtime.templateComponent.ActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.url.RequestUri;
@@ -106,6 +106,6 @@ public class EventRequestProcessor implements RequestProcessor {
   }
 
   private HttpSession getSession(String sessionId) {
-    return WebrSessionListener.getInstance().getSession(sessionId);
+    return WebrSessionListenerImpl.getInstance().getSession(sessionId);
   }
 }

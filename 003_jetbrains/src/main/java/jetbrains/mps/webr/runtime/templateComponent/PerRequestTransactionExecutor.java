@@ -5,6 +5,23 @@ import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 public class PerRequestTransactionExecutor extends SessionExecutor {
   /**
+   * The main version's action controller holds the request's transaction; the component joins it
+   * (the inherited prolog, start and epilog only throw).
+   */
+  @Override
+  public TransientStoreSession prolog() {
+    return null;
+  }
+
+  @Override
+  public void start(int initTransNum) {
+  }
+
+  @Override
+  public void epilog(TransientStoreSession session) {
+  }
+
+  /**
    * Commits the session only if no exception was recorded. The session is aborted afterwards in
    * either case.
    */

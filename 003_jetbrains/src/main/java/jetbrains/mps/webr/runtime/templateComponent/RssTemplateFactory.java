@@ -1,8 +1,11 @@
 package jetbrains.mps.webr.runtime.templateComponent;
 
+import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
+import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.mps.webr.runtime.builderContext.BuilderThreadContext;
 import jetbrains.mps.webr.runtime.requestProcessor.MimeType;
 import jetbrains.mps.webr.runtime.requestProcessor.ResponseFactory;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.runtime.response.ResponseAction;
 import webr.framework.textBuilder.TBuilderContext;
@@ -32,6 +35,25 @@ public abstract class RssTemplateFactory extends RssTemplateController {
     public abstract RssTemplate createRssTemplate();
 
     protected ResponseAction doEnterAction() {
+      // The auth check and the channel read the store, so they run in a session of their own
+      // unless one is current.
+      boolean ownSession = DnqUtils.getCurrentTransientSession() == null;
+      TransientStoreSession session = (ownSession ? DnqUtils.beginTransientSession("doEnterAction_0") : DnqUtils.getCurrentTransientSession());
+      try {
+        return doEnterActionInSession();
+      } catch (RuntimeException e) {
+        if (ownSession) {
+          TransientStoreUtil.abort(e, session);
+        }
+        throw e;
+      } finally {
+        if (ownSession) {
+          TransientStoreUtil.commit(session);
+        }
+      }
+    }
+
+    private ResponseAction doEnterActionInSession() {
       if (requiresBasicAuth()) {
         return ResponseFactory.getInstance().getAuthRequiredResponse(getBasicAuthRealm());
       }

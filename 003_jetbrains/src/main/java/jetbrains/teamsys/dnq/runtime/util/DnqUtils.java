@@ -108,7 +108,7 @@ public class DnqUtils {
       }
       if (true) {
         final boolean $nt$9066_1 = getCurrentTransientSession() == null;
-        final TransientStoreSession ts19066_1 = beginTransientSession("initUniqueProperties_0");
+        final TransientStoreSession ts19066_1 = ($nt$9066_1 ? beginTransientSession("initUniqueProperties_0") : getCurrentTransientSession());
         try {
           {
             ((PersistentStoreTransaction) getCurrentPersistentSession()).updateUniqueKeyIndices(indexes);
@@ -137,7 +137,7 @@ public class DnqUtils {
   public static void removeUniquePropertyIndexes() {
     if (true) {
       final boolean $nt$9066_2 = getCurrentTransientSession() == null;
-      final TransientStoreSession ts19066_2 = beginTransientSession("removeUniquePropertyIndexes_0");
+      final TransientStoreSession ts19066_2 = ($nt$9066_2 ? beginTransientSession("removeUniquePropertyIndexes_0") : getCurrentTransientSession());
       try {
         {
           ((PersistentStoreTransaction) getCurrentPersistentSession()).updateUniqueKeyIndices(new HashSet<Index>());

@@ -29,9 +29,17 @@ public class TransientStoreUtil {
     postponeUniqueIndexes = postpone;
   }
 
+  /**
+   * A commit that fails (e.g. its constraints) aborts the session, so it does not stay on the thread.
+   */
   public static void commit(TransientStoreSession session) {
     if (session != null && session.isOpened()) {
-      session.commit();
+      try {
+        session.commit();
+      } catch (RuntimeException e) {
+        abort(e, session);
+        throw e;
+      }
     }
   }
 

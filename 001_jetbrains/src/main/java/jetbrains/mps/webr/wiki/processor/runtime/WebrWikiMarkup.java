@@ -352,7 +352,11 @@ public class WebrWikiMarkup extends TextScanProcessor {
       }
       end = lineEnd(s, end + 1);
     }
-    String trace = s.substring(pos, end);
+    appendStackTrace(s.substring(pos, end));
+    return end + 1;
+  }
+
+  protected void appendStackTrace(String trace) {
     tag("<div class=\"wiki-stacktrace\">");
     if (isRemoveMarkup()) {
       StackProcessorUniversalRemoveMarkup.create(trace).processSafe(builderContext);
@@ -360,7 +364,6 @@ public class WebrWikiMarkup extends TextScanProcessor {
       StackProcessorUniversalMarkup.create(trace).processSafe(builderContext);
     }
     tag("</div>");
-    return end + 1;
   }
 
   private static int lineEnd(String s, int pos) {
@@ -430,11 +433,12 @@ public class WebrWikiMarkup extends TextScanProcessor {
         }
         return -1;
       case '`':
-        if ((close = span(s, i, "`", "`")) > i + 1) {
+        String ticks = (s.startsWith("``", i) ? "``" : "`");
+        if ((close = span(s, i, ticks, ticks)) > i + ticks.length()) {
           tag("<code>");
-          text(s.substring(i + 1, close));
+          text(s.substring(i + ticks.length(), close));
           tag("</code>");
-          return close + 1;
+          return close + ticks.length();
         }
         return -1;
       case '\'':

@@ -12,10 +12,10 @@ public class JavaHighlighter extends LanguageHighlighter {
   private static Pattern OCTAL_NUMBER_PATTERN = Pattern.compile("0[0-7]+");
   private static Pattern HEX_NUMBER_PATTERN = Pattern.compile("0x[0-9A-Fa-f]+");
   /**
-   * The closing quote must follow a non-backslash character and an even run of backslashes, so an
-   * escaped quote such as \" does not end the string.
+   * The closing quote must follow a non-backslash character (or the opening quote) and an even run
+   * of backslashes, so an escaped quote such as \" does not end the string and "" is one string.
    */
-  private static Pattern STRING_PATTERN = Pattern.compile("\".*?[^\\\\](?:[\\\\][\\\\])*\"");
+  private static Pattern STRING_PATTERN = Pattern.compile("\"(?:.*?[^\\\\])??(?:[\\\\][\\\\])*\"");
   private static Pattern BLOCK_COMMENT_PATTERN = Pattern.compile("/\\*.*?\\*/", Pattern.DOTALL);
   /**
    * MULTILINE makes $ stop at the first line end, so the newline stays outside the comment.

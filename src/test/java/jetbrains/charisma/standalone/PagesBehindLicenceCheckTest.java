@@ -1,0 +1,108 @@
+package jetbrains.charisma.standalone;
+
+import java.net.HttpURLConnection;
+
+import jetbrains.mps.webr.runtime.uri.hash.HashFileNameUtil;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Pages, feeds and resources that answer without a user, behind the start-up licence check.
+ */
+public class PagesBehindLicenceCheckTest {
+  @BeforeClass
+  public static void start() throws Exception {
+    ProgramServer.startBehindLicenceCheck();
+  }
+
+  @Test
+  public void loginPageRendersItsForm() throws Exception {
+    HttpURLConnection login = ProgramServer.get("/login");
+    Assert.assertEquals(200, login.getResponseCode());
+    String page = FirstRunTest.read(login.getInputStream());
+    Assert.assertTrue(page, page.contains("action=\"/afterLogin\"") && page.contains("name=\"LoggedOut.L.login\"") && page.contains("type=\"password\""));
+    HttpURLConnection oldForm = ProgramServer.get("/LoginForm");
+    Assert.assertEquals(302, oldForm.getResponseCode());
+    Assert.assertTrue(oldForm.getHeaderField("Location"), oldForm.getHeaderField("Location").endsWith("/login"));
+  }
+
+  @Test
+  public void logoutEndsTheSession() throws Exception {
+    HttpURLConnection login = ProgramServer.get("/login");
+    String session = login.getHeaderField("Set-Cookie").split(";")[0];
+    HttpURLConnection logout = ProgramServer.get("/rest/userInternal/logout");
+    logout.setRequestMethod("POST");
+    logout.setRequestProperty("Cookie", session);
+    logout.setDoOutput(true);
+    logout.getOutputStream().close();
+    Assert.assertEquals(204, logout.getResponseCode());
+    String renewed = logout.getHeaderField("Set-Cookie");
+    Assert.assertTrue(renewed, renewed.startsWith("JSESSIONID=") && !renewed.startsWith(session + ";"));
+  }
+
+  @Test
+  public void anonymousCallersAreSentToLoginAndRefusedStoredFiles() throws Exception {
+    HttpURLConnection issues = ProgramServer.get("/issues");
+    Assert.assertEquals(302, issues.getResponseCode());
+    Assert.assertTrue(issues.getHeaderField("Location"), issues.getHeaderField("Location").endsWith("/login"));
+    Assert.assertEquals(403, ProgramServer.get("/_persistent/1-1").getResponseCode());
+  }
+
+  @Test
+  public void registrationIsRefusedWhileSetupIsIncomplete() throws Exception {
+    // Setup and new users both stop at the licence check, so the form refuses access.
+    Assert.assertEquals(403, ProgramServer.get("/registerUserForm").getResponseCode());
+  }
+
+  @Test
+  public void afterLoginReturnsOnlyToLocalPages() throws Exception {
+    HttpURLConnection local = ProgramServer.get("/afterLogin?returnTo=/issues");
+    Assert.assertEquals(302, local.getResponseCode());
+    Assert.assertTrue(local.getHeaderField("Location"), local.getHeaderField("Location").endsWith("/issues"));
+    for (String foreign : new String[]{"http://elsewhere.example/", "//elsewhere.example/"}) {
+      HttpURLConnection away = ProgramServer.get("/afterLogin?returnTo=" + foreign);
+      Assert.assertEquals(302, away.getResponseCode());
+      Assert.assertFalse(away.getHeaderField("Location"), away.getHeaderField("Location").contains("elsewhere"));
+    }
+  }
+
+  @Test
+  public void exceptionPageRenders() throws Exception {
+    HttpURLConnection exception = ProgramServer.get("/exception");
+    Assert.assertEquals(200, exception.getResponseCode());
+    String page = FirstRunTest.read(exception.getInputStream());
+    Assert.assertTrue(page, page.contains("Oops! Something went wrong") && page.contains("Error.E.reportButton"));
+  }
+
+  @Test
+  public void rssFeedsAskForBasicAuthWhenThereIsNoGuest() throws Exception {
+    HttpURLConnection legacy = ProgramServer.get("/CharismaRss/issues");
+    Assert.assertEquals(302, legacy.getResponseCode());
+    Assert.assertTrue(legacy.getHeaderField("Location"), legacy.getHeaderField("Location").endsWith("/_rss/issues"));
+    HttpURLConnection feed = ProgramServer.get("/_rss/issues");
+    Assert.assertEquals(401, feed.getResponseCode());
+    Assert.assertEquals("Basic realm=\"Charisma\"", feed.getHeaderField("WWW-Authenticate"));
+    Assert.assertEquals(404, ProgramServer.get("/_rss/noSuchFeed").getResponseCode());
+  }
+
+  @Test
+  public void openSearchDescriptionPointsAtTheIssueSearch() throws Exception {
+    HttpURLConnection description = ProgramServer.get("/ytSearch");
+    Assert.assertEquals(200, description.getResponseCode());
+    Assert.assertTrue(description.getContentType(), description.getContentType().startsWith("text/xml"));
+    String xml = FirstRunTest.read(description.getInputStream());
+    Assert.assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<OpenSearchDescription") && xml.contains("/issues?q={searchTerms}\""));
+  }
+
+  @Test
+  public void classpathResourcesAreServedOnlyUnderTheirHashedName() throws Exception {
+    String resource = "jetbrains/charisma/main/messages_en_US.properties";
+    Assert.assertEquals(403, ProgramServer.get("/_classpath/" + resource).getResponseCode());
+    HttpURLConnection hashed = ProgramServer.get("/_classpath/" + HashFileNameUtil.getHashPath(resource, false));
+    Assert.assertEquals(200, hashed.getResponseCode());
+    Assert.assertTrue(FirstRunTest.read(hashed.getInputStream()).contains("Login.Login_or_Email_1="));
+    Assert.assertEquals(404, ProgramServer.get("/_classpath/no/such/file.js").getResponseCode());
+  }
+}
