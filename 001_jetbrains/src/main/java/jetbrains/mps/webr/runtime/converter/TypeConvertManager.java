@@ -2,7 +2,7 @@ package jetbrains.mps.webr.runtime.converter;
 
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
-import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.entitystore.EntityRemovedInDatabaseException;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -106,14 +106,14 @@ public class TypeConvertManager {
       Class clazz = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
       if (Entity.class.isAssignableFrom(clazz)) {
         TransientStoreSession session = DnqUtils.getCurrentTransientSession();
-        EntityId id;
         try {
-          id = session.toEntityId(value);
+          return session.getEntity(session.toEntityId(value));
         } catch (IllegalArgumentException notAnId) {
           // Callers try other forms first (e.g. an issue id) and answer null as "not found".
           return null;
+        } catch (EntityRemovedInDatabaseException noSuchEntity) {
+          return null;
         }
-        return session.getEntity(id);
       }
       if (clazz.isEnum()) {
         return Enum.valueOf(clazz, value);

@@ -324,9 +324,13 @@ public class TransientSessionImpl implements TransientStoreSession {
   }
 
   /**
-   * The entity with the id; callers ask isRemoved() whether it (still) exists.
+   * The entity with the id, also one removed in this session (callers ask isRemoved()); an id no
+   * entity has (or had) throws, as the persistent transaction does.
    */
   public Entity getEntity(EntityId id) {
+    if (readData(id) == null) {
+      throw new EntityRemovedInDatabaseException(null);
+    }
     return new TransientEntityImpl(store, id);
   }
 
