@@ -24,7 +24,7 @@ public class SprintRef {
   @XmlElement(name = "id")
   private String id;
   @XmlElement(name = "url")
-  private UrlUtil.Url url;
+  private String url;
 
 
   public SprintRef() {
@@ -39,7 +39,7 @@ public class SprintRef {
     return id;
   }
 
-  public UrlUtil.Url getUrl() {
+  public String getUrl() {
     return url;
   }
 
@@ -47,10 +47,10 @@ public class SprintRef {
     return sprint.getId().toString();
   }
 
-  private UrlUtil.Url evalUrl(final Entity sprint) {
+  private String evalUrl(final Entity sprint) {
     // The path uses only the first project returned for the sprint's board. A board with several
     // projects therefore links under that one, as admin/project/<folder id>/agile/sprint/<sprint
     // id>.
-    return UrlUtil.getRestPathUri("admin", "project", SpecialFolders.getFqFolderId(QueryOperations.getFirst(((AgileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(sprint, "agile"), "Agile")).getProjects(AssociationSemantics.<Entity>getToOne(sprint, "agile")))), "agile").addPathElements("sprint", sprint.getId().toString()).addQueryParameters();
+    return UrlUtil.getRestPathUri("admin", "project", SpecialFolders.getFqFolderId(QueryOperations.getFirst(((AgileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(sprint, "agile"), "Agile")).getProjects(AssociationSemantics.<Entity>getToOne(sprint, "agile")))), "agile").addPathElements("sprint", sprint.getId().toString()).addQueryParameters().toString();
   }
 }

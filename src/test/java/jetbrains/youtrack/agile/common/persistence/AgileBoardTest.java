@@ -1,0 +1,165 @@
+package jetbrains.youtrack.agile.common.persistence;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
+import jetbrains.charisma.customfields.complex.state.SingleStateFieldType;
+import jetbrains.charisma.customfields.complex.version.MultiVersionFieldType;
+import jetbrains.charisma.standalone.ProgramServer;
+import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import webr.framework.controller.WebLocalScope;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A20, board and sprint settings as the board's settings page makes them, on a board made of raw
+ * store entities: the program's board constructor needs a signed-in creator, and no user can hold
+ * a seat without a licence.
+ */
+public class AgileBoardTest {
+  @BeforeClass
+  public static void start() throws Exception {
+    ProgramServer.startBehindLicenceCheck();
+    ProgramServer.get("/").getResponseCode();
+    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+  }
+
+  private static AgileImpl boards() {
+    return (AgileImpl) DnqUtils.getPersistentClassInstance(null, "Agile");
+  }
+
+  /**
+   * Runs the check with a board over the state field whose columns are Open, In Progress, Fixed
+   * and Verified in this order, in a session that is then aborted.
+   */
+  private static void withBoard(_FunctionTypes._void_P2_E0<Entity, List<Entity>> check) {
+    TransientStoreSession session = DnqUtils.beginTransientSession("agile");
+    try {
+      Entity agile = session.newEntity("Agile");
+      PrimitiveAssociationSemantics.set(agile, "name", "Board", String.class);
+      DirectedAssociationSemantics.setToOne(agile, "statePrototype", ((SingleStateFieldType) ServiceLocator.getBean("stateFieldType")).getPrototype("State"));
+      DirectedAssociationSemantics.setToOne(agile, "versionPrototype", ((MultiVersionFieldType) ServiceLocator.getBean("multiVersionFieldType")).getPrototype("Fix versions"));
+      boards().initLimits(agile);
+      List<Entity> columns = new ArrayList<Entity>();
+      for (String name : new String[]{"Open", "In Progress", "Fixed", "Verified"}) {
+        columns.add(boards().getOrCreateColumn(name, agile));
+        boards().setColumnOrdinal(columns.get(columns.size() - 1), columns.size() - 1, agile);
+      }
+      check.invoke(agile, columns);
+    } finally {
+      TransientStoreUtil.abort(session);
+    }
+  }
+
+  private static List<String> names(Iterable<Entity> columns) {
+    List<String> names = new ArrayList<String>();
+    for (Entity c : columns) {
+      names.add((String) PrimitiveAssociationSemantics.get(c, "name", String.class, null));
+    }
+    return names;
+  }
+
+  private static List<Integer> bounds(Entity limit) {
+    WIPLimitImpl limits = (WIPLimitImpl) DnqUtils.getPersistentClassInstance(limit, "WIPLimit");
+    return Arrays.asList(limits.getMin(limit), limits.getMax(limit));
+  }
+
+  private static void assertRefused(String message, _FunctionTypes._void_P0_E0 change) {
+    try {
+      change.invoke();
+      Assert.fail(message);
+    } catch (ConstraintsValidationException e) {
+      Assert.assertTrue(e.getMessage(), e.getMessage().contains(message));
+    }
+  }
+
+  /**
+   * A column moved to a place shifts the ones after it; a column's task limit is its own, or the
+   * board's when set to the board's value, and never below 1.
+   */
+  @Test
+  public void columnsAreOrderedAndLimited() {
+    withBoard(new _FunctionTypes._void_P2_E0<Entity, List<Entity>>() {
+      public void invoke(Entity agile, List<Entity> columns) {
+        boards().setColumnOrdinal(columns.get(3), 1, agile);
+        Assert.assertEquals(Arrays.asList("Open", "Verified", "In Progress", "Fixed"), names(boards().getSortedColumns(agile)));
+
+        final Entity fixed = columns.get(2);
+        final AgileColumnImpl column = (AgileColumnImpl) DnqUtils.getPersistentClassInstance(fixed, "AgileColumn");
+        Assert.assertEquals(30, column.getMaxTasks(fixed));
+        column.setMaxTasks(3, fixed);
+        Assert.assertEquals(3, column.getMaxTasks(fixed));
+        column.setMaxTasks(30, fixed);
+        Assert.assertEquals(0, (int) PrimitiveAssociationSemantics.get(fixed, "maxTasks", Integer.class, null));
+        assertRefused("Maximum number of tasks per column cannot be less than 1", new _FunctionTypes._void_P0_E0() {
+          public void invoke() {
+            column.setMaxTasks(-1, fixed);
+          }
+        });
+      }
+    });
+  }
+
+  /**
+   * A WIP limit is made only when a bound is given, and later settings overwrite both bounds.
+   */
+  @Test
+  public void wipLimitsAreSetPerColumn() {
+    withBoard(new _FunctionTypes._void_P2_E0<Entity, List<Entity>>() {
+      public void invoke(Entity agile, List<Entity> columns) {
+        Entity open = columns.get(0);
+        boards().setWIPLimit(open, null, null, agile);
+        Assert.assertNull(boards().getWIPLimit(open, agile));
+        boards().setWIPLimit(open, 1, 4, agile);
+        Entity limit = boards().getWIPLimit(open, agile);
+        Assert.assertEquals(Arrays.asList(1, 4), bounds(limit));
+        boards().setWIPLimit(open, null, 2, agile);
+        Assert.assertEquals(limit, boards().getWIPLimit(open, agile));
+        Assert.assertEquals(Arrays.asList(null, 2), bounds(limit));
+        Assert.assertNull(boards().getWIPLimit(columns.get(1), agile));
+      }
+    });
+  }
+
+  /**
+   * A new sprint without dates runs for the default two weeks from now; dates given the wrong way
+   * round are swapped; sprint names are unique on a board, and a board name has no slash.
+   */
+  @Test
+  public void sprintsAndBoardNamesAreChecked() {
+    withBoard(new _FunctionTypes._void_P2_E0<Entity, List<Entity>>() {
+      public void invoke(final Entity agile, List<Entity> columns) {
+        long now = System.currentTimeMillis();
+        Entity first = boards().createSprint("Sprint 1", null, null, agile);
+        long start = PrimitiveAssociationSemantics.get(first, "start", Long.class, null);
+        Assert.assertTrue(start >= now && start - now < 60000);
+        Assert.assertEquals(14 * 24 * 3600 * 1000L, PrimitiveAssociationSemantics.get(first, "finish", Long.class, null) - start);
+        Entity second = boards().createSprint("Sprint 2", 5000L, 3000L, agile);
+        Assert.assertEquals(Arrays.asList(3000L, 5000L), Arrays.asList(PrimitiveAssociationSemantics.get(second, "start", Long.class, null), PrimitiveAssociationSemantics.get(second, "finish", Long.class, null)));
+        Assert.assertEquals(second, boards().getSprint("Sprint 2", agile));
+        assertRefused("Sprint with such name already exists", new _FunctionTypes._void_P0_E0() {
+          public void invoke() {
+            boards().createSprint("Sprint 1", null, null, agile);
+          }
+        });
+        PrimitiveAssociationSemantics.set(agile, "name", "Team/Board", String.class);
+        assertRefused("Agile name cannot contain the slash symbol", new _FunctionTypes._void_P0_E0() {
+          public void invoke() {
+            DnqUtils.getCurrentTransientSession().flush();
+          }
+        });
+      }
+    });
+  }
+}
