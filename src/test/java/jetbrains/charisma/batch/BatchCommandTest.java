@@ -17,7 +17,6 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.templateComponent.LocalizedLogicException;
 import jetbrains.mps.webr.runtime.templateComponent.LogicException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import webr.framework.controller.WebLocalScope;
 
 import org.joda.time.format.DateTimeFormat;
 import org.junit.Assert;
@@ -31,8 +30,7 @@ import org.junit.Test;
 public class BatchCommandTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
   }
 
   private static List<BatchCommand> parse(String... lines) throws Exception {

@@ -27,7 +27,6 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.templateComponent.LogicException;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import webr.framework.controller.WebLocalScope;
 
 import org.joda.time.Period;
 import org.junit.Assert;
@@ -42,8 +41,7 @@ import org.junit.Test;
 public class CustomFieldPrototypeTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
   }
 
   private static TransientStoreSession session;

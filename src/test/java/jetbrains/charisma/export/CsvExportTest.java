@@ -33,7 +33,6 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import webr.framework.controller.WebLocalScope;
 
 /**
  * CSV export (E04) behind the licence check: both export actions ask for a sign-in, which no user
@@ -43,9 +42,7 @@ import webr.framework.controller.WebLocalScope;
 public class CsvExportTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    ProgramServer.get("/").getResponseCode();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
     IssueImpl.setDuplicatesProcessingEnabled(false);
     try {

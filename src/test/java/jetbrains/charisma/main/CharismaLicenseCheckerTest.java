@@ -17,7 +17,6 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import webr.framework.controller.WebLocalScope;
 
 /**
  * The licence check stays in force: the program behind its start-up check (no licence stored, no
@@ -28,9 +27,7 @@ public class CharismaLicenseCheckerTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    // as the program's background jobs do, bind this thread to the web application's beans
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
   }
 
   /**

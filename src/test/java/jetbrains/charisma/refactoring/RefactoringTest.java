@@ -26,7 +26,6 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import webr.framework.controller.WebLocalScope;
 
 /**
  * The data migrations the program applies at start (Refactoring.applyAll, as YouTrackInit runs it
@@ -36,8 +35,7 @@ import webr.framework.controller.WebLocalScope;
 public class RefactoringTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         ((LocalizationController) ServiceLocator.getBean("localizationController")).init();

@@ -8,7 +8,6 @@ import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
-import webr.framework.controller.WebLocalScope;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -22,11 +21,7 @@ import org.junit.Test;
 public class MeUserAnalyzerTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    // a request makes the servlet's bean container; this thread then uses it outside a request,
-    // as the program's own background jobs do
-    ProgramServer.get("/").getResponseCode();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
     ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).init();
   }
 

@@ -7,6 +7,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 
+import webr.framework.controller.WebLocalScope;
+
 /**
  * Starts the program once for the test class (each runs in a JVM of its own), as its start command
  * does, on a free loopback port with a fresh data folder.
@@ -32,6 +34,16 @@ public final class ProgramServer {
         Thread.currentThread().setContextClassLoader(loader);
       }
     }
+  }
+
+  /**
+   * Starts behind the licence check and binds the calling thread to the web application's beans,
+   * as the program's background jobs do.
+   */
+  public static void startWithBeans() throws Exception {
+    startBehindLicenceCheck();
+    get("/").getResponseCode();
+    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
   }
 
   public static synchronized int port() throws Exception {

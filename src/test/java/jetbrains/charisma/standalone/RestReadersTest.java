@@ -18,7 +18,6 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import webr.framework.controller.WebLocalScope;
 
 /**
  * Without a user, behind the start-up licence check: the REST readers of an issue's attachment and
@@ -27,9 +26,7 @@ import webr.framework.controller.WebLocalScope;
 public class RestReadersTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    // The test thread uses the running program's beans.
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
   }
 
   /**

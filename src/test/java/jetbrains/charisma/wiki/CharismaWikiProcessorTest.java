@@ -18,7 +18,6 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import webr.framework.controller.WebLocalScope;
 
 /**
  * A65: issue descriptions, comments and the wiki help render through the program's wiki processor
@@ -27,9 +26,7 @@ import webr.framework.controller.WebLocalScope;
 public class CharismaWikiProcessorTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    // as the program's background jobs do, bind this thread to the web application's beans
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
   }
 
   private static String render(final String text, final boolean removeMarkup) {

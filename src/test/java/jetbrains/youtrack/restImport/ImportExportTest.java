@@ -50,7 +50,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.NodeList;
 
-import webr.framework.controller.WebLocalScope;
 
 /**
  * Import and export through REST (B16, E02, E03), behind the licence check. No user holds the
@@ -65,9 +64,7 @@ public class ImportExportTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    ProgramServer.get("/").getResponseCode();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
     importXml = JAXBContext.newInstance(UserBean.class, IssueBean.class, LinksList.class, ImportReport.class);
     exportXml = JAXBContext.newInstance(IssuesList.class, LinksList.class);
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();

@@ -48,7 +48,6 @@ import jetbrains.youtrack.timetracking.plugin.LimitArgumentException;
 import jetbrains.youtrack.timetracking.plugin.TimeTrackingProjectService;
 import jetbrains.youtrack.timetracking.plugin.WeekDays;
 import jetbrains.youtrack.timetracking.plugin.WorkTimeSettingsImpl;
-import webr.framework.controller.WebLocalScope;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
@@ -64,9 +63,7 @@ import org.junit.Test;
 public class TimeTrackingTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    ProgramServer.get("/").getResponseCode();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
     // raw issues have no vote history; the program's own switch leaves duplicate clusters alone
     IssueImpl.setDuplicatesProcessingEnabled(false);
     // the default link types (subtasks among them), as the start makes them after the licence check

@@ -15,7 +15,6 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import webr.framework.controller.WebLocalScope;
 
 /**
  * Without a licence no user holds a seat: the program behind its start-up check refuses to create
@@ -24,9 +23,7 @@ import webr.framework.controller.WebLocalScope;
 public class UserLicenceTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    // as the program's background jobs do, bind this thread to the web application's beans
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
   }
 
   /**

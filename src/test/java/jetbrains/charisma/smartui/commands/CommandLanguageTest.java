@@ -12,7 +12,6 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.parser.runtime.base.SuggestItem;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
-import webr.framework.controller.WebLocalScope;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -27,11 +26,7 @@ import org.junit.Test;
 public class CommandLanguageTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    // a request makes the servlet's bean container; this thread then uses it outside a request,
-    // as the program's own background jobs do
-    ProgramServer.get("/").getResponseCode();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
     // the default link types, as the start makes them after the licence check
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {

@@ -39,7 +39,6 @@ import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import webr.framework.controller.WebLocalScope;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -58,9 +57,7 @@ public class ReportCalculationTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    ProgramServer.get("/").getResponseCode();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
     // two projects, stored as an import does (rules off for this thread); the prefix trees then
     // know them as after the program's start
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();

@@ -32,7 +32,6 @@ import jetbrains.mps.businessRules.runtime.RuleEngine;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import webr.framework.controller.WebLocalScope;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -53,9 +52,7 @@ public class ReportJobTest {
    */
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    ProgramServer.get("/").getResponseCode();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
     // started by the program's start after the licence check
     ((ReportJobProcessor) ServiceLocator.getBean("reportJobProcessor")).start();
     now = System.currentTimeMillis();

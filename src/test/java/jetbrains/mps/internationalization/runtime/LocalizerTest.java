@@ -12,7 +12,6 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import webr.framework.controller.WebLocalScope;
 
 /**
  * A66: the program's texts come from the "localizer" bean: English from the program's messages
@@ -31,8 +30,7 @@ public class LocalizerTest {
         "StatusLine.Found_{0}_issues[other]={0} Aufgaben gefunden\n" +
         "StatusLine.Found_{0}_issues[\\\\\\=0]=Keine Aufgaben gefunden\n");
     System.setProperty("jetbrains.mps.webr.i18n.custom-translations", translations.getAbsolutePath());
-    ProgramServer.startBehindLicenceCheck();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
     localizer = (Localizer) ServiceLocator.getBean("localizer");
   }
 

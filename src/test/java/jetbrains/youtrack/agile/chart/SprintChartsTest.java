@@ -37,7 +37,6 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.agile.common.persistence.AgileImpl;
 import jetbrains.youtrack.agile.sprint.persistent.SprintImpl;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import webr.framework.controller.WebLocalScope;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -65,9 +64,7 @@ public class SprintChartsTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    ProgramServer.get("/").getResponseCode();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
     IssueImpl.setDuplicatesProcessingEnabled(false);
     _Txn.run(new _FunctionTypes._void_P0_E0() {

@@ -17,7 +17,6 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import webr.framework.controller.WebLocalScope;
 
 /**
  * A66: changing the program's language runs every translator the controller is given. Behind the
@@ -34,8 +33,7 @@ public class TranslatorsTest {
     Files.write(new File(translations, "supportedLocales.xml").toPath(), "<locales><localeEntry><locale>de_DE</locale><name>Deutsch</name></localeEntry></locales>".getBytes("UTF-8"));
     Files.write(messages.toPath(), "youtrack.group.all_users_name=Alle Benutzer\n".getBytes("UTF-8"));
     System.setProperty("jetbrains.mps.webr.i18n.custom-translations", translations.getAbsolutePath());
-    ProgramServer.startBehindLicenceCheck();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
   }
 
   @Test

@@ -23,7 +23,6 @@ import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.timetracking.report.dto.ReportDto;
 import jetbrains.youtrack.timetracking.report.dto.ReportGroup;
-import webr.framework.controller.WebLocalScope;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -40,9 +39,7 @@ public class TimeReportTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    ProgramServer.get("/").getResponseCode();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
     // the all-users group the permission checks read, made once as the program's start does
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {

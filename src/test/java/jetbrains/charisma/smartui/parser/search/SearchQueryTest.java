@@ -19,7 +19,6 @@ import jetbrains.mps.parser.runtime.base.SuggestItem;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import webr.framework.controller.WebLocalScope;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -34,11 +33,7 @@ import org.junit.Test;
 public class SearchQueryTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    // a request makes the servlet's bean container; this thread then uses it outside a request,
-    // as the program's own background jobs do
-    ProgramServer.get("/").getResponseCode();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
     ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).init();
   }
 

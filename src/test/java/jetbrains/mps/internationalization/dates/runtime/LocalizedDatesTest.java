@@ -20,7 +20,6 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import webr.framework.controller.WebLocalScope;
 
 /**
  * Dates as the program prints them ("3 hours ago", "at 14:07") through its DateFormats table and
@@ -43,8 +42,7 @@ public class LocalizedDatesTest {
     }
     write(new File(translations, "de_DE/dates.properties"), texts.toString());
     System.setProperty("jetbrains.mps.webr.i18n.custom-translations", translations.getAbsolutePath());
-    ProgramServer.startBehindLicenceCheck();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
   }
 
   private static void write(File file, String text) throws Exception {

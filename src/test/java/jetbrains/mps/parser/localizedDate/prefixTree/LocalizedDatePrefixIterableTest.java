@@ -14,7 +14,6 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import webr.framework.controller.WebLocalScope;
 
 /**
  * D02: a date typed in a search query is suggested, completed and presented by the program's
@@ -23,8 +22,7 @@ import webr.framework.controller.WebLocalScope;
 public class LocalizedDatePrefixIterableTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
   }
 
   private static DateLiteral typed(String text) {

@@ -41,7 +41,6 @@ import jetbrains.youtrack.agile.common.restAPI.ProjectAgileSettings;
 import jetbrains.youtrack.agile.sprint.persistent.SprintImpl;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import webr.framework.controller.WebLocalScope;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -64,9 +63,7 @@ import org.junit.Test;
 public class BoardTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
-    ProgramServer.get("/").getResponseCode();
-    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    ProgramServer.startWithBeans();
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
     IssueImpl.setDuplicatesProcessingEnabled(false);
     _Txn.run(new _FunctionTypes._void_P0_E0() {
