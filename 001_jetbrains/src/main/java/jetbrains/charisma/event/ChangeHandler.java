@@ -13,6 +13,7 @@ import jetbrains.exodus.database.LinkChange;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.TransientEntityChange;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.internal.collections.runtime.SetSequence;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
@@ -132,7 +133,8 @@ public class ChangeHandler<T extends Entity> {
     if (linkChange.getRemovedEntitiesSize() == 0 && linkChange.getAddedEntitiesSize() == 0) {
       return;
     }
-    createLinkEvent(v, author, linkName, linkChange.getRemovedEntities(), linkChange.getAddedEntities(), timestamp, marker);
+    // the store gives null for a side of the link with no change
+    createLinkEvent(v, author, linkName, SetSequence.fromSet(linkChange.getRemovedEntities()), SetSequence.fromSet(linkChange.getAddedEntities()), timestamp, marker);
   }
 
   public Entity createEvent(T v, Entity author, Entity type, long timestamp, String memberName, EventMarker marker) {

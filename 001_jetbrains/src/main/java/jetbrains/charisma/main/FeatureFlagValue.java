@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.EntityRemovedInDatabaseException;
 import jetbrains.exodus.entitystore.PersistentEntityId;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -49,7 +50,12 @@ public class FeatureFlagValue {
       if (id.length() == 0) {
         continue;
       }
-      Entity group = DnqUtils.getCurrentTransientSession().getEntity(PersistentEntityId.toEntityId(id));
+      Entity group;
+      try {
+        group = DnqUtils.getCurrentTransientSession().getEntity(PersistentEntityId.toEntityId(id));
+      } catch (EntityRemovedInDatabaseException e) {
+        continue;
+      }
       if (!(EntityOperations.equals(group, null)) && !(EntityOperations.isRemoved(group))) {
         groups.add(group);
       }

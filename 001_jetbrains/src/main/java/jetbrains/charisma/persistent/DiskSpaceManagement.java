@@ -2,12 +2,14 @@ package jetbrains.charisma.persistent;
 
 import java.io.File;
 
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.PersistentEntityStore;
 import jetbrains.exodus.textindex.TextIndexManager;
 import jetbrains.exodus.util.IOUtil;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeArithmetics;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -47,11 +49,11 @@ public class DiskSpaceManagement {
     // The store and the text index are counted together.
     this.storageSize = store.getStoreSize() + ((TextIndexManager) ServiceLocator.getBean("textIndexManager")).getStoreSize();
     long backupSize = 0L;
-    // The raw setting is used here, not getBackupDirectory, so a relative value resolves against
-    // the working directory rather than the store location.
+    // The folder the backup settings name is measured, where the backups are made: a relative
+    // value resolves against the store location.
     String backupLocation = ServiceLocator.getResolver().parseStringValue("database.backup.location");
     if (backupLocation != null && backupLocation.length() > 0) {
-      File dir = new File(backupLocation);
+      File dir = ((DatabaseBackupConfigImpl) DnqUtils.getPersistentClassInstance((Entity) ServiceLocator.getBean("databaseBackupConfig"), "DatabaseBackupConfig")).getBackupDirectory((Entity) ServiceLocator.getBean("databaseBackupConfig"));
       if (dir.exists() && dir.isDirectory()) {
         backupSize = IOUtil.getDirectorySize(dir, "", false);
       }

@@ -2,6 +2,8 @@ package jetbrains.charisma.persistent;
 
 import org.quartz.SchedulerConfigException;
 import org.quartz.simpl.SimpleThreadPool;
+import webr.framework.controller.BeanContainer;
+import webr.framework.controller.WebLocalScope;
 
 /**
  * Runs short background tasks on a small pool of Quartz worker threads. The pool starts on first
@@ -33,8 +35,19 @@ public class QuartzThreadExecutor {
     return pool;
   }
 
-  public void execute(Runnable task) {
-    if (!(getPool().runInThread(task))) {
+  public void execute(final Runnable task) {
+    // the task runs with the caller's beans, as the pool's threads have none
+    final BeanContainer container = WebLocalScope.getContainer();
+    if (!(getPool().runInThread(new Runnable() {
+      public void run() {
+        WebLocalScope.setLocalBeanContainer(container);
+        try {
+          task.run();
+        } finally {
+          WebLocalScope.removeLocalBeanContainer();
+        }
+      }
+    }))) {
       throw new IllegalStateException("Background executor is shut down");
     }
   }

@@ -11,6 +11,7 @@ import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.parser.runtime.base.SuggestItem;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexerJobProcessor;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 
 import org.junit.Assert;
@@ -27,13 +28,15 @@ public class CommandLanguageTest {
   @BeforeClass
   public static void start() throws Exception {
     ProgramServer.startWithBeans();
-    // the default link types, as the start makes them after the licence check
+    // as the start after the licence check: the keyword index, then the default link types, which
+    // the installers' asynchronous store listeners add to it
+    ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).init();
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         ((IssueLinkTypeAux) ServiceLocator.getBean("issueLinkTypeAux")).createIssueLinkTypeIfNotExists();
       }
     });
-    ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).init();
+    EventsMultiplexerJobProcessor.getInstance().waitForJobs(100);
   }
 
   @Test

@@ -304,8 +304,9 @@ public class WatchFolderImpl extends IssueFolderImpl {
       // The all-users group is stored as a null link, the same form getShareGroup maps back to
       // getAllUsersGroup().
       if (!EntityOperations.equals(userGroup, UserGroupImpl.getAllUsersGroup())) {
+        Entity previousGroup = AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), "userGroup");
         DirectedAssociationSemantics.setToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), "userGroup", userGroup);
-        if (!EntityOperations.equals(userGroup, AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), "userGroup"))) {
+        if (!EntityOperations.equals(userGroup, previousGroup)) {
           // remove watch rules of users outside the new 'userGroup'
           final Entity wfOwner = getOwner(selfishInstance);
           Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(selfishInstance, "watchRules")).visitAll(new IVisitor<Entity>() {

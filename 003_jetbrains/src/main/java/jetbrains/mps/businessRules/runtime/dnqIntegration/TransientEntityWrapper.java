@@ -97,7 +97,8 @@ public class TransientEntityWrapper implements TransientEntity {
     }
 
     public boolean hasChanges(String property) {
-        return wrappedEntity.hasChanges(property);
+        // the change keeps what the session changed once the flush has cleared the entity's own tracking
+        return wrappedEntity.hasChanges(property) || (change.getChangedProperties() != null && change.getChangedProperties().contains(property));
     }
 
     public boolean hasChangesExcepting(String[] properties) {
@@ -272,12 +273,12 @@ public class TransientEntityWrapper implements TransientEntity {
     }
 
     /**
-     * The old value comes from the wrapped entity's own change tracking, not from the snapshot
-     * entity of the change.
+     * The old value comes from the snapshot entity of the change (the entity as it was before the
+     * session), which outlives the flush; without one, from the wrapped entity's change tracking.
      */
     @Nullable
     public Comparable getPropertyOldValue(@NotNull String propertyName) {
-        return wrappedEntity.getPropertyOldValue(propertyName);
+        return change.getSnaphotEntity() != null ? change.getSnaphotEntity().getProperty(propertyName) : wrappedEntity.getPropertyOldValue(propertyName);
     }
 
     @NotNull

@@ -2,6 +2,7 @@ package jetbrains.teamsys.dnq.runtime.util;
 
 import jetbrains.exodus.core.dataStructures.hash.HashSet;
 import jetbrains.exodus.entitystore.PersistentEntityId;
+import jetbrains.exodus.entitystore.EntityRemovedInDatabaseException;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.metadata.EntityMetaData;
 import jetbrains.exodus.entitystore.EntityStore;
@@ -294,7 +295,11 @@ public class DnqUtils {
   }
 
   public static Entity fromPersistentId(PersistentEntityId persistentId) {
-    return persistentId == null ? null : getVersion(getCurrentTransientSession().getEntity(persistentId), persistentId.getVersion());
+    try {
+      return persistentId == null ? null : getVersion(getCurrentTransientSession().getEntity(persistentId), persistentId.getVersion());
+    } catch (EntityRemovedInDatabaseException noSuchEntity) {
+      return null;
+    }
   }
 
   /**

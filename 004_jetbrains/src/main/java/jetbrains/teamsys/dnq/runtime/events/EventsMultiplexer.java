@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import jetbrains.exodus.core.execution.DelegatingJobProcessor;
 import jetbrains.exodus.core.execution.Job;
-import jetbrains.exodus.core.execution.ThreadJobProcessor;
+import jetbrains.exodus.core.execution.JobProcessor;
 import jetbrains.exodus.database.EntityChangeType;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.TransientEntityChange;
@@ -25,6 +25,7 @@ import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import webr.framework.controller.BeanContainerAwareSingleThreadDelegatingJobProcessor;
 
 /**
  * Hands the changes of each flushed session to the entity listeners registered for an entity
@@ -38,7 +39,7 @@ public class EventsMultiplexer implements TransientStoreSessionListener {
 
   private final Map<String, List<IEntityListener>> typeListeners = new ConcurrentHashMap<String, List<IEntityListener>>();
   private final Map<EntityId, List<IEntityListener>> instanceListeners = new ConcurrentHashMap<EntityId, List<IEntityListener>>();
-  private final DelegatingJobProcessor<ThreadJobProcessor> asyncJobProcessor = new DelegatingJobProcessor<ThreadJobProcessor>(new ThreadJobProcessor("EventsMultiplexer async"));
+  private final DelegatingJobProcessor<JobProcessor> asyncJobProcessor = new BeanContainerAwareSingleThreadDelegatingJobProcessor("EventsMultiplexer async");
   private volatile boolean started;
 
   public static EventsMultiplexer getInstance() {
@@ -52,7 +53,7 @@ public class EventsMultiplexer implements TransientStoreSessionListener {
     }
   }
 
-  public DelegatingJobProcessor<ThreadJobProcessor> getAsyncJobProcessor() {
+  public DelegatingJobProcessor<JobProcessor> getAsyncJobProcessor() {
     return asyncJobProcessor;
   }
 

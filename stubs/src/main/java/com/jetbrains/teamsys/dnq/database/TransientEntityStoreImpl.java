@@ -25,7 +25,7 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
   private String name = "transientEntityStore";
   private PersistentEntityStoreImpl persistentStore;
   private ModelMetaData modelMetaData;
-  private final List<TransientStoreSessionListener> listeners = new CopyOnWriteArrayList<TransientStoreSessionListener>();
+  private final CopyOnWriteArrayList<TransientStoreSessionListener> listeners = new CopyOnWriteArrayList<TransientStoreSessionListener>();
   private final ThreadLocal<TransientSessionImpl> threadSession = new ThreadLocal<TransientSessionImpl>();
   private final Map<Object, TransientSessionImpl> sessions = new ConcurrentHashMap<Object, TransientSessionImpl>();
 
@@ -214,7 +214,7 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
   // ---- listeners
 
   public void addListener(TransientStoreSessionListener listener) {
-    listeners.add(listener);
+    listeners.addIfAbsent(listener);
   }
 
   public void removeListener(TransientStoreSessionListener listener) {
