@@ -51,6 +51,7 @@ public class RestBehindLicenceCheckTest {
   @Test
   public void signInServerSettingsAreReadAnonymously() throws Exception {
     HttpURLConnection ring = ProgramServer.get("/rest/ring");
+    ring.setRequestProperty("Accept", "application/xml");
     Assert.assertEquals(200, ring.getResponseCode());
     String xml = FirstRunTest.read(ring.getInputStream());
     Assert.assertTrue(xml, xml.contains("<ring isYoutrackHosted=\"false\"") && xml.contains("<l10nConfig lang=\"en\"/>"));

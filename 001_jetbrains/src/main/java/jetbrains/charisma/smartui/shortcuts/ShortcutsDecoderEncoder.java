@@ -56,7 +56,7 @@ public class ShortcutsDecoderEncoder {
   public static LocalizedKeyStroke getLocalizedKeyStroke(Shortcuts.Shortcut shc) {
     LocalizedKeyStroke lks = (LocalizedKeyStroke) ((IKeyContainer) ServiceLocator.getBean("keyContainer")).getKeyStroke(shc.getName());
     List<IKeyStrokeMapping> ksms = ListSequence.fromList(new ArrayList<IKeyStrokeMapping>());
-    for (Shortcuts.Variant variant : shc.getVariants()) {
+    for (Shortcuts.Variant variant : ListSequence.fromList(shc.getVariants())) {
       KeyStrokeMapping ksm = new KeyStrokeMapping();
       List<UserOS> oses = ListSequence.fromList(new ArrayList<UserOS>());
       if (ListSequence.fromList(variant.getOs()).isNotEmpty()) {

@@ -62,7 +62,7 @@ public class TCIntegrationMethods {
    * also has the same file count and comment. Example: version "1234" with 3 files and comment
    * "fix" is skipped when a stored "1234" has 3 files and "fix".
    */
-  private static boolean shouldAdd(Entity _this, TeamcityRest rest, Change change) {
+  private static boolean shouldAdd(Entity _this, TeamcityRest rest, final Change change) {
     Entity server = rest.getTeamcityServer();
     Iterable<Entity> existingChanges = QueryOperations.query(getChanges(_this), "TeamcityChange", new And(new PropertyEqual("id", change.id), new LinkEqual("server", server)));
     if (!(QueryOperations.isEmpty(existingChanges))) {
@@ -79,7 +79,12 @@ public class TCIntegrationMethods {
     // A missing file list counts as 0 files.
     int filesCount = (change.fileChanges != null && change.fileChanges.files != null ? change.fileChanges.files.size() : 0);
 
-    return QueryOperations.isEmpty(QueryOperations.query(withIdenticalVersion, "TeamcityChange", new And(new PropertyEqual("files", filesCount), new PropertyEqual("comment", change.comment))));
+    // The comment is a blob, which a property query never matches, so it is compared in memory.
+    return Sequence.fromIterable(QueryOperations.query(withIdenticalVersion, "TeamcityChange", new PropertyEqual("files", filesCount))).where(new IWhereFilter<Entity>() {
+      public boolean accept(Entity it) {
+        return equalsNullSafe(PrimitiveAssociationSemantics.getBlobAsString(it, "comment"), change.comment);
+      }
+    }).isEmpty();
   }
 
   /**
@@ -321,7 +326,12 @@ public class TCIntegrationMethods {
           offset += size;
           continue;
         } else {
-          Sequence.fromIterable(foundChanges).take(index + 1);
+          // The page crosses `to`: the refs before it are appended.
+          foundChanges = Sequence.fromIterable(foundChanges).concat(ListSequence.fromList(refs).take(index).select(new ISelector<ChangeRef, Change>() {
+            public Change select(ChangeRef it) {
+              return _this.getChange(it);
+            }
+          }));
           break;
         }
       }

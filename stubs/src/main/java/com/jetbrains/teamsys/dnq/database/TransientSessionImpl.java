@@ -207,7 +207,8 @@ public class TransientSessionImpl implements TransientStoreSession {
 
   boolean addLink(TransientEntity e, String name, Entity target) {
     beforeChange(e);
-    if (!(txn.exists(target.getId()))) {
+    // an entity removed in this session may still be linked to (e.g. by the history of its removal)
+    if (!(txn.exists(target.getId())) && !(tracker.isRemoved(target.getId()))) {
       throw new EntityRemovedInDatabaseException(local(target));
     }
     if (!(txn.addLink(e.getId(), name, target.getId()))) {
@@ -219,7 +220,8 @@ public class TransientSessionImpl implements TransientStoreSession {
 
   boolean setLink(TransientEntity e, String name, Entity target) {
     beforeChange(e);
-    if (!(txn.exists(target.getId()))) {
+    // an entity removed in this session may still be linked to (e.g. by the history of its removal)
+    if (!(txn.exists(target.getId())) && !(tracker.isRemoved(target.getId()))) {
       throw new EntityRemovedInDatabaseException(local(target));
     }
     List<EntityId> old = txn.getLinkTargets(e.getId(), name);

@@ -203,8 +203,27 @@ public interface ISequence<T> extends Iterable<T> {
   /**
    * Elements in exactly one of the two sequences.
    */
-  default ISequence<T> disjunction(ISequence<? extends T> other) {
-    return subtract(other).<T>concat(Sequence.<T>fromIterable((ISequence<T>) other).subtract(this));
+  default ISequence<T> disjunction(final ISequence<? extends T> other) {
+    final ISequence<T> self = this;
+    return new Sequence<T>() {
+      public Iterator<T> iterator() {
+        // counted as bags: a, b, a against a, b leaves a
+        List<T> left = new ArrayList<T>();
+        for (T t : self) {
+          left.add(t);
+        }
+        List<T> right = new ArrayList<T>();
+        if (other != null) {
+          for (T t : other) {
+            if (!left.remove(t)) {
+              right.add(t);
+            }
+          }
+        }
+        left.addAll(right);
+        return left.iterator();
+      }
+    };
   }
   default T first() {
     Iterator<T> it = iterator();

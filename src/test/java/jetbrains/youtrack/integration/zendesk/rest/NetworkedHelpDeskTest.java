@@ -1,0 +1,236 @@
+package jetbrains.youtrack.integration.zendesk.rest;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Scanner;
+
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
+import jetbrains.charisma.customfields.complex.enumeration.SingleEnumFieldType;
+import jetbrains.charisma.customfields.complex.state.SingleStateFieldType;
+import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
+import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.standalone.ProgramServer;
+import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.PropertyEqual;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.businessRules.runtime.RuleEngine;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.integration.zendesk.persistence.AgreementImpl;
+import jetbrains.youtrack.integration.zendesk.persistence.AgreementStatusImpl;
+import jetbrains.youtrack.integration.zendesk.persistence.FieldMappingService;
+import jetbrains.youtrack.integration.zendesk.persistence.TicketSharingInfoImpl;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A43, the networked help desk endpoints (/rest/networkedhelpdesk) a help desk calls, behind the
+ * start-up licence check. An accepted agreement with a project is stored as the settings page
+ * would leave it (its acceptance is not pushed to the help desk, which is not reachable); the
+ * ticket's requester becomes an imported (banned) user, which needs no licence seat.
+ */
+public class NetworkedHelpDeskTest {
+  @BeforeClass
+  public static void start() throws Exception {
+    ProgramServer.startWithBeans();
+    IssueImpl.setDuplicatesProcessingEnabled(false);
+    ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
+        PrimitiveAssociationSemantics.set(project, "name", "Desk", String.class);
+        PrimitiveAssociationSemantics.set(project, "shortName", "ZD", String.class);
+        Entity statusField = stateType().getProjectCustomField(project, stateType().getPrototype("State"));
+        Entity states = stateType().createBundle("Desk states");
+        DirectedAssociationSemantics.setToOne(statusField, "bundle", states);
+        ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(states, "FieldBundle")).createElement("open", states);
+        Entity priorities = enumType().createBundle("Desk priorities");
+        DirectedAssociationSemantics.setToOne(enumType().getProjectCustomField(project, enumType().getPrototype("Priority")), "bundle", priorities);
+        ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(priorities, "FieldBundle")).createElement("Normal", priorities);
+        Entity agreement = AgreementImpl.constructor("shared");
+        PrimitiveAssociationSemantics.set(agreement, "accessKey", "key", String.class);
+        PrimitiveAssociationSemantics.set(agreement, "name", "Help desk", String.class);
+        PrimitiveAssociationSemantics.set(agreement, "senderUrl", "http://desk.invalid", String.class);
+        PrimitiveAssociationSemantics.set(agreement, "receiverUrl", "http://desk.invalid/sharing", String.class);
+        PrimitiveAssociationSemantics.set(agreement, "allowsPublicComments", true, Boolean.class);
+        PrimitiveAssociationSemantics.set(agreement, "syncCustomFields", true, Boolean.class);
+        PrimitiveAssociationSemantics.set(agreement, "syncTags", false, Boolean.class);
+        DirectedAssociationSemantics.setToOne(agreement, "status", AgreementStatusImpl.ACCEPTED.get());
+        DirectedAssociationSemantics.setToOne(agreement, "project", project);
+        DirectedAssociationSemantics.setToOne(agreement, "statusField", statusField);
+      }
+    });
+    ((RuleEngine) ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
+  }
+
+  private static SingleStateFieldType stateType() {
+    return (SingleStateFieldType) ServiceLocator.getBean("stateFieldType");
+  }
+
+  private static SingleEnumFieldType enumType() {
+    return (SingleEnumFieldType) ServiceLocator.getBean("singleEnumFieldType");
+  }
+
+  /**
+   * A shared ticket would become an issue of the agreement's project; the licence refuses the new
+   * issue and nothing of the ticket is kept. Before that, a ticket under another path than its
+   * uuid is unprocessable and one under an unknown agreement forbidden.
+   */
+  @Test
+  public void aSharedTicketStopsAtTheLicence() throws Exception {
+    String ticket = "{\"uuid\":\"t1\",\"subject\":\"Printer on fire\",\"requested_at\":\"2012-02-09 10:05:31 +0000\",\"status\":\"open\","
+        + "\"requester\":{\"uuid\":\"r1\",\"name\":\"Jane Doe\"}}";
+    HttpURLConnection post = send("POST", "/rest/networkedhelpdesk/tickets/t1", ticket, "shared:key");
+    Assert.assertEquals(400, post.getResponseCode());
+    Assert.assertTrue(read(post).contains("license restrictions"));
+    Assert.assertEquals(422, send("POST", "/rest/networkedhelpdesk/tickets/t2", ticket, "shared:key").getResponseCode());
+    Assert.assertEquals(403, send("POST", "/rest/networkedhelpdesk/tickets/t1", ticket, "nobody:key").getResponseCode());
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Assert.assertTrue(QueryOperations.isEmpty(QueryOperations.query(null, "TicketSharingInfo", new PropertyEqual("uuid", "t1"))));
+      }
+    });
+  }
+
+  /**
+   * The ticket's fields as the ticket resource maps them onto its issue (an issue of the store, as
+   * the licence refuses new ones): the help desk user becomes an imported user under the name
+   * (spaces to underscores) and is found again by uuid or full name, the request time becomes the
+   * creation time, the status and a custom field take the values of those names (a missing one
+   * added to the field's bundle), a field the project lacks is skipped, and the ids of processed
+   * comments accumulate.
+   */
+  @Test
+  public void ticketFieldsAreMappedOntoTheIssue() {
+    TransientStoreSession session = DnqUtils.beginTransientSession("ticket");
+    try {
+      Entity agreement = QueryOperations.getFirst(QueryOperations.query(null, "Agreement", new PropertyEqual("uuid", "shared")));
+      AgreementImpl agreements = (AgreementImpl) DnqUtils.getPersistentClassInstance(agreement, "Agreement");
+      Entity requester = agreements.getYTUser("r1", "Jane Doe", agreement);
+      Assert.assertEquals("Jane_Doe", PrimitiveAssociationSemantics.get(requester, "login", String.class, null));
+      Assert.assertEquals("Jane Doe", PrimitiveAssociationSemantics.get(requester, "fullName", String.class, null));
+      Assert.assertEquals(requester, agreements.getYTUser("r1", "Renamed", agreement));
+      Assert.assertEquals(requester, agreements.getYTUser("r2", "Jane Doe", agreement));
+
+      Entity issue = session.newEntity("Issue");
+      DirectedAssociationSemantics.setToOne(issue, "project", ProjectImpl.findProject("ZD"));
+      Entity info = TicketSharingInfoImpl.constructor("t9", agreement);
+      TicketSharingInfoImpl infos = (TicketSharingInfoImpl) DnqUtils.getPersistentClassInstance(info, "TicketSharingInfo");
+      infos.setIssue(issue, info);
+      FieldMappingService.setRequestedAt(issue, "2012-02-09 10:05:31 +0000");
+      Assert.assertEquals(Long.valueOf(1328781931000L), PrimitiveAssociationSemantics.get(issue, "created", Long.class, null));
+      infos.setTicketStatus("open", info);
+      Assert.assertEquals("open", infos.getTicketStatus(info));
+      infos.setTicketStatus("solved", info);
+      Assert.assertEquals("solved", infos.getTicketStatus(info));
+      FieldMappingService.setCustomFieldIfPossible(issue, "Priority", "Critical");
+      FieldMappingService.setCustomFieldIfPossible(issue, "No such field", "Critical");
+      Assert.assertEquals("Critical", PrimitiveAssociationSemantics.get((Entity) enumType().getValue(issue, enumType().getPrototype("Priority")), "name", String.class, null));
+
+      infos.addProcessedComments(Arrays.asList("c1"), info);
+      infos.addProcessedComments(Arrays.asList("c1", "c2"), info);
+      Assert.assertEquals(new HashSet<String>(Arrays.asList("c1", "c2")), infos.getProcessedComments(info));
+    } finally {
+      TransientStoreUtil.abort(session);
+    }
+  }
+
+  /**
+   * A shared ticket is read back (GET) from its issue: the summary as subject, the creation time
+   * as request time, the status from the agreement's status field, the reporter as requester under
+   * the full name, the issue's comments as the ticket's.
+   */
+  @Test
+  public void aSharedIssueIsReadBackAsTheTicket() throws Exception {
+    ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity agreement = QueryOperations.getFirst(QueryOperations.query(null, "Agreement", new PropertyEqual("uuid", "shared")));
+        Entity reporter = ((AgreementImpl) DnqUtils.getPersistentClassInstance(agreement, "Agreement")).getYTUser("r5", "Joe Bloggs", agreement);
+        Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
+        DirectedAssociationSemantics.setToOne(issue, "project", ProjectImpl.findProject("ZD"));
+        DirectedAssociationSemantics.setToOne(issue, "reporter", reporter);
+        PrimitiveAssociationSemantics.set(issue, "summary", "Screen is blank", String.class);
+        FieldMappingService.setRequestedAt(issue, "2012-02-09 10:05:31 +0000");
+        Entity info = TicketSharingInfoImpl.constructor("t5", agreement);
+        TicketSharingInfoImpl infos = (TicketSharingInfoImpl) DnqUtils.getPersistentClassInstance(info, "TicketSharingInfo");
+        infos.setIssue(issue, info);
+        infos.setTicketStatus("pending", info);
+        Entity comment = DnqUtils.getCurrentTransientSession().newEntity("IssueComment");
+        DirectedAssociationSemantics.setToOne(comment, "author", reporter);
+        PrimitiveAssociationSemantics.setBlob(comment, "text", "Still blank");
+        PrimitiveAssociationSemantics.set(comment, "created", FieldMappingService.parseDate("2012-02-09 11:00:00 +0000"));
+        com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics.createOneToMany(issue, "comments", "issue", comment);
+      }
+    });
+    ((RuleEngine) ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
+    HttpURLConnection get = send("GET", "/rest/networkedhelpdesk/tickets/t5", null, "shared:key");
+    String json = read(get);
+    Assert.assertEquals(json, 200, get.getResponseCode());
+    for (String part : new String[]{"\"uuid\":\"t5\"", "\"subject\":\"Screen is blank\"", "\"requested_at\":\"2012-02-09 10:05:31 +0000\"", "\"status\":\"pending\"",
+        "\"requester\":{\"uuid\":\"r5\",\"name\":\"Joe Bloggs\"", "\"body\":\"Still blank\"", "\"authored_at\":\"2012-02-09 11:00:00 +0000\""}) {
+      Assert.assertTrue(json, json.contains(part));
+    }
+  }
+
+  /**
+   * An agreement is proposed (POST) with all of uuid, name, key, both addresses and a known status,
+   * once; a change (PUT) may not move it or accept it without a project.
+   */
+  @Test
+  public void agreementsAreProposedOnceAndChangedByTheRules() throws Exception {
+    String proposal = "{\"uuid\":\"a1\",\"name\":\"Desk\",\"access_key\":\"k1\",\"receiver_url\":\"http://desk.invalid/r\",\"sender_url\":\"http://desk.invalid/s\",\"status\":\"pending\"}";
+    HttpURLConnection post = send("POST", "/rest/networkedhelpdesk/agreements/a1", proposal, null);
+    Assert.assertEquals(201, post.getResponseCode());
+    Assert.assertEquals("/rest/networkedhelpdesk/agreements/a1", post.getHeaderField("Location"));
+    Assert.assertEquals(422, send("POST", "/rest/networkedhelpdesk/agreements/a1", proposal, null).getResponseCode());
+    Assert.assertEquals(422, send("POST", "/rest/networkedhelpdesk/agreements/a2", proposal, null).getResponseCode());
+    Assert.assertEquals(422, send("POST", "/rest/networkedhelpdesk/agreements/a2", proposal.replace("a1", "a2").replace("\"k1\"", "\"\""), null).getResponseCode());
+    Assert.assertEquals(422, send("POST", "/rest/networkedhelpdesk/agreements/a2", proposal.replace("a1", "a2").replace("pending", "signed"), null).getResponseCode());
+
+    Assert.assertEquals(422, send("PUT", "/rest/networkedhelpdesk/agreements/a1", "{\"uuid\":\"a1\",\"sender_url\":\"http://other.invalid\"}", "a1:k1").getResponseCode());
+    Assert.assertEquals(422, send("PUT", "/rest/networkedhelpdesk/agreements/a1", "{\"uuid\":\"a1\",\"status\":\"signed\"}", "a1:k1").getResponseCode());
+    HttpURLConnection accept = send("PUT", "/rest/networkedhelpdesk/agreements/a1", "{\"uuid\":\"a1\",\"status\":\"accepted\"}", "a1:k1");
+    Assert.assertEquals(400, accept.getResponseCode());
+    Assert.assertTrue(read(accept).contains("Project should be set for accepted agreement"));
+    Assert.assertEquals(200, send("PUT", "/rest/networkedhelpdesk/agreements/a1", "{\"uuid\":\"a1\",\"name\":\"Renamed\"}", "a1:k1").getResponseCode());
+    HttpURLConnection get = send("GET", "/rest/networkedhelpdesk/agreements/a1", null, "a1:k1");
+    Assert.assertEquals(200, get.getResponseCode());
+    String json = read(get);
+    Assert.assertTrue(json, json.contains("\"name\":\"Renamed\"") && json.contains("\"status\":\"pending\""));
+  }
+
+  private static String read(HttpURLConnection connection) throws Exception {
+    java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+    return in == null ? "" : new Scanner(in, "UTF-8").useDelimiter("\\A").findWithinHorizon("(?s).*", 0);
+  }
+
+  private static HttpURLConnection send(String method, String path, String json, String token) throws Exception {
+    HttpURLConnection connection = ProgramServer.get(path);
+    connection.setRequestMethod(method);
+    connection.setRequestProperty("X-Ticket-Sharing-Version", "1");
+    connection.setRequestProperty("Accept", "application/json");
+    if (token != null) {
+      connection.setRequestProperty("X-Ticket-Sharing-Token", token);
+    }
+    if (json != null) {
+      connection.setDoOutput(true);
+      connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+      OutputStream out = connection.getOutputStream();
+      out.write(json.getBytes("UTF-8"));
+      out.close();
+    }
+    return connection;
+  }
+}
