@@ -6,6 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Base64;
 
 import webr.framework.controller.WebLocalScope;
 
@@ -14,25 +15,37 @@ import webr.framework.controller.WebLocalScope;
  * does, on a free loopback port with a fresh data folder.
  */
 public final class ProgramServer {
+  public static final String ROOT = "Basic " + Base64.getEncoder().encodeToString("root:root".getBytes());
   private static int port;
 
   private ProgramServer() {
   }
 
   /**
-   * The program's start stops at the licence check; this start begins behind it: the
-   * configuration in behind-licence-check/ is loaded after the program's.
+   * Tries start as the tests do: {@code ProgramServer <port> [<data folder>]} serves the program
+   * behind the licence check (data under target/try-data unless a folder is named).
+   */
+  public static void main(String[] args) throws Exception {
+    start(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "target/try-data"), "behind-licence-check/", "licence-gate-not-consulted/");
+  }
+
+  /**
+   * The program's start stops at the licence check; this start begins behind it, as an installation
+   * whose setup completed with a licence: the data folder holds what setup stores, the program's own
+   * start runs on it, and each request begins behind the per-request licence gate.
    */
   public static synchronized void startBehindLicenceCheck() throws Exception {
     if (port == 0) {
-      ClassLoader loader = Thread.currentThread().getContextClassLoader();
-      URL overrides = ProgramServer.class.getClassLoader().getResource("behind-licence-check/");
-      Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{overrides}, loader));
-      try {
-        port();
-      } finally {
-        Thread.currentThread().setContextClassLoader(loader);
-      }
+      start(freePort(), fresh(), "behind-licence-check/", "licence-gate-not-consulted/");
+    }
+  }
+
+  /**
+   * As {@link #startBehindLicenceCheck()}, with the program's own per-request gate.
+   */
+  public static synchronized void startWithTheProgramsGate() throws Exception {
+    if (port == 0) {
+      start(freePort(), fresh(), "behind-licence-check/");
     }
   }
 
@@ -46,23 +59,55 @@ public final class ProgramServer {
     WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
   }
 
+  /**
+   * The program's own start on a fresh data folder.
+   */
   public static synchronized int port() throws Exception {
     if (port == 0) {
-      int free = freePort();
-      File data = new File("target/test-data");
-      deleteTree(data);
+      start(freePort(), fresh());
+    }
+    return port;
+  }
+
+  /**
+   * Loads the given test configurations after the program's own.
+   */
+  private static void start(int free, File data, String... configurations) throws Exception {
+    ClassLoader loader = Thread.currentThread().getContextClassLoader();
+    URL[] overrides = new URL[configurations.length];
+    for (int i = 0; i < configurations.length; i++) {
+      overrides[i] = ProgramServer.class.getClassLoader().getResource(configurations[i]);
+    }
+    Thread.currentThread().setContextClassLoader(new URLClassLoader(overrides, loader));
+    try {
       System.setProperty("catalina.base", data.getAbsolutePath());
       System.setProperty("org.mortbay.jetty.webapp.parentLoaderPriority", "true");
       System.setProperty("jetbrains.youtrack.disableBrowser", "true");
       CharismaStandalone.main(new String[]{String.valueOf(free)});
       port = free;
+    } finally {
+      Thread.currentThread().setContextClassLoader(loader);
     }
-    return port;
+  }
+
+  private static File fresh() {
+    File data = new File("target/test-data");
+    deleteTree(data);
+    return data;
   }
 
   public static HttpURLConnection get(String path) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + path).openConnection();
     connection.setInstanceFollowRedirects(false);
+    return connection;
+  }
+
+  /**
+   * A request signed in with basic credentials.
+   */
+  public static HttpURLConnection get(String path, String authorization) throws Exception {
+    HttpURLConnection connection = get(path);
+    connection.setRequestProperty("Authorization", authorization);
     return connection;
   }
 

@@ -2,6 +2,8 @@ package jetbrains.charisma.layouts;
 
 import java.util.Map;
 
+import jetbrains.charisma.plugins.Headers;
+import jetbrains.charisma.smartui.layout.JetBrainsRingHeader_HtmlTemplateComponent;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil;
 import jetbrains.mps.webr.runtime.requestProcessor.MimeType;
@@ -9,6 +11,7 @@ import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
 import jetbrains.mps.webr.runtime.templateComponent.LinkUtil;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
 import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
@@ -18,11 +21,20 @@ import webr.framework.url.UrlUtil;
  * The HTML page around a root template: head with the title the page filled in ("title") and the
  * page's scripts, body with the CSS class "bodyClass" (or "bodyClassName"), the page itself inside
  * a div of class "rootClass", then the window's event handler URL (Webr.Event.handlerUrl) and the
- * scripts the templates put into __JAVASCRIPT_CONTENT__.
+ * scripts the templates put into __JAVASCRIPT_CONTENT__. The layouts of signed-in pages start the
+ * body as LayoutTemplate does for the agile and report pages: the browser check, the page headers
+ * (the banner) and the sign-in server's header stripe.
  */
 public abstract class PageLayoutComponent extends LayoutComponent {
+  private final boolean signedInPage;
+
   protected PageLayoutComponent(String layoutName, TemplateActionController actionController, Map<String, Object> templateParameters) {
+    this(layoutName, actionController, templateParameters, false);
+  }
+
+  protected PageLayoutComponent(String layoutName, TemplateActionController actionController, Map<String, Object> templateParameters, boolean signedInPage) {
     super(layoutName, actionController, templateParameters);
+    this.signedInPage = signedInPage;
   }
 
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
@@ -64,6 +76,13 @@ public abstract class PageLayoutComponent extends LayoutComponent {
     builderContext.append(">");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
+    if (signedInPage) {
+      buildChild(new BrowserChecker_HtmlTemplateComponent(this, "BrowserChecker"), builderContext);
+      builderContext.appendIndent();
+      builderContext.append(((Headers) ServiceLocator.getBean("headers")).getContent());
+      builderContext.appendNewLine();
+      buildChild(new JetBrainsRingHeader_HtmlTemplateComponent(this, "JetBrainsRingHeader"), builderContext);
+    }
     builderContext.appendIndent();
     builderContext.append("<div");
     if (rootMap.get("rootClass") != null) {
@@ -75,9 +94,7 @@ public abstract class PageLayoutComponent extends LayoutComponent {
     builderContext.appendNewLine();
     builderContext.increaseIndent();
     // the page is a child of the layout, so events and refreshes reach it
-    TemplateComponent nested = getNestedTemplateComponent();
-    addChildTemplateComponent(nested.getTemplateName(), nested);
-    TemplateComponent.buildTemplateComponent(nested, builderContext);
+    buildChild(getNestedTemplateComponent(), builderContext);
     builderContext.decreaseIndent();
     builderContext.appendIndent();
     builderContext.append("</div>");
@@ -124,5 +141,10 @@ public abstract class PageLayoutComponent extends LayoutComponent {
     builderContext.appendNewLine();
     builderContext.append("</html>");
     builderContext.appendNewLine();
+  }
+
+  private void buildChild(TemplateComponent child, TBuilderContext builderContext) {
+    addChildTemplateComponent(child.getTemplateName(), child);
+    TemplateComponent.buildTemplateComponent(child, builderContext);
   }
 }

@@ -7,6 +7,6 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 
 public class SmartAdmin_LayoutComponent extends PageLayoutComponent {
   public SmartAdmin_LayoutComponent(TemplateActionController actionController, Map<String, Object> templateParameters) {
-    super("SmartAdmin", actionController, templateParameters);
+    super("SmartAdmin", actionController, templateParameters, true);
   }
 }

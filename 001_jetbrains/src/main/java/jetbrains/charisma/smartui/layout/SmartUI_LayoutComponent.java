@@ -7,6 +7,6 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 
 public class SmartUI_LayoutComponent extends PageLayoutComponent {
   public SmartUI_LayoutComponent(TemplateActionController actionController, Map<String, Object> templateParameters) {
-    super("SmartUI", actionController, templateParameters);
+    super("SmartUI", actionController, templateParameters, true);
   }
 }

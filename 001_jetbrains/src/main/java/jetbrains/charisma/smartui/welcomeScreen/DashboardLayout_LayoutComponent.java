@@ -7,6 +7,6 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 
 public class DashboardLayout_LayoutComponent extends PageLayoutComponent {
   public DashboardLayout_LayoutComponent(TemplateActionController actionController, Map<String, Object> templateParameters) {
-    super("DashboardLayout", actionController, templateParameters);
+    super("DashboardLayout", actionController, templateParameters, true);
   }
 }

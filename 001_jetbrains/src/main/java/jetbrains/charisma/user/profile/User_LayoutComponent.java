@@ -7,6 +7,6 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 
 public class User_LayoutComponent extends PageLayoutComponent {
   public User_LayoutComponent(TemplateActionController actionController, Map<String, Object> templateParameters) {
-    super("User", actionController, templateParameters);
+    super("User", actionController, templateParameters, true);
   }
 }

@@ -182,7 +182,7 @@ public class WatchFoldersSideBar_HtmlTemplateComponent extends TemplateComponent
             Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
             childTemplateParameters.put("user", ((WatchFolderSidebarSettings) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wfSettings")).getUser());
             childTemplateParameters.put("project", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("project"));
-            childTemplateParameters.put("watchFolder", watchFolder);
+            childTemplateParameters.put("folder", watchFolder);
             childTemplateParameters.put("counts", (FolderCounts) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("counts"));
             TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
             TemplateComponent childTemplateComponent;
@@ -293,7 +293,7 @@ public class WatchFoldersSideBar_HtmlTemplateComponent extends TemplateComponent
         Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
         childTemplateParameters.put("user", ((WatchFolderSidebarSettings) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("wfSettings")).getUser());
         childTemplateParameters.put("project", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("project"));
-        childTemplateParameters.put("watchFolder", watchFolder);
+        childTemplateParameters.put("folder", watchFolder);
         childTemplateParameters.put("counts", (FolderCounts) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("counts"));
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent;

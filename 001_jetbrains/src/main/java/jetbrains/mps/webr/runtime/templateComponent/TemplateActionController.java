@@ -77,10 +77,11 @@ public abstract class TemplateActionController extends ActionController {
     TBuilderContext builderContext = StreamBuilderContext.create(isStreamedOutput());
     builderContext.setWindowId(getWindowId());
     // Only the first rendering creates the root component; a refresh re-renders the existing one.
-    // A null component means access is denied.
+    // A null component means access is denied: the transaction and the queue slot end here.
     if (firstRendering) {
       rootTemplateComponent = createTemplateComponent(builderContext);
       if (rootTemplateComponent == null) {
+        endResponse();
         return getForbiddenResponse();
       }
     }

@@ -1,0 +1,75 @@
+package jetbrains.charisma.standalone;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.nio.file.Files;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A signed-in user's pages behind the licence check (A17, A18, A52): root signs in through the login
+ * page or with basic credentials and moves between the pages in any order, repeatedly.
+ */
+public class SignedInPagesTest {
+  @BeforeClass
+  public static void start() throws Exception {
+    File banner = new File("target/banner.html");
+    Files.write(banner.toPath(), "<div class=\"banner\">Upgrade tonight</div>".getBytes("UTF-8"));
+    System.setProperty("jetbrains.youtrack.banner.path", banner.getAbsolutePath());
+    ProgramServer.startBehindLicenceCheck();
+  }
+
+  @Test
+  public void rootSignsInThroughTheLoginPageAndMovesBetweenPages() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    HttpURLConnection rootGo = root.get("/rootGo");
+    Assert.assertEquals(302, rootGo.getResponseCode());
+    Assert.assertTrue(rootGo.getHeaderField("Location"), rootGo.getHeaderField("Location").endsWith("/dashboard"));
+    for (int round = 0; round < 3; round++) {
+      String dashboard = root.open("/dashboard");
+      Assert.assertTrue(dashboard, dashboard.contains("class=\"header\"") && dashboard.contains("\"user\": {\"name\": \"root\"}")
+          && dashboard.contains("menuLeft['issues']") && dashboard.contains("menuLeft['adminMenu']")
+          && dashboard.contains("<div class=\"banner\">Upgrade tonight</div>") && dashboard.contains("Assigned to me"));
+      Assert.assertTrue(root.open("/projects").contains("<title>Projects"));
+      Assert.assertTrue(root.open("/users").contains("<title>Users"));
+    }
+  }
+
+  @Test
+  public void basicCredentialsSignInEachRequest() throws Exception {
+    for (int round = 0; round < 3; round++) {
+      for (String page : new String[]{"/users", "/dashboard", "/projects"}) {
+        Assert.assertEquals(page, 200, ProgramServer.get(page, ProgramServer.ROOT).getResponseCode());
+      }
+      // refused and failing requests leave the request thread as they found it
+      Assert.assertEquals(403, ProgramServer.get("/issues", ProgramServer.ROOT).getResponseCode());
+      Assert.assertEquals(302, ProgramServer.get("/settings", ProgramServer.ROOT).getResponseCode());
+    }
+  }
+
+  /**
+   * The issue pages need a licence that enables the tracker, and the settings page the free licence
+   * it offers to switch to: neither ships, so both are refused.
+   */
+  @Test
+  public void pagesTheLicenceHoldsAreRefused() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    HttpURLConnection issues = root.get("/issues");
+    Assert.assertEquals(403, issues.getResponseCode());
+    Assert.assertTrue(FirstRunTest.read(issues.getErrorStream()).contains("No access to [Issues]"));
+    HttpURLConnection settings = root.get("/settings");
+    Assert.assertTrue(settings.getHeaderField("Location"), settings.getHeaderField("Location").endsWith("/_InternalErrorThrow"));
+  }
+
+  @Test
+  public void logoutEndsTheSession() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    root.open("/users");
+    Assert.assertEquals(204, root.post("/rest/userInternal/logout", "").getResponseCode());
+    HttpURLConnection users = root.get("/users");
+    Assert.assertEquals(302, users.getResponseCode());
+    Assert.assertTrue(users.getHeaderField("Location"), users.getHeaderField("Location").endsWith("/login"));
+  }
+}
