@@ -21,16 +21,20 @@ public class FirstRunTest {
     Assert.assertTrue(root.getHeaderField("Location"), root.getHeaderField("Location").endsWith("/rootGo"));
   }
 
+  /**
+   * A64: the error and notice pages render in their layout.
+   */
   @Test
   public void errorPagesRenderInTheirLayout() throws Exception {
-    HttpURLConnection notFound = ProgramServer.get("/notFound");
-    Assert.assertEquals(200, notFound.getResponseCode());
-    String page = read(notFound.getInputStream());
-    Assert.assertTrue(page, page.contains("<html") && page.contains("This page was not found"));
-    HttpURLConnection accessDenied = ProgramServer.get("/accessDenied");
-    Assert.assertEquals(200, accessDenied.getResponseCode());
-    page = read(accessDenied.getInputStream());
-    Assert.assertTrue(page, page.contains("<html") && page.contains("You have no permissions to view this page"));
+    String[][] pages = {{"/notFound", "This page was not found"}, {"/accessDenied", "You have no permissions to view this page"},
+        {"/badRequest", "malformed URL"}, {"/unauthorized", "You should authorize before accessing this page"},
+        {"/maintenanceInProgress", "Maintenance is in progress"}, {"/unsupportedBrowser", "Unsupported Browser"}};
+    for (String[] page : pages) {
+      HttpURLConnection connection = ProgramServer.get(page[0]);
+      Assert.assertEquals(page[0], 200, connection.getResponseCode());
+      String html = read(connection.getInputStream());
+      Assert.assertTrue(html, html.contains("<html") && html.contains("class=\"errorPage") && html.contains(page[1]));
+    }
   }
 
   static String read(InputStream in) {
