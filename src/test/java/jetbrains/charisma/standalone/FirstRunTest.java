@@ -37,7 +37,7 @@ public class FirstRunTest {
     }
   }
 
-  static String read(InputStream in) {
+  public static String read(InputStream in) {
     Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
     return scanner.hasNext() ? scanner.next() : "";
   }

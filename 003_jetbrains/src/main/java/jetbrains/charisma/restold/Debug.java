@@ -12,7 +12,7 @@ public class Debug {
 
   public static void addSubComments(List<comment_Proxy> comments, Entity parent) {
     for (comment_Proxy comment : ListSequence.fromList(comments)) {
-      Entity newComment = IssueCommentImpl.constructor(comment.text, UserImpl.findUser(comment.author), parent, false, null);
+      Entity newComment = IssueCommentImpl.constructor(comment.text, UserImpl.findUser(comment.author), parent, false);
       if (comment.replies != null && ListSequence.fromList(comment.replies).count() > 0) {
         addSubComments(comment.replies, newComment);
       }

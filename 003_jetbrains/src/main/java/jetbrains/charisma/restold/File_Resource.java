@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import jetbrains.mps.webr.runtime.rest.Resource;
 
 public class File_Resource extends Resource {
+  SecurityConstraint mustBeLoggedIn = SecurityConstraint.MUST_BE_LOGGED_IN;
 
   public void before() {
     mustBeLoggedIn.before();

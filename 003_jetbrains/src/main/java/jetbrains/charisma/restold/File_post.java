@@ -39,7 +39,7 @@ public class File_post extends File_Resource {
 
     Sequence.fromIterable(FileUploadRequestProcessor.getFileItems()).visitAll(new IVisitor<DiskFileItem>() {
       public void visit(final DiskFileItem it) {
-        DirectedAssociationSemantics.createToMany(CurrentUserResidence.getResident(), "uploadedFiles", IssueAttachmentImpl.constructor(it, null));
+        DirectedAssociationSemantics.createToMany(CurrentUserResidence.getResident(), "uploadedFiles", IssueAttachmentImpl.constructor(it));
       }
     });
   }

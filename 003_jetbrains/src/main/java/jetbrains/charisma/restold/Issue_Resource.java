@@ -16,6 +16,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 public class Issue_Resource extends Resource {
+  SecurityConstraint mustBeLoggedIn = SecurityConstraint.MUST_BE_LOGGED_IN;
 
   Entity issueById(String id) {
     Entity result = IssueImpl.fromId(id);

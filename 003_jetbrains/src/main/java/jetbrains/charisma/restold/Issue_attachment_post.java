@@ -56,7 +56,7 @@ public class Issue_attachment_post extends Issue_Resource {
   public void process() {
     Sequence.fromIterable(FileUploadRequestProcessor.getFileItems()).visitAll(new IVisitor<DiskFileItem>() {
       public void visit(final DiskFileItem it) {
-        Entity issueAttachment = IssueAttachmentImpl.constructor(it, null);
+        Entity issueAttachment = IssueAttachmentImpl.constructor(it);
         // next free numeric suffix among attachments already named after the given name
         final Wrappers._int number = new Wrappers._int(0);
         Sequence.fromIterable(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getAttachments(issue)).visitAll(new IVisitor<Entity>() {

@@ -1,5 +1,6 @@
 package jetbrains.charisma.restold;
 
+import jetbrains.charisma.persistence.security.Operation;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
@@ -10,7 +11,6 @@ import java.util.List;
 import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.charisma.persistent.IssueCommentImpl;
-import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
@@ -56,7 +56,7 @@ public class Issue_comments_get extends Issue_Resource {
     return Sequence.fromIterable(new StaticTypedIterableDecorator("IssueComment", AssociationSemantics.getToMany(issue, "comments"))).where(new IWhereFilter<Entity>() {
 
       public boolean accept(Entity it) {
-        return ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(it, "IssueComment")).isAccessible(OperationImpl.READ.get(), it);
+        return ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(it, "IssueComment")).isAccessible(Operation.READ, it);
       }
     }).translate(new ITranslator2<Entity, comment>() {
 

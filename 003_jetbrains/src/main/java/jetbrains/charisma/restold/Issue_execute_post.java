@@ -1,7 +1,6 @@
 package jetbrains.charisma.restold;
 
 import jetbrains.exodus.entitystore.Entity;
-import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -67,7 +66,6 @@ public class Issue_execute_post extends Issue_Resource {
     }
 
     Context context = new Context();
-    context.setProject(AssociationSemantics.<Entity>getToOne(issue, "project"));
     Iterable<Entity> selectedIssues = Sequence.<Entity>fromClosure(new ISequenceClosure<Entity>() {
 
       public Iterable<Entity> iterable() {
@@ -123,7 +121,7 @@ public class Issue_execute_post extends Issue_Resource {
       }
       throw new RestException(errors.toString(), 400);
     }
-    commandList.execute(null);
+    commandList.execute();
     DnqUtils.getCurrentTransientSession().intermediateCommit();
   }
 

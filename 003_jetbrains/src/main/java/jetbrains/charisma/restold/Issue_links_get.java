@@ -1,7 +1,8 @@
 package jetbrains.charisma.restold;
 
+import jetbrains.youtrack.links.persistent.IssueLinkPrototypeUtil;
+import jetbrains.youtrack.links.persistent.LinkImpl;
 import jetbrains.exodus.entitystore.Entity;
-import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -13,7 +14,6 @@ import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.rest.OutputType;
-import jetbrains.exodus.query.StaticTypedIterableDecorator;
 
 public class Issue_links_get extends Issue_Resource {
 
@@ -49,9 +49,9 @@ public class Issue_links_get extends Issue_Resource {
   }
 
   public List<issueLink> process() {
-    return Sequence.fromIterable(new StaticTypedIterableDecorator("IssueLink", AssociationSemantics.getToMany(issue, "issueLinks2"))).translate(new ITranslator2<Entity, issueLink>() {
+    return Sequence.fromIterable(IssueLinkPrototypeUtil.getAccessibleNonDraftLinks(issue)).translate(new ITranslator2<LinkImpl, issueLink>() {
 
-      public Iterable<issueLink> translate(final Entity it) {
+      public Iterable<issueLink> translate(final LinkImpl it) {
         return new Iterable<issueLink>() {
 
           public Iterator<issueLink> iterator() {

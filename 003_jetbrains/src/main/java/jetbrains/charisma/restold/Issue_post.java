@@ -1,11 +1,9 @@
 package jetbrains.charisma.restold;
 
+import jetbrains.charisma.customfields.predefined.IssuePrioritySuppliedField;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.exodus.entitystore.Entity;
-import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
-import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
-import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.io.IOException;
 
@@ -14,9 +12,6 @@ import javax.servlet.http.HttpServletResponse;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistence.fields.IssuePriorityImpl;
-import jetbrains.charisma.persistence.fields.IssueStateImpl;
-import jetbrains.charisma.persistence.fields.IssueTypeImpl;
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistent.ProjectImpl;
@@ -26,10 +21,6 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.requestProcessor.FileUploadRequestProcessor;
 import jetbrains.mps.webr.runtime.rest.OutputType;
 import jetbrains.mps.webr.runtime.rest.RestException;
-import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.exodus.query.StaticTypedIterableDecorator;
-import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.fileupload.disk.DiskFileItem;
@@ -71,62 +62,43 @@ public class Issue_post extends Issue_Resource {
     if (Sequence.fromIterable(FileUploadRequestProcessor.getFileItems()).isNotEmpty() && !(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.UPDATE_ATTACHMENT_ISSUE, CurrentUserResidence.getResident()))) {
       throw new RestException(RestUtil.createSecurityErrorMessage(PermissionImpl.UPDATE_ATTACHMENT_ISSUE.get()), 403);
     }
-    final Entity i = IssueImpl.constructor(CurrentUserResidence.getResident(), UserImpl.findUser(ControllerOperations.<String>getLabeledInputValue("assignee", String.class)), project, null);
+    final Entity i = IssueImpl.constructor(CurrentUserResidence.getResident(), project);
+    if (ControllerOperations.<String>getLabeledInputValue("assignee", String.class) != null) {
+      RestUtil.setSupplied(i, "issueAssignee", 400, ControllerOperations.<String>getLabeledInputValue("assignee", String.class));
+    }
     PrimitiveAssociationSemantics.set(i, "summary", ControllerOperations.<String>getLabeledInputValue("summary", String.class), String.class);
     PrimitiveAssociationSemantics.setBlobWithFixedNewlines(i, "description", ControllerOperations.<String>getLabeledInputValue("description", String.class));
     // The value goes through Integer.valueOf, so a non-numeric priority throws
     // NumberFormatException rather than a RestException.
     if (ControllerOperations.<String>getLabeledInputValue("priority", String.class) != null) {
-      DirectedAssociationSemantics.setToOne(i, "priority", IssuePriorityImpl.findPriority(Integer.valueOf(ControllerOperations.<String>getLabeledInputValue("priority", String.class)).intValue()));
+      RestUtil.setSupplied(i, "issuePriority", 400, ((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPriorityFromNumber(project, Integer.valueOf(ControllerOperations.<String>getLabeledInputValue("priority", String.class)).intValue()));
     }
     // An absent input leaves the field as the constructor set it. An unknown name gives 400.
     if (ControllerOperations.<String>getLabeledInputValue("type", String.class) != null) {
-      Entity it = IssueTypeImpl.findType(ControllerOperations.<String>getLabeledInputValue("type", String.class));
-      if (EntityOperations.equals(it, null)) {
-        throw new RestException("No such type : " + ControllerOperations.<String>getLabeledInputValue("type", String.class), 400);
-      }
-      DirectedAssociationSemantics.setToOne(i, "type", it);
+      RestUtil.setSupplied(i, "issueType", 400, ControllerOperations.<String>getLabeledInputValue("type", String.class));
     }
     if (ControllerOperations.<String>getLabeledInputValue("subsystem", String.class) != null) {
       // The subsystem name is looked up within the issue's own project, not globally.
-      Entity ps = ((ProjectImpl) DnqUtils.getPersistentClassInstance(project, "Project")).getSubsystem(ControllerOperations.<String>getLabeledInputValue("subsystem", String.class), project);
-      if (EntityOperations.equals(ps, null)) {
-        throw new RestException("No such subsystem : " + ControllerOperations.<String>getLabeledInputValue("subsystem", String.class), 400);
-      }
-      DirectedAssociationSemantics.setToOne(i, "subsystem", ps);
+      RestUtil.setSupplied(i, "issueSubsystem", 400, ControllerOperations.<String>getLabeledInputValue("subsystem", String.class));
     }
     if (ControllerOperations.<String>getLabeledInputValue("state", String.class) != null) {
-      Entity st = IssueStateImpl.findState(ControllerOperations.<String>getLabeledInputValue("state", String.class));
-      if (EntityOperations.equals(st, null)) {
-        throw new RestException("No such state : " + ControllerOperations.<String>getLabeledInputValue("state", String.class), 400);
-      }
-      DirectedAssociationSemantics.setToOne(i, "state", st);
+      RestUtil.setSupplied(i, "issueState", 400, ControllerOperations.<String>getLabeledInputValue("state", String.class));
     }
     if (ControllerOperations.<String>getLabeledInputValue("affectsVersion", String.class) != null) {
-      // Each parsed version is linked in both directions, through affectsVersions and
-      // affectsIssues.
-      Sequence.fromIterable(RestUtil.parseVersions(ControllerOperations.<String>getLabeledInputValue("affectsVersion", String.class))).visitAll(new IVisitor<Entity>() {
-        public void visit(Entity it) {
-          UndirectedAssociationSemantics.createManyToMany(i, "affectsVersions", "affectsIssues", it);
-        }
-      });
+      RestUtil.setSupplied(i, "issueAffectedVersions", 400, RestUtil.parseVersions(ControllerOperations.<String>getLabeledInputValue("affectsVersion", String.class)));
     }
     if (ControllerOperations.<String>getLabeledInputValue("fixedVersions", String.class) != null) {
-      Sequence.fromIterable(RestUtil.parseVersions(ControllerOperations.<String>getLabeledInputValue("fixedVersions", String.class))).visitAll(new IVisitor<Entity>() {
-        public void visit(Entity it) {
-          UndirectedAssociationSemantics.createManyToMany(i, "fixVersions", "fixIssues", it);
-        }
-      });
+      RestUtil.setSupplied(i, "issueFixVersions", 400, RestUtil.parseVersions(ControllerOperations.<String>getLabeledInputValue("fixedVersions", String.class)));
     }
     // Each uploaded file becomes one attachment. With no uploads, nothing is added.
     Sequence.fromIterable(FileUploadRequestProcessor.getFileItems()).visitAll(new IVisitor<DiskFileItem>() {
       public void visit(DiskFileItem it) {
-        ((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).addAttachment(IssueAttachmentImpl.constructor(it, null), i);
+        ((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).addAttachment(IssueAttachmentImpl.constructor(it), i);
       }
     });
-    // Links the issue to the first build of the project whose name equals fixedInBuild. Unlike the
-    // other optional inputs, this runs with no null check.
-    UndirectedAssociationSemantics.setManyToOne(QueryOperations.getFirst(new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("ProjectBuild", AssociationSemantics.getToMany(project, "builds")), "ProjectBuild", new QueryTree.PropertyEqual("name", ControllerOperations.<String>getLabeledInputValue("fixedInBuild", String.class)))), "fixedIssues", "fixedInBuild", i);
+    if (ControllerOperations.<String>getLabeledInputValue("fixedInBuild", String.class) != null) {
+      RestUtil.setSupplied(i, "issueFixBuild", 400, ControllerOperations.<String>getLabeledInputValue("fixedInBuild", String.class));
+    }
     // Writes out the new issue and its links within the current session before the issue is
     // wrapped for the response.
     DnqUtils.getCurrentTransientSession().intermediateCommit();

@@ -21,6 +21,8 @@ import org.apache.commons.lang.StringUtils;
  * Base class for resources under /project. Subclasses strip their own segment after this prefix.
  */
 public class Project_Resource extends Resource {
+  SecurityConstraint mustBeLoggedIn = SecurityConstraint.MUST_BE_LOGGED_IN;
+  SecurityConstraint mustBeRoot = SecurityConstraint.MUST_BE_ROOT;
   public Project_Resource() {
   }
 

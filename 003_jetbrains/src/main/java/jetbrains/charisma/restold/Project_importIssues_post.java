@@ -1,5 +1,7 @@
 package jetbrains.charisma.restold;
 
+import jetbrains.charisma.errors.issue_Proxy;
+import jetbrains.charisma.errors.User_login_post_Client;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;

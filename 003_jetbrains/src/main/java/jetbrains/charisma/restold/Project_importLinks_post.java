@@ -1,5 +1,7 @@
 package jetbrains.charisma.restold;
 
+import jetbrains.charisma.errors.issueLink_Proxy;
+import jetbrains.charisma.errors.User_login_post_Client;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -106,7 +108,7 @@ public class Project_importLinks_post extends Project_Resource {
       }
       if (!(exists)) {
         // The link type is resolved from its name together with its inward and outward names.
-        IssueLinkImpl.constructor(RestUtil.getLinkType(i1.typeName, i1.typeInward, i1.typeOutward), source, dest, null);
+        IssueLinkImpl.constructor(RestUtil.getLinkType(i1.typeName, i1.typeInward, i1.typeOutward), source, dest);
         if (log.isInfoEnabled()) {
           log.info("link added: " + i1.source + " => " + i1.target);
         }

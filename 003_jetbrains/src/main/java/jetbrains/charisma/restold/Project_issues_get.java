@@ -12,7 +12,12 @@ import java.util.List;
 import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.charisma.main.CurrentUserResidence;
-import jetbrains.charisma.smartui.parser.searchRequest.IssueSearchRequest;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.smartui.parser.search.Parser;
+import jetbrains.charisma.smartui.parser.search.RequestBuilder;
+import jetbrains.charisma.smartui.persistent.Context;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.rest.OutputType;
@@ -67,7 +72,9 @@ public class Project_issues_get extends Project_Resource {
     // The filter runs as a search for the current user. An empty result gives 404 rather than an
     // empty list.
     if (ControllerOperations.getLabeledInputValue("filter", String.class) != null) {
-      result = IssueSearchRequest.getInstance().getIssues(ControllerOperations.getLabeledInputValue("filter", String.class), project, CurrentUserResidence.getResident(), true, true);
+      Context context = new Context();
+      result = new RequestBuilder(((Parser) ServiceLocator.getBean("parser")).parse(QueryOperations.singleton(project), ControllerOperations.getLabeledInputValue("filter", String.class), context), context).issues();
+      result = ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).applyPermissions(result, CurrentUserResidence.getResident());
       if (QueryOperations.isEmpty(result)) {
         throw new RestException("Nothing found for filter: " + ControllerOperations.getLabeledInputValue("filter", String.class), 404);
       }

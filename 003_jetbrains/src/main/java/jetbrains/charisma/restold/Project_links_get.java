@@ -1,5 +1,7 @@
 package jetbrains.charisma.restold;
 
+import jetbrains.youtrack.links.persistent.IssueLinkPrototypeUtil;
+import jetbrains.youtrack.links.persistent.LinkImpl;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
@@ -72,8 +74,8 @@ public class Project_links_get extends Project_Resource {
     }).visitAll(new IVisitor<Entity>() {
       public void visit(Entity i) {
         // Links keep issue order, then each issue's own link order.
-        ListSequence.fromList(links).addSequence(Sequence.fromIterable(new StaticTypedIterableDecorator("IssueLink", AssociationSemantics.getToMany(i, "issueLinks2"))).translate(new ITranslator2<Entity, issueLink>() {
-          public Iterable<issueLink> translate(final Entity link) {
+        ListSequence.fromList(links).addSequence(Sequence.fromIterable(IssueLinkPrototypeUtil.getAccessibleNonDraftLinks(i)).translate(new ITranslator2<LinkImpl, issueLink>() {
+          public Iterable<issueLink> translate(final LinkImpl link) {
             return new Iterable<issueLink>() {
               public Iterator<issueLink> iterator() {
                 return new YieldingIterator<issueLink>() {

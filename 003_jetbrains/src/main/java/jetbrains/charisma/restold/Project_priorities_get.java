@@ -1,5 +1,9 @@
 package jetbrains.charisma.restold;
 
+import jetbrains.charisma.customfields.complex.enumeration.EnumFieldsBundleImpl;
+import jetbrains.charisma.customfields.predefined.IssuePrioritySuppliedField;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
@@ -9,7 +13,6 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
-import jetbrains.charisma.persistence.fields.IssuePriorityImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.Sequence;
@@ -34,8 +37,8 @@ public class Project_priorities_get extends Project_Resource {
   }
 
   public List<priority> process() {
-    // Keeps the order given by getSortedPriorities.
-    return Sequence.fromIterable(IssuePriorityImpl.getSortedPriorities()).translate(new ITranslator2<Entity, priority>() {
+    // The values of the priority field's bundle, in its order.
+    return Sequence.fromIterable(((EnumFieldsBundleImpl) DnqUtils.getPersistentClassInstance(((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getFieldBundle(), "EnumFieldsBundle")).getSorted(((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getFieldBundle())).translate(new ITranslator2<Entity, priority>() {
       public Iterable<priority> translate(final Entity p) {
         return new Iterable<priority>() {
           public Iterator<priority> iterator() {
@@ -56,7 +59,7 @@ public class Project_priorities_get extends Project_Resource {
                     case 2: {
                       __CP__ = 1;
                       // A missing name becomes "<no priority>" and a missing number becomes -1.
-                      yield(new priority(PrimitiveAssociationSemantics.<String>get(p, "name", String.class, "<no priority>"), PrimitiveAssociationSemantics.<Integer>get(p, "priority", Integer.class, -1)));
+                      yield(new priority(PrimitiveAssociationSemantics.<String>get(p, "name", String.class, "<no priority>"), PrimitiveAssociationSemantics.<Integer>get(p, "ordinal", Integer.class, -1)));
                       return true;
                     }
                     default: {

@@ -1,7 +1,10 @@
 package jetbrains.charisma.restold;
 
+import jetbrains.charisma.customfields.complex.state.StatesBundleImpl;
+import jetbrains.charisma.customfields.predefined.IssueStateSuppliedField;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.exodus.entitystore.Entity;
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -9,7 +12,6 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
-import jetbrains.charisma.persistence.fields.IssueStateImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.Sequence;
@@ -34,8 +36,8 @@ public class Project_resolutions_get extends Project_Resource {
   }
 
   public List<resolution> process() {
-    // Only states returned by getResolved are listed, in that order.
-    return Sequence.fromIterable(IssueStateImpl.getResolved()).translate(new ITranslator2<Entity, resolution>() {
+    // Only the resolved states of the state field's bundle are listed, in that order.
+    return Sequence.fromIterable(((StatesBundleImpl) DnqUtils.getPersistentClassInstance(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getFieldBundle(), "StatesBundle")).getResolved(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getFieldBundle())).translate(new ITranslator2<Entity, resolution>() {
       public Iterable<resolution> translate(final Entity s) {
         return new Iterable<resolution>() {
           public Iterator<resolution> iterator() {
@@ -56,7 +58,7 @@ public class Project_resolutions_get extends Project_Resource {
                     case 2: {
                       __CP__ = 1;
                       // A missing name is passed on as null.
-                      yield(new resolution(PrimitiveAssociationSemantics.<String>get(s, "name", String.class, null)));
+                      yield(new resolution(s));
                       return true;
                     }
                     default: {

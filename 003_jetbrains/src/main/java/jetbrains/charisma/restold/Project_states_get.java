@@ -1,5 +1,9 @@
 package jetbrains.charisma.restold;
 
+import jetbrains.charisma.customfields.complex.state.StatesBundleImpl;
+import jetbrains.charisma.customfields.predefined.IssueStateSuppliedField;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
@@ -13,8 +17,6 @@ import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.rest.OutputType;
-import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 /**
  * Lists issue state names; needs no parameters and adds no login check of its own.
@@ -35,8 +37,8 @@ public class Project_states_get extends Project_Resource {
   }
 
   public List<state> process() {
-    // The query takes every IssueState and does not involve the project.
-    return Sequence.fromIterable(new TreeKeepingEntityIterable(null, "IssueState", new QueryTree.GetAll())).translate(new ITranslator2<Entity, state>() {
+    // The values of the state field's bundle; the project is not involved.
+    return Sequence.fromIterable(((StatesBundleImpl) DnqUtils.getPersistentClassInstance(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getFieldBundle(), "StatesBundle")).getSorted(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getFieldBundle())).translate(new ITranslator2<Entity, state>() {
       public Iterable<state> translate(final Entity s) {
         return new Iterable<state>() {
           public Iterator<state> iterator() {
@@ -57,7 +59,7 @@ public class Project_states_get extends Project_Resource {
                     case 2: {
                       __CP__ = 1;
                       // A missing name is passed on as null.
-                      yield(new state(PrimitiveAssociationSemantics.<String>get(s, "name", String.class, null)));
+                      yield(new state(PrimitiveAssociationSemantics.<String>get(s, "name", String.class, null), PrimitiveAssociationSemantics.<Boolean>get(s, "isResolved", Boolean.class, null)));
                       return true;
                     }
                     default: {

@@ -1,5 +1,8 @@
 package jetbrains.charisma.restold;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import jetbrains.charisma.customfields.predefined.IssueTypeSuppliedField;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
@@ -13,8 +16,6 @@ import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.rest.OutputType;
-import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 /**
  * Lists issue type names; needs no parameters and adds no login check of its own.
@@ -35,8 +36,8 @@ public class Project_types_get extends Project_Resource {
   }
 
   public List<type> process() {
-    // The query takes every IssueType and does not involve the project.
-    return Sequence.fromIterable(new TreeKeepingEntityIterable(null, "IssueType", new QueryTree.GetAll())).translate(new ITranslator2<Entity, type>() {
+    // The values of the type field's bundle; the project is not involved.
+    return Sequence.fromIterable(AssociationSemantics.getToMany(((IssueTypeSuppliedField) ServiceLocator.getBean("issueType")).getFieldBundle(), "children")).translate(new ITranslator2<Entity, type>() {
       public Iterable<type> translate(final Entity s) {
         return new Iterable<type>() {
           public Iterator<type> iterator() {

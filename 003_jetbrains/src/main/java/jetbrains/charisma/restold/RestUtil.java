@@ -1,11 +1,14 @@
 package jetbrains.charisma.restold;
 
+import jetbrains.charisma.customfields.predefined.BaseSuppliedField;
+import jetbrains.charisma.customfields.predefined.IssuePrioritySuppliedField;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
+import jetbrains.charisma.errors.issue_Proxy;
 import jetbrains.exodus.entitystore.Entity;
-import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
-import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.io.File;
@@ -22,32 +25,18 @@ import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueCommentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.IssueLinkTypeImpl;
-import jetbrains.charisma.persistence.fields.IssuePriorityImpl;
-import jetbrains.charisma.persistence.fields.IssueStateImpl;
-import jetbrains.charisma.persistence.fields.IssueTypeImpl;
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
-import jetbrains.charisma.persistent.ProjectSubsystemImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.charisma.persistent.VersionImpl;
-import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
-import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.businessRules.runtime.RuleEngine;
-import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
-import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.client.runtime.FileValue;
 import jetbrains.mps.webr.client.runtime.HttpClientHandler;
 import jetbrains.mps.webr.client.runtime.NameValue;
 import jetbrains.mps.webr.client.runtime.Resource_Client;
 import jetbrains.mps.webr.runtime.rest.RestException;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.teamsys.dnq.runtime.queries.SortOperations;
-import jetbrains.exodus.query.StaticTypedIterableDecorator;
-import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -63,13 +52,31 @@ public class RestUtil {
     return "You do not have permissions to " + ((PermissionImpl) DnqUtils.getPersistentClassInstance(p, "Permission")).getVisibleName(p);
   }
 
-  public static Iterable<Entity> parseVersions(String versions) {
-    final String[] _versions = versions.split(",");
-    final List<Entity> res = ListSequence.fromList(new ArrayList<Entity>());
-    for (final String v : _versions) {
-      ListSequence.fromList(res).addElement(VersionImpl.findVersion(v));
+  public static String[] parseVersions(String versions) {
+    return versions.split(",");
+  }
+
+  /**
+   * Sets the issue's field of the supplied field (the field of the issue's project) to the named
+   * values; a name the field has no value for is refused with the given status.
+   */
+  public static void setSupplied(Entity issue, String supplier, int status, String... names) {
+    Entity field = ((BaseSuppliedField) ServiceLocator.getBean(supplier)).getProjectField(AssociationSemantics.getToOne(issue, "project"), false);
+    List<Object> values = ListSequence.fromList(new ArrayList<Object>());
+    for (String name : names) {
+      Object value = null;
+      try {
+        value = (EntityOperations.equals(field, null) ? null : ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).createValueFromString(name, field));
+      } catch (ConstraintsValidationException e) {
+        // no such value
+      }
+      if (value == null) {
+        throw new RestException("No such " + ((BaseSuppliedField) ServiceLocator.getBean(supplier)).getFieldName() + " : " + name, status);
+      }
+      ListSequence.fromList(values).addElement(value);
     }
-    return res;
+    Entity prototype = AssociationSemantics.getToOne(field, "prototype");
+    ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).setValues(issue, values, prototype);
   }
 
   public static String concat(String[] strs, char delim) {
@@ -116,8 +123,11 @@ public class RestUtil {
 
   public static Entity createIssue(final issue_Proxy issue, List<comment_Proxy> comments, final List<FileValue> attachments, final Entity project) {
     final Entity reporter = getUser(issue.reporterName);
-    final Entity assignee = getUser(issue.assigneeName);
-    final Entity i = IssueImpl.constructor(reporter, assignee, project, null);
+    getUser(issue.assigneeName);
+    final Entity i = IssueImpl.constructor(reporter, project);
+    if (issue.assigneeName != null) {
+      setSupplied(i, "issueAssignee", 424, issue.assigneeName);
+    }
     PrimitiveAssociationSemantics.set(i, "numberInProject", Long.valueOf(issue.numberInProject), Long.class);
     PrimitiveAssociationSemantics.set(i, "summary", issue.summary, String.class);
     PrimitiveAssociationSemantics.setBlobWithFixedNewlines(i, "description", issue.description);
@@ -126,46 +136,27 @@ public class RestUtil {
     PrimitiveAssociationSemantics.set(i, "updated", issue.updated);
 
     if (issue.priority != null) {
-      DirectedAssociationSemantics.setToOne(i, "priority", IssuePriorityImpl.findPriority(Integer.valueOf(issue.priority).intValue()));
+      setSupplied(i, "issuePriority", 424, ((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getPriorityFromNumber(project, Integer.valueOf(issue.priority).intValue()));
     }
 
     if (issue.type != null) {
-      final Entity it = getType(issue.type);
-      if (EntityOperations.equals(it, null)) {
-        throw new RestException("No such type : " + issue.type, 424);
-      }
-      DirectedAssociationSemantics.setToOne(i, "type", it);
+      setSupplied(i, "issueType", 424, issue.type);
     }
 
     if (issue.subsystem != null) {
-      Entity ps = getSubsystem(project, issue.subsystem);
-      if (EntityOperations.equals(ps, null)) {
-        ps = ProjectSubsystemImpl.constructor(issue.subsystem, null);
-      }
-      DirectedAssociationSemantics.setToOne(i, "subsystem", ps);
+      // a subsystem the project lacks is added to it
+      ((BaseSuppliedField) ServiceLocator.getBean("issueSubsystem")).setValue(i, issue.subsystem, true);
     }
 
     if (issue.state != null) {
-      final Entity st = IssueStateImpl.findState(issue.state);
-      if (EntityOperations.equals(st, null)) {
-        throw new RestException("No such state : " + issue.state, 424);
-      }
-      DirectedAssociationSemantics.setToOne(i, "state", st);
+      setSupplied(i, "issueState", 424, issue.state);
     }
 
     if (issue.affectsVersion != null) {
-      Sequence.fromIterable(parseVersions(issue.affectsVersion)).visitAll(new IVisitor<Entity>() {
-        public void visit(final Entity version) {
-          UndirectedAssociationSemantics.createManyToMany(i, "affectsVersions", "affectsIssues", version);
-        }
-      });
+      setSupplied(i, "issueAffectedVersions", 424, parseVersions(issue.affectsVersion));
     }
     if (issue.fixedVersion != null) {
-      Sequence.fromIterable(parseVersions(issue.fixedVersion)).visitAll(new IVisitor<Entity>() {
-        public void visit(final Entity version) {
-          UndirectedAssociationSemantics.createManyToMany(i, "fixVersions", "fixIssues", version);
-        }
-      });
+      setSupplied(i, "issueFixVersions", 424, parseVersions(issue.fixedVersion));
     }
     addComments(comments, i);
 
@@ -203,7 +194,8 @@ public class RestUtil {
   public static void addComments(List<comment_Proxy> comments, final Entity issue) {
     for (comment_Proxy c : ListSequence.fromList(comments)) {
       if (StringUtils.isNotEmpty(c.text)) {
-        final Entity newComment = IssueCommentImpl.constructor(c.created, c.text, getUser(c.author), issue, null);
+        final Entity newComment = IssueCommentImpl.constructor(c.text, getUser(c.author), issue);
+        PrimitiveAssociationSemantics.set(newComment, "created", c.created);
 
         addSubComments(c.replies, newComment);
       }
@@ -214,20 +206,12 @@ public class RestUtil {
     if (comments != null) {
       for (comment_Proxy c : ListSequence.fromList(comments)) {
         if (StringUtils.isNotEmpty(c.text)) {
-          Entity newComment = IssueCommentImpl.constructor(c.text, c.created, getUser(c.author), parent, false, null);
+          Entity newComment = IssueCommentImpl.constructor(c.text, getUser(c.author), parent, false);
+          PrimitiveAssociationSemantics.set(newComment, "created", c.created);
           addSubComments(c.replies, newComment);
         }
       }
     }
-  }
-
-  public static Entity getType(final String name) {
-    Entity type = IssueTypeImpl.findType(name);
-    if (EntityOperations.equals(type, null)) {
-      type = IssueTypeImpl.constructor(null);
-      PrimitiveAssociationSemantics.set(type, "name", name, String.class);
-    }
-    return type;
   }
 
   public static Entity getUser(String userName) {
@@ -239,7 +223,7 @@ public class RestUtil {
       if (cachedUser.containsKey(userName)) {
         return cachedUser.get(userName);
       }
-      user = UserImpl.constructor(userName, null);
+      user = UserImpl.constructor(userName, true);
       cachedUser.put(userName, user);
       user_Proxy remoteUser = user_Proxy.fromStream(Resource_Client.doGet(User_Resource_Client.calculateUrl() + User_bylogin_get_Client.calculateUrl(userName), Resource_Client.toMap(new NameValue[0]), ListSequence.fromList(new ArrayList<>())));
       PrimitiveAssociationSemantics.setHashed(user, "password", new BigInteger(130, passwordRandom).toString(32));
@@ -249,33 +233,10 @@ public class RestUtil {
     return user;
   }
 
-  public static Entity getSubsystem(final Entity project, final String name) {
-    final Wrappers._T<Entity> subsystem = new Wrappers._T<Entity>(QueryOperations.getFirst(SortOperations.sort("ProjectSubsystem", "_int_element_order_Project_subsystems", new _FunctionTypes._return_P0_E0<TreeKeepingEntityIterable>() {
-      public TreeKeepingEntityIterable invoke() {
-        return new TreeKeepingEntityIterable(new StaticTypedIterableDecorator("ProjectSubsystem", AssociationSemantics.getToMany(project, "subsystems")), "ProjectSubsystem", new QueryTree.PropertyEqual("name", name));
-      }
-    }.invoke(), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
-      public Comparable select(Entity it) {
-        return (Integer) PrimitiveAssociationSemantics.get(it, "_int_element_order_Project_subsystems", Integer.class, null);
-      }
-    }), true)));
-    if (EntityOperations.equals(subsystem.value, null)) {
-      subsystem.value = ProjectSubsystemImpl.constructor(name, null);
-      new _FunctionTypes._void_P0_E0() {
-        public void invoke() {
-          Entity addend = subsystem.value;
-          AggregationAssociationSemantics.createOneToMany(project, "subsystems", "project", addend);
-          PrimitiveAssociationSemantics.set(addend, "_int_element_order_Project_subsystems", PrimitiveAssociationSemantics.set(project, "_int_association_order_Project_subsystems", Integer.valueOf(((Integer) PrimitiveAssociationSemantics.get(project, "_int_association_order_Project_subsystems", Integer.class, null)).intValue() + 0x100), Integer.class), Integer.class);
-        }
-      }.invoke();
-    }
-    return subsystem.value;
-  }
-
   public static Entity getLinkType(final String name, String in, String out) {
     Entity type = IssueLinkTypeImpl.getLinkType(name);
     if (EntityOperations.equals(type, null)) {
-      type = IssueLinkTypeImpl.constructor(null);
+      type = IssueLinkTypeImpl.constructor();
       PrimitiveAssociationSemantics.set(type, "name", name, String.class);
       PrimitiveAssociationSemantics.set(type, "inwardName", in, String.class);
       PrimitiveAssociationSemantics.set(type, "outwardName", out, String.class);

@@ -13,6 +13,7 @@ import jetbrains.mps.webr.runtime.rest.RestException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 public class User_Resource extends Resource {
+  SecurityConstraint mustBeLoggedIn = SecurityConstraint.MUST_BE_LOGGED_IN;
   public User_Resource() {
     super();
   }

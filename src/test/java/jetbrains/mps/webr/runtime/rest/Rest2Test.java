@@ -1,39 +1,92 @@
 package jetbrains.mps.webr.runtime.rest;
 
 import java.net.HttpURLConnection;
-import java.util.Scanner;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.standalone.Browser;
+import jetbrains.charisma.standalone.FirstRunTest;
 import jetbrains.charisma.standalone.ProgramServer;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * B20, the legacy REST entry "/rest2" for an anonymous caller behind the start-up licence check.
- * The main version registers no legacy resource factory (the API was replaced by /rest), so the
- * rest2 processor claims the path, in any case, and answers with its XML "not found" error.
+ * B20, the legacy REST path "/rest2": the resource factories of the legacy handlers answer a
+ * signed-in client from stored data in their XML. The project and its issue are stored raw (the
+ * licence refuses them to the program's constructors).
  */
 public class Rest2Test {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
+    ProgramServer.startWithBeans();
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
+        PrimitiveAssociationSemantics.set(project, "name", "Legacy", String.class);
+        PrimitiveAssociationSemantics.set(project, "shortName", "LG", String.class);
+        DirectedAssociationSemantics.setToOne(project, "leader", UserImpl.findUser("root"));
+        Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
+        DirectedAssociationSemantics.setToOne(issue, "project", project);
+        DirectedAssociationSemantics.setToOne(issue, "reporter", UserImpl.findUser("root"));
+        PrimitiveAssociationSemantics.set(issue, "numberInProject", 1L, Long.class);
+        PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+        PrimitiveAssociationSemantics.set(issue, "summary", "Kept in the old API", String.class);
+      }
+    });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        // the fields the project got may be left empty, as an administrator can set them
+        for (Entity field : AssociationSemantics.getToMany(ProjectImpl.findProject("LG"), "fields")) {
+          PrimitiveAssociationSemantics.set(field, "canBeEmpty", true, Boolean.class);
+        }
+      }
+    });
+  }
+
+  /**
+   * A legacy client signs in as the copy tools do: /rest2/user/login, then its session.
+   */
+  private static Browser signIn() throws Exception {
+    Browser client = new Browser();
+    HttpURLConnection login = client.post("/rest2/user/login", "login=root&password=root");
+    Assert.assertEquals(200, login.getResponseCode());
+    Assert.assertTrue(FirstRunTest.read(login.getInputStream()).contains("<login>ok</login>"));
+    return client;
   }
 
   @Test
-  public void legacyResourcesAreNotFound() throws Exception {
-    for (String path : new String[]{"/rest2/project/all", "/REST2/user/current", "/rest2/issue/byid/NOPE-1"}) {
-      HttpURLConnection get = ProgramServer.get(path);
-      Assert.assertEquals(path, 404, get.getResponseCode());
-      Assert.assertTrue(path, get.getContentType().startsWith("text/xml"));
-      Assert.assertEquals("<error>REST resource was not found.</error>", read(get).trim().replaceAll("^<\\?xml[^>]*>\\s*", ""));
-    }
-    HttpURLConnection put = ProgramServer.get("/rest2/issue/execute?method=PUT");
-    put.setRequestMethod("POST");
-    Assert.assertEquals(404, put.getResponseCode());
+  public void projectsIssuesAndTheUserAnswerFromStoredData() throws Exception {
+    Browser client = signIn();
+    String projects = get(client, "/rest2/project/all");
+    Assert.assertTrue(projects, projects.matches("(?s).*<list>.*<project [^>]*shortName=\"LG\".*</list>.*"));
+    String issue = get(client, "/rest2/issue/byid/LG-1");
+    Assert.assertTrue(issue, issue.contains("<issue ") && issue.contains("summary=\"Kept in the old API\"") && issue.contains("reporterName=\"root\""));
+    Assert.assertTrue(get(client, "/rest2/user/current").contains("login=\"root\""));
+    Assert.assertEquals(404, client.get("/rest2/issue/byid/LG-7").getResponseCode());
+    Assert.assertEquals(403, new Browser().post("/rest2/user/login", "login=root&password=wrong").getResponseCode());
   }
 
-  private static String read(HttpURLConnection connection) throws Exception {
-    return new Scanner(connection.getErrorStream(), "UTF-8").useDelimiter("\\A").next();
+  @Test
+  public void executeAppliesTheCommand() throws Exception {
+    Browser client = signIn();
+    Assert.assertEquals(200, client.post("/rest2/issue/execute/LG-1", "command=Critical&comment=From%20the%20old%20API").getResponseCode());
+    String comments = get(client, "/rest2/issue/comments/LG-1");
+    Assert.assertTrue(comments, comments.contains("text=\"From the old API\""));
+    Assert.assertTrue(get(client, "/rest/issue/LG-1").contains("Critical"));
+  }
+
+  private static String get(Browser client, String path) throws Exception {
+    HttpURLConnection connection = client.get(path);
+    Assert.assertEquals(path, 200, connection.getResponseCode());
+    return FirstRunTest.read(connection.getInputStream());
   }
 }

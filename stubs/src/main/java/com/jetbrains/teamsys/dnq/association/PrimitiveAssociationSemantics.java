@@ -56,6 +56,10 @@ public class PrimitiveAssociationSemantics {
       return nullValue;
     }
     Comparable value = e.hasChanges(propertyName) ? e.getPropertyOldValue(propertyName) : e.getProperty(propertyName);
+    if (value == null && nullValue == null && PRIMITIVE_DEFAULTS.containsKey(propertyType)) {
+      // unset before, as get reads it
+      return (T) PRIMITIVE_DEFAULTS.get(propertyType);
+    }
     return value == null ? nullValue : convert(value, propertyType);
   }
 

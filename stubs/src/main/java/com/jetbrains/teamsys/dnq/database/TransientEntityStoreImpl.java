@@ -123,9 +123,13 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
     return beginSession(null, null);
   }
 
+  /**
+   * A thread that already has a session joins it: its callers commit or abort only a session they
+   * began themselves.
+   */
   public TransientStoreSession beginSession(String name, Object id) {
     if (getThreadSessionImpl() != null) {
-      throw new IllegalStateException("Thread " + Thread.currentThread().getName() + " already has a session: " + threadSession.get());
+      return getThreadSessionImpl();
     }
     TransientSessionImpl result = new TransientSessionImpl(this, name, id);
     sessions.put(result.getKey(), result);
