@@ -1,7 +1,10 @@
 package jetbrains.charisma.restold;
 
+import jetbrains.charisma.customfields.complex.state.StatesBundleImpl;
+import jetbrains.charisma.customfields.predefined.IssueStateSuppliedField;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.exodus.entitystore.Entity;
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -9,23 +12,22 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
-import jetbrains.charisma.persistence.fields.IssuePriorityImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.rest.OutputType;
 
 /**
- * Lists all priorities; needs no parameters and adds no login check of its own.
+ * Lists the resolved issue states; needs no parameters and adds no login check of its own.
  */
-public class Project_priorities_get extends Project_Resource {
+public class Project_resolutions_get extends Project_Resource {
   /*package*/ String processUrl(String url) {
     url = super.processUrl(url);
-    if (!(url.startsWith("/priorities"))) {
+    if (!(url.startsWith("/resolutions"))) {
       return null;
     }
-    // Drops the 11-character "/priorities" prefix; "/priorities" alone leaves "".
-    url = url.substring(11);
+    // Drops the 12-character "/resolutions" prefix; "/resolutions" alone leaves "".
+    url = url.substring(12);
     return url;
   }
 
@@ -33,16 +35,16 @@ public class Project_priorities_get extends Project_Resource {
     super.before();
   }
 
-  public List<priority> process() {
-    // Keeps the order given by getSortedPriorities.
-    return Sequence.fromIterable(IssuePriorityImpl.getSortedPriorities()).translate(new ITranslator2<Entity, priority>() {
-      public Iterable<priority> translate(final Entity p) {
-        return new Iterable<priority>() {
-          public Iterator<priority> iterator() {
-            return new YieldingIterator<priority>() {
+  public List<resolution> process() {
+    // Only the resolved states of the state field's bundle are listed, in that order.
+    return Sequence.fromIterable(((StatesBundleImpl) DnqUtils.getPersistentClassInstance(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getFieldBundle(), "StatesBundle")).getResolved(((IssueStateSuppliedField) ServiceLocator.getBean("issueState")).getFieldBundle())).translate(new ITranslator2<Entity, resolution>() {
+      public Iterable<resolution> translate(final Entity s) {
+        return new Iterable<resolution>() {
+          public Iterator<resolution> iterator() {
+            return new YieldingIterator<resolution>() {
               private int __CP__ = 0;
 
-              // Steps 0 to 2 to 1 yield exactly one priority per entity, then stop.
+              // Steps 0 to 2 to 1 yield exactly one resolution per state, then stop.
               protected boolean moveToNext() {
                 do {
                   switch (__CP__) {
@@ -55,8 +57,8 @@ public class Project_priorities_get extends Project_Resource {
                     }
                     case 2: {
                       __CP__ = 1;
-                      // A missing name becomes "<no priority>" and a missing number becomes -1.
-                      yield(new priority(PrimitiveAssociationSemantics.<String>get(p, "name", String.class, "<no priority>"), PrimitiveAssociationSemantics.<Integer>get(p, "priority", Integer.class, -1)));
+                      // A missing name is passed on as null.
+                      yield(new resolution(s));
                       return true;
                     }
                     default: {
@@ -73,11 +75,11 @@ public class Project_priorities_get extends Project_Resource {
   }
 
   public void doAction(HttpServletResponse response, OutputType outputType) throws IOException {
-    List<jetbrains.charisma.restold.priority> ret = this.process();
+    List<jetbrains.charisma.restold.resolution> ret = this.process();
     // Type and status are set before the body is written.
     response.setContentType(outputType.contentType);
     response.setStatus(200);
-    priority_Transform.toXml(ret, response.getOutputStream());
+    resolution_Transform.toXml(ret, response.getOutputStream());
   }
 
   /**
@@ -87,10 +89,10 @@ public class Project_priorities_get extends Project_Resource {
     if (url == null) {
       return null;
     }
-    if (!(url.startsWith("/priorities"))) {
+    if (!(url.startsWith("/resolutions"))) {
       return null;
     }
-    url = url.substring(11);
+    url = url.substring(12);
     return url;
   }
 

@@ -1,5 +1,6 @@
 package jetbrains.charisma.restold;
 
+import jetbrains.charisma.persistence.security.Operation;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
@@ -9,21 +10,24 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
+import jetbrains.charisma.persistent.IssueCommentImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
+import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.rest.OutputType;
 import jetbrains.exodus.query.StaticTypedIterableDecorator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-public class Issue_links_get extends Issue_Resource {
+public class Issue_comments_get extends Issue_Resource {
 
   protected Entity issue;
 
   @Override
   String processUrl(String path) {
     path = super.processUrl(path);
-    if(path.startsWith("/links")) {
-      path = path.substring(6);
+    if(path.startsWith("/comments")) {
+      path = path.substring(9);
       path = path.substring(1);
       int res_idx = path.indexOf('/');
       String res_val;
@@ -48,14 +52,19 @@ public class Issue_links_get extends Issue_Resource {
     super.before();
   }
 
-  public List<issueLink> process() {
-    return Sequence.fromIterable(new StaticTypedIterableDecorator("IssueLink", AssociationSemantics.getToMany(issue, "issueLinks2"))).translate(new ITranslator2<Entity, issueLink>() {
+  public List<comment> process() {
+    return Sequence.fromIterable(new StaticTypedIterableDecorator("IssueComment", AssociationSemantics.getToMany(issue, "comments"))).where(new IWhereFilter<Entity>() {
 
-      public Iterable<issueLink> translate(final Entity it) {
-        return new Iterable<issueLink>() {
+      public boolean accept(Entity it) {
+        return ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(it, "IssueComment")).isAccessible(Operation.READ, it);
+      }
+    }).translate(new ITranslator2<Entity, comment>() {
 
-          public Iterator<issueLink> iterator() {
-            return new YieldingIterator<issueLink>() {
+      public Iterable<comment> translate(final Entity it) {
+        return new Iterable<comment>() {
+
+          public Iterator<comment> iterator() {
+            return new YieldingIterator<comment>() {
 
               private int __CP__ = 0;
 
@@ -71,7 +80,7 @@ public class Issue_links_get extends Issue_Resource {
                       continue;
                     case 2:
                       __CP__ = 1;
-                      yield(new issueLink(it));
+                      yield(new comment(it));
                       return true;
                     default:
                       return false;  //finish                    
@@ -87,16 +96,16 @@ public class Issue_links_get extends Issue_Resource {
 
   @Override
   public void doAction(HttpServletResponse response, OutputType outputType) throws IOException {
-    List<issueLink> result = process();
+    List<comment> result = process();
     response.setContentType(outputType.contentType);
     response.setStatus(HttpServletResponse.SC_OK);
-    issueLink_Transform.toXml(result, response.getOutputStream());
+    comment_Transform.toXml(result, response.getOutputStream());
   }
 
   public static String test(String path) {
     if (path==null) return null;
-    if (path.startsWith("/links")) {
-      path = path.substring(6);
+    if (path.startsWith("/comments")) {
+      path = path.substring(9);
       if(path.charAt(0) == '/') {
         path = path.substring(1);
         int res_idx = path.indexOf('/');

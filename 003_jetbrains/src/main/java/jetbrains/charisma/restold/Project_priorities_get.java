@@ -1,5 +1,9 @@
 package jetbrains.charisma.restold;
 
+import jetbrains.charisma.customfields.complex.enumeration.EnumFieldsBundleImpl;
+import jetbrains.charisma.customfields.predefined.IssuePrioritySuppliedField;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
@@ -9,23 +13,22 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
-import jetbrains.charisma.persistence.fields.IssueStateImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.rest.OutputType;
 
 /**
- * Lists the resolved issue states; needs no parameters and adds no login check of its own.
+ * Lists all priorities; needs no parameters and adds no login check of its own.
  */
-public class Project_resolutions_get extends Project_Resource {
+public class Project_priorities_get extends Project_Resource {
   /*package*/ String processUrl(String url) {
     url = super.processUrl(url);
-    if (!(url.startsWith("/resolutions"))) {
+    if (!(url.startsWith("/priorities"))) {
       return null;
     }
-    // Drops the 12-character "/resolutions" prefix; "/resolutions" alone leaves "".
-    url = url.substring(12);
+    // Drops the 11-character "/priorities" prefix; "/priorities" alone leaves "".
+    url = url.substring(11);
     return url;
   }
 
@@ -33,16 +36,16 @@ public class Project_resolutions_get extends Project_Resource {
     super.before();
   }
 
-  public List<resolution> process() {
-    // Only states returned by getResolved are listed, in that order.
-    return Sequence.fromIterable(IssueStateImpl.getResolved()).translate(new ITranslator2<Entity, resolution>() {
-      public Iterable<resolution> translate(final Entity s) {
-        return new Iterable<resolution>() {
-          public Iterator<resolution> iterator() {
-            return new YieldingIterator<resolution>() {
+  public List<priority> process() {
+    // The values of the priority field's bundle, in its order.
+    return Sequence.fromIterable(((EnumFieldsBundleImpl) DnqUtils.getPersistentClassInstance(((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getFieldBundle(), "EnumFieldsBundle")).getSorted(((IssuePrioritySuppliedField) ServiceLocator.getBean("issuePriority")).getFieldBundle())).translate(new ITranslator2<Entity, priority>() {
+      public Iterable<priority> translate(final Entity p) {
+        return new Iterable<priority>() {
+          public Iterator<priority> iterator() {
+            return new YieldingIterator<priority>() {
               private int __CP__ = 0;
 
-              // Steps 0 to 2 to 1 yield exactly one resolution per state, then stop.
+              // Steps 0 to 2 to 1 yield exactly one priority per entity, then stop.
               protected boolean moveToNext() {
                 do {
                   switch (__CP__) {
@@ -55,8 +58,8 @@ public class Project_resolutions_get extends Project_Resource {
                     }
                     case 2: {
                       __CP__ = 1;
-                      // A missing name is passed on as null.
-                      yield(new resolution(PrimitiveAssociationSemantics.<String>get(s, "name", String.class, null)));
+                      // A missing name becomes "<no priority>" and a missing number becomes -1.
+                      yield(new priority(PrimitiveAssociationSemantics.<String>get(p, "name", String.class, "<no priority>"), PrimitiveAssociationSemantics.<Integer>get(p, "ordinal", Integer.class, -1)));
                       return true;
                     }
                     default: {
@@ -73,11 +76,11 @@ public class Project_resolutions_get extends Project_Resource {
   }
 
   public void doAction(HttpServletResponse response, OutputType outputType) throws IOException {
-    List<jetbrains.charisma.restold.resolution> ret = this.process();
+    List<jetbrains.charisma.restold.priority> ret = this.process();
     // Type and status are set before the body is written.
     response.setContentType(outputType.contentType);
     response.setStatus(200);
-    resolution_Transform.toXml(ret, response.getOutputStream());
+    priority_Transform.toXml(ret, response.getOutputStream());
   }
 
   /**
@@ -87,10 +90,10 @@ public class Project_resolutions_get extends Project_Resource {
     if (url == null) {
       return null;
     }
-    if (!(url.startsWith("/resolutions"))) {
+    if (!(url.startsWith("/priorities"))) {
       return null;
     }
-    url = url.substring(12);
+    url = url.substring(11);
     return url;
   }
 

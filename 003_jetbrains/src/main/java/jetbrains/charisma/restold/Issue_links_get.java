@@ -1,7 +1,8 @@
 package jetbrains.charisma.restold;
 
+import jetbrains.youtrack.links.persistent.IssueLinkPrototypeUtil;
+import jetbrains.youtrack.links.persistent.LinkImpl;
 import jetbrains.exodus.entitystore.Entity;
-import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -9,25 +10,20 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
-import jetbrains.charisma.persistent.IssueCommentImpl;
-import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
-import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.rest.OutputType;
-import jetbrains.exodus.query.StaticTypedIterableDecorator;
-import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-public class Issue_comments_get extends Issue_Resource {
+public class Issue_links_get extends Issue_Resource {
 
   protected Entity issue;
 
   @Override
   String processUrl(String path) {
     path = super.processUrl(path);
-    if(path.startsWith("/comments")) {
-      path = path.substring(9);
+    if(path.startsWith("/links")) {
+      path = path.substring(6);
       path = path.substring(1);
       int res_idx = path.indexOf('/');
       String res_val;
@@ -52,19 +48,14 @@ public class Issue_comments_get extends Issue_Resource {
     super.before();
   }
 
-  public List<comment> process() {
-    return Sequence.fromIterable(new StaticTypedIterableDecorator("IssueComment", AssociationSemantics.getToMany(issue, "comments"))).where(new IWhereFilter<Entity>() {
+  public List<issueLink> process() {
+    return Sequence.fromIterable(IssueLinkPrototypeUtil.getAccessibleNonDraftLinks(issue)).translate(new ITranslator2<LinkImpl, issueLink>() {
 
-      public boolean accept(Entity it) {
-        return ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(it, "IssueComment")).isAccessible(OperationImpl.READ.get(), it);
-      }
-    }).translate(new ITranslator2<Entity, comment>() {
+      public Iterable<issueLink> translate(final LinkImpl it) {
+        return new Iterable<issueLink>() {
 
-      public Iterable<comment> translate(final Entity it) {
-        return new Iterable<comment>() {
-
-          public Iterator<comment> iterator() {
-            return new YieldingIterator<comment>() {
+          public Iterator<issueLink> iterator() {
+            return new YieldingIterator<issueLink>() {
 
               private int __CP__ = 0;
 
@@ -80,7 +71,7 @@ public class Issue_comments_get extends Issue_Resource {
                       continue;
                     case 2:
                       __CP__ = 1;
-                      yield(new comment(it));
+                      yield(new issueLink(it));
                       return true;
                     default:
                       return false;  //finish                    
@@ -96,16 +87,16 @@ public class Issue_comments_get extends Issue_Resource {
 
   @Override
   public void doAction(HttpServletResponse response, OutputType outputType) throws IOException {
-    List<comment> result = process();
+    List<issueLink> result = process();
     response.setContentType(outputType.contentType);
     response.setStatus(HttpServletResponse.SC_OK);
-    comment_Transform.toXml(result, response.getOutputStream());
+    issueLink_Transform.toXml(result, response.getOutputStream());
   }
 
   public static String test(String path) {
     if (path==null) return null;
-    if (path.startsWith("/comments")) {
-      path = path.substring(9);
+    if (path.startsWith("/links")) {
+      path = path.substring(6);
       if(path.charAt(0) == '/') {
         path = path.substring(1);
         int res_idx = path.indexOf('/');

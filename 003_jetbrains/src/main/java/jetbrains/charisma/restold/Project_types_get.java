@@ -1,5 +1,8 @@
 package jetbrains.charisma.restold;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import jetbrains.charisma.customfields.predefined.IssueTypeSuppliedField;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.exodus.entitystore.Entity;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
@@ -13,20 +16,18 @@ import jetbrains.mps.baseLanguage.closures.runtime.YieldingIterator;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.rest.OutputType;
-import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
-import jetbrains.exodus.query.TreeKeepingEntityIterable;
 
 /**
- * Lists issue state names; needs no parameters and adds no login check of its own.
+ * Lists issue type names; needs no parameters and adds no login check of its own.
  */
-public class Project_states_get extends Project_Resource {
+public class Project_types_get extends Project_Resource {
   /*package*/ String processUrl(String url) {
     url = super.processUrl(url);
-    if (!(url.startsWith("/states"))) {
+    if (!(url.startsWith("/types"))) {
       return null;
     }
-    // Drops the 7-character "/states" prefix; "/states" alone leaves "".
-    url = url.substring(7);
+    // Drops the 6-character "/types" prefix; "/types" alone leaves "".
+    url = url.substring(6);
     return url;
   }
 
@@ -34,16 +35,16 @@ public class Project_states_get extends Project_Resource {
     super.before();
   }
 
-  public List<state> process() {
-    // The query takes every IssueState and does not involve the project.
-    return Sequence.fromIterable(new TreeKeepingEntityIterable(null, "IssueState", new QueryTree.GetAll())).translate(new ITranslator2<Entity, state>() {
-      public Iterable<state> translate(final Entity s) {
-        return new Iterable<state>() {
-          public Iterator<state> iterator() {
-            return new YieldingIterator<state>() {
+  public List<type> process() {
+    // The values of the type field's bundle; the project is not involved.
+    return Sequence.fromIterable(AssociationSemantics.getToMany(((IssueTypeSuppliedField) ServiceLocator.getBean("issueType")).getFieldBundle(), "children")).translate(new ITranslator2<Entity, type>() {
+      public Iterable<type> translate(final Entity s) {
+        return new Iterable<type>() {
+          public Iterator<type> iterator() {
+            return new YieldingIterator<type>() {
               private int __CP__ = 0;
 
-              // Steps 0 to 2 to 1 yield exactly one state per entity, then stop.
+              // Steps 0 to 2 to 1 yield exactly one type per entity, then stop.
               protected boolean moveToNext() {
                 do {
                   switch (__CP__) {
@@ -57,7 +58,7 @@ public class Project_states_get extends Project_Resource {
                     case 2: {
                       __CP__ = 1;
                       // A missing name is passed on as null.
-                      yield(new state(PrimitiveAssociationSemantics.<String>get(s, "name", String.class, null)));
+                      yield(new type(PrimitiveAssociationSemantics.<String>get(s, "name", String.class, null)));
                       return true;
                     }
                     default: {
@@ -74,11 +75,11 @@ public class Project_states_get extends Project_Resource {
   }
 
   public void doAction(HttpServletResponse response, OutputType outputType) throws IOException {
-    List<jetbrains.charisma.restold.state> ret = this.process();
+    List<jetbrains.charisma.restold.type> ret = this.process();
     // Type and status are set before the body is written.
     response.setContentType(outputType.contentType);
     response.setStatus(200);
-    state_Transform.toXml(ret, response.getOutputStream());
+    type_Transform.toXml(ret, response.getOutputStream());
   }
 
   /**
@@ -88,10 +89,10 @@ public class Project_states_get extends Project_Resource {
     if (url == null) {
       return null;
     }
-    if (!(url.startsWith("/states"))) {
+    if (!(url.startsWith("/types"))) {
       return null;
     }
-    url = url.substring(7);
+    url = url.substring(6);
     return url;
   }
 
