@@ -78,10 +78,10 @@ public class Rest2Test {
   @Test
   public void executeAppliesTheCommand() throws Exception {
     Browser client = signIn();
-    Assert.assertEquals(200, client.post("/rest2/issue/execute/LG-1", "command=Critical&comment=From%20the%20old%20API").getResponseCode());
+    Assert.assertEquals(200, client.post("/rest2/issue/execute/LG-1", "command=tag%20Migrated&comment=From%20the%20old%20API").getResponseCode());
     String comments = get(client, "/rest2/issue/comments/LG-1");
     Assert.assertTrue(comments, comments.contains("text=\"From the old API\""));
-    Assert.assertTrue(get(client, "/rest/issue/LG-1").contains("Critical"));
+    Assert.assertTrue(get(client, "/rest/issue/LG-1").contains("Migrated"));
   }
 
   private static String get(Browser client, String path) throws Exception {
