@@ -1,0 +1,1 @@
+Backup <#if exception??>failed: ${exception.message!}<#else>done</#if>

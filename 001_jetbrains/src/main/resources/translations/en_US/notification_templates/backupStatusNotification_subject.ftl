@@ -1,0 +1,1 @@
+[${application.name}] Backup <#if exception??>failed<#else>done</#if>

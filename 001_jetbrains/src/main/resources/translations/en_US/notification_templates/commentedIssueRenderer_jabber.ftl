@@ -1,0 +1,1 @@
+${header!}<#if message??> ${message}</#if><#if exception??> ${exception.message!}</#if>

@@ -1,0 +1,3 @@
+${issue.id} ${issue.summary!}
+<#if from??>${Utils.getPossessiveName(from, to)}</#if>
+${Utils.getCommentUrl(comment)}

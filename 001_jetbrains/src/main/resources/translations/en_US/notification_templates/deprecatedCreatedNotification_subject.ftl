@@ -1,0 +1,1 @@
+[${application.name}] ${issue.id} created: ${issue.summary!}

@@ -1,0 +1,1 @@
+[${application.name}] ${issue.id} <#if untag>untagged<#else>tagged</#if> ${Utils.getTrimmedTagName(tag)}

@@ -1,0 +1,1 @@
+[${application.name}] ${issue.id} updated: ${issue.summary!}

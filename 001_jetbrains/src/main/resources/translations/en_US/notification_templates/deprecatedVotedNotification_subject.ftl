@@ -1,0 +1,1 @@
+[${application.name}] ${issue.id} <#if unvote>unvoted<#else>voted</#if>: ${issue.summary!}

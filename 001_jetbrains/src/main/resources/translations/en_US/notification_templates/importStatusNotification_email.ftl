@@ -1,0 +1,5 @@
+<html><body>
+<p>${message!}</p>
+<#if exception??><p>${exception.message!}</p></#if>
+<p>${reason!}</p>
+</body></html>

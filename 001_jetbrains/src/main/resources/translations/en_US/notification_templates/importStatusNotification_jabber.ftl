@@ -1,0 +1,2 @@
+${message!}
+<#if exception??>${exception.message!}</#if>

@@ -1,0 +1,1 @@
+[${application.name}] Import <#if exception??>failed<#else>done</#if>

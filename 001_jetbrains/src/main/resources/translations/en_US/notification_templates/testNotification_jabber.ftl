@@ -1,0 +1,1 @@
+Test message from ${application.name} ${url!}

@@ -1,0 +1,230 @@
+package jetbrains.youtrack.notifications;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.IssueCommentImpl;
+import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
+import jetbrains.charisma.smartui.watchFolder.RuleType;
+import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
+import jetbrains.charisma.smartui.watchFolder.WatchRuleImpl;
+import jetbrains.charisma.standalone.ProgramServer;
+import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.LinkEqual;
+import jetbrains.exodus.query.PropertyEqual;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+import org.junit.AfterClass;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * C01/A38: issue changes mailed through SMTP to a local mail server (GreenMail on loopback), the
+ * program's mail settings pointing at it (given to its start as system properties). "alice" reports and
+ * changes issues of project NO, "bob" watches the project's issues through a saved search (and his
+ * star tag, as every user does); he asked to be told of his own changes, she did not. Users, the project
+ * and issues are stored raw (the program refuses them without a licence); the changes are made as
+ * the signed-in user.
+ */
+public class NotificationMailTest {
+  private static GreenMail mail;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    System.setProperty("jetbrains.youtrack.mergejobprocessor.timeout", "200");
+    System.setProperty("jetbrains.youtrack.notificationjobprocessor.timeout", "200");
+    mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+    mail.start();
+    // the program's mail settings, as its start command takes them
+    System.setProperty("jetbrains.youtrack.baseUrl", "http://tracker.example.com");
+    System.setProperty("jetbrains.youtrack.enableSmtp", "true");
+    System.setProperty("jetbrains.youtrack.smtpHost", "127.0.0.1");
+    System.setProperty("jetbrains.youtrack.smtpPort", String.valueOf(mail.getSmtp().getPort()));
+    System.setProperty("jetbrains.youtrack.smtpFrom", "tracker@example.com");
+    ProgramServer.startWithBeans();
+    TransientStoreSession refusal = DnqUtils.beginTransientSession("refusal");
+    try {
+      ProjectImpl.constructor("Notified", "NO");
+      Assert.fail();
+    } catch (RuntimeException refused) {
+      System.out.println("The program refuses a project without a licence: " + refused.getMessage());
+    } finally {
+      TransientStoreUtil.abort(refusal);
+    }
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        for (String login : new String[]{"alice", "bob"}) {
+          Entity user = UserImpl.constructor(login, true);
+          PrimitiveAssociationSemantics.set(user, "email", login + "@example.com", String.class);
+        }
+        Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
+        PrimitiveAssociationSemantics.set(project, "name", "Notified", String.class);
+        PrimitiveAssociationSemantics.set(project, "shortName", "NO", String.class);
+        DirectedAssociationSemantics.setToOne(project, "leader", UserImpl.findUser("root"));
+      }
+    });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity bob = UserImpl.findUser("bob");
+        PrimitiveAssociationSemantics.set(UserImpl.findUser("alice"), "banned", false, Boolean.class);
+        PrimitiveAssociationSemantics.set(bob, "banned", false, Boolean.class);
+        PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(bob, "profile"), "notifyMeOnMychanges", true, Boolean.class);
+        Entity search = SavedQueryImpl.findOrCreate("Notified issues", "project: NO", SearchRequestImpl.getSearchRequest(bob), false, new String[]{"name", "searchRequest"});
+        int mask = 0;
+        for (RuleType type : new RuleType[]{RuleType.NOTIFY_ON_NEW_ISSUE, RuleType.NOTIFY_ON_ISSUE_UPDATE, RuleType.NOTIFY_ON_COMMENT_POST, RuleType.NOTIFY_ON_VOTE}) {
+          mask = type.set(mask, true);
+        }
+        WatchRuleImpl.getOrCreate(bob, search, mask);
+      }
+    });
+  }
+
+  @AfterClass
+  public static void stop() {
+    mail.stop();
+  }
+
+  @Before
+  public void emptyMailbox() throws Exception {
+    mail.purgeEmailFromAllMailboxes();
+  }
+
+  private static int freePort() throws Exception {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
+  /**
+   * Runs the change as the given user signed in, in a transaction of its own.
+   */
+  private static void as(final String login, final _FunctionTypes._void_P0_E0 change) {
+    PrincipalManager principals = (PrincipalManager) ServiceLocator.getBean("principalManager");
+    principals.setTemporaryServerPrincipal(_Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
+      public Entity invoke() {
+        return UserImpl.findUser(login);
+      }
+    }));
+    try {
+      _Txn.run(change);
+    } finally {
+      principals.unsetTemporaryServerPrincipal();
+    }
+  }
+
+  private static Entity issue(long number) {
+    return QueryOperations.getFirst(QueryOperations.query(null, "Issue", new PropertyEqual("numberInProject", number)));
+  }
+
+  private static void report(final long number, final String summary) {
+    IssueImpl.setDuplicatesProcessingEnabled(false);
+    as("alice", new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
+        DirectedAssociationSemantics.setToOne(issue, "project", ProjectImpl.findProject("NO"));
+        DirectedAssociationSemantics.setToOne(issue, "reporter", UserImpl.findUser("alice"));
+        PrimitiveAssociationSemantics.set(issue, "numberInProject", number, Long.class);
+        PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+        PrimitiveAssociationSemantics.set(issue, "summary", summary, String.class);
+        PrimitiveAssociationSemantics.set(issue, "created", System.currentTimeMillis(), Long.class);
+        // the fields the program gives a new project have no values to take: they may stay empty
+        for (Entity field : QueryOperations.query(null, "ProjectCustomField", new LinkEqual("project", ProjectImpl.findProject("NO")))) {
+          PrimitiveAssociationSemantics.set(field, "canBeEmpty", true, Boolean.class);
+        }
+      }
+    });
+    IssueImpl.setDuplicatesProcessingEnabled(true);
+  }
+
+  /**
+   * Waits for the mails of one change and returns them as "to|subject|text".
+   */
+  private static List<String> mails(int count) throws Exception {
+    mail.waitForIncomingEmail(15000, count);
+    Thread.sleep(800);
+    List<String> result = new ArrayList<String>();
+    for (MimeMessage message : mail.getReceivedMessages()) {
+      result.add(message.getAllRecipients()[0] + "|" + message.getSubject() + "|" + GreenMailUtil.getBody(message));
+    }
+    mail.purgeEmailFromAllMailboxes();
+    return result;
+  }
+
+  private static void assertMail(List<String> mails, String... parts) {
+    Assert.assertEquals(mails.toString(), 1, mails.size());
+    for (String part : parts) {
+      Assert.assertTrue(part + " in " + mails.get(0), mails.get(0).contains(part));
+    }
+    Assert.assertFalse(mails.get(0), mails.get(0).contains("[error]"));
+  }
+
+  /**
+   * The digest scheme: the creation, a comment and an update of an issue each reach bob (not
+   * alice, who made them) in one digest mail with the rendered change; bob's vote, which stars the
+   * issue for him, reaches alice as its reporter and him (he asked to hear of his own changes) as a
+   * digest and as a tag mail.
+   */
+  @Test
+  public void issueChangesAreMailedToItsWatchers() throws Exception {
+    report(1, "Printer jams");
+    assertMail(mails(1), "bob@example.com", "NO-1 Printer jams");
+
+    as("alice", new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        IssueCommentImpl.constructor("The paper tray is empty", UserImpl.findUser("alice"), issue(1));
+      }
+    });
+    assertMail(mails(1), "bob@example.com", "NO-1 Printer jams", "The paper tray is empty");
+
+    as("alice", new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        PrimitiveAssociationSemantics.set(issue(1), "summary", "Printer jams daily", String.class);
+      }
+    });
+    assertMail(mails(1), "bob@example.com", "NO-1 Printer jams daily", "Printer jams");
+
+    as("bob", new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        ((IssueImpl) DnqUtils.getPersistentClassInstance(issue(1), "Issue")).vote(UserImpl.findUser("bob"), issue(1));
+      }
+    });
+    // voting stars the issue for bob: his vote reaches alice (the reporter) and him, and so does
+    // the tagging with his star
+    List<String> voted = mails(3);
+    Assert.assertEquals(voted.toString(), 3, voted.size());
+    assertMail(select(voted, "alice@example.com"), "NO-1 Printer jams daily", "bob", "voters");
+    assertMail(select(voted, "bob@example.com>|[Charisma] NO-1 Printer jams daily"), "voters");
+    assertMail(select(voted, "bob@example.com>|[Charisma] NO-1 tagged Star"), "you tagged Star");
+  }
+
+  private static List<String> select(List<String> mails, String part) {
+    List<String> result = new ArrayList<String>();
+    for (String mail : mails) {
+      if (mail.contains(part)) {
+        result.add(mail);
+      }
+    }
+    return result;
+  }
+}
