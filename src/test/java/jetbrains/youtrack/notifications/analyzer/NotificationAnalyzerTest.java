@@ -6,11 +6,15 @@ import java.util.Collections;
 import java.util.List;
 
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.RoleImpl;
+import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
@@ -59,6 +63,13 @@ public class NotificationAnalyzerTest {
             DirectedAssociationSemantics.setToOne(userRole, "role", role);
             AggregationAssociationSemantics.setManyToOne(user, "userRoles", "user", userRole);
           }
+        }
+        // the prepared installation lets all users read issues: the blind user may read none
+        for (Entity groupRole : Sequence.fromIterable(AssociationSemantics.getToMany(UserGroupImpl.getAllUsersGroup(), "groupRoles")).toListSequence()) {
+          EntityOperations.remove(groupRole);
+        }
+        for (Entity group : Sequence.fromIterable(AssociationSemantics.getToMany(UserImpl.findUser("blind"), "groups")).toListSequence()) {
+          UndirectedAssociationSemantics.removeManyToMany(UserImpl.findUser("blind"), "groups", "users", group);
         }
         Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
         PrimitiveAssociationSemantics.set(project, "name", "Notified", String.class);
