@@ -3,6 +3,9 @@ package jetbrains.youtrack.notifications;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.internet.MimeMessage;
 
@@ -13,6 +16,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
+import jetbrains.charisma.main.ConfigurationUtil;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueCommentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
@@ -33,6 +37,11 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
+import org.apache.vysper.xmpp.server.XMPPServer;
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
@@ -49,6 +58,7 @@ import org.junit.Test;
  */
 public class NotificationMailTest {
   private static GreenMail mail;
+  private static XMPPServer xmpp;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -56,12 +66,19 @@ public class NotificationMailTest {
     System.setProperty("jetbrains.youtrack.notificationjobprocessor.timeout", "200");
     mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
     mail.start();
+    int jabberPort = freePort();
+    xmpp = XmppServer.start(jabberPort, "bot", "bob");
     // the program's mail settings, as its start command takes them
     System.setProperty("jetbrains.youtrack.baseUrl", "http://tracker.example.com");
     System.setProperty("jetbrains.youtrack.enableSmtp", "true");
     System.setProperty("jetbrains.youtrack.smtpHost", "127.0.0.1");
     System.setProperty("jetbrains.youtrack.smtpPort", String.valueOf(mail.getSmtp().getPort()));
     System.setProperty("jetbrains.youtrack.smtpFrom", "tracker@example.com");
+    System.setProperty("jetbrains.youtrack.enableJabber", "true");
+    System.setProperty("jetbrains.youtrack.jabberServer", "127.0.0.1");
+    System.setProperty("jetbrains.youtrack.jabberPort", String.valueOf(jabberPort));
+    System.setProperty("jetbrains.youtrack.jabberLogin", "bot");
+    System.setProperty("jetbrains.youtrack.jabberPassword", "bot");
     ProgramServer.startWithBeans();
     TransientStoreSession refusal = DnqUtils.beginTransientSession("refusal");
     try {
@@ -103,6 +120,7 @@ public class NotificationMailTest {
   @AfterClass
   public static void stop() {
     mail.stop();
+    xmpp.stop();
   }
 
   @Before
@@ -216,6 +234,56 @@ public class NotificationMailTest {
     assertMail(select(voted, "alice@example.com"), "NO-1 Printer jams daily", "bob", "voters");
     assertMail(select(voted, "bob@example.com>|[Charisma] NO-1 Printer jams daily"), "voters");
     assertMail(select(voted, "bob@example.com>|[Charisma] NO-1 tagged Star"), "you tagged Star");
+  }
+
+  /**
+   * C01/C03 over a local XMPP server (Vysper on loopback): with a Jabber account, bob gets the
+   * Jabber form of a notification from the program's account "bot"; once the bot is enabled, it
+   * answers his message, which it reads as a command for the issue just notified.
+   */
+  @Test
+  public void jabberNotificationsAndTheBotAnswerOverXmpp() throws Exception {
+    final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+    XMPPConnection bob = XmppServer.connect(jabberPort(), "bob");
+    bob.getChatManager().addChatListener(new org.jivesoftware.smack.ChatManagerListener() {
+      public void chatCreated(Chat chat, boolean local) {
+        chat.addMessageListener(new MessageListener() {
+          public void processMessage(Chat chat, Message message) {
+            if (message.getBody() != null) {
+              received.add(message.getBody());
+            }
+          }
+        });
+      }
+    });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        PrimitiveAssociationSemantics.set(UserImpl.findUser("bob"), "jabberAccountName", "bob@127.0.0.1", String.class);
+      }
+    });
+    report(2, "Scanner is offline");
+    String message = received.poll(20, TimeUnit.SECONDS);
+    Assert.assertNotNull(message);
+    Assert.assertTrue(message, message.contains("NO-2 Scanner is offline"));
+    Assert.assertFalse(message, message.contains("[error]"));
+    mails(1);
+
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        PrimitiveAssociationSemantics.set((Entity) ServiceLocator.getBean("notificationsConfig"), "enableJabberBot", true, Boolean.class);
+        ConfigurationUtil.initConfiguration();
+      }
+    });
+    bob.getChatManager().createChat("bot@127.0.0.1", null).sendMessage("help");
+    String answer = received.poll(20, TimeUnit.SECONDS);
+    // right after a notification, the bot takes a message as a command for the notified issue
+    Assert.assertNotNull(answer);
+    Assert.assertTrue(answer, answer.contains("NO-2 help"));
+    bob.disconnect();
+  }
+
+  private static int jabberPort() {
+    return Integer.getInteger("jetbrains.youtrack.jabberPort");
   }
 
   private static List<String> select(List<String> mails, String part) {

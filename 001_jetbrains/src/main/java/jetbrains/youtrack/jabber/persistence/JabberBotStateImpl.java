@@ -67,7 +67,7 @@ public class JabberBotStateImpl extends BasePersistentClassImpl {
     if (!(EntityOperations.equals(newIssue, AssociationSemantics.getToOne(entity, "issue")))) {
       // The previous time must be read before it is overwritten below, or the gap would always be
       // zero.
-      Long lastIssueChangeTime = (Long)PrimitiveAssociationSemantics.get(entity, "issueChangeTime", null);
+      Long lastIssueChangeTime = (Long)PrimitiveAssociationSemantics.get(entity, "issueChangeTime", Long.class, null);
       DirectedAssociationSemantics.setToOne(entity, "issue", newIssue);
       PrimitiveAssociationSemantics.set(entity, "issueChangeTime", nowTime);
       // The comparison is strict, so a gap equal to MAX_NEAR_NOTIFICATION_INTERVAL counts as
