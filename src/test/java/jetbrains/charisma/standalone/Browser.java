@@ -96,6 +96,29 @@ public class Browser {
     return FirstRunTest.read(connection.getInputStream());
   }
 
+  /**
+   * Sends a page event of the opened page's window with a file in its file input, as the page
+   * submits a form holding a file, and returns the commands the program answers.
+   */
+  public String upload(String eventName, String fileInput, String fileName, byte[] content) throws Exception {
+    HttpURLConnection connection = ProgramServer.get(handlerUrl);
+    connection.setRequestMethod("POST");
+    if (cookie != null) {
+      connection.setRequestProperty("Cookie", cookie);
+    }
+    connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XX");
+    connection.setDoOutput(true);
+    String head = "--XX\r\nContent-Disposition: form-data; name=\"event_\"\r\n\r\n" + eventName
+        + "\r\n--XX\r\nContent-Disposition: form-data; name=\"" + fileInput + "\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
+    connection.getOutputStream().write(head.getBytes("UTF-8"));
+    connection.getOutputStream().write(content);
+    connection.getOutputStream().write("\r\n--XX--\r\n".getBytes("UTF-8"));
+    Assert.assertEquals(200, connection.getResponseCode());
+    keepCookie(connection);
+    return FirstRunTest.read(connection.getInputStream());
+  }
+
   private void keepCookie(HttpURLConnection connection) {
     String set = connection.getHeaderField("Set-Cookie");
     if (set != null && set.startsWith("JSESSIONID=")) {

@@ -62,6 +62,7 @@ import jetbrains.youtrack.notifications.durability.NotificationDurabilityImpl;
 import jetbrains.youtrack.notifications.sending.NotificationJobProcessor;
 import jetbrains.youtrack.ring.settings.RingSettingsImpl;
 import jetbrains.youtrack.ring.sync.RingUserSyncService;
+import jetbrains.youtrack.workflow.ext.StatelessOnScheduleRulesListener;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -238,6 +239,13 @@ public class YouTrackInit {
       }
     });
     ((RulesSelectorImpl) ServiceLocator.getBean("ruleSelector")).hashCode();
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        // Creating the listener starts the stored on-schedule workflow rules; it then follows rule
+        // additions and removals.
+        ((StatelessOnScheduleRulesListener) ServiceLocator.getBean("statelessOnScheduleRulesListener")).hashCode();
+      }
+    });
     ((Security) ServiceLocator.getBean("security")).hashCode();
 
     _Txn.run(new _FunctionTypes._void_P0_E0() {

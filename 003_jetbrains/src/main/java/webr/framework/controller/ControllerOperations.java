@@ -5,8 +5,11 @@ import java.util.List;
 
 import jetbrains.mps.webr.runtime.converter.ConvertException;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
+import jetbrains.mps.webr.runtime.requestProcessor.FileUploadRequestProcessor;
 import jetbrains.mps.webr.runtime.requestProcessor.ResponseFactory;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+
+import org.apache.commons.fileupload.disk.DiskFileItem;
 
 import webr.framework.controller.exception.LabeledInputException;
 import webr.framework.runtime.response.ResponseAction;
@@ -35,9 +38,13 @@ public class ControllerOperations {
   }
 
   /**
-   * A value that does not convert is reported against the input it came from.
+   * A value that does not convert is reported against the input it came from. A file input's value
+   * is the file the upload request processor kept under the input's name.
    */
   public static <T> T getLabeledInputValue(String name, Class<T> type) {
+    if (DiskFileItem.class.equals(type)) {
+      return type.cast(FileUploadRequestProcessor.getFileItem(name));
+    }
     return convert(BaseApplication.getRequest().getParameter(name), name, type);
   }
 

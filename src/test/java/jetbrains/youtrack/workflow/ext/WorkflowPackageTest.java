@@ -136,8 +136,8 @@ public class WorkflowPackageTest {
 
   /**
    * Reads the packages in turn as the program's installer does (as the system user), gives what
-   * the check finds and drops the session: storing the rules would run their scripts, which needs
-   * the rule loader's initialscript.js, not shipped.
+   * the check finds and drops the session: storing the rules would load their scripts, and these
+   * make no rule.
    */
   private static <T> T readAndAbort(_FunctionTypes._return_P0_E0<T> check, final File... packages) throws Exception {
     TransientStoreSession session = DnqUtils.beginTransientSession("workflowPackage");

@@ -13,9 +13,11 @@ import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.businessRules.runtime.RuleEngine;
+import jetbrains.mps.webr.runtime.templateComponent.LocalizedLogicException;
 import jetbrains.mps.webr.runtime.templateComponent.LogicException;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.workflow.persistent.WorkflowRuleImpl;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -27,10 +29,10 @@ import org.quartz.Scheduler;
 
 /**
  * C09: a stateless workflow rule run on an issue before its changes are stored, as the workflow
- * listener does for the rules attached to the issue's project. Rules come from workflow scripts,
- * which need the rule loader's initialscript.js (not shipped), so the rule's guard and action are
- * given here in Java. Issue, project, workflow and rule are raw entities of a session that is
- * dropped; the workflow's owner is an imported (banned) user.
+ * listener does for the rules attached to the issue's project, with the rule's guard and action
+ * given here in Java (WorkflowsTest runs rules loaded from their scripts). Issue, project, workflow
+ * and rule are raw entities of a session that is dropped; the workflow's owner is an imported
+ * (banned) user.
  */
 public class StatelessRuleTest {
   private TransientStoreSession session;
@@ -132,6 +134,25 @@ public class StatelessRuleTest {
     malformed.setOwner(owner);
     malformed.start();
     Assert.assertNull(scheduler.getJobDetail(malformed.getFqName(), StatelessOnScheduleRule.QUARTZ_GROUP_NAME));
+  }
+
+  /**
+   * A rule script runs in the scope of the start script (initialscript.js), whose names it builds
+   * its rule with; a script that leaves no rule, or reaches for a Java class the workflow class
+   * shutter refuses, is refused with the rule's name.
+   */
+  @Test
+  public void scriptsAreLoadedOrRefused() {
+    Rule rule = WorkflowRuleImpl.loadRule("var rule = new StatelessActionRule(\"a\", \"go\", null, new Action({action: function(ctx) {}}));", "wf->a");
+    Assert.assertEquals("go", ((StatelessActionRule) rule).getEvent().getName());
+    for (String script : new String[]{"var other = 1;", "new java.io.File(\"/\"); var rule = new StatelessActionRule(\"b\", \"b\", null, new Action({action: function(ctx) {}}));"}) {
+      try {
+        WorkflowRuleImpl.loadRule(script, "wf->bad");
+        Assert.fail(script);
+      } catch (LocalizedLogicException e) {
+        Assert.assertTrue(e.getMessage(), e.getMessage().contains("Error while loading script for rule wf->bad"));
+      }
+    }
   }
 
   private StatelessRule rule(Action action) {

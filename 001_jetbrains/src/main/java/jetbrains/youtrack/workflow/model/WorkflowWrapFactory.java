@@ -8,6 +8,12 @@ public class WorkflowWrapFactory extends WrapFactory {
 
   private WorkflowClassShutter classShutter;
 
+  public WorkflowWrapFactory() {
+    // Strings, numbers and booleans reach scripts as script values, not as Java objects of classes
+    // the shutter refuses.
+    setJavaPrimitiveWrap(false);
+  }
+
   @Override
   public Scriptable wrapAsJavaObject(Context ctx, Scriptable scope, Object javaObject, Class<?> staticType) {
     if (javaObject != null) {
