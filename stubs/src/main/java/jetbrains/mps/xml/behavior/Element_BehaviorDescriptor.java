@@ -1,0 +1,10 @@
+// Stand-in for the language workbench's XML language (not the original): behaviour of its Element.
+package jetbrains.mps.xml.behavior;
+
+import jetbrains.mps.lang.core.behavior.BaseConcept_BehaviorDescriptor;
+
+public class Element_BehaviorDescriptor extends BaseConcept_BehaviorDescriptor {
+  public String getConceptFqName() {
+    return "jetbrains.mps.xml.structure.Element";
+  }
+}
