@@ -14,10 +14,13 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.RoleImpl;
+import jetbrains.charisma.persistence.security.Security;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueCommentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.persistent.RawIssues;
+import jetbrains.charisma.service.UserService;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
@@ -37,7 +40,7 @@ import org.junit.Test;
 
 /**
  * B03, the REST methods of an issue's comments and attachments, called in-process as the signed-in
- * user (over HTTP they stop at the licence check, see RestBehindLicenceCheckTest). "author" may
+ * user (IssueRestTest drives them over HTTP). "author" may
  * edit and delete own comments, "reader" may read comments, "stranger" may read the issue but not
  * its comments. Each test works on its own issue (saved changes stay) in a session then aborted.
  */
@@ -55,13 +58,9 @@ public class IssueCommentsRestTest {
         Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
         PrimitiveAssociationSemantics.set(project, "name", "Rest", String.class);
         PrimitiveAssociationSemantics.set(project, "shortName", "RE", String.class);
+        DnqUtils.getCurrentTransientSession().flush();
         for (long i = 1; i <= 3; i++) {
-          Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
-          DirectedAssociationSemantics.setToOne(issue, "project", project);
-          DirectedAssociationSemantics.setToOne(issue, "reporter", UserImpl.findUser("reader"));
-          PrimitiveAssociationSemantics.set(issue, "numberInProject", i, Long.class);
-          PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
-          PrimitiveAssociationSemantics.set(issue, "summary", "Over the wire", String.class);
+          Entity issue = RawIssues.issue(project, i, "Over the wire", UserImpl.findUser("reader"));
           IssueCommentImpl.constructor("by author", UserImpl.findUser("author"), issue);
           IssueCommentImpl.constructor("by stranger", UserImpl.findUser("stranger"), issue);
         }
@@ -69,6 +68,18 @@ public class IssueCommentsRestTest {
     });
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
     IssueImpl.setDuplicatesProcessingEnabled(true);
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        // a new user joins the New Users group (role Reporter), and every user is in All Users
+        // (role Observer): either would let "stranger" read comments
+        Entity stranger = UserImpl.findUser("stranger");
+        for (Entity group : ((UserImpl) DnqUtils.getPersistentClassInstance(stranger, "User")).getUserGroupsExcludingAllUsersGroup(stranger)) {
+          ((Security) ServiceLocator.getBean("security")).removeUserFromUserGroup(stranger, group);
+        }
+        Entity observer = QueryOperations.getFirst(QueryOperations.query(null, "Role", new PropertyEqual("name", ((UserService) ServiceLocator.getBean("userService")).getObserverPermissionGroup())));
+        DirectedAssociationSemantics.removeToMany(observer, "permissions", RoleImpl.toDeprecated(Permission.READ_COMMENT));
+      }
+    });
   }
 
   private static void user(String login, Permission... permissions) {

@@ -16,11 +16,14 @@ public class RestBehindLicenceCheckTest {
     ProgramServer.startBehindLicenceCheck();
   }
 
+  /**
+   * Without credentials a call acts as guest, and calls for signed-in users are refused.
+   */
   @Test
   public void anonymousCallsAreRefused() throws Exception {
-    HttpURLConnection projects = ProgramServer.get("/rest/project/all");
+    HttpURLConnection projects = ProgramServer.get("/rest/project/issues");
     Assert.assertEquals(401, projects.getResponseCode());
-    Assert.assertTrue(FirstRunTest.read(projects.getErrorStream()).contains("<error>You are not logged in.</error>"));
+    Assert.assertTrue(FirstRunTest.read(projects.getErrorStream()).contains("<error>You have no access to this resource. Try to log in.</error>"));
   }
 
   @Test

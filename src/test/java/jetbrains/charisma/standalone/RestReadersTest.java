@@ -31,7 +31,7 @@ public class RestReadersTest {
 
   /**
    * An id that names no attachment (or no comment) of the issue is not found; a comment's id is
-   * read, and the call goes on to the sign-in check.
+   * read (without credentials, as guest).
    */
   @Test
   public void attachmentAndCommentIdsAreReadFromThePath() throws Exception {
@@ -62,9 +62,10 @@ public class RestReadersTest {
     HttpURLConnection notAComment = ProgramServer.get(issue + "/comment/" + ids[0]);
     Assert.assertEquals(404, notAComment.getResponseCode());
     Assert.assertTrue(FirstRunTest.read(notAComment.getErrorStream()).contains("<error>Comment not found.</error>"));
+    // without credentials the guest reads it
     HttpURLConnection comment = ProgramServer.get(issue + "/comment/" + ids[1]);
-    Assert.assertEquals(401, comment.getResponseCode());
-    Assert.assertTrue(FirstRunTest.read(comment.getErrorStream()).contains("<error>You are not logged in.</error>"));
+    Assert.assertEquals(200, comment.getResponseCode());
+    Assert.assertTrue(FirstRunTest.read(comment.getInputStream()).contains("<comment id=\"" + ids[1] + "\""));
   }
 
   @Test
@@ -75,15 +76,16 @@ public class RestReadersTest {
   }
 
   /**
-   * With the sign-in server off and no guest, a ticket (or none) leads back to the program's own
-   * login page.
+   * With the sign-in server off, a ticket leads back to the program's own login page; without a
+   * ticket the guest is signed in and sent to the start page.
    */
   @Test
   public void aFailedTicketLoginReturnsToTheLoginPage() throws Exception {
-    for (String path : new String[]{"/JetpassAuthenticated?ticket=ST-1", "/JetpassAuthenticated"}) {
-      HttpURLConnection back = ProgramServer.get(path);
-      Assert.assertEquals(path, 302, back.getResponseCode());
-      Assert.assertTrue(back.getHeaderField("Location"), back.getHeaderField("Location").contains("/login?returnTo="));
-    }
+    HttpURLConnection back = ProgramServer.get("/JetpassAuthenticated?ticket=ST-1");
+    Assert.assertEquals(302, back.getResponseCode());
+    Assert.assertTrue(back.getHeaderField("Location"), back.getHeaderField("Location").contains("/login?returnTo="));
+    HttpURLConnection guest = ProgramServer.get("/JetpassAuthenticated");
+    Assert.assertEquals(302, guest.getResponseCode());
+    Assert.assertTrue(guest.getHeaderField("Location"), guest.getHeaderField("Location").endsWith(":" + ProgramServer.port() + "/"));
   }
 }

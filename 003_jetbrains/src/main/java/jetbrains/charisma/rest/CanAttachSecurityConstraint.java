@@ -6,7 +6,9 @@ import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.persistence.security.Operation;
 import jetbrains.charisma.persistence.security.OperationImpl;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
@@ -32,7 +34,9 @@ public class CanAttachSecurityConstraint {
     try {
       // Unlike the other constraints, the denials below are thrown inside the try, so they pass
       // through the catch and abort a session opened here before being rethrown.
-      hasAccess = ((IssueImpl) DnqUtils.getPersistentClassInstance(__issue, "Issue")).isAccessible(OperationImpl.UPDATE_ATTACHMENT.get(), __issue);
+      // The main version grants this as the attachment permission in the issue's project, to a user
+      // who may read the issue.
+      hasAccess = ((IssueImpl) DnqUtils.getPersistentClassInstance(__issue, "Issue")).isAccessible(Operation.READ, __issue) && ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission("IssueAttachment", Operation.UPDATE, AssociationSemantics.getToOne(__issue, "project"), CurrentUserResidence.getResident());
       if (!(hasAccess)) {
         throw new ForbiddenException("You have no access to attach files. " + ((PermissionImpl) DnqUtils.getPersistentClassInstance(PermissionImpl.UPDATE_ATTACHMENT_ISSUE.get(), "Permission")).getHumanizedName(PermissionImpl.UPDATE_ATTACHMENT_ISSUE.get()) + " permission is required");
       }

@@ -3,6 +3,9 @@ package jetbrains.exodus.database.async;
 import jetbrains.exodus.core.execution.DecoratorJob;
 import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.database.TransientStoreSession;
+import webr.framework.controller.BeanContainer;
+import webr.framework.controller.BeanContainerAwareSingleThreadDelegatingJobProcessor;
+import webr.framework.controller.WebLocalScope;
 
 /**
  * Runs the decorated job inside a transient session of the store (committed when the job ends,
@@ -11,6 +14,9 @@ import jetbrains.exodus.database.TransientStoreSession;
  */
 public class TransactionalDecoratorJob extends DecoratorJob {
   private TransientEntityStore transientEntityStore;
+  // The bean container of the program that made this decorator: its copies run their jobs with it,
+  // as the job processor's thread has none.
+  private final BeanContainer container = BeanContainerAwareSingleThreadDelegatingJobProcessor.currentContainer();
 
   public TransactionalDecoratorJob() {
   }
@@ -20,6 +26,9 @@ public class TransactionalDecoratorJob extends DecoratorJob {
   }
 
   protected void execute() throws Throwable {
+    if (container != null) {
+      WebLocalScope.setLocalBeanContainer(container);
+    }
     TransientStoreSession outer = transientEntityStore.suspendThreadSession();
     TransientStoreSession session = transientEntityStore.beginSession();
     try {
@@ -36,6 +45,9 @@ public class TransactionalDecoratorJob extends DecoratorJob {
       transientEntityStore.suspendThreadSession();
       if (outer != null) {
         transientEntityStore.resumeSession(outer);
+      }
+      if (container != null) {
+        WebLocalScope.removeLocalBeanContainer();
       }
     }
   }
