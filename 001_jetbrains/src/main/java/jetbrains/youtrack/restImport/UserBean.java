@@ -56,6 +56,7 @@ public class UserBean implements UserStub {
       if (SetSequence.fromSet(addedUserLogins).contains(login) || !(EntityOperations.equals(UserImpl.findUser(login), null))) {
         itemReport.notUnique("login", login);
       }
+      SetSequence.fromSet(addedUserLogins).addElement(login);
     }
     // Runs after the login check, so a null or empty login leaves the full name null or empty too.
     if (isEmptyFullName(fullName)) {
