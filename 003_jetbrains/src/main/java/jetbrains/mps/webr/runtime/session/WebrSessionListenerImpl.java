@@ -147,7 +147,10 @@ public class WebrSessionListenerImpl {
     pm.unsetServerPrincipal(session);
   }
 
+  /**
+   * Null once the program's beans are gone, e.g. for the sessions the container ends on its stop.
+   */
   public static WebrSessionListenerImpl getInstance() {
-    return (WebrSessionListenerImpl) ServiceLocator.getBean("webrSessionListener");
+    return (ServiceLocator.isInited() ? (WebrSessionListenerImpl) ServiceLocator.getBean("webrSessionListener") : null);
   }
 }
