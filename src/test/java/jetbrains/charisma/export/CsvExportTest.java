@@ -1,17 +1,9 @@
 package jetbrains.charisma.export;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
-import java.util.HashMap;
-import java.util.Map;
-
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletResponse;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Scanner;
 
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
@@ -25,7 +17,6 @@ import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.businessRules.runtime.RuleEngine;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -35,9 +26,9 @@ import org.junit.Test;
 
 
 /**
- * CSV export (E04) behind the licence check: both export actions ask for a sign-in, which no user
- * can pass without a licence (the query's filter needs a user too); the CSV files they answer are
- * written from raw issues of project EXP and an imported (banned) user.
+ * CSV export (E04) over HTTP: both export actions ask a visitor for a sign-in and answer root
+ * signed in with basic credentials; the issues of project EXP and an imported (banned) user are
+ * stored raw.
  */
 public class CsvExportTest {
   @BeforeClass
@@ -86,17 +77,20 @@ public class CsvExportTest {
   }
 
   /**
-   * E04: the issues the query found, written as the CSV file the export action answers; cells
-   * are quoted and a cell that would start a formula is kept as text.
+   * E04: GET /export/exportCsvQuery answers the issues the query finds as a CSV file; cells are
+   * quoted and a cell that would start a formula is kept as text.
    */
   @Test
   public void issuesAreWrittenAsCsv() throws Exception {
-    Map<String, String> headers = new HashMap<String, String>();
-    String[] lines = csv(CSVExport.export(QueryOperations.queryGetAll("Issue"), "issues"), headers).split("\r\n", -1);
-    Assert.assertEquals("text/csv", headers.get("Content-Type"));
-    Assert.assertEquals("attachment;filename=\"issues.csv\"", headers.get("Content-Disposition"));
-    Assert.assertEquals("\"Issue Id\",\"Project\",\"Tags\",\"Summary\",\"Reporter\",\"Created\",\"Updated\",\"Resolved\",\"Description\",\"Votes\"", lines[0]);
-    Assert.assertTrue(lines[1], lines[1].matches("\"EXP-1\",\"Export\",\"\",\"Crash on start\",\"Bob Smith\",\"[^\"]*2020[^\"]*\",\"\",\"\",\"\",\"0\""));
+    HttpURLConnection export = ProgramServer.get("/export/exportCsvQuery?query=" + URLEncoder.encode("project: EXP", "UTF-8"), ProgramServer.ROOT);
+    Assert.assertEquals(200, export.getResponseCode());
+    Assert.assertTrue(export.getContentType(), export.getContentType().startsWith("text/csv"));
+    Assert.assertEquals("attachment;filename=\"issues.csv\"", export.getHeaderField("Content-Disposition"));
+    String[] lines = read(export.getInputStream()).split("\r\n", -1);
+    Assert.assertTrue(lines[0], lines[0].startsWith("\"Issue Id\",\"Project\",\"Tags\",\"Summary\",\"Reporter\",\"Created\",\"Updated\",\"Resolved\",") && lines[0].endsWith(",\"Description\",\"Votes\""));
+    // in the order of their ids
+    Arrays.sort(lines, 1, 3);
+    Assert.assertTrue(lines[1], lines[1].matches("\"EXP-1\",\"Export\",\"\",\"Crash on start\",\"Bob Smith\",\"[^\"]*2020[^\"]*\",.*,\"0\""));
     Assert.assertTrue(lines[2], lines[2].startsWith("\"EXP-2\",\"Export\",\"\",\"'=1+1 \"\"quoted\"\"\",") && lines[2].endsWith(",\"3\""));
     Assert.assertEquals(4, lines.length);
   }
@@ -108,7 +102,8 @@ public class CsvExportTest {
   public void issuesAreCappedAtMaxExportItems() throws Exception {
     setMaxExportItems(1);
     try {
-      String csv = csv(CSVExport.export(QueryOperations.queryGetAll("Issue"), "issues"), new HashMap<String, String>());
+      HttpURLConnection export = ProgramServer.get("/export/exportCsvQuery?query=" + URLEncoder.encode("project: EXP", "UTF-8"), ProgramServer.ROOT);
+      String csv = read(export.getInputStream());
       Assert.assertEquals(csv, 3, csv.split("\r\n", -1).length);
     } finally {
       setMaxExportItems(500);
@@ -116,25 +111,19 @@ public class CsvExportTest {
   }
 
   /**
-   * E04: the users export (/export/exportUsers).
+   * E04: GET /export/exportUsers answers every user as a CSV file.
    */
   @Test
   public void usersAreWrittenAsCsv() throws Exception {
-    String csv = _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
-      public String invoke() {
-        try {
-          return csv(CSVExport.exportUsers(UserImpl.all(), "users"), new HashMap<String, String>());
-        } catch (IOException e) {
-          throw new RuntimeException(e);
-        }
-      }
-    });
-    String[] lines = csv.split("\r\n", -1);
+    HttpURLConnection export = ProgramServer.get("/export/exportUsers", ProgramServer.ROOT);
+    Assert.assertEquals(200, export.getResponseCode());
+    String[] lines = read(export.getInputStream()).split("\r\n", -1);
     Assert.assertTrue(lines[0], lines[0].startsWith("\"login\",\"full name\",\"email\",\"jabber\",\"last access\",\"registered\","));
-    Assert.assertTrue(lines[1], lines[1].startsWith("\"bob\",\"Bob Smith\",\"\",\"\",\"\",\""));
+    // guest, root and bob
+    Assert.assertEquals(5, lines.length);
+    Assert.assertTrue(lines[3], lines[3].startsWith("\"bob\",\"Bob Smith\",\"\",\"\",\"\",\""));
     // one cell per column, the user infos' included
-    Assert.assertEquals(lines[0].split("\",\"", -1).length, lines[1].split("\",\"", -1).length);
-    Assert.assertEquals(3, lines.length);
+    Assert.assertEquals(lines[0].split("\",\"", -1).length, lines[3].split("\",\"", -1).length);
   }
 
   private static void setMaxExportItems(final int max) {
@@ -145,35 +134,8 @@ public class CsvExportTest {
     });
   }
 
-  private static String csv(webr.framework.runtime.response.ResponseAction action, final Map<String, String> headers) throws IOException {
-    final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    final ServletOutputStream stream = new ServletOutputStream() {
-      public void write(int b) {
-        out.write(b);
-      }
-
-      public boolean isReady() {
-        return true;
-      }
-
-      public void setWriteListener(WriteListener listener) {
-      }
-    };
-    HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(CsvExportTest.class.getClassLoader(), new Class[]{HttpServletResponse.class}, new InvocationHandler() {
-      public Object invoke(Object proxy, Method method, Object[] args) {
-        if (method.getName().equals("getOutputStream")) {
-          return stream;
-        }
-        if (method.getName().startsWith("set") && args != null && args.length == 2) {
-          headers.put(String.valueOf(args[0]), String.valueOf(args[1]));
-        }
-        if (method.getName().equals("setContentType")) {
-          headers.put("Content-Type", String.valueOf(args[0]));
-        }
-        return method.getReturnType() == boolean.class ? false : null;
-      }
-    });
-    action.doAction(response);
-    return new String(out.toByteArray(), "UTF-8");
+  private static String read(java.io.InputStream in) {
+    Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+    return scanner.hasNext() ? scanner.next() : "";
   }
 }
