@@ -8,10 +8,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The REST API over HTTP as its clients use it (B01-B06), signed in as root through
- * /rest/user/login and its cookie or with basic credentials, on project RS whose issues RS-1..RS-6
- * are stored raw (the licence refuses new issues, shown once in B02). Each test works on issues of
- * its own.
+ * The REST API over HTTP as its clients use it (B01-B06, and the downloads of E08), signed in as
+ * root through /rest/user/login and its cookie or with basic credentials, on project RS whose
+ * issues RS-1..RS-6 are stored raw (the licence refuses new issues, shown once in B02). Each test
+ * works on issues of its own.
  */
 public class IssueRestTest {
   private static RestClient root;
@@ -156,5 +156,18 @@ public class IssueRestTest {
     root.call("PUT", "/rest/userInternal/profile/useNew/issues", null, null);
     Assert.assertEquals(200, root.status);
     Assert.assertEquals("true", root.get("/rest/userInternal/profile/useNew/issues"));
+  }
+
+  /**
+   * E08: an issue's attachment downloads as it was uploaded, and the issues of a query print.
+   */
+  @Test
+  public void attachmentsDownloadAndIssuesPrint() throws Exception {
+    String uploaded = root.upload("/rest/issue/RS-1/attachment", "log.txt", "line one".getBytes("UTF-8"), "application/json");
+    Assert.assertEquals(201, root.status);
+    Assert.assertEquals("line one", root.get(uploaded.replaceAll(".*\"url\":\"([^\"]+)\".*", "$1"), "*/*"));
+    String print = root.get("/printIssues?q=" + RestClient.enc("project: Rest RS-2"), "text/html");
+    assertContains(print, "href=\"/issue/RS-2\">RS-2</a>", "Slow search", "<span class=\"print__properties-value\">Normal</span>");
+    Assert.assertFalse(print.contains("RS-1<"));
   }
 }

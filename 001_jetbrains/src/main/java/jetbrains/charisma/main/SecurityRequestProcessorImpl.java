@@ -174,7 +174,11 @@ public class SecurityRequestProcessorImpl extends SecurityRequestProcessor {
    * The URI is ignored; access is decided by AttachmentSecurity alone.
    */
   public boolean allowPersistentFileAccess(RequestUri requestUri) {
-    return AttachmentSecurity.hasAccess();
+    return _Txn.eval(new _FunctionTypes._return_P0_E0<Boolean>() {
+      public Boolean invoke() {
+        return AttachmentSecurity.hasAccess();
+      }
+    });
   }
 
   /**
