@@ -15,6 +15,7 @@ import jetbrains.charisma.customfields.complex.state.SingleStateFieldType;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.persistent.RawIssues;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
@@ -54,10 +55,14 @@ public class NetworkedHelpDeskTest {
         Entity statusField = stateType().getProjectCustomField(project, stateType().getPrototype("State"));
         Entity states = stateType().createBundle("Desk states");
         DirectedAssociationSemantics.setToOne(statusField, "bundle", states);
-        ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(states, "FieldBundle")).createElement("open", states);
+        // the fields' default values (set at the program's start) come from the new bundles
+        DirectedAssociationSemantics.clearToMany(statusField, "defaultValues");
+        DirectedAssociationSemantics.createToMany(statusField, "defaultValues", ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(states, "FieldBundle")).createElement("open", states));
         Entity priorities = enumType().createBundle("Desk priorities");
-        DirectedAssociationSemantics.setToOne(enumType().getProjectCustomField(project, enumType().getPrototype("Priority")), "bundle", priorities);
-        ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(priorities, "FieldBundle")).createElement("Normal", priorities);
+        Entity priorityField = enumType().getProjectCustomField(project, enumType().getPrototype("Priority"));
+        DirectedAssociationSemantics.setToOne(priorityField, "bundle", priorities);
+        DirectedAssociationSemantics.clearToMany(priorityField, "defaultValues");
+        DirectedAssociationSemantics.createToMany(priorityField, "defaultValues", ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(priorities, "FieldBundle")).createElement("Normal", priorities));
         Entity agreement = AgreementImpl.constructor("shared");
         PrimitiveAssociationSemantics.set(agreement, "accessKey", "key", String.class);
         PrimitiveAssociationSemantics.set(agreement, "name", "Help desk", String.class);
@@ -153,15 +158,11 @@ public class NetworkedHelpDeskTest {
    */
   @Test
   public void aSharedIssueIsReadBackAsTheTicket() throws Exception {
-    ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
-    _Txn.run(new _FunctionTypes._void_P0_E0() {
+    RawIssues.store(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         Entity agreement = QueryOperations.getFirst(QueryOperations.query(null, "Agreement", new PropertyEqual("uuid", "shared")));
         Entity reporter = ((AgreementImpl) DnqUtils.getPersistentClassInstance(agreement, "Agreement")).getYTUser("r5", "Joe Bloggs", agreement);
-        Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
-        DirectedAssociationSemantics.setToOne(issue, "project", ProjectImpl.findProject("ZD"));
-        DirectedAssociationSemantics.setToOne(issue, "reporter", reporter);
-        PrimitiveAssociationSemantics.set(issue, "summary", "Screen is blank", String.class);
+        Entity issue = RawIssues.issue(ProjectImpl.findProject("ZD"), 1, "Screen is blank", reporter);
         FieldMappingService.setRequestedAt(issue, "2012-02-09 10:05:31 +0000");
         Entity info = TicketSharingInfoImpl.constructor("t5", agreement);
         TicketSharingInfoImpl infos = (TicketSharingInfoImpl) DnqUtils.getPersistentClassInstance(info, "TicketSharingInfo");
@@ -174,7 +175,6 @@ public class NetworkedHelpDeskTest {
         com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics.createOneToMany(issue, "comments", "issue", comment);
       }
     });
-    ((RuleEngine) ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
     HttpURLConnection get = send("GET", "/rest/networkedhelpdesk/tickets/t5", null, "shared:key");
     String json = read(get);
     Assert.assertEquals(json, 200, get.getResponseCode());
