@@ -43,16 +43,11 @@ public class IssueChangeRulesTest {
         Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
         PrimitiveAssociationSemantics.set(project, "name", "Rules", String.class);
         PrimitiveAssociationSemantics.set(project, "shortName", "RU", String.class);
+        DnqUtils.getCurrentTransientSession().flush();
         for (long i = 1; i <= 4; i++) {
-          Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
-          DirectedAssociationSemantics.setToOne(issue, "project", project);
-          DirectedAssociationSemantics.setToOne(issue, "reporter", reporter);
-          DirectedAssociationSemantics.setToOne(issue, "updatedBy", reporter);
-          PrimitiveAssociationSemantics.set(issue, "numberInProject", i, Long.class);
-          PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+          Entity issue = RawIssues.issue(project, i, "Issue " + i, reporter);
           PrimitiveAssociationSemantics.set(issue, "created", 1000L, Long.class);
           PrimitiveAssociationSemantics.set(issue, "updated", 1000L, Long.class);
-          PrimitiveAssociationSemantics.set(issue, "summary", "Issue " + i, String.class);
         }
       }
     });
