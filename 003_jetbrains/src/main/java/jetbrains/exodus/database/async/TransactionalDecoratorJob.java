@@ -26,7 +26,8 @@ public class TransactionalDecoratorJob extends DecoratorJob {
   }
 
   protected void execute() throws Throwable {
-    if (container != null) {
+    boolean bind = container != null && BeanContainerAwareSingleThreadDelegatingJobProcessor.currentContainer() == null;
+    if (bind) {
       WebLocalScope.setLocalBeanContainer(container);
     }
     TransientStoreSession outer = transientEntityStore.suspendThreadSession();
@@ -46,7 +47,7 @@ public class TransactionalDecoratorJob extends DecoratorJob {
       if (outer != null) {
         transientEntityStore.resumeSession(outer);
       }
-      if (container != null) {
+      if (bind) {
         WebLocalScope.removeLocalBeanContainer();
       }
     }
