@@ -194,10 +194,6 @@ public class DnqUtils {
   }
 
   public static TransientStoreSession beginTransientSession(String context, Object threadSessionKey) {
-    // A caller that finds a session current joins it, and leaves its commit to the one who began it.
-    if (getCurrentTransientSession() != null) {
-      return getCurrentTransientSession();
-    }
     TransientStoreSession result = ((TransientEntityStore) getTransientStore()).beginSession();
     computePolicy(result);
     return result;
