@@ -2,6 +2,8 @@ package jetbrains.charisma.smartui.comments;
 
 import java.util.Map;
 
+import webr.framework.textBuilder.TBuilderContext;
+
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 
@@ -32,5 +34,12 @@ public class IssueCommentsTitle_HtmlTemplateComponent extends CommentsTitle2_Htm
 
   public IssueCommentsTitle_HtmlTemplateComponent() {
     super(null, null, "IssueCommentsTitle", null);
+  }
+
+  /**
+   * In the issue list ("listView") the header is shown as one of the issue's attributes.
+   */
+  protected void doBeforeRender(TBuilderContext builderContext) {
+    getTemplateParameters().put("isAttribute", getTemplateParameters().get("listView"));
   }
 }

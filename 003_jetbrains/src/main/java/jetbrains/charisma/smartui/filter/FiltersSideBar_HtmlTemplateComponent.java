@@ -452,9 +452,9 @@ public class FiltersSideBar_HtmlTemplateComponent extends TemplateComponent {
         exec.start();
       }
       // The expanded state is read from the session through BaseApplication, not from template
-      // variables. It therefore outlives this component instance. The stored value is cast to
-      // Boolean and unboxed into the boolean result.
-      return (Boolean) BaseApplication.getSessionField("filtersExpanded", true);
+      // variables. It therefore outlives this component instance. Until the first toggle stores a
+      // value the filters are collapsed.
+      return Boolean.TRUE.equals(BaseApplication.getSessionField("filtersExpanded", true));
     } catch (Throwable ex) {
       if (useExec) {
         exec.handleException(ex);

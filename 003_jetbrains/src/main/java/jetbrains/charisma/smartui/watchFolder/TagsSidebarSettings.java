@@ -35,13 +35,16 @@ public class TagsSidebarSettings extends IssueFolderSidebarSettings<Entity> impl
     return true;
   }
 
+  /**
+   * Kept in the user's profile ("tagsExpanded"), as the other sidebar sections keep theirs.
+   */
   public boolean isExpanded() {
-    return (!(isCollapsable())) || (Boolean) BaseApplication.getSessionField("tagsExpanded", true);
+    return (!(isCollapsable())) || getExpanded();
   }
 
   public void setExpanded(boolean value) {
     if (isCollapsable()) {
-      BaseApplication.setSessionField("tagsExpanded", value, true);
+      super.setExpanded(value);
     }
   }
 

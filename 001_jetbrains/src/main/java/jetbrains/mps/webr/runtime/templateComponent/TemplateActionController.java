@@ -77,9 +77,16 @@ public abstract class TemplateActionController extends ActionController {
     TBuilderContext builderContext = StreamBuilderContext.create(isStreamedOutput());
     builderContext.setWindowId(getWindowId());
     // Only the first rendering creates the root component; a refresh re-renders the existing one.
-    // A null component means access is denied: the transaction and the queue slot end here.
+    // A null component means access is denied: the transaction and the queue slot end here, as they
+    // do, uncommitted, when making the component fails.
     if (firstRendering) {
-      rootTemplateComponent = createTemplateComponent(builderContext);
+      try {
+        rootTemplateComponent = createTemplateComponent(builderContext);
+      } catch (RuntimeException e) {
+        wasTransactionException.set(true);
+        endResponse();
+        throw e;
+      }
       if (rootTemplateComponent == null) {
         endResponse();
         return getForbiddenResponse();

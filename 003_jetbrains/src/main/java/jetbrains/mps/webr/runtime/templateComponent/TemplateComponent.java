@@ -1056,6 +1056,10 @@ public abstract class TemplateComponent implements Serializable, ITemplateCompon
   }
 
   public static Widget getWidget(TemplateComponent instance, String widgetId) {
+    // a child not built yet (e.g. a page loaded later) has no widgets
+    if (instance == null) {
+      return null;
+    }
     return instance.getWidget(widgetId);
   }
 

@@ -58,6 +58,9 @@ public class Widget implements IComponent {
   }
 
   public static String getWidgetId(Widget widget) {
+    if (widget == null) {
+      return null;
+    }
     return widget.getWidgetId();
   }
 
