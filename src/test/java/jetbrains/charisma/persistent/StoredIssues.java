@@ -8,8 +8,11 @@ import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
+import jetbrains.exodus.core.execution.DelegatingJobProcessor;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexerJobProcessor;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -18,7 +21,7 @@ import org.junit.Assert;
 /**
  * Test helper: stores a project and its issues raw, as the program's constructors would make them
  * with a licence (ProjectImpl.checkLicense and IssueImpl.init refuse them without one): the project
- * gets its auto-attached fields when first saved, each issue root as reporter and every field's
+ * gets its auto-attached fields when first saved, each issue root as reporter, a creation time of its own and every field's
  * default values (what IssueImpl.init sets after its licence check); numbers come from the project.
  */
 public final class StoredIssues {
@@ -49,7 +52,8 @@ public final class StoredIssues {
   }
 
   /**
-   * Stores the project (root leads it) with one issue per summary, numbered from 1.
+   * Stores the project (root leads it) with one issue per summary, numbered from 1, and waits
+   * until the text index holds them.
    */
   public static void store(final String name, final String shortName, final String... summaries) {
     _Txn.run(new _FunctionTypes._void_P0_E0() {
@@ -65,14 +69,15 @@ public final class StoredIssues {
       public void invoke() {
         Entity project = ProjectImpl.findProject(shortName);
         Entity root = UserImpl.findUser("root");
+        long now = System.currentTimeMillis() - summaries.length;
         for (String summary : summaries) {
+          now++;
           Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
           DirectedAssociationSemantics.setToOne(issue, "reporter", root);
           DirectedAssociationSemantics.setToOne(issue, "updatedBy", root);
           PrimitiveAssociationSemantics.set(issue, "summary", summary, String.class);
           PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
           PrimitiveAssociationSemantics.set(issue, "numberInProject", 0L, Long.class);
-          long now = System.currentTimeMillis();
           PrimitiveAssociationSemantics.set(issue, "created", now, Long.class);
           PrimitiveAssociationSemantics.set(issue, "updated", now, Long.class);
           AggregationAssociationSemantics.setManyToOne(project, "issues", "project", issue);
@@ -83,5 +88,14 @@ public final class StoredIssues {
         }
       }
     });
+    indexed();
+  }
+
+  /**
+   * Waits until the text index has taken in the changes saved so far.
+   */
+  public static void indexed() {
+    EventsMultiplexerJobProcessor.getInstance().waitForJobs(100);
+    ((DelegatingJobProcessor) ServiceLocator.getBean("textIndexManager")).waitForJobs(100);
   }
 }

@@ -27,6 +27,7 @@ import jetbrains.mps.webr.runtime.templateComponent.InputUtil;
 import jetbrains.mps.webr.runtime.templateComponent.InputValue;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
 import jetbrains.mps.webr.runtime.uri.QueryParameter;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -63,6 +64,22 @@ public class VisibilityPanel_HtmlTemplateComponent extends TemplateComponent {
 
   public VisibilityPanel_HtmlTemplateComponent() {
     super(null, null, "VisibilityPanel");
+  }
+
+  /**
+   * A click on a field's checkbox shows or hides that field in the search request's view; the
+   * field comes as the checkbox's parameter 0.
+   */
+  protected void initEventHandlers() {
+    addEventHandler(new TemplateEventHandler(getWidget("visibilityCheckbox1").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        BaseField field = HtmlComponentUtil.getParameter(0, BaseField.class);
+        if (field != null) {
+          Entity propertyVisibility = IssueRequestDataHolder.get().getPropertyVisibility((Entity) getTemplateParameters().get("searchRequest"));
+          field.setVisible(propertyVisibility, !(field.isVisible(propertyVisibility)));
+        }
+      }
+    }));
   }
 
   /**

@@ -59,6 +59,8 @@ public class TransientSessionImpl implements TransientStoreSession {
   private final List<TransientStoreSessionListener> listeners = new CopyOnWriteArrayList<TransientStoreSessionListener>();
   private volatile State state = State.OPEN;
   private Set<TransientEntityChange> lastChanges;
+  // changes written by the flushes made before commit (e.g. intermediate commits)
+  private Set<TransientEntityChange> written = new LinkedHashSet<TransientEntityChange>();
   private static final int MAX_COMMIT_FLUSHES = 10;
   private final long createdAt = System.currentTimeMillis();
   private Thread thread = Thread.currentThread();
@@ -474,6 +476,9 @@ public class TransientSessionImpl implements TransientStoreSession {
     txn.flush();
     tracker.clear();
     lastChanges = changes;
+    if (notify) {
+      written.addAll(changes);
+    }
     for (TransientStoreSessionListener l : listeners) {
       try {
         l.flushed(changes);
@@ -509,17 +514,10 @@ public class TransientSessionImpl implements TransientStoreSession {
    * the listeners of all changes written.
    */
   public boolean commit() {
-    Set<TransientEntityChange> changes = null;
     for (int round = 0; round < MAX_COMMIT_FLUSHES && (round == 0 || tracker.areThereChanges()); round++) {
-      lastChanges = null;
       flush();
-      if (lastChanges != null) {
-        if (changes == null) {
-          changes = new LinkedHashSet<TransientEntityChange>();
-        }
-        changes.addAll(lastChanges);
-      }
     }
+    Set<TransientEntityChange> changes = written.isEmpty() ? null : written;
     if (tracker.areThereChanges()) {
       log.error("Listeners kept changing entities; changes left unwritten at commit of " + this);
     }

@@ -1,0 +1,211 @@
+package jetbrains.charisma.smartui.workspace;
+
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.security.UserGroupImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.persistent.StoredIssues;
+import jetbrains.charisma.smartui.keyword.BaseField;
+import jetbrains.charisma.smartui.persistent.DetailLevelImpl;
+import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
+import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
+import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
+import jetbrains.charisma.standalone.Browser;
+import jetbrains.charisma.standalone.ProgramServer;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.PropertyEqual;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The issue list for a signed-in root (A01-A03, D01, D02). The list's own address (/issues) needs a
+ * licence that enables the tracker, so it is refused; behind it the same list component opens as a
+ * saved search (/search/{id}), the address the program gives saved searches, with its query box,
+ * side bar, pager, dialogs and page events. Project and issues are stored raw (StoredIssues).
+ */
+public class IssueListTest {
+  private static Browser root;
+  private static String all;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    ProgramServer.startWithBeans();
+    StoredIssues.store("Listed", "LI", "First listed", "Second listed", "Third listed");
+    all = _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+      public String invoke() {
+        return SpecialFolders.getFolderId(SavedQueryImpl.findOrCreate("All listed", "project: LI", SearchRequestImpl.getSearchRequest(UserImpl.findUser("root"))));
+      }
+    });
+    root = Browser.signIn("root", "root");
+    root.get("/rootGo");
+  }
+
+  private static String search(String query) throws Exception {
+    return root.open("/search/" + URLEncoder.encode(all, "UTF-8").replace("+", "%20") + "?q=" + URLEncoder.encode(query, "UTF-8"));
+  }
+
+  /**
+   * The page's text as a browser shows it, without markup and scripts.
+   */
+  static String text(String page) {
+    return page.replaceAll("(?s)<script.*?</script>", "").replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ");
+  }
+
+  /**
+   * The issue ids the list shows, in its order.
+   */
+  private static List<String> listed(String page) {
+    List<String> ids = new ArrayList<String>();
+    Matcher issue = Pattern.compile("class=\"issueId issueIdAnchor\" href=\"/issue/([A-Z]+-\\d+)\"").matcher(page);
+    while (issue.find()) {
+      ids.add(issue.group(1));
+    }
+    return ids;
+  }
+
+  /**
+   * A01/D02: the list's address is refused by the licence; behind it the saved search's list
+   * filters by field values, text and dates, sorts, pages, and shows the side bar.
+   */
+  @Test
+  public void listSearchesBehindTheLicenceCheck() throws Exception {
+    HttpURLConnection issues = root.get("/issues?q=project:+LI");
+    Assert.assertEquals(403, issues.getResponseCode());
+    Assert.assertTrue(new Scanner(issues.getErrorStream(), "UTF-8").useDelimiter("\\A").next().contains("No access to [Issues]"));
+
+    String page = search("");
+    Assert.assertEquals("[LI-1, LI-2, LI-3]", new TreeSet<String>(listed(page)).toString());
+    Assert.assertTrue(text(page), text(page).contains("Found 3 issues The results are sorted byUpdated Save search . Projects (1)"));
+    Assert.assertEquals("[LI-2]", listed(search("Second")).toString());
+    Assert.assertEquals("[LI-1, LI-2, LI-3]", listed(search("created: Today sort by: created asc")).toString());
+    Assert.assertEquals("[LI-3, LI-2, LI-1]", listed(search("#Unresolved sort by: created desc")).toString());
+    Assert.assertEquals("[]", listed(search("Priority: Critical")).toString());
+    Assert.assertEquals("[LI-3]", listed(root.open("/search/" + URLEncoder.encode(all, "UTF-8").replace("+", "%20") + "?q=sort+by%3A+created+asc&p=2")).toString());
+  }
+
+  /**
+   * The entity id a page writes for an entity (its p0/tp5 attributes).
+   */
+  static String id(final _FunctionTypes._return_P0_E0<Entity> entity) {
+    return _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+      public String invoke() {
+        return entity.invoke().getId().toString();
+      }
+    });
+  }
+
+  private static Entity savedSearch(String name) {
+    return QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(SearchRequestImpl.getSearchRequest(UserImpl.findUser("root")), "savedQueries"), "SavedQuery", new PropertyEqual("name", name)));
+  }
+
+  /**
+   * A02: a query saved from the list's search box through the save-search dialog opens as its
+   * issues; its edit dialog renames it and shares it with all users, then deletes it. A tag set by
+   * a command is a folder whose query lists the tagged issue.
+   */
+  @Test
+  public void savedSearchesAndTagsAreFolders() throws Exception {
+    search("");
+    root.event("SmartUI.S.Issues.sp.sl.saveSearchLink:click", "SmartUI.S.Issues.sp.searchField", "project: LI Second");
+    root.event("SmartUI.S.Issues.sb.s.ewfd.saveWatchFolder:click", "SmartUI.S.Issues.sb.s.ewfd.watchFolderName", "Seconds",
+        "SmartUI.S.Issues.sb.s.ewfd.searchField", "project: LI Second", "SmartUI.S.Issues.sb.s.ewfd.visibleForGroup", "", "SmartUI.S.Issues.sb.s.ewfd.updateableForGroup", "");
+    String seconds = _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+      public String invoke() {
+        Entity saved = savedSearch("Seconds");
+        Assert.assertEquals("project: LI Second", PrimitiveAssociationSemantics.get(saved, "query", String.class, null));
+        return SpecialFolders.getFolderId(saved);
+      }
+    });
+    Assert.assertEquals("[LI-2]", listed(root.open("/search/" + seconds)).toString());
+
+    final String allUsers = id(new _FunctionTypes._return_P0_E0<Entity>() {
+      public Entity invoke() {
+        return UserGroupImpl.getAllUsersGroup();
+      }
+    });
+    root.event("SmartUI.S.Issues.sp.editSearchLink:click");
+    root.event("SmartUI.S.Issues.sb.s.ewfd.saveWatchFolder:click", "SmartUI.S.Issues.sb.s.ewfd.watchFolderName", "Second ones",
+        "SmartUI.S.Issues.sb.s.ewfd.searchField", "project: LI Second", "SmartUI.S.Issues.sb.s.ewfd.visibleForGroup", allUsers, "SmartUI.S.Issues.sb.s.ewfd.updateableForGroup", "");
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity renamed = savedSearch("Second ones");
+        Assert.assertNull(savedSearch("Seconds"));
+        Assert.assertTrue(QueryOperations.contains(SavedQueryImpl.getSavedQueries(UserImpl.findUser("guest")), renamed));
+      }
+    });
+    root.event("SmartUI.S.Issues.sp.editSearchLink:click");
+    root.event("SmartUI.S.Issues.sb.s.ewfd:methodCall_delete");
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Assert.assertNull(savedSearch("Second ones"));
+      }
+    });
+
+    search("");
+    root.event("SmartUI.S.Issues.cd:methodCall_headlessSubmit", "__param__focusedIssue", issue("LI-3"), "__param__command", "tag Later");
+    StoredIssues.indexed();
+    Assert.assertEquals("[LI-3]", listed(search("tag: Later")).toString());
+    Assert.assertTrue(text(search("")), text(search("")).contains("Tags (2)"));
+  }
+
+  /**
+   * The entity id of an issue, as the list's checkboxes and the command dialog name it.
+   */
+  static String issue(final String id) {
+    return id(new _FunctionTypes._return_P0_E0<Entity>() {
+      public Entity invoke() {
+        return IssueImpl.fromId(id);
+      }
+    });
+  }
+
+  /**
+   * A03: the list's detail level and the columns chosen in the view settings dialog are kept in
+   * the user's search request.
+   */
+  @Test
+  public void listViewSettingsAreKept() throws Exception {
+    search("");
+    final String summary = id(new _FunctionTypes._return_P0_E0<Entity>() {
+      public Entity invoke() {
+        return DetailLevelImpl.SUMMARY.get();
+      }
+    });
+    root.event("SmartUI.S.Issues.c:methodCall_changeDetailLevel", "__param__level", summary, "__param__shouldForceRefresh", "true");
+    root.event("SmartUI.S.Issues.c.tb.viewSettings:click");
+    final String priority = "cf:" + id(new _FunctionTypes._return_P0_E0<Entity>() {
+      public Entity invoke() {
+        return CustomFieldPrototypeImpl.findPrototype("Priority");
+      }
+    });
+    root.event("SmartUI.S.Issues.vsd.VisibilityPanel.visibilityCheckbox1:click", HtmlComponentUtil.COMPONENT_PARAMS, priority);
+    root.event("SmartUI.S.Issues.vsd.saveViewSettings:click");
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity request = SearchRequestImpl.getSearchRequest(UserImpl.findUser("root"));
+        Assert.assertEquals(DetailLevelImpl.SUMMARY.get(), AssociationSemantics.getToOne(request, "detailLevel"));
+        BaseField field = (BaseField) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString(priority, BaseField.class.getName());
+        Assert.assertFalse(field.isVisible(AssociationSemantics.getToOne(request, "propertyVisibility")));
+      }
+    });
+  }
+}
