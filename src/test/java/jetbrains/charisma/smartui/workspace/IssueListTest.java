@@ -10,11 +10,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.persistent.StoredIssues;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.persistent.DetailLevelImpl;
@@ -31,6 +34,8 @@ import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.links.persistent.IssueLinkPrototypeUtil;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -50,6 +55,12 @@ public class IssueListTest {
   public static void start() throws Exception {
     ProgramServer.startWithBeans();
     StoredIssues.store("Listed", "LI", "First listed", "Second listed", "Third listed");
+    // root may vote only for issues others reported
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        DirectedAssociationSemantics.setToOne(IssueImpl.fromId("LI-1"), "reporter", UserImpl.findUser("guest"));
+      }
+    });
     all = _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
       public String invoke() {
         return SpecialFolders.getFolderId(SavedQueryImpl.findOrCreate("All listed", "project: LI", SearchRequestImpl.getSearchRequest(UserImpl.findUser("root"))));
@@ -164,7 +175,8 @@ public class IssueListTest {
     root.event("SmartUI.S.Issues.cd:methodCall_headlessSubmit", "__param__focusedIssue", issue("LI-3"), "__param__command", "tag Later");
     StoredIssues.indexed();
     Assert.assertEquals("[LI-3]", listed(search("tag: Later")).toString());
-    Assert.assertTrue(text(search("")), text(search("")).contains("Tags (2)"));
+    // the side bar lists the tag among the user's folders
+    Assert.assertTrue(Pattern.compile("Tags \\(\\d+\\) .*Later").matcher(text(search(""))).find());
   }
 
   /**
@@ -205,6 +217,37 @@ public class IssueListTest {
         Assert.assertEquals(DetailLevelImpl.SUMMARY.get(), AssociationSemantics.getToOne(request, "detailLevel"));
         BaseField field = (BaseField) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString(priority, BaseField.class.getName());
         Assert.assertFalse(field.isVisible(AssociationSemantics.getToOne(request, "propertyVisibility")));
+      }
+    });
+  }
+
+  /**
+   * D01: the command dialog answers what is typed with suggestions and highlighted cells, and
+   * applies a command with a comment to the focused issue: field values, tag, vote, link and
+   * comment are read back from the issue.
+   */
+  @Test
+  public void commandDialogSuggestsAndApplies() throws Exception {
+    search("");
+    String first = issue("LI-1");
+    root.event("SmartUI.S.Issues.cd:methodCall_showDlg", "__param__focusedIssue", first);
+    String answer = root.event("SmartUI.S.Issues.cd:methodCall_update", "__param__command", "vot", "__param__cursorPos", "3");
+    Assert.assertTrue(answer, answer.contains("items: [{o:\"vote\",d:\"command\""));
+    answer = root.event("SmartUI.S.Issues.cd:methodCall_update", "__param__command", "Priority Cri", "__param__cursorPos", "12");
+    Assert.assertTrue(answer, answer.contains("<span class=\"error\">Priority expected: Cri</span>")
+        && answer.contains("underline(\"Priority Cri\", [{start: 0, end: 8, type: 2},{start: 9, end: 12, type: 3}]"));
+
+    root.event("SmartUI.S.Issues.cd:methodCall_headlessSubmit", "__param__focusedIssue", first, "__param__command", "Priority Critical State Fixed tag Urgent vote relates to LI-2",
+        "SmartUI.S.Issues.cd.newCommandCommentText", "Done by command");
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity issue = IssueImpl.fromId("LI-1");
+        Assert.assertEquals("Critical", ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(null, "ProjectCustomField")).getValueString(issue, ((ProjectImpl) DnqUtils.getPersistentClassInstance(null, "Project")).getProjectCustomField("Priority", AssociationSemantics.getToOne(issue, "project"))));
+        Assert.assertEquals("Fixed", ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(null, "ProjectCustomField")).getValueString(issue, ((ProjectImpl) DnqUtils.getPersistentClassInstance(null, "Project")).getProjectCustomField("State", AssociationSemantics.getToOne(issue, "project"))));
+        Assert.assertEquals("Urgent", PrimitiveAssociationSemantics.get(QueryOperations.getFirst(AssociationSemantics.getToMany(issue, "tags")), "name", String.class, null));
+        Assert.assertEquals((Integer) 1, PrimitiveAssociationSemantics.get(issue, "votes", Integer.class, null));
+        Assert.assertEquals(IssueImpl.fromId("LI-2"), QueryOperations.getFirst(IssueLinkPrototypeUtil.getLinkedIssuesByRole(issue, "relates to")));
+        Assert.assertEquals("Done by command", PrimitiveAssociationSemantics.getBlobAsString(QueryOperations.getFirst(AssociationSemantics.getToMany(issue, "comments")), "text"));
       }
     });
   }
