@@ -251,4 +251,33 @@ public class IssueListTest {
       }
     });
   }
+
+  /**
+   * A04-A07, A65: the light list, printing one issue and a list, release notes and the RSS feed
+   * of a query, the browser search description, the search debug page and the wiki markup help,
+   * each for the signed-in root.
+   */
+  @Test
+  public void pagesOfAQuery() throws Exception {
+    Assert.assertTrue(root.open("/light").contains("href=\"/issue/LI-2\""));
+    Assert.assertTrue(text(root.open("/printIssue?issue=" + issue("LI-2"))).contains("LI-2: Second listed"));
+    String printed = text(root.open("/printIssues?q=" + URLEncoder.encode("project: LI Third", "UTF-8")));
+    Assert.assertTrue(printed, printed.contains("LI-3 Third listed") && !printed.contains("LI-2"));
+
+    // the release notes page first answers a placeholder whose script reloads it for this session
+    root.open("/releaseNotes?q=" + URLEncoder.encode("project: LI", "UTF-8"));
+    Matcher reload = Pattern.compile("redirect\\(\"(/releaseNotes[^\"]+)\"").matcher(root.event("ReleaseNotes.R:methodCall_reload"));
+    Assert.assertTrue(reload.find());
+    String notes = text(root.open(reload.group(1)));
+    Assert.assertTrue(notes, notes.contains("project: LI | Charisma") && notes.contains("View Options Show description"));
+
+    HttpURLConnection feed = ProgramServer.get("/_rss/issues?q=" + URLEncoder.encode("project: LI Second", "UTF-8"), ProgramServer.ROOT);
+    String rss = new Scanner(feed.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    Assert.assertTrue(rss, rss.contains("<title>LI-2: Second listed</title>") && !rss.contains("LI-1:"));
+    Assert.assertTrue(new Scanner(root.get("/ytSearch").getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("/issues?q={searchTerms}"));
+
+    root.open("/searchDebug");
+    Assert.assertTrue(text(root.event("SmartAdmin.S.go:click", "SmartAdmin.S.query", "project: LI Third", "SmartAdmin.S.secured", "true")).contains(" LI-3 "));
+    Assert.assertTrue(text(root.open("/wikiHelpWrapper")).contains("Monospace text {monospace}test{monospace} test"));
+  }
 }
