@@ -171,10 +171,15 @@ public class SecurityRequestProcessorImpl extends SecurityRequestProcessor {
   }
 
   /**
-   * The URI is ignored; access is decided by AttachmentSecurity alone.
+   * The URI is ignored; access is decided by AttachmentSecurity alone, which reads the signed-in
+   * user from the store.
    */
   public boolean allowPersistentFileAccess(RequestUri requestUri) {
-    return AttachmentSecurity.hasAccess();
+    return _Txn.eval(new _FunctionTypes._return_P0_E0<Boolean>() {
+      public Boolean invoke() {
+        return AttachmentSecurity.hasAccess();
+      }
+    });
   }
 
   /**

@@ -5,6 +5,7 @@ import jetbrains.exodus.database.TransientStoreSession;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import jetbrains.charisma.main.CurrentUserResidence;
+import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistence.security.PermissionImpl;
@@ -19,7 +20,7 @@ import org.apache.commons.lang.StringUtils;
 import org.joda.time.DateTimeFieldType;
 
 /**
- * Throws ForbiddenException unless the current user may update attachments of the issue; supplying
+ * Throws ForbiddenException unless the current user may attach files to the issue; supplying
  * an author or a creation date also needs application admin rights.
  */
 public class CanAttachSecurityConstraint {
@@ -28,11 +29,12 @@ public class CanAttachSecurityConstraint {
     // Only a session opened here is committed or aborted; when the caller already has one, the
     // check runs inside it and leaves it open.
     boolean newTransientSession = DnqUtils.getCurrentTransientSession() == null;
-    TransientStoreSession tss = DnqUtils.beginTransientSession("check_0");
+    TransientStoreSession tss = (newTransientSession ? DnqUtils.beginTransientSession("check_0") : DnqUtils.getCurrentTransientSession());
     try {
       // Unlike the other constraints, the denials below are thrown inside the try, so they pass
       // through the catch and abort a session opened here before being rethrown.
-      hasAccess = ((IssueImpl) DnqUtils.getPersistentClassInstance(__issue, "Issue")).isAccessible(OperationImpl.UPDATE_ATTACHMENT.get(), __issue);
+      // the main version's permissions: attaching is creating an attachment in the issue's project
+      hasAccess = IssueAttachmentImpl.canCreateAttachment(__issue);
       if (!(hasAccess)) {
         throw new ForbiddenException("You have no access to attach files. " + ((PermissionImpl) DnqUtils.getPersistentClassInstance(PermissionImpl.UPDATE_ATTACHMENT_ISSUE.get(), "Permission")).getHumanizedName(PermissionImpl.UPDATE_ATTACHMENT_ISSUE.get()) + " permission is required");
       }
