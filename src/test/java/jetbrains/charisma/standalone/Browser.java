@@ -1,5 +1,6 @@
 package jetbrains.charisma.standalone;
 
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
@@ -91,6 +92,36 @@ public class Browser {
     connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
     connection.setDoOutput(true);
     connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
+    Assert.assertEquals(200, connection.getResponseCode());
+    keepCookie(connection);
+    return FirstRunTest.read(connection.getInputStream());
+  }
+
+  /**
+   * Sends a page event as a multipart form carrying a file (under the field's name), as the page's
+   * upload script does, and returns the commands the program answers.
+   */
+  public String eventWithFile(String eventName, String fileField, String fileName, byte[] content, String... parameters) throws Exception {
+    ByteArrayOutputStream form = new ByteArrayOutputStream();
+    String[] fields = new String[parameters.length + 2];
+    fields[0] = "event_";
+    fields[1] = eventName;
+    System.arraycopy(parameters, 0, fields, 2, parameters.length);
+    for (int i = 0; i < fields.length; i += 2) {
+      form.write(("--XX\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+    }
+    form.write(("--XX\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+    form.write(content);
+    form.write("\r\n--XX--\r\n".getBytes("UTF-8"));
+    HttpURLConnection connection = ProgramServer.get(handlerUrl);
+    connection.setRequestMethod("POST");
+    if (cookie != null) {
+      connection.setRequestProperty("Cookie", cookie);
+    }
+    connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XX");
+    connection.setDoOutput(true);
+    connection.getOutputStream().write(form.toByteArray());
     Assert.assertEquals(200, connection.getResponseCode());
     keepCookie(connection);
     return FirstRunTest.read(connection.getInputStream());

@@ -119,7 +119,7 @@ public class _IssueCreateScript_RootHtmlTemplateComponent extends jetbrains.mps.
             // The session is committed or aborted only if this handler opened it. A session that
             // was already open is left to its owner.
             final boolean noCurrentSession = DnqUtils.getCurrentTransientSession() == null;
-            final TransientStoreSession transientSession = DnqUtils.beginTransientSession();
+            final TransientStoreSession transientSession = (noCurrentSession ? DnqUtils.beginTransientSession() : DnqUtils.getCurrentTransientSession());
             // Both a thrown exception and the early return below leave this true, so the session
             // is aborted. Only a full pass of the check commits.
             boolean wasException = true;

@@ -5,8 +5,11 @@ import java.util.List;
 
 import jetbrains.mps.webr.runtime.converter.ConvertException;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
+import jetbrains.mps.webr.runtime.requestProcessor.FileUploadRequestProcessor;
 import jetbrains.mps.webr.runtime.requestProcessor.ResponseFactory;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+
+import org.apache.commons.fileupload.disk.DiskFileItem;
 
 import webr.framework.controller.exception.LabeledInputException;
 import webr.framework.runtime.response.ResponseAction;
@@ -38,6 +41,10 @@ public class ControllerOperations {
    * A value that does not convert is reported against the input it came from.
    */
   public static <T> T getLabeledInputValue(String name, Class<T> type) {
+    // a file input's value is the file uploaded under its name
+    if (DiskFileItem.class.equals(type)) {
+      return (T) FileUploadRequestProcessor.getFileItem(name);
+    }
     return convert(BaseApplication.getRequest().getParameter(name), name, type);
   }
 
