@@ -18,10 +18,13 @@ import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import jetbrains.charisma.persistence.security.Operation;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.RoleImpl;
+import jetbrains.charisma.persistence.security.UserGroupImpl;
+import jetbrains.charisma.persistence.security.Security;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.TransientStoreSession;
@@ -29,6 +32,7 @@ import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.businessRules.runtime.RuleEngine;
+import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.requestProcessor.FileUploadRequestProcessor;
 import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -47,7 +51,7 @@ import webr.framework.controller.BaseApplication;
  * A11, attaching files to an issue through the attachment's and the issue's own methods that the
  * attach dialog calls, the visibility rules of attachments, and the upload size limit kept in the
  * application settings. The issue is stored as an import stores it; "author", "reader" and
- * "outsider" are imported (banned) users with global roles. Each test works on its own issue
+ * "outsider" are imported (banned) users with global roles, and no role is given to all users. Each test works on its own issue
  * (saved changes stay) in a session that is then aborted.
  */
 public class IssueAttachmentTest {
@@ -61,9 +65,19 @@ public class IssueAttachmentTest {
         user("author", Permission.READ_ISSUE, Permission.CREATE_ATTACHMENT_ISSUE);
         user("reader", Permission.READ_ISSUE);
         user("outsider");
+        // the prepared installation lets all users observe every project and puts new users in a
+        // group of reporters; here only the roles given above count
+        for (Entity groupRole : Sequence.fromIterable(AssociationSemantics.getToMany(UserGroupImpl.getAllUsersGroup(), "groupRoles")).toListSequence()) {
+          EntityOperations.remove(groupRole);
+        }
+        for (String login : new String[]{"author", "reader", "outsider"}) {
+          ((Security) ServiceLocator.getBean("security")).removeUserFromAllGroups(UserImpl.findUser(login));
+        }
         Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
         PrimitiveAssociationSemantics.set(project, "name", "Files", String.class);
         PrimitiveAssociationSemantics.set(project, "shortName", "FI", String.class);
+        // the project's fields are attached when it is saved; the issues get their defaults
+        DnqUtils.getCurrentTransientSession().flush();
         for (long i = 1; i <= 2; i++) {
           Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
           DirectedAssociationSemantics.setToOne(issue, "project", project);
@@ -71,6 +85,7 @@ public class IssueAttachmentTest {
           PrimitiveAssociationSemantics.set(issue, "numberInProject", i, Long.class);
           PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
           PrimitiveAssociationSemantics.set(issue, "summary", "See the file", String.class);
+          StoredIssues.defaults(issue);
         }
       }
     });

@@ -81,14 +81,21 @@ public final class StoredIssues {
           PrimitiveAssociationSemantics.set(issue, "created", now, Long.class);
           PrimitiveAssociationSemantics.set(issue, "updated", now, Long.class);
           AggregationAssociationSemantics.setManyToOne(project, "issues", "project", issue);
-          for (Entity field : AssociationSemantics.getToMany(project, "fields")) {
-            Entity prototype = AssociationSemantics.getToOne(field, "prototype");
-            ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).setValues(issue, ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getDefaultValues(field), prototype);
-          }
+          defaults(issue);
         }
       }
     });
     indexed();
+  }
+
+  /**
+   * Gives the issue the default values of its project's fields (its project saved before).
+   */
+  public static void defaults(Entity issue) {
+    for (Entity field : AssociationSemantics.getToMany(AssociationSemantics.getToOne(issue, "project"), "fields")) {
+      Entity prototype = AssociationSemantics.getToOne(field, "prototype");
+      ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).setValues(issue, ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getDefaultValues(field), prototype);
+    }
   }
 
   /**

@@ -2,7 +2,13 @@ package jetbrains.charisma.standalone;
 
 import java.net.HttpURLConnection;
 
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.persistence.security.Security;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.uri.hash.HashFileNameUtil;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -14,7 +20,7 @@ import org.junit.Test;
 public class PagesBehindLicenceCheckTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
+    ProgramServer.startWithBeans();
   }
 
   @Test
@@ -76,15 +82,36 @@ public class PagesBehindLicenceCheckTest {
     Assert.assertTrue(page, page.contains("Oops! Something went wrong") && page.contains("Error.E.reportButton"));
   }
 
+  /**
+   * The prepared installation has a guest; the guest is banned (as the administrator does) for
+   * this check, then let in again raw, as unbanning needs a licence.
+   */
   @Test
   public void rssFeedsAskForBasicAuthWhenThereIsNoGuest() throws Exception {
     HttpURLConnection legacy = ProgramServer.get("/CharismaRss/issues");
     Assert.assertEquals(302, legacy.getResponseCode());
     Assert.assertTrue(legacy.getHeaderField("Location"), legacy.getHeaderField("Location").endsWith("/_rss/issues"));
-    HttpURLConnection feed = ProgramServer.get("/_rss/issues");
-    Assert.assertEquals(401, feed.getResponseCode());
-    Assert.assertEquals("Basic realm=\"Charisma\"", feed.getHeaderField("WWW-Authenticate"));
+    guestBanned(true);
+    try {
+      HttpURLConnection feed = ProgramServer.get("/_rss/issues");
+      Assert.assertEquals(401, feed.getResponseCode());
+      Assert.assertEquals("Basic realm=\"Charisma\"", feed.getHeaderField("WWW-Authenticate"));
+    } finally {
+      guestBanned(false);
+    }
     Assert.assertEquals(404, ProgramServer.get("/_rss/noSuchFeed").getResponseCode());
+  }
+
+  private static void guestBanned(final boolean banned) {
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        if (banned) {
+          ((Security) ServiceLocator.getBean("security")).setGuestBanned(true);
+        } else {
+          PrimitiveAssociationSemantics.set(UserImpl.findUser("guest"), "banned", false, Boolean.class);
+        }
+      }
+    });
   }
 
   @Test

@@ -112,6 +112,16 @@ public class WatchFolderTest {
     return (WatchFolderImpl) DnqUtils.getPersistentClassInstance(folder, "WatchFolder");
   }
 
+  /**
+   * The user's saved searches, without root's default ones, which the prepared installation shares
+   * with all users.
+   */
+  private static List<Entity> savedQueries(Entity user) {
+    List<Entity> result = list(SavedQueryImpl.getSavedQueries(user));
+    result.removeAll(list(SavedQueryImpl.getOwn(UserImpl.findUser("root"))));
+    return result;
+  }
+
   private static List<Entity> list(Iterable<Entity> entities) {
     return Sequence.fromIterable(entities).toListSequence();
   }
@@ -134,12 +144,12 @@ public class WatchFolderTest {
         Assert.assertEquals(Arrays.asList(of2020), list(searches.getIssues(owner(), null, true, search)));
         Assert.assertEquals(owner(), searches.getOwner(search));
         Entity first = SavedQueryImpl.findOrCreate("A first", "created: 2021-01", SearchRequestImpl.getSearchRequest(owner()), false, new String[]{"name", "searchRequest"});
-        Assert.assertEquals(Arrays.asList(first, search), list(SavedQueryImpl.getSavedQueries(owner())));
-        Assert.assertEquals(Collections.emptyList(), list(SavedQueryImpl.getSavedQueries(other())));
+        Assert.assertEquals(Arrays.asList(first, search), savedQueries(owner()));
+        Assert.assertEquals(Collections.emptyList(), savedQueries(other()));
         Assert.assertFalse(searches.isFolderAccessible(Operation.READ, other(), search));
 
         searches.setShareGroup(UserGroupImpl.getAllUsersGroup(), search);
-        Assert.assertEquals(Arrays.asList(search), list(SavedQueryImpl.getSavedQueries(other())));
+        Assert.assertEquals(Arrays.asList(search), savedQueries(other()));
         Assert.assertTrue(searches.isFolderAccessible(Operation.READ, other(), search));
         // the query is changed: the folder holds the other issues
         searches.setQuery("created: 2021-01", System.currentTimeMillis(), search);
@@ -162,7 +172,7 @@ public class WatchFolderTest {
         Assert.assertEquals(hidden, SavedQueryImpl.findHidden("created: 2020-01", true));
         Assert.assertEquals(hidden, SavedQueryImpl.findHidden("created: 2020-01", false));
         Assert.assertFalse(((SavedQueryImpl) DnqUtils.getPersistentClassInstance(hidden, "SavedQuery")).isExplicit(hidden));
-        Assert.assertEquals(Collections.emptyList(), list(SavedQueryImpl.getSavedQueries(owner())));
+        Assert.assertEquals(Collections.emptyList(), savedQueries(owner()));
         Assert.assertEquals(Arrays.asList(of2020), list(((SavedQueryImpl) DnqUtils.getPersistentClassInstance(hidden, "SavedQuery")).getIssues(owner(), null, false, hidden)));
         Assert.assertNull(SavedQueryImpl.findHidden("created: 2021-01", false));
 
