@@ -1,9 +1,8 @@
 package jetbrains.charisma.standalone;
 
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
-import java.util.Collections;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -99,10 +98,21 @@ public class Browser {
   }
 
   /**
-   * Sends a page event of the opened page's window with a file in its file input, as the page
-   * submits a form holding a file, and returns the commands the program answers.
+   * Sends a page event as a multipart form carrying a file (under the field's name), as the page's
+   * upload script does, and returns the commands the program answers.
    */
-  public String upload(String eventName, String fileInput, String fileName, byte[] content) throws Exception {
+  public String eventWithFile(String eventName, String fileField, String fileName, byte[] content, String... parameters) throws Exception {
+    ByteArrayOutputStream form = new ByteArrayOutputStream();
+    String[] fields = new String[parameters.length + 2];
+    fields[0] = "event_";
+    fields[1] = eventName;
+    System.arraycopy(parameters, 0, fields, 2, parameters.length);
+    for (int i = 0; i < fields.length; i += 2) {
+      form.write(("--XX\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+    }
+    form.write(("--XX\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+    form.write(content);
+    form.write("\r\n--XX--\r\n".getBytes("UTF-8"));
     HttpURLConnection connection = ProgramServer.get(handlerUrl);
     connection.setRequestMethod("POST");
     if (cookie != null) {
@@ -111,22 +121,16 @@ public class Browser {
     connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XX");
     connection.setDoOutput(true);
-    String head = "--XX\r\nContent-Disposition: form-data; name=\"event_\"\r\n\r\n" + eventName
-        + "\r\n--XX\r\nContent-Disposition: form-data; name=\"" + fileInput + "\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
-    connection.getOutputStream().write(head.getBytes("UTF-8"));
-    connection.getOutputStream().write(content);
-    connection.getOutputStream().write("\r\n--XX--\r\n".getBytes("UTF-8"));
+    connection.getOutputStream().write(form.toByteArray());
     Assert.assertEquals(200, connection.getResponseCode());
     keepCookie(connection);
     return FirstRunTest.read(connection.getInputStream());
   }
 
   private void keepCookie(HttpURLConnection connection) {
-    List<String> set = connection.getHeaderFields().get("Set-Cookie");
-    for (String one : set == null ? Collections.<String>emptyList() : set) {
-      if (one.startsWith("JSESSIONID=")) {
-        cookie = one.split(";")[0];
-      }
+    String set = connection.getHeaderField("Set-Cookie");
+    if (set != null && set.startsWith("JSESSIONID=")) {
+      cookie = set.split(";")[0];
     }
   }
 }

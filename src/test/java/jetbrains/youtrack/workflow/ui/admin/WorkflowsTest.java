@@ -106,7 +106,7 @@ public class WorkflowsTest {
     Browser root = Browser.signIn("root", "root");
     root.open("/workflows");
     root.event("SmartAdmin.W.uploadWorkflow:click");
-    root.upload("SmartAdmin.W.uwd:methodCall_save", "SmartAdmin.W.uwd.uploadedFile", "flow.zip", zip(entries));
+    root.eventWithFile("SmartAdmin.W.uwd:methodCall_save", "SmartAdmin.W.uwd.uploadedFile", "flow.zip", zip(entries));
     Assert.assertTrue(root.open("/workflows").contains("href=\"/workflowDistributive/flow.zip\""));
     Assert.assertTrue(root.open("/viewWorkflow/flow").contains("<p>marks renamed issues</p>"));
     root.open("/workflows");
