@@ -82,7 +82,7 @@ public class IssueRestTest {
    */
   @Test
   public void attachmentsCommentsLinksAndWatchers() throws Exception {
-    root.eventWithFile("/rest/issue/RS-4/attachment", "trace.txt", "boom".getBytes("UTF-8"), "application/json");
+    root.upload("/rest/issue/RS-4/attachment", "trace.txt", "boom".getBytes("UTF-8"), "application/json");
     Assert.assertEquals(201, root.status);
     assertContains(root.get("/rest/issue/RS-4/attachment"), "name=\"trace.txt\"", "authorLogin=\"root\"");
 
@@ -163,7 +163,7 @@ public class IssueRestTest {
    */
   @Test
   public void attachmentsDownloadAndIssuesPrint() throws Exception {
-    String uploaded = root.eventWithFile("/rest/issue/RS-1/attachment", "log.txt", "line one".getBytes("UTF-8"), "application/json");
+    String uploaded = root.upload("/rest/issue/RS-1/attachment", "log.txt", "line one".getBytes("UTF-8"), "application/json");
     Assert.assertEquals(201, root.status);
     Assert.assertEquals("line one", root.get(uploaded.replaceAll(".*\"url\":\"([^\"]+)\".*", "$1"), "*/*"));
     String print = root.get("/printIssues?q=" + RestClient.enc("project: Rest RS-2"), "text/html");

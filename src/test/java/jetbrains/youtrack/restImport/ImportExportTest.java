@@ -150,7 +150,7 @@ public class ImportExportTest {
     Assert.assertEquals(XML + "<importReport><item imported=\"false\"><error value=\"IMP-9\" fieldName=\"issue\">Value is unknown</error><error fieldName=\"authorLogin\">Field is required</error><error value=\"No such group\" fieldName=\"group\">Value is unknown</error><error fieldName=\"created\">Field is required</error><error fieldName=\"MIME attachment\">Field is required</error></item></importReport>",
       root.call("POST", "/rest/import/IMP-9/attachment?group=" + RestClient.enc("No such group"), null, null));
     Assert.assertEquals(400, root.status);
-    Assert.assertEquals(XML + "<importReport><item imported=\"true\"/></importReport>", root.eventWithFile("/rest/import/IMP-2/attachment?authorLogin=bob&created=1579046600000", "log.txt", "boom".getBytes("UTF-8")));
+    Assert.assertEquals(XML + "<importReport><item imported=\"true\"/></importReport>", root.upload("/rest/import/IMP-2/attachment?authorLogin=bob&created=1579046600000", "log.txt", "boom".getBytes("UTF-8")));
     String attachments = root.get("/rest/issue/IMP-2/attachment");
     Assert.assertTrue(attachments, attachments.contains("name=\"log.txt\"") && attachments.contains("authorLogin=\"bob\"") && attachments.contains("created=\"1579046600000\""));
   }
