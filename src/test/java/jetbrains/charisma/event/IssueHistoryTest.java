@@ -12,6 +12,7 @@ import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.RoleImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.RawIssues;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.IssueLinkTypeAux;
 import jetbrains.charisma.rest.IssueChanges;
@@ -60,16 +61,12 @@ public class IssueHistoryTest {
         Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
         PrimitiveAssociationSemantics.set(project, "name", "History", String.class);
         PrimitiveAssociationSemantics.set(project, "shortName", "HI", String.class);
+        // the project's fields come with its flush
+        DnqUtils.getCurrentTransientSession().flush();
         for (long i = 1; i <= 3; i++) {
-          Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
-          DirectedAssociationSemantics.setToOne(issue, "project", project);
-          DirectedAssociationSemantics.setToOne(issue, "reporter", reporter);
-          DirectedAssociationSemantics.setToOne(issue, "updatedBy", reporter);
-          PrimitiveAssociationSemantics.set(issue, "numberInProject", i, Long.class);
-          PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+          Entity issue = RawIssues.issue(project, i, "Old " + i, reporter);
           PrimitiveAssociationSemantics.set(issue, "created", 1000L, Long.class);
           PrimitiveAssociationSemantics.set(issue, "updated", 1000L, Long.class);
-          PrimitiveAssociationSemantics.set(issue, "summary", "Old " + i, String.class);
         }
       }
     });

@@ -46,13 +46,10 @@ public class IssueCommentTest {
         Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
         PrimitiveAssociationSemantics.set(project, "name", "Comments", String.class);
         PrimitiveAssociationSemantics.set(project, "shortName", "CO", String.class);
+        // the project's fields come with its flush
+        DnqUtils.getCurrentTransientSession().flush();
         for (long i = 1; i <= 5; i++) {
-          Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
-          DirectedAssociationSemantics.setToOne(issue, "project", project);
-          DirectedAssociationSemantics.setToOne(issue, "reporter", UserImpl.findUser("author"));
-          PrimitiveAssociationSemantics.set(issue, "numberInProject", i, Long.class);
-          PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
-          PrimitiveAssociationSemantics.set(issue, "summary", "Talk about it", String.class);
+          RawIssues.issue(project, i, "Talk about it", UserImpl.findUser("author"));
         }
       }
     });

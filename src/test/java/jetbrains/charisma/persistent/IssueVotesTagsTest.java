@@ -57,13 +57,10 @@ public class IssueVotesTagsTest {
         Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
         PrimitiveAssociationSemantics.set(project, "name", "Votes", String.class);
         PrimitiveAssociationSemantics.set(project, "shortName", "VO", String.class);
+        // the project's fields come with its flush
+        DnqUtils.getCurrentTransientSession().flush();
         for (long i = 1; i <= 4; i++) {
-          Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
-          DirectedAssociationSemantics.setToOne(issue, "project", project);
-          DirectedAssociationSemantics.setToOne(issue, "reporter", author);
-          PrimitiveAssociationSemantics.set(issue, "numberInProject", i, Long.class);
-          PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
-          PrimitiveAssociationSemantics.set(issue, "summary", "Vote for me", String.class);
+          RawIssues.issue(project, i, "Vote for me", author);
         }
       }
     });

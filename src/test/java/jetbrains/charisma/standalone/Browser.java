@@ -3,6 +3,8 @@ package jetbrains.charisma.standalone;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -128,9 +130,11 @@ public class Browser {
   }
 
   private void keepCookie(HttpURLConnection connection) {
-    String set = connection.getHeaderField("Set-Cookie");
-    if (set != null && set.startsWith("JSESSIONID=")) {
-      cookie = set.split(";")[0];
+    List<String> set = connection.getHeaderFields().get("Set-Cookie");
+    for (String one : set == null ? Collections.<String>emptyList() : set) {
+      if (one.startsWith("JSESSIONID=")) {
+        cookie = one.split(";")[0];
+      }
     }
   }
 }

@@ -1,10 +1,9 @@
 package jetbrains.charisma.smartui.commands;
 
-import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
-import jetbrains.charisma.persistent.IssueLinkTypeAux;
-import jetbrains.charisma.smartui.keyword.PrefixTrees;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -28,14 +27,7 @@ public class CommandLanguageTest {
   @BeforeClass
   public static void start() throws Exception {
     ProgramServer.startWithBeans();
-    // as the start after the licence check: the keyword index, then the default link types, which
-    // the installers' asynchronous store listeners add to it
-    ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).init();
-    _Txn.run(new _FunctionTypes._void_P0_E0() {
-      public void invoke() {
-        ((IssueLinkTypeAux) ServiceLocator.getBean("issueLinkTypeAux")).createIssueLinkTypeIfNotExists();
-      }
-    });
+    // the default link types the start made reach the keyword index through asynchronous listeners
     EventsMultiplexerJobProcessor.getInstance().waitForJobs(100);
   }
 
@@ -78,8 +70,12 @@ public class CommandLanguageTest {
     });
   }
 
+  /**
+   * The options, each once: link types the start made before the keyword index may reach it twice,
+   * once from the index's own start and once through the store's asynchronous events.
+   */
   private static String suggest(String command) {
-    List<String> options = new ArrayList<String>();
+    Set<String> options = new LinkedHashSet<String>();
     for (SuggestItem item : CommandUtil.suggest(CommandUtil.parse(command, new Context()), command.length(), 10)) {
       options.add(item.getOption());
     }

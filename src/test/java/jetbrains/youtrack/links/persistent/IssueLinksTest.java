@@ -1,5 +1,6 @@
 package jetbrains.youtrack.links.persistent;
 
+import jetbrains.charisma.persistent.RawIssues;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,13 +48,10 @@ public class IssueLinksTest {
         Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
         PrimitiveAssociationSemantics.set(project, "name", "Links", String.class);
         PrimitiveAssociationSemantics.set(project, "shortName", "LI", String.class);
+        // the project's fields come with its flush
+        DnqUtils.getCurrentTransientSession().flush();
         for (int i = 1; i <= 6; i++) {
-          Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
-          DirectedAssociationSemantics.setToOne(issue, "project", project);
-          DirectedAssociationSemantics.setToOne(issue, "reporter", user);
-          PrimitiveAssociationSemantics.set(issue, "numberInProject", (long) i, Long.class);
-          PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
-          PrimitiveAssociationSemantics.set(issue, "summary", "Issue " + i, String.class);
+          RawIssues.issue(project, i, "Issue " + i, user);
         }
       }
     });
