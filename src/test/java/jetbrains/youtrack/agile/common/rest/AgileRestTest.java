@@ -2,39 +2,181 @@ package jetbrains.youtrack.agile.common.rest;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.smartui.burndownReport.BurndownReportResult;
+import jetbrains.charisma.smartui.keyword.PrefixTrees;
+import jetbrains.charisma.smartui.report.ReportImpl;
 import jetbrains.charisma.standalone.ProgramServer;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.EntityId;
+import jetbrains.exodus.entitystore.PersistentEntityId;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.businessRules.runtime.RuleEngine;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * B12, the boards' REST API behind the licence check: no user can sign in, so the calls end at
- * the sign-in check or at the lookup of what they name.
+ * B12, the boards' REST API as root (basic credentials, as a REST client signs in), on project AG
+ * stored raw (the program's constructors need a licence) with three issues in its default state.
  */
 public class AgileRestTest {
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
+    ProgramServer.startWithBeans();
+    ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
+    IssueImpl.setDuplicatesProcessingEnabled(false);
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
+        PrimitiveAssociationSemantics.set(project, "name", "Agile", String.class);
+        PrimitiveAssociationSemantics.set(project, "shortName", "AG", String.class);
+        for (long i = 1; i <= 3; i++) {
+          Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
+          AggregationAssociationSemantics.setManyToOne(project, "issues", "project", issue);
+          DirectedAssociationSemantics.setToOne(issue, "reporter", UserImpl.findUser("root"));
+          PrimitiveAssociationSemantics.set(issue, "numberInProject", i, Long.class);
+          PrimitiveAssociationSemantics.set(issue, "summary", "Card " + i, String.class);
+          PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+        }
+      }
+    });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        // the default values of the fields the new project was given, as a new issue takes them
+        Entity project = ProjectImpl.findProject("AG");
+        for (Entity issue : AssociationSemantics.getToMany(project, "issues")) {
+          for (Entity field : AssociationSemantics.getToMany(project, "fields")) {
+            Entity prototype = AssociationSemantics.getToOne(field, "prototype");
+            ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).setValues(issue, ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getDefaultValues(field), prototype);
+          }
+        }
+      }
+    });
+    ((RuleEngine) ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
+    IssueImpl.setDuplicatesProcessingEnabled(true);
+    ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).init();
   }
 
-  private static String error(HttpURLConnection connection) {
-    InputStream in = connection.getErrorStream();
-    return in == null ? "" : new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+  static HttpURLConnection call(String method, String path, String xml) throws Exception {
+    HttpURLConnection connection = ProgramServer.get(path, ProgramServer.ROOT);
+    connection.setRequestMethod(method);
+    if (xml != null) {
+      connection.setRequestProperty("Content-Type", "application/xml");
+      connection.setDoOutput(true);
+      connection.getOutputStream().write(xml.getBytes("UTF-8"));
+    }
+    connection.getResponseCode();
+    return connection;
+  }
+
+  static String read(HttpURLConnection connection) throws Exception {
+    InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+    Scanner scanner = in == null ? null : new Scanner(in, "UTF-8").useDelimiter("\\A");
+    return scanner == null || !scanner.hasNext() ? "" : scanner.next();
+  }
+
+  static String ok(String method, String path, String xml) throws Exception {
+    HttpURLConnection connection = call(method, path, xml);
+    String body = read(connection);
+    Assert.assertTrue(method + " " + path + " " + connection.getResponseCode() + " " + body, connection.getResponseCode() < 300);
+    return body;
   }
 
   /**
-   * The board list sends the reader to sign in; a board that does not exist is not found, before
-   * any sign-in check.
+   * A20: a board made for the project takes its columns from the state field; its settings behind
+   * the licence check are refused with the licence's error (the board's page, columns, swimlanes
+   * and colour settings: IsAgileEnabledSecurityConstraint), and a board that does not exist is not
+   * found. A sprint is made with its dates. A19: cards dragged from the backlog join the sprint in
+   * their column, a card moved to another column changes the issue's state, the board's command
+   * dialog applies a command to a card, and the project's settings set a column's WIP limit. A21:
+   * the sprint's chart page makes its burndown report.
    */
   @Test
-  public void boardsNeedASignedInUser() throws Exception {
-    HttpURLConnection boards = ProgramServer.get("/rest/agile/agiles");
-    Assert.assertEquals(307, boards.getResponseCode());
-    Assert.assertTrue(boards.getHeaderField("Location"), boards.getHeaderField("Location").endsWith("/login"));
-    Assert.assertEquals(404, ProgramServer.get("/rest/agile/NoSuchBoard/sprint/Sprint%201/board").getResponseCode());
+  public void boardsAreMadeAndCardsMove() throws Exception {
+    String created = ok("POST", "/rest/agile?name=Team&selectedProjects=AG", null);
+    Matcher id = Pattern.compile("/agile/([^/]+)/sprint/").matcher(created);
+    Assert.assertTrue(created, id.find());
+    String agile = "/rest/agile/" + id.group(1);
+    Assert.assertTrue(ok("GET", "/rest/agile/agiles", null).contains("<text>Team (Agile)</text><id>" + id.group(1) + "</id>"));
+    HttpURLConnection refused = call("GET", agile + "/sprints", null);
+    Assert.assertEquals(403, refused.getResponseCode());
+    Assert.assertEquals("User name is invalid", read(refused));
+    Assert.assertEquals(404, call("GET", "/rest/agile/NoSuchBoard/sprint/Sprint%201/board", null).getResponseCode());
+
+    long start = System.currentTimeMillis() - 86400000L;
+    ok("PUT", agile + "/sprint", "<sprintSettings><name>Sprint 1</name><start>" + start + "</start><finish>" + (start + 7 * 86400000L) + "</finish></sprintSettings>");
+    String sprint = agile + "/sprint/Sprint%201";
+    Assert.assertTrue(ok("GET", sprint + "/settings", null).contains("<start>" + start + "</start>"));
+    for (int i = 1; i <= 3; i++) {
+      ok("POST", sprint + "/issue/AG-" + i, "<issueSprintPosition><fromBacklog>true</fromBacklog><state>Open</state></issueSprintPosition>");
+    }
+    Assert.assertEquals("Open 3, In Progress 0, Fixed 0, Verified 0", columns(ok("GET", sprint + "/board", null)));
+
+    ok("POST", sprint + "/issue/AG-1", "<issueSprintPosition><fromBacklog>false</fromBacklog><state>In Progress</state></issueSprintPosition>");
+    Assert.assertTrue(ok("GET", "/rest/issue/AG-1", null).contains("name=\"State\"><value>In Progress</value>"));
+    // the dialog sends the cards' local ids (iid="type-local"), in base 64
+    Matcher card = Pattern.compile("id=\"AG-2\" class=\"[^\"]*\" iid=\"\\d+-(\\d+)\"").matcher(ok("GET", sprint + "/board", null));
+    Assert.assertTrue(card.find());
+    ok("POST", sprint + "/execute?issueIds=" + card.group(1) + "&command=" + URLEncoder.encode("State Fixed", "UTF-8"), null);
+    Assert.assertEquals("Open 1, In Progress 1, Fixed 1, Verified 0", columns(ok("GET", sprint + "/board", null)));
+
+    ok("PUT", "/rest/admin/project/AG/agile", "<agileSettings><columnSettings><visibleValues><column><value>Open</value><max>2</max></column><column><value>In Progress</value></column><column><value>Fixed</value></column></visibleValues></columnSettings></agileSettings>");
+    Assert.assertTrue(ok("GET", "/rest/admin/project/AG/agile", null).contains("<column><value>Open</value><max>2</max></column>"));
+    Assert.assertEquals("Open 1, In Progress 1, Fixed 1", columns(ok("GET", sprint + "/board", null)));
+
+    Matcher report = Pattern.compile("type=\"burndown\" report-id=\"([^\"]+)\"").matcher(ok("GET", sprint + "/chart", null));
+    Assert.assertTrue(report.find());
+    final EntityId reportId = PersistentEntityId.toEntityId(report.group(1));
+    // the report the page made is calculated by the report job
+    Object data = null;
+    for (int i = 0; i < 300 && data == null; i++) {
+      Thread.sleep(100);
+      data = _Txn.eval(new _FunctionTypes._return_P0_E0<Object>() {
+        public Object invoke() {
+          Entity r = DnqUtils.getCurrentTransientSession().getEntity(reportId);
+          return ((ReportImpl) DnqUtils.getPersistentClassInstance(r, "Report")).getSavedData(r);
+        }
+      });
+    }
+    BurndownReportResult burndown = (BurndownReportResult) data;
+    // three tasks when the sprint started, the ideal line from there down to none at its end
+    Assert.assertEquals("Remaining tasks", burndown.getYLabel());
+    Assert.assertEquals(3f, burndown.getSamples().values().iterator().next(), 0f);
+    List<Float> ideal = new ArrayList<Float>(burndown.getIdealBurndown().values());
+    Assert.assertEquals(Arrays.asList(3f, 0f), Arrays.asList(ideal.get(0), ideal.get(ideal.size() - 1)));
+  }
+
+  /**
+   * The board's columns with their task counts, as their headers show them.
+   */
+  private static String columns(String board) {
+    StringBuilder columns = new StringBuilder();
+    Matcher header = Pattern.compile("<th _state=\"([^\"]+)\"[^>]*>\\s*<a [^>]*title=\"(\\d+) tasks\"").matcher(board);
+    while (header.find()) {
+      columns.append(columns.length() == 0 ? "" : ", ").append(header.group(1)).append(' ').append(header.group(2));
+    }
+    return columns.toString();
   }
 
   /**
@@ -45,9 +187,9 @@ public class AgileRestTest {
   public void projectBoardSettingsNeedReadRights() throws Exception {
     HttpURLConnection settings = ProgramServer.get("/rest/admin/project/NOPE/agile");
     Assert.assertEquals(403, settings.getResponseCode());
-    Assert.assertTrue(error(settings).contains("<error>You do not have rights to read issues</error>"));
+    Assert.assertTrue(read(settings).contains("<error>You do not have rights to read issues</error>"));
     HttpURLConnection sprint = ProgramServer.get("/rest/admin/project/NOPE/agile/sprint/x");
     Assert.assertEquals(404, sprint.getResponseCode());
-    Assert.assertTrue(error(sprint).contains("<error>There is no sprint with id x</error>"));
+    Assert.assertTrue(read(sprint).contains("<error>There is no sprint with id x</error>"));
   }
 }

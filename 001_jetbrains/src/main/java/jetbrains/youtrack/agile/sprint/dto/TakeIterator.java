@@ -21,8 +21,12 @@ public class TakeIterator<T> implements Iterator<T> {
     return taken < max && source.hasNext();
   }
 
+  /**
+   * Asks the source nothing more: the board's issue iterators find their next item in hasNext, so
+   * each next follows exactly one hasNext.
+   */
   public T next() {
-    if (!(hasNext())) {
+    if (taken >= max) {
       throw new NoSuchElementException();
     }
     taken++;

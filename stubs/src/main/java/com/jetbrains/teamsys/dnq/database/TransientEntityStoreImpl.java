@@ -123,9 +123,13 @@ public class TransientEntityStoreImpl implements TransientEntityStore {
     return beginSession(null, null);
   }
 
+  /**
+   * A thread that has an open session gets that session: the callers commit or abort only a
+   * session they opened (they look for a current session first).
+   */
   public TransientStoreSession beginSession(String name, Object id) {
     if (getThreadSessionImpl() != null) {
-      throw new IllegalStateException("Thread " + Thread.currentThread().getName() + " already has a session: " + threadSession.get());
+      return getThreadSessionImpl();
     }
     TransientSessionImpl result = new TransientSessionImpl(this, name, id);
     sessions.put(result.getKey(), result);

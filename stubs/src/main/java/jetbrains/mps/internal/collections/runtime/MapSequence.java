@@ -1,6 +1,7 @@
-// Stand-in for the code generator's collections runtime (not the original library): wraps a map; changes go to it.
+// Stand-in for the code generator's collections runtime (not the original library): wraps a map; changes go to it; saved with a report's data when the map is.
 package jetbrains.mps.internal.collections.runtime;
 
+import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.Collections;
@@ -9,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-public class MapSequence<K, V> extends AbstractMap<K, V> implements IMapSequence<K, V> {
+public class MapSequence<K, V> extends AbstractMap<K, V> implements IMapSequence<K, V>, Serializable {
   private final Map<K, V> map;
   protected MapSequence(Map<K, V> map) {
     this.map = (map == null ? Collections.<K, V>emptyMap() : map);
