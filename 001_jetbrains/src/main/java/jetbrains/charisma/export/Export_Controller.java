@@ -7,6 +7,8 @@ import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueFolderImpl;
 import jetbrains.charisma.smartui.filter.FilterData;
+import jetbrains.charisma.smartui.report.ReportRenderingSettings;
+import jetbrains.charisma.smartui.report.ReportsSettigns;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
@@ -31,6 +33,9 @@ public class Export_Controller extends ActionFactory {
     }
     if ("exportUsers".equalsIgnoreCase(actionName)) {
       return new ExportUsersAction(windowId, this);
+    }
+    if ("exportReport".equalsIgnoreCase(actionName)) {
+      return new ExportReportAction(windowId, this);
     }
     return null;
   }
@@ -107,6 +112,35 @@ public class Export_Controller extends ActionFactory {
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
+    }
+  }
+
+  public static class ExportReportAction extends SimpleActionController {
+
+    public ExportReportAction(String windowId, ActionFactory actionFactory) {
+      super("exportReport", windowId, actionFactory);
+    }
+
+    protected String[] getActionParameterNames() {
+      return new String[]{"type", "name"};
+    }
+
+    public boolean requiresBasicAuth() {
+      // anonymous and guest users must authenticate, as for the issues export
+      return EntityOperations.equals(CurrentUserResidence.getResident(), null) || ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).isGuest(CurrentUserResidence.getResident());
+    }
+
+    protected String getBasicAuthRealm() {
+      return ((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName();
+    }
+
+    /**
+     * The report of the given type and name, as the report toolbar's link names it, exported by
+     * its type's settings.
+     */
+    protected ResponseAction processSimpleAction() {
+      ReportRenderingSettings settings = ((ReportsSettigns) ServiceLocator.getBean("reportSettingsList")).getByType((String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) getActionParameters().get("type"), String.class.getName()));
+      return settings.export(settings.find((String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) getActionParameters().get("name"), String.class.getName())));
     }
   }
 }

@@ -1,35 +1,183 @@
 package jetbrains.charisma.smartui.report;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.smartui.keyword.PrefixTrees;
 import jetbrains.charisma.standalone.ProgramServer;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.businessRules.runtime.RuleEngine;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A22 over HTTP, up to the sign-in check: the report workspace's old addresses lead to the new
- * reports page, and without a licence no user can sign in, so the report calls are refused.
+ * A22, A27 and B13 over HTTP as root (basic credentials, as a REST client signs in): the report
+ * workspace's time reports made, shared, renamed, recalculated, exported and deleted, on work
+ * logged over HTTP on a project stored raw (the program's constructors need a licence) whose time
+ * tracking is set up over HTTP; "dev" is an imported user (banned, then unbanned raw).
  */
 public class ReportsResourceTest {
+  private static final long DAY = 86400000L;
+  private static long from;
+
   @BeforeClass
   public static void start() throws Exception {
-    ProgramServer.startBehindLicenceCheck();
+    ProgramServer.startWithBeans();
+    ok("PUT", "/rest/admin/customfield/field/Spent%20time?type=period&autoAttached=true", null);
+    ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
+    IssueImpl.setDuplicatesProcessingEnabled(false);
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
+        PrimitiveAssociationSemantics.set(project, "name", "Reported", String.class);
+        PrimitiveAssociationSemantics.set(project, "shortName", "RP", String.class);
+        Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
+        AggregationAssociationSemantics.setManyToOne(project, "issues", "project", issue);
+        DirectedAssociationSemantics.setToOne(issue, "reporter", UserImpl.findUser("root"));
+        PrimitiveAssociationSemantics.set(issue, "numberInProject", 1L, Long.class);
+        PrimitiveAssociationSemantics.set(issue, "summary", "Reported work", String.class);
+        PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+        UserImpl.constructor("dev", true);
+      }
+    });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        PrimitiveAssociationSemantics.set(UserImpl.findUser("dev"), "banned", false, Boolean.class);
+        // the default values of the fields the new project was given, as a new issue takes them
+        Entity project = ProjectImpl.findProject("RP");
+        for (Entity field : AssociationSemantics.getToMany(project, "fields")) {
+          Entity prototype = AssociationSemantics.getToOne(field, "prototype");
+          ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).setValues(QueryOperations.getFirst(AssociationSemantics.getToMany(project, "issues")), ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getDefaultValues(field), prototype);
+        }
+      }
+    });
+    ((RuleEngine) ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
+    IssueImpl.setDuplicatesProcessingEnabled(true);
+    ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).init();
+    ok("PUT", "/rest/admin/project/RP/timetracking", "<settings enabled=\"true\"><spentTime name=\"Spent time\"/></settings>");
+    for (String type : new String[]{"Development", "Testing"}) {
+      String location = call("POST", "/rest/admin/timetracking/worktype", "<workType><name>" + type + "</name></workType>").getHeaderField("Location");
+      ok("PUT", "/rest/admin/project/RP/timetracking/worktype/" + location.substring(location.lastIndexOf('/') + 1), null);
+    }
+    from = System.currentTimeMillis() - 10 * DAY;
+    item("root", "Development", from + DAY, 60);
+    item("dev", "Development", from + 2 * DAY, 30);
+    item("dev", "Testing", from + 3 * DAY, 45);
+    // before the report's period
+    item("root", "Testing", from - DAY, 500);
   }
 
+  private static void item(String author, String type, long date, int minutes) throws Exception {
+    ok("POST", "/rest/issue/RP-1/timetracking/workitem", "<workItem><date>" + date + "</date><duration>" + minutes + "</duration><author login=\"" + author + "\"/><worktype><name>" + type + "</name></worktype></workItem>");
+  }
+
+  static HttpURLConnection call(String method, String path, String xml) throws Exception {
+    HttpURLConnection connection = ProgramServer.get(path, ProgramServer.ROOT);
+    connection.setRequestMethod(method);
+    if (xml != null) {
+      connection.setRequestProperty("Content-Type", "application/xml");
+      connection.setDoOutput(true);
+      connection.getOutputStream().write(xml.getBytes("UTF-8"));
+    }
+    connection.getResponseCode();
+    return connection;
+  }
+
+  static String read(HttpURLConnection connection) throws Exception {
+    InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+    Scanner scanner = in == null ? null : new Scanner(in, "UTF-8").useDelimiter("\\A");
+    return scanner == null || !scanner.hasNext() ? "" : scanner.next();
+  }
+
+  static String ok(String method, String path, String xml) throws Exception {
+    HttpURLConnection connection = call(method, path, xml);
+    String body = read(connection);
+    Assert.assertTrue(method + " " + path + " " + connection.getResponseCode() + " " + body, connection.getResponseCode() < 300);
+    return body;
+  }
+
+  private static void ready(String report) throws Exception {
+    for (int i = 0; i < 300 && !ok("GET", report + "/isReadyToDisplay", null).equals("true"); i++) {
+      Thread.sleep(100);
+    }
+  }
+
+  /**
+   * The report's rows as the data view shows them: time spent per row, then the total.
+   */
+  private static String rows(String report) throws Exception {
+    ready(report);
+    StringBuilder rows = new StringBuilder();
+    Matcher cell = Pattern.compile("class=\"tt-report-(?:td|foot) tt-report-spent\">(?:Total time spent:<span class=\"tt-report-total\">)?([^<]+)<").matcher(ok("GET", report + "/dataView", null));
+    while (cell.find()) {
+      rows.append(rows.length() == 0 ? "" : ", ").append(cell.group(1));
+    }
+    return rows.toString();
+  }
+
+  /**
+   * A22/A27: a time report made from the workspace's bean sums the work in its period (open at its
+   * end: an unset end is no end) per work type; renamed and regrouped, it sums per author and is
+   * shared with a group; recalculated, it takes in work logged since; exported, its work items are the
+   * CSV's rows; deleted, it is gone.
+   */
   @Test
-  public void reportAddressesLeadToTheReportsPageAndNeedASignedInUser() throws Exception {
+  public void timeReportsAreMadeSharedRecalculatedExportedAndDeleted() throws Exception {
+    ok("PUT", "/rest/reports/time", "<timeReport name=\"Spent\" query=\"project: RP\" from=\"" + from + "\" groupBy=\"WORK_TYPE\"/>");
+    Assert.assertEquals("1h 30m, 45m, 2 hours 15 min", rows("/rest/reports/time/Spent"));
+
+    ok("POST", "/rest/reports/time/Spent", "<timeReport name=\"By author\" query=\"project: RP\" from=\"" + from + "\" groupBy=\"WORK_AUTHOR\"><visibleTo name=\"All Users\"/></timeReport>");
+    Assert.assertEquals(404, call("GET", "/rest/reports/time/Spent/bean", null).getResponseCode());
+    Assert.assertTrue(ok("GET", "/rest/reports/time/By%20author/bean", null).contains("<visibleTo name=\"All Users\""));
+    Assert.assertEquals("1h 15m, 1h, 2 hours 15 min", rows("/rest/reports/time/By%20author"));
+
+    // work logged later shows once the report is recalculated
+    item("root", "Testing", from + 4 * DAY, 15);
+    Assert.assertEquals("1h 15m, 1h, 2 hours 15 min", rows("/rest/reports/time/By%20author"));
+    ok("POST", "/rest/reports/time/By%20author/recalculate", null);
+    Assert.assertEquals("1h 15m, 1h 15m, 2 hours 30 min", rows("/rest/reports/time/By%20author"));
+
+    HttpURLConnection export = call("GET", "/export/exportReport?type=time&name=By+author", null);
+    Assert.assertEquals("text/csv; charset=UTF-8", export.getHeaderField("Content-Type"));
+    String[] lines = read(export).split("\r\n");
+    Assert.assertEquals(5, lines.length);
+    Assert.assertTrue(lines[0], lines[0].contains("\"duration\""));
+
+    ok("DELETE", "/rest/reports/time/By%20author", null);
+    Assert.assertEquals(404, call("GET", "/rest/reports/time/By%20author/bean", null).getResponseCode());
+  }
+
+  /**
+   * The report workspace's pages are the new UI's: their old addresses lead there; the time
+   * report's grouping options stay with the REST API (by author, by the fields of the projects;
+   * by work type only while its feature flag is on).
+   */
+  @Test
+  public void reportAddressesLeadToTheReportsPage() throws Exception {
     Assert.assertEquals("/reports", redirect("/rest/reports"));
     Assert.assertEquals("/reports/issueDistribution/Mine", redirect("/rest/reports/matrix/Mine"));
     Assert.assertEquals("/reports/", redirect("/rest/reports/flatDistribution/Mine"));
-    // the time report's and cumulative flow's option lists stay with the REST API
-    for (String options : new String[]{"/rest/reports/timeReports/possibleGroupByCategories", "/rest/reports/cumulativeFlowReports/availableSeries"}) {
-      Assert.assertEquals(options, 401, ProgramServer.get(options).getResponseCode());
-    }
-    HttpURLConnection recalculate = ProgramServer.get("/rest/reports/issueDistribution/Mine/recalculate");
-    recalculate.setRequestMethod("POST");
-    Assert.assertEquals(401, recalculate.getResponseCode());
+    String options = ok("GET", "/rest/reports/timeReports/possibleGroupByCategories", null);
+    Assert.assertTrue(options, options.contains("<option name=\"work author\" id=\"WORK_AUTHOR\"/><option name=\"State\"") && !options.contains("WORK_TYPE"));
   }
 
   private static String redirect(String path) throws Exception {

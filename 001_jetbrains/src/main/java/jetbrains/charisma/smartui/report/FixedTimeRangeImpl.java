@@ -7,7 +7,8 @@ import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
- * A range between two fixed times; either may be null for an open side.
+ * A range between two fixed times; either may be null for an open side, so both are read as
+ * optional values are (an unset one reads as null, not as 0).
  */
 public class FixedTimeRangeImpl extends AbstractTimeRangeImpl {
   private static String __ENTITY_TYPE__ = "FixedTimeRange";
@@ -29,12 +30,12 @@ public class FixedTimeRangeImpl extends AbstractTimeRangeImpl {
 
   @Override
   public DatePeriod getRange(Long now, Entity range) {
-    return new RangeDatePeriod((Long) PrimitiveAssociationSemantics.get(range, "from", Long.class, null), (Long) PrimitiveAssociationSemantics.get(range, "to", Long.class, null));
+    return new RangeDatePeriod((Long) PrimitiveAssociationSemantics.get(range, "from", null), (Long) PrimitiveAssociationSemantics.get(range, "to", null));
   }
 
   @Override
   public AbstractTimeRangeBean asBean(Entity range) {
-    return new FixedTimeRangeBean((Long) PrimitiveAssociationSemantics.get(range, "from", Long.class, null), (Long) PrimitiveAssociationSemantics.get(range, "to", Long.class, null));
+    return new FixedTimeRangeBean((Long) PrimitiveAssociationSemantics.get(range, "from", null), (Long) PrimitiveAssociationSemantics.get(range, "to", null));
   }
 
   public static Entity constructor(Long from, Long to) {
