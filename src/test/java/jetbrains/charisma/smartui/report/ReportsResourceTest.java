@@ -2,6 +2,7 @@ package jetbrains.charisma.smartui.report;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,9 +31,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A22, A27 and B13 over HTTP as root (basic credentials, as a REST client signs in): the report
- * workspace's time reports made, shared, renamed, recalculated, exported and deleted, on work
- * logged over HTTP on a project stored raw (the program's constructors need a licence) whose time
+ * A22, A23, A27 and B13 over HTTP as root (basic credentials, as a REST client signs in): the
+ * report workspace's time and issue distribution reports made, shared, renamed, recalculated,
+ * exported and deleted, on issues and work logged over HTTP on a project stored raw (the program's constructors need a licence) whose time
  * tracking is set up over HTTP; "dev" is an imported user (banned, then unbanned raw).
  */
 public class ReportsResourceTest {
@@ -50,12 +51,14 @@ public class ReportsResourceTest {
         Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
         PrimitiveAssociationSemantics.set(project, "name", "Reported", String.class);
         PrimitiveAssociationSemantics.set(project, "shortName", "RP", String.class);
-        Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
-        AggregationAssociationSemantics.setManyToOne(project, "issues", "project", issue);
-        DirectedAssociationSemantics.setToOne(issue, "reporter", UserImpl.findUser("root"));
-        PrimitiveAssociationSemantics.set(issue, "numberInProject", 1L, Long.class);
-        PrimitiveAssociationSemantics.set(issue, "summary", "Reported work", String.class);
-        PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+        for (long i = 1; i <= 3; i++) {
+          Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
+          AggregationAssociationSemantics.setManyToOne(project, "issues", "project", issue);
+          DirectedAssociationSemantics.setToOne(issue, "reporter", UserImpl.findUser("root"));
+          PrimitiveAssociationSemantics.set(issue, "numberInProject", i, Long.class);
+          PrimitiveAssociationSemantics.set(issue, "summary", "Reported work", String.class);
+          PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+        }
         UserImpl.constructor("dev", true);
       }
     });
@@ -64,9 +67,11 @@ public class ReportsResourceTest {
         PrimitiveAssociationSemantics.set(UserImpl.findUser("dev"), "banned", false, Boolean.class);
         // the default values of the fields the new project was given, as a new issue takes them
         Entity project = ProjectImpl.findProject("RP");
-        for (Entity field : AssociationSemantics.getToMany(project, "fields")) {
-          Entity prototype = AssociationSemantics.getToOne(field, "prototype");
-          ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).setValues(QueryOperations.getFirst(AssociationSemantics.getToMany(project, "issues")), ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getDefaultValues(field), prototype);
+        for (Entity issue : AssociationSemantics.getToMany(project, "issues")) {
+          for (Entity field : AssociationSemantics.getToMany(project, "fields")) {
+            Entity prototype = AssociationSemantics.getToOne(field, "prototype");
+            ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).setValues(issue, ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getDefaultValues(field), prototype);
+          }
         }
       }
     });
@@ -78,6 +83,8 @@ public class ReportsResourceTest {
       String location = call("POST", "/rest/admin/timetracking/worktype", "<workType><name>" + type + "</name></workType>").getHeaderField("Location");
       ok("PUT", "/rest/admin/project/RP/timetracking/worktype/" + location.substring(location.lastIndexOf('/') + 1), null);
     }
+    ok("POST", "/rest/issue/RP-2/execute?command=" + URLEncoder.encode("State Open", "UTF-8"), null);
+    ok("POST", "/rest/issue/RP-3/execute?command=" + URLEncoder.encode("State Open Type Feature", "UTF-8"), null);
     from = System.currentTimeMillis() - 10 * DAY;
     item("root", "Development", from + DAY, 60);
     item("dev", "Development", from + 2 * DAY, 30);
@@ -185,5 +192,17 @@ public class ReportsResourceTest {
     Assert.assertEquals(path, 302, get.getResponseCode());
     String location = get.getHeaderField("Location");
     return location.substring(location.indexOf('/', "http://".length()));
+  }
+
+  /**
+   * A23: an issue distribution report (type "matrix") made from the workspace's bean counts the
+   * query's issues per (state, type) cell; its export writes the cells.
+   */
+  @Test
+  public void issueDistributionCountsIssuesPerCell() throws Exception {
+    ok("PUT", "/rest/reports/matrix", "<timeReport name=\"Distribution\" query=\"project: RP\" xAxis=\"State\" yAxis=\"Type\"/>");
+    ready("/rest/reports/matrix/Distribution");
+    Assert.assertTrue(ok("GET", "/rest/reports/matrix/Distribution/bean", null).contains("xAxis=\"State\" yAxis=\"Type\""));
+    Assert.assertEquals(",\"Submitted\",\"Open\"\r\n\"Feature\",\"0\",\"1\"\r\n\"Bug\",\"1\",\"1\"\r\n", ok("GET", "/export/exportReport?type=matrix&name=Distribution", null));
   }
 }
