@@ -20,6 +20,7 @@ import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.smartui.burndownReport.BurndownReportResult;
+import jetbrains.charisma.smartui.cumulativeFlowReport.CumulativeFlowResult;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
 import jetbrains.charisma.smartui.report.ReportImpl;
 import jetbrains.charisma.standalone.ProgramServer;
@@ -108,9 +109,10 @@ public class AgileRestTest {
    * the licence check are refused with the licence's error (the board's page, columns, swimlanes
    * and colour settings: IsAgileEnabledSecurityConstraint), and a board that does not exist is not
    * found. A sprint is made with its dates. A19: cards dragged from the backlog join the sprint in
-   * their column, a card moved to another column changes the issue's state, the board's command
-   * dialog applies a command to a card, and the project's settings set a column's WIP limit. A21:
-   * the sprint's chart page makes its burndown report.
+   * their column (the sprint's page shows them, with its command and shortcuts dialogs), a card moved to another column changes the issue's state, the board's command
+   * dialog applies a command to a card, the project's settings set a column's WIP limit, and a
+   * feature heads a swimlane of its own. A21: the sprint's chart pages make its burndown and
+   * cumulative flow reports.
    */
   @Test
   public void boardsAreMadeAndCardsMove() throws Exception {
@@ -132,6 +134,10 @@ public class AgileRestTest {
       ok("POST", sprint + "/issue/AG-" + i, "<issueSprintPosition><fromBacklog>true</fromBacklog><state>Open</state></issueSprintPosition>");
     }
     Assert.assertEquals("Open 3, In Progress 0, Fixed 0, Verified 0", columns(ok("GET", sprint + "/board", null)));
+    // the sprint's page: its board with the command dialog and the shortcuts dialog
+    String page = ok("GET", sprint, null);
+    Assert.assertTrue(page.contains("<div class=\"jt-panel-title\">Apply Command in Agile</div>") && page.contains("<div class=\"jt-panel-title\">Agile Shortcuts</div>") && page.contains("<td>Nav issue right</td>"));
+    Assert.assertEquals("Open 3, In Progress 0, Fixed 0, Verified 0", columns(page));
 
     ok("POST", sprint + "/issue/AG-1", "<issueSprintPosition><fromBacklog>false</fromBacklog><state>In Progress</state></issueSprintPosition>");
     Assert.assertTrue(ok("GET", "/rest/issue/AG-1", null).contains("name=\"State\"><value>In Progress</value>"));
@@ -145,10 +151,34 @@ public class AgileRestTest {
     Assert.assertTrue(ok("GET", "/rest/admin/project/AG/agile", null).contains("<column><value>Open</value><max>2</max></column>"));
     Assert.assertEquals("Open 1, In Progress 1, Fixed 1", columns(ok("GET", sprint + "/board", null)));
 
-    Matcher report = Pattern.compile("type=\"burndown\" report-id=\"([^\"]+)\"").matcher(ok("GET", sprint + "/chart", null));
+    BurndownReportResult burndown = (BurndownReportResult) chart(ok("GET", sprint + "/chart", null), "burndown");
+    // three tasks when the sprint started, the ideal line from there down to none at its end
+    Assert.assertEquals("Remaining tasks", burndown.getYLabel());
+    Assert.assertEquals(3f, burndown.getSamples().values().iterator().next(), 0f);
+    List<Float> ideal = new ArrayList<Float>(burndown.getIdealBurndown().values());
+    Assert.assertEquals(Arrays.asList(3f, 0f), Arrays.asList(ideal.get(0), ideal.get(ideal.size() - 1)));
+    CumulativeFlowResult flow = (CumulativeFlowResult) chart(ok("GET", sprint + "/chart?type=cumulativeFlow", null), "cumulativeFlow");
+    // the cumulative flow samples each sprint day in the visible columns (the cards were not there
+    // yet at those times)
+    Assert.assertEquals(Arrays.asList("Open", "In Progress", "Fixed"), flow.getColumnNames());
+    Assert.assertEquals(Arrays.asList(0, 0, 0), flow.getSamples().values().iterator().next());
+
+    // the board's swimlanes are its features (its settings): a feature heads a row of its own, the
+    // other cards stay in the row of cards without one
+    ok("POST", "/rest/issue/AG-3/execute?command=" + URLEncoder.encode("Type Feature", "UTF-8"), null);
+    String rows = ok("GET", sprint + "/board", null);
+    Matcher swimlane = Pattern.compile("class=\"sb-row sb-swimline\".*?id=\"(AG-\\d)\".*?class=\"sb-row sb-orphans \".*?id=\"(AG-\\d)\".*?id=\"(AG-\\d)\"", Pattern.DOTALL).matcher(rows);
+    Assert.assertTrue(rows, swimlane.find());
+    Assert.assertEquals(Arrays.asList("AG-3", "AG-1", "AG-2"), Arrays.asList(swimlane.group(1), swimlane.group(2), swimlane.group(3)));
+  }
+
+  /**
+   * The data of the report a chart page shows, once the report job has calculated it.
+   */
+  private static Object chart(String page, String type) throws Exception {
+    Matcher report = Pattern.compile("type=\"" + type + "\" report-id=\"([^\"]+)\"").matcher(page);
     Assert.assertTrue(report.find());
     final EntityId reportId = PersistentEntityId.toEntityId(report.group(1));
-    // the report the page made is calculated by the report job
     Object data = null;
     for (int i = 0; i < 300 && data == null; i++) {
       Thread.sleep(100);
@@ -159,12 +189,7 @@ public class AgileRestTest {
         }
       });
     }
-    BurndownReportResult burndown = (BurndownReportResult) data;
-    // three tasks when the sprint started, the ideal line from there down to none at its end
-    Assert.assertEquals("Remaining tasks", burndown.getYLabel());
-    Assert.assertEquals(3f, burndown.getSamples().values().iterator().next(), 0f);
-    List<Float> ideal = new ArrayList<Float>(burndown.getIdealBurndown().values());
-    Assert.assertEquals(Arrays.asList(3f, 0f), Arrays.asList(ideal.get(0), ideal.get(ideal.size() - 1)));
+    return data;
   }
 
   /**

@@ -1,13 +1,14 @@
-// Stand-in for the code generator's collections runtime (not the original library): wraps a list; changes go to it.
+// Stand-in for the code generator's collections runtime (not the original library): wraps a list; changes go to it; saved with a report's data when the list is.
 package jetbrains.mps.internal.collections.runtime;
 
+import java.io.Serializable;
 import java.util.AbstractList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 
-public class ListSequence<T> extends AbstractList<T> implements IListSequence<T> {
+public class ListSequence<T> extends AbstractList<T> implements IListSequence<T>, Serializable {
   private final List<T> list;
   protected ListSequence(List<T> list) {
     this.list = (list == null ? Collections.<T>emptyList() : list);
