@@ -8,6 +8,10 @@ import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
+import jetbrains.charisma.customfields.complex.state.SingleStateFieldType;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.RoleImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
@@ -30,6 +34,7 @@ import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;
 import jetbrains.mps.businessRules.runtime.RuleEngine;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -53,8 +58,6 @@ public class ReportJobTest {
   @BeforeClass
   public static void start() throws Exception {
     ProgramServer.startWithBeans();
-    // started by the program's start after the licence check
-    ((ReportJobProcessor) ServiceLocator.getBean("reportJobProcessor")).start();
     now = System.currentTimeMillis();
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
     IssueImpl.setDuplicatesProcessingEnabled(false);
@@ -78,7 +81,26 @@ public class ReportJobTest {
     });
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        PrimitiveAssociationSemantics.set(DnqUtils.getCurrentTransientSession().getEntity(resolved), "resolved", System.currentTimeMillis(), Long.class);
+        // the default values of the fields the new projects were given, as a new issue takes them
+        for (Entity issue : QueryOperations.queryGetAll("Issue")) {
+          for (Entity field : AssociationSemantics.getToMany(AssociationSemantics.getToOne(issue, "project"), "fields")) {
+            Entity prototype = AssociationSemantics.getToOne(field, "prototype");
+            ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).setValues(issue, ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getDefaultValues(field), prototype);
+          }
+        }
+      }
+    });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        // resolved as the state field resolves an issue
+        Entity issue = DnqUtils.getCurrentTransientSession().getEntity(resolved);
+        SingleStateFieldType states = (SingleStateFieldType) ServiceLocator.getBean("stateFieldType");
+        Entity bundle = AssociationSemantics.getToOne(states.getProjectCustomField(AssociationSemantics.getToOne(issue, "project"), states.getPrototype("State")), "bundle");
+        for (Object state : ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(bundle, "FieldBundle")).getElements(bundle)) {
+          if ("Fixed".equals(PrimitiveAssociationSemantics.get(state, "name", String.class, null))) {
+            states.setValue(issue, states.getPrototype("State"), (Entity) state);
+          }
+        }
       }
     });
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
@@ -112,14 +134,14 @@ public class ReportJobTest {
 
   /**
    * A24 resolve rate, from the issues' history: today one issue resolved (positive) against
-   * three created (negative).
+   * three created (negative); the range has no end (an unset end is none, not 1970).
    */
   @Test
   public void resolveRateCountsResolvedAndCreatedIssues() throws Exception {
     EntityId report = calculate(new _FunctionTypes._return_P0_E0<Entity>() {
       public Entity invoke() {
         Entity report = ResolveRateReportImpl.constructor();
-        DirectedAssociationSemantics.setToOne(report, "range", FixedTimeRangeImpl.constructor(now - DAY / 2, now + DAY));
+        DirectedAssociationSemantics.setToOne(report, "range", FixedTimeRangeImpl.constructor(now - DAY / 2, null));
         return report;
       }
     });
