@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Scanner;
 
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
@@ -27,6 +29,7 @@ import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.templateComponent.LogicException;
@@ -418,10 +421,13 @@ public class TimeTrackingTest {
         DnqUtils.getCurrentTransientSession().flush();
         Assert.assertEquals("Review", PrimitiveAssociationSemantics.get(review, "name", String.class, null));
         Entity tts = trackedProject()[3];
-        Assert.assertEquals(Arrays.asList(review), Sequence.fromIterable(AssociationSemantics.getToMany(tts, "workItemTypes")).toListSequence());
+        // the types marked to attach by default: Review and those the program's start made
+        Set<Entity> attached = new HashSet<Entity>(Sequence.fromIterable(QueryOperations.query(null, "WorkItemType", new PropertyEqual("autoAttached", true))).toListSequence());
+        Assert.assertTrue(attached.contains(review) && !attached.contains(meeting));
+        Assert.assertEquals(attached, new HashSet<Entity>(Sequence.fromIterable(AssociationSemantics.getToMany(tts, "workItemTypes")).toListSequence()));
         UndirectedAssociationSemantics.createManyToMany(tts, "workItemTypes", "usages", meeting);
         ((TimeTrackingSettingsImpl) DnqUtils.getPersistentClassInstance(tts, "TimeTrackingSettings")).resetWorkItemTypes(tts);
-        Assert.assertEquals(Arrays.asList(review), Sequence.fromIterable(AssociationSemantics.getToMany(tts, "workItemTypes")).toListSequence());
+        Assert.assertEquals(attached, new HashSet<Entity>(Sequence.fromIterable(AssociationSemantics.getToMany(tts, "workItemTypes")).toListSequence()));
       }
     });
   }

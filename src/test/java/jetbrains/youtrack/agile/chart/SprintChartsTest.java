@@ -10,10 +10,13 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
+import jetbrains.charisma.customfields.complex.common.BundleProjectCustomFieldImpl;
 import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
 import jetbrains.charisma.customfields.complex.state.SingleStateFieldType;
 import jetbrains.charisma.customfields.complex.version.MultiVersionFieldType;
 import jetbrains.charisma.event.PersistentEventImpl;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.RoleImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
@@ -74,11 +77,15 @@ public class SprintChartsTest {
         PrimitiveAssociationSemantics.set(project, "shortName", "SP", String.class);
         Entity states = bundle(stateType().createBundle("Sprint states"), stateType().getProjectCustomField(project, statePrototype()), "Fixed", "Open");
         PrimitiveAssociationSemantics.set(element(states, "Fixed"), "isResolved", true, Boolean.class);
+        // the field's default state is one of its bundle's
+        Entity stateField = stateType().getProjectCustomField(project, statePrototype());
+        ((BundleProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(stateField, "BundleProjectCustomField")).setDefaultValues(Arrays.asList(element(states, "Open")), stateField);
         Entity versions = bundle(versionType().createBundle("Sprint versions"), versionType().getProjectCustomField(project, versionPrototype()), "Sprint 1");
         for (int i = 0; i < 3; i++) {
           Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
           DirectedAssociationSemantics.setToOne(issue, "project", project);
           PrimitiveAssociationSemantics.set(issue, "summary", "task " + i, String.class);
+          DirectedAssociationSemantics.setToOne(issue, "reporter", UserImpl.findUser("root"));
           stateType().setValue(issue, statePrototype(), element(states, "Open"));
           versionType().setValue(issue, versionPrototype(), Arrays.asList(element(versions, "Sprint 1")));
           edit(issue, "created", D0 - DAY);
@@ -94,8 +101,15 @@ public class SprintChartsTest {
     });
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        Entity fixed = element(QueryOperations.getFirst(QueryOperations.queryGetAll("StatesBundle")), "Fixed");
+        Entity fixed = element(AssociationSemantics.getToOne(stateType().getProjectCustomField(ProjectImpl.findProject("SP"), statePrototype()), "bundle"), "Fixed");
         for (Entity issue : QueryOperations.queryGetAll("Issue")) {
+          // the other fields the new project was given take their default values, as a new issue
+          for (Entity field : AssociationSemantics.getToMany(AssociationSemantics.getToOne(issue, "project"), "fields")) {
+            Entity prototype = AssociationSemantics.getToOne(field, "prototype");
+            if (!(prototype.equals(statePrototype()) || prototype.equals(versionPrototype()))) {
+              ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).setValues(issue, ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getDefaultValues(field), prototype);
+            }
+          }
           String summary = (String) PrimitiveAssociationSemantics.get(issue, "summary", String.class, null);
           stateType().setValue(issue, statePrototype(), fixed);
           edit(issue, "resolved", summary.equals("task 0") ? D0 - DAY / 2 : summary.equals("task 1") ? D0 + DAY + DAY / 4 : D0 + 2 * DAY + DAY / 4);
@@ -230,7 +244,7 @@ public class SprintChartsTest {
         Entity agile = AssociationSemantics.getToOne(first, "agile");
         Entity sprint = ((AgileImpl) DnqUtils.getPersistentClassInstance(agile, "Agile")).createSprint("Sprint 2", D0, D0 + 14 * DAY, agile);
         SprintImpl sprints = (SprintImpl) DnqUtils.getPersistentClassInstance(sprint, "Sprint");
-        Entity version = element(QueryOperations.getFirst(QueryOperations.queryGetAll("ProjectVersionsBundle")), "Sprint 2");
+        Entity version = element(AssociationSemantics.getToOne(versionType().getProjectCustomField(ProjectImpl.findProject("SP"), versionPrototype()), "bundle"), "Sprint 2");
         Assert.assertEquals(Arrays.asList(version), Sequence.fromIterable(sprints.getVersions(sprint)).toListSequence());
         Assert.assertEquals(D0 + 14 * DAY, (long) PrimitiveAssociationSemantics.get(version, "releaseDate", Long.class, null));
         sprints.updateSprint(D0, D0 + 7 * DAY, "Sprint Two", sprint);

@@ -13,6 +13,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
+import jetbrains.charisma.customfields.complex.common.BundleProjectCustomFieldImpl;
 import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
 import jetbrains.charisma.customfields.complex.enumeration.SingleEnumFieldType;
 import jetbrains.charisma.customfields.complex.state.SingleStateFieldType;
@@ -79,18 +80,20 @@ public class BoardTest {
         for (String name : new String[]{"Open", "In Progress", "Fixed"}) {
           states.add(((FieldBundleImpl) DnqUtils.getPersistentClassInstance(bundle, "FieldBundle")).createElement(name, bundle));
         }
+        // the field's default state is one of its bundle's
+        ((BundleProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "BundleProjectCustomField")).setDefaultValues(states.subList(0, 1), field);
         Entity priorities = enumType().createBundle("Board priorities");
-        DirectedAssociationSemantics.setToOne(enumType().getProjectCustomField(project, priorityPrototype()), "bundle", priorities);
+        Entity priority = enumType().getProjectCustomField(project, priorityPrototype());
+        DirectedAssociationSemantics.setToOne(priority, "bundle", priorities);
         Entity critical = ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(priorities, "FieldBundle")).createElement("Critical", priorities);
-        ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(priorities, "FieldBundle")).createElement("Normal", priorities);
+        Entity normal = ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(priorities, "FieldBundle")).createElement("Normal", priorities);
+        ((BundleProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(priority, "BundleProjectCustomField")).setDefaultValues(Arrays.asList(normal), priority);
         // two open issues, one in progress, one fixed; all but the second open one critical
         for (int state : new int[]{0, 1, 2, 0}) {
           Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
           DirectedAssociationSemantics.setToOne(issue, "project", project);
           stateType().setValue(issue, statePrototype(), states.get(state));
-          if (issues++ < 3) {
-            enumType().setValue(issue, priorityPrototype(), critical);
-          }
+          enumType().setValue(issue, priorityPrototype(), issues++ < 3 ? critical : normal);
         }
       }
     });

@@ -51,11 +51,17 @@ public class PrimitiveAssociationSemantics {
     return getOldValue(e, propertyName, Object.class, nullValue);
   }
 
+  /**
+   * An unset old value reads as get reads an unset value.
+   */
   public static <T> T getOldValue(TransientEntity e, String propertyName, Class<T> propertyType, T nullValue) {
     if (e == null) {
       return nullValue;
     }
     Comparable value = e.hasChanges(propertyName) ? e.getPropertyOldValue(propertyName) : e.getProperty(propertyName);
+    if (value == null && nullValue == null && PRIMITIVE_DEFAULTS.containsKey(propertyType)) {
+      return (T) PRIMITIVE_DEFAULTS.get(propertyType);
+    }
     return value == null ? nullValue : convert(value, propertyType);
   }
 
