@@ -33,8 +33,9 @@ import org.junit.Test;
 /**
  * A22, A23, A27 and B13 over HTTP as root (basic credentials, as a REST client signs in): the
  * report workspace's time and issue distribution reports made, shared, renamed, recalculated,
- * exported and deleted, on issues and work logged over HTTP on a project stored raw (the program's constructors need a licence) whose time
- * tracking is set up over HTTP; "dev" is an imported user (banned, then unbanned raw).
+ * exported and deleted, on issues and work logged over HTTP on a project stored raw (the
+ * program's constructors need a licence) whose time tracking is set up over HTTP; "dev" is an
+ * imported user (banned, then unbanned raw).
  */
 public class ReportsResourceTest {
   private static final long DAY = 86400000L;
@@ -176,7 +177,7 @@ public class ReportsResourceTest {
   /**
    * The report workspace's pages are the new UI's: their old addresses lead there; the time
    * report's grouping options stay with the REST API (by author, by the fields of the projects;
-   * by work type only while its feature flag is on).
+   * by work type only while its feature flag is on), and so do the cumulative flow's series.
    */
   @Test
   public void reportAddressesLeadToTheReportsPage() throws Exception {
@@ -185,6 +186,10 @@ public class ReportsResourceTest {
     Assert.assertEquals("/reports/", redirect("/rest/reports/flatDistribution/Mine"));
     String options = ok("GET", "/rest/reports/timeReports/possibleGroupByCategories", null);
     Assert.assertTrue(options, options.contains("<option name=\"work author\" id=\"WORK_AUTHOR\"/><option name=\"State\"") && !options.contains("WORK_TYPE"));
+    // A24: the series a cumulative flow report may show for a field, the states with their
+    // resolved flag
+    String series = ok("GET", "/rest/reports/cumulativeFlowReports/availableSeries?customField=State", null);
+    Assert.assertTrue(series, series.contains("<presentation>Open</presentation><color>0</color><resolved>false</resolved>") && series.contains("<presentation>Fixed</presentation><color>0</color><resolved>true</resolved>"));
   }
 
   private static String redirect(String path) throws Exception {

@@ -111,8 +111,8 @@ public class AgileRestTest {
    * found. A sprint is made with its dates. A19: cards dragged from the backlog join the sprint in
    * their column (the sprint's page shows them, with its command and shortcuts dialogs), a card moved to another column changes the issue's state, the board's command
    * dialog applies a command to a card, the project's settings set a column's WIP limit, and a
-   * feature heads a swimlane of its own. A21: the sprint's chart pages make its burndown and
-   * cumulative flow reports.
+   * feature heads a swimlane of its own. A21: the sprint's progress counts its cards per column, and
+   * its chart pages make its burndown and cumulative flow reports.
    */
   @Test
   public void boardsAreMadeAndCardsMove() throws Exception {
@@ -146,6 +146,13 @@ public class AgileRestTest {
     Assert.assertTrue(card.find());
     ok("POST", sprint + "/execute?issueIds=" + card.group(1) + "&command=" + URLEncoder.encode("State Fixed", "UTF-8"), null);
     Assert.assertEquals("Open 1, In Progress 1, Fixed 1, Verified 0", columns(ok("GET", sprint + "/board", null)));
+    // A21: the sprint's progress, counted by the progress job (no content until it has)
+    HttpURLConnection progress = call("GET", sprint + "/progress", null);
+    for (int i = 0; i < 300 && progress.getResponseCode() == 204; i++) {
+      Thread.sleep(100);
+      progress = call("GET", sprint + "/progress", null);
+    }
+    Assert.assertTrue(read(progress).contains("<sample><state>Open</state><count>1</count></sample><sample><state>In Progress</state><count>1</count></sample><sample><state>Fixed</state><count>1</count></sample><sample><state>Verified</state><count>0</count></sample><total>3</total>"));
 
     ok("PUT", "/rest/admin/project/AG/agile", "<agileSettings><columnSettings><visibleValues><column><value>Open</value><max>2</max></column><column><value>In Progress</value></column><column><value>Fixed</value></column></visibleValues></columnSettings></agileSettings>");
     Assert.assertTrue(ok("GET", "/rest/admin/project/AG/agile", null).contains("<column><value>Open</value><max>2</max></column>"));

@@ -3,8 +3,6 @@ package jetbrains.youtrack.agile.sprint.dto;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,7 +34,6 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.agile.common.persistence.AgileImpl;
 import jetbrains.youtrack.agile.common.persistence.WIPLimitImpl;
 import jetbrains.youtrack.agile.common.persistence.AttributeBasedSwimlaneSettingsImpl;
-import jetbrains.youtrack.agile.sprint.persistent.CalculateProgressJob;
 import jetbrains.youtrack.agile.common.restAPI.AdminProjectProjectAgileResource;
 import jetbrains.youtrack.agile.common.restAPI.ProjectAgileSettings;
 import jetbrains.youtrack.agile.sprint.persistent.SprintImpl;
@@ -53,8 +50,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A19, the sprint board as the program builds it for its page, the sprint's progress (A21) and
- * the board settings of the REST API (B12). The project, its state and priority fields and its
+ * A19, the sprint board as the program builds it for its page, and the board settings of the
+ * REST API (B12). The project, its state and priority fields and its
  * issues are stored as an import does (rules off for this thread). No user can hold a seat
  * without a licence, so the user is an imported (banned) one, which the licence allows, with the
  * rights to read and update issues and to update the project; the board itself is made of raw
@@ -256,27 +253,6 @@ public class BoardTest {
         } catch (BadRequestException e) {
           Assert.assertEquals("No such field Done", e.getMessage());
         }
-      }
-    });
-  }
-
-  /**
-   * A21, the sprint's progress: the number of issues in each visible column, counted as the
-   * board's creator.
-   */
-  @Test
-  public void progressCountsTheIssuesOfEachColumn() {
-    withSprint(new _FunctionTypes._void_P2_E0<Entity, Entity>() {
-      public void invoke(Entity agile, Entity sprint) {
-        boards().setColumnVisibility("Fixed", false, agile);
-        Map<String, Integer> counts = new HashMap<String, Integer>();
-        for (Map.Entry<Entity, Integer> column : new CalculateProgressJob(sprint, null).calculate().entrySet()) {
-          counts.put((String) PrimitiveAssociationSemantics.get(column.getKey(), "name", String.class, null), column.getValue());
-        }
-        Map<String, Integer> expected = new HashMap<String, Integer>();
-        expected.put("Open", 2);
-        expected.put("In Progress", 1);
-        Assert.assertEquals(expected, counts);
       }
     });
   }
