@@ -161,6 +161,8 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
    * Resolves the user, normalizes the tab and loads the captions, in that order.
    */
   protected void onEnter() {
+    // the tab ids are compared below, before the first render sets them
+    initTemplateProperties();
     // A non-empty login replaces any "u" that came in with the parameters. With an empty or null
     // login, "u" is kept as passed.
     if (isNotEmptyStringValue((String) getTemplateParameters().get("login"))) {

@@ -4,6 +4,7 @@ import jetbrains.exodus.util.StringHashMap;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.TransientStoreSession;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
@@ -104,6 +105,13 @@ public class EditProject_RootHtmlTemplateComponent extends TemplateComponent {
           Widget.addCommandResponseSafe(((EditProjectMain_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(EditProject_RootHtmlTemplateComponent.this).get("EditProjectMain")).getWidget(ParameterUtil.getParameterString("shortName")), HtmlTextComponent.highlight(((EditProjectMain_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(EditProject_RootHtmlTemplateComponent.this).get("EditProjectMain")).getWidget(ParameterUtil.getParameterString("shortName")).getWidgetId(), (dash ? "Dash" : "Slash") + " is not allowed in project ID."));
           return;
         }
+        // the main form's inputs are not bound to the project: their values are set here
+        EditProjectMain_HtmlTemplateComponent main = (EditProjectMain_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(EditProject_RootHtmlTemplateComponent.this).get("EditProjectMain");
+        Entity p = (Entity) getTemplateParameters().get("p");
+        PrimitiveAssociationSemantics.set(p, "name", ControllerOperations.getLabeledInputValue(main.getWidget("projectName").getWidgetId(), String.class), String.class);
+        PrimitiveAssociationSemantics.set(p, "shortName", string, String.class);
+        DirectedAssociationSemantics.setToOne(p, "leader", ControllerOperations.getLabeledInputValue(main.getWidget("projectLead").getWidgetId(), Entity.class));
+        PrimitiveAssociationSemantics.set(p, "description", ControllerOperations.getLabeledInputValue(main.getWidget("projectDescr").getWidgetId(), String.class), String.class);
         Widget.addCommandResponseSafe(EditProject_RootHtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessage(EditProject_RootHtmlTemplateComponent.this, "Changes have been saved."));
         EditProject_RootHtmlTemplateComponent.this.save();
       }
@@ -541,10 +549,10 @@ public class EditProject_RootHtmlTemplateComponent extends TemplateComponent {
         String childTemplateName = tab.getTemplate();
         TemplateComponent childTemplateComponent_6;
         if (currentTemplateComponent_6 != null) {
-          // A previous instance of a plugin tab is looked up by this name derived from p. The ref
-          // name set below is the literal "tab" for every plugin tab, and the child is registered
-          // under its template name.
-          String childTemplateRefName = ParameterUtil.getParameterString("tab", new Object[]{((Entity) builderContext_1.getCurrentTemplateComponent().getTemplateParameters().get("p"))});
+          // A previous instance of a plugin tab is looked up by this name derived from p and the
+          // tab's id. The ref name set below is the literal "tab" for every plugin tab, and the
+          // child is registered under its template name.
+          String childTemplateRefName = ParameterUtil.getParameterString("tab", new Object[]{((Entity) builderContext_1.getCurrentTemplateComponent().getTemplateParameters().get("p")), tab.getId()});
           childTemplateComponent_6 = builderContext_1.getOldChildTemplateComponent(childTemplateRefName);
           if (childTemplateComponent_6 == null) {
             childTemplateComponent_6 = TemplateComponent.create(childTemplateName, currentTemplateComponent_6, childTemplateRefName, childTemplateParameters_6);
@@ -843,7 +851,7 @@ public class EditProject_RootHtmlTemplateComponent extends TemplateComponent {
         String childTemplateName = tab.getTemplate();
         TemplateComponent childTemplateComponent_14;
         if (currentTemplateComponent_14 != null) {
-          String childTemplateRefName = ParameterUtil.getParameterString("tab", new Object[]{((Entity) builderContext_2.getCurrentTemplateComponent().getTemplateParameters().get("p"))});
+          String childTemplateRefName = ParameterUtil.getParameterString("tab", new Object[]{((Entity) builderContext_2.getCurrentTemplateComponent().getTemplateParameters().get("p")), tab.getId()});
           childTemplateComponent_14 = builderContext_2.getOldChildTemplateComponent(childTemplateRefName);
           if (childTemplateComponent_14 == null) {
             childTemplateComponent_14 = TemplateComponent.create(childTemplateName, currentTemplateComponent_14, childTemplateRefName, childTemplateParameters_14);

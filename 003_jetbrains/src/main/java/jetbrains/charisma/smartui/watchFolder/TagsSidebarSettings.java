@@ -35,16 +35,6 @@ public class TagsSidebarSettings extends IssueFolderSidebarSettings<Entity> impl
     return true;
   }
 
-  public boolean isExpanded() {
-    return (!(isCollapsable())) || (Boolean) BaseApplication.getSessionField("tagsExpanded", true);
-  }
-
-  public void setExpanded(boolean value) {
-    if (isCollapsable()) {
-      BaseApplication.setSessionField("tagsExpanded", value, true);
-    }
-  }
-
   public boolean isIrrelevantShown() {
     return (!(canHideIrrelevant)) || (Boolean) BaseApplication.getSessionField("showIrrelevantTags", true);
   }

@@ -561,8 +561,8 @@ public class SelectFieldTypeStep_HtmlTemplateComponent extends TemplateComponent
       return false;
     }
     String currentLocalizedName = this.localizedName;
-    // This value may be null when the localized-name row was not rendered. It is still passed to
-    // the strategy, predefined-name and validity checks below.
+    // This value is null when the localized-name row was not rendered; the checks below take null
+    // as no localized name.
     String actualLoczlizedName = trim_yr49fy_a0a5a3(currentLocalizedName);
     // Strategy checks come first, then the predefined-name clashes, then the character checks,
     // then the type, then the aliases. The first failure stops the method.
@@ -591,7 +591,7 @@ public class SelectFieldTypeStep_HtmlTemplateComponent extends TemplateComponent
       Widget.addCommandResponseSafe(this.<Widget>getWidget(ParameterUtil.getParameterString("nameSelector")), HtmlTextComponent.highlight(this.<Widget>getWidget(ParameterUtil.getParameterString("nameSelector")).getWidgetId(), ServiceLocator.<Localizer>getBean("localizer").localizedMsg("SelectFieldTypeStep_TemplateController.Field_name_shouldn_t_contain_character_{0}", new Object[]{":</>"}), true, true));
       return false;
     }
-    if (!CustomFieldPrototypeImpl.isValidName(actualLoczlizedName)) {
+    if (actualLoczlizedName != null && !CustomFieldPrototypeImpl.isValidName(actualLoczlizedName)) {
       Widget.addCommandResponseSafe(this.<Widget>getWidget(ParameterUtil.getParameterString("localizedNameSelector")), HtmlTextComponent.highlight(this.<Widget>getWidget(ParameterUtil.getParameterString("localizedNameSelector")).getWidgetId(), ServiceLocator.<Localizer>getBean("localizer").localizedMsg("SelectFieldTypeStep_TemplateController.Field_localized_name_shouldn_t_contain_character_{0}", new Object[]{":</>"}), true, true));
       return false;
     }
