@@ -3,6 +3,7 @@ package jetbrains.charisma.smartadmin.project2;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -11,9 +12,11 @@ import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.businessRules.runtime.RuleEngine;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -86,6 +89,135 @@ public class ProjectAdministrationTest {
     Assert.assertEquals(404, root.get("/rest/admin/project/BE").getResponseCode());
   }
 
+  /**
+   * A29/B07: a version made through the REST API is renamed and released on the Versions tab, an
+   * individual assignee is added on the Team tab, and the Fields tab lists the fields attached to
+   * the project with it; a subsystem is added through the REST API.
+   */
+  @Test
+  public void projectTabsChangeVersionsAssigneesAndFields() throws Exception {
+    Assert.assertEquals(201, send("PUT", "/rest/admin/project/AL/version/1.0?description=First&isReleased=false").getResponseCode());
+    Assert.assertEquals(201, send("PUT", "/rest/admin/project/AL/subsystem/UI?isDefault=false").getResponseCode());
+    Browser root = Browser.signIn("root", "root");
+    String page = root.open("/editProject/AL");
+    String version = value(page, "SmartAdmin.E.ProjectVersions.edit\" p0=\"");
+    contains(root.event("SmartAdmin.E.ProjectVersions.edit:click", "__COMPONENT_PARAMS__", version), "value=\"1.0\"");
+    root.event("SmartAdmin.E.ProjectVersions.EditVersionDialog.saveVersion:click", "SmartAdmin.E.ProjectVersions.EditVersionDialog.versionName", "1.0.1", "SmartAdmin.E.ProjectVersions.EditVersionDialog.versionDescr", "Patched");
+    contains(root.event("SmartAdmin.E.ProjectVersions.versionReleased:click", "__COMPONENT_PARAMS__", version), "Version released");
+    contains(rest(root, "/rest/admin/project/AL/version"), "<version name=\"1.0.1\" description=\"Patched\" isReleased=\"true\"");
+
+    String team = "SmartAdmin.E.tab_" + id("Project", "AL").replace('-', '_') + "_Team.assigneesPanel";
+    root.event(team + ".ubv.addIndividualWhenEmptyLink:click", "__COMPONENT_PARAMS__", value(page, "assigneesPanel.ubv.addIndividualWhenEmptyLink\" p0=\""));
+    root.event(team + ".autbd.save:click", team + ".autbd.userSelector", id("User", "jane"));
+    contains(rest(root, "/rest/admin/project/AL/assignee/individual"), "<user login=\"jane\"");
+    contains(rest(root, "/rest/admin/project/AL/subsystem"), "<subsystem name=\"UI\" defaultAssignee=\"\" isDefault=\"false\"/>");
+
+    String fields = root.event("SmartAdmin.E.tab_" + id("Project", "AL").replace('-', '_') + "_Fields:methodCall_showFieldList");
+    for (String field : new String[]{"Priority", "Type", "State", "Assignee", "Subsystem", "Fix versions"}) {
+      contains(fields, ">" + field + "</a>");
+    }
+  }
+
+  /**
+   * A33/B09: the wizard creates a field, the REST API one of every other type; the configuration
+   * page lists them, the project's field wizard attaches one to Alpha and the REST API deletes
+   * one; jane may do none of it.
+   */
+  @Test
+  public void customFieldsOfEachTypeAreCreatedAttachedAndDeleted() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    root.open("/customFieldPrototypeMaster");
+    contains(root.event("SmartAdmin.C.mb.finish:click", "SmartAdmin.C.ps.step1.nameSelector", "Severity", "SmartAdmin.C.ps.step1.typeSelector", "enum[1]"), "Webr.Event.redirect(\"/customFieldsConfiguration\");");
+    contains(rest(root, "/rest/admin/customfield/field/Severity"), "<customFieldPrototype name=\"Severity\" type=\"enum[1]\"");
+    String[][] fields = {{"Labels", "enum[*]"}, {"Phase", "state[1]"}, {"Target", "version[1]"}, {"Affects", "version[*]"}, {"Found in", "build[1]"}, {"Builds", "build[*]"},
+        {"Area", "owned[1]"}, {"Areas", "owned[*]"}, {"Reviewer", "user[1]"}, {"Reviewers", "user[*]"}, {"Team", "group[1]"}, {"Teams", "group[*]"},
+        {"Notes", "string"}, {"Estimate", "integer"}, {"Ratio", "float"}, {"Due", "date"}, {"Spent", "period"}};
+    for (String[] field : fields) {
+      String path = "/rest/admin/customfield/field/" + field[0].replace(" ", "%20") + "?type=" + URLEncoder.encode(field[1], "UTF-8") + "&isPrivate=false&defaultVisibility=true";
+      Assert.assertEquals(field[0], 201, send("PUT", path).getResponseCode());
+    }
+    String page = root.open("/customFieldsConfiguration");
+    for (String[] field : fields) {
+      contains(page, ">" + field[0] + "</a>");
+    }
+
+    root.open("/projectCustomFieldMaster?project=" + id("Project", "AL"));
+    contains(root.event("SmartAdmin.P.mb.finish:click", "bundlePolicy", "useExisting", "SmartAdmin.P.sp.step1.ps.selectPrototype", id("CustomFieldPrototype", "Notes")), "/editProject/AL#project-tab=Fields");
+    root.open("/editProject/AL");
+    contains(root.event("SmartAdmin.E.tab_" + id("Project", "AL").replace('-', '_') + "_Fields:methodCall_showFieldList"), ">Notes</a>");
+
+    // the field is deleted by a job after the answer
+    Assert.assertEquals(202, send("DELETE", "/rest/admin/customfield/field/Ratio").getResponseCode());
+    int status = 200;
+    for (int i = 0; i < 50 && status == 200; i++) {
+      Thread.sleep(100);
+      status = root.get("/rest/admin/customfield/field/Ratio").getResponseCode();
+    }
+    Assert.assertEquals(404, status);
+
+    Browser jane = Browser.signIn("jane", "jane");
+    Assert.assertEquals(403, jane.get("/customFieldsConfiguration").getResponseCode());
+    Assert.assertEquals(403, jane.get("/customFieldPrototypeMaster").getResponseCode());
+  }
+
+  /**
+   * A34/B09: bundles of each kind made through the REST API; a value is added to an enumeration
+   * bundle on its tab of the custom fields page.
+   */
+  @Test
+  public void bundlesAreMadeAndFilled() throws Exception {
+    String[][] bundles = {
+        {"bundle", "<enumFieldBundle name=\"Colors\"><value>Red</value></enumFieldBundle>"},
+        {"stateBundle", "<stateBundle name=\"Flow\"><state isResolved=\"false\">Open</state><state isResolved=\"true\">Done</state></stateBundle>"},
+        {"versionBundle", "<versions name=\"Releases\"><version>1.0</version></versions>"},
+        {"buildBundle", "<buildBundle name=\"Nightly\"><build>100</build></buildBundle>"},
+        {"ownedFieldBundle", "<ownedFieldBundle name=\"Parts\"><ownedField owner=\"root\">Core</ownedField></ownedFieldBundle>"}};
+    for (String[] bundle : bundles) {
+      HttpURLConnection put = send("PUT", "/rest/admin/customfield/" + bundle[0]);
+      put.setRequestProperty("Content-Type", "application/xml");
+      put.setDoOutput(true);
+      put.getOutputStream().write(bundle[1].getBytes("UTF-8"));
+      Assert.assertEquals(bundle[0], 201, put.getResponseCode());
+    }
+    Browser root = Browser.signIn("root", "root");
+    contains(rest(root, "/rest/admin/customfield/stateBundle/Flow"), "isResolved=\"true\">Done</state>");
+    contains(rest(root, "/rest/admin/customfield/versionBundle/Releases"), ">1.0</version>");
+    contains(rest(root, "/rest/admin/customfield/buildBundle/Nightly"), ">100</build>");
+    contains(rest(root, "/rest/admin/customfield/ownedFieldBundle/Parts"), "owner=\"root\">Core</ownedField>");
+
+    root.open("/customFieldsConfiguration");
+    root.event("SmartAdmin.C.customFieldsConfiguration:tabactivate", "tabId", "Enumerations");
+    String tab = "SmartAdmin.C.cfte_Enumerations.BundlesTab";
+    contains(root.event(tab + ":methodCall_showList"), ">Colors</a>");
+    root.event(tab + ":methodCall_showBundle", "__param__bundle", id("EnumFieldsBundle", "Colors"));
+    String content = tab + ".bundleContent.bundlePanel";
+    root.event(content + ".ev.addValue2:click");
+    root.event(content + ".editDialog.saveValue:click", content + ".editDialog.valueName", "Blue", content + ".editDialog.valueDescription", "Sky");
+    contains(rest(root, "/rest/admin/customfield/bundle/Colors"), "<value>Red</value><value description=\"Sky\">Blue</value>");
+  }
+
+  /**
+   * A35/B10: a link type is created and renamed through the link types page and deleted through
+   * the REST API; jane may not open the page.
+   */
+  @Test
+  public void issueLinkTypeIsCreatedRenamedAndDeleted() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    root.open("/issueLinkTypes");
+    String dialog = "SmartAdmin.I.EditIssueLinkTypeDialog";
+    root.event("SmartAdmin.I.createNewIssueLinkType:click");
+    contains(root.event(dialog + ".save:click", dialog + ".name", "Causes", dialog + ".outwardName", "causes", dialog + ".inwardName", "is caused by", dialog + ".directionType", "DIRECTED"), "New issue link type created");
+    Assert.assertEquals("<issueLinkType name=\"Causes\" outwardName=\"causes\" inwardName=\"is caused by\" directed=\"true\" aggregation=\"false\"/>", element(rest(root, "/rest/admin/issueLinkType/Causes")));
+
+    root.open("/issueLinkTypes");
+    contains(root.event("SmartAdmin.I.type_" + id("IssueLinkPrototype", "Causes").replace('-', '_') + ".editLink:click"), "value=\"causes\"");
+    root.event(dialog + ".save:click", dialog + ".name", "Causes", dialog + ".outwardName", "leads to", dialog + ".inwardName", "is caused by", dialog + ".directionType", "DIRECTED");
+    contains(rest(root, "/rest/admin/issueLinkType/Causes"), "outwardName=\"leads to\"");
+    Assert.assertEquals(200, send("DELETE", "/rest/admin/issueLinkType/Causes").getResponseCode());
+    Assert.assertEquals(404, root.get("/rest/admin/issueLinkType/Causes").getResponseCode());
+    Assert.assertEquals(403, Browser.signIn("jane", "jane").get("/issueLinkTypes").getResponseCode());
+  }
+
   private static void contains(String text, String part) {
     Assert.assertTrue(text, text.contains(part));
   }
@@ -94,16 +226,36 @@ public class ProjectAdministrationTest {
   private static String id(final String type, final String key) {
     return _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
       public String invoke() {
-        Entity entity = type.equals("User") ? UserImpl.findUser(key) : ProjectImpl.findProject(key);
+        Entity entity = type.equals("User") ? UserImpl.findUser(key) : type.equals("Project") ? ProjectImpl.findProject(key) : QueryOperations.getFirst(QueryOperations.query(null, type, new PropertyEqual("name", key)));
         return entity.getId().toString();
       }
     });
+  }
+
+  /** The attribute value that follows the given text on the page. */
+  private static String value(String page, String before) {
+    int start = page.indexOf(before);
+    Assert.assertTrue(before, start >= 0);
+    start += before.length();
+    return page.substring(start, page.indexOf('"', start));
+  }
+
+  /** A REST request of root with basic credentials. */
+  private static HttpURLConnection send(String method, String path) throws Exception {
+    HttpURLConnection connection = ProgramServer.get(path, ProgramServer.ROOT);
+    connection.setRequestMethod(method);
+    return connection;
   }
 
   private static String rest(Browser browser, String path) throws Exception {
     HttpURLConnection connection = browser.get(path);
     Assert.assertEquals(path, 200, connection.getResponseCode());
     return read(connection.getInputStream());
+  }
+
+  /** The document's element. */
+  private static String element(String xml) {
+    return xml.substring(xml.indexOf("?>") + 2);
   }
 
   /** The first element's start without its link attributes. */
