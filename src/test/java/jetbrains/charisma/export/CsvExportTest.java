@@ -131,10 +131,11 @@ public class CsvExportTest {
     });
     String[] lines = csv.split("\r\n", -1);
     Assert.assertTrue(lines[0], lines[0].startsWith("\"login\",\"full name\",\"email\",\"jabber\",\"last access\",\"registered\","));
-    Assert.assertTrue(lines[1], lines[1].startsWith("\"bob\",\"Bob Smith\",\"\",\"\",\"\",\""));
+    // bob, after guest and root as setup left them
+    Assert.assertTrue(lines[3], lines[3].startsWith("\"bob\",\"Bob Smith\",\"\",\"\",\"\",\""));
     // one cell per column, the user infos' included
-    Assert.assertEquals(lines[0].split("\",\"", -1).length, lines[1].split("\",\"", -1).length);
-    Assert.assertEquals(3, lines.length);
+    Assert.assertEquals(lines[0].split("\",\"", -1).length, lines[3].split("\",\"", -1).length);
+    Assert.assertEquals(5, lines.length);
   }
 
   private static void setMaxExportItems(final int max) {

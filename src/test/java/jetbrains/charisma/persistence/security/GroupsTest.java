@@ -176,7 +176,7 @@ public class GroupsTest {
     asAdmin(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         Entity all = UserGroupImpl.getAllUsersGroup();
-        Assert.assertEquals(Arrays.asList("admin", "alice", "bob"), logins(groups().getUsers(all)));
+        Assert.assertEquals(Arrays.asList("admin", "alice", "bob", "guest", "root"), logins(groups().getUsers(all)));
         Entity bob = UserImpl.findUser("bob");
         ((Security) ServiceLocator.getBean("security")).addUserToUserGroup(bob, all);
         Assert.assertFalse(QueryOperations.contains(AssociationSemantics.getToMany(bob, "groups"), all));
@@ -222,6 +222,11 @@ public class GroupsTest {
       public void invoke() {
         Entity first = UserGroupImpl.constructor("First");
         Entity second = UserGroupImpl.constructor("Second");
+        // a full user's role: the roles of a reporters' group with members change only with free
+        // seats, which no licence gives
+        Entity viewer = RoleImpl.constructor("Viewer");
+        ((RoleImpl) DnqUtils.getPersistentClassInstance(viewer, "Role")).addPermission(Permission.READ_ROLE, viewer);
+        UserRoleImpl.createRoleForGroup(second, viewer);
         Security security = (Security) ServiceLocator.getBean("security");
         security.addUserToUserGroup(UserImpl.findUser("alice"), first);
         security.addUserToUserGroup(UserImpl.findUser("bob"), second);
@@ -245,7 +250,7 @@ public class GroupsTest {
         Assert.assertNull(UserGroupImpl.findUserGroup("First"));
         Entity second = UserGroupImpl.findUserGroup("Second");
         Assert.assertEquals(Arrays.asList("alice", "bob"), logins(groups().getUsers(second)));
-        Assert.assertEquals(1, QueryOperations.getSize(AssociationSemantics.getToMany(second, "groupRoles")));
+        Assert.assertEquals(2, QueryOperations.getSize(AssociationSemantics.getToMany(second, "groupRoles")));
         Assert.assertTrue(((Security) ServiceLocator.getBean("security")).hasPermission(UserImpl.findUser("bob"), Permission.READ_USER));
       }
     });

@@ -41,8 +41,9 @@ import org.junit.Test;
 /**
  * A32 and B08 (roles): roles made and granted as administrators do it, and the permission checks
  * that follow. Users are imported (banned: no seat without a licence): "admin" holds every
- * permission in all projects; "lead" may edit roles and groups but reads issues in Alpha only;
- * bob is a member of the group Team.
+ * permission in all projects; "lead" may edit roles and groups but deletes issues in Alpha only
+ * (every user reads issues everywhere through the default groups); bob is a member of the group
+ * Team.
  */
 public class RolesTest {
   private static final Permission[] LEAD = {Permission.READ_ROLE, Permission.CREATE_ROLE, Permission.UPDATE_ROLE, Permission.DELETE_ROLE, Permission.READ_USERGROUP, Permission.UPDATE_USERGROUP};
@@ -63,8 +64,14 @@ public class RolesTest {
         grant(UserImpl.constructor("admin", true), "Everything", Permission.values(), null);
         Entity lead = UserImpl.constructor("lead", true);
         grant(lead, "Lead", LEAD, null);
-        grant(lead, "Alpha reader", new Permission[]{Permission.READ_ISSUE}, ProjectImpl.findProject("AL"));
+        grant(lead, "Alpha cleaner", new Permission[]{Permission.DELETE_ISSUE}, ProjectImpl.findProject("AL"));
         Entity team = UserGroupImpl.constructor("Team");
+        // a full user's role: the roles of a reporters' group with members change only with free
+        // seats, which no licence gives
+        Entity member = DnqUtils.getCurrentTransientSession().newEntity("Role");
+        PrimitiveAssociationSemantics.set(member, "name", "Member", String.class);
+        DirectedAssociationSemantics.createToMany(member, "permissions", RoleImpl.toDeprecated(Permission.READ_USER));
+        UserRoleImpl.createRoleForGroup(team, member);
         ((Security) ServiceLocator.getBean("security")).addUserToUserGroup(UserImpl.constructor("bob", true), team);
       }
     });
@@ -123,37 +130,37 @@ public class RolesTest {
             Assert.assertFalse(permission.getDescription(), permission.getDescription().startsWith("youtrack.permission"));
           }
         }
-        new AdminRoleResource().put_Role("Developer", "writes code");
-        new AdminRoleResource().post_RolePermissionPermission("Developer", "UPDATE_ISSUE");
-        new AdminRoleResource().post_RolePermissionPermission("Developer", "READ_USER");
-        new AdminRoleResource().delete_RolePermissionPermission("Developer", "READ_USER");
+        new AdminRoleResource().put_Role("Coder", "writes code");
+        new AdminRoleResource().post_RolePermissionPermission("Coder", "UPDATE_ISSUE");
+        new AdminRoleResource().post_RolePermissionPermission("Coder", "READ_USER");
+        new AdminRoleResource().delete_RolePermissionPermission("Coder", "READ_USER");
         try {
           new AdminRoleResource().put_Role("Lead", null);
           Assert.fail();
         } catch (RESTAlreadyExistsException expected) {
         }
         try {
-          new AdminRoleResource().post_Role("Developer", "Lead", null);
+          new AdminRoleResource().post_Role("Coder", "Lead", null);
           Assert.fail();
         } catch (RESTAlreadyExistsException expected) {
         }
-        new AdminGroupResource().put_GroupRoleRole("Team", "Developer", new UserRole("Developer", Collections.singletonMap("AL", "Alpha")));
+        new AdminGroupResource().put_GroupRoleRole("Team", "Coder", new UserRole("Coder", Collections.singletonMap("AL", "Alpha")));
       }
     });
     as("admin", new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        Entity role = RoleImpl.findOrCreate("Developer", "name");
+        Entity role = RoleImpl.findOrCreate("Coder", "name");
         Assert.assertEquals(Arrays.asList(Permission.UPDATE_ISSUE), new ArrayList<Permission>((java.util.Collection<Permission>) RoleImpl.fromDeprecated(AssociationSemantics.<Entity>getToMany(role, "permissions"))));
         Entity bob = UserImpl.findUser("bob");
         Assert.assertTrue(security().hasPermission(bob, Permission.UPDATE_ISSUE));
         Assert.assertTrue(security().hasPermission(bob, Permission.UPDATE_ISSUE, ProjectImpl.findProject("AL")));
         Assert.assertFalse(security().hasPermission(bob, Permission.UPDATE_ISSUE, ProjectImpl.findProject("BE")));
-        Assert.assertTrue(security().hasRole(bob, "Developer"));
-        List<ProjectRef> projects = new AdminGroupResource().get_GroupRoleRole("Team", "Developer").getProjectRef();
+        Assert.assertTrue(security().hasRole(bob, "Coder"));
+        List<ProjectRef> projects = new AdminGroupResource().get_GroupRoleRole("Team", "Coder").getProjectRef();
         Assert.assertEquals(1, projects.size());
         Assert.assertEquals("AL", projects.get(0).getId());
         // revoked: the permission goes with it
-        new AdminGroupResource().delete_GroupRoleRole("Team", "Developer");
+        new AdminGroupResource().delete_GroupRoleRole("Team", "Coder");
       }
     });
     as("admin", new _FunctionTypes._void_P0_E0() {
@@ -174,7 +181,7 @@ public class RolesTest {
       public void invoke() {
         Entity reader = RoleImpl.constructor("Issue reader");
         RoleImpl roles = (RoleImpl) DnqUtils.getPersistentClassInstance(reader, "Role");
-        roles.addPermission(Permission.READ_ISSUE, reader);
+        roles.addPermission(Permission.DELETE_ISSUE, reader);
         assertRefused("You cannot manipulate permission that you don t have yourself", new Runnable() {
           public void run() {
             new AdminRoleResource().post_RolePermissionPermission("Issue reader", "ADMIN_APP");
@@ -205,7 +212,7 @@ public class RolesTest {
     });
     as("lead", new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        Assert.assertTrue(security().hasPermission(UserImpl.findUser("bob"), Permission.READ_ISSUE, ProjectImpl.findProject("AL")));
+        Assert.assertTrue(security().hasPermission(UserImpl.findUser("bob"), Permission.DELETE_ISSUE, ProjectImpl.findProject("AL")));
       }
     });
   }
@@ -222,7 +229,7 @@ public class RolesTest {
       public void invoke() {
         Entity ops = UserGroupImpl.constructor("Ops");
         Entity watcher = RoleImpl.constructor("Watcher");
-        ((RoleImpl) DnqUtils.getPersistentClassInstance(watcher, "Role")).addPermission(Permission.READ_ISSUE, watcher);
+        ((RoleImpl) DnqUtils.getPersistentClassInstance(watcher, "Role")).addPermission(Permission.UPDATE_ISSUE, watcher);
         Entity first = grant(watcher, ops, "AL");
         Assert.assertEquals(first, grant(watcher, ops, "BE"));
         Assert.assertEquals(2, QueryOperations.getSize(AssociationSemantics.getToMany(first, "projects")));

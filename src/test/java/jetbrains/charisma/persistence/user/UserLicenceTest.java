@@ -2,12 +2,10 @@ package jetbrains.charisma.persistence.user;
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
-import jetbrains.charisma.service.UserService;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
-import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -17,8 +15,8 @@ import org.junit.Test;
 
 
 /**
- * Without a licence no user holds a seat: the program behind its start-up check refuses to create
- * root, users and unbanned users.
+ * Without a licence no further user holds a seat: the program behind its start-up check refuses to
+ * create users and to unban users.
  */
 public class UserLicenceTest {
   @BeforeClass
@@ -27,13 +25,14 @@ public class UserLicenceTest {
   }
 
   /**
-   * A50/A30: the first run's root and guest, and a user saved by any path, are refused.
+   * A50/A30: a user made as an administrator makes one, and a user saved by any path, are refused;
+   * the seats stay with root and guest, as setup left them.
    */
   @Test
   public void usersAreNotCreatedWithoutALicence() {
     assertRefused("Can t create user due to license restrictions", new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        ((UserService) ServiceLocator.getBean("userService")).init();
+        UserImpl.constructor("carol", false);
       }
     });
     // the store constraint, for users made without the constructor's check
@@ -42,7 +41,7 @@ public class UserLicenceTest {
         PrimitiveAssociationSemantics.set(UserImpl.createFakeUser(), "login", "alice", String.class);
       }
     });
-    Assert.assertEquals(0, seatHolders());
+    Assert.assertEquals(2, seatHolders());
   }
 
   /**

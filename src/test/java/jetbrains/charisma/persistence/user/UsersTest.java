@@ -69,7 +69,7 @@ public class UsersTest {
         UserImpl.constructor("rita", true);
         UserImpl.constructor("vic", true);
         Entity mia = UserImpl.constructor("mia", true);
-        grant(mia, "Night reader", new Permission[]{Permission.READ_ISSUE});
+        grant(mia, "Night reader", new Permission[]{Permission.DELETE_ISSUE});
         ((Security) ServiceLocator.getBean("security")).addUserToUserGroup(mia, UserGroupImpl.constructor("Night shift"));
       }
     });
@@ -140,8 +140,8 @@ public class UsersTest {
         Entity editor = RoleImpl.findOrCreate("Editor", "name");
         Assert.assertEquals(Arrays.asList("ed"), logins(UserHelper.getFilteredUsers(null, null, editor, gamma, null, false, ReporterFilter.ALL)));
         Assert.assertTrue(logins(UserHelper.getFilteredUsers(null, null, editor, delta, null, false, ReporterFilter.ALL)).isEmpty());
-        Assert.assertEquals(Arrays.asList("admin", "ed"), logins(UserHelper.getFilteredUsers(null, null, null, gamma, Permission.UPDATE_ISSUE, false, ReporterFilter.ALL)));
-        Assert.assertEquals(Arrays.asList("admin"), logins(UserHelper.getFilteredUsers(null, null, null, delta, Permission.UPDATE_ISSUE, false, ReporterFilter.ALL)));
+        Assert.assertEquals(Arrays.asList("admin", "ed", "root"), logins(UserHelper.getFilteredUsers(null, null, null, gamma, Permission.UPDATE_ISSUE, false, ReporterFilter.ALL)));
+        Assert.assertEquals(Arrays.asList("admin", "root"), logins(UserHelper.getFilteredUsers(null, null, null, delta, Permission.UPDATE_ISSUE, false, ReporterFilter.ALL)));
 
         Assert.assertEquals(Arrays.asList("jdoe", "john"), refs(new AdminUserResource().get("j", null, null, null, null, false, null, null)));
         Assert.assertEquals(Arrays.asList("john"), refs(new AdminUserResource().get("j", null, null, null, null, false, null, 1)));
@@ -158,7 +158,7 @@ public class UsersTest {
     asAdmin(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         Assert.assertEquals(Arrays.asList("jdoe", "john"), refs(new AdminUserResource().get("j", null, null, null, null, false, true, null)));
-        Assert.assertEquals(Arrays.asList("admin", "ed"), refs(new AdminUserResource().get(null, null, null, null, null, false, false, null)));
+        Assert.assertEquals(Arrays.asList("admin", "ed", "mia", "root"), refs(new AdminUserResource().get(null, null, null, null, null, false, false, null)));
         Entity rita = UserImpl.findUser("rita");
         Assert.assertTrue((Boolean) PrimitiveAssociationSemantics.get(rita, "reporter", Boolean.class, null));
         UserRoleImpl.createRoleWithCheck(RoleImpl.findOrCreate("Editor", "name"), QueryOperations.empty("Project"), users().getUserRoles(rita), rita, true);
@@ -205,9 +205,13 @@ public class UsersTest {
         Assert.assertEquals(1, QueryOperations.getSize(roles.invoke()));
         Assert.assertTrue(QueryOperations.isEmpty(AssociationSemantics.getToMany(QueryOperations.getFirst(roles.invoke()), "projects")));
         Assert.assertTrue(((Security) ServiceLocator.getBean("security")).hasPermission(vic, Permission.UPDATE_ISSUE, ProjectImpl.findProject("DE")));
-        // B08: the user's roles as the REST API lists them
+        // B08: the user's roles as the REST API lists them, with those of the group New Users
         List<UserRole> own = new AdminUserResource().get_LoginRole("vic");
-        Assert.assertEquals(1, own.size());
+        List<String> names = new ArrayList<String>();
+        for (UserRole role : own) {
+          names.add(role.getName());
+        }
+        Assert.assertEquals(Arrays.asList("Editor", "Reporter"), names);
         Assert.assertEquals("Editor", own.get(0).getName());
         Assert.assertTrue(own.get(0).getProjectRef().isEmpty());
         Assert.assertFalse(UserRoleImpl.modifyRoleWithCheck(null, RoleImpl.findOrCreate("Editor", "name"), Arrays.asList(ProjectImpl.findProject("DE")), roles, vic, true));
@@ -280,7 +284,7 @@ public class UsersTest {
         } catch (ConstraintsValidationException e) {
           Assert.assertEquals("User can t ban himself", e.getCauses().iterator().next().getMessage());
         }
-        Assert.assertFalse(((Security) ServiceLocator.getBean("security")).hasPermission(ann, Permission.READ_ISSUE));
+        Assert.assertFalse(((Security) ServiceLocator.getBean("security")).hasPermission(ann, Permission.DELETE_ISSUE));
         users().merge(UserImpl.findUser("mia"), ann);
       }
     });
@@ -289,7 +293,7 @@ public class UsersTest {
         Assert.assertNull(UserImpl.findUser("mia"));
         Entity ann = UserImpl.findUser("ann");
         Assert.assertTrue(users().isInGroup("Night shift", ann));
-        Assert.assertTrue(((Security) ServiceLocator.getBean("security")).hasPermission(ann, Permission.READ_ISSUE));
+        Assert.assertTrue(((Security) ServiceLocator.getBean("security")).hasPermission(ann, Permission.DELETE_ISSUE));
         Assert.assertTrue(((Security) ServiceLocator.getBean("security")).hasRole(ann, "Night reader"));
       }
     });

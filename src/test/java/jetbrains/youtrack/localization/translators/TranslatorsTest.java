@@ -4,7 +4,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Locale;
 
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.customfields.predefined.BaseSuppliedField;
+import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -19,10 +21,9 @@ import org.junit.Test;
 
 
 /**
- * A66: changing the program's language runs every translator the controller is given. Behind the
- * start-up licence check there is no root user (none can be made without a licence), so the job
- * runs the translators up to the one that renames root and stops there, leaving the language as
- * it was.
+ * A66: changing the program's language runs every translator the controller is given (root,
+ * guest and the groups as setup left them included), renames what they translate and makes the
+ * language the program's.
  */
 public class TranslatorsTest {
   @BeforeClass
@@ -37,7 +38,7 @@ public class TranslatorsTest {
   }
 
   @Test
-  public void languageChangeRunsTheTranslatorsUpToTheRootUser() throws Exception {
+  public void languageChangeRunsTheTranslators() throws Exception {
     // The issue fields the program supplies, as its start makes them.
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
@@ -52,14 +53,16 @@ public class TranslatorsTest {
     for (int i = 0; i < 300 && controller.isTranslationInProgress(); i++) {
       Thread.sleep(100);
     }
-    Assert.assertEquals("root is not created", controller.getTranslationErrorMessage());
-    final Locale[] stored = new Locale[1];
+    Assert.assertNull(controller.getTranslationErrorMessage());
+    final Object[] stored = new Object[2];
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         stored[0] = ApplicationMetaDataImpl.getLocale();
+        stored[1] = PrimitiveAssociationSemantics.get(UserGroupImpl.getAllUsersGroup(), "name", String.class, null);
       }
     });
-    Assert.assertEquals(Locale.US, stored[0]);
-    Assert.assertEquals(Locale.US, localizer.getLocale());
+    Assert.assertEquals(new Locale("de", "DE"), stored[0]);
+    Assert.assertEquals("Alle Benutzer", stored[1]);
+    Assert.assertEquals(new Locale("de", "DE"), localizer.getLocale());
   }
 }
