@@ -165,8 +165,9 @@ public class UsersList_HtmlTemplateComponent extends TemplateComponent {
             HtmlStringUtil.html(_s), 
             HtmlStringUtil.html(((UserImpl)DnqUtils.getPersistentClassInstance(_u, "User")).getVisibleNameWithLogin(_u))
             }), 10000));
-            // Re-renders this component so the list reflects the merge.
-            Widget.addCommandResponseSafe(UsersList_HtmlTemplateComponent.this, HtmlTemplate.refresh(UsersList_HtmlTemplateComponent.this));
+            // Re-renders the page holding the list, which reads the users again, so the list
+            // reflects the merge.
+            Widget.addCommandResponseSafe(UsersList_HtmlTemplateComponent.this, HtmlTemplate.refresh(UsersList_HtmlTemplateComponent.this.getParentTemplateComponent()));
           }
         }, null, ((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("UsersList_TemplateController.Selected_user_will_be_merged_with_{0}_and_removed", new Object[]{ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
           // Describes the kept user in the dialog text. The name is HTML-escaped because it is
