@@ -310,6 +310,10 @@ public class NewUiRequestProcessor implements RequestProcessor {
       return _Txn.eval(new _FunctionTypes._return_P0_E0<Tuples._2<Action, String>>() {
         public Tuples._2<Action, String> invoke() {
           final String userId = request.getParameter("userId");
+          // passwords are the sign-in server's only while it manages the users, as above
+          if (!(AbstractRingSyncAdapter.isPermissionManagementEnabled())) {
+            return null;
+          }
           if (RingSettingsImpl.isEmbeddedHub()) {
             return doAction(Action.REDIRECT, "/admin/users/" + userId);
           } else {

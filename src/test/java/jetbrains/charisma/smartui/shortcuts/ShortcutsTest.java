@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -21,6 +22,7 @@ import jetbrains.mps.webr.runtime.util.UserOS;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -116,6 +118,22 @@ public class ShortcutsTest {
       Assert.fail();
     } catch (IOException expected) {
     }
+  }
+
+  /**
+   * A56 over HTTP: the set chosen as the server's is served as the script that patches the pages'
+   * shortcut maps and exported as a file, by the actions the shortcuts page and agile dialog call.
+   */
+  @Test
+  public void chosenSetIsServedAndExportedOverHttp() throws Exception {
+    choose(store("served.json", SET));
+    HttpURLConnection apply = ProgramServer.get("/customShortcuts/apply/xml", ProgramServer.ROOT);
+    Assert.assertEquals(200, apply.getResponseCode());
+    Assert.assertTrue(IOUtils.toString(apply.getInputStream(), "UTF-8").contains("update(\"EditIssue\", variants);"));
+    HttpURLConnection export = ProgramServer.get("/customShortcuts/export/xml", ProgramServer.ROOT);
+    Assert.assertEquals("attachment;filename=\"served.json\"", export.getHeaderField("Content-Disposition"));
+    Assert.assertTrue(IOUtils.toString(export.getInputStream(), "UTF-8").contains("\"title\" : \"Mine served.json\""));
+    choose("gone.json");
   }
 
   private static DiskFileItem upload(String name, String text) throws IOException {

@@ -1,6 +1,7 @@
 package jetbrains.youtrack.localization.translators;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -8,6 +9,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.customfields.predefined.BaseSuppliedField;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
+import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internationalization.runtime.Localizer;
@@ -15,6 +17,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.youtrack.localization.main.LocalizationController;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +26,8 @@ import org.junit.Test;
 /**
  * A66: changing the program's language runs every translator the controller is given (root,
  * guest and the groups as setup left them included), renames what they translate and makes the
- * language the program's.
+ * language the program's: its pages show the translated names and the client parts of the
+ * language are served (B19).
  */
 public class TranslatorsTest {
   @BeforeClass
@@ -33,6 +37,7 @@ public class TranslatorsTest {
     messages.getParentFile().mkdirs();
     Files.write(new File(translations, "supportedLocales.xml").toPath(), "<locales><localeEntry><locale>de_DE</locale><name>Deutsch</name></localeEntry></locales>".getBytes("UTF-8"));
     Files.write(messages.toPath(), "youtrack.group.all_users_name=Alle Benutzer\n".getBytes("UTF-8"));
+    Files.write(new File(translations, "de_DE/youtrack-admin.json").toPath(), "{\"Users\":\"Benutzer\"}".getBytes("UTF-8"));
     System.setProperty("jetbrains.mps.webr.i18n.custom-translations", translations.getAbsolutePath());
     ProgramServer.startWithBeans();
   }
@@ -64,5 +69,13 @@ public class TranslatorsTest {
     Assert.assertEquals(new Locale("de", "DE"), stored[0]);
     Assert.assertEquals("Alle Benutzer", stored[1]);
     Assert.assertEquals(new Locale("de", "DE"), localizer.getLocale());
+
+    // B19, A66 over HTTP: the pages show the group's new name, the client part is served
+    Browser root = Browser.signIn("root", "root");
+    Assert.assertTrue(root.open("/groups").contains("Alle Benutzer"));
+    HttpURLConnection admin = root.get("/rest/translations/de/admin/1");
+    Assert.assertEquals(200, admin.getResponseCode());
+    Assert.assertEquals("{\"Users\":\"Benutzer\"}", new String(IOUtils.toByteArray(admin.getInputStream()), "UTF-8"));
+    Assert.assertEquals(404, root.get("/rest/translations/fr/admin/1").getResponseCode());
   }
 }

@@ -15,17 +15,21 @@ import jetbrains.mps.webr.rpc.rest.runtime.Resource;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 
 /**
- * No transactional filter here. Only the initialization step runs inside a transaction, which it
- * opens itself.
+ * No transactional filter here. The permission check and the initialization step run inside
+ * transactions they open themselves.
  */
 @Path("/admin/setup")
 @Produces({MediaType.APPLICATION_XML + ";charset=UTF-8", MediaType.APPLICATION_JSON + ";charset=UTF-8"})
 public class AdminSetupResource implements Resource {
   @POST
   @Path("")
-  public Response post(@QueryParam("secretKey") String secretKey, @Context UriInfo uriInfo) {
-    // Passes for a root user or a matching secretKey.
-    CompositeMustBeRootOrSecretKeySecurityConstraint.check(secretKey);
+  public Response post(@QueryParam("secretKey") final String secretKey, @Context UriInfo uriInfo) {
+    // Passes for a root user or a matching secretKey. The signed-in user is read in a transaction.
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        CompositeMustBeRootOrSecretKeySecurityConstraint.check(secretKey);
+      }
+    });
     // Every query parameter becomes one configuration entry, with a single value per name. Parsing
     // happens before the transaction opens.
     ConfigurationUtil.parseConfiguration(RestEntities.getSingleValuedMap(uriInfo.getQueryParameters()), true);
