@@ -1,12 +1,11 @@
-// Stand-in for the build server REST API data: a change (commit) reference.
+// Stand-in for the build server REST API data: a change (commit) reference (no root element of its
+// own: a change read alone is a Change).
 package jetbrains.buildServer.server.rest.data;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlAttribute;
 
-@XmlRootElement(name = "change")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class ChangeRef {
   @XmlAttribute(name = "id")
