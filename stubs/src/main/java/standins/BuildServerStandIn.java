@@ -23,6 +23,9 @@ import jetbrains.buildServer.server.rest.data.Builds;
 import jetbrains.buildServer.server.rest.data.Change;
 import jetbrains.buildServer.server.rest.data.ChangeRef;
 import jetbrains.buildServer.server.rest.data.Changes;
+import jetbrains.buildServer.server.rest.data.Issue;
+import jetbrains.buildServer.server.rest.data.IssueUsage;
+import jetbrains.buildServer.server.rest.data.IssueUsages;
 import jetbrains.buildServer.server.rest.data.Project;
 import jetbrains.buildServer.server.rest.data.ProjectRef;
 import jetbrains.buildServer.server.rest.data.Projects;
@@ -42,6 +45,59 @@ public class BuildServerStandIn extends LoopbackServer {
   public BuildServerStandIn(String login, String password) {
     this.login = login;
     this.password = password;
+  }
+
+  /**
+   * Serves a try: {@code BuildServerStandIn <port> <login> <password> [<project>:<build type>]...
+   * [change:<id>:<project>:<version>:<comment>]... [build:<id>:<build type>:<number>[:<issue>,...]]...};
+   * a build's related issues get the changes whose comments name them. Runs until stopped.
+   */
+  public static void main(String[] args) throws Exception {
+    BuildServerStandIn server = new BuildServerStandIn(args[1], args[2]);
+    for (int i = 3; i < args.length; i++) {
+      String[] part = args[i].split(":", 5);
+      if (part[0].equals("change")) {
+        Change change = new Change();
+        change.id = Long.parseLong(part[1]);
+        change.version = part[3];
+        change.displayVersion = part[3];
+        change.comment = part[4];
+        change.date = "20140101T120000+0000";
+        server.addChange(part[2], change);
+      } else if (part[0].equals("build")) {
+        Build build = new Build();
+        build.id = Long.parseLong(part[1]);
+        build.buildType = new BuildTypeRef();
+        build.buildType.id = part[2];
+        build.number = part[3];
+        build.status = "SUCCESS";
+        build.startDate = "20140101T120000+0000";
+        build.finishDate = build.startDate;
+        build.relatedIssues = new IssueUsages();
+        build.relatedIssues.issueUsage = new ArrayList<IssueUsage>();
+        for (String issueId : part.length > 4 ? part[4].split(",") : new String[0]) {
+          IssueUsage usage = new IssueUsage();
+          usage.issue = new Issue();
+          usage.issue.id = issueId;
+          usage.changes = new Changes();
+          usage.changes.changes = new ArrayList<ChangeRef>();
+          for (Change change : server.changes.values()) {
+            if (change.comment.contains(issueId)) {
+              ChangeRef ref = new ChangeRef();
+              ref.id = change.id;
+              ref.version = change.version;
+              ref.href = change.href;
+              usage.changes.changes.add(ref);
+            }
+          }
+          build.relatedIssues.issueUsage.add(usage);
+        }
+        server.addBuild(build);
+      } else {
+        server.addBuildType(part[0], part[0], part[1], part[1]);
+      }
+    }
+    server.start(Integer.parseInt(args[0]));
   }
 
   public synchronized void addBuildType(String projectId, String projectName, String buildTypeId, String buildTypeName) {

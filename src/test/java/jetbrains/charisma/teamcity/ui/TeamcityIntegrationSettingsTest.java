@@ -1,6 +1,9 @@
 package jetbrains.charisma.teamcity.ui;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
@@ -8,6 +11,8 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.buildServer.server.rest.data.Build;
 import jetbrains.buildServer.server.rest.data.BuildTypeRef;
 import jetbrains.buildServer.server.rest.data.Change;
+import jetbrains.buildServer.server.rest.data.ChangeRef;
+import jetbrains.buildServer.server.rest.data.Changes;
 import jetbrains.buildServer.server.rest.data.FileChange;
 import jetbrains.buildServer.server.rest.data.FileChanges;
 import jetbrains.buildServer.server.rest.data.Issue;
@@ -19,6 +24,7 @@ import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.charisma.teamcity.persistence.TCIntegrationMethods;
+import jetbrains.charisma.teamcity.rest.TeamcityRest;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.LinkEqual;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -178,6 +184,38 @@ public class TeamcityIntegrationSettingsTest {
     });
     String bundle = new java.util.Scanner(ProgramServer.get("/rest/admin/customfield/buildBundle/TC%20builds", ProgramServer.ROOT).getInputStream(), "UTF-8").useDelimiter("\\A").next();
     Assert.assertTrue(bundle, bundle.contains(">11<"));
+  }
+
+  /**
+   * F04: the client's smoke-test main asks the build server on http://localhost (port 80, its
+   * fixed address) with its fixed credentials for build 1 and prints the build's related issues
+   * and their changes; it reads the program's settings, so it runs in a transaction on a thread
+   * bound to the program's beans.
+   */
+  @Test
+  public void theSmokeTestMainPrintsBuildOne() throws Exception {
+    BuildServerStandIn local = new BuildServerStandIn("login", "password");
+    Build one = build(1, "1", "TC-1");
+    one.relatedIssues.issueUsage.get(0).changes = new Changes();
+    ChangeRef change = new ChangeRef();
+    change.href = "/app/rest/changes/id:5";
+    one.relatedIssues.issueUsage.get(0).changes.changes = Arrays.asList(change);
+    local.addBuild(one);
+    local.start(80);
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    try {
+      System.setOut(new PrintStream(printed, true, "UTF-8"));
+      _Txn.run(new _FunctionTypes._void_P0_E0() {
+        public void invoke() {
+          TeamcityRest.main(new String[0]);
+        }
+      });
+    } finally {
+      System.setOut(out);
+      local.stop();
+    }
+    Assert.assertEquals("TC-1\n/app/rest/changes/id:5\n", printed.toString("UTF-8").replace("\r", ""));
   }
 
   /**
