@@ -2,9 +2,11 @@ package jetbrains.charisma.main;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -45,6 +47,25 @@ public class UserLoginTrackerTest {
     ((MethodInvoker) scheduler.getJobDetail("mainRules.commitLoggedUsersInfo", Scheduler.DEFAULT_GROUP).getJobDataMap().get("methodInvoker")).invoke();
     Assert.assertTrue(loggedInSince(user, before));
     Assert.assertEquals(0, tracker.userCount());
+  }
+
+  /**
+   * A sign-in through the login page queues the user's login, written by the scheduled rule, and
+   * counts the browser the user signed in with in the browser usage statistics.
+   */
+  @Test
+  public void signInIsTrackedWithItsBrowser() throws Exception {
+    long before = System.currentTimeMillis();
+    Browser.signIn("root", "root");
+    ((MethodInvoker) ((Scheduler) ServiceLocator.getBean("quartzScheduler")).getJobDetail("mainRules.commitLoggedUsersInfo", Scheduler.DEFAULT_GROUP).getJobDataMap().get("methodInvoker")).invoke();
+    Assert.assertTrue(loggedInSince(_Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
+      public Entity invoke() {
+        return UserImpl.findUser("root");
+      }
+    }), before));
+    String usage = new Scanner(ProgramServer.get("/rest/admin/statistics/browserUsage", ProgramServer.ROOT).getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    // the test client names no browser the program knows
+    Assert.assertTrue(usage, usage.contains("browser=\"unknown\" usage=\"1\""));
   }
 
   /**

@@ -1,5 +1,9 @@
 package jetbrains.charisma.main;
 
+import javax.servlet.http.HttpServletRequest;
+import jetbrains.charisma.maintenance.UserAgentImpl;
+import webr.framework.controller.BaseApplication;
+
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.util.LinkedHashMap;
@@ -23,7 +27,7 @@ import org.joda.time.Period;
  * Buffers login times per user and writes them in batches, so a login does not open its own
  * transaction.
  */
-public final class UserLoginTracker {
+public final class UserLoginTracker implements Runnable {
   private static final int MAX_USERS_PER_COMMIT = 100;
   private static final Period MAX_WAIT_PERIOD = Period.minutes(10);
   /**
@@ -51,6 +55,17 @@ public final class UserLoginTracker {
     if (count == MAX_USERS_PER_COMMIT || timeout) {
      asyncCommit();
     }
+  }
+
+  /**
+   * The security navigator's on-login action: queues the login of the user just signed in and
+   * counts the browser the request came from.
+   */
+  public void run() {
+    Entity user = CurrentUserResidence.getResident();
+    userLoggedIn(user);
+    HttpServletRequest request = BaseApplication.getRequest();
+    UserAgentImpl.addUserAgent(request.getHeader("User-Agent"), request.getRemoteAddr(), user);
   }
 
   public void asyncCommit() {
