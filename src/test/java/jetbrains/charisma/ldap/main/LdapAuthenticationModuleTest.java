@@ -6,9 +6,11 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.Scanner;
 
 import javax.naming.AuthenticationException;
 import javax.naming.CommunicationException;
@@ -18,6 +20,7 @@ import jetbrains.charisma.authentication.AuthenticationManager;
 import jetbrains.charisma.authentication.IAuthenticationModule;
 import jetbrains.charisma.authentication.LoginContext;
 import jetbrains.charisma.ldap.persistence.LdapServerSettingsImpl;
+import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.exodus.entitystore.Entity;
@@ -100,6 +103,27 @@ public class LdapAuthenticationModuleTest {
         Assert.assertFalse(((LdapServerSettingsImpl) DnqUtils.getPersistentClassInstance(settings, "LdapServerSettings")).enabled(settings));
         Assert.assertTrue((Boolean) PrimitiveAssociationSemantics.get(settings, "enabled", Boolean.class, null));
         return module.authenticate(new LoginContext("jdoe", "secret")) == null;
+      }
+    }));
+  }
+
+  /**
+   * A46 through the pages: the LDAP settings screen is held by the same licence flag (403 for root),
+   * and a directory account signing in on the login page is refused as wrong credentials, so no
+   * account is made or matched.
+   */
+  @Test
+  public void theSettingsScreenAndTheLoginPageStopAtTheLicence() throws Exception {
+    HttpURLConnection settings = ProgramServer.get("/ldapAuthenticationSettings", ProgramServer.ROOT);
+    Assert.assertEquals(403, settings.getResponseCode());
+    Assert.assertTrue(new Scanner(settings.getErrorStream(), "UTF-8").useDelimiter("\\A").next().contains("No access to [LdapAuthenticationSettings]"));
+    Browser browser = new Browser();
+    browser.open("/login");
+    String commands = browser.event("LoggedOut.L:methodCall_login", "__param__loginOrEmail", "jdoe", "__param__password", "secret", "__param__asGuest", "false");
+    Assert.assertTrue(commands, commands.contains("The username email or password you entered is incorrect"));
+    Assert.assertNull(_Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
+      public Entity invoke() {
+        return jetbrains.charisma.persistence.user.UserImpl.findUser("jdoe");
       }
     }));
   }

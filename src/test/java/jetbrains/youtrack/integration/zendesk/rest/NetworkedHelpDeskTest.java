@@ -18,6 +18,7 @@ import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.LinkEqual;
 import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.businessRules.runtime.RuleEngine;
@@ -54,10 +55,16 @@ public class NetworkedHelpDeskTest {
         Entity statusField = stateType().getProjectCustomField(project, stateType().getPrototype("State"));
         Entity states = stateType().createBundle("Desk states");
         DirectedAssociationSemantics.setToOne(statusField, "bundle", states);
-        ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(states, "FieldBundle")).createElement("open", states);
+        Entity open = ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(states, "FieldBundle")).createElement("open", states);
+        // the field's default state comes from the prototype's bundle, which the project's does not hold
+        DirectedAssociationSemantics.clearToMany(statusField, "defaultValues");
+        DirectedAssociationSemantics.createToMany(statusField, "defaultValues", open);
         Entity priorities = enumType().createBundle("Desk priorities");
-        DirectedAssociationSemantics.setToOne(enumType().getProjectCustomField(project, enumType().getPrototype("Priority")), "bundle", priorities);
-        ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(priorities, "FieldBundle")).createElement("Normal", priorities);
+        Entity priorityField = enumType().getProjectCustomField(project, enumType().getPrototype("Priority"));
+        DirectedAssociationSemantics.setToOne(priorityField, "bundle", priorities);
+        Entity normal = ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(priorities, "FieldBundle")).createElement("Normal", priorities);
+        DirectedAssociationSemantics.clearToMany(priorityField, "defaultValues");
+        DirectedAssociationSemantics.createToMany(priorityField, "defaultValues", normal);
         Entity agreement = AgreementImpl.constructor("shared");
         PrimitiveAssociationSemantics.set(agreement, "accessKey", "key", String.class);
         PrimitiveAssociationSemantics.set(agreement, "name", "Help desk", String.class);
@@ -71,6 +78,16 @@ public class NetworkedHelpDeskTest {
         DirectedAssociationSemantics.setToOne(agreement, "statusField", statusField);
       }
     });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        // the fields the project was given stay optional, as its raw issues have no values
+        for (Entity field : QueryOperations.query(null, "ProjectCustomField", new LinkEqual("project", ProjectImpl.findProject("ZD")))) {
+          PrimitiveAssociationSemantics.set(field, "canBeEmpty", true, Boolean.class);
+        }
+      }
+    });
+    // changing the fields' defaults turned duplicate processing back on for this thread
+    IssueImpl.setDuplicatesProcessingEnabled(false);
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
   }
 
@@ -209,6 +226,22 @@ public class NetworkedHelpDeskTest {
     Assert.assertEquals(200, get.getResponseCode());
     String json = read(get);
     Assert.assertTrue(json, json.contains("\"name\":\"Renamed\"") && json.contains("\"status\":\"pending\""));
+  }
+
+  /**
+   * Every help desk call names the sharing protocol's version (else 412) and is answered with it;
+   * an agreement is read or changed only with its token (none: 401, a wrong one: 403).
+   */
+  @Test
+  public void theProtocolVersionAndTheTokenAreRequired() throws Exception {
+    HttpURLConnection versionless = ProgramServer.get("/rest/networkedhelpdesk/agreements/shared");
+    versionless.setRequestProperty("X-Ticket-Sharing-Token", "shared:key");
+    Assert.assertEquals(412, versionless.getResponseCode());
+    HttpURLConnection get = send("GET", "/rest/networkedhelpdesk/agreements/shared", null, "shared:key");
+    Assert.assertEquals(200, get.getResponseCode());
+    Assert.assertEquals("1", get.getHeaderField("X-Ticket-Sharing-Version"));
+    Assert.assertEquals(401, send("GET", "/rest/networkedhelpdesk/agreements/shared", null, null).getResponseCode());
+    Assert.assertEquals(403, send("GET", "/rest/networkedhelpdesk/agreements/shared", null, "shared:wrong").getResponseCode());
   }
 
   private static String read(HttpURLConnection connection) throws Exception {

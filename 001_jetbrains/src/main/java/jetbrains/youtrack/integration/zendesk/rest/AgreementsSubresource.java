@@ -1,5 +1,6 @@
 package jetbrains.youtrack.integration.zendesk.rest;
 
+import com.sun.jersey.spi.container.ResourceFilters;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
@@ -68,6 +69,7 @@ public class AgreementsSubresource implements Resource {
 
   @PUT
   @Path("/{agreement}")
+  @ResourceFilters(ZendeskAuthentificationFilter.class)
   @Consumes({"application/json;charset=UTF-8"})
   public Response put_Agreement(@Transformer("agreementByUuid") @PathParam("agreement") Entity agreement, NHDAgreement newAgreement) {
     if (isUuidMismatch(PrimitiveAssociationSemantics.get(agreement, "uuid", String.class, null), newAgreement.getUuid())) {
@@ -105,6 +107,7 @@ public class AgreementsSubresource implements Resource {
 
   @GET
   @Path("/{agreement}")
+  @ResourceFilters(ZendeskAuthentificationFilter.class)
   @Produces({"application/json;charset=UTF-8"})
   public NHDAgreement get_Agreement(@Transformer("agreementByUuid") @PathParam("agreement") Entity agreement) {
     return new NHDAgreement(agreement);

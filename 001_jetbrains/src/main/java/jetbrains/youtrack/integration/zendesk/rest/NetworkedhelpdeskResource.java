@@ -18,7 +18,7 @@ import jetbrains.mps.webr.rpc.rest.runtime.Resource;
 
 @Produces({"application/xml;charset=UTF-8", "application/json;charset=UTF-8"})
 
-@ResourceFilters(TransactionalResourceFilter.class)
+@ResourceFilters({TransactionalResourceFilter.class, ZendeskSharingVersionFilter.class})
 public class NetworkedhelpdeskResource implements Resource {
 
   public NetworkedhelpdeskResource() {

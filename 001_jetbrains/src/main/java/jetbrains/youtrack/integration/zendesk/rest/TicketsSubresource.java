@@ -1,5 +1,6 @@
 package jetbrains.youtrack.integration.zendesk.rest;
 
+import com.sun.jersey.spi.container.ResourceFilters;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -53,6 +54,7 @@ import org.apache.commons.logging.LogFactory;
 
 import webr.framework.url.UrlUtil;
 
+@ResourceFilters(ZendeskAuthentificationFilter.class)
 public class TicketsSubresource implements Resource {
   protected static Log log = LogFactory.getLog(TicketsSubresource.class);
 
