@@ -83,6 +83,14 @@ public class BuildMappingTest {
         PrimitiveAssociationSemantics.set(mapping, "enabled", true, Boolean.class);
       }
     });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        // the fields the project was given stay optional, as its raw issues have no values
+        for (Entity field : QueryOperations.query(null, "ProjectCustomField", new jetbrains.exodus.query.LinkEqual("project", jetbrains.charisma.persistent.ProjectImpl.findProject("TC")))) {
+          PrimitiveAssociationSemantics.set(field, "canBeEmpty", true, Boolean.class);
+        }
+      }
+    });
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
   }
 
