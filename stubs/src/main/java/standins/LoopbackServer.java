@@ -107,8 +107,9 @@ public abstract class LoopbackServer implements HttpHandler {
     if (contentType != null) {
       exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=UTF-8");
     }
-    exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-    if (bytes.length > 0) {
+    boolean head = "HEAD".equals(exchange.getRequestMethod());
+    exchange.sendResponseHeaders(status, bytes.length == 0 || head ? -1 : bytes.length);
+    if (bytes.length > 0 && !head) {
       OutputStream out = exchange.getResponseBody();
       out.write(bytes);
       out.close();

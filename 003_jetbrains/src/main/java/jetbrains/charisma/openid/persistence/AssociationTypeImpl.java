@@ -184,6 +184,8 @@ protected static Log log = LogFactory.getLog(AssociationTypeImpl.class);
    * null.
    */
   public static Entity fromString(final String type, final boolean isPrivate) throws AssociationException {
+    // the constants are made in the caller's session the first time one is asked for
+    init();
     Entity result;
     if (isPrivate) {
       // Double-checked fill. The map is built once from every entity whose isPrivate is TRUE. If

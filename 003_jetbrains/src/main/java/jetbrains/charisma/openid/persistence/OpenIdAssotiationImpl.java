@@ -40,8 +40,8 @@ public class OpenIdAssotiationImpl extends BasePersistentClassImpl {
         throw (EntityOperations.equals(_entity, null) ? (new ConstraintsValidationException(new UserConstraintValidationException("Public association handle can't be empty!"))) : (new ConstraintsValidationException(new UserConstraintValidationException("Public association handle can't be empty!", ((TransientEntity)_entity))))
       );
       } else {
-        // The uniqueness check spans all associations, private ones included.
-        if (!QueryOperations.isEmpty(new TreeKeepingEntityIterable(null, "OpenIdAssotiation", new QueryTree.PropertyEqual("handle", handle)))) {
+        // The uniqueness check spans all other associations, private ones included.
+        if (!QueryOperations.isEmpty(QueryOperations.exclude(new TreeKeepingEntityIterable(null, "OpenIdAssotiation", new QueryTree.PropertyEqual("handle", handle)), Sequence.<Entity>singleton(_entity)))) {
           throw (EntityOperations.equals(_entity, null) ? (new ConstraintsValidationException(new UserConstraintValidationException("Public assosciation handle must be unique!"))) : (new ConstraintsValidationException(new UserConstraintValidationException("Public assosciation handle must be unique!", ((TransientEntity)_entity))))
         );
         }

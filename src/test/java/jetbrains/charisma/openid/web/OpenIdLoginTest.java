@@ -1,0 +1,98 @@
+package jetbrains.charisma.openid.web;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.standalone.Browser;
+import jetbrains.charisma.standalone.ProgramServer;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import standins.OpenIdProviderStandIn;
+
+import org.junit.AfterClass;
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A47: the OpenID provider list and a login round trip through a provider stand-in on loopback,
+ * which the setting jetbrains.youtrack.openIdProvider names.
+ */
+public class OpenIdLoginTest {
+  private static OpenIdProviderStandIn provider;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    provider = new OpenIdProviderStandIn();
+    provider.addIdentity("jane", "jane@openid.example", "Jane", "Roe");
+    provider.start(0);
+    System.setProperty("jetbrains.youtrack.openIdProvider", provider.getIdentity("jane"));
+    ProgramServer.startWithBeans();
+  }
+
+  @AfterClass
+  public static void stop() {
+    provider.stop();
+  }
+
+  /**
+   * The administrator enables OpenID on its screen, which lists the provider. A visitor's login
+   * page then offers it; its button sends the browser to the provider, which approves and sends
+   * it back: the program verifies the answer and imports the user with the provider's email and
+   * names, banned as the licence gives it no seat, so the visitor is back on the login page.
+   * Behind that, with the user unbanned raw, the same round trip signs the visitor in.
+   */
+  @Test
+  public void aVisitorSignsInThroughTheProvider() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    // root's first page keeps the program's address (the provider returns to it)
+    Assert.assertEquals(302, root.get("/rootGo").getResponseCode());
+    root.open("/openIdIntegrationSettings");
+    String enabled = root.event("SmartAdmin.O.OpenIdSettings.enableOpenIdIntegration:click", "SmartAdmin.O.OpenIdSettings.enableOpenIdIntegration", "true");
+    Assert.assertTrue(enabled, enabled.contains("openid.png"));
+
+    Browser visitor = new Browser();
+    Assert.assertTrue(roundTrip(visitor).endsWith("/login"));
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity data = QueryOperations.getFirst(QueryOperations.queryGetAll("OpenIdUserData"));
+        Assert.assertEquals(provider.getIdentity("jane"), PrimitiveAssociationSemantics.get(data, "openId", String.class, null));
+        Entity user = AssociationSemantics.getToOne(data, "user");
+        Assert.assertEquals("jane@openid.example", PrimitiveAssociationSemantics.get(user, "email", String.class, null));
+        Assert.assertEquals("Jane Roe", PrimitiveAssociationSemantics.get(user, "fullName", String.class, null));
+        Assert.assertTrue((Boolean) PrimitiveAssociationSemantics.get(user, "banned", Boolean.class, null));
+        PrimitiveAssociationSemantics.set(user, "banned", false, Boolean.class);
+      }
+    });
+    visitor = new Browser();
+    Assert.assertFalse(roundTrip(visitor).endsWith("/login"));
+    String dashboard = visitor.open("/dashboard");
+    Assert.assertTrue(dashboard.contains("Jane Roe"));
+  }
+
+  /**
+   * Clicks the provider's button on the login page, follows the provider's redirects back to the
+   * program and returns where the program then sends the browser.
+   */
+  private static String roundTrip(Browser browser) throws Exception {
+    String page = browser.open("/login");
+    Matcher button = Pattern.compile("id=\"id_([^\"]*openId_v2)\"").matcher(page);
+    Assert.assertTrue(page, button.find());
+    String commands = browser.event(button.group(1) + ":click");
+    Matcher redirect = Pattern.compile("(http://127\\.0\\.0\\.1:" + provider.getPort() + "/op\\?[^\"]*)\"").matcher(commands);
+    Assert.assertTrue(commands, redirect.find());
+    HttpURLConnection approval = (HttpURLConnection) new URL(redirect.group(1).replace("\\/", "/")).openConnection();
+    approval.setInstanceFollowRedirects(false);
+    Assert.assertEquals(302, approval.getResponseCode());
+    URL back = new URL(approval.getHeaderField("Location"));
+    HttpURLConnection returned = browser.get(back.getFile());
+    Assert.assertEquals(302, returned.getResponseCode());
+    return returned.getHeaderField("Location");
+  }
+}
