@@ -13,6 +13,8 @@ import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
 import jetbrains.charisma.customfields.complex.enumeration.SingleEnumFieldType;
 import jetbrains.charisma.customfields.complex.state.SingleStateFieldType;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.IssueCommentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.standalone.ProgramServer;
@@ -30,6 +32,8 @@ import jetbrains.youtrack.integration.zendesk.persistence.AgreementImpl;
 import jetbrains.youtrack.integration.zendesk.persistence.AgreementStatusImpl;
 import jetbrains.youtrack.integration.zendesk.persistence.FieldMappingService;
 import jetbrains.youtrack.integration.zendesk.persistence.TicketSharingInfoImpl;
+
+import standins.HelpDeskStandIn;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -242,6 +246,83 @@ public class NetworkedHelpDeskTest {
     Assert.assertEquals("1", get.getHeaderField("X-Ticket-Sharing-Version"));
     Assert.assertEquals(401, send("GET", "/rest/networkedhelpdesk/agreements/shared", null, null).getResponseCode());
     Assert.assertEquals(403, send("GET", "/rest/networkedhelpdesk/agreements/shared", null, "shared:wrong").getResponseCode());
+  }
+
+  /**
+   * The handshake and comments both ways with a help desk stand-in on loopback: the help desk
+   * proposes an agreement naming its address; once it is accepted for a project (as the settings
+   * screen's accept does) the program tells the help desk, with the agreement's token and the
+   * protocol version. A comment the help desk adds to its shared ticket lands on the ticket's issue
+   * (stored raw, as the licence refuses new issues), and a comment made in the program on that
+   * issue is sent back with the ticket.
+   */
+  @Test
+  public void theHandshakeAndCommentsTravelBothWays() throws Exception {
+    HelpDeskStandIn desk = new HelpDeskStandIn();
+    desk.addAgreement("a5", "k5");
+    desk.start(0);
+    try {
+      String proposal = "{\"uuid\":\"a5\",\"name\":\"Desk 5\",\"access_key\":\"k5\",\"receiver_url\":\"" + desk.getUrl() + "\",\"sender_url\":\"" + desk.getUrl() + "\",\"status\":\"pending\"}";
+      Assert.assertEquals(201, send("POST", "/rest/networkedhelpdesk/agreements/a5", proposal, null).getResponseCode());
+      _Txn.run(new _FunctionTypes._void_P0_E0() {
+        public void invoke() {
+          Entity agreement = QueryOperations.getFirst(QueryOperations.query(null, "Agreement", new PropertyEqual("uuid", "a5")));
+          DirectedAssociationSemantics.setToOne(agreement, "project", ProjectImpl.findProject("ZD"));
+          DirectedAssociationSemantics.setToOne(agreement, "statusField", stateType().getProjectCustomField(ProjectImpl.findProject("ZD"), stateType().getPrototype("State")));
+          DirectedAssociationSemantics.setToOne(agreement, "status", AgreementStatusImpl.ACCEPTED.get());
+        }
+      });
+      Assert.assertTrue(String.valueOf(desk.getDocument("/agreements/a5")), waitFor(desk, "/agreements/a5", "\"status\":\"accepted\""));
+
+      ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
+      _Txn.run(new _FunctionTypes._void_P0_E0() {
+        public void invoke() {
+          Entity agreement = QueryOperations.getFirst(QueryOperations.query(null, "Agreement", new PropertyEqual("uuid", "a5")));
+          Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
+          DirectedAssociationSemantics.setToOne(issue, "project", ProjectImpl.findProject("ZD"));
+          PrimitiveAssociationSemantics.set(issue, "summary", "Printer jammed", String.class);
+          PrimitiveAssociationSemantics.set(issue, "numberInProject", 7L, Long.class);
+          PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+          DirectedAssociationSemantics.setToOne(issue, "reporter", UserImpl.findUser("root"));
+          FieldMappingService.setRequestedAt(issue, "2012-02-09 10:05:31 +0000");
+          Entity info = TicketSharingInfoImpl.constructor("t7", agreement);
+          ((TicketSharingInfoImpl) DnqUtils.getPersistentClassInstance(info, "TicketSharingInfo")).setIssue(issue, info);
+        }
+      });
+      ((RuleEngine) ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
+      String update = "{\"uuid\":\"t7\",\"current_actor\":{\"uuid\":\"r7\",\"name\":\"Desk Agent\"},\"comments\":[{\"uuid\":\"c1\",\"body\":\"Any news?\","
+          + "\"authored_at\":\"2012-02-09 11:00:00 +0000\",\"public\":true,\"author\":{\"uuid\":\"r7\",\"name\":\"Desk Agent\"}}]}";
+      HttpURLConnection put = send("PUT", "/rest/networkedhelpdesk/tickets/t7", update, "a5:k5");
+      Assert.assertEquals(read(put), 200, put.getResponseCode());
+      final Entity[] issue = new Entity[1];
+      _Txn.run(new _FunctionTypes._void_P0_E0() {
+        public void invoke() {
+          Entity info = QueryOperations.getFirst(QueryOperations.query(null, "TicketSharingInfo", new PropertyEqual("uuid", "t7")));
+          issue[0] = ((TicketSharingInfoImpl) DnqUtils.getPersistentClassInstance(info, "TicketSharingInfo")).getIssue(info);
+          Entity comment = QueryOperations.getFirst(AssociationSemantics.getToMany(issue[0], "comments"));
+          Assert.assertEquals("Any news?", PrimitiveAssociationSemantics.getBlobAsString(comment, "text"));
+        }
+      });
+
+      _Txn.run(new _FunctionTypes._void_P0_E0() {
+        public void invoke() {
+          IssueCommentImpl.constructor("Replacement roller sent", UserImpl.findUser("root"), issue[0]);
+        }
+      });
+      Assert.assertTrue(String.valueOf(desk.getDocument("/tickets/t7")), waitFor(desk, "/tickets/t7", "Replacement roller sent"));
+    } finally {
+      desk.stop();
+    }
+  }
+
+  private static boolean waitFor(HelpDeskStandIn desk, String path, String part) throws InterruptedException {
+    for (long deadline = System.currentTimeMillis() + 10000; System.currentTimeMillis() < deadline; Thread.sleep(100)) {
+      String document = desk.getDocument(path);
+      if (document != null && document.contains(part)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static String read(HttpURLConnection connection) throws Exception {

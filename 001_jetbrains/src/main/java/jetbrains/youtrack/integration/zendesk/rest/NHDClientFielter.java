@@ -12,7 +12,7 @@ import com.sun.jersey.api.client.filter.ClientFilter;
 public class NHDClientFielter extends ClientFilter {
 
   public ClientResponse handle(ClientRequest request) throws ClientHandlerException {
-    request.getHeaders().add("X-Ticket-Sharing-Version", NHDProtocol.TICKET_SHARING_VERSION_HEADER_VALUE);
+    request.getHeaders().add("X-Ticket-Sharing-Version", NHDProtocol.TICKET_SHARING_VERSION);
     return this.getNext().handle(request);
   }
 }

@@ -37,6 +37,8 @@ public class NHDRest {
     clientConfig.getSingletons().add((JacksonJaxbContextResolverProvider) ServiceLocator.getBean("jacksonJaxbProvider"));
     final Client client = com.sun.jersey.api.client.Client.create(clientConfig);
     client.setFollowRedirects(true);
+    // every call names the sharing protocol's version
+    client.addFilter(new NHDClientFielter());
     webResource = client.resource((String) PrimitiveAssociationSemantics.get(agreement, "senderUrl", String.class, null));
   }
 
