@@ -19,17 +19,32 @@ import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.integration.github.persistence.GithubRepoImpl;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import jetbrains.charisma.standalone.Browser;
+import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import standins.GitHubStandIn;
+
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A42, the GitHub integration without GitHub: the commit check a commit link of an issue leads
- * to, and the rules a repository linked to a project must pass before its hook is made on GitHub.
+ * A42, the GitHub integration against a GitHub stand-in: the commit check a commit link of an
+ * issue leads to, the rules a repository linked to a project must pass before its hook is made on
+ * GitHub, and a push the hook delivers.
  */
 public class GitHubCommitTest {
+  private static GitHubStandIn github;
+
   @BeforeClass
   public static void start() throws Exception {
+    github = new GitHubStandIn("octo", "t0ken");
+    github.addRepository("octo", "demo");
+    github.start(0);
+    System.setProperty("jetbrains.youtrack.githubApiUrl", github.getUrl());
     ProgramServer.startWithBeans();
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
     IssueImpl.setDuplicatesProcessingEnabled(false);
@@ -41,9 +56,74 @@ public class GitHubCommitTest {
         Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
         DirectedAssociationSemantics.setToOne(issue, "project", project);
         PrimitiveAssociationSemantics.set(issue, "numberInProject", 1L, Long.class);
+        PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+        DirectedAssociationSemantics.setToOne(issue, "reporter", UserImpl.findUser("root"));
+      }
+    });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        // the fields the project was given stay optional, as its raw issue has no values
+        for (Entity field : QueryOperations.query(null, "ProjectCustomField", new jetbrains.exodus.query.LinkEqual("project", ProjectImpl.findProject("GH")))) {
+          PrimitiveAssociationSemantics.set(field, "canBeEmpty", true, Boolean.class);
+        }
       }
     });
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
+  }
+
+  @AfterClass
+  public static void stop() {
+    github.stop();
+  }
+
+  /**
+   * A42 against a GitHub stand-in (the setting jetbrains.youtrack.githubApiUrl names it): a
+   * repository connected to the project, as its dialog stores it, gets the tracker's hook on
+   * GitHub, naming the tracker's address and an API key of the administrator who connected it. A
+   * push whose commit message names the issue is delivered by the hook as a comment on the issue,
+   * whose commit link leads to the commit on GitHub; an unknown commit to the commit-not-found page.
+   */
+  @Test
+  public void aPushToAConnectedRepositoryReachesTheIssuesItNames() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    // root's first page keeps the tracker's address, which the hook names
+    Assert.assertEquals(302, root.get("/rootGo").getResponseCode());
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        PrincipalManager principals = (PrincipalManager) ServiceLocator.getBean("principalManager");
+        principals.setTemporaryServerPrincipal(UserImpl.findUser("root"));
+        try {
+          Entity repo = GithubRepoImpl.constructor(ProjectImpl.findProject("GH"));
+          PrimitiveAssociationSemantics.set(repo, "repoName", "demo", String.class);
+          PrimitiveAssociationSemantics.set(repo, "repoOwnerName", "octo", String.class);
+          PrimitiveAssociationSemantics.set(repo, "oauthToken", "t0ken", String.class);
+          PrimitiveAssociationSemantics.set(repo, "isHookActive", true, Boolean.class);
+          PrimitiveAssociationSemantics.set(repo, "processDistinct", false, Boolean.class);
+          PrimitiveAssociationSemantics.set(repo, "hookId", 0, Integer.class);
+          DnqUtils.getCurrentTransientSession().flush();
+        } finally {
+          principals.unsetTemporaryServerPrincipal();
+        }
+      }
+    });
+    JsonNode hook = github.getHooks("octo", "demo").get(0);
+    Assert.assertEquals("youtrack", hook.path("name").asText());
+    Assert.assertEquals("http://127.0.0.1:" + ProgramServer.port(), hook.path("config").path("base_url").asText());
+
+    github.push("octo", "demo", new String[]{"abc123"}, new String[]{"GH-1 printer fixed"});
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity comment = QueryOperations.getFirst(AssociationSemantics.getToMany(IssueImpl.fromId("GH-1"), "comments"));
+        Assert.assertTrue(PrimitiveAssociationSemantics.getBlobAsString(comment, "text").startsWith("GH-1 printer fixed"));
+        Assert.assertEquals(UserImpl.findUser("root"), AssociationSemantics.getToOne(comment, "author"));
+      }
+    });
+    HttpURLConnection found = ProgramServer.get("/rest/gitHub/checkCommit?issueId=GH-1&sha=abc123");
+    Assert.assertEquals(302, found.getResponseCode());
+    Assert.assertEquals("http://github.com/octo/demo/commit/abc123", found.getHeaderField("Location"));
+    HttpURLConnection unknown = ProgramServer.get("/rest/gitHub/checkCommit?issueId=GH-1&sha=fff000");
+    Assert.assertEquals(303, unknown.getResponseCode());
+    Assert.assertEquals("/commitNotFound?issueId=GH-1&sha=fff000", unknown.getHeaderField("Location"));
   }
 
   /**

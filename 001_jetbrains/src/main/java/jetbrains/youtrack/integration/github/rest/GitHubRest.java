@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jetbrains.charisma.main.ConfigurationParameter;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ISelector;
@@ -206,7 +207,7 @@ public class GitHubRest {
     if (login == null || password == null) {
       throw new GithubException(new LocalizationObject("GitHubRest.Can_t_login_with_empty_user_login_or_password", new Object[0]));
     }
-    GitHubClient client = new GitHubClient();
+    GitHubClient client = newClient();
     client.setCredentials(login, password);
     return client;
   }
@@ -216,12 +217,25 @@ public class GitHubRest {
    */
   private GitHubClient getClient(String oauthToken) {
     if (oauthToken != null) {
-      GitHubClient client = new GitHubClient();
+      GitHubClient client = newClient();
       client.setOAuth2Token(oauthToken);
       return client;
     } else {
       throw new GithubException(new LocalizationObject("GitHubRest.Can_t_login_with_empty_oauth_token", new Object[0]));
     }
+  }
+
+  /**
+   * A client of GitHub's API, or of the one at the address the setting
+   * jetbrains.youtrack.githubApiUrl gives.
+   */
+  private static GitHubClient newClient() {
+    String url = ConfigurationParameter.getParameter("jetbrains.youtrack.githubApiUrl");
+    if (url == null || url.length() == 0) {
+      return new GitHubClient();
+    }
+    java.net.URI api = java.net.URI.create(url);
+    return new GitHubClient(api.getHost(), api.getPort(), api.getScheme());
   }
 
   public boolean isCommitThere(final Entity repo, String sha) {
