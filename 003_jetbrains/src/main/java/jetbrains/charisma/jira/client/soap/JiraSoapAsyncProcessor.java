@@ -1,6 +1,10 @@
 package jetbrains.charisma.jira.client.soap;
 
+import jetbrains.exodus.core.execution.Job;
+import jetbrains.exodus.core.dataStructures.Priority;
 import jetbrains.exodus.core.execution.ThreadJobProcessor;
+import webr.framework.controller.BeanContainer;
+import webr.framework.controller.WebLocalScope;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -60,6 +64,25 @@ public class JiraSoapAsyncProcessor extends ThreadJobProcessor {
 
   public void setErrorMessage(String errorMessage) {
     this.errorMessage = errorMessage;
+  }
+
+  /**
+   * Jobs run with the local bean container of the code that queued them, as the program's other
+   * job processors run theirs.
+   */
+  @Override
+  public synchronized boolean queue(final Job job, Priority priority) {
+    final BeanContainer container = WebLocalScope.getContainer();
+    return super.queue(new Job() {
+      protected void execute() throws Throwable {
+        WebLocalScope.setLocalBeanContainer(container);
+        try {
+          job.run(getExceptionHandler(), Thread.currentThread());
+        } finally {
+          WebLocalScope.removeLocalBeanContainer();
+        }
+      }
+    }, priority);
   }
 
   public void setJiraSoapClient(JiraSoapClient jiraSoapClient) {
