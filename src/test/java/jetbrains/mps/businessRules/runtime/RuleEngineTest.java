@@ -22,7 +22,7 @@ import org.junit.Test;
 /**
  * C09: the business-rule engine runs the program's rules on the changes of a transient session as
  * it is stored: the rename of an existing user group is written to the security log by the rule
- * AdminAudit.userGroupRename (a rule that needs no signed-in user).
+ * AdminAudit.userGroupRename (a rule that needs no signed-in user), once per commit.
  */
 public class RuleEngineTest {
   private static final List<String> securityLog = new ArrayList<String>();
@@ -51,7 +51,8 @@ public class RuleEngineTest {
   @Test
   public void renamedGroupIsAudited() throws Exception {
     rename(group("Testers"), "Quality");
-    Assert.assertTrue(securityLog.toString(), securityLog.contains("renamed userGroup Testers to Quality [by <system>]"));
+    // once per commit: the commit's flush is told to the rules, its end adds no second run
+    Assert.assertEquals(securityLog.toString(), 1, java.util.Collections.frequency(securityLog, "renamed userGroup Testers to Quality [by <system>]"));
   }
 
   /**

@@ -30,7 +30,7 @@ import webr.framework.controller.BeanContainerAwareSingleThreadDelegatingJobProc
 /**
  * Hands the changes of each flushed session to the entity listeners registered for an entity
  * type or for one entity, and runs the persistent classes' before-flush triggers and property
- * constraints. Asynchronous listeners run after commit on their own thread, each in a session
+ * constraints. Asynchronous listeners run after each flush on their own thread, each in a session
  * of its own.
  */
 public class EventsMultiplexer implements TransientStoreSessionListener {
@@ -124,11 +124,8 @@ public class EventsMultiplexer implements TransientStoreSessionListener {
     fire(changes, Where.SYNC_BEFORE_FLUSH);
   }
 
-  public void flushed(Set<TransientEntityChange> changes) {
+  public void flushed(final Set<TransientEntityChange> changes) {
     fire(changes, Where.SYNC_AFTER_FLUSH);
-  }
-
-  public void commited(final Set<TransientEntityChange> changes) {
     if (changes == null || changes.isEmpty() || !(hasAsyncListeners(changes))) {
       return;
     }

@@ -58,7 +58,6 @@ public class TransientSessionImpl implements TransientStoreSession {
   private final TransientChangesTrackerImpl tracker;
   private final List<TransientStoreSessionListener> listeners = new CopyOnWriteArrayList<TransientStoreSessionListener>();
   private volatile State state = State.OPEN;
-  private Set<TransientEntityChange> lastChanges;
   private static final int MAX_COMMIT_FLUSHES = 10;
   private final long createdAt = System.currentTimeMillis();
   private Thread thread = Thread.currentThread();
@@ -473,7 +472,6 @@ public class TransientSessionImpl implements TransientStoreSession {
     Set<TransientEntityChange> changes = tracker.getChangesDescription();
     txn.flush();
     tracker.clear();
-    lastChanges = changes;
     for (TransientStoreSessionListener l : listeners) {
       try {
         l.flushed(changes);
@@ -505,20 +503,13 @@ public class TransientSessionImpl implements TransientStoreSession {
   }
 
   /**
-   * Flushes, again while listeners told of a flush left changes (a few rounds at most), and tells
-   * the listeners of all changes written.
+   * Flushes, again while listeners told of a flush left changes (a few rounds at most): each flush
+   * tells the listeners its changes (flushed), as every flush does; the commit's end then tells
+   * them no change set (commited(null)), as none is left that a flush did not tell.
    */
   public boolean commit() {
-    Set<TransientEntityChange> changes = null;
     for (int round = 0; round < MAX_COMMIT_FLUSHES && (round == 0 || tracker.areThereChanges()); round++) {
-      lastChanges = null;
       flush();
-      if (lastChanges != null) {
-        if (changes == null) {
-          changes = new LinkedHashSet<TransientEntityChange>();
-        }
-        changes.addAll(lastChanges);
-      }
     }
     if (tracker.areThereChanges()) {
       log.error("Listeners kept changing entities; changes left unwritten at commit of " + this);
@@ -527,7 +518,7 @@ public class TransientSessionImpl implements TransientStoreSession {
     store.sessionFinished(this);
     for (TransientStoreSessionListener l : allListeners()) {
       try {
-        l.commited(changes);
+        l.commited(null);
       } catch (RuntimeException e) {
         log.error("Listener failed after commit", e);
       }
