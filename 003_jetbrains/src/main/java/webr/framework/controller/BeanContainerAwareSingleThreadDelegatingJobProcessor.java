@@ -41,7 +41,7 @@ public class BeanContainerAwareSingleThreadDelegatingJobProcessor extends Delega
   /**
    * The local bean container of the calling thread, or null on a thread that has none.
    */
-  static BeanContainer currentContainer() {
+  public static BeanContainer currentContainer() {
     if (BaseApplication.getServletContext() == null && WebLocalScope.LOCAL_CONTAINER.get() == null) {
       return null;
     }

@@ -423,6 +423,9 @@ public class MailboxImpl extends BasePersistentClassImpl {
   public static void checkConnection(final String host, final int port, final String login, final String password, final String protocolName, final int connectionTimeout, final int socketTimeout, final Entity sslKey, final _FunctionTypes._void_P1_E0<? super MessagingException> callback) {
     ((QuartzThreadExecutor) ServiceLocator.getBean("quartzThreadExecutor")).execute(new Runnable() {
       public void run() {
+        // the SSL context reads the key and trust storages, so the check runs in a transaction, as a fetch does
+        _Txn.run(new _FunctionTypes._void_P0_E0() {
+          public void invoke() {
         try {
           Store store = null;
           try {
@@ -435,6 +438,8 @@ public class MailboxImpl extends BasePersistentClassImpl {
         } catch (MessagingException e) {
           callback.invoke(e);
         }
+          }
+        });
       }
     });
   }
