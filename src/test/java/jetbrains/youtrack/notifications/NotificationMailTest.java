@@ -25,6 +25,7 @@ import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
 import jetbrains.charisma.smartui.watchFolder.RuleType;
 import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
 import jetbrains.charisma.smartui.watchFolder.WatchRuleImpl;
+import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
@@ -280,6 +281,55 @@ public class NotificationMailTest {
     Assert.assertNotNull(answer);
     Assert.assertTrue(answer, answer.contains("NO-2 help"));
     bob.disconnect();
+  }
+
+  /**
+   * A37: root edits the e-mail body of the digest notification on its templates screen, previews it
+   * on an issue of his choice, the next change is mailed in the edited form; reset to default, the
+   * change after it is mailed in the shipped form again. So too the auxiliary template of one change.
+   */
+  @Test
+  public void editedTemplateIsPreviewedMailedAndReset() throws Exception {
+    report(3, "Fax is silent");
+    mails(1);
+    Browser root = Browser.signIn("root", "root");
+    Assert.assertTrue(root.open("/notificationTemplates").contains("href=\"/typedNotificationTemplates?notificationId=issueDigestNotification\""));
+    String page = root.open("/typedNotificationTemplates?notificationId=issueDigestNotification");
+    java.util.regex.Matcher subject = java.util.regex.Pattern.compile("name=\"SmartAdmin.T.emailTab.subjectInput\"[^>]* value=\"([^\"]*)\"").matcher(page);
+    Assert.assertTrue(subject.find());
+    String t = "SmartAdmin.T.emailTab.";
+    String[] edited = {t + "subjectInput", subject.group(1), t + "bodyInput", "<p>Edited: ${issue.id} ${issue.summary!}</p>"};
+    Assert.assertTrue(root.event(t + "saveButton:click", edited).contains("sucessfully saved"));
+    root.event(t + "preview.testDataSettingsLink:click");
+    root.event(t + "preview.tds:methodCall_save", t + "preview.tds.issueId", "NO-3");
+    Assert.assertTrue(root.event(t + "previewButton:click", edited).contains("Edited: NO-3 Fax is silent"));
+    summary(3, "Fax is silent again");
+    assertMail(mails(1), "bob@example.com", "Edited: NO-3 Fax is silent again");
+
+    Assert.assertTrue(root.event(t + "resetLink:click").contains("window.confirm("));
+    root.event("SmartAdmin.T.emailTab:methodCall_resetToDefault");
+    summary(3, "Fax works");
+    List<String> reset = mails(1);
+    assertMail(reset, "bob@example.com", "NO-3 Fax works");
+    Assert.assertFalse(reset.get(0), reset.get(0).contains("Edited:"));
+
+    // the auxiliary template each change is rendered with, on its own screen
+    root.open("/auxiliaryNotificationTemplate?desc=issue_event.ftl");
+    String aux = "<#ftl attributes={\"description\": \"One change\"}><p>Changed: ${event.adaptedEventCategory.name}</p>";
+    Assert.assertTrue(root.event("SmartAdmin.A.cte.saveButton:click", "SmartAdmin.A.cte.contentInput", aux).contains("successfully saved"));
+    summary(3, "Fax works well");
+    assertMail(mails(1), "Changed: summary");
+    Assert.assertTrue(root.event("SmartAdmin.A.cte:methodCall_resetToDefault").contains("successfully reseted"));
+    summary(3, "Fax works");
+    assertMail(mails(1), "summary: Fax works well &rarr; Fax works");
+  }
+
+  private static void summary(final long number, final String summary) {
+    as("alice", new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        PrimitiveAssociationSemantics.set(issue(number), "summary", summary, String.class);
+      }
+    });
   }
 
   private static int jabberPort() {
