@@ -240,7 +240,7 @@ public class NotificationMailTest {
   /**
    * C01/C03 over a local XMPP server (Vysper on loopback): with a Jabber account, bob gets the
    * Jabber form of a notification from the program's account "bot"; once the bot is enabled, it
-   * answers his message, which it reads as a command for the issue just notified.
+   * answers his message, which it reads as a command for the issue just notified, and his search.
    */
   @Test
   public void jabberNotificationsAndTheBotAnswerOverXmpp() throws Exception {
@@ -280,6 +280,11 @@ public class NotificationMailTest {
     // right after a notification, the bot takes a message as a command for the notified issue
     Assert.assertNotNull(answer);
     Assert.assertTrue(answer, answer.contains("NO-2 help"));
+    // a message starting with "/" is a search, answered with the issues found
+    bob.getChatManager().createChat("bot@127.0.0.1", null).sendMessage("/project: NO");
+    answer = received.poll(20, TimeUnit.SECONDS);
+    Assert.assertNotNull(answer);
+    Assert.assertTrue(answer, answer.startsWith("NO-2 Scanner is offline") || answer.contains("\nNO-2 Scanner is offline"));
     bob.disconnect();
   }
 
