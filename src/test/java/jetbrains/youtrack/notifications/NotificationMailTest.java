@@ -329,6 +329,27 @@ public class NotificationMailTest {
     assertMail(mails(1), "summary: Fax works well &rarr; Fax works");
   }
 
+  /**
+   * The administrator's setup REST resource (which also takes the mail and Jabber settings) checks
+   * the caller in the request's transaction: root's settings are stored, a guest is refused.
+   */
+  @Test
+  public void setupResourceStoresRootsSettings() throws Exception {
+    Assert.assertEquals(200, setup("tracker.example.com", ProgramServer.ROOT));
+    Assert.assertEquals("tracker.example.com", _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+      public String invoke() {
+        return PrimitiveAssociationSemantics.getBlobAsString((Entity) ServiceLocator.getBean("applicationMetaData"), "domain");
+      }
+    }));
+    Assert.assertEquals(403, setup("elsewhere.example.com", null));
+  }
+
+  private static int setup(String domain, String authorization) throws Exception {
+    java.net.HttpURLConnection post = authorization == null ? ProgramServer.get("/rest/admin/setup?domain=" + domain) : ProgramServer.get("/rest/admin/setup?domain=" + domain, authorization);
+    post.setRequestMethod("POST");
+    return post.getResponseCode();
+  }
+
   private static void summary(final long number, final String summary) {
     as("alice", new _FunctionTypes._void_P0_E0() {
       public void invoke() {

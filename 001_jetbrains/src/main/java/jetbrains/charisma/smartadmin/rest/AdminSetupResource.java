@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartadmin.rest;
 
+import com.sun.jersey.spi.container.ResourceFilters;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -12,22 +13,23 @@ import javax.ws.rs.core.UriInfo;
 import jetbrains.charisma.main.ConfigurationUtil;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.rpc.rest.runtime.Resource;
+import jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 
 /**
- * No transactional filter here. Only the initialization step runs inside a transaction, which it
- * opens itself.
+ * Runs in the request's transaction (the security check reads the signed-in user from it), as the
+ * other setup resources do; the parsing and initialization steps join it.
  */
 @Path("/admin/setup")
 @Produces({MediaType.APPLICATION_XML + ";charset=UTF-8", MediaType.APPLICATION_JSON + ";charset=UTF-8"})
+@ResourceFilters(TransactionalResourceFilter.class)
 public class AdminSetupResource implements Resource {
   @POST
   @Path("")
   public Response post(@QueryParam("secretKey") String secretKey, @Context UriInfo uriInfo) {
     // Passes for a root user or a matching secretKey.
     CompositeMustBeRootOrSecretKeySecurityConstraint.check(secretKey);
-    // Every query parameter becomes one configuration entry, with a single value per name. Parsing
-    // happens before the transaction opens.
+    // Every query parameter becomes one configuration entry, with a single value per name.
     ConfigurationUtil.parseConfiguration(RestEntities.getSingleValuedMap(uriInfo.getQueryParameters()), true);
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
