@@ -8,6 +8,7 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 
 /**
@@ -43,6 +44,8 @@ public final class XmppServer {
   }
 
   public static XMPPConnection connect(int port, String account) throws Exception {
+    // a loaded machine may take long over the TLS handshake (seen: 15 s)
+    SmackConfiguration.setPacketReplyTimeout(30000);
     XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port, "127.0.0.1"));
     connection.connect();
     connection.login(account, account);
