@@ -25,6 +25,7 @@ import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
 import jetbrains.charisma.smartui.watchFolder.RuleType;
 import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
 import jetbrains.charisma.smartui.watchFolder.WatchRuleImpl;
+import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
@@ -239,7 +240,7 @@ public class NotificationMailTest {
   /**
    * C01/C03 over a local XMPP server (Vysper on loopback): with a Jabber account, bob gets the
    * Jabber form of a notification from the program's account "bot"; once the bot is enabled, it
-   * answers his message, which it reads as a command for the issue just notified.
+   * answers his message, which it reads as a command for the issue just notified, and his search.
    */
   @Test
   public void jabberNotificationsAndTheBotAnswerOverXmpp() throws Exception {
@@ -279,7 +280,82 @@ public class NotificationMailTest {
     // right after a notification, the bot takes a message as a command for the notified issue
     Assert.assertNotNull(answer);
     Assert.assertTrue(answer, answer.contains("NO-2 help"));
+    // a message starting with "/" is a search, answered with the issues found
+    bob.getChatManager().createChat("bot@127.0.0.1", null).sendMessage("/project: NO");
+    answer = received.poll(20, TimeUnit.SECONDS);
+    Assert.assertNotNull(answer);
+    Assert.assertTrue(answer, answer.startsWith("NO-2 Scanner is offline") || answer.contains("\nNO-2 Scanner is offline"));
     bob.disconnect();
+  }
+
+  /**
+   * A37: root edits the e-mail body of the digest notification on its templates screen, previews it
+   * on an issue of his choice, the next change is mailed in the edited form; reset to default, the
+   * change after it is mailed in the shipped form again. So too the auxiliary template of one change.
+   */
+  @Test
+  public void editedTemplateIsPreviewedMailedAndReset() throws Exception {
+    report(3, "Fax is silent");
+    mails(1);
+    Browser root = Browser.signIn("root", "root");
+    Assert.assertTrue(root.open("/notificationTemplates").contains("href=\"/typedNotificationTemplates?notificationId=issueDigestNotification\""));
+    String page = root.open("/typedNotificationTemplates?notificationId=issueDigestNotification");
+    java.util.regex.Matcher subject = java.util.regex.Pattern.compile("name=\"SmartAdmin.T.emailTab.subjectInput\"[^>]* value=\"([^\"]*)\"").matcher(page);
+    Assert.assertTrue(subject.find());
+    String t = "SmartAdmin.T.emailTab.";
+    String[] edited = {t + "subjectInput", subject.group(1), t + "bodyInput", "<p>Edited: ${issue.id} ${issue.summary!}</p>"};
+    Assert.assertTrue(root.event(t + "saveButton:click", edited).contains("sucessfully saved"));
+    root.event(t + "preview.testDataSettingsLink:click");
+    root.event(t + "preview.tds:methodCall_save", t + "preview.tds.issueId", "NO-3");
+    Assert.assertTrue(root.event(t + "previewButton:click", edited).contains("Edited: NO-3 Fax is silent"));
+    summary(3, "Fax is silent again");
+    assertMail(mails(1), "bob@example.com", "Edited: NO-3 Fax is silent again");
+
+    Assert.assertTrue(root.event(t + "resetLink:click").contains("window.confirm("));
+    root.event("SmartAdmin.T.emailTab:methodCall_resetToDefault");
+    summary(3, "Fax works");
+    List<String> reset = mails(1);
+    assertMail(reset, "bob@example.com", "NO-3 Fax works");
+    Assert.assertFalse(reset.get(0), reset.get(0).contains("Edited:"));
+
+    // the auxiliary template each change is rendered with, on its own screen
+    root.open("/auxiliaryNotificationTemplate?desc=issue_event.ftl");
+    String aux = "<#ftl attributes={\"description\": \"One change\"}><p>Changed: ${event.adaptedEventCategory.name}</p>";
+    Assert.assertTrue(root.event("SmartAdmin.A.cte.saveButton:click", "SmartAdmin.A.cte.contentInput", aux).contains("successfully saved"));
+    summary(3, "Fax works well");
+    assertMail(mails(1), "Changed: summary");
+    Assert.assertTrue(root.event("SmartAdmin.A.cte:methodCall_resetToDefault").contains("successfully reseted"));
+    summary(3, "Fax works");
+    assertMail(mails(1), "summary: Fax works well &rarr; Fax works");
+  }
+
+  /**
+   * The administrator's setup REST resource (which also takes the mail and Jabber settings) checks
+   * the caller in the request's transaction: root's settings are stored, a guest is refused.
+   */
+  @Test
+  public void setupResourceStoresRootsSettings() throws Exception {
+    Assert.assertEquals(200, setup("tracker.example.com", ProgramServer.ROOT));
+    Assert.assertEquals("tracker.example.com", _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+      public String invoke() {
+        return PrimitiveAssociationSemantics.getBlobAsString((Entity) ServiceLocator.getBean("applicationMetaData"), "domain");
+      }
+    }));
+    Assert.assertEquals(403, setup("elsewhere.example.com", null));
+  }
+
+  private static int setup(String domain, String authorization) throws Exception {
+    java.net.HttpURLConnection post = authorization == null ? ProgramServer.get("/rest/admin/setup?domain=" + domain) : ProgramServer.get("/rest/admin/setup?domain=" + domain, authorization);
+    post.setRequestMethod("POST");
+    return post.getResponseCode();
+  }
+
+  private static void summary(final long number, final String summary) {
+    as("alice", new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        PrimitiveAssociationSemantics.set(issue(number), "summary", summary, String.class);
+      }
+    });
   }
 
   private static int jabberPort() {
