@@ -38,13 +38,13 @@ public class UserLoginTrackerTest {
 
   @Test
   public void scheduledRuleCommitsLoggedUsers() throws Exception {
+    runScheduledRule();
     Entity user = users("tracked", 1).get(0);
     long before = System.currentTimeMillis();
     tracker.userLoggedIn(user);
     tracker.userLoggedIn(user);
     Assert.assertEquals(1, tracker.userCount());
-    Scheduler scheduler = (Scheduler) ServiceLocator.getBean("quartzScheduler");
-    ((MethodInvoker) scheduler.getJobDetail("mainRules.commitLoggedUsersInfo", Scheduler.DEFAULT_GROUP).getJobDataMap().get("methodInvoker")).invoke();
+    runScheduledRule();
     Assert.assertTrue(loggedInSince(user, before));
     Assert.assertEquals(0, tracker.userCount());
   }
@@ -57,7 +57,7 @@ public class UserLoginTrackerTest {
   public void signInIsTrackedWithItsBrowser() throws Exception {
     long before = System.currentTimeMillis();
     Browser.signIn("root", "root");
-    ((MethodInvoker) ((Scheduler) ServiceLocator.getBean("quartzScheduler")).getJobDetail("mainRules.commitLoggedUsersInfo", Scheduler.DEFAULT_GROUP).getJobDataMap().get("methodInvoker")).invoke();
+    runScheduledRule();
     Assert.assertTrue(loggedInSince(_Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
       public Entity invoke() {
         return UserImpl.findUser("root");
@@ -73,6 +73,8 @@ public class UserLoginTrackerTest {
    */
   @Test
   public void fullBatchIsCommitted() throws Exception {
+    // logins queued before (e.g. sign-ins) are written first
+    runScheduledRule();
     List<Entity> users = users("batch", 100);
     long before = System.currentTimeMillis();
     for (Entity user : users) {
@@ -80,6 +82,13 @@ public class UserLoginTrackerTest {
     }
     Assert.assertTrue(loggedInSince(users.get(99), before));
     Assert.assertTrue(loggedInSince(users.get(0), before));
+  }
+
+  /**
+   * Runs the Quartz job of the scheduled rule, as the scheduler would.
+   */
+  private static void runScheduledRule() throws Exception {
+    ((MethodInvoker) ((Scheduler) ServiceLocator.getBean("quartzScheduler")).getJobDetail("mainRules.commitLoggedUsersInfo", Scheduler.DEFAULT_GROUP).getJobDataMap().get("methodInvoker")).invoke();
   }
 
   private static List<Entity> users(final String prefix, final int count) {
