@@ -26,7 +26,7 @@ import org.junit.Test;
 
 /**
  * A28, A29, A33-A35 and B07, B09, B10 over HTTP as root signs in and works the administration
- * pages: projects (create refused by the licence, so projects Alpha and Beta are stored raw), a
+ * pages: projects (create refused by the licence, so projects Alpha, Beta and Delta are stored raw), a
  * project's tabs, custom field prototypes, value bundles and issue link types. jane holds no
  * administration permission.
  */
@@ -37,7 +37,7 @@ public class ProjectAdministrationTest {
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        for (String name : new String[]{"Alpha", "Beta"}) {
+        for (String name : new String[]{"Alpha", "Beta", "Delta"}) {
           Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
           PrimitiveAssociationSemantics.set(project, "name", name, String.class);
           PrimitiveAssociationSemantics.set(project, "shortName", name.substring(0, 2).toUpperCase(), String.class);
@@ -116,6 +116,45 @@ public class ProjectAdministrationTest {
     for (String field : new String[]{"Priority", "Type", "State", "Assignee", "Subsystem", "Fix versions"}) {
       contains(fields, ">" + field + "</a>");
     }
+  }
+
+  /**
+   * A29: on Delta's page a version, a build and a subsystem (with its default assignee) are created
+   * through their tabs' own dialogs, the subsystem is made the default, and the Assignees tab adds
+   * a group and an individual assignee; jane's create click opens no dialog.
+   */
+  @Test
+  public void projectTabDialogsCreateVersionsBuildsSubsystemsAndAssignees() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    root.open("/editProject/DE");
+    String dialog = "SmartAdmin.E.ProjectVersions.EditVersionDialog";
+    contains(root.event("SmartAdmin.E.ProjectVersions.createNewVersion:click"), dialog + ".versionName");
+    root.event(dialog + ".saveVersion:click", dialog + ".versionName", "2.0", dialog + ".versionDescr", "Second");
+    contains(rest(root, "/rest/admin/project/DE/version"), "<version name=\"2.0\" description=\"Second\" isReleased=\"false\"");
+
+    dialog = "SmartAdmin.E.ProjectBuilds.EditBuildDialog";
+    root.event("SmartAdmin.E.ProjectBuilds.createNewBuild:click");
+    contains(root.event(dialog + ".saveVersion:click", dialog + ".buildName", "B1"), "(1 total)");
+
+    dialog = "SmartAdmin.E.ProjectSubsystems.EditSubsystemDialog";
+    root.event("SmartAdmin.E.ProjectSubsystems.addNewSubsystem:click");
+    root.event(dialog + ".saveSubsystem:click", dialog + ".subsystemName", "Core", dialog + ".defaultAssignee", id("User", "root"));
+    String page = root.open("/editProject/DE");
+    contains(page, ">B1</a>");
+    root.event("SmartAdmin.E.ProjectSubsystems.setDefaultSubsystem:click", "__COMPONENT_PARAMS__", value(page, "ProjectSubsystems.setDefaultSubsystem\" p0=\""));
+    contains(rest(root, "/rest/admin/project/DE/subsystem"), "<subsystem name=\"Core\" defaultAssignee=\"root\" isDefault=\"true\"/>");
+
+    String assignees = "SmartAdmin.E.EditProjectAssignees";
+    root.event(assignees + ".addAssigneeGroup1:click");
+    root.event(assignees + ".SelectGroupsDialog.selectGroupOk:click", assignees + ".SelectGroupsDialog.selectGroupMulti", id("UserGroup", "Reporters"));
+    root.event(assignees + ".addAssignee2:click");
+    root.event(assignees + ".SelectUserDialog:methodCall_save", "__param__user", id("User", "jane"));
+    contains(rest(root, "/rest/admin/project/DE/assignee/group"), "<userGroup name=\"Reporters\"");
+    contains(rest(root, "/rest/admin/project/DE/assignee/individual"), "<user login=\"jane\"");
+
+    Browser jane = Browser.signIn("jane", "jane");
+    jane.open("/editProject/DE");
+    Assert.assertFalse(jane.event("SmartAdmin.E.ProjectVersions.createNewVersion:click").contains("versionName"));
   }
 
   /**

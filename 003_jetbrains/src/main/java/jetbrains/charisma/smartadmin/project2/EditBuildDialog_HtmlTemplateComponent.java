@@ -168,8 +168,8 @@ public class EditBuildDialog_HtmlTemplateComponent extends TemplateComponent {
 	 * Creates long transaction executor
 	 */
 	protected void createExecutor() {
-		// Because of this executor, save and cancel end the edits with an intermediate commit or
-		// abort instead of the form committing on each request.
+		// This executor joins the transaction of the event being handled; save and cancel end its
+		// edits with an intermediate commit or abort.
 		this.executor = new LongTransactionExecutor();
 	}
 
@@ -440,6 +440,11 @@ public class EditBuildDialog_HtmlTemplateComponent extends TemplateComponent {
 	}
 
 	protected void doPopulateBindings(Map<String, Object> rootMap, PopulateParameters populateParameters) {
+		// A new build is made, under the posted name, in the bundle of project p's fix-build field
+		// when the dialog's inputs come back, just before they fill it in.
+		if (EntityOperations.equals(this.getTemplateParameters().get("b"), null)) {
+			this.getTemplateParameters().put("b", ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueBuildService.getFixBuildField((Entity) this.getTemplateParameters().get("p"), true), "BundleProjectCustomField"), "bundle"), "FieldBundle")).createElement(ControllerOperations.getLabeledInputValue(this.getWidget("buildName").getWidgetId(), String.class), AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueBuildService.getFixBuildField((Entity) this.getTemplateParameters().get("p"), true), "BundleProjectCustomField"), "bundle")));
+		}
 	}
 
 	/**
@@ -465,7 +470,7 @@ public class EditBuildDialog_HtmlTemplateComponent extends TemplateComponent {
 			if (_useExec) {
 				exec.start();
 			}
-			// The pending edits to b, including a build created by showDlg, are committed before
+			// The edits to b, including a build the inputs made new, are committed before
 			// onSave runs, so the callback gets a build that is already saved. A missing onSave
 			// parameter throws NullPointerException inside the try and is handled like any other
 			// failure. After the callback the dialog is hidden and only then unloaded.
@@ -562,10 +567,11 @@ public class EditBuildDialog_HtmlTemplateComponent extends TemplateComponent {
 				exec.start();
 			}
 			// b has to be in the template parameters before HtmlTemplate.load, because rendering
-			// reads every field from "b". A null _b becomes a new build with an empty name in the
-			// bundle of project p's fix-build field. Since that build lives only in the session,
-			// cancel discards it and save commits it.
-			this.getTemplateParameters().put("b", (EntityOperations.equals(_b, null) ? ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueBuildService.getFixBuildField(p, true), "BundleProjectCustomField"), "bundle"), "FieldBundle")).createElement("", AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueBuildService.getFixBuildField(p, true), "BundleProjectCustomField"), "bundle")) : _b));
+			// reads every field from "b". A null _b makes the dialog create a build in project p
+			// when its inputs come back (see doPopulateBindings): each event commits on its own,
+			// so an unnamed build made here would not live to the next one.
+			this.getTemplateParameters().put("p", p);
+			this.getTemplateParameters().put("b", _b);
 			// The responses go out in order: load the markup, show the dialog, then focus the name
 			// input. Focusing needs the widget that the load creates.
 			Widget.addCommandResponseSafe(this, HtmlTemplate.load(this));

@@ -80,14 +80,14 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
       public void invoke() {
         // Parameter 0 is the group entity written into the link's p0 attribute at render time and
         // converted back here. A row whose p0 no longer resolves has nothing to remove.
-        DirectedAssociationSemantics.<Entity, Entity>removeToMany((Entity) getTemplateParameters().get("p"), "assigneeGroups", HtmlComponentUtil.<Entity>getParameter(0, Entity.class));
+        DirectedAssociationSemantics.<Entity, Entity>removeToMany(AssociationSemantics.<Entity>getToOne(IssueAssigneeService.getAssigneeField((Entity) getTemplateParameters().get("p")), "bundle"), "groups", HtmlComponentUtil.<Entity>getParameter(0, Entity.class));
         DnqUtils.getCurrentTransientSession().intermediateCommit();
         Widget.addCommandResponseSafe(EditProjectAssignees_HtmlTemplateComponent.this, HtmlTemplate.refresh(EditProjectAssignees_HtmlTemplateComponent.this));
       }
     }));
     addEventHandler(new TemplateEventHandler(getWidget("removeAssignee2").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        DirectedAssociationSemantics.<Entity, Entity>removeToMany((Entity) getTemplateParameters().get("p"), "manualAssignees", HtmlComponentUtil.<Entity>getParameter(0, Entity.class));
+        DirectedAssociationSemantics.<Entity, Entity>removeToMany(AssociationSemantics.<Entity>getToOne(IssueAssigneeService.getAssigneeField((Entity) getTemplateParameters().get("p")), "bundle"), "individuals", HtmlComponentUtil.<Entity>getParameter(0, Entity.class));
         DnqUtils.getCurrentTransientSession().intermediateCommit();
         Widget.addCommandResponseSafe(EditProjectAssignees_HtmlTemplateComponent.this, HtmlTemplate.refresh(EditProjectAssignees_HtmlTemplateComponent.this));
       }
@@ -96,17 +96,17 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
     // and every rendered widget needs its own id. All three must behave the same way.
     addEventHandler(new TemplateEventHandler(getWidget("addAssigneeGroup1").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        ((SelectGroupsDialog_HtmlTemplateComponent) getChildrenTemplateComponents(EditProjectAssignees_HtmlTemplateComponent.this).get("SelectGroupsDialog")).showDlg(new StaticTypedIterableDecorator("UserGroup", AssociationSemantics.<Entity>getToMany((Entity) getTemplateParameters().get("p"), "assigneeGroups")));
+        ((SelectGroupsDialog_HtmlTemplateComponent) getChildrenTemplateComponents(EditProjectAssignees_HtmlTemplateComponent.this).get("SelectGroupsDialog")).showDlg(new StaticTypedIterableDecorator("UserGroup", IssueAssigneeService.getAssigneeGroups((Entity) getTemplateParameters().get("p"))));
       }
     }));
     addEventHandler(new TemplateEventHandler(getWidget("addAssigneeGroup2").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        ((SelectGroupsDialog_HtmlTemplateComponent) getChildrenTemplateComponents(EditProjectAssignees_HtmlTemplateComponent.this).get("SelectGroupsDialog")).showDlg(new StaticTypedIterableDecorator("UserGroup", AssociationSemantics.<Entity>getToMany((Entity) getTemplateParameters().get("p"), "assigneeGroups")));
+        ((SelectGroupsDialog_HtmlTemplateComponent) getChildrenTemplateComponents(EditProjectAssignees_HtmlTemplateComponent.this).get("SelectGroupsDialog")).showDlg(new StaticTypedIterableDecorator("UserGroup", IssueAssigneeService.getAssigneeGroups((Entity) getTemplateParameters().get("p"))));
       }
     }));
     addEventHandler(new TemplateEventHandler(getWidget("addAssigneeGroup3").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        ((SelectGroupsDialog_HtmlTemplateComponent) getChildrenTemplateComponents(EditProjectAssignees_HtmlTemplateComponent.this).get("SelectGroupsDialog")).showDlg(new StaticTypedIterableDecorator("UserGroup", AssociationSemantics.<Entity>getToMany((Entity) getTemplateParameters().get("p"), "assigneeGroups")));
+        ((SelectGroupsDialog_HtmlTemplateComponent) getChildrenTemplateComponents(EditProjectAssignees_HtmlTemplateComponent.this).get("SelectGroupsDialog")).showDlg(new StaticTypedIterableDecorator("UserGroup", IssueAssigneeService.getAssigneeGroups((Entity) getTemplateParameters().get("p"))));
       }
     }));
     // Same scheme as the group links: addAssignee1 to addAssignee3 each belong to a different
@@ -192,7 +192,7 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
     builderContext.increaseIndent();
     // The combined empty state appears only when both the groups and the individual assignees are
     // empty. If either one has entries, the two-column layout below is rendered instead.
-    if (QueryOperations.isEmpty(new StaticTypedIterableDecorator("UserGroup", AssociationSemantics.<Entity>getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "assigneeGroups"))) && QueryOperations.isEmpty(new StaticTypedIterableDecorator("User", AssociationSemantics.<Entity>getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "manualAssignees")))) {
+    if (QueryOperations.isEmpty(new StaticTypedIterableDecorator("UserGroup", IssueAssigneeService.getAssigneeGroups((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))) && QueryOperations.isEmpty(new StaticTypedIterableDecorator("User", IssueAssigneeService.getIndividualAssignees((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))))) {
       builderContext.appendIndent();
       builderContext.append("<p class=\"info\">");
       builderContext.appendNewLine();
@@ -255,7 +255,7 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
       builderContext.append(">");
       builderContext.appendNewLine();
       builderContext.increaseIndent();
-      if (QueryOperations.isEmpty(new StaticTypedIterableDecorator("UserGroup", AssociationSemantics.<Entity>getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "assigneeGroups")))) {
+      if (QueryOperations.isEmpty(new StaticTypedIterableDecorator("UserGroup", IssueAssigneeService.getAssigneeGroups((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))))) {
         builderContext.appendIndent();
         builderContext.append("<p class=\"info\">No groups of assignees.</p>");
         builderContext.appendNewLine();
@@ -317,7 +317,7 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
         builderContext.increaseIndent();
         builderContext.appendIndent();
         builderContext.append("(");
-        builderContext.append(HtmlStringUtil.html(AssociationSemantics.getToManySize((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "assigneeGroups")));
+        builderContext.append(HtmlStringUtil.html(QueryOperations.getSize(IssueAssigneeService.getAssigneeGroups((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))));
         builderContext.append(" total)");
         builderContext.appendNewLine();
         builderContext.decreaseIndent();
@@ -346,7 +346,7 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
         builderContext.append("<tbody>");
         builderContext.appendNewLine();
         builderContext.increaseIndent();
-        for (Entity g : new StaticTypedIterableDecorator("UserGroup", AssociationSemantics.<Entity>getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "assigneeGroups"))) {
+        for (Entity g : new StaticTypedIterableDecorator("UserGroup", IssueAssigneeService.getAssigneeGroups((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))) {
           builderContext.appendIndent();
           builderContext.append("<tr class=\"");
           // Each row calls isOdd exactly once. Any additional call would shift the striping of
@@ -432,7 +432,7 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
       builderContext.append(">");
       builderContext.appendNewLine();
       builderContext.increaseIndent();
-      if (QueryOperations.isEmpty(new StaticTypedIterableDecorator("User", AssociationSemantics.<Entity>getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "manualAssignees")))) {
+      if (QueryOperations.isEmpty(new StaticTypedIterableDecorator("User", IssueAssigneeService.getIndividualAssignees((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))))) {
         builderContext.appendIndent();
         builderContext.append("<p class=\"info\">");
         builderContext.appendNewLine();
@@ -507,7 +507,7 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
         builderContext.increaseIndent();
         builderContext.appendIndent();
         builderContext.append("(");
-        builderContext.append(HtmlStringUtil.html(AssociationSemantics.getToManySize((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "manualAssignees")));
+        builderContext.append(HtmlStringUtil.html(QueryOperations.getSize(IssueAssigneeService.getIndividualAssignees((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))));
         builderContext.append(" total)");
         builderContext.appendNewLine();
         builderContext.decreaseIndent();
@@ -533,7 +533,7 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
         builderContext.append("<tbody>");
         builderContext.appendNewLine();
         builderContext.increaseIndent();
-        for (Entity u : new StaticTypedIterableDecorator("User", AssociationSemantics.<Entity>getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "manualAssignees"))) {
+        for (Entity u : new StaticTypedIterableDecorator("User", IssueAssigneeService.getIndividualAssignees((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))) {
           builderContext.appendIndent();
           builderContext.append("<tr class=\"");
           if (((EditProjectAssignees_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).isOdd()) {
@@ -589,9 +589,9 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
       builderContext.appendIndent();
       builderContext.append("</div>");
       builderContext.appendNewLine();
-      // This table depends on the separate "assignees" association, not on the two lists above it.
-      // It can therefore be missing or present independently of them.
-      if (!(QueryOperations.isEmpty(new StaticTypedIterableDecorator("User", AssociationSemantics.<Entity>getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "assignees"))))) {
+      // This table lists the users of the assignee field's bundle
+      // (the individual assignees and the members of the assignee groups).
+      if (!(QueryOperations.isEmpty(new StaticTypedIterableDecorator("User", IssueAssigneeService.getSortedAssignees((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))))) {
         builderContext.appendIndent();
         // clear: left places the full list below both floating columns.
         builderContext.append("<table style=\"clear: left\" class=\"table\">");
@@ -621,7 +621,7 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
         builderContext.increaseIndent();
         builderContext.appendIndent();
         builderContext.append("(");
-        builderContext.append(HtmlStringUtil.html(AssociationSemantics.getToManySize((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "assignees")));
+        builderContext.append(HtmlStringUtil.html(QueryOperations.getSize(IssueAssigneeService.getSortedAssignees((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))));
         builderContext.append(" total)");
         builderContext.appendNewLine();
         builderContext.decreaseIndent();
@@ -669,7 +669,7 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
           builderContext.increaseIndent();
           // Lists every assignee group that contains this user, which shows through which groups
           // the user was assigned.
-          for (final Entity sGroup : Sequence.fromIterable(new StaticTypedIterableDecorator("UserGroup", AssociationSemantics.<Entity>getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "assigneeGroups"))).where(new IWhereFilter<Entity>() {
+          for (final Entity sGroup : Sequence.fromIterable(new StaticTypedIterableDecorator("UserGroup", IssueAssigneeService.getAssigneeGroups((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))).where(new IWhereFilter<Entity>() {
             public boolean accept(Entity it) {
               return QueryOperations.contains(((UserGroupImpl) DnqUtils.getPersistentClassInstance(it, "UserGroup")).getUsers(it), u);
             }
@@ -685,7 +685,7 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
             // The filter is evaluated again so that a comma follows every matching group except
             // the last one. For example, with groups A, B and C matching, the output is "A, B, C"
             // with no trailing comma.
-            if (!(EntityOperations.equals(sGroup, QueryOperations.getLast(Sequence.fromIterable(new StaticTypedIterableDecorator("UserGroup", AssociationSemantics.<Entity>getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "assigneeGroups"))).where(new IWhereFilter<Entity>() {
+            if (!(EntityOperations.equals(sGroup, QueryOperations.getLast(Sequence.fromIterable(new StaticTypedIterableDecorator("UserGroup", IssueAssigneeService.getAssigneeGroups((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))).where(new IWhereFilter<Entity>() {
               public boolean accept(Entity it) {
                 return QueryOperations.contains(((UserGroupImpl) DnqUtils.getPersistentClassInstance(it, "UserGroup")).getUsers(it), u);
               }
@@ -696,10 +696,10 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
             }
             builderContext.appendNewLine();
           }
-          if (QueryOperations.contains(new StaticTypedIterableDecorator("User", AssociationSemantics.<Entity>getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "manualAssignees")), u)) {
+          if (QueryOperations.contains(new StaticTypedIterableDecorator("User", IssueAssigneeService.getIndividualAssignees((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))), u)) {
             // The separator before "Individual assignee" is written only when at least one group
             // was listed in front of it.
-            if (!(QueryOperations.isEmpty(Sequence.fromIterable(new StaticTypedIterableDecorator("UserGroup", AssociationSemantics.<Entity>getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "assigneeGroups"))).where(new IWhereFilter<Entity>() {
+            if (!(QueryOperations.isEmpty(Sequence.fromIterable(new StaticTypedIterableDecorator("UserGroup", IssueAssigneeService.getAssigneeGroups((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))).where(new IWhereFilter<Entity>() {
               public boolean accept(Entity it) {
                 return QueryOperations.contains(((UserGroupImpl) DnqUtils.getPersistentClassInstance(it, "UserGroup")).getUsers(it), u);
               }
@@ -737,7 +737,7 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
     // The callback object is created from this component, so the dialog's selections write back to
     // this project's assignee groups.
     groupDialogParameters.put("onGroupSelected", ((EditProjectAssignees_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).createOnGroupsSelected());
-    groupDialogParameters.put("selected", new StaticTypedIterableDecorator("UserGroup", AssociationSemantics.<Entity>getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "assigneeGroups")));
+    groupDialogParameters.put("selected", new StaticTypedIterableDecorator("UserGroup", IssueAssigneeService.getAssigneeGroups((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))));
     final TemplateComponent parentComponent = builderContext.getCurrentTemplateComponent();
     TemplateComponent groupDialog;
     // Without a current parent, the dialog is created standalone and cannot be registered as a
@@ -815,7 +815,7 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
     // to the dialog names or parameters must be made in both places.
     final Map<String, Object> groupDialogParameters = new StringHashMap<Object>();
     groupDialogParameters.put("onGroupSelected", ((EditProjectAssignees_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).createOnGroupsSelected());
-    groupDialogParameters.put("selected", new StaticTypedIterableDecorator("UserGroup", AssociationSemantics.<Entity>getToMany((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"), "assigneeGroups")));
+    groupDialogParameters.put("selected", new StaticTypedIterableDecorator("UserGroup", IssueAssigneeService.getAssigneeGroups((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))));
     final TemplateComponent parentComponent = builderContext.getCurrentTemplateComponent();
     TemplateComponent groupDialog;
     if (parentComponent != null) {
@@ -876,7 +876,7 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
       // the template parameters at that moment, not when the callback is created.
       return new _FunctionTypes._void_P1_E0<Entity>() {
         public void invoke(Entity u) {
-          DirectedAssociationSemantics.<Entity, Entity>createToMany((Entity) getTemplateParameters().get("p"), "manualAssignees", u);
+          IssueAssigneeService.addIndividualAssignee((Entity) getTemplateParameters().get("p"), u);
           // Commits before the refresh so the re-rendered panel reads the updated association.
           DnqUtils.getCurrentTransientSession().intermediateCommit();
           Widget.addCommandResponseSafe(EditProjectAssignees_HtmlTemplateComponent.this, HtmlTemplate.refresh(EditProjectAssignees_HtmlTemplateComponent.this));
@@ -927,14 +927,14 @@ public class EditProjectAssignees_HtmlTemplateComponent extends TemplateComponen
           // The groups are rewritten only when the chosen set and the current assigneeGroups
           // differ in either direction. When they match, nothing is cleared, but the commit and
           // refresh below still run.
-          if (!(QueryOperations.isEmpty(Sequence.fromIterable(ug).disjunction(Sequence.fromIterable(new StaticTypedIterableDecorator("UserGroup", AssociationSemantics.<Entity>getToMany((Entity) getTemplateParameters().get("p"), "assigneeGroups")))))) || !(QueryOperations.isEmpty(Sequence.fromIterable(new StaticTypedIterableDecorator("UserGroup", AssociationSemantics.<Entity>getToMany((Entity) getTemplateParameters().get("p"), "assigneeGroups"))).disjunction(Sequence.fromIterable(ug))))) {
+          if (!(QueryOperations.isEmpty(Sequence.fromIterable(ug).disjunction(Sequence.fromIterable(new StaticTypedIterableDecorator("UserGroup", IssueAssigneeService.getAssigneeGroups((Entity) getTemplateParameters().get("p"))))))) || !(QueryOperations.isEmpty(Sequence.fromIterable(new StaticTypedIterableDecorator("UserGroup", IssueAssigneeService.getAssigneeGroups((Entity) getTemplateParameters().get("p")))).disjunction(Sequence.fromIterable(ug))))) {
             // Clears first and then re-adds every selected group, so the selection replaces the
             // association instead of merging with it. An empty selection that differs from the
             // current set leaves the project with no assignee groups.
-            DirectedAssociationSemantics.clearToMany((Entity) getTemplateParameters().get("p"), "assigneeGroups");
+            DirectedAssociationSemantics.clearToMany(AssociationSemantics.<Entity>getToOne(IssueAssigneeService.getAssigneeField((Entity) getTemplateParameters().get("p")), "bundle"), "groups");
             Sequence.fromIterable(ug).visitAll(new IVisitor<Entity>() {
               public void visit(Entity group) {
-                DirectedAssociationSemantics.<Entity, Entity>createToMany((Entity) getTemplateParameters().get("p"), "assigneeGroups", group);
+                IssueAssigneeService.addAssigneeGroup((Entity) getTemplateParameters().get("p"), group);
               }
             });
           }

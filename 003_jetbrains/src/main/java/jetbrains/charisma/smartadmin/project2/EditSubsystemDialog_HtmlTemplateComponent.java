@@ -169,8 +169,8 @@ public class EditSubsystemDialog_HtmlTemplateComponent extends TemplateComponent
 
   @Override
   protected void createExecutor() {
-    // A long transaction lets the session span several requests: showDlg, the edits, then save or
-    // cancel. Only at the end is the work committed or rolled back.
+    // This executor joins the transaction of the event being handled: save commits the edits of
+    // its event, cancel rolls them back.
     executor = new LongTransactionExecutor();
   }
 
@@ -502,6 +502,11 @@ public class EditSubsystemDialog_HtmlTemplateComponent extends TemplateComponent
 
   @Override
   protected void doPopulateBindings(Map<String, Object> rootMap, PopulateParameters populateParameters) {
+    // A new subsystem is made, under the posted name, in the bundle of project p's subsystem field
+    // when the dialog's inputs come back, just before they fill it in.
+    if (EntityOperations.equals(getTemplateParameters().get("s"), null)) {
+      getTemplateParameters().put("s", ((FieldBundleImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueSubsystemService.getSubsystemField((Entity)getTemplateParameters().get("p"), true), "BundleProjectCustomField"), "bundle"), "FieldBundle")).createElement(ControllerOperations.getLabeledInputValue(getWidget("subsystemName").getWidgetId(), String.class), AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueSubsystemService.getSubsystemField((Entity)getTemplateParameters().get("p"), true), "BundleProjectCustomField"), "bundle")));
+    }
   }
 
   public void save() {
@@ -572,9 +577,8 @@ public class EditSubsystemDialog_HtmlTemplateComponent extends TemplateComponent
           exec.start();
         }
         {
-          // Rolls back the pending changes of the long transaction, including edits written by the
-          // input populators. When showDlg created a fresh subsystem, that creation is pending in
-          // the same session as well.
+          // Rolls back the pending changes of this event, including edits written by the input
+          // populators and a subsystem they made new.
           DnqUtils.getCurrentTransientSession().intermediateAbort();
           // Hides and unloads exactly as save does, but after the abort, so nothing from this
           // session is kept.
@@ -613,11 +617,9 @@ public class EditSubsystemDialog_HtmlTemplateComponent extends TemplateComponent
           exec.start();
         }
         {
-          // A null subsystem means "create new". An empty-named subsystem is created in the bundle
-          // of project p's subsystem field. p is kept for the defaultAssignee Load handler.
-          if (EntityOperations.equals(sub, null)) {
-            sub = ((FieldBundleImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueSubsystemService.getSubsystemField(p, true), "BundleProjectCustomField"), "bundle"), "FieldBundle")).createElement("", AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueSubsystemService.getSubsystemField(p, true), "BundleProjectCustomField"), "bundle"));
-          }
+          // A null subsystem means "create new": the dialog creates it in project p when its inputs
+          // come back (see doPopulateBindings), as each event commits on its own. p is kept for
+          // that and for the defaultAssignee Load handler.
           getTemplateParameters().put("p", p);
           // Every later step relies on this "s" parameter: the render, the input populators, the
           // defaultAssignee Load handler, save and cancel.

@@ -148,8 +148,8 @@ public class EditVersionDialog_HtmlTemplateComponent extends TemplateComponent {
   }
 
   /**
-   * All three actions, save, cancel and showDlg, run through this long-transaction executor. Edits
-   * made while the dialog is open stay pending until save commits them or cancel aborts them.
+   * All three actions, save, cancel and showDlg, run through this long-transaction executor, which
+   * joins the transaction of the event being handled.
    */
   protected void createExecutor() {
     executor = new LongTransactionExecutor();
@@ -571,6 +571,11 @@ public class EditVersionDialog_HtmlTemplateComponent extends TemplateComponent {
   }
 
   protected void doPopulateBindings(Map<String, Object> rootMap, final PopulateParameters populateParameters) {
+    // A new version is made, under the posted name, in the bundle of project p's fix-versions field
+    // when the dialog's inputs come back, just before they fill it in.
+    if (EntityOperations.equals(getTemplateParameters().get("v"), null)) {
+      getTemplateParameters().put("v", ((FieldBundleImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueVersionsService.getFixVersionsField((Entity)getTemplateParameters().get("p"), true), "BundleProjectCustomField"), "bundle"), "FieldBundle")).createElement(ControllerOperations.getLabeledInputValue(getWidget("versionName").getWidgetId(), String.class), AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueVersionsService.getFixVersionsField((Entity)getTemplateParameters().get("p"), true), "BundleProjectCustomField"), "bundle")));
+    }
   }
 
   public void save() {
@@ -630,8 +635,8 @@ public class EditVersionDialog_HtmlTemplateComponent extends TemplateComponent {
       if (useTxExecutor) {
         txExecutor.start();
       }
-      // The abort throws away every change the bound inputs made to the version since the last
-      // commit. For a version that showDlg created new, this should also drop the new version.
+      // The abort throws away every change the bound inputs made to the version in this event,
+      // and so the version the inputs would have made new.
       DnqUtils.getCurrentTransientSession().intermediateAbort();
       Widget.addCommandResponseSafe(getWidget(ParameterUtil.getParameterString("editVersionDlg")), HtmlDialog.setVisible(getWidget(ParameterUtil.getParameterString("editVersionDlg")).getWidgetId(), false));
       Widget.addCommandResponseSafe(this, HtmlTemplate.unload(this));
@@ -664,14 +669,12 @@ public class EditVersionDialog_HtmlTemplateComponent extends TemplateComponent {
       if (useTxExecutor) {
         txExecutor.start();
       }
-      // With no version given, a new one is built with an empty name in the bundle of project p's
-      // fix-versions field. The dialog then creates a version instead of editing one, and its name
-      // field shows "" rather than "<no version>".
-      if (EntityOperations.equals(ver, null)) {
-        ver = ((FieldBundleImpl)DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueVersionsService.getFixVersionsField(p, true), "BundleProjectCustomField"), "bundle"), "FieldBundle")).createElement("", AssociationSemantics.<Entity>getToOne(DnqUtils.<Entity>cast(IssueVersionsService.getFixVersionsField(p, true), "BundleProjectCustomField"), "bundle"));
-      }
+      // With no version given, the dialog creates one in project p when its inputs come back (see
+      // doPopulateBindings): each event commits on its own, so an unnamed version made here would
+      // not live to the next one. Its fields render empty until then.
       // "v" has to be set before the template loads, because rendering and every input populator
       // read the version from this parameter.
+      getTemplateParameters().put("p", p);
       getTemplateParameters().put("v", ver);
       Widget.addCommandResponseSafe(this, HtmlTemplate.load(this));
       Widget.addCommandResponseSafe(getWidget(ParameterUtil.getParameterString("editVersionDlg")), HtmlDialog.setVisible(getWidget(ParameterUtil.getParameterString("editVersionDlg")).getWidgetId(), true));

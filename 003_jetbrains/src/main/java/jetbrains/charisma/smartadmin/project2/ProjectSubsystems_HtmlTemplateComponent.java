@@ -11,6 +11,8 @@ import java.util.Map;
 
 import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
+import jetbrains.charisma.service.IssueSubsystemService;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.gtext.runtime.BaseHtmlStringUtil;
 import jetbrains.mps.internal.collections.runtime.ISelector;
@@ -71,7 +73,7 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
 
         new _FunctionTypes._void_P0_E0() {
           public void invoke() {
-            DirectedAssociationSemantics.setToOne((Entity) getTemplateParameters().get("p"), "defaultSubsystem", HtmlComponentUtil.getParameter(0, Entity.class));
+            IssueSubsystemService.setDefaultSubsystem((Entity) getTemplateParameters().get("p"), HtmlComponentUtil.getParameter(0, Entity.class));
             DnqUtils.getCurrentTransientSession().intermediateCommit();
 
             Widget.addCommandResponseSafe(ProjectSubsystems_HtmlTemplateComponent.this, HtmlTemplate.refresh(ProjectSubsystems_HtmlTemplateComponent.this));
@@ -95,10 +97,10 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
             if (!isProjectSubsystem(HtmlComponentUtil.getParameter(0, Entity.class))) {
               return;
             }
-            if (com.jetbrains.teamsys.dnq.database.EntityOperations.equals(AssociationSemantics.<Entity>getToOne((Entity) getTemplateParameters().get("p"), "defaultSubsystem"), HtmlComponentUtil.getParameter(0, Entity.class))) {
+            if (com.jetbrains.teamsys.dnq.database.EntityOperations.equals(IssueSubsystemService.getDefaultSubsystem((Entity) getTemplateParameters().get("p")), HtmlComponentUtil.getParameter(0, Entity.class))) {
               Widget.addCommandResponseSafe(ProjectSubsystems_HtmlTemplateComponent.this, BaseHtmlTemplate.showErrorMessage(ProjectSubsystems_HtmlTemplateComponent.this, "Can't remove default subsystem"));
             } else {
-              final long issues = QueryOperations.getSize(new TreeKeepingEntityIterable(null, "Issue", new QueryTree.LinkEqual("subsystem", HtmlComponentUtil.getParameter(0, Entity.class))));
+              final long issues = QueryOperations.getSize(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(IssueSubsystemService.getSubsystemField((Entity) getTemplateParameters().get("p"), false), "ProjectCustomField")).filterIssues(HtmlComponentUtil.getParameter(0, Entity.class), IssueSubsystemService.getSubsystemField((Entity) getTemplateParameters().get("p"), false)));
               if (issues > 0) {
 
                 // issues still reference the subsystem: ask for confirmation on the client before removing
@@ -327,11 +329,7 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
     builderContext.increaseIndent();
     builderContext.appendIndent();
     builderContext.append("Subsystem <span class=\"light\">(");
-    builderContext.append(webr.framework.function.HtmlStringUtil.html(QueryOperations.getSize(jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>sort("ProjectSubsystem", "_int_element_order_Project_subsystems", new StaticTypedIterableDecorator("ProjectSubsystem", AssociationSemantics.<Entity>getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "subsystems")), jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>toComparator(new ISelector<Entity, Comparable>() {
-      public Comparable select(Entity it) {
-        return (Integer) PrimitiveAssociationSemantics.get((Entity) it, "_int_element_order_Project_subsystems", Integer.class, null);
-      }
-    }), true))));
+    builderContext.append(webr.framework.function.HtmlStringUtil.html(QueryOperations.getSize(IssueSubsystemService.getProjectSubsystems(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))))));
     builderContext.append(" total)</span>");
     builderContext.appendNewLine();
     builderContext.decreaseIndent();
@@ -361,7 +359,7 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append("<tbody>");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
-    for (final Entity s : jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>sort("ProjectSubsystem", "name", new StaticTypedIterableDecorator("ProjectSubsystem", AssociationSemantics.<Entity>getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "subsystems")), jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>toComparator(new ISelector<Entity, Comparable>() {
+    for (final Entity s : jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>sort("OwnedField", "name", IssueSubsystemService.getProjectSubsystems(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))), jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>toComparator(new ISelector<Entity, Comparable>() {
       public Comparable select(Entity it) {
         return (String) PrimitiveAssociationSemantics.get((Entity) it, "name", String.class, "<no subsystem>");
       }
@@ -416,20 +414,20 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendNewLine();
       builderContext.increaseIndent();
       builderContext.appendIndent();
-      builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "defaultAssignee"), "fullName", String.class, null)));
+      builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "owner"), "fullName", String.class, null)));
       builderContext.appendNewLine();
-      if (((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "defaultAssignee"), "login", String.class, "<no user>")).indexOf("no user") < 0) {
+      if (((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "owner"), "login", String.class, "<no user>")).indexOf("no user") < 0) {
         builderContext.appendIndent();
         builderContext.append(" (<a");
         builderContext.append(" href=\"");
-        builderContext.append(webr.framework.function.HtmlStringUtil.html(webr.framework.url.UrlUtil.getHtmlTemplateUri("User", "userLogin", new jetbrains.mps.webr.runtime.uri.QueryParameter("userLogin", (String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "defaultAssignee"), "login", String.class, "<no user>"), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))));
+        builderContext.append(webr.framework.function.HtmlStringUtil.html(webr.framework.url.UrlUtil.getHtmlTemplateUri("User", "userLogin", new jetbrains.mps.webr.runtime.uri.QueryParameter("userLogin", (String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "owner"), "login", String.class, "<no user>"), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))));
         builderContext.append("\">");
-        builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "defaultAssignee"), "login", String.class, "<no user>")));
+        builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "owner"), "login", String.class, "<no user>")));
         builderContext.append("</a>)");
         builderContext.appendNewLine();
       } else {
         builderContext.appendIndent();
-        builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "defaultAssignee"), "login", String.class, "<no user>")));
+        builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "owner"), "login", String.class, "<no user>")));
         builderContext.appendNewLine();
       }
       builderContext.decreaseIndent();
@@ -438,11 +436,11 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendNewLine();
       builderContext.appendIndent();
       builderContext.append("<td class=\"");
-      builderContext.append(com.jetbrains.teamsys.dnq.database.EntityOperations.equals(s, AssociationSemantics.<Entity>getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "defaultSubsystem")) ? "setAsDefault" : "");
+      builderContext.append(com.jetbrains.teamsys.dnq.database.EntityOperations.equals(s, IssueSubsystemService.getDefaultSubsystem(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))) ? "setAsDefault" : "");
       builderContext.append(" align-center\">");
       builderContext.appendNewLine();
       builderContext.increaseIndent();
-      if (com.jetbrains.teamsys.dnq.database.EntityOperations.equals(s, AssociationSemantics.<Entity>getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "defaultSubsystem")) || !((Boolean) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("editable"))) {
+      if (com.jetbrains.teamsys.dnq.database.EntityOperations.equals(s, IssueSubsystemService.getDefaultSubsystem(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))) || !((Boolean) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("editable"))) {
         builderContext.appendIndent();
         builderContext.append("Yes");
         builderContext.appendNewLine();
@@ -471,11 +469,7 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
         builderContext.append("<td class=\"align-center\">");
         builderContext.appendNewLine();
         builderContext.increaseIndent();
-        if (!com.jetbrains.teamsys.dnq.database.EntityOperations.equals(AssociationSemantics.<Entity>getToOne(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "defaultSubsystem"), s) && QueryOperations.getSize(jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>sort("ProjectSubsystem", "_int_element_order_Project_subsystems", new StaticTypedIterableDecorator("ProjectSubsystem", AssociationSemantics.<Entity>getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")), "subsystems")), jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>toComparator(new ISelector<Entity, Comparable>() {
-          public Comparable select(Entity it) {
-            return (Integer) PrimitiveAssociationSemantics.get((Entity) it, "_int_element_order_Project_subsystems", Integer.class, null);
-          }
-        }), true)) > 1) {
+        if (!com.jetbrains.teamsys.dnq.database.EntityOperations.equals(IssueSubsystemService.getDefaultSubsystem(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))), s) && QueryOperations.getSize(IssueSubsystemService.getProjectSubsystems(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))) > 1) {
           builderContext.appendIndent();
           builderContext.append("<a");
           builderContext.append(" cn=\"");
@@ -622,7 +616,7 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
     if (subsystem == null) {
       return false;
     }
-    for (Entity s : AssociationSemantics.<Entity>getToMany((Entity) getTemplateParameters().get("p"), "subsystems")) {
+    for (Entity s : IssueSubsystemService.getProjectSubsystems((Entity) getTemplateParameters().get("p"))) {
       if (com.jetbrains.teamsys.dnq.database.EntityOperations.equals(s, subsystem)) {
         return true;
       }
@@ -637,7 +631,7 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
         if (!Boolean.TRUE.equals(getTemplateVariables().get("editable")) || !isProjectSubsystem(subsystem)) {
           return;
         }
-        if (com.jetbrains.teamsys.dnq.database.EntityOperations.equals(AssociationSemantics.<Entity>getToOne((Entity) getTemplateParameters().get("p"), "defaultSubsystem"), subsystem)) {
+        if (com.jetbrains.teamsys.dnq.database.EntityOperations.equals(IssueSubsystemService.getDefaultSubsystem((Entity) getTemplateParameters().get("p")), subsystem)) {
           Widget.addCommandResponseSafe(ProjectSubsystems_HtmlTemplateComponent.this, BaseHtmlTemplate.showErrorMessage(ProjectSubsystems_HtmlTemplateComponent.this, "Can't remove default subsystem"));
         } else {
           com.jetbrains.teamsys.dnq.database.EntityOperations.remove(subsystem);
