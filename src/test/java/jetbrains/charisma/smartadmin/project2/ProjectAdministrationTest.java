@@ -4,11 +4,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.persistent.RawIssues;
 import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.entitystore.Entity;
@@ -197,6 +200,26 @@ public class ProjectAdministrationTest {
     Browser jane = Browser.signIn("jane", "jane");
     Assert.assertEquals(403, jane.get("/customFieldsConfiguration").getResponseCode());
     Assert.assertEquals(403, jane.get("/customFieldPrototypeMaster").getResponseCode());
+  }
+
+  /**
+   * A33: Delta's Priority default is set on its Fields tab; an issue stored afterwards gets it, as
+   * IssueImpl.init gives the project's defaults, and the REST API reads it back.
+   */
+  @Test
+  public void fieldDefaultIsSetOnTheFieldsTabAndGivenToNewIssues() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    root.open("/editProject/DE");
+    String fields = root.event("SmartAdmin.E.tab_" + id("Project", "DE").replace('-', '_') + "_Fields:methodCall_showFieldList");
+    Matcher priority = Pattern.compile("id_(SmartAdmin\\.E\\.tab_\\w+_Fields\\.fieldList\\.e_\\w+\\.def_Priority)\\.valueSelector").matcher(fields);
+    Assert.assertTrue(fields, priority.find());
+    contains(root.event(priority.group(1) + ".valueSelector:change", priority.group(1) + ".valueSelector", id("EnumField", "Critical")), ">Critical</a>");
+    RawIssues.store(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        RawIssues.issue(ProjectImpl.findProject("DE"), 1, "Defaults", UserImpl.findUser("root"));
+      }
+    });
+    contains(rest(root, "/rest/issue/DE-1"), "name=\"Priority\"><value>Critical</value>");
   }
 
   /**
