@@ -7,6 +7,9 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+
 import javax.mail.internet.MimeMessage;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -145,6 +148,32 @@ public class SettingsAndProfileTest {
     String path = page.group(1);
     contains(anyone.event(path + ".saveChangedPassword:click", path + ".password", "secret2", path + ".confirmPassword", "secret2"), "Webr.Event.redirect(\"/\");");
     Browser.signIn("jane", "secret2");
+  }
+
+  /**
+   * A55: root uploads a picture in his profile's avatar dialog and saves the profile; the page then
+   * shows it from the store, which serves it back as a 60 by 60 image. jane may not open his
+   * profile.
+   */
+  @Test
+  public void avatarIsUploadedAndServedBack() throws Exception {
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(80, 80, BufferedImage.TYPE_INT_RGB), "png", png);
+    Browser root = Browser.signIn("root", "root");
+    root.open("/user/root");
+    root.event("User.U.tabs.gst.avatar.uploadFile:click");
+    root.event("User.U.tabs.gst.sad.uploadTab:click");
+    String panel = "User.U.tabs.gst.sad.uploadPanel.avatarFileInput";
+    contains(root.eventWithFile(panel + ":change", panel, "me.png", png.toByteArray()), "<img src=\"/uploadedFiles/");
+    root.event("User.U.tabs.gst.sad.okButton:click");
+    root.event("User.U.tabs.gst.saveButton:click", "User.U.tabs.gst.fullNameText", "root", "User.U.tabs.gst.emailText", "root@example.com", "User.U.tabs.gst.loginDisplay", "root");
+    Matcher avatar = Pattern.compile("<img src=\"(/_persistent/me\\.png[^\"]*)\"[^>]*class=\"avatar\"").matcher(root.open("/user/root"));
+    Assert.assertTrue(avatar.find());
+    HttpURLConnection image = root.get(avatar.group(1).replace("&amp;", "&"));
+    Assert.assertEquals(200, image.getResponseCode());
+    Assert.assertEquals(60, ImageIO.read(image.getInputStream()).getWidth());
+
+    Assert.assertEquals(403, Browser.signIn("jane", "jane").get("/user/root").getResponseCode());
   }
 
   /**
