@@ -174,6 +174,31 @@ public class WorkflowsTest {
   }
 
   /**
+   * B15: the workflow editor's REST on an uploaded package: the application version, whether the
+   * package may be edited, the type model with the project's fields and bundles, the package's
+   * model and its distributive. The viewer may neither edit it nor read the types.
+   */
+  @Test
+  public void workflowEditorRestServesVersionTypesAndModel() throws Exception {
+    Map<String, String> entries = new LinkedHashMap<String, String>();
+    entries.put("tools.mps", "<model name=\"tools\"/>");
+    entries.put("tool.js", String.format(MARK, "tool").replace("\"mark\"", "\"tool\""));
+    Assert.assertEquals(200, upload(ProgramServer.ROOT, "tools", entries, "").getResponseCode());
+    Assert.assertTrue(read(ProgramServer.get("/rest/workflow/version", ProgramServer.ROOT)).contains("<version application=\"Charisma\""));
+    Assert.assertEquals(200, ProgramServer.get("/rest/workflow/editable?workflowName=tools", ProgramServer.ROOT).getResponseCode());
+    String types = read(ProgramServer.get("/rest/workflow/types?projectId=FL", ProgramServer.ROOT));
+    Assert.assertTrue(types, types.contains("<bundle name=\"States\" bundleTypeRestPath=\"/admin/customfield/stateBundle/\"><values><value>Submitted</value>"));
+    Assert.assertTrue(types, types.contains("<class name=\"State\">"));
+    Assert.assertEquals("<model name=\"tools\"/>", read(ProgramServer.get("/rest/workflow/model?workflowName=tools", ProgramServer.ROOT)));
+    HttpURLConnection distributive = ProgramServer.get("/rest/workflow/distributive/tools.zip", ProgramServer.ROOT);
+    Assert.assertEquals("<model name=\"tools\"/>", read(distributive));
+    Assert.assertEquals("attachment; filename=\"tools.zip\"", distributive.getHeaderField("Content-Disposition"));
+
+    Assert.assertEquals(403, ProgramServer.get("/rest/workflow/editable?workflowName=tools", VIEWER).getResponseCode());
+    Assert.assertEquals(403, ProgramServer.get("/rest/workflow/types", VIEWER).getResponseCode());
+  }
+
+  /**
    * A36: a user who may neither administer nor update projects gets neither the workflows page nor
    * an import.
    */
