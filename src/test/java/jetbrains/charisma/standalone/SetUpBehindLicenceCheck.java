@@ -10,6 +10,7 @@ import jetbrains.charisma.persistence.security.InternalPermissionManager;
 import jetbrains.charisma.persistence.security.Security;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
+import jetbrains.charisma.refactoring.RefactoringFilterContext;
 import jetbrains.charisma.service.UserService;
 import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
 import jetbrains.charisma.smartui.watchFolder.DefaultSavedQueriesContainer;
@@ -34,7 +35,8 @@ import org.springframework.beans.factory.ListableBeanFactory;
  * start (YouTrackInit) runs on the data: the roles and groups of UserService.init, root as
  * BaseSecurity.doCreateRoot makes it (administrator permissions, saved searches, watch rules) and
  * guest. Without a licence no user can be made, so root and guest come through the program's import
- * path (banned, no seat) and are unbanned raw; then setup is marked complete. Runs after the
+ * path (banned, no seat) and are unbanned raw; then setup is marked complete, after the saved-query
+ * conversion that a first start records before setup completes (RefactoringFilterContext). Runs after the
  * program's other start listeners, as UserService.init runs inside YouTrackInit.
  */
 public class SetUpBehindLicenceCheck extends ServiceLocatorAdapter implements BeanFactoryAware {
@@ -96,6 +98,9 @@ public class SetUpBehindLicenceCheck extends ServiceLocatorAdapter implements Be
         ((WatchRuleImpl) DnqUtils.getPersistentClassInstance(rule, "WatchRule")).set(RuleType.NOTIFY_ON_NEW_ISSUE, true, rule);
         DefaultSavedQueriesContainer.setCreateWatch(rule);
         DefaultSavedQueriesContainer.setWatch(WatchRuleImpl.getOrCreate(root, DefaultSavedQueriesContainer.createExplicitQueryByLocalizationIds(searchRequest, "youtrack.savedsearch.commented_by_me.name", DefaultSavedQueriesContainer.getCommentedByMeInLocale(ApplicationMetaDataImpl.getLocale()))));
+        // the first start ran the conversion of old-language saved queries before setup was
+        // complete: it converted nothing and recorded itself as applied
+        new RefactoringFilterContext().apply(amd);
       }
     });
     _Txn.run(new _FunctionTypes._void_P0_E0() {

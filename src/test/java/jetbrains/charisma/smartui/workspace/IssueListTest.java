@@ -42,9 +42,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The issue list for a signed-in root (A01-A03, D01, D02). The list's own address (/issues) needs a
- * licence that enables the tracker, so it is refused; behind it the same list component opens as a
- * saved search (/search/{id}), the address the program gives saved searches, with its query box,
+ * The issue list for a signed-in root (A01-A03, A09/A10 in the list, D01, D02). The list's own
+ * address (/issues) needs a licence that enables the tracker, so it is refused; behind it the same
+ * list component opens as a saved search (/search/{id}), the address the program gives saved searches, with its query box,
  * side bar, pager, dialogs and page events. Project and issues are stored raw (StoredIssues).
  */
 public class IssueListTest {
@@ -110,6 +110,9 @@ public class IssueListTest {
     Assert.assertEquals("[LI-1, LI-2, LI-3]", listed(search("created: Today sort by: created asc")).toString());
     Assert.assertEquals("[LI-3, LI-2, LI-1]", listed(search("#Unresolved sort by: created desc")).toString());
     Assert.assertEquals("[]", listed(search("Priority: Critical")).toString());
+    // the query box's suggestions: enum values as well as fields and projects
+    String suggested = new Scanner(ProgramServer.get("/rest/search/underlineAndSuggest?query=" + URLEncoder.encode("Priority: Cri", "UTF-8") + "&caret=13", ProgramServer.ROOT).getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    Assert.assertTrue(suggested, suggested.contains("\"option\":\"Critical\",\"description\":\"Priorities\""));
     Assert.assertEquals("[LI-3]", listed(root.open("/search/" + URLEncoder.encode(all, "UTF-8").replace("+", "%20") + "?q=sort+by%3A+created+asc&p=2")).toString());
   }
 
@@ -234,7 +237,7 @@ public class IssueListTest {
     String answer = root.event("SmartUI.S.Issues.cd:methodCall_update", "__param__command", "vot", "__param__cursorPos", "3");
     Assert.assertTrue(answer, answer.contains("items: [{o:\"vote\",d:\"command\""));
     answer = root.event("SmartUI.S.Issues.cd:methodCall_update", "__param__command", "Priority Cri", "__param__cursorPos", "12");
-    Assert.assertTrue(answer, answer.contains("<span class=\"error\">Priority expected: Cri</span>")
+    Assert.assertTrue(answer, answer.contains("<span class=\"error\">Priority expected: Cri</span>") && answer.contains("items: [{o:\"Critical\",d:\"Priorities\"")
         && answer.contains("underline(\"Priority Cri\", [{start: 0, end: 8, type: 2},{start: 9, end: 12, type: 3}]"));
 
     root.event("SmartUI.S.Issues.cd:methodCall_headlessSubmit", "__param__focusedIssue", first, "__param__command", "Priority Critical State Fixed tag Urgent vote relates to LI-2",
@@ -250,6 +253,147 @@ public class IssueListTest {
         Assert.assertEquals("Done by command", PrimitiveAssociationSemantics.getBlobAsString(QueryOperations.getFirst(AssociationSemantics.getToMany(issue, "comments")), "text"));
       }
     });
+  }
+
+  private static String value(final String issue, final String field) {
+    return _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+      public String invoke() {
+        Entity it = IssueImpl.fromId(issue);
+        return ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(null, "ProjectCustomField")).getValueString(it, ((ProjectImpl) DnqUtils.getPersistentClassInstance(null, "Project")).getProjectCustomField(field, AssociationSemantics.getToOne(it, "project")));
+      }
+    });
+  }
+
+  /**
+   * D01: the command dialog opened for the issues selected in the list (the page's script sends
+   * their entity ids, comma-separated) applies one command to each of them.
+   */
+  @Test
+  public void commandAppliesToTheSelectedIssues() throws Exception {
+    search("");
+    String shown = root.event("SmartUI.S.Issues.cd:methodCall_show", "__param__focusedIssue", issue("LI-2"), "__param__selectedIssues", issue("LI-2") + "," + issue("LI-3"));
+    Assert.assertTrue(shown, shown.contains("2 selected issues"));
+    root.event("SmartUI.S.Issues.cd:methodCall_submit", "__param__command", "Type Task");
+    Assert.assertEquals("Task Task", value("LI-2", "Type") + " " + value("LI-3", "Type"));
+  }
+
+  /**
+   * D01: with time tracking turned on in the project's settings, "work" logs a work item; "visible
+   * to" limits the issue to a group of the user's (root joins Reporters on the users' REST
+   * resource). Without a licence the licence flag that allows only the all-users group
+   * (PermittedGroupUtil) is off.
+   */
+  @Test
+  public void workAndVisibilityCommands() throws Exception {
+    for (String[] call : new String[][]{{"PUT", "/rest/admin/project/LI/timetracking"}, {"POST", "/rest/admin/user/root/group/Reporters"}}) {
+      HttpURLConnection connection = ProgramServer.get(call[1], ProgramServer.ROOT);
+      connection.setRequestMethod(call[0]);
+      if (call[0].equals("PUT")) {
+        connection.setRequestProperty("Content-Type", "application/xml");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write("<settings enabled=\"true\"/>".getBytes("UTF-8"));
+      }
+      Assert.assertEquals(call[1], 200, connection.getResponseCode());
+    }
+    search("");
+    root.event("SmartUI.S.Issues.cd:methodCall_showDlg", "__param__focusedIssue", issue("LI-2"));
+    String answer = root.event("SmartUI.S.Issues.cd:methodCall_update", "__param__command", "visible to Rep", "__param__cursorPos", "14");
+    Assert.assertTrue(answer, answer.contains("items: [{o:\"Reporters\",d:\"user group\""));
+    answer = root.event("SmartUI.S.Issues.cd:methodCall_update", "__param__command", "visible to Reporters work 1h", "__param__cursorPos", "28");
+    Assert.assertTrue(answer, answer.contains("Change visibility group to Reporters") && answer.contains("Add 1h of work on "));
+    root.event("SmartUI.S.Issues.cd:methodCall_headlessSubmit", "__param__focusedIssue", issue("LI-2"), "__param__command", "visible to Reporters work 1h");
+    String items = new Scanner(ProgramServer.get("/rest/issue/LI-2/timetracking/workitem", ProgramServer.ROOT).getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    Assert.assertTrue(items, items.contains("<duration>60</duration><author login=\"root\""));
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity issue = IssueImpl.fromId("LI-2");
+        Assert.assertEquals("Reporters", PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(issue, "permittedGroup"), "name", String.class, null));
+      }
+    });
+  }
+
+  /**
+   * A09/A10 in the list: an issue toggled into edit mode saves its summary and description; text
+   * typed in its add-comment box is kept as the user's draft, shown again when the list is opened
+   * anew, and posted as a comment.
+   */
+  @Test
+  public void inlineEditAndCommentDraft() throws Exception {
+    search("");
+    String item = "SmartUI.S.Issues.c.il.i_" + issue("LI-3").replace('-', '_');
+    Assert.assertTrue(root.event("SmartUI.S.Issues.c.il:methodCall_toggleIssueEditMode", "__param__i", issue("LI-3")).contains("name=\"" + item + ".ei.eit.summary\""));
+    root.event(item + ".ei:methodCall_submit", item + ".ei.eit.summary", "Third listed, edited inline", item + ".ei.eit.description", "Now *bold*");
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity issue = IssueImpl.fromId("LI-3");
+        Assert.assertEquals("Third listed, edited inline", PrimitiveAssociationSemantics.get(issue, "summary", String.class, null));
+        Assert.assertEquals("Now *bold*", PrimitiveAssociationSemantics.getBlobAsString(issue, "description"));
+      }
+    });
+
+    root.event(item + ".vi.ip.t.ct.toggleCommentsDiv:click");
+    root.event(item + ".vi.cs.ac.commentTextarea:valuechange", item + ".vi.cs.ac.commentTextarea", "Half written");
+    Assert.assertEquals("Half written", draft("LI-3"));
+    search("");
+    Assert.assertTrue(root.event(item + ".vi.ip.t.ct.toggleCommentsDiv:click").contains(">Half written</textarea>"));
+    root.event(item + ".vi.cs.ac:methodCall_save", "__param__text", "Written out");
+    Assert.assertTrue(draft("LI-3") == null || draft("LI-3").isEmpty());
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity comment = QueryOperations.getFirst(AssociationSemantics.getToMany(IssueImpl.fromId("LI-3"), "comments"));
+        Assert.assertEquals("Written out", PrimitiveAssociationSemantics.getBlobAsString(comment, "text"));
+      }
+    });
+  }
+
+  /**
+   * The text of root's comment draft on the issue, null when there is none.
+   */
+  private static String draft(final String issue) {
+    return _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+      public String invoke() {
+        Entity draft = ((UserImpl) DnqUtils.getPersistentClassInstance(null, "User")).getCommentDraft(IssueImpl.fromId(issue), false, UserImpl.findUser("root"));
+        return draft == null ? null : PrimitiveAssociationSemantics.getBlobAsString(draft, "text");
+      }
+    });
+  }
+
+  /**
+   * Root's default saved searches, made with root at setup, keep their queries through the start's
+   * refactorings and open as lists of root's issues: reported by root, assigned to root (made an
+   * assignee on the project's Team tab) and commented by root.
+   */
+  @Test
+  public void rootsDefaultSearchesFindIssues() throws Exception {
+    String team = "SmartAdmin.E.tab_" + id(new _FunctionTypes._return_P0_E0<Entity>() {
+      public Entity invoke() {
+        return ProjectImpl.findProject("LI");
+      }
+    }).replace('-', '_') + "_Team.assigneesPanel";
+    Matcher add = Pattern.compile("assigneesPanel\\.ubv\\.addIndividualWhenEmptyLink\" p0=\"([^\"]+)\"").matcher(root.open("/editProject/LI"));
+    Assert.assertTrue(add.find());
+    root.event(team + ".ubv.addIndividualWhenEmptyLink:click", HtmlComponentUtil.COMPONENT_PARAMS, add.group(1));
+    root.event(team + ".autbd.save:click", team + ".autbd.userSelector", id(new _FunctionTypes._return_P0_E0<Entity>() {
+      public Entity invoke() {
+        return UserImpl.findUser("root");
+      }
+    }));
+    HttpURLConnection execute = ProgramServer.get("/rest/issue/LI-2/execute?command=" + URLEncoder.encode("Assignee root", "UTF-8") + "&comment=Mine", ProgramServer.ROOT);
+    execute.setRequestMethod("POST");
+    Assert.assertEquals(200, execute.getResponseCode());
+    StoredIssues.indexed();
+
+    String[][] searches = {{"Reported by me", "by: me", "[LI-2, LI-3]"}, {"Assigned to me", "assignee: me", "[LI-2]"}, {"Commented by me", "commented by: me", "LI-2"}};
+    for (final String[] search : searches) {
+      String folder = _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+        public String invoke() {
+          Assert.assertEquals(search[1], PrimitiveAssociationSemantics.get(savedSearch(search[0]), "query", String.class, null));
+          return SpecialFolders.getFolderId(savedSearch(search[0]));
+        }
+      });
+      String found = new TreeSet<String>(listed(root.open("/search/" + URLEncoder.encode(folder, "UTF-8").replace("+", "%20")))).toString();
+      Assert.assertTrue(search[0] + " " + found, found.contains(search[2]));
+    }
   }
 
   /**
@@ -269,7 +413,7 @@ public class IssueListTest {
     Matcher reload = Pattern.compile("redirect\\(\"(/releaseNotes[^\"]+)\"").matcher(root.event("ReleaseNotes.R:methodCall_reload"));
     Assert.assertTrue(reload.find());
     String notes = text(root.open(reload.group(1)));
-    Assert.assertTrue(notes, notes.contains("project: LI | Charisma") && notes.contains("View Options Show description"));
+    Assert.assertTrue(notes, notes.contains("project: LI | Charisma") && notes.contains("View Options Show description") && notes.contains(" Second listed ") && !notes.contains(" null "));
 
     HttpURLConnection feed = ProgramServer.get("/_rss/issues?q=" + URLEncoder.encode("project: LI Second", "UTF-8"), ProgramServer.ROOT);
     String rss = new Scanner(feed.getInputStream(), "UTF-8").useDelimiter("\\A").next();

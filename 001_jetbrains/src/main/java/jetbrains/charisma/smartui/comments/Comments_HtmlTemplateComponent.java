@@ -249,7 +249,8 @@ public class Comments_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendIndent();
         Map<String, Object> childTemplateParameters = new StringHashMap();
 
-        childTemplateParameters.put("consolidatedContent", consolidatedContent);
+        // the comment row reads its comment with the events shown with it
+        childTemplateParameters.put("consolidatedContent", new CommentWithEvent(consolidatedContent.comment(), null));
         childTemplateParameters.put("editMode", false);
         childTemplateParameters.put("attachmentUpdated", ((_FunctionTypes._void_P1_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("attachmentUpdated")));
         childTemplateParameters.put("issue", ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
@@ -402,7 +403,8 @@ public class Comments_HtmlTemplateComponent extends TemplateComponent {
       for (final CompositeCommentItem consolidatedContent : currentShownComments) {
         Map<String, Object> childTemplateParameters = new StringHashMap();
 
-        childTemplateParameters.put("consolidatedContent", consolidatedContent);
+        // the comment row reads its comment with the events shown with it
+        childTemplateParameters.put("consolidatedContent", new CommentWithEvent(consolidatedContent.comment(), null));
         childTemplateParameters.put("editMode", false);
         childTemplateParameters.put("attachmentUpdated", ((_FunctionTypes._void_P1_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("attachmentUpdated")));
         childTemplateParameters.put("issue", ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));

@@ -95,7 +95,7 @@ public class SingleEnumFieldType extends SingleBundleFieldType<Entity> {
 
       @Override
       protected BaseFieldValue<Entity> createFieldValue(Entity val, int matchingStart) {
-        return new EnumFieldValue(val, matchingStart, true);
+        return new EnumFieldValue(val, matchingStart, false);
       }
 
       public void listen() {

@@ -16,7 +16,8 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
  * Bean "typeConvertManager". Turns values passed through URLs, cookies, session fields and request
  * parameters into strings and back. Registered converters come first; then strings, primitives and
  * their boxes, dates (milliseconds), enums (constant name) and entities (id string, resolved in
- * the current transient session). Null and "" stand for each other; a boolean that is not there (an
+ * the current transient session; a sequence of them as their ids, comma-separated, as the page's script
+ * sends a selection). Null and "" stand for each other; a boolean that is not there (an
  * unchecked checkbox) is false.
  */
 public class TypeConvertManager {
@@ -102,6 +103,13 @@ public class TypeConvertManager {
       }
       if (Character.class.getName().equals(className)) {
         return value.charAt(0);
+      }
+      if (Iterable.class.getName().equals(className)) {
+        List<Object> entities = new ArrayList<Object>();
+        for (String id : value.split(",")) {
+          entities.add(fromString(id.trim(), Entity.class.getName()));
+        }
+        return entities;
       }
       Class clazz = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
       if (Entity.class.isAssignableFrom(clazz)) {
