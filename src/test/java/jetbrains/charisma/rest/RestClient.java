@@ -104,6 +104,37 @@ public class RestClient {
     return call("POST", path, "multipart/form-data; boundary=" + boundary, body.toByteArray(), accept);
   }
 
+  /**
+   * A call of root's with basic credentials and an optional XML body.
+   */
+  public static HttpURLConnection call(String method, String path, String xml) throws Exception {
+    HttpURLConnection connection = ProgramServer.get(path, ProgramServer.ROOT);
+    connection.setRequestMethod(method);
+    if (xml != null) {
+      connection.setRequestProperty("Content-Type", "application/xml");
+      connection.setDoOutput(true);
+      connection.getOutputStream().write(xml.getBytes("UTF-8"));
+    }
+    connection.getResponseCode();
+    return connection;
+  }
+
+  public static String read(HttpURLConnection connection) throws Exception {
+    InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+    Scanner scanner = in == null ? null : new Scanner(in, "UTF-8").useDelimiter("\\A");
+    return scanner == null || !scanner.hasNext() ? "" : scanner.next();
+  }
+
+  /**
+   * Root's call that must succeed; returns the answer's text.
+   */
+  public static String ok(String method, String path, String xml) throws Exception {
+    HttpURLConnection connection = call(method, path, xml);
+    String body = read(connection);
+    Assert.assertTrue(method + " " + path + " " + connection.getResponseCode() + " " + body, connection.getResponseCode() < 300);
+    return body;
+  }
+
   public static String enc(String value) throws Exception {
     return URLEncoder.encode(value, "UTF-8");
   }

@@ -114,7 +114,7 @@ public final class ProgramServer {
   /**
    * A port whose next port (the stop monitor's) is free too.
    */
-  private static int freePort() throws IOException {
+  static int freePort() throws IOException {
     while (true) {
       try (ServerSocket socket = new ServerSocket(0)) {
         int candidate = socket.getLocalPort();
@@ -127,7 +127,7 @@ public final class ProgramServer {
     }
   }
 
-  private static void deleteTree(File file) {
+  static void deleteTree(File file) {
     File[] children = file.listFiles();
     if (children != null) {
       for (File child : children) {

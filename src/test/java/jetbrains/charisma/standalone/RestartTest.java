@@ -3,7 +3,6 @@ package jetbrains.charisma.standalone;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -23,8 +22,8 @@ public class RestartTest {
   @Test
   public void dataMadeBeforeAStopIsReadAfterARestart() throws Exception {
     File data = new File("target/restart-data");
-    deleteTree(data);
-    int port = freePort();
+    ProgramServer.deleteTree(data);
+    int port = ProgramServer.freePort();
     File firstLog = new File("target/restart-1.log");
     Process first = java(firstLog, "jetbrains.charisma.standalone.ProgramServer", String.valueOf(port), data.getAbsolutePath());
     try {
@@ -93,31 +92,5 @@ public class RestartTest {
     connection.setRequestProperty("Authorization", ROOT);
     connection.setRequestProperty("Accept", "application/xml");
     return connection.getResponseCode();
-  }
-
-  /**
-   * A port whose next port (the stop monitor's) is free too.
-   */
-  private static int freePort() throws IOException {
-    while (true) {
-      try (ServerSocket socket = new ServerSocket(0)) {
-        int candidate = socket.getLocalPort();
-        try (ServerSocket monitor = new ServerSocket(candidate + 1)) {
-          return candidate;
-        } catch (IOException busy) {
-          // try another one
-        }
-      }
-    }
-  }
-
-  private static void deleteTree(File file) {
-    File[] children = file.listFiles();
-    if (children != null) {
-      for (File child : children) {
-        deleteTree(child);
-      }
-    }
-    file.delete();
   }
 }

@@ -1,5 +1,8 @@
 package jetbrains.youtrack.timetracking.rest;
 
+import static jetbrains.charisma.rest.RestClient.call;
+import static jetbrains.charisma.rest.RestClient.ok;
+import static jetbrains.charisma.rest.RestClient.read;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -70,31 +73,6 @@ public class TimeTrackingRestTest {
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
     IssueImpl.setDuplicatesProcessingEnabled(true);
     ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).init();
-  }
-
-  static HttpURLConnection call(String method, String path, String xml) throws Exception {
-    HttpURLConnection connection = ProgramServer.get(path, ProgramServer.ROOT);
-    connection.setRequestMethod(method);
-    if (xml != null) {
-      connection.setRequestProperty("Content-Type", "application/xml");
-      connection.setDoOutput(true);
-      connection.getOutputStream().write(xml.getBytes("UTF-8"));
-    }
-    connection.getResponseCode();
-    return connection;
-  }
-
-  static String read(HttpURLConnection connection) throws Exception {
-    InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-    Scanner scanner = in == null ? null : new Scanner(in, "UTF-8").useDelimiter("\\A");
-    return scanner == null || !scanner.hasNext() ? "" : scanner.next();
-  }
-
-  static String ok(String method, String path, String xml) throws Exception {
-    HttpURLConnection connection = call(method, path, xml);
-    String body = read(connection);
-    Assert.assertTrue(method + " " + path + " " + connection.getResponseCode() + " " + body, connection.getResponseCode() < 300);
-    return body;
   }
 
   /**

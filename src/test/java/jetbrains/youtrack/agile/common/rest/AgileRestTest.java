@@ -1,5 +1,9 @@
 package jetbrains.youtrack.agile.common.rest;
 
+import jetbrains.charisma.persistent.RawIssues;
+import static jetbrains.charisma.rest.RestClient.call;
+import static jetbrains.charisma.rest.RestClient.ok;
+import static jetbrains.charisma.rest.RestClient.read;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -45,63 +49,8 @@ public class AgileRestTest {
   @BeforeClass
   public static void start() throws Exception {
     ProgramServer.startWithBeans();
-    ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
-    IssueImpl.setDuplicatesProcessingEnabled(false);
-    _Txn.run(new _FunctionTypes._void_P0_E0() {
-      public void invoke() {
-        Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
-        PrimitiveAssociationSemantics.set(project, "name", "Agile", String.class);
-        PrimitiveAssociationSemantics.set(project, "shortName", "AG", String.class);
-        for (long i = 1; i <= 3; i++) {
-          Entity issue = DnqUtils.getCurrentTransientSession().newEntity("Issue");
-          AggregationAssociationSemantics.setManyToOne(project, "issues", "project", issue);
-          DirectedAssociationSemantics.setToOne(issue, "reporter", UserImpl.findUser("root"));
-          PrimitiveAssociationSemantics.set(issue, "numberInProject", i, Long.class);
-          PrimitiveAssociationSemantics.set(issue, "summary", "Card " + i, String.class);
-          PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
-        }
-      }
-    });
-    _Txn.run(new _FunctionTypes._void_P0_E0() {
-      public void invoke() {
-        // the default values of the fields the new project was given, as a new issue takes them
-        Entity project = ProjectImpl.findProject("AG");
-        for (Entity issue : AssociationSemantics.getToMany(project, "issues")) {
-          for (Entity field : AssociationSemantics.getToMany(project, "fields")) {
-            Entity prototype = AssociationSemantics.getToOne(field, "prototype");
-            ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).setValues(issue, ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getDefaultValues(field), prototype);
-          }
-        }
-      }
-    });
-    ((RuleEngine) ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
-    IssueImpl.setDuplicatesProcessingEnabled(true);
+    RawIssues.store("Agile", "AG", "Card 1", "Card 2", "Card 3");
     ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).init();
-  }
-
-  static HttpURLConnection call(String method, String path, String xml) throws Exception {
-    HttpURLConnection connection = ProgramServer.get(path, ProgramServer.ROOT);
-    connection.setRequestMethod(method);
-    if (xml != null) {
-      connection.setRequestProperty("Content-Type", "application/xml");
-      connection.setDoOutput(true);
-      connection.getOutputStream().write(xml.getBytes("UTF-8"));
-    }
-    connection.getResponseCode();
-    return connection;
-  }
-
-  static String read(HttpURLConnection connection) throws Exception {
-    InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-    Scanner scanner = in == null ? null : new Scanner(in, "UTF-8").useDelimiter("\\A");
-    return scanner == null || !scanner.hasNext() ? "" : scanner.next();
-  }
-
-  static String ok(String method, String path, String xml) throws Exception {
-    HttpURLConnection connection = call(method, path, xml);
-    String body = read(connection);
-    Assert.assertTrue(method + " " + path + " " + connection.getResponseCode() + " " + body, connection.getResponseCode() < 300);
-    return body;
   }
 
   /**
