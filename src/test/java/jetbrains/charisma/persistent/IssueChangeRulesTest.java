@@ -135,7 +135,7 @@ public class IssueChangeRulesTest {
    * that in their profile.
    */
   @Test
-  public void commenterAndOptedInUpdaterWatch() {
+  public void commenterAndOptedInUpdaterWatch() throws Exception {
     change(new _FunctionTypes._void_P1_E0<Entity>() {
       public void invoke(Entity editor) {
         Entity comment = DnqUtils.getCurrentTransientSession().newEntity("IssueComment");
@@ -152,6 +152,8 @@ public class IssueChangeRulesTest {
       }
     });
     Assert.assertFalse(watched(4));
+    // a later update stamps a later time (the same time would be no change)
+    Thread.sleep(5);
     change(new _FunctionTypes._void_P1_E0<Entity>() {
       public void invoke(Entity editor) {
         PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(editor, "profile"), "doAutoWatchOnUpdate", true, Boolean.class);
