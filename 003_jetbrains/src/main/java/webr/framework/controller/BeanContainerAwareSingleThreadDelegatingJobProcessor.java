@@ -81,6 +81,10 @@ public class BeanContainerAwareSingleThreadDelegatingJobProcessor extends Delega
     }
 
     protected void execute() throws Throwable {
+      // the queued job sees the processor that runs it (a job may queue itself again)
+      if (job.getProcessor() == null) {
+        job.setProcessor(getProcessor());
+      }
       if (container != null) {
         WebLocalScope.setLocalBeanContainer(container);
       }

@@ -1,23 +1,36 @@
 package jetbrains.youtrack.ring.login;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import java.util.List;
+import java.util.Map;
+import jetbrains.charisma.main.HubPermissionManagementFeatureFlag;
+import jetbrains.charisma.persistence.security.Permission;
+import jetbrains.charisma.persistent.RawIssues;
+import jetbrains.charisma.persistence.security.UserGroupImpl;
+import jetbrains.charisma.service.UserService;
+import jetbrains.charisma.standalone.Browser;
+import jetbrains.charisma.standalone.FirstRunTest;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.youtrack.ring.settings.RingLifecycleListener;
 import standins.HubStandIn;
 
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * A44: the connection check of the sign-in server settings against a hub stand-in on loopback,
- * with the address and service credentials stored as the settings screen stores them (its page
- * fails to render once enabled, see the report), run by the check the screen's status runs.
+ * A44, E06, B17, C10: the sign-in server settings screen, its connection check, the export of
+ * users and groups, the REST resources and the event sync, against a hub stand-in on loopback.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HubConnectionTest {
   private static HubStandIn hub;
 
@@ -45,6 +58,97 @@ public class HubConnectionTest {
     Assert.assertEquals(ConnectionTestResult.SERVICE_NOT_REGISTERED.getMessage(), check("svc-9", "s3cret").getMessage());
     // the service is found; the next step, the users' export, has not run
     Assert.assertEquals(ConnectionTestResult.ROOT_NOT_EXPORTED.getMessage(), check("svc-1", "s3cret").getMessage());
+  }
+
+  /**
+   * The administrator enables the integration on its screen, gives the hub's address and the
+   * service's credentials, and exports the users and groups: the hub holds them, root is linked
+   * with its hub account, the export log lists the steps, the check then finds the integration
+   * working and the REST resources name the hub and the linked user.
+   */
+  @Test
+  public void theScreenConnectsAndExportsUsersAndGroups() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    root.open("/ring");
+    Assert.assertTrue(root.event("SmartAdmin.R.RingSettings.enableRingIntegration:click", "SmartAdmin.R.RingSettings.enableRingIntegration", "true").contains("SmartAdmin.R.RingSettings.ringURL"));
+    root.event("SmartAdmin.R.RingSettings:methodCall_setRingURL", "__param__value", hub.getUrl());
+    root.event("SmartAdmin.R.RingSettings.rp.setCredentialsLink:click");
+    root.event("SmartAdmin.R.RingSettings.credentialsDialog:methodCall_submit", "SmartAdmin.R.RingSettings.credentialsDialog.serviceIdText", "svc-1", "SmartAdmin.R.RingSettings.credentialsDialog.serviceSecretText", "s3cret");
+    Assert.assertTrue(root.event("SmartAdmin.R.RingSettings.status:methodCall_test").contains("is not exported to Ring yet"));
+    root.event("SmartAdmin.R.RingSettings.ep:methodCall_toggleExport");
+    String log = "";
+    for (long deadline = System.currentTimeMillis() + 20000; !log.contains("Export finished") && System.currentTimeMillis() < deadline; Thread.sleep(200)) {
+      log = FirstRunTest.read(ProgramServer.get("/ringExportLog", ProgramServer.ROOT).getInputStream());
+    }
+    Assert.assertTrue(log, log.contains("3 user groups processed") && log.contains("2 users processed"));
+    Assert.assertTrue(root.event("SmartAdmin.R.RingSettings.status:methodCall_test").contains("Active and working"));
+
+    String rootId = ringId();
+    Map<String, Object> remoteRoot = hub.item("users", rootId);
+    Assert.assertEquals("root", remoteRoot.get("name"));
+    Assert.assertEquals(3, hub.items("usergroups").size());
+    Assert.assertTrue(((List<?>) remoteRoot.get("groups")).size() > 0);
+    Assert.assertTrue(FirstRunTest.read(ProgramServer.get("/rest/ring", ProgramServer.ROOT).getInputStream()).contains(hub.getUrl()));
+    Assert.assertTrue(FirstRunTest.read(ProgramServer.get("/rest/ring/user/" + rootId, ProgramServer.ROOT).getInputStream()).contains("root"));
+  }
+
+  /**
+   * With permissions managed in the hub, the integration's start exports what is not there yet
+   * (projects as spaces, roles, groups, users) and starts the event sync: a change of root's name
+   * in the hub reaches root within a sync round (every 15 s).
+   */
+  @Test
+  public void theSyncBringsTheHubsChanges() throws Exception {
+    check("svc-1", "s3cret");
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        PrimitiveAssociationSemantics.set((Entity) ServiceLocator.getBean("ringSettings"), "enabled", true, Boolean.class);
+        ((HubPermissionManagementFeatureFlag) ServiceLocator.getBean("hubPermissionManagementFeatureFlag")).enableForGroups(java.util.Collections.singletonList(UserGroupImpl.getAllUsersGroup()));
+      }
+    });
+    // the hub's own permissions, which the program's permissions with a hub key stand for
+    for (Permission permission : Permission.values()) {
+      if (permission.getRingPermissionKey() != null) {
+        Map<String, Object> hubPermission = new java.util.LinkedHashMap<String, Object>();
+        hubPermission.put("key", permission.getRingPermissionKey());
+        hubPermission.put("name", permission.getRingPermissionKey());
+        hubPermission.put("service", java.util.Collections.singletonMap("id", "0-0-0-0-0"));
+        hub.addItem("permissions", hubPermission);
+      }
+    }
+    RawIssues.store("Synced", "SYN");
+    new RingLifecycleListener().start();
+    String rootId = ringId();
+    Assert.assertNotNull(hub.item("users", rootId));
+    Assert.assertEquals("Synced", names("spaces").get(0));
+    Assert.assertTrue(names("roles").containsAll(java.util.Arrays.asList("Observer", "Reporter", "Developer", "Admin", "Project Admin")));
+    hub.change("users", rootId, "name", "Root Admin");
+    String fullName = null;
+    for (long deadline = System.currentTimeMillis() + 40000; !"Root Admin".equals(fullName) && System.currentTimeMillis() < deadline; Thread.sleep(500)) {
+      fullName = _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+        public String invoke() {
+          return (String) PrimitiveAssociationSemantics.get(((UserService) ServiceLocator.getBean("userService")).getRoot(), "fullName", String.class, null);
+        }
+      });
+    }
+    Assert.assertEquals("Root Admin", fullName);
+  }
+
+  private static List<Object> names(String collection) {
+    List<Object> names = new java.util.ArrayList<Object>();
+    for (Map<String, Object> item : hub.items(collection)) {
+      names.add(item.get("name"));
+    }
+    return names;
+  }
+
+  private static String ringId() {
+    return _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+      public String invoke() {
+        Entity data = AssociationSemantics.getToOne(((UserService) ServiceLocator.getBean("userService")).getRoot(), "ringData");
+        return data == null ? null : (String) PrimitiveAssociationSemantics.get(data, "ringUserId", String.class, null);
+      }
+    });
   }
 
   private static ConnectionTestResult check(final String serviceId, final String secret) {

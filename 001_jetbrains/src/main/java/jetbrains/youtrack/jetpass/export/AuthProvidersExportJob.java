@@ -33,7 +33,7 @@ public class AuthProvidersExportJob extends ExportJob {
     super(log, stopped);
     this.client = client;
 
-    container = (ProviderContainer)ServiceLocator.getBean("providersContainer");
+    container = (ProviderContainer)ServiceLocator.getBean("jetpassProvidersContainer");
   }
 
   public void export() {

@@ -414,7 +414,7 @@ public class RingSettings_HtmlTemplateComponent extends TemplateComponent {
       new AbstractWrapper(childTemplateComponent1) {
 
         public boolean shouldRenderUnWrapped(TBuilderContext builderContext) {
-          return controller.getConnectionTestResult().isSuccessful();
+          return !(controller.isErrorStatus());
         }
       };
       TemplateComponent.buildTemplateComponent((TemplateComponent)childTemplateComponent1, builderContext);
