@@ -27,8 +27,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A44, E06, B17, C10: the sign-in server settings screen, its connection check, the export of
- * users and groups, the REST resources and the event sync, against a hub stand-in on loopback.
+ * A44, A45, E06, B17, C10: the sign-in server settings screens, their connection check, the export
+ * of users and groups, the REST resources and the event sync, against a hub stand-in on loopback.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HubConnectionTest {
@@ -90,6 +90,24 @@ public class HubConnectionTest {
     Assert.assertTrue(((List<?>) remoteRoot.get("groups")).size() > 0);
     Assert.assertTrue(FirstRunTest.read(ProgramServer.get("/rest/ring", ProgramServer.ROOT).getInputStream()).contains(hub.getUrl()));
     Assert.assertTrue(FirstRunTest.read(ProgramServer.get("/rest/ring/user/" + rootId, ProgramServer.ROOT).getInputStream()).contains("root"));
+  }
+
+  /**
+   * A45: the predecessor's screen enables its integration, keeps the address and the service's
+   * credentials, and its check reaches the same hub with the service's token up to the root's
+   * export.
+   */
+  @Test
+  public void theJetPassScreenChecksTheConnection() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    root.open("/jetpass");
+    root.event("SmartAdmin.J.JetpassSettings.enableJetpassIntegration:click", "SmartAdmin.J.JetpassSettings.enableJetpassIntegration", "true");
+    root.event("SmartAdmin.J.JetpassSettings:methodCall_setJetpassURL", "__param__value", hub.getUrl());
+    root.event("SmartAdmin.J.JetpassSettings.rp.setCredentialsLink:click");
+    String registered = root.event("SmartAdmin.J.JetpassSettings.credentialsDialog:methodCall_submit", "SmartAdmin.J.JetpassSettings.credentialsDialog.serviceIdText", "svc-1", "SmartAdmin.J.JetpassSettings.credentialsDialog.serviceSecretText", "s3cret");
+    Assert.assertTrue(registered, registered.contains("YouTrack is registered and verified in JetPass"));
+    String tested = root.event("SmartAdmin.J.JetpassSettings.status:methodCall_test");
+    Assert.assertTrue(tested, tested.contains("YouTrack user \\'root\\' is not exported to JetPass yet"));
   }
 
   /**
