@@ -1,8 +1,13 @@
 package jetbrains.charisma.maintenance.checkUpdate;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.CRC32;
 
+import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.youtrack.checkUpdate.Channel;
@@ -12,11 +17,14 @@ import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.Scheduler;
 
 /**
  * C13: the update check asks the update server stand-in the setting jetbrains.youtrack.updateUrl
  * points at. Nothing in the program starts the check (no schedule or page calls it), so it is run
- * from the test thread bound to the program's beans.
+ * from the test thread bound to the program's beans; the pages that show its result (the update
+ * status of /setUp and /settings) stop at their licence panel. The banner the signed-in pages show
+ * is a file the administrator names, reread by its schedule.
  */
 public class UpdateCheckerTest {
   private static UpdateServerStandIn updateServer;
@@ -43,6 +51,35 @@ public class UpdateCheckerTest {
    * build and the result is kept as the check keeps it (the admin menu that would show it is rendered
    * by no page).
    */
+  /**
+   * The administrator names the banner's file; signed-in pages show it above their content until
+   * the user closes it (the page sends the banner's checksum); the scheduled reread brings an
+   * edited file, which shows again.
+   */
+  @Test
+  public void signedInPagesShowTheBannerUntilItIsClosed() throws Exception {
+    File banner = File.createTempFile("banner", ".html");
+    Files.write(banner.toPath(), "<div id=\"news\">Maintenance on Sunday</div>".getBytes("UTF-8"));
+    HttpURLConnection reload = ProgramServer.get("/rest/user/banner/reload?path=" + banner.getPath(), ProgramServer.ROOT);
+    reload.setRequestMethod("POST");
+    Assert.assertEquals(200, reload.getResponseCode());
+    Browser root = Browser.signIn("root", "root");
+    Assert.assertTrue(root.open("/projects").contains("Maintenance on Sunday"));
+    CRC32 crc = new CRC32();
+    crc.update(Files.readAllBytes(banner.toPath()));
+    Assert.assertEquals(200, root.post("/rest/user/banner?checksum=" + crc.getValue(), "").getResponseCode());
+    Assert.assertFalse(root.open("/projects").contains("Maintenance on Sunday"));
+
+    Files.write(banner.toPath(), "<div id=\"news\">Maintenance moved to Monday</div>".getBytes("UTF-8"));
+    ((Scheduler) ServiceLocator.getBean("quartzScheduler")).triggerJob("updateBanner.updateBanner", Scheduler.DEFAULT_GROUP);
+    String page = "";
+    for (long deadline = System.currentTimeMillis() + 10000; !page.contains("Monday") && System.currentTimeMillis() < deadline; Thread.sleep(200)) {
+      page = root.open("/projects");
+    }
+    Assert.assertTrue(page.contains("Maintenance moved to Monday"));
+    banner.delete();
+  }
+
   @Test
   public void theCheckStopsAtTheLicenceAndItsClientFindsTheNewerBuild() throws Exception {
     UpdateChecker checker = (UpdateChecker) ServiceLocator.getBean("updateChecker");
