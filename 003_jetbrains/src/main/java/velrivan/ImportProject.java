@@ -39,7 +39,7 @@ public class ImportProject {
   }
 
   private static String restUrl(String base) {
-    return base + "/rest";
+    return base + "/rest2";
   }
 
   private static void postLogin(String login, String password) {

@@ -8,7 +8,7 @@ import jetbrains.mps.webr.client.runtime.Resource_Client;
 
 public class Util {
   public static String restUrl(String base) {
-    return base + "/rest";
+    return base + "/rest2";
   }
 
   public static void postLogin(String login, String password) {

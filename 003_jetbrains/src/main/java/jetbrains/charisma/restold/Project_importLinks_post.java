@@ -15,7 +15,8 @@ import java.util.List;
 import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.IssueLinkImpl;
+import jetbrains.youtrack.links.persistent.IssueLinkPrototypeImpl;
+import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.webr.client.runtime.HttpClientHandler;
 import jetbrains.mps.webr.client.runtime.NameValue;
@@ -92,23 +93,15 @@ public class Project_importLinks_post extends Project_Resource {
       Entity source = IssueImpl.fromId(i1.source);
       Entity dest = IssueImpl.fromId(i1.target);
 
-      // Checking already exist
-      boolean exists = false;
-      // The loop does not stop at the first match. Any matching link on the source marks the pair
-      // as present.
-      for (Entity n : new StaticTypedIterableDecorator("IssueLink", AssociationSemantics.getToMany(source, "issueLinks2"))) {
-        // A link matches when the type name and the target are equal. Inward and outward names are
-        // not compared.
-        if (((String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(n, "linkType"), "name", String.class, null)).equals(i1.typeName) && EntityOperations.equals(AssociationSemantics.getToOne(n, "target"), dest)) {
-          if (log.isInfoEnabled()) {
-            log.info("!already exists!  link : " + i1.source + " => " + i1.target);
-          }
-          exists = true;
+      // Checking already exist: the type's outward association of the source holds the target.
+      Entity linkType = RestUtil.getLinkType(i1.typeName, i1.typeInward, i1.typeOutward);
+      boolean exists = Sequence.fromIterable(AssociationSemantics.getToMany(source, (String) PrimitiveAssociationSemantics.get(linkType, "sourceToTargetAssociationName", String.class, null))).contains(dest);
+      if (exists) {
+        if (log.isInfoEnabled()) {
+          log.info("!already exists!  link : " + i1.source + " => " + i1.target);
         }
-      }
-      if (!(exists)) {
-        // The link type is resolved from its name together with its inward and outward names.
-        IssueLinkImpl.constructor(RestUtil.getLinkType(i1.typeName, i1.typeInward, i1.typeOutward), source, dest);
+      } else {
+        ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(linkType, "IssueLinkPrototype")).link(source, dest, linkType);
         if (log.isInfoEnabled()) {
           log.info("link added: " + i1.source + " => " + i1.target);
         }

@@ -25,6 +25,7 @@ import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueCommentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.IssueLinkTypeImpl;
+import jetbrains.youtrack.links.persistent.IssueLinkPrototypeImpl;
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
@@ -234,12 +235,12 @@ public class RestUtil {
   }
 
   public static Entity getLinkType(final String name, String in, String out) {
-    Entity type = IssueLinkTypeImpl.getLinkType(name);
+    Entity type = IssueLinkPrototypeImpl.find(name);
     if (EntityOperations.equals(type, null)) {
-      type = IssueLinkTypeImpl.constructor();
+      type = IssueLinkPrototypeImpl.constructor();
       PrimitiveAssociationSemantics.set(type, "name", name, String.class);
-      PrimitiveAssociationSemantics.set(type, "inwardName", in, String.class);
-      PrimitiveAssociationSemantics.set(type, "outwardName", out, String.class);
+      PrimitiveAssociationSemantics.set(type, "targetToSource", in, String.class);
+      PrimitiveAssociationSemantics.set(type, "sourceToTarget", out, String.class);
     }
     return type;
   }
