@@ -112,8 +112,8 @@ public class HubConnectionTest {
 
   /**
    * With permissions managed in the hub, the integration's start exports what is not there yet
-   * (projects as spaces, roles, groups, users) and starts the event sync: a change of root's name
-   * in the hub reaches root within a sync round (every 15 s).
+   * (projects as spaces, roles, groups, users) and starts the event sync: changes of root's name
+   * and of a group in the hub reach them within a sync round (every 15 s).
    */
   @Test
   public void theSyncBringsTheHubsChanges() throws Exception {
@@ -141,15 +141,17 @@ public class HubConnectionTest {
     Assert.assertEquals("Synced", names("spaces").get(0));
     Assert.assertTrue(names("roles").containsAll(java.util.Arrays.asList("Observer", "Reporter", "Developer", "Admin", "Project Admin")));
     hub.change("users", rootId, "name", "Root Admin");
-    String fullName = null;
-    for (long deadline = System.currentTimeMillis() + 40000; !"Root Admin".equals(fullName) && System.currentTimeMillis() < deadline; Thread.sleep(500)) {
-      fullName = _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+    hub.change("usergroups", (String) hub.items("usergroups").get(names("usergroups").indexOf("Reporters")).get("id"), "description", "reporters, as the hub has them");
+    String synced = null;
+    for (long deadline = System.currentTimeMillis() + 40000; !"Root Admin / reporters, as the hub has them".equals(synced) && System.currentTimeMillis() < deadline; Thread.sleep(500)) {
+      synced = _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
         public String invoke() {
-          return (String) PrimitiveAssociationSemantics.get(((UserService) ServiceLocator.getBean("userService")).getRoot(), "fullName", String.class, null);
+          return PrimitiveAssociationSemantics.get(((UserService) ServiceLocator.getBean("userService")).getRoot(), "fullName", String.class, null)
+              + " / " + PrimitiveAssociationSemantics.get(UserGroupImpl.findUserGroup("Reporters"), "description", String.class, null);
         }
       });
     }
-    Assert.assertEquals("Root Admin", fullName);
+    Assert.assertEquals("Root Admin / reporters, as the hub has them", synced);
   }
 
   private static List<Object> names(String collection) {
