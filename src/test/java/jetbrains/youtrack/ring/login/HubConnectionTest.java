@@ -93,6 +93,19 @@ public class HubConnectionTest {
   }
 
   /**
+   * The header settings keep the addresses of the hub's header script and styles.
+   */
+  @Test
+  public void theHeaderSettingsKeepTheHeadersAddresses() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    root.open("/ringHeaderSettings");
+    Assert.assertTrue(root.event("SmartAdmin.R.save:click", "SmartAdmin.R.jsUrlInput", hub.getUrl() + "/header.js",
+        "SmartAdmin.R.cssUrlInput", hub.getUrl() + "/header.css", "SmartAdmin.R.cssLibUrlInput", hub.getUrl() + "/lib.css").contains("Settings updated"));
+    String page = root.open("/ringHeaderSettings");
+    Assert.assertTrue(page.contains(hub.getUrl() + "/header.js") && page.contains(hub.getUrl() + "/lib.css"));
+  }
+
+  /**
    * A45: the predecessor's screen enables its integration, keeps the address and the service's
    * credentials, and its check reaches the same hub with the service's token up to the root's
    * export.
