@@ -2,7 +2,8 @@
 // clients) calls it for its connection check: the hub scope (/rest/oauth2/target), service tokens
 // for the client-credentials grant of the services it is given (/rest/oauth2/token, basic
 // credentials of service id and secret), and those services (/rest/services/<id>) for a bearer of
-// a token it issued. For the export and the sync it keeps the accounts' collections (users,
+// a token it issued, and a user's sign-in (an authorization code it hands out for a user, exchanged
+// for the user's token). For the export and the sync it keeps the accounts' collections (users,
 // usergroups, roles, projects, ...: /rest/<collection>[/<id>|/byname/<name>|/byurl/<url>], pages
 // of all items, JSON as the client sends it), their bulk import (/rest/import/users,
 // /rest/import/usergroups), the guest (/rest/users/guest) and an event for each change
@@ -36,6 +37,7 @@ public class HubStandIn extends LoopbackServer {
   private final Map<String, String> secrets = new ConcurrentHashMap<String, String>();
   private final Map<String, String> names = new ConcurrentHashMap<String, String>();
   private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+  private final Map<String, String> codes = new ConcurrentHashMap<String, String>();
   private final KeyPair keys;
   private final ObjectMapper json = new ObjectMapper();
   private final Map<String, Map<String, Map<String, Object>>> collections = new ConcurrentHashMap<String, Map<String, Map<String, Object>>>();
@@ -118,6 +120,16 @@ public class HubStandIn extends LoopbackServer {
   }
 
   /**
+   * A user's sign-in on the hub's login page: the authorization code its redirect hands the
+   * service, to be exchanged for the user's token.
+   */
+  public String authorize(String userId) {
+    String code = "code-" + lastId.incrementAndGet();
+    codes.put(code, userId);
+    return code;
+  }
+
+  /**
    * Stores an item of a collection as the hub holds it (an id is given when it has none) and
    * returns its id; no event is made.
    */
@@ -178,8 +190,15 @@ public class HubStandIn extends LoopbackServer {
    * stand-in's DSA key.
    */
   private String token(String service) throws IOException {
+    return token("", service);
+  }
+
+  /**
+   * The token a user's sign-in gives a service: the payload names the user.
+   */
+  private String token(String user, String service) throws IOException {
     try {
-      String head = "1." + Base64.getUrlEncoder().withoutPadding().encodeToString(("\n" + service + "\n" + ScopeUtil.encode(scope) + "\n" + (System.currentTimeMillis() + 3600000)).getBytes("UTF-8"));
+      String head = "1." + Base64.getUrlEncoder().withoutPadding().encodeToString((user + "\n" + service + "\n" + ScopeUtil.encode(scope) + "\n" + (System.currentTimeMillis() + 3600000)).getBytes("UTF-8"));
       Signature signature = Signature.getInstance("SHA1withDSA");
       signature.initSign(keys.getPrivate());
       signature.update(head.getBytes("UTF-8"));
@@ -202,12 +221,14 @@ public class HubStandIn extends LoopbackServer {
       if (credentials == null && form.containsKey("client_id")) {
         credentials = new String[]{form.get("client_id"), form.get("client_secret")};
       }
-      if (!"client_credentials".equals(form.get("grant_type")) || credentials == null || !secrets.containsKey(credentials[0])) {
+      String grant = form.get("grant_type");
+      boolean userCode = "authorization_code".equals(grant) && codes.containsKey(form.get("code"));
+      if (!("client_credentials".equals(grant) || userCode) || credentials == null || !secrets.containsKey(credentials[0])) {
         answer(exchange, 401, "application/json", "{\"error\":\"invalid_client\",\"error_description\":\"Unknown client\"}");
       } else if (!secrets.get(credentials[0]).equals(credentials[1])) {
         answer(exchange, 400, "application/json", "{\"error\":\"invalid_grant\",\"error_description\":\"Wrong secret\"}");
       } else {
-        String token = token(credentials[0]);
+        String token = userCode ? token(codes.remove(form.get("code")), credentials[0]) : token(credentials[0]);
         tokens.put(token, credentials[0]);
         answer(exchange, 200, "application/json", "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\",\"expires_in\":3600,\"scope\":\"" + scope + "\"}");
       }

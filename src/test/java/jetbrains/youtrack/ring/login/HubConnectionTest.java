@@ -2,6 +2,7 @@ package jetbrains.youtrack.ring.login;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import jetbrains.charisma.main.HubPermissionManagementFeatureFlag;
@@ -121,6 +122,20 @@ public class HubConnectionTest {
     Assert.assertTrue(registered, registered.contains("YouTrack is registered and verified in JetPass"));
     String tested = root.event("SmartAdmin.J.JetpassSettings.status:methodCall_test");
     Assert.assertTrue(tested, tested.contains("YouTrack user \\'root\\' is not exported to JetPass yet"));
+  }
+
+  /**
+   * A user signs in on the hub, whose redirect brings the authorization code: the program exchanges
+   * it for the user's token and signs in the local user linked with that hub account (root, linked
+   * by the export).
+   */
+  @Test
+  public void theSignInServerSignsItsUserIn() throws Exception {
+    Browser visitor = new Browser();
+    HttpURLConnection redirect = visitor.get("/RingAuthenticated?code=" + hub.authorize(ringId()) + "&state=%2Fprojects");
+    Assert.assertEquals(302, redirect.getResponseCode());
+    Assert.assertTrue(redirect.getHeaderField("Location"), redirect.getHeaderField("Location").endsWith("/projects"));
+    Assert.assertTrue(FirstRunTest.read(visitor.get("/rest/user/current").getInputStream()).contains("login=\"root\""));
   }
 
   /**
