@@ -3,7 +3,7 @@
 // for the client-credentials grant of the services it is given (/rest/oauth2/token, basic
 // credentials of service id and secret), and those services (/rest/services/<id>) for a bearer of
 // a token it issued, and a user's sign-in (an authorization code it hands out for a user, exchanged
-// for the user's token). For the export and the sync it keeps the accounts' collections (users,
+// for the user's token, or validated as the predecessor's ticket at /api/rest/cas/serviceValidate). For the export and the sync it keeps the accounts' collections (users,
 // usergroups, roles, projects, ...: /rest/<collection>[/<id>|/byname/<name>|/byurl/<url>], pages
 // of all items, JSON as the client sends it), their bulk import (/rest/import/users,
 // /rest/import/usergroups), the guest (/rest/users/guest) and an event for each change
@@ -242,6 +242,12 @@ public class HubStandIn extends LoopbackServer {
       } else {
         answer(exchange, 200, "application/json", "{\"id\":\"" + id + "\",\"name\":\"" + names.get(id) + "\",\"verified\":true}");
       }
+    } else if (path.equals("/api/rest/cas/serviceValidate")) {
+      // the predecessor's ticket sign-in (CAS): a ticket is an authorization code of a user
+      String user = codes.remove(String.valueOf(query(exchange).get("ticket")));
+      answer(exchange, 200, "application/xml", "<cas:serviceResponse xmlns:cas=\"http://www.yale.edu/tp/cas\">"
+          + (user == null ? "<cas:authenticationFailure code=\"INVALID_TICKET\">Unknown ticket</cas:authenticationFailure>" : "<cas:authenticationSuccess><cas:user>" + user + "</cas:user></cas:authenticationSuccess>")
+          + "</cas:serviceResponse>");
     } else if (path.startsWith("/rest/import/")) {
       importItems(exchange, path.substring("/rest/import/".length()));
     } else if (path.startsWith("/rest/")) {

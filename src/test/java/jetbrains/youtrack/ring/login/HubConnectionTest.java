@@ -9,6 +9,7 @@ import jetbrains.charisma.main.HubPermissionManagementFeatureFlag;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistent.RawIssues;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.service.UserService;
 import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.FirstRunTest;
@@ -109,7 +110,7 @@ public class HubConnectionTest {
   /**
    * A45: the predecessor's screen enables its integration, keeps the address and the service's
    * credentials, and its check reaches the same hub with the service's token up to the root's
-   * export.
+   * export; its ticket sign-in signs in the user an account's e-mail names.
    */
   @Test
   public void theJetPassScreenChecksTheConnection() throws Exception {
@@ -122,6 +123,36 @@ public class HubConnectionTest {
     Assert.assertTrue(registered, registered.contains("YouTrack is registered and verified in JetPass"));
     String tested = root.event("SmartAdmin.J.JetpassSettings.status:methodCall_test");
     Assert.assertTrue(tested, tested.contains("YouTrack user \\'root\\' is not exported to JetPass yet"));
+
+    // a ticket sign-in: the account whose verified e-mail is root's signs in as root; one of no
+    // user here would need a new user, which the licence refuses (back to the login page)
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        PrimitiveAssociationSemantics.set(((UserService) ServiceLocator.getBean("userService")).getRoot(), "email", "root@example.com", String.class);
+      }
+    });
+    Browser visitor = new Browser();
+    Assert.assertEquals(302, visitor.get("/JetpassAuthenticated?ticket=" + hub.authorize(hubUser("Root Person", "root@example.com"))).getResponseCode());
+    Assert.assertTrue(FirstRunTest.read(visitor.get("/rest/user/current").getInputStream()).contains("login=\"root\""));
+    Browser jane = new Browser();
+    Assert.assertEquals(302, jane.get("/JetpassAuthenticated?ticket=" + hub.authorize(hubUser("Jane Doe", "jane@example.com"))).getResponseCode());
+    Assert.assertTrue(FirstRunTest.read(jane.get("/rest/user/current").getInputStream()).contains("login=\"guest\""));
+    Assert.assertNull(_Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
+      public Entity invoke() {
+        return UserImpl.findUser("Jane_Doe");
+      }
+    }));
+  }
+
+  private static String hubUser(String name, String email) {
+    Map<String, Object> contact = new java.util.LinkedHashMap<String, Object>();
+    contact.put("type", "email");
+    contact.put("email", email);
+    contact.put("verified", true);
+    Map<String, Object> user = new java.util.LinkedHashMap<String, Object>();
+    user.put("name", name);
+    user.put("contacts", java.util.Collections.singletonList(contact));
+    return hub.addItem("users", user);
   }
 
   /**
