@@ -1,7 +1,6 @@
 package comments;
 
-import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.smartui.comments.CommentWithEvent;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
@@ -160,7 +159,8 @@ public class CommentWidget_RootHtmlTemplateComponent extends TemplateComponent {
         builderContext.appendIndent();
 
         Map<String, Object> childTemplateParameters = new StringHashMap();
-        childTemplateParameters.put("consolidatedContent", new CompositeCommentItem(comment, ((Long) PrimitiveAssociationSemantics.get(comment, "created", null)), null, AssociationSemantics.<Entity>getToOne(comment, "author")));
+        // the comment row reads its comment with the events shown with it
+        childTemplateParameters.put("consolidatedContent", new CommentWithEvent(comment, null));
         childTemplateParameters.put("editMode", false);
 
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -273,7 +273,8 @@ public class CommentWidget_RootHtmlTemplateComponent extends TemplateComponent {
       for (Entity comment : ((CommentWidget_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getCommentsToShow()) {
 
         Map<String, Object> childTemplateParameters = new StringHashMap();
-        childTemplateParameters.put("consolidatedContent", new CompositeCommentItem(comment, ((Long) PrimitiveAssociationSemantics.get(comment, "created", null)), null, AssociationSemantics.<Entity>getToOne(comment, "author")));
+        // the comment row reads its comment with the events shown with it
+        childTemplateParameters.put("consolidatedContent", new CommentWithEvent(comment, null));
         childTemplateParameters.put("editMode", false);
 
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
