@@ -29,7 +29,7 @@ public class PageEventsTest {
     Assert.assertTrue(page, handler.find());
 
     // no user can exist behind the licence check, so any credentials are wrong
-    String error = "highlight(\"t nThe username email or password you entered is incorrect\")";
+    String error = "highlight(\"The username email or password you entered is incorrect\")";
     String commands = post(handler.group(1), session, WRONG_LOGIN);
     Assert.assertTrue(commands, commands.startsWith("<commands>")
         && commands.contains("\"LoggedOut.L.login\")." + error) && commands.contains("\"LoggedOut.L.password\")." + error));

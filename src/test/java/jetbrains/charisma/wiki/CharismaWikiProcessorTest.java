@@ -91,7 +91,7 @@ public class CharismaWikiProcessorTest {
       DirectedAssociationSemantics.createToMany(issue, "attachments", IssueAttachmentImpl.constructor(new ByteArrayInputStream(new byte[]{1}), "shot one.png", "UTF-8", "image/png"));
       String text = "[file:shot one.png] !shot one.png! [file:none.png] !none.png!";
       String html = ((CharismaWikiProcessorMarkup) CharismaWikiProcessor.getInstance().createProcessor(text)).setIssueLinkissue(issue).setCharismaWikiProcessor_attrFilter(AttrManufactures.forIssue(issue)).processSafe();
-      Assert.assertTrue(html, html.startsWith("<div class=\"wiki text\"><a href=\"/_persistent/shot+one.png?file=") && html.contains(">shot one.png</a> <img src=\"/_persistent/shot+one.png?file="));
+      Assert.assertTrue(html, html.startsWith("<div class=\"wiki text\"><a href=\"/_persistent/shot%20one.png?file=") && html.contains(">shot one.png</a> <img src=\"/_persistent/shot%20one.png?file="));
       Assert.assertTrue(html, html.endsWith(" alt=\"shot one.png\"/> [file:none.png] !none.png!</div>"));
       Assert.assertEquals("shot one.png shot one.png [file:none.png] !none.png!", ((CharismaWikiProcessorRemoveMarkup) CharismaWikiProcessor.getInstance().createRemoveMarkupProcessor(text)).setIssueLinkissue(issue).processSafe());
     } finally {

@@ -385,9 +385,10 @@ public final class UrlUtil {
           myPathElements = new ArrayList<String>();
         }
         try {
-          // Form encoding: space becomes "+" and "/" would become "%2F", which is why callers
-          // split on "/" first.
-          String encoded = URLEncoder.encode(pathElement, "UTF-8");
+          // Percent encoding of a path segment: space becomes "%20" (a "+" in a path is a plus sign
+          // to MainServlet and to the REST container) and "/" would become "%2F", which is why
+          // callers split on "/" first.
+          String encoded = URLEncoder.encode(pathElement, "UTF-8").replace("+", "%20");
           myPathElements.add(encoded);
         } catch (UnsupportedEncodingException e) {
           throw new RuntimeException(e);

@@ -3,6 +3,8 @@ package jetbrains.charisma.smartadmin.user2;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -70,7 +72,7 @@ public class UserAdministrationTest {
     root.open("/editUser/jane");
     root.event("SmartAdmin.E.EditUserGroups.addUserToGroup:click");
     root.event("SmartAdmin.E.EditUserGroups.SelectGroupsDialog.selectGroupOk:click", "SmartAdmin.E.EditUserGroups.SelectGroupsDialog.selectGroupMulti", id("UserGroup", "New Users") + "," + id("UserGroup", "Reporters"));
-    contains(rest(root, "/rest/admin/user/jane/group"), "<userGroup name=\"New Users\" url=\"/rest/admin/group/New+Users\"/><userGroup name=\"Reporters\"");
+    contains(rest(root, "/rest/admin/user/jane/group"), "<userGroup name=\"New Users\" url=\"/rest/admin/group/New%20Users\"/><userGroup name=\"Reporters\"");
     // a role beyond a reporter's makes jane a full user, which needs a free seat: refused; kim is
     // banned and takes the role
     String roles = "SmartAdmin.E.EditUserOwnRoles.EditUserRoleDialog";
@@ -118,6 +120,20 @@ public class UserAdministrationTest {
 
     Assert.assertEquals(200, send("DELETE", "/rest/admin/group/QA").getResponseCode());
     Assert.assertEquals(404, root.get("/rest/admin/group/QA").getResponseCode());
+  }
+
+  /**
+   * A31: the groups page links the all-users group by its name with a space; the link opens the
+   * group's page, which saves a new description.
+   */
+  @Test
+  public void allUsersGroupOpensFromItsLinkAndSaves() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    Matcher link = Pattern.compile("href=\"(/editGroup/All[^\"]*)\"").matcher(root.open("/groups"));
+    Assert.assertTrue(link.find());
+    contains(root.open(link.group(1)), "All Users");
+    root.event("SmartAdmin.E.EditGroupMain.saveGroup:click", "SmartAdmin.E.EditGroupMain.groupDescr", "Everyone");
+    contains(rest(root, "/rest/admin/group/All%20Users"), "description=\"Everyone\"");
   }
 
   /**

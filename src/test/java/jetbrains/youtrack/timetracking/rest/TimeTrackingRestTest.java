@@ -20,6 +20,7 @@ import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
+import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -106,6 +107,19 @@ public class TimeTrackingRestTest {
     Assert.assertTrue(ok("GET", "/rest/issue/TT-1/timetracking/workitem", null).contains("<duration>480</duration><description>review</description>"));
     ok("DELETE", item, null);
     Assert.assertEquals("1d", spentTime());
+  }
+
+  /**
+   * A26: the work schedule page names the week's days from Sunday and saves the working week
+   * chosen there.
+   */
+  @Test
+  public void workSchedulePageSavesTheWorkingWeek() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    String page = root.open("/workSchedule");
+    Assert.assertTrue(page, page.contains("<li _id=\"SUNDAY\">") && page.contains("<span>Sunday</span>") && page.contains("<span>Saturday</span>"));
+    root.event("SmartAdmin.W.workDaysOfWeek:Select", "SmartAdmin.W.workDaysOfWeek", "MONDAY,TUESDAY,WEDNESDAY,THURSDAY,FRIDAY,SATURDAY");
+    Assert.assertTrue(ok("GET", "/rest/admin/timetracking", null).contains("<daysAWeek>6</daysAWeek>"));
   }
 
   private static String spentTime() throws Exception {
