@@ -258,13 +258,19 @@ public class IssuePagesTest {
   }
 
   /**
-   * A15, A16: the new-issue form of the bookmarklet needs a draft, which only a licence lets the
-   * program make, so it is refused; behind it, with the draft stored raw, the form fills it and
-   * submits it as a reported issue.
+   * A15, A16: the new-issue form of the bookmarklet, like the new-issue page, needs a draft, which
+   * only a licence lets the program make, so it is refused; behind it, with the draft stored raw,
+   * the form fills it and submits it as a reported issue.
    */
   @Test
   public void bookmarkletReportsTheDraft() throws Exception {
     HttpURLConnection refused = root.get("/bookmarklet/MO");
+    Assert.assertEquals(500, refused.getResponseCode());
+    Assert.assertTrue(read(refused).contains("Can t create issue due to license restrictions"));
+    // the header's new-issue page makes its draft while it renders: its failure is thrown by the
+    // internal error page it sends the browser to
+    Assert.assertTrue(root.get("/newIssue").getHeaderField("Location").endsWith("/_InternalErrorThrow"));
+    refused = root.get("/_InternalErrorThrow");
     Assert.assertEquals(500, refused.getResponseCode());
     Assert.assertTrue(read(refused).contains("Can t create issue due to license restrictions"));
 

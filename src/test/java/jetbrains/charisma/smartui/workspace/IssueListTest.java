@@ -21,6 +21,7 @@ import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.persistent.StoredIssues;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.persistent.DetailLevelImpl;
+import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
 import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
@@ -134,7 +135,8 @@ public class IssueListTest {
   /**
    * A02: a query saved from the list's search box through the save-search dialog opens as its
    * issues; its edit dialog renames it and shares it with all users, then deletes it. A tag set by
-   * a command is a folder whose query lists the tagged issue.
+   * a command is a folder whose query lists the tagged issue, and the tag's page (/tag/{id}) lists
+   * it.
    */
   @Test
   public void savedSearchesAndTagsAreFolders() throws Exception {
@@ -180,6 +182,13 @@ public class IssueListTest {
     Assert.assertEquals("[LI-3]", listed(search("tag: Later")).toString());
     // the side bar lists the tag among the user's folders
     Assert.assertTrue(Pattern.compile("Tags \\(\\d+\\) .*Later").matcher(text(search(""))).find());
+    // the tag's own page, at the address the program gives the tag, lists the tagged issue
+    String tagged = _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+      public String invoke() {
+        return SpecialFolders.getUrl(IssueTagImpl.getTag(UserImpl.findUser("root"), "Later", false), null);
+      }
+    });
+    Assert.assertEquals("[LI-3]", listed(root.open(tagged)).toString());
   }
 
   /**

@@ -2,12 +2,14 @@ package jetbrains.mps.webr.runtime.templateComponent;
 
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import jetbrains.exodus.core.execution.Job;
@@ -106,14 +108,25 @@ public abstract class TemplateActionController extends ActionController {
     builderContext.setCurrentTemplateName(currentTemplateName);
     builderContext.setCurrentLayoutName(currentLayoutName);
 
-    // endResponse is passed as the completion callback instead of being called here, so the queue
-    // slot and the transaction stay held until the response action invokes it.
-    ResponseAction responseAction = ResponseFactory.getInstance().getHtmlRenderResponseAction(rootTemplateComponent, builderContext, new _FunctionTypes._void_P0_E0() {
+    // endResponse is called by the response action instead of here, so the queue slot and the
+    // transaction stay held until the page is rendered; a render that fails commits nothing, as
+    // making the component does not.
+    final ResponseAction responseAction = ResponseFactory.getInstance().getHtmlRenderResponseAction(rootTemplateComponent, builderContext, new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        endResponse();
       }
     });
-    return responseAction;
+    return new ResponseAction() {
+      public void doAction(HttpServletResponse response) throws IOException {
+        try {
+          responseAction.doAction(response);
+        } catch (RuntimeException e) {
+          wasTransactionException.set(true);
+          throw e;
+        } finally {
+          endResponse();
+        }
+      }
+    };
   }
 
   public abstract TemplateComponent createTemplateComponent(TBuilderContext builderContext);
