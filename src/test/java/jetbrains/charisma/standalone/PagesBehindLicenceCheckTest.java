@@ -5,6 +5,7 @@ import java.net.HttpURLConnection;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.persistence.security.Security;
 import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.RawIssues;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.uri.hash.HashFileNameUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -14,13 +15,38 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import webr.framework.controller.WebLocalScope;
+
 /**
  * Pages, feeds and resources that answer without a user, behind the start-up licence check.
  */
 public class PagesBehindLicenceCheckTest {
+  private static int firstFeedStatus;
+  private static String firstFeed;
+
+  /**
+   * The program's first request is a feed of project TRY's issues (stored raw), before any page
+   * is opened.
+   */
   @BeforeClass
   public static void start() throws Exception {
+    ProgramServer.startBehindLicenceCheck();
+    WebLocalScope.setLocalBeanContainer(WebLocalScope.CONTAINERS.values().iterator().next());
+    RawIssues.store("Tried", "TRY", "First tried", "Second tried");
+    HttpURLConnection feed = ProgramServer.get("/_rss/issues?q=project:+TRY", ProgramServer.ROOT);
+    firstFeedStatus = feed.getResponseCode();
+    firstFeed = FirstRunTest.read(firstFeedStatus == 200 ? feed.getInputStream() : feed.getErrorStream());
     ProgramServer.startWithBeans();
+  }
+
+  /**
+   * The base URL is stored as setup stores it, so feeds and pages that write global links answer
+   * before anyone has opened the program's first page.
+   */
+  @Test
+  public void firstRequestIsAFeedOfTheProjectsIssues() throws Exception {
+    Assert.assertEquals(firstFeed, 200, firstFeedStatus);
+    Assert.assertTrue(firstFeed, firstFeed.contains("<title>TRY-1: First tried</title>") && firstFeed.contains("<title>TRY-2: Second tried</title>"));
   }
 
   @Test

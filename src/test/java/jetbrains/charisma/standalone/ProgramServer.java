@@ -17,6 +17,10 @@ import webr.framework.controller.WebLocalScope;
 public final class ProgramServer {
   public static final String ROOT = "Basic " + Base64.getEncoder().encodeToString("root:root".getBytes());
   private static int port;
+  /**
+   * The address the program is being started on, which setup stores (SetUpBehindLicenceCheck).
+   */
+  static String baseUrl;
 
   private ProgramServer() {
   }
@@ -83,6 +87,7 @@ public final class ProgramServer {
       System.setProperty("catalina.base", data.getAbsolutePath());
       System.setProperty("org.mortbay.jetty.webapp.parentLoaderPriority", "true");
       System.setProperty("jetbrains.youtrack.disableBrowser", "true");
+      baseUrl = "http://127.0.0.1:" + free;
       CharismaStandalone.main(new String[]{String.valueOf(free)});
       port = free;
     } finally {

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.main.ConfigurationUtil;
 import jetbrains.charisma.persistence.security.DefaultPermissionScheme;
 import jetbrains.charisma.persistence.security.InternalPermissionManager;
 import jetbrains.charisma.persistence.security.Security;
@@ -35,9 +36,10 @@ import org.springframework.beans.factory.ListableBeanFactory;
  * start (YouTrackInit) runs on the data: the roles and groups of UserService.init, root as
  * BaseSecurity.doCreateRoot makes it (administrator permissions, saved searches, watch rules) and
  * guest. Without a licence no user can be made, so root and guest come through the program's import
- * path (banned, no seat) and are unbanned raw; then setup is marked complete, after the saved-query
- * conversion that a first start records before setup completes (RefactoringFilterContext). Runs after the
- * program's other start listeners, as UserService.init runs inside YouTrackInit.
+ * path (banned, no seat) and are unbanned raw; then the base URL (the address the test start serves
+ * on) is stored and applied, and setup is marked complete, after the saved-query conversion that a
+ * first start records before setup completes (RefactoringFilterContext). Runs after the program's
+ * other start listeners, as UserService.init runs inside YouTrackInit.
  */
 public class SetUpBehindLicenceCheck extends ServiceLocatorAdapter implements BeanFactoryAware {
   private List<String> others = new ArrayList<String>();
@@ -105,6 +107,14 @@ public class SetUpBehindLicenceCheck extends ServiceLocatorAdapter implements Be
     });
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
+        // setup's System step stores the address the program is served on, unless the start's
+        // parameters gave one, and setup then applies the configuration
+        Entity config = (Entity) ServiceLocator.getBean("notificationsConfig");
+        if (PrimitiveAssociationSemantics.get(config, "baseUrl", String.class, null) == null) {
+          PrimitiveAssociationSemantics.set(config, "baseUrl", ProgramServer.baseUrl, String.class);
+        }
+        DnqUtils.getCurrentTransientSession().flush();
+        ConfigurationUtil.initConfiguration();
         for (String login : Arrays.asList(UserService.ROOT_LOGIN, UserService.GUEST_LOGIN)) {
           PrimitiveAssociationSemantics.set(UserImpl.findUser(login), "banned", false, Boolean.class);
         }

@@ -29,9 +29,9 @@ import org.junit.Test;
 
 /**
  * A28, A29, A33-A35 and B07, B09, B10 over HTTP as root signs in and works the administration
- * pages: projects (create refused by the licence, so projects Alpha, Beta and Delta are stored raw), a
- * project's tabs, custom field prototypes, value bundles and issue link types. jane holds no
- * administration permission.
+ * pages: projects (create refused by the licence, so projects Alpha, Beta, Delta and Epsilon are
+ * stored raw), a project's tabs, custom field prototypes, value bundles and issue link types. jane
+ * holds no administration permission.
  */
 public class ProjectAdministrationTest {
   @BeforeClass
@@ -40,7 +40,7 @@ public class ProjectAdministrationTest {
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        for (String name : new String[]{"Alpha", "Beta", "Delta"}) {
+        for (String name : new String[]{"Alpha", "Beta", "Delta", "Epsilon"}) {
           Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
           PrimitiveAssociationSemantics.set(project, "name", name, String.class);
           PrimitiveAssociationSemantics.set(project, "shortName", name.substring(0, 2).toUpperCase(), String.class);
@@ -158,6 +158,26 @@ public class ProjectAdministrationTest {
     Browser jane = Browser.signIn("jane", "jane");
     jane.open("/editProject/DE");
     Assert.assertFalse(jane.event("SmartAdmin.E.ProjectVersions.createNewVersion:click").contains("versionName"));
+  }
+
+  /**
+   * B07: Epsilon's Priority is detached, attached again with its empty text, changed and read back
+   * through the REST API; the builds of its fix-build field's bundle are listed by assembly date.
+   */
+  @Test
+  public void projectFieldIsDetachedAttachedAndReadAndBuildsAreListed() throws Exception {
+    Assert.assertEquals(200, send("DELETE", "/rest/admin/project/EP/customfield/Priority").getResponseCode());
+    Assert.assertEquals(404, send("GET", "/rest/admin/project/EP/customfield/Priority").getResponseCode());
+    Assert.assertEquals(201, send("PUT", "/rest/admin/project/EP/customfield/Priority?emptyFieldText=Unsorted").getResponseCode());
+    Assert.assertEquals(200, send("POST", "/rest/admin/project/EP/customfield/Priority?emptyFieldText=None").getResponseCode());
+    Browser root = Browser.signIn("root", "root");
+    contains(rest(root, "/rest/admin/project/EP/customfield/Priority"), "<projectCustomField name=\"Priority\" type=\"enum[1]\" emptyText=\"None\"");
+    contains(rest(root, "/rest/admin/project/EP/customfield"), "<projectCustomField name=\"Priority\" url=\"/rest/admin/project/EP/customfield/Priority\"/>");
+
+    String bundle = value(rest(root, "/rest/admin/project/EP/customfield/Fixed%20in%20build"), "<param name=\"bundle\" value=\"").replace(" ", "%20");
+    Assert.assertEquals(201, send("PUT", "/rest/admin/customfield/buildBundle/" + bundle + "/101?assembleDate=2000").getResponseCode());
+    Assert.assertEquals(201, send("PUT", "/rest/admin/customfield/buildBundle/" + bundle + "/100?assembleDate=1000").getResponseCode());
+    Assert.assertEquals("<projectBuilds><build name=\"100\" assembleDate=\"1000\"/><build name=\"101\" assembleDate=\"2000\"/></projectBuilds>", element(rest(root, "/rest/admin/project/EP/build")));
   }
 
   /**

@@ -179,7 +179,8 @@ public class ReportsResourceTest {
 
   /**
    * A23: an issue distribution report (type "matrix") made from the workspace's bean counts the
-   * query's issues per (state, type) cell; its export writes the cells.
+   * query's issues per (state, type) cell; its export writes the cells; its data view shows the
+   * print page's table, sorted by the sort orders its bean carries.
    */
   @Test
   public void issueDistributionCountsIssuesPerCell() throws Exception {
@@ -187,5 +188,20 @@ public class ReportsResourceTest {
     ready("/rest/reports/matrix/Distribution");
     Assert.assertTrue(ok("GET", "/rest/reports/matrix/Distribution/bean", null).contains("xAxis=\"State\" yAxis=\"Type\""));
     Assert.assertEquals(",\"Submitted\",\"Open\"\r\n\"Feature\",\"0\",\"1\"\r\n\"Bug\",\"1\",\"1\"\r\n", ok("GET", "/export/exportReport?type=matrix&name=Distribution", null));
+    Assert.assertEquals("Feature 0 1 1 Bug 1 1 2 Total 1 2 3", grid(ok("GET", "/rest/reports/matrix/Distribution/dataView", null)));
+    Assert.assertEquals(grid(ok("GET", "/rest/reports/matrix/Distribution/print", null)), grid(ok("GET", "/rest/reports/matrix/Distribution/dataView", null)));
+    String bean = ok("GET", "/rest/reports/matrix/Distribution/bean", null);
+    Assert.assertTrue(bean, bean.contains("xSortOrder=\"COUNT_INDEX_ASC\" ySortOrder=\"COUNT_INDEX_ASC\""));
+    ok("POST", "/rest/reports/matrix/Distribution", bean.replace("ySortOrder=\"COUNT_INDEX_ASC\"", "ySortOrder=\"DISPLAY_NAME_DESC\""));
+    ready("/rest/reports/matrix/Distribution");
+    Assert.assertEquals("Bug 1 1 2 Feature 0 1 1 Total 1 2 3", grid(ok("GET", "/rest/reports/matrix/Distribution/dataView", null)));
+  }
+
+  /**
+   * A matrix report page's table body as text: each row's axis value and counts.
+   */
+  private static String grid(String page) {
+    int body = page.indexOf("</thead>");
+    return page.substring(body, page.indexOf("</table>", body)).replaceAll("<[^>]*>", " ").trim().replaceAll("\\s+", " ");
   }
 }

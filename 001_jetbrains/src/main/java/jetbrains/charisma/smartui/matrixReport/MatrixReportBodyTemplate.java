@@ -121,7 +121,7 @@ public class MatrixReportBodyTemplate extends ReportBodyTemplate {
       builderContext.append("<td title=\"");
       // The tooltip is the x sort order name. The y label below uses the y sort order name the
       // same way.
-      builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(this.report, "IssueReport"), "xSortOrder"), "name", String.class, null)));
+      builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(this.report, "IssueReport"), "xSortOrder"), "__ENUM_CONST_NAME__", String.class, null)));
       builderContext.append("\">");
       builderContext.appendNewLine();
       builderContext.increaseIndent();
@@ -130,7 +130,7 @@ public class MatrixReportBodyTemplate extends ReportBodyTemplate {
       builderContext.append(HtmlStringUtil.html(((MatrixReportAxisImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(DnqUtils.cast(this.report, "IssueReport"), "xReportAxis"), "MatrixReportAxis")).getField(AssociationSemantics.getToOne(DnqUtils.cast(this.report, "IssueReport"), "xReportAxis")).getPresentation()));
       builderContext.appendNewLine();
       builderContext.appendIndent();
-      builderContext.append(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(this.report, "IssueReport"), "xSortOrder"), "presentation", String.class, null));
+      builderContext.append(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(this.report, "IssueReport"), "xSortOrder"), "__ENUM_CONST_NAME__", String.class, null));
       builderContext.appendNewLine();
 
       builderContext.decreaseIndent();
@@ -150,7 +150,7 @@ public class MatrixReportBodyTemplate extends ReportBodyTemplate {
 
       builderContext.appendIndent();
       builderContext.append("<td class=\"report-axis-d\" title=\"");
-      builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(this.report, "IssueReport"), "ySortOrder"), "name", String.class, null)));
+      builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(this.report, "IssueReport"), "ySortOrder"), "__ENUM_CONST_NAME__", String.class, null)));
       builderContext.append("\">");
       builderContext.appendNewLine();
       builderContext.increaseIndent();
@@ -159,7 +159,7 @@ public class MatrixReportBodyTemplate extends ReportBodyTemplate {
       builderContext.append(HtmlStringUtil.html(((MatrixReportAxisImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(DnqUtils.cast(this.report, "IssueReport"), "yReportAxis"), "MatrixReportAxis")).getField(AssociationSemantics.getToOne(DnqUtils.cast(this.report, "IssueReport"), "yReportAxis")).getPresentation()));
       builderContext.appendNewLine();
       builderContext.appendIndent();
-      builderContext.append(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(this.report, "IssueReport"), "ySortOrder"), "presentation", String.class, null));
+      builderContext.append(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(this.report, "IssueReport"), "ySortOrder"), "__ENUM_CONST_NAME__", String.class, null));
       builderContext.appendNewLine();
 
       builderContext.decreaseIndent();

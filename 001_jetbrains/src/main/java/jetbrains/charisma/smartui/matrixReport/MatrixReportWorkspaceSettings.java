@@ -30,8 +30,9 @@ import webr.framework.runtime.response.ResponseAction;
 /**
  * The report workspace's issue distribution reports (type "matrix"): found by name among the
  * reports the user may read, made and changed from the workspace's report bean (the axes by their
- * fields' names, the sort orders by name, the sharing group), shown with the matrix report's
- * templates and exported as CSV.
+ * fields' names, the sort orders by their constant names, the first one where the bean names none,
+ * as the edit form's default; the sharing group), shown with the matrix report's templates and
+ * exported as CSV.
  */
 public class MatrixReportWorkspaceSettings extends ReportRenderingSettings {
   public MatrixReportWorkspaceSettings() {
@@ -64,8 +65,8 @@ public class MatrixReportWorkspaceSettings extends ReportRenderingSettings {
     Iterable<BaseField> fields = BaseField.getAccessibleFilterFields(CurrentUserResidence.getResident(), true);
     ((AbstractReportAxisImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(report, "xReportAxis"), "AbstractReportAxis")).setField(DistributionReportUtils.accessibleFieldFromString(fields, bean.getXAxis()), AssociationSemantics.getToOne(report, "xReportAxis"));
     ((AbstractReportAxisImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(report, "yReportAxis"), "AbstractReportAxis")).setField(DistributionReportUtils.accessibleFieldFromString(fields, bean.getYAxis()), AssociationSemantics.getToOne(report, "yReportAxis"));
-    DirectedAssociationSemantics.setToOne(report, "xSortOrder", QueryOperations.getFirst(QueryOperations.query(null, "IssueReportSortOrder", new PropertyEqual("name", bean.getXSortOrder()))));
-    DirectedAssociationSemantics.setToOne(report, "ySortOrder", QueryOperations.getFirst(QueryOperations.query(null, "IssueReportSortOrder", new PropertyEqual("name", bean.getYSortOrder()))));
+    DirectedAssociationSemantics.setToOne(report, "xSortOrder", QueryOperations.getFirst(bean.getXSortOrder() == null ? QueryOperations.queryGetAll("IssueReportSortOrder") : QueryOperations.query(null, "IssueReportSortOrder", new PropertyEqual("__ENUM_CONST_NAME__", bean.getXSortOrder()))));
+    DirectedAssociationSemantics.setToOne(report, "ySortOrder", QueryOperations.getFirst(bean.getYSortOrder() == null ? QueryOperations.queryGetAll("IssueReportSortOrder") : QueryOperations.query(null, "IssueReportSortOrder", new PropertyEqual("__ENUM_CONST_NAME__", bean.getYSortOrder()))));
     DirectedAssociationSemantics.setToOne(report, "visibleTo", (bean.getVisibleTo() == null ? null : UserGroupImpl.findUserGroup(bean.getVisibleTo().getName())));
     return report;
   }

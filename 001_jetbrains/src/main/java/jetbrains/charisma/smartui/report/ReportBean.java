@@ -201,7 +201,7 @@ public class ReportBean {
     }
 
     private String evalXSortOrder(Entity report) {
-        return DnqUtils._instanceOf(report, "IssueReport") ? PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(report, "IssueReport"), "xSortOrder"), "name", String.class, null) : (null);
+        return DnqUtils._instanceOf(report, "IssueReport") ? PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(report, "IssueReport"), "xSortOrder"), "__ENUM_CONST_NAME__", String.class, null) : (null);
     }
 
     /**
@@ -216,7 +216,7 @@ public class ReportBean {
     }
 
     private String evalYSortOrder(Entity report) {
-        return DnqUtils._instanceOf(report, "IssueReport") ? PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(report, "IssueReport"), "ySortOrder"), "name", String.class, null) : (null);
+        return DnqUtils._instanceOf(report, "IssueReport") ? PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(report, "IssueReport"), "ySortOrder"), "__ENUM_CONST_NAME__", String.class, null) : (null);
     }
 
 }

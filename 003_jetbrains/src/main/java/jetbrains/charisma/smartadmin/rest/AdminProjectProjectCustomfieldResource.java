@@ -33,7 +33,7 @@ import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.rpc.rest.runtime.RESTAlreadyExistsException;
-import jetbrains.mps.webr.rpc.rest.runtime.RestResource;
+import jetbrains.mps.webr.rpc.rest.runtime.Resource;
 import jetbrains.mps.webr.rpc.rest.runtime.Transformer;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.QueryTree;
@@ -45,10 +45,10 @@ import org.apache.commons.lang.ObjectUtils;
 
 @Path("/admin/project/{project}/customfield")
 @Produces({"application/xml;charset=UTF-8", "application/json;charset=UTF-8"})
-public class AdminProjectProjectCustomfieldResource implements RestResource {
+public class AdminProjectProjectCustomfieldResource implements Resource {
   @GET
   @Path("")
-  public List<ProjectCustomFieldRef> get(@Transformer("projectByIdNotStrict") @PathParam("project") jetbrains.exodus.entitystore.Entity project) {
+  public List<ProjectCustomFieldRef> get(@Transformer("projectById") @PathParam("project") jetbrains.exodus.entitystore.Entity project) {
     // Runs before any session is opened, so a request without root rights touches no data.
     MustBeRootSecurityConstraint.check();
     // The session is committed or aborted here only if this call opened it; when one was already
@@ -78,7 +78,7 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
 
   @GET
   @Path("/{customFieldName}")
-  public ProjectCustomField get_CustomFieldName(@Transformer("projectByIdNotStrict") @PathParam("project") jetbrains.exodus.entitystore.Entity project, @PathParam("customFieldName") String customFieldName) {
+  public ProjectCustomField get_CustomFieldName(@Transformer("projectById") @PathParam("project") jetbrains.exodus.entitystore.Entity project, @PathParam("customFieldName") String customFieldName) {
     MustBeRootSecurityConstraint.check();
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("get_CustomFieldName_0");
@@ -100,7 +100,7 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
 
   @PUT
   @Path("/{customFieldName}")
-  public Response put_CustomFieldName(@Transformer("projectByIdNotStrict") @PathParam("project") jetbrains.exodus.entitystore.Entity project, @PathParam("customFieldName") final String customFieldName, @QueryParam("emptyFieldText") String emptyFieldText, @Context UriInfo uriInfo) {
+  public Response put_CustomFieldName(@Transformer("projectById") @PathParam("project") jetbrains.exodus.entitystore.Entity project, @PathParam("customFieldName") final String customFieldName, @QueryParam("emptyFieldText") String emptyFieldText, @Context UriInfo uriInfo) {
     MustBeRootSecurityConstraint.check();
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("put_CustomFieldName_0");
@@ -158,7 +158,7 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
 
   @POST
   @Path("/{customFieldName}")
-  public Response post_CustomFieldName(@Transformer("projectByIdNotStrict") @PathParam("project") jetbrains.exodus.entitystore.Entity project, @PathParam("customFieldName") String customFieldName, @QueryParam("emptyFieldText") String emptyFieldText, @Context UriInfo uriInfo) {
+  public Response post_CustomFieldName(@Transformer("projectById") @PathParam("project") jetbrains.exodus.entitystore.Entity project, @PathParam("customFieldName") String customFieldName, @QueryParam("emptyFieldText") String emptyFieldText, @Context UriInfo uriInfo) {
     MustBeRootSecurityConstraint.check();
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("post_CustomFieldName_0");
@@ -198,7 +198,7 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
 
   @DELETE
   @Path("/{customFieldName}")
-  public Response delete_CustomFieldName(@Transformer("projectByIdNotStrict") @PathParam("project") jetbrains.exodus.entitystore.Entity project, @PathParam("customFieldName") String customFieldName) {
+  public Response delete_CustomFieldName(@Transformer("projectById") @PathParam("project") jetbrains.exodus.entitystore.Entity project, @PathParam("customFieldName") String customFieldName) {
     MustBeRootSecurityConstraint.check();
     boolean ownsSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession session = DnqUtils.beginTransientSession("delete_CustomFieldName_0");
