@@ -3,6 +3,15 @@ package jetbrains.charisma.standalone;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpSession;
+
+import jetbrains.mps.webr.runtime.session.WebrSessionListenerImpl;
+import org.mortbay.jetty.handler.ContextHandler;
+import org.mortbay.jetty.servlet.Context;
+import org.mortbay.jetty.servlet.HashSessionManager;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -18,7 +27,7 @@ public class SignedInPagesTest {
     File banner = new File("target/banner.html");
     Files.write(banner.toPath(), "<div class=\"banner\">Upgrade tonight</div>".getBytes("UTF-8"));
     System.setProperty("jetbrains.youtrack.banner.path", banner.getAbsolutePath());
-    ProgramServer.startBehindLicenceCheck();
+    ProgramServer.startWithBeans();
   }
 
   @Test
@@ -71,5 +80,26 @@ public class SignedInPagesTest {
     HttpURLConnection users = root.get("/users");
     Assert.assertEquals(302, users.getResponseCode());
     Assert.assertTrue(users.getHeaderField("Location"), users.getHeaderField("Location").endsWith("/login"));
+  }
+
+  /**
+   * C14: a signed-in session left idle past its timeout (a second here, the web server's session
+   * scavenger looking every second) is torn down by the program, its windows and principal with it.
+   */
+  @Test
+  public void expiredSessionIsTornDown() throws Exception {
+    WebrSessionListenerImpl sessions = WebrSessionListenerImpl.getInstance();
+    List<HttpSession> others = sessions.getCopiedSessions();
+    Browser.signIn("root", "root").open("/users");
+    List<HttpSession> made = new ArrayList<HttpSession>(sessions.getCopiedSessions());
+    made.removeAll(others);
+    Assert.assertEquals(1, made.size());
+    HttpSession session = made.get(0);
+    session.setMaxInactiveInterval(1);
+    ((HashSessionManager) ((Context) ((ContextHandler.SContext) session.getServletContext()).getContextHandler()).getSessionHandler().getSessionManager()).setScavengePeriod(1);
+    for (int i = 0; i < 100 && sessions.getSession(session.getId()) != null; i++) {
+      Thread.sleep(100);
+    }
+    Assert.assertNull(sessions.getSession(session.getId()));
   }
 }

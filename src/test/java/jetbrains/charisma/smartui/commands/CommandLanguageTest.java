@@ -1,8 +1,7 @@
 package jetbrains.charisma.smartui.commands;
 
-import java.util.LinkedHashSet;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.standalone.ProgramServer;
@@ -10,7 +9,6 @@ import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.parser.runtime.base.SuggestItem;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
-import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexerJobProcessor;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 
 import org.junit.Assert;
@@ -27,8 +25,6 @@ public class CommandLanguageTest {
   @BeforeClass
   public static void start() throws Exception {
     ProgramServer.startWithBeans();
-    // the default link types the start made reach the keyword index through asynchronous listeners
-    EventsMultiplexerJobProcessor.getInstance().waitForJobs(100);
   }
 
   @Test
@@ -71,11 +67,10 @@ public class CommandLanguageTest {
   }
 
   /**
-   * The options, each once: link types the start made before the keyword index may reach it twice,
-   * once from the index's own start and once through the store's asynchronous events.
+   * The options as they come.
    */
   private static String suggest(String command) {
-    Set<String> options = new LinkedHashSet<String>();
+    List<String> options = new ArrayList<String>();
     for (SuggestItem item : CommandUtil.suggest(CommandUtil.parse(command, new Context()), command.length(), 10)) {
       options.add(item.getOption());
     }

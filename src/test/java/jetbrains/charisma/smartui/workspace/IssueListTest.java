@@ -255,6 +255,20 @@ public class IssueListTest {
     });
   }
 
+  /**
+   * D01: the command suggestions over REST offer each link type once.
+   */
+  @Test
+  public void commandSuggestionsOverRest() throws Exception {
+    String suggested = new Scanner(ProgramServer.get("/rest/issue/LI-1/execute/intellisense?command=rel&caret=3", ProgramServer.ROOT).getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    List<String> options = new ArrayList<String>();
+    Matcher option = Pattern.compile("<option>([^<]*)</option>").matcher(suggested);
+    while (option.find()) {
+      options.add(option.group(1));
+    }
+    Assert.assertEquals(suggested, "[relates to]", options.toString());
+  }
+
   private static String value(final String issue, final String field) {
     return _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
       public String invoke() {

@@ -31,6 +31,7 @@ import jetbrains.mps.parser.runtime.prefixTree.PrefixCollection;
 import jetbrains.mps.parser.runtime.prefixTree.PrefixIterable;
 import jetbrains.mps.parser.runtime.prefixTree.PrefixTree;
 import jetbrains.mps.parser.runtime.prefixTree.PrefixTreeEx;
+import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexerJobProcessor;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 
 import org.apache.commons.logging.Log;
@@ -83,6 +84,9 @@ public class PrefixTrees {
 
 
 	public void init() {
+		// The store's events for entities made earlier in the start are handled first (installers
+		// ignore them until inited), so none reaches an installer after the install has seen it.
+		EventsMultiplexerJobProcessor.getInstance().waitForJobs(10);
 		// The write lock is held for the whole install, so readers block until every installer has
 		// finished rather than seeing a partly built index.
 		Lock lock = rwLock.writeLock();

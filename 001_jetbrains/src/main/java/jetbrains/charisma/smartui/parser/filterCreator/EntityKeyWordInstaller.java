@@ -7,9 +7,9 @@ import jetbrains.mps.parser.runtime.prefixTree.IPredicate;
 import jetbrains.teamsys.dnq.runtime.events.IEntityListener;
 
 /**
- * Keeps prefix-tree entries in step with entity events. It adds after an entity is created,
- * removes before flush on delete, and swaps entries on a sync update. All other callbacks do
- * nothing.
+ * Keeps prefix-tree entries in step with entity events. Once the prefix trees are inited, it adds
+ * after an entity is created and swaps entries on a sync update; it removes before flush on
+ * delete. All other callbacks do nothing.
  */
 public abstract class EntityKeyWordInstaller<T extends Entity, V> extends PrefixTreeInstaller<T, V> implements IEntityListener<T> {
 
@@ -20,7 +20,11 @@ public abstract class EntityKeyWordInstaller<T extends Entity, V> extends Prefix
   protected abstract boolean requiresUpdate(T old, T current);
 
   public void addedAsync(T added) {
-    add(added);
+    // Ignored until the prefix trees report inited: their init installs every entity there is by
+    // then, those made earlier in the start included.
+    if (getPrefixTrees().isInited()) {
+      add(added);
+    }
   }
 
   public void updatedAsync(T old, T current) {
@@ -38,7 +42,7 @@ public abstract class EntityKeyWordInstaller<T extends Entity, V> extends Prefix
   public void updatedSync(T old, T current) {
     // The old keys are removed before the current ones are added, so a changed key does not leave
     // a stale entry.
-    if (requiresUpdate(old, current)) {
+    if (getPrefixTrees().isInited() && requiresUpdate(old, current)) {
       remove(old);
       add(current);
     }

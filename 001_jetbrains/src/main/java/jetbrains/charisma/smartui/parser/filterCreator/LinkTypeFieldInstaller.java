@@ -40,19 +40,25 @@ public class LinkTypeFieldInstaller extends FieldKeyWordInstaller<LinkTypeField,
   public void installEntities(Iterable<Entity> issueLinkPrototypes) {
     Sequence.fromIterable(issueLinkPrototypes).visitAll(new IVisitor<Entity>() {
       public void visit(Entity it) {
-        // The initial install reuses the same path as a newly added prototype, so both produce
-        // identical entries.
-        LinkTypeFieldInstaller.this.addedAsync(it);
+        for (LinkTypeField field : Sequence.fromIterable(toFields(it))) {
+          add(field);
+        }
       }
     });
   }
 
   public void addedAsync(Entity added) {
-    for (LinkTypeField field : Sequence.fromIterable(toFields(added))) {
-      add(field);
+    // A newly added prototype takes the initial install's path, so both produce identical
+    // entries; ignored until the prefix trees report inited, as their init installs every
+    // prototype there is by then.
+    if (getPrefixTrees().isInited()) {
+      installEntities(Sequence.singleton(added));
     }
   }
   public void updatedAsync(Entity old, Entity current) {
+    if (!(getPrefixTrees().isInited())) {
+      return;
+    }
     // A change in directedness changes how many fields exist and which directions they use.
     // Everything registered for the old state is removed, then rebuilt from the current state.
     if (PrimitiveAssociationSemantics.get(old, "directed", Boolean.class, null) != PrimitiveAssociationSemantics.get(current, "directed", Boolean.class, null)) {
