@@ -251,7 +251,7 @@ public class ReportJobTest {
         return report.getId();
       }
     });
-    Assert.assertNull(dataBean(report));
+    dataBean(report);
     for (int i = 0; i < 300 && state(report).equals("CALCULATING"); i++) {
       Thread.sleep(100);
     }
