@@ -56,7 +56,7 @@ public class CommentWidget_RootHtmlTemplateController extends RootTemplateContro
     public TemplateComponent createTemplateComponent(TBuilderContext context) {
 
       String rootClassName = "CommentWidget";
-      rootClassName = StringUtils.substring(rootClassName, 0, 1).toUpperCase();
+      rootClassName = StringUtils.substring(rootClassName, 0, 1).toUpperCase() + StringUtils.substring(rootClassName, 1);
       context.setCurrentTemplateName(rootClassName);
       Map<String, Object> layoutParams = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layout = new CommentsLayout_LayoutComponent(this, layoutParams);

@@ -49,9 +49,9 @@ public class Login_RootHtmlTemplateController extends RootTemplateController {
 
         public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
             String rootTemplateName = "Login";
-            // Only the first character is kept and upper-cased, so "Login" becomes "L". "L" is
+            // Only the first character is upper-cased, so "Login" stays "Login". "Login" is
             // then used as both the current template name and the page's ref name.
-            rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+            rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
             builderContext.setCurrentTemplateName(rootTemplateName);
 
             // This one map is handed to the layout first and filled by the page later. The layout

@@ -42,9 +42,9 @@ public class RegisterUserForm_RootHtmlTemplateController extends RootTemplateCon
 
         public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
             String rootTemplateName = "RegisterUserForm";
-            // "RegisterUserForm" becomes "R". That single letter is used as the template name and
+            // "RegisterUserForm" keeps its name. That name is used as the template name and
             // the ref name.
-            rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+            rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
             builderContext.setCurrentTemplateName(rootTemplateName);
 
             // Shared map: the layout holds it before the page fills it.

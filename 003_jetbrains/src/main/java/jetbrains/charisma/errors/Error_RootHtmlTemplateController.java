@@ -39,9 +39,9 @@ public class Error_RootHtmlTemplateController extends RootTemplateController {
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Error";
-      // This keeps only the first character, upper-cased: "Error" becomes "E". That letter is the
+      // This upper-cases the first character and keeps the rest: "Error" stays "Error". That is the
       // template name and the ref name used below.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new Error_LayoutComponent(this, templateParameters);

@@ -46,9 +46,9 @@ public class Exception_RootHtmlTemplateController extends RootTemplateController
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Exception";
-      // Keeps only the first character, upper-cased, so "Exception" becomes "E". That value is set
+      // Upper-cases the first character, so "Exception" stays whole. That value is set
       // as the current template name and is also used as the component's name and ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());

@@ -42,7 +42,7 @@ public class Unauthorized_RootHtmlTemplateController extends RootTemplateControl
 
     public TemplateComponent createTemplateComponent(final TBuilderContext cx) {
       String rootName = "Unauthorized";
-      rootName = StringUtils.substring(rootName, 0, 1).toUpperCase();
+      rootName = StringUtils.substring(rootName, 0, 1).toUpperCase() + StringUtils.substring(rootName, 1);
 
       cx.setCurrentTemplateName(rootName);
 

@@ -52,7 +52,7 @@ public class IssueMobile_RootHtmlTemplateController extends RootTemplateControll
      */
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "IssueMobile";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new MobileUI_LayoutComponent(this, templateParameters);

@@ -46,7 +46,7 @@ public class JavaPluginFrameInstall_RootHtmlTemplateController extends RootTempl
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "JavaPluginFrameInstall";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       // One parameter map is handed to the layout and then filled by the root, so both work from

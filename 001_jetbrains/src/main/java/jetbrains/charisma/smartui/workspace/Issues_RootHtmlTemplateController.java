@@ -48,7 +48,7 @@ public class Issues_RootHtmlTemplateController extends RootTemplateController {
     
     public TemplateComponent createTemplateComponent(TBuilderContext thisContentBuilder) {
       String rootTemplateName = "Issues";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       thisContentBuilder.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The same map object is given to the layout and is later passed to fillTemplateParameters.

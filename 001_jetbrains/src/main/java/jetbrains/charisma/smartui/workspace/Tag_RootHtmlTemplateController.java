@@ -44,7 +44,7 @@ public class Tag_RootHtmlTemplateController extends RootTemplateController {
     }
     public TemplateComponent createTemplateComponent(final TBuilderContext builderContext) {
       String rootTemplateName = "Tag";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The SmartUI layout wraps the tag component, and the layout is what this method returns.

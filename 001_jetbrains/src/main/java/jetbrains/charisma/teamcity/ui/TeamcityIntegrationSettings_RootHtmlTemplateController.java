@@ -45,9 +45,9 @@ public class TeamcityIntegrationSettings_RootHtmlTemplateController extends Root
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "TeamcityIntegrationSettings";
-      // Only the upper-cased first character is kept, so the name used from here on is "T". It is
+      // The first character is upper-cased and the rest kept; that name is used from here on. It is
       // also used as the root component's ref name below.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The root component is nested inside the SmartAdmin layout, and the layout, not the root,

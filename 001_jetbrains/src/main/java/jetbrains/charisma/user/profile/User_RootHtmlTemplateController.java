@@ -47,7 +47,7 @@ public class User_RootHtmlTemplateController extends RootTemplateController {
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "User";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       // The layout receives this same map instance, so it sees the values that
       // fillTemplateParameters adds later.

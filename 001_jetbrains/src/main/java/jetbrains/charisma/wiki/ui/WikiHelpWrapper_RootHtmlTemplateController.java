@@ -44,7 +44,7 @@ public class WikiHelpWrapper_RootHtmlTemplateController extends RootTemplateCont
      */
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "WikiHelpWrapper";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       // This one map is handed to the layout and then filled by the root component, so both see
       // the same parameters.

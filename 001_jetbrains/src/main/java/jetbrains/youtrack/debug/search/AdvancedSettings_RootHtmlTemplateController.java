@@ -43,9 +43,9 @@ public class AdvancedSettings_RootHtmlTemplateController extends RootTemplateCon
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "AdvancedSettings";
-      // The template name becomes its first letter upper-cased: "AdvancedSettings" gives "A". That
+      // The template name gets its first letter upper-cased: "AdvancedSettings" stays whole. That
       // value is used for the context name and the ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The page is nested inside the SmartAdmin layout, and the layout is what gets returned.

@@ -46,7 +46,7 @@ public class SearchDebug_RootHtmlTemplateController extends RootTemplateControll
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String templateName = "SearchDebug";
-      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase();
+      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase() + StringUtils.substring(templateName, 1);
       builderContext.setCurrentTemplateName(templateName);
 
       Map<String, Object> params = MapSequence.fromMap(new HashMap<String, Object>());

@@ -46,9 +46,9 @@ public class JbaAuthenticationSettings_RootHtmlTemplateController extends RootTe
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String __currTemplateName__ = "JbaAuthenticationSettings";
-      // Keeps only the first character, upper-cased, as the template name:
-      // "JbaAuthenticationSettings" becomes "J".
-      __currTemplateName__ = StringUtils.substring(__currTemplateName__, 0, 1).toUpperCase();
+      // Upper-cases the first character and keeps the rest as the template name:
+      // "JbaAuthenticationSettings" stays whole.
+      __currTemplateName__ = StringUtils.substring(__currTemplateName__, 0, 1).toUpperCase() + StringUtils.substring(__currTemplateName__, 1);
       builderContext.setCurrentTemplateName(__currTemplateName__);
       Map<String, Object> __templateParameters__ = MapSequence.fromMap(new HashMap<String, Object>());
 

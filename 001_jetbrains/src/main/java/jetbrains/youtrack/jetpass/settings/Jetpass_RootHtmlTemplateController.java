@@ -49,9 +49,9 @@ public class Jetpass_RootHtmlTemplateController extends RootTemplateController {
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Jetpass";
 
-      // Keeps only the first character, upper-cased: "Jetpass" becomes "J", which is then used as
+      // Upper-cases the first character: "Jetpass" stays "Jetpass", which is then used as
       // the template and ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
 
       builderContext.setCurrentTemplateName(rootTemplateName);
 

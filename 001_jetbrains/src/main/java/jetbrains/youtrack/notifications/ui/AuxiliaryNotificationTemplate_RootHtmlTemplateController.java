@@ -55,7 +55,7 @@ public class AuxiliaryNotificationTemplate_RootHtmlTemplateController extends Ro
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext_param) {
       String rootTemplateName = "AuxiliaryNotificationTemplate";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext_param.setCurrentTemplateName(rootTemplateName);
       // This map belongs to the layout. fillTemplateParameters adds the page title to it.
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());

@@ -44,7 +44,7 @@ public class NotificationTemplates_RootHtmlTemplateController extends RootTempla
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "NotificationTemplates";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.<String, Object>fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new SmartAdmin_LayoutComponent(this, templateParameters);

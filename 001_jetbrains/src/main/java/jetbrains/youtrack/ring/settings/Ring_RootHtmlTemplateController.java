@@ -46,7 +46,7 @@ public class Ring_RootHtmlTemplateController extends RootTemplateController {
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String controllerName = "Ring";
       String templateName = controllerName;
-      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase();
+      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase() + StringUtils.substring(templateName, 1);
       builderContext.setCurrentTemplateName(templateName);
       Map<String, Object> layoutParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The layout is the component returned to the caller. The Ring template is nested inside it

@@ -47,7 +47,7 @@ public class WorkSchedule_RootHtmlTemplateController extends RootTemplateControl
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "WorkSchedule";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       // One parameter map is shared. The layout is built with it, and the template fills it, e.g.
       // with the title.

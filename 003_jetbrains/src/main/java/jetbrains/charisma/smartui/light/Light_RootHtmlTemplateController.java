@@ -56,9 +56,9 @@ public class Light_RootHtmlTemplateController extends RootTemplateController {
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Light";
-      // Only the first character is kept, upper-cased, so "Light" becomes "L". This is the name
+      // Only the first character is upper-cased, so "Light" stays "Light". This is the name
       // used for the current template and the component's ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new Light_LayoutComponent(this, templateParameters);

@@ -47,7 +47,7 @@ public class MobileLinks_RootHtmlTemplateController extends RootTemplateControll
     }
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "MobileLinks";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new MobileUI_LayoutComponent(this, templateParameters);

@@ -56,7 +56,7 @@ public class DescriptionMobile_RootHtmlTemplateController extends RootTemplateCo
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "DescriptionMobile";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = (Map<String, Object>) MapSequence.<String, Object>fromMap(new HashMap<String, Object>());
       // The layout is the component that gets returned. The page component is nested inside it as

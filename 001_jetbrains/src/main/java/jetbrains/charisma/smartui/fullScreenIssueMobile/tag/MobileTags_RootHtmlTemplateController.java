@@ -55,9 +55,9 @@ public class MobileTags_RootHtmlTemplateController extends RootTemplateControlle
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "MobileTags";
-      // Only the first character is kept, upper-cased. For example, "MobileTags" becomes "M",
+      // Only the first character is upper-cased. For example, "MobileTags" stays "MobileTags",
       // which is then used as the template name and ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new MobileUI_LayoutComponent(this, templateParameters);

@@ -46,7 +46,7 @@ public class CommitNotFound_RootHtmlTemplateController extends RootTemplateContr
     @SuppressWarnings("unchecked")
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "CommitNotFound";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
 
       builderContext.setCurrentTemplateName(rootTemplateName);
 

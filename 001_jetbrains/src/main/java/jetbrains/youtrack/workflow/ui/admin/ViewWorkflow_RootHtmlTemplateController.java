@@ -54,7 +54,7 @@ public class ViewWorkflow_RootHtmlTemplateController extends RootTemplateControl
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "ViewWorkflow";
 
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());

@@ -49,9 +49,9 @@ public class Workflows_RootHtmlTemplateController extends RootTemplateController
     @Override
     public TemplateComponent createTemplateComponent(final TBuilderContext builderContext) {
       String rootTemplateName = "Workflows";
-      // Only the upper-cased first character is kept, so "Workflows" becomes "W". That name is
+      // Only the first character is upper-cased, so "Workflows" stays "Workflows". That name is
       // used for the builder context, the component and its ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       final Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
 

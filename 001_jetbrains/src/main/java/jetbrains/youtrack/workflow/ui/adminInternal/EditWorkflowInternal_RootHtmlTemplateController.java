@@ -48,9 +48,9 @@ public class EditWorkflowInternal_RootHtmlTemplateController extends RootTemplat
 
     public TemplateComponent createTemplateComponent(final TBuilderContext builderContext) {
       String rootTemplateName = "EditWorkflowInternal";
-      // Only the first letter is kept and upper-cased, so "EditWorkflowInternal" becomes "E". This
+      // Only the first letter is upper-cased, so "EditWorkflowInternal" stays whole. This
       // value serves as both the template name and the ref name below.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       final Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
