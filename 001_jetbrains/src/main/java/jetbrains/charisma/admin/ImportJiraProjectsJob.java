@@ -117,9 +117,9 @@ public class ImportJiraProjectsJob extends Job {
               }
               break;
             }
-            // A closed client ends the loop without setting an error message, so no failure
-            // notification follows.
-            if (client != null && client.isClosed()) {
+            // A closed client of a finished processor ends the loop without setting an error
+            // message, so no failure notification follows.
+            if (client != null && client.isClosed() && getJiraProcessor().isFinished()) {
               break;
             }
             if (exc.value instanceof ConnectException) {
