@@ -739,7 +739,7 @@ public class JiraImportUtil {
     for (int i = 0; i < remoteCustomFieldValues.length; i++) {
       RemoteCustomFieldValue value = remoteCustomFieldValues[i];
       if (value.getValues().length > 0) {
-        Entity cf = QueryOperations.getFirst(QueryOperations.query(null, "ProjectCustomField", new LinksEqualDecorator("prototype", new PropertyEqual("jiraId", trimCustomFieldValueId(value.getCustomfieldId())), "CustomFieldPrototype")));
+        Entity cf = QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(AssociationSemantics.getToOne(result, "project"), "fields"), "ProjectCustomField", new LinksEqualDecorator("prototype", new PropertyEqual("jiraId", trimCustomFieldValueId(value.getCustomfieldId())), "CustomFieldPrototype")));
 
         if (!(QueryOperations.contains(AssociationSemantics.getToMany(AssociationSemantics.getToOne(result, "project"), "fields"), cf))) {
           if (log.isErrorEnabled()) {
