@@ -235,6 +235,8 @@ public abstract class BatchCommand {
       assertNotNullUser(lineNum, user, matcher.group(3));
       assertNotEmptyIssueRef(lineNum, matcher.group(1));
       command = new CreateIssueCommand(user, moment, trimCreateIssueRef(matcher.group(1)), lineNum);
+    } else {
+      throw new LogicException(lineNum + ": Create issue command has wrong format");
     }
     return command;
   }
@@ -249,6 +251,8 @@ public abstract class BatchCommand {
       assertNotNullUser(lineNum, user, matcher.group(3));
       assertNotEmptyIssueRef(lineNum, matcher.group(1));
       command = new UpdateIssueCommand(user, moment, trimUpdateIssueRef(matcher.group(1)), lineNum);
+    } else {
+      throw new LogicException(lineNum + ": Update issue command has wrong format");
     }
     return command;
   }
@@ -282,6 +286,8 @@ public abstract class BatchCommand {
       command = new CreateProjectCommand(user, lineNum);
       command.setShortName(trimShortNameValue(matcher.group(1)));
       command.setFullName(trimFullNameValue(matcher.group(2)));
+    } else {
+      throw new LogicException(lineNum + ": Project line has wrong format");
     }
     return command;
   }
