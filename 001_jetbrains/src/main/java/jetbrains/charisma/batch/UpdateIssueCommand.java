@@ -46,10 +46,13 @@ public class UpdateIssueCommand extends BatchCommand {
         PrimitiveAssociationSemantics.set(getIssue(), "updated", getMoment());
         DirectedAssociationSemantics.setToOne(getIssue(), "updatedBy", getUser());
         // Issue update handling is switched off only for this commit and switched back on once the
-        // commit returns.
+        // commit returns or throws.
         IssueImpl.setUpdateEnabled(false);
-        DnqUtils.getCurrentTransientSession().intermediateCommit();
-        IssueImpl.setUpdateEnabled(true);
+        try {
+          DnqUtils.getCurrentTransientSession().intermediateCommit();
+        } finally {
+          IssueImpl.setUpdateEnabled(true);
+        }
       }
     } finally {
       ((PrincipalManager) ServiceLocator.getBean("principalManager")).unsetTemporaryServerPrincipal();
