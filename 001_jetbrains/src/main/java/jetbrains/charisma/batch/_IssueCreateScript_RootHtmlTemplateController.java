@@ -42,9 +42,9 @@ public class _IssueCreateScript_RootHtmlTemplateController extends RootTemplateC
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "_IssueCreateScript";
-      // Keeps only the first character, uppercased. "_IssueCreateScript" becomes "_", and that is
+      // Uppercases the first character and keeps the rest, and that is
       // the template name used below.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new SmartAdmin_LayoutComponent(this, templateParameters);
