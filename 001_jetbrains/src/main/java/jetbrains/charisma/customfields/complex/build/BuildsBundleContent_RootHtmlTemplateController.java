@@ -41,9 +41,9 @@ public class BuildsBundleContent_RootHtmlTemplateController extends RootTemplate
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
 
       String templateName = "BuildsBundleContent";
-      // The name is cut to its first letter and upper-cased, so "BuildsBundleContent" becomes "B",
-      // which is then used as both template name and ref name.
-      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase();
+      // The first letter of the name is upper-cased and the rest kept, and the result is used as
+      // both template name and ref name.
+      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase() + StringUtils.substring(templateName, 1);
       builderContext.setCurrentTemplateName(templateName);
 
       TemplateComponent templateComponent = new BuildsBundleContent_RootHtmlTemplateComponent(BuildsBundleContent_RootHtmlTemplateController.Action.this, templateName, null);
