@@ -36,9 +36,9 @@ public class BuildsBundles_RootHtmlTemplateController extends RootTemplateContro
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
 
       String templateName = "BuildsBundles";
-      // The name is cut to its first letter and upper-cased, so "BuildsBundles" becomes "B", which
+      // The name's first letter is upper-cased, so "BuildsBundles" stays "BuildsBundles", which
       // is then used as both template name and ref name.
-      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase();
+      templateName = StringUtils.capitalize(templateName);
       builderContext.setCurrentTemplateName(templateName);
 
       TemplateComponent templateComponent = new BuildsBundles_RootHtmlTemplateComponent(BuildsBundles_RootHtmlTemplateController.Action.this, templateName, null);
