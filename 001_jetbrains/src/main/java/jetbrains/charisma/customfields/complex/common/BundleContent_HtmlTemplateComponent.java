@@ -258,6 +258,9 @@ public class BundleContent_HtmlTemplateComponent extends TemplateComponent {
           childTemplateComponent2.setTemplateParameters(childTemplateParameters2);
         }
         childTemplateComponent2.setRefName("bundlePanel");
+        if (currentTemplateComponent2 != null) {
+          currentTemplateComponent2.addChildTemplateComponent(childTemplateComponent2.getTemplateName(), childTemplateComponent2);
+        }
         TemplateComponent.buildComponentTree(childTemplateComponent2, builderContext);
       }
     }
