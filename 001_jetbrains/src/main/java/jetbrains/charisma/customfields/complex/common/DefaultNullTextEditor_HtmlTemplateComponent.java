@@ -84,7 +84,7 @@ public class DefaultNullTextEditor_HtmlTemplateComponent extends TemplateCompone
     builderContext.append("\"");
     builderContext.append(" for=\"");
     // Points the label at the nullValueText input, so the localized caption belongs to it.
-    builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("nullValueText")));
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("nullValueText"))));
     builderContext.append("\">");
     ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("DefaultNullTextEditor.Empty_field_text", builderContext);
     builderContext.append("</label>");
