@@ -162,8 +162,8 @@ public class FieldBundleImpl<T extends Entity> extends BundleImpl<T> {
           return !(SetSequence.fromSet(existingNames).contains(((String) PrimitiveAssociationSemantics.get(it, "name", String.class, null)).toLowerCase()));
         }
       })) {
-        ((FieldImpl) DnqUtils.getPersistentClassInstance(value, "Field")).createCopy(bundle, value);
-        PrimitiveAssociationSemantics.set(value, "ordinal", Integer.valueOf(++count), Integer.class);
+        Entity copy = ((FieldImpl) DnqUtils.getPersistentClassInstance(value, "Field")).createCopy(bundle, value);
+        PrimitiveAssociationSemantics.set(copy, "ordinal", Integer.valueOf(++count), Integer.class);
       }
     }
   }
