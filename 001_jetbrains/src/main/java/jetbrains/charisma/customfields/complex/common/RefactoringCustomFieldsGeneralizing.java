@@ -95,8 +95,8 @@ public class RefactoringCustomFieldsGeneralizing extends Refactoring {
 
         Entity bpcf = BundleProjectCustomFieldImpl.constructor(fProject, fPrototype);
         DirectedAssociationSemantics.<Entity, Entity>setToOne(bpcf, "bundle", DnqUtils.<Entity>cast(AssociationSemantics.<Entity>getToOne(f, (String) pcfName.value()), "FieldBundle"));
-        // A missing source value is copied as "Undefined".
-        PrimitiveAssociationSemantics.<Entity, String>set(bpcf, "nullValueText", (String) PrimitiveAssociationSemantics.<Entity, String>get(f, "nullValueText", String.class, "Undefined"), String.class);
+        // A missing source value is replaced with the prototype's generated empty field text.
+        PrimitiveAssociationSemantics.<Entity, String>set(bpcf, "nullValueText", (String) PrimitiveAssociationSemantics.<Entity, String>get(f, "nullValueText", String.class, null), String.class);
         if (PrimitiveAssociationSemantics.<Entity, String>get(bpcf, "nullValueText", String.class, null) == null) {
           PrimitiveAssociationSemantics.<Entity, String>set(bpcf, "nullValueText", ProjectCustomFieldImpl.generateEmptyFieldText(fPrototype), String.class);
         }
