@@ -150,6 +150,9 @@ public class ViewBundlePanel_HtmlTemplateComponent extends TemplateComponent {
       childTemplateComponent1.setTemplateParameters(childTemplateParameters1);
     }
     childTemplateComponent1.setRefName("vb");
+    if (currentTemplateComponent1 != null) {
+      currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent1.getTemplateName(), childTemplateComponent1);
+    }
     TemplateComponent.buildComponentTree(childTemplateComponent1, builderContext);
   }
 }
