@@ -295,9 +295,9 @@ public class EditEnumValueDialog_HtmlTemplateComponent extends TemplateComponent
     builderContext.append("\"");
     builderContext.append(" class=\"jt-input\"");
     builderContext.append(">");
-    // The fallback "<no description>" appears when the entity has no description. Because of HTML
-    // escaping, its angle brackets show as literal text, not as markup.
-    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(((EntityOperations.equals(value, null) ? "" : (String) PrimitiveAssociationSemantics.get(((EditEnumValueDialog_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).value, "description", String.class, "<no description>")))), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("valueDescription"), true), false)));
+    // When the entity has no description, the field starts empty, like the name field. The
+    // result is HTML-escaped.
+    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(((EntityOperations.equals(value, null) ? "" : (String) PrimitiveAssociationSemantics.get(((EditEnumValueDialog_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).value, "description", String.class, null)))), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("valueDescription"), true), false)));
     builderContext.append("</textarea>");
     builderContext.appendNewLine();
 
