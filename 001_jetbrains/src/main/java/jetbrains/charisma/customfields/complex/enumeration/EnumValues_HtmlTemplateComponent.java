@@ -157,7 +157,7 @@ public class EnumValues_HtmlTemplateComponent extends TemplateComponent {
         builderContext.increaseIndent();
         // With no children, the message and a small action row replace the table. The links
         // offered depend on canCopy and canMerge. When editable but neither is allowed, the action
-        // row stays empty.
+        // row offers only the add link.
         if (QueryOperations.isEmpty(AssociationSemantics.getToMany(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("bundle")), "children"))) {
             ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("EnumValues.Enumeration_is_empty", builderContext, new Object[0]);
 
@@ -284,6 +284,21 @@ public class EnumValues_HtmlTemplateComponent extends TemplateComponent {
                             builderContext.append("</a>");
                         }
                     }});
+                } else {
+                    builderContext.appendIndent();
+                    builderContext.append("<a");
+                    builderContext.append(" cn=\"");
+                    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("addValue"));
+                    builderContext.append("\"");
+                    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
+                    builderContext.append(" id=\"");
+                    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("addValue")})));
+                    builderContext.append("\"");
+                    builderContext.append(" class=\"yt-link-action\"");
+                    builderContext.append(" href=\"javascript:void(0)\">");
+                    builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("CustomFieldsMessages.Add_new_value", new Object[0])));
+                    builderContext.append("</a>");
+                    builderContext.appendNewLine();
                 }
             }
             builderContext.decreaseIndent();
