@@ -36,7 +36,7 @@ public class Enums_RootHtmlTemplateController extends RootTemplateController {
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Enums";
       {
-        rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+        rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
         builderContext.setCurrentTemplateName(rootTemplateName);
         TemplateComponent templateComponent = new Enums_RootHtmlTemplateComponent(this, rootTemplateName, null);
         templateComponent.setRefName(rootTemplateName);
