@@ -80,6 +80,11 @@ public class GroupProjectCustomFieldImpl extends ProjectCustomFieldImpl {
     return null;
   }
 
+  @Override
+  public boolean canCreateValueFromString(String s, Entity entity) {
+    return canCreateValueFromstring(s, entity);
+  }
+
   public boolean canCreateValueFromstring(String s, Entity entity) {
     // Accepts whatever the superclass accepts, plus any string that names an existing group.
     return super.canCreateValueFromString(s, entity) || !QueryOperations.isEmpty(QueryOperations.query(null, "UserGroup", new PropertyEqual("name", s)));
