@@ -33,8 +33,8 @@ import webr.framework.textBuilder.TBuilderContext;
  */
 public class MultiGroupSelectorEditorMobile_HtmlTemplateComponent extends TemplateComponent {
   /**
-   * All UserGroup entities sorted by name ascending; filled in onEnter and used for both the
-   * options and the read-only list.
+   * All UserGroup entities sorted by name ascending; filled in onEnter and used for the
+   * options.
    */
   private Iterable<Entity> ug;
   /**
@@ -180,7 +180,7 @@ public class MultiGroupSelectorEditorMobile_HtmlTemplateComponent extends Templa
       builderContext.increaseIndent();
       // Each name is HTML-escaped together with its ", " separator, so the last name also ends
       // with one.
-      for (Entity group : this.ug) {
+      for (Entity group : (Iterable<Entity>) this.wrapper.getValue()) {
         builderContext.appendIndent();
         builderContext.append(HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(group, "name", String.class, UserGroupImpl.getAllUsersGroupNameInLocale()) + ", "));
         builderContext.appendNewLine();
