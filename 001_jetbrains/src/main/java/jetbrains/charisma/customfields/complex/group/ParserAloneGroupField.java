@@ -38,12 +38,14 @@ public class ParserAloneGroupField extends AloneCustomField<Entity> {
     }
 
     public Iterable<Entity> filter(IFieldValue filterField, Context context, Entity me) {
-        // Issues matched by the group under PredefinedField.BY are added to the base result, not
-        // intersected with it.
+        // Issues matched by the group under PredefinedField.BY, COMMENTED_BY or VISIBLE_TO are added
+        // to the base result, not intersected with it.
         Iterable<Entity> superIssues = super.filter(filterField, context, me);
         if (filterField instanceof GroupFieldValue) {
             final GroupFieldValue filterCreator = (GroupFieldValue) filterField;
             superIssues = QueryOperations.union(filterCreator.filter(PredefinedField.BY, context, me), superIssues);
+            superIssues = QueryOperations.union(filterCreator.filter(PredefinedField.COMMENTED_BY, context, me), superIssues);
+            superIssues = QueryOperations.union(filterCreator.filter(PredefinedField.VISIBLE_TO, context, me), superIssues);
         }
         return superIssues;
     }
