@@ -145,6 +145,7 @@ public class AdminCustomfieldStateBundleResource implements Resource {
   public StateBean get_BundleNameStateName(@PathParam("bundleName") String bundleName,
                                            @PathParam("stateName") String stateName) {
     IsLoggedInSecurityConstraint.check();
+    RequireBundleIsAccessibleSecurityConstraint.check(bundleName);
 
     Entity bundle = getBundle(bundleName, true);
     return new StateBean(getState(bundle, stateName, true));
