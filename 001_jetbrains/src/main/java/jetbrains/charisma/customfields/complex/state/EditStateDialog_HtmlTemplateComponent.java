@@ -372,10 +372,10 @@ public class EditStateDialog_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append("\"");
     builderContext.append(" class=\"jt-input\"");
     builderContext.append(">");
-    // In create mode the textarea starts empty. For an existing state, "<no description>" is the
-    // default passed to get. Escaping keeps that text, and any stored markup, from being read as
+    // In create mode the textarea starts empty. For an existing state, an empty string is the
+    // default passed to get. Escaping keeps any stored markup from being read as
     // HTML inside the textarea.
-    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(((EntityOperations.equals(state, null) ? "" : (String)PrimitiveAssociationSemantics.get(((EditStateDialog_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).state, "description", String.class, "<no description>")))), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("valueDescription"), true), false)));
+    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(new InputValue<String>(((EntityOperations.equals(state, null) ? "" : (String)PrimitiveAssociationSemantics.get(((EditStateDialog_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).state, "description", String.class, "")))), ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("valueDescription"), true), false)));
     builderContext.append("</textarea>");
     builderContext.appendNewLine();
     builderContext.decreaseIndent();
@@ -571,9 +571,9 @@ public class EditStateDialog_HtmlTemplateComponent extends TemplateComponent {
     // same order, close the dialog in cancel.
     Widget.addCommandResponseSafe(getWidget(ParameterUtil.getParameterString("editStateDlg")), HtmlDialog.setVisible(getWidget(ParameterUtil.getParameterString("editStateDlg")).getWidgetId(), false));
     Widget.addCommandResponseSafe(this, HtmlTemplate.unload(this));
-    // onSave must have been set by showDlg. It receives the state field as showDlg set it, not the
-    // local stateToSave.
-    onSave.invoke(state);
+    // onSave must have been set by showDlg. It receives the saved entity, which in create mode is
+    // the newly created element.
+    onSave.invoke(stateToSave);
   }
 
   /**
