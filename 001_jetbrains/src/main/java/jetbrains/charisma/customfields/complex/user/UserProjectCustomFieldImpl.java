@@ -223,11 +223,11 @@ public class UserProjectCustomFieldImpl extends ProjectCustomFieldImpl {
             return it;
           }
         });
-        // The canBeEmpty flag and the fallback defaults come from this field, not from newField.
-        if ((Boolean) PrimitiveAssociationSemantics.get(entity, "canBeEmpty", Boolean.class, null) || Sequence.fromIterable(commonAssignees).isNotEmpty()) {
+        // The canBeEmpty flag and the fallback defaults come from newField, not from this field.
+        if ((Boolean) PrimitiveAssociationSemantics.get(newField, "canBeEmpty", Boolean.class, null) || Sequence.fromIterable(commonAssignees).isNotEmpty()) {
           ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(newField, "prototype"), "CustomFieldPrototype")).setValues(issue, Sequence.fromIterable(commonAssignees).toListSequence(), AssociationSemantics.getToOne(newField, "prototype"));
         } else {
-          ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(newField, "prototype"), "CustomFieldPrototype")).setValues(issue, ((UserProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(entity, "UserProjectCustomField")).getDefaultValues(entity), AssociationSemantics.getToOne(newField, "prototype"));
+          ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(newField, "prototype"), "CustomFieldPrototype")).setValues(issue, ((UserProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(newField, "UserProjectCustomField")).getDefaultValues(newField), AssociationSemantics.getToOne(newField, "prototype"));
         }
       } else {
         ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(entity, "prototype"), "CustomFieldPrototype")).setValues(issue, Sequence.fromIterable(Collections.emptyList()), AssociationSemantics.getToOne(entity, "prototype"));
@@ -246,7 +246,7 @@ public class UserProjectCustomFieldImpl extends ProjectCustomFieldImpl {
       DirectedAssociationSemantics.setToOne(entity, "bundle", newBundle);
       // The bundle is switched first. Then the defaults are cut down to the users the new bundle
       // contains, keeping their stored order, and renumbered from 256.
-      setDefaultValues(QueryOperations.intersect(QueryOperations.query(AssociationSemantics.getToMany(entity, "defaultUsers"), "User", new SortByProperty(null, "_int_element_order_UserProjectCustomField_defaultUsers", true)), ((UsersBundleImpl) DnqUtils.getPersistentClassInstance(newBundle, "UsersBundle")).getUsers(newBundle)), entity);
+      setDefaultValues(Sequence.fromIterable(QueryOperations.intersect(QueryOperations.query(AssociationSemantics.getToMany(entity, "defaultUsers"), "User", new SortByProperty(null, "_int_element_order_UserProjectCustomField_defaultUsers", true)), ((UsersBundleImpl) DnqUtils.getPersistentClassInstance(newBundle, "UsersBundle")).getUsers(newBundle))).toListSequence(), entity);
       // The bundle and the cut-down defaults are persisted before any issue is touched.
       DnqUtils.getCurrentTransientSession().flush();
       boolean goon = true;
