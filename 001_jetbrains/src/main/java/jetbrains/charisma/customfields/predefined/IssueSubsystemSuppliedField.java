@@ -108,8 +108,10 @@ public class IssueSubsystemSuppliedField extends BaseBundleSuppliedField {
           List<Entity> defaultValues = ListSequence.fromListAndArray(new ArrayList<>(), new Entity[]{correspondingField});
           ((BundleProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "BundleProjectCustomField")).setDefaultValues(defaultValues, field);
         }
-        // Cleared for every processed entity, whether or not it was the default.
-        DirectedAssociationSemantics.setToOne(p, "defaultSubsystem", null);
+        // Cleared only when the processed entity is the project's default.
+        if (EntityOperations.equals(defaultProjectSubsystem, projectSubsystem)) {
+          DirectedAssociationSemantics.setToOne(p, "defaultSubsystem", null);
+        }
         DirectedAssociationSemantics.removeToMany(p, "subsystems", projectSubsystem);
         goon = true;
         entitiesProcessed += 1;
