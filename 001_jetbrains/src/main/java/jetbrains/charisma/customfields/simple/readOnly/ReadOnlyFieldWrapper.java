@@ -15,8 +15,8 @@ public class ReadOnlyFieldWrapper extends SimpleCustomFieldWrapper<Object> {
 
     @Override
     public Object getValue() {
-        // Reads return the toString of the stored value.
-        return getFieldValue().toString();
+        // Reads return the toString of the stored value, or null when none is stored.
+        return java.util.Objects.toString(getFieldValue(), null);
     }
 
     @Override
