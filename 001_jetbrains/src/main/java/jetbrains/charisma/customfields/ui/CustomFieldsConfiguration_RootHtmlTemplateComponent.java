@@ -511,8 +511,8 @@ public class CustomFieldsConfiguration_RootHtmlTemplateComponent extends Templat
       } else {
         childTemplateComponent = new CustomFieldsList_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
       }
-      // Only the list and the two dialogs are added to the parent's children here. The editor
-      // children are handed their parent through create().
+      // The list and the two dialogs are added to the parent's children here, each editor child
+      // in the loop below, as renderTemplate does.
       currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
     } else {
       childTemplateComponent = new CustomFieldsList_HtmlTemplateComponent(childTemplateParameters);
@@ -543,6 +543,9 @@ public class CustomFieldsConfiguration_RootHtmlTemplateComponent extends Templat
       }
       childTemplateComponent_1.setRefName("cfte");
       childTemplateComponent_1.setCallParam(editor.getName());
+      if (currentTemplateComponent_1 != null) {
+        currentTemplateComponent_1.addChildTemplateComponent(childTemplateComponent_1.getTemplateName(), childTemplateComponent_1);
+      }
       TemplateComponent.buildComponentTree(childTemplateComponent_1, builderContext);
     }
     Map<String, Object> childTemplateParameters_2 = new StringHashMap();
