@@ -48,7 +48,7 @@ public class CustomFieldsConfiguration_RootHtmlTemplateController extends RootTe
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "CustomFieldsConfiguration";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The layout and the root template share one parameter map, which fillTemplateParameters
