@@ -371,6 +371,9 @@ public class ProjectAssignees_HtmlTemplateComponent extends TemplateComponent {
           childTemplateComponent1.setTemplateParameters(childTemplateParameters1);
         }
         childTemplateComponent1.setRefName("assigneesPanel");
+        if (currentTemplateComponent1 != null) {
+          currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent1.getTemplateName(), childTemplateComponent1);
+        }
         TemplateComponent.buildComponentTree(childTemplateComponent1, builderContext);
       }
     }

@@ -95,8 +95,8 @@ public class ProjectBundleContent_HtmlTemplateComponent extends TemplateComponen
               // This runs when the dialog confirms. The copy it returns is what the second
               // callback receives as newBundle.
               public Entity invoke() {
-                return ((BundleImpl) DnqUtils.getPersistentClassInstance(bundle, "Bundle")).createCopy(
-                  newBundleName, bundle);
+                return ((BundleImpl) DnqUtils.getPersistentClassInstance(bundleToCopy, "Bundle")).createCopy(
+                  newBundleName, bundleToCopy);
               }
             }, new _FunctionTypes._void_P1_E0<Entity>() {
               // Swapping the project over to the copy is queued as a user action job and not done
@@ -397,6 +397,9 @@ public class ProjectBundleContent_HtmlTemplateComponent extends TemplateComponen
           component.setTemplateParameters(params);
         }
         component.setRefName("bundlePanel");
+        if (parentTemplateComponent != null) {
+          parentTemplateComponent.addChildTemplateComponent(component.getTemplateName(), component);
+        }
         TemplateComponent.buildComponentTree(component, builderContext);
       }
     }

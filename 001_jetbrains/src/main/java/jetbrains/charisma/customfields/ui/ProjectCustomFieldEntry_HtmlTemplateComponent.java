@@ -829,6 +829,9 @@ public class ProjectCustomFieldEntry_HtmlTemplateComponent extends TemplateCompo
     }
     childTemplateComponent.setRefName("def");
     childTemplateComponent.setCallParam(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("field"), "prototype"), "name", String.class, null));
+    if (currentTemplateComponent != null) {
+      currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+    }
     TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
     if ((Boolean) PrimitiveAssociationSemantics.get((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("field"), "canBeEmpty", Boolean.class, null)) {
       Map<String, Object> childTemplateParameters1 = new StringHashMap();
