@@ -456,16 +456,18 @@ public class ReplaceProjectFieldDialog_HtmlTemplateComponent extends TemplateCom
     if (EntityOperations.equals(selectedField, null)) {
       Widget.addCommandResponseSafe(this.getWidget(ParameterUtil.getParameterString("selector")), HtmlComboBoxComponent.highlight(this.getWidget(ParameterUtil.getParameterString("selector")).getWidgetId(), ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("ReplaceProjectFieldDialog_TemplateController.Required", new Object[]{})));
     } else {
+      final Entity jobProject = project;
+      final Entity jobPrototype = prototype;
+      final Entity jobTarget = selectedField;
       ((UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer")).getOrCreateJob(new Runnable() {
         public void run() {
-          // The runnable reads project, prototype and selectedField from this component when it
-          // runs, not when it is queued. A later showDlg on the same instance changes what an
-          // unstarted job would move.
+          // The runnable uses the project, prototype and selected field captured when it was
+          // queued, so a later showDlg on the same instance does not change what it moves.
           _Txn.run(new _FunctionTypes._void_P0_E0() {
             public void invoke() {
               // Moves this single project from the current prototype to the selected one inside a
               // transaction.
-              CustomFieldPrototypeImpl.moveProjects(QueryOperations.singleton(project), prototype, selectedField);
+              CustomFieldPrototypeImpl.moveProjects(QueryOperations.singleton(jobProject), jobPrototype, jobTarget);
             }
           });
         }
