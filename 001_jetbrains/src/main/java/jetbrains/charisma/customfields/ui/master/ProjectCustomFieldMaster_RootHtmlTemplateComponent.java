@@ -135,8 +135,10 @@ public class ProjectCustomFieldMaster_RootHtmlTemplateComponent extends Template
           } catch (ProjectWasRemovedException e) {
             Widget.addCommandResponseSafe(ProjectCustomFieldMaster_RootHtmlTemplateComponent.this, BaseHtmlTemplate.showErrorMessage(ProjectCustomFieldMaster_RootHtmlTemplateComponent.this, e.getMessage()));
             Widget.addCommandResponseSafe(ProjectCustomFieldMaster_RootHtmlTemplateComponent.this, BaseHtmlTemplate.redirect(ProjectCustomFieldMaster_RootHtmlTemplateComponent.this, UrlUtil.getHtmlTemplateUri("Projects", "", new QueryParameter[0])));
+            return;
           } catch (MasterException e) {
             Widget.addCommandResponseSafe(ProjectCustomFieldMaster_RootHtmlTemplateComponent.this, BaseHtmlTemplate.showErrorMessage(ProjectCustomFieldMaster_RootHtmlTemplateComponent.this, e.getMessage()));
+            return;
           }
           Widget.addCommandResponseSafe(ProjectCustomFieldMaster_RootHtmlTemplateComponent.this, BaseHtmlTemplate.redirect(ProjectCustomFieldMaster_RootHtmlTemplateComponent.this, UrlUtil.getHtmlTemplateUri("EditProject", "shortName", new QueryParameter[]{new QueryParameter("shortName", PrimitiveAssociationSemantics.get(ProjectCustomFieldMaster_RootHtmlTemplateComponent.this.info.getProject(), "shortName", String.class, null), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))}) + "#project-tab=Fields"));
         }
