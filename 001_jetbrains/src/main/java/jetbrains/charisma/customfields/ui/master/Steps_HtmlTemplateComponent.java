@@ -543,7 +543,7 @@ public class Steps_HtmlTemplateComponent extends TemplateComponent {
         // conditions.
         return InfoUtil.getFieldType(((ProjectCustomFieldMasterInfo) this.getTemplateParameters().get("info"))).getProjectStep3() != null;
       case 3:
-        return true;
+        return InfoUtil.getFieldType(((ProjectCustomFieldMasterInfo) this.getTemplateParameters().get("info"))).getProjectStep4() != null;
       case 4:
         // Step 4 is the last step, so moving forward from it is never allowed.
         return false;
