@@ -445,6 +445,9 @@ public class Steps_HtmlTemplateComponent extends TemplateComponent {
 
       // Steps 2–4 are built with their ref name and call parameter set, but no dynamic script
       // dependencies are added in this pass.
+      if (currentTemplateComponent16 != null) {
+        currentTemplateComponent16.addChildTemplateComponent(childTemplateComponent17.getTemplateName(), childTemplateComponent17);
+      }
       TemplateComponent.buildComponentTree(childTemplateComponent17, builderContext);
     }
     // This uses the same stepNumber == 3 rule as rendering, so step 3 is only in the tree while
@@ -479,6 +482,9 @@ public class Steps_HtmlTemplateComponent extends TemplateComponent {
       childTemplateComponent19.setRefName("step3");
       childTemplateComponent19.setCallParam(InfoUtil.getFieldType(((ProjectCustomFieldMasterInfo) ((Steps_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("info"))).getName());
 
+      if (currentTemplateComponent18 != null) {
+        currentTemplateComponent18.addChildTemplateComponent(childTemplateComponent19.getTemplateName(), childTemplateComponent19);
+      }
       TemplateComponent.buildComponentTree(childTemplateComponent19, builderContext);
     }
     if (((ProjectCustomFieldMasterInfo) ((Steps_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("info")).getPrototypeInfo() != null && ((ProjectCustomFieldMasterInfo) ((Steps_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("info")).getPrototypeInfo().getType().getProjectStep4() != null) {
@@ -511,6 +517,9 @@ public class Steps_HtmlTemplateComponent extends TemplateComponent {
       childTemplateComponent21.setRefName("step4");
       childTemplateComponent21.setCallParam(InfoUtil.getFieldType(((ProjectCustomFieldMasterInfo) ((Steps_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("info"))).getName());
 
+      if (currentTemplateComponent20 != null) {
+        currentTemplateComponent20.addChildTemplateComponent(childTemplateComponent21.getTemplateName(), childTemplateComponent21);
+      }
       TemplateComponent.buildComponentTree(childTemplateComponent21, builderContext);
     }
 

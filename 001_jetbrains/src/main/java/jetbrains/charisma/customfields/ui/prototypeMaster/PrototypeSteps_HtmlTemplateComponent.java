@@ -382,6 +382,9 @@ public class PrototypeSteps_HtmlTemplateComponent extends jetbrains.mps.webr.run
       }
       childTemplateComponent.setRefName("step3");
       childTemplateComponent.setCallParam(currentType.getName());
+      if (currentTemplateComponent != null) {
+        currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+      }
       TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
     }
     if ((currentType != null) && currentType.getPrototypeStep4() != null) {
@@ -405,6 +408,9 @@ public class PrototypeSteps_HtmlTemplateComponent extends jetbrains.mps.webr.run
       }
       childTemplateComponent.setRefName("step4");
       childTemplateComponent.setCallParam(currentType.getName());
+      if (currentTemplateComponent != null) {
+        currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+      }
       TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
     }
   }
