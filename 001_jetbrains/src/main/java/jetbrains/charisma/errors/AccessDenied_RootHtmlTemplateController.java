@@ -40,7 +40,7 @@ public class AccessDenied_RootHtmlTemplateController extends RootTemplateControl
 
     public TemplateComponent createTemplateComponent(final TBuilderContext builderContext) {
       String rootTemplateName = "AccessDenied";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The layout is built first and becomes the root returned to the caller. The page component
