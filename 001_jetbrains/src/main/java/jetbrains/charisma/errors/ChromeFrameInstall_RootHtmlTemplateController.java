@@ -49,7 +49,7 @@ public class ChromeFrameInstall_RootHtmlTemplateController extends RootTemplateC
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "ChromeFrameInstall";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       // This one map is shared: the layout is built around it and the root component fills it, so
       // the layout sees the title and root class.
