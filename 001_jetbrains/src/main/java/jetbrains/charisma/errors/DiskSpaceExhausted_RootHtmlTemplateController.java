@@ -43,7 +43,7 @@ public class DiskSpaceExhausted_RootHtmlTemplateController extends RootTemplateC
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "DiskSpaceExhausted";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       // Shared map: the layout is built on it, and the root component fills the title and root
       // class into it.
