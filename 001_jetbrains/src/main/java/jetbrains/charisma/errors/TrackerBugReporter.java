@@ -87,14 +87,14 @@ public class TrackerBugReporter {
                 // permissions, not only on the host.
                 if (!isLocalReport()) {
                     HttpClient client = new HttpClient();
-                    PostMethod loginMethod = new PostMethod("http://tracker.example/rest/user/login");
+                    PostMethod loginMethod = new PostMethod("https://tracker.example/rest/user/login");
                     loginMethod.setParameter("login", LOGIN);
                     loginMethod.setParameter("password", PASSWORD);
                     // The login and the issue post share one HttpClient so that cookies set by the
                     // login response are sent with the post.
                     client.executeMethod(loginMethod);
 
-                    PostMethod postIssueMethod = new PostMethod("http://tracker.example/rest/issue");
+                    PostMethod postIssueMethod = new PostMethod("https://tracker.example/rest/issue");
                     // The explicit UTF-8 charset keeps non-ASCII text in the summary and
                     // description intact in the form body.
                     postIssueMethod.setRequestHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
