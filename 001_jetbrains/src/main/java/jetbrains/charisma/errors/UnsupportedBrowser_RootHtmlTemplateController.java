@@ -56,7 +56,7 @@ public class UnsupportedBrowser_RootHtmlTemplateController extends RootTemplateC
      */
     public TemplateComponent createTemplateComponent(TBuilderContext __cntx__) {
       String rootTemplateName = "UnsupportedBrowser";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       ((TBuilderContext) __cntx__).setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layout = new Error_LayoutComponent(this, templateParameters);
