@@ -345,9 +345,9 @@ public class HistoryItemQueueBuilder extends AbstractHistoryItemQueueBuilder {
       if (EntityOperations.equals(candidate, null)) {
         break;
       }
-      long candidateTime = EventImportUtil.getHistoryUpdated(candidate);
+      Long candidateTime = EventImportUtil.getHistoryUpdated(candidate);
       Entity candidateUpdater = EventImportUtil.getHistoryUpdatedBy(candidate);
-      if (nullSafeNotEquals(updater, candidateUpdater) || (((candidateTime - endOfMergeTime) > mergeDelay))) {
+      if (nullSafeNotEquals(updater, candidateUpdater) || candidateTime == null || endOfMergeTime == null || (((candidateTime - endOfMergeTime) > mergeDelay))) {
         break;
       }
       endOfMerge = candidate;
