@@ -156,11 +156,11 @@ public class CompactEvent extends Event {
    * oldVal and newVal are the string forms of the property values.
    */
   private String evalOldVal(jetbrains.charisma.event.Event e) {
-    return e.getOldPropertyValue().toString();
+    return (e.getOldPropertyValue() == null ? null : e.getOldPropertyValue().toString());
   }
 
   private String evalNewVal(jetbrains.charisma.event.Event e) {
-    return e.getNewPropertyValue().toString();
+    return (e.getNewPropertyValue() == null ? null : e.getNewPropertyValue().toString());
   }
 
   /**
