@@ -48,9 +48,9 @@ public class HistoryWatcher_RootHtmlTemplateController extends RootTemplateContr
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "HistoryWatcher";
-      // Keeps only the first letter, upper-cased: "HistoryWatcher" becomes "H", which is the name
-      // used for the template and its ref.
-      rootTemplateName = (StringUtils.substring(rootTemplateName, 0, 1).toUpperCase());
+      // Upper-cases the first letter and keeps the rest: "HistoryWatcher" stays "HistoryWatcher",
+      // which is the name used for the template and its ref.
+      rootTemplateName = (StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1));
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new SmartUI_LayoutComponent(this, templateParameters);
