@@ -963,7 +963,7 @@ public class Email_HtmlTemplateComponent extends TemplateComponent {
         // The monitor keeps the address that was actually tested, so the dialog can offer it again
         // next time.
         monitor.setTestMail(email);
-        monitor.mailTestOn();
+        ((TestMessageMonitor) ServiceLocator.getBean("testMessageMonitor")).mailTestOn();
         // This redraws the component once before the send starts; the ok and error callbacks
         // redraw it again when the result is known.
         Widget.addCommandResponseSafe(this, HtmlTemplate.refresh(this));

@@ -815,7 +815,7 @@ public class Jabber_HtmlTemplateComponent extends TemplateComponent {
       sender = ((JabberService)ServiceLocator.getBean("jabberService"));
     }
     monitor.setTestJabberAccount(jabberAccountName);
-    monitor.jabberTestOn();
+    ((TestMessageMonitor)ServiceLocator.getBean("testMessageMonitor")).jabberTestOn();
     Widget.addCommandResponseSafe(this, HtmlTemplate.refresh(this));
     // The request's bean container is captured now. The send callbacks reinstall it before their
     // ServiceLocator lookups and remove it when done.
