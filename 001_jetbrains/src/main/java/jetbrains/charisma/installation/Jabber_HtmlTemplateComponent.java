@@ -840,10 +840,10 @@ public class Jabber_HtmlTemplateComponent extends TemplateComponent {
           Widget.addCommandResponseSafe(Jabber_HtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessageDefault(Jabber_HtmlTemplateComponent.this, ((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("Jabber_TemplateController.Test_jabber_message_has_been_sent")));
           Widget.addCommandResponseSafe(Jabber_HtmlTemplateComponent.this, HtmlTemplate.refresh(Jabber_HtmlTemplateComponent.this));
         } finally {
-          // When the settings differed from the stored ones, the password is cleared on the shared
-          // jabberService bean.
+          // When the settings differed from the stored ones, the password is cleared on the freshly
+          // configured sender.
           if (isJabberSettingsChanged) {
-            ((JabberServiceImpl)(JabberService)ServiceLocator.getBean("jabberService")).setPassword(null);
+            ((JabberServiceImpl)sender).setPassword(null);
           }
           WebLocalScope.removeLocalBeanContainer();
         }
@@ -860,7 +860,7 @@ public class Jabber_HtmlTemplateComponent extends TemplateComponent {
           Widget.addCommandResponseSafe(Jabber_HtmlTemplateComponent.this, HtmlTemplate.refresh(Jabber_HtmlTemplateComponent.this));
         } finally {
           if (isJabberSettingsChanged) {
-            ((JabberServiceImpl)(JabberService)ServiceLocator.getBean("jabberService")).setPassword(null);
+            ((JabberServiceImpl)sender).setPassword(null);
           }
           WebLocalScope.removeLocalBeanContainer();
         }
