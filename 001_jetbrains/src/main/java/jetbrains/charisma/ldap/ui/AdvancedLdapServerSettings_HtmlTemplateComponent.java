@@ -91,7 +91,7 @@ public class AdvancedLdapServerSettings_HtmlTemplateComponent extends TemplateCo
     context.append(" for=\"");
     // This must resolve to the same id the formatDN input gets below, or the label does not attach
     // to it.
-    context.append(ParameterUtil.getParameterString("id", context.getCurrentTemplateComponent().getFullLabeledInputName("formatDN")));
+    context.append(HtmlStringUtil.html(ParameterUtil.getParameterString("id", context.getCurrentTemplateComponent().getFullLabeledInputName("formatDN"))));
     context.append("\">");
     ((Localizer)ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("AdvancedLdapServerSettings.Transform", context);
     context.append("</label>");
@@ -159,7 +159,7 @@ public class AdvancedLdapServerSettings_HtmlTemplateComponent extends TemplateCo
     context.append(HtmlStringUtil.html(context.checkId("id", context.getCurrentTemplateComponent().getFullLabeledInputName("loginQueryLabel"))));
     context.append("\"");
     context.append(" for=\"");
-    context.append(ParameterUtil.getParameterString("id", context.getCurrentTemplateComponent().getFullLabeledInputName("loginQuery")));
+    context.append(HtmlStringUtil.html(ParameterUtil.getParameterString("id", context.getCurrentTemplateComponent().getFullLabeledInputName("loginQuery"))));
     context.append("\">");
     ((Localizer)ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("AdvancedLdapServerSettings.Query", context);
     context.append("</label>");
