@@ -48,7 +48,7 @@ public class LdapAuthenticationSettings_RootHtmlTemplateController extends RootT
       {
         String rootTemplateName = "LdapAuthenticationSettings";
         {
-          rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+          rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
         }
         builderContext.setCurrentTemplateName(rootTemplateName);
         final Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
