@@ -78,7 +78,7 @@ public class LdapData_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append("\"");
     // The for attribute must name the same id that the input gets from checkId below. Both are
     // derived from the "ldapLogin" input name, which keeps the label bound to the field.
-    builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("ldapLogin")));
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("ldapLogin"))));
     builderContext.append("\"");
     builderContext.append(">");
     ((Localizer)ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("LdapData.LDAP_login", builderContext);

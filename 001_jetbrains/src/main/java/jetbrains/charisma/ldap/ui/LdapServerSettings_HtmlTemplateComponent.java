@@ -289,7 +289,7 @@ public class LdapServerSettings_HtmlTemplateComponent extends TemplateComponent 
     builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enableLDAPIntegrationLabel"))));
     builderContext.append("\"");
     builderContext.append(" for=\"");
-    builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enableLDAPIntegration")));
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("enableLDAPIntegration"))));
     builderContext.append("\">");
     ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("LdapServerSettings.Enable_LDAP_Integration", builderContext);
     builderContext.append("</label>");
@@ -315,7 +315,7 @@ public class LdapServerSettings_HtmlTemplateComponent extends TemplateComponent 
       builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("ldapUrlLabel"))));
       builderContext.append("\"");
       builderContext.append(" for=\"");
-      builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("ldapUrl")));
+      builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("ldapUrl"))));
       builderContext.append("\">URL</label>");
       builderContext.appendNewLine();
       builderContext.appendIndent();

@@ -193,7 +193,7 @@ public class TestLdapSettingsDialog_HtmlTemplateComponent extends TemplateCompon
     // The label's for attribute uses the same "id" parameter, falling back to the labeled name of
     // "login". The input id below is derived from that same name, so the label stays tied to the
     // input.
-    builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("login")));
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("login"))));
     builderContext.append("\">");
     builderContext.append(HtmlStringUtil.html(((Localizer) jetbrains.springframework.configuration.runtime.ServiceLocator.getBean("localizer")).localizedMsg("Connection.Login")));
     builderContext.append("</label>");
@@ -246,7 +246,7 @@ public class TestLdapSettingsDialog_HtmlTemplateComponent extends TemplateCompon
     builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("passwordLabel"))));
     builderContext.append("\"");
     builderContext.append(" for=\"");
-    builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("password")));
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("password"))));
     builderContext.append("\">");
     builderContext.append(HtmlStringUtil.html(((Localizer) jetbrains.springframework.configuration.runtime.ServiceLocator.getBean("localizer")).localizedMsg("Connection.Password")));
     builderContext.append("</label>");
