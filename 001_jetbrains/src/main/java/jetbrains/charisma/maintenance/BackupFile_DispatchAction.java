@@ -78,7 +78,7 @@ public class BackupFile_DispatchAction extends ActionFactory {
           } else {
             resAction = new ResponseAction() {
               public void doAction(HttpServletResponse response) throws IOException {
-                response.setContentLength((int)file.length());
+                response.setHeader("Content-Length", Long.toString(file.length()));
                 ServletContext servletContext = BaseApplication.getServlet().getServletContext();
                 String mimetype = servletContext.getMimeType(file.getAbsolutePath());
                 // The content type is set only when the servlet container knows a MIME type for

@@ -247,7 +247,7 @@ public class ResponseFactory {
           }
           response.setHeader("Content-Disposition", "filename=\"" + fileName + "\"");
           if (size > 0) {
-            response.setContentLength((int) size);
+            response.setHeader("Content-Length", Long.toString(size));
           }
           CacheControlUtil.setHeaders(response, cache);
           IOUtils.copyLarge(is, response.getOutputStream());
