@@ -46,8 +46,8 @@ public class FeatureFlags_RootHtmlTemplateController extends RootTemplateControl
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "FeatureFlags";
-      // Only the first character is kept and upper-cased, so "FeatureFlags" becomes "F".
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // Only the first character is upper-cased, so "FeatureFlags" stays "FeatureFlags".
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap());
       LayoutComponent layoutComponent = new SmartAdmin_LayoutComponent(this, templateParameters);
