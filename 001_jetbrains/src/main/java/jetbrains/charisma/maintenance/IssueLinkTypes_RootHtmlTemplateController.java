@@ -42,9 +42,9 @@ public class IssueLinkTypes_RootHtmlTemplateController extends RootTemplateContr
     }
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "IssueLinkTypes";
-      // Only the first character is kept and upper-cased: "IssueLinkTypes" becomes "I". This value
+      // The first character is upper-cased and the rest is kept: "IssueLinkTypes" stays whole. This value
       // is used as the current template name and as the root's ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new SmartAdmin_LayoutComponent(this, templateParameters);
