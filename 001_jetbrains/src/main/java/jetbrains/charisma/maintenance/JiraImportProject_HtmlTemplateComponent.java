@@ -163,7 +163,11 @@ public class JiraImportProject_HtmlTemplateComponent extends TemplateComponent {
       // The option value is the key converted by the type converter and then HTML-escaped. The
       // text below goes through optionText instead, so only the empty key reads differently.
       builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(currentOption)));
-      builderContext.append("\">");
+      builderContext.append("\"");
+      if (currentOption.equals(selectedOption)) {
+        builderContext.append(" selected=\"selected\"");
+      }
+      builderContext.append(">");
       builderContext.append(HtmlStringUtil.html(optionText.invoke(currentOption)));
       builderContext.append("</option>");
       builderContext.appendNewLine();
