@@ -52,7 +52,7 @@ public class NerdyTelemetryJobs_RootHtmlTemplateController extends RootTemplateC
 
         public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
             String rootTemplateName = "NerdyTelemetryJobs";
-            rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+            rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
             builderContext.setCurrentTemplateName(rootTemplateName);
             Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
             LayoutComponent layoutComponent = new SmartAdmin_LayoutComponent(this, templateParameters);
