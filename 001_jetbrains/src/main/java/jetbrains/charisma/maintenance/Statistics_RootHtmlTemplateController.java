@@ -46,9 +46,9 @@ public class Statistics_RootHtmlTemplateController extends RootTemplateControlle
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Statistics";
-      // Only the first character is kept and upper-cased, so "Statistics" becomes "S". That value
-      // is used as both template name and ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // Only the first character is upper-cased and the rest is kept, so "Statistics" stays "Statistics".
+      // That value is used as both template name and ref name.
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The layout gets the same map object that fillTemplateParameters fills below, for example
