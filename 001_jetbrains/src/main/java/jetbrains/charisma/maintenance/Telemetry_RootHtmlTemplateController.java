@@ -46,9 +46,9 @@ public class Telemetry_RootHtmlTemplateController extends RootTemplateController
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Telemetry";
-      // Only the first character is kept and upper-cased, so "Telemetry" becomes "T". That value
+      // The first character is upper-cased and the rest is kept, so "Telemetry" stays "Telemetry". That value
       // is used as both template name and ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The layout gets the same map object that fillTemplateParameters fills below.
