@@ -411,7 +411,7 @@ public class FoundIssueChanges_HtmlTemplateComponent extends TemplateComponent {
    * before. If none match, nothing is added. Otherwise the entry is built from the last match and
    * from a second snapshot chosen below, which falls back to the live issue when it is null. For
    * example, with after=100 and before=200, entries at 150 and 180 pair the last match with the
-   * first match. A single entry at 150 is paired with the version that follows it, or with the
+   * version that follows the first match. A single entry at 150 is paired with the version that follows it, or with the
    * issue itself when there is none.
    */
   public void findIssueChangeBetween(Entity issue, final Long after, final Long before, final Map<Entity, IssueChange> changes) {
@@ -422,10 +422,10 @@ public class FoundIssueChanges_HtmlTemplateComponent extends TemplateComponent {
     });
     if (!(QueryOperations.isEmpty(matched))) {
       Entity next;
-      // With several matches the first match is used. With exactly one, the version that follows
-      // it is used.
+      // With several matches the version that follows the first match is used. With exactly one,
+      // the version that follows it is used.
       if (QueryOperations.getSize(matched) > 1) {
-        next = QueryOperations.getFirst(matched);
+        next = EntityOperations.getNextVersion(QueryOperations.getFirst(matched));
       } else {
         next = EntityOperations.getNextVersion(QueryOperations.getFirst(matched));
       }
