@@ -42,7 +42,7 @@ public class SecretNotificationSender_RootHtmlTemplateController extends RootTem
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String templateId = "SecretNotificationSender";
-      templateId = StringUtils.substring(templateId, 0, 1).toUpperCase();
+      templateId = StringUtils.capitalize(templateId);
       builderContext.setCurrentTemplateName(templateId);
 
       // The layout wraps the page: the template component is nested inside it, and the layout, not
