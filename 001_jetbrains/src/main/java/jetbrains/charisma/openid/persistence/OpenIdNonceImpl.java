@@ -49,11 +49,16 @@ public class OpenIdNonceImpl extends BasePersistentClassImpl {
    */
   public static boolean checkAndCreateNonce(final Long timestamp, final Entity opUrl, final String nonce) {
 
-          return EntityOperations.isNew(
+      synchronized (SYNC_OBJECT) {
+          boolean isNew = EntityOperations.isNew(
 
                       findOrCreate(timestamp, opUrl, nonce,
                                     new String[]{"opUrl", "nonce"})
           );
+          // stored before the lock is released, so a concurrent check sees the nonce
+          DnqUtils.getCurrentTransientSession().flush();
+          return isNew;
+      }
   }
 
   /**
