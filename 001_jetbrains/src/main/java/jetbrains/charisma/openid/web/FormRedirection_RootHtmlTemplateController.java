@@ -30,7 +30,7 @@ public class FormRedirection_RootHtmlTemplateController extends jetbrains.mps.we
      */
     public jetbrains.mps.webr.runtime.templateComponent.TemplateComponent createTemplateComponent(final webr.framework.textBuilder.TBuilderContext builderContext) {
       String rootTemplateName = "FormRedirection";
-      rootTemplateName = org.apache.commons.lang.StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = org.apache.commons.lang.StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + org.apache.commons.lang.StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       final jetbrains.mps.webr.runtime.templateComponent.TemplateComponent templateComponent = new jetbrains.charisma.openid.web.FormRedirection_RootHtmlTemplateComponent(this, rootTemplateName, null);
