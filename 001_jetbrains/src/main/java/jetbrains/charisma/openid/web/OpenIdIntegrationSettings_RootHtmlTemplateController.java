@@ -42,7 +42,7 @@ public class OpenIdIntegrationSettings_RootHtmlTemplateController extends RootTe
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "OpenIdIntegrationSettings";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(rootTemplateName);
       java.util.Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The settings page is nested inside the SmartAdmin layout, and the layout, not the nested
