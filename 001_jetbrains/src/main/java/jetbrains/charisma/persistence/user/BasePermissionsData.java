@@ -155,22 +155,24 @@ public abstract class BasePermissionsData {
                                                       final Set<Entity> privateFields, final Entity prototype, Collection<Entity> createIssueProjects) {
     Collection<Entity> readPermittedProjects;
     final String readPermissionName = (String) PrimitiveAssociationSemantics.get(prototype, "readPermissionName", String.class, null);
-    if (readPermissionsToProject.containsKey(readPermissionName)) {
+    final String readCacheKey = (privateFields.contains(prototype) ? "private:" : "") + readPermissionName;
+    if (readPermissionsToProject.containsKey(readCacheKey)) {
       // projects by permission already calculated
-      readPermittedProjects = readPermissionsToProject.get(readPermissionName);
+      readPermittedProjects = readPermissionsToProject.get(readCacheKey);
     } else {
       readPermittedProjects = getProjectsForPermission(Enum.valueOf(Permission.class, readPermissionName));
       // Non-private fields are also readable in projects where the user can create issues.
       if (!privateFields.contains(prototype) && createIssueProjects != null) {
-        // The createIssue collection is used as is here; otherwise a copy is made, so the
+        // The createIssue collection is used as is here; otherwise, unless the read collection
+        // already admits every project, a copy is made, so the
         // collection returned by getProjectsForPermission is not changed.
-        if (readPermittedProjects == null) readPermittedProjects = createIssueProjects;
-        else {
+        if (readPermittedProjects == null || createIssueProjects.isEmpty()) readPermittedProjects = createIssueProjects;
+        else if (!readPermittedProjects.isEmpty()) {
           readPermittedProjects = new HashSet<Entity>(readPermittedProjects);
           readPermittedProjects.addAll(createIssueProjects);
         }
       }
-      readPermissionsToProject.put(readPermissionName, readPermittedProjects);
+      readPermissionsToProject.put(readCacheKey, readPermittedProjects);
     }
     return readPermittedProjects;
   }
