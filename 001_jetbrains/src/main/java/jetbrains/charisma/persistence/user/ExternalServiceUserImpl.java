@@ -3,6 +3,7 @@ package jetbrains.charisma.persistence.user;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.exodus.entitystore.Entity;
+import java.util.UUID;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
@@ -25,7 +26,7 @@ public class ExternalServiceUserImpl extends SuperUserImpl {
     // to one login.
     String baseName = SERVICE_USER_NAME + extenralServiceId;
     PrimitiveAssociationSemantics.set(entity, "login", baseName, String.class);
-    PrimitiveAssociationSemantics.setHashed(entity, "password", baseName);
+    PrimitiveAssociationSemantics.setHashed(entity, "password", UUID.randomUUID().toString());
     PrimitiveAssociationSemantics.set(entity, "fullName", baseName, String.class);
     return entity;
   }
