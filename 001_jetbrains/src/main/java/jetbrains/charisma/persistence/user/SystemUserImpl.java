@@ -57,7 +57,7 @@ public class SystemUserImpl extends SuperUserImpl {
   }
 
   public static Entity find() {
-    return QueryOperations.getFirst(QueryOperations.query(null, "User", new PropertyStartsWith("password", SYSTEM_USER_NAME_PREFIX)));
+    return QueryOperations.getFirst(QueryOperations.query(null, "User", new PropertyStartsWith("login", SYSTEM_USER_NAME_PREFIX)));
   }
 
   /**
