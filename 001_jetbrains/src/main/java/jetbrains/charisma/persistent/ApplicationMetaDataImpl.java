@@ -194,9 +194,8 @@ public class ApplicationMetaDataImpl extends BasePersistentClassImpl {
   public DateTimeZone getTimeZone(final Entity thiz) {
     return _Txn.eval(new _FunctionTypes._return_P0_E0<DateTimeZone>() {
       public DateTimeZone invoke() {
-        // The result is a fixed offset taken at this instant. A zone that switches to daylight
-        // saving keeps the old offset until this is called again.
-        return DateTimeZone.forOffsetMillis(TimeZone.getTimeZone(((ApplicationMetaDataImpl)DnqUtils.getPersistentClassInstance(thiz, "ApplicationMetaData")).getDefaultTimeZoneId(thiz)).getOffset(System.currentTimeMillis()));
+        // The zone keeps its daylight-saving rules, so each instant gets its own offset.
+        return DateTimeZone.forTimeZone(TimeZone.getTimeZone(((ApplicationMetaDataImpl)DnqUtils.getPersistentClassInstance(thiz, "ApplicationMetaData")).getDefaultTimeZoneId(thiz)));
       }
     }
     );

@@ -418,8 +418,8 @@ public class UserImpl extends BaseUserImpl {
 
   /**
    * A request-scoped holder takes priority. A null or empty timezoneId falls back to the
-   * application default. The zone is fixed at the current offset, so a zone at +01:00 today stays
-   * +01:00 after a daylight-saving change. An unknown id yields GMT through TimeZone.getTimeZone.
+   * application default. The zone keeps its daylight-saving rules, so each instant gets its own
+   * offset. An unknown id yields GMT through TimeZone.getTimeZone.
    */
   public DateTimeZone getTimeZone(final Entity entity) {
     IssueRequestDataHolder d = IssueRequestDataHolder.getDontCreate();
@@ -427,7 +427,7 @@ public class UserImpl extends BaseUserImpl {
       public DateTimeZone invoke() {
         String temp = (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "profile"), "timezoneId", String.class, null);
         String timeZoneId = (temp != null && temp.length() != 0 ? temp : ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(((Entity) ServiceLocator.getBean("applicationMetaData")), "ApplicationMetaData")).getDefaultTimeZoneId(((Entity) ServiceLocator.getBean("applicationMetaData"))));
-        return org.joda.time.DateTimeZone.forOffsetMillis(TimeZone.getTimeZone(timeZoneId).getOffset(System.currentTimeMillis()));
+        return org.joda.time.DateTimeZone.forTimeZone(TimeZone.getTimeZone(timeZoneId));
       }
     })));
   }
