@@ -95,8 +95,9 @@ public class YouTrackPermissionsManagerImpl implements InternalPermissionManager
     // links.
     final Entity modifiedUserRole = QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(user, "userRoles"), "UserRole", new LinkEqual("role", role)));
     if (!(EntityOperations.equals(modifiedUserRole, null))) {
-      // Given projects are unlinked one by one. An empty iterable clears the whole link. The user
-      // role and the role's permissions stay either way.
+      // Given projects are unlinked one by one. An empty iterable clears the whole link. A user
+      // role left with no projects is removed, as an empty link reads as every project; the role's
+      // permissions stay either way.
       if (!(QueryOperations.isEmpty(projects))) {
         Sequence.fromIterable(projects).visitAll(new IVisitor<Entity>() {
           public void visit(Entity project) {
@@ -105,6 +106,9 @@ public class YouTrackPermissionsManagerImpl implements InternalPermissionManager
         });
       } else {
         DirectedAssociationSemantics.clearToMany(modifiedUserRole, "projects");
+      }
+      if (QueryOperations.isEmpty(AssociationSemantics.getToMany(modifiedUserRole, "projects"))) {
+        EntityOperations.remove(modifiedUserRole);
       }
     }
   }
