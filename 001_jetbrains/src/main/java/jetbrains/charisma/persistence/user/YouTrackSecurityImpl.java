@@ -60,10 +60,6 @@ public class YouTrackSecurityImpl extends AbstractYouTrackSecurity {
       public void visit(Entity ur) {
         for (Permission perm : Sequence.fromIterable(RoleImpl.fromDeprecated(AssociationSemantics.getToMany(AssociationSemantics.getToOne(ur, "role"), "permissions")))) {
           Set<Entity> projects = permissionToProjects.get(perm);
-          // Once a permission's set exists but is empty, later user roles add nothing to it.
-          if (projects != null && projects.isEmpty()) {
-            continue;
-          }
           if (projects == null) {
             projects = new HashSet<Entity>();
             permissionToProjects.put(perm, projects);
