@@ -69,8 +69,8 @@ public class DraftCommentImpl extends BaseCommentImpl {
     super.copy(comment, _this);
     if (DnqUtils._instanceOf(comment, "DraftComment")) {
       final Entity c = DnqUtils.cast(comment, "DraftComment");
-      UndirectedAssociationSemantics.setManyToOne(AssociationSemantics.getToOne(c, "owner"), "draftComments", "owner", c);
-      DirectedAssociationSemantics.setToOne(c, "issue", AssociationSemantics.getToOne(c, "issue"));
+      UndirectedAssociationSemantics.setManyToOne(AssociationSemantics.getToOne(c, "owner"), "draftComments", "owner", _this);
+      DirectedAssociationSemantics.setToOne(_this, "issue", AssociationSemantics.getToOne(c, "issue"));
     }
   }
 
