@@ -182,11 +182,13 @@ public class UserActionJobContainer {
   }
 
   public boolean hasJobs() {
-    return MapSequence.fromMap(jobs).any(new IWhereFilter<IMapping<Object, Map<String, UserActionJob>>>() {
-      public boolean accept(IMapping<Object, Map<String, UserActionJob>> it) {
-        return MapSequence.fromMap(it.value()).isNotEmpty();
-      }
-    });
+    synchronized (synchObject) {
+      return MapSequence.fromMap(jobs).any(new IWhereFilter<IMapping<Object, Map<String, UserActionJob>>>() {
+        public boolean accept(IMapping<Object, Map<String, UserActionJob>> it) {
+          return MapSequence.fromMap(it.value()).isNotEmpty();
+        }
+      });
+    }
   }
 
   public boolean hasGlobalJobs() {
@@ -222,10 +224,13 @@ public class UserActionJobContainer {
     }
 
     public synchronized void unregisterEntityReleaseHandler(Runnable handler) {
-      String id = MapSequence.fromMap(handlerIds).get(handler);
+      String id = MapSequence.fromMap(handlerIds).removeKey(handler);
       List<Runnable> handlers = MapSequence.fromMap(releaseHandlers).get(id);
       if (handlers != null) {
         ListSequence.fromList(handlers).removeElement(handler);
+        if (handlers.isEmpty()) {
+          MapSequence.fromMap(releaseHandlers).removeKey(id);
+        }
       }
     }
 
