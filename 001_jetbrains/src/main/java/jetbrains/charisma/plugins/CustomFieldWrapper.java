@@ -151,8 +151,12 @@ public abstract class CustomFieldWrapper<T extends Entity, V> {
     if (((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(field, "prototype"), "AbstractCustomFieldPrototype")).getType(AssociationSemantics.getToOne(field, "prototype")) == type) {
       return true;
     }
-    String message = "Type of custom field <b>" + PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(field, "prototype"), "name", java.lang.String.class, null) + "</b> has been changed. <a href=\"javascript:window.location.reload()\">Reload</a>.";
+    String message = "Type of custom field <b>" + escapeHtml(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(field, "prototype"), "name", java.lang.String.class, null)) + "</b> has been changed. <a href=\"javascript:window.location.reload()\">Reload</a>.";
     Message.show(null, message);
     return false;
+  }
+
+  private static String escapeHtml(String text) {
+    return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
   }
 }
