@@ -33,7 +33,7 @@ public class RefactoringCommentThreadIssue extends Refactoring {
     while (goon) {
       goon = false;
       // The take count reduces to PACKAGE_SIZE. Each page of 100 starts at the number of comments
-      // seen so far, deleted ones included.
+      // seen so far and kept, deleted ones excluded.
       Iterable<Entity> comments = QueryOperations.take(QueryOperations.skip(QueryOperations.queryGetAll("IssueComment"), processedItems), processedItems + PACKAGE_SIZE - processedItems);
       for (Entity comment : comments) {
         goon = true;
@@ -48,6 +48,7 @@ public class RefactoringCommentThreadIssue extends Refactoring {
           // A comment for which no thread issue could be calculated is deleted.
           if (EntityOperations.equals(AssociationSemantics.getToOne(comment, "threadIssue"), null)) {
             EntityOperations.remove(comment);
+            processedItems--;
           }
         }
       }
