@@ -53,9 +53,10 @@ public class RefactoringDraftCardinality extends Refactoring {
                 // issue.
                 UndirectedAssociationSemantics.clearOneToMany(draftOwner, "draft", "draftOwner");
                 UndirectedAssociationSemantics.createOneToMany(draftOwner, "draft", "draftOwner", validDraft);
+                continue;
               }
             }
-            // Every visited issue is counted, deleted or not, and this count is the skip offset
+            // Every visited issue that is kept is counted, and this count is the skip offset
             // for the next batch.
             processed.value++;
             if (log.isInfoEnabled()) {
