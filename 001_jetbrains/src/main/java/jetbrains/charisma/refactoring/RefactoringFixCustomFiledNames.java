@@ -44,6 +44,7 @@ public class RefactoringFixCustomFiledNames extends Refactoring {
               return QueryOperations.isEmpty(QueryOperations.query(null, "CustomFieldPrototype", new PropertyEqual("name", name)));
             }
           }), String.class);
+          DnqUtils.getCurrentTransientSession().flush();
         }
       }
       // Flushing per batch lets the uniqueness checks in later batches see earlier renames.
