@@ -26,14 +26,14 @@ public class RefactoringFixFieldNames extends Refactoring {
                 return org.apache.commons.lang.StringUtils.containsAny((String) PrimitiveAssociationSemantics.get(it, "name", String.class, null), "</>");
             }
         });
-        // Number of fields renamed so far, used as the skip offset for the next unit.
+        // Number of fields renamed so far.
         final Wrappers._int counter = new Wrappers._int(0);
         // Each unit renames up to count fields and returns how many it actually renamed.
         doUnit("Renamed %d fields...", new _FunctionTypes._return_P1_E0<Integer, Integer>() {
             public Integer invoke(Integer count) {
                 int renamed = 0;
-                // Skips the fields handled by earlier units, then takes at most count.
-                for (final Entity field : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(fields, counter.value), count))) {
+                // Fields renamed by earlier units no longer match the filter, so takes at most count of the rest.
+                for (final Entity field : Sequence.fromIterable(QueryOperations.take(fields, count))) {
                     PrimitiveAssociationSemantics.set(field, "name", UniqueNameUtil.generateUniqueName(Constraints.unforbidPath((String) PrimitiveAssociationSemantics.get(field, "name", String.class, null)), new _FunctionTypes._return_P1_E0<Boolean, String>() {
                         public Boolean invoke(String candidate) {
                             // A candidate counts as free when no field of the same bundle already
