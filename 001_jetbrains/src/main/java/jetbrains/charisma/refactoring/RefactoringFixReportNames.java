@@ -29,15 +29,15 @@ public class RefactoringFixReportNames extends Refactoring {
         return StringUtils.containsAny((String) PrimitiveAssociationSemantics.get(it, "name", String.class, null), "</>");
       }
     });
-    // The offset into the filtered reports, which grows by the count renamed in each packet.
+    // The count of reports renamed so far, which grows by the count renamed in each packet.
     final Wrappers._int counter = new Wrappers._int(0);
     doUnit("Renamed %d reports...", new _FunctionTypes._return_P1_E0<Integer, Integer>() {
       @Override
       public Integer invoke(final Integer pack) {
         int processed = 0;
-        // Each packet of size pack starts after the reports already handled, for example at 200
-        // after two packets of 100.
-        for (final Entity report : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(reports, counter.value), pack))) {
+        // Each packet of size pack starts at the first report still matching, since renamed
+        // reports no longer pass the filter.
+        for (final Entity report : Sequence.fromIterable(QueryOperations.take(reports, pack))) {
           PrimitiveAssociationSemantics.set(report, "name", Constraints.unforbidPath((String) PrimitiveAssociationSemantics.get(report, "name", String.class, null)), String.class);
           processed++;
         }
