@@ -57,7 +57,7 @@ public class RefactoringGetRidOfBuiltInQueries extends Refactoring {
         int processed = 0;
         for (final Entity watchRule : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(watchRules, counter.value), pack))) {
           Entity project;
-          if (!(((WatchRuleImpl) DnqUtils.getPersistentClassInstance(watchRule, "WatchRule")).is(RuleType.PINNED, watchRule))) {
+          if (((WatchRuleImpl) DnqUtils.getPersistentClassInstance(watchRule, "WatchRule")).is(RuleType.PINNED, watchRule)) {
             // The project is found by its watch folder's name, with getNullName as the value for a
             // null name. When no project matches, no pin is created.
             if (!EntityOperations.equals(project = QueryOperations.getFirst(QueryOperations.query(null, "Project", new PropertyEqual("name", (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(watchRule, "watchFolder"), "name", String.class, IssueFolderImpl.getNullName())))), null)) {
@@ -90,8 +90,13 @@ public class RefactoringGetRidOfBuiltInQueries extends Refactoring {
             // The profile now points to the project that has the same name as its old built-in
             // folder.
             DirectedAssociationSemantics.setToOne(profile, "filterFolder", project);
-            processed++;
+            // Without such a project the profile leaves the query, so it takes no place in the
+            // skip offset.
+            if (EntityOperations.equals(project, null)) {
+              counter.value--;
+            }
           }
+          processed++;
         }
         counter.value += processed;
         return processed;
