@@ -59,7 +59,7 @@ public class RefactoringMergeWatchedIssuesAndFavorites extends Refactoring {
             continue;
           }
           // both
-          for (Entity rule : Sequence.fromIterable(AssociationSemantics.getToMany(fTag, "watchRules"))) {
+          for (Entity rule : Sequence.fromIterable(AssociationSemantics.getToMany(fTag, "watchRules")).toListSequence()) {
             final Entity sameUserRule = QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(wTag, "watchRules"), "WatchRule", new LinkEqual("owner", AssociationSemantics.getToOne(rule, "owner"))));
             if (EntityOperations.equals(sameUserRule, null)) {
               AggregationAssociationSemantics.createOneToMany(wTag, "watchRules", "watchFolder", rule);
