@@ -95,7 +95,7 @@ public class RefactoringRemoveCustomFieldEntry extends Refactoring {
                     // A single enum takes the "field" link of the entry's first value.
                     value = AssociationSemantics.getToOne(QueryOperations.getFirst(new StaticTypedIterableDecorator("FieldValue", AssociationSemantics.getToMany(entry, "values"), (QueryEngine) ServiceLocator.getBean("queryEngine"))), "field");
                   } else {
-                    value = QueryOperations.selectDistinct(new StaticTypedIterableDecorator("FieldValue", AssociationSemantics.getToMany(entry, "values"), (QueryEngine) ServiceLocator.getBean("queryEngine")), "");
+                    value = QueryOperations.selectDistinct(new StaticTypedIterableDecorator("FieldValue", AssociationSemantics.getToMany(entry, "values"), (QueryEngine) ServiceLocator.getBean("queryEngine")), "field");
                   }
                 } else if (it.getType().toLowerCase().startsWith("jira") || it.getType().toLowerCase().startsWith("readonly")) {
                   value = collectValues(new StaticTypedIterableDecorator("FieldValue", AssociationSemantics.getToMany(entry, "values"), (QueryEngine) ServiceLocator.getBean("queryEngine")));
