@@ -41,7 +41,7 @@ public class RefactoringRemoveIssueSelfLinks extends Refactoring {
     do {
       if (log.isInfoEnabled())
         log.info("  starting iteration number " + (++iterationCount) + ". Offset: " + offset.value);
-      // Cleared by any removal. The loop ends after the first page that removes nothing.
+      // Cleared by any link scanned. The loop ends after the first page that holds no links.
       needBreak.value = true;
       final Wrappers._int removedCount = new Wrappers._int(0);
       // Each page runs in its own transaction, so removals are committed before the next skip
@@ -50,6 +50,7 @@ public class RefactoringRemoveIssueSelfLinks extends Refactoring {
         public void invoke() {
           Sequence.fromIterable(((Iterable<Entity>) QueryOperations.take(QueryOperations.skip(((Iterable<Entity>) QueryOperations.queryGetAll("IssueLink")), offset.value), RefactoringRemoveIssueSelfLinks.BULK_SIZE))).where(new IWhereFilter<Entity>() {
             public boolean accept(Entity issueLink) {
+              needBreak.value = false;
               Entity target = AssociationSemantics.getToOne(issueLink, "target");
               return EntityOperations.equals(AssociationSemantics.getToOne(issueLink, "source"), target);
             }
