@@ -35,8 +35,9 @@ public class RefactoringSavedQueryAssociatedProject extends Refactoring implemen
   public void apply(Entity applicationMetaData) {
     // The total is counted once, before any deletions, and sets how many packs of 100 are read.
     int size = QueryOperations.getSize(QueryOperations.queryGetAll("SavedQuery"));
+    int deleted = 0;
     for (int pack = 0; pack < size; pack += PACKAGE_SIZE) {
-      for (Entity savedQuery : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(QueryOperations.queryGetAll("SavedQuery"), pack), PACKAGE_SIZE))) {
+      for (Entity savedQuery : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(QueryOperations.queryGetAll("SavedQuery"), pack - deleted), PACKAGE_SIZE))) {
         // A null or zero-length query counts as empty. A query of only spaces is kept.
         if (isNotEmpty(((SavedQueryImpl) DnqUtils.getPersistentClassInstance(savedQuery, "SavedQuery")).getQuery(savedQuery))) {
           ((WatchFolderImpl) DnqUtils.getPersistentClassInstance(savedQuery, "WatchFolder")).fixName(savedQuery);
@@ -44,6 +45,7 @@ public class RefactoringSavedQueryAssociatedProject extends Refactoring implemen
           // remove empty saved query
           System.out.println("Deleted saved query [" + PrimitiveAssociationSemantics.get(savedQuery, "name", String.class, IssueFolderImpl.getNullName()) + "] it is empty");
           EntityOperations.remove(savedQuery);
+          deleted++;
         }
       }
       // Flushes after each pack, so changes are written 100 saved queries at a time.
