@@ -49,7 +49,7 @@ public class SecretRefactoringPage_RootHtmlTemplateController extends RootTempla
      */
     public TemplateComponent createTemplateComponent(final TBuilderContext builderContext) {
       String rootTemplateName = "SecretRefactoringPage";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> additionalRootMap = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new SmartUI_LayoutComponent(this, additionalRootMap);
