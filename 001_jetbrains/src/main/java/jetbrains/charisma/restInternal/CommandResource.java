@@ -68,7 +68,7 @@ public class CommandResource implements Resource {
    @Produces({"application/x-javascript;charset=UTF-8", "application/xml;charset=UTF-8", "application/json;charset=UTF-8"})
    public JaxbUnderlineAndSuggestAndCommands get_UnderlineAndSuggestAndCommands(@QueryParam(value = "issueIds") String issueIds, @QueryParam(value = "folder") String folder, @QueryParam(value = "query") String query, @QueryParam(value = "command") String command, @QueryParam(value = "caret") Integer caret, @QueryParam(value = "optionsLimit") Integer optionsLimit, @QueryParam(value = "noIssuesContext") boolean noIssuesContext) {
       IsLoggedInSecurityConstraint.check();
-      ICommandList commandList = this.parse(ProjectImpl.findReadableProject(folder), query, issueIds, command, noIssuesContext);
+      ICommandList commandList = this.parse(IssueFolderImpl.findById(folder), query, issueIds, command, noIssuesContext);
       return new JaxbUnderlineAndSuggestAndCommands(this.getUnderline(command, commandList), this.getSuggests(commandList, command, caret, optionsLimit), this.getCommands(commandList));
    }
 
