@@ -142,7 +142,7 @@ public class CommentResource implements Resource {
         };
       }
       public Iterable<Entity> filter(Iterable<Entity> usr) {
-        return Sequence.fromIterable(UserImpl.filterBanned(users, false)).where(new IWhereFilter<Entity>() {
+        return Sequence.fromIterable(UserImpl.filterBanned(usr, false)).where(new IWhereFilter<Entity>() {
           public boolean accept(Entity it) {
             return check(it);
           }
