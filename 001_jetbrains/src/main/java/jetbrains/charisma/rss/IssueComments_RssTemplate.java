@@ -114,7 +114,7 @@ public class IssueComments_RssTemplate extends RssTemplateFactory {
         builderContext.increaseIndent();
         builderContext.appendIndent();
         builderContext.append("<title>");
-        builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("IssueComments.{YouTrack}_-_Comments_to_{issue}", new Object[]{((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName(), ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue)})));
+        builderContext.append(HtmlStringUtil.html(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("IssueComments.{YouTrack}_-_Comments_to_{issue}", new Object[]{((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName(), (EntityOperations.equals(issue, null) ? issueId : ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue))})));
         builderContext.append("</title>");
         builderContext.appendNewLine();
         builderContext.appendIndent();
