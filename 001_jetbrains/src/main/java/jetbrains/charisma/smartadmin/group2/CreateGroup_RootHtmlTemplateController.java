@@ -44,9 +44,9 @@ public class CreateGroup_RootHtmlTemplateController extends RootTemplateControll
 
     public TemplateComponent createTemplateComponent(final TBuilderContext builderContext) {
       String rootTemplateName = "CreateGroup";
-      // Only the first character is kept and upper-cased, so "CreateGroup" becomes "C". That value
+      // The first character is upper-cased and the rest is kept. That value
       // is used as the template and ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
