@@ -276,13 +276,22 @@ public class EditGroupRoles_HtmlTemplateComponent extends TemplateComponent {
 
       @Override
       public Boolean invoke() {
-        return ((UserGroupImpl) DnqUtils.<Entity>getPersistentClassInstance((Entity) getTemplateParameters().get("ug"), "UserGroup")).isAccessible(OperationImpl.UPDATE.get(), (Entity) getTemplateParameters().get("ug"));
+        return ((UserGroupImpl) DnqUtils.<Entity>getPersistentClassInstance((Entity) getTemplateParameters().get("ug"), "UserGroup")).isAccessible(OperationImpl.UPDATE.get(), (Entity) getTemplateParameters().get("ug")) && isGroupUserRole(ur);
       }
     }, "No access.");
     EntityOperations.remove(ur);
     // Commits the removal before the refresh is queued.
     DnqUtils.getCurrentTransientSession().intermediateCommit();
     Widget.addCommandResponseSafe(this, HtmlTemplate.refresh(this));
+  }
+
+  private boolean isGroupUserRole(Entity ur) {
+    for (Entity groupRole : ((UserGroupImpl) DnqUtils.<Entity>getPersistentClassInstance((Entity) getTemplateParameters().get("ug"), "UserGroup")).getUserRoles((Entity) getTemplateParameters().get("ug"))) {
+      if (EntityOperations.equals(groupRole, ur)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
