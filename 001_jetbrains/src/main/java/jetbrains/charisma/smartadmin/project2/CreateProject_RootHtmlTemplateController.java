@@ -48,7 +48,7 @@ public class CreateProject_RootHtmlTemplateController extends RootTemplateContro
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "CreateProject";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String,Object> layoutParams = MapSequence.fromMap(new HashMap<String,Object>());
       LayoutComponent layout = new SmartAdmin_LayoutComponent(this, layoutParams);
