@@ -126,6 +126,10 @@ public class Projects_RootHtmlTemplateComponent extends TemplateComponent {
       public void invoke() {
         // Parameter 0 is the project sent back from the row's p0 attribute. The handler toggles
         // its archived flag. A project whose archived value is null throws here on unboxing.
+        Entity selectedProject = HtmlComponentUtil.<Entity>getParameter(0, Entity.class);
+        if (!(QueryOperations.contains(getUpdatableProjects(), selectedProject)) || ((UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer")).hasNotFinishedJobForParams(selectedProject)) {
+          return;
+        }
         if (!((Boolean) PrimitiveAssociationSemantics.get(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), "archived", Boolean.class, null))) {
           // archive
           List<Entity> agilesWithSelectedProject = Sequence.fromIterable(QueryOperations.take(Sequence.<Entity>fromIterable(QueryOperations.queryGetAll("Agile")).where(new IWhereFilter<Entity>() {
