@@ -55,7 +55,7 @@ public class Projects_RootHtmlTemplateController extends RootTemplateController 
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Projects";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String,Object> layoutParams = MapSequence.fromMap(new HashMap<String,Object>());
       LayoutComponent layout = new SmartAdmin_LayoutComponent(this, layoutParams);
