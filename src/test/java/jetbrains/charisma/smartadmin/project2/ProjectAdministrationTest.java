@@ -107,7 +107,7 @@ public class ProjectAdministrationTest {
     contains(root.event("SmartAdmin.E.ProjectVersions.edit:click", "__COMPONENT_PARAMS__", version), "value=\"1.0\"");
     root.event("SmartAdmin.E.ProjectVersions.EditVersionDialog.saveVersion:click", "SmartAdmin.E.ProjectVersions.EditVersionDialog.versionName", "1.0.1", "SmartAdmin.E.ProjectVersions.EditVersionDialog.versionDescr", "Patched");
     contains(root.event("SmartAdmin.E.ProjectVersions.versionReleased:click", "__COMPONENT_PARAMS__", version), "Version released");
-    contains(rest(root, "/rest/admin/project/AL/version"), "<version name=\"1.0.1\" description=\"Patched\" isReleased=\"true\"");
+    contains(rest(root, "/rest/admin/project/AL/version?showReleased=true"), "<version name=\"1.0.1\" description=\"Patched\" isReleased=\"true\"");
 
     String team = "SmartAdmin.E.tab_" + id("Project", "AL").replace('-', '_') + "_Team.assigneesPanel";
     root.event(team + ".ubv.addIndividualWhenEmptyLink:click", "__COMPONENT_PARAMS__", value(page, "assigneesPanel.ubv.addIndividualWhenEmptyLink\" p0=\""));

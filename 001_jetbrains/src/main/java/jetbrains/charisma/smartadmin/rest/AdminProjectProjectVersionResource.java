@@ -23,6 +23,7 @@ import jetbrains.charisma.service.IssueVersionsService;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
 import jetbrains.mps.internal.collections.runtime.ISelector;
+import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.rpc.rest.runtime.Resource;
@@ -43,11 +44,15 @@ import webr.framework.url.UrlUtil;
 public class AdminProjectProjectVersionResource implements Resource {
   @GET
   @Path("")
-  public List<Version> get(@PathParam("project") final String project, @QueryParam("showReleased") boolean showReleased) {
+  public List<Version> get(@PathParam("project") final String project, @QueryParam("showReleased") final boolean showReleased) {
     IsLoggedInSecurityConstraint.check();
     RequirePermissionSecurityConstraint.check(jetbrains.charisma.persistence.security.Permission.READ_PROJECT, project);
     final Entity p = getProject(project);
-    return ListSequence.fromListWithValues(new ArrayList<Version>(), Sequence.fromIterable(IssueVersionsService.getProjectVersions(p)).select(new ISelector<Entity, Version>() {
+    return ListSequence.fromListWithValues(new ArrayList<Version>(), Sequence.fromIterable(IssueVersionsService.getProjectVersions(p)).where(new IWhereFilter<Entity>() {
+      public boolean accept(Entity it) {
+        return showReleased || !(DnqUtils._instanceOf(it, "ProjectVersion") && Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(DnqUtils.cast(it, "ProjectVersion"), "released", Boolean.class, null)));
+      }
+    }).select(new ISelector<Entity, Version>() {
       public Version select(Entity it) {
         return new Version(it, p);
       }
