@@ -119,8 +119,8 @@ public class AdminUserResource implements Resource {
     // This runs before creation, so for a new login it receives null.
     RequirePermissionToCreateUpdateUserProfileSecurityConstraint.check(user);
     if (EntityOperations.equals(user, null)) {
-      // Email is required only when creating. On update, email is still written below, so an
-      // omitted email is stored as null.
+      // Email is required only when creating. On update, an omitted email leaves the stored
+      // address untouched.
       ResponseUtil.isRequired("email", email);
       user = UserImpl.constructor(login);
       PrimitiveAssociationSemantics.setHashed(user, "password", PasswordGenerator.generate());
@@ -130,7 +130,9 @@ public class AdminUserResource implements Resource {
     if (fullName != null && fullName.length() > 0) {
       PrimitiveAssociationSemantics.set(user, "fullName", fullName, String.class);
     }
-    PrimitiveAssociationSemantics.set(user, "email", email, String.class);
+    if (email != null) {
+      PrimitiveAssociationSemantics.set(user, "email", email, String.class);
+    }
     if (jabber != null && jabber.length() > 0) {
       PrimitiveAssociationSemantics.set(user, "jabberAccountName", jabber, String.class);
     }
