@@ -44,7 +44,7 @@ public class RingHeaderSettings_RootHtmlTemplateController extends RootTemplateC
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "RingHeaderSettings";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The layout and the page share this one map. Whatever the page puts into it during
