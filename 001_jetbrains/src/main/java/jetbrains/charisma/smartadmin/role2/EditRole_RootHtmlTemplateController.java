@@ -58,7 +58,7 @@ public class EditRole_RootHtmlTemplateController extends RootTemplateController 
      */
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "EditRole";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       String layoutName = "SmartAdmin";
