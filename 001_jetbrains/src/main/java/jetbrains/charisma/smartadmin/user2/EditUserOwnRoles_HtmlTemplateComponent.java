@@ -246,13 +246,21 @@ public class EditUserOwnRoles_HtmlTemplateComponent extends TemplateComponent {
   public void unassignRole(final Entity ur) {
     UserImpl.checkAccess(new _FunctionTypes._return_P0_E0<Boolean>() {
       public Boolean invoke() {
-        return ((UserImpl) DnqUtils.getPersistentClassInstance(((Entity) EditUserOwnRoles_HtmlTemplateComponent.this.getTemplateParameters().get("u")), "User")).isAccessible(OperationImpl.UPDATE.get(), ((Entity) EditUserOwnRoles_HtmlTemplateComponent.this.getTemplateParameters().get("u")));
+        return ((UserImpl) DnqUtils.getPersistentClassInstance(((Entity) EditUserOwnRoles_HtmlTemplateComponent.this.getTemplateParameters().get("u")), "User")).isAccessible(OperationImpl.UPDATE.get(), ((Entity) EditUserOwnRoles_HtmlTemplateComponent.this.getTemplateParameters().get("u"))) && isOwnUserRole(ur);
       }
     }, "No access.");
     EntityOperations.<Entity>remove(ur);
     // Commits before the refresh so the re-rendered list no longer contains the removed role.
     DnqUtils.getCurrentTransientSession().intermediateCommit();
     Widget.addCommandResponseSafe((EditUserOwnRoles_HtmlTemplateComponent) this, HtmlTemplate.refresh(((EditUserOwnRoles_HtmlTemplateComponent) this)));
+  }
+  private boolean isOwnUserRole(Entity ur) {
+    for (Entity own : AssociationSemantics.<Entity>getToMany(((Entity) this.getTemplateParameters().get("u")), "userRoles")) {
+      if (EntityOperations.equals(own, ur)) {
+        return true;
+      }
+    }
+    return false;
   }
   /**
    * Callback handed to the dialog as "onSubmit". The user role is null when the dialog was opened
