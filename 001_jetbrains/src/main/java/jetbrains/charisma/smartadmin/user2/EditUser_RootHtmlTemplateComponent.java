@@ -87,11 +87,11 @@ public class EditUser_RootHtmlTemplateComponent extends TemplateComponent {
    * Registers two server-side handlers: the ban button's click and the tab panel's tab activation.
    */
   protected void initEventHandlers() {
-    // Flips the banned flag of the user in the "u" template parameter. The read and the write both
-    // act on that same entity.
+    // Flips the banned flag of the user in request parameter 0, the entity the condition checks. The
+    // read and the write both act on that same entity.
     addEventHandler(new TemplateEventHandler(this.getWidget("ban").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        ((UserImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("u"), "User")).setBanned(!((UserImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("u"), "User")).isBanned((Entity) getTemplateParameters().get("u")), (Entity) getTemplateParameters().get("u"));
+        ((UserImpl) DnqUtils.getPersistentClassInstance((Entity) HtmlComponentUtil.getParameter(0, Entity.class), "User")).setBanned(!((UserImpl) DnqUtils.getPersistentClassInstance((Entity) HtmlComponentUtil.getParameter(0, Entity.class), "User")).isBanned((Entity) HtmlComponentUtil.getParameter(0, Entity.class)), (Entity) HtmlComponentUtil.getParameter(0, Entity.class));
         // The whole component is refreshed, not just the button, so the label switches between Ban
         // and Unban and the banned notice follows the new state.
         Widget.addCommandResponseSafe(EditUser_RootHtmlTemplateComponent.this, HtmlTemplate.refresh(EditUser_RootHtmlTemplateComponent.this));
