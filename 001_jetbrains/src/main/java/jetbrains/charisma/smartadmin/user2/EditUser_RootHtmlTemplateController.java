@@ -53,7 +53,7 @@ public class EditUser_RootHtmlTemplateController extends RootTemplateController 
      */
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "EditUser";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
 
       builderContext.setCurrentTemplateName(rootTemplateName);
 
