@@ -114,7 +114,7 @@ public class UsersList_HtmlTemplateComponent extends TemplateComponent {
           public _FunctionTypes._return_P1_E0<? extends Boolean, ? super Entity> getFilter() {
             return new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
               public Boolean invoke(Entity usr) {
-                return !(EntityOperations.equals(usr, (Entity)HtmlComponentUtil.getParameter(0, Entity.class))) && !(us.isGuest(usr)) && !(us.isRoot(usr));
+                return !(EntityOperations.equals(usr, _u)) && !(us.isGuest(usr)) && !(us.isRoot(usr));
               }
             };
           }
@@ -122,7 +122,7 @@ public class UsersList_HtmlTemplateComponent extends TemplateComponent {
           public Iterable<Entity> filter(Iterable<Entity> users) {
             return Sequence.fromIterable(users).where(new IWhereFilter<Entity>() {
               public boolean accept(Entity it) {
-                return !(EntityOperations.equals(it, us.getGuest())) && !(EntityOperations.equals(it, us.getRoot())) && !(EntityOperations.equals(it, (Entity)HtmlComponentUtil.getParameter(0, Entity.class)));
+                return !(EntityOperations.equals(it, us.getGuest())) && !(EntityOperations.equals(it, us.getRoot())) && !(EntityOperations.equals(it, _u));
               }
             });
           }
