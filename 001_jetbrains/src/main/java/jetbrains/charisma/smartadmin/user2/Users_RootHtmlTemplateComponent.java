@@ -157,7 +157,10 @@ public class Users_RootHtmlTemplateComponent extends TemplateComponent {
     // The user to delete arrives as the event parameter "__param__u", converted to an Entity.
     addEventHandler(new TemplateEventHandler(this.getEventPath("methodCall_delete")) {
       public void handle() {
-        Users_RootHtmlTemplateComponent.this.delete((Entity)ControllerOperations.getEventParameter("__param__u", Entity.class));
+        Entity u = (Entity)ControllerOperations.getEventParameter("__param__u", Entity.class);
+        if (notEquals(u, CurrentUserResidence.getResident()) && ((UserImpl)DnqUtils.getPersistentClassInstance(u, "User")).isAccessible(Operation.UPDATE, u)) {
+          Users_RootHtmlTemplateComponent.this.delete(u);
+        }
       }
     });
     addEventHandler(new TemplateEventHandler(this.getEventPath("methodCall_search")) {
