@@ -55,9 +55,9 @@ public class Users_RootHtmlTemplateController extends RootTemplateController {
 
 		public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
 			String rootTemplateName = "Users";
-			// Keeps only the first character, upper-cased, so "Users" becomes "U". That value is
-			// used as both the current template name and the component's ref name.
-			rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+			// Keeps the whole name with its first character upper-cased, so "Users" stays "Users".
+			// That value is used as both the current template name and the component's ref name.
+			rootTemplateName = StringUtils.capitalize(rootTemplateName);
 			builderContext.setCurrentTemplateName(rootTemplateName);
 			Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
 			LayoutComponent layoutComponent = new SmartAdmin_LayoutComponent(this, templateParameters);
