@@ -449,7 +449,7 @@ public class CommandParser implements ICommandParser {
     PrefixIterable<IFieldValue> tree = MapSequence.fromMap(prefixGarden).get("ISSUE_ID");
     IFieldValue i = ListSequence.<IFieldValue>fromList(getDeepestValue(tree, tokens, index, hasIssuePermissionPredicate)).first();
     if (i != null) {
-      int endToken = (index[0] >= tokens.size() ? index[0] - 1 : index[0]);
+      int endToken = index[0] - 1;
       currentIssueIdCell = (linked ? new LinkedIssueIdCell(currentToken, endToken, i, currentLinkType.getLinkPrototype(), currentLinkType.getOuward()) : new AnyIssueIdCell(currentToken, endToken, i));
       currentToken = index[0];
       return true;
