@@ -630,11 +630,10 @@ public class CommandsToolbarPart_HtmlTemplateComponent extends TemplateComponent
   }
 
   /**
-   * The alias is followed directly by the "me" value from SingleUserFieldType. No separator is
-   * added here.
+   * The alias is followed by a single space and the "me" value from SingleUserFieldType.
    */
   private String getAssignToMeCommand() {
-    return ((IssueAssigneeSuppliedField) ServiceLocator.getBean("issueAssignee")).getFirstAlias().append(((SingleUserFieldType) ServiceLocator.getBean("singleUserFieldType")).getMe()).toString();
+    return ((IssueAssigneeSuppliedField) ServiceLocator.getBean("issueAssignee")).getFirstAlias().append(" ").append(((SingleUserFieldType) ServiceLocator.getBean("singleUserFieldType")).getMe()).toString();
   }
 
   /**

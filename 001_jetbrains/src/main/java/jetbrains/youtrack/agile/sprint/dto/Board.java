@@ -326,7 +326,7 @@ public class Board {
   }
 
   public String getAssignToMeCommand() {
-    return ((IssueAssigneeSuppliedField) ServiceLocator.getBean("issueAssignee")).getFirstAlias().append(((SingleUserFieldType) ServiceLocator.getBean("singleUserFieldType")).getMe()).toString();
+    return ((IssueAssigneeSuppliedField) ServiceLocator.getBean("issueAssignee")).getFirstAlias().append(" ").append(((SingleUserFieldType) ServiceLocator.getBean("singleUserFieldType")).getMe()).toString();
   }
 
   public String getCommentCommand() {
