@@ -141,10 +141,10 @@ public class DragUploader_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendNewLine();
   }
   private void onUpload(Entity issue, String draft) {
-    // The callback is optional. It receives only whether any draft value was sent, never its
-    // content.
+    // The callback is optional. It receives the draft flag parsed from the sent text, false when
+    // none was sent.
     if ((_FunctionTypes._void_P2_E0) this.getTemplateParameters().get("onUpload") != null) {
-      ((_FunctionTypes._void_P2_E0) this.getTemplateParameters().get("onUpload")).invoke(issue, draft != null);
+      ((_FunctionTypes._void_P2_E0) this.getTemplateParameters().get("onUpload")).invoke(issue, Boolean.parseBoolean(draft));
     }
   }
 }
