@@ -837,7 +837,7 @@ public class IssueList_HtmlTemplateComponent extends TemplateComponent {
       public String select(Entity it) {
         return (((IssueImpl) DnqUtils.getPersistentClassInstance(it, "Issue"))).getId(it);
       }
-    }), " ") + ",";
+    }), ",") + ",";
   }
 
   /**
