@@ -903,6 +903,7 @@ public class Bookmarklet_RootHtmlTemplateComponent extends TemplateComponent {
     }
     // The reported entity is no longer a draft, so the field is cleared and only the local
     // "reported" is used from here on.
+    this.stopListener();
     draft = null;
     // "p" is set to the reported issue's project short name. login() reads it back when it builds
     // the return URI to this page.
