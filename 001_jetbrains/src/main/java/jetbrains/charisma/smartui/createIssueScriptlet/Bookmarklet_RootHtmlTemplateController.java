@@ -51,7 +51,7 @@ public class Bookmarklet_RootHtmlTemplateController extends RootTemplateControll
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Bookmarklet";
 
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       Map<String, Object> parameters = MapSequence.fromMap(new HashMap<String, Object>());
