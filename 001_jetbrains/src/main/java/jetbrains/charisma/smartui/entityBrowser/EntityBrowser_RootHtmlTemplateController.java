@@ -45,9 +45,9 @@ public class EntityBrowser_RootHtmlTemplateController extends RootTemplateContro
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "EntityBrowser";
-      // The name is cut to its first character and upper-cased, so "EntityBrowser" becomes "E".
-      // That short name is the current template name and the root's ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // The name keeps its full length with its first character upper-cased, so "EntityBrowser"
+      // stays "EntityBrowser". That name is the current template name and the root's ref name.
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(
           new HashMap<String, Object>());
