@@ -48,7 +48,7 @@ public class HistoryBrowser_RootHtmlTemplateController extends RootTemplateContr
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "HistoryBrowser";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new SmartAdmin_LayoutComponent(this, templateParameters);
