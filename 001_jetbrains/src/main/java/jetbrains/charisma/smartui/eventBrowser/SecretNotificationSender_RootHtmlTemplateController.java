@@ -48,7 +48,7 @@ public class SecretNotificationSender_RootHtmlTemplateController extends RootTem
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "SecretNotificationSender";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
