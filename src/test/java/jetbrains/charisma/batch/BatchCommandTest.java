@@ -123,6 +123,12 @@ public class BatchCommandTest {
     }
   }
 
+  @Test
+  public void malformedHeaderLinesAreReportedWithTheirLine() throws Exception {
+    assertRefused("1: Project line has wrong format", "Plain project by author", "Open");
+    assertRefused("5: Create issue command has wrong format", "[P] [Plain] by author", "Open", "#", "", "+[i1] by author", "Crash");
+  }
+
   /**
    * Replay of a project header and of a create-issue line, as the execute handler runs them, stops
    * at the licence's project and issue limits (no licence here): nothing is stored.
