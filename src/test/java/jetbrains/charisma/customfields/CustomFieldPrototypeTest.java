@@ -11,6 +11,7 @@ import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import jetbrains.charisma.customfields.complex.common.CustomFieldConverter;
 import jetbrains.charisma.customfields.complex.common.DeletePrototypeCheckers;
 import jetbrains.charisma.customfields.complex.common.DeletePrototypeProblem;
+import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
 import jetbrains.charisma.customfields.complex.enumeration.EnumFieldImpl;
 import jetbrains.charisma.customfields.complex.enumeration.EnumFieldsBundleImpl;
 import jetbrains.charisma.customfields.predefined.BaseSuppliedField;
@@ -154,6 +155,29 @@ public class CustomFieldPrototypeTest {
       } finally {
         abort();
       }
+    }
+  }
+
+  /**
+   * Values copied from another bundle go after the target's own values; the source keeps its
+   * order.
+   */
+  @Test
+  public void copiedValuesGoAfterTheTargetsOwn() {
+    begin();
+    try {
+      Entity source = EnumFieldsBundleImpl.constructor("Sizes");
+      Entity small = EnumFieldImpl.constructor(0, "Small", source);
+      EnumFieldImpl.constructor(1, "Medium", source);
+      Entity target = EnumFieldsBundleImpl.constructor("Other sizes");
+      EnumFieldImpl.constructor(0, "Medium", target);
+      FieldBundleImpl bundles = (FieldBundleImpl) DnqUtils.getPersistentClassInstance(target, "FieldBundle");
+      bundles.copyValuesFrom(source, target);
+      Entity copy = (Entity) bundles.findElementByName("Small", target);
+      Assert.assertEquals(Integer.valueOf(1), PrimitiveAssociationSemantics.get(copy, "ordinal", Integer.class, null));
+      Assert.assertEquals(Integer.valueOf(0), PrimitiveAssociationSemantics.get(small, "ordinal", Integer.class, null));
+    } finally {
+      abort();
     }
   }
 
