@@ -19,6 +19,7 @@ import jetbrains.charisma.customfields.ui.prototypeMaster.CustomFieldPrototypeMa
 import jetbrains.charisma.customfields.ui.prototypeMaster.FieldTypeInfo;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.TransientStoreSession;
@@ -176,6 +177,27 @@ public class CustomFieldPrototypeTest {
       Entity copy = (Entity) bundles.findElementByName("Small", target);
       Assert.assertEquals(Integer.valueOf(1), PrimitiveAssociationSemantics.get(copy, "ordinal", Integer.class, null));
       Assert.assertEquals(Integer.valueOf(0), PrimitiveAssociationSemantics.get(small, "ordinal", Integer.class, null));
+    } finally {
+      abort();
+    }
+  }
+
+  /**
+   * A group field takes the name of an existing group as a value.
+   */
+  @Test
+  public void groupFieldTakesAGroupName() {
+    begin();
+    try {
+      Entity team = CustomFieldPrototypeImpl.constructor("Team", bean("singleGroupFieldType"));
+      Entity project = session.newEntity("Project");
+      PrimitiveAssociationSemantics.set(project, "name", "Fields", String.class);
+      PrimitiveAssociationSemantics.set(project, "shortName", "FLD", String.class);
+      Entity field = type(team).getProjectCustomField(project, team);
+      PrimitiveAssociationSemantics.set(session.newEntity("UserGroup"), "name", "Developers", String.class);
+      ProjectCustomFieldImpl fields = (ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField");
+      Assert.assertTrue(fields.canCreateValueFromString("Developers", field));
+      Assert.assertFalse(fields.canCreateValueFromString("Nobody", field));
     } finally {
       abort();
     }
