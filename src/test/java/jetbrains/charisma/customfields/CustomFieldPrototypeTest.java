@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
@@ -14,12 +15,15 @@ import jetbrains.charisma.customfields.complex.common.DeletePrototypeProblem;
 import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
 import jetbrains.charisma.customfields.complex.enumeration.EnumFieldImpl;
 import jetbrains.charisma.customfields.complex.enumeration.EnumFieldsBundleImpl;
+import jetbrains.charisma.customfields.complex.user.UserProjectCustomFieldImpl;
+import jetbrains.charisma.customfields.complex.user.UsersBundleImpl;
 import jetbrains.charisma.customfields.predefined.BaseSuppliedField;
 import jetbrains.charisma.customfields.ui.prototypeMaster.CustomFieldPrototypeMasterInfo;
 import jetbrains.charisma.customfields.ui.prototypeMaster.FieldTypeInfo;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.TransientStoreSession;
@@ -328,6 +332,36 @@ public class CustomFieldPrototypeTest {
       Assert.assertEquals(Arrays.<Object>asList(Period.days(2)), Sequence.fromIterable(days.getNewValues(Arrays.<Object>asList(2))).toListSequence());
       Assert.assertEquals(Arrays.<Object>asList(new Period[]{null}), Sequence.fromIterable(hours.getNewValues(Arrays.<Object>asList(-1))).toListSequence());
       Assert.assertTrue(Sequence.fromIterable(hours.getNewValues(Arrays.<Object>asList((Object) null))).isEmpty());
+    } finally {
+      abort();
+    }
+  }
+
+  /**
+   * A user field moved to another bundle keeps those of its default users that the bundle holds.
+   */
+  @Test
+  public void userFieldMovedToAnotherBundleKeepsTheDefaultsItHolds() {
+    begin();
+    try {
+      Entity jane = UserImpl.constructor("jane", true);
+      Entity bob = UserImpl.constructor("bob", true);
+      Entity team = UsersBundleImpl.constructor("Team");
+      DirectedAssociationSemantics.createToMany(team, "individuals", jane);
+      DirectedAssociationSemantics.createToMany(team, "individuals", bob);
+      Entity core = UsersBundleImpl.constructor("Core");
+      DirectedAssociationSemantics.createToMany(core, "individuals", jane);
+      Entity reviewer = CustomFieldPrototypeImpl.constructor("Reviewer", bean("singleUserFieldType"));
+      Entity project = session.newEntity("Project");
+      PrimitiveAssociationSemantics.set(project, "name", "Reviews", String.class);
+      PrimitiveAssociationSemantics.set(project, "shortName", "REV", String.class);
+      Entity field = type(reviewer).getProjectCustomField(project, reviewer);
+      UserProjectCustomFieldImpl impl = (UserProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "UserProjectCustomField");
+      DirectedAssociationSemantics.setToOne(field, "bundle", team);
+      impl.setDefaultValues(Arrays.asList(jane, bob), field);
+      session.flush();
+      impl.moveToBundle(core, field);
+      Assert.assertEquals(Arrays.<Object>asList(jane), Sequence.fromIterable(impl.getDefaultValues(field)).toListSequence());
     } finally {
       abort();
     }
