@@ -108,6 +108,7 @@ public class ProjectAdministrationTest {
     root.event("SmartAdmin.E.ProjectVersions.EditVersionDialog.saveVersion:click", "SmartAdmin.E.ProjectVersions.EditVersionDialog.versionName", "1.0.1", "SmartAdmin.E.ProjectVersions.EditVersionDialog.versionDescr", "Patched");
     contains(root.event("SmartAdmin.E.ProjectVersions.versionReleased:click", "__COMPONENT_PARAMS__", version), "Version released");
     contains(rest(root, "/rest/admin/project/AL/version?showReleased=true"), "<version name=\"1.0.1\" description=\"Patched\" isReleased=\"true\"");
+    Assert.assertFalse(rest(root, "/rest/admin/project/AL/version").contains("1.0.1"));
 
     String team = "SmartAdmin.E.tab_" + id("Project", "AL").replace('-', '_') + "_Team.assigneesPanel";
     root.event(team + ".ubv.addIndividualWhenEmptyLink:click", "__COMPONENT_PARAMS__", value(page, "assigneesPanel.ubv.addIndividualWhenEmptyLink\" p0=\""));
