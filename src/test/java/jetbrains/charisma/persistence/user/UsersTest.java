@@ -309,6 +309,20 @@ public class UsersTest {
   }
 
   /**
+   * B08: a user updated through the REST API without an email keeps the stored address.
+   */
+  @Test
+  public void restUpdateWithoutEmailKeepsTheAddress() {
+    asAdmin(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        new AdminUserResource().post("john", null, "john@example.org", null);
+        new AdminUserResource().post("john", null, null, null);
+        Assert.assertEquals("john@example.org", PrimitiveAssociationSemantics.get(UserImpl.findUser("john"), "email", String.class, null));
+      }
+    });
+  }
+
+  /**
    * B08: a user is deleted through the REST API.
    */
   @Test
