@@ -102,6 +102,18 @@ public class UserAdministrationTest {
   }
 
   /**
+   * A30: a user picked in the merge dialog of his own row is refused and kept.
+   */
+  @Test
+  public void userIsNotMergedWithHimself() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    root.open("/users");
+    root.event("SmartAdmin.Users.usersList.mergeUser:click", "__COMPONENT_PARAMS__", id("User", "jane"));
+    contains(root.event("SmartAdmin.Users.usersList.SelectUserDialog:methodCall_save", "__param__user", id("User", "jane")), "Can t merge user with himself");
+    Assert.assertEquals(200, root.get("/rest/admin/user/jane").getResponseCode());
+  }
+
+  /**
    * A31/B08: a group is created on its page, renamed there, given a role in a project and a
    * member; the REST API reads it back and deletes it.
    */
