@@ -73,6 +73,25 @@ public class UserProfileTest {
     });
   }
 
+  /**
+   * A zone with daylight saving keeps its rules: winter and summer instants get their own offsets.
+   */
+  @Test
+  public void daylightSavingZoneGivesEachInstantItsOffset() {
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        PrimitiveAssociationSemantics.set(profile(), "timezoneId", "Europe/Berlin", String.class);
+      }
+    });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        // 2020-01-15 and 2020-07-15, noon UTC
+        Assert.assertEquals(60 * 60 * 1000, users().getTimeZone(user).getOffset(1579089600000L));
+        Assert.assertEquals(2 * 60 * 60 * 1000, users().getTimeZone(user).getOffset(1594814400000L));
+      }
+    });
+  }
+
   @Test
   public void checkBoxesAndPageSize() {
     final ProfileCheckBox didYouMean = (ProfileCheckBox) ServiceLocator.getBean("enableDidYouMeanForSearches");
