@@ -9,6 +9,7 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
+import jetbrains.charisma.persistence.security.InternalPermissionManager;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.mps.businessRules.runtime.RuleEngine;
@@ -215,6 +216,29 @@ public class UsersTest {
         Assert.assertEquals("Editor", own.get(0).getName());
         Assert.assertTrue(own.get(0).getProjectRef().isEmpty());
         Assert.assertFalse(UserRoleImpl.modifyRoleWithCheck(null, RoleImpl.findOrCreate("Editor", "name"), Arrays.asList(ProjectImpl.findProject("DE")), roles, vic, true));
+      }
+    });
+  }
+
+  /**
+   * A role revoked from every project it was given for leaves the user no access elsewhere.
+   */
+  @Test
+  public void roleRevokedFromItsProjectsLeavesNoOtherProject() {
+    final InternalPermissionManager manager = (InternalPermissionManager) ServiceLocator.getBean("internalPermissionsManager");
+    asAdmin(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        manager.grantPermissionsToUser("Editor", UserImpl.constructor("uma", true), Arrays.asList(Permission.UPDATE_ISSUE), Arrays.asList(ProjectImpl.findProject("GA")));
+      }
+    });
+    asAdmin(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        manager.revokePermissionsFromUser("Editor", UserImpl.findUser("uma"), new ArrayList<Permission>(), Arrays.asList(ProjectImpl.findProject("GA")));
+      }
+    });
+    asAdmin(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Assert.assertFalse(((Security) ServiceLocator.getBean("security")).hasPermission(UserImpl.findUser("uma"), Permission.UPDATE_ISSUE, ProjectImpl.findProject("DE")));
       }
     });
   }
