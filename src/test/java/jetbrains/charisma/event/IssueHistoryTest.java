@@ -12,8 +12,10 @@ import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.RoleImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.eventRest.EventsRestUtils;
 import jetbrains.charisma.persistent.RawIssues;
 import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.persistent.IssueLinkTypeAux;
 import jetbrains.charisma.rest.IssueChanges;
 import jetbrains.charisma.standalone.ProgramServer;
@@ -176,6 +178,36 @@ public class IssueHistoryTest {
       Assert.assertTrue(change, change.contains("<newValue type=\"Relates\" role=\"relates to\">HI-3</newValue></field></change>"));
     } finally {
       principals.unsetTemporaryServerPrincipal();
+      TransientStoreUtil.abort(session);
+    }
+  }
+
+  /**
+   * The compact event feed reads a link change, which has no old or new field value.
+   */
+  @Test
+  public void linkChangeReadsAsCompactEvent() throws Exception {
+    RawIssues.store(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        for (long i = 4; i <= 5; i++) {
+          RawIssues.issue(ProjectImpl.findProject("HI"), i, "Old " + i, UserImpl.findUser("reporter"));
+        }
+      }
+    });
+    change(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity relates = IssueLinkPrototypeImpl.find("Relates");
+        ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(relates, "IssueLinkPrototype")).link(issue(4), issue(5), relates);
+      }
+    });
+    TransientStoreSession session = DnqUtils.beginTransientSession("history");
+    try {
+      StringWriter xml = new StringWriter();
+      for (jetbrains.charisma.eventRest.Event event : EventsRestUtils.findEvents(null, null, true)) {
+        JAXBContext.newInstance(event.getClass()).createMarshaller().marshal(event, xml);
+      }
+      Assert.assertTrue(xml.toString(), xml.toString().contains("issueId=\"HI-4\""));
+    } finally {
       TransientStoreUtil.abort(session);
     }
   }
