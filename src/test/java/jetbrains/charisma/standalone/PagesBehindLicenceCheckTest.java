@@ -140,6 +140,17 @@ public class PagesBehindLicenceCheckTest {
     });
   }
 
+  /**
+   * The comments feed of an issue that does not exist is an empty channel titled by the id asked.
+   */
+  @Test
+  public void commentsFeedOfAMissingIssueIsEmpty() throws Exception {
+    HttpURLConnection feed = ProgramServer.get("/_rss/issueComments?issueId=TRY-99", ProgramServer.ROOT);
+    Assert.assertEquals(200, feed.getResponseCode());
+    String xml = FirstRunTest.read(feed.getInputStream());
+    Assert.assertTrue(xml, xml.contains("<title>Charisma - Comments to TRY-99</title>") && !(xml.contains("<item>")));
+  }
+
   @Test
   public void openSearchDescriptionPointsAtTheIssueSearch() throws Exception {
     HttpURLConnection description = ProgramServer.get("/ytSearch");
