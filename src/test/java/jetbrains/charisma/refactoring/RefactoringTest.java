@@ -7,10 +7,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import jetbrains.charisma.customfields.predefined.RefactoringSuppliedField;
+import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.persistent.RawIssues;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.charisma.teamcity.refactoring.MigrateToBuildCustomFieldRefactoring;
 import jetbrains.exodus.entitystore.Entity;
@@ -99,6 +103,46 @@ public class RefactoringTest {
         Assert.assertTrue(maxExportItems.shouldApply(meta));
       }
     });
+  }
+
+  /**
+   * A self-link behind a first page of 1000 links that holds none is removed too.
+   */
+  @Test
+  public void selfLinkPastTheFirstPageIsRemoved() {
+    RawIssues.store("Linked", "LI", "One", "Two");
+    RawIssues.store(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity one = issue(1);
+        for (int i = 0; i < 1000; i++) {
+          link(one, issue(2));
+        }
+        link(one, one);
+      }
+    });
+    _Txn.runNew(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        new RefactoringRemoveIssueSelfLinks().apply((Entity) ServiceLocator.getBean("applicationMetaData"));
+      }
+    });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        for (Entity link : QueryOperations.queryGetAll("IssueLink")) {
+          Assert.assertFalse(EntityOperations.equals(AssociationSemantics.getToOne(link, "source"), AssociationSemantics.getToOne(link, "target")));
+          EntityOperations.remove(link);
+        }
+      }
+    });
+  }
+
+  private static Entity issue(long number) {
+    return QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(ProjectImpl.findProject("LI"), "issues"), "Issue", new PropertyEqual("numberInProject", number)));
+  }
+
+  private static void link(Entity source, Entity target) {
+    Entity link = DnqUtils.getCurrentTransientSession().newEntity("IssueLink");
+    DirectedAssociationSemantics.setToOne(link, "source", source);
+    DirectedAssociationSemantics.setToOne(link, "target", target);
   }
 
   /**
