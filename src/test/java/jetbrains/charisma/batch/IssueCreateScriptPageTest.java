@@ -26,10 +26,10 @@ public class IssueCreateScriptPageTest {
     String script = "[ BS ] [ Batch Script ] by root\nOpen, Fixed\n\n\n"
         + "+[ i1 ] at 2020-01-02 10:00 by root\nCrash on start\nfirst line\n\n\n"
         + "*[i1] at 2020-01-03 11:30 by root\nFixed\n";
-    String listed = root.eventWithFile("SmartAdmin._.scriptFile:change", "SmartAdmin._.scriptFile", "script.txt", script.getBytes("UTF-8"));
+    String listed = root.eventWithFile("SmartAdmin._IssueCreateScript.scriptFile:change", "SmartAdmin._IssueCreateScript.scriptFile", "script.txt", script.getBytes("UTF-8"));
     String commands = listed.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ");
     Assert.assertTrue(commands, commands.contains(" 1 Create project BS - Batch Script States: Open, Fixed ") && commands.contains(" 5 ") && commands.contains(" 10 "));
-    String run = root.event("SmartAdmin._.execute:click");
+    String run = root.event("SmartAdmin._IssueCreateScript.execute:click");
     Assert.assertTrue(run, run.contains("Can t create project due to license restrictions"));
   }
 }

@@ -115,12 +115,12 @@ public class SettingsAndProfileTest {
     mailServer();
     Browser jane = Browser.signIn("jane", "jane");
     jane.open("/user/jane");
-    contains(jane.event("User.U.tabs.gst.saveButton:click", "User.U.tabs.gst.fullNameText", "Jane Doe", "User.U.tabs.gst.emailText", "jane@example.com", "User.U.tabs.gst.jabberText", "jane@jabber.example.com", "User.U.tabs.gst.loginDisplay", "jane"), "User profile updated");
+    contains(jane.event("User.User.tabs.gst.saveButton:click", "User.User.tabs.gst.fullNameText", "Jane Doe", "User.User.tabs.gst.emailText", "jane@example.com", "User.User.tabs.gst.jabberText", "jane@jabber.example.com", "User.User.tabs.gst.loginDisplay", "jane"), "User profile updated");
     contains(rest(jane, "/rest/user/current"), "<user login=\"jane\" email=\"jane@example.com\" fullName=\"Jane Doe\"/>");
     contains(jane.open("/user/jane"), "value=\"jane@jabber.example.com\"");
 
-    jane.event("User.U.tabs.gst.changePassword:click");
-    String dialog = "User.U.ChangePasswordDialog";
+    jane.event("User.User.tabs.gst.changePassword:click");
+    String dialog = "User.User.ChangePasswordDialog";
     jane.event(dialog + ":methodCall_updateNewPassword", dialog + ".oldPassword", "jane", dialog + ".newPassword1", "secret1", dialog + ".newPassword2", "secret1");
     jane = Browser.signIn("jane", "secret1");
 
@@ -134,7 +134,7 @@ public class SettingsAndProfileTest {
     Assert.assertEquals(count(before, "Tags") + 1, count(after, "Tags"));
 
     jane.open("/user/jane");
-    jane.event("User.U.tabs.gst.changePassword:click");
+    jane.event("User.User.tabs.gst.changePassword:click");
     contains(jane.event(dialog + ".restorePassword:click"), "Password restore instructions sent to your email");
     Assert.assertTrue(mail.waitForIncomingEmail(5000, 1));
     MimeMessage letter = mail.getReceivedMessages()[0];
@@ -161,12 +161,12 @@ public class SettingsAndProfileTest {
     ImageIO.write(new BufferedImage(80, 80, BufferedImage.TYPE_INT_RGB), "png", png);
     Browser root = Browser.signIn("root", "root");
     root.open("/user/root");
-    root.event("User.U.tabs.gst.avatar.uploadFile:click");
-    root.event("User.U.tabs.gst.sad.uploadTab:click");
-    String panel = "User.U.tabs.gst.sad.uploadPanel.avatarFileInput";
+    root.event("User.User.tabs.gst.avatar.uploadFile:click");
+    root.event("User.User.tabs.gst.sad.uploadTab:click");
+    String panel = "User.User.tabs.gst.sad.uploadPanel.avatarFileInput";
     contains(root.eventWithFile(panel + ":change", panel, "me.png", png.toByteArray()), "<img src=\"/uploadedFiles/");
-    root.event("User.U.tabs.gst.sad.okButton:click");
-    root.event("User.U.tabs.gst.saveButton:click", "User.U.tabs.gst.fullNameText", "root", "User.U.tabs.gst.emailText", "root@example.com", "User.U.tabs.gst.loginDisplay", "root");
+    root.event("User.User.tabs.gst.sad.okButton:click");
+    root.event("User.User.tabs.gst.saveButton:click", "User.User.tabs.gst.fullNameText", "root", "User.User.tabs.gst.emailText", "root@example.com", "User.User.tabs.gst.loginDisplay", "root");
     Matcher avatar = Pattern.compile("<img src=\"(/_persistent/me\\.png[^\"]*)\"[^>]*class=\"avatar\"").matcher(root.open("/user/root"));
     Assert.assertTrue(avatar.find());
     HttpURLConnection image = root.get(avatar.group(1).replace("&amp;", "&"));

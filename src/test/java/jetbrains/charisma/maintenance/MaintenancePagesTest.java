@@ -51,8 +51,8 @@ public class MaintenancePagesTest {
   public void backupIsMadeListedDownloadedAndScheduled() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/databaseBackup");
-    root.event("SmartAdmin.D.enableDatabaseBackup:click", "SmartAdmin.D.enableDatabaseBackup", "true");
-    root.event("SmartAdmin.D.BackupSettings.backupNow:click");
+    root.event("SmartAdmin.DatabaseBackup.enableDatabaseBackup:click", "SmartAdmin.DatabaseBackup.enableDatabaseBackup", "true");
+    root.event("SmartAdmin.DatabaseBackup.BackupSettings.backupNow:click");
     Matcher file = Pattern.compile("href=\"(/backupFile/[^\"]+)\"").matcher("");
     for (int i = 0; i < 100 && !file.find(); i++) {
       Thread.sleep(100);
@@ -63,8 +63,8 @@ public class MaintenancePagesTest {
     byte[] archive = bytes(download.getInputStream());
     Assert.assertTrue(archive.length > 0 && (archive[0] & 0xff) == 0x1f && (archive[1] & 0xff) == 0x8b);
 
-    String dialog = "SmartAdmin.D.BackupSettings.BackupSettingsDialog";
-    root.event("SmartAdmin.D.BackupSettings.changeBackupSettings:click");
+    String dialog = "SmartAdmin.DatabaseBackup.BackupSettings.BackupSettingsDialog";
+    root.event("SmartAdmin.DatabaseBackup.BackupSettings.changeBackupSettings:click");
     root.event(dialog + ":methodCall_save", dialog + ".cronExpression", "0 30 2 * * ?", dialog + ".lastNBackups", "3");
     contains(root.open("/databaseBackup"), "0 30 2 * * ?");
   }
@@ -80,7 +80,7 @@ public class MaintenancePagesTest {
     System.setProperty("jetbrains.youtrack.hosted", "true");
     try {
       root.open("/databaseExport");
-      root.event("SmartAdmin.D.createDatabaseBackup:click");
+      root.event("SmartAdmin.DatabaseExport.createDatabaseBackup:click");
       String page = "";
       for (int i = 0; i < 100 && !page.contains("/backupFile/"); i++) {
         Thread.sleep(100);
@@ -110,7 +110,7 @@ public class MaintenancePagesTest {
   public void statisticsAndTelemetryAreShown() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/statistics");
-    contains(root.event("SmartAdmin.S.refreshScreen:click"), "SmartAdmin.S.statisticPanel");
+    contains(root.event("SmartAdmin.Statistics.refreshScreen:click"), "SmartAdmin.Statistics.statisticPanel");
     String telemetry = root.open("/telemetry?jetbrains.youtrack.nerdyTelemetry=1");
     Matcher jobs = Pattern.compile("href=\"(/nerdyTelemetryJobs/[^\"]+)\"").matcher(telemetry);
     Assert.assertTrue(telemetry, jobs.find());
@@ -128,12 +128,12 @@ public class MaintenancePagesTest {
     Browser root = Browser.signIn("root", "root");
     Matcher line = Pattern.compile("tp2=\"([^\"]*CustomShortcutsFeatureFlag[^\"]*)\"").matcher(root.open("/featureFlags"));
     Assert.assertTrue(line.find());
-    String flag = "SmartAdmin.F.line_" + line.group(1);
+    String flag = "SmartAdmin.FeatureFlags.line_" + line.group(1);
     contains(root.event(flag + ".userGroup:change", flag + ".userGroup", id("New Users")), ">New Users</a>");
 
     root.open("/advancedSettings");
-    contains(root.event("SmartAdmin.A.turnOff:click"), "SmartAdmin.A.turnOn");
-    contains(root.event("SmartAdmin.A.turnOn:click"), "SmartAdmin.A.turnOff");
+    contains(root.event("SmartAdmin.AdvancedSettings.turnOff:click"), "SmartAdmin.AdvancedSettings.turnOn");
+    contains(root.event("SmartAdmin.AdvancedSettings.turnOn:click"), "SmartAdmin.AdvancedSettings.turnOff");
     HttpURLConnection suspend = ProgramServer.get("/rest/admin/setup/gc/suspendFilesDelete", ProgramServer.ROOT);
     suspend.setRequestMethod("POST");
     Assert.assertEquals(200, suspend.getResponseCode());
@@ -153,9 +153,9 @@ public class MaintenancePagesTest {
       root.open(page);
     }
     root.open("/eventBrowser");
-    contains(root.event("SmartAdmin.E.find:click"), "Found 0 event(s)");
+    contains(root.event("SmartAdmin.EventBrowser.find:click"), "Found 0 event(s)");
     root.open("/searchDebug");
-    contains(root.event("SmartAdmin.S.go:click", "SmartAdmin.S.query", "for: me"), "<tr><td>build query</td>");
+    contains(root.event("SmartAdmin.SearchDebug.go:click", "SmartAdmin.SearchDebug.query", "for: me"), "<tr><td>build query</td>");
     Browser jane = Browser.signIn("jane", "jane");
     for (String page : PAGES) {
       Assert.assertEquals(page, 403, jane.get(page).getResponseCode());
@@ -174,16 +174,16 @@ public class MaintenancePagesTest {
 
     Browser root = Browser.signIn("root", "root");
     root.open("/sslManagement");
-    root.event("SmartAdmin.S.addCert:click");
-    String dialog = "SmartAdmin.S.certDialog";
+    root.event("SmartAdmin.SslManagement.addCert:click");
+    String dialog = "SmartAdmin.SslManagement.certDialog";
     root.event(dialog + ":methodCall_save", dialog + ".certAlias", "web", dialog + ".fromFile", "false", dialog + ".certString", pem);
     String page = root.open("/sslManagement");
-    Matcher entry = Pattern.compile("cn=\"SmartAdmin\\.S\\.certs\\.renameLink\" p0=\"([^\"]+)\"[^>]*>([^<]*)<").matcher(page);
+    Matcher entry = Pattern.compile("cn=\"SmartAdmin\\.SslManagement\\.certs\\.renameLink\" p0=\"([^\"]+)\"[^>]*>([^<]*)<").matcher(page);
     Assert.assertTrue(page, entry.find());
     contains(entry.group(2), "web");
-    root.event("SmartAdmin.S.certs.renameLink:click", "__COMPONENT_PARAMS__", entry.group(1));
-    root.event("SmartAdmin.S.editStorageEntryDialog.deleteEntry:click");
-    Assert.assertFalse(root.open("/sslManagement").contains("SmartAdmin.S.certs.renameLink\" p0=\"" + entry.group(1)));
+    root.event("SmartAdmin.SslManagement.certs.renameLink:click", "__COMPONENT_PARAMS__", entry.group(1));
+    root.event("SmartAdmin.SslManagement.editStorageEntryDialog.deleteEntry:click");
+    Assert.assertFalse(root.open("/sslManagement").contains("SmartAdmin.SslManagement.certs.renameLink\" p0=\"" + entry.group(1)));
   }
 
   private static void keytool(File folder, String... args) throws Exception {

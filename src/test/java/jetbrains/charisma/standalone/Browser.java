@@ -26,10 +26,10 @@ public class Browser {
   public static Browser signIn(String login, String password) throws Exception {
     Browser browser = new Browser();
     browser.open("/login");
-    String commands = browser.event("LoggedOut.L:methodCall_login", "__param__loginOrEmail", login, "__param__password", password, "__param__asGuest", "false");
+    String commands = browser.event("LoggedOut.Login:methodCall_login", "__param__loginOrEmail", login, "__param__password", password, "__param__asGuest", "false");
     // the page's script then submits the login form
     Assert.assertTrue(commands, commands.contains("loginForm.submit();"));
-    Assert.assertEquals(302, browser.post("/afterLogin", "LoggedOut.L.login=" + URLEncoder.encode(login, "UTF-8")).getResponseCode());
+    Assert.assertEquals(302, browser.post("/afterLogin", "LoggedOut.Login.login=" + URLEncoder.encode(login, "UTF-8")).getResponseCode());
     return browser;
   }
 

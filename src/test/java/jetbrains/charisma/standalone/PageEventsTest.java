@@ -13,7 +13,7 @@ import org.junit.Test;
  * script sends there reach the page's handlers.
  */
 public class PageEventsTest {
-  private static final String WRONG_LOGIN = "event_=LoggedOut.L%3AmethodCall_login&__param__loginOrEmail=nobody&__param__password=wrong&__param__asGuest=false";
+  private static final String WRONG_LOGIN = "event_=LoggedOut.Login%3AmethodCall_login&__param__loginOrEmail=nobody&__param__password=wrong&__param__asGuest=false";
 
   @BeforeClass
   public static void start() throws Exception {
@@ -32,7 +32,7 @@ public class PageEventsTest {
     String error = "highlight(\"The username email or password you entered is incorrect\")";
     String commands = post(handler.group(1), session, WRONG_LOGIN);
     Assert.assertTrue(commands, commands.startsWith("<commands>")
-        && commands.contains("\"LoggedOut.L.login\")." + error) && commands.contains("\"LoggedOut.L.password\")." + error));
+        && commands.contains("\"LoggedOut.Login.login\")." + error) && commands.contains("\"LoggedOut.Login.password\")." + error));
 
     // without its window the event has no anonymous page behind it, so it is sent to the login page
     commands = post("/_events", session, WRONG_LOGIN);

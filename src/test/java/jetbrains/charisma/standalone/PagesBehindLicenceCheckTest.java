@@ -54,7 +54,7 @@ public class PagesBehindLicenceCheckTest {
     HttpURLConnection login = ProgramServer.get("/login");
     Assert.assertEquals(200, login.getResponseCode());
     String page = FirstRunTest.read(login.getInputStream());
-    Assert.assertTrue(page, page.contains("action=\"/afterLogin\"") && page.contains("name=\"LoggedOut.L.login\"") && page.contains("type=\"password\""));
+    Assert.assertTrue(page, page.contains("action=\"/afterLogin\"") && page.contains("name=\"LoggedOut.Login.login\"") && page.contains("type=\"password\""));
     HttpURLConnection oldForm = ProgramServer.get("/LoginForm");
     Assert.assertEquals(302, oldForm.getResponseCode());
     Assert.assertTrue(oldForm.getHeaderField("Location"), oldForm.getHeaderField("Location").endsWith("/login"));
@@ -105,7 +105,7 @@ public class PagesBehindLicenceCheckTest {
     HttpURLConnection exception = ProgramServer.get("/exception");
     Assert.assertEquals(200, exception.getResponseCode());
     String page = FirstRunTest.read(exception.getInputStream());
-    Assert.assertTrue(page, page.contains("Oops! Something went wrong") && page.contains("Error.E.reportButton"));
+    Assert.assertTrue(page, page.contains("Oops! Something went wrong") && page.contains("Error.Exception.reportButton"));
   }
 
   /**

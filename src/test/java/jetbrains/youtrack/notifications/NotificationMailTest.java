@@ -300,9 +300,9 @@ public class NotificationMailTest {
     Browser root = Browser.signIn("root", "root");
     Assert.assertTrue(root.open("/notificationTemplates").contains("href=\"/typedNotificationTemplates?notificationId=issueDigestNotification\""));
     String page = root.open("/typedNotificationTemplates?notificationId=issueDigestNotification");
-    java.util.regex.Matcher subject = java.util.regex.Pattern.compile("name=\"SmartAdmin.T.emailTab.subjectInput\"[^>]* value=\"([^\"]*)\"").matcher(page);
+    java.util.regex.Matcher subject = java.util.regex.Pattern.compile("name=\"SmartAdmin.TypedNotificationTemplates.emailTab.subjectInput\"[^>]* value=\"([^\"]*)\"").matcher(page);
     Assert.assertTrue(subject.find());
-    String t = "SmartAdmin.T.emailTab.";
+    String t = "SmartAdmin.TypedNotificationTemplates.emailTab.";
     String[] edited = {t + "subjectInput", subject.group(1), t + "bodyInput", "<p>Edited: ${issue.id} ${issue.summary!}</p>"};
     Assert.assertTrue(root.event(t + "saveButton:click", edited).contains("sucessfully saved"));
     root.event(t + "preview.testDataSettingsLink:click");
@@ -312,7 +312,7 @@ public class NotificationMailTest {
     assertMail(mails(1), "bob@example.com", "Edited: NO-3 Fax is silent again");
 
     Assert.assertTrue(root.event(t + "resetLink:click").contains("window.confirm("));
-    root.event("SmartAdmin.T.emailTab:methodCall_resetToDefault");
+    root.event("SmartAdmin.TypedNotificationTemplates.emailTab:methodCall_resetToDefault");
     summary(3, "Fax works");
     List<String> reset = mails(1);
     assertMail(reset, "bob@example.com", "NO-3 Fax works");
@@ -321,10 +321,10 @@ public class NotificationMailTest {
     // the auxiliary template each change is rendered with, on its own screen
     root.open("/auxiliaryNotificationTemplate?desc=issue_event.ftl");
     String aux = "<#ftl attributes={\"description\": \"One change\"}><p>Changed: ${event.adaptedEventCategory.name}</p>";
-    Assert.assertTrue(root.event("SmartAdmin.A.cte.saveButton:click", "SmartAdmin.A.cte.contentInput", aux).contains("successfully saved"));
+    Assert.assertTrue(root.event("SmartAdmin.AuxiliaryNotificationTemplate.cte.saveButton:click", "SmartAdmin.AuxiliaryNotificationTemplate.cte.contentInput", aux).contains("successfully saved"));
     summary(3, "Fax works well");
     assertMail(mails(1), "Changed: summary");
-    Assert.assertTrue(root.event("SmartAdmin.A.cte:methodCall_resetToDefault").contains("successfully reseted"));
+    Assert.assertTrue(root.event("SmartAdmin.AuxiliaryNotificationTemplate.cte:methodCall_resetToDefault").contains("successfully reseted"));
     summary(3, "Fax works");
     assertMail(mails(1), "summary: Fax works well &rarr; Fax works");
   }

@@ -119,7 +119,7 @@ public class LdapAuthenticationModuleTest {
     Assert.assertTrue(new Scanner(settings.getErrorStream(), "UTF-8").useDelimiter("\\A").next().contains("No access to [LdapAuthenticationSettings]"));
     Browser browser = new Browser();
     browser.open("/login");
-    String commands = browser.event("LoggedOut.L:methodCall_login", "__param__loginOrEmail", "jdoe", "__param__password", "secret", "__param__asGuest", "false");
+    String commands = browser.event("LoggedOut.Login:methodCall_login", "__param__loginOrEmail", "jdoe", "__param__password", "secret", "__param__asGuest", "false");
     Assert.assertTrue(commands, commands.contains("The username email or password you entered is incorrect"));
     Assert.assertNull(_Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
       public Entity invoke() {

@@ -54,7 +54,7 @@ public class OpenIdLoginTest {
     // root's first page keeps the program's address (the provider returns to it)
     Assert.assertEquals(302, root.get("/rootGo").getResponseCode());
     root.open("/openIdIntegrationSettings");
-    String enabled = root.event("SmartAdmin.O.OpenIdSettings.enableOpenIdIntegration:click", "SmartAdmin.O.OpenIdSettings.enableOpenIdIntegration", "true");
+    String enabled = root.event("SmartAdmin.OpenIdIntegrationSettings.OpenIdSettings.enableOpenIdIntegration:click", "SmartAdmin.OpenIdIntegrationSettings.OpenIdSettings.enableOpenIdIntegration", "true");
     Assert.assertTrue(enabled, enabled.contains("openid.png"));
 
     Browser visitor = new Browser();

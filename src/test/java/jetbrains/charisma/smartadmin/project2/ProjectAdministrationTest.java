@@ -67,28 +67,28 @@ public class ProjectAdministrationTest {
   public void projectIsEditedArchivedAndDeleted() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/createProject");
-    String refusal = root.event("SmartAdmin.C.EditProjectMain.saveProject:click", "SmartAdmin.C.EditProjectMain.projectName", "Gamma", "SmartAdmin.C.EditProjectMain.shortName", "GA", "SmartAdmin.C.EditProjectMain.nextIssueNumber", "1", "SmartAdmin.C.EditProjectMain.projectLead", id("User", "root"));
+    String refusal = root.event("SmartAdmin.CreateProject.EditProjectMain.saveProject:click", "SmartAdmin.CreateProject.EditProjectMain.projectName", "Gamma", "SmartAdmin.CreateProject.EditProjectMain.shortName", "GA", "SmartAdmin.CreateProject.EditProjectMain.nextIssueNumber", "1", "SmartAdmin.CreateProject.EditProjectMain.projectLead", id("User", "root"));
     contains(refusal, "Can t create project due to license restrictions projects limit exceeded");
 
     contains(root.open("/projects"), "Alpha");
     root.open("/editProject/AL");
-    String saved = root.event("SmartAdmin.E.EditProjectMain.saveProject:click", "SmartAdmin.E.EditProjectMain.projectName", "Alpha Prime", "SmartAdmin.E.EditProjectMain.shortName", "AL", "SmartAdmin.E.EditProjectMain.projectDescr", "The first", "SmartAdmin.E.EditProjectMain.projectLead", id("User", "jane"));
+    String saved = root.event("SmartAdmin.EditProject.EditProjectMain.saveProject:click", "SmartAdmin.EditProject.EditProjectMain.projectName", "Alpha Prime", "SmartAdmin.EditProject.EditProjectMain.shortName", "AL", "SmartAdmin.EditProject.EditProjectMain.projectDescr", "The first", "SmartAdmin.EditProject.EditProjectMain.projectLead", id("User", "jane"));
     contains(saved, "Changes have been saved.");
     Assert.assertEquals("<project name=\"Alpha Prime\" id=\"AL\" description=\"The first\" archived=\"false\" lead=\"jane\"", attributes(rest(root, "/rest/admin/project/AL")));
 
     root.open("/projects");
-    contains(root.event("SmartAdmin.P.projectArchived:click", "__COMPONENT_PARAMS__", id("Project", "AL")), "Project archived");
+    contains(root.event("SmartAdmin.Projects.projectArchived:click", "__COMPONENT_PARAMS__", id("Project", "AL")), "Project archived");
     contains(rest(root, "/rest/admin/project/AL"), "archived=\"true\"");
 
     Browser jane = Browser.signIn("jane", "jane");
     Assert.assertEquals(403, jane.get("/projects").getResponseCode());
     Assert.assertEquals(403, jane.get("/createProject").getResponseCode());
     jane.open("/editProject/BE");
-    contains(jane.event("SmartAdmin.E:methodCall_delete", "__param__p", id("Project", "BE")), "You have no enough permissions to delete this project.");
+    contains(jane.event("SmartAdmin.EditProject:methodCall_delete", "__param__p", id("Project", "BE")), "You have no enough permissions to delete this project.");
     Assert.assertEquals(403, jane.get("/rest/admin/project/BE").getResponseCode());
 
     root.open("/editProject/BE");
-    contains(root.event("SmartAdmin.E:methodCall_delete", "__param__p", id("Project", "BE")), "Project has been deleted.");
+    contains(root.event("SmartAdmin.EditProject:methodCall_delete", "__param__p", id("Project", "BE")), "Project has been deleted.");
     Assert.assertEquals(404, root.get("/rest/admin/project/BE").getResponseCode());
   }
 
@@ -103,20 +103,20 @@ public class ProjectAdministrationTest {
     Assert.assertEquals(201, send("PUT", "/rest/admin/project/AL/subsystem/UI?isDefault=false").getResponseCode());
     Browser root = Browser.signIn("root", "root");
     String page = root.open("/editProject/AL");
-    String version = value(page, "SmartAdmin.E.ProjectVersions.edit\" p0=\"");
-    contains(root.event("SmartAdmin.E.ProjectVersions.edit:click", "__COMPONENT_PARAMS__", version), "value=\"1.0\"");
-    root.event("SmartAdmin.E.ProjectVersions.EditVersionDialog.saveVersion:click", "SmartAdmin.E.ProjectVersions.EditVersionDialog.versionName", "1.0.1", "SmartAdmin.E.ProjectVersions.EditVersionDialog.versionDescr", "Patched");
-    contains(root.event("SmartAdmin.E.ProjectVersions.versionReleased:click", "__COMPONENT_PARAMS__", version), "Version released");
+    String version = value(page, "SmartAdmin.EditProject.ProjectVersions.edit\" p0=\"");
+    contains(root.event("SmartAdmin.EditProject.ProjectVersions.edit:click", "__COMPONENT_PARAMS__", version), "value=\"1.0\"");
+    root.event("SmartAdmin.EditProject.ProjectVersions.EditVersionDialog.saveVersion:click", "SmartAdmin.EditProject.ProjectVersions.EditVersionDialog.versionName", "1.0.1", "SmartAdmin.EditProject.ProjectVersions.EditVersionDialog.versionDescr", "Patched");
+    contains(root.event("SmartAdmin.EditProject.ProjectVersions.versionReleased:click", "__COMPONENT_PARAMS__", version), "Version released");
     contains(rest(root, "/rest/admin/project/AL/version?showReleased=true"), "<version name=\"1.0.1\" description=\"Patched\" isReleased=\"true\"");
     Assert.assertFalse(rest(root, "/rest/admin/project/AL/version").contains("1.0.1"));
 
-    String team = "SmartAdmin.E.tab_" + id("Project", "AL").replace('-', '_') + "_Team.assigneesPanel";
+    String team = "SmartAdmin.EditProject.tab_" + id("Project", "AL").replace('-', '_') + "_Team.assigneesPanel";
     root.event(team + ".ubv.addIndividualWhenEmptyLink:click", "__COMPONENT_PARAMS__", value(page, "assigneesPanel.ubv.addIndividualWhenEmptyLink\" p0=\""));
     root.event(team + ".autbd.save:click", team + ".autbd.userSelector", id("User", "jane"));
     contains(rest(root, "/rest/admin/project/AL/assignee/individual"), "<user login=\"jane\"");
     contains(rest(root, "/rest/admin/project/AL/subsystem"), "<subsystem name=\"UI\" defaultAssignee=\"\" isDefault=\"false\"/>");
 
-    String fields = root.event("SmartAdmin.E.tab_" + id("Project", "AL").replace('-', '_') + "_Fields:methodCall_showFieldList");
+    String fields = root.event("SmartAdmin.EditProject.tab_" + id("Project", "AL").replace('-', '_') + "_Fields:methodCall_showFieldList");
     for (String field : new String[]{"Priority", "Type", "State", "Assignee", "Subsystem", "Fix versions"}) {
       contains(fields, ">" + field + "</a>");
     }
@@ -131,24 +131,24 @@ public class ProjectAdministrationTest {
   public void projectTabDialogsCreateVersionsBuildsSubsystemsAndAssignees() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/editProject/DE");
-    String dialog = "SmartAdmin.E.ProjectVersions.EditVersionDialog";
-    contains(root.event("SmartAdmin.E.ProjectVersions.createNewVersion:click"), dialog + ".versionName");
+    String dialog = "SmartAdmin.EditProject.ProjectVersions.EditVersionDialog";
+    contains(root.event("SmartAdmin.EditProject.ProjectVersions.createNewVersion:click"), dialog + ".versionName");
     root.event(dialog + ".saveVersion:click", dialog + ".versionName", "2.0", dialog + ".versionDescr", "Second");
     contains(rest(root, "/rest/admin/project/DE/version"), "<version name=\"2.0\" description=\"Second\" isReleased=\"false\"");
 
-    dialog = "SmartAdmin.E.ProjectBuilds.EditBuildDialog";
-    root.event("SmartAdmin.E.ProjectBuilds.createNewBuild:click");
+    dialog = "SmartAdmin.EditProject.ProjectBuilds.EditBuildDialog";
+    root.event("SmartAdmin.EditProject.ProjectBuilds.createNewBuild:click");
     contains(root.event(dialog + ".saveVersion:click", dialog + ".buildName", "B1"), "(1 total)");
 
-    dialog = "SmartAdmin.E.ProjectSubsystems.EditSubsystemDialog";
-    root.event("SmartAdmin.E.ProjectSubsystems.addNewSubsystem:click");
+    dialog = "SmartAdmin.EditProject.ProjectSubsystems.EditSubsystemDialog";
+    root.event("SmartAdmin.EditProject.ProjectSubsystems.addNewSubsystem:click");
     root.event(dialog + ".saveSubsystem:click", dialog + ".subsystemName", "Core", dialog + ".defaultAssignee", id("User", "root"));
     String page = root.open("/editProject/DE");
     contains(page, ">B1</a>");
-    root.event("SmartAdmin.E.ProjectSubsystems.setDefaultSubsystem:click", "__COMPONENT_PARAMS__", value(page, "ProjectSubsystems.setDefaultSubsystem\" p0=\""));
+    root.event("SmartAdmin.EditProject.ProjectSubsystems.setDefaultSubsystem:click", "__COMPONENT_PARAMS__", value(page, "ProjectSubsystems.setDefaultSubsystem\" p0=\""));
     contains(rest(root, "/rest/admin/project/DE/subsystem"), "<subsystem name=\"Core\" defaultAssignee=\"root\" isDefault=\"true\"/>");
 
-    String assignees = "SmartAdmin.E.EditProjectAssignees";
+    String assignees = "SmartAdmin.EditProject.EditProjectAssignees";
     root.event(assignees + ".addAssigneeGroup1:click");
     root.event(assignees + ".SelectGroupsDialog.selectGroupOk:click", assignees + ".SelectGroupsDialog.selectGroupMulti", id("UserGroup", "Reporters"));
     root.event(assignees + ".addAssignee2:click");
@@ -158,7 +158,7 @@ public class ProjectAdministrationTest {
 
     Browser jane = Browser.signIn("jane", "jane");
     jane.open("/editProject/DE");
-    Assert.assertFalse(jane.event("SmartAdmin.E.ProjectVersions.createNewVersion:click").contains("versionName"));
+    Assert.assertFalse(jane.event("SmartAdmin.EditProject.ProjectVersions.createNewVersion:click").contains("versionName"));
   }
 
   /**
@@ -190,7 +190,7 @@ public class ProjectAdministrationTest {
   public void customFieldsOfEachTypeAreCreatedAttachedAndDeleted() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/customFieldPrototypeMaster");
-    contains(root.event("SmartAdmin.C.mb.finish:click", "SmartAdmin.C.ps.step1.nameSelector", "Severity", "SmartAdmin.C.ps.step1.typeSelector", "enum[1]"), "Webr.Event.redirect(\"/customFieldsConfiguration\");");
+    contains(root.event("SmartAdmin.CustomFieldPrototypeMaster.mb.finish:click", "SmartAdmin.CustomFieldPrototypeMaster.ps.step1.nameSelector", "Severity", "SmartAdmin.CustomFieldPrototypeMaster.ps.step1.typeSelector", "enum[1]"), "Webr.Event.redirect(\"/customFieldsConfiguration\");");
     contains(rest(root, "/rest/admin/customfield/field/Severity"), "<customFieldPrototype name=\"Severity\" type=\"enum[1]\"");
     String[][] fields = {{"Labels", "enum[*]"}, {"Phase", "state[1]"}, {"Target", "version[1]"}, {"Affects", "version[*]"}, {"Found in", "build[1]"}, {"Builds", "build[*]"},
         {"Area", "owned[1]"}, {"Areas", "owned[*]"}, {"Reviewer", "user[1]"}, {"Reviewers", "user[*]"}, {"Team", "group[1]"}, {"Teams", "group[*]"},
@@ -205,9 +205,9 @@ public class ProjectAdministrationTest {
     }
 
     root.open("/projectCustomFieldMaster?project=" + id("Project", "AL"));
-    contains(root.event("SmartAdmin.P.mb.finish:click", "bundlePolicy", "useExisting", "SmartAdmin.P.sp.step1.ps.selectPrototype", id("CustomFieldPrototype", "Notes")), "/editProject/AL#project-tab=Fields");
+    contains(root.event("SmartAdmin.ProjectCustomFieldMaster.mb.finish:click", "bundlePolicy", "useExisting", "SmartAdmin.ProjectCustomFieldMaster.sp.step1.ps.selectPrototype", id("CustomFieldPrototype", "Notes")), "/editProject/AL#project-tab=Fields");
     root.open("/editProject/AL");
-    contains(root.event("SmartAdmin.E.tab_" + id("Project", "AL").replace('-', '_') + "_Fields:methodCall_showFieldList"), ">Notes</a>");
+    contains(root.event("SmartAdmin.EditProject.tab_" + id("Project", "AL").replace('-', '_') + "_Fields:methodCall_showFieldList"), ">Notes</a>");
 
     // the field is deleted by a job after the answer
     Assert.assertEquals(202, send("DELETE", "/rest/admin/customfield/field/Ratio").getResponseCode());
@@ -231,8 +231,8 @@ public class ProjectAdministrationTest {
   public void fieldDefaultIsSetOnTheFieldsTabAndGivenToNewIssues() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/editProject/DE");
-    String fields = root.event("SmartAdmin.E.tab_" + id("Project", "DE").replace('-', '_') + "_Fields:methodCall_showFieldList");
-    Matcher priority = Pattern.compile("id_(SmartAdmin\\.E\\.tab_\\w+_Fields\\.fieldList\\.e_\\w+\\.def_Priority)\\.valueSelector").matcher(fields);
+    String fields = root.event("SmartAdmin.EditProject.tab_" + id("Project", "DE").replace('-', '_') + "_Fields:methodCall_showFieldList");
+    Matcher priority = Pattern.compile("id_(SmartAdmin\\.EditProject\\.tab_\\w+_Fields\\.fieldList\\.e_\\w+\\.def_Priority)\\.valueSelector").matcher(fields);
     Assert.assertTrue(fields, priority.find());
     contains(root.event(priority.group(1) + ".valueSelector:change", priority.group(1) + ".valueSelector", id("EnumField", "Critical")), ">Critical</a>");
     RawIssues.store(new _FunctionTypes._void_P0_E0() {
@@ -269,8 +269,8 @@ public class ProjectAdministrationTest {
     contains(rest(root, "/rest/admin/customfield/ownedFieldBundle/Parts"), "owner=\"root\">Core</ownedField>");
 
     root.open("/customFieldsConfiguration");
-    root.event("SmartAdmin.C.customFieldsConfiguration:tabactivate", "tabId", "Enumerations");
-    String tab = "SmartAdmin.C.cfte_Enumerations.BundlesTab";
+    root.event("SmartAdmin.CustomFieldsConfiguration.customFieldsConfiguration:tabactivate", "tabId", "Enumerations");
+    String tab = "SmartAdmin.CustomFieldsConfiguration.cfte_Enumerations.BundlesTab";
     contains(root.event(tab + ":methodCall_showList"), ">Colors</a>");
     root.event(tab + ":methodCall_showBundle", "__param__bundle", id("EnumFieldsBundle", "Colors"));
     String content = tab + ".bundleContent.bundlePanel";
@@ -287,13 +287,13 @@ public class ProjectAdministrationTest {
   public void issueLinkTypeIsCreatedRenamedAndDeleted() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/issueLinkTypes");
-    String dialog = "SmartAdmin.I.EditIssueLinkTypeDialog";
-    root.event("SmartAdmin.I.createNewIssueLinkType:click");
+    String dialog = "SmartAdmin.IssueLinkTypes.EditIssueLinkTypeDialog";
+    root.event("SmartAdmin.IssueLinkTypes.createNewIssueLinkType:click");
     contains(root.event(dialog + ".save:click", dialog + ".name", "Causes", dialog + ".outwardName", "causes", dialog + ".inwardName", "is caused by", dialog + ".directionType", "DIRECTED"), "New issue link type created");
     Assert.assertEquals("<issueLinkType name=\"Causes\" outwardName=\"causes\" inwardName=\"is caused by\" directed=\"true\" aggregation=\"false\"/>", element(rest(root, "/rest/admin/issueLinkType/Causes")));
 
     root.open("/issueLinkTypes");
-    contains(root.event("SmartAdmin.I.type_" + id("IssueLinkPrototype", "Causes").replace('-', '_') + ".editLink:click"), "value=\"causes\"");
+    contains(root.event("SmartAdmin.IssueLinkTypes.type_" + id("IssueLinkPrototype", "Causes").replace('-', '_') + ".editLink:click"), "value=\"causes\"");
     root.event(dialog + ".save:click", dialog + ".name", "Causes", dialog + ".outwardName", "leads to", dialog + ".inwardName", "is caused by", dialog + ".directionType", "DIRECTED");
     contains(rest(root, "/rest/admin/issueLinkType/Causes"), "outwardName=\"leads to\"");
     Assert.assertEquals(200, send("DELETE", "/rest/admin/issueLinkType/Causes").getResponseCode());

@@ -135,7 +135,7 @@ public class IssuePagesTest {
         return QueryOperations.getFirst(QueryOperations.query(null, "EnumField", new PropertyEqual("name", "Critical"))).getId().toString();
       }
     });
-    Matcher selector = Pattern.compile("name=\"(MobileUI\\.I\\.m\\.c\\.mpl\\.cf_[0-9_]+\\.singleBundleSelector)\"[^>]*>\\s*(<option[^>]*>[^<]*</option>\\s*)*<option[^>]*value=\"" + critical + "\"").matcher(page);
+    Matcher selector = Pattern.compile("name=\"(MobileUI\\.IssueMobile\\.m\\.c\\.mpl\\.cf_[0-9_]+\\.singleBundleSelector)\"[^>]*>\\s*(<option[^>]*>[^<]*</option>\\s*)*<option[^>]*value=\"" + critical + "\"").matcher(page);
     Assert.assertTrue(selector.find());
     root.event(selector.group(1) + ":change", selector.group(1), critical);
     Assert.assertEquals("Critical", field("MO-2", "Priority"));
@@ -152,7 +152,7 @@ public class IssuePagesTest {
   @Test
   public void commentsAreAddedEditedAndDeleted() throws Exception {
     root.open("/issueMobile/MO-1");
-    root.event("MobileUI.I.m.c.mcl.ac.addComment:click", "MobileUI.I.m.c.mcl.ac.commentText", "Seen it *twice*");
+    root.event("MobileUI.IssueMobile.m.c.mcl.ac.addComment:click", "MobileUI.IssueMobile.m.c.mcl.ac.commentText", "Seen it *twice*");
     String comment = read(new _FunctionTypes._return_P1_E0<String, Entity>() {
       public String invoke(Entity it) {
         Entity comment = QueryOperations.getFirst(AssociationSemantics.getToMany(it, "comments"));
@@ -222,7 +222,7 @@ public class IssuePagesTest {
     // the vote starred the issue (voters watch it); the star in the mobile page toggles that
     Assert.assertEquals("[Mine, Star]", new TreeSet<String>(tags("MO-3")).toString());
     root.open("/issueMobile/MO-3");
-    root.event("MobileUI.I.m.c.w.watch:click");
+    root.event("MobileUI.IssueMobile.m.c.w.watch:click");
     Assert.assertEquals("[Mine]", tags("MO-3").toString());
     Matcher remove = Pattern.compile("cn=\"([^\"]*removeTag)\" p0=\"([^\"]+)\"").matcher(root.open("/mobileTags?issue=" + id("MO-3")));
     Assert.assertTrue(remove.find());
@@ -286,9 +286,9 @@ public class IssuePagesTest {
         UndirectedAssociationSemantics.setManyToOne(root, "draft", "draftOwner", draft);
       }
     });
-    Assert.assertTrue(root.open("/bookmarklet/MO").contains("name=\"Bookmarklet.B.summary\""));
+    Assert.assertTrue(root.open("/bookmarklet/MO").contains("name=\"Bookmarklet.Bookmarklet.summary\""));
     // reporting the draft makes the issue through the program's constructor: refused again
-    String answer = root.event("Bookmarklet.B:methodCall_submit", "Bookmarklet.B.summary", "Found from a page", "Bookmarklet.B.description", "Seen on http://example.org/");
+    String answer = root.event("Bookmarklet.Bookmarklet:methodCall_submit", "Bookmarklet.Bookmarklet.summary", "Found from a page", "Bookmarklet.Bookmarklet.description", "Seen on http://example.org/");
     Assert.assertTrue(answer, answer.contains("Can t create issue due to license restrictions"));
     Assert.assertEquals("Found from a page", _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
       public String invoke() {

@@ -141,9 +141,9 @@ public class IssueListTest {
   @Test
   public void savedSearchesAndTagsAreFolders() throws Exception {
     search("");
-    root.event("SmartUI.S.Issues.sp.sl.saveSearchLink:click", "SmartUI.S.Issues.sp.searchField", "project: LI Second");
-    root.event("SmartUI.S.Issues.sb.s.ewfd.saveWatchFolder:click", "SmartUI.S.Issues.sb.s.ewfd.watchFolderName", "Seconds",
-        "SmartUI.S.Issues.sb.s.ewfd.searchField", "project: LI Second", "SmartUI.S.Issues.sb.s.ewfd.visibleForGroup", "", "SmartUI.S.Issues.sb.s.ewfd.updateableForGroup", "");
+    root.event("SmartUI.Search.Issues.sp.sl.saveSearchLink:click", "SmartUI.Search.Issues.sp.searchField", "project: LI Second");
+    root.event("SmartUI.Search.Issues.sb.s.ewfd.saveWatchFolder:click", "SmartUI.Search.Issues.sb.s.ewfd.watchFolderName", "Seconds",
+        "SmartUI.Search.Issues.sb.s.ewfd.searchField", "project: LI Second", "SmartUI.Search.Issues.sb.s.ewfd.visibleForGroup", "", "SmartUI.Search.Issues.sb.s.ewfd.updateableForGroup", "");
     String seconds = _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
       public String invoke() {
         Entity saved = savedSearch("Seconds");
@@ -158,9 +158,9 @@ public class IssueListTest {
         return UserGroupImpl.getAllUsersGroup();
       }
     });
-    root.event("SmartUI.S.Issues.sp.editSearchLink:click");
-    root.event("SmartUI.S.Issues.sb.s.ewfd.saveWatchFolder:click", "SmartUI.S.Issues.sb.s.ewfd.watchFolderName", "Second ones",
-        "SmartUI.S.Issues.sb.s.ewfd.searchField", "project: LI Second", "SmartUI.S.Issues.sb.s.ewfd.visibleForGroup", allUsers, "SmartUI.S.Issues.sb.s.ewfd.updateableForGroup", "");
+    root.event("SmartUI.Search.Issues.sp.editSearchLink:click");
+    root.event("SmartUI.Search.Issues.sb.s.ewfd.saveWatchFolder:click", "SmartUI.Search.Issues.sb.s.ewfd.watchFolderName", "Second ones",
+        "SmartUI.Search.Issues.sb.s.ewfd.searchField", "project: LI Second", "SmartUI.Search.Issues.sb.s.ewfd.visibleForGroup", allUsers, "SmartUI.Search.Issues.sb.s.ewfd.updateableForGroup", "");
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         Entity renamed = savedSearch("Second ones");
@@ -168,8 +168,8 @@ public class IssueListTest {
         Assert.assertTrue(QueryOperations.contains(SavedQueryImpl.getSavedQueries(UserImpl.findUser("guest")), renamed));
       }
     });
-    root.event("SmartUI.S.Issues.sp.editSearchLink:click");
-    root.event("SmartUI.S.Issues.sb.s.ewfd:methodCall_delete");
+    root.event("SmartUI.Search.Issues.sp.editSearchLink:click");
+    root.event("SmartUI.Search.Issues.sb.s.ewfd:methodCall_delete");
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         Assert.assertNull(savedSearch("Second ones"));
@@ -177,7 +177,7 @@ public class IssueListTest {
     });
 
     search("");
-    root.event("SmartUI.S.Issues.cd:methodCall_headlessSubmit", "__param__focusedIssue", issue("LI-3"), "__param__command", "tag Later");
+    root.event("SmartUI.Search.Issues.cd:methodCall_headlessSubmit", "__param__focusedIssue", issue("LI-3"), "__param__command", "tag Later");
     StoredIssues.indexed();
     Assert.assertEquals("[LI-3]", listed(search("tag: Later")).toString());
     // the side bar lists the tag among the user's folders
@@ -214,15 +214,15 @@ public class IssueListTest {
         return DetailLevelImpl.SUMMARY.get();
       }
     });
-    root.event("SmartUI.S.Issues.c:methodCall_changeDetailLevel", "__param__level", summary, "__param__shouldForceRefresh", "true");
-    root.event("SmartUI.S.Issues.c.tb.viewSettings:click");
+    root.event("SmartUI.Search.Issues.c:methodCall_changeDetailLevel", "__param__level", summary, "__param__shouldForceRefresh", "true");
+    root.event("SmartUI.Search.Issues.c.tb.viewSettings:click");
     final String priority = "cf:" + id(new _FunctionTypes._return_P0_E0<Entity>() {
       public Entity invoke() {
         return CustomFieldPrototypeImpl.findPrototype("Priority");
       }
     });
-    root.event("SmartUI.S.Issues.vsd.VisibilityPanel.visibilityCheckbox1:click", HtmlComponentUtil.COMPONENT_PARAMS, priority);
-    root.event("SmartUI.S.Issues.vsd.saveViewSettings:click");
+    root.event("SmartUI.Search.Issues.vsd.VisibilityPanel.visibilityCheckbox1:click", HtmlComponentUtil.COMPONENT_PARAMS, priority);
+    root.event("SmartUI.Search.Issues.vsd.saveViewSettings:click");
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         Entity request = SearchRequestImpl.getSearchRequest(UserImpl.findUser("root"));
@@ -242,15 +242,15 @@ public class IssueListTest {
   public void commandDialogSuggestsAndApplies() throws Exception {
     search("");
     String first = issue("LI-1");
-    root.event("SmartUI.S.Issues.cd:methodCall_showDlg", "__param__focusedIssue", first);
-    String answer = root.event("SmartUI.S.Issues.cd:methodCall_update", "__param__command", "vot", "__param__cursorPos", "3");
+    root.event("SmartUI.Search.Issues.cd:methodCall_showDlg", "__param__focusedIssue", first);
+    String answer = root.event("SmartUI.Search.Issues.cd:methodCall_update", "__param__command", "vot", "__param__cursorPos", "3");
     Assert.assertTrue(answer, answer.contains("items: [{o:\"vote\",d:\"command\""));
-    answer = root.event("SmartUI.S.Issues.cd:methodCall_update", "__param__command", "Priority Cri", "__param__cursorPos", "12");
+    answer = root.event("SmartUI.Search.Issues.cd:methodCall_update", "__param__command", "Priority Cri", "__param__cursorPos", "12");
     Assert.assertTrue(answer, answer.contains("<span class=\"error\">Priority expected: Cri</span>") && answer.contains("items: [{o:\"Critical\",d:\"Priorities\"")
         && answer.contains("underline(\"Priority Cri\", [{start: 0, end: 8, type: 2},{start: 9, end: 12, type: 3}]"));
 
-    root.event("SmartUI.S.Issues.cd:methodCall_headlessSubmit", "__param__focusedIssue", first, "__param__command", "Priority Critical State Fixed tag Urgent vote relates to LI-2",
-        "SmartUI.S.Issues.cd.newCommandCommentText", "Done by command");
+    root.event("SmartUI.Search.Issues.cd:methodCall_headlessSubmit", "__param__focusedIssue", first, "__param__command", "Priority Critical State Fixed tag Urgent vote relates to LI-2",
+        "SmartUI.Search.Issues.cd.newCommandCommentText", "Done by command");
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         Entity issue = IssueImpl.fromId("LI-1");
@@ -294,9 +294,9 @@ public class IssueListTest {
   @Test
   public void commandAppliesToTheSelectedIssues() throws Exception {
     search("");
-    String shown = root.event("SmartUI.S.Issues.cd:methodCall_show", "__param__focusedIssue", issue("LI-2"), "__param__selectedIssues", issue("LI-2") + "," + issue("LI-3"));
+    String shown = root.event("SmartUI.Search.Issues.cd:methodCall_show", "__param__focusedIssue", issue("LI-2"), "__param__selectedIssues", issue("LI-2") + "," + issue("LI-3"));
     Assert.assertTrue(shown, shown.contains("2 selected issues"));
-    root.event("SmartUI.S.Issues.cd:methodCall_submit", "__param__command", "Type Task");
+    root.event("SmartUI.Search.Issues.cd:methodCall_submit", "__param__command", "Type Task");
     Assert.assertEquals("Task Task", value("LI-2", "Type") + " " + value("LI-3", "Type"));
   }
 
@@ -319,12 +319,12 @@ public class IssueListTest {
       Assert.assertEquals(call[1], 200, connection.getResponseCode());
     }
     search("");
-    root.event("SmartUI.S.Issues.cd:methodCall_showDlg", "__param__focusedIssue", issue("LI-2"));
-    String answer = root.event("SmartUI.S.Issues.cd:methodCall_update", "__param__command", "visible to Rep", "__param__cursorPos", "14");
+    root.event("SmartUI.Search.Issues.cd:methodCall_showDlg", "__param__focusedIssue", issue("LI-2"));
+    String answer = root.event("SmartUI.Search.Issues.cd:methodCall_update", "__param__command", "visible to Rep", "__param__cursorPos", "14");
     Assert.assertTrue(answer, answer.contains("items: [{o:\"Reporters\",d:\"user group\""));
-    answer = root.event("SmartUI.S.Issues.cd:methodCall_update", "__param__command", "visible to Reporters work 1h", "__param__cursorPos", "28");
+    answer = root.event("SmartUI.Search.Issues.cd:methodCall_update", "__param__command", "visible to Reporters work 1h", "__param__cursorPos", "28");
     Assert.assertTrue(answer, answer.contains("Change visibility group to Reporters") && answer.contains("Add 1h of work on "));
-    root.event("SmartUI.S.Issues.cd:methodCall_headlessSubmit", "__param__focusedIssue", issue("LI-2"), "__param__command", "visible to Reporters work 1h");
+    root.event("SmartUI.Search.Issues.cd:methodCall_headlessSubmit", "__param__focusedIssue", issue("LI-2"), "__param__command", "visible to Reporters work 1h");
     String items = new Scanner(ProgramServer.get("/rest/issue/LI-2/timetracking/workitem", ProgramServer.ROOT).getInputStream(), "UTF-8").useDelimiter("\\A").next();
     Assert.assertTrue(items, items.contains("<duration>60</duration><author login=\"root\""));
     _Txn.run(new _FunctionTypes._void_P0_E0() {
@@ -343,8 +343,8 @@ public class IssueListTest {
   @Test
   public void inlineEditAndCommentDraft() throws Exception {
     search("");
-    String item = "SmartUI.S.Issues.c.il.i_" + issue("LI-3").replace('-', '_');
-    Assert.assertTrue(root.event("SmartUI.S.Issues.c.il:methodCall_toggleIssueEditMode", "__param__i", issue("LI-3")).contains("name=\"" + item + ".ei.eit.summary\""));
+    String item = "SmartUI.Search.Issues.c.il.i_" + issue("LI-3").replace('-', '_');
+    Assert.assertTrue(root.event("SmartUI.Search.Issues.c.il:methodCall_toggleIssueEditMode", "__param__i", issue("LI-3")).contains("name=\"" + item + ".ei.eit.summary\""));
     root.event(item + ".ei:methodCall_submit", item + ".ei.eit.summary", "Third listed, edited inline", item + ".ei.eit.description", "Now *bold*");
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
@@ -388,7 +388,7 @@ public class IssueListTest {
    */
   @Test
   public void rootsDefaultSearchesFindIssues() throws Exception {
-    String team = "SmartAdmin.E.tab_" + id(new _FunctionTypes._return_P0_E0<Entity>() {
+    String team = "SmartAdmin.EditProject.tab_" + id(new _FunctionTypes._return_P0_E0<Entity>() {
       public Entity invoke() {
         return ProjectImpl.findProject("LI");
       }
@@ -433,7 +433,7 @@ public class IssueListTest {
 
     // the release notes page first answers a placeholder whose script reloads it for this session
     root.open("/releaseNotes?q=" + URLEncoder.encode("project: LI", "UTF-8"));
-    Matcher reload = Pattern.compile("redirect\\(\"(/releaseNotes[^\"]+)\"").matcher(root.event("ReleaseNotes.R:methodCall_reload"));
+    Matcher reload = Pattern.compile("redirect\\(\"(/releaseNotes[^\"]+)\"").matcher(root.event("ReleaseNotes.ReleaseNotes:methodCall_reload"));
     Assert.assertTrue(reload.find());
     String notes = text(root.open(reload.group(1)));
     Assert.assertTrue(notes, notes.contains("project: LI | Charisma") && notes.contains("View Options Show description") && notes.contains(" Second listed ") && !notes.contains(" null "));
@@ -444,7 +444,7 @@ public class IssueListTest {
     Assert.assertTrue(new Scanner(root.get("/ytSearch").getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("/issues?q={searchTerms}"));
 
     root.open("/searchDebug");
-    Assert.assertTrue(text(root.event("SmartAdmin.S.go:click", "SmartAdmin.S.query", "project: LI Third", "SmartAdmin.S.secured", "true")).contains(" LI-3 "));
+    Assert.assertTrue(text(root.event("SmartAdmin.SearchDebug.go:click", "SmartAdmin.SearchDebug.query", "project: LI Third", "SmartAdmin.SearchDebug.secured", "true")).contains(" LI-3 "));
     Assert.assertTrue(text(root.open("/wikiHelpWrapper")).contains("Monospace text {monospace}test{monospace} test"));
   }
 }

@@ -131,12 +131,12 @@ public class TeamcityIntegrationSettingsTest {
   public void aServerAddedOnTheScreenIsWatchedBySchedule() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/teamcityIntegrationSettings");
-    Assert.assertTrue(root.event("SmartAdmin.T.ts.addServer:click").contains("Edit TeamCity Server"));
+    Assert.assertTrue(root.event("SmartAdmin.TeamcityIntegrationSettings.ts.addServer:click").contains("Edit TeamCity Server"));
     String refused = testConnection(root, "wrong");
     Assert.assertTrue(refused, refused.contains("401"));
     String connected = testConnection(root, "secret");
     Assert.assertTrue(connected, connected.contains("Connection successful"));
-    String saved = root.event("SmartAdmin.T.ts.ets.save:click", form("secret"));
+    String saved = root.event("SmartAdmin.TeamcityIntegrationSettings.ts.ets.save:click", form("secret"));
     Assert.assertTrue(saved, saved.contains("Settings updated"));
     Assert.assertTrue(root.open("/teamcityIntegrationSettings").contains(buildServer.getUrl()));
 
@@ -235,8 +235,8 @@ public class TeamcityIntegrationSettingsTest {
   }
 
   private static String[] form(String password) {
-    return new String[]{"SmartAdmin.T.ts.ets.serverUrl", buildServer.getUrl(), "SmartAdmin.T.ts.ets.login", "tc", "SmartAdmin.T.ts.ets.password", password,
-        "SmartAdmin.T.ts.ets.socketTimeOut", "30", "SmartAdmin.T.ts.ets.readTimeOut", "30"};
+    return new String[]{"SmartAdmin.TeamcityIntegrationSettings.ts.ets.serverUrl", buildServer.getUrl(), "SmartAdmin.TeamcityIntegrationSettings.ts.ets.login", "tc", "SmartAdmin.TeamcityIntegrationSettings.ts.ets.password", password,
+        "SmartAdmin.TeamcityIntegrationSettings.ts.ets.socketTimeOut", "30", "SmartAdmin.TeamcityIntegrationSettings.ts.ets.readTimeOut", "30"};
   }
 
   /**
@@ -244,7 +244,7 @@ public class TeamcityIntegrationSettingsTest {
    * with a later event (the page's heart beat).
    */
   private static String testConnection(Browser root, String password) throws Exception {
-    String commands = root.event("SmartAdmin.T.ts.ets.test:click", form(password));
+    String commands = root.event("SmartAdmin.TeamcityIntegrationSettings.ts.ets.test:click", form(password));
     long deadline = System.currentTimeMillis() + 10000;
     while (!commands.contains("addClass(\"err-msg-text\")") && !commands.contains("addClass(\"successful-msg\")") && System.currentTimeMillis() < deadline) {
       Thread.sleep(100);

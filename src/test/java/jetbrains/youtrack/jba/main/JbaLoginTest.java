@@ -47,18 +47,18 @@ public class JbaLoginTest {
   public void anAccountHolderSignsInThroughTheAccountService() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/jbaAuthenticationSettings");
-    String enabled = root.event("SmartAdmin.J.JbaServerSettings.enableJbaIntegration:click", "SmartAdmin.J.JbaServerSettings.enableJbaIntegration", "true");
-    Assert.assertTrue(enabled, enabled.contains("SmartAdmin.J.JbaServerSettings.jbaUrl"));
-    String saved = root.event("SmartAdmin.J.JbaServerSettings.saveJbaSettings:click", "SmartAdmin.J.JbaServerSettings.jbaUrl", accounts.getUrl() + "/login",
-        "SmartAdmin.J.JbaServerSettings.newUsersRegistration", "true", "SmartAdmin.J.JbaServerSettings.registrationUrl", accounts.getUrl() + "/register");
+    String enabled = root.event("SmartAdmin.JbaAuthenticationSettings.JbaServerSettings.enableJbaIntegration:click", "SmartAdmin.JbaAuthenticationSettings.JbaServerSettings.enableJbaIntegration", "true");
+    Assert.assertTrue(enabled, enabled.contains("SmartAdmin.JbaAuthenticationSettings.JbaServerSettings.jbaUrl"));
+    String saved = root.event("SmartAdmin.JbaAuthenticationSettings.JbaServerSettings.saveJbaSettings:click", "SmartAdmin.JbaAuthenticationSettings.JbaServerSettings.jbaUrl", accounts.getUrl() + "/login",
+        "SmartAdmin.JbaAuthenticationSettings.JbaServerSettings.newUsersRegistration", "true", "SmartAdmin.JbaAuthenticationSettings.JbaServerSettings.registrationUrl", accounts.getUrl() + "/register");
     Assert.assertTrue(saved, saved.contains("settings saved"));
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         Assert.assertTrue((Boolean) PrimitiveAssociationSemantics.get(jetbrains.youtrack.jba.persistent.JbaServerSettingsImpl.GLOBAL.get(), "newRegistrationEnabled", Boolean.class, null));
       }
     });
-    root.event("SmartAdmin.J.JbaServerSettings.testJbaSettings:click");
-    String tested = root.event("SmartAdmin.J.JbaServerSettings.tlsDlg.test:click", "SmartAdmin.J.JbaServerSettings.tlsDlg.login", "jane", "SmartAdmin.J.JbaServerSettings.tlsDlg.password", "secret");
+    root.event("SmartAdmin.JbaAuthenticationSettings.JbaServerSettings.testJbaSettings:click");
+    String tested = root.event("SmartAdmin.JbaAuthenticationSettings.JbaServerSettings.tlsDlg.test:click", "SmartAdmin.JbaAuthenticationSettings.JbaServerSettings.tlsDlg.login", "jane", "SmartAdmin.JbaAuthenticationSettings.JbaServerSettings.tlsDlg.password", "secret");
     Assert.assertTrue(tested, tested.contains("Successfuly logged in"));
 
     // the new user takes no licence seat: it is made banned, and a banned user is not signed in
@@ -93,7 +93,7 @@ public class JbaLoginTest {
   private static boolean wrongCredentials(String login, String password) throws Exception {
     Browser browser = new Browser();
     browser.open("/login");
-    return browser.event("LoggedOut.L:methodCall_login", "__param__loginOrEmail", login, "__param__password", password, "__param__asGuest", "false")
+    return browser.event("LoggedOut.Login:methodCall_login", "__param__loginOrEmail", login, "__param__password", password, "__param__asGuest", "false")
         .contains("The username email or password you entered is incorrect");
   }
 }

@@ -72,18 +72,18 @@ public class HubConnectionTest {
   public void theScreenConnectsAndExportsUsersAndGroups() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/ring");
-    Assert.assertTrue(root.event("SmartAdmin.R.RingSettings.enableRingIntegration:click", "SmartAdmin.R.RingSettings.enableRingIntegration", "true").contains("SmartAdmin.R.RingSettings.ringURL"));
-    root.event("SmartAdmin.R.RingSettings:methodCall_setRingURL", "__param__value", hub.getUrl());
-    root.event("SmartAdmin.R.RingSettings.rp.setCredentialsLink:click");
-    root.event("SmartAdmin.R.RingSettings.credentialsDialog:methodCall_submit", "SmartAdmin.R.RingSettings.credentialsDialog.serviceIdText", "svc-1", "SmartAdmin.R.RingSettings.credentialsDialog.serviceSecretText", "s3cret");
-    Assert.assertTrue(root.event("SmartAdmin.R.RingSettings.status:methodCall_test").contains("is not exported to Ring yet"));
-    root.event("SmartAdmin.R.RingSettings.ep:methodCall_toggleExport");
+    Assert.assertTrue(root.event("SmartAdmin.Ring.RingSettings.enableRingIntegration:click", "SmartAdmin.Ring.RingSettings.enableRingIntegration", "true").contains("SmartAdmin.Ring.RingSettings.ringURL"));
+    root.event("SmartAdmin.Ring.RingSettings:methodCall_setRingURL", "__param__value", hub.getUrl());
+    root.event("SmartAdmin.Ring.RingSettings.rp.setCredentialsLink:click");
+    root.event("SmartAdmin.Ring.RingSettings.credentialsDialog:methodCall_submit", "SmartAdmin.Ring.RingSettings.credentialsDialog.serviceIdText", "svc-1", "SmartAdmin.Ring.RingSettings.credentialsDialog.serviceSecretText", "s3cret");
+    Assert.assertTrue(root.event("SmartAdmin.Ring.RingSettings.status:methodCall_test").contains("is not exported to Ring yet"));
+    root.event("SmartAdmin.Ring.RingSettings.ep:methodCall_toggleExport");
     String log = "";
     for (long deadline = System.currentTimeMillis() + 20000; !log.contains("Export finished") && System.currentTimeMillis() < deadline; Thread.sleep(200)) {
       log = FirstRunTest.read(ProgramServer.get("/ringExportLog", ProgramServer.ROOT).getInputStream());
     }
     Assert.assertTrue(log, log.contains("3 user groups processed") && log.contains("2 users processed"));
-    Assert.assertTrue(root.event("SmartAdmin.R.RingSettings.status:methodCall_test").contains("Active and working"));
+    Assert.assertTrue(root.event("SmartAdmin.Ring.RingSettings.status:methodCall_test").contains("Active and working"));
 
     String rootId = ringId();
     Map<String, Object> remoteRoot = hub.item("users", rootId);
@@ -101,8 +101,8 @@ public class HubConnectionTest {
   public void theHeaderSettingsKeepTheHeadersAddresses() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/ringHeaderSettings");
-    Assert.assertTrue(root.event("SmartAdmin.R.save:click", "SmartAdmin.R.jsUrlInput", hub.getUrl() + "/header.js",
-        "SmartAdmin.R.cssUrlInput", hub.getUrl() + "/header.css", "SmartAdmin.R.cssLibUrlInput", hub.getUrl() + "/lib.css").contains("Settings updated"));
+    Assert.assertTrue(root.event("SmartAdmin.RingHeaderSettings.save:click", "SmartAdmin.RingHeaderSettings.jsUrlInput", hub.getUrl() + "/header.js",
+        "SmartAdmin.RingHeaderSettings.cssUrlInput", hub.getUrl() + "/header.css", "SmartAdmin.RingHeaderSettings.cssLibUrlInput", hub.getUrl() + "/lib.css").contains("Settings updated"));
     String page = root.open("/ringHeaderSettings");
     Assert.assertTrue(page.contains(hub.getUrl() + "/header.js") && page.contains(hub.getUrl() + "/lib.css"));
   }
@@ -116,12 +116,12 @@ public class HubConnectionTest {
   public void theJetPassScreenChecksTheConnection() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/jetpass");
-    root.event("SmartAdmin.J.JetpassSettings.enableJetpassIntegration:click", "SmartAdmin.J.JetpassSettings.enableJetpassIntegration", "true");
-    root.event("SmartAdmin.J.JetpassSettings:methodCall_setJetpassURL", "__param__value", hub.getUrl());
-    root.event("SmartAdmin.J.JetpassSettings.rp.setCredentialsLink:click");
-    String registered = root.event("SmartAdmin.J.JetpassSettings.credentialsDialog:methodCall_submit", "SmartAdmin.J.JetpassSettings.credentialsDialog.serviceIdText", "svc-1", "SmartAdmin.J.JetpassSettings.credentialsDialog.serviceSecretText", "s3cret");
+    root.event("SmartAdmin.Jetpass.JetpassSettings.enableJetpassIntegration:click", "SmartAdmin.Jetpass.JetpassSettings.enableJetpassIntegration", "true");
+    root.event("SmartAdmin.Jetpass.JetpassSettings:methodCall_setJetpassURL", "__param__value", hub.getUrl());
+    root.event("SmartAdmin.Jetpass.JetpassSettings.rp.setCredentialsLink:click");
+    String registered = root.event("SmartAdmin.Jetpass.JetpassSettings.credentialsDialog:methodCall_submit", "SmartAdmin.Jetpass.JetpassSettings.credentialsDialog.serviceIdText", "svc-1", "SmartAdmin.Jetpass.JetpassSettings.credentialsDialog.serviceSecretText", "s3cret");
     Assert.assertTrue(registered, registered.contains("YouTrack is registered and verified in JetPass"));
-    String tested = root.event("SmartAdmin.J.JetpassSettings.status:methodCall_test");
+    String tested = root.event("SmartAdmin.Jetpass.JetpassSettings.status:methodCall_test");
     Assert.assertTrue(tested, tested.contains("YouTrack user \\'root\\' is not exported to JetPass yet"));
 
     // a ticket sign-in: the account whose verified e-mail is root's signs in as root; one of no

@@ -118,7 +118,7 @@ public class TimeTrackingRestTest {
     Browser root = Browser.signIn("root", "root");
     String page = root.open("/workSchedule");
     Assert.assertTrue(page, page.contains("<li _id=\"SUNDAY\">") && page.contains("<span>Sunday</span>") && page.contains("<span>Saturday</span>"));
-    root.event("SmartAdmin.W.workDaysOfWeek:Select", "SmartAdmin.W.workDaysOfWeek", "MONDAY,TUESDAY,WEDNESDAY,THURSDAY,FRIDAY,SATURDAY");
+    root.event("SmartAdmin.WorkSchedule.workDaysOfWeek:Select", "SmartAdmin.WorkSchedule.workDaysOfWeek", "MONDAY,TUESDAY,WEDNESDAY,THURSDAY,FRIDAY,SATURDAY");
     Assert.assertTrue(ok("GET", "/rest/admin/timetracking", null).contains("<daysAWeek>6</daysAWeek>"));
   }
 

@@ -105,24 +105,24 @@ public class WorkflowsTest {
     entries.put("mark.html", "<p>marks renamed issues</p>");
     Browser root = Browser.signIn("root", "root");
     root.open("/workflows");
-    root.event("SmartAdmin.W.uploadWorkflow:click");
-    root.eventWithFile("SmartAdmin.W.uwd:methodCall_save", "SmartAdmin.W.uwd.uploadedFile", "flow.zip", zip(entries));
+    root.event("SmartAdmin.Workflows.uploadWorkflow:click");
+    root.eventWithFile("SmartAdmin.Workflows.uwd:methodCall_save", "SmartAdmin.Workflows.uwd.uploadedFile", "flow.zip", zip(entries));
     Assert.assertTrue(root.open("/workflows").contains("href=\"/workflowDistributive/flow.zip\""));
     Assert.assertTrue(root.open("/viewWorkflow/flow").contains("<p>marks renamed issues</p>"));
     root.open("/workflows");
-    Assert.assertTrue(root.event("SmartAdmin.W.wfc.attach:click", "__COMPONENT_PARAMS__", id(workflow("flow"))).contains("Attach workflow <span class=\"bold\">flow</span>"));
-    root.event("SmartAdmin.W.wfc.SelectProjectsDialog:methodCall_save", "SmartAdmin.W.wfc.SelectProjectsDialog.selectProjects", id(project()));
+    Assert.assertTrue(root.event("SmartAdmin.Workflows.wfc.attach:click", "__COMPONENT_PARAMS__", id(workflow("flow"))).contains("Attach workflow <span class=\"bold\">flow</span>"));
+    root.event("SmartAdmin.Workflows.wfc.SelectProjectsDialog:methodCall_save", "SmartAdmin.Workflows.wfc.SelectProjectsDialog.selectProjects", id(project()));
     Assert.assertTrue(read(ProgramServer.get("/rest/workflow", ProgramServer.ROOT)).contains("<rule name=\"mark\"><projects><project>Flow</project></projects></rule>"));
 
     root.open("/editWorkflowInternal/flow");
-    Assert.assertTrue(root.event("SmartAdmin.E.save:click", "SmartAdmin.E.wfName", "flow", "SmartAdmin.E.rfScript_0", String.format(MARK, "now")).contains("Saved"));
+    Assert.assertTrue(root.event("SmartAdmin.EditWorkflowInternal.save:click", "SmartAdmin.EditWorkflowInternal.wfName", "flow", "SmartAdmin.EditWorkflowInternal.rfScript_0", String.format(MARK, "now")).contains("Saved"));
     Map<String, String> downloaded = unzip(ProgramServer.get("/workflowDistributive/flow.zip", ProgramServer.ROOT));
     entries.put("mark.js", String.format(MARK, "now"));
     Assert.assertEquals(new TreeMap<String, String>(entries), downloaded);
 
     root.open("/workflows");
-    root.event("SmartAdmin.W.wfc.attach:click", "__COMPONENT_PARAMS__", id(workflow("flow")));
-    root.event("SmartAdmin.W.wfc.SelectProjectsDialog:methodCall_save", "SmartAdmin.W.wfc.SelectProjectsDialog.selectProjects", "");
+    root.event("SmartAdmin.Workflows.wfc.attach:click", "__COMPONENT_PARAMS__", id(workflow("flow")));
+    root.event("SmartAdmin.Workflows.wfc.SelectProjectsDialog:methodCall_save", "SmartAdmin.Workflows.wfc.SelectProjectsDialog.selectProjects", "");
     Assert.assertTrue(read(ProgramServer.get("/rest/workflow", ProgramServer.ROOT)).contains("<rule name=\"mark\"><projects/></rule>"));
   }
 
