@@ -297,7 +297,7 @@ public class CommentChange_HtmlTemplateComponent extends TemplateComponent {
       // Example: summaries of 60 and 55 characters total 115, which is over 110. In that case no
       // diff is shown, only the next title cut to 110 characters. Totals of 110 or less get the
       // inline diff.
-      if (nextSummary.length() + prevSummary.length() > 110) {
+      if ((nextSummary == null ? 0 : nextSummary.length()) + (prevSummary == null ? 0 : prevSummary.length()) > 110) {
         builderContext.append(HtmlStringUtil.html(((IssueImpl)DnqUtils.getPersistentClassInstance(((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("next")), "Issue")).getTitle(110, ((Entity)((TemplateComponent)builderContext.getCurrentTemplateComponent()).getTemplateParameters().get("next")))));
       } else {
         builderContext.appendIndent();
@@ -305,7 +305,7 @@ public class CommentChange_HtmlTemplateComponent extends TemplateComponent {
         // Inserted, deleted and unchanged parts get the CSS classes "diff-ins", "diff-del" and
         // "diff-eq". The three remaining arguments are built from closures that write nothing, so
         // each passes the text of an empty render.
-        builderContext.append(DiffUtil.toHtmlDiff(prevSummary, nextSummary, "diff-ins", "diff-del", "diff-eq", ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
+        builderContext.append(DiffUtil.toHtmlDiff((prevSummary == null ? "" : prevSummary), (nextSummary == null ? "" : nextSummary), "diff-ins", "diff-del", "diff-eq", ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
           public void invoke(TBuilderContext builderContext) {
           }
         }, false), ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
