@@ -80,7 +80,7 @@ public class IssueLinksPager_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("prevPage"))));
       builderContext.append("\"");
       builderContext.append(" class=\"action\" href=\"javascript:void(0)\"");
-      builderContext.append("&larr;</a> ");
+      builderContext.append(">&larr;</a> ");
     }
     builderContext.append(String.valueOf(((PagerInfo) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("pagerInfo")).getCurrentPage() + 1));
     builderContext.append(" / ");
@@ -96,7 +96,7 @@ public class IssueLinksPager_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("nextPage"))));
       builderContext.append("\"");
       builderContext.append(" class=\"action\" href=\"javascript:void(0)\"");
-      builderContext.append("&rarr;</a>");
+      builderContext.append(">&rarr;</a>");
     }
     builderContext.append("</div>");
     builderContext.appendNewLine();
