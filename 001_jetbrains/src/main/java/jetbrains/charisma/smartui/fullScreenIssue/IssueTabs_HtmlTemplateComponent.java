@@ -1114,6 +1114,9 @@ __p.append("\"");
         }
         pluginTab_childComponent.setRefName("pluginTab");
         pluginTab_childComponent.setCallParam(t.getTemplateName());
+        if (pluginTab_parentComponent != null) {
+          pluginTab_parentComponent.addChildTemplateComponent(pluginTab_childComponent.getTemplateName(), pluginTab_childComponent);
+        }
         TemplateComponent.buildComponentTree(pluginTab_childComponent, __p);
 
       }
