@@ -466,6 +466,7 @@ public class VerticalProperties_HtmlTemplateComponent extends TemplateComponent 
    * renderTemplate.
    */
   protected void doBuildComponentTree(Map<String, Object> rootMap, final TBuilderContext builderContext) {
+    ((VerticalProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).userFieldRendered = false;
     for (Entity customField : ((IssueImpl)DnqUtils.getPersistentClassInstance(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).getAccessibleCustomFields(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
       {
         // Same skip rule as in renderTemplate: read-only fields with a null value get no editor
@@ -476,6 +477,7 @@ public class VerticalProperties_HtmlTemplateComponent extends TemplateComponent 
       }
       {
         if (DnqUtils._instanceOf(customField, "UserProjectCustomField") && !(((VerticalProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).userFieldRendered)) {
+          ((VerticalProperties_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).userFieldRendered = true;
           {
             Map<String, Object> childTemplateParameters = new StringHashMap<Object>();
             childTemplateParameters.put("issue", ((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
