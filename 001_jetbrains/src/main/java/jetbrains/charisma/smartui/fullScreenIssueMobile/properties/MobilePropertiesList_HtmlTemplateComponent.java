@@ -74,9 +74,9 @@ public class MobilePropertiesList_HtmlTemplateComponent extends TemplateComponen
     if (EntityOperations.equals(component.assignee, null)){
       component.fields = component.accessibleFields;
     } else {
-      // Put the assignee field first and exclude it from the rest, so it is listed once and stays
-      // within the first three shown.
-      Iterable<Entity> assignees = QueryOperations.singleton(component.assignee);
+      // Put the assignee field first when it is accessible and exclude it from the rest, so it is
+      // listed once and stays within the first three shown.
+      Iterable<Entity> assignees = QueryOperations.intersect(QueryOperations.singleton(component.assignee), component.accessibleFields);
       component.fields = QueryOperations.concat(assignees, QueryOperations.exclude(component.accessibleFields, assignees));
     }
     // Collapsed mode caps the list at three and records whether more exist. hasMore counts
