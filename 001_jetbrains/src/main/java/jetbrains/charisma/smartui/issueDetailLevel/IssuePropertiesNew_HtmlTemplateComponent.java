@@ -382,6 +382,9 @@ public class IssuePropertiesNew_HtmlTemplateComponent extends TemplateComponent 
         }
         __childTemplateComponent__6.setRefName("cf");
         __childTemplateComponent__6.setCallParam(IssueRequestDataHolder.get().getProjectCustomFieldName(cf));
+        if(currentTemplateComponent__8 != null) {
+          currentTemplateComponent__8.addChildTemplateComponent(__childTemplateComponent__6.getTemplateName(), __childTemplateComponent__6);
+        }
         TemplateComponent.buildComponentTree(__childTemplateComponent__6, builderContext);
       }
     }
