@@ -118,9 +118,11 @@ public class ViewIssueNew_HtmlTemplateComponent extends TemplateComponent  {
         // below.
         Entity field = dto.getPriority(AssociationSemantics.getToOne((Entity) getTemplateParameters().get("issue"), "project"));
         // The field must both exist and be visible for this search request; otherwise
-        // priorityField is left unchanged.
+        // priorityField is cleared.
         if (!(EntityOperations.equals(field, null)) && dto.isPriorityVisible((Entity) getTemplateParameters().get("searchRequest"), field)) {
           priorityField = field;
+        } else {
+          priorityField = null;
         }
       }
       // The raw description is loaded only when it may be shown in full: when it is expanded, or
