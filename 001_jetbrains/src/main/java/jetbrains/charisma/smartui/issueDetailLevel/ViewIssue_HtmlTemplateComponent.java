@@ -105,7 +105,7 @@ public class ViewIssue_HtmlTemplateComponent extends TemplateComponent {
         // The priority badge appears only in summary mode. In normal mode the field is cleared, so
         // neither renderTemplate nor doBuildComponentTree adds the "olip" child. In summary mode
         // the field is assigned only when the issue's project has a priority field and the search
-        // request shows it; otherwise this branch does not assign it.
+        // request shows it; otherwise it is cleared here too.
         if (!(summaryMode)) {
           priorityField = null;
         } else {
@@ -114,6 +114,8 @@ public class ViewIssue_HtmlTemplateComponent extends TemplateComponent {
           final Entity field = dto.getPriority(AssociationSemantics.getToOne((Entity) getTemplateParameters().get("issue"), "project"));
           if (!(EntityOperations.equals(field, null)) && dto.isPriorityVisible((Entity) getTemplateParameters().get("searchRequest"), field)) {
             priorityField = field;
+          } else {
+            priorityField = null;
           }
         }
 
