@@ -230,7 +230,7 @@ public abstract class BaseField {
     if (valueType == null || valueType.length() == 0) {
       return BaseField.getAccessibleFilterFields(user, includeNonFilterFields);
     }
-    Iterable<BaseField> categorized = Sequence.fromIterable(CategorizedCustomField.getAccessibleFilterFields(CurrentUserResidence.getResident(), includeNonFilterFields)).where(new IWhereFilter<BaseField>() {
+    Iterable<BaseField> categorized = Sequence.fromIterable(CategorizedCustomField.getAccessibleFilterFields(user, includeNonFilterFields)).where(new IWhereFilter<BaseField>() {
       public boolean accept(BaseField it) {
         // Fields match when their custom field type's value type equals the requested one; two
         // nulls count as equal.
