@@ -145,8 +145,8 @@ public class LinkTypeField extends BaseField {
 
   @Override
   public boolean isVisible(Entity visibility) {
-    // Link fields always report hidden, and setVisible ignores changes.
-    return false;
+    // Link fields always report visible, and setVisible ignores changes.
+    return true;
   }
 
   @Override
