@@ -112,6 +112,7 @@ public class PredefinedFieldAliasesHolder {
       // Each part is split at its last ':', so an alias may itself contain ':'. The text after
       // that ':' holds the flags.
       int sep = parts[i].lastIndexOf(':');
+      if (sep < 0) sep = parts[i].length();
       String alias = StringUtils.substring(parts[i], 0, sep);
       String flags = StringUtils.substring(parts[i], sep + 1);
       // The loop index records each alias's position in the source string.
