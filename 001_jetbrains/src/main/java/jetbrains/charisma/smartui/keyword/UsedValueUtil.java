@@ -61,9 +61,9 @@ public class UsedValueUtil {
     } else if (PredefinedField.VOTES.equals(field)) {
       return (Iterable<IFieldValue>) null;
     } else if (PredefinedField.VOTED_BY.equals(field)) {
-      boolean hasEmpty = !QueryOperations.isEmpty(QueryOperations.query(issues, "Issue", new PropertyEqual("voters", (Comparable) null)));
+      boolean hasEmpty = !QueryOperations.isEmpty(QueryOperations.query(issues, "Issue", new LinkEqual("voters", null)));
       if (hasEmpty) {
-        issues = QueryOperations.query(issues, "Issue", new UnaryNot(new PropertyEqual("voters", (Comparable) null)));
+        issues = QueryOperations.query(issues, "Issue", new UnaryNot(new LinkEqual("voters", null)));
       }
       Iterable<Entity> otherUsers = QueryOperations.selectManyDistinct(issues, "voters");
       return UsedValueUtil.users(meUser, hasEmpty, otherUsers);
