@@ -174,8 +174,9 @@ public class Light_RootHtmlTemplateComponent extends TemplateComponent {
         builderContext.increaseIndent();
         builderContext.appendIndent();
         // The description is shown as plain text with wiki markup removed. It is built in a
-        // separate content buffer, and the resulting string is escaped before it is appended.
-        builderContext.append(HtmlStringUtil.html(BaseHtmlStringUtil.html(ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
+        // separate content buffer; the remove-markup processor already escapes the text, so the
+        // resulting string is appended as is.
+        builderContext.append(ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
           public void invoke(final TBuilderContext builderContext) {
             builderContext.appendIndent();
             // Exceptions are expanded unless the user's profile has exceptionsCollapsed. Unboxing
@@ -183,7 +184,7 @@ public class Light_RootHtmlTemplateComponent extends TemplateComponent {
             builderContext.append(((CharismaWikiProcessorRemoveMarkup) CharismaWikiProcessor.getInstance().createRemoveMarkupProcessor(PrimitiveAssociationSemantics.getBlobAsString(issue, "description"))).setCharismaWikiProcessor_exceptionsExpanded(!(((Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(CurrentUserResidence.getResident(), "profile"), "exceptionsCollapsed", Boolean.class, null)))).setIssueLinkissue(issue).setCharismaWikiProcessor_attrFilter(AttrManufactures.forIssue(issue)).processSafe(builderContext));
             builderContext.appendNewLine();
           }
-        }, false))));
+        }, false));
         builderContext.appendNewLine();
         builderContext.appendIndent();
         builderContext.append("<hr/>");
