@@ -477,9 +477,11 @@ public class UpdateAttachmentDialog_HtmlTemplateComponent extends jetbrains.mps.
       Widget.addCommandResponseSafe(this.getWidget(ParameterUtil.getParameterString("newName", new Object[]{})), HtmlTextComponent.highlight(this.getWidget(ParameterUtil.getParameterString("newName", new Object[]{})).getWidgetId(), ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("UpdateAttachmentDialog_TemplateController.Name_can_t_contain_symbols_/_or", new Object[]{}), true, true));
       return;
     }
-    // The group is written before the name. The group input is read here even when the selector
-    // was not rendered for a guest.
-    DirectedAssociationSemantics.setToOne(attachment, "permittedGroup", (Entity) ControllerOperations.<Entity>getLabeledInputValue(this.getWidget(ParameterUtil.getParameterString("updAttPermittedGroup", new Object[]{})).getWidgetId(), Entity.class));
+    // The group is written before the name. The group input is read only when the selector was
+    // rendered, that is, for a non-guest user.
+    if (!((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).isGuest(CurrentUserResidence.getResident())) {
+      DirectedAssociationSemantics.setToOne(attachment, "permittedGroup", (Entity) ControllerOperations.<Entity>getLabeledInputValue(this.getWidget(ParameterUtil.getParameterString("updAttPermittedGroup", new Object[]{})).getWidgetId(), Entity.class));
+    }
     ((PersistentFileImpl) DnqUtils.getPersistentClassInstance(attachment, "PersistentFile")).setBaseName(value, attachment);
     // The dialog is hidden before onSave runs, so onSave receives the already modified attachment
     // after the dialog is closed.
