@@ -175,7 +175,7 @@ public class Link_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", new Object[]{(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("pu"))})));
       builderContext.append("\"");
       builderContext.append(" class=\"jt-panel popupComponent issueContainer ");
-      if (((IssueImpl) DnqUtils.getPersistentClassInstance(((Link) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("link")).getTo(), "Issue")).isResolved(((Link) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("link")).getTo())) {
+      if (hasAccessToTargetIssue && ((IssueImpl) DnqUtils.getPersistentClassInstance(((Link) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("link")).getTo(), "Issue")).isResolved(((Link) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("link")).getTo())) {
         builderContext.append("resolved");
       }
       builderContext.append("\"");
