@@ -30,6 +30,7 @@ public class OrExpressionParser {
     words = Tokenizer.toWords(query, isSensitive, findMax);
     itemRanges = ListSequence.fromList(new ArrayList<Tuples._2<Integer, Integer>>());
     orWordIndeces = ListSequence.fromList(new ArrayList<Integer>());
+    state = State.IGNORING_SPACES;
     for (int i = 0; i < ListSequence.fromList(words).count(); i++) {
       Word word = ListSequence.fromList(words).getElement(i);
       if (nullSafeEquals(word.getWord(), " ")) {
