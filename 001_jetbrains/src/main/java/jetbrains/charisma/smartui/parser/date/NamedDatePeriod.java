@@ -46,7 +46,11 @@ public abstract class NamedDatePeriod extends DatePeriod implements Comparable<N
   public static final NamedDatePeriod WEDNESDAY = new NamedDatePeriod.DayOfWeekPeriod("youtrack.dateperiod.wednesday", 3);
   public static final NamedDatePeriod TUESDAY = new NamedDatePeriod.DayOfWeekPeriod("youtrack.dateperiod.tuesday", 2);
   public static final NamedDatePeriod MONDAY = new NamedDatePeriod.DayOfWeekPeriod("youtrack.dateperiod.monday", 1);
-  public static final NamedDatePeriod SUNDAY = new NamedDatePeriod.DayOfWeekPeriod("youtrack.dateperiod.sunday", 7);
+  public static final NamedDatePeriod SUNDAY = new NamedDatePeriod.DayOfWeekPeriod("youtrack.dateperiod.sunday", 7) {
+    protected DateTime getDay() {
+      return super.getDay().minusWeeks(1);
+    }
+  };
   public static final NamedDatePeriod THIS_WEEK = new NamedDatePeriod.WeekPeriod("youtrack.dateperiod.this_week", 0);
   public static final NamedDatePeriod LAST_WEEK = new NamedDatePeriod.WeekPeriod("youtrack.dateperiod.last_week", 1);
   public static final NamedDatePeriod TWO_WEEKS_AGO = new NamedDatePeriod.WeekPeriod("youtrack.dateperiod.two_weeks_ago", 2);
