@@ -46,6 +46,7 @@ public class LastNode extends LastPosition {
     // A value found in more than one tree is offered only once.
     Set<Suggestable> alreadyAdded = SetSequence.fromSet(new HashSet<Suggestable>());
 
+    trees:
     for (String treeKey : Sequence.fromIterable(this.treeKeys)) {
       // Every key in treeKeys must be present in prefixGarden.
       PrefixIterable<Suggestable> tree = MapSequence.fromMap(prefixGarden).get(treeKey);
@@ -58,7 +59,7 @@ public class LastNode extends LastPosition {
         if (addSuggestion(suggestions, value, matchingText, completionStart, completionEnd, alreadyAdded)) {
           // max counts new values, including those whose getSuggestion returned null.
           if (--max <= 0) {
-            break;
+            break trees;
           }
         }
       }
