@@ -199,11 +199,12 @@ public class RecentQueryCache implements Serializable {
         if (recentQueryCache == null) {
             return;
         }
-        // Surrounding whitespace is dropped, and a null or blank query is ignored. Only the
-        // in-memory list changes here.
+        // Surrounding whitespace is dropped, and a null or blank query is ignored. The
+        // in-memory list is updated here and the DB in a background job.
         query = (query == null ? null : query.trim());
         if (query != null && query.length() > 0) {
             recentQueryCache.updateMemory(query);
+            recentQueryCache.updateDB(query);
         }
     }
 
