@@ -389,10 +389,10 @@ public class PrintIssuesContent_HtmlTemplateComponent extends TemplateComponent 
       }
       TemplateComponent.buildTemplateComponent(childTemplateComponent_3, builderContext_);
 
-      // The description appears only when the issue's description blob is non-empty and the search
-      // request's detail level is DESCRIPTION. A null or empty description writes nothing in
-      // either mode.
-      if (isNotEmpty_lrsbsl_a0a0a5a4a5a1a2(PrimitiveAssociationSemantics.getBlobAsString((Entity) builderContext_.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "description")) && (EntityOperations.equals(AssociationSemantics.<Entity>getToOne((Entity) builderContext_.getCurrentTemplateComponent().getTemplateParameters().get("searchRequest"), "detailLevel"), DetailLevelImpl.DESCRIPTION.get()))) {
+      // The description appears only when the issue's description blob is non-empty, and outside
+      // "fsi" mode only when the search request's detail level is DESCRIPTION. A null or empty
+      // description writes nothing in either mode.
+      if (isNotEmpty_lrsbsl_a0a0a5a4a5a1a2(PrimitiveAssociationSemantics.getBlobAsString((Entity) builderContext_.getCurrentTemplateComponent().getTemplateParameters().get("issue"), "description"))) {
         // In "fsi" mode the description goes through the wiki processor. Exceptions are expanded
         // unless the current user's profile has exceptionsCollapsed set. Issue links are resolved
         // against this issue, and attributes are filtered by AttrManufactures.forIssue. The
