@@ -29,8 +29,8 @@ import webr.framework.textBuilder.TBuilderContext;
 public class ProblemsDialog_HtmlTemplateComponent extends TemplateComponent {
 
   /**
-   * Set by show(), and null when the two-argument show() is used. hide() invokes it on every
-   * close, including the one after OK succeeds.
+   * Set by show(), and null when the two-argument show() is used. hide() invokes it on close;
+   * a successful OK clears it before closing.
    */
   private _FunctionTypes._void_P0_E0 onCancel;
 
@@ -64,6 +64,7 @@ public class ProblemsDialog_HtmlTemplateComponent extends TemplateComponent {
     addEventHandler(new TemplateEventHandler(getWidget("ok").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         if (applyAll()) {
+          onCancel = null;
           hide();
         }
       }
