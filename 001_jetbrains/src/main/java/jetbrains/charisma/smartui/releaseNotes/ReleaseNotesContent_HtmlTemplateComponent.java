@@ -90,6 +90,8 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
     // Reset on every entry. The render loops increment it, and the empty-result and over-limit
     // checks read its final value.
     count = 0;
+    groupValue = null;
+    groupId = null;
     IssueTypeSuppliedField type = (IssueTypeSuppliedField) ServiceLocator.getBean("issueType");
     typePrototype = type.getPrototype();
     typeField = type.getParserField();
