@@ -5,6 +5,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpSession;
 
@@ -238,9 +239,9 @@ public class ReleaseNotes_RootHtmlTemplateComponent extends TemplateComponent {
     // Resolved once per entry and read by both renderTemplate and doBuildComponentTree.
     this.filterFolder = IssueFolderImpl.findById(((String)getTemplateParameters().get("folderId")));
     final HttpSession s = BaseApplication.getRequest().getSession();
-    this.sessionId = (s != null ? s.getId() : "");
+    this.sessionId = (s != null ? sessionToken(s) : "");
     // Decides whether this pass only shows a placeholder or builds the notes. The token must equal
-    // the current session id. With no token, or a token from another session, reload is true. That
+    // the current session's token. With no token, or a token from another session, reload is true. That
     // case includes both null when there is no session, since null differs from "".
     this.reload = notEqualsNullSafe(((String)getTemplateParameters().get("token")), sessionId);
   }
@@ -484,7 +485,7 @@ public class ReleaseNotes_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.append("</div>");
     builderContext.appendNewLine();
     // A reload pass renders only "Loading..." and a deferred script. After 100 ms the script fires
-    // methodCall_reload, whose handler redirects with token set to this session's id. The next
+    // methodCall_reload, whose handler redirects with token set to this session's token. The next
     // request then matches the token and renders the real content.
     if ((reload)) {
       builderContext.appendIndent();
@@ -592,7 +593,7 @@ public class ReleaseNotes_RootHtmlTemplateComponent extends TemplateComponent {
   /**
    * Redirects to this template with every view parameter carried in the URL. That makes the
    * toggled flags and the edited title survive the round trip. The token is set to the current
-   * session id, so the target page renders content instead of the loading placeholder.
+   * session's token, so the target page renders content instead of the loading placeholder.
    */
   private void reload() {
     Widget.addCommandResponseSafe(this, BaseHtmlTemplate.redirect(this, UrlUtil.getHtmlTemplateUri("ReleaseNotes", "folderId", new QueryParameter("folderId", ((String)getTemplateParameters().get("folderId")), ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("q", ((String)getTemplateParameters().get("q")), ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("title", ((String)getTemplateParameters().get("title")), ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("token", this.sessionId, ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("showDescription", ((Boolean)getTemplateParameters().get("showDescription")), ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("showComments", ((Boolean)getTemplateParameters().get("showComments")), ((TypeConvertManager)ServiceLocator.getBean("typeConvertManager"))))));
@@ -643,6 +644,15 @@ public class ReleaseNotes_RootHtmlTemplateComponent extends TemplateComponent {
    */
   private static boolean notEqualsNullSafe(final Object first, final Object second) {
     return (first != null ? !first.equals(second) : first != second);
+  }
+
+  private static String sessionToken(final HttpSession s) {
+    Object token = s.getAttribute("releaseNotesToken");
+    if (!(token instanceof String)) {
+      token = UUID.randomUUID().toString();
+      s.setAttribute("releaseNotesToken", token);
+    }
+    return (String)token;
   }
 
   /**
