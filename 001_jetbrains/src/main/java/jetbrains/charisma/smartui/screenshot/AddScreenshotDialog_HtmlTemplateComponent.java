@@ -557,6 +557,11 @@ public class AddScreenshotDialog_HtmlTemplateComponent extends TemplateComponent
     builderContext.appendNewLine();
     builderContext.increaseIndent();
     builderContext.appendIndent();
+    builderContext.append("cr.findGlobal(\"");
+    builderContext.append(JsStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(builderContext.getCurrentTemplateComponent(), "addScreenshotDialog"))));
+    builderContext.append("\", []).setVisible(true);");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
     // On Chrome with an Apple vendor string, a dedicated message and a Close button are shown
     // instead of Install/Cancel.
     builderContext.append("if (chrome && navigator.vendor && (navigator.vendor.toLowerCase().indexOf(\"apple\") != -1)) {");
