@@ -164,27 +164,31 @@ public class UserWatchFolders_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(">");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
-    builderContext.appendIndent();
-    // The combo body is left empty. Its options arrive only through the Load handler.
-    builderContext.append("<div");
-    builderContext.append(" cn=\"");
-    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("userWatchFoldersCombo"));
-    builderContext.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
-    builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("userWatchFoldersCombo")})));
-    builderContext.append("\"");
-    builderContext.append(" class=\"combobox bind yt-header__issues-combo\"");
-    builderContext.append(" customClass=\"yt-header__issues-combo\"");
-    builderContext.append(">");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
-    builderContext.appendIndent();
-    builderContext.appendNewLine();
-    builderContext.decreaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("</div>");
-    builderContext.appendNewLine();
+    // The header stays as the refresh target; the combo is rendered only for users that pass
+    // userHasWatchFolders.
+    if (userHasWatchFolder) {
+      builderContext.appendIndent();
+      // The combo body is left empty. Its options arrive only through the Load handler.
+      builderContext.append("<div");
+      builderContext.append(" cn=\"");
+      builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("userWatchFoldersCombo"));
+      builderContext.append("\"");
+      HtmlComponentUtil.addTemplateParamAttributes(builderContext);
+      builderContext.append(" id=\"");
+      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("userWatchFoldersCombo")})));
+      builderContext.append("\"");
+      builderContext.append(" class=\"combobox bind yt-header__issues-combo\"");
+      builderContext.append(" customClass=\"yt-header__issues-combo\"");
+      builderContext.append(">");
+      builderContext.appendNewLine();
+      builderContext.increaseIndent();
+      builderContext.appendIndent();
+      builderContext.appendNewLine();
+      builderContext.decreaseIndent();
+      builderContext.appendIndent();
+      builderContext.append("</div>");
+      builderContext.appendNewLine();
+    }
     builderContext.decreaseIndent();
     builderContext.appendIndent();
     builderContext.append("</div>");
