@@ -1136,6 +1136,7 @@ public class EditWatchFolderDialog_HtmlTemplateComponent extends TemplateCompone
 
     EntityOperations.remove(watchFolder);
     DnqUtils.getCurrentTransientSession().flush();
+    hide();
 
     // Clearing the field makes any later render or isAccessible call treat the dialog as a new
     // search.
