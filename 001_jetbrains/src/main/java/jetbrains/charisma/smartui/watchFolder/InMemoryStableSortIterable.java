@@ -162,7 +162,9 @@ public class InMemoryStableSortIterable implements Iterable<Entity> {
               this.lastEntityId = nextId;
               break;
             } else {
-              lastValue = currentValue;
+              if (currentValue != null) {
+                lastValue = currentValue;
+              }
               sameValueQueue.offer(nextId);
             }
           }
@@ -175,7 +177,7 @@ public class InMemoryStableSortIterable implements Iterable<Entity> {
           rightOrder.remove(id);
           return true;
         }
-        if (rightOrder.isEmpty()) {
+        if (rightOrder.size() == (rightOrder.containsKey(null) ? 1 : 0)) {
           if (rightOrder.containsKey(null)) {
             rightOrder.remove(null);
             this.nextId = null;
@@ -185,7 +187,9 @@ public class InMemoryStableSortIterable implements Iterable<Entity> {
         }
         // insert all remaining entities
         for (EntityId eid : rightOrder.keySet()) {
-          sameValueQueue.offer(eid);
+          if (eid != null) {
+            sameValueQueue.offer(eid);
+          }
         }
       }
     }
