@@ -93,7 +93,7 @@ public class SpecialFolders {
    * A hidden saved search or no folder gives the Issues page with the query alone.
    */
   public static String getUrl(Entity folder, String query, Integer pageNumber) {
-    if (EntityOperations.equals(folder, null)) {
+    if (EntityOperations.equals(folder, null) || isHidden(folder)) {
       return UrlUtil.getHtmlTemplateUri("Issues", "folderId", new QueryParameter("p", pageNumber, (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")), new QueryParameter("q", query, (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")));
     }
     return ((IssueFolderImpl) DnqUtils.getPersistentClassInstance(folder, "IssueFolder")).getUrlUnsafe(query, pageNumber, folder);
