@@ -181,7 +181,7 @@ public class Dashboard_RootHtmlTemplateComponent extends TemplateComponent {
     // The event path and the window id are escaped as JavaScript string literals before they go
     // into the script.
     builderContext.append(JsStringUtil.stringLiteral(builderContext.getCurrentTemplateComponent().getEventPath("methodCall_onUpload")));
-    builderContext.append("\", {__param__issue: isDraft});");
+    builderContext.append("\", {__param__isDraft: isDraft});");
     builderContext.appendNewLine();
     builderContext.decreaseIndent();
     builderContext.appendIndent();
