@@ -1813,14 +1813,14 @@ public class HeaderNew_HtmlTemplateComponent extends TemplateComponent {
    * folder and the "query" parameter.
    */
   private String getMenuItems() {
-    StringBuilder builder = new StringBuilder("{");
+    StringBuilder builder = new StringBuilder("[");
     for (CharismaMenuItem item : Sequence.fromIterable(((CharismaMenu) ServiceLocator.getBean("mainMenu")).getItems()).where(new IWhereFilter<CharismaMenuItem>() {
 
       public boolean accept(CharismaMenuItem it) {
         return it.isVisible();
       }
     })) {
-      builder.append("\"label\":\"");
+      builder.append("{\"label\":\"");
       builder.append(item.getName());
       builder.append("\", \"url\":\"");
       builder.append(item.getUrl(this.folder, (String) getTemplateParameters().get("query")));
@@ -1828,13 +1828,13 @@ public class HeaderNew_HtmlTemplateComponent extends TemplateComponent {
     }
     String result = builder.toString();
     int length = result.length();
-    // Removes the last character. That is the trailing comma after the last item, or the opening
-    // "{" when no item is visible, which leaves an empty string.
-    if (length > 0) {
+    // Removes the trailing comma after the last item, then closes the array. When no item is
+    // visible, the result is an empty array.
+    if (length > 1) {
       result = result.substring(0, length - 1);
     }
 
-    return result;
+    return result + "]";
   }
 
   /**
