@@ -104,6 +104,7 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
   private String title;
   private HiddenQueryListener queryListener;
   private OrderListener orderListener;
+  private Entity orderListenerFolder;
   private boolean allowRegularUiUpdate;
 
   public Issues_RootHtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
@@ -306,7 +307,8 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
     // onDestroy removes both listeners again.
     if (filterData != null && !EntityOperations.equals(filterData.getFolder(), null) && ((IssueFolderImpl) DnqUtils.getPersistentClassInstance(filterData.getFolder(), "IssueFolder")).isExplicit(filterData.getFolder())) {
       orderListener = createOrderListener();
-      EventsMultiplexer.getInstance().addListener(filterData.getFolder(), orderListener);
+      orderListenerFolder = filterData.getFolder();
+      EventsMultiplexer.getInstance().addListener(orderListenerFolder, orderListener);
     }
   }
 
@@ -321,7 +323,7 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
         EventsMultiplexer.removeListenerSafe(searchRequest, queryListener);
       }
       if (orderListener != null) {
-        EventsMultiplexer.removeListenerSafe(filterData.getFolder(), orderListener);
+        EventsMultiplexer.removeListenerSafe(orderListenerFolder, orderListener);
       }
     } finally {
       super.onDestroy();
@@ -1493,11 +1495,13 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
       }
     }, false, this)));
     // inward links the draft to the selected issue; otherwise the selected issue is linked to the
-    // draft. Both use the given link prototype.
-    if (inward) {
-      ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(linkPrototype, "IssueLinkPrototype")).link(draft, selectedIssue, linkPrototype);
-    } else {
-      ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(linkPrototype, "IssueLinkPrototype")).link(selectedIssue, draft, linkPrototype);
+    // draft. Both use the given link prototype; without one nothing is linked.
+    if (!EntityOperations.equals(linkPrototype, null)) {
+      if (inward) {
+        ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(linkPrototype, "IssueLinkPrototype")).link(draft, selectedIssue, linkPrototype);
+      } else {
+        ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(linkPrototype, "IssueLinkPrototype")).link(selectedIssue, draft, linkPrototype);
+      }
     }
     // The toolbar part may not have been built; then the add-file menu is left as it is.
     if ((CommandsToolbarPart_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents((TopToolbar_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents((IssuesContent_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(this).get("c")).get("tb")).get("c") != null) {
