@@ -751,7 +751,7 @@ public class SearchBar_HtmlTemplateComponent extends TemplateComponent {
       .append(" class=\"search-panel__context-btn ");
     // The move-query button is styled disabled when there is no folder or the folder is a hidden
     // special folder. This matches the handler, which acts only on a non-null folder.
-    if (EntityOperations.equals(((FilterData) tcontext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")).getFolder(), null) || SpecialFolders.isHidden(((FilterData) tcontext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")).getFolder())) {
+    if (((FilterData) tcontext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")) == null || EntityOperations.equals(((FilterData) tcontext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")).getFolder(), null) || SpecialFolders.isHidden(((FilterData) tcontext.getCurrentTemplateComponent().getTemplateParameters().get("filterData")).getFolder())) {
       tcontext
         .append("search-panel__context-btn_disabled");
     }
