@@ -301,7 +301,7 @@ public class TCIntegrationMethods {
             }
           });
           startFromId = ListSequence.fromList(refs).last().id;
-          offset += size;
+          offset = 0;
           continue;
         } else {
           // The page crosses `to`: searching the tail from index gives how many refs lie before
