@@ -264,8 +264,8 @@ public class TeamcityBuildConfMappingImpl extends BasePersistentClassImpl {
 
     try {
       // Builds are visited in reverse list order, so the stored last build ends up being the first
-      // element of the list. lastBuild.value is not advanced inside the loop, so every build's
-      // query window starts at the same last known build.
+      // element of the list. lastBuild.value advances after each build, so every build's query
+      // window starts at the build processed before it.
       ListSequence.fromList(builds).reversedList().visitAll(new IVisitor<Build>() {
         public void visit(Build build) {
           setProgressMessage(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("TeamcityBuildConfMapping.Process_TeamCity_build_{0}", new Object[]{build.number}), entity);
@@ -285,6 +285,7 @@ public class TeamcityBuildConfMappingImpl extends BasePersistentClassImpl {
           // stored id and number refer to the last build that completed.
           PrimitiveAssociationSemantics.set(entity, "teamcityLastBuildId", build.id, Long.class);
           PrimitiveAssociationSemantics.set(entity, "teamcityLastBuildNumber", build.number, String.class);
+          lastBuild.value = build;
         }
       });
     } catch (Exception e) {
