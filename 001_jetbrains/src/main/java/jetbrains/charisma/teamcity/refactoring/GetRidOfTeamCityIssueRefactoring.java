@@ -40,6 +40,7 @@ public class GetRidOfTeamCityIssueRefactoring extends Refactoring {
                 EntityOperations.remove(teamcityChange);
               }
             }
+            first = false;
             // Removed only after its changes are relinked, so none keeps a link to a deleted
             // entity.
             EntityOperations.remove(teamcityIssue);
