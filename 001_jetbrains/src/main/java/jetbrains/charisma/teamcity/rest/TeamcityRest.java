@@ -481,6 +481,10 @@ public class TeamcityRest {
       (String) PrimitiveAssociationSemantics.get(ts, "password", String.class, null),
       AssociationSemantics.getToOne(ts, "sslKey"), c)) {
       final TeamcityRest rest = create(ts, false);
+      if (rest == null) {
+        c.invoke(new LocalizationObject("TeamcityRest.Unknown_error", new Object[0]).getLocalizedMessage());
+        return;
+      }
       rest.test(c, (String) PrimitiveAssociationSemantics.get(ts, "url", String.class, null), async);
     }
   }
