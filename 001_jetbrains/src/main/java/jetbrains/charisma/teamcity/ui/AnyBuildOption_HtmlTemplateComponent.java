@@ -123,7 +123,7 @@ public class AnyBuildOption_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(" for=\"");
       // This must resolve to the same id as the checkbox above, or clicking the label will not
       // toggle the input.
-      builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("addAnyBuild")));
+      builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("addAnyBuild"))));
       builderContext.append("\">");
       ((Localizer)ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("AnyBuildOption.Add_each_build_to_list", builderContext);
       builderContext.append("</label>");
