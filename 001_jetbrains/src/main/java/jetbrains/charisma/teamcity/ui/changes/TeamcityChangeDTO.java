@@ -107,7 +107,7 @@ public class TeamcityChangeDTO {
     if (EntityOperations.equals(source, null)) {
       return obj instanceof TeamcityChangeDTO && ((TeamcityChangeDTO) obj).id == id;
     }
-    return EntityOperations.equals(source, obj);
+    return obj instanceof TeamcityChangeDTO && EntityOperations.equals(source, ((TeamcityChangeDTO) obj).source);
   }
 
   /**
