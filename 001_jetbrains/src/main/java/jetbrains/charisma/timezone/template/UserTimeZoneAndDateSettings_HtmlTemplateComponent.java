@@ -74,18 +74,18 @@ public class UserTimeZoneAndDateSettings_HtmlTemplateComponent extends TemplateC
       public void invoke() {
         setTimeZoneId(((String) ControllerOperations.getLabeledInputValue(UserTimeZoneAndDateSettings_HtmlTemplateComponent.this.getWidget(ParameterUtil.getParameterString("timezones", new Object[] {})).getWidgetId(), String.class)));
       }
-    }));
+    }, getCanUpdateProfile()));
     addEventHandler(new TemplateEventHandler(getWidget(String.valueOf("timezones")).getEventName("Load"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         String data = UserTimeZoneAndDateSettings_HtmlTemplateComponent.this.gettimezonesData(((String) ControllerOperations.getEventParameter("prefix", String.class)), ((Integer) ControllerOperations.getEventParameter("skip", Integer.class)));
         UserTimeZoneAndDateSettings_HtmlTemplateComponent.this.addCommandResponse(ResponseFactory.getJsResponseFactory().getEvalResponse(data));
       }
     }));
-    addEventHandler(new TemplateEventHandler(getEventPath(String.valueOf("methodCall_setTimeZone"))) {
-      public void handle() {
+    addEventHandler(new TemplateEventHandler(getEventPath(String.valueOf("methodCall_setTimeZone")), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
         UserTimeZoneAndDateSettings_HtmlTemplateComponent.this.setTimeZone(((Integer) ControllerOperations.getEventParameter("__param__offsetMinutes", Integer.class)));
       }
-    });
+    }, getCanUpdateProfile()));
   }
 
   protected void onEnter() {
@@ -284,6 +284,17 @@ public class UserTimeZoneAndDateSettings_HtmlTemplateComponent extends TemplateC
     userTZ = timeZoneId;
     PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(((Entity) getTemplateParameters().get("user")), "profile"), "timezoneId", timeZoneId, String.class);
     Widget.addCommandResponseSafe(this, HtmlTemplate.refresh(this));
+  }
+
+  /**
+   * The handlers check the edit permission when they run, as rendering does.
+   */
+  private _FunctionTypes._return_P0_E0<Boolean> getCanUpdateProfile() {
+    return new _FunctionTypes._return_P0_E0<Boolean>() {
+      public Boolean invoke() {
+        return ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).canUpdateProfile(((Entity) getTemplateParameters().get("user")), CurrentUserResidence.getResident());
+      }
+    };
   }
 
   private _FunctionTypes._void_P1_E0<? super String> getOnDateFormatChange() {
