@@ -483,6 +483,9 @@ public class UserTabs_HtmlTemplateComponent extends TemplateComponent {
         // Control "ref"
         childTemplateComponent.setRefName("ut");
         childTemplateComponent.setCallParam(ListSequence.fromList(visibleTabs).indexOf(tab));
+        if (currentTemplateComponent != null) {
+          currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+        }
         // Build child component tree
         TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
       }
