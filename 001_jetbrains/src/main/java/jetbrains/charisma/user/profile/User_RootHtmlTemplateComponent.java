@@ -678,6 +678,7 @@ public class User_RootHtmlTemplateComponent extends TemplateComponent {
    */
   public void delete(final Entity u) {
     final Wrappers._boolean deleted = new Wrappers._boolean();
+    final Wrappers._T<String> visibleName = new Wrappers._T<String>();
     _Txn.runNew(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         UserImpl.checkAccess(new _FunctionTypes._return_P0_E0<Boolean>() {
@@ -686,6 +687,7 @@ public class User_RootHtmlTemplateComponent extends TemplateComponent {
           }
         }, ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("User_TemplateController.You_can_t_delete_this_user", new Object[0]));
 
+        visibleName.value = HtmlStringUtil.html(((UserImpl) DnqUtils.getPersistentClassInstance(u, "User")).getVisibleName(u));
         EntityOperations.remove(u);
         // The flag is set only after remove returns. If the access check does not let the body
         // continue, the flag stays false and no message or redirect is sent.
@@ -694,8 +696,7 @@ public class User_RootHtmlTemplateComponent extends TemplateComponent {
     });
 
     if (deleted.value) {
-      String visibleName = HtmlStringUtil.html(((UserImpl) DnqUtils.getPersistentClassInstance(u, "User")).getVisibleName(u));
-      Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showInfoMessage(this, ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("User_TemplateController.User_{0}_deleted", new Object[]{visibleName}), 10000));
+      Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showInfoMessage(this, ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("User_TemplateController.User_{0}_deleted", new Object[]{visibleName.value}), 10000));
       // This redirects to the User page with no query parameters, so that page resolves its user
       // afresh.
       Widget.addCommandResponseSafe(this, BaseHtmlTemplate.redirect(this, UrlUtil.getHtmlTemplateUri("User", "userLogin", new QueryParameter[]{})));
