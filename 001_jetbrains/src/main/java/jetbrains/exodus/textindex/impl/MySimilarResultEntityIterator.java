@@ -37,7 +37,7 @@ public class MySimilarResultEntityIterator extends EntityIteratorBase implements
     public MySimilarResultEntityIterator(MySimilarResultsEntityIterable iterable, TopDocs topDocs, IndexSearcher indexSearcher,
                                          IndexSearcherReference indexSearcherReference, EntityId id) {
         super(iterable);
-        this.totalHits = topDocs.totalHits;
+        this.totalHits = Math.min(topDocs.totalHits, topDocs.scoreDocs.length);
         this.scoreDocs = topDocs.scoreDocs;
         this.indexSearcher = indexSearcher;
         this.indexSearcherReference = indexSearcherReference;
