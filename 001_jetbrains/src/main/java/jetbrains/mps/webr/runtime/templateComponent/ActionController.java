@@ -106,7 +106,10 @@ public abstract class ActionController implements Serializable {
 
     public ResponseAction refreshAction() {
         synchronized (this) {
-            return securedRefreshResponse();
+            if (checkAccess()) {
+                return doRefreshAction();
+            }
+            return getForbiddenResponse();
         }
     }
 

@@ -62,7 +62,8 @@ public abstract class TemplateActionController extends ActionController {
   }
 
   protected ResponseAction doRefreshAction() {
-    return getRootTemplateRenderResponseAction(false);
+    // A window whose first rendering was refused has no root yet: it is made as on enter.
+    return getRootTemplateRenderResponseAction(rootTemplateComponent == null);
   }
 
   @Deprecated
