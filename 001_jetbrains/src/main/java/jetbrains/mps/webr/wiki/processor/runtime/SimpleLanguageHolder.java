@@ -1,5 +1,6 @@
 package jetbrains.mps.webr.wiki.processor.runtime;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jetbrains.mps.internal.collections.runtime.ListSequence;
@@ -7,7 +8,7 @@ import jetbrains.mps.internal.collections.runtime.ListSequence;
 public class SimpleLanguageHolder implements LanguageHolder {
 
   private String name;
-  private List<String> keyword;
+  private List<String> keyword = new ArrayList<String>();
 
   /**
    * True only if sValue equals a keyword added through addWords.
