@@ -16,7 +16,7 @@ public class WebrWiki implements WikiProcessor {
   /**
    * Becomes true only after every entry has been added to HELP.
    */
-  private static boolean HELP_READY;
+  private static volatile boolean HELP_READY;
 
   private static WebrWiki INSTANCE;
 
@@ -72,7 +72,7 @@ public class WebrWiki implements WikiProcessor {
   public List<WikiBlockHelp> getHelp() {
     // The outer check skips the lock once the list is built.
     if (!HELP_READY) {
-      synchronized (this) {
+      synchronized (WebrWiki.class) {
         // The flag is checked again under the lock, so a thread that waited here does not build
         // the list a second time.
         if (!HELP_READY) {
