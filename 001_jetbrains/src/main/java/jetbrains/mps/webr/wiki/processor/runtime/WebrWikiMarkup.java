@@ -377,7 +377,7 @@ public class WebrWikiMarkup extends TextScanProcessor {
   private static int afterLine(String s, int pos) {
     int end = s.indexOf('\n', pos);
     if (end < 0) {
-      return s.length();
+      return s.substring(pos).trim().length() == 0 ? s.length() : pos;
     }
     String rest = s.substring(pos, end);
     return rest.trim().length() == 0 ? end + 1 : pos;
