@@ -117,7 +117,7 @@ public class ChartTemplate extends SprintLayoutTemplate {
       // The link is inert and only shows an alert. The message is written as a JS string literal
       // inside the alert call.
       builder.append("<a class=\"sb-text-light\" href=\"javascript:void(0);\" onclick=\"window.alert('");
-      builder.append(JsStringUtil.stringLiteral(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Chart.Burndown_chart_not_available_for_{0}_sprint_because_it_does_not_have_and_can_not_have_a_start_and_finish_date_Select_another_sprint_to_see_burndown_chart", new Object[]{HtmlStringUtil.html(((SprintImpl) DnqUtils.getPersistentClassInstance(sprint, "Sprint")).getVersionName(sprint))})));
+      builder.append(HtmlStringUtil.html(JsStringUtil.stringLiteral(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Chart.Burndown_chart_not_available_for_{0}_sprint_because_it_does_not_have_and_can_not_have_a_start_and_finish_date_Select_another_sprint_to_see_burndown_chart", new Object[]{((SprintImpl) DnqUtils.getPersistentClassInstance(sprint, "Sprint")).getVersionName(sprint)}))));
       builder.append("');\">");
       builder.append(HtmlStringUtil.html(burndownLabel));
       builder.append("</a>");
