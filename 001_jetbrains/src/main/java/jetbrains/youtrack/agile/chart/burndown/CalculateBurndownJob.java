@@ -115,8 +115,8 @@ public class CalculateBurndownJob extends CalculateChartJob<BurndownData.Result>
             Long startSprint = millisOfDayField.set((long) start, millisOfDayField.getMinimumValue((long) start));
             Long finishSprint = millisOfDayField.set((long) finish, millisOfDayField.getMaximumValue((long) finish));
 
-            // The maximum uses the start of the first day in the user's zone, while resolved
-            // progress below uses the raw start.
+            // The maximum and the resolved progress below both use the start of the first day in
+            // the user's zone.
             maximumEstimation = getMaximumEstimation(startSprint);
 
             // Walks one day at a time from the raw start. It stops at the later of one day past
@@ -131,7 +131,7 @@ public class CalculateBurndownJob extends CalculateChartJob<BurndownData.Result>
                 if (dayFinish < DateTimeArithmetics.plus(System.currentTimeMillis(), Period.days(1))) {
                     // Clamped at zero so the line never dips below the axis. For example, a
                     // maximum of 20 with 8 resolved gives 12.
-                    sprintProgress.put(dayStart, Math.max(0f, maximumEstimation - getResolvedProgress(start, dayFinish)));
+                    sprintProgress.put(dayStart, Math.max(0f, maximumEstimation - getResolvedProgress(startSprint, dayFinish)));
                 } else {
                     sprintProgress.put(dayStart, -1f);
                 }
