@@ -71,6 +71,7 @@ public class CalculateCumulativeFlowJob extends CalculateChartJob<CumulativeFlow
         this.finish = finish;
       }
     } else if (DateTimeOperations.compare(finish, CompareType.NE, null, DateTimeFieldType.millisOfSecond())) {
+      this.finish = finish;
       // A finish in the future is moved to now, and the label changes to reflect the shorter
       // window.
       if (DateTimeOperations.compare(finish, CompareType.GT, System.currentTimeMillis(), DateTimeFieldType.millisOfSecond())) {
@@ -79,6 +80,7 @@ public class CalculateCumulativeFlowJob extends CalculateChartJob<CumulativeFlow
       }
       this.start = DateTimeArithmetics.minus(this.finish, SprintImpl.DEFAULT_SPRINT_LEN);
     } else if (DateTimeOperations.compare(start, CompareType.NE, null, DateTimeFieldType.millisOfSecond())) {
+      this.start = start;
       this.finish = DateTimeArithmetics.plus(this.start, SprintImpl.DEFAULT_SPRINT_LEN);
     } else {
       xLabel = "Timeline (last two weeks)";
