@@ -48,20 +48,18 @@ public class ComboboxScriptIfPropertyTemplate extends ComponentScriptTemplate {
     builderContext.append(JsStringUtil.stringLiteral(model.getCurrentValueId()));
     builderContext.append("\", {multi: ");
     builderContext.append(Boolean.toString(model.isMulti()));
-    builderContext.append(", ");
     {
       boolean isBound = binded;
       if (isBound) {
-        builderContext.append("bind: $(document.getElementById(\"link_\" + id))");
+        builderContext.append(", bind: $(document.getElementById(\"link_\" + id))");
       }
     }
-    builderContext.append(", ");
     {
       // load appears only when the model has a load URL. Otherwise the values array is written
       // further down, so the client gets one or the other, never both.
       boolean hasLoadUrl = model.getLoadUrl() != null;
       if (hasLoadUrl) {
-        builderContext.append("load: function (helper) {");
+        builderContext.append(", load: function (helper) {");
         builderContext.appendNewLine();
         builderContext.increaseIndent();
         builderContext.appendIndent();
@@ -76,9 +74,8 @@ public class ComboboxScriptIfPropertyTemplate extends ComponentScriptTemplate {
         builderContext.append("}");
       }
     }
-    builderContext.append(", ");
     if (model.getLoadUrl() == null) {
-      builderContext.append("values: ");
+      builderContext.append(", values: ");
       // The JSON builder writes straight into the same context, so its output lands right after
       // "values: ".
       JSONBuilder jsonBuilder = new JSONBuilder(builderContext);
