@@ -68,9 +68,10 @@ public class JSONBuilder {
     return this;
   }
   /**
-   * value methods write no separator of their own.
+   * value methods write the separator an array element needs.
    */
   public JSONBuilder value(String value) {
+    commaIfRequired();
     if (value != null) {
       builderContext.append("\"");
       builderContext.append(JsStringUtil.stringLiteral(value));
@@ -82,11 +83,13 @@ public class JSONBuilder {
     return this;
   }
   public JSONBuilder value(int value) {
+    commaIfRequired();
     builderContext.append(String.valueOf(value));
     valueExpected = false;
     return this;
   }
   public JSONBuilder value(boolean value) {
+    commaIfRequired();
     builderContext.append(String.valueOf(value));
     valueExpected = false;
     return this;
