@@ -134,7 +134,7 @@ public class AgileColumnImpl extends BasePersistentClassImpl {
 
   public void setMaxTasks(Integer value, Entity entity) {
     // 0 stands for the board-wide limit
-    if (value != null && value.equals(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "agile"), "maxTasksPerColumn", Integer.class, null)) || 0 == value) {
+    if (value == null || value.equals(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "agile"), "maxTasksPerColumn", Integer.class, null)) || 0 == value) {
       PrimitiveAssociationSemantics.set(entity, "maxTasks", 0, Integer.class);
     } else {
       // Any other value below 1 is rejected. The error carries the entity unless the entity is
