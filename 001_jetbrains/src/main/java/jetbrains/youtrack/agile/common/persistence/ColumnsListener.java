@@ -68,7 +68,7 @@ public class ColumnsListener extends EntityAdapter<Entity> {
         }
         // Both names are still offered by other bundles, so neither column changes.
         if (!(createNew) && !(removeOld)) {
-          return;
+          break;
         }
       }
       // Neither name exists elsewhere, so the existing column is renamed in place and keeps its
