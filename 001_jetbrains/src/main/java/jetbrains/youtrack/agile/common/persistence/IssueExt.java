@@ -108,7 +108,7 @@ public class IssueExt {
 
   /**
    * The do/while(false) lets each break skip the transition. Nothing happens when the column has
-   * no value or the issue already holds exactly that value (reference comparison).
+   * no value or the issue already holds exactly that value (entity equality).
    */
   public static void setColumnWithStateMachine(Entity issue, Entity column, StateMachine stateMachine) {
     Entity value = ((AgileColumnImpl) DnqUtils.getPersistentClassInstance(column, "AgileColumn")).getFieldValue(issue, column);
@@ -116,7 +116,7 @@ public class IssueExt {
       if (EntityOperations.equals(value, null)) {
         break;
       }
-      if (value == ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(AssociationSemantics.getToOne(column, "agile"), "statePrototype"), "CustomFieldPrototype")).getValue(issue, AssociationSemantics.getToOne(AssociationSemantics.getToOne(column, "agile"), "statePrototype"))) {
+      if (EntityOperations.equals(value, ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(AssociationSemantics.getToOne(column, "agile"), "statePrototype"), "CustomFieldPrototype")).getValue(issue, AssociationSemantics.getToOne(AssociationSemantics.getToOne(column, "agile"), "statePrototype")))) {
         break;
       }
       // Throws LogicException when no event leads to the target value, so a column move can fail
