@@ -24,7 +24,9 @@ class VersionSprintComparator implements Comparator<Tuples._2<Entity, Entity>> {
     Long d1 = getFinishDate(first);
     Long d2 = getFinishDate(second);
     // Entries without a finish date sort after dated ones.
-    if (d1 == null) {
+    if (d1 == null && d2 == null) {
+      return n1.compareTo(n2);
+    } else if (d1 == null) {
       return 1;
     } else if (d2 == null) {
       return -1;
