@@ -51,9 +51,9 @@ public class CanSetSprintVersionSecurityConstraint {
       if ((Boolean) PrimitiveAssociationSemantics.get(field, "canBeEmpty", Boolean.class, null) && notEqualNullSafe(versionName, PrimitiveAssociationSemantics.get(field, "nullValueText", String.class, null))) {
         fail = true;
       }
-      if (!(Boolean) PrimitiveAssociationSemantics.get(field, "canBeEmpty", Boolean.class, null) || !QueryOperations.isEmpty(Sequence.fromIterable(QueryOperations.query(AssociationSemantics.getToMany(field, "defaultValues"), "Field", new SortByProperty(null, "_int_element_order_BundleProjectCustomField_defaultValues", true))).where(new IWhereFilter<Entity>() {
+      if (!(Boolean) PrimitiveAssociationSemantics.get(field, "canBeEmpty", Boolean.class, null) && QueryOperations.isEmpty(Sequence.fromIterable(QueryOperations.query(AssociationSemantics.getToMany(field, "defaultValues"), "Field", new SortByProperty(null, "_int_element_order_BundleProjectCustomField_defaultValues", true))).where(new IWhereFilter<Entity>() {
         public boolean accept(final Entity it) {
-          return ((FieldImpl) DnqUtils.getPersistentClassInstance((it), "Field")).getPresentation(it) == versionName;
+          return !notEqualNullSafe(((FieldImpl) DnqUtils.getPersistentClassInstance((it), "Field")).getPresentation(it), versionName);
         }
       }))) {
         fail = true;
