@@ -252,6 +252,7 @@ public class AdminProjectProjectAgileResource implements Resource {
       if (Sequence.fromIterable(badValues).isNotEmpty()) {
         throw new BadRequestException("No sum value " + Sequence.fromIterable(badValues).first());
       }
+      ListSequence.fromList(values).addSequence(ListSequence.fromList(swimelaneSettings.getValue()));
       if (swimelaneSettings instanceof IssueBasedSwimlaneSettings) {
         IssueBasedSwimlaneSettingsImpl.updateSettings(agile, prototype, values);
       } else if (swimelaneSettings instanceof AttributeBasedSwimlaneSettings) {
