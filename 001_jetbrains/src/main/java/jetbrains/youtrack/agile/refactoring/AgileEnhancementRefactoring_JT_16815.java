@@ -76,6 +76,7 @@ public class AgileEnhancementRefactoring_JT_16815 extends Refactoring {
           }
           // The feature link is cleared in both branches.
           DirectedAssociationSemantics.setToOne(sortOrder, "feature", null);
+          processSortOrder(sortOrder);
         }
       }
     });
