@@ -96,7 +96,7 @@ public class AttributeBasedSwimlanesSettingsProvider implements SwimlaneSettings
       container = task;
       board.getOrphans().addTask(task);
     }
-    processedIssues.put(issueLocalId, task);
+    processedIssues.put(issueLocalId, container);
     return container;
   }
 
