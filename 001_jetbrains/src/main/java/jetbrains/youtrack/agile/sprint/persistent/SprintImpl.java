@@ -308,7 +308,10 @@ public class SprintImpl extends BasePersistentClassImpl {
     }
     Iterable<Entity> issues = getUnsecuredInColumnIssues(column, entity);
 
-    IssueLinkPrototypeUtil.whereHasLinks(issues, ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueLinkTypeAux) ServiceLocator.getBean("issueLinkTypeAux")).getSubtask(), "IssueLinkPrototype")).getDirectedLink(LinkDirection.INWARD, ((IssueLinkTypeAux) ServiceLocator.getBean("issueLinkTypeAux")).getSubtask()), feature);
+    // Sort orders keep no feature (rows go by swimlaneId), so only a given feature narrows the list.
+    if (!(EntityOperations.equals(feature, null))) {
+      issues = IssueLinkPrototypeUtil.whereHasLinks(issues, ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(((IssueLinkTypeAux) ServiceLocator.getBean("issueLinkTypeAux")).getSubtask(), "IssueLinkPrototype")).getDirectedLink(LinkDirection.INWARD, ((IssueLinkTypeAux) ServiceLocator.getBean("issueLinkTypeAux")).getSubtask()), feature);
+    }
 
     return issues;
   }
