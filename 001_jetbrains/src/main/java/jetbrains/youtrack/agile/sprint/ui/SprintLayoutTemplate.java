@@ -41,7 +41,7 @@ public class SprintLayoutTemplate extends AgileLayoutTemplate {
     // The body CSS is computed before super.init so the base layout receives it. A null
     // bodyRootCss counts as empty. For example, a null root with the TV contrast detail level
     // gives "darcula".
-    builder.bodyCss((bodyRootCss != null ? bodyRootCss : "") + (detailLevel == AgileUserProfileImpl.DETAIL_LEVEL_TV_CONTRAST ? "darcula" : ""));
+    builder.bodyCss((bodyRootCss != null ? bodyRootCss : "") + (detailLevel == AgileUserProfileImpl.DETAIL_LEVEL_TV_CONTRAST ? (bodyRootCss != null && bodyRootCss.length() > 0 ? " darcula" : "darcula") : ""));
     super.init(builder);
   }
 
