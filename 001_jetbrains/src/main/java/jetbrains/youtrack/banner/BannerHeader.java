@@ -80,7 +80,12 @@ public class BannerHeader implements Header {
         final long fileChecksum = FileUtils.checksumCRC32(f);
         // Every occurrence of the placeholder text becomes the checksum, so the markup carries the
         // same number that rememberSeenBanner later stores.
-        this.conent = IOUtils.toString(new FileReader(f)).replaceAll(CHECKSUM_PROPERTY, String.valueOf(fileChecksum));
+        final FileReader reader = new FileReader(f);
+        try {
+          this.conent = IOUtils.toString(reader).replaceAll(CHECKSUM_PROPERTY, String.valueOf(fileChecksum));
+        } finally {
+          reader.close();
+        }
         this.checksum = fileChecksum;
       } catch (Exception e) {
         if (log.isWarnEnabled()) {
