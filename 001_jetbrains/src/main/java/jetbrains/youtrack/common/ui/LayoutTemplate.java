@@ -180,7 +180,6 @@ public class LayoutTemplate extends BaseTemplate {
       builderContext.append("\">");
       builderContext.appendNewLine();
       builderContext.increaseIndent();
-      BaseTemplate.include(BrowserCheckTemplate.build(BrowserCheckTemplate.BrowserCheckBuilder.create()), builderContext);
       builderContext.appendIndent();
       // The headers bean's content is appended as is, without escaping.
       builderContext.append(((Headers) ServiceLocator.getBean("headers")).getContent());
