@@ -79,7 +79,7 @@ public class ImageToolDialogTemplate extends BaseTemplate {
     builderContext.appendIndent();
     // Each value goes between the double quotes appended around it. That is why each one is
     // escaped with JsStringUtil.stringLiteral instead of written raw.
-    builderContext.append("new ImageToolDlg(null, \"");
+    builderContext.append("imageToolDialog = new ImageToolDlg(null, \"");
     builderContext.append(JsStringUtil.stringLiteral(UrlUtil.getClasspathResourceUri("/youtrack-image-tool.min.js", true)));
     builderContext.append("\", \"");
     builderContext.append(JsStringUtil.stringLiteral(((ImageAttachmentUtils) ServiceLocator.getBean("imageAttachmentUtils")).getSerializedImageToolVocabulary()));
