@@ -53,7 +53,9 @@ public class FieldMappingService {
   public static Long parseDate(String _this) {
     Long result;
     try {
-      result = DateTimeOperations.convert(DATE_FORMAT.parse(_this));
+      synchronized (DATE_FORMAT) {
+        result = DateTimeOperations.convert(DATE_FORMAT.parse(_this));
+      }
     } catch (ParseException exception) {
       result = System.currentTimeMillis();
     }
@@ -61,7 +63,9 @@ public class FieldMappingService {
   }
 
   private static String getStringPresentation(Long _this) {
-    return DATE_FORMAT.format(new Date(_this));
+    synchronized (DATE_FORMAT) {
+      return DATE_FORMAT.format(new Date(_this));
+    }
   }
 
   /**
