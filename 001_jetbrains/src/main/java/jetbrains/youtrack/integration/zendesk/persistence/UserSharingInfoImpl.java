@@ -6,6 +6,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.And;
 import jetbrains.exodus.query.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -55,11 +56,11 @@ public class UserSharingInfoImpl extends NetworkedHelpDeskEntityImpl {
   }
 
   /**
-   * Looks up by user alone across all UserSharingInfo records. The agreement is used only when a
-   * new record must be created.
+   * Looks up by user and agreement across all UserSharingInfo records. A new record is created
+   * when none matches both.
    */
   public static Entity getOrCreate(Entity user, Entity agreement) {
-    Entity result = QueryOperations.getFirst(QueryOperations.query(null, "UserSharingInfo", new LinkEqual("user", user)));
+    Entity result = QueryOperations.getFirst(QueryOperations.query(null, "UserSharingInfo", new And(new LinkEqual("user", user), new LinkEqual("agreement", agreement))));
     if (EntityOperations.equals(result, null)) {
       result = constructor(user, agreement);
     }
