@@ -15,7 +15,7 @@ import jetbrains.mps.webr.rpc.rest.runtime.BaseExceptionMapper;
 @Provider
 public class AuthentificationExceptionMapper extends BaseExceptionMapper<AuthentificationException> {
 
-  private static final String WWW_AUTHENTIFICATE_HEADER = "WWW-Authentificate";
+  private static final String WWW_AUTHENTIFICATE_HEADER = "WWW-Authenticate";
   private static final String WWW_AUTHENTIFICATE_HEADER_VALUE = "X-Ticket-Sharing";
 
   public AuthentificationExceptionMapper() {
