@@ -253,10 +253,18 @@ public class TicketsSubresource implements Resource {
       DiskFileItem dfi = new DiskFileItem("file", contentType, false, attachment.getFilename(), 1000000, null);
       OutputStream tempFielStream = dfi.getOutputStream();
 
-      InputStream attachStream = openConnection.getInputStream();
-      int b = -1;
-      while ((b = attachStream.read()) != -1) {
-        tempFielStream.write(b);
+      try {
+        InputStream attachStream = openConnection.getInputStream();
+        try {
+          int b = -1;
+          while ((b = attachStream.read()) != -1) {
+            tempFielStream.write(b);
+          }
+        } finally {
+          attachStream.close();
+        }
+      } finally {
+        tempFielStream.close();
       }
       Entity issueAttachment = IssueAttachmentImpl.constructor(dfi);
       PrimitiveAssociationSemantics.set(issueAttachment, "created", created);
