@@ -128,7 +128,7 @@ public class EditAgreementStatus_HtmlTemplateComponent extends TemplateComponent
 
     builderContext.append(" for=\"");
     // Points the label at the status input, whose id is derived from the same "status" input name.
-    builderContext.append(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("status")));
+    builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("status"))));
     builderContext.append("\">");
     {
       Localizer localizer = (Localizer) ServiceLocator.getBean("localizer");
