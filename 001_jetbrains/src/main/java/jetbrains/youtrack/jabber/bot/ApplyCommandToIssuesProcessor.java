@@ -67,7 +67,7 @@ public class ApplyCommandToIssuesProcessor implements IMessageProcessor {
     int commentStartIndex = message.toLowerCase().indexOf(COMMENT);
     String comment = null;
     if (commentStartIndex != -1) {
-      comment = message.substring(commentStartIndex + COMMENT.length() + 1);
+      comment = message.substring(Math.min(commentStartIndex + COMMENT.length() + 1, message.length()));
       message = message.substring(0, commentStartIndex + COMMENT.length());
     }
     // An empty command is still treated as handled. The reply shows a usage example built from the
