@@ -123,10 +123,11 @@ public class IssueLinkPrototypeUtil {
     Map<String, Entity> inwardAssociations = ((LinkAssociationsCache) ServiceLocator.getBean("linkAssociationsCache")).getInwardAggregationAssociations();
     EntityIteratorWithPropId iter = ((EntityIteratorWithPropId) AssociationSemantics.getAddedLinks((TransientEntity) _this, MapSequence.fromMap(inwardAssociations).keySet()).iterator());
     while (iter.hasNext()) {
+      Entity next = iter.next();
       String associationName = iter.currentLinkName();
       // The association name selects the prototype, whose name is used in the cycle message.
       Entity linkPrototype = MapSequence.fromMap(inwardAssociations).get(associationName);
-      assertNoAggregationLinkCycles(_this, associationName, DnqUtils.<Entity>cast(iter.next(), "Issue"), linkPrototype);
+      assertNoAggregationLinkCycles(_this, associationName, DnqUtils.<Entity>cast(next, "Issue"), linkPrototype);
     }
   }
 
