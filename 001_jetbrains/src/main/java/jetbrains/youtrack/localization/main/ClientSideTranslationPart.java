@@ -9,7 +9,7 @@ public enum ClientSideTranslationPart {
   ADMIN("youtrack-admin.json"),
   AGILE("youtrack-agile.json"),
   COMMON("youtrack-common.json"),
-  ISSUES("yoturack-issues.json"),;
+  ISSUES("youtrack-issues.json"),;
   private String fileName;
 
   ClientSideTranslationPart(String filename) {
