@@ -149,7 +149,7 @@ public final class FilterUtils {
   }
 
   private static boolean isThunderbirdStyleReply(String[] strings, int end, String email) {
-    return isReplyLine(strings, 0, email) && isTheRestMildQuotes(strings, 0, end);
+    return strings.length > 0 && isReplyLine(strings, 0, email) && isTheRestMildQuotes(strings, 0, end);
   }
 
   private static void appendRange(StringBuilder builder, String[] strings, int firstLine, int lastLine) {
