@@ -667,9 +667,10 @@ public class MailRuleImpl extends BasePersistentClassImpl {
       return true;
     }
     // Double quotes in the substituted values are backslash-escaped. For example, a sender address
-    // a"b@x becomes a\"b@x, so it can sit inside a quoted command argument.
-    String command = commandText.replace(FROM_VARIABLE, message.getFromEmail().replace("\"", "\\\"")).replace(TO_VARIABLE, message.getRecipients(MimeMessage.RecipientType.TO).replace("\"", "\\\""))
-      .replace(CC_VARIABLE, message.getRecipients(MimeMessage.RecipientType.CC).replace("\"", "\\\""));
+    // a"b@x becomes a\"b@x, so it can sit inside a quoted command argument. Trailing backslashes are
+    // dropped, since the command parser would read one before the closing quote as its escape.
+    String command = commandText.replace(FROM_VARIABLE, message.getFromEmail().replaceAll("\\\\+$", "").replace("\"", "\\\"")).replace(TO_VARIABLE, message.getRecipients(MimeMessage.RecipientType.TO).replaceAll("\\\\+$", "").replace("\"", "\\\""))
+      .replace(CC_VARIABLE, message.getRecipients(MimeMessage.RecipientType.CC).replaceAll("\\\\+$", "").replace("\"", "\\\""));
     try {
       ((PrincipalManager) ServiceLocator.getBean("principalManager")).setTemporaryServerPrincipal(AssociationSemantics.getToOne(entity, "maintainer"));
       // The command runs as the rule's maintainer, not as the mail author. The principal is unset
