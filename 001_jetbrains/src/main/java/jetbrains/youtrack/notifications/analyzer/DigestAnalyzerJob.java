@@ -161,7 +161,7 @@ public class DigestAnalyzerJob extends AnalyzerJob {
             // are not consulted.
             return RuleType.NOTIFY_ON_ISSUE_UPDATE != rt && rt.is(reasonMask) && it.getEvent().isVisible();
           }
-        });
+        }).toListSequence();
       } else {
         watchedEventAdapters = Sequence.fromIterable(adapters).where(new IWhereFilter<EventNotificationAdapter>() {
           public boolean accept(final EventNotificationAdapter it) {
@@ -172,7 +172,7 @@ public class DigestAnalyzerJob extends AnalyzerJob {
               }
             }));
           }
-        });
+        }).toListSequence();
       }
       // No watched events means no job for this recipient.
       if (Sequence.fromIterable(watchedEventAdapters).isEmpty()) {
