@@ -134,7 +134,7 @@ public class GranularAnalyzerJob extends DigestAnalyzerJob {
           // recipient is now the assignee, and the issue was not resolved in the batch.
           final boolean assignedAndUnresolved = change.hasEvent(((CustomFieldCategory) ServiceLocator.getBean("customFieldCategory")).getName(), "Assignee") && isEqualToAssignee(changedIssue.getFieldValue(((IssueAssigneeSuppliedField) ServiceLocator.getBean("issueAssignee")).getFieldName()), recipient) && !issueResolved;
           IssueUpdatedNotification notification = assignedAndUnresolved ? (IssueUnresolvedNotification) ServiceLocator.getBean("deprecatedUnresolvedNotification") : (IssueUpdatedNotification) ServiceLocator.getBean("deprecatedUpdatedNotification");
-          final NotificationData data = notification.createData(from, recipient, changedIssue, change, reason);
+          final NotificationData data = notification.createData(from, recipient, changedIssue, change, updatedSub);
           data.set("only_via_duplicate", viaCluster);
           final SendNotificationJob onUpdatedJob = notification.createSendJob(from, recipient, issue, getChangeId(), data);
           ListSequence.fromList(parcel).addElement(onUpdatedJob);
