@@ -145,7 +145,7 @@ public abstract class SendNotificationJob extends CharismaJob {
         // Records that jabberBody was rendered, so the plain-text email can reuse it instead of
         // rendering again.
         jabberInvoked = true;
-        if ((Boolean) PrimitiveAssociationSemantics.get(((Entity) ServiceLocator.getBean("notificationsConfig")), "enableJabberBot", Boolean.class, null) && !(EntityOperations.equals(nonHistoricalIssue, null))) {
+        if (jabberBody != null && (Boolean) PrimitiveAssociationSemantics.get(((Entity) ServiceLocator.getBean("notificationsConfig")), "enableJabberBot", Boolean.class, null) && !(EntityOperations.equals(nonHistoricalIssue, null))) {
           jabberBody = jabberBody + ("<br/>" + ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("SendNotificationJob.You_can_apply_a_command_to_an_issue_by_replying_to_this_notification", new Object[]{}) + "<br/>" + ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("SendNotificationJob.Type_help_for_more_details", new Object[]{}));
         }
         if (jabberBody != null) {
@@ -206,6 +206,10 @@ public abstract class SendNotificationJob extends CharismaJob {
       final String id = createMessageIdAndFillHeaders(currentEmailHeaders);
 
       final String subject = render(NotificationComponentType.EMAIL_SUBJECT);
+      if (subject == null) {
+        logFailure("email", new MessagingException("Undefined email subject"));
+        return;
+      }
       // A CR or LF in a header value would end the Subject line and start a new header, so the
       // whole email is refused instead.
       if (subject.contains("\n") || subject.contains("\r")) {
