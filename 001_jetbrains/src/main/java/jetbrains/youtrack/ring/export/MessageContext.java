@@ -88,7 +88,9 @@ public class MessageContext {
           builderContext.appendIndent();
           builderContext.append("<a href=\"");
           builderContext.append(HtmlStringUtil.html(UrlUtil.getHtmlTemplateUri("EditProject", "shortName", new QueryParameter[]{new QueryParameter("shortName", MessageContext.this.getEntity(), ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))})));
-          builderContext.append("\"></a>");
+          builderContext.append("\">");
+          builderContext.append(HtmlStringUtil.html(entity));
+          builderContext.append("</a>");
           builderContext.appendNewLine();
         }
       }, false);
