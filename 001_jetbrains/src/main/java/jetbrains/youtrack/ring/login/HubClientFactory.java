@@ -5,6 +5,7 @@ import com.sun.jersey.api.client.config.DefaultClientConfig;
 import com.sun.jersey.client.urlconnection.HTTPSProperties;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 import jetbrains.exodus.entitystore.Entity;
@@ -116,11 +117,11 @@ public class HubClientFactory {
       return oauthClient;
     }
 
-    // Accepts any host name
+    // Delegates to the platform default host name verifier
     private class FriendlyHostNameVerifier implements HostnameVerifier {
       @Override
       public boolean verify(String string, SSLSession session) {
-        return true;
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(string, session);
       }
     }
   }
