@@ -22,10 +22,14 @@ import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.ring.sync.RingUserSync;
 
+import java.net.URI;
+import java.net.URISyntaxException;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import webr.framework.controller.BaseApplication;
 import webr.framework.controller.ControllerOperations;
 import webr.framework.runtime.response.ResponseAction;
 import webr.framework.url.UrlUtil;
@@ -55,7 +59,8 @@ public class RingAuthenticated_DispatchAction extends ActionFactory {
 
     protected ResponseAction doEnterAction() {
       final AuthClientWrapper authClient = ((AuthClientWrapper) (ServiceLocator.getBean("ringAuthClient")));
-      final String targetUrl = nullSafeEquals(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) getActionParameters().get("state"), String.class.getName()), null) ? ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).getAfterLoginUrl() : (String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) getActionParameters().get("state"), String.class.getName());
+      final String requestedUrl = nullSafeEquals(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) getActionParameters().get("state"), String.class.getName()), null) ? ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).getAfterLoginUrl() : (String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) getActionParameters().get("state"), String.class.getName());
+      final String targetUrl = isLocalUrl(requestedUrl) ? requestedUrl : ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).getAfterLoginUrl();
 
 
       try {
@@ -128,6 +133,23 @@ public class RingAuthenticated_DispatchAction extends ActionFactory {
 
     private static boolean nullSafeEquals(Object o1, Object o2) {
       return o1 != null ? o1.equals(o2) : o1 == o2;
+    }
+
+    private static boolean isLocalUrl(String url) {
+      if (url == null || url.startsWith("//") || url.indexOf('\\') >= 0) {
+        return false;
+      }
+      // An absolute address of this server itself is kept as well.
+      String base = BaseApplication.getDefaultBaseURL().toString();
+      if (url.equals(base) || url.startsWith(base + "/") || url.startsWith(base + "?")) {
+        return true;
+      }
+      try {
+        URI uri = new URI(url);
+        return uri.getScheme() == null && uri.getAuthority() == null;
+      } catch (URISyntaxException e) {
+        return false;
+      }
     }
   }
 }
