@@ -194,9 +194,9 @@ public class RefactoringCleanUpAllRingData extends Refactoring {
 
   @Override
   public boolean shouldApply(Entity __optional_param__) {
-    // Runs when the property is present with any value, even "false". The other Ring refactorings
-    // require "true".
-    return System.getProperty("jetbrains.youtrack.ring.clearLinks") != null;
+    // Runs only when the property equals "true", ignoring case, as the other Ring refactorings
+    // require.
+    return Boolean.getBoolean("jetbrains.youtrack.ring.clearLinks");
   }
 
   /**
