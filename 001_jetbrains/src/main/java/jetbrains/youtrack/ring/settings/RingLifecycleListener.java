@@ -234,8 +234,8 @@ public class RingLifecycleListener extends AppLifecycleListenerAdapter {
   }
 
   private boolean shouldPerformExport(ConnectionTestResult ctr) {
-    // export needs a successful connection (or a root not exported yet) and Hub permission management enabled
-    return (ctr.isSuccessful() || ctr == ConnectionTestResult.ROOT_NOT_EXPORTED) && ((HubPermissionManagementFeatureFlag) ServiceLocator.getBean("hubPermissionManagementFeatureFlag")).isEnabled();
+    // export needs a successful connection (or a root not exported yet)
+    return ctr.isSuccessful() || ctr == ConnectionTestResult.ROOT_NOT_EXPORTED;
   }
 
   /**
