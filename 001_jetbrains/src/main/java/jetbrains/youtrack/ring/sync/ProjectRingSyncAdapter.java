@@ -129,6 +129,9 @@ public class ProjectRingSyncAdapter extends AbstractEntityRingSyncAdapter<Entity
         Sequence.fromIterable(items).visitAll(new IVisitor<Entity>() {
 
           public void visit(Entity youtrackProject) {
+            if (HubSyncAdapter.this.isExported(youtrackProject)) {
+              return;
+            }
             Space hubSpace = hubSpaces.get(PrimitiveAssociationSemantics.get(youtrackProject, "name", String.class, IssueFolderImpl.getNullName()));
             // With no same-named space, the full add creates both a resource and a space.
             if (hubSpace == null) {
