@@ -55,7 +55,10 @@ public class RingUuidCache {
 
       Sequence.fromIterable(QueryOperations.queryGetAll("Project")).visitAll(new IVisitor<Entity>() {
         public void visit(Entity it) {
-          projectCache.put(ProjectRingSyncAdapter.get().getAssociatedHubId(it), new Option<Entity>(it));
+          String hubId = ProjectRingSyncAdapter.get().getAssociatedHubId(it);
+          if (hubId != null) {
+            projectCache.put(hubId, new Option<Entity>(it));
+          }
         }
       });
 
