@@ -58,7 +58,11 @@ public class QueryTreeBuilder {
     // An event matches when it concerns an issue and either touches a plain field in a project
     // where the user may read issues, or touches a custom field the user may read in that field's
     // project.
-    And mainTree = new And(isIssueEvent(), new Or(isReadablePlainField(), isReadableCustomField()));
+    NodeBase plain = isReadablePlainField();
+    NodeBase custom = isReadableCustomField();
+    NodeBase readable = (plain == null ? custom : (custom == null ? plain : new Or(plain, custom)));
+    // With nothing readable, require a null issue link, which no issue event satisfies.
+    And mainTree = new And(isIssueEvent(), (readable == null ? new LinkEqual(ISSUE_LINK_NAME, null) : readable));
     return mainTree;
   }
 
@@ -98,7 +102,7 @@ public class QueryTreeBuilder {
 
   /**
    * Matches events on PLAIN_FIELD members for issues in any project where the user has READ_ISSUE.
-   * With no such project, the project part stays null.
+   * With no such project, returns null.
    */
   private NodeBase isReadablePlainField() {
     final Wrappers._T<NodeBase> node = new Wrappers._T<NodeBase>(null);
@@ -108,7 +112,7 @@ public class QueryTreeBuilder {
         node.value = (node.value == null ? inProject : new Or(inProject, node.value));
       }
     });
-    return new And(node.value, PLAIN_FIELD);
+    return (node.value == null ? null : new And(node.value, PLAIN_FIELD));
   }
 
   /**
