@@ -151,7 +151,7 @@ public class TimelineResource implements Resource {
       }
       ListSequence.fromList(eventCluster).addElement(pe);
       if (EntityOperations.equals(AssociationSemantics.getToOne(pe, "type"), EventTypeImpl.ADD.get())) {
-        complete[ListSequence.fromList(eventClusters).count() - 1] = true;
+        complete[eventClusters.indexOf(eventCluster)] = true;
       }
       // The first pass stops at maxResults clusters; the second pass stops when every cluster is
       // complete.
