@@ -159,11 +159,11 @@ public class PeriodFieldType extends SimpleCustomFieldType<Entity, Period> {
   }
 
   /**
-   * Difference between the value at the start of the transaction and the new value. Old 90, new
+   * Difference between the issue's current value and the new value. Old 90, new
    * 120 gives 30; old 90, new null gives -90; both null gives null.
    */
   private Integer getDiffForNewValue(Entity issue, Entity prototype, Integer minutes) {
-    Integer oldValue = (Integer) PrimitiveAssociationSemantics.getOldValue((TransientEntity) issue, ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getId(prototype), null);
+    Integer oldValue = getValueInMinutes(issue, prototype);
     Integer diff = null;
     if (minutes != null) {
       if (oldValue != null) {
