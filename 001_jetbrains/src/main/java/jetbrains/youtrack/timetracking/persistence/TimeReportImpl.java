@@ -134,9 +134,9 @@ public class TimeReportImpl extends AbstractTimeReportImpl {
     // The range is resolved against the current time, so a relative range gives different periods
     // on different runs.
     DatePeriod period = ((AbstractTimeRangeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(entity, "range"), "AbstractTimeRange")).getRange(System.currentTimeMillis(), AssociationSemantics.getToOne(entity, "range"));
-    // nextGreater and previousLess make both ends exclusive. For from=1000 and to=2000, only dates
-    // 1001..1999 match. Only items the current user can read are kept.
-    Iterable<Entity> itemsInPeriod = Sequence.fromIterable(QueryOperations.query(null, "IssueWorkItem", (new And(new PropertyRange("date", PrimitiveAssociationSemantics.nextGreater(period.getFrom(), Long.class), PrimitiveAssociationSemantics.positiveInfinity(Long.class)), new PropertyRange("date", PrimitiveAssociationSemantics.negativeInfinity(Long.class), PrimitiveAssociationSemantics.previousLess(period.getTo(), Long.class))))))
+    // Both ends are inclusive. For from=1000 and to=2000, dates 1000..2000 match. Only items the
+    // current user can read are kept.
+    Iterable<Entity> itemsInPeriod = Sequence.fromIterable(QueryOperations.query(null, "IssueWorkItem", (new And(new PropertyRange("date", period.getFrom(), PrimitiveAssociationSemantics.positiveInfinity(Long.class)), new PropertyRange("date", PrimitiveAssociationSemantics.negativeInfinity(Long.class), period.getTo())))))
         .where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         return ((IssueWorkItemImpl) DnqUtils.getPersistentClassInstance(it, "IssueWorkItem")).isReadAccessible(it);
