@@ -1,7 +1,9 @@
 package jetbrains.youtrack.timetracking.report.dto;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.internal.collections.runtime.ISelector;
@@ -49,6 +51,7 @@ public class ReportFieldDto extends ReportDto {
 
   public void populate(DenormalizedItem[] items) {
     final Map<Object, ReportLine> lines = MapSequence.fromMap(new HashMap<Object, ReportLine>());
+    final Set<String> estimated = new HashSet<String>();
     Sequence.fromIterable(Sequence.fromArray(items)).visitAll(new IVisitor<DenormalizedItem>() {
       public void visit(DenormalizedItem it) {
         // In per-user mode, lines key on the author and carry no issue data. Otherwise they key on
@@ -56,11 +59,12 @@ public class ReportFieldDto extends ReportDto {
         Object key = new ReportLine.GroupKey(getPerUser() ? it.authorName : it.issueId, it.groupName);
         ReportLine line = MapSequence.fromMap(lines).get(key);
         if (line == null) {
-          // The estimate comes from the first item for a key. Later items only add duration.
+          // An issue's estimate comes from its first item, so it appears once in the report. Other
+          // items only add duration.
           MapSequence.fromMap(lines).put(key, line = new ReportLine((getPerUser() ? it.authorName : null), (getPerUser() ? null : it.issueId), (getPerUser() ? null : it.issueSummary), it.groupName));
-          line.increase(it.type, it.duration, it.estimate);
+          line.increase(it.type, it.duration, (estimated.add(it.issueId) ? it.estimate : 0));
         } else {
-          line.increase(it.type, it.duration, 0);
+          line.increase(it.type, it.duration, (estimated.add(it.issueId) ? it.estimate : 0));
         }
       }
     });
