@@ -119,6 +119,7 @@ public class ImportIssueIssueWorkitemsResource implements Resource {
         // "worktype" by name.
         if (!(QueryOperations.contains(AssociationSemantics.<Entity>getToMany(AssociationSemantics.getToOne(AssociationSemantics.getToOne(issue, "project"), "timeTrackingSettings"), "workItemTypes"), type))) {
           itemReport.unknownValue("worktype", ((String) PrimitiveAssociationSemantics.get(type, "name", String.class, WorkItemTypeImpl.getEmptyValue())));
+          return itemReport;
         }
       }
     }
