@@ -78,7 +78,8 @@ public class DraftWorkItemWrapper extends WorkItemWrapper {
 
   @Override
   public void setWorkPeriod(String durationRepr) {
-    workPeriod = null;
+    workPeriod = new Period();
+    duration = 0;
     // Parsing and the minute conversion run only for non-empty input.
     if (durationRepr != null && durationRepr.length() > 0) {
       workPeriod = ((WorkTimeSettingsImpl)DnqUtils.<WorkTimeSettingsImpl>getPersistentClassInstance((Entity)ServiceLocator.getBean("workTimeSettings"), "WorkTimeSettings")).parse(durationRepr, (Entity)ServiceLocator.getBean("workTimeSettings"));
