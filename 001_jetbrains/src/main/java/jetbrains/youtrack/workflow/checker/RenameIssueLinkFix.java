@@ -144,6 +144,9 @@ public class RenameIssueLinkFix extends QuickFix {
     } else {
       for (FieldRequirement r : Sequence.fromIterable(requirement.getType().getFields())) {
         result = findFieldRequirement(r);
+        if (result != null) {
+          break;
+        }
       }
     }
     return result;
