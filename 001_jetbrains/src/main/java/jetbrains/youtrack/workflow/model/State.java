@@ -107,6 +107,10 @@ public abstract class State {
     return state instanceof State && getName().equals(((State) state).getName());
   }
 
+  public int hashCode() {
+    return getName() == null ? 0 : getName().hashCode();
+  }
+
   public String toString() {
     return getName();
   }
