@@ -147,10 +147,10 @@ public class WhereBuilder {
   }
 
   /**
-   * The field name goes into the node as given, without being resolved to a database name.
+   * The field name is resolved to its database name before it goes into the node.
    */
   public BooleanExpression pnn(String fieldName) {
-    return wrap(new PropertyNotNull(fieldName));
+    return wrap(new PropertyNotNull(getFieldDbName(fieldName)));
   }
 
   public BooleanExpression and(BooleanExpression left, BooleanExpression right) {
