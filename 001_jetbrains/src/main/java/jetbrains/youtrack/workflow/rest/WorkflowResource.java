@@ -82,7 +82,7 @@ public class WorkflowResource implements Resource {
     // A non-empty name checks UPDATE access on that workflow and gives 404 if it is unknown. A
     // null or empty name needs READ_PROJECT or ADMIN_APP on the current user instead.
     if (workflowName != null && workflowName.length() > 0) {
-      checkAccess(workflowName, Operation.UPDATE, false);
+      checkAccess(workflowName, Operation.UPDATE, true);
     } else {
       if (!((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.READ_PROJECT, CurrentUserResidence.getResident()) &&
         !((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(Permission.ADMIN_APP, CurrentUserResidence.getResident())) {
@@ -273,7 +273,7 @@ public class WorkflowResource implements Resource {
       throw new RESTNotFoundException("Workflow is not found [" + workflowName + "]");
     }
     // A read-only workflow is refused only when the flag is true, so model and distributive
-    // downloads reject it while delete and the editable check (both passing false) still reach the
+    // downloads and the editable check reject it while delete (passing false) still reaches the
     // permission check.
     if (forReadingOrEditing && (Boolean) PrimitiveAssociationSemantics.get(w, "readOnly", Boolean.class, null)) {
       throw new ForbiddenException("Workflow [" + workflowName + "] is 'read only'");
