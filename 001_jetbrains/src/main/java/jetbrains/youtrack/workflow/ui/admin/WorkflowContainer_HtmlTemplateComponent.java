@@ -138,7 +138,7 @@ public class WorkflowContainer_HtmlTemplateComponent extends TemplateComponent {
   protected void renderTemplate(Map<String, Object> rootMap, final TBuilderContext builderContext) {
     // An explicit "id" template parameter wins over the generated name. The same id is registered
     // as the refresh target, so HtmlTemplate.refresh(this) replaces exactly this div.
-    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wfContainer"));
+    String id = builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wfContainer"));
     setRefreshElementId(id);
     // When the component renders hidden, nothing below is emitted, not even the dialog.
     if (tryRenderHidden(rootMap, builderContext, id)) {
@@ -158,7 +158,7 @@ public class WorkflowContainer_HtmlTemplateComponent extends TemplateComponent {
     // End: TemplateParameter Attributes
     // Begin: Tag Attribute
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("wfContainer"))));
+    builderContext.append(HtmlStringUtil.html(id));
     builderContext.append("\"");
     // End: Tag Attribute
     builderContext.append(">");
@@ -426,7 +426,7 @@ public class WorkflowContainer_HtmlTemplateComponent extends TemplateComponent {
         // Begin: If
         if (((WorkflowImpl) DnqUtils.getPersistentClassInstance(w, "Workflow")).isAccessible(Operation.UPDATE, w)) {
           // Begin: If
-          if (!(Boolean) PrimitiveAssociationSemantics.get(w, "allowAutoUpdate", Boolean.class, null) && ((String) PrimitiveAssociationSemantics.get(w, "name", String.class, null)).startsWith("jetbrains-youtrack-") && SuppliedWorkflows.getResource(w) != null) {
+          if (!Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(w, "allowAutoUpdate", Boolean.class, null)) && ((String) PrimitiveAssociationSemantics.get(w, "name", String.class, null)).startsWith("jetbrains-youtrack-") && SuppliedWorkflows.getResource(w) != null) {
             // Begin: Widget Tag
             builderContext.appendIndent();
             builderContext.append("<a");
@@ -839,12 +839,12 @@ public class WorkflowContainer_HtmlTemplateComponent extends TemplateComponent {
   }
 
   /**
-   * This is true only when allowAutoUpdate has no stored value (null). An explicit false does not
-   * count as a warning.
+   * This is true for a supplied workflow unless allowAutoUpdate is stored as true. An explicit
+   * false and a missing value both count as a warning; a workflow that is not supplied has none.
    */
   private boolean showWarning(Entity w) {
-    // A stored false is not the same as missing here: only a missing value makes this return true.
-    return PrimitiveAssociationSemantics.get(w, "allowAutoUpdate", null) == null;
+    // A stored false is treated the same as missing here: only a stored true makes this return false.
+    return !Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(w, "allowAutoUpdate", Boolean.class, null)) && SuppliedWorkflows.getResource(w) != null;
   }
 
   private String getWarning() {
