@@ -420,6 +420,19 @@ public class IssueListTest {
   }
 
   /**
+   * The light list shows a description's text escaped once: "&" reads as "&".
+   */
+  @Test
+  public void lightListEscapesTheDescriptionOnce() throws Exception {
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        PrimitiveAssociationSemantics.setBlob(IssueImpl.fromId("LI-1"), "description", "fast & light");
+      }
+    });
+    Assert.assertTrue(root.open("/light").contains("fast &amp; light"));
+  }
+
+  /**
    * A04-A07, A65: the light list, printing one issue and a list, release notes and the RSS feed
    * of a query, the browser search description, the search debug page and the wiki markup help,
    * each for the signed-in root.
