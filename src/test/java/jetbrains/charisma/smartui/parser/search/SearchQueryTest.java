@@ -4,9 +4,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.service.UserFieldService;
+import jetbrains.charisma.smartui.keyword.PredefinedField;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
+import jetbrains.charisma.smartui.keyword.UsedValueUtil;
 import jetbrains.charisma.smartui.parser.searchRequest.ParseError;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.standalone.ProgramServer;
@@ -120,6 +125,22 @@ public class SearchQueryTest {
           options.add(item.getOption());
         }
         Assert.assertTrue(options.toString(), options.contains("Unresolved"));
+      }
+    });
+  }
+
+  /**
+   * The values of "voted by" used by a set of issues: "none" for the issue without voters, then
+   * each voter.
+   */
+  @Test
+  public void votedByValuesAreTheVoters() {
+    withIssues(new _FunctionTypes._void_P2_E0<Entity, Entity>() {
+      public void invoke(Entity of2020, Entity of2021) {
+        Entity root = UserImpl.findUser("root");
+        DirectedAssociationSemantics.createToMany(of2020, "voters", root);
+        PrefixTrees trees = (PrefixTrees) ServiceLocator.getBean("prefixTrees");
+        Assert.assertEquals(Arrays.asList(UserFieldService.findEmptyUserField(trees), UserFieldService.findUserField(trees, root)), Sequence.fromIterable(UsedValueUtil.selectUsedValues(PredefinedField.VOTED_BY, Arrays.asList(of2020, of2021), null)).toListSequence());
       }
     });
   }
