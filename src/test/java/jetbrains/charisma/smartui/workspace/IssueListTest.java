@@ -19,6 +19,7 @@ import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.persistent.StoredIssues;
+import jetbrains.charisma.smartui.fullScreenIssue.PageData;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.persistent.DetailLevelImpl;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
@@ -31,6 +32,7 @@ import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.runtime.builderContext.BuilderThreadContext;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
@@ -416,6 +418,19 @@ public class IssueListTest {
       });
       String found = new TreeSet<String>(listed(root.open("/search/" + URLEncoder.encode(folder, "UTF-8").replace("+", "%20")))).toString();
       Assert.assertTrue(search[0] + " " + found, found.contains(search[2]));
+    }
+  }
+
+  /**
+   * The way back from the tenth issue of a list, ten to a page, opens the list's first page.
+   */
+  @Test
+  public void backFromTheTenthIssueOpensTheFirstPage() {
+    BuilderThreadContext.initNonLocalBuilderThreadContext();
+    try {
+      Assert.assertTrue(new PageData(9, null, null, 20).getBackUrl(null, "project: LI", "", 10).endsWith("/issues?p=0&q=project%3A+LI"));
+    } finally {
+      BuilderThreadContext.close();
     }
   }
 
