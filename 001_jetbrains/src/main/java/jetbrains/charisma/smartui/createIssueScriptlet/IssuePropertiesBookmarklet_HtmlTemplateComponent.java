@@ -205,6 +205,9 @@ public class IssuePropertiesBookmarklet_HtmlTemplateComponent extends TemplateCo
 
       templateComponent.setRefName("cf");
       templateComponent.setCallParam(cf);
+      if(parentTemplateComponent != null) {
+        parentTemplateComponent.addChildTemplateComponent(templateComponent.getTemplateName(), templateComponent);
+      }
 
       TemplateComponent.buildComponentTree(templateComponent, builderContext);
     }

@@ -524,6 +524,9 @@ public class VerticalProperties_HtmlTemplateComponent extends TemplateComponent 
           }
           childTemplateComponent.setRefName("cfi");
           childTemplateComponent.setCallParam(((ProjectCustomFieldImpl)DnqUtils.getPersistentClassInstance(customField, "ProjectCustomField")).getTypeDependentId(customField));
+          if (currentTemplateComponent != null) {
+            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+          }
           TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
         }
       }

@@ -491,8 +491,11 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
           childTemplateComponent.setRefName("cf");
           childTemplateComponent.setCallParam(IssueRequestDataHolder.get().getProjectCustomFieldName(field));
 
-          // Custom-field editors are built here without addChildTemplateComponent or script
-          // dependencies; renderTemplate does both when it renders them.
+          // Custom-field editors are added as children here too; renderTemplate adds their script
+          // dependencies when it renders them.
+          if (currentTemplateComponent != null) {
+            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+          }
           TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
         }
       }
@@ -569,6 +572,9 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
           childTemplateComponent.setRefName("cf");
           childTemplateComponent.setCallParam(IssueRequestDataHolder.get().getProjectCustomFieldName(field));
 
+          if (currentTemplateComponent != null) {
+            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+          }
           TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
         }
       }

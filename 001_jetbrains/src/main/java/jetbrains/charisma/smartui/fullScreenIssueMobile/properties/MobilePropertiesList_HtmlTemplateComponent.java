@@ -272,6 +272,9 @@ public class MobilePropertiesList_HtmlTemplateComponent extends TemplateComponen
         
         childComponent.setRefName("cf");
         childComponent.setCallParam(field);
+        if ((globalTemplate != null)) {
+          globalTemplate.addChildTemplateComponent(childComponent.getTemplateName(), childComponent);
+        }
         TemplateComponent.buildComponentTree(childComponent, builderContext); 
       }
     }
