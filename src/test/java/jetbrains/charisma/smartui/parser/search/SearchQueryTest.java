@@ -12,6 +12,7 @@ import jetbrains.charisma.service.UserFieldService;
 import jetbrains.charisma.smartui.keyword.PredefinedField;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
 import jetbrains.charisma.smartui.keyword.UsedValueUtil;
+import jetbrains.charisma.smartui.parser.date.NamedDatePeriod;
 import jetbrains.charisma.smartui.parser.searchRequest.ParseError;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.standalone.ProgramServer;
@@ -141,6 +142,19 @@ public class SearchQueryTest {
         DirectedAssociationSemantics.createToMany(of2020, "voters", root);
         PrefixTrees trees = (PrefixTrees) ServiceLocator.getBean("prefixTrees");
         Assert.assertEquals(Arrays.asList(UserFieldService.findEmptyUserField(trees), UserFieldService.findUserField(trees, root)), Sequence.fromIterable(UsedValueUtil.selectUsedValues(PredefinedField.VOTED_BY, Arrays.asList(of2020, of2021), null)).toListSequence());
+      }
+    });
+  }
+
+  /**
+   * "sunday" is the Sunday just before this week's Monday, a past day, not this week's Sunday.
+   */
+  @Test
+  public void sundayIsTheSundayBeforeThisWeek() {
+    withIssues(new _FunctionTypes._void_P2_E0<Entity, Entity>() {
+      public void invoke(Entity of2020, Entity of2021) {
+        PrimitiveAssociationSemantics.set(of2020, "created", NamedDatePeriod.LAST_WEEK.getTo() - 12 * 3600 * 1000L, Long.class);
+        Assert.assertEquals(Arrays.asList(of2020), issues("created: sunday"));
       }
     });
   }
