@@ -59,6 +59,16 @@ public class SignedInPagesTest {
   }
 
   /**
+   * The header hands its main menu items to parseJSON as a JSON array, an empty one when none is
+   * visible.
+   */
+  @Test
+  public void headerMenuItemsAreAJsonArray() throws Exception {
+    String dashboard = Browser.signIn("root", "root").open("/dashboard");
+    Assert.assertTrue(dashboard, dashboard.contains("menuLeft['pluged'] = jQuery.parseJSON(\"[]\");"));
+  }
+
+  /**
    * The issue pages need a licence that enables the tracker, and the settings page the free licence
    * it offers to switch to: neither ships, so both are refused.
    */
