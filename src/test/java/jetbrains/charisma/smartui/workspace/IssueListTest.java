@@ -120,6 +120,20 @@ public class IssueListTest {
   }
 
   /**
+   * A query searched in one session is among the recent searches of a later session.
+   */
+  @Test
+  public void searchedQueryIsRecentInALaterSession() throws Exception {
+    search("Third sort by: created asc");
+    String suggested = "";
+    for (int i = 0; i < 50 && !suggested.contains("\"option\":\"Third sort by: created asc\""); i++) {
+      Thread.sleep(100);
+      suggested = new Scanner(ProgramServer.get("/rest/search/underlineAndSuggest?query=Third&caret=5", ProgramServer.ROOT).getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+    Assert.assertTrue(suggested, suggested.contains("\"option\":\"Third sort by: created asc\""));
+  }
+
+  /**
    * The entity id a page writes for an entity (its p0/tp5 attributes).
    */
   static String id(final _FunctionTypes._return_P0_E0<Entity> entity) {
