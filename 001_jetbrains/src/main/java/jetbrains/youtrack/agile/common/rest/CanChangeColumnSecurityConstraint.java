@@ -54,7 +54,7 @@ public class CanChangeColumnSecurityConstraint {
       // a localized error is raised.
       if (!Sequence.fromIterable(defaultValues).any(new IWhereFilter<Object>() {
         public boolean accept(Object it) {
-          return it == column;
+          return EntityOperations.equals(it, column);
         }
       })) {
         throw new LocalizedLogicException(new LocalizationObject("canMoveIssueToDefaultColumn.You_do_not_have_access_to_change_column"));
