@@ -33,6 +33,7 @@ import jetbrains.youtrack.integration.zendesk.persistence.AgreementImpl;
 import jetbrains.youtrack.integration.zendesk.persistence.AgreementStatusImpl;
 import jetbrains.youtrack.integration.zendesk.persistence.FieldMappingService;
 import jetbrains.youtrack.integration.zendesk.persistence.TicketSharingInfoImpl;
+import jetbrains.youtrack.integration.zendesk.persistence.UserSharingInfoImpl;
 
 import standins.HelpDeskStandIn;
 
@@ -163,6 +164,23 @@ public class NetworkedHelpDeskTest {
       infos.addProcessedComments(Arrays.asList("c1"), info);
       infos.addProcessedComments(Arrays.asList("c1", "c2"), info);
       Assert.assertEquals(new HashSet<String>(Arrays.asList("c1", "c2")), infos.getProcessedComments(info));
+    } finally {
+      TransientStoreUtil.abort(session);
+    }
+  }
+
+  /**
+   * A help desk user already shared under one agreement gets a record of its own under another.
+   */
+  @Test
+  public void aUserIsSharedPerAgreement() {
+    TransientStoreSession session = DnqUtils.beginTransientSession("sharing");
+    try {
+      Entity shared = QueryOperations.getFirst(QueryOperations.query(null, "Agreement", new PropertyEqual("uuid", "shared")));
+      Entity user = ((AgreementImpl) DnqUtils.getPersistentClassInstance(shared, "Agreement")).getYTUser("r8", "Sam Roe", shared);
+      Entity other = AgreementImpl.constructor("other");
+      PrimitiveAssociationSemantics.set(other, "senderUrl", "http://other.invalid", String.class);
+      Assert.assertEquals(other, AssociationSemantics.getToOne(UserSharingInfoImpl.getOrCreate(user, other), "agreement"));
     } finally {
       TransientStoreUtil.abort(session);
     }
