@@ -263,6 +263,16 @@ public class NetworkedHelpDeskTest {
   }
 
   /**
+   * A call without a token is answered with the sharing protocol's challenge.
+   */
+  @Test
+  public void aCallWithoutTheTokenIsChallenged() throws Exception {
+    HttpURLConnection get = send("GET", "/rest/networkedhelpdesk/agreements/shared", null, null);
+    Assert.assertEquals(401, get.getResponseCode());
+    Assert.assertEquals("X-Ticket-Sharing", get.getHeaderField("WWW-Authenticate"));
+  }
+
+  /**
    * The handshake and comments both ways with a help desk stand-in on loopback: the help desk
    * proposes an agreement naming its address; once it is accepted for a project (as the settings
    * screen's accept does) the program tells the help desk, with the agreement's token and the
