@@ -14,6 +14,7 @@ import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.baseLanguage.tuples.runtime.MultiTuple;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -158,5 +159,23 @@ public class AgileBoardTest {
         });
       }
     });
+  }
+
+  /**
+   * Versions without a release date and without a sprint sort by name (the other way round the
+   * comparison gave 1 as well).
+   */
+  @Test
+  public void undatedVersionsSortByName() {
+    TransientStoreSession session = DnqUtils.beginTransientSession("versions");
+    try {
+      Entity first = session.newEntity("ProjectVersion");
+      PrimitiveAssociationSemantics.set(first, "name", "1.0", String.class);
+      Entity second = session.newEntity("ProjectVersion");
+      PrimitiveAssociationSemantics.set(second, "name", "2.0", String.class);
+      Assert.assertTrue(VersionSprintComparator.COMPARATOR.compare(MultiTuple.<Entity, Entity>from(first, null), MultiTuple.<Entity, Entity>from(second, null)) < 0);
+    } finally {
+      TransientStoreUtil.abort(session);
+    }
   }
 }
