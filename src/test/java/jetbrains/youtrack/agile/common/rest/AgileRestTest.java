@@ -129,6 +129,18 @@ public class AgileRestTest {
   }
 
   /**
+   * The swimlane values a project's board settings give are kept (on a project of its own, so the
+   * board of AG is not the one changed).
+   */
+  @Test
+  public void swimlaneValuesAreKept() throws Exception {
+    RawIssues.store("Swimlanes", "SW");
+    ok("PUT", "/rest/admin/project/SW/agile", "<agileSettings><swimlaneSettings xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"IssueBasedSwimlaneSettings\"><field name=\"Type\"/><values><value>Bug</value></values></swimlaneSettings></agileSettings>");
+    String settings = ok("GET", "/rest/admin/project/SW/agile", null);
+    Assert.assertTrue(settings, settings.contains("<values><value>Bug</value></values>"));
+  }
+
+  /**
    * The data of the report a chart page shows, once the report job has calculated it.
    */
   private static Object chart(String page, String type) throws Exception {
