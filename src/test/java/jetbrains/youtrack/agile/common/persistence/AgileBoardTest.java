@@ -7,6 +7,7 @@ import java.util.List;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
+import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
 import jetbrains.charisma.customfields.complex.state.SingleStateFieldType;
 import jetbrains.charisma.customfields.complex.version.MultiVersionFieldType;
 import jetbrains.charisma.standalone.ProgramServer;
@@ -177,5 +178,70 @@ public class AgileBoardTest {
     } finally {
       TransientStoreUtil.abort(session);
     }
+  }
+
+  /**
+   * A state renamed in a bundle renames its column on each board that has neither name in another
+   * bundle, also after a board whose other bundle has both names (that board's columns stay).
+   */
+  @Test
+  public void aRenamedStateRenamesTheColumnOnEveryBoard() {
+    TransientStoreSession session = DnqUtils.beginTransientSession("rename");
+    try {
+      Entity renamed = bundle("Rename states", "Open");
+      Entity both = bundle("Both states", "Open", "New");
+      Entity wide = board("Wide", project("RA", renamed), project("RB", both));
+      Entity narrow = board("Narrow", project("RC", renamed));
+      session.flush();
+      PrimitiveAssociationSemantics.set(first(renamed), "name", "New", String.class);
+      session.flush();
+      Assert.assertEquals(Arrays.asList("New"), names(boards().getSortedColumns(narrow)));
+      Assert.assertEquals(Arrays.asList("Open", "New"), names(boards().getSortedColumns(wide)));
+    } finally {
+      TransientStoreUtil.abort(session);
+    }
+  }
+
+  private static SingleStateFieldType states() {
+    return (SingleStateFieldType) ServiceLocator.getBean("stateFieldType");
+  }
+
+  private static Entity bundle(String name, String... elements) {
+    Entity bundle = states().createBundle(name);
+    for (String element : elements) {
+      ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(bundle, "FieldBundle")).createElement(element, bundle);
+    }
+    return bundle;
+  }
+
+  private static Entity first(Entity bundle) {
+    return (Entity) ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(bundle, "FieldBundle")).getElements(bundle).iterator().next();
+  }
+
+  private static Entity project(String shortName, Entity bundle) {
+    Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
+    PrimitiveAssociationSemantics.set(project, "name", shortName, String.class);
+    PrimitiveAssociationSemantics.set(project, "shortName", shortName, String.class);
+    Entity field = states().getProjectCustomField(project, states().getPrototype("State"));
+    DirectedAssociationSemantics.setToOne(field, "bundle", bundle);
+    DirectedAssociationSemantics.clearToMany(field, "defaultValues");
+    DirectedAssociationSemantics.createToMany(field, "defaultValues", first(bundle));
+    return project;
+  }
+
+  private static Entity board(String name, Entity... projects) {
+    Entity agile = DnqUtils.getCurrentTransientSession().newEntity("Agile");
+    PrimitiveAssociationSemantics.set(agile, "name", name, String.class);
+    DirectedAssociationSemantics.setToOne(agile, "statePrototype", states().getPrototype("State"));
+    DirectedAssociationSemantics.setToOne(agile, "versionPrototype", ((MultiVersionFieldType) ServiceLocator.getBean("multiVersionFieldType")).getPrototype("Fix versions"));
+    boards().initLimits(agile);
+    for (Entity project : projects) {
+      DirectedAssociationSemantics.createToMany(agile, "projects", project);
+    }
+    int ordinal = 0;
+    for (String column : AgileExt.getPossibleColumnsValues(agile)) {
+      boards().setColumnOrdinal(boards().getOrCreateColumn(column, agile), ordinal++, agile);
+    }
+    return agile;
   }
 }
