@@ -45,4 +45,9 @@ public class FetchedMessageTest {
     Assert.assertTrue(text, text.startsWith("It works now.\n\n{cut >>>}On Monday"));
     Assert.assertTrue(text, text.endsWith("> Bye\n{cut}"));
   }
+
+  @Test
+  public void keepsABodyOfBlankLines() {
+    Assert.assertEquals("\n\n", FilterUtils.filter("\n\n", "support@example.com")._0());
+  }
 }
