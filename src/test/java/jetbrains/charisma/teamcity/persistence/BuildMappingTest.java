@@ -301,6 +301,8 @@ public class BuildMappingTest {
       final TeamcityRest rest = new TeamcityRest() {
         public Changes getChangesSince(long sinceChange, long start, String projectId, String buildType) {
           Assert.assertEquals("bt1", buildType);
+          // the server lists the changes after sinceChange (ids 101 to 106 here)
+          start += Math.max(0, sinceChange - 100);
           Changes page = new Changes();
           page.changes = new ArrayList<ChangeRef>();
           for (long id = start + 3; id > start && start < 6; id--) {
