@@ -81,6 +81,14 @@ public class CharismaWikiProcessorTest {
   }
 
   /**
+   * Text after a closed block on the last line is kept, as it is on any other line.
+   */
+  @Test
+  public void textAfterABlockOnTheLastLineIsKept() {
+    Assert.assertEquals("<div class=\"wiki text\"><pre class=\"wiki code\">int x;</pre> then text</div>", render("{code}int x;{code} then text", false));
+  }
+
+  /**
    * [file:name] and !name! of a description or comment link and show the issue's attachments.
    */
   @Test
