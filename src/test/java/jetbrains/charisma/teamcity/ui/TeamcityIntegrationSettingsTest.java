@@ -8,6 +8,7 @@ import java.util.List;
 
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import jetbrains.buildServer.server.rest.data.Build;
 import jetbrains.buildServer.server.rest.data.BuildTypeRef;
 import jetbrains.buildServer.server.rest.data.Change;
@@ -25,6 +26,7 @@ import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.charisma.teamcity.persistence.TCIntegrationMethods;
 import jetbrains.charisma.teamcity.rest.TeamcityRest;
+import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.LinkEqual;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -184,6 +186,24 @@ public class TeamcityIntegrationSettingsTest {
     });
     String bundle = new java.util.Scanner(ProgramServer.get("/rest/admin/customfield/buildBundle/TC%20builds", ProgramServer.ROOT).getInputStream(), "UTF-8").useDelimiter("\\A").next();
     Assert.assertTrue(bundle, bundle.contains(">11<"));
+  }
+
+  /**
+   * The connection test of a server whose address is no URL reports an error.
+   */
+  @Test
+  public void testingAServerWithAMalformedAddressReportsAnError() {
+    TransientStoreSession session = DnqUtils.beginTransientSession("tc");
+    try {
+      Entity server = session.newEntity("TeamcityServer");
+      PrimitiveAssociationSemantics.set(server, "enabled", true, Boolean.class);
+      PrimitiveAssociationSemantics.set(server, "url", "http://build server", String.class);
+      PrimitiveAssociationSemantics.set(server, "login", "tc", String.class);
+      PrimitiveAssociationSemantics.set(server, "password", "secret", String.class);
+      Assert.assertNotNull(TeamcityRest.testSync(server));
+    } finally {
+      TransientStoreUtil.abort(session);
+    }
   }
 
   /**
