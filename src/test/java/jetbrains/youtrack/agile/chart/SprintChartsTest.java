@@ -37,6 +37,8 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.agile.chart.burndown.BurndownData;
+import jetbrains.youtrack.agile.chart.burndown.CalculateBurndownJob;
 import jetbrains.youtrack.agile.common.persistence.AgileImpl;
 import jetbrains.youtrack.agile.sprint.persistent.SprintImpl;
 import jetbrains.mps.internal.collections.runtime.Sequence;
@@ -269,6 +271,23 @@ public class SprintChartsTest {
         // days keyed by the sprint's start time on each day
         Assert.assertEquals(Arrays.asList(D0 + DAY / 2, D0 + DAY + DAY / 2, D0 + 2 * DAY + DAY / 2, D0 + 3 * DAY + DAY / 2), new ArrayList<Long>(result.getSamples().keySet()));
         Assert.assertEquals(Arrays.asList(Arrays.asList(1, 2), Arrays.asList(2, 1), Arrays.asList(3, 0), Arrays.asList(3, 0)), new ArrayList<List<Integer>>(result.getSamples().values()));
+      }
+    });
+  }
+
+  /**
+   * The board's burndown job, for a sprint that starts in the evening of the day an issue was
+   * fixed: that issue counts in the total and is burnt down too, so the chart reaches zero.
+   */
+  @Test
+  public void burndownJobReachesZeroWhenAnIssueIsFixedOnTheSprintsFirstDay() {
+    withSprint(new _FunctionTypes._void_P1_E0<Entity>() {
+      public void invoke(Entity sprint) {
+        PrimitiveAssociationSemantics.set(sprint, "start", D0 - DAY / 4, Long.class);
+        Entity burndown = DnqUtils.getCurrentTransientSession().newEntity("Burndown");
+        DirectedAssociationSemantics.setToOne(burndown, "sprint", sprint);
+        BurndownData.Result result = new CalculateBurndownJob(burndown, UserImpl.findUser("owner"), null).calculate();
+        Assert.assertEquals(0f, result.getSamples().get(D0 + 3 * DAY), 0f);
       }
     });
   }
