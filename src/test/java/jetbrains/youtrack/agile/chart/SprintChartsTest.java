@@ -39,6 +39,8 @@ import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.agile.chart.burndown.BurndownData;
 import jetbrains.youtrack.agile.chart.burndown.CalculateBurndownJob;
+import jetbrains.youtrack.agile.chart.cumulativeFlow.CalculateCumulativeFlowJob;
+import jetbrains.youtrack.agile.chart.cumulativeFlow.CumulativeFlowData;
 import jetbrains.youtrack.agile.common.persistence.AgileImpl;
 import jetbrains.youtrack.agile.sprint.persistent.SprintImpl;
 import jetbrains.mps.internal.collections.runtime.Sequence;
@@ -288,6 +290,24 @@ public class SprintChartsTest {
         DirectedAssociationSemantics.setToOne(burndown, "sprint", sprint);
         BurndownData.Result result = new CalculateBurndownJob(burndown, UserImpl.findUser("owner"), null).calculate();
         Assert.assertEquals(0f, result.getSamples().get(D0 + 3 * DAY), 0f);
+      }
+    });
+  }
+
+  /**
+   * The board's cumulative flow job, for a sprint with a start and no finish: its days run from
+   * its start.
+   */
+  @Test
+  public void cumulativeFlowJobOfASprintWithoutFinishStartsAtItsStart() {
+    withSprint(new _FunctionTypes._void_P1_E0<Entity>() {
+      public void invoke(Entity sprint) {
+        PrimitiveAssociationSemantics.set(sprint, "finish", null, Long.class);
+        DirectedAssociationSemantics.setToOne(AssociationSemantics.getToOne(sprint, "agile"), "stateField", stateType().getProjectCustomField(ProjectImpl.findProject("SP"), statePrototype()));
+        Entity cumulativeFlow = DnqUtils.getCurrentTransientSession().newEntity("CumulativeFlow");
+        DirectedAssociationSemantics.setToOne(cumulativeFlow, "sprint", sprint);
+        CumulativeFlowData.Result result = new CalculateCumulativeFlowJob(cumulativeFlow, UserImpl.findUser("owner"), null, new ArrayList<Entity>()).calculate();
+        Assert.assertEquals(D0 + DAY / 2, (long) result.getSamples().keySet().iterator().next());
       }
     });
   }
