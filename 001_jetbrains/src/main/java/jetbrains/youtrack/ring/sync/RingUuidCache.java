@@ -43,6 +43,9 @@ public class RingUuidCache {
       Sequence.fromIterable(Sequence.fromArray(Permission.values())).visitAll(new IVisitor<Permission>() {
         public void visit(Permission it) {
           String id = ((RingSettingsImpl) DnqUtils.getPersistentClassInstance(ServiceLocator.<Entity>getBean("ringSettings"), "RingSettings")).getRingPermissionId(it, ServiceLocator.<Entity>getBean("ringSettings"));
+          if (id == null) {
+            return;
+          }
           if (ListSequence.fromList(permissionCache.get(id)).isEmpty()) {
             permissionCache.put(id, ListSequence.fromList(new ArrayList<Permission>()));
           }
