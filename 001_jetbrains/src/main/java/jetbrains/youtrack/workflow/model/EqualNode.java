@@ -62,6 +62,11 @@ public class EqualNode extends NodeBase {
   }
 
   @Override
+  public int hashCode() {
+    return (id == null ? 0 : id.hashCode());
+  }
+
+  @Override
   public String toString(String prefix) {
     return super.toString(prefix) + "(" + id + ") ";
   }
