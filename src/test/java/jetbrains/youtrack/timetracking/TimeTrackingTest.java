@@ -361,6 +361,27 @@ public class TimeTrackingTest {
   }
 
   /**
+   * A subtask's spent time changed twice before a flush reaches its parent once, as its last value.
+   */
+  @Test
+  public void subtaskSpentTimeChangedTwiceInOneTransactionCountsOnce() {
+    inAbortedSession(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity[] p = trackedProject();
+        Entity child = DnqUtils.getCurrentTransientSession().newEntity("Issue");
+        AggregationAssociationSemantics.setManyToOne(p[0], "issues", "project", child);
+        Entity subtask = ((IssueLinkTypeAux) ServiceLocator.getBean("issueLinkTypeAux")).getSubtask();
+        ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(subtask, "IssueLinkPrototype")).link(p[4], child, subtask);
+        DnqUtils.getCurrentTransientSession().flush();
+        PeriodFieldType type = (PeriodFieldType) ServiceLocator.getBean("periodFieldType");
+        type.setValueInMinutes(child, p[1], 60);
+        type.setValueInMinutes(child, p[1], 90);
+        Assert.assertEquals(Integer.valueOf(90), type.getValueInMinutes(p[4], p[1]));
+      }
+    });
+  }
+
+  /**
    * A subtask's estimate goes to the parent only while the parent's estimate is the sum of its
    * subtasks' estimates.
    */
