@@ -199,6 +199,15 @@ public class WorkflowsTest {
   }
 
   /**
+   * A package without a model is stored read only, and the editor is told it may not edit it.
+   */
+  @Test
+  public void workflowWithoutModelIsNotEditable() throws Exception {
+    Assert.assertEquals(200, upload(ProgramServer.ROOT, "plain", Collections.singletonMap("plain.js", String.format(MARK, "plain").replace("\"mark\"", "\"plain\"")), "").getResponseCode());
+    Assert.assertEquals(403, ProgramServer.get("/rest/workflow/editable?workflowName=plain", ProgramServer.ROOT).getResponseCode());
+  }
+
+  /**
    * A36: a user who may neither administer nor update projects gets neither the workflows page nor
    * an import.
    */
