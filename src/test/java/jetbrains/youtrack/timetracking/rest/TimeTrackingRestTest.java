@@ -110,6 +110,19 @@ public class TimeTrackingRestTest {
   }
 
   /**
+   * An imported work item of a work type the project does not use is reported and not stored.
+   */
+  @Test
+  public void importedWorkItemOfAnUnusedTypeIsNotStored() throws Exception {
+    ok("PUT", "/rest/admin/project/TT/timetracking", "<settings enabled=\"true\"><spentTime name=\"Spent time\"/></settings>");
+    call("POST", "/rest/admin/timetracking/worktype", "<workType><name>Unused</name></workType>");
+    HttpURLConnection imported = call("PUT", "/rest/import/issue/TT-1/workitems", "<workItems><workItem><date>1000</date><duration>15</duration><description>unused type</description>"
+        + "<author login=\"root\"/><worktype><name>Unused</name></worktype></workItem></workItems>");
+    Assert.assertEquals(400, imported.getResponseCode());
+    Assert.assertFalse(ok("GET", "/rest/issue/TT-1/timetracking/workitem", null).contains("unused type"));
+  }
+
+  /**
    * A26: the work schedule page names the week's days from Sunday and saves the working week
    * chosen there.
    */
