@@ -153,6 +153,15 @@ public class ReportsResourceTest {
   }
 
   /**
+   * A time report's period takes in work dated at its very start and at its very end.
+   */
+  @Test
+  public void timeReportTakesInWorkAtTheEndsOfItsPeriod() throws Exception {
+    ok("PUT", "/rest/reports/time", "<timeReport name=\"Ends\" query=\"project: RP\" from=\"" + (from + 2 * DAY) + "\" to=\"" + (from + 3 * DAY) + "\" groupBy=\"WORK_TYPE\"/>");
+    Assert.assertEquals("30m, 45m, 1 hour 15 min", rows("/rest/reports/time/Ends"));
+  }
+
+  /**
    * The report workspace's pages are the new UI's: their old addresses lead there; the time
    * report's grouping options stay with the REST API (by author, by the fields of the projects;
    * by work type only while its feature flag is on), and so do the cumulative flow's series.
