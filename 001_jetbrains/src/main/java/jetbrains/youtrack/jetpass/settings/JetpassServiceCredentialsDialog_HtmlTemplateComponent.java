@@ -379,12 +379,15 @@ public class JetpassServiceCredentialsDialog_HtmlTemplateComponent extends Templ
 
   /**
    * Writes both fields from the posted inputs, overwriting the stored values. An empty secret
-   * field replaces the old secret as well.
+   * field keeps the old secret.
    */
   public void submit() {
     Entity settings = (Entity) ServiceLocator.getBean("jetpassSettings");
     PrimitiveAssociationSemantics.set(settings, "serviceId", (Comparable) ControllerOperations.getLabeledInputValue(this.getWidget(ParameterUtil.getParameterString("serviceIdText", new Object[0])).getWidgetId(), String.class), String.class);
-    PrimitiveAssociationSemantics.set(settings, "secret", (Comparable) ControllerOperations.getLabeledInputValue(this.getWidget(ParameterUtil.getParameterString("serviceSecretText", new Object[0])).getWidgetId(), String.class), String.class);
+    String secret = (String) ControllerOperations.getLabeledInputValue(this.getWidget(ParameterUtil.getParameterString("serviceSecretText", new Object[0])).getWidgetId(), String.class);
+    if (secret != null && secret.length() > 0) {
+      PrimitiveAssociationSemantics.set(settings, "secret", (Comparable) secret, String.class);
+    }
     // Flush before the callback, so onSet sees the new credentials already persisted.
     DnqUtils.getCurrentTransientSession().flush();
     // The dialog is hidden only after onSet returns. If the callback throws, the hide command is
