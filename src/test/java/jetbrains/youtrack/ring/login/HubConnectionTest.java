@@ -95,6 +95,24 @@ public class HubConnectionTest {
   }
 
   /**
+   * The credentials dialog does not show the stored secret: sent with the secret left empty, it
+   * keeps the stored one.
+   */
+  @Test
+  public void anEmptySecretKeepsTheStoredOne() throws Exception {
+    check("svc-1", "s3cret");
+    Browser root = Browser.signIn("root", "root");
+    root.open("/ring");
+    root.event("SmartAdmin.Ring.RingSettings.rp.setCredentialsLink:click");
+    root.event("SmartAdmin.Ring.RingSettings.credentialsDialog:methodCall_submit", "SmartAdmin.Ring.RingSettings.credentialsDialog.serviceIdText", "svc-1", "SmartAdmin.Ring.RingSettings.credentialsDialog.serviceSecretText", "");
+    Assert.assertEquals("s3cret", _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+      public String invoke() {
+        return PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("ringSettings"), "secret", String.class, null);
+      }
+    }));
+  }
+
+  /**
    * The header settings keep the addresses of the hub's header script and styles.
    */
   @Test
