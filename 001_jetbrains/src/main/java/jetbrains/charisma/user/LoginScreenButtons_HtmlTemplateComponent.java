@@ -175,6 +175,9 @@ public class LoginScreenButtons_HtmlTemplateComponent extends TemplateComponent 
 
       __tc.setRefName("loginButton");
       __tc.setCallParam(btn.hashCode());
+      if (__ctxt2 != null) {
+        __ctxt2.addChildTemplateComponent(__tc.getTemplateName(), __tc);
+      }
       TemplateComponent.buildComponentTree(__tc, __ctx);
     }
 
@@ -189,8 +192,8 @@ public class LoginScreenButtons_HtmlTemplateComponent extends TemplateComponent 
       } else {
         __tc.setTemplateParameters(__apParameters);
       }
-      // Here the OpenID form is attached to the parent during tree building, while the button
-      // children are only built.
+      // The OpenID form is attached to the parent during tree building, as the button children
+      // are.
       __ctxt2.addChildTemplateComponent(__tc.getTemplateName(), __tc);
     } else {
       __tc = new OpenId_v1_LoginForm_HtmlTemplateComponent(__apParameters);

@@ -215,6 +215,9 @@ child.setTemplateParameters(childParams);
 }
 child.setRefName("solution");
 child.setCallParam(ListSequence.fromList(((Problem_HtmlTemplateComponent)globalContext.getCurrentTemplateComponent()).solutions).indexOf(solution));
+if (tmpCurrent != null) {
+tmpCurrent.addChildTemplateComponent(child.getTemplateName(), child);
+}
 TemplateComponent.buildComponentTree(child, globalContext);
 }
   }

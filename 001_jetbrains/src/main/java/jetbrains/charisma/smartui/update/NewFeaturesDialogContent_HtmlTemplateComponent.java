@@ -91,6 +91,9 @@ public class NewFeaturesDialogContent_HtmlTemplateComponent extends TemplateComp
       // among its siblings.
       childTemplateComponent.setRefName("f");
       childTemplateComponent.setCallParam(feature.getToken());
+      if (currentTemplateComponent != null) {
+        currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+      }
       TemplateComponent.buildComponentTree(childTemplateComponent, $b);
     }
   }

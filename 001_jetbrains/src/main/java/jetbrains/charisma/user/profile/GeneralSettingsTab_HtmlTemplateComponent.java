@@ -1054,6 +1054,9 @@ public class GeneralSettingsTab_HtmlTemplateComponent extends TemplateComponent 
             }
             childTemplateComponent_2.setRefName("userInfo");
             childTemplateComponent_2.setCallParam(info.getTemplateName());
+            if (currentTemplateComponent_2 != null) {
+              currentTemplateComponent_2.addChildTemplateComponent(childTemplateComponent_2.getTemplateName(), childTemplateComponent_2);
+            }
             TemplateComponent.buildComponentTree(childTemplateComponent_2, builderContext);
           }).invoke();
         }

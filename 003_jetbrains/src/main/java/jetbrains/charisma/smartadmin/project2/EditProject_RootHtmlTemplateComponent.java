@@ -864,6 +864,9 @@ public class EditProject_RootHtmlTemplateComponent extends TemplateComponent {
         }
         childTemplateComponent_14.setRefName("tab");
         childTemplateComponent_14.setCallParam(((Entity) builderContext_2.getCurrentTemplateComponent().getTemplateParameters().get("p")));
+        if (currentTemplateComponent_14 != null) {
+          currentTemplateComponent_14.addChildTemplateComponent(childTemplateComponent_14.getTemplateName(), childTemplateComponent_14);
+        }
         TemplateComponent.buildComponentTree(childTemplateComponent_14, builderContext_2);
       }
     }

@@ -186,6 +186,9 @@ public class Preview_HtmlTemplateComponent extends TemplateComponent {
             childTemplateComponent.setTemplateParameters(childTemplateParameters);                      
           }
           childTemplateComponent.setRefName("ptp");
+          if (currentTemplateComponent != null) {
+            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+          }
           TemplateComponent.buildComponentTree(childTemplateComponent, builderContext); 
         }
       }
