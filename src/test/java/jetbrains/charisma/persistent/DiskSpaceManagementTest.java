@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.PersistentEntityStore;
@@ -17,6 +18,7 @@ import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.Scheduler;
 
 /**
  * C06: the housekeeping jobs that recompute the occupied storage (store, text index, blobs and
@@ -68,9 +70,14 @@ public class DiskSpaceManagementTest {
    * and clears the time-to-exhaust estimate when there is no shortage.
    */
   @Test
-  public void usableSpaceReadingsAreRecordedAndPruned() {
+  public void usableSpaceReadingsAreRecordedAndPruned() throws Exception {
+    // the scheduler's own runs of the job would add readings of their own
+    ((Scheduler) ServiceLocator.getBean("quartzScheduler")).pauseJob("AdministrativeTasks.VerifyUsableSpace", Scheduler.DEFAULT_GROUP);
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
+        for (Entity reading : QueryOperations.queryGetAll("FreeDiskSpaceMeterage")) {
+          EntityOperations.remove(reading);
+        }
         for (int i = 0; i < 35; i++) {
           Entity old = FreeDiskSpaceMeterageImpl.constructor(i);
           PrimitiveAssociationSemantics.set(old, "when", Long.valueOf(1000L + i));
