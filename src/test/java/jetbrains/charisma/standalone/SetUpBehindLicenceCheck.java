@@ -27,6 +27,8 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.beans.factory.ListableBeanFactory;
@@ -39,7 +41,9 @@ import org.springframework.beans.factory.ListableBeanFactory;
  * path (banned, no seat) and are unbanned raw; then the base URL (the address the test start serves
  * on) is stored and applied, and setup is marked complete, after the saved-query conversion that a
  * first start records before setup completes (RefactoringFilterContext). Runs after the program's
- * other start listeners, as UserService.init runs inside YouTrackInit.
+ * other start listeners, as UserService.init runs inside YouTrackInit. On every start it holds the
+ * hourly count of the occupied disk space: until that count the store counts as empty, and once
+ * counted, the unlicensed limit (none) refuses every new comment and attachment.
  */
 public class SetUpBehindLicenceCheck extends ServiceLocatorAdapter implements BeanFactoryAware {
   private List<String> others = new ArrayList<String>();
@@ -59,6 +63,11 @@ public class SetUpBehindLicenceCheck extends ServiceLocatorAdapter implements Be
 
   @Override
   public void onAfterInit() {
+    try {
+      ((Scheduler) ServiceLocator.getBean("quartzScheduler")).pauseJob("AdministrativeTasks.InvalidateStorageAndBackupSize", Scheduler.DEFAULT_GROUP);
+    } catch (SchedulerException e) {
+      throw new RuntimeException(e);
+    }
     final Entity amd = (Entity) ServiceLocator.getBean("applicationMetaData");
     if (_Txn.eval(new _FunctionTypes._return_P0_E0<Boolean>() {
       public Boolean invoke() {
