@@ -98,8 +98,9 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
     }));
     addEventHandler(new TemplateEventHandler(getWidget("revert").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        // Only requests a re-render of this component. This handler changes neither `rules` nor
-        // the workflow.
+        // Rebuilds `rules` from the store, dropping unsaved edits, and re-renders this component.
+        // The workflow is not changed.
+        reloadRules();
         Widget.addCommandResponseSafe(EditWorkflowInternal_RootHtmlTemplateComponent.this, HtmlTemplate.refresh(EditWorkflowInternal_RootHtmlTemplateComponent.this));
       }
     }));
@@ -149,6 +150,9 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
           }
         });
 
+        // Entries now refer to the stored rules, so a later save updates them instead of creating
+        // them again.
+        reloadRules();
         // The refresh is queued before the info message, so both go back in the same response.
         Widget.addCommandResponseSafe(EditWorkflowInternal_RootHtmlTemplateComponent.this, HtmlTemplate.refresh(EditWorkflowInternal_RootHtmlTemplateComponent.this));
         Widget.addCommandResponseSafe(EditWorkflowInternal_RootHtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessageDefault(EditWorkflowInternal_RootHtmlTemplateComponent.this, ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("EditWorkflowInternal.Saved")));
@@ -188,6 +192,13 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
     }
     // Runs on every entry and rebuilds the list from the store, replacing any unsaved edits held
     // in `rules`.
+    rules = Sequence.fromIterable(AssociationSemantics.getToMany(((Entity)getTemplateParameters().get("w")), "rules")).select(new ISelector<Entity, WorkflowRuleData>() {
+      public WorkflowRuleData select(Entity it) {
+        return new WorkflowRuleData(it);
+      }
+    }).toListSequence();
+  }
+  private void reloadRules() {
     rules = Sequence.fromIterable(AssociationSemantics.getToMany(((Entity)getTemplateParameters().get("w")), "rules")).select(new ISelector<Entity, WorkflowRuleData>() {
       public WorkflowRuleData select(Entity it) {
         return new WorkflowRuleData(it);
@@ -465,7 +476,7 @@ public class EditWorkflowInternal_RootHtmlTemplateComponent extends TemplateComp
     builderContext.appendNewLine();
     builderContext.appendIndent();
     // Button bar: "Add Rule" and "Remove" change only `rules`, "Save" applies `rules` to the
-    // store, and "Revert" only refreshes.
+    // store, and "Revert" reloads `rules` from the store.
     builderContext.append("<div class=\"jt-bl-south\" style=\"text-align: right\">");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
