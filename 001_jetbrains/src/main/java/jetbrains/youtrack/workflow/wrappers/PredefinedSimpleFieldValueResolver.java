@@ -37,6 +37,9 @@ public class PredefinedSimpleFieldValueResolver extends SimplePropertyValueResol
   }
 
   public boolean has(Entity entity) {
+    if (propertyMetaData.getType() == PropertyType.TEXT) {
+      return PrimitiveAssociationSemantics.getBlobAsString(entity, this.getPropertyName()) != null;
+    }
     return PrimitiveAssociationSemantics.get(entity, this.getPropertyName(), null) != null;
   }
 
