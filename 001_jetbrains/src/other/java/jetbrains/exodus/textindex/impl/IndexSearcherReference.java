@@ -43,7 +43,9 @@ final class IndexSearcherReference {
             // job and wait on it. The dispatcher thread opens it directly, because it cannot wait
             // for a job it would have to run itself.
             if (!processor.isDispatcherThread()) {
-                processor.waitForLatchJob(new OpenIndexSearcherJob(this), 50L, Priority.highest);
+                while (indexSearcher == null) {
+                    processor.waitForLatchJob(new OpenIndexSearcherJob(this), 50L, Priority.highest);
+                }
             } else {
                 createIndexSearcher();
             }
