@@ -250,7 +250,10 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
         final IndexSearcherReference indexSearcherRef = getEmployedIndexSearcherReference();
         try {
             final IndexSearcher indexSearcher = indexSearcherRef.get();
-            for (int docId = 0; docId < indexSearcher.getIndexReader().numDocs(); ++docId) {
+            for (int docId = 0; docId < indexSearcher.getIndexReader().maxDoc(); ++docId) {
+                if (indexSearcher.getIndexReader().isDeleted(docId)) {
+                    continue;
+                }
                 final Document document = indexSearcher.doc(docId);
                 final EntityId id = getDocumentEntityId(document);
                 if (id != null) {
