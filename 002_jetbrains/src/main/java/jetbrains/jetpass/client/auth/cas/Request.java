@@ -2,6 +2,7 @@ package jetbrains.jetpass.client.auth.cas;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.GeneralSecurityException;
@@ -92,8 +93,8 @@ public abstract class Request<T> {
   public void beforeConnect(HttpURLConnection connection) {
     if (connection instanceof HttpsURLConnection) {
       final HttpsURLConnection https = (HttpsURLConnection) connection;
-      https.setHostnameVerifier(ALLOW_ALL_HOSTS_VERIFIER);
-      https.setSSLSocketFactory(TRUST_ALL_CERTS_CONTEXT.getSocketFactory());
+      https.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+      https.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
     }
   }
 
@@ -102,10 +103,11 @@ public abstract class Request<T> {
   protected static String responseToString(HttpURLConnection connection) throws IOException {
     InputStream is = connection.getInputStream();
     StringBuilder builder = new StringBuilder();
-    byte[] buffer = new byte[4096];
+    InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+    char[] buffer = new char[4096];
     int size;
-    while ((size = is.read(buffer)) >= 0) {
-      builder.append(new String(buffer, 0, size));
+    while ((size = reader.read(buffer)) >= 0) {
+      builder.append(buffer, 0, size);
     }
     return builder.toString();
   }
