@@ -49,7 +49,7 @@ public class HubURLBuilder {
         // The query parameter is added only when a message is given; null means no parameter at
         // all.
         if (wikiMessage != null)
-            uriBuilder.queryParam("wikiMessage", wikiMessage);
+            return uriBuilder.queryParam("wikiMessage", "{wikiMessage}").build(serviceId, wikiMessage).toString();
         return uriBuilder.build(serviceId).toString();
     }
 
