@@ -45,7 +45,10 @@ public class OAuth2CodeResponseFlow extends OAuth2TokenFlow {
 
   @Override
   protected TokenLoader.TokenData refresh(@NotNull final TokenLoader.TokenData currentData) {
-    final String refreshToken = currentData.getRefreshToken();
+    String refreshToken = currentData.getRefreshToken();
+    if (refreshToken == null || refreshToken.length() <= 0) {
+      refreshToken = this.refreshToken;
+    }
     // A missing or empty refresh token cannot be exchanged, so fail with INVALID_GRANT instead of
     // sending an empty grant.
     if (refreshToken == null || refreshToken.length() <= 0) {
