@@ -22,7 +22,7 @@ public class EnumFieldValueImpl extends FieldValueImpl {
   public void executeBeforeFlushTrigger(final Entity entity) {
 
     if ((EntityOperations.equals(AssociationSemantics.getToOne(entity, "field"), null))) {
-      new RuntimeException("Link to field can't be null!");
+      throw new RuntimeException("Link to field can't be null!");
     }
   }
 
