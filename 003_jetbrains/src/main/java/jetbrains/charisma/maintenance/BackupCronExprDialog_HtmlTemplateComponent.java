@@ -351,6 +351,10 @@ public class BackupCronExprDialog_HtmlTemplateComponent extends TemplateComponen
       DnqUtils.getCurrentTransientSession().intermediateCommit();
       ((DatabaseBackupConfigImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("dbConfig"), "DatabaseBackupConfig")).rescheduleBackup((Entity) getTemplateParameters().get("dbConfig"));
       Widget.addCommandResponseSafe(getWidget(ParameterUtil.<String>getParameterString("backupCronExprDlg")), HtmlDialog.setVisible(getWidget(ParameterUtil.<String>getParameterString("backupCronExprDlg")).getWidgetId(), false));
+      _FunctionTypes._void_P0_E0 onSave = (_FunctionTypes._void_P0_E0) this.getTemplateVariables().get("onSave");
+      if (onSave != null) {
+        onSave.invoke();
+      }
     } catch (Throwable ex) {
       if (useExec) {
         exec.handleException(ex);
