@@ -41,8 +41,8 @@ protected static Log log = LogFactory.getLog(AssociationTypeImpl.class);
    * exists twice, once per isPrivate value. A single map would let "HMAC-SHA1" private overwrite
    * "HMAC-SHA1" public.
    */
-  private static Map<String, Entity> PUBLIC_ASSOCIATIONS;
-  private static Map<String, Entity> PRIVATE_ASSOCIATIONS;
+  private static volatile Map<String, Entity> PUBLIC_ASSOCIATIONS;
+  private static volatile Map<String, Entity> PRIVATE_ASSOCIATIONS;
   /**
    * Locks for filling the maps. They are only created by init(), so fromString with an unfilled
    * map before init() synchronizes on null and throws NullPointerException.
@@ -151,6 +151,8 @@ protected static Log log = LogFactory.getLog(AssociationTypeImpl.class);
       HMAC_SHA256 = null;
       HMAC_SHA1_PRIVATE = null;
       HMAC_SHA256_PRIVATE = null;
+      PUBLIC_ASSOCIATIONS = null;
+      PRIVATE_ASSOCIATIONS = null;
     }
     return res;
   }
@@ -193,10 +195,11 @@ protected static Log log = LogFactory.getLog(AssociationTypeImpl.class);
       if (PRIVATE_ASSOCIATIONS == null) {
         synchronized (SYNC_OBJECT_2) {
           if (PRIVATE_ASSOCIATIONS == null) {
-            PRIVATE_ASSOCIATIONS = MapSequence.fromMap(new HashMap());
+            Map<String, Entity> associations = MapSequence.fromMap(new HashMap());
             for (Entity associationType : new TreeKeepingEntityIterable(null, "AssociationType", new QueryTree.PropertyEqual("isPrivate", Boolean.TRUE))) {
-              MapSequence.fromMap(PRIVATE_ASSOCIATIONS).put((String)PrimitiveAssociationSemantics.get(associationType, "type", String.class, null), associationType);
+              MapSequence.fromMap(associations).put((String)PrimitiveAssociationSemantics.get(associationType, "type", String.class, null), associationType);
             }
+            PRIVATE_ASSOCIATIONS = associations;
           }
         }
       }
@@ -205,12 +208,13 @@ protected static Log log = LogFactory.getLog(AssociationTypeImpl.class);
       if (PUBLIC_ASSOCIATIONS == null) {
         synchronized (SYNC_OBJECT_1) {
           if (PUBLIC_ASSOCIATIONS == null) {
-            PUBLIC_ASSOCIATIONS = MapSequence.fromMap(new HashMap());
+            Map<String, Entity> associations = MapSequence.fromMap(new HashMap());
             // Public means "isPrivate is not TRUE", so entities with isPrivate unset also land
             // here.
             for (Entity associationType : new TreeKeepingEntityIterable(null, "AssociationType", new QueryTree.UnaryNot(new QueryTree.PropertyEqual("isPrivate", Boolean.TRUE)))) {
-              MapSequence.fromMap(PUBLIC_ASSOCIATIONS).put((String)PrimitiveAssociationSemantics.get(associationType, "type", String.class, null), associationType);
+              MapSequence.fromMap(associations).put((String)PrimitiveAssociationSemantics.get(associationType, "type", String.class, null), associationType);
             }
+            PUBLIC_ASSOCIATIONS = associations;
           }
         }
       }
