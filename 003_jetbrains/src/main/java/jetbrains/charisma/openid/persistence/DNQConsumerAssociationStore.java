@@ -111,11 +111,12 @@ public class DNQConsumerAssociationStore implements ConsumerAssociationStore {
         // Expired associations are purged on every save, inside the same session as the new
         // entity.
         OpenIdAssotiationImpl.cleanupExpired();
+        Entity result = OpenIdAssotiationImpl.constructor(null);
         try {
-          Entity result = OpenIdAssotiationImpl.constructor(null);
           DirectedAssociationSemantics.setToOne(result, "opUrl", OpenIdOpURLImpl.getOrCreateOpURL(opUrl));
           // Throws AssociationException when the type is not known for this store's privacy flag.
-          // That exception is logged, not rethrown, and the commit in finally still runs.
+          // That exception is logged, not rethrown, the new entity is removed, and the commit in
+          // finally still runs.
           DirectedAssociationSemantics.setToOne(result, "type", AssociationTypeImpl.fromString(association.getType(), isPrivate));
           PrimitiveAssociationSemantics.set(result, "handle", handle, String.class);
           Key key = (Key)GET_MAC_KEY.invoke(association);
@@ -124,14 +125,17 @@ public class DNQConsumerAssociationStore implements ConsumerAssociationStore {
           // Expiry is stored as epoch milliseconds.
           PrimitiveAssociationSemantics.set(result, "expdate", DNQConsumerAssociationStore.dateTimeFromDate(association.getExpiry()), Long.class);
         } catch (AssociationException ae) {
+          EntityOperations.remove(result);
           if (log.isErrorEnabled()) {
             log.error("Can't save assotiation for opUrl: " + opUrl, ae);
           }
         } catch (InvocationTargetException ite) {
+          EntityOperations.remove(result);
           if (log.isErrorEnabled()) {
             log.error("Can't save assotiation for opUrl: " + opUrl + " due to an reflection error", ite);
           }
         } catch (IllegalAccessException iae) {
+          EntityOperations.remove(result);
           if (log.isErrorEnabled()) {
             log.error("Can't save assotiation for opUrl: " + opUrl + " due to an reflection error", iae);
           }
