@@ -592,8 +592,8 @@ public class DatePeriodImpl extends BasePersistentClassImpl {
     final Long twoWeeksAgo = DateTimeArithmetics.minus(thisWeek, Period.weeks(2));
     final Long threeWeeksAgo = DateTimeArithmetics.minus(thisWeek, Period.weeks(3));
     // EARLIER_THIS_MONTH is offered only when the weeks starting two and three weeks back begin in
-    // the same month, and the earlier of them does not start on the 1st.
-    if ((DateTimeOperations.get(twoWeeksAgo, DateTimeFieldType.monthOfYear())) == (DateTimeOperations.get(threeWeeksAgo, DateTimeFieldType.monthOfYear()))) {
+    // the current month, and the earlier of them does not start on the 1st.
+    if ((DateTimeOperations.get(twoWeeksAgo, DateTimeFieldType.monthOfYear())) == (DateTimeOperations.get(threeWeeksAgo, DateTimeFieldType.monthOfYear())) && (DateTimeOperations.get(threeWeeksAgo, DateTimeFieldType.monthOfYear())) == (DateTimeOperations.get(thisMonth, DateTimeFieldType.monthOfYear()))) {
       if ((DateTimeOperations.get(threeWeeksAgo, DateTimeFieldType.dayOfMonth())) != 1) {
         ListSequence.<Entity>fromList(res).addElement(EARLIER_THIS_MONTH);
       }
