@@ -85,6 +85,7 @@ public class Project_issues_get extends Project_Resource {
       } else {
         result = new StaticTypedIterableDecorator("Issue", EntityIterableBase.EMPTY);
       }
+      result = ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).applyPermissions(result, CurrentUserResidence.getResident());
     }
     // Keeps only numberInProject strictly above after, so after=10 starts at 11. A negative value
     // disables the bound.
