@@ -270,11 +270,11 @@ public class EditVersionDialog_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append("\"");
     builderContext.append(" class=\"jt-input\"");
     builderContext.append(" type=\"text\" value=\"");
-    // The name input is bound to "v": it renders the entity's name, or "<no version>" when none is
+    // The name input is bound to "v": it renders the entity's name, or nothing when none is
     // set. On submit the populator writes the value back and records a field binding keyed by the
     // entity id. The populator reads "v" when it runs, so it writes to whatever version is stored
     // there at that moment.
-    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.<String>create((String)PrimitiveAssociationSemantics.get(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("v")), "name", String.class, "<no version>"), new ValuePopulator() {
+    builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.<String>create((String)PrimitiveAssociationSemantics.get(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("v")), "name", String.class, null), new ValuePopulator() {
       @SuppressWarnings("unchecked")
       public void populate(BoundValue boundValue, ITemplateComponentProvider builderContext) {
         BoundValue<String> tBoundValue = (BoundValue<String>)boundValue;
