@@ -124,6 +124,17 @@ public class ProjectBuilds_HtmlTemplateComponent extends TemplateComponent {
       }
     }));
 
+    addEventHandler(new TemplateEventHandler(getWidget("delete").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+
+      public void invoke() {
+        ProjectBuilds_HtmlTemplateComponent.this.delete(HtmlComponentUtil.getParameter(0, Entity.class));
+      }
+    }, new _FunctionTypes._return_P0_E0<Boolean>() {
+
+      public Boolean invoke() {
+        return ((Boolean) ProjectBuilds_HtmlTemplateComponent.this.getTemplateVariables().get("editable"));
+      }
+    }));
     addEventHandler(new TemplateEventHandler(getEventPath("methodCall_isOdd")) {
 
       @Override()
