@@ -440,11 +440,11 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(" align-center\">");
       builderContext.appendNewLine();
       builderContext.increaseIndent();
-      if (com.jetbrains.teamsys.dnq.database.EntityOperations.equals(s, IssueSubsystemService.getDefaultSubsystem(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p")))) || !((Boolean) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("editable"))) {
+      if (com.jetbrains.teamsys.dnq.database.EntityOperations.equals(s, IssueSubsystemService.getDefaultSubsystem(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))))) {
         builderContext.appendIndent();
         builderContext.append("Yes");
         builderContext.appendNewLine();
-      } else {
+      } else if ((Boolean) builderContext.getCurrentTemplateComponent().getTemplateVariables().get("editable")) {
         builderContext.appendIndent();
         builderContext.append("<a");
         builderContext.append(" cn=\"");
