@@ -136,6 +136,13 @@ public class __UsersList_HtmlTemplateComponent extends TemplateComponent {
         );
       }
     }
+      , new _FunctionTypes._return_P0_E0<Boolean>() {
+      // Condition passed with the handler. It matches the one that decides whether the Merge link
+      // is rendered: only with UPDATE access.
+      public Boolean invoke() {
+        return ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(HtmlComponentUtil.<Entity>getParameter(0, Entity.class), "User")).isAccessible(OperationImpl.UPDATE.get(), HtmlComponentUtil.<Entity>getParameter(0, Entity.class));
+      }
+    }
     ));
 
     addEventHandler(new TemplateEventHandler(getWidget("banUser").getEventName("click"), new _FunctionTypes._void_P0_E0() {
