@@ -606,11 +606,11 @@ public class ViewSettingsDialog_HtmlTemplateComponent extends TemplateComponent 
       // onSave is stored only by showDlg(). Without it, invoke() throws a NullPointerException,
       // which goes through the catch below. The commit happens before the dialog is hidden and
       // before the callback runs, so the callback sees the saved state. The sort list is handed
-      // over only when the dialog was opened for sorting; null tells that it did not change.
+      // over whenever the sort panel exists, whichever tab was open; null tells that there is none.
       DnqUtils.getCurrentTransientSession().intermediateCommit();
       Widget.addCommandResponseSafe(this.getWidget(ParameterUtil.getParameterString("viewSettingsDlg")), HtmlDialog.setVisible(getWidget(ParameterUtil.getParameterString("viewSettingsDlg")).getWidgetId(), false));
       SortPanel_HtmlTemplateComponent channelSort = (SortPanel_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(this).get("SortPanel");
-      boolean sort = this.getTemplateVariables().get("type") == SettingsType.SORT;
+      boolean sort = channelSort != null;
       ((_FunctionTypes._void_P2_E0<Iterable<FieldSort>, Boolean>)this.getTemplateVariables().get("onSave")).invoke((sort ? (List<FieldSort>)this.getTemplateParameters().get("sortProperties") : null), SortPanel_HtmlTemplateComponent.get$CustomOrderRemoved(channelSort));
     } catch (Throwable ex) {
       if(startSession) {
