@@ -28,7 +28,7 @@ public class DestroyableCronTriggerBean extends CronTriggerBean {
 
   public void destroy() throws SchedulerException {
     String jobName = getJobName();
-    String jobGroup = getGroup();
+    String jobGroup = getJobGroup();
     // Deleting a job also unschedules its triggers. A job that isn't found is only logged.
     boolean deleted = scheduler.deleteJob(jobName, jobGroup);
     if (!deleted && log.isWarnEnabled()) {
