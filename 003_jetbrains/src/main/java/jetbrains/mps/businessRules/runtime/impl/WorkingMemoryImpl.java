@@ -77,9 +77,9 @@ public class WorkingMemoryImpl implements WorkingMemory {
   @Override
   public void addChangedFields(@NotNull Object fact, Set<String> changedFields) {
     Set<String> _changedFields = factsWithChangedFields.get(fact);
-    if(_changedFields == null) {
+    if(_changedFields == null && !factsWithChangedFields.containsKey(fact)) {
       factsWithChangedFields.put(fact, new HashSetDecorator(changedFields));
-    } else {
+    } else if(_changedFields != null) {
       _changedFields.addAll(changedFields);
     }
     factsChanged = true;
