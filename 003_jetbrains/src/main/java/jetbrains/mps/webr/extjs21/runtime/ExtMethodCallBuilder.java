@@ -1,5 +1,6 @@
 package jetbrains.mps.webr.extjs21.runtime;
 
+import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil;
 import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
 
@@ -33,10 +34,10 @@ public class ExtMethodCallBuilder {
       Object p = methodParams[i];
       if (i > 0)
         builderContext.append(",");
-      // Strings are quoted and HTML-escaped; other values are escaped and written bare.
+      // Strings are quoted and JavaScript-escaped; other values are escaped and written bare.
       if (p instanceof String) {
         builderContext.append("'");
-        builderContext.append(HtmlStringUtil.html(p));
+        builderContext.append(JsStringUtil.stringLiteral((String) p));
         builderContext.append("'");
       } else {
         builderContext.append(HtmlStringUtil.html(p));
