@@ -9,8 +9,8 @@ import webr.framework.textBuilder.TBuilderContext;
 
 public class HtmlMultiBoxComponent {
   /**
-   * A null component gives null. Otherwise the escaped id and message are passed to the client
-   * MultiBox.
+   * A null component gives null. Otherwise the escaped id and message, followed by the
+   * dismissOnChange and focus flags, are passed to the client MultiBox.
    */
   public static JsCommandResponse highlight(final String component, final String message, final boolean dismissOnChange, final boolean focus) {
     if (component == null) {
@@ -29,7 +29,7 @@ public class HtmlMultiBoxComponent {
         builderContext.append(JsStringUtil.stringLiteral(component));
         builderContext.append("\"), \"");
         builderContext.append(JsStringUtil.stringLiteral(message));
-        builderContext.append("\");");
+        builderContext.append("\", " + dismissOnChange + ", " + focus + ");");
         builderContext.appendNewLine();
         builderContext.appendNewLine();
         builderContext.append("]]></command>");
