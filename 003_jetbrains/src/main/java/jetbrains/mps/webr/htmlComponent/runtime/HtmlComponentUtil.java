@@ -91,7 +91,7 @@ public class HtmlComponentUtil {
 
     int paramIndex = addTemplateParamAttributes(builderContext, component.getParentTemplateComponent());
     if (component.getCallParam() != null) {
-      builderContext.append(" tp" + paramIndex + "=\"" + ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(component.getCallParam()) + "\"");
+      builderContext.append(" tp" + paramIndex + "=\"" + BaseHtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(component.getCallParam())) + "\"");
     }
 
     return (paramIndex + 1);
