@@ -62,8 +62,8 @@ public class PreprocessCssUrlsDirective implements TemplateDirectiveModel {
             cssUrl = cssUrl.substring(1, cssUrl.length() - 1).trim();
         }
 
-        // Root-relative URLs are kept as they are.
-        if (cssUrl.startsWith("/")) {
+        // Root-relative URLs and URLs with a scheme (including data URIs) are kept as they are.
+        if (cssUrl.startsWith("/") || cssUrl.matches("(?s)[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
             return cssUrl;
         }
         String baseUrl = BaseApplication.getRequest().getContextPath();
