@@ -24,8 +24,7 @@ final class FtlIncludeThreadLocal {
     }
 
     /**
-     * Clears the slot instead of restoring an outer value, so after a nested include on the same
-     * thread the outer context is gone.
+     * Clears the slot; FtlIncludeUtil calls it only when no outer include is active.
      */
     void remove() {
         myTemplateComponentThreadLocal.remove();

@@ -42,14 +42,19 @@ public class FtlIncludeUtil {
                 final FtlIncludeThreadLocal ftlIncludeThreadLocal = FtlIncludeThreadLocal.getInstance();
                 final FtlIncludeContext ftlIncludeContext = new FtlIncludeContext(currentTemplateComponent, builderContext);
                 // Set only around processing, where includeHtmlTemplate needs it.
+                final FtlIncludeContext previousContext = ftlIncludeThreadLocal.get();
                 ftlIncludeThreadLocal.set(ftlIncludeContext);
                 try {
                     template.process(ROOT_MAP, writer);
                 }
                 finally {
-                    // Removed even on failure, so a reused thread never sees the context of an
-                    // earlier include.
-                    ftlIncludeThreadLocal.remove();
+                    // Restored even on failure, so an enclosing include keeps its context and a
+                    // reused thread never sees the context of an earlier include.
+                    if (previousContext == null) {
+                        ftlIncludeThreadLocal.remove();
+                    } else {
+                        ftlIncludeThreadLocal.set(previousContext);
+                    }
                 }
             }
             finally {
