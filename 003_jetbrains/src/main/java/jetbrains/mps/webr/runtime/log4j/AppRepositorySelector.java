@@ -1,6 +1,7 @@
 package jetbrains.mps.webr.runtime.log4j;
 
 import java.net.URL;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class AppRepositorySelector implements RepositorySelector {
   private static boolean READY = false;
   private static Object GUARD = LogManager.getRootLogger();
 
-  private static Map<ClassLoader, LoggerRepository> REPOSITORIES = new HashMap<ClassLoader, LoggerRepository>();
+  private static Map<ClassLoader, LoggerRepository> REPOSITORIES = Collections.synchronizedMap(new HashMap<ClassLoader, LoggerRepository>());
   private static LoggerRepository DEFAULT_REPOSITORY;
 
   private AppRepositorySelector() {
