@@ -112,7 +112,7 @@ public class ResourceResponseAction implements ResponseAction {
             restMethod = RestMethod.POST;
         }
 
-        if (method != null) {
+        if (restMethod != null) {
             final RESTFactoryContainer restFactoryContainer = (RESTFactoryContainer) ServiceLocator.getBean("RESTFactoryContainerBean");
             return restFactoryContainer.createResourceFor(uri, restMethod);
         } else {
