@@ -22,8 +22,11 @@ public class WebApplicationClassPathXmlApplicationContext extends MyClassPathXml
   }
 
   public WebApplicationClassPathXmlApplicationContext(String[] configLocations, boolean refresh, ServletConfig config) {
-    super(configLocations, refresh);
+    super(configLocations, false);
     this.config = config;
+    if (refresh) {
+      refresh();
+    }
   }
 
   public ServletConfig getConfig() {
