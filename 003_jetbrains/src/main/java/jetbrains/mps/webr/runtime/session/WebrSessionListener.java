@@ -125,7 +125,10 @@ public class WebrSessionListener implements HttpSessionListener {
   public void sessionDestroyed(HttpSessionEvent e) {
     HttpSession session = e.getSession();
     if (session != null) {
-      WindowManager.getWindowManager(session).destroy();
+      WindowManager wm = WindowManager.getWindowManager(session);
+      if (wm != null) {
+        wm.destroy();
+      }
       unsetServerPrincipal(session);
     }
     removeSession(session);
