@@ -19,7 +19,7 @@ public class HtmlScanner {
   public HtmlScanner() {
   }
 
-  public static StaticTemplate scan(String text, Map<String, Object> rootMap) {
+  public static synchronized StaticTemplate scan(String text, Map<String, Object> rootMap) {
     String currentText = text;
     List<HtmlElement> elements = ListSequence.fromList(new ArrayList<HtmlElement>());
     // Each command returns the remaining text, so the loop ends once a command consumes
