@@ -11,7 +11,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class ActionFactoryContainer {
   private List<ActionFactory> actionFactories;
-  private Map<String, ActionFactory> actionFactoriesMap;
+  private volatile Map<String, ActionFactory> actionFactoriesMap;
 
   public void setActionFactories(List<ActionFactory> actionFactories) {
     this.actionFactories = actionFactories;
@@ -39,13 +39,14 @@ public class ActionFactoryContainer {
     if (actionFactoriesMap == null) {
       synchronized (this) {
         if (actionFactoriesMap == null) {
-          actionFactoriesMap = MapSequence.fromMap(new HashMap<String, ActionFactory>());
+          Map<String, ActionFactory> map = MapSequence.fromMap(new HashMap<String, ActionFactory>());
           for (ActionFactory actionFactory : ListSequence.fromList(actionFactories)) {
             String controllerName = actionFactory.getControllerName();
             if (StringUtils.isNotEmpty(controllerName)) {
-              actionFactoriesMap.put(getNormalizedName(controllerName), actionFactory);
+              map.put(getNormalizedName(controllerName), actionFactory);
             }
           }
+          actionFactoriesMap = map;
         }
       }
     }
