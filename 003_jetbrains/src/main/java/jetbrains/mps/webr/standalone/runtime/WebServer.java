@@ -62,6 +62,13 @@ public class WebServer {
       // The context bypasses server.addHandler here, so its server link is set by hand.
       context.setServer(server);
       handlerCollection.addHandler(context);
+      if (!context.isStarted()) {
+        try {
+          context.start();
+        } catch (Exception ex) {
+          throw new IllegalStateException("Can't start context.", ex);
+        }
+      }
     }
     else {
       server.addHandler(context);
@@ -79,6 +86,7 @@ public class WebServer {
   }
 
   public void start() throws Exception {
+    createLogIfNotExists();
     try {
       server.start();
       log.info("Start complete");
