@@ -115,17 +115,23 @@ public class ManagerServer implements IWebServerManager {
             while (!stopped) {
               try {
                 Socket socket = serverSocket.accept();
-                parseRequest(socket);
-                socket.close();
+                try {
+                  parseRequest(socket);
+                } catch (IOException e) {
+                  if (log.isErrorEnabled())
+                    log.error("Failed to process server management request", e);
+                } catch (ClassNotFoundException e) {
+                  if (log.isErrorEnabled())
+                    log.error("Method execution failed", e);
+                } finally {
+                  socket.close();
+                }
               } catch (SocketTimeoutException e) {
               }
             }
           } catch (IOException e) {
             if (log.isErrorEnabled())
               log.error("Failed to accept server management connection", e);
-          } catch (ClassNotFoundException e) {
-            if (log.isErrorEnabled())
-              log.error("Method execution failed", e);
           }
           try {
             serverSocket.close();
