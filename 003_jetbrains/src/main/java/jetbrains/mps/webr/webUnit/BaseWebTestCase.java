@@ -68,9 +68,10 @@ public abstract class BaseWebTestCase extends TestCase {
       if (webForm.hasParameterNamed(inputFieldName)) {
         assertEquals("Unexpected value of field [" + inputFieldName + "]", expectedValue.toString(),
                 webForm.getParameterValue(inputFieldName));
-        break;
+        return;
       }
     }
+    fail("Can't find field [" + inputFieldName + "]");
   }
 
   protected final void setTextInput(String inputFieldName, String value) throws SAXException {
