@@ -30,7 +30,7 @@ public class TableViewModel {
   }
 
   public boolean isSortAsc() {
-    return this.isSortAsc(0);
+    return getSortState(0).mySortAsc;
   }
 
   public void setSortColumn(int sortColumn) {
