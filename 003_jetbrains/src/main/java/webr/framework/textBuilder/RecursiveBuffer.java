@@ -105,7 +105,7 @@ public class RecursiveBuffer extends WebrBuffer {
         for (Object o : buffer) {
           if (o instanceof RecursiveBuffer) {
             ((RecursiveBuffer) o).getText(sb);
-          } else {
+          } else if (o != null) {
             sb.append(o);
           }
         }
