@@ -70,11 +70,11 @@ public class LinkedHashSet<E> extends AbstractSet<E> implements Set<E> {
     final int hash = key.hashCode();
     int index = HashUtil.indexFor(hash, table.length, shift, mask);
     if (table[index] != null)
-      if (table[index].keyHash == hash) {
+      if (table[index].keyHash == hash && key.equals(table[index].key)) {
         return true;
       }
     index = HashUtil.indexFor(~hash, table.length, shift, mask);
-    return (table[index] != null && table[index].keyHash == hash);
+    return (table[index] != null && table[index].keyHash == hash && key.equals(table[index].key));
   }
 
   /**
@@ -84,6 +84,7 @@ public class LinkedHashSet<E> extends AbstractSet<E> implements Set<E> {
   public boolean addEntry(Entry<E> bubbleE, boolean flag) {
     final Entry<E> k = bubbleE;
     final E key = bubbleE.key;
+    boolean placed = false;
     while (!contains(bubbleE.key)) {
       int hash = bubbleE.keyHash;
       for (int i = 0; i < table.length; i++) {
@@ -130,6 +131,12 @@ public class LinkedHashSet<E> extends AbstractSet<E> implements Set<E> {
           hash = bubbleE.keyHash;
         }
       }
+      if (flag && bubbleE != k) {
+        // The original entry sits in the table but not in the list; link it so the rehash keeps it.
+        link(k);
+        flag = false;
+        placed = true;
+      }
       final float load;
       // A load factor of 1.0 is treated as 0.5 here. For example, with 16 slots, more than 8
       // elements leads to growth via nextCapacity; otherwise the capacity moves to
@@ -145,7 +152,7 @@ public class LinkedHashSet<E> extends AbstractSet<E> implements Set<E> {
         rehash(false);
       }
     }
-    return false;
+    return placed;
   }
 
   @Override
@@ -176,14 +183,14 @@ public class LinkedHashSet<E> extends AbstractSet<E> implements Set<E> {
     } else {
       final int hash = key.hashCode();
       int index = HashUtil.indexFor(hash, table.length, shift, mask);
-      if (table[index] != null && table[index].keyHash == hash) {
+      if (table[index] != null && table[index].keyHash == hash && key.equals(table[index].key)) {
         unlink(table[index]);
         table[index] = null;
         size--;
         return true;
       }
       index = HashUtil.indexFor(~hash, table.length, shift, mask);
-      if (table[index] != null && table[index].keyHash == hash) {
+      if (table[index] != null && table[index].keyHash == hash && key.equals(table[index].key)) {
         unlink(table[index]);
         table[index] = null;
         size--;
@@ -263,8 +270,8 @@ public class LinkedHashSet<E> extends AbstractSet<E> implements Set<E> {
       capacity = HashUtil.nextPrimeCapacity(this.capacity);
     }
     this.capacity = capacity;
-    size = 0;
     if (capacity != table.length) {
+      size = 0;
       if (flag) {
         allocateTable(HashUtil.adjustTableLength((int) (capacity / loadFactor)));
       } else {
