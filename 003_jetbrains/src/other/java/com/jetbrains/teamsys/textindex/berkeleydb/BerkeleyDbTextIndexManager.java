@@ -704,10 +704,6 @@ public final class BerkeleyDbTextIndexManager extends TextIndexManagerBase {
                     documentPhrases.add(phraseId);
                 }
             }
-            int phraseId = getPhraseId(lastTermId, termId, true);
-            if (documentPhrases.search(phraseId) == null) {
-                documentPhrases.add(phraseId);
-            }
             // This is the exact text of the token in the field. It is recorded as a form only when
             // it differs from the analyzed term by more than letter case.
             final String termForm = fieldText.substring(startOffset, endOffset);
