@@ -566,10 +566,10 @@ public class JiraImportUtil {
               if (log.isWarnEnabled()) {
                 log.warn("No bundle for " + PrimitiveAssociationSemantics.get(prototype, "name", String.class, null) + " - ignoring.");
               }
-              // The return ends the whole method, so custom fields after this one are not imported
-              // in this call.
+              // Only this field is skipped; custom fields after this one are still imported in this
+              // call.
               EntityOperations.remove(enumProjectCustomField);
-              return;
+              continue;
             }
             DirectedAssociationSemantics.setToOne(enumProjectCustomField, "bundle", bundle);
           }
@@ -978,7 +978,7 @@ public class JiraImportUtil {
           )
         );
         // The field is found by prototype JIRA id in any project. A field not in this issue's
-        // project ends the method, so the remaining values of the issue are not set.
+        // project is skipped, and the remaining values of the issue are still set.
         if (!QueryOperations.contains(
           new StaticTypedIterableDecorator(
             "ProjectCustomField",
@@ -988,7 +988,7 @@ public class JiraImportUtil {
           if (log.isErrorEnabled()) {
             log.error("All custom fields should be already imported");
           }
-          return;
+          continue;
         }
         if (!EntityOperations.equals(cf, null)) {
           Iterable<Object> vs = ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(cf, "ProjectCustomField")).createValueFromStringSequence(
