@@ -97,6 +97,9 @@ public class JiraSoapImportJob extends Job {
                         } else {
                             errorMessage = e1.getMessage();
                         }
+                        if (errorMessage == null) {
+                            errorMessage = e1.toString();
+                        }
                         break;
                     }
                 }
