@@ -35,13 +35,13 @@ public class UserImportUtil {
    * one-element set.
    */
   public static Entity findOrCreateUser(final String login, final String email, final String fullName, Iterable<Entity> userDatas, _FunctionTypes._return_P2_E0<? extends Entity, ? super String, ? super Entity> newUserDataCreator) {
-    return findOrCreateUserFiltered(new TreeKeepingEntityIterable(userDatas, "BaseUserData", new QueryTree.PropertyEqual("login", login)), Sequence.<String>singleton(email), login, fullName, newUserDataCreator);
+    return findOrCreateUserFiltered(new TreeKeepingEntityIterable(userDatas, "BaseUserData", new QueryTree.PropertyEqual("login", (StringUtils.isNotEmpty(login) ? login.replace(' ', '_') : login))), Sequence.<String>singleton(email), login, fullName, newUserDataCreator);
   }
   /**
    * Same as the single-email overload, but any of the given emails may identify an existing user.
    */
   public static Entity findOrCreateUser(final String login, Iterable<String> emails, final String fullName, Iterable<Entity> userDatas, _FunctionTypes._return_P2_E0<? extends Entity, ? super String, ? super Entity> newUserDataCreator) {
-    return findOrCreateUserFiltered(new TreeKeepingEntityIterable(userDatas, "BaseUserData", new QueryTree.PropertyEqual("login", login)), emails, login, fullName, newUserDataCreator);
+    return findOrCreateUserFiltered(new TreeKeepingEntityIterable(userDatas, "BaseUserData", new QueryTree.PropertyEqual("login", (StringUtils.isNotEmpty(login) ? login.replace(' ', '_') : login))), emails, login, fullName, newUserDataCreator);
   }
 
   public static Entity findOrCreateUserFiltered(Iterable<Entity> datas, Iterable<String> emails, String login, String fullName, _FunctionTypes._return_P2_E0<? extends Entity, ? super String, ? super Entity> newUserDataCreator) {
