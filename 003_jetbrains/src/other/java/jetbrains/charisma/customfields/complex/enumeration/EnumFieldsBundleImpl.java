@@ -38,7 +38,8 @@ public class EnumFieldsBundleImpl extends BasePersistentClass {
 
     // Goes through the registered "EnumFieldsBundle" instance rather than this, so an overriding
     // getSortedByOrdinal is honoured.
-    return PrimitiveAssociationSemantics.get(QueryOperations.getLast(((EnumFieldsBundleImpl) DnqUtils.getPersistentClassInstance(bundle, "EnumFieldsBundle")).getSortedByOrdinal(bundle)), "ordinal", Integer.class, null);
+    Integer ordinal = PrimitiveAssociationSemantics.get(QueryOperations.getLast(((EnumFieldsBundleImpl) DnqUtils.getPersistentClassInstance(bundle, "EnumFieldsBundle")).getSortedByOrdinal(bundle)), "ordinal", Integer.class, null);
+    return ordinal == null ? -1 : ordinal;
   }
 
   public static Entity constructor(final String bundle_name, Entity entity) {
