@@ -422,6 +422,9 @@ public class CustomFieldsConfiguration_RootHtmlTemplateComponent extends Templat
       }
       childTemplateComponent1.setRefName("cfte");
       childTemplateComponent1.setCallParam(editor.getName());
+      if (currentTemplateComponent1 != null) {
+        currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent1.getTemplateName(), childTemplateComponent1);
+      }
       TemplateComponent.buildComponentTree(childTemplateComponent1, builderContext);
     }
   }
