@@ -43,9 +43,9 @@ public class CustomFieldsConfiguration_RootHtmlTemplateController extends RootTe
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "CustomFieldsConfiguration";
-      // Keeps only the upper-cased first character, so "CustomFieldsConfiguration" becomes "C".
-      // That short name is used as the current template name and as the component's ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // Upper-cases the first character and keeps the rest of the name.
+      // That name is used as the current template name and as the component's ref name.
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new SmartAdmin_LayoutComponent(this, templateParameters);
