@@ -40,9 +40,9 @@ public class AccessDenied_RootHtmlTemplateController extends RootTemplateControl
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "AccessDenied";
-      // Only the first character is kept, upper-cased. For example, "AccessDenied" becomes "A",
+      // The first character is upper-cased and the rest is kept. For example, "AccessDenied" stays "AccessDenied",
       // and that value is used as the context's template name and as the ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       // The same map goes to the layout here and is filled further down.
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
