@@ -40,9 +40,9 @@ public class BadRequest_RootHtmlTemplateController extends RootTemplateControlle
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "BadRequest";
-      // Only the first character is kept, upper-cased. For example, "BadRequest" becomes "B", and
-      // that value is used as the context's template name and as the ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // The first character is upper-cased and the rest is kept. For example, "BadRequest" stays
+      // "BadRequest", and that value is used as the context's template name and as the ref name.
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(rootTemplateName);
       // The same map goes to the layout here and is filled further down.
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
