@@ -47,9 +47,9 @@ public class ChromeFrameInstall_RootHtmlTemplateController extends RootTemplateC
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "ChromeFrameInstall";
-      // This reduces the name to its first character, upper-cased: "ChromeFrameInstall" becomes
-      // "C". That single letter is the template name and the ref name used below.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // This upper-cases the first character of the name and keeps the rest: "ChromeFrameInstall"
+      // stays "ChromeFrameInstall". That name is the template name and the ref name used below.
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new Error_LayoutComponent(this, templateParameters);
