@@ -40,9 +40,9 @@ public class MaintenanceInProgress_RootHtmlTemplateController extends RootTempla
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootName = "MaintenanceInProgress";
-      // Only the first character is kept, upper-cased: "MaintenanceInProgress" becomes "M", which
-      // is used as both template name and ref name.
-      rootName = StringUtils.substring(rootName, 0, 1).toUpperCase();
+      // The first character is upper-cased and the full name is kept; it is used as both template
+      // name and ref name.
+      rootName = StringUtils.capitalize(rootName);
       builderContext.setCurrentTemplateName(rootName);
       final Map<String, Object> layoutParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent l = new Error_LayoutComponent(this, layoutParameters);
