@@ -40,9 +40,9 @@ public class NotFound_RootHtmlTemplateController extends RootTemplateController 
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootName = "NotFound";
-      // Only the first character is kept, upper-cased: "NotFound" becomes "N", used as both
+      // The first character is upper-cased and the rest kept: "NotFound" stays "NotFound", used as both
       // template name and ref name.
-      rootName = StringUtils.substring(rootName, 0, 1).toUpperCase();
+      rootName = StringUtils.capitalize(rootName);
       builderContext.setCurrentTemplateName(rootName);
       final Map<String, Object> layoutParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent l = new Error_LayoutComponent(this, layoutParameters);
