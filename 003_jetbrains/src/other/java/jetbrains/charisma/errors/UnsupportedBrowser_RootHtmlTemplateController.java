@@ -54,7 +54,7 @@ public class UnsupportedBrowser_RootHtmlTemplateController extends RootTemplateC
      */
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "UnsupportedBrowser";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The layout and the page share one parameter map, so the values the page fills are visible
