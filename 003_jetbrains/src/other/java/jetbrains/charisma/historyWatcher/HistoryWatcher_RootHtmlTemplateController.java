@@ -53,7 +53,7 @@ public class HistoryWatcher_RootHtmlTemplateController extends RootTemplateContr
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "HistoryWatcher";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       TemplateComponent templateComponent;
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
