@@ -46,7 +46,7 @@ public class SetUp_RootHtmlTemplateController extends RootTemplateController {
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "SetUp";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
