@@ -43,6 +43,14 @@ import webr.framework.textBuilder.TBuilderContext;
 public class SetupContent_HtmlTemplateComponent extends TemplateComponent {
   protected static Log log = LogFactory.getLog(SetupContent_HtmlTemplateComponent.class);
 
+  public SetupContent_HtmlTemplateComponent() {
+    super(null, null, "SetupContent");
+  }
+
+  public SetupContent_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName) {
+    super(null, parentTemplateComponent, templateName);
+  }
+
   /**
    * Validates the license fields of the setup form and reports problems to the browser as script
    * responses. Returns true only when evaluation mode is on or the license checker returns no
