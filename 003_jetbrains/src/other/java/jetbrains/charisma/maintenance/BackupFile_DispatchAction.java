@@ -75,7 +75,7 @@ public class BackupFile_DispatchAction extends ActionFactory {
           return ((UserImpl)DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).hasPermission(PermissionImpl.ADMIN_APP, CurrentUserResidence.getResident()) ? (!(file.isFile()) || !backupDir.equals(file.getParentFile()) ? ResponseFactory.getInstance().getNotFoundResponse("There is no backup named [" + (String)((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).fromString((String)super.getActionParameters().get("fileName"), java.lang.String.class.getName()) + "]") : (!(file.canRead()) ? ResponseFactory.getInstance().getForbiddenResponse("Application can't read backup file") : new ResponseAction() {
             @Override
             public void doAction(HttpServletResponse response) throws IOException {
-              response.setContentLength((int)file.length());
+              response.setHeader("Content-Length", String.valueOf(file.length()));
               ServletContext servletContext = BaseApplication.getServlet().getServletContext();
               String mimeType = servletContext.getMimeType(file.getAbsolutePath());
               // The content type is set only when the servlet container knows a type for the file
