@@ -47,7 +47,7 @@ public class DatabaseBackup_RootHtmlTemplateController extends RootTemplateContr
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "DatabaseBackup";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The layout is the component returned to the caller, and the backup panel is nested inside
