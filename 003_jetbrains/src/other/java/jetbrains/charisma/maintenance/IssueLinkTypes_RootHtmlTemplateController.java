@@ -46,7 +46,7 @@ public class IssueLinkTypes_RootHtmlTemplateController extends RootTemplateContr
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "IssueLinkTypes";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       // init root template context
       builderContext.setCurrentTemplateName(rootTemplateName);
 
