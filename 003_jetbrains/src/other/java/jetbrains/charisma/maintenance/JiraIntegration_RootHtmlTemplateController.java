@@ -46,7 +46,7 @@ public class JiraIntegration_RootHtmlTemplateController extends RootTemplateCont
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "JiraIntegration";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       // This one map is shared: the layout is built with it, and the nested template fills it
       // afterwards.
@@ -66,6 +66,7 @@ public class JiraIntegration_RootHtmlTemplateController extends RootTemplateCont
       templateComponent.fillTemplateParameters(templateParameters, builderContext);
       // A null result means no component is rendered when the nested template denies access.
       if (!templateComponent.hasAccess(builderContext)) {
+        builderContext.popCurrentTemplateComponent();
         return null;
       }
       builderContext.popCurrentTemplateComponent();
