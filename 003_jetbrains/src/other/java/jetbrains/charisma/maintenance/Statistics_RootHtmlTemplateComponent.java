@@ -365,6 +365,10 @@ public class Statistics_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("</div>");
     builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
   }
 
   /**
