@@ -46,7 +46,7 @@ public class Statistics_RootHtmlTemplateController extends RootTemplateControlle
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Statistics";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new SmartAdmin_LayoutComponent(this, templateParameters);
@@ -61,6 +61,7 @@ public class Statistics_RootHtmlTemplateController extends RootTemplateControlle
       templateComponent.fillTemplateParameters(templateParameters, builderContext);
       // A null result means the current user may not see the page.
       if (!templateComponent.hasAccess(builderContext)) {
+        builderContext.popCurrentTemplateComponent();
         return null;
       }
       builderContext.popCurrentTemplateComponent();
