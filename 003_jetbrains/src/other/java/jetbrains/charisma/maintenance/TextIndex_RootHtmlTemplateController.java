@@ -44,7 +44,7 @@ public class TextIndex_RootHtmlTemplateController extends RootTemplateController
     }
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "TextIndex";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       // The layout and the page component share this one map, so parameters filled in below, such
       // as the title, are visible to the layout.
