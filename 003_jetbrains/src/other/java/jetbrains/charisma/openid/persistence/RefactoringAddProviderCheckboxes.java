@@ -29,8 +29,8 @@ public class RefactoringAddProviderCheckboxes extends Refactoring {
   @Override
   public void apply(final Entity entity) {
     Entity settings = OpenIdSettingsImpl.getGlobal();
-    // Enables the descriptors with ids 0 through 3 and creates any that are missing.
-    for (int i = 0; i < 4; i++) {
+    // Enables the descriptors with ids 0 through 4 and creates any that are missing.
+    for (int i = 0; i < 5; i++) {
       DirectedAssociationSemantics.createToMany(settings, "enabledDescriptors", OpenIdProviderDescriptorImpl.getOrCreate(i));
     }
     ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(entity, "ApplicationMetaData")).saveAsAppliedRefactoring(ORIGINAL_FQ_NAME, entity);
