@@ -25,8 +25,8 @@ public class OpenIdUserImport {
   protected static Log log = LogFactory.getLog(OpenIdUserImport.class);
 
   public static Entity importUser(FetchResponse resp, String identifier, Entity opURL) {
-    // Three email attribute types are tried in this order. The first list without null or empty
-    // entries wins. If all three fail, emails is null.
+    // Three email attribute types are tried in this order. The first non-empty list without null or
+    // empty entries wins. If all three fail, emails is null.
     List<String> emailValues = resp.getAttributeValues(resp.getAttributeAlias("http://schema.openid.net/contact/email"));
     if (badValueList(emailValues)) {
       emailValues = resp.getAttributeValues(resp.getAttributeAlias("http://axschema.org/contact/email"));
@@ -110,11 +110,10 @@ public class OpenIdUserImport {
   }
 
   /**
-   * Returns true for a null list or one with any null or empty element. An empty list returns
-   * false.
+   * Returns true for a null or empty list or one with any null or empty element.
    */
   private static boolean badValueList(List<String> list) {
-    if (list == null) {
+    if (list == null || list.isEmpty()) {
       return true;
     } else {
       for (String element : ListSequence.fromList(list)) {
