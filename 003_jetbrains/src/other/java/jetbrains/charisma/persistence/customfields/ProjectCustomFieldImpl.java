@@ -217,13 +217,13 @@ public class ProjectCustomFieldImpl extends BasePersistentClass {
     }
 
     /**
-     * Lazy filter: each field is checked through isAccessible(read, it) when the result is
-     * iterated.
+     * Lazy filter: each field is checked against the given user's read or write permission when
+     * the result is iterated.
      */
     public static Iterable<Entity> applyPermissions(Iterable<Entity> customFields, final Entity user, final boolean read) {
         return Sequence.fromIterable(customFields).where(new IWhereFilter<Entity>() {
             public boolean accept(Entity it) {
-                return ((ProjectCustomFieldImpl) (DnqUtils.getPersistentClassInstance(it, "ProjectCustomField"))).isAccessible(read, it);
+                return ((ProjectCustomFieldImpl) (DnqUtils.getPersistentClassInstance(it, "ProjectCustomField"))).isAccessible(AssociationSemantics.getToOne(AssociationSemantics.getToOne(it, "prototype"), (read ? "readPermission" : "writePermission")), user, it);
             }
         });
     }
