@@ -200,9 +200,9 @@ public class IssueCommentImpl extends BaseCommentImpl {
         o = null;
       }
       if (EntityOperations.equals(o, OperationImpl.UPDATE)) {
-        // The deleted flag read here belongs to the parent comment (the "comment" link), not this
-        // one. When it is set, a non-author's update is denied.
-        o = (Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(_xd_this, "comment"), "deleted", Boolean.class, Boolean.valueOf(false)) ? null : OperationImpl.UPDATE_NOT_OWN;
+        // The deleted flag read here belongs to this comment. When it is set, a non-author's
+        // update is denied.
+        o = (Boolean) PrimitiveAssociationSemantics.get(_xd_this, "deleted", Boolean.class, Boolean.valueOf(false)) ? null : OperationImpl.UPDATE_NOT_OWN;
       }
       if (EntityOperations.equals(o, OperationImpl.DELETE)) {
         o = OperationImpl.DELETE_NOT_OWN;
