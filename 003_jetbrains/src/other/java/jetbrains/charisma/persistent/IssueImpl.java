@@ -1149,7 +1149,7 @@ public class IssueImpl extends BasePersistentClass {
     if (!(QueryOperations.contains(new StaticTypedIterableDecorator("User", AssociationSemantics.getToMany(curProject, "assignees")), AssociationSemantics.getToOne(_this, "assignee")))) {
       DirectedAssociationSemantics.setToOne(_this, "assignee", null);
     }
-    final Iterable<Entity> affectVersion = new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany(_this, "affectsVersions"));
+    final Iterable<Entity> affectVersion = ListSequence.fromListWithValues(new ArrayList<Entity>(), new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany(_this, "affectsVersions")));
     UndirectedAssociationSemantics.clearManyToMany(_this, "affectsVersions", "affectsIssues");
     for(Entity it : affectVersion) {
       Entity equalNameVersion = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "Version", new QueryTree.And(new QueryTree.PropertyEqual("name", (String)PrimitiveAssociationSemantics.get(it, "name", String.class, "<no version>")), new QueryTree.LinkEqual("project", curProject))));
@@ -1157,7 +1157,7 @@ public class IssueImpl extends BasePersistentClass {
         UndirectedAssociationSemantics.createManyToMany(_this, "affectsVersions", "affectsIssues", equalNameVersion);
       }
     }
-    final Iterable<Entity> fixVersion = new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany(_this, "fixVersions"));
+    final Iterable<Entity> fixVersion = ListSequence.fromListWithValues(new ArrayList<Entity>(), new StaticTypedIterableDecorator("Version", AssociationSemantics.getToMany(_this, "fixVersions")));
     UndirectedAssociationSemantics.clearManyToMany(_this, "fixVersions", "fixIssues");
     for(Entity it : fixVersion) {
       Entity equalNameVersion = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "Version", new QueryTree.And(new QueryTree.PropertyEqual("name", (String)PrimitiveAssociationSemantics.get(it, "name", String.class, "<no version>")), new QueryTree.LinkEqual("project", curProject))));
