@@ -731,13 +731,17 @@ public class IssueSimpleFilterExprImpl extends jetbrains.charisma.persistent.Iss
   }
 
   /**
-   * Gives assigneeMe, reporterMe and assigneeIsEmpty a stored value. The flag reads in this class
+   * Gives every flag a stored value. The flag reads in this class
    * unbox through a (Boolean) cast.
    */
   private void init(Entity thisEntity) {
     PrimitiveAssociationSemantics.set(thisEntity, "assigneeMe", false, Boolean.class);
     PrimitiveAssociationSemantics.set(thisEntity, "reporterMe", false, Boolean.class);
     PrimitiveAssociationSemantics.set(thisEntity, "assigneeIsEmpty", false, Boolean.class);
+    PrimitiveAssociationSemantics.set(thisEntity, "noSubsystem", false, Boolean.class);
+    PrimitiveAssociationSemantics.set(thisEntity, "affectsNoVersion", false, Boolean.class);
+    PrimitiveAssociationSemantics.set(thisEntity, "fixedNoVersion", false, Boolean.class);
+    PrimitiveAssociationSemantics.set(thisEntity, "updatedByMe", false, Boolean.class);
   }
 
   /**
