@@ -149,7 +149,9 @@ public class IssueViewRootImpl extends BasePersistentClassImpl {
         // Lookup and creation run under the class lock, so first calls on several threads do not
         // each create a root.
         synchronized (IssueViewRootImpl.class) {
-            ROOT = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "IssueViewRoot", new QueryTree.GetAll()));
+            if (EntityOperations.equals(ROOT, null)) {
+                ROOT = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "IssueViewRoot", new QueryTree.GetAll()));
+            }
             if (EntityOperations.equals(ROOT, null)) {
                 ROOT = constructor(null);
             }
