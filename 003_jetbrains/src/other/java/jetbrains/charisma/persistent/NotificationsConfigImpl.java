@@ -27,25 +27,25 @@ public class NotificationsConfigImpl extends BasePersistentClass {
     // Jabber fields are required only while enableJabber is true, and SMTP fields only while
     // enableSmtp is. Every other property is optional.
     if (propertyName.equals("jabberLogin")) {
-      return (Boolean) PrimitiveAssociationSemantics.get(thisEntity, "enableJabber", Boolean.class, null);
+      return Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(thisEntity, "enableJabber", Boolean.class, null));
     }
     if (propertyName.equals("jabberPassword")) {
-      return (Boolean) PrimitiveAssociationSemantics.get(thisEntity, "enableJabber", Boolean.class, null);
+      return Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(thisEntity, "enableJabber", Boolean.class, null));
     }
     if (propertyName.equals("jabberPort")) {
-      return (Boolean) PrimitiveAssociationSemantics.get(thisEntity, "enableJabber", Boolean.class, null);
+      return Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(thisEntity, "enableJabber", Boolean.class, null));
     }
     if (propertyName.equals("jabberServer")) {
-      return (Boolean) PrimitiveAssociationSemantics.get(thisEntity, "enableJabber", Boolean.class, null);
+      return Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(thisEntity, "enableJabber", Boolean.class, null));
     }
     if (propertyName.equals("smtpFrom")) {
-      return (Boolean) PrimitiveAssociationSemantics.get(thisEntity, "enableSmtp", Boolean.class, null);
+      return Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(thisEntity, "enableSmtp", Boolean.class, null));
     }
     if (propertyName.equals("smtpHost")) {
-      return (Boolean) PrimitiveAssociationSemantics.get(thisEntity, "enableSmtp", Boolean.class, null);
+      return Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(thisEntity, "enableSmtp", Boolean.class, null));
     }
     if (propertyName.equals("smtpPort")) {
-      return (Boolean) PrimitiveAssociationSemantics.get(thisEntity, "enableSmtp", Boolean.class, null);
+      return Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(thisEntity, "enableSmtp", Boolean.class, null));
     }
     return false;
   }
@@ -62,7 +62,7 @@ public class NotificationsConfigImpl extends BasePersistentClass {
     return entity;
   }
 
-  private static Entity config = null;
+  private static volatile Entity config = null;
   private static Object syncObject = new Object();
   public static Entity getInstance() {
     // The outer check avoids locking once the config is cached. The inner check stops two threads
@@ -71,13 +71,14 @@ public class NotificationsConfigImpl extends BasePersistentClass {
       synchronized (syncObject) {
         if (EntityOperations.equals(config, null)) {
           // The first stored config is reused, and one is created only when none exists.
-          config = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "NotificationsConfig", new QueryTree.GetAll()));
-          if (EntityOperations.equals(config, null)) {
-            config = constructor(null);
+          Entity found = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "NotificationsConfig", new QueryTree.GetAll()));
+          if (EntityOperations.equals(found, null)) {
+            found = constructor(null);
             // The new config is committed right away rather than at the end of the caller's
             // session.
             DnqUtils.getCurrentTransientSession().intermediateCommit();
           }
+          config = found;
         }
       }
     }
