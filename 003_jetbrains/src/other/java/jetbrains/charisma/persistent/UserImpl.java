@@ -93,7 +93,7 @@ public class UserImpl extends BasePersistentClassImpl {
    */
   private static Map<Entity, Set<Entity>> GUEST_PERMISSIONS;
 
-  // guest profiles, keyed by the identity of the guest's session permission map
+  // guest profiles, keyed by a token object kept in each guest's session
   private static WeakHashMap<Object, Entity> guestProfiles = new WeakHashMap<Object, Entity>();
 
   /**
@@ -186,10 +186,14 @@ public class UserImpl extends BasePersistentClassImpl {
     if (!BaseApplication.isInsideRequestProcessing()) {
       throw new NullPointerException("Session is null!");
     }
-    // The key comes from the session's permission map object. Because loadPermissions gives all
-    // guests the same map, it also ties profiles to that object.
-    int key = System.identityHashCode(((UserImpl) DnqUtils.getPersistentClassInstance(_this, "User")).getPermissionsMap(_this));
+    // The key is a token object kept in the guest's session, so each session has its own profile
+    // for as long as the session holds the token.
     synchronized (guestProfiles) {
+      Serializable key = (Serializable) BaseApplication.getSessionField("guestProfileKey", true);
+      if (key == null) {
+        key = new Object[0];
+        BaseApplication.setSessionField("guestProfileKey", key, true);
+      }
       Entity profile = guestProfiles.get(key);
       if (EntityOperations.equals(profile, null)) {
         profile = new _FunctionTypes._return_P0_E0<Entity>() {
