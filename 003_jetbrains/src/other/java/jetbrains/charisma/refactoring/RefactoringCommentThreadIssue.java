@@ -52,6 +52,7 @@ public class RefactoringCommentThreadIssue extends Refactoring {
             // A comment whose thread issue is still null after the calculation is deleted.
             if (EntityOperations.equals(AssociationSemantics.getToOne(comment, "threadIssue"), null)) {
               EntityOperations.remove(comment);
+              processed--;
             }
           }
         }
