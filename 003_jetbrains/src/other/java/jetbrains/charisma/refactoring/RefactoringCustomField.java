@@ -283,10 +283,10 @@ public class RefactoringCustomField extends Refactoring {
         final List<Object> list = ListSequence.fromList(new ArrayList<Object>());
         Sequence.fromIterable(values).visitAll(new IVisitor<Entity>() {
             public void visit(Entity it) {
-                if (((Integer) PrimitiveAssociationSemantics.get(it, "int", Integer.class, null)).intValue() != 0) {
+                if (PrimitiveAssociationSemantics.get(it, "int", Integer.class, null) != null && ((Integer) PrimitiveAssociationSemantics.get(it, "int", Integer.class, null)).intValue() != 0) {
                     ListSequence.fromList(list).addElement(PrimitiveAssociationSemantics.get(it, "int", Integer.class, null));
                 }
-                if (((Long) PrimitiveAssociationSemantics.get(it, "long", Long.class, null)).longValue() != 0L) {
+                if (PrimitiveAssociationSemantics.get(it, "long", Long.class, null) != null && ((Long) PrimitiveAssociationSemantics.get(it, "long", Long.class, null)).longValue() != 0L) {
                     ListSequence.fromList(list).addElement(PrimitiveAssociationSemantics.get(it, "long", Long.class, null));
                 }
                 if (PrimitiveAssociationSemantics.get(it, "string", String.class, null) != null) {
