@@ -40,6 +40,9 @@ public class RefactoringDuplicateProjectCustomField extends Refactoring {
         ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
         // The list snapshot is taken before any removal happens in the loop.
         for (Entity projectCustomField : Sequence.fromIterable(new TreeKeepingEntityIterable(null, "ProjectCustomField", new QueryTree.GetAll())).toListSequence()) {
+            if (EntityOperations.isRemoved(projectCustomField)) {
+                continue;
+            }
             List<Entity> badFields = new ArrayList<Entity>();
             final Entity prototype = AssociationSemantics.getToOne(projectCustomField, "prototype");
             // Takes the project's fields with the same prototype, this one included, and skips the
