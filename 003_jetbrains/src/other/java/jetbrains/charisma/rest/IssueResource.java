@@ -425,7 +425,10 @@ public class IssueResource implements RestResource {
           ((PersistentFileImpl) DnqUtils.getPersistentClassInstance(issueAttachment, "PersistentFile")).setName(String.format("%s%d.%s", name, attachmentIndex, FilenameUtils.getExtension(item.getName())), issueAttachment);
           attachmentIndex++;
         }
-        Entity userGroup = UserGroupImpl.findUserGroup(group);
+        Entity userGroup = (StringUtils.isEmpty(group)) ? UserGroupImpl.getAllUsersGroup() : UserGroupImpl.findUserGroup(group);
+        if (EntityOperations.equals(userGroup, null)) {
+          throw new BadRequestException("No such group: " + group);
+        }
         DirectedAssociationSemantics.setToOne(issueAttachment, "permittedGroup", ((Boolean) PrimitiveAssociationSemantics.get(userGroup, "allUsersGroup", Boolean.class, null)) ? null : userGroup);
         ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).addAttachment(issueAttachment, issue);
       }
@@ -471,7 +474,10 @@ public class IssueResource implements RestResource {
         if (!(EntityOperations.equals(author, null))) {
           DirectedAssociationSemantics.setToOne(issueAttachment, "author", author);
         }
-        Entity userGroup = UserGroupImpl.findUserGroup(group);
+        Entity userGroup = (StringUtils.isEmpty(group)) ? UserGroupImpl.getAllUsersGroup() : UserGroupImpl.findUserGroup(group);
+        if (EntityOperations.equals(userGroup, null)) {
+          throw new BadRequestException("No such group: " + group);
+        }
         DirectedAssociationSemantics.setToOne(issueAttachment, "permittedGroup", ((Boolean) PrimitiveAssociationSemantics.get(userGroup, "allUsersGroup", Boolean.class, null)) ? null : userGroup);
         if (DateTimeOperations.compare(created, CompareType.NE, null, DateTimeFieldType.millisOfSecond())) {
           PrimitiveAssociationSemantics.set(issueAttachment, "created", created);
