@@ -75,7 +75,7 @@ public class Project {
       this.name = (String) PrimitiveAssociationSemantics.get(e, "name", String.class, "<undefined>");
       this.shortName = (String) PrimitiveAssociationSemantics.get(e, "shortName", String.class, null);
       this.description = (String) PrimitiveAssociationSemantics.get(e, "description", String.class, null);
-      this.isImporting = (Boolean) PrimitiveAssociationSemantics.get(e, "isImporting", Boolean.class, null);
+      this.isImporting = Boolean.TRUE.equals(PrimitiveAssociationSemantics.get(e, "isImporting", Boolean.class, null));
       this.assigneesFullName = evalAssigneesFullName(project);
       this.assigneesLogin = evalAssigneesLogin(project);
       this.subsystems = evalSubsystems(project);
