@@ -286,7 +286,7 @@ public class EditGroupRoles_HtmlTemplateComponent extends TemplateComponent {
       // link was rendered.
       UserImpl.checkAccess(new _FunctionTypes._return_P0_E0<Boolean>() {
         public Boolean invoke() {
-          return ((UserGroupImpl) DnqUtils.getPersistentClassInstance(((Entity) getTemplateParameters().get("ug")), "UserGroup")).isAccessible(OperationImpl.UPDATE, ((Entity) getTemplateParameters().get("ug")));
+          return ((UserGroupImpl) DnqUtils.getPersistentClassInstance(((Entity) getTemplateParameters().get("ug")), "UserGroup")).isAccessible(OperationImpl.UPDATE, ((Entity) getTemplateParameters().get("ug"))) && containsRole(AssociationSemantics.getToMany(((Entity) getTemplateParameters().get("ug")), "groupRoles"), ur);
         }
       }, "No access.");
       EntityOperations.remove(ur);
@@ -359,6 +359,15 @@ public class EditGroupRoles_HtmlTemplateComponent extends TemplateComponent {
         transactionExecutor.epilog(transientSession);
       }
     }
+  }
+
+  private static boolean containsRole(Iterable<Entity> roles, Entity ur) {
+    for (Entity role : roles) {
+      if (EntityOperations.equals(role, ur)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
