@@ -50,9 +50,9 @@ public class EditGroup_RootHtmlTemplateController extends RootTemplateController
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "EditGroup";
-      // Only the first letter is kept and uppercased, so "EditGroup" becomes "E"; that value is
+      // The first letter is uppercased, so "EditGroup" stays "EditGroup"; that value is
       // used as both the template name and the ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new SmartAdmin_LayoutComponent(this, templateParameters);
