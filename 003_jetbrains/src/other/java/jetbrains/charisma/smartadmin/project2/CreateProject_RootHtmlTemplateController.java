@@ -47,9 +47,9 @@ public class CreateProject_RootHtmlTemplateController extends RootTemplateContro
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String currentTemplateName = "CreateProject";
-      // Only the first character is kept and upper-cased, so "CreateProject" becomes "C". That
+      // The first character is upper-cased and the rest is kept, so "CreateProject" stays as is. That
       // value is used as both the template name and the ref name.
-      currentTemplateName = StringUtils.substring(currentTemplateName, 0, 1).toUpperCase();
+      currentTemplateName = StringUtils.capitalize(currentTemplateName);
       builderContext.setCurrentTemplateName(currentTemplateName);
       Map<String, Object> builderTimeMap = MapSequence.fromMap(new HashMap<String, Object>());
 
