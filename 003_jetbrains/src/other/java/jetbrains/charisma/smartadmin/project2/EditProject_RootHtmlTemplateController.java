@@ -54,7 +54,7 @@ public class EditProject_RootHtmlTemplateController extends RootTemplateControll
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "EditProject";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.<String, Object>fromMap(new HashMap<String, Object>());
       // The layout wraps the page and the page component is nested inside it. The layout
