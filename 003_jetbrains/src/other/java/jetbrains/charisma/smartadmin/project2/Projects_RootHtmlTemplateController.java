@@ -47,9 +47,9 @@ public class Projects_RootHtmlTemplateController extends RootTemplateController 
 
     public TemplateComponent createTemplateComponent(TBuilderContext __TBcontext__) {
       String rootTemplateName = "Projects";
-      // Only the first character is kept and upper-cased: "Projects" becomes "P", which is used as
+      // The name is capitalized: "Projects" stays "Projects", which is used as
       // the current template name and as the page component's ref name.
-      String rootTemplateNameWithoutVided = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      String rootTemplateNameWithoutVided = StringUtils.capitalize(rootTemplateName);
       __TBcontext__.setCurrentTemplateName(rootTemplateNameWithoutVided);
 
       //parameters map
@@ -71,6 +71,7 @@ public class Projects_RootHtmlTemplateController extends RootTemplateController 
       templateComponent.fillTemplateParameters(__parameters_map__, __TBcontext__);
       // If access is denied, no component is returned and the caller receives null.
       if (!(templateComponent.hasAccess(__TBcontext__))) {
+        __TBcontext__.popCurrentTemplateComponent();
         return null;
       }
       __TBcontext__.popCurrentTemplateComponent();
