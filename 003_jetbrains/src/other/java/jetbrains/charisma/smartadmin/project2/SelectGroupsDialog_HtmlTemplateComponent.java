@@ -84,6 +84,11 @@ public class SelectGroupsDialog_HtmlTemplateComponent extends TemplateComponent 
         save();
       }
     }));
+    addEventHandler(new TemplateEventHandler(getWidget("selectGroupCancel").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        cancel();
+      }
+    }));
     // When the multi-select loads, a script is sent that calls update(options, selectedIds) on the
     // client widget. Example: two groups with the first selected produce update([{name: "A", id:
     // "x"},{name: "B", id: "y"}], ["x"]).
