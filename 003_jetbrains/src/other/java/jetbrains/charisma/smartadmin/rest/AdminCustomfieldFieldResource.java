@@ -201,6 +201,9 @@ public class AdminCustomfieldFieldResource implements RestResource {
       if (!(StringUtils.isNotEmpty(newNameDecoded)) || newNameDecoded.equals((String) PrimitiveAssociationSemantics.get(prototype, "name", String.class, null))) {
         return Response.ok().build();
       }
+      if (!(EntityOperations.equals(QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "CustomFieldPrototype", new QueryTree.PropertyEqual("name", newNameDecoded))), null))) {
+        return Response.status(Response.Status.CONFLICT).tag(Entity.CUSTOM_FIELD_PROTOTYPE.alreadyExists(newNameDecoded)).build();
+      }
       // After a rename, answer 301 with Location set to the URL for the new name, so clients
       // re-address the field.
       PrimitiveAssociationSemantics.set(prototype, "name", newNameDecoded, String.class);
@@ -233,11 +236,12 @@ public class AdminCustomfieldFieldResource implements RestResource {
     MustBeRootSecurityConstraint.check();
     boolean ownSession = DnqUtils.getCurrentTransientSession() == null;
     TransientStoreSession transientSession = DnqUtils.beginTransientSession("delete_CustomFieldName_0");
+    String cfn = RestAdminUrls.decode(customFieldName);
     try {
-      com.jetbrains.teamsys.database.Entity prototype = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "CustomFieldPrototype", new QueryTree.PropertyEqual("name", customFieldName)));
-      RestAdminUtil.assertNotFound(!(EntityOperations.equals(prototype, null)), Entity.CUSTOM_FIELD_PROTOTYPE.notFound(customFieldName));
+      com.jetbrains.teamsys.database.Entity prototype = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "CustomFieldPrototype", new QueryTree.PropertyEqual("name", cfn)));
+      RestAdminUtil.assertNotFound(!(EntityOperations.equals(prototype, null)), Entity.CUSTOM_FIELD_PROTOTYPE.notFound(cfn));
       EntityOperations.remove(prototype);
-      return Entity.CUSTOM_FIELD_PROTOTYPE.deleted(customFieldName);
+      return Entity.CUSTOM_FIELD_PROTOTYPE.deleted(cfn);
     } catch (Throwable ex) {
       if (ownSession) {
         TransientStoreUtil.abort(ex, transientSession);
