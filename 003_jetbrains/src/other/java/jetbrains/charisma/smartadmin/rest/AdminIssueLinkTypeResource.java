@@ -91,7 +91,7 @@ public class AdminIssueLinkTypeResource implements RestResource {
     try {
       // getFirst gives null when nothing matches, and the assert below turns that into a not-found
       // error.
-      com.jetbrains.teamsys.database.Entity issueLinkType = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "IssueLinkType", new QueryTree.PropertyEqual("name", name)));
+      com.jetbrains.teamsys.database.Entity issueLinkType = QueryOperations.getFirst(new TreeKeepingEntityIterable(null, "IssueLinkType", new QueryTree.PropertyEqual("name", RestAdminUrls.decode(name))));
       RestAdminUtil.assertNotFound(!(EntityOperations.equals(issueLinkType, null)), Entity.ISSUE_LINK_TYPE.notFound(name));
       return new IssueLinkType(issueLinkType);
     } catch (Throwable ex) {
