@@ -159,6 +159,7 @@ public class AdminProjectProjectSubsystemResource implements RestResource {
       if (StringUtils.isNotEmpty(defaultAssignee)) {
         com.jetbrains.teamsys.database.Entity result = UserImpl.findUser(defaultAssignee);
         RestAdminUtil.assertNotFound(!(EntityOperations.equals(result, null)), Entity.USER.notFound(defaultAssignee));
+        DirectedAssociationSemantics.setToOne(projectSubsystem, "defaultAssignee", result);
       }
       try {
         // The Location of the 201 answer is built from the project short name and the subsystem
