@@ -124,8 +124,11 @@ public class AdminProjectProjectVersionResource implements RestResource {
     final TransientStoreSession session = DnqUtils.beginTransientSession("put_VersionName_0");
     try {
       RestAdminUtil.assertNotFound(!(EntityOperations.equals(project, null)), Entity.PROJECT.notFound());
-      // A new version is constructed on every call, with no lookup of an existing one under this
-      // name. releaseDate is null when the param is absent.
+      // When a version is already found under this name in the project, the answer is 409 and
+      // nothing is created. releaseDate is null when the param is absent.
+      if (!(EntityOperations.equals(RestAdminUtil.getVersionByProjectAndId(project, versionName), null))) {
+        return Response.status(Response.Status.CONFLICT).tag(Entity.VERSION.alreadyExists(versionName)).build();
+      }
       com.jetbrains.teamsys.database.Entity version = VersionImpl.constructor(versionName, description, releaseDate, project, null);
       // isReleased and isArchived are primitives in PUT, so an absent query param arrives as false
       // and both flags are always written.
@@ -166,6 +169,11 @@ public class AdminProjectProjectVersionResource implements RestResource {
       RestAdminUtil.assertNotFound(!(EntityOperations.equals(project, null)), Entity.PROJECT.notFound());
       com.jetbrains.teamsys.database.Entity version = RestAdminUtil.getVersionByProjectAndId(project, versionName);
       RestAdminUtil.assertNotFound(!(EntityOperations.equals(version, null)), Entity.VERSION.notFound(versionName));
+      // When any version is found under newName in this project, the answer is 409 with the
+      // alreadyExists message carried in the entity tag. No field is changed in that case.
+      if (newName != null && !(EntityOperations.equals(RestAdminUtil.getVersionByProjectAndId(project, newName), null))) {
+        return Response.status(Response.Status.CONFLICT).tag(Entity.VERSION.alreadyExists(newName)).build();
+      }
       // Only a missing description is skipped. An empty string is still written and replaces the
       // stored text.
       if (description != null) {
@@ -183,12 +191,7 @@ public class AdminProjectProjectVersionResource implements RestResource {
         PrimitiveAssociationSemantics.set(version, "releaseDate", releaseDate);
       }
       if (newName != null) {
-        // When any version is found under newName in this project, the answer is 409 with the
-        // alreadyExists message carried in the entity tag. The name is changed only when nothing
-        // is found.
-        if (!(EntityOperations.equals(RestAdminUtil.getVersionByProjectAndId(project, newName), null))) {
-          return Response.status(Response.Status.CONFLICT).tag(Entity.VERSION.alreadyExists(newName)).build();
-        }
+        // The name is changed only when nothing was found under newName, as checked above.
         PrimitiveAssociationSemantics.set(version, "name", newName, String.class);
       }
       return Response.ok().build();
