@@ -88,10 +88,10 @@ public class Version {
   }
 
   private static boolean evalIsReleased(Entity version) {
-    return (Boolean) PrimitiveAssociationSemantics.get(version, "released", Boolean.class, null);
+    return (Boolean) PrimitiveAssociationSemantics.get(version, "released", Boolean.class, Boolean.FALSE);
   }
 
   private static boolean evalIsArchived(Entity version) {
-    return (Boolean) PrimitiveAssociationSemantics.get(version, "archived", Boolean.class, null);
+    return (Boolean) PrimitiveAssociationSemantics.get(version, "archived", Boolean.class, Boolean.FALSE);
   }
 }
