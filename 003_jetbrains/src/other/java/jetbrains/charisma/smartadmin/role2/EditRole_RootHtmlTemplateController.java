@@ -55,9 +55,9 @@ public class EditRole_RootHtmlTemplateController extends RootTemplateController 
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "EditRole";
-      // Only the first letter is kept, upper-cased: "EditRole" becomes "E". This shortened name is
-      // used as both the current template name and the component's ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // The whole name is kept with its first letter upper-cased: "EditRole" stays "EditRole". This
+      // name is used as both the current template name and the component's ref name.
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(rootTemplateName);
       final Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new SmartAdmin_LayoutComponent(this, templateParameters);
