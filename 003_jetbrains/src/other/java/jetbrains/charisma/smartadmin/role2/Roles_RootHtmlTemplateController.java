@@ -50,7 +50,7 @@ public class Roles_RootHtmlTemplateController extends RootTemplateController {
       LayoutComponent layoutComponent;
       TemplateComponent templateComponent;
       String rootTemplateName = "Roles";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       {
