@@ -1272,13 +1272,14 @@ public class Users_RootHtmlTemplateComponent extends TemplateComponent {
             return ((UserImpl)DnqUtils.getPersistentClassInstance(u, "User")).isAccessible(OperationImpl.DELETE, u);
           }
         }, "You can't delete this user.");
+        String deletedName = ((UserImpl)DnqUtils.getPersistentClassInstance(u, "User")).getVisibleName(u);
         EntityOperations.remove(u);
         // The deletion is committed before the info message and the refresh are queued, so the
         // refreshed list no longer shows the user.
         DnqUtils.getCurrentTransientSession().intermediateCommit();
         // The confirmation message is shown with a duration of 4000, the value passed to
         // showInfoMessage.
-        Widget.addCommandResponseSafe(Users_RootHtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessage(Users_RootHtmlTemplateComponent.this, ("User " + ((UserImpl)DnqUtils.getPersistentClassInstance(u, "User")).getVisibleName(u) + " deleted."), 4000));
+        Widget.addCommandResponseSafe(Users_RootHtmlTemplateComponent.this, BaseHtmlTemplate.showInfoMessage(Users_RootHtmlTemplateComponent.this, ("User " + deletedName + " deleted."), 4000));
         Widget.addCommandResponseSafe(Users_RootHtmlTemplateComponent.this, HtmlTemplate.refresh(Users_RootHtmlTemplateComponent.this));
       } catch (Throwable ex) {
         if (useExec) {
