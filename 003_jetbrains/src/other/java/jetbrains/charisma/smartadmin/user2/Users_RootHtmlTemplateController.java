@@ -60,9 +60,9 @@ public class Users_RootHtmlTemplateController extends RootTemplateController {
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String templateName = "Users";
-        // Keeps only the first character, upper-cased: "Users" becomes "U", which below is both
+        // Upper-cases the first character and keeps the rest: "Users" stays "Users", which below is both
         // the template name and its ref name.
-        templateName = StringUtils.substring(templateName, 0, 1).toUpperCase();
+        templateName = StringUtils.capitalize(templateName);
         builderContext.setCurrentTemplateName(templateName);
       Map<String, Object>  templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The layout is built with the same map that fillTemplateParameters fills further down.
@@ -80,6 +80,7 @@ public class Users_RootHtmlTemplateController extends RootTemplateController {
       templateComponent.fillTemplateParameters(templateParameters, builderContext);
         // A null result means no page is returned to the user.
         if (!templateComponent.hasAccess(builderContext)) {
+          builderContext.popCurrentTemplateComponent();
           return null;
         }
       builderContext.popCurrentTemplateComponent();
