@@ -493,7 +493,7 @@ public class CommandParser implements ICommandParser {
   void createNewTagCommand() {
     int end = currentToken;
     while (end < tokens.size() && !ObjectUtils.equals(tokens.get(end).getWord(), "\n")) end++;
-    AddNewTagCommandExecutor executor = new AddNewTagCommandExecutor(commandList.getText().substring(tokens.get(currentToken).getStartOffset()));
+    AddNewTagCommandExecutor executor = new AddNewTagCommandExecutor(commandList.getText().substring(tokens.get(currentToken).getStartOffset(), tokens.get(end - 1).getEndOffset()));
     KeywordCell cell = new KeywordCell(tokens, currentToken, end - 1, context, currentCommandType, currentField);
     ICommand c = new Command(commandList, currentCommandTypeCell, currentLinkTypeCell, currentFieldCell, cell, null, executor);
     commandList.addCommand(c);
