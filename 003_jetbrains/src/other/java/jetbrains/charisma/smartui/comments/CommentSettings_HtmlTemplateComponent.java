@@ -128,7 +128,8 @@ public class CommentSettings_HtmlTemplateComponent extends TemplateComponent {
     addEventHandler(new TemplateEventHandler(getEventPath("methodCall_getLabelForGroup")) {
       @Override
       public void handle() {
-        getLabelForGroup(ControllerOperations.<Entity>getEventParameter("__param__value", Entity.class));
+        String label = getLabelForGroup(ControllerOperations.<Entity>getEventParameter("__param__value", Entity.class));
+        addCommandResponse(ResponseFactory.getJsResponseFactory().getEvalResponse("\"" + BaseHtmlStringUtil.stringLiteral(label) + "\""));
       }
     });
   }
