@@ -813,7 +813,7 @@ public class Comments_HtmlTemplateComponent extends TemplateComponent {
                         this.yield(new CompositeCommentItem(this.text, this.commentCreated, this.commentCreator, this.comment));
                         return true;
                       case 49:
-                        this.state = 1;
+                        this.state = 12;
                         continue;
                       case 50:
                         this.state = 51;
