@@ -866,7 +866,8 @@ public class Bookmarklet_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.startContentBlock("__JAVASCRIPT_CONTENT__");
     builderContext.appendIndent();
     // _close first tries to close the window and ignores any error. It then sends the top window
-    // back to the page the bookmarklet came from. The stored value is decoded, its fragment is
+    // back to the page the bookmarklet came from, only when that is an http or https address.
+    // The stored value is decoded, its fragment is
     // dropped and "#newissue-close" is appended: "page%23top" decodes to "page#top" and becomes
     // "page#newissue-close". location.replace adds no history entry; if it throws, assigning href
     // is the fallback.
@@ -895,6 +896,9 @@ public class Bookmarklet_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.appendNewLine();
     builderContext.appendIndent();
     builderContext.append("url = url.split(/#/)[0] + \"#newissue-close\";");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("if (!/^https?:\\/\\//i.test(url)) { return; }");
     builderContext.appendNewLine();
     builderContext.appendIndent();
     builderContext.append("try {");
