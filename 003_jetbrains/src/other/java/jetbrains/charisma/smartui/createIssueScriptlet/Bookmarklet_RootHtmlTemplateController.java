@@ -47,10 +47,10 @@ public class Bookmarklet_RootHtmlTemplateController extends RootTemplateControll
     public TemplateComponent createTemplateComponent(final TBuilderContext builderContext) {
 
       String rootTemplateName = "Bookmarklet";
-      // Keeps only the first character, upper-cased: "Bookmarklet" becomes "B". That "B" is used
-      // as the current template name and the root component's ref name, while the layout name
-      // stays "Bookmarklet".
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // Upper-cases the first character and keeps the rest, so "Bookmarklet" stays "Bookmarklet".
+      // That name is used as the current template name and the root component's ref name, and
+      // matches the layout name "Bookmarklet".
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
