@@ -44,8 +44,8 @@ public class EntityBrowser_RootHtmlTemplateController extends RootTemplateContro
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "EntityBrowser";
-      // Keeps only the first character, upper-cased: "EntityBrowser" becomes "E".
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // Upper-cases the first character and keeps the rest: "EntityBrowser" stays "EntityBrowser".
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
