@@ -157,11 +157,14 @@ public class FilterData implements Serializable {
   }
 
   /**
-   * Only the selection and its size are cleared; checkedFilter keeps its last built form.
+   * The selection and its size are cleared, and checkedFilter is parsed again from the query.
    */
   public void reset() {
     this.checkedSize = -1;
     this.checkedParams = null;
+    Context context = new Context();
+    context.setProject(project);
+    checkedFilter = IssueSearchRequest.getInstance().parse(query, context);
   }
 
   public boolean isChecked(FilterParam filterParam) {
