@@ -135,6 +135,7 @@ public class SideBarUpdater {
 
             @Override
             public void removedSyncBeforeFlush(Entity removed) {
+              forCurrentTemplate(whereHasAccess(refreshSavedQueries, removed));
               forEachTemplate(whereHasAccess(refreshSavedQueries, removed));
             }
 
@@ -174,14 +175,14 @@ public class SideBarUpdater {
             @Override
             public void updatedAsync(Entity old, Entity current) {
               // Only a change to the setting's user group can change who sees the folder.
-              if (EntityOperations.hasChanges(((TransientEntity) AssociationSemantics.getToOne(old, "userGroup")))) {
+              if (EntityOperations.hasChanges((TransientEntity) old, "userGroup")) {
                 shared(AssociationSemantics.getToOne(current, "watchFolder"), old, current, false, true);
               }
             }
 
             @Override
             public void updatedSync(Entity old, Entity current) {
-              if (EntityOperations.hasChanges(((TransientEntity) AssociationSemantics.getToOne(old, "userGroup")))) {
+              if (EntityOperations.hasChanges((TransientEntity) old, "userGroup")) {
                 shared(AssociationSemantics.getToOne(current, "watchFolder"), old, current, true, false);
               }
             }
@@ -213,7 +214,9 @@ public class SideBarUpdater {
 
     // Records the user resident at registration. Callbacks later receive this user, not whoever
     // triggered the event.
-    MapSequence.fromMap(listeners).put(template, CurrentUserResidence.getResident());
+    synchronized (SideBarUpdater.class) {
+      MapSequence.fromMap(listeners).put(template, CurrentUserResidence.getResident());
+    }
   }
 
   public static void removeListener(Searches_HtmlTemplateComponent temlpate) {
