@@ -125,7 +125,7 @@ public class IssueLinksContent_HtmlTemplateComponent extends TemplateComponent {
    * Falls back to the current resident's search request when none is set.
    */
   protected void onEnter() {
-    if(EntityOperations.equals((Entity)this.getTemplateVariables().get("searchRequest"), (Object)null)) {
+    if(EntityOperations.equals((Entity)this.getTemplateParameters().get("searchRequest"), (Object)null)) {
       this.getTemplateParameters().put("searchRequest", SearchRequestImpl.getSearchRequest(CurrentUserResidence.getResident()));
     }
 
@@ -508,11 +508,11 @@ public class IssueLinksContent_HtmlTemplateComponent extends TemplateComponent {
         exec.start();
       }
 
-      // Acts only when a different issue was recorded before, and this issue's own "i" child
+      // Acts only when a different issue was recorded before, and the recorded issue's "i" child
       // exists with "descriptionExpanded" true. That child's description is then closed. The value
       // must be set on the child, because a null fails the Boolean unboxing.
-      if(!EntityOperations.equals((Entity)this.getTemplateVariables().get("expanedOrEditIssue"), (Object)null) && !EntityOperations.equals((Entity)this.getTemplateVariables().get("expanedOrEditIssue"), issue) && (LinkedIssue_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(this).get(ParameterUtil.getParameterString("i", new Object[]{issue})) != null && ((Boolean)((LinkedIssue_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(this).get(ParameterUtil.getParameterString("i", new Object[]{issue}))).getTemplateParameters().get("descriptionExpanded")).booleanValue()) {
-        ((LinkedIssue_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(this).get(ParameterUtil.getParameterString("i", new Object[]{issue}))).closeIssue();
+      if(!EntityOperations.equals((Entity)this.getTemplateVariables().get("expanedOrEditIssue"), (Object)null) && !EntityOperations.equals((Entity)this.getTemplateVariables().get("expanedOrEditIssue"), issue) && (LinkedIssue_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(this).get(ParameterUtil.getParameterString("i", new Object[]{(Entity)this.getTemplateVariables().get("expanedOrEditIssue")})) != null && ((Boolean)((LinkedIssue_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(this).get(ParameterUtil.getParameterString("i", new Object[]{(Entity)this.getTemplateVariables().get("expanedOrEditIssue")}))).getTemplateParameters().get("descriptionExpanded")).booleanValue()) {
+        ((LinkedIssue_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(this).get(ParameterUtil.getParameterString("i", new Object[]{(Entity)this.getTemplateVariables().get("expanedOrEditIssue")}))).closeIssue();
       }
 
       // Recorded after the check above, so the next call compares against this issue.
