@@ -709,6 +709,9 @@ public class IssueTabs_HtmlTemplateComponent extends TemplateComponent {
         }
         childTemplateComponent.setRefName("pluginTab");
         childTemplateComponent.setCallParam(t.getTemplateName());
+        if (currentTemplateComponent != null) {
+          currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(),  childTemplateComponent);
+        }
         TemplateComponent.buildComponentTree(childTemplateComponent, builderContext); 
       }
     }
