@@ -566,8 +566,8 @@ public class LinkedIssue_HtmlTemplateComponent extends TemplateComponent {
       if (useExec) {
         exec.start();
       }
-      getTemplateVariables().put("descriptionExpanded", false);
-      getTemplateVariables().put("commentsExpanded", false);
+      getTemplateParameters().put("descriptionExpanded", false);
+      getTemplateParameters().put("commentsExpanded", false);
       redrawIssue(false);
     } catch (Throwable ex) {
       if (useExec) {
