@@ -722,6 +722,7 @@ public class VerticalProperties_HtmlTemplateComponent extends TemplateComponent 
         } else {
           childTemplateComponent8 = TemplateComponent.create(templateName, currentTemplateComponent8, childTemplateRefName8, childTemplateParameters8);
         }
+        currentTemplateComponent8.addChildTemplateComponent(childTemplateComponent8.getTemplateName(), childTemplateComponent8);
       } else {
         childTemplateComponent8 = TemplateComponent.create(templateName);
         childTemplateComponent8.setTemplateParameters(childTemplateParameters8);
