@@ -218,6 +218,11 @@ public class IssuePreview_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendIndent();
         builderContext.append("</tr>");
         builderContext.appendNewLine();
+
+        builderContext.decreaseIndent();
+        builderContext.appendIndent();
+        builderContext.append("</table>");
+        builderContext.appendNewLine();
       }
     }
 
