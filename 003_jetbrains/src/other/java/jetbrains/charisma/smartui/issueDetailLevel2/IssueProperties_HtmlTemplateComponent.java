@@ -776,6 +776,10 @@ public class IssueProperties_HtmlTemplateComponent extends TemplateComponent {
           }
           childTemplateComponent.setRefName("cf");
           childTemplateComponent.setCallParam(customField);
+          currentTemplateComponent = builderContext.getCurrentTemplateComponent();
+          if (currentTemplateComponent != null) {
+            currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+          }
           TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
         }
       }
