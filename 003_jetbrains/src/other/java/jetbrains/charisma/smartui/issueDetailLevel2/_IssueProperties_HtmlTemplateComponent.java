@@ -851,8 +851,12 @@ public class _IssueProperties_HtmlTemplateComponent extends TemplateComponent {
           }
           childTemplateComponent.setRefName("cf");
           childTemplateComponent.setCallParam(cf);
-          // Custom field editors are built into the tree here without being added as children of
-          // the current component.
+          // Custom field editors are added as children of the current component and built into
+          // the tree here.
+          TemplateComponent existChildTemplateComponent = builderContext.getCurrentTemplateComponent();
+          if (existChildTemplateComponent != null) {
+            existChildTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+          }
           TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
         }
       }
