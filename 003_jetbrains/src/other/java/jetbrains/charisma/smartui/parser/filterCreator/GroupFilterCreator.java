@@ -95,9 +95,9 @@ public class GroupFilterCreator extends BaseIssueFilterCreator<Entity> {
       } else if (PredefinedField.UPDATED_BY.equals(category)) {
         result = QueryOperations.concat(result, new TreeKeepingEntityIterable(null, "Issue", new QueryTree.LinkEqual("updatedBy", user)));
       } else if (PredefinedField.VOTED_BY.equals(category)) {
-        result = QueryOperations.concat(result, new TreeKeepingEntityIterable(null, "Issue", new QueryTree.LinkEqual("voters", user)));
+        result = QueryOperations.union(result, new TreeKeepingEntityIterable(null, "Issue", new QueryTree.LinkEqual("voters", user)));
       } else if (PredefinedField.COMMENTED_BY.equals(category)) {
-        result = QueryOperations.concat(result, IssueCommentImpl.whereCommentedBy(new TreeKeepingEntityIterable(null, "Issue", new QueryTree.GetAll()), user));
+        result = QueryOperations.union(result, IssueCommentImpl.whereCommentedBy(new TreeKeepingEntityIterable(null, "Issue", new QueryTree.GetAll()), user));
       } else if (PredefinedField.USER.equals(category)) {
         // USER does not depend on the current member. It returns on the first pass with the union
         // of the FOR, BY and COMMENTED_BY results, each of which walks all members itself.
