@@ -48,6 +48,9 @@ public class LastNode extends LastPosition {
     Set<Suggestable> alreadyAdded = SetSequence.fromSet(new HashSet<Suggestable>());
 
     for (String treeKey : Sequence.fromIterable(treeKeys)) {
+      if (max <= 0) {
+        break;
+      }
       PrefixIterable<Suggestable> tree = MapSequence.fromMap(prefixGarden).get(treeKey);
       PrefixIterator<Suggestable> iterator = tree.prefixIterator();
       iterator.move(key);
@@ -56,8 +59,8 @@ public class LastNode extends LastPosition {
       Iterable<Suggestable> values = Sequence.fromIterable(iterator.getDescendantValues(predicate)).take(max + SetSequence.fromSet(alreadyAdded).count());
       for (Suggestable value : Sequence.fromIterable(values)) {
         if (addSuggestion(suggestions, value, matchingText, completionStart, completionEnd, alreadyAdded)) {
-          // max counts only new suggestions; the break leaves only the current tree, and the outer
-          // loop moves on to the next key.
+          // max counts only new suggestions; the break leaves the current tree, and the outer
+          // loop then stops before the next key.
           max--;
           if (max <= 0) {
             break;
