@@ -54,7 +54,7 @@ public class PrintIssue_RootHtmlTemplateController extends RootTemplateControlle
     public TemplateComponent createTemplateComponent(final TBuilderContext builderContext) {
       String rootTemplateName = "PrintIssue";
 
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       final Map<String,Object> templateParameters = MapSequence.fromMap(new HashMap<String,Object>());
