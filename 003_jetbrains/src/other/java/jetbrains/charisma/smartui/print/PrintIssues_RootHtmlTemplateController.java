@@ -45,8 +45,8 @@ public class PrintIssues_RootHtmlTemplateController extends RootTemplateControll
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "PrintIssues";
-      // Only the first character is kept and uppercased, so "PrintIssues" becomes "P" here.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // Only the first character is uppercased; the rest of "PrintIssues" is kept.
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The root template is nested inside the "Print" layout, and the layout is what gets
