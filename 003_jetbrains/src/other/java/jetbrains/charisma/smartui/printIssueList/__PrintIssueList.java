@@ -8,6 +8,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Set;
 
@@ -109,7 +110,7 @@ public class __PrintIssueList {
 
         // Wraps the servlet output stream directly. The final close also closes that stream, so
         // nothing can be written to the response afterwards.
-        PrintWriter pw = new PrintWriter(res.getOutputStream());
+        PrintWriter pw = new PrintWriter(new OutputStreamWriter(res.getOutputStream(), "UTF-8"));
         pw.append("<html>\n").append("<head>\n\n");
 
         pw.append("<title>");
