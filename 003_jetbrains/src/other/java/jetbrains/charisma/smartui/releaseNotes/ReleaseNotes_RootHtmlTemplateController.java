@@ -50,9 +50,9 @@ public class ReleaseNotes_RootHtmlTemplateController extends RootTemplateControl
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "ReleaseNotes";
-      // Only the first character is kept, upper-cased, so "ReleaseNotes" becomes "R". That value
+      // The first character is upper-cased, so "ReleaseNotes" stays "ReleaseNotes". That value
       // is used as both the template name and the ref name below.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new ReleaseNotes_LayoutComponent(this, templateParameters);
