@@ -7,6 +7,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Set;
 
@@ -122,7 +123,7 @@ public class _ReleaseNotesCalculator {
       notFound = true;
     }
 
-    PrintWriter pw = new PrintWriter(res.getOutputStream());
+    PrintWriter pw = new PrintWriter(new OutputStreamWriter(res.getOutputStream(), "UTF-8"));
     pw.append("<html>\n" +
         "<head>\n\n");
     pw.append("<title>").append("Release notes for query [").append(query == null ? "<empty>" : HtmlStringUtil.html(query));
