@@ -43,7 +43,7 @@ public class JavaPluginFrameInstall_RootHtmlTemplateController extends RootTempl
     }
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String templateName = "JavaPluginFrameInstall";
-      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase();
+      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase() + StringUtils.substring(templateName, 1);
 
       builderContext.setCurrentTemplateName(templateName);
 
