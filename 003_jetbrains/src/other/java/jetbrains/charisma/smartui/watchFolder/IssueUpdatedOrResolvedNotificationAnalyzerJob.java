@@ -20,9 +20,11 @@ public class IssueUpdatedOrResolvedNotificationAnalyzerJob extends NotificationA
     private boolean unresolved;
     private boolean shouldResovle;
     private Entity whoShouldResovle;
+    private Entity prevAssignee;
 
     public IssueUpdatedOrResolvedNotificationAnalyzerJob(Entity issue) {
         super(issue, issue);
+        prevAssignee = AssociationSemantics.getToOne(EntityOperations.getPreviousVersion(issue), "assignee");
     }
 
     @Override
@@ -35,12 +37,11 @@ public class IssueUpdatedOrResolvedNotificationAnalyzerJob extends NotificationA
             Entity issue = getIssue();
             unresolved = !((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isResolved(issue);
             if (unresolved) {
-                Entity prevIssue = EntityOperations.getPreviousVersion(issue);
                 Entity assignee = AssociationSemantics.getToOne(issue, "assignee");
                 // Only a non-null assignee that differs from the previous version's assignee is
                 // asked to resolve. Keeping the same assignee leads to an ordinary update
                 // notification.
-                if (!EntityOperations.equals(assignee, null) && !EntityOperations.equals(assignee, AssociationSemantics.getToOne(prevIssue, "assignee"))) {
+                if (!EntityOperations.equals(assignee, null) && !EntityOperations.equals(assignee, prevAssignee)) {
                     shouldResovle = true;
                     whoShouldResovle = assignee;
                 }
