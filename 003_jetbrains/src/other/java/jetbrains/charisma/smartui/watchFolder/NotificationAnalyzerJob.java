@@ -75,7 +75,10 @@ public class NotificationAnalyzerJob extends CharismaJob {
       for (Entity tag : new StaticTypedIterableDecorator("IssueTag", AssociationSemantics.getToMany(nonHistoricalIssue, "tags"))) {
         for (Entity rule : new StaticTypedIterableDecorator("WatchRule", AssociationSemantics.getToMany(tag, "watchRules"))) {
           if (ruleMatches(rule, ruleType)) {
-            notify(AssociationSemantics.getToOne(rule, "owner"), rule);
+            Entity owner = AssociationSemantics.getToOne(rule, "owner");
+            if (((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).isAccessible(OperationImpl.READ.get(), owner, i)) {
+              notify(owner, rule);
+            }
           }
         }
       }
