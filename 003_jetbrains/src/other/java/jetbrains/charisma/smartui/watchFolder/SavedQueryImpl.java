@@ -155,7 +155,8 @@ public class SavedQueryImpl extends WatchFolderImpl {
 
   public String getQuery(Entity entity) {
     // Queries not yet converted are rebuilt from the old query text on first access
-    if (((Byte) PrimitiveAssociationSemantics.get(entity, "convertState", Byte.class, null)).byteValue() != CREATED_AS_NEW && ((Byte) PrimitiveAssociationSemantics.get(entity, "convertState", Byte.class, null)).byteValue() != CONVERTED) {
+    Byte convertState = (Byte) PrimitiveAssociationSemantics.get(entity, "convertState", Byte.class, null);
+    if (convertState == null || (convertState.byteValue() != CREATED_AS_NEW && convertState.byteValue() != CONVERTED)) {
       // The first pre-conversion text is kept, so any later conversion starts from the original
       // and not from an already converted query.
       if ((String) PrimitiveAssociationSemantics.get(entity, "oldQuery", String.class, null) == null) {
