@@ -45,9 +45,9 @@ public class Dashboard_RootHtmlTemplateController extends RootTemplateController
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Dashboard";
-      // Upper-cases only the first character, so "Dashboard" gives "D"; that value is used as both
-      // template name and ref name.
-      String upperName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // Upper-cases the first character and keeps the rest, so "Dashboard" stays "Dashboard"; that value
+      // is used as both template name and ref name.
+      String upperName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(upperName);
 
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
@@ -68,6 +68,7 @@ public class Dashboard_RootHtmlTemplateController extends RootTemplateController
 
       // When access is denied, null is returned instead of the layout.
       if (!(templateComponent.hasAccess(builderContext))) {
+        builderContext.popCurrentTemplateComponent();
         return null;
       }
       builderContext.popCurrentTemplateComponent();
