@@ -282,7 +282,7 @@ public class WelcomeContent_HtmlTemplateComponent extends TemplateComponent {
                           public boolean shouldRenderUnWrapped(TBuilderContext builderContext) {
                             // Searches renders in full only while tab 0 is active, and is wrapped
                             // otherwise.
-                            return ((Integer) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tab")) == 0;
+                            return Integer.valueOf(0).equals(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tab"));
                           }
                         };
                         TemplateComponent.buildTemplateComponent(currentTemplateComponent2, builderContext);
@@ -317,7 +317,7 @@ public class WelcomeContent_HtmlTemplateComponent extends TemplateComponent {
                         // "loaded" is true only when Reports is already the active tab. Otherwise
                         // the reports stay unloaded until the tabactivate handler calls show() on
                         // index 1.
-                        parameterMap3.put("loaded", ((Integer) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tab")) == 1);
+                        parameterMap3.put("loaded", Integer.valueOf(1).equals(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tab")));
 
                         TemplateComponent parent_tc = builderContext.getCurrentTemplateComponent();
                         TemplateComponent currentTemplateComponent3;
@@ -343,7 +343,7 @@ public class WelcomeContent_HtmlTemplateComponent extends TemplateComponent {
                         AbstractWrapper wrapper3 = new AbstractWrapper(currentTemplateComponent3) {
                           public boolean shouldRenderUnWrapped(TBuilderContext builderContext) {
                             // Reports renders in full only while tab 1 is active.
-                            return ((Integer) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tab")) == 1;
+                            return Integer.valueOf(1).equals(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tab"));
                           }
                         };
                         TemplateComponent.buildTemplateComponent(currentTemplateComponent3, builderContext);
@@ -539,8 +539,8 @@ public class WelcomeContent_HtmlTemplateComponent extends TemplateComponent {
 
       // Widget -ir
       Map<String, Object> parameterMap7 = new StringHashMap<>();
-      // Needs a non-null "tab", normally filled in by onEnter or by the tabactivate handler.
-      parameterMap7.put("loaded", ((Integer) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tab")) == 1);
+      // Reads "tab", normally filled in by onEnter or by the tabactivate handler; a null "tab" counts as not loaded.
+      parameterMap7.put("loaded", Integer.valueOf(1).equals(builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tab")));
 
       TemplateComponent parent_tc1 = builderContext.getCurrentTemplateComponent();
       TemplateComponent currentTemplateComponent7;
