@@ -49,9 +49,9 @@ public class Issues_RootHtmlTemplateController extends RootTemplateController {
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "Issues";
-      // Keeps only the first letter, upper-cased: "Issues" becomes "I", which then serves as both
-      // template name and ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // Upper-cases the first letter and keeps the rest: "Issues" stays "Issues", which then serves
+      // as both template name and ref name.
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       // This one map is shared by the layout and the root's parameter filling, so values filled
       // below are visible to the layout.
