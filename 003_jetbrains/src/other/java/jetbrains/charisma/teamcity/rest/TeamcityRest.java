@@ -129,9 +129,9 @@ public class TeamcityRest {
     BuildTypes buildTypes = getBuildTypes(projectId);
     // Makes one request per build type and one per VCS root entry. The set merges duplicates only
     // as far as VcsRoot's equality allows.
-    for (BuildTypeRef btr : buildTypes.buildTypes) {
+    for (BuildTypeRef btr : (buildTypes.buildTypes == null ? new ArrayList<BuildTypeRef>() : buildTypes.buildTypes)) {
       BuildType bt = getBuildType(btr);
-      for (VcsRootEntry vcsRootEntry : bt.vcsRootEntries.vcsRootAssignments) {
+      for (VcsRootEntry vcsRootEntry : (bt.vcsRootEntries == null || bt.vcsRootEntries.vcsRootAssignments == null ? new ArrayList<VcsRootEntry>() : bt.vcsRootEntries.vcsRootAssignments)) {
         res.add(getVcsRoot(vcsRootEntry.vcsRootRef));
       }
     }
