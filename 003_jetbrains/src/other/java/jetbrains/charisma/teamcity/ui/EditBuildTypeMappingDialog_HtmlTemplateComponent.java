@@ -975,6 +975,7 @@ public class EditBuildTypeMappingDialog_HtmlTemplateComponent extends TemplateCo
     try {
       if(useExec) exec.start();
       DnqUtils.getCurrentTransientSession().intermediateAbort();
+      getTemplateVariables().put("rest", null);
       if(EntityOperations.equals(bc, null))
         bc = TeamcityBuildConfMappingImpl.constructor(null);
       getTemplateVariables().put("bc", bc);
