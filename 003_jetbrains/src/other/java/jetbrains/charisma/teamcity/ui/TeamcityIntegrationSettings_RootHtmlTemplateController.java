@@ -49,9 +49,9 @@ public class TeamcityIntegrationSettings_RootHtmlTemplateController extends Root
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "TeamcityIntegrationSettings";
-      // Keeps only the first character, upper-cased. For "TeamcityIntegrationSettings" the name
-      // used from here on is "T".
-      rootTemplateName = (StringUtils.substring(rootTemplateName, 0, 1)).toUpperCase();
+      // Upper-cases the first character. For "TeamcityIntegrationSettings" the name
+      // used from here on is "TeamcityIntegrationSettings".
+      rootTemplateName = (StringUtils.substring(rootTemplateName, 0, 1)).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The page sits inside the SmartAdmin layout. The layout is what gets returned, with this
