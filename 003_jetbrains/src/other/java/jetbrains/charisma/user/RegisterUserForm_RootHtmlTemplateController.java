@@ -45,7 +45,7 @@ public class RegisterUserForm_RootHtmlTemplateController extends RootTemplateCon
 
     public TemplateComponent createTemplateComponent(final TBuilderContext builderContext) {
       String rootTemplateName = "RegisterUserForm";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
