@@ -50,9 +50,9 @@ public class ChangePassword_RootHtmlTemplateController extends RootTemplateContr
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "ChangePassword";
-      // This leaves only the first letter upper-cased, so "ChangePassword" becomes "C". That value
+      // This upper-cases the first letter and keeps the rest, so "ChangePassword" stays whole. That value
       // is then used as the template name and the ref name below.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.capitalize(rootTemplateName);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       final Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
