@@ -50,9 +50,9 @@ public class User_RootHtmlTemplateController extends RootTemplateController {
         @Override
         public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
             String rootTemplateName = "User";
-            // Only the first character is kept and upper-cased, so "User" becomes "U". That value
+            // Only the first character is upper-cased, so "User" stays "User". That value
             // is used as the template name and the ref name.
-            rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+            rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
             builderContext.setCurrentTemplateName(rootTemplateName);
             Map<String, Object> templateParameters = (Map<String, Object>) MapSequence.fromMap(new HashMap<String, Object>());
             LayoutComponent layoutComponent = new User2_LayoutComponent(this, templateParameters);
@@ -69,6 +69,7 @@ public class User_RootHtmlTemplateController extends RootTemplateController {
             templateComponent.fillTemplateParameters(templateParameters, builderContext);
             // When access is denied, no layout is returned.
             if (!(templateComponent.hasAccess(builderContext))) {
+                builderContext.popCurrentTemplateComponent();
                 return null;
             }
             builderContext.popCurrentTemplateComponent();
