@@ -43,8 +43,8 @@ public class WikiHelpWrapper_RootHtmlTemplateController extends RootTemplateCont
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName;
       rootTemplateName = "WikiHelpWrapper";
-      // Keeps only the first character, upper-cased, so "WikiHelpWrapper" becomes "W".
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // Upper-cases the first character and keeps the rest of the name.
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new Help_LayoutComponent(this, templateParameters);
