@@ -67,6 +67,7 @@ public abstract class MainServlet extends HttpServlet {
 
             RequestUri requestUri = new RequestUri(contextPath, uri);
 
+            boolean requestProcessingStarted = false;
             try {
                 // The debug text and thread renaming are built only when info logging is on.
                 String debugUri = null;
@@ -88,6 +89,7 @@ public abstract class MainServlet extends HttpServlet {
                 // Must run before processRequest, because processors and actions read the request
                 // through BaseApplication.
                 BaseApplication.startRequestProcessing(request, response, this);
+                requestProcessingStarted = true;
 
                 final Long startRequestProcessingTime = BaseApplication.getStartRequestProcessingTime();
 
@@ -106,12 +108,13 @@ public abstract class MainServlet extends HttpServlet {
 
                 executeResponseAction(response, responseAction);
 
-                BaseApplication.finishRequestProcessing();
-
                 if (log.isInfoEnabled()) {
                     log.info(String.format("Finish processing request %s in %dms", debugUri, System.currentTimeMillis() - startRequestProcessingTime));
                 }
             } finally {
+                if (requestProcessingStarted) {
+                    BaseApplication.finishRequestProcessing();
+                }
                 // Keeps the last request in the thread name, prefixed with "last ", so an idle
                 // pooled thread shows what it ran.
                 if (log.isInfoEnabled()) {
