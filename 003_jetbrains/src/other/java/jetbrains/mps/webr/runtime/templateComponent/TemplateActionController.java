@@ -78,7 +78,9 @@ public abstract class TemplateActionController extends ActionController {
         rootTemplateComponent = createTemplateComponent(builderContext);
         //No root component means access to the template is forbidden.
         if (rootTemplateComponent == null) {
-          return getForbiddenResponse();
+          ResponseAction forbiddenResponse = getForbiddenResponse();
+          endResponse();
+          return forbiddenResponse;
         }
       }
 
@@ -109,6 +111,7 @@ public abstract class TemplateActionController extends ActionController {
       return responseAction;
     }
     catch (Throwable e) {
+      endResponse();
       throw e;
     }
   }
