@@ -33,9 +33,9 @@ public class FormRedirection_RootHtmlTemplateController extends RootTemplateCont
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "FormRedirection";
-      // Only the first character is kept, upper-cased, so "FormRedirection" becomes "F". That
-      // single letter is used as the current template name, the component name and the ref name.
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      // The first character is upper-cased and the rest is kept, so "FormRedirection" stays whole. That
+      // name is used as the current template name, the component name and the ref name.
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       TemplateComponent templateComponent = new FormRedirection_RootHtmlTemplateComponent(this, rootTemplateName, null);
       templateComponent.setRefName(rootTemplateName);
