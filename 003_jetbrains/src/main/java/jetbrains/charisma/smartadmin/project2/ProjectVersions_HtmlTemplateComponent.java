@@ -121,6 +121,17 @@ public class ProjectVersions_HtmlTemplateComponent extends TemplateComponent {
             return (Boolean)ProjectVersions_HtmlTemplateComponent.this.getTemplateVariables().get("editable");
           }
         }));
+    addEventHandler(new TemplateEventHandler(this.getWidget("delete").getEventName("click"),
+        new _FunctionTypes._void_P0_E0() {
+          public void invoke() {
+            ProjectVersions_HtmlTemplateComponent.this.delete(HtmlComponentUtil.<Entity>getParameter(0, Entity.class));
+          }
+        },
+        new _FunctionTypes._return_P0_E0<Boolean>() {
+          public Boolean invoke() {
+            return (Boolean)ProjectVersions_HtmlTemplateComponent.this.getTemplateVariables().get("editable");
+          }
+        }));
     addEventHandler(new TemplateEventHandler(this.getWidget("versionArchived").getEventName("click"),
         new _FunctionTypes._void_P0_E0() {
           public void invoke() {
