@@ -301,10 +301,10 @@ public class EditSubsystemDialog_HtmlTemplateComponent extends TemplateComponent
           builderContext.append(" class=\"jt-input\"");
           builderContext.append(" type=\"text\"");
           builderContext.append(" value=\"");
-          // Shows "<no subsystem>" when the name property has no value. On submit, the populator
+          // Shows nothing when the name property has no value. On submit, the populator
           // writes the posted text back into the name of "s" and records a field binding on that
           // entity's id and field.
-          builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create((String)PrimitiveAssociationSemantics.get(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("s")), "name", String.class, "<no subsystem>"), new ValuePopulator() {
+          builderContext.append(HtmlStringUtil.html(builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create((String)PrimitiveAssociationSemantics.get(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("s")), "name", String.class, null), new ValuePopulator() {
             public void populate(BoundValue bv, ITemplateComponentProvider builderContext) {
               BoundValue<String> typedBv = (BoundValue<String>)bv;
               PrimitiveAssociationSemantics.set(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("s")), "name", typedBv.getParameterValue(String.class), String.class);
