@@ -29,9 +29,9 @@ import org.junit.Test;
 
 /**
  * A28, A29, A33-A35 and B07, B09, B10 over HTTP as root signs in and works the administration
- * pages: projects (create refused by the licence, so projects Alpha, Beta, Delta and Epsilon are
- * stored raw), a project's tabs, custom field prototypes, value bundles and issue link types. jane
- * holds no administration permission.
+ * pages: projects (create refused by the licence, so projects Alpha, Beta, Delta, Epsilon and Zeta
+ * are stored raw), a project's tabs, custom field prototypes, value bundles and issue link types.
+ * jane holds no administration permission.
  */
 public class ProjectAdministrationTest {
   @BeforeClass
@@ -40,7 +40,7 @@ public class ProjectAdministrationTest {
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        for (String name : new String[]{"Alpha", "Beta", "Delta", "Epsilon"}) {
+        for (String name : new String[]{"Alpha", "Beta", "Delta", "Epsilon", "Zeta"}) {
           Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
           PrimitiveAssociationSemantics.set(project, "name", name, String.class);
           PrimitiveAssociationSemantics.set(project, "shortName", name.substring(0, 2).toUpperCase(), String.class);
@@ -159,6 +159,22 @@ public class ProjectAdministrationTest {
     Browser jane = Browser.signIn("jane", "jane");
     jane.open("/editProject/DE");
     Assert.assertFalse(jane.event("SmartAdmin.EditProject.ProjectVersions.createNewVersion:click").contains("versionName"));
+  }
+
+  /**
+   * A29: on Zeta's page the Delete links of the Builds and Versions tabs delete their row's build
+   * and version.
+   */
+  @Test
+  public void buildAndVersionAreDeletedFromTheirTabs() throws Exception {
+    Assert.assertEquals(201, send("PUT", "/rest/admin/project/ZE/version/3.0?isReleased=false").getResponseCode());
+    Browser root = Browser.signIn("root", "root");
+    root.open("/editProject/ZE");
+    root.event("SmartAdmin.EditProject.ProjectBuilds.createNewBuild:click");
+    root.event("SmartAdmin.EditProject.ProjectBuilds.EditBuildDialog.saveVersion:click", "SmartAdmin.EditProject.ProjectBuilds.EditBuildDialog.buildName", "B9");
+    String page = root.open("/editProject/ZE");
+    contains(root.event("SmartAdmin.EditProject.ProjectBuilds.delete:click", "__COMPONENT_PARAMS__", value(page, "ProjectBuilds.delete\" p0=\"")), "Build deleted");
+    contains(root.event("SmartAdmin.EditProject.ProjectVersions.delete:click", "__COMPONENT_PARAMS__", value(page, "ProjectVersions.delete\" p0=\"")), "Version deleted");
   }
 
   /**
