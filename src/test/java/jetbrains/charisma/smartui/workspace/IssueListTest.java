@@ -250,6 +250,21 @@ public class IssueListTest {
   }
 
   /**
+   * A03: a sort chosen on the view settings dialog's Sort tab is applied to the query when the
+   * dialog was opened on its Visibility tab.
+   */
+  @Test
+  public void sortChosenInViewSettingsIsApplied() throws Exception {
+    search("");
+    String dialog = root.event("SmartUI.Search.Issues.c.tb.viewSettings:click");
+    Matcher field = Pattern.compile("SortPanel\\.unsortedLink\" p0=\"([^\"]+)\"").matcher(dialog);
+    Assert.assertTrue(dialog, field.find());
+    root.event("SmartUI.Search.Issues.vsd.SortPanel.unsortedLink:click", HtmlComponentUtil.COMPONENT_PARAMS, field.group(1));
+    String saved = root.event("SmartUI.Search.Issues.vsd.saveViewSettings:click");
+    Assert.assertTrue(saved, saved.contains("sort by:"));
+  }
+
+  /**
    * D01: the command dialog answers what is typed with suggestions and highlighted cells, and
    * applies a command with a comment to the focused issue: field values, tag, vote, link and
    * comment are read back from the issue.
