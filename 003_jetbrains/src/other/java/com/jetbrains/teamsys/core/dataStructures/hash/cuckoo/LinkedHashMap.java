@@ -188,7 +188,7 @@ public class LinkedHashMap<K, V> extends AbstractHashMap<K, V> implements Map<K,
     final Entry<K, V>[] table = this.table;
     final int hash = key.hashCode();
     int index = HashUtil.indexFor(hash, table.length, shift, mask);
-    if (table[index] != null && table[index].keyHash == hash) {
+    if (table[index] != null && table[index].keyHash == hash && key.equals(table[index].key)) {
       final Entry<K, V> e = table[index];
       unlink(table[index]);
       table[index] = null;
@@ -196,7 +196,7 @@ public class LinkedHashMap<K, V> extends AbstractHashMap<K, V> implements Map<K,
       return e.value;
     }
     index = HashUtil.indexFor(~hash, table.length, shift, mask);
-    if (table[index] != null && table[index].keyHash == hash) {
+    if (table[index] != null && table[index].keyHash == hash && key.equals(table[index].key)) {
       final Entry<K, V> e = table[index];
       unlink(table[index]);
       table[index] = null;
@@ -218,12 +218,12 @@ public class LinkedHashMap<K, V> extends AbstractHashMap<K, V> implements Map<K,
     final Entry<K, V>[] table = this.table;
     final int hash = key.hashCode();
     int index = HashUtil.indexFor(hash, table.length, shift, mask);
-    if (table[index] != null && table[index].keyHash == hash) {
+    if (table[index] != null && table[index].keyHash == hash && key.equals(table[index].key)) {
       moveToTop(table[index]);
       return table[index];
     }
     index = HashUtil.indexFor((int)(~hash), table.length, shift, mask);
-    if (table[index] != null && table[index].keyHash == hash) {
+    if (table[index] != null && table[index].keyHash == hash && key.equals(table[index].key)) {
       moveToTop(table[index]);
       return table[index];
     }
