@@ -210,9 +210,9 @@ public class TeamcityRest {
   public Set<VcsRoot> getVcsRoots(String projectId) {
     Set<VcsRoot> res = new HashSet<VcsRoot>();
     BuildTypes buildTypes = getBuildTypes(projectId);
-    for (BuildTypeRef btr : buildTypes.buildTypes) {
+    for (BuildTypeRef btr : (buildTypes.buildTypes == null ? new ArrayList<BuildTypeRef>() : buildTypes.buildTypes)) {
       BuildType bt = getBuildType(btr);
-      for (VcsRootEntry vcsRootEntry : bt.vcsRootEntries.vcsRootAssignments) {
+      for (VcsRootEntry vcsRootEntry : (bt.vcsRootEntries == null || bt.vcsRootEntries.vcsRootAssignments == null ? new ArrayList<VcsRootEntry>() : bt.vcsRootEntries.vcsRootAssignments)) {
         res.add(getVcsRoot(vcsRootEntry.vcsRootRef));
       }
     }
