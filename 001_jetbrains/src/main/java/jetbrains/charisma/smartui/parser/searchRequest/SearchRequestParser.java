@@ -329,6 +329,7 @@ public class SearchRequestParser {
     int completionEnd = completionStart;
     Set<Suggestable> alreadyAdded = SetSequence.fromSet(new HashSet<Suggestable>());
 
+    trees:
     for (String treeKey : Sequence.fromIterable(treeKeys)) {
       PrefixIterable tree = MapSequence.fromMap(prefixGarden).get(treeKey);
       PrefixIterator iterator = tree.prefixIterator();
@@ -338,7 +339,7 @@ public class SearchRequestParser {
         .take(max + SetSequence.fromSet(alreadyAdded).count())) {
         if (LastNode.addSuggestion(suggestions, value, "", completionStart, completionEnd, alreadyAdded)) {
           max--;
-          if (max <= 0) break;
+          if (max <= 0) break trees;
         }
       }
     }
