@@ -36,7 +36,7 @@ public class BrowserUsageExportUtil {
           CacheControlUtil.setNonCacheableHeaders(response);
           response.setHeader("Content-Disposition", "attachment;filename=\"browsers.csv\"");
 
-          PrintWriter pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(response.getOutputStream()), 65536), false);
+          PrintWriter pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(response.getOutputStream(), "UTF-8"), 65536), false);
 
           for (Entity userAgent : Sequence.fromIterable(userAgents)) {
             UserAgentImpl userAgentImpl = (UserAgentImpl) DnqUtils.getPersistentClassInstance(userAgent, "UserAgent");
