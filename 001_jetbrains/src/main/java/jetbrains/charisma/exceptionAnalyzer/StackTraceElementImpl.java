@@ -1,5 +1,7 @@
 package jetbrains.charisma.exceptionAnalyzer;
 
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 
 import jetbrains.exodus.entitystore.Entity;
@@ -18,6 +20,8 @@ public class StackTraceElementImpl extends BasePersistentClassImpl {
 
   protected Entity _constructor(String methodName, int lineNumber, String _entityType_) {
     Entity entity = super._constructor(_entityType_);
+    DirectedAssociationSemantics.setToOne(entity, "methodName", MethodNameImpl.constructor(methodName));
+    PrimitiveAssociationSemantics.set(entity, "lineNumber", lineNumber, Integer.class);
     return entity;
   }
 
