@@ -129,7 +129,7 @@ public class ImportJiraProjectsJob extends Job {
               // wait.
               client = null;
             } else {
-              errorMessage.value = exc.value.getMessage();
+              errorMessage.value = (exc.value.getMessage() == null ? exc.value.toString() : exc.value.getMessage());
               break;
             }
           }
