@@ -745,7 +745,7 @@ public class JiraImportUtil {
           if (log.isErrorEnabled()) {
             log.error("All custom fields should be already imported");
           }
-          return;
+          continue;
         }
         if (!(EntityOperations.equals(cf, null))) {
           try {
