@@ -8,6 +8,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.jira.client.soap.JiraSoapAsyncProcessor;
 import jetbrains.charisma.jira.client.soap.RemoteAttachment;
 import jetbrains.charisma.jira.client.soap.RemoteComment;
+import jetbrains.charisma.jira.client.soap.RemoteCustomFieldValue;
 import jetbrains.charisma.jira.client.soap.RemoteIssue;
 import jetbrains.charisma.jira.client.soap.RemoteIssueLink;
 import jetbrains.charisma.jira.client.soap.RemoteIssueLinkType;
@@ -17,6 +18,8 @@ import jetbrains.charisma.jira.client.soap.RemoteProject;
 import jetbrains.charisma.jira.client.soap.RemoteResolution;
 import jetbrains.charisma.jira.client.soap.RemoteStatus;
 import jetbrains.charisma.jira.client.soap.RemoteUser;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.youtrack.links.persistent.IssueLinkPrototypeUtil;
@@ -75,7 +78,8 @@ public class JiraImportTest {
       issue.setComponents(new jetbrains.charisma.jira.client.soap.RemoteComponent[0]);
       issue.setAffectsVersions(new jetbrains.charisma.jira.client.soap.RemoteVersion[0]);
       issue.setFixVersions(new jetbrains.charisma.jira.client.soap.RemoteVersion[0]);
-      issue.setCustomFieldValues(new jetbrains.charisma.jira.client.soap.RemoteCustomFieldValue[0]);
+      // JR-2's first value is of a field its project lacks, its second one of the project's priority
+      issue.setCustomFieldValues(number == 1 ? new RemoteCustomFieldValue[0] : new RemoteCustomFieldValue[]{customValue("10098", "Minor"), customValue("10099", "Critical")});
       jira.addIssue(issue);
     }
     RemoteComment comment = new RemoteComment();
@@ -110,6 +114,13 @@ public class JiraImportTest {
     return object;
   }
 
+  private static RemoteCustomFieldValue customValue(String fieldId, String value) {
+    RemoteCustomFieldValue result = new RemoteCustomFieldValue();
+    result.setCustomfieldId(fieldId);
+    result.setValues(new String[]{value});
+    return result;
+  }
+
   @AfterClass
   public static void stop() {
     jira.stop();
@@ -121,7 +132,8 @@ public class JiraImportTest {
    * of a project runs the import job against the server. The job stops at the licence, which
    * refuses the new project with its message; with the project stored raw, it refuses the new
    * issues. Behind that, with the issues stored raw too (under their JIRA ids), the import fills
-   * them from the server: summaries, reporter, comments, attachments and links.
+   * them from the server: summaries, reporter, comments, attachments, links and custom field values,
+   * also those after a value of a field the project lacks.
    */
   @Test
   public void theScreenImportsAProjectFromJira() throws Exception {
@@ -150,6 +162,7 @@ public class JiraImportTest {
         for (Entity field : QueryOperations.query(null, "ProjectCustomField", new jetbrains.exodus.query.LinkEqual("project", ProjectImpl.findProject("JR")))) {
           PrimitiveAssociationSemantics.set(field, "canBeEmpty", true, Boolean.class);
         }
+        PrimitiveAssociationSemantics.set(CustomFieldPrototypeImpl.findPrototype("Priority"), "jiraId", "10099", String.class);
       }
     });
     Assert.assertEquals("Can t create issue due to license restrictions issues limit exceeded", startImport(root));
@@ -178,6 +191,7 @@ public class JiraImportTest {
         Entity attachment = QueryOperations.getFirst(AssociationSemantics.getToMany(IssueImpl.fromId("JR-2"), "attachments"));
         Assert.assertEquals("trace.txt", PrimitiveAssociationSemantics.get(attachment, "name", String.class, null));
         Assert.assertTrue(String.valueOf(IssueLinkPrototypeUtil.getLinkRolesFromIssueToIssue(first, IssueImpl.fromId("JR-2"))).contains("relates to"));
+        Assert.assertEquals("Critical", ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(null, "ProjectCustomField")).getValueString(IssueImpl.fromId("JR-2"), ((ProjectImpl) DnqUtils.getPersistentClassInstance(null, "Project")).getProjectCustomField("Priority", ProjectImpl.findProject("JR"))));
       }
     });
   }
