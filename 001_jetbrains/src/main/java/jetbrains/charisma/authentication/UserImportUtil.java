@@ -35,18 +35,18 @@ import org.apache.commons.logging.LogFactory;
 public class UserImportUtil {
   protected static Log log = LogFactory.getLog(UserImportUtil.class);
   /**
-   * Single-email form: keeps only the userDatas whose login equals the given login and wraps the
-   * email in a one-element sequence.
+   * Single-email form: keeps only the userDatas whose login equals the given login, spaces stored
+   * as underscores, and wraps the email in a one-element sequence.
    */
   public static Entity findOrCreateUser(final String login, final String email, final String fullName, final Iterable<Entity> userDatas, _FunctionTypes._return_P2_E0<? extends Entity, ? super String, ? super Entity> newUserDataCreator, boolean checkRegistrationDisabled) {
-    return findOrCreateUserFiltered(QueryOperations.query(userDatas, "BaseUserData", new PropertyEqual("login", login)), Sequence.<String>singleton(email), login, fullName, newUserDataCreator, checkRegistrationDisabled);
+    return findOrCreateUserFiltered(QueryOperations.query(userDatas, "BaseUserData", new PropertyEqual("login", (isNotEmpty(login) ? login.replace(' ', '_') : login))), Sequence.<String>singleton(email), login, fullName, newUserDataCreator, checkRegistrationDisabled);
   }
 
   /**
    * Same as above, but any of several emails may identify an existing user.
    */
   public static Entity findOrCreateUser(final String login, final Iterable<String> emails, final String fullName, final Iterable<Entity> userDatas, _FunctionTypes._return_P2_E0<? extends Entity, ? super String, ? super Entity> newUserDataCreator, boolean checkRegistrationDisabled) {
-    return findOrCreateUserFiltered(QueryOperations.query(userDatas, "BaseUserData", new PropertyEqual("login", login)), emails, login, fullName, newUserDataCreator, checkRegistrationDisabled);
+    return findOrCreateUserFiltered(QueryOperations.query(userDatas, "BaseUserData", new PropertyEqual("login", (isNotEmpty(login) ? login.replace(' ', '_') : login))), emails, login, fullName, newUserDataCreator, checkRegistrationDisabled);
   }
 
   /**
