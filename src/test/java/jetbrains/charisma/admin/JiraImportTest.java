@@ -197,6 +197,29 @@ public class JiraImportTest {
   }
 
   /**
+   * A JIRA user whose login has a space is imported under the login with an underscore, and found
+   * by it again when imported another time: the user keeps one JIRA user data.
+   */
+  @Test
+  public void aJiraLoginWithASpaceIsFoundAgain() {
+    final RemoteUser user = new RemoteUser();
+    user.setName("jira dev");
+    user.setEmail("dev@jira.example");
+    for (int i = 0; i < 2; i++) {
+      _Txn.run(new _FunctionTypes._void_P0_E0() {
+        public void invoke() {
+          Assert.assertEquals("jira_dev", PrimitiveAssociationSemantics.get(JiraImportUtil.findOrCreateUser(user), "login", String.class, null));
+        }
+      });
+    }
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Assert.assertEquals(1, QueryOperations.getSize(QueryOperations.query(null, "JiraUserData", new jetbrains.exodus.query.PropertyEqual("login", "jira_dev"))));
+      }
+    });
+  }
+
+  /**
    * Starts the import of the project on the screen, as its button does, and returns the error the
    * job reported, or null.
    */
