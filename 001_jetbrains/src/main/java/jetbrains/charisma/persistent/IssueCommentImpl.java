@@ -289,8 +289,8 @@ public class IssueCommentImpl extends BaseCommentImpl {
         operation = null;
       }
       if (operation == Operation.UPDATE) {
-        // Editing someone else's reply is refused when the comment it answers is marked deleted.
-        if ((Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "comment"), "deleted", Boolean.class, false)) {
+        // Editing someone else's comment is refused when it is marked deleted.
+        if ((Boolean) PrimitiveAssociationSemantics.get(entity, "deleted", Boolean.class, false)) {
           operation = null;
         } else {
           operation = Operation.UPDATE_NOT_OWN;
