@@ -46,7 +46,9 @@ final class IndexSearcherReference {
             if (!processor.isDispatcherThread()) {
                 // not in the job dispatcher thread, postpone creation of IndexSearcher
                 // by executing in latch job in the dispatcher thread
-                processor.waitForLatchJob(new OpenIndexSearcherJob(this), 50L, Priority.highest);
+                while (indexSearcher == null) {
+                    processor.waitForLatchJob(new OpenIndexSearcherJob(this), 50L, Priority.highest);
+                }
             } else {
                 // we are in the dispatcher thread, create IndexSearcher instantly
                 createIndexSearcher();
