@@ -268,7 +268,10 @@ public class TextIndexManagerImpl extends TextIndexManagerBase {
         final IndexSearcherReference indexSearcherRef = getEmployedIndexSearcherReference();
         try {
             final IndexSearcher indexSearcher = indexSearcherRef.get();
-            for (int docId = 0; docId < indexSearcher.getIndexReader().numDocs(); ++docId) {
+            for (int docId = 0; docId < indexSearcher.getIndexReader().maxDoc(); ++docId) {
+                if (indexSearcher.getIndexReader().isDeleted(docId)) {
+                    continue;
+                }
                 // Documents without a parseable entity id are skipped. Those whose entity has been
                 // removed from the store are queued for deletion.
                 final EntityId id = getDocumentEntityId(indexSearcher.doc(docId));
