@@ -28,7 +28,11 @@ public class FileUrl_Proxy  {
 
   public static List<FileUrl_Proxy> listFromStream(InputStream s) {
     try {
-      Document doc = new SAXBuilder().build(s);
+      SAXBuilder builder = new SAXBuilder();
+      builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      Document doc = builder.build(s);
       return listFromElement(doc.getRootElement());
     } catch(Exception e) {
       throw new RuntimeException(e);

@@ -19,7 +19,11 @@ public class user_Proxy  {
 
   public static user_Proxy fromStream(InputStream s) {
     try {
-      Document doc = new SAXBuilder().build(s);
+      SAXBuilder builder = new SAXBuilder();
+      builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      Document doc = builder.build(s);
       return fromElement(doc.getRootElement());
     } catch(Exception e) {
       throw new RuntimeException(e);

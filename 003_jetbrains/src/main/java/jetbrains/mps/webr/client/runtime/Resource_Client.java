@@ -116,7 +116,11 @@ public class Resource_Client {
       try {
         // Error bodies are parsed as XML, and the text of the root's first child becomes the
         // message.
-        throw new RuntimeException(((Text)new SAXBuilder().build(method.getResponseBodyAsStream()).getRootElement().getContent(0)).getText());
+        SAXBuilder builder = new SAXBuilder();
+        builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        throw new RuntimeException(((Text)builder.build(method.getResponseBodyAsStream()).getRootElement().getContent(0)).getText());
       } catch (IOException leave) {
         // If the body can't be read or isn't XML, the status reason phrase is used instead.
         throw new RuntimeException(method.getStatusLine().getReasonPhrase());
