@@ -2,6 +2,7 @@ package jetbrains.mps.webr.runtime.rest;
 
 import java.net.HttpURLConnection;
 
+import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -40,6 +41,17 @@ public class Rest2Test {
         PrimitiveAssociationSemantics.set(issue, "numberInProject", 1L, Long.class);
         PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
         PrimitiveAssociationSemantics.set(issue, "summary", "Kept in the old API", String.class);
+        Entity hidden = DnqUtils.getCurrentTransientSession().newEntity("Issue");
+        AggregationAssociationSemantics.setManyToOne(project, "issues", "project", hidden);
+        DirectedAssociationSemantics.setToOne(hidden, "reporter", UserImpl.findUser("root"));
+        PrimitiveAssociationSemantics.set(hidden, "numberInProject", 2L, Long.class);
+        PrimitiveAssociationSemantics.set(hidden, "votes", 0, Integer.class);
+        PrimitiveAssociationSemantics.set(hidden, "summary", "For the team only", String.class);
+        Entity team = DnqUtils.getCurrentTransientSession().newEntity("UserGroup");
+        PrimitiveAssociationSemantics.set(team, "name", "team", String.class);
+        PrimitiveAssociationSemantics.set(team, "allUsersGroup", false, Boolean.class);
+        DirectedAssociationSemantics.setToOne(hidden, "permittedGroup", team);
+        PrimitiveAssociationSemantics.setHashed(UserImpl.constructor("reader", true), "password", "reader");
       }
     });
     _Txn.run(new _FunctionTypes._void_P0_E0() {
@@ -48,6 +60,7 @@ public class Rest2Test {
         for (Entity field : AssociationSemantics.getToMany(ProjectImpl.findProject("LG"), "fields")) {
           PrimitiveAssociationSemantics.set(field, "canBeEmpty", true, Boolean.class);
         }
+        PrimitiveAssociationSemantics.set(UserImpl.findUser("reader"), "banned", false, Boolean.class);
       }
     });
   }
@@ -56,8 +69,12 @@ public class Rest2Test {
    * A legacy client signs in as the copy tools do: /rest2/user/login, then its session.
    */
   private static Browser signIn() throws Exception {
+    return signIn("root");
+  }
+
+  private static Browser signIn(String user) throws Exception {
     Browser client = new Browser();
-    HttpURLConnection login = client.post("/rest2/user/login", "login=root&password=root");
+    HttpURLConnection login = client.post("/rest2/user/login", "login=" + user + "&password=" + user);
     Assert.assertEquals(200, login.getResponseCode());
     Assert.assertTrue(FirstRunTest.read(login.getInputStream()).contains("<login>ok</login>"));
     return client;
@@ -73,6 +90,17 @@ public class Rest2Test {
     Assert.assertTrue(get(client, "/rest2/user/current").contains("login=\"root\""));
     Assert.assertEquals(404, client.get("/rest2/issue/byid/LG-7").getResponseCode());
     Assert.assertEquals(403, new Browser().post("/rest2/user/login", "login=root&password=wrong").getResponseCode());
+  }
+
+  /**
+   * A project's issue list leaves out the issue that only a group the user is not in may see; its
+   * reporter sees it.
+   */
+  @Test
+  public void projectIssuesLeaveOutIssuesHiddenFromTheUser() throws Exception {
+    Assert.assertTrue(get(signIn(), "/rest2/project/issues/LG").contains("For the team only"));
+    String issues = get(signIn("reader"), "/rest2/project/issues/LG");
+    Assert.assertFalse(issues, issues.contains("For the team only"));
   }
 
   @Test
