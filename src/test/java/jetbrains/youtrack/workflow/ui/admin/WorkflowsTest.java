@@ -127,6 +127,26 @@ public class WorkflowsTest {
   }
 
   /**
+   * A36: a rule added in the internal editor and saved is the same rule, under the name its script
+   * gives, after the next save.
+   */
+  @Test
+  public void ruleAddedInTheEditorIsKeptByTheNextSave() throws Exception {
+    String first = String.format(MARK, "first").replace("\"mark\"", "\"first\"");
+    String second = String.format(MARK, "second").replace("\"mark\"", "\"second\"");
+    Assert.assertEquals(200, upload(ProgramServer.ROOT, "twice", Collections.singletonMap("first.js", first), "").getResponseCode());
+    Browser root = Browser.signIn("root", "root");
+    root.open("/editWorkflowInternal/twice");
+    root.event("SmartAdmin.EditWorkflowInternal.addRule:click");
+    String[] form = {"SmartAdmin.EditWorkflowInternal.wfName", "twice", "SmartAdmin.EditWorkflowInternal.rfScript_0", first, "SmartAdmin.EditWorkflowInternal.rfScript_1", second};
+    Assert.assertTrue(root.event("SmartAdmin.EditWorkflowInternal.save:click", form).contains("Saved"));
+    Map<String, String> saved = rules("twice");
+    Assert.assertTrue(saved.toString(), saved.containsValue("second"));
+    Assert.assertTrue(root.event("SmartAdmin.EditWorkflowInternal.save:click", form).contains("Saved"));
+    Assert.assertEquals(saved, rules("twice"));
+  }
+
+  /**
    * C09: the rules of a package imported into the project act on its issues: a stateless rule on an
    * issue changed over REST; a state machine on a new issue, which it puts in its initial state and
    * moves on when its timer fires from the scheduled events queue; an on-schedule rule, run by
@@ -256,6 +276,21 @@ public class WorkflowsTest {
     return _Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
       public Entity invoke() {
         return WorkflowImpl.find(name);
+      }
+    });
+  }
+
+  /**
+   * The ids of the workflow's rules with their names.
+   */
+  private static Map<String, String> rules(final String workflow) {
+    return _Txn.eval(new _FunctionTypes._return_P0_E0<Map<String, String>>() {
+      public Map<String, String> invoke() {
+        Map<String, String> rules = new TreeMap<String, String>();
+        for (Entity rule : AssociationSemantics.getToMany(WorkflowImpl.find(workflow), "rules")) {
+          rules.put(id(rule), PrimitiveAssociationSemantics.get(rule, "name", String.class, null));
+        }
+        return rules;
       }
     });
   }
