@@ -213,7 +213,10 @@ public abstract class SecurityRequestProcessor implements RequestProcessor {
       }
 
       // the session was only needed for reading the principal
-      TransientStoreUtil.abort(DnqUtils.getCurrentTransientSession());
+      if (startedTransaction) {
+        TransientStoreUtil.abort($session);
+        startedTransaction = false;
+      }
     } catch (Throwable error) {
       if (startedTransaction) {
         TransientStoreUtil.abort(error, $session);
