@@ -107,10 +107,14 @@ public class PersistentFileImpl extends BasePersistentClass {
 
         StringBuilder contentBuilder = new StringBuilder();
 
-        int ch = reader.read();
-        while (ch >= 0) {
-            contentBuilder.append((char) ch);
-            ch = reader.read();
+        try {
+            int ch = reader.read();
+            while (ch >= 0) {
+                contentBuilder.append((char) ch);
+                ch = reader.read();
+            }
+        } finally {
+            reader.close();
         }
 
         return contentBuilder.toString();
