@@ -41,14 +41,12 @@ final class IndexSearcherReference {
     @SuppressWarnings({"LoopConditionNotUpdatedInsideLoop"})
     @NotNull
     IndexSearcher get() {
-        if (indexSearcher == null) {
+        while (indexSearcher == null) {
             final TextIndexAuxJobProcessor processor = TextIndexAuxJobProcessor.getInstance();
             if (!processor.isDispatcherThread()) {
                 // not in the job dispatcher thread, postpone creation of IndexSearcher
                 // by executing in latch job in the dispatcher thread
-                while (indexSearcher == null) {
-                    processor.waitForLatchJob(new OpenIndexSearcherJob(this), 50L, Priority.highest);
-                }
+                processor.waitForLatchJob(new OpenIndexSearcherJob(this), 50L, Priority.highest);
             } else {
                 // we are in the dispatcher thread, create IndexSearcher instantly
                 createIndexSearcher();
