@@ -125,6 +125,12 @@ public class FileMeta {
                     // do nothing
                 }
             }
+        } else if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // do nothing
+            }
         }
         return new Dimension(-1, -1);
     }
