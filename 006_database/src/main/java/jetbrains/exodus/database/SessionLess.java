@@ -325,7 +325,11 @@ public class SessionLess {
         if (source == EntityIterableBase.EMPTY) {
             return source;
         }
-        return new SelectDistinctIterable(store, (EntityIterableBase) source, store.getLinkId(linkName, false));
+        final int linkId = store.getLinkId(linkName, false);
+        if (linkId < 0) {
+            return EntityIterableBase.EMPTY;
+        }
+        return new SelectDistinctIterable(store, (EntityIterableBase) source, linkId);
     }
 
     @NotNull
@@ -337,7 +341,11 @@ public class SessionLess {
         if (source == EntityIterableBase.EMPTY) {
             return source;
         }
-        return new SelectManyDistinctIterable(store, (EntityIterableBase) source, store.getLinkId(linkName, false));
+        final int linkId = store.getLinkId(linkName, false);
+        if (linkId < 0) {
+            return EntityIterableBase.EMPTY;
+        }
+        return new SelectManyDistinctIterable(store, (EntityIterableBase) source, linkId);
     }
 
     // ordering decorators don't affect the result of a distinct selection, so they can be unwrapped
