@@ -32,6 +32,7 @@ public class PermissionCache {
   private volatile boolean canceled;
   private volatile boolean suspended;
   private volatile boolean dirty = true;
+  private volatile int dirtyVersion;
 
   private UserDAO myUserDAO;
   private UserGroupDAO myGroupDAO;
@@ -183,6 +184,7 @@ public class PermissionCache {
         double globalTime;
         double localTime;
         canceled = false;
+        final int startVersion = dirtyVersion;
         final PermissionCalculator.Service serviceCalculator = new PermissionCalculator.Service();
         final PermissionCalculator.Group groupCalculator = new PermissionCalculator.Group();
         final PermissionCalculator.User userCalculator = new PermissionCalculator.User(groupCalculator);
@@ -252,8 +254,12 @@ public class PermissionCache {
         finish("Finish (re)calculating permissions cache in: %fs", globalTime);
 
         // Cleared only after the new data is published, so a query that sees dirty == false also
-        // sees the new data.
-        dirty = false;
+        // sees the new data. Kept set if a change was marked after this run began.
+        synchronized (PermissionCache.this) {
+          if (dirtyVersion == startVersion) {
+            dirty = false;
+          }
+        }
         // init resets this flag at its start, so it does not block a later run.
         canceled = true;
 
@@ -265,7 +271,8 @@ public class PermissionCache {
     });
   }
 
-  public void setDirty() {
+  public synchronized void setDirty() {
+    dirtyVersion++;
     this.dirty = true;
   }
 
