@@ -63,11 +63,16 @@ public class LoginUtils {
 
   public static @NotNull String getBestMatchingLogin(String username, String firstName, String lastName) {
     if (username == null || username.length() == 0) {
-      return null;
+      return loginFromNamesOrGenerated(firstName, lastName);
     }
     int indexOfAt;
     String s = (indexOfAt = username.indexOf("@")) > 0 ? username.substring(0, indexOfAt) : null;
-    return s;
+    return s != null ? s : loginFromNamesOrGenerated(firstName, lastName);
+  }
+
+  private static @NotNull String loginFromNamesOrGenerated(String firstName, String lastName) {
+    String s = loginFromFirstLastName(firstName, lastName);
+    return s == null || s.length() == 0 ? generate() : s;
   }
 
   @Nullable
