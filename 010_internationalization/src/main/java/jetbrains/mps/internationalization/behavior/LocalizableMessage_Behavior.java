@@ -60,14 +60,15 @@ public class LocalizableMessage_Behavior {
   }
 
   /**
-   * The check reads this node's own id property. The returned value comes from the dispatched
-   * getId, which a subconcept may extend.
+   * The check and the returned value both come from the dispatched getId, which a subconcept may
+   * extend.
    */
   public static String virtual_getIdAndCheck_6315199062417433900(SNode thisNode) {
-    if (isEmpty_n0gsxc_a0a0f(SPropertyOperations.getString(thisNode, "id"))) {
+    String id = call_getId_6315199062417433849(thisNode);
+    if (isEmpty_n0gsxc_a0a0f(id)) {
       throw new IllegalStateException("Undefined id for node [" + MessageIdUtil.genName(thisNode) + "]");
     }
-    return call_getId_6315199062417433849(thisNode);
+    return id;
   }
 
   /**
