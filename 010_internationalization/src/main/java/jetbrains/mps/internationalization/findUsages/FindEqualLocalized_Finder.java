@@ -59,7 +59,7 @@ public class FindEqualLocalized_Finder extends GeneratedFinder {
         text.value = SPropertyOperations.getString(SNodeOperations.cast(node, "jetbrains.mps.baseLanguage.structure.StringLiteral"), "value");
       } else if (SNodeOperations.isInstanceOf(node, "webr.javascript.structure.StringLiteral")) {
         text.value = SPropertyOperations.getString(SNodeOperations.cast(SLinkOperations.getTarget(SNodeOperations.cast(node, "webr.javascript.structure.StringLiteral"), "text", true), "webr.javascript.structure.Text"), "value");
-      } else if (SNodeOperations.isInstanceOf(node, "jetbrains.mps.internationalization.structure.LocalizableMessage")) {
+      } else if (SNodeOperations.getAncestor(node, "jetbrains.mps.internationalization.structure.LocalizableMessage", true, false) != null) {
         text.value = MessageIdUtil.genRawName(SNodeOperations.getAncestor(node, "jetbrains.mps.internationalization.structure.LocalizableMessage", true, false));
       }
       // No text means no search: null or empty text returns without adding any results.
