@@ -13,6 +13,7 @@ import jetbrains.mps.nodeEditor.EditorContext;
 import jetbrains.mps.smodel.Language;
 import jetbrains.mps.smodel.ModuleRepositoryFacade;
 import jetbrains.mps.smodel.SNode;
+import java.util.ArrayList;
 
 /**
  * Replaces an XML ContentList with a LocalizableContent that holds one part per content child, in
@@ -44,7 +45,7 @@ public class convertContentListToLocalizedListOfContent_Intention extends BaseIn
     // Text children become TextParts with the same text. DollarControl children become
     // ExpressionParameters holding their expression. Any other child is kept whole inside a
     // ContentParameter. An empty list yields content with no parts.
-    ListSequence.fromList(SLinkOperations.getTargets(node, "content", true)).visitAll(new IVisitor<SNode>() {
+    ListSequence.fromList(new ArrayList<SNode>(SLinkOperations.getTargets(node, "content", true))).visitAll(new IVisitor<SNode>() {
       public void visit(SNode it) {
         if (SNodeOperations.isInstanceOf(it, "jetbrains.mps.xml.structure.Text")) {
           SNode text = SConceptOperations.createNewNode("jetbrains.mps.internationalization.structure.TextPart", null);
