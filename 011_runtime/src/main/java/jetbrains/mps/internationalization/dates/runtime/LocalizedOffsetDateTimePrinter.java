@@ -58,11 +58,11 @@ public class LocalizedOffsetDateTimePrinter implements DateTimePrinter {
   }
 
   public void printTo(StringBuffer buf, ReadablePartial partial, Locale locale) {
-    buf.append(getPresentation(new DateTime(partial), locale));
+    buf.append(getPresentation(partial.toDateTime(reference), locale));
   }
 
   public void printTo(Writer out, ReadablePartial partial, Locale locale) throws IOException {
-    out.write(getPresentation(new DateTime(partial), locale));
+    out.write(getPresentation(partial.toDateTime(reference), locale));
   }
 
   protected String getPresentation(DateTime dateTime, Locale locale) {
