@@ -10,10 +10,10 @@ public class LocaleAdapter extends XmlAdapter<String, Locale> {
 
   @Override
   public Locale unmarshal(String string) throws Exception {
-    // Expects the Locale.toString form "language_COUNTRY", e.g. "en_US". Anything after a second
+    // Expects the Locale.toString form "language" or "language_COUNTRY", e.g. "en_US". Anything after a second
     // underscore is dropped.
     String[] splitted = string.split("_");
-    return new Locale(splitted[0], splitted[1]);
+    return new Locale(splitted[0], splitted.length > 1 ? splitted[1] : "");
   }
 
   @Override
