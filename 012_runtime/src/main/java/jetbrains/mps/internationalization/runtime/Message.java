@@ -125,7 +125,7 @@ public class Message {
           ((_FunctionTypes._void_P1_E0) param).invoke(builderContext);
         } else if (param instanceof _FunctionTypes._return_P1_E0) {
           ((_FunctionTypes._return_P1_E0) param).invoke(builderContext);
-        } else {
+        } else if (param != null) {
           builderContext.append(param.toString());
         }
       } else {
