@@ -145,7 +145,8 @@ public class MessagesContainer implements InitializingBean {
         try {
           // accept cannot throw a checked exception, so the IOException is logged and rethrown
           // unchecked.
-          return it.getURL().toString().contains(resourceNamePrefix);
+          String url = it.getURL().toString();
+          return url.contains(resourceNamePrefix) && !url.contains(resourceNamePrefix + "_");
         } catch (IOException e) {
           if (log.isErrorEnabled()) {
             log.error("Cannot load translations for locale " + locale + " from file " + it.getFilename(), e);
@@ -170,11 +171,15 @@ public class MessagesContainer implements InitializingBean {
   private DuplicateAwareProperties loadCustomMessages(Locale locale) throws IOException {
     DuplicateAwareProperties customMessages = new DuplicateAwareProperties();
     File translationsDirectory = new File(this.localesContainer.getCustomLocalesLocation(), locale.toString());
-    for (File messagesFile : translationsDirectory.listFiles(new FileFilter() {
+    File[] messagesFiles = translationsDirectory.listFiles(new FileFilter() {
       public boolean accept(File file) {
         return file.getName().endsWith(".properties");
       }
-    })) {
+    });
+    if (messagesFiles == null) {
+      return customMessages;
+    }
+    for (File messagesFile : messagesFiles) {
       try {
         customMessages.load(new InputStreamReader(new FileInputStream(messagesFile), "UTF-8"));
       } catch (LocalizationPropertyIsDuplicatedException e) {
