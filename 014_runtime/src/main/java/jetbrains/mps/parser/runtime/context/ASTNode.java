@@ -284,7 +284,11 @@ public class ASTNode extends Symbol implements Cloneable {
   }
 
   public static void delete(Iterable<? extends ASTNode> nodes) {
-    Sequence.fromIterable(nodes).visitAll(new IVisitor<ASTNode>() {
+    List<ASTNode> toDelete = new ArrayList<ASTNode>();
+    for (ASTNode node : nodes) {
+      toDelete.add(node);
+    }
+    ListSequence.fromList(toDelete).visitAll(new IVisitor<ASTNode>() {
       public void visit(ASTNode it) {
         ASTNode.delete(it);
       }
