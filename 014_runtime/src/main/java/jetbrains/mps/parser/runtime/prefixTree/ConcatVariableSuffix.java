@@ -69,6 +69,7 @@ public class ConcatVariableSuffix<T> implements PrefixCollection<PrefixIterable<
             sIterable.setChar(i.next());
             if (!suffixIterator.move(sIterable)) {
               state = FINISHED;
+              return false;
             }
             break;
           default:
