@@ -150,7 +150,7 @@ public class JabberServiceImpl implements JabberService {
   public void send(final String userId, final String message, final MessageSendListener listener) {
     myTaskExecutor.execute(new Runnable() {
       public void run() {
-        if (myDebugMode && !myDebugModeJabber.contains(userId)) {
+        if (myDebugMode && (myDebugModeJabber == null || !myDebugModeJabber.contains(userId))) {
           listener.error(new RuntimeException("Don't send jabber to " + userId + " in debug mode"));
         } else {
           try {
