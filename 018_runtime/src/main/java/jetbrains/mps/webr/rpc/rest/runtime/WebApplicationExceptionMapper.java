@@ -1,6 +1,7 @@
 package jetbrains.mps.webr.rpc.rest.runtime;
 
 import com.sun.jersey.api.client.ClientResponse;
+import com.sun.jersey.core.spi.factory.ResponseImpl;
 
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
@@ -31,7 +32,12 @@ public class WebApplicationExceptionMapper extends BaseExceptionMapper<WebApplic
   @Override
   public Response.StatusType getStatus(WebApplicationException e) {
     // Reuses the status code carried by the exception's response; without a response, 400.
-    return e.getResponse() != null ? ClientResponse.Status.fromStatusCode(e.getResponse().getStatus()) : Response.Status.BAD_REQUEST;
+    return e.getResponse() != null ? statusOf(e.getResponse().getStatus()) : Response.Status.BAD_REQUEST;
+  }
+
+  private static Response.StatusType statusOf(int code) {
+    Response.StatusType known = ClientResponse.Status.fromStatusCode(code);
+    return known != null ? known : ResponseImpl.toStatusType(code);
   }
 
   @Override
@@ -46,7 +52,7 @@ public class WebApplicationExceptionMapper extends BaseExceptionMapper<WebApplic
     } else {
 
       Response.StatusType status = getStatus(exception);
-      // A code outside ClientResponse.Status gives null here, and then the base entity is used.
+      // If the status is null here, the base entity is used.
       if (status != null) {
         return new ErrorBean(status.getReasonPhrase(), status.getStatusCode());
       } else {
