@@ -35,8 +35,8 @@ public class CreateCssClassFromSoftReference_Intention extends BaseIntention imp
   }
   public void execute(final SNode node, final EditorContext editorContext) {
     EditorCell_Label editorCell = asEditorCellLabel(editorContext.getContextCell(), EditorCell_Label.class);
-    String cssClassName = "";
-    // The name stays empty unless the focused cell is an error-state label.
+    String cssClassName = SPropertyOperations.getString(node, "className");
+    // The name is the node's className unless the focused cell is an error-state label.
     if (editorCell != null && editorCell.isErrorState()) {
       cssClassName = editorCell.getText();
     }
