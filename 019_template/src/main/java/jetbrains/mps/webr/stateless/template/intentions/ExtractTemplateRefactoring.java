@@ -70,6 +70,9 @@ public class ExtractTemplateRefactoring {
     // retarget field accesses to the same-named fields of the new template
     ListSequence.fromList(SNodeOperations.getDescendants(SLinkOperations.getTarget(newTemplate, "content", true), "jetbrains.mps.baseLanguage.classifiers.structure.DefaultClassifierFieldAccessOperation", false, new String[]{})).visitAll(new IVisitor<SNode>() {
       public void visit(final SNode fieldRef) {
+        if (!(ListSequence.fromList(usedFields).contains(SLinkOperations.getTarget(fieldRef, "member", false)))) {
+          return;
+        }
         final String fieldName = SPropertyOperations.getString(SLinkOperations.getTarget(fieldRef, "member", false), "name");
         SLinkOperations.setTarget(fieldRef, "member", ListSequence.fromList(SLinkOperations.getTargets(newTemplate, "field", true)).findFirst(new IWhereFilter<SNode>() {
           public boolean accept(SNode it) {
@@ -194,7 +197,7 @@ public class ExtractTemplateRefactoring {
       public SNode select(SNode it) {
         return SLinkOperations.getTarget(it, "loopVariable", false);
       }
-    }).toListSequence();
+    }).distinct().toListSequence();
   }
 
   private List<SNode> getUsedFields() {
