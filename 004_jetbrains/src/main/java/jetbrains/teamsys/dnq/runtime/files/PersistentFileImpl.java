@@ -235,8 +235,12 @@ public class PersistentFileImpl extends BasePersistentClassImpl
                 InputStreamReader isr = charsetName == null ? new InputStreamReader(getBlob(persistentFile, "content")) :
                         new InputStreamReader(getBlob(persistentFile, "content"), charsetName);
                 StringBuilder sb = new StringBuilder();
-                for (int c = isr.read(); c >= 0; c = isr.read()) {
-                    sb.append((char) c);
+                try {
+                    for (int c = isr.read(); c >= 0; c = isr.read()) {
+                        sb.append((char) c);
+                    }
+                } finally {
+                    isr.close();
                 }
                 return sb.toString();
             } catch (IOException e) {
