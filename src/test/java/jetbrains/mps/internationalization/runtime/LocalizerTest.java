@@ -24,7 +24,9 @@ public class LocalizerTest {
   @BeforeClass
   public static void start() throws Exception {
     File translations = Files.createTempDirectory("translations").toFile();
-    write(new File(translations, "supportedLocales.xml"), "<locales><localeEntry><locale>de_DE</locale><name>Deutsch</name></localeEntry></locales>");
+    write(new File(translations, "supportedLocales.xml"), "<locales><localeEntry><locale>de_DE</locale><name>Deutsch</name></localeEntry>" +
+        "<localeEntry><locale>fr</locale><name>Français</name></localeEntry><localeEntry><locale>it_IT</locale><name>Italiano</name></localeEntry></locales>");
+    write(new File(translations, "fr/messages.properties"), "Quoting.text=Texte\n");
     write(new File(translations, "de_DE/messages.properties"), "Quoting.text=Text\n" +
         "StatusLine.Found_{0}_issues[one]={0} Aufgabe gefunden\n" +
         "StatusLine.Found_{0}_issues[other]={0} Aufgaben gefunden\n" +
@@ -54,6 +56,16 @@ public class LocalizerTest {
     Assert.assertEquals("Your reply", localizer.localizedMsg("Quoting.Your_reply"));
     Assert.assertEquals("Text", localizer.getMsgInLocale("Quoting.text", Locale.GERMANY));
     Assert.assertEquals("text", localizer.getMsgInLocale("Quoting.text", Locale.FRANCE));
+  }
+
+  /**
+   * A locale given by its language alone is read, and a listed locale without a folder falls back
+   * to English.
+   */
+  @Test
+  public void languageOnlyLocaleAndLocaleWithoutFolder() {
+    Assert.assertEquals("Texte", localizer.getMsgInLocale("Quoting.text", localizer.byLocaleId("fr").getLocale()));
+    Assert.assertEquals("text", localizer.getMsgInLocale("Quoting.text", localizer.byLocaleId("it_IT").getLocale()));
   }
 
   @Test
