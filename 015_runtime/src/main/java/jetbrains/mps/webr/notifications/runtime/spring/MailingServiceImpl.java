@@ -166,8 +166,6 @@ public class MailingServiceImpl implements MailingService {
 
       // in debug mode only addresses listed in debugModeEmails are kept
       private void removeNonDebugEmails(MimeMessage mimeMessage) {
-        // debugModeEmails must be set while debug mode is on and any InternetAddress recipient
-        // exists.
         if (myDebugMode) {
           try {
             Set<Address> toAddresses = getRecipients(mimeMessage, Message.RecipientType.TO);
@@ -241,7 +239,7 @@ public class MailingServiceImpl implements MailingService {
           // exact, case-sensitive bare address.
           if (address instanceof InternetAddress) {
             InternetAddress internetAddress = (InternetAddress) address;
-            if(!debugModeEmails.contains(internetAddress.getAddress())) {
+            if(debugModeEmails == null || !debugModeEmails.contains(internetAddress.getAddress())) {
               iterator.remove();
             }
           }
