@@ -145,7 +145,8 @@ public class MessagesContainer implements InitializingBean {
     messagesResources = Sequence.fromIterable(messagesResources).where(new IWhereFilter<Resource>() {
       public boolean accept(Resource it) {
         try {
-          return it.getURL().toString().contains(resourceNamePrefix);
+          String url = it.getURL().toString();
+          return url.contains(resourceNamePrefix) && !url.contains(resourceNamePrefix + "_");
         } catch (IOException e) {
           // A URL that cannot be read is logged and then rethrown unchecked, which stops loading
           // this locale.
@@ -181,6 +182,9 @@ public class MessagesContainer implements InitializingBean {
         return file.getName().endsWith(".properties");
       }
     });
+    if (files == null) {
+      return customMessages;
+    }
 
     for (File messagesFile : files) {
       try {
