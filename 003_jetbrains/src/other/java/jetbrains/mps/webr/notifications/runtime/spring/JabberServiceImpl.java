@@ -104,7 +104,7 @@ public class JabberServiceImpl implements JabberService {
       public void run() {
         // In debug mode only ids in the debug list get messages; others are dropped with a debug
         // log.
-        if (myDebugMode && !myDebugModeJabber.contains(userId)) {
+        if (myDebugMode && (myDebugModeJabber == null || !myDebugModeJabber.contains(userId))) {
           if (log.isDebugEnabled()) {
             log.debug("Don't send jabber to " + userId + " in debug mode");
           }

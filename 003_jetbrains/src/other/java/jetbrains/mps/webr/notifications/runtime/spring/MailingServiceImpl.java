@@ -200,7 +200,7 @@ public class MailingServiceImpl implements MailingService {
           if (address instanceof InternetAddress) {
             InternetAddress internetAddress = (InternetAddress) address;
             // Matches on the bare address only, case-sensitively, ignoring any personal name.
-            if (!debugModeEmails.contains(internetAddress.getAddress())){
+            if (debugModeEmails == null || !debugModeEmails.contains(internetAddress.getAddress())){
               iter.remove();
             }
           }
