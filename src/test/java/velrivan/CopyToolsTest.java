@@ -136,7 +136,7 @@ public class CopyToolsTest {
 
   private static Entity issue(long number) {
     for (Entity issue : AssociationSemantics.getToMany(ProjectImpl.findProject("CP"), "issues")) {
-      if (((Long) PrimitiveAssociationSemantics.get(issue, "numberInProject", Long.class, null)) == number) {
+      if (PrimitiveAssociationSemantics.get(issue, "numberInProject", Long.class, null) == number) {
         return issue;
       }
     }

@@ -186,7 +186,7 @@ public class JiraStandIn extends LoopbackServer {
     namespaces.add(JiraSoapServiceServiceLocator.SERVICE_NAMESPACE);
     soap.getServiceDescription().setNamespaceMappings(namespaces);
     soap.getServiceDescription().setDefaultNamespace(JiraSoapServiceServiceLocator.SERVICE_NAMESPACE);
-    TypeMapping mapping = (TypeMapping) soap.getTypeMappingRegistry().getOrMakeTypeMapping(Constants.URI_SOAP11_ENC);
+    TypeMapping mapping = soap.getTypeMappingRegistry().getOrMakeTypeMapping(Constants.URI_SOAP11_ENC);
     for (Map.Entry<Class<?>, QName> type : types().entrySet()) {
       Class<?> javaType = type.getKey();
       mapping.register(javaType, type.getValue(),

@@ -178,7 +178,7 @@ public class CustomFieldPrototypeTest {
       EnumFieldImpl.constructor(0, "Medium", target);
       FieldBundleImpl bundles = (FieldBundleImpl) DnqUtils.getPersistentClassInstance(target, "FieldBundle");
       bundles.copyValuesFrom(source, target);
-      Entity copy = (Entity) bundles.findElementByName("Small", target);
+      Entity copy = bundles.findElementByName("Small", target);
       Assert.assertEquals(Integer.valueOf(1), PrimitiveAssociationSemantics.get(copy, "ordinal", Integer.class, null));
       Assert.assertEquals(Integer.valueOf(0), PrimitiveAssociationSemantics.get(small, "ordinal", Integer.class, null));
     } finally {

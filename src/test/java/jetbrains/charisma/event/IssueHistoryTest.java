@@ -129,7 +129,7 @@ public class IssueHistoryTest {
       Assert.assertEquals("Old 1", events_.getOldPropertyValue("New 1", event));
       Assert.assertEquals("New 1", EventMethods.getNewPropertyValue(event));
       Assert.assertEquals(editor, AssociationSemantics.getToOne(issue, "updatedBy"));
-      Assert.assertTrue((Long) PrimitiveAssociationSemantics.get(issue, "updated", Long.class, null) > 1000L);
+      Assert.assertTrue(PrimitiveAssociationSemantics.get(issue, "updated", Long.class, null) > 1000L);
 
       EventMethods.revertToStateBefore(issue, event);
       Assert.assertEquals("Old 1", PrimitiveAssociationSemantics.get(issue, "summary", String.class, null));

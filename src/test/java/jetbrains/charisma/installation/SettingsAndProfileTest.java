@@ -78,7 +78,7 @@ public class SettingsAndProfileTest {
     Assert.assertEquals(200, send("POST", "/rest/admin/setup?baseUrl=" + "http%3A%2F%2Ftracker.example.com", null).getResponseCode());
     Assert.assertEquals("http://tracker.example.com", _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
       public String invoke() {
-        return (String) PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "baseUrl", String.class, null);
+        return PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "baseUrl", String.class, null);
       }
     }));
     // disabling keeps the server given when enabled

@@ -125,7 +125,7 @@ public class AsyncBackupBeanTest {
         }
         BackupBean backupBean = (BackupBean) ServiceLocator.getBean("backupBean");
         backupBean.setBackupPath(impl.getBackupDirectoryAbsolutePath(config));
-        backupBean.setBackupToZip((Boolean) PrimitiveAssociationSemantics.get(config, "zipArhive", Boolean.class, null));
+        backupBean.setBackupToZip(PrimitiveAssociationSemantics.get(config, "zipArhive", Boolean.class, null));
       }
     });
     ((AsyncBackupBean) ServiceLocator.getBean("asyncBackupBean")).asyncBackup();

@@ -112,7 +112,7 @@ public class UserLoginTrackerTest {
     while (true) {
       Long last = _Txn.eval(new _FunctionTypes._return_P0_E0<Long>() {
         public Long invoke() {
-          return (Long) PrimitiveAssociationSemantics.get(user, "lastLoggenIn", Long.class, null);
+          return PrimitiveAssociationSemantics.get(user, "lastLoggenIn", Long.class, null);
         }
       });
       if (last != null && last >= time) {

@@ -153,7 +153,7 @@ public class IssueAttachmentTest {
           Assert.assertEquals((Long) 8L, PrimitiveAssociationSemantics.get(stored, "size", Long.class, null));
           Assert.assertEquals("line one", attachments().getStringContent(stored));
           Assert.assertEquals(UserImpl.findUser("author"), AssociationSemantics.getToOne(stored, "author"));
-          long created = (Long) PrimitiveAssociationSemantics.get(stored, "created", Long.class, null);
+          long created = PrimitiveAssociationSemantics.get(stored, "created", Long.class, null);
           Assert.assertTrue(created >= before);
           Assert.assertEquals((Long) created, PrimitiveAssociationSemantics.get(stored, "updated", Long.class, null));
         } catch (IOException e) {

@@ -100,7 +100,7 @@ public class IssueChangeRulesTest {
   private static long updated(final long number) {
     return _Txn.eval(new _FunctionTypes._return_P0_E0<Long>() {
       public Long invoke() {
-        return (Long) PrimitiveAssociationSemantics.get(issue(number), "updated", Long.class, null);
+        return PrimitiveAssociationSemantics.get(issue(number), "updated", Long.class, null);
       }
     });
   }

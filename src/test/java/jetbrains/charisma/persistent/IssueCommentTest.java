@@ -102,7 +102,7 @@ public class IssueCommentTest {
   }
 
   private static int count(Entity issue) {
-    return (Integer) PrimitiveAssociationSemantics.get(issue, "commentsCount", Integer.class, null);
+    return PrimitiveAssociationSemantics.get(issue, "commentsCount", Integer.class, null);
   }
 
   /**
@@ -122,7 +122,7 @@ public class IssueCommentTest {
         Entity comment = onlyComment(issue);
         Assert.assertEquals("Looks\nfine", comments().getText(comment));
         Assert.assertEquals(UserImpl.findUser("author"), comments().getAuthor(comment));
-        long created = (Long) PrimitiveAssociationSemantics.get(comment, "created", Long.class, null);
+        long created = PrimitiveAssociationSemantics.get(comment, "created", Long.class, null);
         Assert.assertTrue(created >= before && created <= System.currentTimeMillis());
         Assert.assertEquals(issue, comments().getIssue(comment));
         Assert.assertEquals(AssociationSemantics.getToOne(issue, "project"), AssociationSemantics.getToOne(comment, "project"));

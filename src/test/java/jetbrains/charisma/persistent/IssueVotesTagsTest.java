@@ -89,7 +89,7 @@ public class IssueVotesTagsTest {
   }
 
   private static int votes(Entity issue) {
-    return (Integer) PrimitiveAssociationSemantics.get(issue, "votes", Integer.class, null);
+    return PrimitiveAssociationSemantics.get(issue, "votes", Integer.class, null);
   }
 
   /**
@@ -171,7 +171,7 @@ public class IssueVotesTagsTest {
         Assert.assertTrue(issues().hasTag("release", issue));
         List<String> names = new ArrayList<String>();
         for (Entity tag : issues().getExplicitTags(issue)) {
-          names.add((String) PrimitiveAssociationSemantics.get(tag, "name", String.class, null));
+          names.add(PrimitiveAssociationSemantics.get(tag, "name", String.class, null));
         }
         Assert.assertEquals(Arrays.asList("release"), names);
         issues().removeTag("release", issue);

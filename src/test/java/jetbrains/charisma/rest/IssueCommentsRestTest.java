@@ -169,7 +169,7 @@ public class IssueCommentsRestTest {
           new IssueResource().delete_IssueCommentComment(issue, other);
           Assert.fail();
         } catch (ForbiddenException e) {
-          Assert.assertFalse((Boolean) PrimitiveAssociationSemantics.get(other, "deleted", Boolean.class, false));
+          Assert.assertFalse(PrimitiveAssociationSemantics.get(other, "deleted", Boolean.class, false));
         }
       }
     });

@@ -71,7 +71,7 @@ public class SetUpBehindLicenceCheck extends ServiceLocatorAdapter implements Be
     final Entity amd = (Entity) ServiceLocator.getBean("applicationMetaData");
     if (_Txn.eval(new _FunctionTypes._return_P0_E0<Boolean>() {
       public Boolean invoke() {
-        return (Boolean) PrimitiveAssociationSemantics.get(amd, "setupComplete", Boolean.class, null);
+        return PrimitiveAssociationSemantics.get(amd, "setupComplete", Boolean.class, null);
       }
     })) {
       return;

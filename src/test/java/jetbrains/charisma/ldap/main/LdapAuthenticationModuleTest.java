@@ -101,7 +101,7 @@ public class LdapAuthenticationModuleTest {
       public Boolean invoke() {
         Entity settings = (Entity) ServiceLocator.getBean("ldapServerSettings");
         Assert.assertFalse(((LdapServerSettingsImpl) DnqUtils.getPersistentClassInstance(settings, "LdapServerSettings")).enabled(settings));
-        Assert.assertTrue((Boolean) PrimitiveAssociationSemantics.get(settings, "enabled", Boolean.class, null));
+        Assert.assertTrue(PrimitiveAssociationSemantics.get(settings, "enabled", Boolean.class, null));
         return module.authenticate(new LoginContext("jdoe", "secret")) == null;
       }
     }));

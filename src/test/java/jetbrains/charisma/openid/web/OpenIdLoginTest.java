@@ -66,7 +66,7 @@ public class OpenIdLoginTest {
         Entity user = AssociationSemantics.getToOne(data, "user");
         Assert.assertEquals("jane@openid.example", PrimitiveAssociationSemantics.get(user, "email", String.class, null));
         Assert.assertEquals("Jane Roe", PrimitiveAssociationSemantics.get(user, "fullName", String.class, null));
-        Assert.assertTrue((Boolean) PrimitiveAssociationSemantics.get(user, "banned", Boolean.class, null));
+        Assert.assertTrue(PrimitiveAssociationSemantics.get(user, "banned", Boolean.class, null));
         PrimitiveAssociationSemantics.set(user, "banned", false, Boolean.class);
       }
     });

@@ -85,7 +85,7 @@ public class GroupsTest {
   private static List<String> logins(Iterable<Entity> users) {
     List<String> logins = new ArrayList<String>();
     for (Entity user : QueryOperations.query(users, "User", new jetbrains.exodus.query.SortByProperty(null, "login", true))) {
-      logins.add((String) PrimitiveAssociationSemantics.get(user, "login", String.class, null));
+      logins.add(PrimitiveAssociationSemantics.get(user, "login", String.class, null));
     }
     return logins;
   }
@@ -106,7 +106,7 @@ public class GroupsTest {
       public void invoke() {
         Entity developers = UserGroupImpl.findUserGroup("Developers");
         Assert.assertEquals("devs", PrimitiveAssociationSemantics.get(developers, "description", String.class, null));
-        Assert.assertFalse((Boolean) PrimitiveAssociationSemantics.get(developers, "addNewUser", Boolean.class, null));
+        Assert.assertFalse(PrimitiveAssociationSemantics.get(developers, "addNewUser", Boolean.class, null));
         try {
           new AdminGroupResource().put_Group("Developers", null, null);
           Assert.fail();

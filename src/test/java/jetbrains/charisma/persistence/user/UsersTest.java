@@ -108,7 +108,7 @@ public class UsersTest {
   private static List<String> logins(Iterable<Entity> users) {
     List<String> logins = new ArrayList<String>();
     for (Entity user : QueryOperations.query(users, "User", new SortByProperty(null, "login", true))) {
-      logins.add((String) PrimitiveAssociationSemantics.get(user, "login", String.class, null));
+      logins.add(PrimitiveAssociationSemantics.get(user, "login", String.class, null));
     }
     return logins;
   }
@@ -161,13 +161,13 @@ public class UsersTest {
         Assert.assertEquals(Arrays.asList("jdoe", "john"), refs(new AdminUserResource().get("j", null, null, null, null, false, true, null)));
         Assert.assertEquals(Arrays.asList("admin", "ed", "mia", "root"), refs(new AdminUserResource().get(null, null, null, null, null, false, false, null)));
         Entity rita = UserImpl.findUser("rita");
-        Assert.assertTrue((Boolean) PrimitiveAssociationSemantics.get(rita, "reporter", Boolean.class, null));
+        Assert.assertTrue(PrimitiveAssociationSemantics.get(rita, "reporter", Boolean.class, null));
         UserRoleImpl.createRoleWithCheck(RoleImpl.findOrCreate("Editor", "name"), QueryOperations.empty("Project"), users().getUserRoles(rita), rita, true);
       }
     });
     asAdmin(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        Assert.assertFalse((Boolean) PrimitiveAssociationSemantics.get(UserImpl.findUser("rita"), "reporter", Boolean.class, null));
+        Assert.assertFalse(PrimitiveAssociationSemantics.get(UserImpl.findUser("rita"), "reporter", Boolean.class, null));
         Assert.assertTrue(((Security) ServiceLocator.getBean("security")).hasPermission(UserImpl.findUser("rita"), Permission.UPDATE_ISSUE, ProjectImpl.findProject("DE")));
       }
     });

@@ -215,7 +215,7 @@ public class IssuePagesTest {
     Assert.assertTrue(text(root.open("/mobileLinks?issue=" + id("MO-3"))).contains("Relates to MO-1 Crash on start"));
     Assert.assertEquals((Integer) 1, read(new _FunctionTypes._return_P1_E0<Integer, Entity>() {
       public Integer invoke(Entity it) {
-        return (Integer) PrimitiveAssociationSemantics.get(it, "votes", Integer.class, null);
+        return PrimitiveAssociationSemantics.get(it, "votes", Integer.class, null);
       }
     }, "MO-3"));
 

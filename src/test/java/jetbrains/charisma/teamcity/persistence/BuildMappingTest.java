@@ -180,7 +180,7 @@ public class BuildMappingTest {
         Entity prototype = buildType().getPrototype("Fixed in build");
         List<String> builds = new ArrayList<String>();
         for (Entity build : buildType().getValue(IssueImpl.fromId("TC-1"), prototype)) {
-          builds.add((String) PrimitiveAssociationSemantics.get(build, "name", String.class, null));
+          builds.add(PrimitiveAssociationSemantics.get(build, "name", String.class, null));
           Assert.assertEquals(TeamcityRest.toDatetime("20140101T111100+0000"), PrimitiveAssociationSemantics.get(build, "assembleDate", Long.class, null));
           Assert.assertEquals("bt1", TeamcityBuild.get(build).getBuildTypeId());
           Assert.assertEquals("11", TeamcityBuild.get(build).getBuildId());
@@ -353,7 +353,7 @@ public class BuildMappingTest {
   private static List<Long> ids(String issue) {
     List<Long> ids = new ArrayList<Long>();
     for (Entity change : TCIntegrationMethods.getChanges(IssueImpl.fromId(issue))) {
-      ids.add((Long) PrimitiveAssociationSemantics.get(change, "id", Long.class, null));
+      ids.add(PrimitiveAssociationSemantics.get(change, "id", Long.class, null));
     }
     java.util.Collections.sort(ids);
     return ids;

@@ -175,7 +175,7 @@ public class TeamcityIntegrationSettingsTest {
         Entity issue = IssueImpl.fromId("TC-1");
         List<String> builds = new ArrayList<String>();
         for (Entity build : buildType().getValue(issue, buildType().getPrototype("Fixed in build"))) {
-          builds.add((String) PrimitiveAssociationSemantics.get(build, "name", String.class, null));
+          builds.add(PrimitiveAssociationSemantics.get(build, "name", String.class, null));
         }
         Assert.assertEquals("[11]", builds.toString());
         Entity mapping = QueryOperations.getFirst(QueryOperations.queryGetAll("TeamcityBuildConfMapping"));
@@ -249,7 +249,7 @@ public class TeamcityIntegrationSettingsTest {
   private static long lastBuildId() {
     return _Txn.eval(new _FunctionTypes._return_P0_E0<Long>() {
       public Long invoke() {
-        return (Long) PrimitiveAssociationSemantics.get(QueryOperations.getFirst(QueryOperations.queryGetAll("TeamcityBuildConfMapping")), "teamcityLastBuildId", Long.class, null);
+        return PrimitiveAssociationSemantics.get(QueryOperations.getFirst(QueryOperations.queryGetAll("TeamcityBuildConfMapping")), "teamcityLastBuildId", Long.class, null);
       }
     });
   }

@@ -114,7 +114,7 @@ public class SprintChartsTest {
               ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).setValues(issue, ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getDefaultValues(field), prototype);
             }
           }
-          String summary = (String) PrimitiveAssociationSemantics.get(issue, "summary", String.class, null);
+          String summary = PrimitiveAssociationSemantics.get(issue, "summary", String.class, null);
           stateType().setValue(issue, statePrototype(), fixed);
           edit(issue, "resolved", summary.equals("task 0") ? D0 - DAY / 2 : summary.equals("task 1") ? D0 + DAY + DAY / 4 : D0 + 2 * DAY + DAY / 4);
         }

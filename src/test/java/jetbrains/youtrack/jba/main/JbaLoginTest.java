@@ -54,7 +54,7 @@ public class JbaLoginTest {
     Assert.assertTrue(saved, saved.contains("settings saved"));
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        Assert.assertTrue((Boolean) PrimitiveAssociationSemantics.get(jetbrains.youtrack.jba.persistent.JbaServerSettingsImpl.GLOBAL.get(), "newRegistrationEnabled", Boolean.class, null));
+        Assert.assertTrue(PrimitiveAssociationSemantics.get(jetbrains.youtrack.jba.persistent.JbaServerSettingsImpl.GLOBAL.get(), "newRegistrationEnabled", Boolean.class, null));
       }
     });
     root.event("SmartAdmin.JbaAuthenticationSettings.JbaServerSettings.testJbaSettings:click");
@@ -67,7 +67,7 @@ public class JbaLoginTest {
       public void invoke() {
         Assert.assertEquals("jane@example.com", PrimitiveAssociationSemantics.get(user(), "email", String.class, null));
         Assert.assertEquals("Jane Doe", PrimitiveAssociationSemantics.get(user(), "fullName", String.class, null));
-        Assert.assertTrue((Boolean) PrimitiveAssociationSemantics.get(user(), "banned", Boolean.class, null));
+        Assert.assertTrue(PrimitiveAssociationSemantics.get(user(), "banned", Boolean.class, null));
         PrimitiveAssociationSemantics.set(user(), "banned", false, Boolean.class);
       }
     });

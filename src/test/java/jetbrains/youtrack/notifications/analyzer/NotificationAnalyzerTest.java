@@ -130,7 +130,7 @@ public class NotificationAnalyzerTest {
     List<String> logins = new ArrayList<String>();
     if (tasks != null && tasks.isNotEmpty()) {
       for (Entity user : tasks.getTasks().keySet()) {
-        logins.add((String) PrimitiveAssociationSemantics.get(user, "login", String.class, null));
+        logins.add(PrimitiveAssociationSemantics.get(user, "login", String.class, null));
       }
     }
     Collections.sort(logins);

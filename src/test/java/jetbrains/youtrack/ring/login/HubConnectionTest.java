@@ -243,7 +243,7 @@ public class HubConnectionTest {
     return _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
       public String invoke() {
         Entity data = AssociationSemantics.getToOne(((UserService) ServiceLocator.getBean("userService")).getRoot(), "ringData");
-        return data == null ? null : (String) PrimitiveAssociationSemantics.get(data, "ringUserId", String.class, null);
+        return data == null ? null : PrimitiveAssociationSemantics.get(data, "ringUserId", String.class, null);
       }
     });
   }

@@ -92,7 +92,7 @@ public class SslStoragesTest {
       Assert.assertEquals(1, imported.size());
       Entity entry = imported.iterator().next();
       Assert.assertEquals("web", PrimitiveAssociationSemantics.get(entry, "name", String.class, null));
-      String alias = (String) PrimitiveAssociationSemantics.get(entry, "keystoreAlias", String.class, null);
+      String alias = PrimitiveAssociationSemantics.get(entry, "keystoreAlias", String.class, null);
       Assert.assertTrue(alias, alias.startsWith("web_"));
       KeyStore store = keys().getStore(storage);
       Assert.assertTrue(store.isKeyEntry(alias));

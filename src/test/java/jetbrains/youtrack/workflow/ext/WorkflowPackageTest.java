@@ -61,7 +61,7 @@ public class WorkflowPackageTest {
     Map<String, String> rules = readAndAbort(new _FunctionTypes._return_P0_E0<Map<String, String>>() {
       public Map<String, String> invoke() {
         Entity workflow = WorkflowImpl.find("flow");
-        Assert.assertFalse((Boolean) PrimitiveAssociationSemantics.get(workflow, "readOnly", Boolean.class, false));
+        Assert.assertFalse(PrimitiveAssociationSemantics.get(workflow, "readOnly", Boolean.class, false));
         Assert.assertEquals("flow.mps", PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(workflow, "model"), "name", String.class, null));
         try {
           ((WorkflowImpl) DnqUtils.getPersistentClassInstance(workflow, "Workflow")).zip(download, workflow);

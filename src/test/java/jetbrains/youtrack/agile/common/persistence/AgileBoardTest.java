@@ -64,7 +64,7 @@ public class AgileBoardTest {
   private static List<String> names(Iterable<Entity> columns) {
     List<String> names = new ArrayList<String>();
     for (Entity c : columns) {
-      names.add((String) PrimitiveAssociationSemantics.get(c, "name", String.class, null));
+      names.add(PrimitiveAssociationSemantics.get(c, "name", String.class, null));
     }
     return names;
   }

@@ -159,7 +159,7 @@ public class NetworkedHelpDeskTest {
       Assert.assertEquals("solved", infos.getTicketStatus(info));
       FieldMappingService.setCustomFieldIfPossible(issue, "Priority", "Critical");
       FieldMappingService.setCustomFieldIfPossible(issue, "No such field", "Critical");
-      Assert.assertEquals("Critical", PrimitiveAssociationSemantics.get((Entity) enumType().getValue(issue, enumType().getPrototype("Priority")), "name", String.class, null));
+      Assert.assertEquals("Critical", PrimitiveAssociationSemantics.get(enumType().getValue(issue, enumType().getPrototype("Priority")), "name", String.class, null));
 
       infos.addProcessedComments(Arrays.asList("c1"), info);
       infos.addProcessedComments(Arrays.asList("c1", "c2"), info);
