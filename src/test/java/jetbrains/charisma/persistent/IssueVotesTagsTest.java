@@ -13,7 +13,6 @@ import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistence.security.RoleImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.commands.AddNewTagCommandExecutor;
-import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.charisma.smartui.commands.UnvoteIssueCommandExecutor;
 import jetbrains.charisma.smartui.commands.VoteIssueCommandExecutor;
 import jetbrains.charisma.standalone.ProgramServer;

@@ -3,10 +3,8 @@ package jetbrains.youtrack.timetracking.rest;
 import static jetbrains.charisma.rest.RestClient.call;
 import static jetbrains.charisma.rest.RestClient.ok;
 import static jetbrains.charisma.rest.RestClient.read;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 

@@ -5,7 +5,6 @@ package jetbrains.exodus.entitystore;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 final class FieldChanges {

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.List;
 import jetbrains.exodus.database.ByteIterable;
 import jetbrains.exodus.entitystore.iterate.MultiLinkIterable;

@@ -9,7 +9,6 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
 
 /**

@@ -1,7 +1,5 @@
 package jetbrains.youtrack.links.persistent;
 
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 

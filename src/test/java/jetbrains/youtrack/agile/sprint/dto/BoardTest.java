@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
-import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;

@@ -3,7 +3,6 @@
 package jetbrains.exodus.entitystore.iterate;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -14,7 +13,6 @@ import jetbrains.exodus.database.impl.iterate.EntityIteratorBase;
 import jetbrains.exodus.database.impl.iterate.EntityReverseIterable;
 import jetbrains.exodus.database.impl.iterate.SortResultIterable;
 import jetbrains.exodus.entitystore.Entity;
-import jetbrains.exodus.entitystore.EntityData;
 import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.entitystore.EntityIterable;
 import jetbrains.exodus.entitystore.EntityIterator;

@@ -5,7 +5,6 @@ package com.jetbrains.teamsys.dnq.database;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;

@@ -8,7 +8,6 @@ import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.entitystore.PersistentEntityStoreImpl;
 import jetbrains.exodus.entitystore.PersistentStoreTransactionImpl;
 import jetbrains.exodus.entitystore.iterate.ComputedEntityIterable;
-import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 
 public class EntitiesWithPropertyIterable extends ComputedEntityIterable {
   private final int entityTypeId;

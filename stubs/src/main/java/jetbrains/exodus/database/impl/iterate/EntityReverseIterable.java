@@ -1,13 +1,9 @@
 // Stand-in for the entity store library: the source in reverse order.
 package jetbrains.exodus.database.impl.iterate;
 
-import java.util.ArrayList;
 import java.util.List;
-import jetbrains.exodus.entitystore.EntityData;
 import jetbrains.exodus.entitystore.EntityId;
-import jetbrains.exodus.entitystore.PersistentEntityStoreImpl;
 import jetbrains.exodus.entitystore.PersistentStoreTransactionImpl;
-import jetbrains.exodus.entitystore.iterate.ComputedEntityIterable;
 import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 
 public class EntityReverseIterable extends EntityIterableDecoratorBase {

@@ -1,7 +1,6 @@
 // Stand-in for the entity store library: entities of a type that have the property, ordered by its value.
 package jetbrains.exodus.database.impl.iterate;
 
-import java.util.ArrayList;
 import java.util.List;
 import jetbrains.exodus.entitystore.EntityData;
 import jetbrains.exodus.entitystore.EntityId;

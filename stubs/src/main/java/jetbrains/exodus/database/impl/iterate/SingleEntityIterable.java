@@ -3,12 +3,10 @@ package jetbrains.exodus.database.impl.iterate;
 
 import java.util.ArrayList;
 import java.util.List;
-import jetbrains.exodus.entitystore.EntityData;
 import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.entitystore.PersistentEntityStoreImpl;
 import jetbrains.exodus.entitystore.PersistentStoreTransactionImpl;
 import jetbrains.exodus.entitystore.iterate.ComputedEntityIterable;
-import jetbrains.exodus.entitystore.iterate.EntityIterableBase;
 
 public class SingleEntityIterable extends ComputedEntityIterable {
   private final EntityId id;

@@ -10,7 +10,6 @@ import javax.xml.bind.annotation.XmlRootElement;
 import jetbrains.jetpass.auth.module.core.rest.client.api.GuestAuthModule;
 import jetbrains.jetpass.rest.dto.AuthmoduleJSON;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = GuestauthmoduleJSON.class)
 @JsonTypeName("guestauthmodule")

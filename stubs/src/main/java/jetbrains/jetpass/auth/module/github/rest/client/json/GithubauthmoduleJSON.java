@@ -10,7 +10,6 @@ import javax.xml.bind.annotation.XmlRootElement;
 import jetbrains.jetpass.auth.module.github.rest.client.api.GithubAuthModule;
 import jetbrains.jetpass.auth.module.rest.client.json.Externaloauth2moduleJSON;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = GithubauthmoduleJSON.class)
 @JsonTypeName("githubauthmodule")

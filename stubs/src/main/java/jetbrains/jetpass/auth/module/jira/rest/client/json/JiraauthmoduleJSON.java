@@ -10,7 +10,6 @@ import javax.xml.bind.annotation.XmlRootElement;
 import jetbrains.jetpass.auth.module.jira.rest.client.api.JiraAuthModule;
 import jetbrains.jetpass.auth.module.rest.client.json.ExternalpasswordauthmoduleJSON;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type", defaultImpl = JiraauthmoduleJSON.class)
 @JsonTypeName("jiraauthmodule")
