@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * E09/F03: the copy tools, run as their mains are, copy from a source instance (a second program in
+ * The copy tools, run as their mains are, copy from a source instance (a second program in
  * a JVM of its own, started on a copy of this one's data) into this one over the legacy REST API.
  * Project CP holds issues 1-3 in both; issue 1 links to issue 2 in the source only, and this
  * instance's issue 3 is numbered 33, so the source's issue 3 is new here.

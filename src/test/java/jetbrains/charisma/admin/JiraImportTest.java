@@ -40,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A41/C11/E01: the JIRA integration screen and its import job against a JIRA stand-in on loopback.
+ * The JIRA integration screen and its import job against a JIRA stand-in on loopback.
  */
 public class JiraImportTest {
   private static JiraStandIn jira;

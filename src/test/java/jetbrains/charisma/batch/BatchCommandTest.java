@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D03/A63: the batch script parser, behind the start-up licence check. No user can be made
+ * The batch script parser, behind the start-up licence check. No user can be made
  * without a licence, so the script's author is a raw stored user, in a session that is aborted.
  */
 public class BatchCommandTest {

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D03/A63: the batch script page for a signed-in root. A script uploaded in the page is listed as
+ * The batch script page for a signed-in root. A script uploaded in the page is listed as
  * its commands in time order; running them starts with the script's project, which only a
  * licence lets the program make, so the run stops there with the program's message (the issues'
  * + and * lines would then be made through the issue's constructor, refused the same way).

@@ -40,9 +40,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A33/A34/B09 through the program's own code, behind the start-up licence check (the REST and
- * screen entries need a signed-in user, and none can exist without a licence). Each test works in
- * a session that is aborted.
+ * Custom field prototypes and value bundles through the program's own code, behind the start-up
+ * licence check (the REST and screen entries need a signed-in user, and none can exist without a
+ * licence). Each test works in a session that is aborted.
  */
 public class CustomFieldPrototypeTest {
   @BeforeClass

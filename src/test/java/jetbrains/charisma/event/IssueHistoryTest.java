@@ -39,7 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A14, the history the program records when an issue changes: an event per changed field or
+ * The history the program records when an issue changes: an event per changed field or
  * link, with the author and the old value, and the change list the REST API reads. Issues are
  * stored as an import stores them; "editor" is an imported (banned) user signed in for the
  * changes, which are saved.
@@ -107,7 +107,7 @@ public class IssueHistoryTest {
 
   /**
    * A changed field makes one event with its author and old value, from which the issue's earlier
-   * state is rebuilt; saving the change stamps the issue as updated by its author (C15).
+   * state is rebuilt; saving the change stamps the issue as updated by its author.
    */
   @Test
   public void changedFieldIsRecordedWithAuthorAndOldValue() {

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 
 /**
- * CSV export (E04) over HTTP: both export actions ask a visitor for a sign-in and answer root
+ * CSV export over HTTP: both export actions ask a visitor for a sign-in and answer root
  * signed in with basic credentials; the issues of project EXP and an imported (banned) user are
  * stored raw.
  */
@@ -65,7 +65,7 @@ public class CsvExportTest {
   }
 
   /**
-   * E04: both exports ask a visitor who is not signed in for a password.
+   * Both exports ask a visitor who is not signed in for a password.
    */
   @Test
   public void exportsAskForSignIn() throws Exception {
@@ -77,7 +77,7 @@ public class CsvExportTest {
   }
 
   /**
-   * E04: GET /export/exportCsvQuery answers the issues the query finds as a CSV file; cells are
+   * GET /export/exportCsvQuery answers the issues the query finds as a CSV file; cells are
    * quoted and a cell that would start a formula is kept as text.
    */
   @Test
@@ -111,7 +111,7 @@ public class CsvExportTest {
   }
 
   /**
-   * E04: GET /export/exportUsers answers every user as a CSV file.
+   * GET /export/exportUsers answers every user as a CSV file.
    */
   @Test
   public void usersAreWrittenAsCsv() throws Exception {

@@ -31,10 +31,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A51, A53-A55 and B05, B11 over HTTP. The settings page and self-registration stand behind the
- * licence (shown once each); the settings go through the administration REST API and the jobs the
- * settings page would call. jane (unbanned, stored as an imported user) edits her own profile and
- * restores her password through a letter to a mail server on loopback.
+ * Over HTTP, the settings page and self-registration stand behind the licence (shown once each);
+ * the settings go through the administration REST API and the jobs the settings page would call.
+ * jane (unbanned, stored as an imported user) edits her own profile and restores her password
+ * through a letter to a mail server on loopback.
  */
 public class SettingsAndProfileTest {
   private static GreenMail mail;
@@ -65,7 +65,7 @@ public class SettingsAndProfileTest {
   }
 
   /**
-   * A51/B11: the settings page needs the free licence it offers, which does not ship, so it fails;
+   * The settings page needs the free licence it offers, which does not ship, so it fails;
    * the base URL, mail and jabber settings are set through the REST API and read back, and the
    * origins allowed by the settings page's REST section are answered in REST responses. jane may
    * not change settings.
@@ -105,7 +105,7 @@ public class SettingsAndProfileTest {
   }
 
   /**
-   * A55/A54/B05: jane edits her name, e-mail and jabber and changes her password on her profile;
+   * Jane edits her name, e-mail and jabber and changes her password on her profile;
    * root's saved search and tag made through the REST API are listed on his. The profile's restore
    * button sends her a letter whose link opens the change password page, where a new password is
    * set.
@@ -151,7 +151,7 @@ public class SettingsAndProfileTest {
   }
 
   /**
-   * A55: root uploads a picture in his profile's avatar dialog and saves the profile; the page then
+   * Root uploads a picture in his profile's avatar dialog and saves the profile; the page then
    * shows it from the store, which serves it back as a 60 by 60 image. jane may not open his
    * profile.
    */
@@ -177,7 +177,7 @@ public class SettingsAndProfileTest {
   }
 
   /**
-   * A53: self-registration needs a free seat, which no licence gives: the page is refused.
+   * Self-registration needs a free seat, which no licence gives: the page is refused.
    */
   @Test
   public void registrationIsRefusedWithoutALicence() throws Exception {

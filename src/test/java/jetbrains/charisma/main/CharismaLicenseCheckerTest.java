@@ -31,7 +31,7 @@ public class CharismaLicenseCheckerTest {
   }
 
   /**
-   * A50/A51: the key entered in setup or settings (or given at start) is checked against the
+   * The key entered in setup or settings (or given at start) is checked against the
    * program's modulus.
    */
   @Test
@@ -43,7 +43,7 @@ public class CharismaLicenseCheckerTest {
   }
 
   /**
-   * A51/C06: the stored licence every gated request checks: a blank user name is refused, and a
+   * The stored licence every gated request checks: a blank user name is refused, and a
    * key saved as the settings page saves it (the checker's cache is dropped, restrictions applied)
    * is refused when blank or not signed for the program.
    */
@@ -72,7 +72,7 @@ public class CharismaLicenseCheckerTest {
   }
 
   /**
-   * A30/C06: without a valid licence no user seat is granted, and once the housekeeping job has
+   * Without a valid licence no user seat is granted, and once the housekeeping job has
    * measured the storage the zero disk-space limit refuses creating issues, comments and
    * attachments.
    */
@@ -96,7 +96,7 @@ public class CharismaLicenseCheckerTest {
   }
 
   /**
-   * A50/A51: a key's free-upgrade period is compared with the build's release date, which the
+   * A key's free-upgrade period is compared with the build's release date, which the
    * checker reads from the configuration in its release-date format (else it takes the start time,
    * and refuses keys whose upgrade period ended before today).
    */
@@ -107,7 +107,7 @@ public class CharismaLicenseCheckerTest {
   }
 
   /**
-   * A50: the free licence the setup offers and the start falls back to is not shipped.
+   * The free licence the setup offers and the start falls back to is not shipped.
    */
   @Test(expected = RuntimeException.class)
   public void freeLicenceIsNotShipped() {

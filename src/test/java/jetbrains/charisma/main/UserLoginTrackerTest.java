@@ -21,7 +21,7 @@ import org.quartz.Scheduler;
 import org.springframework.util.MethodInvoker;
 
 /**
- * C12: logins are queued by the login tracker and written as the users' last login time in a
+ * Logins are queued by the login tracker and written as the users' last login time in a
  * batch, by the scheduled rule mainRules.commitLoggedUsersInfo (its Quartz job run as the
  * scheduler would) or at once when a batch is full. The users are imported (banned) ones.
  */

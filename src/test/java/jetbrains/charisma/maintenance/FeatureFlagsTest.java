@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A61: feature flags as the feature configuration page lists and switches them (for chosen user
+ * Feature flags as the feature configuration page lists and switches them (for chosen user
  * groups) and as the program reads them back.
  */
 public class FeatureFlagsTest {

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A49, A57-A62 and B11 over HTTP as root signs in and works the maintenance pages; jane (unbanned,
+ * Over HTTP, root signs in and works the maintenance pages; jane (unbanned,
  * stored as an imported user) holds no administration permission and is refused each of them.
  */
 public class MaintenancePagesTest {
@@ -44,7 +44,7 @@ public class MaintenancePagesTest {
   }
 
   /**
-   * A57: backups are switched on, one is made now and listed, and downloaded; the schedule is
+   * Backups are switched on, one is made now and listed, and downloaded; the schedule is
    * changed through the settings dialog.
    */
   @Test
@@ -70,7 +70,7 @@ public class MaintenancePagesTest {
   }
 
   /**
-   * A58: the export page is for installations hosted by the maker only; on one it makes an
+   * The export page is for installations hosted by the maker only; on one it makes an
    * export archive.
    */
   @Test
@@ -93,7 +93,7 @@ public class MaintenancePagesTest {
   }
 
   /**
-   * A59: a language is added to the text index on its page and the index rebuilt with it.
+   * A language is added to the text index on its page and the index rebuilt with it.
    */
   @Test
   public void textIndexTakesALanguage() throws Exception {
@@ -104,7 +104,7 @@ public class MaintenancePagesTest {
   }
 
   /**
-   * A60/B11: the statistics and telemetry pages, the job queues page and the statistics REST API.
+   * The statistics and telemetry pages, the job queues page and the statistics REST API.
    */
   @Test
   public void statisticsAndTelemetryAreShown() throws Exception {
@@ -120,7 +120,7 @@ public class MaintenancePagesTest {
   }
 
   /**
-   * A61/B11: a feature flag is switched on for a group; the database's file collection is turned
+   * A feature flag is switched on for a group; the database's file collection is turned
    * off and on again on the advanced settings page and suspended through the REST API.
    */
   @Test
@@ -143,7 +143,7 @@ public class MaintenancePagesTest {
   }
 
   /**
-   * A62: the debug pages render for root and are refused to jane; the event browser and the
+   * The debug pages render for root and are refused to jane; the event browser and the
    * search debugger run a search.
    */
   @Test
@@ -163,7 +163,7 @@ public class MaintenancePagesTest {
   }
 
   /**
-   * A49: a trusted certificate is added from its text on the SSL page, listed, and deleted.
+   * A trusted certificate is added from its text on the SSL page, listed, and deleted.
    */
   @Test
   public void trustedCertificateIsAddedListedAndDeleted() throws Exception {

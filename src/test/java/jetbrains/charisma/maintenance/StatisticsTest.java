@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A60: the statistics page's browser usage (recorded user agents counted per browser and major
+ * The statistics page's browser usage (recorded user agents counted per browser and major
  * version, as its chart shows them), the job queues page and the telemetry page's number formats.
  */
 public class StatisticsTest {

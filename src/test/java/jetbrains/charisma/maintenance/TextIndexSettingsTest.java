@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A59: the text index settings page's Apply (stemming choices stored in the singleton settings
+ * The text index settings page's Apply (stemming choices stored in the singleton settings
  * entity, pushed into the text index manager, index rebuilt), as the page runs it.
  */
 public class TextIndexSettingsTest {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.quartz.Scheduler;
 
 /**
- * The jobs the started program runs on its own, on input made over HTTP (C05-C08, C15): project
+ * The jobs the started program runs on its own, on input made over HTTP: project
  * JB (issues JB-1..JB-3) is stored raw, with a period field "Spent time"; "dave" is a user stored
  * as setup stores root (imported, then unbanned, with a password). Results are read back over
  * HTTP, or from the store where the program shows them nowhere else.
@@ -66,7 +66,7 @@ public class BackgroundJobsTest {
   }
 
   /**
-   * C07: an issue's new summary is indexed in the background and found by a text search.
+   * An issue's new summary is indexed in the background and found by a text search.
    */
   @Test
   public void changedIssueIsFoundByTextSearch() throws Exception {
@@ -78,7 +78,7 @@ public class BackgroundJobsTest {
   }
 
   /**
-   * C15: a comment by dave (not the reporter) makes him a watcher, and his change stamps the issue
+   * A comment by dave (not the reporter) makes him a watcher, and his change stamps the issue
    * as updated by him.
    */
   @Test
@@ -93,7 +93,7 @@ public class BackgroundJobsTest {
   }
 
   /**
-   * C08: with time tracking on and "Spent time" as its field, work items added to an issue are
+   * With time tracking on and "Spent time" as its field, work items added to an issue are
    * summed up in the issue's spent time (30 + 90 minutes).
    */
   @Test
@@ -108,7 +108,7 @@ public class BackgroundJobsTest {
   }
 
   /**
-   * C05 and E05: with backups on and a cron of every two seconds, the program's schedule makes a
+   * With backups on and a cron of every two seconds, the program's schedule makes a
    * backup; the backup page lists it and /BackupFile downloads it. The database export page is for
    * hosted installations only.
    */
@@ -152,7 +152,7 @@ public class BackgroundJobsTest {
   }
 
   /**
-   * C06: the usable-space check, run by the program's scheduler, records a reading of the store's
+   * The usable-space check, run by the program's scheduler, records a reading of the store's
    * disk.
    */
   @Test

@@ -24,7 +24,7 @@ import org.quartz.Scheduler;
 import org.springframework.util.MethodInvoker;
 
 /**
- * C05: the scheduled database backup; the backup cron of the database backup config drives the
+ * The scheduled database backup; the backup cron of the database backup config drives the
  * Quartz trigger of the scheduled backup rule, as the program applies it at start (YouTrackInit's updateAllLiterals, behind the
  * licence check) and on saving the backup settings (rescheduleBackup).
  */

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.quartz.Scheduler;
 
 /**
- * C06: the housekeeping jobs that recompute the occupied storage (store, text index, blobs and
+ * The housekeeping jobs that recompute the occupied storage (store, text index, blobs and
  * the backups) and record the usable disk space.
  */
 public class DiskSpaceManagementTest {

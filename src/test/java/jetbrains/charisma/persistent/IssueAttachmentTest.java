@@ -48,7 +48,7 @@ import org.junit.Test;
 import webr.framework.controller.BaseApplication;
 
 /**
- * A11, attaching files to an issue through the attachment's and the issue's own methods that the
+ * Attaching files to an issue through the attachment's and the issue's own methods that the
  * attach dialog calls, the visibility rules of attachments, and the upload size limit kept in the
  * application settings. The issue is stored as an import stores it; "author", "reader" and
  * "outsider" are imported (banned) users with global roles, and no role is given to all users. Each test works on its own issue

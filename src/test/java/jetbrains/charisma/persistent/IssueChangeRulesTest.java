@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C15, the rules that fire when an issue changes: the issue is stamped as updated by the user
+ * The rules that fire when an issue changes: the issue is stamped as updated by the user
  * who changed it and touched for them (the record behind "new since your last view"), and the
  * user who comments on it, or who asked to watch what they update, watches it. Changes of tags
  * alone do neither. Issues are stored as an import stores them; "editor" is an imported (banned)

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A10, commenting on an issue through the issue's and the comment's own methods that the comment
+ * Commenting on an issue through the issue's and the comment's own methods that the comment
  * panel calls: add, edit (own and others' comments, by permission), soft delete and restore.
  * The issue is stored as an import stores it; "author", "reader" and "moderator" are imported
  * (banned) users with global roles. Each test works on its own issue (saved changes stay) in a session that is then aborted.

@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A13, voting for, starring and tagging an issue, through the commands and the issue's own
+ * Voting for, starring and tagging an issue, through the commands and the issue's own
  * methods the issue page calls. The issue (reported by "author") is stored as an import stores
  * it; "fan" is an imported (banned) user with the rights to read issues and make tags. Changes
  * are made in aborted sessions as the signed-in user.
@@ -93,7 +93,7 @@ public class IssueVotesTagsTest {
 
   /**
    * The vote command counts the user once, however often it runs; the count holds when the change
-   * is saved, and saving it makes the voter watch the issue (C15 auto-watch); the unvote command
+   * is saved, and saving it makes the voter watch the issue (auto-watch); the unvote command
    * takes the vote back.
    */
   @Test

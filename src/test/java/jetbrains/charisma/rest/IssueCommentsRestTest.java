@@ -39,7 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * B03, the REST methods of an issue's comments and attachments, called in-process as the signed-in
+ * The REST methods of an issue's comments and attachments, called in-process as the signed-in
  * user (IssueRestTest drives them over HTTP). "author" may
  * edit and delete own comments, "reader" may read comments, "stranger" may read the issue but not
  * its comments. Each test works on its own issue (saved changes stay) in a session then aborted.

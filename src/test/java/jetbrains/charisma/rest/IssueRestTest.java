@@ -8,9 +8,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The REST API over HTTP as its clients use it (B01-B06, and the downloads of E08), signed in as
+ * The REST API over HTTP as its clients use it (and the attachment downloads), signed in as
  * root through /rest/user/login and its cookie or with basic credentials, on project RS whose
- * issues RS-1..RS-6 are stored raw (the licence refuses new issues, shown once in B02). Each test
+ * issues RS-1..RS-6 are stored raw (the licence refuses new issues, shown once). Each test
  * works on issues of its own.
  */
 public class IssueRestTest {
@@ -30,7 +30,7 @@ public class IssueRestTest {
   }
 
   /**
-   * B01: an issue in XML and JSON, the issues of a project by filter with paging, the issue search
+   * An issue in XML and JSON, the issues of a project by filter with paging, the issue search
    * with the fields asked for, and the history and changes of an issue after a change.
    */
   @Test
@@ -53,7 +53,7 @@ public class IssueRestTest {
   }
 
   /**
-   * B02: a new issue is refused by the licence; a stored issue's summary is updated, a command
+   * A new issue is refused by the licence; a stored issue's summary is updated, a command
    * with a comment is applied and read back, and a deleted issue is not found.
    */
   @Test
@@ -77,7 +77,7 @@ public class IssueRestTest {
   }
 
   /**
-   * B03: a file uploaded to an issue is listed; a comment is added, edited and listed; a link made
+   * A file uploaded to an issue is listed; a comment is added, edited and listed; a link made
    * by a command is listed; the user who stars an issue watches it.
    */
   @Test
@@ -103,7 +103,7 @@ public class IssueRestTest {
   }
 
   /**
-   * B04: the projects, one project with its issues, the reference data of the fields, the filter
+   * The projects, one project with its issues, the reference data of the fields, the filter
    * fields and the issue folders.
    */
   @Test
@@ -121,7 +121,7 @@ public class IssueRestTest {
   }
 
   /**
-   * B05: the current user (guest without credentials), a user's saved searches, and a saved search
+   * The current user (guest without credentials), a user's saved searches, and a saved search
    * and a tag made, listed and deleted.
    */
   @Test
@@ -144,7 +144,7 @@ public class IssueRestTest {
   }
 
   /**
-   * B06: the command and search suggestions and underlines the web UI asks for, and a profile
+   * The command and search suggestions and underlines the web UI asks for, and a profile
    * flag of the user.
    */
   @Test
@@ -159,7 +159,7 @@ public class IssueRestTest {
   }
 
   /**
-   * E08: an issue's attachment downloads as it was uploaded, and the issues of a query print.
+   * An issue's attachment downloads as it was uploaded, and the issues of a query print.
    */
   @Test
   public void attachmentsDownloadAndIssuesPrint() throws Exception {

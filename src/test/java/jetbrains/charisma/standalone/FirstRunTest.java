@@ -22,7 +22,7 @@ public class FirstRunTest {
   }
 
   /**
-   * A64: the error and notice pages render in their layout.
+   * The error and notice pages render in their layout.
    */
   @Test
   public void errorPagesRenderInTheirLayout() throws Exception {

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 /**
  * Without a user, behind the start-up licence check: the REST readers of an issue's attachment and
- * comment ids (B03), the release-notes entry (A06) and the return from the sign-in server (A45).
+ * comment ids, the release-notes entry and the return from the sign-in server.
  */
 public class RestReadersTest {
   @BeforeClass

@@ -11,7 +11,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * C14: the program started in a JVM of its own (ProgramServer's main, behind the licence check)
+ * The program started in a JVM of its own (ProgramServer's main, behind the licence check)
  * on a data folder, stopped with its stop command, and started again on the same folder: the
  * start-up (its migrations included) runs both times, the stop ends the JVM cleanly, and what was
  * made over HTTP before is read back after.

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A signed-in user's pages behind the licence check (A17, A18, A52): root signs in through the login
+ * A signed-in user's pages behind the licence check: root signs in through the login
  * page or with basic credentials and moves between the pages in any order, repeatedly.
  */
 public class SignedInPagesTest {
@@ -93,7 +93,7 @@ public class SignedInPagesTest {
   }
 
   /**
-   * C14: a signed-in session left idle past its timeout (a second here, the web server's session
+   * A signed-in session left idle past its timeout (a second here, the web server's session
    * scavenger looking every second) is torn down by the program, its windows and principal with it.
    */
   @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 
 /**
- * A65: issue descriptions, comments and the wiki help render through the program's wiki processor
+ * Issue descriptions, comments and the wiki help render through the program's wiki processor
  * (CharismaWikiProcessor), inside a transaction as a request does.
  */
 public class CharismaWikiProcessorTest {

@@ -50,7 +50,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C01/A38: issue changes mailed through SMTP to a local mail server (GreenMail on loopback), the
+ * Issue changes mailed through SMTP to a local mail server (GreenMail on loopback), the
  * program's mail settings pointing at it (given to its start as system properties). "alice" reports and
  * changes issues of project NO, "bob" watches the project's issues through a saved search (and his
  * star tag, as every user does); he asked to be told of his own changes, she did not. Users, the project
@@ -238,7 +238,7 @@ public class NotificationMailTest {
   }
 
   /**
-   * C01/C03 over a local XMPP server (Vysper on loopback): with a Jabber account, bob gets the
+   * Over a local XMPP server (Vysper on loopback): with a Jabber account, bob gets the
    * Jabber form of a notification from the program's account "bot"; once the bot is enabled, it
    * answers his message, which it reads as a command for the issue just notified, and his search.
    */
@@ -289,7 +289,7 @@ public class NotificationMailTest {
   }
 
   /**
-   * A37: root edits the e-mail body of the digest notification on its templates screen, previews it
+   * Root edits the e-mail body of the digest notification on its templates screen, previews it
    * on an issue of his choice, the next change is mailed in the edited form; reset to default, the
    * change after it is mailed in the shipped form again. So too the auxiliary template of one change.
    */

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 
 /**
- * Import and export through REST (B16, E02, E03) over HTTP, signed in as root. Projects IMP
+ * Import and export through REST over HTTP, signed in as root. Projects IMP
  * (issues IMP-1, IMP-2) and NEW are stored raw, and "bob" is an imported (banned) user; new issues
  * need a licence, so an issue import stops there (shown once), and the issues it would make are
  * stored raw behind it.
@@ -53,7 +53,7 @@ public class ImportExportTest {
   }
 
   /**
-   * B16: every import and export call is refused to a caller without the administrator's
+   * Every import and export call is refused to a caller without the administrator's
    * permission (here the guest).
    */
   @Test
@@ -70,7 +70,7 @@ public class ImportExportTest {
   }
 
   /**
-   * E02 (users): PUT /rest/import/users imports the valid users (banned, needing no seat) and
+   * Users: PUT /rest/import/users imports the valid users (banned, needing no seat) and
    * reports a login given twice or already taken and a missing email.
    */
   @Test
@@ -90,7 +90,7 @@ public class ImportExportTest {
   }
 
   /**
-   * E03 then E02: the issues GET /rest/export/IMP/issues answers, fields and comments included,
+   * The issues GET /rest/export/IMP/issues answers, fields and comments included,
    * pass the issue import's checks for project NEW (test mode); the import itself stops at the
    * licence and makes no issue. Stored behind it, the issues are read back.
    */
@@ -116,7 +116,7 @@ public class ImportExportTest {
   }
 
   /**
-   * E02 (issues): each fault of an issue is in its item of the report, and an issue with a fault
+   * Issues: each fault of an issue is in its item of the report, and an issue with a fault
    * is not imported.
    */
   @Test
@@ -131,7 +131,7 @@ public class ImportExportTest {
   }
 
   /**
-   * E02 and E03 for links: PUT /rest/import/links (both formats) links the valid ones and reports
+   * Links: PUT /rest/import/links (both formats) links the valid ones and reports
    * the rest; GET /rest/export/links answers them.
    */
   @Test
@@ -142,7 +142,7 @@ public class ImportExportTest {
   }
 
   /**
-   * E02 (attachments): POST /rest/import/IMP-2/attachment adds the uploaded file with its author
+   * Attachments: POST /rest/import/IMP-2/attachment adds the uploaded file with its author
    * and date, and a request that names nothing it can find is reported.
    */
   @Test
@@ -156,7 +156,7 @@ public class ImportExportTest {
   }
 
   /**
-   * E02 (work items): with time tracking on for the project, PUT
+   * Work items: with time tracking on for the project, PUT
    * /rest/import/issue/IMP-1/workitems adds the work items, read back from the issue.
    */
   @Test

@@ -36,7 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A46, LDAP sign-in, against an in-memory directory on a free loopback port, with the program's
+ * LDAP sign-in, against an in-memory directory on a free loopback port, with the program's
  * LDAP settings entity saved as the settings page saves it (fields set, session flushed).
  */
 public class LdapAuthenticationModuleTest {
@@ -81,7 +81,7 @@ public class LdapAuthenticationModuleTest {
   }
 
   /**
-   * A46: the module as the AuthenticationManager holds it. LDAP sign-in is a licensed feature, so
+   * The module as the AuthenticationManager holds it. LDAP sign-in is a licensed feature, so
    * with no licence the saved, enabled settings read as disabled and the module refuses before
    * binding: no user is found or created even for the right password.
    */
@@ -108,7 +108,7 @@ public class LdapAuthenticationModuleTest {
   }
 
   /**
-   * A46 through the pages: the LDAP settings screen is held by the same licence flag (403 for root),
+   * Through the pages: the LDAP settings screen is held by the same licence flag (403 for root),
    * and a directory account signing in on the login page is refused as wrong credentials, so no
    * account is made or matched.
    */
@@ -129,7 +129,7 @@ public class LdapAuthenticationModuleTest {
   }
 
   /**
-   * A46: the bind and lookup the module (and the settings test dialog) run with the saved
+   * The bind and lookup the module (and the settings test dialog) run with the saved
    * settings: the login is bound through formatDN (a domain prefix is kept for the bind and
    * dropped for the query), the user found by the login query (or the account-name filter when
    * none is set), all mails and the cn returned; the
@@ -160,7 +160,7 @@ public class LdapAuthenticationModuleTest {
   }
 
   /**
-   * A46: a wrong password or an unknown user is refused by the bind, and an unreachable server
+   * A wrong password or an unknown user is refused by the bind, and an unreachable server
    * gives a communication error (which the module logs and the dialog shows).
    */
   @Test
@@ -184,7 +184,7 @@ public class LdapAuthenticationModuleTest {
   }
 
   /**
-   * A46: an empty URL, login or password is refused with its message before any connection (an
+   * An empty URL, login or password is refused with its message before any connection (an
    * empty password would otherwise be an anonymous bind that succeeds).
    */
   @Test

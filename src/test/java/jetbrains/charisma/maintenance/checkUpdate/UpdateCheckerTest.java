@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.quartz.Scheduler;
 
 /**
- * C13: the update check asks the update server stand-in the setting jetbrains.youtrack.updateUrl
+ * The update check asks the update server stand-in the setting jetbrains.youtrack.updateUrl
  * points at. Nothing in the program starts the check (no schedule or page calls it), so it is run
  * from the test thread bound to the program's beans; the pages that show its result (the update
  * status of /setUp and /settings) stop at their licence panel. The banner the signed-in pages show

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A47: the OpenID provider list and a login round trip through a provider stand-in on loopback,
+ * The OpenID provider list and a login round trip through a provider stand-in on loopback,
  * which the setting jetbrains.youtrack.openIdProvider names.
  */
 public class OpenIdLoginTest {

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A31 and B08 (groups): groups as an administrator manages them. No user holds a seat without a
+ * Groups as an administrator manages them. No user holds a seat without a
  * licence, so the administrator, alice and bob are imported (banned) users; the administrator
  * holds a role with every permission in all projects.
  */
@@ -91,7 +91,7 @@ public class GroupsTest {
   }
 
   /**
-   * A31/B08: a group is created, renamed and joined through the REST API; a name that is taken or
+   * A group is created, renamed and joined through the REST API; a name that is taken or
    * holds a path character is refused.
    */
   @Test
@@ -168,7 +168,7 @@ public class GroupsTest {
   }
 
   /**
-   * A31, the all-users group: every user is its member without a stored link, it cannot be
+   * The all-users group: every user is its member without a stored link, it cannot be
    * deleted nor merged into another group; a group takes no users from itself.
    */
   @Test
@@ -212,7 +212,7 @@ public class GroupsTest {
   }
 
   /**
-   * A31 copy, subtract and merge: copying adds the other group's users, subtracting takes them
+   * Copy, subtract and merge: copying adds the other group's users, subtracting takes them
    * away, and merging moves the other group's users and roles here and deletes it; its members
    * then hold the role's permissions through this group.
    */

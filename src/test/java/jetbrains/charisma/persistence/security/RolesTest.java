@@ -39,7 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A32 and B08 (roles): roles made and granted as administrators do it, and the permission checks
+ * Roles made and granted as administrators do it, and the permission checks
  * that follow. Users are imported (banned: no seat without a licence): "admin" holds every
  * permission in all projects; "lead" may edit roles and groups but deletes issues in Alpha only
  * (every user reads issues everywhere through the default groups); bob is a member of the group
@@ -115,7 +115,7 @@ public class RolesTest {
   }
 
   /**
-   * A32/B08: a role is created, given permissions and granted to a group in one project through
+   * A role is created, given permissions and granted to a group in one project through
    * the REST API; the group's members then hold its permissions in that project only. A taken
    * name is refused on create and on rename.
    */
@@ -171,7 +171,7 @@ public class RolesTest {
   }
 
   /**
-   * A32: no one gives, takes or deletes more than they hold: a permission the user lacks cannot be
+   * No one gives, takes or deletes more than they hold: a permission the user lacks cannot be
    * added to or removed from a role, a role holding one cannot be deleted, and a role cannot be
    * granted beyond the projects where the user holds its permissions.
    */
@@ -218,7 +218,7 @@ public class RolesTest {
   }
 
   /**
-   * A32, grants in projects: a second grant of a role adds its project to the first, a grant in
+   * Grants in projects: a second grant of a role adds its project to the first, a grant in
    * all projects replaces the scoped one and makes later scoped grants needless; taking projects
    * away keeps the rest, and taking the last one away revokes the grant. Whoever lacks a grant's
    * permissions in all its projects can neither revoke it nor add users to its group.

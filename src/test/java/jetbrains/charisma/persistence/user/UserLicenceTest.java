@@ -25,7 +25,7 @@ public class UserLicenceTest {
   }
 
   /**
-   * A50/A30: a user made as an administrator makes one, and a user saved by any path, are refused;
+   * A user made as an administrator makes one, and a user saved by any path, are refused;
    * the seats stay with root and guest, as setup left them.
    */
   @Test
@@ -45,7 +45,7 @@ public class UserLicenceTest {
   }
 
   /**
-   * A30 (import, ban): imported users are kept banned, and unbanning them needs a seat.
+   * Imported users are kept banned, and unbanning them needs a seat.
    */
   @Test
   public void importedUsersStayBanned() {

@@ -38,7 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A30 and B08 (users): the users page's filter, banning and merging users. No user holds a seat
+ * The users page's filter, banning and merging users. No user holds a seat
  * without a licence, so all are imported (banned); "admin" holds every permission, jdoe is in the
  * group Support and holds the role Helper, mia is in Night shift and holds Night reader.
  */
@@ -118,7 +118,7 @@ public class UsersTest {
   }
 
   /**
-   * A30/B08: the users list as the users page and the REST API filter it: by the start of a login
+   * The users list as the users page and the REST API filter it: by the start of a login
    * or a part of a login or name, by group and by role; the REST list is sorted by login and
    * pages from its start.
    */
@@ -151,7 +151,7 @@ public class UsersTest {
   }
 
   /**
-   * A30/B08, the reporter filter: a user whose permissions are all a reporter's (or who has none)
+   * The reporter filter: a user whose permissions are all a reporter's (or who has none)
    * is a reporter; a role with more makes the user a full user.
    */
   @Test
@@ -174,7 +174,7 @@ public class UsersTest {
   }
 
   /**
-   * A30 own roles, as the user's roles dialog edits them: a role assigned in a project, then
+   * Own roles, as the user's roles dialog edits them: a role assigned in a project, then
    * widened to all projects (no projects chosen by one who reads them all); assigning it again in
    * a project changes nothing.
    */
@@ -206,7 +206,7 @@ public class UsersTest {
         Assert.assertEquals(1, QueryOperations.getSize(roles.invoke()));
         Assert.assertTrue(QueryOperations.isEmpty(AssociationSemantics.getToMany(QueryOperations.getFirst(roles.invoke()), "projects")));
         Assert.assertTrue(((Security) ServiceLocator.getBean("security")).hasPermission(vic, Permission.UPDATE_ISSUE, ProjectImpl.findProject("DE")));
-        // B08: the user's roles as the REST API lists them, with those of the group New Users
+        // The user's roles as the REST API lists them, with those of the group New Users
         List<UserRole> own = new AdminUserResource().get_LoginRole("vic");
         List<String> names = new ArrayList<String>();
         for (UserRole role : own) {
@@ -244,7 +244,7 @@ public class UsersTest {
   }
 
   /**
-   * A30, logins: a new user without a name is named by its login; a login with a space is
+   * Logins: a new user without a name is named by its login; a login with a space is
    * refused, and a built-in login (guest) is neither renamed nor removed.
    */
   @Test
@@ -290,7 +290,7 @@ public class UsersTest {
   }
 
   /**
-   * A30 merge: the merged user's groups and roles pass to the user it is merged into, and it is
+   * Merge: the merged user's groups and roles pass to the user it is merged into, and it is
    * deleted; a user is not merged with itself, nor is the signed-in user merged away. No one bans
    * himself.
    */
@@ -333,7 +333,7 @@ public class UsersTest {
   }
 
   /**
-   * B08: a user updated through the REST API without an email keeps the stored address.
+   * A user updated through the REST API without an email keeps the stored address.
    */
   @Test
   public void restUpdateWithoutEmailKeepsTheAddress() {
@@ -347,7 +347,7 @@ public class UsersTest {
   }
 
   /**
-   * B08: a user is deleted through the REST API.
+   * A user is deleted through the REST API.
    */
   @Test
   public void userIsDeletedThroughTheRestApi() {

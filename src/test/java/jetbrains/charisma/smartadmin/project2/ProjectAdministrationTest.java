@@ -28,10 +28,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A28, A29, A33-A35 and B07, B09, B10 over HTTP as root signs in and works the administration
- * pages: projects (create refused by the licence, so projects Alpha, Beta, Delta, Epsilon and Zeta
- * are stored raw), a project's tabs, custom field prototypes, value bundles and issue link types.
- * jane holds no administration permission.
+ * Over HTTP, root signs in and works the administration pages: projects (create refused by the
+ * licence, so projects Alpha, Beta, Delta, Epsilon and Zeta are stored raw), a project's tabs,
+ * custom field prototypes, value bundles and issue link types. jane holds no administration
+ * permission.
  */
 public class ProjectAdministrationTest {
   @BeforeClass
@@ -60,7 +60,7 @@ public class ProjectAdministrationTest {
   }
 
   /**
-   * A28/B07: the create form shows the licence refusal; a stored project is listed, edited through
+   * The create form shows the licence refusal; a stored project is listed, edited through
    * its main tab, archived from the list and deleted from its page; jane may not do any of it.
    */
   @Test
@@ -93,7 +93,7 @@ public class ProjectAdministrationTest {
   }
 
   /**
-   * A29/B07: a version made through the REST API is renamed and released on the Versions tab, an
+   * A version made through the REST API is renamed and released on the Versions tab, an
    * individual assignee is added on the Team tab, and the Fields tab lists the fields attached to
    * the project with it; a subsystem is added through the REST API.
    */
@@ -123,7 +123,7 @@ public class ProjectAdministrationTest {
   }
 
   /**
-   * A29: on Delta's page a version, a build and a subsystem (with its default assignee) are created
+   * On Delta's page a version, a build and a subsystem (with its default assignee) are created
    * through their tabs' own dialogs, the subsystem is made the default, and the Assignees tab adds
    * a group and an individual assignee; jane's create click opens no dialog.
    */
@@ -162,7 +162,7 @@ public class ProjectAdministrationTest {
   }
 
   /**
-   * A29: on Zeta's page the Delete links of the Builds and Versions tabs delete their row's build
+   * On Zeta's page the Delete links of the Builds and Versions tabs delete their row's build
    * and version.
    */
   @Test
@@ -178,7 +178,7 @@ public class ProjectAdministrationTest {
   }
 
   /**
-   * B07: Epsilon's Priority is detached, attached again with its empty text, changed and read back
+   * Epsilon's Priority is detached, attached again with its empty text, changed and read back
    * through the REST API; the builds of its fix-build field's bundle are listed by assembly date.
    */
   @Test
@@ -198,7 +198,7 @@ public class ProjectAdministrationTest {
   }
 
   /**
-   * A33/B09: the wizard creates a field, the REST API one of every other type; the configuration
+   * The wizard creates a field, the REST API one of every other type; the configuration
    * page lists them, the project's field wizard attaches one to Alpha and the REST API deletes
    * one; jane may do none of it.
    */
@@ -240,7 +240,7 @@ public class ProjectAdministrationTest {
   }
 
   /**
-   * A33: Delta's Priority default is set on its Fields tab; an issue stored afterwards gets it, as
+   * Delta's Priority default is set on its Fields tab; an issue stored afterwards gets it, as
    * IssueImpl.init gives the project's defaults, and the REST API reads it back.
    */
   @Test
@@ -260,7 +260,7 @@ public class ProjectAdministrationTest {
   }
 
   /**
-   * A34/B09: bundles of each kind made through the REST API; a value is added to an enumeration
+   * Bundles of each kind made through the REST API; a value is added to an enumeration
    * bundle on its tab of the custom fields page.
    */
   @Test
@@ -296,7 +296,7 @@ public class ProjectAdministrationTest {
   }
 
   /**
-   * A35/B10: a link type is created and renamed through the link types page and deleted through
+   * A link type is created and renamed through the link types page and deleted through
    * the REST API; jane may not open the page.
    */
   @Test

@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A30-A32 and B08 over HTTP as root signs in and works the users, groups and roles pages. A user
+ * Over HTTP, root signs in and works the users, groups and roles pages. A user
  * cannot be created without a licence (the users page shows the refusal), so jane (unbanned, no
  * administration permission), joe and kim are stored as imported users; project Alpha is stored
  * raw.
@@ -56,7 +56,7 @@ public class UserAdministrationTest {
   }
 
   /**
-   * A30/B08: the users page filters by login, refuses to create a user without a licence, bans,
+   * The users page filters by login, refuses to create a user without a licence, bans,
    * merges and deletes users; the edit user page sets jane's groups and gives kim a role in a
    * project. jane may not open the page.
    */
@@ -102,7 +102,7 @@ public class UserAdministrationTest {
   }
 
   /**
-   * A30: a user picked in the merge dialog of his own row is refused and kept.
+   * A user picked in the merge dialog of his own row is refused and kept.
    */
   @Test
   public void userIsNotMergedWithHimself() throws Exception {
@@ -114,7 +114,7 @@ public class UserAdministrationTest {
   }
 
   /**
-   * A31/B08: a group is created on its page, renamed there, given a role in a project and a
+   * A group is created on its page, renamed there, given a role in a project and a
    * member; the REST API reads it back and deletes it.
    */
   @Test
@@ -135,7 +135,7 @@ public class UserAdministrationTest {
   }
 
   /**
-   * A31: the groups page links the all-users group by its name with a space; the link opens the
+   * The groups page links the all-users group by its name with a space; the link opens the
    * group's page, which saves a new description.
    */
   @Test
@@ -149,7 +149,7 @@ public class UserAdministrationTest {
   }
 
   /**
-   * A32/B08: a role is made on the edit role page with the permission checked there, listed on the
+   * A role is made on the edit role page with the permission checked there, listed on the
    * roles page and deleted from it.
    */
   @Test

@@ -37,7 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One issue for a signed-in root (A08-A16). The issue's own page (/issue/{id}) needs a licence
+ * One issue for a signed-in root. The issue's own page (/issue/{id}) needs a licence
  * that enables the tracker, so it is refused; behind it the issue is shown and changed through
  * its mobile pages and their page events, the REST resources the pages' scripts call, and the
  * bookmarklet's new-issue form. Projects, issues and the new-issue draft are stored raw, as only a
@@ -76,7 +76,7 @@ public class IssuePagesTest {
   }
 
   /**
-   * A08, A04: the issue page is refused by the licence; the mobile page shows the issue with its
+   * The issue page is refused by the licence; the mobile page shows the issue with its
    * fields and comments, and its description, links and tags pages open.
    */
   @Test
@@ -124,7 +124,7 @@ public class IssuePagesTest {
   }
 
   /**
-   * A09, A65: a field changed in the mobile page's selector, summary and description changed
+   * A field changed in the mobile page's selector, summary and description changed
    * through the issue's REST resource; the description's wiki markup is rendered.
    */
   @Test
@@ -147,7 +147,7 @@ public class IssuePagesTest {
   }
 
   /**
-   * A10: a comment added in the mobile page, edited and deleted through the comment resource.
+   * A comment added in the mobile page, edited and deleted through the comment resource.
    */
   @Test
   public void commentsAreAddedEditedAndDeleted() throws Exception {
@@ -170,7 +170,7 @@ public class IssuePagesTest {
   private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEklEQVR4nGP4z8DAwMDAwMAAAAwQAQCgJjT8AAAAAElFTkSuQmCC");
 
   /**
-   * A11: an image uploaded to the issue as the page's script uploads it is listed on the image
+   * An image uploaded to the issue as the page's script uploads it is listed on the image
    * attachments page, and downloads, also as a thumbnail, from the stored files.
    */
   @Test
@@ -199,7 +199,7 @@ public class IssuePagesTest {
   }
 
   /**
-   * A12, A13: commands run through the issue's REST resource link and vote; the mobile links page
+   * Commands run through the issue's REST resource link and vote; the mobile links page
    * shows the link, the star in the mobile page watches the issue, and the mobile tags page tags
    * and untags it; unlinking takes the link away.
    */
@@ -246,7 +246,7 @@ public class IssuePagesTest {
   }
 
   /**
-   * A14: the issue's history (the history watcher page and the changes resource) lists a change
+   * The issue's history (the history watcher page and the changes resource) lists a change
    * made to it.
    */
   @Test
@@ -258,7 +258,7 @@ public class IssuePagesTest {
   }
 
   /**
-   * A15, A16: the new-issue form of the bookmarklet, like the new-issue page, needs a draft, which
+   * The new-issue form of the bookmarklet, like the new-issue page, needs a draft, which
    * only a licence lets the program make, so it is refused; behind it, with the draft stored raw,
    * the form fills it and submits it as a reported issue.
    */

@@ -45,7 +45,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A22/A23/C08: reports calculated by the program's report classes, as the report job does
+ * Reports calculated by the program's report classes, as the report job does
  * (ReportCalculator: the owner as principal, getData, then saveData). No user can be saved without
  * a licence, so each report's owner is a raw user entity in a session that is then aborted, whose
  * rights the program works out from its roles; the issues are raw entities in that session too.
@@ -74,7 +74,7 @@ public class ReportCalculationTest {
   }
 
   /**
-   * A23 issue distribution: issues counted per (project, year created) cell, the columns' totals,
+   * Issue distribution: issues counted per (project, year created) cell, the columns' totals,
    * the cells' queries, and the data kept by the report once calculated (state READY).
    */
   @Test
@@ -112,7 +112,7 @@ public class ReportCalculationTest {
   }
 
   /**
-   * A23 custom distribution: per project of the report, the issues each series' query finds.
+   * Custom distribution: per project of the report, the issues each series' query finds.
    */
   @Test
   public void customDistributionCountsEachSeriesPerProject() {
@@ -153,7 +153,7 @@ public class ReportCalculationTest {
   }
 
   /**
-   * A22 view: reading a distribution's data calculated more than ten minutes ago sends the report
+   * View: reading a distribution's data calculated more than ten minutes ago sends the report
    * back to calculation; fresher data is kept.
    */
   @Test
@@ -177,7 +177,7 @@ public class ReportCalculationTest {
   }
 
   /**
-   * A22: a report whose query does not parse ends in ERROR with INCORRECT_QUERY, and its data
+   * A report whose query does not parse ends in ERROR with INCORRECT_QUERY, and its data
    * reads as that error; editing its query sends it back to calculation.
    */
   @Test

@@ -43,7 +43,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A22/C08: reports calculated by the report job on the report job processor, which the program
+ * Reports calculated by the report job on the report job processor, which the program
  * starts when a report's data is read while it is being calculated. No user holds a seat without a
  * licence, so the owner is an imported (banned) user, which the program saves without one.
  */
@@ -109,7 +109,7 @@ public class ReportJobTest {
   }
 
   /**
-   * A23 flat distribution: issues counted per project; reading the data of the report being
+   * Flat distribution: issues counted per project; reading the data of the report being
    * calculated starts the job, and once it is READY its data is the report's bean.
    */
   @Test
@@ -133,7 +133,7 @@ public class ReportJobTest {
   }
 
   /**
-   * A24 resolve rate, from the issues' history: today one issue resolved (positive) against
+   * Resolve rate, from the issues' history: today one issue resolved (positive) against
    * three created (negative); the range has no end (an unset end is none, not 1970).
    */
   @Test
@@ -150,7 +150,7 @@ public class ReportJobTest {
   }
 
   /**
-   * A24 resolution time, from the issues' history: today three issues' lifetimes, one of them
+   * Resolution time, from the issues' history: today three issues' lifetimes, one of them
    * ended by its resolution.
    */
   @Test
@@ -193,7 +193,7 @@ public class ReportJobTest {
   }
 
   /**
-   * A22 edit: a new query sends a calculated report back to calculation, which the next read of
+   * Edit: a new query sends a calculated report back to calculation, which the next read of
    * its data starts again; a new name alone keeps it calculated.
    */
   @Test

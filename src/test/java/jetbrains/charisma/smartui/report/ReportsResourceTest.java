@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A22, A23, A27 and B13 over HTTP as root (basic credentials, as a REST client signs in): the
+ * Over HTTP as root (basic credentials, as a REST client signs in): the
  * report workspace's time and issue distribution reports made, shared, renamed, recalculated,
  * exported and deleted, on issues and work logged over HTTP on a project stored raw (the
  * program's constructors need a licence) whose time tracking is set up over HTTP; "dev" is an
@@ -118,7 +118,7 @@ public class ReportsResourceTest {
   }
 
   /**
-   * A22/A27: a time report made from the workspace's bean sums the work in its period (open at its
+   * A time report made from the workspace's bean sums the work in its period (open at its
    * end: an unset end is no end) per work type; renamed and regrouped, it sums per author and is
    * shared with a group; recalculated, it takes in work logged since; exported, its work items are the
    * CSV's rows; deleted, it is gone.
@@ -170,7 +170,7 @@ public class ReportsResourceTest {
     Assert.assertEquals("/reports/", redirect("/rest/reports/flatDistribution/Mine"));
     String options = ok("GET", "/rest/reports/timeReports/possibleGroupByCategories", null);
     Assert.assertTrue(options, options.contains("<option name=\"work author\" id=\"WORK_AUTHOR\"/><option name=\"State\"") && !options.contains("WORK_TYPE"));
-    // A24: the series a cumulative flow report may show for a field, the states with their
+    // The series a cumulative flow report may show for a field, the states with their
     // resolved flag
     String series = ok("GET", "/rest/reports/cumulativeFlowReports/availableSeries?customField=State", null);
     Assert.assertTrue(series, series.contains("<presentation>Open</presentation><color>0</color><resolved>false</resolved>") && series.contains("<presentation>Fixed</presentation><color>0</color><resolved>true</resolved>"));
@@ -184,7 +184,7 @@ public class ReportsResourceTest {
   }
 
   /**
-   * A23: an issue distribution report (type "matrix") made from the workspace's bean counts the
+   * An issue distribution report (type "matrix") made from the workspace's bean counts the
    * query's issues per (state, type) cell; its export writes the cells; its data view shows the
    * print page's table, sorted by the sort orders its bean carries.
    */

@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A56: a custom shortcut set stored as the server's choice is applied the way the program does it
+ * A custom shortcut set stored as the server's choice is applied the way the program does it
  * at start when the custom shortcuts flag is on (applyCurrent), is exported back, falls back to the
  * keys' defaults when the choice is cleared, and a bad shortcuts text is refused.
  */
@@ -121,7 +121,7 @@ public class ShortcutsTest {
   }
 
   /**
-   * A56 over HTTP: the set chosen as the server's is served as the script that patches the pages'
+   * Over HTTP: the set chosen as the server's is served as the script that patches the pages'
    * shortcut maps and exported as a file, by the actions the shortcuts page and agile dialog call.
    */
   @Test

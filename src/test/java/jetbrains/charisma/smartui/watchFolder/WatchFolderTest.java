@@ -37,7 +37,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A02 (saved searches and tags as issue folders) and A38 (watch rules on them), through the
+ * Saved searches and tags as issue folders and the watch rules on them, through the
  * program's persistent classes. No user can hold a seat without a licence, so the owner and the
  * other user are imported (banned) ones with a global role; issues, folders and rules are made in
  * sessions that are aborted, as committing an issue runs the workflow listeners the start behind
@@ -127,7 +127,7 @@ public class WatchFolderTest {
   }
 
   /**
-   * A02: a saved search of the owner, found again by the id its address holds, opens as the
+   * A saved search of the owner, found again by the id its address holds, opens as the
    * issues its query selects; it is among the owner's saved searches and not among the other
    * user's until it is shared with all users.
    */
@@ -159,7 +159,7 @@ public class WatchFolderTest {
   }
 
   /**
-   * A02: a query typed in the search box is kept as the resident's hidden search, one per query
+   * A query typed in the search box is kept as the resident's hidden search, one per query
    * text (surrounding spaces aside), which is not among his saved searches; a user who may not
    * create folders gets none made.
    */
@@ -188,7 +188,7 @@ public class WatchFolderTest {
   }
 
   /**
-   * A02: the owner tags an issue (the tag is made with a pinned rule), the tag's folder holds it,
+   * The owner tags an issue (the tag is made with a pinned rule), the tag's folder holds it,
    * and untagging takes it out; a user who may neither update nor read the tag cannot tag with it.
    */
   @Test
@@ -217,7 +217,7 @@ public class WatchFolderTest {
   }
 
   /**
-   * A02 share rules: a tag shared with a group is visible to its members; update sharing lets a
+   * Share rules: a tag shared with a group is visible to its members; update sharing lets a
    * member with the update permission edit it; sharing with a group drops the watch rules of users
    * outside it; only explicit folders can be shared, and a folder name with a restricted character
    * is refused when flushed.
@@ -267,7 +267,7 @@ public class WatchFolderTest {
   }
 
   /**
-   * A38: a user's watch rule on a folder holds the rule types he picks; a new tag's rule is only
+   * A user's watch rule on a folder holds the rule types he picks; a new tag's rule is only
    * pinned, the star's watches every tag event, unpinning clears the pin, and asking again for the
    * rule keeps its mask.
    */

@@ -45,7 +45,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The issue list for a signed-in root (A01-A03, A09/A10 in the list, D01, D02). The list's own
+ * The issue list for a signed-in root. The list's own
  * address (/issues) needs a licence that enables the tracker, so it is refused; behind it the same
  * list component opens as a saved search (/search/{id}), the address the program gives saved searches, with its query box,
  * side bar, pager, dialogs and page events. Project and issues are stored raw (StoredIssues).
@@ -97,7 +97,7 @@ public class IssueListTest {
   }
 
   /**
-   * A01/D02: the list's address is refused by the licence; behind it the saved search's list
+   * The list's address is refused by the licence; behind it the saved search's list
    * filters by field values, text and dates, sorts, pages, and shows the side bar.
    */
   @Test
@@ -149,7 +149,7 @@ public class IssueListTest {
   }
 
   /**
-   * A02: a query saved from the list's search box through the save-search dialog opens as its
+   * A query saved from the list's search box through the save-search dialog opens as its
    * issues; its edit dialog renames it and shares it with all users, then deletes it. A tag set by
    * a command is a folder whose query lists the tagged issue, and the tag's page (/tag/{id}) lists
    * it.
@@ -219,7 +219,7 @@ public class IssueListTest {
   }
 
   /**
-   * A03: the list's detail level and the columns chosen in the view settings dialog are kept in
+   * The list's detail level and the columns chosen in the view settings dialog are kept in
    * the user's search request.
    */
   @Test
@@ -250,7 +250,7 @@ public class IssueListTest {
   }
 
   /**
-   * A03: a sort chosen on the view settings dialog's Sort tab is applied to the query when the
+   * A sort chosen on the view settings dialog's Sort tab is applied to the query when the
    * dialog was opened on its Visibility tab.
    */
   @Test
@@ -265,7 +265,7 @@ public class IssueListTest {
   }
 
   /**
-   * D01: the command dialog answers what is typed with suggestions and highlighted cells, and
+   * The command dialog answers what is typed with suggestions and highlighted cells, and
    * applies a command with a comment to the focused issue: field values, tag, vote, link and
    * comment are read back from the issue.
    */
@@ -296,7 +296,7 @@ public class IssueListTest {
   }
 
   /**
-   * D01: the command suggestions over REST offer each link type once.
+   * The command suggestions over REST offer each link type once.
    */
   @Test
   public void commandSuggestionsOverRest() throws Exception {
@@ -319,7 +319,7 @@ public class IssueListTest {
   }
 
   /**
-   * D01: the command dialog opened for the issues selected in the list (the page's script sends
+   * The command dialog opened for the issues selected in the list (the page's script sends
    * their entity ids, comma-separated) applies one command to each of them.
    */
   @Test
@@ -332,7 +332,7 @@ public class IssueListTest {
   }
 
   /**
-   * D01: with time tracking turned on in the project's settings, "work" logs a work item; "visible
+   * With time tracking turned on in the project's settings, "work" logs a work item; "visible
    * to" limits the issue to a group of the user's (root joins Reporters on the users' REST
    * resource). Without a licence the licence flag that allows only the all-users group
    * (PermittedGroupUtil) is off.
@@ -367,7 +367,7 @@ public class IssueListTest {
   }
 
   /**
-   * A09/A10 in the list: an issue toggled into edit mode saves its summary and description; text
+   * In the list: an issue toggled into edit mode saves its summary and description; text
    * typed in its add-comment box is kept as the user's draft, shown again when the list is opened
    * anew, and posted as a comment.
    */
@@ -477,7 +477,7 @@ public class IssueListTest {
   }
 
   /**
-   * A04-A07, A65: the light list, printing one issue and a list, release notes and the RSS feed
+   * The light list, printing one issue and a list, release notes and the RSS feed
    * of a query, the browser search description, the search debug page and the wiki markup help,
    * each for the signed-in root.
    */

@@ -39,7 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A40/C04, a build configuration mapping processing the builds the build server reports: the
+ * A build configuration mapping processing the builds the build server reports: the
  * build data is what the program would read from the server's REST API, handed in through the
  * client's own test hook (no HTTP). The project, its issues, build field and the mapping are
  * stored as an import would (rules off); the maintainer is an imported (banned) user.

@@ -45,7 +45,7 @@ import org.quartz.Scheduler;
 import org.springframework.util.MethodInvoker;
 
 /**
- * A40/C04: the build-server settings screen and the scheduled build watcher against the build
+ * The build-server settings screen and the scheduled build watcher against the build
  * server stand-in on loopback. The project, its issues and build field are stored raw (the licence
  * refuses new ones); the mapping's maintainer is an imported (banned) user.
  */
@@ -207,7 +207,7 @@ public class TeamcityIntegrationSettingsTest {
   }
 
   /**
-   * F04: the client's smoke-test main asks the build server on http://localhost (port 80, its
+   * The client's smoke-test main asks the build server on http://localhost (port 80, its
    * fixed address) with its fixed credentials for build 1 and prints the build's related issues
    * and their changes; it reads the program's settings, so it runs in a transaction on a thread
    * bound to the program's beans.

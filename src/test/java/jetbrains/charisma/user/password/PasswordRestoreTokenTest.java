@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A54: the password restore tokens the forgotten-password form makes, and the change-password
+ * The password restore tokens the forgotten-password form makes, and the change-password
  * page (the link of the letter) refusing a token of a banned user and dropping expired ones. The
  * page is entered in-process (every page request over HTTP is sent to setup without a licence).
  * Only an imported (banned) user can be stored without a licence seat, so the accepted path (the

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A55: a user's own settings kept on the profile (time zone, date format, the profile checkboxes,
+ * A user's own settings kept on the profile (time zone, date format, the profile checkboxes,
  * page size) as the profile pages store them and as the program reads them back. The user is an
  * imported (banned) one, which needs no licence seat.
  */

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C09: the business-rule engine runs the program's rules on the changes of a transient session as
+ * The business-rule engine runs the program's rules on the changes of a transient session as
  * it is stored: the rename of an existing user group is written to the security log by the rule
  * AdminAudit.userGroupRename (a rule that needs no signed-in user), once per commit.
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 
 /**
- * A66: the program's texts come from the "localizer" bean: English from the program's messages
+ * The program's texts come from the "localizer" bean: English from the program's messages
  * file, other languages from custom translations (folder named by a system property), with
  * plural forms and a fall-back to English.
  */

@@ -52,12 +52,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A21, the sprint charts as the chart page gets them (its report, calculated as the report job
+ * The sprint charts as the chart page gets them (its report, calculated as the report job
  * does), on known data: three issues of sprint "Sprint 1", all open a day before the sprint; one
  * is fixed half a day before the sprint starts, one on its second day and one on its third. The
  * burndown reads each day's state from the issues' history and the cumulative flow from their
  * change events, so the changes are committed one after the other (rules off for this thread, as
- * an import stores issues) and the events are dated as the changes. Also A20's sprint versions.
+ * an import stores issues) and the events are dated as the changes. Also the sprint versions.
  * No user can hold a seat without a licence: the board's creator, who owns the charts, is an
  * imported (banned) user with the rights to read issues and update the project.
  */
@@ -237,7 +237,7 @@ public class SprintChartsTest {
   }
 
   /**
-   * A20: a new sprint adds its version to the board projects' version bundle, released at the
+   * A new sprint adds its version to the board projects' version bundle, released at the
    * sprint's finish; renaming the sprint renames the version, and archiving it archives the
    * version.
    */

@@ -13,7 +13,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * C03: a chat message of the Jabber bot split into the issue ids it names and the command or
+ * A chat message of the Jabber bot split into the issue ids it names and the command or
  * search text that follows, and the answer the bot builds for an id it does not know.
  */
 public class StateLessMessageSplitterTest {

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A48: login through the account service, against its stand-in on loopback, set up on its
+ * Login through the account service, against its stand-in on loopback, set up on its
  * settings screen.
  */
 public class JbaLoginTest {

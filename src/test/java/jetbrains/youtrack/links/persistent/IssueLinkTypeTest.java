@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A35/B10: issue link types behind the start-up licence check. The screen and the REST resource
+ * Issue link types behind the start-up licence check. The screen and the REST resource
  * need the root user, which cannot exist without a licence (the anonymous REST refusal is
  * RestBehindLicenceCheckTest's); the rules are those the store applies when the screen or the
  * resource saves a link type.

@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A12, linking issues: the link command joins two issues and each reads the other under its own
+ * Linking issues: the link command joins two issues and each reads the other under its own
  * role; removing the link clears both ends. Issues are raw store entities of one project, changed
  * in aborted sessions as an imported (banned) user.
  */

@@ -24,10 +24,10 @@ import org.junit.Test;
 
 
 /**
- * A66: changing the program's language runs every translator the controller is given (root,
+ * Changing the program's language runs every translator the controller is given (root,
  * guest and the groups as setup left them included), renames what they translate and makes the
  * language the program's: its pages show the translated names and the client parts of the
- * language are served (B19).
+ * language are served.
  */
 public class TranslatorsTest {
   @BeforeClass
@@ -70,7 +70,7 @@ public class TranslatorsTest {
     Assert.assertEquals("Alle Benutzer", stored[1]);
     Assert.assertEquals(new Locale("de", "DE"), localizer.getLocale());
 
-    // B19, A66 over HTTP: the pages show the group's new name, the client part is served
+    // Over HTTP: the pages show the group's new name, the client part is served
     Browser root = Browser.signIn("root", "root");
     Assert.assertTrue(root.open("/groups").contains("Alle Benutzer"));
     HttpURLConnection admin = root.get("/rest/translations/de/admin/1");

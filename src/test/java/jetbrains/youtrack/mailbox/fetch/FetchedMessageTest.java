@@ -14,7 +14,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * C02: how a fetched mail is tied to an issue and turned into comment text: the issue key in the
+ * How a fetched mail is tied to an issue and turned into comment text: the issue key in the
  * subject, the subject without reply markers and tags, the ids of the mails it answers, and the
  * reply text without the quoted mail.
  */

@@ -40,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C02/A39: mail run through a mail rule as the scheduled fetch does (MailRuleImpl.processMessage):
+ * Mail run through a mail rule as the scheduled fetch does (MailRuleImpl.processMessage):
  * the rule's auto-reply regexes file a matching mail as filtered, and mail from a known but banned
  * (imported) user is refused before any issue is made; both outcomes are kept as seen messages of
  * the mailbox. And the whole job against a local mail server (GreenMail on loopback: POP3 and IMAP
@@ -158,7 +158,7 @@ public class MailRuleTest {
   }
 
   /**
-   * A39/C02: root sets up a POP3 and an IMAP mailbox on the MailBox screen (its "test connection"
+   * Root sets up a POP3 and an IMAP mailbox on the MailBox screen (its "test connection"
    * answers through the page's next event) and sets the check period; the scheduled fetch then reads
    * both: a reply naming MB-1 in its subject and a reply to that reply (threading by its
    * In-Reply-To, across mailboxes) become comments of MB-1, each answered by mail; a new mail would

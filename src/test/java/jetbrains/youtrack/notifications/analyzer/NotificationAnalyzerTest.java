@@ -39,8 +39,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C01, the notification job's analysis of an issue change: which watchers of saved searches and
- * tags (A38 rules) get a notification, through the program's "notificationIssueAnalyzer" bean and
+ * The notification job's analysis of an issue change: which watchers of saved searches and
+ * tags get a notification, through the program's "notificationIssueAnalyzer" bean and
  * its tag analyzer job. No user holds a seat without a licence: the watchers are imported (banned)
  * users, whom the job drops before any message is built, so the test stops at the recipients the
  * analysis decides. Issues and folders are made in aborted sessions (committing an issue runs the

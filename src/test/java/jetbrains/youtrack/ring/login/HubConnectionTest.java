@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A44, A45, E06, B17, C10: the sign-in server settings screens, their connection check, the export
+ * The sign-in server settings screens, their connection check, the export
  * of users and groups, the REST resources and the event sync, against a hub stand-in on loopback.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -126,7 +126,7 @@ public class HubConnectionTest {
   }
 
   /**
-   * A45: the predecessor's screen enables its integration, keeps the address and the service's
+   * The predecessor's screen enables its integration, keeps the address and the service's
    * credentials, and its check reaches the same hub with the service's token up to the root's
    * export; its ticket sign-in signs in the user an account's e-mail names.
    */

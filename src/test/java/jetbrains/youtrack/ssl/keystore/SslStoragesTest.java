@@ -32,7 +32,7 @@ import org.springframework.mail.SimpleMailMessage;
 import org.springframework.mail.javamail.JavaMailSenderImpl;
 
 /**
- * A49: the SSL management page's key import (a key store file and its password) into the
+ * The SSL management page's key import (a key store file and its password) into the
  * program's key storage and its trusted certificate upload into the trust storage, as the TLS
  * context of the program's outgoing connections reads them; the refusals of the import.
  */

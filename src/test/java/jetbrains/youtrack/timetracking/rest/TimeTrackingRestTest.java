@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A25-A27 and B14 over HTTP as root (basic credentials, as a REST client signs in): time tracking
+ * Over HTTP as root (basic credentials, as a REST client signs in): time tracking
  * set up for a project, work items logged, edited and deleted on its issue and summed in its spent
  * time field. The project and its issue are stored raw (the program's constructors need a licence),
  * with a period field "Spent time" the settings name.
@@ -42,7 +42,7 @@ public class TimeTrackingRestTest {
   @BeforeClass
   public static void start() throws Exception {
     ProgramServer.startWithBeans();
-    // A26: a period field that new projects are given
+    // A period field that new projects are given
     ok("PUT", "/rest/admin/customfield/field/Spent%20time?type=period&autoAttached=true", null);
     ((RuleEngine) ServiceLocator.getBean("ruleEngine")).addIgnoreThread();
     IssueImpl.setDuplicatesProcessingEnabled(false);
@@ -75,8 +75,8 @@ public class TimeTrackingRestTest {
   }
 
   /**
-   * A26: the project's settings turn time tracking on with its period field as spent time; a work
-   * type made by the administrator is attached to the project. A25/B14: a work item logged on the
+   * The project's settings turn time tracking on with its period field as spent time; a work
+   * type made by the administrator is attached to the project. A work item logged on the
    * issue goes to its spent time; edited, the sum follows; the work command logs another; deleted,
    * it leaves the sum.
    */
@@ -121,7 +121,7 @@ public class TimeTrackingRestTest {
   }
 
   /**
-   * A26: the work schedule page names the week's days from Sunday and saves the working week
+   * The work schedule page names the week's days from Sunday and saves the working week
    * chosen there.
    */
   @Test

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.springframework.core.io.FileSystemResource;
 
 /**
- * A36/E07: a workflow package (zip of a model, rule scripts and their descriptions) read by the
+ * A workflow package (zip of a model, rule scripts and their descriptions) read by the
  * program's reader (as the system user, which needs no licence seat), its rules listed, and the
  * package written back for download.
  */

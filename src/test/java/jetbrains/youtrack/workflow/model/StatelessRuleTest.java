@@ -28,7 +28,7 @@ import org.quartz.CronTrigger;
 import org.quartz.Scheduler;
 
 /**
- * C09: a stateless workflow rule run on an issue before its changes are stored, as the workflow
+ * A stateless workflow rule run on an issue before its changes are stored, as the workflow
  * listener does for the rules attached to the issue's project, with the rule's guard and action
  * given here in Java (WorkflowsTest runs rules loaded from their scripts). Issue, project, workflow
  * and rule are raw entities of a session that is dropped; the workflow's owner is an imported

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 
 /**
- * D02: a date typed in a search query is suggested, completed and presented by the program's
+ * A date typed in a search query is suggested, completed and presented by the program's
  * localized date tree (as PrefixTrees makes it).
  */
 public class LocalizedDatePrefixIterableTest {

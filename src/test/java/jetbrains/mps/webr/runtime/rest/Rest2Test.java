@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * B20, the legacy REST path "/rest2": the resource factories of the legacy handlers answer a
+ * The legacy REST path "/rest2": the resource factories of the legacy handlers answer a
  * signed-in client from stored data in their XML. The project and its issue are stored raw (the
  * licence refuses them to the program's constructors).
  */

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A52: Basic credentials sent with a request are read and tried by the program's security request
+ * Basic credentials sent with a request are read and tried by the program's security request
  * processor; behind the licence check no user holds a seat, so none is accepted, and a malformed
  * or other header is ignored: the request goes on to the login page.
  */

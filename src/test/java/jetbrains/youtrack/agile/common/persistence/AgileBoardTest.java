@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A20, board and sprint settings as the board's settings page makes them, on a board made of raw
+ * Board and sprint settings as the board's settings page makes them, on a board made of raw
  * store entities: the program's board constructor needs a signed-in creator, and no user can hold
  * a seat without a licence.
  */

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * B12, the boards' REST API as root (basic credentials, as a REST client signs in), on project AG
+ * The boards' REST API as root (basic credentials, as a REST client signs in), on project AG
  * stored raw (the program's constructors need a licence) with three issues in its default state.
  */
 public class AgileRestTest {
@@ -42,13 +42,13 @@ public class AgileRestTest {
   }
 
   /**
-   * A20: a board made for the project takes its columns from the state field; its settings behind
+   * A board made for the project takes its columns from the state field; its settings behind
    * the licence check are refused with the licence's error (the board's page, columns, swimlanes
    * and colour settings: IsAgileEnabledSecurityConstraint), and a board that does not exist is not
-   * found. A sprint is made with its dates. A19: cards dragged from the backlog join the sprint in
+   * found. A sprint is made with its dates. Cards dragged from the backlog join the sprint in
    * their column (the sprint's page shows them, with its command and shortcuts dialogs), a card moved to another column changes the issue's state, the board's command
    * dialog applies a command to a card, the project's settings set a column's WIP limit, and a
-   * feature heads a swimlane of its own. A21: the sprint's progress counts its cards per column, and
+   * feature heads a swimlane of its own. The sprint's progress counts its cards per column, and
    * its chart pages make its burndown and cumulative flow reports.
    */
   @Test
@@ -83,7 +83,7 @@ public class AgileRestTest {
     Assert.assertTrue(card.find());
     ok("POST", sprint + "/execute?issueIds=" + card.group(1) + "&command=" + URLEncoder.encode("State Fixed", "UTF-8"), null);
     Assert.assertEquals("Open 1, In Progress 1, Fixed 1, Verified 0", columns(ok("GET", sprint + "/board", null)));
-    // A21: the sprint's progress, counted by the progress job (no content until it has)
+    // The sprint's progress, counted by the progress job (no content until it has)
     HttpURLConnection progress = call("GET", sprint + "/progress", null);
     for (int i = 0; i < 300 && progress.getResponseCode() == 204; i++) {
       Thread.sleep(100);

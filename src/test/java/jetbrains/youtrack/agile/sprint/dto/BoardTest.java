@@ -49,8 +49,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A19, the sprint board as the program builds it for its page, and the board settings of the
- * REST API (B12). The project, its state and priority fields and its
+ * The sprint board as the program builds it for its page, and the board settings of the
+ * REST API. The project, its state and priority fields and its
  * issues are stored as an import does (rules off for this thread). No user can hold a seat
  * without a licence, so the user is an imported (banned) one, which the licence allows, with the
  * rights to read and update issues and to update the project; the board itself is made of raw
@@ -219,8 +219,8 @@ public class BoardTest {
   }
 
   /**
-   * B12: a project's board settings as the REST API writes them (the visible columns, the version
-   * field, and each sprint with the address it is read at) and as it takes them back (A20: the
+   * A project's board settings as the REST API writes them (the visible columns, the version
+   * field, and each sprint with the address it is read at) and as it takes them back (the
    * columns to show and their WIP limits; a value the board does not have is refused).
    */
   @Test

@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A42, the GitHub integration against a GitHub stand-in: the commit check a commit link of an
+ * The GitHub integration against a GitHub stand-in: the commit check a commit link of an
  * issue leads to, the rules a repository linked to a project must pass before its hook is made on
  * GitHub, and a push the hook delivers.
  */
@@ -77,7 +77,7 @@ public class GitHubCommitTest {
   }
 
   /**
-   * A42 against a GitHub stand-in (the setting jetbrains.youtrack.githubApiUrl names it): a
+   * Against a GitHub stand-in (the setting jetbrains.youtrack.githubApiUrl names it): a
    * repository connected to the project, as its dialog stores it, gets the tracker's hook on
    * GitHub, naming the tracker's address and an API key of the administrator who connected it. A
    * push whose commit message names the issue is delivered by the hook as a comment on the issue,

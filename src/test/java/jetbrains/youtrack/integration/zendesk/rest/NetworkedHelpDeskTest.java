@@ -42,7 +42,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A43, the networked help desk endpoints (/rest/networkedhelpdesk) a help desk calls, behind the
+ * The networked help desk endpoints (/rest/networkedhelpdesk) a help desk calls, behind the
  * start-up licence check. An accepted agreement with a project is stored as the settings page
  * would leave it (its acceptance is not pushed to the help desk, which is not reachable); the
  * ticket's requester becomes an imported (banned) user, which needs no licence seat.

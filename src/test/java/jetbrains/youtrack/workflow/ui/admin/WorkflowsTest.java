@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.quartz.Scheduler;
 
 /**
- * A36, E07 and C09 over HTTP behind the licence check. Root imports workflow packages (in the
+ * Workflows over HTTP behind the licence check. Root imports workflow packages (in the
  * import dialog of the workflows page, or uploaded to the workflow REST resource), attaches and
  * detaches them in the page's dialog, edits a rule in the internal editor and downloads the
  * package; the attached rules, loaded from their scripts, act on the project's issues. The project
@@ -93,7 +93,7 @@ public class WorkflowsTest {
   }
 
   /**
-   * A36/E07: the package imported in the import dialog is listed, attached to the project in the
+   * The package imported in the import dialog is listed, attached to the project in the
    * dialog of the workflows page, its rule script changed in the internal editor's form, downloaded with the
    * changed script, and detached again in the dialog.
    */
@@ -127,7 +127,7 @@ public class WorkflowsTest {
   }
 
   /**
-   * A36: a rule added in the internal editor and saved is the same rule, under the name its script
+   * A rule added in the internal editor and saved is the same rule, under the name its script
    * gives, after the next save.
    */
   @Test
@@ -147,7 +147,7 @@ public class WorkflowsTest {
   }
 
   /**
-   * C09: the rules of a package imported into the project act on its issues: a stateless rule on an
+   * The rules of a package imported into the project act on its issues: a stateless rule on an
    * issue changed over REST; a state machine on a new issue, which it puts in its initial state and
    * moves on when its timer fires from the scheduled events queue; an on-schedule rule, run by
    * Quartz on the issues its where clause selects. Deleting the workflow stops its rules.
@@ -194,7 +194,7 @@ public class WorkflowsTest {
   }
 
   /**
-   * B15: the workflow editor's REST on an uploaded package: the application version, whether the
+   * The workflow editor's REST on an uploaded package: the application version, whether the
    * package may be edited, the type model with the project's fields and bundles, the package's
    * model and its distributive. The viewer may neither edit it nor read the types.
    */
@@ -228,7 +228,7 @@ public class WorkflowsTest {
   }
 
   /**
-   * A36: a user who may neither administer nor update projects gets neither the workflows page nor
+   * A user who may neither administer nor update projects gets neither the workflows page nor
    * an import.
    */
   @Test

@@ -10,7 +10,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * F02: the development web server process serves the web application of the given folder and
+ * The development web server process serves the web application of the given folder and
  * class path on the given port (the program's start stops at its licence check, so it answers
  * 503, as the product start does), and the stopper stops it through its management port.
  */

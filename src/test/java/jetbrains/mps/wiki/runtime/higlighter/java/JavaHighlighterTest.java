@@ -4,7 +4,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * A65: a {code lang=java} block of a description or comment is highlighted by JavaHighlighter, as
+ * A {code lang=java} block of a description or comment is highlighted by JavaHighlighter, as
  * the wiki processor calls it.
  */
 public class JavaHighlighterTest {
