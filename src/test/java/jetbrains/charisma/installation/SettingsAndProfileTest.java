@@ -84,9 +84,9 @@ public class SettingsAndProfileTest {
     // disabling keeps the server given when enabled
     Assert.assertEquals(200, send("POST", "/rest/admin/setup/jabber", "<jabber enabled=\"true\"><server>jabber.example.com</server><port>5222</port><login>tracker</login><password>x</password></jabber>").getResponseCode());
     Assert.assertEquals(200, send("POST", "/rest/admin/setup/jabber", "<jabber enabled=\"false\"/>").getResponseCode());
-    contains(rest(root, "/rest/admin/setup/jabber"), "<jabber enabled=\"false\"><server>jabber.example.com</server><port>5222</port><login>tracker</login>");
+    assertContains(rest(root, "/rest/admin/setup/jabber"), "<jabber enabled=\"false\"><server>jabber.example.com</server><port>5222</port><login>tracker</login>");
     mailServer();
-    contains(rest(root, "/rest/admin/setup/email"), "<email enabled=\"true\"><host>127.0.0.1</host><port>" + mail.getSmtp().getPort() + "</port>");
+    assertContains(rest(root, "/rest/admin/setup/email"), "<email enabled=\"true\"><host>127.0.0.1</host><port>" + mail.getSmtp().getPort() + "</port>");
 
     // the settings page's save of its REST section
     _Txn.run(new _FunctionTypes._void_P0_E0() {
@@ -115,9 +115,9 @@ public class SettingsAndProfileTest {
     mailServer();
     Browser jane = Browser.signIn("jane", "jane");
     jane.open("/user/jane");
-    contains(jane.event("User.User.tabs.gst.saveButton:click", "User.User.tabs.gst.fullNameText", "Jane Doe", "User.User.tabs.gst.emailText", "jane@example.com", "User.User.tabs.gst.jabberText", "jane@jabber.example.com", "User.User.tabs.gst.loginDisplay", "jane"), "User profile updated");
-    contains(rest(jane, "/rest/user/current"), "<user login=\"jane\" email=\"jane@example.com\" fullName=\"Jane Doe\"/>");
-    contains(jane.open("/user/jane"), "value=\"jane@jabber.example.com\"");
+    assertContains(jane.event("User.User.tabs.gst.saveButton:click", "User.User.tabs.gst.fullNameText", "Jane Doe", "User.User.tabs.gst.emailText", "jane@example.com", "User.User.tabs.gst.jabberText", "jane@jabber.example.com", "User.User.tabs.gst.loginDisplay", "jane"), "User profile updated");
+    assertContains(rest(jane, "/rest/user/current"), "<user login=\"jane\" email=\"jane@example.com\" fullName=\"Jane Doe\"/>");
+    assertContains(jane.open("/user/jane"), "value=\"jane@jabber.example.com\"");
 
     jane.event("User.User.tabs.gst.changePassword:click");
     String dialog = "User.User.ChangePasswordDialog";
@@ -135,7 +135,7 @@ public class SettingsAndProfileTest {
 
     jane.open("/user/jane");
     jane.event("User.User.tabs.gst.changePassword:click");
-    contains(jane.event(dialog + ".restorePassword:click"), "Password restore instructions sent to your email");
+    assertContains(jane.event(dialog + ".restorePassword:click"), "Password restore instructions sent to your email");
     Assert.assertTrue(mail.waitForIncomingEmail(5000, 1));
     MimeMessage letter = mail.getReceivedMessages()[0];
     Assert.assertEquals("jane@example.com", letter.getAllRecipients()[0].toString().replaceAll(".*<|>.*", ""));
@@ -146,7 +146,7 @@ public class SettingsAndProfileTest {
     Matcher page = Pattern.compile("cn=\"([^\"]*)\\.saveChangedPassword\"").matcher(form);
     Assert.assertTrue(form, page.find());
     String path = page.group(1);
-    contains(anyone.event(path + ".saveChangedPassword:click", path + ".password", "secret2", path + ".confirmPassword", "secret2"), "Webr.Event.redirect(\"/\");");
+    assertContains(anyone.event(path + ".saveChangedPassword:click", path + ".password", "secret2", path + ".confirmPassword", "secret2"), "Webr.Event.redirect(\"/\");");
     Browser.signIn("jane", "secret2");
   }
 
@@ -164,7 +164,7 @@ public class SettingsAndProfileTest {
     root.event("User.User.tabs.gst.avatar.uploadFile:click");
     root.event("User.User.tabs.gst.sad.uploadTab:click");
     String panel = "User.User.tabs.gst.sad.uploadPanel.avatarFileInput";
-    contains(root.eventWithFile(panel + ":change", panel, "me.png", png.toByteArray()), "<img src=\"/uploadedFiles/");
+    assertContains(root.eventWithFile(panel + ":change", panel, "me.png", png.toByteArray()), "<img src=\"/uploadedFiles/");
     root.event("User.User.tabs.gst.sad.okButton:click");
     root.event("User.User.tabs.gst.saveButton:click", "User.User.tabs.gst.fullNameText", "root", "User.User.tabs.gst.emailText", "root@example.com", "User.User.tabs.gst.loginDisplay", "root");
     Matcher avatar = Pattern.compile("<img src=\"(/_persistent/me\\.png[^\"]*)\"[^>]*class=\"avatar\"").matcher(root.open("/user/root"));
@@ -198,7 +198,7 @@ public class SettingsAndProfileTest {
     return Integer.parseInt(number.group(1));
   }
 
-  private static void contains(String text, String part) {
+  private static void assertContains(String text, String part) {
     Assert.assertTrue(text, text.contains(part));
   }
 

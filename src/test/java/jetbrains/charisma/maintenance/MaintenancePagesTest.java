@@ -66,7 +66,7 @@ public class MaintenancePagesTest {
     String dialog = "SmartAdmin.DatabaseBackup.BackupSettings.BackupSettingsDialog";
     root.event("SmartAdmin.DatabaseBackup.BackupSettings.changeBackupSettings:click");
     root.event(dialog + ":methodCall_save", dialog + ".cronExpression", "0 30 2 * * ?", dialog + ".lastNBackups", "3");
-    contains(root.open("/databaseBackup"), "0 30 2 * * ?");
+    assertContains(root.open("/databaseBackup"), "0 30 2 * * ?");
   }
 
   /**
@@ -86,7 +86,7 @@ public class MaintenancePagesTest {
         Thread.sleep(100);
         page = root.open("/databaseExport");
       }
-      contains(page, "/backupFile/");
+      assertContains(page, "/backupFile/");
     } finally {
       System.clearProperty("jetbrains.youtrack.hosted");
     }
@@ -110,12 +110,12 @@ public class MaintenancePagesTest {
   public void statisticsAndTelemetryAreShown() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/statistics");
-    contains(root.event("SmartAdmin.Statistics.refreshScreen:click"), "SmartAdmin.Statistics.statisticPanel");
+    assertContains(root.event("SmartAdmin.Statistics.refreshScreen:click"), "SmartAdmin.Statistics.statisticPanel");
     String telemetry = root.open("/telemetry?jetbrains.youtrack.nerdyTelemetry=1");
     Matcher jobs = Pattern.compile("href=\"(/nerdyTelemetryJobs/[^\"]+)\"").matcher(telemetry);
     Assert.assertTrue(telemetry, jobs.find());
-    contains(root.open(jobs.group(1)), "<title>Jobs");
-    contains(rest(root, "/rest/admin/statistics/telemetry"), "<telemetry");
+    assertContains(root.open(jobs.group(1)), "<title>Jobs");
+    assertContains(rest(root, "/rest/admin/statistics/telemetry"), "<telemetry");
     Assert.assertEquals(200, root.get("/rest/admin/statistics/browserUsage").getResponseCode());
   }
 
@@ -129,11 +129,11 @@ public class MaintenancePagesTest {
     Matcher line = Pattern.compile("tp2=\"([^\"]*CustomShortcutsFeatureFlag[^\"]*)\"").matcher(root.open("/featureFlags"));
     Assert.assertTrue(line.find());
     String flag = "SmartAdmin.FeatureFlags.line_" + line.group(1);
-    contains(root.event(flag + ".userGroup:change", flag + ".userGroup", id("New Users")), ">New Users</a>");
+    assertContains(root.event(flag + ".userGroup:change", flag + ".userGroup", id("New Users")), ">New Users</a>");
 
     root.open("/advancedSettings");
-    contains(root.event("SmartAdmin.AdvancedSettings.turnOff:click"), "SmartAdmin.AdvancedSettings.turnOn");
-    contains(root.event("SmartAdmin.AdvancedSettings.turnOn:click"), "SmartAdmin.AdvancedSettings.turnOff");
+    assertContains(root.event("SmartAdmin.AdvancedSettings.turnOff:click"), "SmartAdmin.AdvancedSettings.turnOn");
+    assertContains(root.event("SmartAdmin.AdvancedSettings.turnOn:click"), "SmartAdmin.AdvancedSettings.turnOff");
     HttpURLConnection suspend = ProgramServer.get("/rest/admin/setup/gc/suspendFilesDelete", ProgramServer.ROOT);
     suspend.setRequestMethod("POST");
     Assert.assertEquals(200, suspend.getResponseCode());
@@ -153,9 +153,9 @@ public class MaintenancePagesTest {
       root.open(page);
     }
     root.open("/eventBrowser");
-    contains(root.event("SmartAdmin.EventBrowser.find:click"), "Found 0 event(s)");
+    assertContains(root.event("SmartAdmin.EventBrowser.find:click"), "Found 0 event(s)");
     root.open("/searchDebug");
-    contains(root.event("SmartAdmin.SearchDebug.go:click", "SmartAdmin.SearchDebug.query", "for: me"), "<tr><td>build query</td>");
+    assertContains(root.event("SmartAdmin.SearchDebug.go:click", "SmartAdmin.SearchDebug.query", "for: me"), "<tr><td>build query</td>");
     Browser jane = Browser.signIn("jane", "jane");
     for (String page : PAGES) {
       Assert.assertEquals(page, 403, jane.get(page).getResponseCode());
@@ -180,7 +180,7 @@ public class MaintenancePagesTest {
     String page = root.open("/sslManagement");
     Matcher entry = Pattern.compile("cn=\"SmartAdmin\\.SslManagement\\.certs\\.renameLink\" p0=\"([^\"]+)\"[^>]*>([^<]*)<").matcher(page);
     Assert.assertTrue(page, entry.find());
-    contains(entry.group(2), "web");
+    assertContains(entry.group(2), "web");
     root.event("SmartAdmin.SslManagement.certs.renameLink:click", "__COMPONENT_PARAMS__", entry.group(1));
     root.event("SmartAdmin.SslManagement.editStorageEntryDialog.deleteEntry:click");
     Assert.assertFalse(root.open("/sslManagement").contains("SmartAdmin.SslManagement.certs.renameLink\" p0=\"" + entry.group(1)));
@@ -201,7 +201,7 @@ public class MaintenancePagesTest {
     });
   }
 
-  private static void contains(String text, String part) {
+  private static void assertContains(String text, String part) {
     Assert.assertTrue(text, text.contains(part));
   }
 

@@ -68,27 +68,27 @@ public class ProjectAdministrationTest {
     Browser root = Browser.signIn("root", "root");
     root.open("/createProject");
     String refusal = root.event("SmartAdmin.CreateProject.EditProjectMain.saveProject:click", "SmartAdmin.CreateProject.EditProjectMain.projectName", "Gamma", "SmartAdmin.CreateProject.EditProjectMain.shortName", "GA", "SmartAdmin.CreateProject.EditProjectMain.nextIssueNumber", "1", "SmartAdmin.CreateProject.EditProjectMain.projectLead", id("User", "root"));
-    contains(refusal, "Can t create project due to license restrictions projects limit exceeded");
+    assertContains(refusal, "Can t create project due to license restrictions projects limit exceeded");
 
-    contains(root.open("/projects"), "Alpha");
+    assertContains(root.open("/projects"), "Alpha");
     root.open("/editProject/AL");
     String saved = root.event("SmartAdmin.EditProject.EditProjectMain.saveProject:click", "SmartAdmin.EditProject.EditProjectMain.projectName", "Alpha Prime", "SmartAdmin.EditProject.EditProjectMain.shortName", "AL", "SmartAdmin.EditProject.EditProjectMain.projectDescr", "The first", "SmartAdmin.EditProject.EditProjectMain.projectLead", id("User", "jane"));
-    contains(saved, "Changes have been saved.");
+    assertContains(saved, "Changes have been saved.");
     Assert.assertEquals("<project name=\"Alpha Prime\" id=\"AL\" description=\"The first\" archived=\"false\" lead=\"jane\"", attributes(rest(root, "/rest/admin/project/AL")));
 
     root.open("/projects");
-    contains(root.event("SmartAdmin.Projects.projectArchived:click", "__COMPONENT_PARAMS__", id("Project", "AL")), "Project archived");
-    contains(rest(root, "/rest/admin/project/AL"), "archived=\"true\"");
+    assertContains(root.event("SmartAdmin.Projects.projectArchived:click", "__COMPONENT_PARAMS__", id("Project", "AL")), "Project archived");
+    assertContains(rest(root, "/rest/admin/project/AL"), "archived=\"true\"");
 
     Browser jane = Browser.signIn("jane", "jane");
     Assert.assertEquals(403, jane.get("/projects").getResponseCode());
     Assert.assertEquals(403, jane.get("/createProject").getResponseCode());
     jane.open("/editProject/BE");
-    contains(jane.event("SmartAdmin.EditProject:methodCall_delete", "__param__p", id("Project", "BE")), "You have no enough permissions to delete this project.");
+    assertContains(jane.event("SmartAdmin.EditProject:methodCall_delete", "__param__p", id("Project", "BE")), "You have no enough permissions to delete this project.");
     Assert.assertEquals(403, jane.get("/rest/admin/project/BE").getResponseCode());
 
     root.open("/editProject/BE");
-    contains(root.event("SmartAdmin.EditProject:methodCall_delete", "__param__p", id("Project", "BE")), "Project has been deleted.");
+    assertContains(root.event("SmartAdmin.EditProject:methodCall_delete", "__param__p", id("Project", "BE")), "Project has been deleted.");
     Assert.assertEquals(404, root.get("/rest/admin/project/BE").getResponseCode());
   }
 
@@ -104,21 +104,21 @@ public class ProjectAdministrationTest {
     Browser root = Browser.signIn("root", "root");
     String page = root.open("/editProject/AL");
     String version = value(page, "SmartAdmin.EditProject.ProjectVersions.edit\" p0=\"");
-    contains(root.event("SmartAdmin.EditProject.ProjectVersions.edit:click", "__COMPONENT_PARAMS__", version), "value=\"1.0\"");
+    assertContains(root.event("SmartAdmin.EditProject.ProjectVersions.edit:click", "__COMPONENT_PARAMS__", version), "value=\"1.0\"");
     root.event("SmartAdmin.EditProject.ProjectVersions.EditVersionDialog.saveVersion:click", "SmartAdmin.EditProject.ProjectVersions.EditVersionDialog.versionName", "1.0.1", "SmartAdmin.EditProject.ProjectVersions.EditVersionDialog.versionDescr", "Patched");
-    contains(root.event("SmartAdmin.EditProject.ProjectVersions.versionReleased:click", "__COMPONENT_PARAMS__", version), "Version released");
-    contains(rest(root, "/rest/admin/project/AL/version?showReleased=true"), "<version name=\"1.0.1\" description=\"Patched\" isReleased=\"true\"");
+    assertContains(root.event("SmartAdmin.EditProject.ProjectVersions.versionReleased:click", "__COMPONENT_PARAMS__", version), "Version released");
+    assertContains(rest(root, "/rest/admin/project/AL/version?showReleased=true"), "<version name=\"1.0.1\" description=\"Patched\" isReleased=\"true\"");
     Assert.assertFalse(rest(root, "/rest/admin/project/AL/version").contains("1.0.1"));
 
     String team = "SmartAdmin.EditProject.tab_" + id("Project", "AL").replace('-', '_') + "_Team.assigneesPanel";
     root.event(team + ".ubv.addIndividualWhenEmptyLink:click", "__COMPONENT_PARAMS__", value(page, "assigneesPanel.ubv.addIndividualWhenEmptyLink\" p0=\""));
     root.event(team + ".autbd.save:click", team + ".autbd.userSelector", id("User", "jane"));
-    contains(rest(root, "/rest/admin/project/AL/assignee/individual"), "<user login=\"jane\"");
-    contains(rest(root, "/rest/admin/project/AL/subsystem"), "<subsystem name=\"UI\" defaultAssignee=\"\" isDefault=\"false\"/>");
+    assertContains(rest(root, "/rest/admin/project/AL/assignee/individual"), "<user login=\"jane\"");
+    assertContains(rest(root, "/rest/admin/project/AL/subsystem"), "<subsystem name=\"UI\" defaultAssignee=\"\" isDefault=\"false\"/>");
 
     String fields = root.event("SmartAdmin.EditProject.tab_" + id("Project", "AL").replace('-', '_') + "_Fields:methodCall_showFieldList");
     for (String field : new String[]{"Priority", "Type", "State", "Assignee", "Subsystem", "Fix versions"}) {
-      contains(fields, ">" + field + "</a>");
+      assertContains(fields, ">" + field + "</a>");
     }
   }
 
@@ -132,29 +132,29 @@ public class ProjectAdministrationTest {
     Browser root = Browser.signIn("root", "root");
     root.open("/editProject/DE");
     String dialog = "SmartAdmin.EditProject.ProjectVersions.EditVersionDialog";
-    contains(root.event("SmartAdmin.EditProject.ProjectVersions.createNewVersion:click"), dialog + ".versionName");
+    assertContains(root.event("SmartAdmin.EditProject.ProjectVersions.createNewVersion:click"), dialog + ".versionName");
     root.event(dialog + ".saveVersion:click", dialog + ".versionName", "2.0", dialog + ".versionDescr", "Second");
-    contains(rest(root, "/rest/admin/project/DE/version"), "<version name=\"2.0\" description=\"Second\" isReleased=\"false\"");
+    assertContains(rest(root, "/rest/admin/project/DE/version"), "<version name=\"2.0\" description=\"Second\" isReleased=\"false\"");
 
     dialog = "SmartAdmin.EditProject.ProjectBuilds.EditBuildDialog";
     root.event("SmartAdmin.EditProject.ProjectBuilds.createNewBuild:click");
-    contains(root.event(dialog + ".saveVersion:click", dialog + ".buildName", "B1"), "(1 total)");
+    assertContains(root.event(dialog + ".saveVersion:click", dialog + ".buildName", "B1"), "(1 total)");
 
     dialog = "SmartAdmin.EditProject.ProjectSubsystems.EditSubsystemDialog";
     root.event("SmartAdmin.EditProject.ProjectSubsystems.addNewSubsystem:click");
     root.event(dialog + ".saveSubsystem:click", dialog + ".subsystemName", "Core", dialog + ".defaultAssignee", id("User", "root"));
     String page = root.open("/editProject/DE");
-    contains(page, ">B1</a>");
+    assertContains(page, ">B1</a>");
     root.event("SmartAdmin.EditProject.ProjectSubsystems.setDefaultSubsystem:click", "__COMPONENT_PARAMS__", value(page, "ProjectSubsystems.setDefaultSubsystem\" p0=\""));
-    contains(rest(root, "/rest/admin/project/DE/subsystem"), "<subsystem name=\"Core\" defaultAssignee=\"root\" isDefault=\"true\"/>");
+    assertContains(rest(root, "/rest/admin/project/DE/subsystem"), "<subsystem name=\"Core\" defaultAssignee=\"root\" isDefault=\"true\"/>");
 
     String assignees = "SmartAdmin.EditProject.EditProjectAssignees";
     root.event(assignees + ".addAssigneeGroup1:click");
     root.event(assignees + ".SelectGroupsDialog.selectGroupOk:click", assignees + ".SelectGroupsDialog.selectGroupMulti", id("UserGroup", "Reporters"));
     root.event(assignees + ".addAssignee2:click");
     root.event(assignees + ".SelectUserDialog:methodCall_save", "__param__user", id("User", "jane"));
-    contains(rest(root, "/rest/admin/project/DE/assignee/group"), "<userGroup name=\"Reporters\"");
-    contains(rest(root, "/rest/admin/project/DE/assignee/individual"), "<user login=\"jane\"");
+    assertContains(rest(root, "/rest/admin/project/DE/assignee/group"), "<userGroup name=\"Reporters\"");
+    assertContains(rest(root, "/rest/admin/project/DE/assignee/individual"), "<user login=\"jane\"");
 
     Browser jane = Browser.signIn("jane", "jane");
     jane.open("/editProject/DE");
@@ -173,8 +173,8 @@ public class ProjectAdministrationTest {
     root.event("SmartAdmin.EditProject.ProjectBuilds.createNewBuild:click");
     root.event("SmartAdmin.EditProject.ProjectBuilds.EditBuildDialog.saveVersion:click", "SmartAdmin.EditProject.ProjectBuilds.EditBuildDialog.buildName", "B9");
     String page = root.open("/editProject/ZE");
-    contains(root.event("SmartAdmin.EditProject.ProjectBuilds.delete:click", "__COMPONENT_PARAMS__", value(page, "ProjectBuilds.delete\" p0=\"")), "Build deleted");
-    contains(root.event("SmartAdmin.EditProject.ProjectVersions.delete:click", "__COMPONENT_PARAMS__", value(page, "ProjectVersions.delete\" p0=\"")), "Version deleted");
+    assertContains(root.event("SmartAdmin.EditProject.ProjectBuilds.delete:click", "__COMPONENT_PARAMS__", value(page, "ProjectBuilds.delete\" p0=\"")), "Build deleted");
+    assertContains(root.event("SmartAdmin.EditProject.ProjectVersions.delete:click", "__COMPONENT_PARAMS__", value(page, "ProjectVersions.delete\" p0=\"")), "Version deleted");
   }
 
   /**
@@ -188,8 +188,8 @@ public class ProjectAdministrationTest {
     Assert.assertEquals(201, send("PUT", "/rest/admin/project/EP/customfield/Priority?emptyFieldText=Unsorted").getResponseCode());
     Assert.assertEquals(200, send("POST", "/rest/admin/project/EP/customfield/Priority?emptyFieldText=None").getResponseCode());
     Browser root = Browser.signIn("root", "root");
-    contains(rest(root, "/rest/admin/project/EP/customfield/Priority"), "<projectCustomField name=\"Priority\" type=\"enum[1]\" emptyText=\"None\"");
-    contains(rest(root, "/rest/admin/project/EP/customfield"), "<projectCustomField name=\"Priority\" url=\"/rest/admin/project/EP/customfield/Priority\"/>");
+    assertContains(rest(root, "/rest/admin/project/EP/customfield/Priority"), "<projectCustomField name=\"Priority\" type=\"enum[1]\" emptyText=\"None\"");
+    assertContains(rest(root, "/rest/admin/project/EP/customfield"), "<projectCustomField name=\"Priority\" url=\"/rest/admin/project/EP/customfield/Priority\"/>");
 
     String bundle = value(rest(root, "/rest/admin/project/EP/customfield/Fixed%20in%20build"), "<param name=\"bundle\" value=\"").replace(" ", "%20");
     Assert.assertEquals(201, send("PUT", "/rest/admin/customfield/buildBundle/" + bundle + "/101?assembleDate=2000").getResponseCode());
@@ -206,8 +206,8 @@ public class ProjectAdministrationTest {
   public void customFieldsOfEachTypeAreCreatedAttachedAndDeleted() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/customFieldPrototypeMaster");
-    contains(root.event("SmartAdmin.CustomFieldPrototypeMaster.mb.finish:click", "SmartAdmin.CustomFieldPrototypeMaster.ps.step1.nameSelector", "Severity", "SmartAdmin.CustomFieldPrototypeMaster.ps.step1.typeSelector", "enum[1]"), "Webr.Event.redirect(\"/customFieldsConfiguration\");");
-    contains(rest(root, "/rest/admin/customfield/field/Severity"), "<customFieldPrototype name=\"Severity\" type=\"enum[1]\"");
+    assertContains(root.event("SmartAdmin.CustomFieldPrototypeMaster.mb.finish:click", "SmartAdmin.CustomFieldPrototypeMaster.ps.step1.nameSelector", "Severity", "SmartAdmin.CustomFieldPrototypeMaster.ps.step1.typeSelector", "enum[1]"), "Webr.Event.redirect(\"/customFieldsConfiguration\");");
+    assertContains(rest(root, "/rest/admin/customfield/field/Severity"), "<customFieldPrototype name=\"Severity\" type=\"enum[1]\"");
     String[][] fields = {{"Labels", "enum[*]"}, {"Phase", "state[1]"}, {"Target", "version[1]"}, {"Affects", "version[*]"}, {"Found in", "build[1]"}, {"Builds", "build[*]"},
         {"Area", "owned[1]"}, {"Areas", "owned[*]"}, {"Reviewer", "user[1]"}, {"Reviewers", "user[*]"}, {"Team", "group[1]"}, {"Teams", "group[*]"},
         {"Notes", "string"}, {"Estimate", "integer"}, {"Ratio", "float"}, {"Due", "date"}, {"Spent", "period"}};
@@ -217,13 +217,13 @@ public class ProjectAdministrationTest {
     }
     String page = root.open("/customFieldsConfiguration");
     for (String[] field : fields) {
-      contains(page, ">" + field[0] + "</a>");
+      assertContains(page, ">" + field[0] + "</a>");
     }
 
     root.open("/projectCustomFieldMaster?project=" + id("Project", "AL"));
-    contains(root.event("SmartAdmin.ProjectCustomFieldMaster.mb.finish:click", "bundlePolicy", "useExisting", "SmartAdmin.ProjectCustomFieldMaster.sp.step1.ps.selectPrototype", id("CustomFieldPrototype", "Notes")), "/editProject/AL#project-tab=Fields");
+    assertContains(root.event("SmartAdmin.ProjectCustomFieldMaster.mb.finish:click", "bundlePolicy", "useExisting", "SmartAdmin.ProjectCustomFieldMaster.sp.step1.ps.selectPrototype", id("CustomFieldPrototype", "Notes")), "/editProject/AL#project-tab=Fields");
     root.open("/editProject/AL");
-    contains(root.event("SmartAdmin.EditProject.tab_" + id("Project", "AL").replace('-', '_') + "_Fields:methodCall_showFieldList"), ">Notes</a>");
+    assertContains(root.event("SmartAdmin.EditProject.tab_" + id("Project", "AL").replace('-', '_') + "_Fields:methodCall_showFieldList"), ">Notes</a>");
 
     // the field is deleted by a job after the answer
     Assert.assertEquals(202, send("DELETE", "/rest/admin/customfield/field/Ratio").getResponseCode());
@@ -250,13 +250,13 @@ public class ProjectAdministrationTest {
     String fields = root.event("SmartAdmin.EditProject.tab_" + id("Project", "DE").replace('-', '_') + "_Fields:methodCall_showFieldList");
     Matcher priority = Pattern.compile("id_(SmartAdmin\\.EditProject\\.tab_\\w+_Fields\\.fieldList\\.e_\\w+\\.def_Priority)\\.valueSelector").matcher(fields);
     Assert.assertTrue(fields, priority.find());
-    contains(root.event(priority.group(1) + ".valueSelector:change", priority.group(1) + ".valueSelector", id("EnumField", "Critical")), ">Critical</a>");
+    assertContains(root.event(priority.group(1) + ".valueSelector:change", priority.group(1) + ".valueSelector", id("EnumField", "Critical")), ">Critical</a>");
     RawIssues.store(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         RawIssues.issue(ProjectImpl.findProject("DE"), 1, "Defaults", UserImpl.findUser("root"));
       }
     });
-    contains(rest(root, "/rest/issue/DE-1"), "name=\"Priority\"><value>Critical</value>");
+    assertContains(rest(root, "/rest/issue/DE-1"), "name=\"Priority\"><value>Critical</value>");
   }
 
   /**
@@ -279,20 +279,20 @@ public class ProjectAdministrationTest {
       Assert.assertEquals(bundle[0], 201, put.getResponseCode());
     }
     Browser root = Browser.signIn("root", "root");
-    contains(rest(root, "/rest/admin/customfield/stateBundle/Flow"), "isResolved=\"true\">Done</state>");
-    contains(rest(root, "/rest/admin/customfield/versionBundle/Releases"), ">1.0</version>");
-    contains(rest(root, "/rest/admin/customfield/buildBundle/Nightly"), ">100</build>");
-    contains(rest(root, "/rest/admin/customfield/ownedFieldBundle/Parts"), "owner=\"root\">Core</ownedField>");
+    assertContains(rest(root, "/rest/admin/customfield/stateBundle/Flow"), "isResolved=\"true\">Done</state>");
+    assertContains(rest(root, "/rest/admin/customfield/versionBundle/Releases"), ">1.0</version>");
+    assertContains(rest(root, "/rest/admin/customfield/buildBundle/Nightly"), ">100</build>");
+    assertContains(rest(root, "/rest/admin/customfield/ownedFieldBundle/Parts"), "owner=\"root\">Core</ownedField>");
 
     root.open("/customFieldsConfiguration");
     root.event("SmartAdmin.CustomFieldsConfiguration.customFieldsConfiguration:tabactivate", "tabId", "Enumerations");
     String tab = "SmartAdmin.CustomFieldsConfiguration.cfte_Enumerations.BundlesTab";
-    contains(root.event(tab + ":methodCall_showList"), ">Colors</a>");
+    assertContains(root.event(tab + ":methodCall_showList"), ">Colors</a>");
     root.event(tab + ":methodCall_showBundle", "__param__bundle", id("EnumFieldsBundle", "Colors"));
     String content = tab + ".bundleContent.bundlePanel";
     root.event(content + ".ev.addValue2:click");
     root.event(content + ".editDialog.saveValue:click", content + ".editDialog.valueName", "Blue", content + ".editDialog.valueDescription", "Sky");
-    contains(rest(root, "/rest/admin/customfield/bundle/Colors"), "<value>Red</value><value description=\"Sky\">Blue</value>");
+    assertContains(rest(root, "/rest/admin/customfield/bundle/Colors"), "<value>Red</value><value description=\"Sky\">Blue</value>");
   }
 
   /**
@@ -305,19 +305,19 @@ public class ProjectAdministrationTest {
     root.open("/issueLinkTypes");
     String dialog = "SmartAdmin.IssueLinkTypes.EditIssueLinkTypeDialog";
     root.event("SmartAdmin.IssueLinkTypes.createNewIssueLinkType:click");
-    contains(root.event(dialog + ".save:click", dialog + ".name", "Causes", dialog + ".outwardName", "causes", dialog + ".inwardName", "is caused by", dialog + ".directionType", "DIRECTED"), "New issue link type created");
+    assertContains(root.event(dialog + ".save:click", dialog + ".name", "Causes", dialog + ".outwardName", "causes", dialog + ".inwardName", "is caused by", dialog + ".directionType", "DIRECTED"), "New issue link type created");
     Assert.assertEquals("<issueLinkType name=\"Causes\" outwardName=\"causes\" inwardName=\"is caused by\" directed=\"true\" aggregation=\"false\"/>", element(rest(root, "/rest/admin/issueLinkType/Causes")));
 
     root.open("/issueLinkTypes");
-    contains(root.event("SmartAdmin.IssueLinkTypes.type_" + id("IssueLinkPrototype", "Causes").replace('-', '_') + ".editLink:click"), "value=\"causes\"");
+    assertContains(root.event("SmartAdmin.IssueLinkTypes.type_" + id("IssueLinkPrototype", "Causes").replace('-', '_') + ".editLink:click"), "value=\"causes\"");
     root.event(dialog + ".save:click", dialog + ".name", "Causes", dialog + ".outwardName", "leads to", dialog + ".inwardName", "is caused by", dialog + ".directionType", "DIRECTED");
-    contains(rest(root, "/rest/admin/issueLinkType/Causes"), "outwardName=\"leads to\"");
+    assertContains(rest(root, "/rest/admin/issueLinkType/Causes"), "outwardName=\"leads to\"");
     Assert.assertEquals(200, send("DELETE", "/rest/admin/issueLinkType/Causes").getResponseCode());
     Assert.assertEquals(404, root.get("/rest/admin/issueLinkType/Causes").getResponseCode());
     Assert.assertEquals(403, Browser.signIn("jane", "jane").get("/issueLinkTypes").getResponseCode());
   }
 
-  private static void contains(String text, String part) {
+  private static void assertContains(String text, String part) {
     Assert.assertTrue(text, text.contains(part));
   }
 

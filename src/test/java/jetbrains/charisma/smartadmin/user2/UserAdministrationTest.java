@@ -64,29 +64,29 @@ public class UserAdministrationTest {
   public void usersAreFilteredBannedEditedMergedAndDeleted() throws Exception {
     Browser root = Browser.signIn("root", "root");
     String found = root.open("/users?query=j");
-    contains(found, "title=\"jane\"");
-    contains(found, "title=\"joe\"");
+    assertContains(found, "title=\"jane\"");
+    assertContains(found, "title=\"joe\"");
     Assert.assertFalse(found, found.contains("title=\"root\""));
-    contains(root.event("SmartAdmin.Users:methodCall_createNewUser"), "Can t create user");
+    assertContains(root.event("SmartAdmin.Users:methodCall_createNewUser"), "Can t create user");
 
     root.open("/editUser/jane");
     root.event("SmartAdmin.EditUser.EditUserGroups.addUserToGroup:click");
     root.event("SmartAdmin.EditUser.EditUserGroups.SelectGroupsDialog.selectGroupOk:click", "SmartAdmin.EditUser.EditUserGroups.SelectGroupsDialog.selectGroupMulti", id("UserGroup", "New Users") + "," + id("UserGroup", "Reporters"));
-    contains(rest(root, "/rest/admin/user/jane/group"), "<userGroup name=\"New Users\" url=\"/rest/admin/group/New%20Users\"/><userGroup name=\"Reporters\"");
+    assertContains(rest(root, "/rest/admin/user/jane/group"), "<userGroup name=\"New Users\" url=\"/rest/admin/group/New%20Users\"/><userGroup name=\"Reporters\"");
     // a role beyond a reporter's makes jane a full user, which needs a free seat: refused; kim is
     // banned and takes the role
     String roles = "SmartAdmin.EditUser.EditUserOwnRoles.EditUserRoleDialog";
     root.open("/editUser/jane?tab=User%20Own%20Roles");
     root.event("SmartAdmin.EditUser.EditUserOwnRoles.addRoleToGroup:click");
-    contains(root.event(roles + ".addRoleButton:click", roles + ".roleRole", id("Role", "Developer"), roles + ".roleProjects", id("Project", "Alpha")), "Can t change role due to license restrictions");
+    assertContains(root.event(roles + ".addRoleButton:click", roles + ".roleRole", id("Role", "Developer"), roles + ".roleProjects", id("Project", "Alpha")), "Can t change role due to license restrictions");
     root.open("/editUser/kim?tab=User%20Own%20Roles");
     root.event("SmartAdmin.EditUser.EditUserOwnRoles.addRoleToGroup:click");
     root.event(roles + ".addRoleButton:click", roles + ".roleRole", id("Role", "Developer"), roles + ".roleProjects", id("Project", "Alpha"));
-    contains(rest(root, "/rest/admin/user/kim/role"), "<userRole name=\"Developer\"><projects><projectRef id=\"AL\"");
+    assertContains(rest(root, "/rest/admin/user/kim/role"), "<userRole name=\"Developer\"><projects><projectRef id=\"AL\"");
 
     root.open("/users");
     root.event("SmartAdmin.Users.usersList.mergeUser:click", "__COMPONENT_PARAMS__", id("User", "jane"));
-    contains(root.event("SmartAdmin.Users.usersList.SelectUserDialog:methodCall_save", "__param__user", id("User", "joe")), "joe");
+    assertContains(root.event("SmartAdmin.Users.usersList.SelectUserDialog:methodCall_save", "__param__user", id("User", "joe")), "joe");
     Assert.assertEquals(404, root.get("/rest/admin/user/joe").getResponseCode());
     root.event("SmartAdmin.Users:methodCall_delete", "__param__u", id("User", "kim"));
     Assert.assertEquals(404, root.get("/rest/admin/user/kim").getResponseCode());
@@ -94,7 +94,7 @@ public class UserAdministrationTest {
     Browser jane = Browser.signIn("jane", "jane");
     Assert.assertEquals(403, jane.get("/users").getResponseCode());
     root.event("SmartAdmin.Users.usersList.banUser:click", "__COMPONENT_PARAMS__", id("User", "jane"));
-    contains(root.open("/users?query=jane"), "banned");
+    assertContains(root.open("/users?query=jane"), "banned");
     Browser again = new Browser();
     again.open("/login");
     String login = again.event("LoggedOut.Login:methodCall_login", "__param__loginOrEmail", "jane", "__param__password", "jane", "__param__asGuest", "false");
@@ -109,7 +109,7 @@ public class UserAdministrationTest {
     Browser root = Browser.signIn("root", "root");
     root.open("/users");
     root.event("SmartAdmin.Users.usersList.mergeUser:click", "__COMPONENT_PARAMS__", id("User", "jane"));
-    contains(root.event("SmartAdmin.Users.usersList.SelectUserDialog:methodCall_save", "__param__user", id("User", "jane")), "Can t merge user with himself");
+    assertContains(root.event("SmartAdmin.Users.usersList.SelectUserDialog:methodCall_save", "__param__user", id("User", "jane")), "Can t merge user with himself");
     Assert.assertEquals(200, root.get("/rest/admin/user/jane").getResponseCode());
   }
 
@@ -121,14 +121,14 @@ public class UserAdministrationTest {
   public void groupIsCreatedGrantedAndDeleted() throws Exception {
     Browser root = Browser.signIn("root", "root");
     root.open("/createGroup");
-    contains(root.event("SmartAdmin.CreateGroup.EditGroupMain.saveGroup:click", "SmartAdmin.CreateGroup.EditGroupMain.groupName", "Testers", "SmartAdmin.CreateGroup.EditGroupMain.groupDescr", "They test"), "/editGroup/Testers");
+    assertContains(root.event("SmartAdmin.CreateGroup.EditGroupMain.saveGroup:click", "SmartAdmin.CreateGroup.EditGroupMain.groupName", "Testers", "SmartAdmin.CreateGroup.EditGroupMain.groupDescr", "They test"), "/editGroup/Testers");
     root.open("/editGroup/Testers");
     root.event("SmartAdmin.EditGroup.EditGroupMain.saveGroup:click", "SmartAdmin.EditGroup.EditGroupMain.groupName", "QA", "SmartAdmin.EditGroup.EditGroupMain.groupDescr", "They check");
-    contains(rest(root, "/rest/admin/group/QA"), "<userGroup name=\"QA\" autoJoin=\"false\" description=\"They check\"");
+    assertContains(rest(root, "/rest/admin/group/QA"), "<userGroup name=\"QA\" autoJoin=\"false\" description=\"They check\"");
     root.open("/editGroup/QA");
     root.event("SmartAdmin.EditGroup.EditGroupRoles.addRoleToGroup:click");
     root.event("SmartAdmin.EditGroup.EditGroupRoles.EditUserRoleDialog.addRoleButton:click", "SmartAdmin.EditGroup.EditGroupRoles.EditUserRoleDialog.roleRole", id("Role", "Developer"), "SmartAdmin.EditGroup.EditGroupRoles.EditUserRoleDialog.roleProjects", id("Project", "Alpha"));
-    contains(rest(root, "/rest/admin/group/QA/role"), "<userRole name=\"Developer\"><projects><projectRef id=\"AL\"");
+    assertContains(rest(root, "/rest/admin/group/QA/role"), "<userRole name=\"Developer\"><projects><projectRef id=\"AL\"");
 
     Assert.assertEquals(200, send("DELETE", "/rest/admin/group/QA").getResponseCode());
     Assert.assertEquals(404, root.get("/rest/admin/group/QA").getResponseCode());
@@ -143,9 +143,9 @@ public class UserAdministrationTest {
     Browser root = Browser.signIn("root", "root");
     Matcher link = Pattern.compile("href=\"(/editGroup/All[^\"]*)\"").matcher(root.open("/groups"));
     Assert.assertTrue(link.find());
-    contains(root.open(link.group(1)), "All Users");
+    assertContains(root.open(link.group(1)), "All Users");
     root.event("SmartAdmin.EditGroup.EditGroupMain.saveGroup:click", "SmartAdmin.EditGroup.EditGroupMain.groupDescr", "Everyone");
-    contains(rest(root, "/rest/admin/group/All%20Users"), "description=\"Everyone\"");
+    assertContains(rest(root, "/rest/admin/group/All%20Users"), "description=\"Everyone\"");
   }
 
   /**
@@ -158,14 +158,14 @@ public class UserAdministrationTest {
     root.open("/editRole");
     String permission = "SmartAdmin.EditRole.Permission.permission";
     root.event(permission + ":click", "__COMPONENT_SOURCE__", permission + "_UPDATE_ISSUE", permission + "_UPDATE_ISSUE", "true", "__COMPONENT_PARAMS__", "UPDATE_ISSUE");
-    contains(root.event("SmartAdmin.EditRole.saveRole:click", "SmartAdmin.EditRole.roleName", "Tester", "SmartAdmin.EditRole.roleDescr", "Tests"), "Changes have been saved");
+    assertContains(root.event("SmartAdmin.EditRole.saveRole:click", "SmartAdmin.EditRole.roleName", "Tester", "SmartAdmin.EditRole.roleDescr", "Tests"), "Changes have been saved");
     Assert.assertEquals("<permissions><permission name=\"UPDATE_ISSUE\" description=\"Update Issue\"/></permissions>", element(rest(root, "/rest/admin/role/Tester/permission")));
-    contains(root.open("/roles"), "Tester");
+    assertContains(root.open("/roles"), "Tester");
     root.event("SmartAdmin.Roles:methodCall_delete", "__param__r", id("Role", "Tester"));
     Assert.assertEquals(404, root.get("/rest/admin/role/Tester").getResponseCode());
   }
 
-  private static void contains(String text, String part) {
+  private static void assertContains(String text, String part) {
     Assert.assertTrue(text, text.contains(part));
   }
 

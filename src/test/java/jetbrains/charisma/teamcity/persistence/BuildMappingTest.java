@@ -113,10 +113,10 @@ public class BuildMappingTest {
     build.buildType.name = "Main";
     build.relatedIssues = new IssueUsages();
     build.relatedIssues.issueUsage = new ArrayList<IssueUsage>();
-    for (String id2 : issues) {
+    for (String issueId : issues) {
       IssueUsage usage = new IssueUsage();
       usage.issue = new Issue();
-      usage.issue.id = id2;
+      usage.issue.id = issueId;
       build.relatedIssues.issueUsage.add(usage);
     }
     return build;
