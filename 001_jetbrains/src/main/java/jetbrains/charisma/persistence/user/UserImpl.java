@@ -446,13 +446,11 @@ public class UserImpl extends BaseUserImpl {
   }
 
   public String getVisibleName(final Entity entity) {
-    boolean temp = UserImpl.isEmptyVisibleName((String) PrimitiveAssociationSemantics.get(entity, "fullName", String.class, null));
-    return (temp ? (String) PrimitiveAssociationSemantics.get(entity, "login", String.class, "<no user>") : (String) PrimitiveAssociationSemantics.get(entity, "fullName", String.class, null));
+    return (UserImpl.isEmptyVisibleName((String) PrimitiveAssociationSemantics.get(entity, "fullName", String.class, null)) ? (String) PrimitiveAssociationSemantics.get(entity, "login", String.class, "<no user>") : (String) PrimitiveAssociationSemantics.get(entity, "fullName", String.class, null));
   }
 
   public String getVisibleNameWithLogin(final Entity entity) {
-    boolean temp = UserImpl.isEmptyVisibleNameWithLogin((String) PrimitiveAssociationSemantics.get(entity, "fullName", String.class, null));
-    return (temp ? (String) PrimitiveAssociationSemantics.get(entity, "login", String.class, "<no user>") : (String) PrimitiveAssociationSemantics.get(entity, "fullName", String.class, null) + " (" + (String) PrimitiveAssociationSemantics.get(entity, "login", String.class, "<no user>") + ")");
+    return (UserImpl.isEmptyVisibleNameWithLogin((String) PrimitiveAssociationSemantics.get(entity, "fullName", String.class, null)) ? (String) PrimitiveAssociationSemantics.get(entity, "login", String.class, "<no user>") : (String) PrimitiveAssociationSemantics.get(entity, "fullName", String.class, null) + " (" + (String) PrimitiveAssociationSemantics.get(entity, "login", String.class, "<no user>") + ")");
   }
 
   public String getVisibleNameWithLoginAndEmail(final Entity entity) {
@@ -525,8 +523,7 @@ public class UserImpl extends BaseUserImpl {
    */
   public void updatePassword(String password, final Entity entity) {
     String encrypted = MessageDigestUtil.sha256(password);
-    boolean temp = UserImpl.notEqualsNullSafe(encrypted, (String) PrimitiveAssociationSemantics.get(entity, "password", String.class, null));
-    if (temp) {
+    if (UserImpl.notEqualsNullSafe(encrypted, (String) PrimitiveAssociationSemantics.get(entity, "password", String.class, null))) {
       PrimitiveAssociationSemantics.setHashed(entity, "password", password);
     }
   }
@@ -617,8 +614,7 @@ public class UserImpl extends BaseUserImpl {
    */
   public void unwatchIssue(Entity issue, final Entity entity) {
     Entity tag = IssueTagImpl.getTag(entity, IssueTagImpl.getStar(), false);
-    boolean temp = EntityOperations.equals(tag, null);
-    if (!(temp)) {
+    if (!(EntityOperations.equals(tag, null))) {
       UndirectedAssociationSemantics.removeManyToMany(tag, "issues", "tags", issue);
     }
   }
@@ -801,32 +797,28 @@ public class UserImpl extends BaseUserImpl {
    * An empty project set counts as permitted.
    */
   public boolean hasPermissionInAtLeastOneProject(final Permission permission, Iterable<Entity> projects, final Entity entity) {
-    boolean temp = QueryOperations.isEmpty(projects);
-    if (temp) {
+    if (QueryOperations.isEmpty(projects)) {
       return true;
     }
-    temp = QueryOperations.isEmpty(Sequence.<Entity>fromIterable(projects).<Entity>where(new IWhereFilter<Entity>() {
+    return !(QueryOperations.isEmpty(Sequence.<Entity>fromIterable(projects).<Entity>where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         return hasPermission(permission, it, entity);
       }
-    }));
-    return !(temp);
+    })));
   }
 
   /**
    * An empty project set counts as permitted. Otherwise no project may lack the permission.
    */
   public boolean hasPermissionInAllProject(final Permission permission, Iterable<Entity> projects, final Entity entity) {
-    boolean temp = QueryOperations.isEmpty(projects);
-    if (temp) {
+    if (QueryOperations.isEmpty(projects)) {
       return true;
     }
-    temp = QueryOperations.isEmpty(Sequence.<Entity>fromIterable(projects).<Entity>where(new IWhereFilter<Entity>() {
+    return QueryOperations.isEmpty(Sequence.<Entity>fromIterable(projects).<Entity>where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         return !(hasPermission(permission, it, entity));
       }
     }));
-    return temp;
   }
 
   public boolean hasPermission(String _class, Operation operation, final Entity entity) {
@@ -906,8 +898,7 @@ public class UserImpl extends BaseUserImpl {
     if (EntityOperations.equals(group, null)) {
       return true;
     }
-    boolean temp = (Boolean) PrimitiveAssociationSemantics.get(group, "allUsersGroup", Boolean.class, null);
-    if (temp) {
+    if ((Boolean) PrimitiveAssociationSemantics.get(group, "allUsersGroup", Boolean.class, null)) {
       return true;
     }
     return QueryOperations.contains(((UserImpl) DnqUtils.getPersistentClassInstance(entity, "User")).getUserGroups(entity), group);
@@ -1111,8 +1102,7 @@ public class UserImpl extends BaseUserImpl {
       if (EntityOperations.equals(result, null)) {
         result = IssueImpl.createDraft(entity, inProject);
       } else {
-        boolean temp = ((IssueImpl) DnqUtils.getPersistentClassInstance(result, "Issue")).isEmptySummaryAndDescription(result);
-        if (temp) {
+        if (((IssueImpl) DnqUtils.getPersistentClassInstance(result, "Issue")).isEmptySummaryAndDescription(result)) {
           AggregationAssociationSemantics.setManyToOne(inProject, "issues", "project", result);
         }
       }
