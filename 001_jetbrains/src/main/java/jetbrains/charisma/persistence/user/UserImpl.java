@@ -425,8 +425,8 @@ public class UserImpl extends BaseUserImpl {
     IssueRequestDataHolder d = IssueRequestDataHolder.getDontCreate();
     return (d != null ? d.getMyTimeZone() : _Txn.<DateTimeZone>eval((new _FunctionTypes._return_P0_E0<DateTimeZone>() {
       public DateTimeZone invoke() {
-        String temp = (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "profile"), "timezoneId", String.class, null);
-        String timeZoneId = (temp != null && temp.length() != 0 ? temp : ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(((Entity) ServiceLocator.getBean("applicationMetaData")), "ApplicationMetaData")).getDefaultTimeZoneId(((Entity) ServiceLocator.getBean("applicationMetaData"))));
+        String profileTimeZoneId = (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "profile"), "timezoneId", String.class, null);
+        String timeZoneId = (profileTimeZoneId != null && profileTimeZoneId.length() != 0 ? profileTimeZoneId : ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(((Entity) ServiceLocator.getBean("applicationMetaData")), "ApplicationMetaData")).getDefaultTimeZoneId(((Entity) ServiceLocator.getBean("applicationMetaData"))));
         return org.joda.time.DateTimeZone.forTimeZone(TimeZone.getTimeZone(timeZoneId));
       }
     })));
@@ -439,8 +439,8 @@ public class UserImpl extends BaseUserImpl {
     IssueRequestDataHolder d = IssueRequestDataHolder.getDontCreate();
     return (d != null ? d.getDateFieldFormat() : _Txn.<String>eval((new _FunctionTypes._return_P0_E0<String>() {
       public String invoke() {
-        String temp = (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "profile"), "dateFieldFormatName", String.class, null);
-        return (temp != null ? temp : (String) PrimitiveAssociationSemantics.get(((Entity) ServiceLocator.getBean("applicationMetaData")), "defaultDateFieldFormat", String.class, null));
+        String profileDateFieldFormat = (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "profile"), "dateFieldFormatName", String.class, null);
+        return (profileDateFieldFormat != null ? profileDateFieldFormat : (String) PrimitiveAssociationSemantics.get(((Entity) ServiceLocator.getBean("applicationMetaData")), "defaultDateFieldFormat", String.class, null));
       }
     })));
   }
