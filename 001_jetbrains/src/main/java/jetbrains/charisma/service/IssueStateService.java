@@ -72,8 +72,7 @@ public class IssueStateService {
     if (QueryOperations.isEmpty(states)) {
       return;
     }
-    boolean r = isResolved(issue, states);
-    if (!(r)) {
+    if (!(isResolved(issue, states))) {
       // Leaving resolution clears the date, so a later re-resolve stamps a fresh time and runs the
       // untagging again.
       PrimitiveAssociationSemantics.set(issue, "resolved", (Comparable) null);

@@ -292,8 +292,7 @@ public class TeamcityRest {
     // Related issues are fetched separately only when the build carries no embedded usages but
     // does give an href; the fetched object replaces the embedded one.
     if (b.relatedIssues != null && (b.relatedIssues.issueUsage == null || b.relatedIssues.issueUsage.isEmpty()) && isNotEmptyHref(b.relatedIssues.href)) {
-      IssueUsages iU = get(_r(b.relatedIssues.href), IssueUsages.class);
-      b.relatedIssues = iU;
+      b.relatedIssues = get(_r(b.relatedIssues.href), IssueUsages.class);
     }
     return b;
   }
