@@ -34,11 +34,11 @@ public class RefactoringHostedInstancesThatCannotBeUnloadedCalculation extends R
   /**
    * Applies only when the base checks pass and the installation is hosted.
    */
-  public boolean shouldApply(Entity a) {
-    return super.shouldApply(a) && ConfigurationUtil.isYoutrackHosted();
+  public boolean shouldApply(Entity applicationMetaData) {
+    return super.shouldApply(applicationMetaData) && ConfigurationUtil.isYoutrackHosted();
   }
 
-  public void apply(Entity a) {
+  public void apply(Entity applicationMetaData) {
 
     // The "domain" init parameter is used only to label the log lines.
     String instanceName = WebLocalScope.getContainer().getConfig().getInitParameter("domain");
@@ -74,6 +74,6 @@ public class RefactoringHostedInstancesThatCannotBeUnloadedCalculation extends R
       }
     }
 
-    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(a, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), a);
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), applicationMetaData);
   }
 }

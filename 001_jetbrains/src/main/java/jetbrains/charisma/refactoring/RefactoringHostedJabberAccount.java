@@ -19,11 +19,11 @@ import org.apache.commons.codec.digest.DigestUtils;
  */
 public class RefactoringHostedJabberAccount extends Refactoring {
 
-  public boolean shouldApply(Entity a) {
+  public boolean shouldApply(Entity applicationMetaData) {
     return ConfigurationUtil.isYoutrackHosted();
   }
 
-  public void apply(Entity a) {
+  public void apply(Entity applicationMetaData) {
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
 

@@ -31,7 +31,7 @@ public class RefactoringImplicitTagsUntagOnResolve extends Refactoring {
   }
 
   @Override
-  public void apply(Entity a) {
+  public void apply(Entity applicationMetaData) {
     // The total is counted once. Each batch re-runs the query and skips i tags, so 250 tags give
     // batches starting at 0, 100 and 200.
     int size = QueryOperations.getSize(getImplicitTags());
@@ -44,7 +44,7 @@ public class RefactoringImplicitTagsUntagOnResolve extends Refactoring {
       }
       DnqUtils.getCurrentTransientSession().flush();
     }
-    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(a, "ApplicationMetaData")).saveAsAppliedRefactoring(NAME, a);
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(NAME, applicationMetaData);
   }
 
   /**

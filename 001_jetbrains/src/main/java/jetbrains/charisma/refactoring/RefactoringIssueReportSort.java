@@ -25,7 +25,7 @@ public class RefactoringIssueReportSort extends Refactoring {
   }
 
   @Override
-  public void apply(Entity a) {
+  public void apply(Entity applicationMetaData) {
     // Matches a report if either axis order is unset. Both axes are then set to COUNT_INDEX_ASC,
     // so an axis that already had an order is replaced as well.
     Iterable<Entity> reports = QueryOperations.query(null, "IssueReport", new Or(
@@ -38,7 +38,7 @@ public class RefactoringIssueReportSort extends Refactoring {
         DirectedAssociationSemantics.setToOne(it, "ySortOrder", IssueReportSortOrderImpl.COUNT_INDEX_ASC.get());
       }
     });
-    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(a, "ApplicationMetaData")).saveAsAppliedRefactoring(NAME, a);
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(NAME, applicationMetaData);
   }
 
 }

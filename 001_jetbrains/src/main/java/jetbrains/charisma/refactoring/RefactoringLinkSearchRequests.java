@@ -18,9 +18,9 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 public class RefactoringLinkSearchRequests extends Refactoring {
 
   @Override
-  public void apply(Entity a) {
+  public void apply(Entity applicationMetaData) {
     // The base apply runs before any links are set.
-    super.apply(a);
+    super.apply(applicationMetaData);
 
     // Requests without an owner are excluded, so setToOne is never called on a null owner.
     Iterable<Entity> requests = QueryOperations.query(null, "SearchRequest", new UnaryNot(new LinkEqual("owner", null)));
@@ -29,6 +29,6 @@ public class RefactoringLinkSearchRequests extends Refactoring {
         DirectedAssociationSemantics.setToOne(AssociationSemantics.getToOne(it, "owner"), "searchRequest", it);
       }
     });
-    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(a, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), a);
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), applicationMetaData);
   }
 }

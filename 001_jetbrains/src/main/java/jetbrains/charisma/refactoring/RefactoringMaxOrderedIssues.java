@@ -14,8 +14,8 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 public class RefactoringMaxOrderedIssues extends Refactoring {
 
   @Override
-  public void apply(Entity a) {
+  public void apply(Entity applicationMetaData) {
     PrimitiveAssociationSemantics.set((Entity) ServiceLocator.getBean("applicationMetaData"), "maxOrderedIssues", Integer.valueOf(500), Integer.class);
-    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(a, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), a);
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), applicationMetaData);
   }
 }

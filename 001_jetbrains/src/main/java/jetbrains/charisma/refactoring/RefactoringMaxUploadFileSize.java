@@ -14,7 +14,7 @@ public class RefactoringMaxUploadFileSize extends Refactoring {
 
 
   @Override
-  public void apply(Entity a) {
+  public void apply(Entity applicationMetaData) {
     if ((Long) PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("applicationMetaData"), "maxUploadFileSize", Long.class, null) != 0) {
       setMaxUploadFileSize((Long) PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("applicationMetaData"), "maxUploadFileSize", Long.class, null));
     } else {

@@ -33,7 +33,7 @@ public class RefactoringMergeDuplicateTags extends Refactoring {
   protected static Log log = LogFactory.getLog(RefactoringMergeDuplicateTags.class);
 
   @Override
-  public void apply(Entity a) {
+  public void apply(Entity applicationMetaData) {
     Set<String> dups = SetSequence.fromSet(new HashSet<String>());
     for (final Entity user : Sequence.fromIterable(UserImpl.all())) {
       // Duplicate names are tracked per user, so the set is cleared for each user.
@@ -72,6 +72,6 @@ public class RefactoringMergeDuplicateTags extends Refactoring {
         DnqUtils.getCurrentTransientSession().flush();
       }
     }
-    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(a, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), a);
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(applicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), applicationMetaData);
   }
 }
