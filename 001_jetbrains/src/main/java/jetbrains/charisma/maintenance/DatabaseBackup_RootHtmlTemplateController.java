@@ -52,8 +52,8 @@ public class DatabaseBackup_RootHtmlTemplateController extends RootTemplateContr
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
 
-      // The layout and the page share one parameter map, so values the page fills in at step 61
-      // are visible to the layout.
+      // The layout and the page share one parameter map, so values the page fills in
+      // (fillTemplateParameters below) are visible to the layout.
       LayoutComponent layoutComponent = new SmartAdmin_LayoutComponent(this, templateParameters);
       layoutComponent.setRefName(layoutComponent.getTemplateName());
 
