@@ -74,10 +74,10 @@ public interface JiraSoapService extends Remote {
     RemoteProject updateProject(String token, RemoteProject remoteProject) throws java.rmi.RemoteException, RemoteException, RemoteValidationException, RemoteAuthenticationException;
 
     /**
-     * b and b1 are both boolean and purely positional. A swapped pair compiles without any
-     * warning.
+     * includeComponents and includeVersions are both boolean and purely positional. A swapped pair
+     * compiles without any warning.
      */
-    RemoteProject getProjectByKey(String token, String s, boolean b, boolean b1) throws java.rmi.RemoteException, RemoteException;
+    RemoteProject getProjectByKey(String token, String key, boolean includeComponents, boolean includeVersions) throws java.rmi.RemoteException, RemoteException;
 
     void removeAllRoleActorsByProject(String token, RemoteProject remoteProject) throws java.rmi.RemoteException, RemoteException;
 
@@ -121,7 +121,7 @@ public interface JiraSoapService extends Remote {
 
     void deleteProject(String token, String s) throws java.rmi.RemoteException, RemoteException, RemoteAuthenticationException;
 
-    RemoteVersion[] getVersions(String token, String s) throws java.rmi.RemoteException, RemoteException, RemoteAuthenticationException;
+    RemoteVersion[] getVersions(String token, String projectKey) throws java.rmi.RemoteException, RemoteException, RemoteAuthenticationException;
 
     /**
      * getCustomFields is overloaded by arity. This token-only form returns RemoteField[], while
@@ -130,13 +130,13 @@ public interface JiraSoapService extends Remote {
      */
     RemoteField[] getCustomFields(String token) throws java.rmi.RemoteException, RemoteException;
 
-    RemoteCustomField[] getCustomFields(String token, String s) throws java.rmi.RemoteException, RemoteException;
+    RemoteCustomField[] getCustomFields(String token, String projectKey) throws java.rmi.RemoteException, RemoteException;
 
     RemoteIssueLinkType[] getIssueLinkTypes(String token) throws java.rmi.RemoteException, RemoteException;
 
     RemoteUser[] getVoters(RemoteIssue remoteIssue) throws java.rmi.RemoteException, RemoteException;
 
-    RemoteComment[] getComments(String token, String s) throws java.rmi.RemoteException, RemoteException, RemoteAuthenticationException;
+    RemoteComment[] getComments(String token, String issueKey) throws java.rmi.RemoteException, RemoteException, RemoteAuthenticationException;
 
     RemoteUser getProjectLead(String token, String s) throws java.rmi.RemoteException, RemoteException;
 
@@ -187,7 +187,7 @@ public interface JiraSoapService extends Remote {
      */
     boolean addAttachmentsToIssue(String token, String s, String[] strings, byte[][] bytes) throws java.rmi.RemoteException, RemoteException, RemoteValidationException, RemoteAuthenticationException;
 
-    RemoteAttachment[] getAttachmentsFromIssue(String token, String s) throws java.rmi.RemoteException, RemoteException, RemoteValidationException, RemoteAuthenticationException;
+    RemoteAttachment[] getAttachmentsFromIssue(String token, String issueKey) throws java.rmi.RemoteException, RemoteException, RemoteValidationException, RemoteAuthenticationException;
 
     void deleteIssue(String token, String s) throws java.rmi.RemoteException, RemoteException, RemoteAuthenticationException;
 
@@ -229,12 +229,9 @@ public interface JiraSoapService extends Remote {
 
     RemoteProject[] getProjectsNoSchemes(String token) throws java.rmi.RemoteException, RemoteException, RemoteAuthenticationException;
 
-    long getProjectIssueCount(String token, String s) throws java.rmi.RemoteException, RemoteException;
+    long getProjectIssueCount(String token, String projectKey) throws java.rmi.RemoteException, RemoteException;
 
-    /**
-     * Unlike its neighbours, the first parameter here is named s, not token.
-     */
-    RemoteIssue[] getDozenSuccessiveIssues(String s,String issueKey) throws java.rmi.RemoteException, RemoteException;
+    RemoteIssue[] getDozenSuccessiveIssues(String token, String issueKey) throws java.rmi.RemoteException, RemoteException;
 
     RemoteUser[] getWatchers(RemoteIssue remoteIssue) throws java.rmi.RemoteException, RemoteException;
 }
