@@ -75,8 +75,8 @@ public class WebLocalScope implements Scope {
         }
     }
 
-    public void registerDestructionCallback(String s, Runnable runnable) {
-        getContainer().registerDestructionCallback(s, runnable);
+    public void registerDestructionCallback(String name, Runnable callback) {
+        getContainer().registerDestructionCallback(name, callback);
     }
 
     public String getConversationId() {

@@ -233,8 +233,8 @@ public final class GenericAnalyzer extends Analyzer {
     }
 
     @Override
-    public TokenStream tokenStream(final String s, final Reader reader) {
-        final TokenStream tokenStream = standardAnalyzer.tokenStream(s, new ExtraDelimiterReader(reader, replaceColon));
+    public TokenStream tokenStream(final String fieldName, final Reader reader) {
+        final TokenStream tokenStream = standardAnalyzer.tokenStream(fieldName, new ExtraDelimiterReader(reader, replaceColon));
         // Porter stemming is always applied, before any language stemmer.
         TokenStream stream = new PorterStemFilter(tokenStream);
         if (!customStemFilters.isEmpty()) {
@@ -251,10 +251,10 @@ public final class GenericAnalyzer extends Analyzer {
     }
 
     @Override
-    public TokenStream reusableTokenStream(final String s, final Reader reader) {
+    public TokenStream reusableTokenStream(final String fieldName, final Reader reader) {
         // A new chain is built on every call, so language and stop-word changes apply to the next
         // stream.
-        return tokenStream(s, reader);
+        return tokenStream(fieldName, reader);
     }
 
     public void addLanguage(@NotNull final String lang) {
