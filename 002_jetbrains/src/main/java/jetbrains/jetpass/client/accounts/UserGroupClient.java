@@ -242,7 +242,7 @@ public class UserGroupClient extends BaseClient {
     public SpaceRoleJSON getRole(@NotNull String spaceRoleId, @Nullable FieldPartial<Partial.SpaceRole> partial) {
       // Unlike getUserGroup, a missing role is not turned into null. A 404 here leaves as
       // UniformInterfaceException.
-      SpaceRoleJSON spaceRoleJSON = (SpaceRoleJSON) prepare(apply(partial).path(spaceRoleId)).get(SpaceRoleJSON.class);
+      SpaceRoleJSON spaceRoleJSON = prepare(apply(partial).path(spaceRoleId)).get(SpaceRoleJSON.class);
       if( spaceRoleJSON == null) throw new IllegalStateException("@NotNull method jetbrains/jetpass/client/accounts/UserGroupClient$RoleClient.getRole must not return null");
       return spaceRoleJSON;
     }
@@ -318,7 +318,7 @@ public class UserGroupClient extends BaseClient {
     public ProjectRoleJSON getProjectRole(@NotNull String projectRoleId, @Nullable FieldPartial<Partial.ProjectRole> partial) {
       // A missing project role is not turned into null. A 404 here leaves as
       // UniformInterfaceException.
-      ProjectRoleJSON projectRoleJSON = (ProjectRoleJSON) prepare(apply(partial).path(projectRoleId)).get(ProjectRoleJSON.class);
+      ProjectRoleJSON projectRoleJSON = prepare(apply(partial).path(projectRoleId)).get(ProjectRoleJSON.class);
       if( projectRoleJSON == null) throw new IllegalStateException("@NotNull method jetbrains/jetpass/client/accounts/UserGroupClient$ProjectRoleClient.getProjectRole must not return null");
       return projectRoleJSON;
     }
@@ -394,7 +394,7 @@ public class UserGroupClient extends BaseClient {
     public UserGroupJSON getSubgroup(@NotNull String userGroupId, @Nullable FieldPartial<Partial.UserGroup> partial) {
       // A missing subgroup is not turned into null. A 404 here leaves as
       // UniformInterfaceException.
-      UserGroupJSON userGroupJSON = (UserGroupJSON) prepare(apply(partial).path(userGroupId)).get(UserGroupJSON.class);
+      UserGroupJSON userGroupJSON = prepare(apply(partial).path(userGroupId)).get(UserGroupJSON.class);
       if( userGroupJSON == null) throw new IllegalStateException("@NotNull method jetbrains/jetpass/client/accounts/UserGroupClient$SubgroupClient.getSubgroup must not return null");
       return userGroupJSON;
     }
@@ -468,7 +468,7 @@ public class UserGroupClient extends BaseClient {
     @NotNull
     public UserJSON getUser(@NotNull String userId, @Nullable FieldPartial<Partial.User> partial) {
       // A missing user is not turned into null. A 404 here leaves as UniformInterfaceException.
-      UserJSON userJSON = (UserJSON) prepare(apply(partial).path(userId)).get(UserJSON.class);
+      UserJSON userJSON = prepare(apply(partial).path(userId)).get(UserJSON.class);
       if( userJSON == null) throw new IllegalStateException("@NotNull method jetbrains/jetpass/client/accounts/UserGroupClient$UserClient.getUser must not return null");
       return userJSON;
     }

@@ -55,10 +55,10 @@ public class SimpleTokenLoader implements TokenLoader {
 
         // Any status other than 200 is read as ErrorJSON and rethrown.
         if (!ClientResponse.Status.OK.equals(response.getClientResponseStatus())) {
-            ErrorJSON error = (ErrorJSON) response.getEntity(ErrorJSON.class);
+            ErrorJSON error = response.getEntity(ErrorJSON.class);
             throw new OAuth2TokenLoadException(error.getError(), error.getError_code(), error.getError_description(), error.getError_uri());
         }
-        AccessTokenJSON token = (AccessTokenJSON) response.getEntity(AccessTokenJSON.class);
+        AccessTokenJSON token = response.getEntity(AccessTokenJSON.class);
         // The long cast avoids int overflow for lifetimes above 2,147,483 seconds. expires_in 3600
         // gives now + 3,600,000 ms.
         TokenData data = new TokenData(token.getAccess_token(), token.getRefresh_token(), (long) token.getExpires_in() * 1000 + now);

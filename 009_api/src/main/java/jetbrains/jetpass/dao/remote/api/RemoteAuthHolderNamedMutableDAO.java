@@ -118,7 +118,7 @@ public abstract class RemoteAuthHolderNamedMutableDAO<I extends AuthorityHolder,
     protected SpaceRoleJSON toJSON(SpaceRole spaceRole) {
         // A SpaceRoleJSON is passed through unchanged; any other SpaceRole is copied into a new
         // SpaceRoleJSON.
-        return (Object) spaceRole instanceof SpaceRoleJSON ? (SpaceRoleJSON) (Object) spaceRole : new SpaceRoleJSON(spaceRole);
+        return spaceRole instanceof SpaceRoleJSON ? (SpaceRoleJSON) spaceRole : new SpaceRoleJSON(spaceRole);
     }
 
     protected ProjectRoleJSON toJSON(ProjectRole projectRole) {
