@@ -33,8 +33,7 @@ public class IssueTypeImpl extends BasePersistentClassImpl {
    * properties are set here.
    */
   public static Entity constructor(Entity enumConst) {
-    Entity issueType = (EntityOperations.equals(enumConst, null) ? DnqUtils.getCurrentTransientSession().newEntity("IssueType") : enumConst);
-    return issueType;
+    return (EntityOperations.equals(enumConst, null) ? DnqUtils.getCurrentTransientSession().newEntity("IssueType") : enumConst);
   }
 
   /**

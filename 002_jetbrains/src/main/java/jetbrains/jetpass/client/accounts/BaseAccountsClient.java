@@ -77,21 +77,18 @@ public abstract class BaseAccountsClient {
     // syntax, reachability, credentials present, token issued, service registered.
     String baseURL = getBaseURL();
     if (baseURL == null || baseURL.length() == 0) {
-      final ServiceCredentialsValidationResult result = new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.EMPTY_URL);
-      return result;
+      return new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.EMPTY_URL);
     }
     try {
       new URL(baseURL);
     } catch (MalformedURLException ex) {
-      final ServiceCredentialsValidationResult result = new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.MALFORMED_URL);
-      return result;
+      return new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.MALFORMED_URL);
     }
     try {
       // Called only to prove the hub answers; the returned scope is discarded.
       getHubClient().getOAuthClient().getHubScope();
     } catch (UniformInterfaceException ex) {
-      final ServiceCredentialsValidationResult result = new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.WRONG_URL, ex.getMessage());
-      return result;
+      return new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.WRONG_URL, ex.getMessage());
     } catch (RuntimeException ex) {
       // unwrap runtime wrappers to find the underlying network error
       Throwable cause = ex;
@@ -111,14 +108,12 @@ public abstract class BaseAccountsClient {
         // connection failure.
         status = ServiceCredentialsValidationResult.Status.CANT_CONNECT;
       }
-      final ServiceCredentialsValidationResult result = new ServiceCredentialsValidationResult(status, cause.getMessage());
-      return result;
+      return new ServiceCredentialsValidationResult(status, cause.getMessage());
     }
 
     TokenHolder tokenHolder = getTokenHolder();
     if (tokenHolder == null) {
-      final ServiceCredentialsValidationResult result = new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.SERVICE_CREDENTIALS_UNDEFINED);
-      return result;
+      return new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.SERVICE_CREDENTIALS_UNDEFINED);
     }
 
     try {
@@ -129,11 +124,9 @@ public abstract class BaseAccountsClient {
         // The service id may be null and is passed on as is.
         ServiceJSON service = getServiceClient().getService(getClientServiceId(), Partial.service(Partial.Service.VERIFIED));
         if (service == null) {
-          final ServiceCredentialsValidationResult result = new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.SERVICE_NOT_REGISTERED, "Service was not found in HUB");
-          return result;
+          return new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.SERVICE_NOT_REGISTERED, "Service was not found in HUB");
         }
-        final ServiceCredentialsValidationResult result = new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.OK);
-        return result;
+        return new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.OK);
       } catch (UniformInterfaceException e) {
         try {
           // If the error body cannot be read as ErrorJSON, the HTTP status below decides the
@@ -142,14 +135,11 @@ public abstract class BaseAccountsClient {
           ErrorJSON errorJSON = e.getResponse().getEntity(ErrorJSON.class);
           if (errorJSON != null) {
             if (isInvalidClientResponse(errorJSON.getError(), OAuthTokenErrorCode.INVALID_CLIENT.getASCIICode())) {
-              final ServiceCredentialsValidationResult result = new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.SERVICE_NOT_REGISTERED);
-              return result;
+              return new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.SERVICE_NOT_REGISTERED);
             } else if (isUnauthorizedClientResponse(errorJSON.getError(), OAuthTokenErrorCode.UNAUTHORIZED_CLIENT.getASCIICode())) {
-              final ServiceCredentialsValidationResult result = new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.SERVICE_NOT_VERIFIED);
-              return result;
+              return new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.SERVICE_NOT_VERIFIED);
             } else {
-              final ServiceCredentialsValidationResult result = new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.OTHER, errorJSON.getError_description());
-              return result;
+              return new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.OTHER, errorJSON.getError_description());
             }
           }
         } catch (ClientHandlerException ignored) {
@@ -158,11 +148,9 @@ public abstract class BaseAccountsClient {
         // Without a readable error body, 403 means not verified; every other status is treated as
         // a connection failure.
         if (e.getResponse().getClientResponseStatus() == ClientResponse.Status.FORBIDDEN) {
-          final ServiceCredentialsValidationResult result = new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.SERVICE_NOT_VERIFIED);
-          return result;
+          return new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.SERVICE_NOT_VERIFIED);
         } else {
-          final ServiceCredentialsValidationResult result = new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.CANT_CONNECT, e.getMessage());
-          return result;
+          return new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.CANT_CONNECT, e.getMessage());
         }
       }
     } catch (OAuth2TokenLoadException ex) {
@@ -185,18 +173,15 @@ public abstract class BaseAccountsClient {
         status = ServiceCredentialsValidationResult.Status.SERVICE_NOT_REGISTERED;
         message = ex.getError() + ": " + ex.getDescription();
       }
-      final ServiceCredentialsValidationResult result = new ServiceCredentialsValidationResult(status, message);
-      return result;
+      return new ServiceCredentialsValidationResult(status, message);
     } catch (Exception ex) {
-      final ServiceCredentialsValidationResult result = new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.CANT_CONNECT, ex.getMessage());
-      return result;
+      return new ServiceCredentialsValidationResult(ServiceCredentialsValidationResult.Status.CANT_CONNECT, ex.getMessage());
     }
   }
 
   @NotNull
   public Client getClient() {
-    Client result = getHubClient().getJerseyClient();
-    return result;
+    return getHubClient().getJerseyClient();
   }
 
   @Nullable
@@ -219,106 +204,89 @@ public abstract class BaseAccountsClient {
    */
   @NotNull
   public EventClient getEventClient() {
-    EventClient result = new EventClient(getRootResource(), getTokenHolder());
-    return result;
+    return new EventClient(getRootResource(), getTokenHolder());
   }
 
   @NotNull
   public UserClient getUserClient() {
-    UserClient result = new UserClient(getRootResource(), getTokenHolder());
-    return result;
+    return new UserClient(getRootResource(), getTokenHolder());
   }
 
   @NotNull
   public UserGroupClient getUserGroupClient() {
-    UserGroupClient result = new UserGroupClient(getRootResource(), getTokenHolder());
-    return result;
+    return new UserGroupClient(getRootResource(), getTokenHolder());
   }
 
   @NotNull
   public ServiceClient getServiceClient() {
-    ServiceClient result = new ServiceClient(getRootResource(), getTokenHolder());
-    return result;
+    return new ServiceClient(getRootResource(), getTokenHolder());
   }
 
   @NotNull
   public SettingClient getSettingsClient() {
-    SettingClient result = new SettingClient(getRootResource(), getTokenHolder());
-    return result;
+    return new SettingClient(getRootResource(), getTokenHolder());
   }
 
   @NotNull
   public RoleClient getRoleClient() {
-    RoleClient result = new RoleClient(getRootResource(), getTokenHolder());
-    return result;
+    return new RoleClient(getRootResource(), getTokenHolder());
   }
 
   @NotNull
   public AuthModuleClient getAuthModuleClient() {
-    AuthModuleClient result = new AuthModuleClient(getRootResource(), getTokenHolder());
-    return result;
+    return new AuthModuleClient(getRootResource(), getTokenHolder());
   }
 
   @NotNull
   public AuthProviderClient getAuthProviderClient() {
-    AuthProviderClient result = new AuthProviderClient(getRootResource(), getTokenHolder());
-    return result;
+    return new AuthProviderClient(getRootResource(), getTokenHolder());
   }
 
   @Deprecated
   @NotNull
   public SpaceClient getSpaceClient() {
-    SpaceClient result = new SpaceClient(getRootResource(), getTokenHolder());
-    return result;
+    return new SpaceClient(getRootResource(), getTokenHolder());
   }
 
   @NotNull
   public ProjectClient getProjectClient() {
-    ProjectClient result = new ProjectClient(getRootResource(), getTokenHolder());
-    return result;
+    return new ProjectClient(getRootResource(), getTokenHolder());
   }
 
   @NotNull
   public ResourceClient getResourceClient() {
-    ResourceClient result = new ResourceClient(getRootResource(), getTokenHolder());
-    return result;
+    return new ResourceClient(getRootResource(), getTokenHolder());
   }
 
   @NotNull
   public KeyStoreClient getStoreClient() {
-    KeyStoreClient result = new KeyStoreClient(getRootResource(), getTokenHolder());
-    return result;
+    return new KeyStoreClient(getRootResource(), getTokenHolder());
   }
 
   @NotNull
   public CertificateClient getCertificateClient() {
-    CertificateClient result = new CertificateClient(getRootResource(), getTokenHolder());
-    return result;
+    return new CertificateClient(getRootResource(), getTokenHolder());
   }
 
   @NotNull
   public PermissionClient getPermissionClient() {
-    PermissionClient result = new PermissionClient(getRootResource(), getTokenHolder());
-    return result;
+    return new PermissionClient(getRootResource(), getTokenHolder());
   }
 
   @Deprecated
   @NotNull
   public SpaceRoleClient getSpaceRoleClient() {
-    SpaceRoleClient result = new SpaceRoleClient(getRootResource(), getTokenHolder());
-    return result;
+    return new SpaceRoleClient(getRootResource(), getTokenHolder());
   }
 
   @NotNull
   public ProjectRoleClient getProjectRoleClient() {
-    ProjectRoleClient result = new ProjectRoleClient(getRootResource(), getTokenHolder());
-    return result;
+    return new ProjectRoleClient(getRootResource(), getTokenHolder());
   }
 
   @NotNull
   public UserDetailClient getUserDetailClient() {
-    UserDetailClient result = new UserDetailClient(getRootResource(), getTokenHolder());
-    return result;
+    return new UserDetailClient(getRootResource(), getTokenHolder());
   }
 
   @Nullable
@@ -335,14 +303,12 @@ public abstract class BaseAccountsClient {
     // null user or permission throws NullPointerException.
     final String query = String.format("accessible(for: {%s}, with: {%s})", user.getId(), permission.getId());
     SpaceClient.Page page = spaceClient.getSpacePage(((SpaceClient.Filter) SpaceClient.filter().top(-1)).query(query), partial);
-    final Iterable<SpaceJSON> result = page.getSpaces();
-    return result;
+    return page.getSpaces();
   }
 
   @NotNull
   public HubURLBuilder getUrlBuilder() {
-    HubURLBuilder result = getHubClient().getURLBuilder();
-    return result;
+    return getHubClient().getURLBuilder();
   }
 
   public String getServiceURL(String serviceId, String wikiMessage) {

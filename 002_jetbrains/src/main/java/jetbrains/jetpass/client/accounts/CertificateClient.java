@@ -128,8 +128,7 @@ public class CertificateClient extends BaseClient {
         public List<CertificateJSON> getItems() {
             // A missing element yields a fresh empty list, keeping the @NotNull contract; when
             // present, the bound list itself is returned.
-            final List<CertificateJSON> res = (certificates != null ? certificates : new ArrayList<CertificateJSON>(0));
-            return res;
+            return (certificates != null ? certificates : new ArrayList<CertificateJSON>(0));
         }
     }
 }

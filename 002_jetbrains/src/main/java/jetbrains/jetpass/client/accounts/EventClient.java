@@ -115,8 +115,7 @@ public class EventClient extends BaseClient {
         public List<EventJSON> getItems() {
             // A missing element yields a fresh empty list, keeping the @NotNull contract; when
             // present, the bound list itself is returned.
-            final List<EventJSON> res = (events != null ? events : new ArrayList<EventJSON>(0));
-            return res;
+            return (events != null ? events : new ArrayList<EventJSON>(0));
         }
     }
 }

@@ -63,8 +63,7 @@ public class SettingClient extends BaseClient {
    */
   @NotNull
   public SettingClient.Page getSettingPage(@Nullable BaseFilter filter, @Nullable FieldPartial<Partial.Settings> partial) {
-    SettingClient.Page page = prepare(apply(partial, filter)).get(SettingClient.Page.class);
-    return page;
+    return prepare(apply(partial, filter)).get(SettingClient.Page.class);
   }
 
   /**
@@ -203,8 +202,7 @@ public class SettingClient extends BaseClient {
      */
     @NotNull
     public List<SettingsJSON> getSettings() {
-      List<SettingsJSON> items = getItems();
-      return items;
+      return getItems();
     }
 
     @Override
@@ -212,8 +210,7 @@ public class SettingClient extends BaseClient {
     public List<SettingsJSON> getItems() {
       // Never returns null. When the page has no "settings" element, a new empty list comes back
       // on each call, so additions to it are lost. Otherwise the page's own list is returned.
-      List<SettingsJSON> list = (settings != null) ? settings : new ArrayList<SettingsJSON>(0);
-      return list;
+      return (settings != null) ? settings : new ArrayList<SettingsJSON>(0);
     }
   }
 
@@ -231,7 +228,6 @@ public class SettingClient extends BaseClient {
 
   @NotNull
   public static SettingClient.Filter filter() {
-    SettingClient.Filter filter = new SettingClient.Filter();
-    return filter;
+    return new SettingClient.Filter();
   }
 }

@@ -64,8 +64,7 @@ public class SpaceClient extends BaseClient {
    */
   @NotNull
   public SpaceClient.Page getSpacePage(@Nullable BaseFilter filter, @Nullable FieldPartial<Partial.Space> partial) {
-    SpaceClient.Page page = prepare(apply(partial, filter)).get(SpaceClient.Page.class);
-    return page;
+    return prepare(apply(partial, filter)).get(SpaceClient.Page.class);
   }
 
   /**
@@ -81,8 +80,7 @@ public class SpaceClient extends BaseClient {
   public SpaceJSON createSpace(@NotNull SpaceJSON entity, @Nullable FieldPartial<Partial.Space> partial) {
     // POST to the spaces collection. The partial limits which fields of the created space are
     // returned.
-    SpaceJSON space = prepare(apply(partial)).post(SpaceJSON.class, entity);
-    return space;
+    return prepare(apply(partial)).post(SpaceJSON.class, entity);
   }
 
   /**
@@ -222,8 +220,7 @@ public class SpaceClient extends BaseClient {
   @NotNull
   public ResourceClient getResourcesClient(@NotNull String spaceId) {
     // The sub-client targets spaces/{spaceId}/resources and reuses this client's token holder.
-    ResourceClient resourcesClient = new ResourceClient(path(spaceId), container);
-    return resourcesClient;
+    return new ResourceClient(path(spaceId), container);
   }
 
   /**
@@ -244,8 +241,7 @@ public class SpaceClient extends BaseClient {
      */
     @NotNull
     public List<SpaceJSON> getSpaces() {
-      List<SpaceJSON> items = getItems();
-      return items;
+      return getItems();
     }
 
     @Override
@@ -253,8 +249,7 @@ public class SpaceClient extends BaseClient {
     public List<SpaceJSON> getItems() {
       // Never returns null. With no "spaces" element, a fresh empty list is returned each call, so
       // changes to it are not kept.
-      List<SpaceJSON> list = (spaces != null) ? spaces : new ArrayList<SpaceJSON>(0);
-      return list;
+      return (spaces != null) ? spaces : new ArrayList<SpaceJSON>(0);
     }
   }
 
@@ -277,8 +272,7 @@ public class SpaceClient extends BaseClient {
 
   @NotNull
   public static SpaceClient.Filter filter() {
-    SpaceClient.Filter filter = new SpaceClient.Filter();
-    return filter;
+    return new SpaceClient.Filter();
   }
 
   /**
@@ -307,8 +301,7 @@ public class SpaceClient extends BaseClient {
      */
     @NotNull
     public SpaceClient.ResourceClient.Page getResourcePage(@Nullable SpaceClient.ResourceClient.Filter filter, @Nullable FieldPartial<Partial.Resource> partial) {
-      SpaceClient.ResourceClient.Page page = prepare(apply(partial, filter)).get(SpaceClient.ResourceClient.Page.class);
-      return page;
+      return prepare(apply(partial, filter)).get(SpaceClient.ResourceClient.Page.class);
     }
 
     /**
@@ -322,8 +315,7 @@ public class SpaceClient extends BaseClient {
      */
     @NotNull
     public ResourceJSON addResource(@NotNull ResourceJSON entity, @Nullable FieldPartial<Partial.Resource> partial) {
-      ResourceJSON resource = prepare(apply(partial)).post(ResourceJSON.class, entity);
-      return resource;
+      return prepare(apply(partial)).post(ResourceJSON.class, entity);
     }
 
     /**
@@ -339,8 +331,7 @@ public class SpaceClient extends BaseClient {
     public ResourceJSON getResource(@NotNull String id, @Nullable FieldPartial<Partial.Resource> partial) {
       // Not-found is not mapped to null here, despite the @NotNull contract. A missing resource
       // surfaces as the Jersey exception for the error status.
-      ResourceJSON resource = prepare(apply(partial).path(id)).get(ResourceJSON.class);
-      return resource;
+      return prepare(apply(partial).path(id)).get(ResourceJSON.class);
     }
 
     /**
@@ -371,8 +362,7 @@ public class SpaceClient extends BaseClient {
        */
       @NotNull
       public List<ResourceJSON> getResources() {
-        List<ResourceJSON> items = getItems();
-        return items;
+        return getItems();
       }
 
       @Override
@@ -380,8 +370,7 @@ public class SpaceClient extends BaseClient {
       public List<ResourceJSON> getItems() {
         // Same rule as the other pages: a missing "resources" element gives a new empty list,
         // never null.
-        List<ResourceJSON> list = (resources != null) ? resources : new ArrayList<ResourceJSON>(0);
-        return list;
+        return (resources != null) ? resources : new ArrayList<ResourceJSON>(0);
       }
     }
 

@@ -40,8 +40,7 @@ public class SpaceRoleClient extends BaseClient {
 
   @NotNull
   public Page getSpaceRolePage(@Nullable final BaseFilter filter, @Nullable final FieldPartial<Partial.SpaceRole> partial) {
-    final Page page = prepare(apply(partial, filter)).get(Page.class);
-    return page;
+    return prepare(apply(partial, filter)).get(Page.class);
   }
 
   @Nullable
@@ -90,8 +89,7 @@ public class SpaceRoleClient extends BaseClient {
 
   @NotNull
   public static Filter filter() {
-    final Filter filter = new Filter();
-    return filter;
+    return new Filter();
   }
 
   @XmlRootElement(name = "page")
@@ -108,8 +106,7 @@ public class SpaceRoleClient extends BaseClient {
 
     @NotNull
     public List<SpaceRoleJSON> getSpaceroles() {
-      final List<SpaceRoleJSON> spaceroles = getItems();
-      return spaceroles;
+      return getItems();
     }
 
     @NotNull
@@ -118,8 +115,7 @@ public class SpaceRoleClient extends BaseClient {
       // When the response had no "spaceroles" element, each call returns a new empty list, so
       // additions to it are not kept. Otherwise the stored list itself is returned, and changes to
       // it alter this page.
-      final List<SpaceRoleJSON> spaceroles = this.spaceroles != null ? this.spaceroles : new ArrayList<SpaceRoleJSON>(0);
-      return spaceroles;
+      return this.spaceroles != null ? this.spaceroles : new ArrayList<SpaceRoleJSON>(0);
     }
 
   }

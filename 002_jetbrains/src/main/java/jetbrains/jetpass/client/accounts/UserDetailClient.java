@@ -41,15 +41,13 @@ public class UserDetailClient extends BaseClient {
 
   @NotNull
   public Page getUserDetailPage(@Nullable final BaseFilter filter, @Nullable final FieldPartial<Partial.Details> partial) {
-    final Page page = prepare(apply(partial, filter)).get(Page.class);
-    return page;
+    return prepare(apply(partial, filter)).get(Page.class);
   }
 
   @NotNull
   public DetailsJSON createUserDetail(@NotNull final DetailsJSON entity, @Nullable final FieldPartial<Partial.Details> partial) {
     // Returns the body the service sends back, not the entity passed in.
-    final DetailsJSON json = prepare(apply(partial)).post(DetailsJSON.class, entity);
-    return json;
+    return prepare(apply(partial)).post(DetailsJSON.class, entity);
   }
 
   @Nullable
@@ -110,8 +108,7 @@ public class UserDetailClient extends BaseClient {
 
   @NotNull
   public static Filter filter() {
-    final Filter filter = new Filter();
-    return filter;
+    return new Filter();
   }
 
   @XmlRootElement(name = "page")
@@ -128,8 +125,7 @@ public class UserDetailClient extends BaseClient {
 
     @NotNull
     public List<DetailsJSON> getUserdetails() {
-      final List<DetailsJSON> userdetails = getItems();
-      return userdetails;
+      return getItems();
     }
 
     @NotNull
@@ -138,8 +134,7 @@ public class UserDetailClient extends BaseClient {
       // When the response had no "userdetails" element, each call returns a new empty list, so
       // additions to it are not kept. Otherwise the stored list itself is returned, and changes to
       // it alter this page.
-      final List<DetailsJSON> userdetails = this.userdetails != null ? this.userdetails : new ArrayList<DetailsJSON>(0);
-      return userdetails;
+      return this.userdetails != null ? this.userdetails : new ArrayList<DetailsJSON>(0);
     }
 
   }

@@ -61,8 +61,7 @@ public class SimpleTokenLoader implements TokenLoader {
         AccessTokenJSON token = response.getEntity(AccessTokenJSON.class);
         // The long cast avoids int overflow for lifetimes above 2,147,483 seconds. expires_in 3600
         // gives now + 3,600,000 ms.
-        TokenData data = new TokenData(token.getAccess_token(), token.getRefresh_token(), (long) token.getExpires_in() * 1000 + now);
         //noinspection ConstantConditions
-        return data;
+        return new TokenData(token.getAccess_token(), token.getRefresh_token(), (long) token.getExpires_in() * 1000 + now);
     }
 }

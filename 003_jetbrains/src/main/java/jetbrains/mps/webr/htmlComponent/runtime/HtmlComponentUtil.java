@@ -59,8 +59,7 @@ public class HtmlComponentUtil {
       String parameterTypeName = parameterType.getName();
       // The target type is passed to the converter by class name only, so the cast to T is
       // unchecked.
-      T value = (T) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString(valueString, parameterTypeName);
-      return value;
+      return (T) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString(valueString, parameterTypeName);
     } catch (ConvertException e) {
       throw new LabeledInputException(e, COMPONENT_PARAMS);
     }

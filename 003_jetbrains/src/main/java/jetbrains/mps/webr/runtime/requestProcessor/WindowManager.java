@@ -201,8 +201,7 @@ public class WindowManager {
       return null;
     }
     try {
-      WindowManager windowManager = (WindowManager) session.getAttribute(WINDOW_MANAGER_SESSION_KEY);
-      return windowManager;
+      return (WindowManager) session.getAttribute(WINDOW_MANAGER_SESSION_KEY);
     } catch (IllegalStateException e) {
       return null;
     }

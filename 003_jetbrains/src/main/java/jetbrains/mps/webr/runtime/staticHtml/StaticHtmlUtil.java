@@ -16,8 +16,7 @@ public class StaticHtmlUtil {
 
   static String getText(File file) {
     try (FileReader reader = new FileReader(file)) {
-      String text = IOUtils.toString(reader);
-      return text;
+      return IOUtils.toString(reader);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

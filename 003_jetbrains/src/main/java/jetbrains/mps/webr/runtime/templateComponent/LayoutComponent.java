@@ -29,7 +29,6 @@ public abstract class LayoutComponent extends TemplateComponent {
    */
   @Override
   protected Map<String, TemplateComponent> clearOldChildrenTemplateComponents() {
-    Map<String, TemplateComponent> oldChildrenTemplateComponents = super.clearOldChildrenTemplateComponents();
-    return oldChildrenTemplateComponents;
+    return super.clearOldChildrenTemplateComponents();
   }
 }

@@ -27,7 +27,6 @@ public class DiffUtil {
         newText = newText != null ? newText : "";
         LinkedList<Differ.Diff> diffs = differ.diffMain(oldText, newText);
         differ.diffCleanupSemantic(diffs);
-        String html = differ.diffPrettyHtml(diffs, Differ.ShowParagraphSign.IN_EMPTY_LINES, insClass, delClass, eqClass, insStyle, delStyle, eqStyle);
-        return html;
+        return differ.diffPrettyHtml(diffs, Differ.ShowParagraphSign.IN_EMPTY_LINES, insClass, delClass, eqClass, insStyle, delStyle, eqStyle);
     }
 }

@@ -351,8 +351,7 @@ public class PermissionCache {
           parentGroupUUID = parentGroup.getId();
           parentGroupPermissionData = calculate(parentGroup, globalProjectUUID, projectIDComparator, interner);
         }
-        PermissionData groupPermissionData = new PermissionData(globalProjectUUID, group.getProjectRoles(), parentGroupUUID, parentGroupPermissionData, projectIDComparator, interner);
-        return groupPermissionData;
+        return new PermissionData(globalProjectUUID, group.getProjectRoles(), parentGroupUUID, parentGroupPermissionData, projectIDComparator, interner);
       }
     }
 

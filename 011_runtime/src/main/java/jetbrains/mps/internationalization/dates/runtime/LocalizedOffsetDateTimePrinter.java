@@ -92,8 +92,7 @@ public class LocalizedOffsetDateTimePrinter implements DateTimePrinter {
    * instant before comparing it with reference, e.g. at UTC+1 it removes 3 600 000 ms.
    */
   protected DateTime toDateTime(long instant, int displayOffset, DateTimeZone displayZone) {
-    DateTime dateTime = new DateTime(instant - displayOffset, displayZone);
-    return dateTime;
+    return new DateTime(instant - displayOffset, displayZone);
   }
 
   private String getBefore(Locale locale, String period) {

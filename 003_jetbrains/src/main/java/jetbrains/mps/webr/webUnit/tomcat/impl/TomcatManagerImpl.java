@@ -141,8 +141,7 @@ public class TomcatManagerImpl implements TomcatManager {
   }
 
   protected File getDeployFolder() {
-    File deployFolder = new File(myTomcatPathProvider.getTomcatHome(), "webapps");
-    return deployFolder;
+    return new File(myTomcatPathProvider.getTomcatHome(), "webapps");
   }
 
   protected Process catalina(String argument) throws IOException {
