@@ -13,13 +13,13 @@ public class LoginUtils {
    * Maps each ASCII code to the character a login may hold there. A character is allowed as typed
    * only when it maps to itself.
    */
-  private static final char @NotNull [] SUBSTITUTION_TABLE = new char[128];
+  private static final char @NotNull [] SUBSTITUTION_TABLE = new char[LoginUtils.ASCII_TABLE_SIZE];
 
   static {
     for (int i = 0; i < SUBSTITUTION_TABLE.length; i++) {
       // Letters and digits keep their value, and every other ASCII character becomes an underscore
       // unless one of the lines below overrides it.
-      SUBSTITUTION_TABLE[i] = (char)(Character.isLetterOrDigit(i) ? i : '_');
+      SUBSTITUTION_TABLE[i] = (char)(Character.isLetterOrDigit(i) ? i : LoginUtils.DEFAULT_SUBSTITUTION_CHAR);
     }
     SUBSTITUTION_TABLE['$'] = '$';
     SUBSTITUTION_TABLE['+'] = '+';
