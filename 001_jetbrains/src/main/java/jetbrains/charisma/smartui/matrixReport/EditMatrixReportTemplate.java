@@ -142,8 +142,8 @@ public class EditMatrixReportTemplate extends EditReportTemplate {
   }
 
   public static class EditMatrixReportBuilder extends EditReportBuilder {
-    protected EditMatrixReportBuilder(EditMatrixReportTemplate templaytik) {
-      super(templaytik);
+    protected EditMatrixReportBuilder(EditMatrixReportTemplate template) {
+      super(template);
     }
 
     /**

@@ -370,8 +370,8 @@ public class MatrixReportBodyTemplate extends ReportBodyTemplate {
     return template;
   }
   public static class MatrixReportBodyBuilder extends ReportBodyBuilder {
-    protected MatrixReportBodyBuilder(MatrixReportBodyTemplate templaytik) {
-      super(templaytik);
+    protected MatrixReportBodyBuilder(MatrixReportBodyTemplate template) {
+      super(template);
     }
 
     /**

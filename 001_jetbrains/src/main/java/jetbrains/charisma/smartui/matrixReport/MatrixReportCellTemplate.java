@@ -62,8 +62,8 @@ public class MatrixReportCellTemplate extends BaseTemplate {
     return template;
   }
   public static class MatrixReportCellBuilder extends Builder {
-    protected MatrixReportCellBuilder(MatrixReportCellTemplate templaytik) {
-      super(templaytik);
+    protected MatrixReportCellBuilder(MatrixReportCellTemplate template) {
+      super(template);
     }
 
     public MatrixReportCellBuilder query(String value) {

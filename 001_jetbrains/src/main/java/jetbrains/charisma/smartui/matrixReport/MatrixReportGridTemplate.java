@@ -246,8 +246,8 @@ public class MatrixReportGridTemplate extends BaseTemplate {
    * exactly one template.
    */
   public static class MatrixReportGridBuilder extends Builder {
-    protected MatrixReportGridBuilder(MatrixReportGridTemplate templaytik) {
-      super(templaytik);
+    protected MatrixReportGridBuilder(MatrixReportGridTemplate template) {
+      super(template);
     }
 
     public MatrixReportGridBuilder data(MatrixReportData value) {

@@ -178,8 +178,8 @@ public class MatrixReportPrintTemplate extends ReportPrintTemplate {
    * builder.
    */
   public static class MatrixReportPrintBuilder extends ReportPrintBuilder {
-    protected MatrixReportPrintBuilder(MatrixReportPrintTemplate templaytik) {
-      super(templaytik);
+    protected MatrixReportPrintBuilder(MatrixReportPrintTemplate template) {
+      super(template);
     }
 
     public MatrixReportPrintBuilder report(Entity value) {

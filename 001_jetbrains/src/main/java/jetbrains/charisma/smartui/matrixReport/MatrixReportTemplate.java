@@ -113,8 +113,8 @@ public class MatrixReportTemplate extends ReportLayoutTemplate {
     return template;
   }
   public static class MatrixReportBuilder extends ReportLayoutTemplate.ReportLayoutBuilder {
-    protected MatrixReportBuilder(MatrixReportTemplate templaytik) {
-      super(templaytik);
+    protected MatrixReportBuilder(MatrixReportTemplate template) {
+      super(template);
     }
     public MatrixReportBuilder report(Entity value) {
       ((MatrixReportTemplate)this.template).report = value;

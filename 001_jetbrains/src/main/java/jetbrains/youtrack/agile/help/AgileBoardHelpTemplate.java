@@ -404,8 +404,8 @@ public class AgileBoardHelpTemplate extends BaseDialogTemplate {
    */
   public static class AgileBoardHelpBuilder extends BaseDialogBuilder {
 
-    protected AgileBoardHelpBuilder(final AgileBoardHelpTemplate templaytik) {
-      super(templaytik);
+    protected AgileBoardHelpBuilder(final AgileBoardHelpTemplate template) {
+      super(template);
     }
 
     /**

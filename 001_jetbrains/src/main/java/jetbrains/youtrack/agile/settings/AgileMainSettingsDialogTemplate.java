@@ -280,8 +280,8 @@ public class AgileMainSettingsDialogTemplate extends BaseDialogTemplate {
   }
 
   public static class AgileMainSettingsDialogBuilder extends BaseDialogBuilder {
-    protected AgileMainSettingsDialogBuilder(AgileMainSettingsDialogTemplate templaytik) {
-      super(templaytik);
+    protected AgileMainSettingsDialogBuilder(AgileMainSettingsDialogTemplate template) {
+      super(template);
     }
 
     /**

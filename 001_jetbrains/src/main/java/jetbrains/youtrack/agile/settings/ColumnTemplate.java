@@ -123,8 +123,8 @@ public class ColumnTemplate extends BaseTemplate {
   }
 
   public static class ColumnBuilder extends Builder {
-    protected ColumnBuilder(ColumnTemplate templaytik) {
-      super(templaytik);
+    protected ColumnBuilder(ColumnTemplate template) {
+      super(template);
     }
 
     public ColumnTemplate.ColumnBuilder column(Entity value) {

@@ -166,8 +166,8 @@ public class ColumnsFieldUsagesTemplate extends BaseTemplate {
   }
 
   public static class ColumnsFieldUsagesBuilder extends Builder {
-    protected ColumnsFieldUsagesBuilder(ColumnsFieldUsagesTemplate templaytik) {
-      super(templaytik);
+    protected ColumnsFieldUsagesBuilder(ColumnsFieldUsagesTemplate template) {
+      super(template);
     }
 
     public ColumnsFieldUsagesBuilder agile(Entity value) {

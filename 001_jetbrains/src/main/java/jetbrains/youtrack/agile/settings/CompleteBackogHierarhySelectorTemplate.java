@@ -62,8 +62,8 @@ public class CompleteBackogHierarhySelectorTemplate extends BaseTemplate {
   }
 
   public static class CompleteBackogHierarhySelectorBuilder extends BaseTemplate.Builder {
-    protected CompleteBackogHierarhySelectorBuilder(CompleteBackogHierarhySelectorTemplate templaytik) {
-      super(templaytik);
+    protected CompleteBackogHierarhySelectorBuilder(CompleteBackogHierarhySelectorTemplate template) {
+      super(template);
     }
 
     public CompleteBackogHierarhySelectorBuilder value(boolean value) {

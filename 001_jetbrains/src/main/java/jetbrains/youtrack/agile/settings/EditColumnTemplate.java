@@ -194,8 +194,8 @@ public class EditColumnTemplate extends BaseTemplate {
   }
 
   public static class EditColumnBuilder extends BaseTemplate.Builder {
-    protected EditColumnBuilder(EditColumnTemplate templaytik) {
-      super(templaytik);
+    protected EditColumnBuilder(EditColumnTemplate template) {
+      super(template);
     }
 
     /**

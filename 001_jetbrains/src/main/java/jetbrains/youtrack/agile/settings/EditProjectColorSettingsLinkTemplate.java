@@ -64,8 +64,8 @@ public class EditProjectColorSettingsLinkTemplate extends BaseTemplate {
   }
 
   public static class EditProjectColorSettingsLinkBuilder extends BaseTemplate.Builder {
-    protected EditProjectColorSettingsLinkBuilder(EditProjectColorSettingsLinkTemplate templaytik) {
-      super(templaytik);
+    protected EditProjectColorSettingsLinkBuilder(EditProjectColorSettingsLinkTemplate template) {
+      super(template);
     }
 
     public EditProjectColorSettingsLinkBuilder agile(Entity value) {

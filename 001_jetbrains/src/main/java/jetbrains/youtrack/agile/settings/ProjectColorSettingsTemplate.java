@@ -96,8 +96,8 @@ public class ProjectColorSettingsTemplate extends BaseDialogTemplate {
   }
 
   public static class ProjectColorSettingsBuilder extends BaseDialogTemplate.BaseDialogBuilder {
-    protected ProjectColorSettingsBuilder(ProjectColorSettingsTemplate templaytik) {
-      super(templaytik);
+    protected ProjectColorSettingsBuilder(ProjectColorSettingsTemplate template) {
+      super(template);
     }
 
     public ProjectColorSettingsBuilder agile(Entity value) {

@@ -80,8 +80,8 @@ public class StatesListTemplate extends jetbrains.mps.webr.stateless.template.ru
   }
 
   public static class StatesListBuilder extends Builder {
-    protected StatesListBuilder(StatesListTemplate templaytik) {
-      super(templaytik);
+    protected StatesListBuilder(StatesListTemplate template) {
+      super(template);
     }
 
 

@@ -98,8 +98,8 @@ public class BrowserCheckTemplate extends BaseTemplate {
 
 
   public static class BrowserCheckBuilder extends BaseTemplate.Builder {
-    protected BrowserCheckBuilder(BrowserCheckTemplate templaytik) {
-      super(templaytik);
+    protected BrowserCheckBuilder(BrowserCheckTemplate template) {
+      super(template);
     }
 
     public static BrowserCheckBuilder create() {

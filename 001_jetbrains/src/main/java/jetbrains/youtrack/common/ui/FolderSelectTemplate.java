@@ -85,8 +85,8 @@ public class FolderSelectTemplate extends BaseTemplate {
 
 
   public static class FolderSelectBuilder extends BaseTemplate.Builder {
-    protected FolderSelectBuilder(FolderSelectTemplate templaytik) {
-      super(templaytik);
+    protected FolderSelectBuilder(FolderSelectTemplate template) {
+      super(template);
     }
 
     /**

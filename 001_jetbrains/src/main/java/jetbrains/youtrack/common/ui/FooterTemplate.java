@@ -82,8 +82,8 @@ public class FooterTemplate extends BaseTemplate {
 
 
   public static class FooterBuilder extends BaseTemplate.Builder {
-    protected FooterBuilder(FooterTemplate templaytik) {
-      super(templaytik);
+    protected FooterBuilder(FooterTemplate template) {
+      super(template);
     }
 
     public static FooterBuilder create() {

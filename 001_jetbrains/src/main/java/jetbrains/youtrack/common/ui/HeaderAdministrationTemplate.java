@@ -110,8 +110,8 @@ public class HeaderAdministrationTemplate extends BaseTemplate {
 
 
   public static class HeaderAdministrationBuilder extends BaseTemplate.Builder {
-    protected HeaderAdministrationBuilder(HeaderAdministrationTemplate templaytik) {
-      super(templaytik);
+    protected HeaderAdministrationBuilder(HeaderAdministrationTemplate template) {
+      super(template);
     }
 
     public static HeaderAdministrationBuilder create() {

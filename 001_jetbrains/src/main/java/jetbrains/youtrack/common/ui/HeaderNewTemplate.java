@@ -436,8 +436,8 @@ public class HeaderNewTemplate extends BaseTemplate {
    */
   public static class HeaderNewBuilder extends Builder {
 
-    protected HeaderNewBuilder(HeaderNewTemplate templaytik) {
-      super(templaytik);
+    protected HeaderNewBuilder(HeaderNewTemplate template) {
+      super(template);
     }
 
     /**

@@ -154,8 +154,8 @@ public class HeaderTemplate extends BaseTemplate {
 
   public static class HeaderBuilder extends Builder {
 
-    protected HeaderBuilder(HeaderTemplate templaytik) {
-      super(templaytik);
+    protected HeaderBuilder(HeaderTemplate template) {
+      super(template);
     }
 
     public HeaderBuilder folder(Entity value) {

@@ -188,8 +188,8 @@ public class HeaderUserTemplate extends BaseTemplate {
 
   public static class HeaderUserBuilder extends Builder {
 
-    protected HeaderUserBuilder(HeaderUserTemplate templaytik) {
-      super(templaytik);
+    protected HeaderUserBuilder(HeaderUserTemplate template) {
+      super(template);
     }
 
     public static HeaderUserBuilder create() {

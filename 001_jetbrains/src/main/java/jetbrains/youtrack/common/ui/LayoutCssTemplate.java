@@ -80,8 +80,8 @@ public class LayoutCssTemplate extends BaseTemplate {
 
   public static class LayoutCssBuilder extends Builder {
 
-    protected LayoutCssBuilder(LayoutCssTemplate templaytik) {
-      super(templaytik);
+    protected LayoutCssBuilder(LayoutCssTemplate template) {
+      super(template);
     }
 
     public LayoutCssBuilder currentTemplate(LayoutTemplate value) {

@@ -246,8 +246,8 @@ public class LayoutTemplate extends BaseTemplate {
      * A builder is tied to one template instance. Its setters write straight into that template,
      * even after build.
      */
-    protected LayoutBuilder(LayoutTemplate templaytik) {
-      super(templaytik);
+    protected LayoutBuilder(LayoutTemplate template) {
+      super(template);
     }
 
     public LayoutBuilder title(String value) {

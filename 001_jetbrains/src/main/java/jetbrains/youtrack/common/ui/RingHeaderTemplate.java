@@ -53,8 +53,8 @@ public class RingHeaderTemplate extends BaseTemplate {
 
   public static class RingHeaderBuilder extends Builder {
 
-    protected RingHeaderBuilder(RingHeaderTemplate templaytik) {
-      super(templaytik);
+    protected RingHeaderBuilder(RingHeaderTemplate template) {
+      super(template);
     }
 
     public static RingHeaderBuilder create() {

@@ -79,8 +79,8 @@ public class RingSourceTemplate extends BaseTemplate {
 
   public static class RingSourceBuilder extends Builder {
 
-    protected RingSourceBuilder(RingSourceTemplate templaytik) {
-      super(templaytik);
+    protected RingSourceBuilder(RingSourceTemplate template) {
+      super(template);
     }
 
     public static RingSourceBuilder create() {

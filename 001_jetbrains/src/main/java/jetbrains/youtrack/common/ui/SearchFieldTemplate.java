@@ -58,8 +58,8 @@ public class SearchFieldTemplate extends BaseTemplate {
 
   public static class SearchFieldBuilder extends Builder {
 
-    protected SearchFieldBuilder(SearchFieldTemplate templaytik) {
-      super(templaytik);
+    protected SearchFieldBuilder(SearchFieldTemplate template) {
+      super(template);
     }
 
     /**

@@ -109,8 +109,8 @@ public class AppletErrorMessageTemplate extends BaseTemplate {
   }
 
   public static class AppletErrorMessageBuilder extends Builder {
-    protected AppletErrorMessageBuilder(AppletErrorMessageTemplate templaytik) {
-      super(templaytik);
+    protected AppletErrorMessageBuilder(AppletErrorMessageTemplate template) {
+      super(template);
     }
 
     /**
@@ -125,8 +125,8 @@ public class AppletErrorMessageTemplate extends BaseTemplate {
      * Each call creates a fresh template, so builders never share state.
      */
     public static AppletErrorMessageBuilder create() {
-      final AppletErrorMessageTemplate templaytik = new AppletErrorMessageTemplate();
-      return new AppletErrorMessageBuilder(templaytik);
+      final AppletErrorMessageTemplate template = new AppletErrorMessageTemplate();
+      return new AppletErrorMessageBuilder(template);
     }
   }
 }

@@ -100,8 +100,8 @@ public class AttachFileActionsTemplate extends BaseTemplate {
    * object.
    */
   public static class AttachFileActionsBuilder extends Builder {
-    protected AttachFileActionsBuilder(AttachFileActionsTemplate templaytik) {
-      super(templaytik);
+    protected AttachFileActionsBuilder(AttachFileActionsTemplate template) {
+      super(template);
     }
 
     public AttachFileActionsBuilder appletOnly(boolean value) {

@@ -251,8 +251,8 @@ public class EnableCanvasToolDialogTemplate extends BaseTemplate {
   }
 
   public static class EnableCanvasToolDialogBuilder extends Builder {
-    protected EnableCanvasToolDialogBuilder(EnableCanvasToolDialogTemplate templaytik) {
-      super(templaytik);
+    protected EnableCanvasToolDialogBuilder(EnableCanvasToolDialogTemplate template) {
+      super(template);
     }
 
     public static EnableCanvasToolDialogBuilder create() {

@@ -136,8 +136,8 @@ public class ImageAttachAndEditDialogTemplate extends BaseTemplate {
 
   public static class ImageAttachAndEditDialogBuilder extends BaseTemplate.Builder {
 
-    protected ImageAttachAndEditDialogBuilder(ImageAttachAndEditDialogTemplate templaytik) {
-      super(templaytik);
+    protected ImageAttachAndEditDialogBuilder(ImageAttachAndEditDialogTemplate template) {
+      super(template);
     }
 
     public ImageAttachAndEditDialogBuilder permittedGroups(Iterable<Entity> value) {

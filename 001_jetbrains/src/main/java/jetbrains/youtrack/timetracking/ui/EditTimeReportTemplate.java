@@ -132,8 +132,8 @@ public class EditTimeReportTemplate extends EditReportTemplate {
   }
 
   public static class EditTimeReportBuilder extends EditReportTemplate.EditReportBuilder {
-    protected EditTimeReportBuilder(EditTimeReportTemplate templaytik) {
-      super(templaytik);
+    protected EditTimeReportBuilder(EditTimeReportTemplate template) {
+      super(template);
     }
 
     /**

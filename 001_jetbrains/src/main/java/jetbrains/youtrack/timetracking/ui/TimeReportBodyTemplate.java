@@ -320,8 +320,8 @@ public class TimeReportBodyTemplate extends ReportBodyTemplate {
 
   public static class TimeReportBodyBuilder extends ReportBodyBuilder {
 
-    protected TimeReportBodyBuilder(TimeReportBodyTemplate templaytik) {
-      super(templaytik);
+    protected TimeReportBodyBuilder(TimeReportBodyTemplate template) {
+      super(template);
     }
 
     /**

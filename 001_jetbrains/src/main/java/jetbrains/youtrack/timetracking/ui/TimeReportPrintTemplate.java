@@ -217,8 +217,8 @@ public class TimeReportPrintTemplate extends ReportPrintTemplate {
 
   public static class TimeReportPrintBuilder extends ReportPrintBuilder {
 
-    protected TimeReportPrintBuilder(TimeReportPrintTemplate templaytik) {
-      super(templaytik);
+    protected TimeReportPrintBuilder(TimeReportPrintTemplate template) {
+      super(template);
     }
 
     /**

@@ -143,8 +143,8 @@ public class TimeReportTemplate extends ReportLayoutTemplate {
   }
 
   public static class TimeReportBuilder extends ReportLayoutBuilder {
-    protected TimeReportBuilder(TimeReportTemplate templaytik) {
-      super(templaytik);
+    protected TimeReportBuilder(TimeReportTemplate template) {
+      super(template);
     }
 
     public TimeReportBuilder report(Entity value) {

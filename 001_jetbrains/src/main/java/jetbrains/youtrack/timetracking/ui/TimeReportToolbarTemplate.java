@@ -50,8 +50,8 @@ public class TimeReportToolbarTemplate extends ReportToolbarTemplate {
   }
 
   public static class TimeReportToolbarBuilder extends ReportToolbarBuilder {
-    protected TimeReportToolbarBuilder(TimeReportToolbarTemplate templaytik) {
-      super(templaytik);
+    protected TimeReportToolbarBuilder(TimeReportToolbarTemplate template) {
+      super(template);
     }
 
     public static TimeReportToolbarBuilder create() {

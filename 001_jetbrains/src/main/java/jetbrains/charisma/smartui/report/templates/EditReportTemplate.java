@@ -144,8 +144,8 @@ public class EditReportTemplate extends jetbrains.mps.webr.stateless.template.ru
     return template;
   }
   public static class EditReportBuilder extends BaseTemplate.Builder {
-    protected EditReportBuilder(EditReportTemplate templaytik) {
-      super(templaytik);
+    protected EditReportBuilder(EditReportTemplate template) {
+      super(template);
     }
 
     /**

@@ -79,8 +79,8 @@ public class PrintLayoutTemplate extends jetbrains.mps.webr.stateless.template.r
     return template;
   }
   public static class PrintLayoutBuilder extends BaseTemplate.Builder {
-    protected PrintLayoutBuilder(PrintLayoutTemplate templaytik) {
-      super(templaytik);
+    protected PrintLayoutBuilder(PrintLayoutTemplate template) {
+      super(template);
     }
 
     public static PrintLayoutBuilder create() {

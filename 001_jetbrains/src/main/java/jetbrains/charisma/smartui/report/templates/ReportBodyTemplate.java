@@ -139,8 +139,8 @@ public class ReportBodyTemplate extends jetbrains.mps.webr.stateless.template.ru
   }
 
   public static class ReportBodyBuilder extends BaseTemplate.Builder {
-    protected ReportBodyBuilder(ReportBodyTemplate templaytik) {
-      super(templaytik);
+    protected ReportBodyBuilder(ReportBodyTemplate template) {
+      super(template);
     }
 
     /**

@@ -123,8 +123,8 @@ public class ReportCalculationDateTimeTemplate extends jetbrains.mps.webr.statel
     return template;
   }
   public static class ReportCalculationDateTimeBuilder extends BaseTemplate.Builder {
-    protected ReportCalculationDateTimeBuilder(ReportCalculationDateTimeTemplate templaytik) {
-      super(templaytik);
+    protected ReportCalculationDateTimeBuilder(ReportCalculationDateTimeTemplate template) {
+      super(template);
     }
 
     /**

@@ -68,8 +68,8 @@ public class ReportHeaderCreateMenuNewTemplate extends BaseTemplate {
   }
 
   public static class ReportHeaderCreateMenuNewBuilder extends BaseTemplate.Builder {
-    protected ReportHeaderCreateMenuNewBuilder( ReportHeaderCreateMenuNewTemplate templaytik) {
-      super(templaytik);
+    protected ReportHeaderCreateMenuNewBuilder( ReportHeaderCreateMenuNewTemplate template) {
+      super(template);
     }
 
     public static ReportHeaderCreateMenuNewBuilder create() {

@@ -190,8 +190,8 @@ public class ReportHeaderCreateMenuTemplate extends BaseTemplate {
 
   public static class ReportHeaderCreateMenuBuilder extends Builder {
 
-    protected ReportHeaderCreateMenuBuilder(ReportHeaderCreateMenuTemplate templaytik) {
-      super(templaytik);
+    protected ReportHeaderCreateMenuBuilder(ReportHeaderCreateMenuTemplate template) {
+      super(template);
     }
 
     public static ReportHeaderCreateMenuBuilder create() {

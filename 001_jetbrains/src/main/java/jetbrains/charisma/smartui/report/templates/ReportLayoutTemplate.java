@@ -90,8 +90,8 @@ public class ReportLayoutTemplate extends LayoutTemplate {
 
   public static class ReportLayoutBuilder extends LayoutBuilder {
 
-    protected ReportLayoutBuilder(ReportLayoutTemplate templaytik) {
-      super(templaytik);
+    protected ReportLayoutBuilder(ReportLayoutTemplate template) {
+      super(template);
     }
 
     /**

@@ -74,8 +74,8 @@ public class ReportPrintTemplate extends PrintLayoutTemplate {
 
   public static class ReportPrintBuilder extends PrintLayoutBuilder {
 
-    protected ReportPrintBuilder(ReportPrintTemplate templaytik) {
-      super(templaytik);
+    protected ReportPrintBuilder(ReportPrintTemplate template) {
+      super(template);
     }
 
     public static ReportPrintBuilder create() {

@@ -77,8 +77,8 @@ public class ReportToolbarTemplate extends BaseTemplate {
 
   public static class ReportToolbarBuilder extends Builder {
 
-    protected ReportToolbarBuilder(ReportToolbarTemplate templaytik) {
-      super(templaytik);
+    protected ReportToolbarBuilder(ReportToolbarTemplate template) {
+      super(template);
     }
 
     /**

@@ -159,8 +159,8 @@ public class ReportsListTemplate extends BaseTemplate {
 
 
         protected
-        ReportsListBuilder(ReportsListTemplate templaytik) {
-            super(templaytik);
+        ReportsListBuilder(ReportsListTemplate template) {
+            super(template);
 
         }
 

@@ -102,8 +102,8 @@ public class ReportsSideBarSectionTemplate extends BaseTemplate {
 
 
         protected
-        ReportsSideBarSectionBuilder(ReportsSideBarSectionTemplate templaytik) {
-            super(templaytik);
+        ReportsSideBarSectionBuilder(ReportsSideBarSectionTemplate template) {
+            super(template);
 
         }
 

@@ -80,8 +80,8 @@ public class ReportsSideBarTemplate extends BaseTemplate {
 
 
         protected
-        ReportsSideBarBuilder(ReportsSideBarTemplate templaytik) {
-            super(templaytik);
+        ReportsSideBarBuilder(ReportsSideBarTemplate template) {
+            super(template);
 
         }
 

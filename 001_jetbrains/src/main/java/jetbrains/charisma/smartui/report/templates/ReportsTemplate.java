@@ -130,8 +130,8 @@ public class ReportsTemplate extends ReportLayoutTemplate {
 
 
         protected
-        ReportsBuilder(ReportsTemplate templaytik) {
-            super(templaytik);
+        ReportsBuilder(ReportsTemplate template) {
+            super(template);
 
         }
 

@@ -76,8 +76,8 @@ public class ComboboxInputComponentTemplate extends NameComponentTemplate {
   }
 
   public static class ComboboxInputComponentBuilder extends NameComponentTemplate.NameComponentBuilder {
-    protected ComboboxInputComponentBuilder(ComboboxInputComponentTemplate templaytik) {
-      super(templaytik);
+    protected ComboboxInputComponentBuilder(ComboboxInputComponentTemplate template) {
+      super(template);
     }
 
     public ComboboxInputComponentBuilder model(IComboDataModel value) {

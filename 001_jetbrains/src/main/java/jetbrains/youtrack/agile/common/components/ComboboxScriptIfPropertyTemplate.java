@@ -124,8 +124,8 @@ public class ComboboxScriptIfPropertyTemplate extends ComponentScriptTemplate {
   }
 
   public static class ComboboxScriptIfPropertyBuilder extends ComponentScriptTemplate.ComponentScriptBuilder {
-    protected ComboboxScriptIfPropertyBuilder(ComboboxScriptIfPropertyTemplate templaytik) {
-      super(templaytik);
+    protected ComboboxScriptIfPropertyBuilder(ComboboxScriptIfPropertyTemplate template) {
+      super(template);
     }
 
     public ComboboxScriptIfPropertyBuilder model(IComboDataModel value) {

@@ -162,8 +162,8 @@ public class ComboboxScriptTemplate extends ComponentScriptTemplate {
   }
 
   public static class ComboboxScriptBuilder extends ComponentScriptTemplate.ComponentScriptBuilder {
-    protected ComboboxScriptBuilder(ComboboxScriptTemplate templaytik) {
-      super(templaytik);
+    protected ComboboxScriptBuilder(ComboboxScriptTemplate template) {
+      super(template);
     }
 
     public ComboboxScriptBuilder model(IComboDataModel value) {

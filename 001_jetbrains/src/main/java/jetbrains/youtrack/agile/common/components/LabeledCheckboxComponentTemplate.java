@@ -104,8 +104,8 @@ public class LabeledCheckboxComponentTemplate extends InputComponentTemplate {
   public static class LabeledCheckboxComponentBuilder extends InputComponentBuilder {
 
 
-    protected LabeledCheckboxComponentBuilder(LabeledCheckboxComponentTemplate templaytik) {
-      super(templaytik);
+    protected LabeledCheckboxComponentBuilder(LabeledCheckboxComponentTemplate template) {
+      super(template);
     }
 
     public LabeledCheckboxComponentBuilder label(String label) {

@@ -131,8 +131,8 @@ public class LabeledInputComponentTemplate extends BaseTemplate {
   public static class LabeledInputComponentBuilder extends BaseTemplate.Builder {
 
 
-    protected LabeledInputComponentBuilder(LabeledInputComponentTemplate templaytik) {
-      super(templaytik);
+    protected LabeledInputComponentBuilder(LabeledInputComponentTemplate template) {
+      super(template);
     }
 
     public LabeledInputComponentBuilder input(NameComponentTemplate input) {

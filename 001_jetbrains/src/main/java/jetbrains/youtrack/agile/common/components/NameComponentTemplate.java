@@ -61,8 +61,8 @@ public class NameComponentTemplate extends IdComponentTemplate {
   public static class NameComponentBuilder extends IdComponentBuilder {
 
 
-    protected NameComponentBuilder(NameComponentTemplate templaytik) {
-      super(templaytik);
+    protected NameComponentBuilder(NameComponentTemplate template) {
+      super(template);
     }
 
     public NameComponentBuilder name(String name) {

@@ -105,8 +105,8 @@ public class PeriodEditorComponentTemplate extends NameComponentTemplate {
   public static class PeriodEditorComponentBuilder extends NameComponentBuilder {
 
 
-    protected PeriodEditorComponentBuilder(PeriodEditorComponentTemplate templaytik) {
-      super(templaytik);
+    protected PeriodEditorComponentBuilder(PeriodEditorComponentTemplate template) {
+      super(template);
     }
 
     public PeriodEditorComponentBuilder title(String title) {

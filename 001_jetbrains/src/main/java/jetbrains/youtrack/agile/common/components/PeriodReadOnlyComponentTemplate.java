@@ -73,8 +73,8 @@ public class PeriodReadOnlyComponentTemplate extends NameComponentTemplate {
   }
 
   public static class PeriodReadOnlyComponentBuilder extends NameComponentTemplate.NameComponentBuilder {
-    protected PeriodReadOnlyComponentBuilder(PeriodReadOnlyComponentTemplate templaytik) {
-      super(templaytik);
+    protected PeriodReadOnlyComponentBuilder(PeriodReadOnlyComponentTemplate template) {
+      super(template);
     }
 
     /**

@@ -71,8 +71,8 @@ public class ReadOnlyComponentTemplate extends NameComponentTemplate {
   }
 
   public static class ReadOnlyComponentBuilder extends NameComponentTemplate.NameComponentBuilder {
-    protected ReadOnlyComponentBuilder(ReadOnlyComponentTemplate templaytik) {
-      super(templaytik);
+    protected ReadOnlyComponentBuilder(ReadOnlyComponentTemplate template) {
+      super(template);
     }
 
     /**

@@ -78,8 +78,8 @@ public class SimpleComboboxTemplate extends NameComponentTemplate {
   }
 
   public static class SimpleComboboxBuilder extends NameComponentTemplate.NameComponentBuilder {
-    protected SimpleComboboxBuilder(SimpleComboboxTemplate templaytik) {
-      super(templaytik);
+    protected SimpleComboboxBuilder(SimpleComboboxTemplate template) {
+      super(template);
     }
 
     public SimpleComboboxBuilder classes(String value) {

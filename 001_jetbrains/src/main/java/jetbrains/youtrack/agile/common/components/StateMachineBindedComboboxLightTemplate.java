@@ -130,8 +130,8 @@ public class StateMachineBindedComboboxLightTemplate extends NameComponentTempla
   }
 
   public static class StateMachineBindedComboboxLightBuilder extends NameComponentTemplate.NameComponentBuilder {
-    protected StateMachineBindedComboboxLightBuilder(StateMachineBindedComboboxLightTemplate templaytik) {
-      super(templaytik);
+    protected StateMachineBindedComboboxLightBuilder(StateMachineBindedComboboxLightTemplate template) {
+      super(template);
     }
 
     public StateMachineBindedComboboxLightBuilder model(IComboDataModel value) {

@@ -195,8 +195,8 @@ public class ExceptionTemplate extends ErrorLayoutTemplate {
    * this package and its subclasses a template is obtained through create() and build().
    */
   public static class ExceptionBuilder extends ErrorLayoutTemplate.ErrorLayoutBuilder {
-    protected ExceptionBuilder(ExceptionTemplate templaytik) {
-      super(templaytik);
+    protected ExceptionBuilder(ExceptionTemplate template) {
+      super(template);
     }
 
     public static ExceptionTemplate.ExceptionBuilder create() {

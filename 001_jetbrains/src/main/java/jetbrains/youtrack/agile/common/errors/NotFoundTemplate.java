@@ -84,8 +84,8 @@ public class NotFoundTemplate extends ErrorLayoutTemplate {
   }
 
   public static class NotFoundBuilder extends ErrorLayoutTemplate.ErrorLayoutBuilder {
-    protected NotFoundBuilder(NotFoundTemplate templaytik) {
-      super(templaytik);
+    protected NotFoundBuilder(NotFoundTemplate template) {
+      super(template);
     }
 
     public static NotFoundTemplate.NotFoundBuilder create() {

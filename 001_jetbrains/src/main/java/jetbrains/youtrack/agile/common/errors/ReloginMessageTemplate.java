@@ -111,8 +111,8 @@ public class ReloginMessageTemplate extends BaseTemplate {
   }
 
   public static class ReloginMessageBuilder extends BaseTemplate.Builder {
-    protected ReloginMessageBuilder(ReloginMessageTemplate templaytik) {
-      super(templaytik);
+    protected ReloginMessageBuilder(ReloginMessageTemplate template) {
+      super(template);
     }
 
     /**

@@ -72,8 +72,8 @@ public class UnauthorizedTemplate extends ErrorLayoutTemplate {
   }
 
   public static class UnauthorizedBuilder extends ErrorLayoutTemplate.ErrorLayoutBuilder {
-    protected UnauthorizedBuilder(UnauthorizedTemplate templaytik) {
-      super(templaytik);
+    protected UnauthorizedBuilder(UnauthorizedTemplate template) {
+      super(template);
     }
 
     public static UnauthorizedTemplate.UnauthorizedBuilder create() {

@@ -26,14 +26,14 @@ public class AgileLayoutTemplate extends LayoutTemplate {
     super.init(builder);
   }
 
-  private void doRenderAgileLayout(@NotNull final TemplateBuilderContext builderContext, @Nullable final IRenderable templaytik) {
+  private void doRenderAgileLayout(@NotNull final TemplateBuilderContext builderContext, @Nullable final IRenderable inheritor) {
     if (builderContext == null) {
       throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", "builderContext", "jetbrains/youtrack/agile/common/ui/AgileLayoutTemplate", "doRenderAgileLayout"));
     }
     // Output follows call order: board help first, then the page content (which may be null), then
     // the shortcuts dialog that the help link opens.
     BaseTemplate.include(AgileBoardHelpTemplate.build(AgileBoardHelpTemplate.AgileBoardHelpBuilder.create()), builderContext);
-    BaseTemplate.include(templaytik, builderContext);
+    BaseTemplate.include(inheritor, builderContext);
     BaseTemplate.include(ShortcutsDialogTemplate.build(ShortcutsDialogTemplate.ShortcutsDialogBuilder.create()), builderContext);
 
   }
@@ -63,8 +63,8 @@ public class AgileLayoutTemplate extends LayoutTemplate {
 
 
   public static class AgileLayoutBuilder extends LayoutTemplate.LayoutBuilder {
-    protected AgileLayoutBuilder(AgileLayoutTemplate templaytik) {
-      super(templaytik);
+    protected AgileLayoutBuilder(AgileLayoutTemplate template) {
+      super(template);
     }
 
     public static AgileLayoutTemplate.AgileLayoutBuilder create() {

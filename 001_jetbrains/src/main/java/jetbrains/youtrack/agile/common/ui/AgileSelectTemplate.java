@@ -32,7 +32,7 @@ public class AgileSelectTemplate extends BaseTemplate {
     super.init(builder);
   }
 
-  private void doRenderAgileSelect(@NotNull final TemplateBuilderContext builderContext, @Nullable final IRenderable templaytik) {
+  private void doRenderAgileSelect(@NotNull final TemplateBuilderContext builderContext, @Nullable final IRenderable inheritor) {
     if (builderContext == null) {
       throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", "builderContext", "jetbrains/youtrack/agile/common/ui/AgileSelectTemplate", "doRenderAgileSelect"));
     }
@@ -77,8 +77,8 @@ public class AgileSelectTemplate extends BaseTemplate {
   }
 
   public static class AgileSelectBuilder extends BaseTemplate.Builder {
-    protected AgileSelectBuilder(AgileSelectTemplate templaytik) {
-      super(templaytik);
+    protected AgileSelectBuilder(AgileSelectTemplate template) {
+      super(template);
     }
 
     public AgileSelectBuilder selectedAgile(Entity value) {

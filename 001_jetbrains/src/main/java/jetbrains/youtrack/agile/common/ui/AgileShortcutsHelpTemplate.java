@@ -24,7 +24,7 @@ public class AgileShortcutsHelpTemplate extends BaseTemplate {
   /**
    * The callback is ignored; this template has no nested content.
    */
-  private void doRenderAgileShortcutsHelp(@NotNull final TemplateBuilderContext builderContext, @Nullable final IRenderable templaytik) {
+  private void doRenderAgileShortcutsHelp(@NotNull final TemplateBuilderContext builderContext, @Nullable final IRenderable inheritor) {
     if (builderContext == null) {
       throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", "builderContext", "jetbrains/youtrack/agile/common/ui/AgileShortcutsHelpTemplate", "doRenderAgileShortcutsHelp"));
     }
@@ -61,8 +61,8 @@ public class AgileShortcutsHelpTemplate extends BaseTemplate {
 
 
   public static class AgileShortcutsHelpBuilder extends BaseTemplate.Builder {
-    protected AgileShortcutsHelpBuilder(AgileShortcutsHelpTemplate templaytik) {
-      super(templaytik);
+    protected AgileShortcutsHelpBuilder(AgileShortcutsHelpTemplate template) {
+      super(template);
     }
 
     public static AgileShortcutsHelpTemplate.AgileShortcutsHelpBuilder create() {

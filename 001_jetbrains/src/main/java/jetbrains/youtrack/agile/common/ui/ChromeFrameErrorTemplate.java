@@ -26,7 +26,7 @@ public class ChromeFrameErrorTemplate extends ErrorLayoutTemplate {
     super.init(builder);
   }
 
-  private void doRenderChromeFrameError(@NotNull final TemplateBuilderContext builderContext, @Nullable final IRenderable templaytik) {
+  private void doRenderChromeFrameError(@NotNull final TemplateBuilderContext builderContext, @Nullable final IRenderable inheritor) {
     if (builderContext == null) {
       throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", "builderContext", "jetbrains/youtrack/agile/common/ui/ChromeFrameErrorTemplate", "doRenderChromeFrameError"));
     }
@@ -67,8 +67,8 @@ public class ChromeFrameErrorTemplate extends ErrorLayoutTemplate {
    * The builder must come from ChromeFrameErrorBuilder.create(), or build's cast fails.
    */
   public static class ChromeFrameErrorBuilder extends ErrorLayoutTemplate.ErrorLayoutBuilder {
-    protected ChromeFrameErrorBuilder(ChromeFrameErrorTemplate templaytik) {
-      super(templaytik);
+    protected ChromeFrameErrorBuilder(ChromeFrameErrorTemplate template) {
+      super(template);
     }
 
     public static ChromeFrameErrorTemplate.ChromeFrameErrorBuilder create() {

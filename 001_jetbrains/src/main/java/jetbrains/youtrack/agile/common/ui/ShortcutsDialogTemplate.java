@@ -950,8 +950,8 @@ public class ShortcutsDialogTemplate extends jetbrains.mps.webr.stateless.templa
     /**
      * Protected, so create() is the way to get a builder paired with a new template.
      */
-    protected ShortcutsDialogBuilder(ShortcutsDialogTemplate templaytik) {
-      super(templaytik);
+    protected ShortcutsDialogBuilder(ShortcutsDialogTemplate template) {
+      super(template);
     }
 
     /**

@@ -127,14 +127,14 @@ public class BacklogTemplate extends BaseTemplate {
    * backlog must be set before rendering, because doRenderBacklog dereferences it at once.
    */
   public static BacklogTemplate build(final BaseTemplate.Builder builder) {
-    BacklogTemplate templaytik = (BacklogTemplate) builder.template;
-    templaytik.init((BacklogTemplate.BacklogBuilder) builder);
-    return templaytik;
+    BacklogTemplate template = (BacklogTemplate) builder.template;
+    template.init((BacklogTemplate.BacklogBuilder) builder);
+    return template;
   }
 
   public static class BacklogBuilder extends BaseTemplate.Builder {
-    protected BacklogBuilder(BacklogTemplate templaytik) {
-      super(templaytik);
+    protected BacklogBuilder(BacklogTemplate template) {
+      super(template);
     }
 
     public BacklogTemplate.BacklogBuilder backlog(Backlog value) {

@@ -192,8 +192,8 @@ public class AddFileCommandTemplate extends BaseTemplate {
 
   public static class AddFileCommandBuilder extends BaseTemplate.Builder {
 
-    protected AddFileCommandBuilder(AddFileCommandTemplate templaytik) {
-      super(templaytik);
+    protected AddFileCommandBuilder(AddFileCommandTemplate template) {
+      super(template);
     }
 
     /**

@@ -81,8 +81,8 @@ public class EditIssueAssingeeTemplate extends BaseTemplate {
 
   public static class EditIssueAssingeeBuilder extends BaseTemplate.Builder {
 
-    protected EditIssueAssingeeBuilder(EditIssueAssingeeTemplate templaytik) {
-      super(templaytik);
+    protected EditIssueAssingeeBuilder(EditIssueAssingeeTemplate template) {
+      super(template);
     }
 
     public EditIssueAssingeeTemplate.EditIssueAssingeeBuilder issue(EditIssue value) {

@@ -151,8 +151,8 @@ public class EditIssueAttachmentsTemplate extends BaseTemplate {
 
   public static class EditIssueAttachmentsBuilder extends BaseTemplate.Builder {
 
-    protected EditIssueAttachmentsBuilder(EditIssueAttachmentsTemplate templaytik) {
-      super(templaytik);
+    protected EditIssueAttachmentsBuilder(EditIssueAttachmentsTemplate template) {
+      super(template);
     }
 
     public EditIssueAttachmentsTemplate.EditIssueAttachmentsBuilder issue(EditIssue value) {

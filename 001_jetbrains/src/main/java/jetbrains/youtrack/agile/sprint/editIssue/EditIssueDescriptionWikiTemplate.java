@@ -74,8 +74,8 @@ public class EditIssueDescriptionWikiTemplate extends BaseTemplate {
   }
 
   public static class EditIssueDescriptionWikiBuilder extends Builder {
-    protected EditIssueDescriptionWikiBuilder(final EditIssueDescriptionWikiTemplate templaytik) {
-      super(templaytik);
+    protected EditIssueDescriptionWikiBuilder(final EditIssueDescriptionWikiTemplate template) {
+      super(template);
     }
 
     public EditIssueDescriptionWikiBuilder issue(final Entity value) {

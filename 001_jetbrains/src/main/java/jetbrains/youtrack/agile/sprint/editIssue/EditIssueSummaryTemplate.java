@@ -80,8 +80,8 @@ public class EditIssueSummaryTemplate extends IdComponentTemplate {
   }
 
   public static class EditIssueSummaryBuilder extends IdComponentBuilder {
-    protected EditIssueSummaryBuilder(final EditIssueSummaryTemplate templaytik) {
-      super(templaytik);
+    protected EditIssueSummaryBuilder(final EditIssueSummaryTemplate template) {
+      super(template);
     }
 
     public EditIssueSummaryBuilder issue(final Entity value) {

@@ -123,8 +123,8 @@ public class EditIssueTemplate extends BaseDialogTemplate {
   }
 
   public static class EditIssueBuilder extends BaseDialogBuilder {
-    protected EditIssueBuilder(final EditIssueTemplate templaytik) {
-      super(templaytik);
+    protected EditIssueBuilder(final EditIssueTemplate template) {
+      super(template);
     }
 
     public EditIssueBuilder issue(final EditIssue value) {

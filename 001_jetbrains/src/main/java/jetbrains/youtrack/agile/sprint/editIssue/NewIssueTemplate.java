@@ -177,8 +177,8 @@ public class NewIssueTemplate extends BaseTemplate {
   }
 
   public static class NewIssueBuilder extends Builder {
-    protected NewIssueBuilder(final NewIssueTemplate templaytik) {
-      super(templaytik);
+    protected NewIssueBuilder(final NewIssueTemplate template) {
+      super(template);
     }
 
     public NewIssueBuilder defaultProject(final Entity value) {

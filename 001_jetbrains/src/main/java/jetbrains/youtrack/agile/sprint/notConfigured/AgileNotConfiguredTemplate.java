@@ -102,8 +102,8 @@ public class AgileNotConfiguredTemplate extends AgileLayoutTemplate {
   }
 
   public static class AgileNotConfiguredBuilder extends AgileLayoutTemplate.AgileLayoutBuilder {
-    protected AgileNotConfiguredBuilder(AgileNotConfiguredTemplate templaytik) {
-      super(templaytik);
+    protected AgileNotConfiguredBuilder(AgileNotConfiguredTemplate template) {
+      super(template);
     }
 
     /**

@@ -140,8 +140,8 @@ public class CanAddAgileTemplate extends BaseTemplate {
   }
 
   public static class CanAddAgileBuilder extends BaseTemplate.Builder {
-    protected CanAddAgileBuilder(CanAddAgileTemplate templaytik) {
-      super(templaytik);
+    protected CanAddAgileBuilder(CanAddAgileTemplate template) {
+      super(template);
     }
 
     /**

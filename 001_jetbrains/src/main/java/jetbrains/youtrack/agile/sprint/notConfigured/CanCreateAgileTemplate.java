@@ -75,8 +75,8 @@ public class CanCreateAgileTemplate extends BaseTemplate {
   }
 
   public static class CanCreateAgileBuilder extends Builder {
-    protected CanCreateAgileBuilder(CanCreateAgileTemplate templaytik) {
-      super(templaytik);
+    protected CanCreateAgileBuilder(CanCreateAgileTemplate template) {
+      super(template);
     }
 
     public static CanCreateAgileTemplate.CanCreateAgileBuilder create() {

@@ -68,8 +68,8 @@ public class CanCreateProjectTemplate extends BaseTemplate {
   }
 
   public static class CanCreateProjectBuilder extends Builder {
-    protected CanCreateProjectBuilder(CanCreateProjectTemplate templaytik) {
-      super(templaytik);
+    protected CanCreateProjectBuilder(CanCreateProjectTemplate template) {
+      super(template);
     }
 
     public static CanCreateProjectTemplate.CanCreateProjectBuilder create() {

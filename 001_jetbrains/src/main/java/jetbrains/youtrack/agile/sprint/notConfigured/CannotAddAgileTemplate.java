@@ -116,8 +116,8 @@ public class CannotAddAgileTemplate extends BaseTemplate {
   }
 
   public static class CannotAddAgileBuilder extends BaseTemplate.Builder {
-    protected CannotAddAgileBuilder(CannotAddAgileTemplate templaytik) {
-      super(templaytik);
+    protected CannotAddAgileBuilder(CannotAddAgileTemplate template) {
+      super(template);
     }
 
     /**

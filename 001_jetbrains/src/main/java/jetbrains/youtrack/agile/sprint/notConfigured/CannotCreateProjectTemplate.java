@@ -69,8 +69,8 @@ public class CannotCreateProjectTemplate extends BaseTemplate {
   }
 
   public static class CannotCreateProjectBuilder extends Builder {
-    protected CannotCreateProjectBuilder(CannotCreateProjectTemplate templaytik) {
-      super(templaytik);
+    protected CannotCreateProjectBuilder(CannotCreateProjectTemplate template) {
+      super(template);
     }
 
     public static CannotCreateProjectTemplate.CannotCreateProjectBuilder create() {

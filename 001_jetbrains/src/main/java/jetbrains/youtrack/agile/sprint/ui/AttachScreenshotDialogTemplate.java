@@ -239,8 +239,8 @@ public class AttachScreenshotDialogTemplate extends BaseTemplate {
   }
 
   public static class AttachScreenshotDialogBuilder extends Builder {
-    protected AttachScreenshotDialogBuilder(AttachScreenshotDialogTemplate templaytik) {
-      super(templaytik);
+    protected AttachScreenshotDialogBuilder(AttachScreenshotDialogTemplate template) {
+      super(template);
     }
 
     /**

@@ -127,8 +127,8 @@ public class ColumnTitleTemplate extends BaseTemplate {
    * Each setter writes straight into the template's field and returns the builder for chaining.
    */
   public static class ColumnTitleBuilder extends BaseTemplate.Builder {
-    protected ColumnTitleBuilder(ColumnTitleTemplate templaytik) {
-      super(templaytik);
+    protected ColumnTitleBuilder(ColumnTitleTemplate template) {
+      super(template);
     }
 
     public ColumnTitleTemplate.ColumnTitleBuilder column(Column value) {

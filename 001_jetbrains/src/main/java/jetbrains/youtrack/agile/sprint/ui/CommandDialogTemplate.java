@@ -222,8 +222,8 @@ public class CommandDialogTemplate extends BaseTemplate {
   }
 
   public static class CommandDialogBuilder extends BaseTemplate.Builder {
-    protected CommandDialogBuilder(CommandDialogTemplate templaytik) {
-      super(templaytik);
+    protected CommandDialogBuilder(CommandDialogTemplate template) {
+      super(template);
     }
 
     /**

@@ -87,8 +87,8 @@ public class GoToSprintTemplate extends BaseTemplate {
   }
 
   public static class GoToSprintBuilder extends BaseTemplate.Builder {
-    protected GoToSprintBuilder(GoToSprintTemplate templaytik) {
-      super(templaytik);
+    protected GoToSprintBuilder(GoToSprintTemplate template) {
+      super(template);
     }
 
     public GoToSprintTemplate.GoToSprintBuilder versionName(String value) {

@@ -129,8 +129,8 @@ public class HiddenSwimlanesRowTemplate extends BaseTemplate {
   }
 
   public static class HiddenSwimlanesRowBuilder extends BaseTemplate.Builder {
-    protected HiddenSwimlanesRowBuilder(HiddenSwimlanesRowTemplate templaytik) {
-      super(templaytik);
+    protected HiddenSwimlanesRowBuilder(HiddenSwimlanesRowTemplate template) {
+      super(template);
     }
 
     public HiddenSwimlanesRowTemplate.HiddenSwimlanesRowBuilder board(Board value) {

@@ -59,8 +59,8 @@ public class HiddenTasksTemplate extends BaseTemplate {
   }
 
   public static class HiddenTasksBuilder extends BaseTemplate.Builder {
-    protected HiddenTasksBuilder(HiddenTasksTemplate templaytik) {
-      super(templaytik);
+    protected HiddenTasksBuilder(HiddenTasksTemplate template) {
+      super(template);
     }
 
     public static HiddenTasksTemplate.HiddenTasksBuilder create() {

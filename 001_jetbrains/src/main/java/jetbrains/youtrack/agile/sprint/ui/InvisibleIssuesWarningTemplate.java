@@ -104,8 +104,8 @@ public class InvisibleIssuesWarningTemplate extends BaseTemplate {
   }
 
   public static class InvisibleIssuesWarningBuilder extends BaseTemplate.Builder {
-    protected InvisibleIssuesWarningBuilder(InvisibleIssuesWarningTemplate templaytik) {
-      super(templaytik);
+    protected InvisibleIssuesWarningBuilder(InvisibleIssuesWarningTemplate template) {
+      super(template);
     }
 
     public InvisibleIssuesWarningTemplate.InvisibleIssuesWarningBuilder board(Board value) {

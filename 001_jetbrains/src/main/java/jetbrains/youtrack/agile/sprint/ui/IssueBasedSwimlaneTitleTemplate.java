@@ -73,8 +73,8 @@ public class IssueBasedSwimlaneTitleTemplate extends BaseTemplate {
   }
 
   public static class IssueBasedSwimlaneTitleBuilder extends BaseTemplate.Builder {
-    protected IssueBasedSwimlaneTitleBuilder(IssueBasedSwimlaneTitleTemplate templaytik) {
-      super(templaytik);
+    protected IssueBasedSwimlaneTitleBuilder(IssueBasedSwimlaneTitleTemplate template) {
+      super(template);
     }
 
     public IssueBasedSwimlaneTitleTemplate.IssueBasedSwimlaneTitleBuilder swimlane(IssueSwimlaneRow value) {

@@ -166,8 +166,8 @@ public class SprintCommonToolbarTemplate extends BaseTemplate {
    * before build and render, and a repeated call overwrites the earlier value.
    */
   public static class SprintCommonToolbarBuilder extends Builder {
-    protected SprintCommonToolbarBuilder(SprintCommonToolbarTemplate templaytik) {
-      super(templaytik);
+    protected SprintCommonToolbarBuilder(SprintCommonToolbarTemplate template) {
+      super(template);
     }
 
     public SprintCommonToolbarBuilder tab(SprintTab value){

@@ -138,8 +138,8 @@ public class SprintDatesTemplate extends BaseTemplate {
   }
 
   public static class SprintDatesBuilder extends Builder {
-    protected SprintDatesBuilder(SprintDatesTemplate templaytik) {
-      super(templaytik);
+    protected SprintDatesBuilder(SprintDatesTemplate template) {
+      super(template);
     }
 
     public SprintDatesBuilder sprint(Entity value) {

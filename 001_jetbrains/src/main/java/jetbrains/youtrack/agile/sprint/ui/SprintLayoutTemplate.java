@@ -119,8 +119,8 @@ public class SprintLayoutTemplate extends AgileLayoutTemplate {
    * sprint-specific ones.
    */
   public static class SprintLayoutBuilder extends AgileLayoutBuilder {
-    protected SprintLayoutBuilder(SprintLayoutTemplate templaytik) {
-      super(templaytik);
+    protected SprintLayoutBuilder(SprintLayoutTemplate template) {
+      super(template);
     }
 
     public SprintLayoutBuilder sprint(Entity value) {

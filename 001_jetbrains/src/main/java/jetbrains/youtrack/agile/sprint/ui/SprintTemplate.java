@@ -289,8 +289,8 @@ public class SprintTemplate extends SprintLayoutTemplate {
   }
 
   public static class SprintBuilder extends SprintLayoutBuilder {
-    protected SprintBuilder(SprintTemplate templaytik) {
-      super(templaytik);
+    protected SprintBuilder(SprintTemplate template) {
+      super(template);
     }
 
     public SprintBuilder board(Board value) {

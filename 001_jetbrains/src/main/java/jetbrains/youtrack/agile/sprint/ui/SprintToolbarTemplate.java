@@ -88,8 +88,8 @@ public class SprintToolbarTemplate extends BaseTemplate {
   }
 
   public static class SprintToolbarBuilder extends Builder {
-    protected SprintToolbarBuilder(SprintToolbarTemplate templaytik) {
-      super(templaytik);
+    protected SprintToolbarBuilder(SprintToolbarTemplate template) {
+      super(template);
     }
 
     public SprintToolbarBuilder sprint(Entity value) {

@@ -79,8 +79,8 @@ public class VisibilitySelectTemplate extends BaseTemplate {
   }
 
   public static class VisibilitySelectBuilder extends BaseTemplate.Builder {
-    protected VisibilitySelectBuilder(VisibilitySelectTemplate templaytik) {
-      super(templaytik);
+    protected VisibilitySelectBuilder(VisibilitySelectTemplate template) {
+      super(template);
     }
 
     /**
