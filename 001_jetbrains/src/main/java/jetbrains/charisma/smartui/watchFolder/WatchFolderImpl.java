@@ -112,26 +112,26 @@ public class WatchFolderImpl extends IssueFolderImpl {
   //</editor-fold>
 
   @Override
-  public boolean isFolderAccessible(Operation o, Entity user, Entity selfishInstance) {
+  public boolean isFolderAccessible(Operation o, Entity user, Entity self) {
     // A removed folder denies every operation, CREATE included, before the operation is even
     // inspected.
-    if (EntityOperations.isRemoved(selfishInstance)) {
+    if (EntityOperations.isRemoved(self)) {
       return false;
     }
 
     // getOwner here always throws unless the concrete type overrides it, so every access check
     // depends on that override.
-    boolean isOwner = EntityOperations.equals(user, getOwner(selfishInstance));
+    boolean isOwner = EntityOperations.equals(user, getOwner(self));
     if (isSameReadOperation(o, Operation.READ)) {
-      return ((WatchFolderImpl) DnqUtils.getPersistentClassInstance(selfishInstance, "WatchFolder")).isVisibleFor(user, selfishInstance);
+      return ((WatchFolderImpl) DnqUtils.getPersistentClassInstance(self, "WatchFolder")).isVisibleFor(user, self);
     } else if (isSameUpdateOperation(o, Operation.UPDATE)) {
       // Non-owners may update only through a live update-sharing setting, and only when they are
       // in its group and hold UPDATE_WATCH_FOLDER.
-      return isOwner || (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(selfishInstance, "updateShareSetting"), null) && !EntityOperations.isRemoved(AssociationSemantics.<Entity>getToOne(selfishInstance, "updateShareSetting")) && ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).isInGroup(AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "updateShareSetting"), "userGroup"), user) && ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(Permission.UPDATE_WATCH_FOLDER, user));
+      return isOwner || (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(self, "updateShareSetting"), null) && !EntityOperations.isRemoved(AssociationSemantics.<Entity>getToOne(self, "updateShareSetting")) && ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).isInGroup(AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(self, "updateShareSetting"), "userGroup"), user) && ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(Permission.UPDATE_WATCH_FOLDER, user));
     } else if (isSameShareOperation(o, Operation.SHARE)) {
       // Sharing is limited to explicit folders; beyond that it takes SHARE_WATCH_FOLDER plus
       // either ownership or UPDATE_NOT_OWN_PROFILE.
-      if (!isExplicit(selfishInstance)) {
+      if (!isExplicit(self)) {
         return false;
       }
       return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(Permission.SHARE_WATCH_FOLDER, user) && (isOwner || ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(Permission.UPDATE_NOT_OWN_PROFILE, user));
@@ -139,7 +139,7 @@ public class WatchFolderImpl extends IssueFolderImpl {
       return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(Permission.CREATE_WATCH_FOLDER, user);
     } else if (isSameDeleteOperation(o, Operation.DELETE)) {
       // Same rule as SHARE, but with DELETE_WATCH_FOLDER as the base permission.
-      if (!isExplicit(selfishInstance)) {
+      if (!isExplicit(self)) {
         return false;
       }
       return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(Permission.DELETE_WATCH_FOLDER, user) && (isOwner || ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(Permission.UPDATE_NOT_OWN_PROFILE, user));
@@ -153,24 +153,24 @@ public class WatchFolderImpl extends IssueFolderImpl {
    * Visible to the owner, to everyone when a live sharing setting has no group, to members of the
    * sharing group, or to members of the update group.
    */
-  public boolean isVisibleFor(Entity user, Entity selfishInstance) {
-    final boolean isOwner = EntityOperations.equals(user, getOwner(selfishInstance));
-    final boolean canView = !EntityOperations.equals(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), null) && !EntityOperations.isRemoved(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting")) && (EntityOperations.equals(AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), "userGroup"), null) || Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(user, "groups")).contains(AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), "userGroup")));
-    final boolean canUpdate = !EntityOperations.equals(AssociationSemantics.<Entity>getToOne(selfishInstance, "updateShareSetting"), null) && !EntityOperations.isRemoved(AssociationSemantics.<Entity>getToOne(selfishInstance, "updateShareSetting")) && Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(user, "groups")).contains(AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "updateShareSetting"), "userGroup"));
+  public boolean isVisibleFor(Entity user, Entity self) {
+    final boolean isOwner = EntityOperations.equals(user, getOwner(self));
+    final boolean canView = !EntityOperations.equals(AssociationSemantics.<Entity>getToOne(self, "sharingSetting"), null) && !EntityOperations.isRemoved(AssociationSemantics.<Entity>getToOne(self, "sharingSetting")) && (EntityOperations.equals(AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(self, "sharingSetting"), "userGroup"), null) || Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(user, "groups")).contains(AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(self, "sharingSetting"), "userGroup")));
+    final boolean canUpdate = !EntityOperations.equals(AssociationSemantics.<Entity>getToOne(self, "updateShareSetting"), null) && !EntityOperations.isRemoved(AssociationSemantics.<Entity>getToOne(self, "updateShareSetting")) && Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(user, "groups")).contains(AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(self, "updateShareSetting"), "userGroup"));
     return isOwner || canView || canUpdate;
   }
 
-  public Iterable<Entity> filterVisible(Iterable<Entity> rules, Entity selfishInstance) {
-    final Entity owner = this.getOwner(selfishInstance);
+  public Iterable<Entity> filterVisible(Iterable<Entity> rules, Entity self) {
+    final Entity owner = this.getOwner(self);
     // Without a live sharing setting, only the folder owner's own rules are returned.
-    if (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), null) && !EntityOperations.isRemoved(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"))) {
-      final Entity sharingGroup = AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), "userGroup");
+    if (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(self, "sharingSetting"), null) && !EntityOperations.isRemoved(AssociationSemantics.<Entity>getToOne(self, "sharingSetting"))) {
+      final Entity sharingGroup = AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(self, "sharingSetting"), "userGroup");
       // A sharing setting with no group means all users, so every rule is kept.
       return (EntityOperations.equals(sharingGroup, null) ? rules : Sequence.fromIterable(rules).where(new IWhereFilter<Entity>() {
         public boolean accept(Entity it) {
           // Rule owner is in the sharing group OR in the update group
           return QueryOperations.contains(AssociationSemantics.<Entity>getToMany(AssociationSemantics.<Entity>getToOne(it, "owner"), "groups"), sharingGroup) ||
-            QueryOperations.contains(AssociationSemantics.<Entity>getToMany(AssociationSemantics.<Entity>getToOne(it, "owner"), "groups"), AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "updateShareSetting"), "userGroup"));
+            QueryOperations.contains(AssociationSemantics.<Entity>getToMany(AssociationSemantics.<Entity>getToOne(it, "owner"), "groups"), AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(self, "updateShareSetting"), "userGroup"));
 
         }
       }));
@@ -183,8 +183,8 @@ public class WatchFolderImpl extends IssueFolderImpl {
   /**
    * This base version always throws for a non-null entity; the concrete type supplies the title.
    */
-  public String getNotificationTitle(Entity user, Entity selfishInstance) {
-    if (EntityOperations.equals(selfishInstance, null)) {
+  public String getNotificationTitle(Entity user, Entity self) {
+    if (EntityOperations.equals(self, null)) {
       throw new NullPointerException("Entity is null. May be it was removed? Ask support!");
     } else {
       throw new UnsupportedOperationException("Abstract method called.");
@@ -194,43 +194,43 @@ public class WatchFolderImpl extends IssueFolderImpl {
   /**
    * This base version always throws for a non-null entity; the concrete type supplies the owner.
    */
-  public Entity getOwner(Entity selfishInstance) {
-    if (EntityOperations.equals(selfishInstance, null)) {
+  public Entity getOwner(Entity self) {
+    if (EntityOperations.equals(self, null)) {
       throw new NullPointerException("Entity is null. May be it was removed? Ask support!");
     } else {
       throw new UnsupportedOperationException("Abstract method called.");
     }
   }
 
-  public boolean isOwner(Entity user, Entity selfishInstance) {
-    return EntityOperations.equals(getOwner(selfishInstance), user);
+  public boolean isOwner(Entity user, Entity self) {
+    return EntityOperations.equals(getOwner(self), user);
   }
 
-  public boolean isOwner(Entity selfishInstance) {
-    return isOwner(CurrentUserResidence.getResident(), selfishInstance);
+  public boolean isOwner(Entity self) {
+    return isOwner(CurrentUserResidence.getResident(), self);
   }
 
-  public Entity getWatchRule(Entity user, Entity selfishInstance) {
-    return getWatchRule(user, true, selfishInstance);
+  public Entity getWatchRule(Entity user, Entity self) {
+    return getWatchRule(user, true, self);
   }
 
-  public boolean isWatched(Entity byUser, RuleType ruleType, Entity selfishInstance) {
-    Entity watchRule = getWatchRule(byUser, false, selfishInstance);
+  public boolean isWatched(Entity byUser, RuleType ruleType, Entity self) {
+    Entity watchRule = getWatchRule(byUser, false, self);
     return !EntityOperations.equals(watchRule, null) && ((WatchRuleImpl) DnqUtils.getPersistentClassInstance(watchRule, "WatchRule")).is(ruleType, watchRule);
   }
 
   @Override
-  public boolean isNotUnpinned(Entity user, Entity selfishInstance) {
-    Entity watchRule = getWatchRule(user, false, selfishInstance);
+  public boolean isNotUnpinned(Entity user, Entity self) {
+    Entity watchRule = getWatchRule(user, false, self);
     // Returns true only when the user's rule has PINNED set; having no rule gives false.
     return !EntityOperations.equals(watchRule, null) && ((WatchRuleImpl) DnqUtils.getPersistentClassInstance(watchRule, "WatchRule")).is(RuleType.PINNED, watchRule);
   }
 
   @Override
-  public void setPinned(Entity user, Boolean value, Entity selfishInstance) {
+  public void setPinned(Entity user, Boolean value, Entity self) {
     // A rule is created only for true or false. For null, an existing rule gets both flags cleared
     // and a missing rule stays missing.
-    Entity watchRule = getWatchRule(user, value != null, selfishInstance);
+    Entity watchRule = getWatchRule(user, value != null, self);
     if (EntityOperations.equals(watchRule, null)) {
       return;
     }
@@ -239,13 +239,13 @@ public class WatchFolderImpl extends IssueFolderImpl {
   }
 
 
-  protected Entity getWatchRule(Entity user, boolean createIfNotExist, Entity selfishInstance) {
+  protected Entity getWatchRule(Entity user, boolean createIfNotExist, Entity self) {
     Entity watchRule = null;
     // For a new folder, the owner's rule is looked up in the folder's own watchRules link rather
     // than by query.
-    if (EntityOperations.isNew(selfishInstance)) {
+    if (EntityOperations.isNew(self)) {
       // A new folder: search among its linked watch rules
-      for (Entity rule : Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(selfishInstance, "watchRules"))) {
+      for (Entity rule : Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(self, "watchRules"))) {
         if (EntityOperations.equals(AssociationSemantics.<Entity>getToOne(rule, "owner"), user)) {
           return rule;
         }
@@ -265,25 +265,25 @@ public class WatchFolderImpl extends IssueFolderImpl {
           }
         }
         // even if watch rule is not found for this user, we don't hit the database
-        watchRule = dto.getWatchRuleByWatchFolder(selfishInstance);
+        watchRule = dto.getWatchRuleByWatchFolder(self);
       } else {
-        watchRule = QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.<Entity>getToMany(selfishInstance, "watchRules"), "WatchRule", new LinkEqual("owner", user)));
+        watchRule = QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.<Entity>getToMany(self, "watchRules"), "WatchRule", new LinkEqual("owner", user)));
       }
     }
     // Creation goes through getOrCreate, so a lookup miss does not by itself produce a second rule
     // for the same user.
     if (createIfNotExist && EntityOperations.equals(watchRule, null)) {
-      watchRule = WatchRuleImpl.getOrCreate(user, selfishInstance);
+      watchRule = WatchRuleImpl.getOrCreate(user, self);
     }
     return watchRule;
   }
 
-  public Entity getShareGroup(Entity selfishInstance) {
+  public Entity getShareGroup(Entity self) {
     Entity group = null;
     // Returns null when there is no sharing setting. A setting with no group stands for the
     // all-users group.
-    if (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), null)) {
-      group = AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), "userGroup");
+    if (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(self, "sharingSetting"), null)) {
+      group = AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(self, "sharingSetting"), "userGroup");
       if (EntityOperations.equals(group, null)) {
         group = UserGroupImpl.getAllUsersGroup();
       }
@@ -291,25 +291,25 @@ public class WatchFolderImpl extends IssueFolderImpl {
     return group;
   }
 
-  public void setShareGroup(Entity userGroup, Entity selfishInstance) {
+  public void setShareGroup(Entity userGroup, Entity self) {
     // Passing null removes the sharing setting entirely, which turns off sharing.
     if (EntityOperations.equals(userGroup, null)) {
-      if (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), null)) {
-        EntityOperations.remove(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"));
+      if (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(self, "sharingSetting"), null)) {
+        EntityOperations.remove(AssociationSemantics.<Entity>getToOne(self, "sharingSetting"));
       }
     } else {
-      if (EntityOperations.equals(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), null)) {
-        AggregationAssociationSemantics.setOneToOne(selfishInstance, "sharingSetting", "watchFolder", SharingSettingImpl.constructor());
+      if (EntityOperations.equals(AssociationSemantics.<Entity>getToOne(self, "sharingSetting"), null)) {
+        AggregationAssociationSemantics.setOneToOne(self, "sharingSetting", "watchFolder", SharingSettingImpl.constructor());
       }
       // The all-users group is stored as a null link, the same form getShareGroup maps back to
       // getAllUsersGroup().
       if (!EntityOperations.equals(userGroup, UserGroupImpl.getAllUsersGroup())) {
-        Entity previousGroup = AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), "userGroup");
-        DirectedAssociationSemantics.setToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), "userGroup", userGroup);
+        Entity previousGroup = AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(self, "sharingSetting"), "userGroup");
+        DirectedAssociationSemantics.setToOne(AssociationSemantics.<Entity>getToOne(self, "sharingSetting"), "userGroup", userGroup);
         if (!EntityOperations.equals(userGroup, previousGroup)) {
           // remove watch rules of users outside the new 'userGroup'
-          final Entity wfOwner = getOwner(selfishInstance);
-          Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(selfishInstance, "watchRules")).visitAll(new IVisitor<Entity>() {
+          final Entity wfOwner = getOwner(self);
+          Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(self, "watchRules")).visitAll(new IVisitor<Entity>() {
             public void visit(Entity watchRule) {
               // If wf's owner changes userGroup, his watchRule won't be removed
               if (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(watchRule, "owner"), wfOwner)
@@ -320,17 +320,17 @@ public class WatchFolderImpl extends IssueFolderImpl {
           });
         }
       } else {
-        DirectedAssociationSemantics.setToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "sharingSetting"), "userGroup", null);
+        DirectedAssociationSemantics.setToOne(AssociationSemantics.<Entity>getToOne(self, "sharingSetting"), "userGroup", null);
       }
     }
   }
 
-  public Entity getUpdateShareGroup(Entity selfishInstance) {
+  public Entity getUpdateShareGroup(Entity self) {
     Entity group = null;
     // Same mapping as getShareGroup: null without a setting, and the all-users group for a setting
     // with no group.
-    if (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(selfishInstance, "updateShareSetting"), null)) {
-      group = AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "updateShareSetting"), "userGroup");
+    if (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(self, "updateShareSetting"), null)) {
+      group = AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(self, "updateShareSetting"), "userGroup");
       if (EntityOperations.equals(group, null)) {
         group = UserGroupImpl.getAllUsersGroup();
       }
@@ -338,38 +338,38 @@ public class WatchFolderImpl extends IssueFolderImpl {
     return group;
   }
 
-  public void setUpdateShareGroup(Entity userGroup, Entity selfishInstance) {
+  public void setUpdateShareGroup(Entity userGroup, Entity self) {
     // Passing null removes the update-sharing setting.
     if (EntityOperations.equals(userGroup, null)) {
-      if (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(selfishInstance, "updateShareSetting"), null)) {
-        EntityOperations.remove(AssociationSemantics.<Entity>getToOne(selfishInstance, "updateShareSetting"));
+      if (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(self, "updateShareSetting"), null)) {
+        EntityOperations.remove(AssociationSemantics.<Entity>getToOne(self, "updateShareSetting"));
       }
     } else {
-      if (EntityOperations.equals(AssociationSemantics.<Entity>getToOne(selfishInstance, "updateShareSetting"), null)) {
-        AggregationAssociationSemantics.setOneToOne(selfishInstance, "updateShareSetting", "watchFolder_update", SharingSettingImpl.constructor());
+      if (EntityOperations.equals(AssociationSemantics.<Entity>getToOne(self, "updateShareSetting"), null)) {
+        AggregationAssociationSemantics.setOneToOne(self, "updateShareSetting", "watchFolder_update", SharingSettingImpl.constructor());
       }
       // The all-users group is stored as a null link, so it reads back through getUpdateShareGroup
       // as getAllUsersGroup().
       if (!EntityOperations.equals(userGroup, UserGroupImpl.getAllUsersGroup())) {
-        DirectedAssociationSemantics.setToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "updateShareSetting"), "userGroup", userGroup);
+        DirectedAssociationSemantics.setToOne(AssociationSemantics.<Entity>getToOne(self, "updateShareSetting"), "userGroup", userGroup);
       } else {
-        DirectedAssociationSemantics.setToOne(AssociationSemantics.<Entity>getToOne(selfishInstance, "updateShareSetting"), "userGroup", null);
+        DirectedAssociationSemantics.setToOne(AssociationSemantics.<Entity>getToOne(self, "updateShareSetting"), "userGroup", null);
       }
     }
   }
 
-  public void fixName(Entity selfishInstance) {
+  public void fixName(Entity self) {
     // Only an invalid name is rewritten; null and empty names are left as they are.
-    if (!isValidName((String) PrimitiveAssociationSemantics.get(selfishInstance, "name", String.class, IssueFolderImpl.getNullName()))) {
-      PrimitiveAssociationSemantics.set(selfishInstance, "name", toValidName((String) PrimitiveAssociationSemantics.get(selfishInstance, "name", String.class, IssueFolderImpl.getNullName())), String.class);
+    if (!isValidName((String) PrimitiveAssociationSemantics.get(self, "name", String.class, IssueFolderImpl.getNullName()))) {
+      PrimitiveAssociationSemantics.set(self, "name", toValidName((String) PrimitiveAssociationSemantics.get(self, "name", String.class, IssueFolderImpl.getNullName())), String.class);
     }
   }
 
   @Override
-  public Iterable<Entity> getQueryProjects(Entity selfishInstance) {
+  public Iterable<Entity> getQueryProjects(Entity self) {
     Context context = new Context();
     Parser p = (Parser) ServiceLocator.getBean("parser");
-    ParseResult pr = p.parse(null, ((IssueFolderImpl) DnqUtils.getPersistentClassInstance(selfishInstance, "IssueFolder")).getQuery(selfishInstance), context);
+    ParseResult pr = p.parse(null, ((IssueFolderImpl) DnqUtils.getPersistentClassInstance(self, "IssueFolder")).getQuery(self), context);
     // The LinkedHashSet drops repeated project values and keeps the order in which they first
     // occur in the query.
     Set<IFieldValue> projectFilters = SetSequence.fromSet(new LinkedHashSet<IFieldValue>());
