@@ -50,8 +50,8 @@ public class UserBundleTypeAuditListener {
     return sb.toString();
   }
 
-  public static String buildGroupsRepresentation(Iterable<Entity> users) {
-    return buildEntitiesRepresentation(users, new _FunctionTypes._return_P1_E0<String, Entity>() {
+  public static String buildGroupsRepresentation(Iterable<Entity> groups) {
+    return buildEntitiesRepresentation(groups, new _FunctionTypes._return_P1_E0<String, Entity>() {
       public String invoke(Entity group) {
         // The last argument is the fallback text used for a group with no name.
         return (String) PrimitiveAssociationSemantics.get(DnqUtils.<Entity>cast(group, "UserGroup"), "name", String.class, "All Users");
