@@ -49,7 +49,7 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
   private String groupPresentation;
   private Object currentValue;
   private boolean canGroupByType;
-  private boolean ugly;
+  private boolean groupChanged;
 
   public ReleaseNotesContent_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
     super(null, parentTemplateComponent, templateName, templateParameters);
@@ -188,13 +188,13 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
           // The group key is the trimmed, lower-cased presentation. Two distinct type values that
           // differ only in case or surrounding whitespace therefore fall under one heading.
           final String groupKey = trimValue(groupPresentation).toLowerCase();
-          ((ReleaseNotesContent_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).ugly = idsDiffer(groupId, groupKey);
+          ((ReleaseNotesContent_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).groupChanged = idsDiffer(groupId, groupKey);
           // groupId advances only when the key changes, so the next comparison is against the last
           // heading actually written.
-          if (ugly) {
+          if (groupChanged) {
             ((ReleaseNotesContent_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).groupId = groupKey;
           }
-          if (ugly) {
+          if (groupChanged) {
             builderContext.appendIndent();
             builderContext.append("<dt class=\"rn-type\">");
             builderContext.append(webr.framework.function.HtmlStringUtil.html(groupPresentation));
