@@ -172,13 +172,11 @@ public class AnyIssueIdCell extends AbstractTokensCell implements IIssueIdCell {
 
   public static SuggestItem getSuggestion(Entity i, int completionStart, int completionEnd, int matchStart, int matchEnd) {
     // The summary is cut to its first 70 characters for display.
-    Suggestion s = new Suggestion(((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).getId(i), StringUtils.substring((String) PrimitiveAssociationSemantics.get(i, "summary", String.class, null), 0, 70), completionStart, completionEnd, matchStart, matchEnd, SuggestionType.CATEGORY_VALUE);
-    return s;
+    return new Suggestion(((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).getId(i), StringUtils.substring((String) PrimitiveAssociationSemantics.get(i, "summary", String.class, null), 0, 70), completionStart, completionEnd, matchStart, matchEnd, SuggestionType.CATEGORY_VALUE);
   }
 
   public static SuggestItem getTextSearchSuggestion(Entity i, String[] searchWords, int completionStart, int completionEnd) {
-    Suggestion s = new Suggestion(((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).getId(i), getTextSearchDescription(i, searchWords), completionStart, completionEnd, SuggestionType.CATEGORY_VALUE);
-    return s;
+    return new Suggestion(((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).getId(i), getTextSearchDescription(i, searchWords), completionStart, completionEnd, SuggestionType.CATEGORY_VALUE);
   }
 
   public static String getTextSearchDescription(Entity i, String[] searchWords) {

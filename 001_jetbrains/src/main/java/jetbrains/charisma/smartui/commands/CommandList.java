@@ -214,8 +214,7 @@ public class CommandList implements ICommandList {
 
   public Iterable<SuggestItem> getSuggestions(int cursorPos) {
     ICell cell = findCell(cursorPos);
-    Iterable<SuggestItem> suggestions = (cell == null ? SuggestItem.EMPTY : cell.getSuggestions(cursorPos));
-    return suggestions;
+    return cell == null ? SuggestItem.EMPTY : cell.getSuggestions(cursorPos);
   }
 
   public boolean hasErrors() {

@@ -681,9 +681,7 @@ public class IssueList_HtmlTemplateComponent extends TemplateComponent {
     final IssuesDTO dto = ((PagerInfo) getTemplateParameters().get("pagerInfo")).getIssuesDTO();
     // Takes pageSize elements starting from issuesAtLeast. Both values come from the pager's
     // IssuesDTO, so the pager has to be updated first for a recalculated page.
-    final Iterable resultFetchGoal = QueryOperations.take(dto.issuesAtLeast, dto.pageSize);
-
-    return resultFetchGoal;
+    return QueryOperations.take(dto.issuesAtLeast, dto.pageSize);
   }
 
   public void reload(boolean recalculateIssues) {

@@ -195,8 +195,7 @@ public class UsersToolbarTags_HtmlTemplateComponent extends TemplateComponent {
       }
     });
     // pinned tags come first, followed by the remaining ones
-    final Iterable<Entity> filtered = QueryOperations.concat(pinned, QueryOperations.exclude(allTags, pinned));
-    return filtered;
+    return QueryOperations.concat(pinned, QueryOperations.exclude(allTags, pinned));
   }
   public String getAddTagTooltip() {
     return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("UsersToolbarTags.Add_tag");

@@ -140,8 +140,7 @@ public class FilterData implements Serializable {
         if (sort) {
             builder = builder.sort();
         }
-        Iterable<Entity> issues = builder.issues();
-        return issues;
+        return builder.issues();
     }
 
     public Iterable<Entity> getIssues(boolean filter, boolean sort) {

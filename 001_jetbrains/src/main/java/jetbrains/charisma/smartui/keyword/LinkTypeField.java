@@ -105,8 +105,7 @@ public class LinkTypeField extends BaseField {
       Entity issue = ((IssueIdFieldValue.IssueIdFieldValueImpl) filterField).getFieldValue();
       // The opposite direction is used, so the result is the issues reached from the given issue
       // through the inverse role.
-      Iterable<Entity> filtered = getLinkedIssues(issue, true);
-      return filtered;
+      return getLinkedIssues(issue, true);
     }
     return null;
   }

@@ -454,8 +454,7 @@ public class PredefinedField extends BaseField {
         }
       });
       if (watcher != null) {
-        String alias = watcher.getAlias();
-        return alias;
+        return watcher.getAlias();
       }
     }
     throw new IllegalStateException("Cannot find command alias for predefined field 'star'");

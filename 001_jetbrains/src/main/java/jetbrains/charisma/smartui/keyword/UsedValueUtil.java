@@ -172,8 +172,7 @@ public class UsedValueUtil {
     // isNotUnpinned holds for meUser are kept.
     result = Sequence.fromIterable(result).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
-        boolean taggedIssuesInWatchFolder = ((WatchFolderImpl) DnqUtils.getPersistentClassInstance(it, "WatchFolder")).isNotUnpinned(meUser, it);
-        return taggedIssuesInWatchFolder;
+        return ((WatchFolderImpl) DnqUtils.getPersistentClassInstance(it, "WatchFolder")).isNotUnpinned(meUser, it);
       }
     });
     return Sequence.fromIterable(result).select(new ISelector<Entity, IFieldValue>() {

@@ -201,9 +201,8 @@ public class IssueTagImpl extends WatchFolderImpl {
     Iterable<Entity> explicitTags = whereExplicit(QueryOperations.queryGetAll("IssueTag"));
     Iterable<Entity> ownIssueTags = QueryOperations.query(explicitTags, "IssueTag", new LinkEqual("owner", user));
     Iterable<Entity> notOwnIssueTags = QueryOperations.query(explicitTags, "IssueTag", new UnaryNot(new LinkEqual("owner", user)));
-    Iterable<Entity> result = getOrdered(user, ownIssueTags, notOwnIssueTags);
 
-    return result;
+    return getOrdered(user, ownIssueTags, notOwnIssueTags);
   }
 
   /**

@@ -268,8 +268,7 @@ public class ImportShortcutsDialog_HtmlTemplateComponent extends TemplateCompone
     // error.
     if(fileItem.getName().endsWith(".json")) {
       try {
-        Shortcuts shc = ShortcutsUtil.readShortcuts(fileItem.getInputStream());
-        return shc;
+        return ShortcutsUtil.readShortcuts(fileItem.getInputStream());
       } catch(Exception ioe) {
         addCommandResponse(ResponseFactory.getJsResponseFactory().getEvalResponse(ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
           public void invoke(TBuilderContext builderContext) {

@@ -48,8 +48,7 @@ public class ShortcutsUtil {
 
   public static Shortcuts readShortcuts(InputStream data) throws IOException {
     ObjectMapper mapper = new ObjectMapper();
-    Shortcuts shortcuts = mapper.readValue(data, Shortcuts.class);
-    return shortcuts;
+    return mapper.readValue(data, Shortcuts.class);
   }
 
   private static void applyConcrete(Shortcuts shortcuts) {

@@ -19,8 +19,7 @@ public abstract class SimpleCustomFieldWrapper<V> extends CustomFieldWrapper<Ent
   @NotNull
   public String getEmptyElementText() {
     // The empty-value text is the field's own nullValueText property, with null as the default.
-    String nullValueText = ((String) PrimitiveAssociationSemantics.get(field, "nullValueText", String.class, null));
-    return nullValueText;
+    return (String) PrimitiveAssociationSemantics.get(field, "nullValueText", String.class, null);
   }
 
 }

@@ -69,8 +69,7 @@ public class DateFieldFormatter {
     }
 
     DateTimeFormatterEntry holder = MapSequence.fromMap(entries).get(id);
-    DateTimeFormatterEntry entry = holder == null ? defaultFormatter : holder;
-    return entry;
+    return holder == null ? defaultFormatter : holder;
   }
 
   public Map<String, DateTimeFormatterEntry> getEntries() {

@@ -429,7 +429,6 @@ public class PrototypeSteps_HtmlTemplateComponent extends jetbrains.mps.webr.run
     if (step < 0) {
       step = 0;
     }
-    boolean result = containers[step].fire(forward);
-    return result;
+    return containers[step].fire(forward);
   }
 }

@@ -158,8 +158,7 @@ public abstract class BaseIssueIdFieldValue implements IFieldValue<Entity>, Proj
           r = swap;
         }
 
-        Tuples._3<Entity, Long, Long> range = MultiTuple.from(project, l, r);
-        return range;
+        return MultiTuple.from(project, l, r);
       }
     }
     return null;

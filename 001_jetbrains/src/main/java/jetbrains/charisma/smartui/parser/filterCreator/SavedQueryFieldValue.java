@@ -63,8 +63,7 @@ public class SavedQueryFieldValue extends BaseFieldValue<Entity> implements Pred
         return issues;
       } else {
         // A cycle yields an empty Issue set instead of recursing without end.
-        Iterable<Entity> empty = QueryOperations.empty("Issue");
-        return empty;
+        return QueryOperations.empty("Issue");
       }
     } else {
       // Null means this value does not handle the given field.

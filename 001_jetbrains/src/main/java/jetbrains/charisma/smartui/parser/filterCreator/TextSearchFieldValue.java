@@ -59,8 +59,7 @@ public class TextSearchFieldValue extends BaseFieldValue<String> implements Pred
     if (context.getQuotedValue()) {
       value = '"' + value + '"';
     }
-    Iterable<Entity> issues = TextIndexOperations.searchField("Issue", value, textSearchFieldName);
-    return issues;
+    return TextIndexOperations.searchField("Issue", value, textSearchFieldName);
   }
 
   @Override

@@ -88,8 +88,7 @@ public class ASTUtil {
   }
 
   public static CategoryParser.CategoryFieldASTNode getFirstCategoryField(ASTNode node) {
-    CategoryParser.CategoryFieldASTNode f = (CategoryParser.CategoryFieldASTNode) Sequence.fromIterable(node.descendants(new ASTType[]{CategoryParser.CATEGORY_FIELD})).first();
-    return f;
+    return (CategoryParser.CategoryFieldASTNode) Sequence.fromIterable(node.descendants(new ASTType[]{CategoryParser.CATEGORY_FIELD})).first();
   }
 
   /**

@@ -128,8 +128,7 @@ public abstract class SearchRequestExecutor<T> {
 
     // An operand is either a plain term or a parenthesised or-expression, which is evaluated
     // recursively.
-    T result = term != null ? filterRequestTerm(term, context, me) : filterOrExpression((ASTNode) Sequence.fromIterable(ASTNode.getChildren(operand, "orExpression")).first(), context, me);
-    return result;
+    return term != null ? filterRequestTerm(term, context, me) : filterOrExpression((ASTNode) Sequence.fromIterable(ASTNode.getChildren(operand, "orExpression")).first(), context, me);
   }
 
   @NotNull

@@ -167,8 +167,7 @@ public class LegacyParser {
         return null;
       }
     });
-    PairIssueFilter pair = new PairIssueFilter(textSearchFilter, propertiesFilter);
-    return pair;
+    return new PairIssueFilter(textSearchFilter, propertiesFilter);
   }
 
   private IPredicate createSearchPredicate(Context context) {
