@@ -47,7 +47,7 @@ public class IssueChangeImpl extends BasePersistentClassImpl {
    * read.
    */
   protected Entity _constructor(final Entity user, final Entity issue, String _entityType_) {
-    final Entity self = (Entity)super._constructor(_entityType_);
+    final Entity self = super._constructor(_entityType_);
 
     DirectedAssociationSemantics.setToOne(self, "user", user);
     DirectedAssociationSemantics.setToOne(self, "issue", issue);

@@ -41,7 +41,7 @@ public class CustomDistributionGroupSettingsImpl extends BasePersistentClassImpl
 
   @Override
   protected Entity _constructor(String _entityType_) {
-    Entity _thiz_ = (Entity) super._constructor(_entityType_);
+    Entity _thiz_ = super._constructor(_entityType_);
     return _thiz_;
   }
 
