@@ -57,11 +57,10 @@ public class IssueChangeImpl extends BasePersistentClassImpl {
   }
 
   private void touch(final Entity self) {
-    final Entity self_ = self;
-    PrimitiveAssociationSemantics.set(self_, "last", Long.valueOf(System.currentTimeMillis()));
+    PrimitiveAssociationSemantics.set(self, "last", Long.valueOf(System.currentTimeMillis()));
     // The stored version is the issue's version at the time of viewing. getLastSeenIssue compares
     // history entries against it.
-    PrimitiveAssociationSemantics.set(self_, "version", Integer.valueOf(EntityOperations.getVersion(AssociationSemantics.getToOne(self_, "issue"))), Integer.class);
+    PrimitiveAssociationSemantics.set(self, "version", Integer.valueOf(EntityOperations.getVersion(AssociationSemantics.getToOne(self, "issue"))), Integer.class);
   }
 
   /**
@@ -69,9 +68,8 @@ public class IssueChangeImpl extends BasePersistentClassImpl {
    * candidate whose version is not above the stored version.
    */
   private Entity getLastSeenIssue(final Entity self) {
-    final Entity self_ = self;
-    Iterable<Entity> historyVersions = Sequence.<Entity>singleton(AssociationSemantics.getToOne(self_, "issue"));
-    historyVersions = QueryOperations.<Entity>concat(historyVersions, EntityOperations.getHistory(AssociationSemantics.getToOne(self_, "issue")));
+    Iterable<Entity> historyVersions = Sequence.<Entity>singleton(AssociationSemantics.getToOne(self, "issue"));
+    historyVersions = QueryOperations.<Entity>concat(historyVersions, EntityOperations.getHistory(AssociationSemantics.getToOne(self, "issue")));
     return QueryOperations.<Entity>getFirst(Sequence.fromIterable(historyVersions).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         return EntityOperations.getVersion(it) <= PrimitiveAssociationSemantics.get(self, "version", Integer.class, null).intValue();
