@@ -61,7 +61,7 @@ public class CumulativeFlowConfigImpl extends BasePersistentClassImpl {
    * already be linked to a report.
    */
   public Iterable<Entity> getIssues(Entity _this) {
-    return ((ReportImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity) _this, "report"), "Report")).getIssues(null, null, AssociationSemantics.getToOne((Entity) _this, "report"));
+    return ((ReportImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(_this, "report"), "Report")).getIssues(null, null, AssociationSemantics.getToOne(_this, "report"));
   }
 
   public Entity getCustomFieldPrototype(Entity _this) {

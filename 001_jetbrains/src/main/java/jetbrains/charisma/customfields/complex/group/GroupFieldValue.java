@@ -56,7 +56,7 @@ public class GroupFieldValue extends BaseCustomFieldValue<Entity> implements Pre
    * A group with no name is shown under the localized all-users group name.
    */
   protected String getName(Entity value) {
-    return PrimitiveAssociationSemantics.get((Entity) value, "name", String.class, UserGroupImpl.getAllUsersGroupNameInLocale());
+    return PrimitiveAssociationSemantics.get(value, "name", String.class, UserGroupImpl.getAllUsersGroupNameInLocale());
   }
 
   public String getDescription() {

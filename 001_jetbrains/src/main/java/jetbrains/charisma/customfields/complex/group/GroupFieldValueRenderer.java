@@ -21,7 +21,7 @@ public class GroupFieldValueRenderer extends SortableValueRenderer<Entity> {
    * A group with no name renders as the localized all-users group name.
    */
   protected String renderValue(Entity value, DetalizationLevel level) {
-    return PrimitiveAssociationSemantics.get((Entity) value, "name", String.class, UserGroupImpl.getAllUsersGroupNameInLocale());
+    return PrimitiveAssociationSemantics.get(value, "name", String.class, UserGroupImpl.getAllUsersGroupNameInLocale());
   }
 
   protected Iterable<Entity> sort(Iterable<Entity> values) {

@@ -32,14 +32,14 @@ public class DateLiteralPeriod extends DatePeriod {
   }
 
   public String getName(TimeZone zone) {
-    return ((DateLiteral) data).getSuggestion(zone);
+    return data.getSuggestion(zone);
   }
 
   public String getDescription() {
     if (data.getNode().isTime()) {
-      return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("DateLiteralPeriod.time_{0}", new Object[]{((DateLiteral) data).getFormat()});
+      return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("DateLiteralPeriod.time_{0}", new Object[]{data.getFormat()});
     } else {
-      return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("DateLiteralPeriod.date_{0}", new Object[]{((DateLiteral) data).getFormat()});
+      return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("DateLiteralPeriod.date_{0}", new Object[]{data.getFormat()});
     }
   }
 

@@ -40,7 +40,7 @@ public class MatchProjectsAndCategoryPredicate implements IPredicate {
       // with explicit fields, the value must be accepted by one of them; otherwise by its own alone field
       final IFieldValue filterValue = (IFieldValue) value;
       if (Sequence.fromIterable(fields).isNotEmpty()) {
-        return Sequence.fromIterable((Iterable<BaseField>) fields).any(new IWhereFilter<BaseField>() {
+        return Sequence.fromIterable(fields).any(new IWhereFilter<BaseField>() {
           public boolean accept(BaseField it) {
             return it.acceptsFieldValue(context, activity, projects, filterValue);
           }
