@@ -48,8 +48,8 @@ public abstract class AbstractCell implements ICell {
   @Override
   public int getType() {
     if (isError()) {
-      return 3;
-    } else return 2;
+      return ERROR_TYPE;
+    } else return NORMAL_TYPE;
   }
 
   @Override

@@ -18,6 +18,6 @@ public class SpaceCell extends AbstractTokensCell{
 
   // cell type code for whitespace
   public int getType() {
-    return 4;
+    return SPACE_TYPE;
   }
 }
