@@ -40,7 +40,7 @@ public abstract class BaseCustomField extends BaseField {
 
   @Override
   public int getOrdinal() {
-    return 2700;
+    return PredefinedField.CUSTOM_FIELD_ORDINAL;
   }
 
   @Override

@@ -86,7 +86,7 @@ public abstract class CategorizedCustomField extends BaseCustomField {
     // Adds a fixed 2700 to the stored value, so a stored ordinal of 5 reports 2705. setOrdinal
     // takes the raw value without the offset.
     public int getOrdinal() {
-        return 2700 + ordinal;
+        return PredefinedField.CUSTOM_FIELD_ORDINAL + ordinal;
     }
 
     public void setOrdinal(int ordinal) {

@@ -3,6 +3,7 @@ package jetbrains.youtrack.workflow.parser;
 import jetbrains.charisma.smartui.keyword.AliasFlag;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.keyword.FieldAlias;
+import jetbrains.charisma.smartui.keyword.PredefinedField;
 import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.exodus.entitystore.Entity;
@@ -47,7 +48,7 @@ public class EventAloneCustomField extends BaseField {
 
   @Override
   public int getOrdinal() {
-    return 2700;
+    return PredefinedField.CUSTOM_FIELD_ORDINAL;
   }
 
   @Override
