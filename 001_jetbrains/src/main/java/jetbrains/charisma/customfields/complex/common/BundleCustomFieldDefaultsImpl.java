@@ -89,7 +89,7 @@ public class BundleCustomFieldDefaultsImpl extends CustomFieldDefaultsImpl {
     }
     // One-per-project policy (2) gives the field a freshly created bundle, so a preset bundle or
     // preset default values are rejected. A missing policy reads as 0 here and never matches.
-    if (nullSafeEquals(PrimitiveAssociationSemantics.get(entity, "attachBundlePolicy", Byte.class, Byte.valueOf((byte) 0)), ((byte) 2))) {
+    if (nullSafeEquals(PrimitiveAssociationSemantics.get(entity, "attachBundlePolicy", Byte.class, Byte.valueOf(ATTACH_POLICY_AS_IS)), ATTACH_POLICY_ONE_PER_PROJECT)) {
       if (!(EntityOperations.equals(AssociationSemantics.getToOne(entity, "bundle"), (null)))) {
         // A removed entity gets an exception without the entity attached; otherwise the entity
         // goes with it. Each check below repeats this pattern.
@@ -122,7 +122,7 @@ public class BundleCustomFieldDefaultsImpl extends CustomFieldDefaultsImpl {
           }
         }), delimiter)}), ((TransientEntity) entity))));
       }
-    } else if (nullSafeEqualsByte(PrimitiveAssociationSemantics.get(entity, "attachBundlePolicy", Byte.class, ((Byte) null)), ((byte) 1))) {
+    } else if (nullSafeEqualsByte(PrimitiveAssociationSemantics.get(entity, "attachBundlePolicy", Byte.class, ((Byte) null)), ATTACH_POLICY_CLONE)) {
       throw (EntityOperations.isRemoved(entity) ? new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("BundleCustomFieldDefaults.Can_t_have_clone_bundle_policy_and_empty_bundle", new Object[]{}))) : new ConstraintsValidationException(new UserConstraintValidationException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("BundleCustomFieldDefaults.Can_t_have_clone_bundle_policy_and_empty_bundle", new Object[]{}), ((TransientEntity) entity))));
     }
   }
@@ -186,12 +186,12 @@ public class BundleCustomFieldDefaultsImpl extends CustomFieldDefaultsImpl {
     Entity bundle = null;
     // A missing policy counts as as-is. A value outside 0, 1 and 2 leaves bundle null, so the
     // field is attached with no bundle.
-    switch ((Byte) PrimitiveAssociationSemantics.get(entity, "attachBundlePolicy", Byte.class, Byte.valueOf((byte) 0))) {
+    switch ((Byte) PrimitiveAssociationSemantics.get(entity, "attachBundlePolicy", Byte.class, Byte.valueOf(ATTACH_POLICY_AS_IS))) {
       // As is: the project field shares the prototype's bundle itself.
-      case 0:
+      case ATTACH_POLICY_AS_IS:
         bundle = AssociationSemantics.getToOne(entity, "bundle");
         break;
-      case 1:
+      case ATTACH_POLICY_CLONE:
         // When the project is new, another of its fields may already have cloned the same source
         // bundle under the clone policy. That copy is reused instead of making a second one. For
         // an existing project a new copy is always made.
@@ -209,7 +209,7 @@ public class BundleCustomFieldDefaultsImpl extends CustomFieldDefaultsImpl {
           Entity field = QueryOperations.getFirst(Sequence.fromIterable(alreadyAttachedFields).where(new IWhereFilter<Entity>() {
             public boolean accept(Entity it) {
               Entity defaults = DnqUtils.cast(AssociationSemantics.getToOne(AssociationSemantics.getToOne(it, "prototype"), "defaults"), "BundleCustomFieldDefaults");
-              return nullSafeEqualsValue(PrimitiveAssociationSemantics.get(defaults, "attachBundlePolicy", Byte.class, Byte.valueOf((byte) 0)), ((byte) 1)) && EntityOperations.equals(AssociationSemantics.getToOne(defaults, "bundle"), AssociationSemantics.getToOne(entity, "bundle"));
+              return nullSafeEqualsValue(PrimitiveAssociationSemantics.get(defaults, "attachBundlePolicy", Byte.class, Byte.valueOf(ATTACH_POLICY_AS_IS)), ATTACH_POLICY_CLONE) && EntityOperations.equals(AssociationSemantics.getToOne(defaults, "bundle"), AssociationSemantics.getToOne(entity, "bundle"));
             }
           }));
           if (!(EntityOperations.equals(field, (null)))) {
@@ -223,7 +223,7 @@ public class BundleCustomFieldDefaultsImpl extends CustomFieldDefaultsImpl {
           bundle = ((FieldBundleImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(entity, "bundle"), "FieldBundle")).createCopy(newBundleName, AssociationSemantics.getToOne(entity, "bundle"));
         }
         break;
-      case 2:
+      case ATTACH_POLICY_ONE_PER_PROJECT:
         // Builds an empty bundle of the field's type under a unique name. The prototype's bundle
         // only feeds the name.
         String newBundleName = UniqueBundleNameUtil.generateUniqueBundleName(projectCustomField, AssociationSemantics.getToOne(entity, "bundle"));
@@ -235,7 +235,7 @@ public class BundleCustomFieldDefaultsImpl extends CustomFieldDefaultsImpl {
     // 01 is the literal 1, the clone policy. The stored defaults belong to the source bundle, so
     // they are matched by name to the elements of the copy. Copy elements whose names match no
     // default are left out.
-    if (((Byte) PrimitiveAssociationSemantics.get(entity, "attachBundlePolicy", Byte.class, Byte.valueOf((byte) 0))).byteValue() == (01)) {
+    if (((Byte) PrimitiveAssociationSemantics.get(entity, "attachBundlePolicy", Byte.class, Byte.valueOf(ATTACH_POLICY_AS_IS))).byteValue() == ATTACH_POLICY_CLONE) {
       ((BundleProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(bpcf, "BundleProjectCustomField")).setDefaultValues(Sequence.fromIterable(AssociationSemantics.getToMany(bundle, "children")).where(new IWhereFilter<Entity>() {
         public boolean accept(final Entity cloned) {
           return !(QueryOperations.isEmpty(QueryOperations.query(new _FunctionTypes._return_P0_E0<TreeKeepingEntityIterable>() {
@@ -281,12 +281,12 @@ public class BundleCustomFieldDefaultsImpl extends CustomFieldDefaultsImpl {
   }
 
   public boolean isClone(final Entity entity) {
-    return nullSafeEqualsClonePolicy(PrimitiveAssociationSemantics.get(entity, "attachBundlePolicy", Byte.class, Byte.valueOf((byte) 0)), ((byte) 1));
+    return nullSafeEqualsClonePolicy(PrimitiveAssociationSemantics.get(entity, "attachBundlePolicy", Byte.class, Byte.valueOf(ATTACH_POLICY_AS_IS)), ATTACH_POLICY_CLONE);
   }
 
   public void setClone(boolean value, Entity entity) {
     // Clearing the flag writes as-is (0), even when the policy was one per project (2).
-    PrimitiveAssociationSemantics.set(entity, "attachBundlePolicy", Byte.valueOf(value ? (byte) 1 : (byte) 0), Byte.class);
+    PrimitiveAssociationSemantics.set(entity, "attachBundlePolicy", Byte.valueOf(value ? ATTACH_POLICY_CLONE : ATTACH_POLICY_AS_IS), Byte.class);
   }
 
   public Entity clone(final Entity prototype, final Entity entity) {
@@ -308,7 +308,7 @@ public class BundleCustomFieldDefaultsImpl extends CustomFieldDefaultsImpl {
     // An unset canHaveNullValue is taken as true, and an unset policy is written as 0.
     PrimitiveAssociationSemantics.set(defaults, "canHaveNullValue", (Comparable) PrimitiveAssociationSemantics.get(entity, "canHaveNullValue", Boolean.class, Boolean.valueOf(true)), Boolean.class);
     PrimitiveAssociationSemantics.set(defaults, "nullValueText", (Comparable) PrimitiveAssociationSemantics.get(entity, "nullValueText", String.class, ((String) null)), String.class);
-    PrimitiveAssociationSemantics.set(defaults, "attachBundlePolicy", (Comparable) PrimitiveAssociationSemantics.get(entity, "attachBundlePolicy", Byte.class, Byte.valueOf((byte) 0)), Byte.class);
+    PrimitiveAssociationSemantics.set(defaults, "attachBundlePolicy", (Comparable) PrimitiveAssociationSemantics.get(entity, "attachBundlePolicy", Byte.class, Byte.valueOf(ATTACH_POLICY_AS_IS)), Byte.class);
     return defaults;
   }
 
