@@ -194,7 +194,7 @@ public abstract class LazyLoadFilterParams extends FilterParams {
             // shown, so the next load shows up to 52.
             if (lazy && limited) {
               int paramsSize = SetSequence.fromSet(getFoundParams()).count();
-              maxShown = paramsSize == 0 ? 10 : paramsSize + 42;
+              maxShown = paramsSize == 0 ? 10 : paramsSize + FilterParamsCalculator.EXPAND_INC;
             } else {
               // load all
               maxShown = Integer.MAX_VALUE;
