@@ -1189,7 +1189,7 @@ public class EditWatchFolderDialog_HtmlTemplateComponent extends TemplateCompone
     // Names longer than 150 characters are cut for the title. A 200-character name shows its first
     // 150 characters plus "...", 153 in all; a name of exactly 150 is left as is.
     return PrimitiveAssociationSemantics.get(watchFolder, "name", String.class, IssueFolderImpl.getNullName()).length()
-      > 150 ? (StringUtils.substring(PrimitiveAssociationSemantics.get(watchFolder, "name", String.class, IssueFolderImpl.getNullName()), 0, 150) + "...") : PrimitiveAssociationSemantics.get(watchFolder, "name", String.class, IssueFolderImpl.getNullName());
+      > WatchFolderImpl.MAX_LENGHT ? (StringUtils.substring(PrimitiveAssociationSemantics.get(watchFolder, "name", String.class, IssueFolderImpl.getNullName()), 0, WatchFolderImpl.MAX_LENGHT) + "...") : PrimitiveAssociationSemantics.get(watchFolder, "name", String.class, IssueFolderImpl.getNullName());
   }
 
   private String getDialogTitle() {
