@@ -42,8 +42,8 @@ public abstract class AbstractCell implements ICell {
   }
 
   /**
-   * Error cells report type 3 and all others type 2, so subclasses change the type only through
-   * isError.
+   * Error cells report ERROR_TYPE and all others NORMAL_TYPE, so subclasses change the type only
+   * through isError.
    */
   @Override
   public int getType() {

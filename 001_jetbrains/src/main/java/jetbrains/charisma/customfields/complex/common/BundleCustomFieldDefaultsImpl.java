@@ -232,9 +232,8 @@ public class BundleCustomFieldDefaultsImpl extends CustomFieldDefaultsImpl {
     }
     final Entity bpcf = DnqUtils.cast(projectCustomField, "BundleProjectCustomField");
     DirectedAssociationSemantics.setToOne(bpcf, "bundle", bundle);
-    // 01 is the literal 1, the clone policy. The stored defaults belong to the source bundle, so
-    // they are matched by name to the elements of the copy. Copy elements whose names match no
-    // default are left out.
+    // The stored defaults belong to the source bundle, so they are matched by name to the elements
+    // of the copy. Copy elements whose names match no default are left out.
     if (((Byte) PrimitiveAssociationSemantics.get(entity, "attachBundlePolicy", Byte.class, Byte.valueOf(ATTACH_POLICY_AS_IS))).byteValue() == ATTACH_POLICY_CLONE) {
       ((BundleProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(bpcf, "BundleProjectCustomField")).setDefaultValues(Sequence.fromIterable(AssociationSemantics.getToMany(bundle, "children")).where(new IWhereFilter<Entity>() {
         public boolean accept(final Entity cloned) {
@@ -321,8 +320,8 @@ public class BundleCustomFieldDefaultsImpl extends CustomFieldDefaultsImpl {
   }
 
   /**
-   * The second argument arrives as a boxed Byte because of the (byte) casts at the call sites.
-   * Byte.equals is false for an Integer, so those casts must stay.
+   * The second argument arrives as a boxed Byte because the call site passes a byte constant.
+   * Byte.equals is false for an Integer, so it must stay a byte.
    */
   private static boolean nullSafeEquals(Object o1, Object o2) {
     return o1 != null ? o1.equals(o2) : o1 == o2;
