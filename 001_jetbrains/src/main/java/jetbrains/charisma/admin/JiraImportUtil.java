@@ -157,7 +157,7 @@ public class JiraImportUtil {
           // instead of creating a second project.
           result.value = QueryOperations.getFirst(QueryOperations.query(null, "Project", new PropertyEqual("shortName", key)));
           if (EntityOperations.equals(result.value, null)) {
-            result.value = ProjectImpl.constructor(projectName, key, ((Entity) currentUser));
+            result.value = ProjectImpl.constructor(projectName, key, currentUser);
           } else {
             PrimitiveAssociationSemantics.set(result.value, "name", projectName, String.class);
           }

@@ -57,17 +57,17 @@ public class UnsupportedBrowser_RootHtmlTemplateController extends RootTemplateC
     public TemplateComponent createTemplateComponent(TBuilderContext __cntx__) {
       String rootTemplateName = "UnsupportedBrowser";
       rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
-      ((TBuilderContext) __cntx__).setCurrentTemplateName(rootTemplateName);
+      __cntx__.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layout = new Error_LayoutComponent(this, templateParameters);
       layout.setRefName(layout.getTemplateName());
-      ((TBuilderContext) __cntx__).setCurrentLayoutName("Error");
+      __cntx__.setCurrentLayoutName("Error");
       TemplateComponent templateComponent = new UnsupportedBrowser_RootHtmlTemplateComponent(this, layout, rootTemplateName, null);
       layout.setNestedTemplateComponent(templateComponent);
       templateComponent.setRefName(rootTemplateName);
-      ((TBuilderContext) __cntx__).pushCurrentTemplateComponent(templateComponent);
+      __cntx__.pushCurrentTemplateComponent(templateComponent);
       templateComponent.fillTemplateParameters(templateParameters, __cntx__);
-      ((TBuilderContext) __cntx__).popCurrentTemplateComponent();
+      __cntx__.popCurrentTemplateComponent();
       return layout;
     }
 

@@ -534,7 +534,7 @@ public class EventMethods {
     String member = event.getMemberName();
     String meId = (member == null ? nullStub : member);
     Entity author = event.getAuthor();
-    String auId = (EntityOperations.equals(author, null) ? nullStub : ((Entity) author).toIdString());
+    String auId = (EntityOperations.equals(author, null) ? nullStub : author.toIdString());
     String auNm = (EntityOperations.equals(author, null) ? nullStub : ((String) PrimitiveAssociationSemantics.get(author, "fullName", String.class, null)));
     String taId;
     String taTy;

@@ -136,7 +136,7 @@ public class IssueFolderImpl extends BasePersistentClassImpl {
    */
   public void resetOrder(final Entity entity) {
     PrimitiveAssociationSemantics.setBlob(entity, "customOrder", (InputStream) null);
-    PrimitiveAssociationSemantics.set(entity, "numberOfOrdered", (int) 0, Integer.class);
+    PrimitiveAssociationSemantics.set(entity, "numberOfOrdered", 0, Integer.class);
   }
 
   /**

@@ -25,7 +25,7 @@ public class IssueKeyImpl extends BasePersistentClassImpl {
   protected Entity _constructor(Entity project, long numberInProject, String _entityType_) {
     Entity entity = super._constructor(_entityType_);
     DirectedAssociationSemantics.setToOne(entity, "project", project);
-    PrimitiveAssociationSemantics.set(entity, "numberInProject", (long) numberInProject, Long.class);
+    PrimitiveAssociationSemantics.set(entity, "numberInProject", numberInProject, Long.class);
     return entity;
   }
 

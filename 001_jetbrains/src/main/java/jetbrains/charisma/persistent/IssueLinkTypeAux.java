@@ -84,8 +84,8 @@ public class IssueLinkTypeAux {
       PrimitiveAssociationSemantics.set(result, "name", name, String.class);
       PrimitiveAssociationSemantics.set(result, "sourceToTarget", outwardName, String.class);
       PrimitiveAssociationSemantics.set(result, "targetToSource", inwardName, String.class);
-      PrimitiveAssociationSemantics.set(result, "directed", (boolean) directed, Boolean.class);
-      PrimitiveAssociationSemantics.set(result, "aggregation", (boolean) aggregation, Boolean.class);
+      PrimitiveAssociationSemantics.set(result, "directed", directed, Boolean.class);
+      PrimitiveAssociationSemantics.set(result, "aggregation", aggregation, Boolean.class);
     }
     return result;
   }

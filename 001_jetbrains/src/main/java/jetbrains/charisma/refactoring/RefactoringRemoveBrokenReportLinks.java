@@ -38,7 +38,7 @@ public class RefactoringRemoveBrokenReportLinks extends Refactoring {
           if (log.isTraceEnabled()) {
             log.trace("Processing user " + PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>"));
           }
-          Entity userEntity = ((Entity) user);
+          Entity userEntity = user;
           // Checks each "reports" link. A link counts as valid only if its entity can still be
           // loaded from the persistent store by id.
           Iterator<Entity> links = userEntity.getLinks("reports").iterator();

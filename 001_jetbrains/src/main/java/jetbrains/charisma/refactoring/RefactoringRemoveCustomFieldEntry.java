@@ -166,7 +166,7 @@ public class RefactoringRemoveCustomFieldEntry extends Refactoring {
   public Iterable<Object> collectValues(final Iterable<Entity> values) {
 
     final List<Object> list = ListSequence.fromList(new ArrayList<Object>());
-    Sequence.fromIterable(((Iterable<Entity>) values)).visitAll(new IVisitor<Entity>() {
+    Sequence.fromIterable(values).visitAll(new IVisitor<Entity>() {
       public void visit(Entity v) {
         if (!(((Integer) PrimitiveAssociationSemantics.get(v, "int", Integer.class, null)).intValue() == 0)) {
           ListSequence.fromList(list).addElement(PrimitiveAssociationSemantics.get(v, "int", Integer.class, null));

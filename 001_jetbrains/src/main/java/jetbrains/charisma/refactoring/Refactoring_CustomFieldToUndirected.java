@@ -36,7 +36,7 @@ public class Refactoring_CustomFieldToUndirected extends Refactoring {
     // a Field but is absent here is a dangling reference.
     final HashSet<Entity> allFields = new HashSet<Entity>(QueryOperations.getSize(QueryOperations.queryGetAll("Field")));
     for (Entity field : QueryOperations.queryGetAll("Field")) {
-      ((HashSet<Entity>) allFields).add(field);
+      allFields.add(field);
     }
 
     for (final Entity project : Sequence.fromIterable(QueryOperations.queryGetAll("Project")).toListSequence()) {
@@ -55,7 +55,7 @@ public class Refactoring_CustomFieldToUndirected extends Refactoring {
           int count = 0;
 
           for (Entity issue : QueryOperations.take(QueryOperations.skip(AssociationSemantics.getToMany(project, "issues"), processed.value), batchSize)) {
-            for (Entity prototype : (Iterable<Entity>) prototypes) {
+            for (Entity prototype : prototypes) {
               for (Object value : ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getValues(issue, prototype)) {
                 Entity entity = (Entity) value;
                 // A dangling field reference is logged and removed instead of being given a back

@@ -191,7 +191,7 @@ public class IssueResource implements Resource {
   @GET
   public Response get(@QueryParam("filter") List<String> filter, @QueryParam("after") final Integer after, @QueryParam("max") final Integer max, @QueryParam("updatedAfter") final Long updatedAfter, @QueryParam("with") final Set<String> with, @QueryParam("hierarchy") Boolean hierarchy) {
     IsLoggedInSecurityConstraint.check();
-    hierarchy = (hierarchy == null ? false : (Boolean) hierarchy);
+    hierarchy = (hierarchy == null ? false : hierarchy);
     if (hierarchy) {
       Iterable<Entity> filteredIssues = RestUtil.getFilteredIssues(null, ListSequence.fromList(filter).first(), after, max, updatedAfter);
       final HierarchyNode result = new HierarchyNode(IssueHierarchyNode.buildHierarchy(filteredIssues, new FilterData(null, ListSequence.fromList(filter).first(), CurrentUserResidence.getResident(), 0)), false, false, getShouldInclude(with));

@@ -48,7 +48,7 @@ public class LinkChangeField extends IssueField {
   }
 
   private Iterable<LinkFieldValue> evalOldValue(Entity oldIssue, Iterable<Link> oldValues, Entity newIssue, Iterable<Link> newValues) {
-    return Sequence.<Link>fromIterable(((Iterable<Link>) oldValues)).select(new ISelector<Link, LinkFieldValue>() {
+    return Sequence.<Link>fromIterable(oldValues).select(new ISelector<Link, LinkFieldValue>() {
       public LinkFieldValue select(Link it) {
         return new LinkFieldValue(it);
       }
@@ -56,7 +56,7 @@ public class LinkChangeField extends IssueField {
   }
 
   private Iterable<LinkFieldValue> evalNewValue(Entity oldIssue, Iterable<Link> oldValues, Entity newIssue, Iterable<Link> newValues) {
-    return Sequence.<Link>fromIterable(((Iterable<Link>) newValues)).select(new ISelector<Link, LinkFieldValue>() {
+    return Sequence.<Link>fromIterable(newValues).select(new ISelector<Link, LinkFieldValue>() {
       public LinkFieldValue select(Link it) {
         return new LinkFieldValue(it);
       }

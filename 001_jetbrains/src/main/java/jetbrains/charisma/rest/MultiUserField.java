@@ -38,7 +38,7 @@ public class MultiUserField extends IssueField {
   }
 
   private Iterable<UserFieldValue> evalValue(String name, Iterable<Entity> users) {
-    return Sequence.<Entity>fromIterable(((Iterable<Entity>) users)).select(new ISelector<Entity, UserFieldValue>() {
+    return Sequence.<Entity>fromIterable(users).select(new ISelector<Entity, UserFieldValue>() {
       public UserFieldValue select(Entity it) {
         return new UserFieldValue(it);
       }

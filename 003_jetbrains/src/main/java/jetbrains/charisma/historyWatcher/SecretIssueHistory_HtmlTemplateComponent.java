@@ -421,9 +421,9 @@ public class SecretIssueHistory_HtmlTemplateComponent extends TemplateComponent 
                         for (String changeName : change.getPropertyNames()) {
 
                           builderContext.appendIndent();
-                          builderContext.append(HtmlStringUtil.html((String)changeName));
+                          builderContext.append(HtmlStringUtil.html(changeName));
                           builderContext.append(":");
-                          builderContext.append(HtmlStringUtil.html(change.getProperty((String)changeName)));
+                          builderContext.append(HtmlStringUtil.html(change.getProperty(changeName)));
                           builderContext.append("<br/>");
                           builderContext.appendNewLine();
                         }
@@ -431,20 +431,20 @@ public class SecretIssueHistory_HtmlTemplateComponent extends TemplateComponent 
                         for (String linkChangeName : change.getLinkNames()) {
 
                           builderContext.appendIndent();
-                          builderContext.append(HtmlStringUtil.html((String)linkChangeName));
+                          builderContext.append(HtmlStringUtil.html(linkChangeName));
                           builderContext.append(":");
 
                           // Link kinds are resolved against Issue metadata. A link name with no
                           // association end on Issue prints a notice instead of its value, and the
                           // cardinality check below is never reached.
-                          if (((TransientEntityStore)ServiceLocator.getBean("transientEntityStore")).getModelMetaData().getEntityMetaData("Issue").getAssociationEndMetaData((String)linkChangeName) != null) {
+                          if (((TransientEntityStore)ServiceLocator.getBean("transientEntityStore")).getModelMetaData().getEntityMetaData("Issue").getAssociationEndMetaData(linkChangeName) != null) {
 
                             {
                               builderContext.appendIndent();
 
                               // A multi-valued link prints every linked entity's toString() on its
                               // own line. An empty link prints nothing after the name.
-                              if (((TransientEntityStore)ServiceLocator.getBean("transientEntityStore")).getModelMetaData().getEntityMetaData("Issue").getAssociationEndMetaData((String)linkChangeName).getCardinality().isMultiple()) {
+                              if (((TransientEntityStore)ServiceLocator.getBean("transientEntityStore")).getModelMetaData().getEntityMetaData("Issue").getAssociationEndMetaData(linkChangeName).getCardinality().isMultiple()) {
 
                                 {
                                   builderContext.appendIndent();
@@ -465,7 +465,7 @@ public class SecretIssueHistory_HtmlTemplateComponent extends TemplateComponent 
                                   builderContext.appendIndent();
                                   // A single-valued link prints the linked entity as one escaped
                                   // value.
-                                  builderContext.append(HtmlStringUtil.html(change.getLink((String)linkChangeName)));
+                                  builderContext.append(HtmlStringUtil.html(change.getLink(linkChangeName)));
                                   builderContext.appendNewLine();
                                 }
                               }
@@ -478,7 +478,7 @@ public class SecretIssueHistory_HtmlTemplateComponent extends TemplateComponent 
                               // The apostrophe is already an HTML entity, so this literal is
                               // appended without escaping.
                               builderContext.append("Can&#39;t get entity metadata for link: ");
-                              builderContext.append(HtmlStringUtil.html((String)linkChangeName));
+                              builderContext.append(HtmlStringUtil.html(linkChangeName));
                               builderContext.appendNewLine();
                             }
                           }
@@ -491,7 +491,7 @@ public class SecretIssueHistory_HtmlTemplateComponent extends TemplateComponent 
                         for (String changeBlob : change.getBlobNames()) {
 
                           builderContext.appendIndent();
-                          builderContext.append(HtmlStringUtil.html((String)changeBlob));
+                          builderContext.append(HtmlStringUtil.html(changeBlob));
                           builderContext.append(":");
                           builderContext.appendNewLine();
                         }
@@ -518,9 +518,9 @@ public class SecretIssueHistory_HtmlTemplateComponent extends TemplateComponent 
                         for (String changeName : EntityOperations.getNextVersion(change).getPropertyNames()) {
 
                           builderContext.appendIndent();
-                          builderContext.append(HtmlStringUtil.html((String)changeName));
+                          builderContext.append(HtmlStringUtil.html(changeName));
                           builderContext.append(":");
-                          builderContext.append(HtmlStringUtil.html(EntityOperations.getNextVersion(change).getProperty((String)changeName)));
+                          builderContext.append(HtmlStringUtil.html(EntityOperations.getNextVersion(change).getProperty(changeName)));
                           builderContext.append("<br/>");
                           builderContext.appendNewLine();
                         }
@@ -528,15 +528,15 @@ public class SecretIssueHistory_HtmlTemplateComponent extends TemplateComponent 
                         for (String linkChangeName : change.getLinkNames()) {
 
                           builderContext.appendIndent();
-                          builderContext.append(HtmlStringUtil.html((String)linkChangeName));
+                          builderContext.append(HtmlStringUtil.html(linkChangeName));
                           builderContext.append(":");
 
-                          if (((TransientEntityStore)ServiceLocator.getBean("transientEntityStore")).getModelMetaData().getEntityMetaData("Issue").getAssociationEndMetaData((String)linkChangeName) != null) {
+                          if (((TransientEntityStore)ServiceLocator.getBean("transientEntityStore")).getModelMetaData().getEntityMetaData("Issue").getAssociationEndMetaData(linkChangeName) != null) {
 
                             {
                               builderContext.appendIndent();
 
-                              if (((TransientEntityStore)ServiceLocator.getBean("transientEntityStore")).getModelMetaData().getEntityMetaData("Issue").getAssociationEndMetaData((String)linkChangeName).getCardinality().isMultiple()) {
+                              if (((TransientEntityStore)ServiceLocator.getBean("transientEntityStore")).getModelMetaData().getEntityMetaData("Issue").getAssociationEndMetaData(linkChangeName).getCardinality().isMultiple()) {
 
                                 {
                                   builderContext.appendIndent();
@@ -556,7 +556,7 @@ public class SecretIssueHistory_HtmlTemplateComponent extends TemplateComponent 
 
                                 {
                                   builderContext.appendIndent();
-                                  builderContext.append(HtmlStringUtil.html(EntityOperations.getNextVersion(change).getLink((String)linkChangeName)));
+                                  builderContext.append(HtmlStringUtil.html(EntityOperations.getNextVersion(change).getLink(linkChangeName)));
                                   builderContext.appendNewLine();
                                 }
                               }
@@ -567,7 +567,7 @@ public class SecretIssueHistory_HtmlTemplateComponent extends TemplateComponent 
                             {
                               builderContext.appendIndent();
                               builderContext.append("Can&#39;t get entity metadata for link: ");
-                              builderContext.append(HtmlStringUtil.html((String)linkChangeName));
+                              builderContext.append(HtmlStringUtil.html(linkChangeName));
                               builderContext.appendNewLine();
                             }
                           }
@@ -579,7 +579,7 @@ public class SecretIssueHistory_HtmlTemplateComponent extends TemplateComponent 
                         for (String changeBlob : EntityOperations.getNextVersion(change).getBlobNames()) {
 
                           builderContext.appendIndent();
-                          builderContext.append(HtmlStringUtil.html((String)changeBlob));
+                          builderContext.append(HtmlStringUtil.html(changeBlob));
                           builderContext.append(":");
                           builderContext.appendNewLine();
                         }
@@ -603,11 +603,11 @@ public class SecretIssueHistory_HtmlTemplateComponent extends TemplateComponent 
                         for (String changeName : change.getPropertyNames()) {
 
                           builderContext.appendIndent();
-                          builderContext.append(HtmlStringUtil.html((String)changeName));
+                          builderContext.append(HtmlStringUtil.html(changeName));
                           builderContext.append(":");
                           // ObjectUtils.equals treats two nulls as "identical" and null against a
                           // value as "different", so unset properties never throw.
-                          builderContext.append(HtmlStringUtil.html((ObjectUtils.equals(change.getProperty((String)changeName), EntityOperations.getNextVersion(change).getProperty((String)changeName))) ? "identical" : "different"));
+                          builderContext.append(HtmlStringUtil.html((ObjectUtils.equals(change.getProperty(changeName), EntityOperations.getNextVersion(change).getProperty(changeName))) ? "identical" : "different"));
                           builderContext.append("<br/>");
                           builderContext.appendNewLine();
                         }
@@ -615,17 +615,17 @@ public class SecretIssueHistory_HtmlTemplateComponent extends TemplateComponent 
                         for (String linkChangeName : change.getLinkNames()) {
 
                           builderContext.appendIndent();
-                          builderContext.append(HtmlStringUtil.html((String)linkChangeName));
+                          builderContext.append(HtmlStringUtil.html(linkChangeName));
                           builderContext.append(":");
 
-                          if (((TransientEntityStore)ServiceLocator.getBean("transientEntityStore")).getModelMetaData().getEntityMetaData("Issue").getAssociationEndMetaData((String)linkChangeName) != null) {
+                          if (((TransientEntityStore)ServiceLocator.getBean("transientEntityStore")).getModelMetaData().getEntityMetaData("Issue").getAssociationEndMetaData(linkChangeName) != null) {
 
                             {
                               builderContext.appendIndent();
 
                               // Multi-valued links are not compared and always print "unknown".
                               // Links without Issue metadata also print "unknown".
-                              if (((TransientEntityStore)ServiceLocator.getBean("transientEntityStore")).getModelMetaData().getEntityMetaData("Issue").getAssociationEndMetaData((String)linkChangeName).getCardinality().isMultiple()) {
+                              if (((TransientEntityStore)ServiceLocator.getBean("transientEntityStore")).getModelMetaData().getEntityMetaData("Issue").getAssociationEndMetaData(linkChangeName).getCardinality().isMultiple()) {
 
                                 {
                                   builderContext.appendIndent();
@@ -638,7 +638,7 @@ public class SecretIssueHistory_HtmlTemplateComponent extends TemplateComponent 
                                   builderContext.appendIndent();
                                   // A single-valued link counts as "identical" when both versions
                                   // point to equal entities or both are unset.
-                                  builderContext.append(HtmlStringUtil.html((ObjectUtils.equals(change.getLink((String)linkChangeName), EntityOperations.getNextVersion(change).getLink((String)linkChangeName))) ? "identical" : "different"));
+                                  builderContext.append(HtmlStringUtil.html((ObjectUtils.equals(change.getLink(linkChangeName), EntityOperations.getNextVersion(change).getLink(linkChangeName))) ? "identical" : "different"));
                                   builderContext.appendNewLine();
                                 }
                               }

@@ -374,7 +374,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
      * The flag is set only after the commit is run or queued.
      */
     public void suspendIndexing() {
-        if (((ThreadJobProcessor) delegate).isCurrentThread()) {
+        if (delegate.isCurrentThread()) {
             // we are in Indexer thread
             commit();
         } else {

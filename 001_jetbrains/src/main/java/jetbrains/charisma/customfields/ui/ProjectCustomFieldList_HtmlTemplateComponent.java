@@ -481,7 +481,7 @@ public class ProjectCustomFieldList_HtmlTemplateComponent extends TemplateCompon
 
   }
   public void resetToDefaultOrder() {
-    Sequence.fromIterable(((Iterable<Entity>)projectFields)).visitAll(new IVisitor<Entity>() {
+    Sequence.fromIterable(projectFields).visitAll(new IVisitor<Entity>() {
       public void visit(Entity it) {
         PrimitiveAssociationSemantics.set(it, "ordinal", PrimitiveAssociationSemantics.<Integer>get(AssociationSemantics.getToOne(it, "prototype"), "ordinal", Integer.class, null), Integer.class);
       }

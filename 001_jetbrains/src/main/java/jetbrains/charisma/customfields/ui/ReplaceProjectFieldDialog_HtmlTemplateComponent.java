@@ -529,7 +529,7 @@ public class ReplaceProjectFieldDialog_HtmlTemplateComponent extends TemplateCom
                   builderContext.append("{text: \"");
                   // Both the display name and the converted id are escaped as JavaScript string
                   // literals, because they are placed inside double-quoted strings in the script.
-                  builderContext.append(JsStringUtil.stringLiteral((renderer.invoke((Entity) r))));
+                  builderContext.append(JsStringUtil.stringLiteral((renderer.invoke(r))));
                   builderContext.append("\", id: \"");
                   builderContext.append(JsStringUtil.stringLiteral(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(r)));
                   builderContext.append("\"");

@@ -421,7 +421,7 @@ public class ProjectCustomFieldImpl extends BasePersistentClassImpl {
             // The query runs again for every batch. Issues cleared in earlier batches no longer
             // have values and drop out, so taking the first count issues moves forward.
             Iterable<Entity> issuesToProcess = QueryOperations.take((Iterable<Entity>) getIssuesWithValues((__this__)), count);
-            ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(__this__, "ProjectCustomField")).preventLooping(lastFirst, (Iterable<Entity>) issuesToProcess, (__this__));
+            ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(__this__, "ProjectCustomField")).preventLooping(lastFirst, issuesToProcess, (__this__));
             for (Entity issue : Sequence.fromIterable(issuesToProcess)) {
               processed.value++;
               ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(ProjectCustomFieldImpl.this.getPrototype((__this__)), "CustomFieldPrototype")).setValues(issue, null, ProjectCustomFieldImpl.this.getPrototype((__this__)));
@@ -458,7 +458,7 @@ public class ProjectCustomFieldImpl extends BasePersistentClassImpl {
               // filterIssues with a null value selects the issues that have no value. Issues that
               // receive defaults fall out of the next batch's query.
               Iterable<Entity> issuesToProcess = QueryOperations.take((Iterable<Entity>) ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((__this__), "prototype"), "AbstractCustomFieldPrototype")).getType(AssociationSemantics.getToOne((__this__), "prototype")).filterIssues(QueryOperations.query(((Iterable<Entity>) null), "Issue", new LinkEqual("project", AssociationSemantics.getToOne((__this__), "project"))), AssociationSemantics.getToOne((__this__), "prototype"), null), count);
-              ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(__this__, "ProjectCustomField")).preventLooping(lastFirst, (Iterable<Entity>) issuesToProcess, (__this__));
+              ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(__this__, "ProjectCustomField")).preventLooping(lastFirst, issuesToProcess, (__this__));
               for (Entity issue : Sequence.fromIterable(issuesToProcess)) {
                 processed.value++;
                 ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((__this__), "prototype"), "CustomFieldPrototype")).setValues(issue, (Iterable<Object>) getDefaultValues((__this__)), AssociationSemantics.getToOne((__this__), "prototype"));

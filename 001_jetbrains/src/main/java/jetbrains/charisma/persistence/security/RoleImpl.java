@@ -57,7 +57,7 @@ public class RoleImpl extends BasePersistentClassImpl {
 
   protected Entity _constructor(String name, String _entityType_) {
     Entity entity = super._constructor(_entityType_);
-    PrimitiveAssociationSemantics.set(entity, "name", (String) name, String.class);
+    PrimitiveAssociationSemantics.set(entity, "name", name, String.class);
     return entity;
   }
 
@@ -298,7 +298,7 @@ public class RoleImpl extends BasePersistentClassImpl {
    * Links the given entity directly, with no permission check on the current user.
    */
   public void addTestPermission(Entity permission, Entity entity) {
-    DirectedAssociationSemantics.createToMany(entity, "permissions", (Entity) permission);
+    DirectedAssociationSemantics.createToMany(entity, "permissions", permission);
   }
 
   /**

@@ -29,7 +29,7 @@ public class UserGroupRootImpl extends BasePersistentClassImpl {
     // Every new root gets a fresh all-users group, named in the current locale and aggregated
     // under it through "roots"/"root".
     Entity ug = UserGroupImpl.constructor(UserGroupImpl.getAllUsersGroupNameInLocale(), true, true);
-    AggregationAssociationSemantics.setManyToOne(entity, "roots", "root", (Entity) ug);
+    AggregationAssociationSemantics.setManyToOne(entity, "roots", "root", ug);
     return entity;
   }
 

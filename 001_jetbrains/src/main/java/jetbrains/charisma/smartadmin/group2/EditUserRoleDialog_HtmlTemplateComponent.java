@@ -646,7 +646,7 @@ public class EditUserRoleDialog_HtmlTemplateComponent extends TemplateComponent 
           }
         };
         int count = 0;
-        Iterator<Entity> iter = Sequence.<Entity>fromIterable(((Iterable<Entity>)QueryOperations.<Entity>skip((Iterable<Entity>)records, from.value))).iterator();
+        Iterator<Entity> iter = Sequence.<Entity>fromIterable(((Iterable<Entity>)QueryOperations.<Entity>skip(records, from.value))).iterator();
         // Stops at the iterator's end or after to.value records, whichever comes first.
         while (iter.hasNext() && count < to.value) {
           count++;

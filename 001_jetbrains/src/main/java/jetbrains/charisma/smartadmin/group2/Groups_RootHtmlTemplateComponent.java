@@ -514,7 +514,7 @@ public class Groups_RootHtmlTemplateComponent extends TemplateComponent {
         }
         // The edit link appears only with UPDATE rights on this group. Otherwise the name is
         // written as plain escaped text.
-        if (((Groups_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).can((Entity) ug, Operation.UPDATE)) {
+        if (((Groups_RootHtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).can(ug, Operation.UPDATE)) {
           builderContext.appendIndent();
           builderContext.append("<a");
           builderContext.append(" cn=\"");
@@ -951,7 +951,7 @@ public class Groups_RootHtmlTemplateComponent extends TemplateComponent {
       public void invoke(Entity u) {
         // A user who is already a member only gets an info message, with no add and no refresh.
         // Otherwise the group is added, and the page is refreshed so the user counts update.
-        if (Sequence.fromIterable(AssociationSemantics.getToMany(u, "groups")).contains((Entity) ug)) {
+        if (Sequence.fromIterable(AssociationSemantics.getToMany(u, "groups")).contains(ug)) {
           String message = ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Groups_RootTemplateController.User_{0}_is_already_in_group_{1}", new Object[]{((UserImpl) DnqUtils.getPersistentClassInstance(u, "User")).getVisibleName(u), PrimitiveAssociationSemantics.get(ug, "name", String.class, UserGroupImpl.getAllUsersGroupNameInLocale())});
           // The message is HTML-escaped because it embeds the user's visible name and the group
           // name.

@@ -151,7 +151,7 @@ public class CreateProject_RootHtmlTemplateComponent extends TemplateComponent {
 
         // The project is created only after validation has passed. Fields set below stay in the
         // transient session until the flush further down.
-        Entity p = ProjectImpl.constructor(((java.lang.String) projectName), ((java.lang.String) shortName));
+        Entity p = ProjectImpl.constructor(projectName, shortName);
 
         DirectedAssociationSemantics.setToOne(p, "leader", leader);
 

@@ -731,6 +731,6 @@ public class EditProjectMain_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendNewLine();
       }
     }, false, this);
-    return (String) data;
+    return data;
   }
 }

@@ -53,7 +53,7 @@ public class AdminProjectProjectAssigneeResource implements Resource {
     Iterable<Entity> assigneeGroups = IssueAssigneeService.getAssigneeGroups(project);
     return ListSequence.fromListWithValues(new ArrayList<UserGroupRef>(), Sequence.fromIterable(assigneeGroups).select(new ISelector<Entity, UserGroupRef>() {
       public UserGroupRef select(Entity it) {
-        return new UserGroupRef((Entity) it);
+        return new UserGroupRef(it);
       }
     }));
   }
@@ -70,7 +70,7 @@ public class AdminProjectProjectAssigneeResource implements Resource {
     Iterable<Entity> individualAssignees = IssueAssigneeService.getIndividualAssignees(project);
     return ListSequence.fromListWithValues(new ArrayList<UserRef>(), Sequence.fromIterable(individualAssignees).select(new ISelector<Entity, UserRef>() {
       public UserRef select(Entity it) {
-        return new UserRef((Entity) it);
+        return new UserRef(it);
       }
     }));
   }

@@ -50,7 +50,7 @@ public class UserHelper {
     // finds login "jdoe", which the prefix search misses.
     if (q != null && q.length() > 0) {
       final String qlc = q.toLowerCase();
-      users = QueryOperations.union(users, Sequence.<Entity>fromIterable(((Iterable<Entity>) usrs)).where(new IWhereFilter<Entity>() {
+      users = QueryOperations.union(users, Sequence.<Entity>fromIterable(usrs).where(new IWhereFilter<Entity>() {
         @Override
         public boolean accept(Entity it) {
           return contains(PrimitiveAssociationSemantics.<String>get(it, "login", String.class, "<no user>"), qlc) || contains(PrimitiveAssociationSemantics.<String>get(it, "fullName", String.class, null), qlc) || contains(PrimitiveAssociationSemantics.<String>get(it, "email", String.class, null), qlc) || contains(PrimitiveAssociationSemantics.<String>get(it, "jabberAccountName", String.class, null), qlc);
@@ -62,14 +62,14 @@ public class UserHelper {
     // project narrows the match to UserRoles for that role in that project.
     if (!(EntityOperations.equals(role, null))) {
       if (!(EntityOperations.equals(project, null))) {
-        users = Sequence.<Entity>fromIterable(((Iterable<Entity>) users)).where(new IWhereFilter<Entity>() {
+        users = Sequence.<Entity>fromIterable(users).where(new IWhereFilter<Entity>() {
           @Override
           public boolean accept(Entity it) {
             return !(QueryOperations.isEmpty(QueryOperations.query(((UserImpl) DnqUtils.<Entity>getPersistentClassInstance(it, "User")).getUserRoles(it), "UserRole", new And(new LinkEqual("role", role), new LinkEqual("projects", project)))));
           }
         });
       } else {
-        users = Sequence.<Entity>fromIterable(((Iterable<Entity>) users)).where(new IWhereFilter<Entity>() {
+        users = Sequence.<Entity>fromIterable(users).where(new IWhereFilter<Entity>() {
           @Override
           public boolean accept(Entity it) {
             return !(QueryOperations.isEmpty(QueryOperations.query(((UserImpl) DnqUtils.<Entity>getPersistentClassInstance(it, "User")).getUserRoles(it), "UserRole", new LinkEqual("role", role))));

@@ -874,7 +874,7 @@ public class Users_RootHtmlTemplateComponent extends TemplateComponent {
     if (currentTemplateComponent1 != null) {
       currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
     }
-    TemplateComponent.buildTemplateComponent((TemplateComponent)childTemplateComponent, builderContext);
+    TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
     Map<String, Object> childTemplateParameters1 = new StringHashMap();
     final TemplateComponent currentTemplateComponent2 = builderContext.getCurrentTemplateComponent();
     TemplateComponent childTemplateComponent1;
@@ -900,7 +900,7 @@ public class Users_RootHtmlTemplateComponent extends TemplateComponent {
         return false;
       }
     };
-    TemplateComponent.buildTemplateComponent((TemplateComponent)childTemplateComponent1, builderContext);
+    TemplateComponent.buildTemplateComponent(childTemplateComponent1, builderContext);
     // The pager appears only when the total is more than one page. It gets every filter value, so
     // page links keep the current query, group, role, permission, project, online and reporter
     // settings. doBuildComponentTree uses the same condition.
@@ -933,7 +933,7 @@ public class Users_RootHtmlTemplateComponent extends TemplateComponent {
       if (currentTemplateComponent5 != null) {
         currentTemplateComponent5.addChildTemplateComponent(childTemplateComponent2.getTemplateName(), childTemplateComponent2);
       }
-      TemplateComponent.buildTemplateComponent((TemplateComponent)childTemplateComponent2, builderContext);
+      TemplateComponent.buildTemplateComponent(childTemplateComponent2, builderContext);
     }
     builderContext.appendIndent();
     builderContext.appendNewLine();

@@ -61,7 +61,7 @@ public class CommandCommentPreview_HtmlTemplateComponent extends TemplateCompone
 
   protected void renderTemplate(final Map<String, Object> rootMap, final TBuilderContext builderContext) {
     // The same derived id serves as the refresh target and as the element id written below.
-    String id = ParameterUtil.getParameterString("id", new Object[]{((TBuilderContext) builderContext).getCurrentTemplateComponent().getFullLabeledInputName("commandCommentPreview")});
+    String id = ParameterUtil.getParameterString("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("commandCommentPreview")});
     setRefreshElementId(id);
     // When tryRenderHidden has already rendered the component, nothing more is written.
     if (tryRenderHidden(rootMap, builderContext, id)) {
@@ -74,7 +74,7 @@ public class CommandCommentPreview_HtmlTemplateComponent extends TemplateCompone
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", new Object[]{((TBuilderContext) builderContext).getCurrentTemplateComponent().getFullLabeledInputName("commandCommentPreview")})));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("commandCommentPreview")})));
     builderContext.append("\"");
     builderContext.append(" class=\"comment-preview ");
     // The optional "css" parameter is appended after the fixed class; when it is absent, only
@@ -88,7 +88,7 @@ public class CommandCommentPreview_HtmlTemplateComponent extends TemplateCompone
     // The processor output is appended as is, not escaped. Live preview mode is on, and the first
     // selected issue sets both the issue links and the attribute filter.
     builderContext.append(
-      ((CharismaWikiProcessorMarkup) CharismaWikiProcessor.getInstance().createProcessor((String) ((TBuilderContext) builderContext).getCurrentTemplateComponent().getTemplateParameters().get("comment"))).setIssueLinkissue(QueryOperations.getFirst(selectedIssues)).setLivePreviewMode(true).setCharismaWikiProcessor_attrFilter(AttrManufactures.forIssue(QueryOperations.getFirst(selectedIssues))).processSafe(builderContext)
+      ((CharismaWikiProcessorMarkup) CharismaWikiProcessor.getInstance().createProcessor((String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("comment"))).setIssueLinkissue(QueryOperations.getFirst(selectedIssues)).setLivePreviewMode(true).setCharismaWikiProcessor_attrFilter(AttrManufactures.forIssue(QueryOperations.getFirst(selectedIssues))).processSafe(builderContext)
     );
     builderContext.appendNewLine();
     builderContext.decreaseIndent();

@@ -379,7 +379,7 @@ public class CumulativeFlowReportImpl extends ReportImpl<CumulativeFlowResult> {
         if (queriedParams.contains("config")) {
           result = QueryOperations.query(result, __ENTITY_TYPE__, new LinkEqual("config", capturedConfig));
         }
-        return ((Iterable<Entity>) result);
+        return result;
       }
 
       public void created(@NotNull Entity entity) {

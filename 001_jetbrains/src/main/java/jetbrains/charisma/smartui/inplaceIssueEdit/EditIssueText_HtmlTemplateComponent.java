@@ -797,7 +797,7 @@ public class EditIssueText_HtmlTemplateComponent extends TemplateComponent {
           public String invoke(Entity it) {
             // The same name fallback is used for the initially rendered combobox value, so the
             // list and the input show matching text.
-            return (String)PrimitiveAssociationSemantics.get((Entity)it, "name", String.class, IssueFolderImpl.getNullName());
+            return (String)PrimitiveAssociationSemantics.get(it, "name", String.class, IssueFolderImpl.getNullName());
           }
         }
         ;

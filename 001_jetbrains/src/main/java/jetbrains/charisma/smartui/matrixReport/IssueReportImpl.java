@@ -98,7 +98,7 @@ public class IssueReportImpl extends ReportImpl<MatrixReportData> {
       Iterable<IFieldValue> xFieldValues = Sequence.fromIterable(x.getValues(issue, user, xGrouping)).toListSequence();
       Iterable<IFieldValue> yFieldValues = Sequence.fromIterable(y.getValues(issue, user, yGrouping)).toListSequence();
       for(IFieldValue yFieldValue : Sequence.fromIterable(yFieldValues)) {
-        Map<IFieldValue, Integer> xMap = valueMap.get((IFieldValue)yFieldValue);
+        Map<IFieldValue, Integer> xMap = valueMap.get(yFieldValue);
         for(IFieldValue xFieldValue : Sequence.fromIterable(xFieldValues)) {
           // A y row is created only when the issue also has an x value, so an issue with no x
           // values adds nothing.
@@ -205,7 +205,7 @@ public class IssueReportImpl extends ReportImpl<MatrixReportData> {
     int counter = 0;
     for(IFieldValue fieldValue : values) {
       String avatarUrl = DistributionReportUtils.getAvatarUrl(fieldValue);
-      final FilterParam param = new FilterParam(field, true, true, Sequence.singleton((IFieldValue)fieldValue), parsed, user);
+      final FilterParam param = new FilterParam(field, true, true, Sequence.singleton(fieldValue), parsed, user);
       final Column column = new Column(param, fieldValue, DistributionReportUtils.getQueryString(parsed, new FilterParam[]{param}), ((ReportImpl) DnqUtils.getPersistentClassInstance(report, "Report")).getDisplayNameWithoutMe(param, report), 0, counter, avatarUrl);
       result[counter] = column;
       column.setNaturalSortIndex(counter);

@@ -859,7 +859,7 @@ public class NewIssue_HtmlTemplateComponent extends TemplateComponent {
    */
   private static void refreshVisibilityCombo(Visibility_HtmlTemplateComponent target) {
     if (null != target) {
-      Widget.addCommandResponseSafe(target, HtmlTemplate.refresh((Visibility_HtmlTemplateComponent) target));
+      Widget.addCommandResponseSafe(target, HtmlTemplate.refresh(target));
     }
   }
   
@@ -868,7 +868,7 @@ public class NewIssue_HtmlTemplateComponent extends TemplateComponent {
    */
   private static void refreshTagsPanel(TagsPanel_HtmlTemplateComponent target) {
     if (null != target) {
-      Widget.addCommandResponseSafe(target, HtmlTemplate.refresh((TagsPanel_HtmlTemplateComponent) target));
+      Widget.addCommandResponseSafe(target, HtmlTemplate.refresh(target));
     }
   }
   
@@ -877,7 +877,7 @@ public class NewIssue_HtmlTemplateComponent extends TemplateComponent {
    */
   private static void refreshTagsPanelInEditText(TagsPanel_HtmlTemplateComponent target) {
     if (null != target) {
-      Widget.addCommandResponseSafe(target, HtmlTemplate.refresh((TagsPanel_HtmlTemplateComponent) target));
+      Widget.addCommandResponseSafe(target, HtmlTemplate.refresh(target));
     }
   }
 }

@@ -116,8 +116,8 @@ public class CommandExecutionInfo implements Externalizable {
   public static InputStream serialize(Iterable<CommandExecutionInfo> commandExecutionInfos) throws IOException {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     ObjectOutputStream out = new ObjectOutputStream(baos);
-    out.writeInt(Sequence.fromIterable((Iterable<CommandExecutionInfo>) (commandExecutionInfos)).count());
-    for (CommandExecutionInfo info : Sequence.fromIterable((Iterable<CommandExecutionInfo>) (commandExecutionInfos))) {
+    out.writeInt(Sequence.fromIterable(commandExecutionInfos).count());
+    for (CommandExecutionInfo info : Sequence.fromIterable(commandExecutionInfos)) {
       out.writeObject(info);
     }
     out.flush();

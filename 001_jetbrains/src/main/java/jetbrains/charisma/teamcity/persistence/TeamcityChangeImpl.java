@@ -196,7 +196,7 @@ public class TeamcityChangeImpl extends BasePersistentClassImpl {
           final int commandEnd = matcher.end(3);
           // Without a resolved user nothing is parsed or run. The error is recorded over the span
           // of the command text.
-          if (EntityOperations.equals((Entity) user, null)) {
+          if (EntityOperations.equals(user, null)) {
             final CommandExecutionInfo execInfo = new CommandExecutionInfo(commandStart, commandEnd);
             execInfo.setErrorText(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("TeamcityChange.Could_not_resolve_Youtrack_user", new Object[]{}));
             ListSequence.fromList(execInfos).addElement(execInfo);
@@ -256,7 +256,7 @@ public class TeamcityChangeImpl extends BasePersistentClassImpl {
 
   private Iterable<CommandExecutionInfo> executeCommandsAndStoreInfos(final ICommandList commandList, final int commandStringStart, final int commandStringEnd, final Entity user, final String issueComment, final Entity thisEntity) {
     try {
-      ((PrincipalManager) ServiceLocator.getBean("principalManager")).setTemporaryServerPrincipal((Entity) user);
+      ((PrincipalManager) ServiceLocator.getBean("principalManager")).setTemporaryServerPrincipal(user);
       // A command list with parse errors is never executed; only its cell infos are returned.
       if (commandList.hasErrors()) {
         return processCommandList(commandList, commandStringStart, thisEntity);
@@ -267,7 +267,7 @@ public class TeamcityChangeImpl extends BasePersistentClassImpl {
     final Entity hostIssue = AssociationSemantics.getToOne(thisEntity, "issue");
     try {
       try {
-        ((PrincipalManager) ServiceLocator.getBean("principalManager")).setTemporaryServerPrincipal((Entity) user);
+        ((PrincipalManager) ServiceLocator.getBean("principalManager")).setTemporaryServerPrincipal(user);
         // Execution and the issue comment run in one new transaction. Any exception escaping it
         // becomes a single error covering the whole command text, with a generic text for a
         // WorkflowException.
@@ -339,16 +339,16 @@ public class TeamcityChangeImpl extends BasePersistentClassImpl {
     if (((Byte) PrimitiveAssociationSemantics.get(thisEntity, "userNotFoundReason", Byte.class, Byte.valueOf(LEGACY_CHANGE))).byteValue() != -1) {
       final Entity issue = AssociationSemantics.getToOne(thisEntity, "issue");
       Entity assignee = IssueAssigneeService.getAssignee(issue);
-      final Entity user = (!(EntityOperations.equals((Entity) (assignee), null)) ? assignee : AssociationSemantics.getToOne(AssociationSemantics.getToOne(issue, "project"), "leader"));
-      if (EntityOperations.equals((Entity) (user), null)) {
+      final Entity user = (!(EntityOperations.equals(assignee, null)) ? assignee : AssociationSemantics.getToOne(AssociationSemantics.getToOne(issue, "project"), "leader"));
+      if (EntityOperations.equals(user, null)) {
         if (TeamcityChangeImpl.log.isInfoEnabled()) {
           TeamcityChangeImpl.log.info("Issue has neither assignee nor project leader");
         }
         return;
       }
       try {
-        ((PrincipalManager) ServiceLocator.getBean("principalManager")).setTemporaryServerPrincipal((Entity) user);
-        notifyUser(((Entity) user), new BadUser_HtmlTemplateComponent(new HashMap()).append$Change(thisEntity).append$IsForJabber(false).asString(), NotificationsMisc.getNotificationSubject() + "<br/>" + new BadUser_HtmlTemplateComponent(new HashMap()).append$Change(thisEntity).append$IsForJabber(true).asString());
+        ((PrincipalManager) ServiceLocator.getBean("principalManager")).setTemporaryServerPrincipal(user);
+        notifyUser(user, new BadUser_HtmlTemplateComponent(new HashMap()).append$Change(thisEntity).append$IsForJabber(false).asString(), NotificationsMisc.getNotificationSubject() + "<br/>" + new BadUser_HtmlTemplateComponent(new HashMap()).append$Change(thisEntity).append$IsForJabber(true).asString());
       } finally {
         ((PrincipalManager) ServiceLocator.getBean("principalManager")).unsetTemporaryServerPrincipal();
       }
@@ -395,7 +395,7 @@ public class TeamcityChangeImpl extends BasePersistentClassImpl {
         TeamcityChangeImpl.log.info("Sending TeamCity VCS command notification to user " + ((String) PrimitiveAssociationSemantics.get(user, "fullName", String.class, null)));
       }
       try {
-        ((PrincipalManager) ServiceLocator.getBean("principalManager")).setTemporaryServerPrincipal((Entity) user);
+        ((PrincipalManager) ServiceLocator.getBean("principalManager")).setTemporaryServerPrincipal(user);
         _Txn.run(new _FunctionTypes._void_P0_E0() {
           public void invoke() {
             ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).instantUnconditionalNotify("c", user, NotificationsMisc.getNotificationHeader(), NotificationsMisc.getNotificationSubject(), emailBody, jabberBody, user);

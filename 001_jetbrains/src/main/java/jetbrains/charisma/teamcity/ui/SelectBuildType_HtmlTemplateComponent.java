@@ -194,7 +194,7 @@ public class SelectBuildType_HtmlTemplateComponent extends TemplateComponent {
     final Wrappers._boolean exactSize = new Wrappers._boolean(false);
     // The records are counted here and iterated again below, so the iterable must support a second
     // pass.
-    size.value = Sequence.fromIterable(((Iterable<BuildTypeRef>)records)).count();
+    size.value = Sequence.fromIterable(records).count();
     to.value = size.value;
     // With from = 0 and to = total count, every record is emitted in one response.
     from.value = 0;
@@ -214,7 +214,7 @@ public class SelectBuildType_HtmlTemplateComponent extends TemplateComponent {
 
         int count = 0;
 
-        Iterator<BuildTypeRef> iter = Sequence.fromIterable(((Iterable<BuildTypeRef>)records)).skip(from.value).iterator();
+        Iterator<BuildTypeRef> iter = Sequence.fromIterable(records).skip(from.value).iterator();
         // count < to.value caps the output at to.value entries, starting from offset from.value.
         while (iter.hasNext() && count < to.value) {
           count++;

@@ -25,7 +25,7 @@ public class MailboxSettingsImpl extends BasePersistentClassImpl {
 
   protected Entity _constructor(final String _entityType_) {
     final Entity entity = super._constructor(_entityType_);
-    return (Entity) entity;
+    return entity;
   }
 
   /**

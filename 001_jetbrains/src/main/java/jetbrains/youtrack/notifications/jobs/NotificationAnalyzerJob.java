@@ -189,7 +189,7 @@ public abstract class NotificationAnalyzerJob extends CharismaJob {
 
       // A query with parse errors sends no notifications. It is only reported on the analyzer
       // error log.
-      if (Sequence.fromIterable((Iterable<ParseError>) parseErrors).isEmpty()) {
+      if (Sequence.fromIterable(parseErrors).isEmpty()) {
         Iterable<Entity> duplicateCluster = ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getDuplicateCluster(issue);
         // skip(42) is non-empty only when the cluster is larger than 42. With 43 members the
         // cluster becomes just the issue, though it still goes down the cluster path below.
@@ -211,7 +211,7 @@ public abstract class NotificationAnalyzerJob extends CharismaJob {
         msg.append("\tOwner: ").append(((UserImpl) DnqUtils.getPersistentClassInstance(((SavedQueryImpl) DnqUtils.getPersistentClassInstance(savedQuery, "SavedQuery")).getOwner(savedQuery), "User")).getVisibleNameWithLoginAndEmail(((SavedQueryImpl) DnqUtils.getPersistentClassInstance(savedQuery, "SavedQuery")).getOwner(savedQuery))).append("\n");
         msg.append("\tQuery: [").append(PrimitiveAssociationSemantics.get(savedQuery, "query", String.class, null)).append("]\n");
 
-        Sequence.fromIterable((Iterable<ParseError>) parseErrors).foldRight(msg, new IRightCombinator<ParseError, StringBuilder>() {
+        Sequence.fromIterable(parseErrors).foldRight(msg, new IRightCombinator<ParseError, StringBuilder>() {
           public StringBuilder combine(ParseError it, StringBuilder sb) {
             return sb.append("\t").append(it.getMessage(context.value)).append("\n");
           }

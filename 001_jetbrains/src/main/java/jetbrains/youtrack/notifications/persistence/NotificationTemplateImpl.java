@@ -20,9 +20,9 @@ public class NotificationTemplateImpl extends BasePersistentClassImpl {
    */
   protected Entity _constructor(String id, String content, String _entityType_) {
     Entity _created_ = super._constructor(_entityType_);
-    PrimitiveAssociationSemantics.set((Entity)_created_, "freemarkerId", id, String.class);
-    PrimitiveAssociationSemantics.setBlob((Entity)_created_, "content", content);
-    PrimitiveAssociationSemantics.set((Entity)_created_, "lastModified", System.currentTimeMillis(), Long.class);
+    PrimitiveAssociationSemantics.set(_created_, "freemarkerId", id, String.class);
+    PrimitiveAssociationSemantics.setBlob(_created_, "content", content);
+    PrimitiveAssociationSemantics.set(_created_, "lastModified", System.currentTimeMillis(), Long.class);
     return _created_;
   }
 
@@ -35,8 +35,8 @@ public class NotificationTemplateImpl extends BasePersistentClassImpl {
   //instance methods
   
   public void setContent(String content, Entity template) {
-    PrimitiveAssociationSemantics.setBlob((Entity)template, "content", content);
-    PrimitiveAssociationSemantics.set((Entity)template, "lastModified", System.currentTimeMillis(), Long.class);
+    PrimitiveAssociationSemantics.setBlob(template, "content", content);
+    PrimitiveAssociationSemantics.set(template, "lastModified", System.currentTimeMillis(), Long.class);
   }
   
 }

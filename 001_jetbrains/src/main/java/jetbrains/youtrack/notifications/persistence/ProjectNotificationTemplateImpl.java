@@ -39,7 +39,7 @@ public class ProjectNotificationTemplateImpl extends NotificationTemplateImpl {
    */
   protected Entity _constructor(Entity project, String id, String content, String _entityType_) {
     Entity _created_ = super._constructor(id, content, _entityType_);
-    DirectedAssociationSemantics.setToOne((Entity)_created_, "project", ((Entity)project));
+    DirectedAssociationSemantics.setToOne(_created_, "project", project);
     return _created_;
   }
 
@@ -104,7 +104,7 @@ public class ProjectNotificationTemplateImpl extends NotificationTemplateImpl {
     Iterable<Entity> templates = QueryOperations.query(null, __ENTITY_TYPE__, new LinkEqual("project", project));
     List<String> result = ListSequence.fromList(new ArrayList<String>(QueryOperations.getSize(templates)));
     for(Entity template : Sequence.fromIterable(templates)) {
-      String id = (String) PrimitiveAssociationSemantics.get((Entity)template, "freemarkerId", String.class, null);
+      String id = (String) PrimitiveAssociationSemantics.get(template, "freemarkerId", String.class, null);
       if(!SetSequence.fromSet(locked).contains(id)) {
         result.add(id);
         EntityOperations.remove(template);  

@@ -21,11 +21,11 @@ public class RefactoringCorrectCustomNotificationTemplateIds extends Refactoring
     // The query is turned into a list sequence before the loop, because each template's id is
     // rewritten while walking it.
     for (final Entity template : Sequence.fromIterable(QueryOperations.queryGetAll("CustomNotificationTemplate")).toListSequence()) {
-      String newId = (String) PrimitiveAssociationSemantics.get((Entity) template, "freemarkerId", String.class, null);
+      String newId = (String) PrimitiveAssociationSemantics.get(template, "freemarkerId", String.class, null);
       // Drops the first "custom_" found in the id, e.g. "custom_issue_created" becomes
       // "issue_created"; ids without it stay as they are.
       newId = newId.replaceFirst(CUSTOM_ID_PREFIX, "");
-      PrimitiveAssociationSemantics.set((Entity) template, "freemarkerId", newId, String.class);
+      PrimitiveAssociationSemantics.set(template, "freemarkerId", newId, String.class);
     }
   
     ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(refactoring, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), refactoring);

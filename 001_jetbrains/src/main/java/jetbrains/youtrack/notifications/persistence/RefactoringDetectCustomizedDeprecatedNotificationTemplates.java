@@ -45,8 +45,8 @@ public class RefactoringDetectCustomizedDeprecatedNotificationTemplates extends 
     // then logged more than once.
     final List<String> customizedNotificationIDs = ListSequence.fromList(new LinkedList());
     for (final Entity customTemplates : Sequence.fromIterable(QueryOperations.queryGetAll("CustomNotificationTemplate"))) {
-      if (SetSequence.fromSet(deprecatedNotifications).contains(PrimitiveAssociationSemantics.get((Entity) customTemplates, "freemarkerId", String.class, null))) {
-        ListSequence.fromList(customizedNotificationIDs).addElement(PrimitiveAssociationSemantics.get((Entity) customTemplates, "freemarkerId", String.class, null));
+      if (SetSequence.fromSet(deprecatedNotifications).contains(PrimitiveAssociationSemantics.get(customTemplates, "freemarkerId", String.class, null))) {
+        ListSequence.fromList(customizedNotificationIDs).addElement(PrimitiveAssociationSemantics.get(customTemplates, "freemarkerId", String.class, null));
       }
     }
     if (ListSequence.fromList(customizedNotificationIDs).isNotEmpty()) {

@@ -24,7 +24,7 @@ public class RefactoringRemoveDefaultNotificationTemplates extends Refactoring {
   public void apply(Entity refactoring) {
     // Walks a list sequence of the query result, so deletions happen while walking that list.
     for (final Entity template : Sequence.fromIterable(QueryOperations.queryGetAll("DefaultNotificationTemplate")).toListSequence()) {
-      EntityOperations.remove((Entity) template);
+      EntityOperations.remove(template);
     }
     ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(refactoring, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), refactoring);
   }

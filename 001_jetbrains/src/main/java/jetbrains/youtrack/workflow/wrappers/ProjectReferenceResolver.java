@@ -17,7 +17,7 @@ public class ProjectReferenceResolver implements EnumReferenceResolver<Entity> {
     if (enumReference == null) {
       return null;
     }
-    String projectName = (String) enumReference;
+    String projectName = enumReference;
     // The project is looked up through findProject first. If that finds nothing, the first Project
     // whose name property equals the reference is used, else null.
     Entity result = ProjectImpl.findProject(projectName);

@@ -481,7 +481,7 @@ public class ProjectBuilds_HtmlTemplateComponent extends TemplateComponent {
       childTemplateComponent.setRefName("EditBuildDialog");
       TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
       if (currentTemplateComponent1 != null) {
-        ((TemplateComponent) currentTemplateComponent1).addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+        currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
       }
 
       new AbstractWrapper(childTemplateComponent) {

@@ -361,7 +361,7 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
     builderContext.increaseIndent();
     for (final Entity s : jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>sort("OwnedField", "name", IssueSubsystemService.getProjectSubsystems(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("p"))), jetbrains.teamsys.dnq.runtime.queries.SortOperations.<Entity>toComparator(new ISelector<Entity, Comparable>() {
       public Comparable select(Entity it) {
-        return (String) PrimitiveAssociationSemantics.get((Entity) it, "name", String.class, "<no subsystem>");
+        return (String) PrimitiveAssociationSemantics.get(it, "name", String.class, "<no subsystem>");
       }
     }), true)) {
       builderContext.appendIndent();
@@ -394,7 +394,7 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendNewLine();
         builderContext.increaseIndent();
         builderContext.appendIndent();
-        builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get((Entity) s, "name", String.class, "<no subsystem>")));
+        builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(s, "name", String.class, "<no subsystem>")));
         builderContext.appendNewLine();
         builderContext.decreaseIndent();
         builderContext.appendIndent();
@@ -402,7 +402,7 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendNewLine();
       } else {
         builderContext.appendIndent();
-        builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get((Entity) s, "name", String.class, "<no subsystem>")));
+        builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(s, "name", String.class, "<no subsystem>")));
         builderContext.appendNewLine();
       }
       builderContext.decreaseIndent();
@@ -414,20 +414,20 @@ public class ProjectSubsystems_HtmlTemplateComponent extends TemplateComponent {
       builderContext.appendNewLine();
       builderContext.increaseIndent();
       builderContext.appendIndent();
-      builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "owner"), "fullName", String.class, null)));
+      builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(s, "owner"), "fullName", String.class, null)));
       builderContext.appendNewLine();
-      if (((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "owner"), "login", String.class, "<no user>")).indexOf("no user") < 0) {
+      if (((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(s, "owner"), "login", String.class, "<no user>")).indexOf("no user") < 0) {
         builderContext.appendIndent();
         builderContext.append(" (<a");
         builderContext.append(" href=\"");
-        builderContext.append(webr.framework.function.HtmlStringUtil.html(webr.framework.url.UrlUtil.getHtmlTemplateUri("User", "userLogin", new jetbrains.mps.webr.runtime.uri.QueryParameter("userLogin", (String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "owner"), "login", String.class, "<no user>"), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))));
+        builderContext.append(webr.framework.function.HtmlStringUtil.html(webr.framework.url.UrlUtil.getHtmlTemplateUri("User", "userLogin", new jetbrains.mps.webr.runtime.uri.QueryParameter("userLogin", (String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(s, "owner"), "login", String.class, "<no user>"), (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))));
         builderContext.append("\">");
-        builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "owner"), "login", String.class, "<no user>")));
+        builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(s, "owner"), "login", String.class, "<no user>")));
         builderContext.append("</a>)");
         builderContext.appendNewLine();
       } else {
         builderContext.appendIndent();
-        builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne((Entity) s, "owner"), "login", String.class, "<no user>")));
+        builderContext.append(webr.framework.function.HtmlStringUtil.html((String) PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(s, "owner"), "login", String.class, "<no user>")));
         builderContext.appendNewLine();
       }
       builderContext.decreaseIndent();

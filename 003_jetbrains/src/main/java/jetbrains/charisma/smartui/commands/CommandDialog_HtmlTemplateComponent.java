@@ -1702,7 +1702,7 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
                           continue;
                         case 2:
                           __CP__ = 1;
-                          this.yield((Entity) (focusedIssue));
+                          this.yield(focusedIssue);
                           return true;
                         default:
                           return false;

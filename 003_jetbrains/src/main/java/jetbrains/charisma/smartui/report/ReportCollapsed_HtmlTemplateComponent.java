@@ -131,11 +131,11 @@ public class ReportCollapsed_HtmlTemplateComponent extends TemplateComponent {
     childTemplateComponent.setRefName("ttl");
     TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
     if(currentTemplateComponent1 != null){
-      currentTemplateComponent1.addChildTemplateComponent(((TemplateComponent)childTemplateComponent).getTemplateName(),(TemplateComponent)childTemplateComponent);
+      currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(),childTemplateComponent);
     }
     // Rendered here so the title lands inside the caption, after the links and before the closing
     // tags.
-    TemplateComponent.buildTemplateComponent(((TemplateComponent)childTemplateComponent),builderContext);
+    TemplateComponent.buildTemplateComponent(childTemplateComponent,builderContext);
     // Two decreases undo the two increases made for table and caption.
     builderContext.decreaseIndent();
     builderContext.appendIndent();
@@ -165,13 +165,13 @@ public class ReportCollapsed_HtmlTemplateComponent extends TemplateComponent {
       else {
         childTemplateComponent = new ReportTitle_HtmlTemplateComponent(currentTemplateComponent,childTemplateName, childTemplateParameters);
       }
-      currentTemplateComponent.addChildTemplateComponent(((TemplateComponent)childTemplateComponent).getTemplateName(),(TemplateComponent)childTemplateComponent);
+      currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(),childTemplateComponent);
     }
     else{
        // Here the parameters go through the constructor instead of being set afterwards.
        childTemplateComponent = new ReportTitle_HtmlTemplateComponent(childTemplateParameters);
     }
-    TemplateComponent.buildComponentTree(((TemplateComponent)childTemplateComponent),builderContext);
+    TemplateComponent.buildComponentTree(childTemplateComponent,builderContext);
   }
   
   /**

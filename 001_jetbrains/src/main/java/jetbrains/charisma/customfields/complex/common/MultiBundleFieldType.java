@@ -51,7 +51,7 @@ public abstract class MultiBundleFieldType<T extends Entity> extends BundleCusto
     final String fieldId = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(field, "AbstractCustomFieldPrototype")).getId(field);
     // The value is copied into a list before the links are cleared, so a value read from this
     // issue's own links is not iterated after the clear.
-    Iterable<T> values = (value == null ? (Iterable<T>) value : Sequence.fromIterable(value).toListSequence());
+    Iterable<T> values = (value == null ? value : Sequence.fromIterable(value).toListSequence());
     // Null leaves the field with no links. Null elements inside the value are skipped.
     UndirectedAssociationSemantics.clearManyToMany(issue, fieldId, fieldId);
     if (values != null) {

@@ -54,7 +54,7 @@ public class ParserAloneBundleField<T extends Entity> extends AloneCustomField<T
     BundleCustomFieldValue filterCreator = castIfInstance(filterField, BundleCustomFieldValue.class);
     // Yields null for other value types or for values of a different field type. Callers then see
     // an empty list rather than an error.
-    return (filterCreator != null && equalsNullSafe(filterCreator.getCustomFieldType(), customFieldType) ? (BundleCustomFieldValue) filterCreator : null);
+    return (filterCreator != null && equalsNullSafe(filterCreator.getCustomFieldType(), customFieldType) ? filterCreator : null);
   }
 
   @Override

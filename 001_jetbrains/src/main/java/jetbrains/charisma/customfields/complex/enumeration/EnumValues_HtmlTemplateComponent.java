@@ -566,7 +566,7 @@ public class EnumValues_HtmlTemplateComponent extends TemplateComponent {
                 // no-description placeholder shown instead of the text.
                 String description = (String) PrimitiveAssociationSemantics.get(value, "description", String.class, "<no description>");
 
-                if (isEmpty_4slf3y_a0a0j0j0f0f0a0a0f0p0a0a0a0f0c0d(((String) description))) {
+                if (isEmpty_4slf3y_a0a0j0j0f0f0a0a0f0p0a0a0a0f0c0d(description)) {
                     builderContext.append("<span");
                     builderContext.append(" class=\"lightText\"");
                     builderContext.append(">");

@@ -126,7 +126,7 @@ public class GroupProjectCustomFieldImpl extends ProjectCustomFieldImpl {
       }
     }.invoke();
 
-    Sequence.fromIterable(((Iterable<Entity>)(newDefaultValues))).visitAll(new IVisitor<Entity>() {
+    Sequence.fromIterable(newDefaultValues).visitAll(new IVisitor<Entity>() {
       public void visit(final Entity item) {
         new _FunctionTypes._return_P0_E0<Comparable>() {
           public Comparable invoke() {

@@ -123,7 +123,7 @@ public class MultiGroupFieldType extends GroupFieldType<Iterable<Entity>> {
     // Builds a union of per-group queries, so an issue matches if it has any of the given groups.
     // An empty iterable gives an empty result, unlike null.
     Iterable<Entity> filtered = QueryOperations.empty("Issue");
-    for (Entity v : Sequence.fromIterable(((Iterable<Entity>)(value)))) {
+    for (Entity v : Sequence.fromIterable(value)) {
       filtered = QueryOperations.union(filtered, QueryOperations.query(issues, "Issue", new LinkEqual(id, v)));
     }
 

@@ -133,7 +133,7 @@ public class StatesBundleValues_HtmlTemplateComponent extends TemplateComponent 
    * check, so the refresh target exists even when only the hidden form is rendered.
    */
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    String id = ParameterUtil.getParameterString("id", ((TBuilderContext)builderContext).getCurrentTemplateComponent().getFullLabeledInputName("stateValues"));
+    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("stateValues"));
     setRefreshElementId(id);
     if (tryRenderHidden(rootMap, builderContext, id)) {
       return;

@@ -327,7 +327,7 @@ public class AddUserToBundleDialog_HtmlTemplateComponent extends TemplateCompone
     // With no user selected nothing is linked, but the session is still flushed, the dialog closed
     // and onSubmit called.
     if (!EntityOperations.equals(user, null)) {
-      DirectedAssociationSemantics.createToMany((Entity)bundle, "individuals", user);
+      DirectedAssociationSemantics.createToMany(bundle, "individuals", user);
     }
     // Flushing before onSubmit means the callback runs after the new association has been flushed.
     // onSubmit is not null-checked and must have been set by showDlg.

@@ -128,7 +128,7 @@ public class SelectUserBundleStep_HtmlTemplateComponent extends TemplateComponen
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(((TBuilderContext)((TBuilderContext)builderContext)).checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("selectBundle"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("selectBundle"))));
     builderContext.append("\"");
     builderContext.append(" class=\"jt-panel\"");
     builderContext.append(">");
@@ -150,7 +150,7 @@ public class SelectUserBundleStep_HtmlTemplateComponent extends TemplateComponen
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(((TBuilderContext)((TBuilderContext)builderContext)).checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("useExisting"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("useExisting"))));
     builderContext.append("\"");
     builderContext.append(" name=\"");
     builderContext.append(HtmlStringUtil.html("prototypePolicy"));
@@ -171,7 +171,7 @@ public class SelectUserBundleStep_HtmlTemplateComponent extends TemplateComponen
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(((TBuilderContext)((TBuilderContext)builderContext)).checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("useExistingLabel"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("useExistingLabel"))));
     builderContext.append("\"");
     builderContext.append(" for=\"");
     builderContext.append(ParameterUtil.getParameterString("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("useExisting")));
@@ -203,21 +203,21 @@ public class SelectUserBundleStep_HtmlTemplateComponent extends TemplateComponen
       // re-rendering. A new one is created only when none exists.
       childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
       if(childTemplateComponent == null) {
-        childTemplateComponent = new BundleSelector_HtmlTemplateComponent(((TemplateComponent)currentTemplateComponent), childTemplateName, childTemplateParameters);
+        childTemplateComponent = new BundleSelector_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
       } else {
-        ((TemplateComponent)childTemplateComponent).setTemplateParameters(childTemplateParameters);
+        childTemplateComponent.setTemplateParameters(childTemplateParameters);
       }
     } else {
       // With no current component the child is built detached and is not registered as a child of
       // anything.
       childTemplateComponent = new BundleSelector_HtmlTemplateComponent(null, null, null, childTemplateParameters);
     }
-    ((TemplateComponent)childTemplateComponent).setRefName("bs");
+    childTemplateComponent.setRefName("bs");
     TemplateComponent currentTemplateComponent1 = ((TemplateComponent)builderContext.getCurrentTemplateComponent());
     if(currentTemplateComponent1 != null) {
-      ((TemplateComponent)currentTemplateComponent1).addChildTemplateComponent(((TemplateComponent)childTemplateComponent).getTemplateName(), childTemplateComponent);
+      currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
     }
-    TemplateComponent.buildTemplateComponent(((TemplateComponent)childTemplateComponent), builderContext);
+    TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
     builderContext.appendIndent();
     builderContext.append("<div class=\"jt-fieldset-pair jt-fs-pair-right\"");
     builderContext.append(">");
@@ -230,7 +230,7 @@ public class SelectUserBundleStep_HtmlTemplateComponent extends TemplateComponen
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(((TBuilderContext)((TBuilderContext)builderContext)).checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("useNew"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("useNew"))));
     builderContext.append("\"");
     builderContext.append(" name=\"");
     builderContext.append(HtmlStringUtil.html("prototypePolicy"));
@@ -251,7 +251,7 @@ public class SelectUserBundleStep_HtmlTemplateComponent extends TemplateComponen
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(((TBuilderContext)((TBuilderContext)builderContext)).checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("useNewLabel"))));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("useNewLabel"))));
     builderContext.append("\"");
     builderContext.append(" for=\"");
     builderContext.append(ParameterUtil.getParameterString("id", ((TemplateComponent)builderContext.getCurrentTemplateComponent()).getFullLabeledInputName("useNew")));
@@ -279,19 +279,19 @@ public class SelectUserBundleStep_HtmlTemplateComponent extends TemplateComponen
       String childTemplateName = "nbns";
       childTemplateComponent1 = builderContext.getOldChildTemplateComponent(childTemplateName);
       if(childTemplateComponent1 == null) {
-        childTemplateComponent1 = new NewBundleNameSelector_HtmlTemplateComponent(((TemplateComponent)currentTemplateComponent2), childTemplateName, childTemplateParameters1);
+        childTemplateComponent1 = new NewBundleNameSelector_HtmlTemplateComponent(currentTemplateComponent2, childTemplateName, childTemplateParameters1);
       } else {
-        ((TemplateComponent)childTemplateComponent1).setTemplateParameters(childTemplateParameters1);
+        childTemplateComponent1.setTemplateParameters(childTemplateParameters1);
       }
     } else {
       childTemplateComponent1 = new NewBundleNameSelector_HtmlTemplateComponent(null, null, null, childTemplateParameters1);
     }
-    ((TemplateComponent)childTemplateComponent1).setRefName("nbns");
+    childTemplateComponent1.setRefName("nbns");
     TemplateComponent currentTemplateComponent3 = ((TemplateComponent)builderContext.getCurrentTemplateComponent());
     if(currentTemplateComponent3 != null) {
-      ((TemplateComponent)currentTemplateComponent3).addChildTemplateComponent(((TemplateComponent)childTemplateComponent1).getTemplateName(), childTemplateComponent1);
+      currentTemplateComponent3.addChildTemplateComponent(childTemplateComponent1.getTemplateName(), childTemplateComponent1);
     }
-    TemplateComponent.buildTemplateComponent(((TemplateComponent)childTemplateComponent1), builderContext);
+    TemplateComponent.buildTemplateComponent(childTemplateComponent1, builderContext);
     builderContext.decreaseIndent();
     builderContext.appendIndent();
     builderContext.append("</div>");
@@ -317,15 +317,15 @@ public class SelectUserBundleStep_HtmlTemplateComponent extends TemplateComponen
       String childTemplateName = "bs";
       childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
       if(childTemplateComponent != null) {
-        ((TemplateComponent)childTemplateComponent).setTemplateParameters(childTemplateParameters);
+        childTemplateComponent.setTemplateParameters(childTemplateParameters);
       } else {
-        childTemplateComponent = new BundleSelector_HtmlTemplateComponent(((TemplateComponent)currentTemplateComponent), childTemplateName, childTemplateParameters);
+        childTemplateComponent = new BundleSelector_HtmlTemplateComponent(currentTemplateComponent, childTemplateName, childTemplateParameters);
       }
-      ((TemplateComponent)currentTemplateComponent).addChildTemplateComponent(((TemplateComponent)childTemplateComponent).getTemplateName(), childTemplateComponent);
+      currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
     } else {
       childTemplateComponent = new BundleSelector_HtmlTemplateComponent(childTemplateParameters);
     }
-    TemplateComponent.buildComponentTree(((TemplateComponent)childTemplateComponent), builderContext);
+    TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
     Map<String, Object> childTemplateParameters1 = new StringHashMap();
     childTemplateParameters1.put("initialName", InfoUtil.getBundleName(((ProjectCustomFieldMasterInfo)((SelectUserBundleStep_HtmlTemplateComponent)(((SelectUserBundleStep_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()))).getTemplateParameters().get("info"))));
     childTemplateParameters1.put("disabled", ((SelectUserBundleStep_HtmlTemplateComponent)(((SelectUserBundleStep_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()))).initiallyUseExisting);
@@ -335,15 +335,15 @@ public class SelectUserBundleStep_HtmlTemplateComponent extends TemplateComponen
       String childTemplateName = "nbns";
       childTemplateComponent1 = builderContext.getOldChildTemplateComponent(childTemplateName);
       if(childTemplateComponent1 != null) {
-        ((TemplateComponent)childTemplateComponent1).setTemplateParameters(childTemplateParameters1);
+        childTemplateComponent1.setTemplateParameters(childTemplateParameters1);
       } else {
-        childTemplateComponent1 = new NewBundleNameSelector_HtmlTemplateComponent(((TemplateComponent)currentTemplateComponent1), childTemplateName, childTemplateParameters1);
+        childTemplateComponent1 = new NewBundleNameSelector_HtmlTemplateComponent(currentTemplateComponent1, childTemplateName, childTemplateParameters1);
       }
-      ((TemplateComponent)currentTemplateComponent1).addChildTemplateComponent(((TemplateComponent)childTemplateComponent1).getTemplateName(), childTemplateComponent1);
+      currentTemplateComponent1.addChildTemplateComponent(childTemplateComponent1.getTemplateName(), childTemplateComponent1);
     } else {
       childTemplateComponent1 = new NewBundleNameSelector_HtmlTemplateComponent(childTemplateParameters1);
     }
-    TemplateComponent.buildComponentTree(((TemplateComponent)childTemplateComponent1), builderContext);
+    TemplateComponent.buildComponentTree(childTemplateComponent1, builderContext);
   }
 
   /**
@@ -359,13 +359,13 @@ public class SelectUserBundleStep_HtmlTemplateComponent extends TemplateComponen
       String newBundleName = ((NewBundleNameSelector_HtmlTemplateComponent)(TemplateComponent.getChildrenTemplateComponents(this).get("nbns"))).getSelectedName();
       if(forwarde) {
         // Null and "" are both rejected as a name.
-        if(newBundleName == null || ( ((String)newBundleName) ).length() == 0) {
+        if(newBundleName == null || ( newBundleName ).length() == 0) {
           Widget.addCommandResponseSafe(SelectUserBundleStep_HtmlTemplateComponent.this, BaseHtmlTemplate.showErrorMessage(SelectUserBundleStep_HtmlTemplateComponent.this, ((Localizer)(((Localizer)ServiceLocator.getBean("localizer")))).localizedMsg("SelectUserBundleStep_TemplateController.New_bundle_name_should_not_be_empty")));
           return false;
         }
         // The uniqueness query is skipped only when the step already plans a new bundle under this
         // same name. A rename, a first visit or a switch from an existing bundle always queries.
-        if(oldBundleInfo == null || !(oldBundleInfo.willCreateNew()) || !(nullSafeEquals(((String)(oldBundleInfo.getName())), ((String)newBundleName)))) {
+        if(oldBundleInfo == null || !(oldBundleInfo.willCreateNew()) || !(nullSafeEquals(((String)(oldBundleInfo.getName())), newBundleName))) {
           // The lookup runs over every "Bundle", not only "UsersBundle". So a new user bundle
           // cannot reuse a name held by a bundle of any other type.
           if(!(QueryOperations.isEmpty(QueryOperations.query(null, "Bundle", new PropertyEqual("name", newBundleName))))) {
@@ -377,15 +377,15 @@ public class SelectUserBundleStep_HtmlTemplateComponent extends TemplateComponen
       // The cast relies on any info whose willCreateNew() is true being a NewUserBundleInfo.
       // Renaming it in place keeps the same info object instead of replacing it.
       if(oldBundleInfo != null && (oldBundleInfo.willCreateNew())) {
-        ((NewUserBundleInfo)(oldBundleInfo)).setName(((String)newBundleName));
+        ((NewUserBundleInfo)(oldBundleInfo)).setName(newBundleName);
       } else {
-        (((ProjectCustomFieldMasterInfo)getTemplateParameters().get("info"))).setBundleInfo(new NewUserBundleInfo(((String)newBundleName)));
+        (((ProjectCustomFieldMasterInfo)getTemplateParameters().get("info"))).setBundleInfo(new NewUserBundleInfo(newBundleName));
       }
     } else {
       // The selected bundle is cast to "UsersBundle" before being compared or stored.
       Entity selectedBundle = DnqUtils.cast(((BundleSelector_HtmlTemplateComponent)(TemplateComponent.getChildrenTemplateComponents(this).get("bs"))).getSelectedBundle(), "UsersBundle");
       // A missing selection is an error only when moving forward.
-      if(EntityOperations.equals(((Entity)selectedBundle), null)) {
+      if(EntityOperations.equals(selectedBundle, null)) {
         if(forwarde) {
           Widget.addCommandResponseSafe(SelectUserBundleStep_HtmlTemplateComponent.this, BaseHtmlTemplate.showErrorMessage(SelectUserBundleStep_HtmlTemplateComponent.this, ((Localizer)(((Localizer)ServiceLocator.getBean("localizer")))).localizedMsg("SelectUserBundleStep_TemplateController.You_should_select_bundle")));
           return false;
@@ -394,7 +394,7 @@ public class SelectUserBundleStep_HtmlTemplateComponent extends TemplateComponen
       // The info is replaced only when the choice changed: no info yet, info planning a new
       // bundle, or a different entity selected. When going back with nothing selected, this can
       // store an ExistingUserBundleInfo holding null.
-      if(oldBundleInfo == null || (oldBundleInfo.willCreateNew()) || !(EntityOperations.equals(((Entity)(oldBundleInfo.getBundle())), ((Entity)selectedBundle)))) {
+      if(oldBundleInfo == null || (oldBundleInfo.willCreateNew()) || !(EntityOperations.equals(((Entity)(oldBundleInfo.getBundle())), selectedBundle))) {
         (((ProjectCustomFieldMasterInfo)getTemplateParameters().get("info"))).setBundleInfo(new ExistingUserBundleInfo(selectedBundle));
       }
     }

@@ -142,12 +142,12 @@ public class ParserDateField extends CategorizedCustomField {
     Iterable<Entity> issues = QueryOperations.queryGetAll("Issue");
     // from is an inclusive lower bound.
     if (DateTimeOperations.compare(from, CompareType.NE, null, DateTimeFieldType.millisOfSecond())) {
-      issues = QueryOperations.query(issues, "Issue", new PropertyRange(propertyName, (Long) from, PrimitiveAssociationSemantics.positiveInfinity(Long.class)));
+      issues = QueryOperations.query(issues, "Issue", new PropertyRange(propertyName, from, PrimitiveAssociationSemantics.positiveInfinity(Long.class)));
     }
     // The upper bound is to passed through previousLess, not to itself. With from 1000 and to
     // 2000, only issues from 1000 up to previousLess(2000) remain.
     if (DateTimeOperations.compare(to, CompareType.NE, null, DateTimeFieldType.millisOfSecond())) {
-      issues = QueryOperations.query(issues, "Issue", new PropertyRange(propertyName, PrimitiveAssociationSemantics.negativeInfinity(Long.class), PrimitiveAssociationSemantics.previousLess((Long) to, Long.class)));
+      issues = QueryOperations.query(issues, "Issue", new PropertyRange(propertyName, PrimitiveAssociationSemantics.negativeInfinity(Long.class), PrimitiveAssociationSemantics.previousLess(to, Long.class)));
     }
     return issues;
   }

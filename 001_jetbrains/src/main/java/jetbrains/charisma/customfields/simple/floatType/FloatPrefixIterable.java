@@ -128,7 +128,7 @@ public abstract class FloatPrefixIterable<T> implements PrefixIterable<T> {
       // Rejected text yields nothing, and a null predicate returns the values unfiltered.
       if (this.state != 4 && FloatPrefixIterable.this.matches(predicate)) {
         Iterable<T> values = FloatPrefixIterable.this.getValues(this.number);
-        return predicate == null ? values : Sequence.<T>fromIterable((Iterable<T>)values).where(new IWhereFilter<T>() {
+        return predicate == null ? values : Sequence.<T>fromIterable(values).where(new IWhereFilter<T>() {
           public boolean accept(T it) {
             return predicate.matches(it);
           }
@@ -141,7 +141,7 @@ public abstract class FloatPrefixIterable<T> implements PrefixIterable<T> {
     public Iterable<T> getDescendantValues(final IPredicate<T> predicate) {
       if (this.state != 4 && FloatPrefixIterable.this.matches(predicate)) {
         Iterable<T> values = FloatPrefixIterable.this.getDescendantValues(this.number);
-        return predicate == null ? values : Sequence.<T>fromIterable((Iterable<T>)values).where(new IWhereFilter<T>() {
+        return predicate == null ? values : Sequence.<T>fromIterable(values).where(new IWhereFilter<T>() {
           public boolean accept(T it) {
             return predicate.matches(it);
           }

@@ -402,7 +402,7 @@ public class SelectPrototypeStep_HtmlTemplateComponent extends TemplateComponent
       // An unchanged selection keeps the current prototype info object instead of replacing it
       // with a fresh ExistingPrototypeInfo.
       if (!(EntityOperations.equals(selectedPrototype, this.initialPrototype))) {
-        ((ProjectCustomFieldMasterInfo)this.getTemplateParameters().get("info")).setPrototypeInfo(new ExistingPrototypeInfo((Entity)selectedPrototype));
+        ((ProjectCustomFieldMasterInfo)this.getTemplateParameters().get("info")).setPrototypeInfo(new ExistingPrototypeInfo(selectedPrototype));
       }
     } else {
       CustomFieldType selectedType = ((NewFieldSelector_HtmlTemplateComponent)TemplateComponent.getChildrenTemplateComponents(SelectPrototypeStep_HtmlTemplateComponent.this).get("nfs")).getSelectedType();

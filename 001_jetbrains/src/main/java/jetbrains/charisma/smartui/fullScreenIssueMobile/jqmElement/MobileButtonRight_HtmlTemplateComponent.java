@@ -69,7 +69,7 @@ public class MobileButtonRight_HtmlTemplateComponent extends TemplateComponent {
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     // The id comes from the full labeled input name for "btn". checkId below is given the same
     // input.
-    String id = ParameterUtil.getParameterString("id", new Object[]{((TBuilderContext) builderContext).getCurrentTemplateComponent().getFullLabeledInputName("btn")});
+    String id = ParameterUtil.getParameterString("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("btn")});
     // The refresh id is recorded before the early return, so it is set even when tryRenderHidden
     // ends rendering here.
     setRefreshElementId(id);

@@ -102,8 +102,8 @@ public class MobileMain_HtmlTemplateComponent extends TemplateComponent {
       // A new map is built on every render, so the child never holds this component's own
       // parameter map.
       Map<String, Object> childTemplateParameters = new StringHashMap();
-      ((Map<String, Object>) childTemplateParameters).put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
-      ((Map<String, Object>) childTemplateParameters).put("project", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("project"));
+      childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
+      childTemplateParameters.put("project", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("project"));
       TemplateComponent childTemplateComponent = null;
       {
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -144,7 +144,7 @@ public class MobileMain_HtmlTemplateComponent extends TemplateComponent {
       // The footer sits inside the page div but outside the content container, and it receives
       // only "issue".
       Map<String, Object> childTemplateParameters = new StringHashMap();
-      ((Map<String, Object>) childTemplateParameters).put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
+      childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
       TemplateComponent childTemplateComponent = null;
       {
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
@@ -183,8 +183,8 @@ public class MobileMain_HtmlTemplateComponent extends TemplateComponent {
    */
   protected void doBuildComponentTree(final Map<String, Object> rootMap, final TBuilderContext builderContext) {
     Map<String, Object> childTemplateParameters = new StringHashMap();
-    ((Map<String, Object>) childTemplateParameters).put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
-    ((Map<String, Object>) childTemplateParameters).put("project", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("project"));
+    childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
+    childTemplateParameters.put("project", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("project"));
     TemplateComponent childTemplateComponent;
     TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
 
@@ -204,7 +204,7 @@ public class MobileMain_HtmlTemplateComponent extends TemplateComponent {
     TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
 
     Map<String, Object> childTemplateParameters1 = new StringHashMap();
-    ((Map<String, Object>) childTemplateParameters1).put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
+    childTemplateParameters1.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
     TemplateComponent childTemplateComponent1;
     TemplateComponent currentTemplateComponent1 = builderContext.getCurrentTemplateComponent();
 

@@ -47,14 +47,14 @@ public class TextSearchAnalyzer {
       return true;
     }
     if (child.hasType(TextParser.NEGATIVE_TEXT)) {
-      ASTNode term = (ASTNode) child;
+      ASTNode term = child;
       return false;
     }
     if (child.hasType(TextParser.TEXT)) {
       TextParser.TextASTNode textNode = (TextParser.TextASTNode) child;
       return true;
     }
-    ASTNode unknownNode = (ASTNode) child;
+    ASTNode unknownNode = child;
     // Unlike getQueryForText, an unrecognized child type throws here instead of returning null.
     throw new UnsupportedOperationException("Can't say if node " + unknownNode + " is positive text");
   }
@@ -66,7 +66,7 @@ public class TextSearchAnalyzer {
       return '"' + term.queryWord + '"';
     }
     if (n.hasType(TextParser.NEGATIVE_TEXT)) {
-      ASTNode term = (ASTNode) n;
+      ASTNode term = n;
       // Yields the inner quoted phrase with its quotes; the dash is not included.
       return getQueryForText((ASTNode) Sequence.fromIterable(ASTNode.getChildren(term, "quotedText")).first());
     }
@@ -74,7 +74,7 @@ public class TextSearchAnalyzer {
       TextParser.TextASTNode textNode = (TextParser.TextASTNode) n;
       return textNode.queryWord;
     }
-    ASTNode unknownNode = (ASTNode) n;
+    ASTNode unknownNode = n;
     // Unrecognized node types produce no query.
     return null;
   }
@@ -89,7 +89,7 @@ public class TextSearchAnalyzer {
       TextParser.TextASTNode textNode = (TextParser.TextASTNode) child;
       ListSequence.fromList(queryWords).addElement(textNode.queryWord);
     } else if (child.hasType(SearchRequestParser.CATEGORIZED)) {
-      ASTNode term = (ASTNode) child;
+      ASTNode term = child;
       ASTNode valueEnd = (ASTNode) Sequence.fromIterable(ASTNode.getChildren(term, "valueEnd")).first();
       // Both the head and tail parts of the value end are scanned for left values.
       for (CategoryParser.CategoryFieldASTNode leftValue : ASTNode.<CategoryParser.CategoryFieldASTNode>getChildren(Sequence.fromIterable(ASTNode.getChildren(valueEnd, "head")).concat(Sequence.fromIterable(ASTNode.getChildren(valueEnd, "tail"))), "leftValue")) {

@@ -85,7 +85,7 @@ public class CustomDistributionReportRenderingSettings extends YoutrackReportRen
     }
     // Short names are resolved to project local ids and joined with commas; for example, ids 7 and
     // 3 give "7,3".
-    PrimitiveAssociationSemantics.set(report, "projectsOrder", IterableUtils.join((ListSequence.fromList(((CustomDistributionReportBean) bean).getParameters().getProjects()).select(new ISelector<ProjectShort, String>() {
+    PrimitiveAssociationSemantics.set(report, "projectsOrder", IterableUtils.join((ListSequence.fromList(bean.getParameters().getProjects()).select(new ISelector<ProjectShort, String>() {
       public String select(ProjectShort it) {
         return Long.toString((ProjectImpl.findProject(it.getShortName())).getId().getLocalId());
       }

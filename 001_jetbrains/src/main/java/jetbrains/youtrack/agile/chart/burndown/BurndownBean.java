@@ -91,7 +91,7 @@ public class BurndownBean {
   private String evalLastUpdate(BurndownData.Result result, Long lastUpdate, AxisTypeBean yAxisFieldType) {
     // Formats the stored update time in the current user's time zone with the "optimal" formatter.
     // The same burndown can therefore show different text to users in different zones.
-    return DateTimeOperations.print(DateTimeOperations.convert(((Long) lastUpdate), ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getTimeZone(CurrentUserResidence.getResident())), DateFormats.INSTANCE.getFormatter("optimal"), null);
+    return DateTimeOperations.print(DateTimeOperations.convert(lastUpdate, ((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getTimeZone(CurrentUserResidence.getResident())), DateFormats.INSTANCE.getFormatter("optimal"), null);
   }
 
   private String evalXLabel(BurndownData.Result result, Long lastUpdate, AxisTypeBean yAxisFieldType) {

@@ -155,7 +155,7 @@ public class AgileExt {
     // A state counts as editable only if the current user may update every project using any board
     // bundle that contains the state name. Those projects can lie outside this board. If no bundle
     // contains the name, the result is true.
-    return QueryOperations.isEmpty(Sequence.fromIterable(QueryOperations.distinct(Sequence.fromIterable(((Iterable<Entity>)bundles)).translate(new ITranslator2<Entity, Entity>() {
+    return QueryOperations.isEmpty(Sequence.fromIterable(QueryOperations.distinct(Sequence.fromIterable(bundles).translate(new ITranslator2<Entity, Entity>() {
       public Iterable<Entity> translate(Entity it) {
         return ((BundleImpl)DnqUtils.getPersistentClassInstance(it, "Bundle")).getUsages(it);
       }

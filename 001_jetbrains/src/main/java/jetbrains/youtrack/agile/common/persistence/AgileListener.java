@@ -44,7 +44,7 @@ public class AgileListener extends EntityAdapter<Entity/*Agile*/> {
     // Reads the backlog from newEntity, because the query must match the projects and version
     // prototype after the change.
     PrimitiveAssociationSemantics.set(((Entity) AssociationSemantics.<Entity>getToOne(newEntity, ("backlog"))), ("query"),
-        AgileExt.generateBacklogQuery((Entity) newEntity), String.class);
+        AgileExt.generateBacklogQuery(newEntity), String.class);
   }
 
   public void handleProjectsChangeForAgileColumnsUpdate(final Entity oldEntity, final Entity newEntity) {
@@ -64,7 +64,7 @@ public class AgileListener extends EntityAdapter<Entity/*Agile*/> {
     Iterable<Entity> currentProjects = AssociationSemantics.getToMany(newEntity, ("projects"));
     Iterable<String> oldColumns = AgileImpl.getPossibleValues(oldProjects, ((Entity) AssociationSemantics.<Entity>getToOne(oldEntity, ("statePrototype"))));
     Iterable<String> currentColumns = AgileImpl.getPossibleValues(currentProjects, ((Entity) AssociationSemantics.<Entity>getToOne(newEntity, ("statePrototype"))));
-    Set<String> hiddenStates = SetSequence.fromSetWithValues(new HashSet<String>(), AgileExt.getHiddenStates((Entity) newEntity));
+    Set<String> hiddenStates = SetSequence.fromSetWithValues(new HashSet<String>(), AgileExt.getHiddenStates(newEntity));
 
     // Old state values minus current ones. Example: old {Open, Fixed, Wontfix}, current {Open,
     // Fixed} gives {Wontfix}, whose column setting is removed.
@@ -82,7 +82,7 @@ public class AgileListener extends EntityAdapter<Entity/*Agile*/> {
     // does not get a second column.
     for (String newColumn : addedColumns) {
       SetSequence.fromSet(hiddenStates).addElement(newColumn);
-      ((AgileImpl) DnqUtils.getPersistentClassInstance(newEntity, "Agile")).getOrCreateColumn(newColumn, (Entity) newEntity);
+      ((AgileImpl) DnqUtils.getPersistentClassInstance(newEntity, "Agile")).getOrCreateColumn(newColumn, newEntity);
     }
   }
 
@@ -115,7 +115,7 @@ public class AgileListener extends EntityAdapter<Entity/*Agile*/> {
 
     Sequence.fromIterable(lostVersions).visitAll(new IVisitor<String>() {
       public void visit(String it) {
-        Entity sprint = ((AgileImpl) DnqUtils.getPersistentClassInstance(newEntity, "Agile")).getSprint(it, (Entity) newEntity);
+        Entity sprint = ((AgileImpl) DnqUtils.getPersistentClassInstance(newEntity, "Agile")).getSprint(it, newEntity);
         // A lost version may have no sprint on this board.
         if (!EntityOperations.equals(sprint, null)) {
           EntityOperations.remove(sprint);

@@ -46,25 +46,25 @@ public class AgileUserProfileImpl extends BasePersistentClassImpl {
 
   protected Entity _constructor(Entity owner, boolean trans, String entityTypeId) {
     Entity $this = super._constructor(entityTypeId);
-    DirectedAssociationSemantics.setToOne(((Entity) $this), ("owner"), ((Entity) owner));
+    DirectedAssociationSemantics.setToOne(((Entity) $this), ("owner"), owner);
     PrimitiveAssociationSemantics.set(((Entity) $this), ("detailLevel"), DETAIL_LEVEL_COMPACT, Integer.class);
     PrimitiveAssociationSemantics.set(((Entity) $this), ("hideCreateSwimlaneSuggest"), false, Boolean.class);
     // When trans is true, the owner's agileProfile link is left unset.
     if (!trans) {
-      DirectedAssociationSemantics.setToOne((Entity) owner, ("agileProfile"), ((Entity) $this));
+      DirectedAssociationSemantics.setToOne(owner, ("agileProfile"), ((Entity) $this));
     }
     return $this;
   }
 
   public Entity getLastVisitedSprint(Entity agile, Entity $this) {
-    return AssociationSemantics.<Entity>getToOne(QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(((Entity) $this), ("visitedSprints")), "AgileUserProfileSprint", new LinkEqual("agile", ((Entity) agile)))), ("sprint"));
+    return AssociationSemantics.<Entity>getToOne(QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(((Entity) $this), ("visitedSprints")), "AgileUserProfileSprint", new LinkEqual("agile", agile))), ("sprint"));
   }
 
   public Entity setLastVisitedSprint(@NotNull final Entity sprint, final Entity $this) {
     if (sprint == null) {
       throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", "sprint", "jetbrains/youtrack/agile/common/persistence/AgileUserProfileImpl", "setLastVisitedSprint"));
     }
-    final Entity agile = AssociationSemantics.<Entity>getToOne(((Entity) sprint), ("agile"));
+    final Entity agile = AssociationSemantics.<Entity>getToOne(sprint, ("agile"));
     // The counter is checked before it is decremented, so ten store errors are retried and the
     // eleventh ends the loop.
     final Wrappers._int attempts = new Wrappers._int(10);

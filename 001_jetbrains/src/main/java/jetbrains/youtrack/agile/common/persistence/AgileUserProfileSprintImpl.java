@@ -19,10 +19,10 @@ public class AgileUserProfileSprintImpl extends BasePersistentClassImpl {
 
   protected Entity _constructor(Entity sprint, String entityTypeId) {
     Entity $this = super._constructor(entityTypeId);
-    DirectedAssociationSemantics.setToOne(((Entity) $this), ("sprint"), ((Entity) sprint));
+    DirectedAssociationSemantics.setToOne(((Entity) $this), ("sprint"), sprint);
     // The agile is copied from the sprint once, here; setLastVisitedSprint finds this record by it
     // and later changes only "sprint".
-    DirectedAssociationSemantics.setToOne(((Entity) $this), ("agile"), AssociationSemantics.<Entity>getToOne(((Entity) sprint), ("agile")));
+    DirectedAssociationSemantics.setToOne(((Entity) $this), ("agile"), AssociationSemantics.<Entity>getToOne(sprint, ("agile")));
     return $this;
   }
 

@@ -93,7 +93,7 @@ public class NewSwimlaneTooltipTemplate extends BaseTemplate {
    */
   public static NewSwimlaneTooltipTemplate build(BaseTemplate.Builder builder) {
     NewSwimlaneTooltipTemplate template = (NewSwimlaneTooltipTemplate)builder.template;
-    ((NewSwimlaneTooltipTemplate)template).init((NewSwimlaneTooltipBuilder)builder);
+    template.init((NewSwimlaneTooltipBuilder)builder);
     return template;
   }
 

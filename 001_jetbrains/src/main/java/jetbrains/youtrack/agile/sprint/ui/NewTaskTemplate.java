@@ -76,7 +76,7 @@ public class NewTaskTemplate extends BaseTemplate {
 
   public static NewTaskTemplate build(BaseTemplate.Builder builder) {
     NewTaskTemplate template = (NewTaskTemplate)builder.template;
-    ((NewTaskTemplate)template).init((NewTaskBuilder)builder);
+    template.init((NewTaskBuilder)builder);
     return template;
   }
 

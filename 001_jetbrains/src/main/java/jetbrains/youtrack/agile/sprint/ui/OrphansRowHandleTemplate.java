@@ -53,7 +53,7 @@ public class OrphansRowHandleTemplate extends BaseTemplate {
 
   public static OrphansRowHandleTemplate build(BaseTemplate.Builder builder) {
     OrphansRowHandleTemplate template = (OrphansRowHandleTemplate)builder.template;
-    ((OrphansRowHandleTemplate)template).init((OrphansRowHandleBuilder)builder);
+    template.init((OrphansRowHandleBuilder)builder);
     return template;
   }
 

@@ -154,7 +154,7 @@ public class OrphansTemplate extends BaseTemplate {
 
   public static OrphansTemplate build(BaseTemplate.Builder builder) {
     OrphansTemplate template = (OrphansTemplate)builder.template;
-    ((OrphansTemplate)template).init((OrphansBuilder)builder);
+    template.init((OrphansBuilder)builder);
     return template;
   }
 

@@ -61,7 +61,7 @@ public class RowHandleTemplate extends BaseTemplate {
 
   public static RowHandleTemplate build(BaseTemplate.Builder builder) {
     RowHandleTemplate template = (RowHandleTemplate)builder.template;
-    ((RowHandleTemplate)template).init((RowHandleBuilder)builder);
+    template.init((RowHandleBuilder)builder);
     return template;
   }
 

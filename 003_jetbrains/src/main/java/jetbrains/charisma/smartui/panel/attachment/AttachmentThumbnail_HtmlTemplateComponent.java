@@ -105,7 +105,7 @@ public class AttachmentThumbnail_HtmlTemplateComponent extends TemplateComponent
     context.append(" cn=\"");
     context.append(context.getCurrentTemplateComponent().getRefPath("thumbnail"));
     context.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes((TBuilderContext) context);
+    HtmlComponentUtil.addTemplateParamAttributes(context);
     context.append(" id=\"");
     context.append(HtmlStringUtil.html((String) context.checkId("id", context.getCurrentTemplateComponent().getFullLabeledInputName("thumbnail"))));
     context.append("\"");
@@ -121,7 +121,7 @@ public class AttachmentThumbnail_HtmlTemplateComponent extends TemplateComponent
       context.append(" cn=\"");
       context.append(context.getCurrentTemplateComponent().getRefPath("preview"));
       context.append("\"");
-      HtmlComponentUtil.addTemplateParamAttributes((TBuilderContext) context);
+      HtmlComponentUtil.addTemplateParamAttributes(context);
       context.append(" id=\"");
       context.append(HtmlStringUtil.html((String) context.checkId("id", context.getCurrentTemplateComponent().getFullLabeledInputName("preview"))));
       context.append("\"");
@@ -148,7 +148,7 @@ public class AttachmentThumbnail_HtmlTemplateComponent extends TemplateComponent
       context.append(" cn=\"");
       context.append(context.getCurrentTemplateComponent().getRefPath("previewPopup"));
       context.append("\"");
-      HtmlComponentUtil.addTemplateParamAttributes((TBuilderContext) context);
+      HtmlComponentUtil.addTemplateParamAttributes(context);
       context.append(" id=\"");
       context.append(HtmlStringUtil.html((String) context.checkId("id", context.getCurrentTemplateComponent().getFullLabeledInputName("previewPopup"))));
       context.append("\"");

@@ -397,7 +397,7 @@ public class ThumbnailPreviewList_HtmlTemplateComponent extends TemplateComponen
       // this order.
       Iterable<Entity> ia = SortOperations.sort("IssueAttachment", "created", ((Iterable<Entity>) getTemplateVariables().get("allowedAttachments")), SortOperations.toComparator(new ISelector<Entity, Comparable>() {
         public Comparable select(Entity it) {
-          return (Long) PrimitiveAssociationSemantics.get((Entity) it, "created", null);
+          return (Long) PrimitiveAssociationSemantics.get(it, "created", null);
         }
       }), true);
       // When the list is longer than "shown", it skips the head of the sorted sequence and keeps

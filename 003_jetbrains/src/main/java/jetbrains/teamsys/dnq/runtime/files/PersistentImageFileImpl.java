@@ -33,7 +33,7 @@ public class PersistentImageFileImpl extends PersistentFileImpl {
         if (EntityOperations.equals(_this, null)) {
             entity = (Entity) DnqUtils.getCurrentTransientSession().newEntity("PersistentImageFile");
         } else {
-            entity = (Entity) _this;
+            entity = _this;
         }
 
         fill(entity, file, name, null, null);
@@ -45,7 +45,7 @@ public class PersistentImageFileImpl extends PersistentFileImpl {
         if (EntityOperations.equals(_this, null)) {
             entity = (Entity) DnqUtils.getCurrentTransientSession().newEntity("PersistentImageFile");
         } else {
-            entity = (Entity) _this;
+            entity = _this;
         }
 
         fill(entity, content, name, null, null);
@@ -57,7 +57,7 @@ public class PersistentImageFileImpl extends PersistentFileImpl {
         if (EntityOperations.equals(_this, null)) {
             entity = (Entity) DnqUtils.getCurrentTransientSession().newEntity("PersistentImageFile");
         } else {
-            entity = (Entity) _this;
+            entity = _this;
         }
 
         fill(entity, content, name, charset, null);
@@ -69,7 +69,7 @@ public class PersistentImageFileImpl extends PersistentFileImpl {
         if (EntityOperations.equals(_this, null)) {
             entity = (Entity) DnqUtils.getCurrentTransientSession().newEntity("PersistentImageFile");
         } else {
-            entity = (Entity) _this;
+            entity = _this;
         }
 
         fill(entity, content, name, charset, mimeType);
@@ -81,7 +81,7 @@ public class PersistentImageFileImpl extends PersistentFileImpl {
         if (EntityOperations.equals(_this, null)) {
             entity = (Entity) DnqUtils.getCurrentTransientSession().newEntity("PersistentImageFile");
         } else {
-            entity = (Entity) _this;
+            entity = _this;
         }
 
         fill(entity, content, name, null, mimeType);
@@ -97,7 +97,7 @@ public class PersistentImageFileImpl extends PersistentFileImpl {
         if (EntityOperations.equals(_this, null)) {
             entity = (Entity) DnqUtils.getCurrentTransientSession().newEntity("PersistentImageFile");
         } else {
-            entity = (Entity) _this;
+            entity = _this;
         }
 
         ((PersistentFileImpl) DnqUtils.getPersistentClassInstance(entity, "PersistentFile")).setContent(diskFileItem, entity);

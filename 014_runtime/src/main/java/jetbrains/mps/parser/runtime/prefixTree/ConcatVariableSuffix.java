@@ -97,7 +97,7 @@ public class ConcatVariableSuffix<T> implements PrefixCollection<PrefixIterable<
           // suffix reachable below the current node.
           return Sequence.fromIterable(treeIterator.getDescendantValues(null)).translate(new ITranslator2<PrefixIterable<S>, S>() {
             public Iterable<S> translate(PrefixIterable<S> it) {
-              return ((PrefixIterable<S>) it).prefixIterator().getDescendantValues(predicate);
+              return it.prefixIterator().getDescendantValues(predicate);
             }
           });
         case PARSING_SUFFIX:
