@@ -84,10 +84,10 @@ public class BuildsBundles_RootHtmlTemplateComponent extends TemplateComponent {
     // Nested elements
     builderContext.appendIndent();
     // child template component 'BundlesTab'
-    Map<String, Object> tmp = new StringHashMap();
-    ((Map)tmp).put("bundleParameterName", "buildBundle");
-    ((Map)tmp).put("bundles", QueryOperations.queryGetAll("BuildsBundle"));
-    ((Map)tmp).put("createNew", ((BuildsBundles_RootHtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).createBundle());
+    Map<String, Object> childTemplateParameters = new StringHashMap();
+    childTemplateParameters.put("bundleParameterName", "buildBundle");
+    childTemplateParameters.put("bundles", QueryOperations.queryGetAll("BuildsBundle"));
+    childTemplateParameters.put("createNew", ((BuildsBundles_RootHtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).createBundle());
     TemplateComponent parent = builderContext.getCurrentTemplateComponent();
     TemplateComponent templateComponent;
     if (parent != null) {
@@ -97,14 +97,14 @@ public class BuildsBundles_RootHtmlTemplateComponent extends TemplateComponent {
       templateComponent = builderContext.getOldChildTemplateComponent(templateName);
 
       if (templateComponent == null) {
-        templateComponent = new BundlesTab_HtmlTemplateComponent(parent, templateName, tmp);
+        templateComponent = new BundlesTab_HtmlTemplateComponent(parent, templateName, childTemplateParameters);
       } else {
-        templateComponent.setTemplateParameters(tmp);
+        templateComponent.setTemplateParameters(childTemplateParameters);
       }
 
     } else {
       // With no current component the child is built standalone, with no controller and no parent.
-      templateComponent = new BundlesTab_HtmlTemplateComponent(null, null, null, tmp);
+      templateComponent = new BundlesTab_HtmlTemplateComponent(null, null, null, childTemplateParameters);
     }
     templateComponent.setRefName("BundlesTab");
     parent = builderContext.getCurrentTemplateComponent();
@@ -132,25 +132,25 @@ public class BuildsBundles_RootHtmlTemplateComponent extends TemplateComponent {
   protected void doBuildComponentTree(Map<String, Object> rootMap, TBuilderContext builderContext) {
     // create all nested components
     // create nested component 'BundlesTab'
-    Map<String, Object> tmp = new StringHashMap();
-    ((Map)tmp).put("bundleParameterName", "buildBundle");
-    ((Map)tmp).put("bundles", QueryOperations.queryGetAll("BuildsBundle"));
-    ((Map)tmp).put("createNew", ((BuildsBundles_RootHtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).createBundle());
+    Map<String, Object> childTemplateParameters = new StringHashMap();
+    childTemplateParameters.put("bundleParameterName", "buildBundle");
+    childTemplateParameters.put("bundles", QueryOperations.queryGetAll("BuildsBundle"));
+    childTemplateParameters.put("createNew", ((BuildsBundles_RootHtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).createBundle());
     TemplateComponent parent = builderContext.getCurrentTemplateComponent();
     TemplateComponent templateComponent;
     if (parent != null) {
       String templateName = "BundlesTab";
       templateComponent = builderContext.getOldChildTemplateComponent(templateName);
       if (templateComponent != null) {
-        templateComponent.setTemplateParameters(tmp);
+        templateComponent.setTemplateParameters(childTemplateParameters);
       } else {
-        templateComponent = new BundlesTab_HtmlTemplateComponent(parent, templateName, tmp);
+        templateComponent = new BundlesTab_HtmlTemplateComponent(parent, templateName, childTemplateParameters);
 
       }
 
       parent.addChildTemplateComponent(templateComponent.getTemplateName(), templateComponent);
     } else {
-      templateComponent = new BundlesTab_HtmlTemplateComponent(tmp);
+      templateComponent = new BundlesTab_HtmlTemplateComponent(childTemplateParameters);
     }
     TemplateComponent.buildComponentTree(templateComponent, builderContext);
   }
