@@ -106,13 +106,13 @@ public class IndependentCumulativeFlowConfigImpl extends CumulativeFlowConfigImp
   @Override
   public Iterable<Entity> getDistinctSeries(Entity entity) {
     // keeps only the first series for each field presentation, ignoring case
-    final Set<String> temp = SetSequence.fromSet(new HashSet<String>());
+    final Set<String> seenPresentations = SetSequence.fromSet(new HashSet<String>());
     // Order is kept and the first occurrence wins. Example: "Open", "open", "Closed" gives "Open",
     // "Closed". Lowercasing uses the default locale.
     return Sequence.<Entity>fromIterable(AssociationSemantics.<Entity>getToMany(entity, "series")).where(new IWhereFilter<Entity>() {
       @Override
       public boolean accept(Entity it) {
-        return temp.add(((FieldImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(it, "field"), "Field")).getPresentation(AssociationSemantics.<Entity>getToOne(it, "field")).toLowerCase());
+        return seenPresentations.add(((FieldImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(it, "field"), "Field")).getPresentation(AssociationSemantics.<Entity>getToOne(it, "field")).toLowerCase());
       }
     });
   }
