@@ -39,11 +39,11 @@ public class StateLessMessageSplitter implements MessageSplitter {
   }
 
   public IssuesAndCommand splitMessage(String message, Entity referrer) {
-    Tuples._2<Iterable<String>, String> tmp = splitIssuesIdsAndCommands(message);
+    Tuples._2<Iterable<String>, String> idsAndCommand = splitIssuesIdsAndCommands(message);
     Iterable<String> issues = null;
-    if (tmp != null) {
-      issues = tmp._0();
-      message = tmp._1();
+    if (idsAndCommand != null) {
+      issues = idsAndCommand._0();
+      message = idsAndCommand._1();
     }
 
     // Sets, so a repeated id is looked up and reported once, and the order of ids is not kept.
@@ -100,7 +100,7 @@ public class StateLessMessageSplitter implements MessageSplitter {
   }
 
   public Tuples._2<Iterable<String>, String> splitIssuesIdsAndCommands(String message) {
-    String tmp = message;
+    String originalMessage = message;
     // The pattern needs a separator before each id and after the last one, so padding lets an id
     // at the very start, or a message made only of ids, match; e.g. "ABC-1" becomes " ABC-1 " and
     // leaves an empty command.
@@ -113,13 +113,13 @@ public class StateLessMessageSplitter implements MessageSplitter {
       if (SINGLE_ISSUE_PATTERN.matcher((messageWithoutIssues == null ? null : messageWithoutIssues.trim())).find()) {
         // E.g. for "ABC-1 DEF-2x" the match backs off to " ABC-1 ", leaving "DEF-2x"; then no ids
         // are taken and the unpadded original message becomes the command.
-        return MultiTuple.from(Sequence.fromArray(new String[]{}), tmp);
+        return MultiTuple.from(Sequence.fromArray(new String[]{}), originalMessage);
       }
       // Adjacent spaces and commas count as one separator, so no empty ids come out of the split.
       return MultiTuple.from(Sequence.fromArray(StringUtils.split(sub, SEPARATOR)), messageWithoutIssues);
     }
     // Without leading ids the id list is empty and the original message is returned unchanged.
-    return MultiTuple.from(Sequence.fromArray(new String[]{}), tmp);
+    return MultiTuple.from(Sequence.fromArray(new String[]{}), originalMessage);
   }
 
   public static String getIssueSavedToContextMessage(String issueId) {
