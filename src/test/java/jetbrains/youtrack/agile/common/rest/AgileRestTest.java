@@ -129,6 +129,21 @@ public class AgileRestTest {
   }
 
   /**
+   * A sprint is shown under a project its board covers, and is not found under another project.
+   */
+  @Test
+  public void sprintIsFoundUnderItsBoardsProjectOnly() throws Exception {
+    RawIssues.store("Sprints", "SP");
+    Matcher id = Pattern.compile("/agile/([^/]+)/sprint/").matcher(ok("POST", "/rest/agile?name=Own&selectedProjects=SP", null));
+    Assert.assertTrue(id.find());
+    ok("PUT", "/rest/agile/" + id.group(1) + "/sprint", "<sprintSettings><name>Own 1</name></sprintSettings>");
+    Matcher sprint = Pattern.compile("/agile/sprint/([^<]+)</url>").matcher(ok("GET", "/rest/admin/project/SP/agile", null));
+    Assert.assertTrue(sprint.find());
+    Assert.assertEquals(200, call("GET", "/rest/admin/project/SP/agile/sprint/" + sprint.group(1), null).getResponseCode());
+    Assert.assertEquals(404, call("GET", "/rest/admin/project/AG/agile/sprint/" + sprint.group(1), null).getResponseCode());
+  }
+
+  /**
    * The data of the report a chart page shows, once the report job has calculated it.
    */
   private static Object chart(String page, String type) throws Exception {

@@ -1,6 +1,7 @@
 package jetbrains.youtrack.agile.common.restAPI;
 
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
@@ -82,9 +83,12 @@ public class AdminProjectProjectAgileResource implements Resource {
   @GET
   @Path("/sprint/{sprint}")
   public Sprint get_SprintSprint(@Transformer("projectById") @PathParam("project") Entity project, @Transformer("sprintById") @PathParam("sprint") Entity sprint) {
-    // Only the project is checked. The sprint is loaded by its own id and is not matched against
-    // the project.
+    // The project is checked, and a sprint of a board that does not cover the project is not
+    // found under it.
     CanReadIssuesSecurityConstraint.check(project);
+    if (!(QueryOperations.contains(((AgileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(sprint, "agile"), "Agile")).getProjects(AssociationSemantics.<Entity>getToOne(sprint, "agile")), project))) {
+      throw new RESTNotFoundException("There is no sprint with id " + sprint.getId() + " in this project");
+    }
     return new Sprint(sprint);
   }
 
