@@ -1,5 +1,6 @@
 package jetbrains.youtrack.agile.common.rest;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.sun.jersey.spi.container.ResourceFilters;
 
@@ -13,6 +14,8 @@ import jetbrains.mps.webr.rpc.rest.runtime.RESTNotFoundException;
 import jetbrains.mps.webr.rpc.rest.runtime.Resource;
 import jetbrains.mps.webr.rpc.rest.runtime.TransactionalResourceFilter;
 import jetbrains.mps.webr.rpc.rest.runtime.Transformer;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.agile.common.persistence.AgileImpl;
 
 /**
@@ -45,6 +48,10 @@ public class AdminProjectProjectAgileResource implements Resource {
   @Path(value = "/sprint/{sprint}")
   public Sprint get_SprintSprint(@Transformer(value = "projectById") @PathParam(value = "project") Entity p, @Transformer(value = "sprintById") @PathParam(value = "sprint") Entity s) {
     CanReadIssuesSecurityConstraint.check(p);
+    // A sprint of a board that does not cover the project is not found under it.
+    if (!(QueryOperations.contains(((AgileImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(s, "agile"), "Agile")).getProjects(AssociationSemantics.getToOne(s, "agile")), p))) {
+      throw new RESTNotFoundException("There is no sprint with id " + s.getId() + " in this project");
+    }
     return new Sprint(s);
   }
 
