@@ -11,12 +11,14 @@ import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.charisma.persistent.IssueAttachmentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.runtime.requestProcessor.FileUploadRequestProcessor;
 import jetbrains.mps.webr.runtime.rest.OutputType;
+import jetbrains.mps.webr.runtime.rest.RestException;
 import jetbrains.teamsys.dnq.runtime.files.PersistentFileImpl;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -54,6 +56,9 @@ public class Issue_attachment_post extends Issue_Resource {
   }
 
   public void process() {
+    if (!(IssueAttachmentImpl.canCreateAttachment(issue))) {
+      throw new RestException(RestUtil.createSecurityErrorMessage(PermissionImpl.CREATE_ATTACHMENT_ISSUE.get()), HttpServletResponse.SC_FORBIDDEN);
+    }
     Sequence.fromIterable(FileUploadRequestProcessor.getFileItems()).visitAll(new IVisitor<DiskFileItem>() {
       public void visit(final DiskFileItem it) {
         Entity issueAttachment = IssueAttachmentImpl.constructor(it);

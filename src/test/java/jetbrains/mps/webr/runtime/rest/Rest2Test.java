@@ -6,13 +6,16 @@ import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.persistence.security.Security;
 import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.rest.RestClient;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.FirstRunTest;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -52,6 +55,7 @@ public class Rest2Test {
         PrimitiveAssociationSemantics.set(team, "allUsersGroup", false, Boolean.class);
         DirectedAssociationSemantics.setToOne(hidden, "permittedGroup", team);
         PrimitiveAssociationSemantics.setHashed(UserImpl.constructor("reader", true), "password", "reader");
+        PrimitiveAssociationSemantics.setHashed(UserImpl.constructor("observer", true), "password", "observer");
       }
     });
     _Txn.run(new _FunctionTypes._void_P0_E0() {
@@ -61,6 +65,9 @@ public class Rest2Test {
           PrimitiveAssociationSemantics.set(field, "canBeEmpty", true, Boolean.class);
         }
         PrimitiveAssociationSemantics.set(UserImpl.findUser("reader"), "banned", false, Boolean.class);
+        // observer only reads issues, as all users do
+        PrimitiveAssociationSemantics.set(UserImpl.findUser("observer"), "banned", false, Boolean.class);
+        ((Security) ServiceLocator.getBean("security")).removeUserFromAllGroups(UserImpl.findUser("observer"));
       }
     });
   }
@@ -110,6 +117,24 @@ public class Rest2Test {
     String comments = get(client, "/rest2/issue/comments/LG-1");
     Assert.assertTrue(comments, comments.contains("text=\"From the old API\""));
     Assert.assertTrue(get(client, "/rest/issue/LG-1").contains("Migrated"));
+  }
+
+  /**
+   * A file is attached by a user who may attach files; one who may only read the issue is refused.
+   */
+  @Test
+  public void attachmentNeedsTheRightToAttach() throws Exception {
+    Assert.assertEquals(200, upload("reader", "notes"));
+    Assert.assertEquals(403, upload("observer", "seen"));
+    String attachments = get(signIn(), "/rest2/issue/attachments/LG-1");
+    Assert.assertTrue(attachments, attachments.contains("notes0.txt") && !attachments.contains("seen0.txt"));
+  }
+
+  private static int upload(String user, String name) throws Exception {
+    RestClient client = RestClient.anonymous();
+    client.call("POST", "/rest2/user/login", "application/x-www-form-urlencoded", ("login=" + user + "&password=" + user).getBytes("UTF-8"));
+    client.upload("/rest2/issue/attachment/LG-1?name=" + name, "file.txt", "text".getBytes("UTF-8"));
+    return client.status;
   }
 
   private static String get(Browser client, String path) throws Exception {
