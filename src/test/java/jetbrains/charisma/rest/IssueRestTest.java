@@ -122,7 +122,7 @@ public class IssueRestTest {
 
   /**
    * The current user (guest without credentials), a user's saved searches, and a saved search
-   * and a tag made, listed and deleted.
+   * (its query then changed) and a tag made, listed and deleted.
    */
   @Test
   public void currentUserSavedSearchesAndTags() throws Exception {
@@ -133,6 +133,8 @@ public class IssueRestTest {
     root.call("PUT", "/rest/user/search/Mine?q=" + RestClient.enc("project: RS #Unresolved"), null, null);
     Assert.assertEquals(201, root.status);
     assertContains(root.get("/rest/user/search/Mine"), "<search name=\"Mine\"", ">project: RS #Unresolved</search>");
+    root.call("POST", "/rest/user/search/Mine?q=" + RestClient.enc("project: RS #Resolved"), null, null);
+    assertContains(root.get("/rest/user/search/Mine"), ">project: RS #Resolved</search>");
     root.call("DELETE", "/rest/user/search/Mine", null, null);
     Assert.assertFalse(root.get("/rest/user/search").contains("\"Mine\""));
 

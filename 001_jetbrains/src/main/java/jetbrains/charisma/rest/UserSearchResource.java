@@ -98,9 +98,12 @@ public class UserSearchResource implements Resource {
     IsLoggedInSecurityConstraint.check();
     HasPermissionSecurityConstraint.check(Permission.UPDATE_WATCH_FOLDER, null);
     // Only an explicitly empty q is rejected. An absent q (null) is allowed and leaves the query
-    // as it is.
+    // as it is; a sent q replaces it.
     if (q != null && (q == null || q.length() == 0)) {
       throw new BadRequestException("Search request is empty.");
+    }
+    if (q != null) {
+      PrimitiveAssociationSemantics.set(savedQuery, "query", q, String.class);
     }
     String oldName = (String) PrimitiveAssociationSemantics.get(savedQuery, "name", String.class, IssueFolderImpl.getNullName());
     // Renames only to a non-empty name that differs from the current one. Resubmitting the same
