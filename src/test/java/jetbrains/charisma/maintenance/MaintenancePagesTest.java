@@ -9,10 +9,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.main.SessionManager;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 
 import org.junit.Assert;
@@ -116,6 +118,9 @@ public class MaintenancePagesTest {
     Assert.assertTrue(telemetry, jobs.find());
     assertContains(root.open(jobs.group(1)), "<title>Jobs");
     assertContains(rest(root, "/rest/admin/statistics/telemetry"), "<telemetry");
+    // a second session of root's: the sessions are counted, not the users
+    Browser.signIn("root", "root");
+    assertContains(rest(root, "/rest/admin/statistics/telemetry"), " sessions=\"" + ((SessionManager) ServiceLocator.getBean("sessionManager")).getSessionsCount() + "\"");
     Assert.assertEquals(200, root.get("/rest/admin/statistics/browserUsage").getResponseCode());
   }
 

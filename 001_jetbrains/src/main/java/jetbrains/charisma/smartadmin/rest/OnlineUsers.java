@@ -41,7 +41,7 @@ public class OnlineUsers {
   }
 
   private long evalSessions() {
-    return ((SessionManager) ServiceLocator.getBean("sessionManager")).getUsersCount();
+    return ((SessionManager) ServiceLocator.getBean("sessionManager")).getSessionsCount();
   }
 
   private long evalWindows() {
