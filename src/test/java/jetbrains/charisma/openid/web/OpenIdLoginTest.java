@@ -2,15 +2,20 @@ package jetbrains.charisma.openid.web;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.openid.persistence.OpenIdProvider;
+import jetbrains.charisma.openid.persistence.OpenIdProvidersContainer;
 import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import standins.OpenIdProviderStandIn;
@@ -74,6 +79,33 @@ public class OpenIdLoginTest {
     Assert.assertFalse(roundTrip(visitor).endsWith("/login"));
     String dashboard = visitor.open("/dashboard");
     Assert.assertTrue(dashboard.contains("Jane Roe"));
+  }
+
+  /**
+   * A provider of the first OpenID version, enabled on the administrator's screen, shows as an icon
+   * link in the login form's OpenID panel: clicking it sends the visitor to the provider.
+   */
+  @Test
+  public void aFirstVersionProviderLinkSendsTheVisitorToTheProvider() throws Exception {
+    OpenIdProvidersContainer providers = (OpenIdProvidersContainer) ServiceLocator.getBean("openIdProvidersContainer");
+    OpenIdProvider v1 = new OpenIdProvider();
+    v1.setId(1);
+    v1.setProviderUri(provider.getIdentity("jane"));
+    v1.setIconClassPathUri("images/openid.png");
+    providers.setProviders(Arrays.asList(providers.get_v2().get(0), v1));
+    Browser root = Browser.signIn("root", "root");
+    root.open("/openIdIntegrationSettings");
+    String enabled = root.event("SmartAdmin.OpenIdIntegrationSettings.OpenIdSettings.enableOpenIdIntegration:click", "SmartAdmin.OpenIdIntegrationSettings.OpenIdSettings.enableOpenIdIntegration", "true");
+    Matcher checkbox = Pattern.compile("name=\"([^\"]*)\" cn=\"([^\"]*provider1)\" p0=\"1\"").matcher(enabled);
+    Assert.assertTrue(enabled, checkbox.find());
+    root.event(checkbox.group(2) + ":click", HtmlComponentUtil.COMPONENT_PARAMS, "1", checkbox.group(1), "true");
+
+    Browser visitor = new Browser();
+    String page = visitor.open("/login");
+    Matcher link = Pattern.compile("cn=\"([^\"]*openId_v1)\" p0=\"1\"").matcher(page);
+    Assert.assertTrue(page, link.find());
+    String commands = visitor.event(link.group(1) + ":click", HtmlComponentUtil.COMPONENT_PARAMS, "1");
+    Assert.assertTrue(commands, commands.contains("http://127.0.0.1:" + provider.getPort() + "/op?"));
   }
 
   /**

@@ -7,6 +7,7 @@ import java.util.Map;
 import jetbrains.charisma.openid.persistence.OpenIdProvider;
 import jetbrains.charisma.openid.persistence.OpenIdProvidersContainer;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil;
@@ -63,9 +64,19 @@ public class OpenId_v1_LoginForm_HtmlTemplateComponent extends TemplateComponent
 
 
   /**
-   * Only startAuthorisation is bound to a server event here.
+   * A provider's icon link starts the authorisation at that provider's URI; the link's p0 is the
+   * provider id. startAuthorisation is bound to a server event here.
    */
   protected void initEventHandlers() {
+    addEventHandler(new TemplateEventHandler(getWidget("openId_v1").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        for (OpenIdProvider provider : ((OpenIdProvidersContainer) ServiceLocator.getBean("openIdProvidersContainer")).getEnabled_v1()) {
+          if (HtmlComponentUtil.getParameter(0, int.class).equals(provider.getId())) {
+            startAuthorisation_(provider.getProviderUri(), true);
+          }
+        }
+      }
+    }));
     addEventHandler(new TemplateEventHandler(this.getEventPath("methodCall_startAuthorisation")) {
       public void handle() {
         startAuthorisation();
