@@ -37,6 +37,20 @@ public class FirstRunTest {
     }
   }
 
+  /**
+   * An error page's back link sends the browser one page back.
+   */
+  @Test
+  public void errorPagesBackLinkGoesBack() throws Exception {
+    String[] pages = {"Unauthorized"};
+    for (String page : pages) {
+      Browser browser = new Browser();
+      browser.open("/" + Character.toLowerCase(page.charAt(0)) + page.substring(1));
+      String commands = browser.event("Error." + page + ".back:click");
+      Assert.assertTrue(page + commands, commands.contains("window.history.back();"));
+    }
+  }
+
   public static String read(InputStream in) {
     Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
     return scanner.hasNext() ? scanner.next() : "";

@@ -58,8 +58,8 @@ public class Unauthorized_RootHtmlTemplateComponent extends TemplateComponent {
   }
 
   /**
-   * Bound to the "relogin" widget. The anchor rendered in renderTemplate must carry that widget's
-   * ref path and id, or clicks never reach this handler.
+   * Bound to the "relogin" and "back" widgets. The anchors rendered in renderTemplate must carry
+   * those widgets' ref paths and ids, or clicks never reach these handlers.
    */
   protected void initEventHandlers() {
     addEventHandler(new TemplateEventHandler(getWidget("relogin").getEventName("click"),
@@ -69,6 +69,14 @@ public class Unauthorized_RootHtmlTemplateComponent extends TemplateComponent {
             Widget.addCommandResponseSafe(Unauthorized_RootHtmlTemplateComponent.this,
                 BaseHtmlTemplate.redirect(Unauthorized_RootHtmlTemplateComponent.this,
                     ((IAuthenticationManager) ServiceLocator.getBean("authenticationManager")).getLogout().url()));
+          }
+        }));
+    addEventHandler(new TemplateEventHandler(getWidget("back").getEventName("click"),
+        new _FunctionTypes._void_P0_E0() {
+          @Override
+          public void invoke() {
+            Widget.addCommandResponseSafe(Unauthorized_RootHtmlTemplateComponent.this,
+                BaseHtmlTemplate.historyBack(Unauthorized_RootHtmlTemplateComponent.this));
           }
         }));
   }
