@@ -38,11 +38,11 @@ public class FirstRunTest {
   }
 
   /**
-   * An error page's back link sends the browser one page back.
+   * The back link or button of an error page sends the browser one page back.
    */
   @Test
   public void errorPagesBackLinkGoesBack() throws Exception {
-    String[] pages = {"Unauthorized"};
+    String[] pages = {"Unauthorized", "NotFound", "AccessDenied", "BadRequest", "MaintenanceInProgress"};
     for (String page : pages) {
       Browser browser = new Browser();
       browser.open("/" + Character.toLowerCase(page.charAt(0)) + page.substring(1));

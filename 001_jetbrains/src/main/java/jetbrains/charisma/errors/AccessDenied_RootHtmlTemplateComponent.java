@@ -53,7 +53,7 @@ public class AccessDenied_RootHtmlTemplateComponent extends TemplateComponent {
   }
 
   /**
-   * The widget names "relogin" and "goToIssues" are the same names written as cn and id in
+   * The widget names "relogin", "goToIssues" and "back" are the same names written as cn and id in
    * renderTemplate. Rename both sides together, or the click no longer reaches its handler.
    */
   protected void initEventHandlers() {
@@ -68,6 +68,11 @@ public class AccessDenied_RootHtmlTemplateComponent extends TemplateComponent {
       public void invoke() {
         // Sends the user to the Issues template URL built with the "folderId" parameter name.
         Widget.addCommandResponseSafe(AccessDenied_RootHtmlTemplateComponent.this, BaseHtmlTemplate.redirect(AccessDenied_RootHtmlTemplateComponent.this, UrlUtil.getHtmlTemplateUri("Issues", "folderId")));
+      }
+    }));
+    addEventHandler(new TemplateEventHandler(getWidget("back").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Widget.addCommandResponseSafe(AccessDenied_RootHtmlTemplateComponent.this, BaseHtmlTemplate.historyBack(AccessDenied_RootHtmlTemplateComponent.this));
       }
     }));
   }

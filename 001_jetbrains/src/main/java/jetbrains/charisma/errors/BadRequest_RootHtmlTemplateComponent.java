@@ -4,10 +4,14 @@ import java.util.Map;
 
 import jetbrains.charisma.authentication.IAuthenticationManager;
 import jetbrains.exodus.util.StringHashMap;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.runtime.component.BaseHtmlTemplate;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
+import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
 import webr.framework.function.HtmlStringUtil;
@@ -43,6 +47,14 @@ public class BadRequest_RootHtmlTemplateComponent extends TemplateComponent {
     super(null, null, "BadRequest");
   }
 
+  protected void initEventHandlers() {
+    addEventHandler(new TemplateEventHandler(getWidget("back").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Widget.addCommandResponseSafe(BadRequest_RootHtmlTemplateComponent.this, BaseHtmlTemplate.historyBack(BadRequest_RootHtmlTemplateComponent.this));
+      }
+    }));
+  }
+
   public void fillLayoutParameters(final Map<String, Object> templateParameters, final TBuilderContext builderContext) {
     MapSequence.fromMap(templateParameters).put("title", "| 400 - Bad request");
     MapSequence.fromMap(templateParameters).put("rootClass", "errorPage error404");
@@ -61,8 +73,8 @@ public class BadRequest_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     builderContext.append("<a");
     builderContext.append(" href=\"");
-    // A plain link to the logout URL, escaped for the attribute. This class binds no click
-    // handler, so the href alone navigates.
+    // A plain link to the logout URL, escaped for the attribute. No click handler is bound to it,
+    // so the href alone navigates.
     builderContext.append(HtmlStringUtil.html(((IAuthenticationManager) ServiceLocator.getBean("authenticationManager")).getLogout().url()));
     builderContext.append("\">Login</a>    <a");
     builderContext.append(" cn=\"");

@@ -7,8 +7,11 @@ import jetbrains.exodus.exceptions.OutOfDiskSpaceException;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.runtime.component.BaseHtmlTemplate;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
+import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
 import webr.framework.controller.BaseApplication;
@@ -58,6 +61,11 @@ public class DiskSpaceExhausted_RootHtmlTemplateComponent extends TemplateCompon
         message = ((OutOfDiskSpaceException) BaseApplication.getRequest().getAttribute("javax.servlet.error.exception")).getLocalizedMessage();
       }
     };
+    addEventHandler(new TemplateEventHandler(getWidget("back").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Widget.addCommandResponseSafe(DiskSpaceExhausted_RootHtmlTemplateComponent.this, BaseHtmlTemplate.historyBack(DiskSpaceExhausted_RootHtmlTemplateComponent.this));
+      }
+    }));
   }
 
   @Override

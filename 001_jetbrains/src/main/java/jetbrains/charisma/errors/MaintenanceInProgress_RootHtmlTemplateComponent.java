@@ -7,8 +7,11 @@ import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.runtime.component.BaseHtmlTemplate;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
+import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
 import webr.framework.controller.BaseApplication;
@@ -67,6 +70,11 @@ public class MaintenanceInProgress_RootHtmlTemplateComponent extends TemplateCom
         }
       }
     };
+    addEventHandler(new TemplateEventHandler(getWidget("back").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Widget.addCommandResponseSafe(MaintenanceInProgress_RootHtmlTemplateComponent.this, BaseHtmlTemplate.historyBack(MaintenanceInProgress_RootHtmlTemplateComponent.this));
+      }
+    }));
   }
 
   public void fillLayoutParameters(final Map<String, Object> templateParameters, TBuilderContext ___pw___) {

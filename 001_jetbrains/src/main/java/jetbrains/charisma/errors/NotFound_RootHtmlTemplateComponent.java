@@ -58,7 +58,7 @@ public class NotFound_RootHtmlTemplateComponent extends TemplateComponent {
   }
   
   /**
-   * Click handlers are looked up by widget name. "login" and "issues" must match the ref paths
+   * Click handlers are looked up by widget name. "login", "issues" and "back" must match the ref paths
    * rendered by the anchors in renderTemplate, or the handler will not fire.
    */
   protected void initEventHandlers() {
@@ -72,6 +72,11 @@ public class NotFound_RootHtmlTemplateComponent extends TemplateComponent {
       public void invoke() {
         // Redirects to the "Issues" template URI.
         Widget.addCommandResponseSafe(NotFound_RootHtmlTemplateComponent.this, BaseHtmlTemplate.redirect(NotFound_RootHtmlTemplateComponent.this, UrlUtil.getHtmlTemplateUri("Issues", "folderId")));
+      }
+    }));
+    addEventHandler(new TemplateEventHandler(getWidget("back").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Widget.addCommandResponseSafe(NotFound_RootHtmlTemplateComponent.this, BaseHtmlTemplate.historyBack(NotFound_RootHtmlTemplateComponent.this));
       }
     }));
   }

@@ -9,12 +9,16 @@ import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.LinkEqual;
 import jetbrains.exodus.util.StringHashMap;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.runtime.component.BaseHtmlTemplate;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
+import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -57,6 +61,14 @@ public class CommitNotFound_RootHtmlTemplateComponent extends TemplateComponent 
 
   public CommitNotFound_RootHtmlTemplateComponent() {
     super(null, null, "CommitNotFound");
+  }
+
+  protected void initEventHandlers() {
+    addEventHandler(new TemplateEventHandler(getWidget("back").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Widget.addCommandResponseSafe(CommitNotFound_RootHtmlTemplateComponent.this, BaseHtmlTemplate.historyBack(CommitNotFound_RootHtmlTemplateComponent.this));
+      }
+    }));
   }
 
   public void fillLayoutParameters(Map<String, Object> layoutParameters, TBuilderContext tbuilderContext) {
@@ -126,8 +138,8 @@ public class CommitNotFound_RootHtmlTemplateComponent extends TemplateComponent 
     context.appendIndent();
     context.append("<a");
     context.append(" cn=\"");
-    // The back link is identified by its ref path and a checked id. Its href is a no-op, so the
-    // link itself never navigates.
+    // The back link is identified by its ref path and a checked id. Its href is a no-op; its
+    // click handler sends the browser back.
     context.append(context.getCurrentTemplateComponent().getRefPath("back"));
     context.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(context);
