@@ -68,6 +68,11 @@ public class AccessDenied_RootHtmlTemplateComponent extends TemplateComponent {
         addCommandResponse(ResponseFactory.getJsResponseFactory().getRedirectResponse(UrlUtil.getHtmlTemplateUri("Issues", "projectKey")));
       }
     }));
+    addEventHandler(new TemplateEventHandler(getWidget("back").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        AccessDenied_RootHtmlTemplateComponent.this.addCommandResponse(ResponseFactory.getJsResponseFactory().getRedirectBackResponse());
+      }
+    }));
   }
 
   // All work for this component runs through a per-request transaction executor.

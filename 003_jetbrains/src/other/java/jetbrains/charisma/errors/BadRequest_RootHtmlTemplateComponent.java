@@ -4,10 +4,13 @@ import com.jetbrains.teamsys.core.util.StringHashMap;
 
 import java.util.Map;
 
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.runtime.requestProcessor.ResponseFactory;
 import jetbrains.mps.webr.runtime.templateComponent.PerRequestTransactionExecutor;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
 
 import webr.framework.function.HtmlStringUtil;
@@ -44,6 +47,14 @@ public class BadRequest_RootHtmlTemplateComponent extends TemplateComponent {
 
   public BadRequest_RootHtmlTemplateComponent() {
     super(null, null, "BadRequest");
+  }
+
+  protected void initEventHandlers() {
+    addEventHandler(new TemplateEventHandler(getWidget("back").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        BadRequest_RootHtmlTemplateComponent.this.addCommandResponse(ResponseFactory.getJsResponseFactory().getRedirectBackResponse());
+      }
+    }));
   }
 
   // All work for this component runs through a per-request transaction executor.

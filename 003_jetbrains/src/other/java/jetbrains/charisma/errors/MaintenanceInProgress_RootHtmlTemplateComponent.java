@@ -5,10 +5,13 @@ import com.jetbrains.teamsys.database.exceptions.DatabaseStateIsReadonlyExceptio
 
 import java.util.Map;
 
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
+import jetbrains.mps.webr.runtime.requestProcessor.ResponseFactory;
 import jetbrains.mps.webr.runtime.templateComponent.PerRequestTransactionExecutor;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
@@ -45,6 +48,14 @@ public class MaintenanceInProgress_RootHtmlTemplateComponent extends TemplateCom
 
   public MaintenanceInProgress_RootHtmlTemplateComponent() {
     super(null, null, "MaintenanceInProgress");
+  }
+
+  protected void initEventHandlers() {
+    addEventHandler(new TemplateEventHandler(getWidget("back").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        MaintenanceInProgress_RootHtmlTemplateComponent.this.addCommandResponse(ResponseFactory.getJsResponseFactory().getRedirectBackResponse());
+      }
+    }));
   }
 
   public void createExecutor() {

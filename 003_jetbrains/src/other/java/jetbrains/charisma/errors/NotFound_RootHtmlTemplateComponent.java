@@ -68,6 +68,11 @@ public class NotFound_RootHtmlTemplateComponent extends TemplateComponent {
         NotFound_RootHtmlTemplateComponent.this.addCommandResponse(ResponseFactory.getJsResponseFactory().getRedirectResponse(UrlUtil.getHtmlTemplateUri("Issues", "projectKey")));
       }
     }));
+    this.addEventHandler(new TemplateEventHandler(getWidget("back").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        NotFound_RootHtmlTemplateComponent.this.addCommandResponse(ResponseFactory.getJsResponseFactory().getRedirectBackResponse());
+      }
+    }));
   }
 
   protected void createExecutor() {

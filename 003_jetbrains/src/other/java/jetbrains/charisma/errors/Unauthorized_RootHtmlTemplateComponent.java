@@ -60,6 +60,11 @@ public class Unauthorized_RootHtmlTemplateComponent extends TemplateComponent {
         Unauthorized_RootHtmlTemplateComponent.this.addCommandResponse(ResponseFactory.getJsResponseFactory().getRedirectResponse(UrlUtil.getHtmlTemplateUri("LoginForm", "")));
       }
     }));
+    addEventHandler(new TemplateEventHandler(getWidget("back").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Unauthorized_RootHtmlTemplateComponent.this.addCommandResponse(ResponseFactory.getJsResponseFactory().getRedirectBackResponse());
+      }
+    }));
   }
 
   protected void createExecutor() {
