@@ -83,10 +83,9 @@ public class ChangeAppLogoDialog_HtmlTemplateComponent extends TemplateComponent
     }));
     addEventHandler(new TemplateEventHandler(getWidget("logoFileInput").getEventName("change"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        // Refresh is queued even when updateIcon rejects the file, so the dialog redraws in both
-        // cases. On success updateIcon has already queued one refresh of its own.
+        // updateIcon refreshes the dialog when it takes the file, and otherwise only highlights the
+        // file input.
         ChangeAppLogoDialog_HtmlTemplateComponent.this.updateIcon();
-        Widget.addCommandResponseSafe(ChangeAppLogoDialog_HtmlTemplateComponent.this, HtmlTemplate.refresh(ChangeAppLogoDialog_HtmlTemplateComponent.this));
       }
     }));
     addEventHandler(new TemplateEventHandler(getEventPath("methodCall_cancel")) {
