@@ -231,11 +231,11 @@ public class ConfirmDialog_HtmlTemplateComponent extends TemplateComponent {
   }
 
   /**
-   * An alert's only button is the dismiss button, so it is labeled with the localized
-   * "General.OK". onConfirm stays null.
+   * An alert's only button is the dismiss button, which getDismissLabel() labels with the localized
+   * "General.OK"; the stored labels stay for a later confirmation. onConfirm stays null.
    */
   public void alert(String title, String messageHtml) {
-    this.show(title, messageHtml, null, true, (String) this.getTemplateParameters().get("confirmLabel"), ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("General.OK"));
+    this.show(title, messageHtml, null, true, (String) this.getTemplateParameters().get("confirmLabel"), (String) this.getTemplateParameters().get("dismissLabel"));
   }
 
   private void show(String title, String messageHtml, _FunctionTypes._void_P0_E0 onConfirm, boolean alert, String confirmLabel, String dismissLabel) {
@@ -299,9 +299,10 @@ public class ConfirmDialog_HtmlTemplateComponent extends TemplateComponent {
   }
 
   /**
-   * A non-null "dismissLabel" parameter wins; otherwise the localized "General.Cancel" is used.
+   * An alert reads the localized "General.OK". Otherwise a non-null "dismissLabel" parameter wins,
+   * or the localized "General.Cancel" is used.
    */
   private String getDismissLabel() {
-    return this.getTemplateParameters().get("dismissLabel") != null ? (String) this.getTemplateParameters().get("dismissLabel") : ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("General.Cancel");
+    return this.alert ? ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("General.OK") : this.getTemplateParameters().get("dismissLabel") != null ? (String) this.getTemplateParameters().get("dismissLabel") : ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("General.Cancel");
   }
 }
