@@ -86,6 +86,15 @@ public class BatchCommandTest {
   }
 
   /**
+   * Lines of a description that follow one another stay lines of their own.
+   */
+  @Test
+  public void descriptionKeepsItsLines() throws Exception {
+    List<BatchCommand> commands = parse("[P] [Plain] by author", "Open", "#", "", "+[i1] at 2020-01-02 10:00 by author", "Crash", "first line", "second line", "", "third line", "", "");
+    Assert.assertEquals("first line\nsecond line\nthird line", ((CreateIssueCommand) commands.get(1)).getDescription());
+  }
+
+  /**
    * A '#' time tracking line leaves time tracking off; a blank line ends the sprints.
    */
   @Test

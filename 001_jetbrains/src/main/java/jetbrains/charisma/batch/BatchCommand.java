@@ -175,6 +175,9 @@ public abstract class BatchCommand {
             state = READING_NEW_ISSUE_DESCRIPTION_EMPTY_LINE;
             break;
           }
+          if (description.length() > 0) {
+            description.append('\n');
+          }
           description.append(line);
           break;
         case READING_NEW_ISSUE_DESCRIPTION_EMPTY_LINE:
