@@ -14,6 +14,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistence.user.UserPermissionsCacheInvalidationListener;
 import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.persistent.StoredIssues;
 import jetbrains.charisma.smartadmin.rest.AdminGroupResource;
 import jetbrains.charisma.smartadmin.rest.AdminPermissionResource;
 import jetbrains.charisma.smartadmin.rest.AdminRoleResource;
@@ -22,6 +23,7 @@ import jetbrains.charisma.smartadmin.rest.UserRole;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.LinkEqual;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.businessRules.runtime.RuleEngine;
 import jetbrains.mps.webr.rpc.rest.runtime.RESTAlreadyExistsException;
@@ -263,6 +265,22 @@ public class RolesTest {
             EntityOperations.remove(groupRoles(ops).get(0));
           }
         });
+      }
+    });
+  }
+
+  /**
+   * A user the permissions cache does not hold yet reads the fields of the projects whose issues
+   * he reads.
+   */
+  @Test
+  public void userNotYetCachedReadsTheFieldsOfHisProjects() {
+    StoredIssues.store("Gamma", "GM");
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity newcomer = UserImpl.constructor("newcomer", true);
+        Assert.assertFalse(QueryOperations.isEmpty(QueryOperations.query(security().getPermittedProjectCustomFields(newcomer, false, true), "ProjectCustomField", new LinkEqual("project", ProjectImpl.findProject("GM")))));
+        DnqUtils.getCurrentTransientSession().abort();
       }
     });
   }

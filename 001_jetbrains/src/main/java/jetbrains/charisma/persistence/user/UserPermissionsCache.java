@@ -102,7 +102,7 @@ public class UserPermissionsCache extends BaseUserPermissionsCache {
   }
 
   protected List<Entity> getProjectsForPermission(Entity user, String permission) {
-    return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).interpretProjectsSet((List) ((Security) ServiceLocator.getBean("security")).getPermissionToProjectInMemory(user, false).get(permission), user);
+    return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).interpretProjectsSet((List) ((Security) ServiceLocator.getBean("security")).getPermissionToProjectInMemory(user, false).get(Enum.valueOf(Permission.class, permission)), user);
   }
 
   /**
