@@ -13,8 +13,12 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import jetbrains.charisma.customfields.predefined.RefactoringSuppliedField;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.persistent.RawIssues;
+import jetbrains.charisma.smartui.persistent.IssueTagImpl;
+import jetbrains.charisma.smartui.watchFolder.RuleType;
+import jetbrains.charisma.smartui.watchFolder.WatchRuleImpl;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.charisma.teamcity.refactoring.MigrateToBuildCustomFieldRefactoring;
 import jetbrains.exodus.entitystore.Entity;
@@ -131,6 +135,33 @@ public class RefactoringTest {
           Assert.assertFalse(EntityOperations.equals(AssociationSemantics.getToOne(link, "source"), AssociationSemantics.getToOne(link, "target")));
           EntityOperations.remove(link);
         }
+      }
+    });
+  }
+
+  /**
+   * A rule of a watched issues tag no longer removes the tag when an issue is resolved.
+   */
+  @Test
+  public void watchedIssuesTagStopsUntaggingOnResolve() {
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity tag = IssueTagImpl.findOrCreate(UserImpl.findUser("root"), "Watched Issues", new String[]{"owner", "name"});
+        Entity rule = WatchRuleImpl.getOrCreate(UserImpl.findUser("root"), tag, 0);
+        ((WatchRuleImpl) DnqUtils.getPersistentClassInstance(rule, "WatchRule")).set(RuleType.UNTAG_ON_RESOLVE, true, rule);
+      }
+    });
+    _Txn.runNew(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        new RefactoringImplicitTagsUntagOnResolve().apply((Entity) ServiceLocator.getBean("applicationMetaData"));
+      }
+    });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity tag = QueryOperations.getFirst(QueryOperations.query(null, "IssueTag", new PropertyEqual("name", "Watched Issues")));
+        Entity rule = QueryOperations.getFirst(AssociationSemantics.getToMany(tag, "watchRules"));
+        Assert.assertFalse(((WatchRuleImpl) DnqUtils.getPersistentClassInstance(rule, "WatchRule")).is(RuleType.UNTAG_ON_RESOLVE, rule));
+        EntityOperations.remove(tag);
       }
     });
   }

@@ -48,12 +48,12 @@ public class RefactoringImplicitTagsUntagOnResolve extends Refactoring {
   }
 
   /**
-   * Selects IssueTag entities named IssueTagImpl.getStar().
+   * Selects IssueTag entities named IssueTagImpl.getStar() or "Watched Issues".
    */
   private Iterable<Entity> getImplicitTags() {
     return QueryOperations.query(null, "IssueTag",
         new Or(new PropertyEqual("name", IssueTagImpl.getStar()),
-                new PropertyEqual("name", IssueTagImpl.getStar())
+                new PropertyEqual("name", "Watched Issues")
         ));
   }
 }
