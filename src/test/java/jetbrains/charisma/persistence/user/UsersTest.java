@@ -8,6 +8,7 @@ import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import jetbrains.charisma.persistence.security.InternalPermissionManager;
 import jetbrains.charisma.persistence.security.Permission;
@@ -21,10 +22,12 @@ import jetbrains.charisma.smartadmin.rest.AdminUserResource;
 import jetbrains.charisma.smartadmin.rest.UserRef;
 import jetbrains.charisma.smartadmin.rest.UserRole;
 import jetbrains.charisma.smartadmin.user2.ReporterFilter;
+import jetbrains.charisma.smartui.matrixReport.IssueReportImpl;
 import jetbrains.charisma.smartadmin.user2.UserHelper;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.LinkEqual;
 import jetbrains.exodus.query.SortByProperty;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
@@ -319,6 +322,32 @@ public class UsersTest {
         Assert.assertTrue(users().isInGroup("Night shift", ann));
         Assert.assertTrue(((Security) ServiceLocator.getBean("security")).hasPermission(ann, Permission.DELETE_ISSUE));
         Assert.assertTrue(((Security) ServiceLocator.getBean("security")).hasRole(ann, "Night reader"));
+      }
+    });
+  }
+
+  /**
+   * Merge: a merged user's report keeps its name where the user merged into has none of that name.
+   */
+  @Test
+  public void mergedReportKeepsAFreeName() {
+    asAdmin(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity report = IssueReportImpl.constructor();
+        PrimitiveAssociationSemantics.set(report, "name", "Open bugs", String.class);
+        PrimitiveAssociationSemantics.set(report, "query", "", String.class);
+        UndirectedAssociationSemantics.setManyToOne(UserImpl.constructor("kim", true), "reports", "owner", report);
+      }
+    });
+    asAdmin(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        users().merge(UserImpl.findUser("kim"), UserImpl.findUser("john"));
+      }
+    });
+    asAdmin(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity report = QueryOperations.getFirst(QueryOperations.query(null, "Report", new LinkEqual("owner", UserImpl.findUser("john"))));
+        Assert.assertEquals("Open bugs", PrimitiveAssociationSemantics.get(report, "name", String.class, null));
       }
     });
   }

@@ -29,7 +29,6 @@ public class ReportUserMergeHandler implements UserMergeHandler {
     final Entity f = from;
     Sequence.fromIterable(oldUserReports).visitAll(new IVisitor<Entity>() {
       public void visit(Entity it) {
-        UndirectedAssociationSemantics.setManyToOne(into, "reports", "owner", it);
         // Example: report "Bugs" from login "jdoe" stays "Bugs" if that name is free, else becomes
         // "Bugs (jdoe)". If that is taken too it becomes "Bugs " plus the current millis. A
         // missing login gives "<no user>".
@@ -37,6 +36,7 @@ public class ReportUserMergeHandler implements UserMergeHandler {
           ((String) PrimitiveAssociationSemantics.get(it, "name", String.class, null)) + " (" + ((String) PrimitiveAssociationSemantics.get(f, "login", String.class, "<no user>")) + ")",
           used, ((String) PrimitiveAssociationSemantics.get(it, "name", String.class, null))
         ), String.class);
+        UndirectedAssociationSemantics.setManyToOne(into, "reports", "owner", it);
       }
     });
   }
