@@ -24,8 +24,10 @@ import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.persistent.DetailLevelImpl;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
+import jetbrains.charisma.smartui.watchFolder.RuleType;
 import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
+import jetbrains.charisma.smartui.watchFolder.WatchRuleImpl;
 import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.entitystore.Entity;
@@ -503,5 +505,28 @@ public class IssueListTest {
     root.open("/searchDebug");
     Assert.assertTrue(text(root.event("SmartAdmin.SearchDebug.go:click", "SmartAdmin.SearchDebug.query", "project: LI Third", "SmartAdmin.SearchDebug.secured", "true")).contains(" LI-3 "));
     Assert.assertTrue(text(root.open("/wikiHelpWrapper")).contains("Monospace text {monospace}test{monospace} test"));
+  }
+
+  /**
+   * The watchers' count of an issue, as its printed page asks for it when it opens (before the
+   * watchers' list is loaded).
+   */
+  private static String watchersCount(String issue) throws Exception {
+    root.open("/printIssue?issue=" + issue(issue));
+    return root.event("Print.PrintIssue.PrintIssueContent.IssueTabs.iwl:methodCall_updateCount");
+  }
+
+  /**
+   * Root, who starred LI-3, is counted among its watchers.
+   */
+  @Test
+  public void starredIssueCountsItsWatcher() throws Exception {
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        IssueTagImpl.addTag(IssueImpl.fromId("LI-3"), UserImpl.findUser("root"), IssueTagImpl.getStar());
+      }
+    });
+    String count = watchersCount("LI-3");
+    Assert.assertTrue(count, count.contains("var size = 1;"));
   }
 }

@@ -332,9 +332,9 @@ public class IssueWatchersList_HtmlTemplateComponent extends TemplateComponent {
           builderContext.appendIndent();
 
           builderContext.append("var size = ");
-          // Reads the fields rather than the getters, so the total reflects the last calculation.
+          // Reads through the getters, so the total is calculated also before the list is loaded.
           // For example, 3 direct watchers plus 2 duplicate watchers gives 5.
-          builderContext.append(String.valueOf(QueryOperations.getSize(watchers) + MapSequence.fromMap(duplicatesWatchers).count()));
+          builderContext.append(String.valueOf(QueryOperations.getSize(getWatchers()) + MapSequence.fromMap(getDuplicateWatchers()).count()));
           builderContext.append(";");
           builderContext.appendNewLine();
           builderContext.appendIndent();
