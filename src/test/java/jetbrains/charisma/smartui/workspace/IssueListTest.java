@@ -529,4 +529,27 @@ public class IssueListTest {
     String count = watchersCount("LI-3");
     Assert.assertTrue(count, count.contains("var size = 1;"));
   }
+
+  /**
+   * Root starred LI-2, with no mail for the star, and watches LI-3, a duplicate of it, by a tag:
+   * LI-2's watchers count root once.
+   */
+  @Test
+  public void starredWatcherOfADuplicateIsCountedOnce() throws Exception {
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity root = UserImpl.findUser("root");
+        Entity star = IssueTagImpl.addTag(IssueImpl.fromId("LI-2"), root, IssueTagImpl.getStar());
+        Entity followed = IssueTagImpl.addTag(IssueImpl.fromId("LI-3"), root, "Followed");
+        for (RuleType type : RuleType.getTagsRuleTypes()) {
+          ((WatchRuleImpl) DnqUtils.getPersistentClassInstance(null, "WatchRule")).set(type, false, WatchRuleImpl.getOrCreate(root, star));
+          ((WatchRuleImpl) DnqUtils.getPersistentClassInstance(null, "WatchRule")).set(type, true, WatchRuleImpl.getOrCreate(root, followed));
+        }
+        PrimitiveAssociationSemantics.set(IssueImpl.fromId("LI-2"), "duplicateCluster", 1L, Long.class);
+        PrimitiveAssociationSemantics.set(IssueImpl.fromId("LI-3"), "duplicateCluster", 1L, Long.class);
+      }
+    });
+    String count = watchersCount("LI-2");
+    Assert.assertTrue(count, count.contains("var size = 1;"));
+  }
 }

@@ -183,8 +183,8 @@ public class IssueWatchersList_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append("</div>");
     builderContext.appendNewLine();
 
-    // calculate() has already dropped users found directly by tag rules, so such users never get a
-    // second "w" child here.
+    // calculate() has already dropped users who watch the issue directly, so such users never get
+    // a second "w" child here.
     if (MapSequence.fromMap(((IssueWatchersList_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getDuplicateWatchers()).isNotEmpty() && ((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue")).isAccessible(OperationImpl.VIEW_WATCHERS.get(), ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))) {
       builderContext.appendIndent();
       builderContext.append("<div class=\"watchers-role\">");
@@ -312,13 +312,13 @@ public class IssueWatchersList_HtmlTemplateComponent extends TemplateComponent {
     RuleType[] ruleTypes = new RuleType[]{RuleType.NOTIFY_ON_COMMENT_POST, RuleType.NOTIFY_ON_ISSUE_UPDATE, RuleType.NOTIFY_ON_NEW_ISSUE, RuleType.NOTIFY_ON_ISSUE_RESOLVE, RuleType.NOTIFY_ON_VOTE};
     watchers = ((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) getTemplateParameters().get("issue")), "Issue")).getTagWatchers(ruleTypes, ((Entity) getTemplateParameters().get("issue")));
     duplicatesWatchers = ((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) getTemplateParameters().get("issue")), "Issue")).getDuplicatesTagWatchers(ruleTypes, ((Entity) getTemplateParameters().get("issue")));
-    // A user who watches the issue directly is listed once, in the direct block. This runs before
-    // star owners are added, so it only removes users found by tag rules.
+    // Owners of the star tag on the issue count as watchers too
+    watchers = QueryOperations.union(watchers, QueryOperations.selectDistinct(QueryOperations.query(AssociationSemantics.getToMany((Entity) getTemplateParameters().get("issue"), "tags"), "IssueTag", new PropertyEqual("name", IssueTagImpl.getStar())), "owner"));
+    // A user who watches the issue directly, by tag rules or by its star, is listed once, in the
+    // direct block.
     for (Entity user : Sequence.fromIterable(watchers)) {
       MapSequence.fromMap(duplicatesWatchers).removeKey(user);
     }
-    // Owners of the star tag on the issue count as watchers too
-    watchers = QueryOperations.union(watchers, QueryOperations.selectDistinct(QueryOperations.query(AssociationSemantics.getToMany((Entity) getTemplateParameters().get("issue"), "tags"), "IssueTag", new PropertyEqual("name", IssueTagImpl.getStar())), "owner"));
   }
 
   // Update methods
