@@ -1,8 +1,10 @@
 package jetbrains.mps.webr.webServer.runtime.remote;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -150,7 +152,18 @@ public class ManagerServer implements IWebServerManager {
   }
 
   private void parseRequest(Socket socket) throws IOException, ClassNotFoundException {
-    ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+    ObjectInputStream in = new ObjectInputStream(socket.getInputStream()) {
+      @Override
+      protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+        // The only object a client sends is the set of denied logger names: java.util and
+        // java.lang classes. Any other class is refused before it is loaded.
+        String pkg = desc.getName().lastIndexOf('.') < 0 ? "" : desc.getName().substring(0, desc.getName().lastIndexOf('.'));
+        if (!pkg.equals("java.util") && !pkg.equals("java.lang")) {
+          throw new InvalidClassException(desc.getName(), "Unexpected class in manager request");
+        }
+        return super.resolveClass(desc);
+      }
+    };
     ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 
     try {
