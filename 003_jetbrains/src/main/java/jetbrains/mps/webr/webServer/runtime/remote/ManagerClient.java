@@ -1,8 +1,10 @@
 package jetbrains.mps.webr.webServer.runtime.remote;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.Socket;
 import java.util.Set;
 
@@ -78,7 +80,18 @@ public class ManagerClient implements IWebServerManager {
       try {
         socket = new Socket((String) null, port);
         ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-        ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+        ObjectInputStream in = new ObjectInputStream(socket.getInputStream()) {
+          @Override
+          protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            // A server answers with MemoryUsage or java.util/java.lang values; any other class is
+            // refused (an IOException, so the next port is tried).
+            String pkg = desc.getName().lastIndexOf('.') < 0 ? "" : desc.getName().substring(0, desc.getName().lastIndexOf('.'));
+            if (!desc.getName().equals(MemoryUsage.class.getName()) && !pkg.equals("java.util") && !pkg.equals("java.lang")) {
+              throw new InvalidClassException(desc.getName(), "Unexpected class in server response");
+            }
+            return super.resolveClass(desc);
+          }
+        };
         out.writeUTF(HANDSHAKE_REQUEST);
         out.flush();
 
