@@ -36,6 +36,7 @@ import jetbrains.youtrack.agile.common.persistence.AttributeBasedSwimlaneSetting
 import jetbrains.youtrack.agile.common.restAPI.AdminProjectProjectAgileResource;
 import jetbrains.youtrack.agile.common.restAPI.ProjectAgileSettings;
 import jetbrains.youtrack.agile.sprint.persistent.SprintImpl;
+import jetbrains.youtrack.agile.sprint.ui.SwimlaneTitleMenuTemplate;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
@@ -192,6 +193,22 @@ public class BoardTest {
         }
         Assert.assertEquals(Arrays.asList(2), rows);
         Assert.assertEquals(1, board.getOrphans().getTasksCount());
+      }
+    });
+  }
+
+  /**
+   * An issue swimlane's menu offers editing to the reader, who may update the issue, and no
+   * deleting, as the reader may not delete it.
+   */
+  @Test
+  public void swimlaneMenuOffersEditButNotDeleteToAnUpdater() {
+    withSprint(new _FunctionTypes._void_P2_E0<Entity, Entity>() {
+      public void invoke(Entity agile, Entity sprint) {
+        Entity issue = QueryOperations.getFirst(QueryOperations.queryGetAll("Issue"));
+        String menu = SwimlaneTitleMenuTemplate.build(SwimlaneTitleMenuTemplate.SwimlaneTitleMenuBuilder.create().swimlane(new IssueSwimlaneRow(new Board(sprint), issue, false))).renderToString();
+        Assert.assertTrue(menu, menu.contains("sb-swimline-edit"));
+        Assert.assertFalse(menu, menu.contains("sb-swimline-delete"));
       }
     });
   }

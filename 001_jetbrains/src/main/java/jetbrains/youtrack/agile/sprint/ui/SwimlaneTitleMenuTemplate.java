@@ -52,14 +52,14 @@ public class SwimlaneTitleMenuTemplate extends BaseTemplate {
       }
       // Each link is gated on its own, so any subset of the three links can appear, always in this
       // order.
-      if (swimlane.isAccessible(Operation.DELETE)) {
+      if (swimlane.isAccessible(Operation.UPDATE)) {
         builderContext.appendIndent();
         builderContext.append("<a href=\"javascript:void(0)\" class=\"sb-swimlane-btn sb-swimline-edit\" title=\"");
         builderContext.append(HtmlStringUtil.html(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("SwimlaneTitleMenu.Edit")));
         builderContext.append("\"><span class=\"small-edit-ico font-icon icon-pen2\"></span></a>");
         builderContext.appendNewLine();
       }
-      if (swimlane.isAccessible(Operation.UPDATE)) {
+      if (swimlane.isAccessible(Operation.DELETE)) {
         builderContext.appendIndent();
         builderContext.append("<a href=\"javascript:void(0)\" class=\"sb-swimlane-btn sb-swimline-delete\" title=\"");
         builderContext.append(HtmlStringUtil.html(((Localizer)ServiceLocator.getBean("localizer")).localizedMsg("SwimlaneTitleMenu.Delete")));
