@@ -26,7 +26,7 @@ public abstract class ReplaceAgileFieldSolution extends ProblemSolution {
     // and HTML-escaped.
     super(ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
       public void invoke(TBuilderContext builderContext) {
-        ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("DisableRuleProblemSolution.Disable_the_{name}_rule_in_the_{1}_project_You_will_be_able_to_fix_it_later_and_enable_it_again_in_project_settings", builderContext, new Object[]{new _FunctionTypes._void_P1_E0<TBuilderContext>() {
+        ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("ReplaceAgileFieldSolution.Replace_the_{0}_field_with_another_field", builderContext, new Object[]{new _FunctionTypes._void_P1_E0<TBuilderContext>() {
           public void invoke(TBuilderContext builderContext) {
             builderContext.append("<span class=\"bold\">");
             builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(prototype, "name", String.class, null)));

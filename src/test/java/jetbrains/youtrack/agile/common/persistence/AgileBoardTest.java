@@ -18,6 +18,7 @@ import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.tuples.runtime.MultiTuple;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.agile.plugin.ReplaceStateFieldSolution;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -158,6 +159,19 @@ public class AgileBoardTest {
             DnqUtils.getCurrentTransientSession().flush();
           }
         });
+      }
+    });
+  }
+
+  /**
+   * The offer to replace a board's state field names that field and the replacing.
+   */
+  @Test
+  public void replacingTheStateFieldIsDescribedAsSuch() {
+    withBoard(new _FunctionTypes._void_P2_E0<Entity, List<Entity>>() {
+      public void invoke(Entity agile, List<Entity> columns) {
+        String description = new ReplaceStateFieldSolution(agile, columns).getDescription();
+        Assert.assertEquals("Replace the <span class=\"bold\">State</span> field with another field", description.trim());
       }
     });
   }
