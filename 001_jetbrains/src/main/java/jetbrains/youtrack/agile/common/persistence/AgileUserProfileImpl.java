@@ -76,8 +76,8 @@ public class AgileUserProfileImpl extends BasePersistentClassImpl {
           // session is left to its owner.
           boolean needNewTransaction = DnqUtils.getCurrentTransientSession() == null;
           TransientStoreSession transientSession = DnqUtils.beginTransientSession();
-          // Set to false only before a retry; success and give-up exits leave it true, so a
-          // session opened here is committed only before the next attempt.
+          // Set to false only on success; a failed attempt and the give-up exit leave it true, so a
+          // session opened here is committed only when the save went through.
           boolean wasException = true;
           try {
             // At most one AgileUserProfileSprint per agile: an existing record is updated,
@@ -90,6 +90,7 @@ public class AgileUserProfileImpl extends BasePersistentClassImpl {
             }
             DirectedAssociationSemantics.setToOne($this, ("lastVisitedAgile"), agile);
             DnqUtils.getCurrentTransientSession().flush();
+            wasException = false;
             return $this;
           } catch (EntityStoreException e) {
             // Drops the failed changes so the next attempt starts from stored state.
@@ -100,7 +101,6 @@ public class AgileUserProfileImpl extends BasePersistentClassImpl {
               }
               return $this;
             }
-            wasException = false;
           } finally {
             if (needNewTransaction && transientSession.isOpened()) {
               if (wasException) {
