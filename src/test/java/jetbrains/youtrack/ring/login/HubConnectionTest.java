@@ -2,9 +2,18 @@ package jetbrains.youtrack.ring.login;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.intellij.hub.auth.oauth2.consumer.HubTokenSource;
+import com.intellij.hub.auth.oauth2.consumer.TokenLoader;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import jetbrains.charisma.main.HubPermissionManagementFeatureFlag;
 import jetbrains.charisma.persistence.security.Permission;
 import jetbrains.charisma.persistent.RawIssues;
@@ -160,6 +169,36 @@ public class HubConnectionTest {
         return UserImpl.findUser("Jane_Doe");
       }
     }));
+  }
+
+  /**
+   * Callers sharing a token source all get a token while each token the hub gives lasts under a
+   * minute, so that every call loads a new one.
+   */
+  @Test
+  public void aSharedTokenSourceServesEveryCaller() throws Exception {
+    final String raw = "h." + Base64.getUrlEncoder().encodeToString("svc-1\nroot\n\n0".getBytes(StandardCharsets.UTF_8)) + ".c2ln";
+    final HubTokenSource source = new HubTokenSource(new TokenLoader() {
+      public TokenLoader.TokenData loadAccessToken() {
+        return new TokenLoader.TokenData(raw, null, System.currentTimeMillis() + 30000);
+      }
+    });
+    ExecutorService pool = Executors.newFixedThreadPool(8);
+    List<Future<Object>> calls = new ArrayList<Future<Object>>();
+    for (int i = 0; i < 8; i++) {
+      calls.add(pool.submit(new Callable<Object>() {
+        public Object call() {
+          for (int j = 0; j < 20000; j++) {
+            Assert.assertNotNull(source.get());
+          }
+          return null;
+        }
+      }));
+    }
+    for (Future<Object> call : calls) {
+      call.get();
+    }
+    pool.shutdown();
   }
 
   private static String hubUser(String name, String email) {

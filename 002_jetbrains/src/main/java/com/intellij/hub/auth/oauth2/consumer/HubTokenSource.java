@@ -28,16 +28,17 @@ public final class HubTokenSource implements TokenHolder {
   public AccessToken get() {
     // A token counts as expired one minute early (TokenData.isExpired), so it is reloaded before
     // its real expiry.
-    if (cached == null || cached.isExpired()) {
+    TokenLoader.TokenData data = cached;
+    if (data == null || data.isExpired()) {
       cached = null;
       // Locks on the loader, so holders sharing one loader also share the lock.
       synchronized (loader) {
-        if (cached == null) {
-          cached = loader.loadAccessToken();
+        if ((data = cached) == null) {
+          cached = data = loader.loadAccessToken();
         }
       }
     }
-    return cached.getAccessToken();
+    return data.getAccessToken();
   }
 
   @Override
