@@ -4,6 +4,11 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.intellij.hub.auth.oauth2.consumer.HubTokenSource;
 import com.intellij.hub.auth.oauth2.consumer.TokenLoader;
+import com.sun.jersey.api.client.ClientHandlerException;
+import com.sun.jersey.api.client.ClientRequest;
+import com.sun.jersey.api.client.ClientResponse;
+import com.sun.jersey.api.client.config.ClientConfig;
+import com.sun.jersey.api.client.filter.ClientFilter;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,6 +29,7 @@ import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.FirstRunTest;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.jetpass.client.accounts.AccountsClient;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
@@ -169,6 +175,38 @@ public class HubConnectionTest {
         return UserImpl.findUser("Jane_Doe");
       }
     }));
+  }
+
+  /**
+   * Timeouts changed in the JetPass settings reach the requests of its accounts client.
+   */
+  @Test
+  public void theJetPassTimeoutsReachItsRequests() {
+    final jetbrains.youtrack.jetpass.login.AuthClientWrapper jetpass = (jetbrains.youtrack.jetpass.login.AuthClientWrapper) ServiceLocator.getBean("jetpassAuthClient");
+    final Map<String, Object> sent = new java.util.HashMap<String, Object>();
+    ClientFilter catcher = new ClientFilter() {
+      public ClientResponse handle(ClientRequest request) {
+        sent.putAll(request.getProperties());
+        throw new ClientHandlerException("not sent");
+      }
+    };
+    for (final int seconds : new int[]{7, 9}) {
+      AccountsClient accounts = _Txn.eval(new _FunctionTypes._return_P0_E0<AccountsClient>() {
+        public AccountsClient invoke() {
+          PrimitiveAssociationSemantics.set(jetpass.getSettings(), "jetpassURL", hub.getUrl(), String.class);
+          PrimitiveAssociationSemantics.set(jetpass.getSettings(), "readTimeout", seconds, Integer.class);
+          return jetpass.getAccountsClient();
+        }
+      });
+      accounts.getHubClient().getJerseyClient().addFilter(catcher);
+      try {
+        accounts.getRootResource().get(String.class);
+      } catch (ClientHandlerException e) {
+      } finally {
+        accounts.getHubClient().getJerseyClient().removeFilter(catcher);
+      }
+      Assert.assertEquals(seconds * 1000, sent.get(ClientConfig.PROPERTY_READ_TIMEOUT));
+    }
   }
 
   /**

@@ -188,9 +188,9 @@ public class AuthClientWrapper {
       authClient.setConnectTimeout(newState.getConnectTimeout());
       authClient.setReadTimeout(newState.getReadTimeout());
 
-      if (isNotEmpty(newState.getUrl())) accountsClient.setBaseURL(newState.getUrl());
       accountsClient.setConnectTimeout(newState.getConnectTimeout());
       accountsClient.setReadTimeout(newState.getReadTimeout());
+      if (isNotEmpty(newState.getUrl())) accountsClient.setBaseURL(newState.getUrl());
 
       // Credentials are pushed only when both values are non-empty. Otherwise the client keeps
       // whatever it had.
