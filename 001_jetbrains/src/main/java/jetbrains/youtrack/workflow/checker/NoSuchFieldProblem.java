@@ -56,6 +56,7 @@ public class NoSuchFieldProblem extends ValidationProblem {
               typeBuilder.append("</span>");
             }
           },
+          "",
           new _FunctionTypes._void_P1_E0<TBuilderContext>() {
             public void invoke(TBuilderContext fieldBuilder) {
               fieldBuilder.append("<span class=\"bold\">");

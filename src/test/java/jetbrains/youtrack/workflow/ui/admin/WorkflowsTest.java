@@ -2,6 +2,7 @@ package jetbrains.youtrack.workflow.ui.admin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -12,6 +13,7 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+import javax.xml.bind.JAXB;
 
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
@@ -21,6 +23,7 @@ import jetbrains.charisma.customfields.predefined.BaseSuppliedField;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
+import jetbrains.charisma.persistence.customfields.requirement.TypeRequirement;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
@@ -34,6 +37,7 @@ import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.workflow.checker.NoSuchFieldProblem;
 import jetbrains.youtrack.workflow.model.StatelessOnScheduleRule;
 import jetbrains.youtrack.workflow.persistent.WorkflowImpl;
 
@@ -237,6 +241,20 @@ public class WorkflowsTest {
     HttpURLConnection upload = upload(VIEWER, "refused", Collections.singletonMap("a.js", "var rule;"), "");
     Assert.assertEquals(403, upload.getResponseCode());
     Assert.assertTrue(IOUtils.toString(upload.getErrorStream(), "UTF-8").contains("You have no rights to create workflows"));
+  }
+
+  /**
+   * The problem of a rule that reads a field the project lacks names the type, the field and the
+   * project.
+   */
+  @Test
+  public void missingFieldProblemNamesTheFieldAndTheProject() throws Exception {
+    final TypeRequirement type = JAXB.unmarshal(new StringReader("<type name=\"Issue\"><field name=\"Sprint\"><type name=\"String\"/></field></type>"), TypeRequirement.class);
+    Assert.assertEquals("<span class=\"bold\">Issue</span> has no field <span class=\"bold\">Sprint</span> in project <span class=\"bold\">Flow</span>", _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+      public String invoke() {
+        return new NoSuchFieldProblem(null, ProjectImpl.findProject("FL"), type, type.getFields().iterator().next()).getMessage();
+      }
+    }));
   }
 
   /**
