@@ -18,7 +18,7 @@ public class Log4jLikeFormatter extends Formatter {
 			new Date(record.getMillis()),
 			record.getLevel().getName(),
 			record.getSourceClassName(),
-			record.getMessage());
+			formatMessage(record));
 	}
 
 }
