@@ -99,11 +99,7 @@ public class CertificateInfoImpl extends NamedItemImpl implements CertificateInf
     return myAlgorithm;
   }
 
-  /**
-   * Private, so code outside this class cannot assign the algorithm, and getAlgorithm returns null
-   * until this class sets it.
-   */
-  private void setAlgorithm(final String value) {
+  public void setAlgorithm(final String value) {
     myAlgorithm = value;
   }
 }
