@@ -189,6 +189,22 @@ public class TeamcityIntegrationSettingsTest {
   }
 
   /**
+   * "Test connection" with a timeout out of range only marks the field: the test link is not
+   * hidden behind the progress indicator, so the user can test again.
+   */
+  @Test
+  public void aTestRefusedByItsFormKeepsTheTestLink() throws Exception {
+    Browser root = Browser.signIn("root", "root");
+    root.open("/teamcityIntegrationSettings");
+    root.event("SmartAdmin.TeamcityIntegrationSettings.ts.addServer:click");
+    String[] form = form("secret");
+    form[7] = "0";
+    String commands = root.event("SmartAdmin.TeamcityIntegrationSettings.ts.ets.test:click", form);
+    Assert.assertTrue(commands, commands.contains("Value should be integer from 1 to"));
+    Assert.assertFalse(commands, commands.contains(".addClass(\"hidden\")"));
+  }
+
+  /**
    * The connection test of a server whose address is no URL reports an error.
    */
   @Test

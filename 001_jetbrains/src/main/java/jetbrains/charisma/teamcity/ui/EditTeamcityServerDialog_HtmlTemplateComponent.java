@@ -103,10 +103,10 @@ public class EditTeamcityServerDialog_HtmlTemplateComponent extends TemplateComp
         this.addEventHandler(new TemplateEventHandler(getWidget("test").getEventName("click"), new _FunctionTypes._void_P0_E0() {
             @Override
             public void invoke() {
-                // The progress state is shown before validation runs. When checkProperties fails,
-                // no test is started and only the field highlights are added.
-                showInTesting();
+                // The progress state is shown only once validation passes. When checkProperties
+                // fails, no test is started and only the field highlights are added.
                 if (checkProperties()) {
+                    showInTesting();
                     // The values come from the in-memory DTO as last populated from the form, so
                     // unsaved edits are tested without being persisted.
                     TeamcityRest.test(server.getUrl(), server.getSslKey(), server.getLogin(), server.getPassword(), server.getReadTimeOut(), server.getSocketTimeOut(), new _FunctionTypes._void_P1_E0<String>() {
