@@ -24,6 +24,7 @@ import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.persistent.DetailLevelImpl;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
+import jetbrains.charisma.smartui.watchFolder.IssueWatchers;
 import jetbrains.charisma.smartui.watchFolder.RuleType;
 import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
@@ -36,6 +37,7 @@ import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.builderContext.BuilderThreadContext;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
+import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
@@ -536,6 +538,33 @@ public class IssueListTest {
    */
   @Test
   public void starredWatcherOfADuplicateIsCountedOnce() throws Exception {
+    starAndFollowADuplicate();
+    String count = watchersCount("LI-2");
+    Assert.assertTrue(count, count.contains("var size = 1;"));
+  }
+
+  /**
+   * The same watchers as the REST watchers list reckons them: root is counted once.
+   */
+  @Test
+  public void starredWatcherOfADuplicateIsCountedOnceByIssueWatchers() throws Exception {
+    starAndFollowADuplicate();
+    Assert.assertEquals(1, (int) _Txn.eval(new _FunctionTypes._return_P0_E0<Integer>() {
+      public Integer invoke() {
+        PrincipalManager principals = (PrincipalManager) ServiceLocator.getBean("principalManager");
+        principals.setTemporaryServerPrincipal(UserImpl.findUser("root"));
+        try {
+          IssueWatchers watchers = new IssueWatchers(IssueImpl.fromId("LI-2"));
+          watchers.calculate();
+          return watchers.getSize();
+        } finally {
+          principals.unsetTemporaryServerPrincipal();
+        }
+      }
+    }));
+  }
+
+  private static void starAndFollowADuplicate() {
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         Entity root = UserImpl.findUser("root");
@@ -549,7 +578,5 @@ public class IssueListTest {
         PrimitiveAssociationSemantics.set(IssueImpl.fromId("LI-3"), "duplicateCluster", 1L, Long.class);
       }
     });
-    String count = watchersCount("LI-2");
-    Assert.assertTrue(count, count.contains("var size = 1;"));
   }
 }

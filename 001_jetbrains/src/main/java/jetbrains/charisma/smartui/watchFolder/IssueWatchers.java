@@ -75,15 +75,15 @@ public class IssueWatchers {
     watchers = ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getTagWatchers(ruleTypes, issue);
     duplicatesWatchers = ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getDuplicatesTagWatchers(ruleTypes, issue);
 
-    // Users who already watch directly are removed from the duplicates map, so getSize does not
-    // count them twice.
+    // The distinct owners of this issue's star tags are merged into the direct watchers. This
+    // happens before the duplicate filtering below.
+    watchers = QueryOperations.union(watchers, QueryOperations.selectDistinct(QueryOperations.query(AssociationSemantics.getToMany(issue, "tags"), "IssueTag", new PropertyEqual("name", IssueTagImpl.getStar())), "owner"));
+
+    // Users who already watch directly, by tag rules or by the star, are removed from the
+    // duplicates map, so getSize does not count them twice.
     for (Entity user : Sequence.fromIterable(watchers)) {
       MapSequence.fromMap(duplicatesWatchers).removeKey(user);
     }
-
-    // The distinct owners of this issue's star tags are merged into the direct watchers. This
-    // happens after the duplicate filtering above.
-    watchers = QueryOperations.union(watchers, QueryOperations.selectDistinct(QueryOperations.query(AssociationSemantics.getToMany(issue, "tags"), "IssueTag", new PropertyEqual("name", IssueTagImpl.getStar())), "owner"));
   }
 
   public Entity getIssue() {
