@@ -30,11 +30,14 @@ import jetbrains.charisma.smartui.report.customDistribution.CustomDistributionQu
 import jetbrains.charisma.smartui.report.customDistribution.CustomDistributionReportImpl;
 import jetbrains.charisma.smartui.report.customDistribution.CustomDistributionSeriesSettingsImpl;
 import jetbrains.charisma.smartui.report.flatDistribution.FlatDistributionReportImpl;
+import jetbrains.charisma.smartui.report.rate.VerifyRateReportImpl;
+import jetbrains.charisma.smartui.report.rate.VerifyRateReportRenderingSettings;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.businessRules.runtime.RuleEngine;
+import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
@@ -196,6 +199,25 @@ public class ReportCalculationTest {
         impl.reset(report);
         Assert.assertTrue(impl.isInState(ReportStateImpl.CALCULATING.get(), report));
         Assert.assertNull(AssociationSemantics.getToOne(report, "error"));
+      }
+    });
+  }
+
+  /**
+   * The verify rate reports asked for as pinned are the owner's ones not unpinned.
+   */
+  @Test
+  public void onlyPinnedVerifyRateReportsAreListedAsPinned() {
+    withIssues(new _FunctionTypes._void_P1_E0<Entity>() {
+      public void invoke(Entity owner) {
+        Entity pinned = VerifyRateReportImpl.constructor();
+        init(pinned, owner, "");
+        Entity unpinned = VerifyRateReportImpl.constructor();
+        init(unpinned, owner, "");
+        ReportPinImpl.setPinned(owner, unpinned, false);
+        VerifyRateReportRenderingSettings settings = new VerifyRateReportRenderingSettings();
+        Assert.assertEquals(Arrays.asList(pinned), Sequence.fromIterable(settings.getReports(owner, true)).toListSequence());
+        Assert.assertEquals(2, Sequence.fromIterable(settings.getReports(owner, false)).toListSequence().size());
       }
     });
   }

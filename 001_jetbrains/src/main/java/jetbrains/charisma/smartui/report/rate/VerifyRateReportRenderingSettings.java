@@ -3,8 +3,11 @@ package jetbrains.charisma.smartui.report.rate;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.main.CurrentUserResidence;
+import jetbrains.charisma.smartui.report.ReportPinImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.LinkEqual;
+import jetbrains.mps.internal.collections.runtime.IWhereFilter;
+import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
 public class VerifyRateReportRenderingSettings extends RateReportRenderingSettings<Entity> {
@@ -22,7 +25,13 @@ public class VerifyRateReportRenderingSettings extends RateReportRenderingSettin
         if (EntityOperations.equals(user, null)) {
             user = CurrentUserResidence.getResident();
         }
-        // Lists VerifyRateReport entities whose owner link equals that user.
-        return QueryOperations.query(null, "VerifyRateReport", new LinkEqual("owner", user));
+        final Entity owner = user;
+        // Lists VerifyRateReport entities whose owner link equals that user, only the ones the
+        // user keeps pinned when pinned is asked for.
+        return Sequence.fromIterable(QueryOperations.query(null, "VerifyRateReport", new LinkEqual("owner", user))).where(new IWhereFilter<Entity>() {
+            public boolean accept(Entity it) {
+                return !(pinned) || ReportPinImpl.isPinned(owner, it);
+            }
+        });
     }
 }
