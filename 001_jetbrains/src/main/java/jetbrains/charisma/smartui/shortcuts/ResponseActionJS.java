@@ -43,6 +43,10 @@ public abstract class ResponseActionJS implements ResponseAction {
         return;
       }
       data = PrimitiveAssociationSemantics.getBlob(AssociationSemantics.<Entity>getToOne(SuppliedShortcuts.getCurrentShortcutsJSON(), "data"), "content");
+      // The blob is read while the session is still open.
+      response.setContentType("text/javascript");
+      response.setCharacterEncoding("UTF-8");
+      writeJS(data, response.getWriter());
       exception = false;
     } finally {
       if (ownsTransaction && transientSession.isOpened()) {
@@ -53,9 +57,6 @@ public abstract class ResponseActionJS implements ResponseAction {
         }
       }
     }
-    response.setContentType("text/javascript");
-    response.setCharacterEncoding("UTF-8");
-    writeJS(data, response.getWriter());
   }
 
   protected abstract void process(PrintWriter out) throws IOException;
