@@ -13,6 +13,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import jetbrains.charisma.customfields.predefined.RefactoringSuppliedField;
+import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.persistent.RawIssues;
@@ -105,6 +106,37 @@ public class RefactoringTest {
         EntityOperations.remove(QueryOperations.getFirst(QueryOperations.query(null, "RefactoringDescriptor", new PropertyEqual("uid", maxExportItems.getName()))));
         DnqUtils.getCurrentTransientSession().flush();
         Assert.assertTrue(maxExportItems.shouldApply(meta));
+      }
+    });
+  }
+
+  /**
+   * With two old issue view permissions, the conversion adds one record of being applied, after both.
+   */
+  @Test
+  public void issueViewConversionIsRecordedOnceAfterAll() {
+    final Refactoring conversion = new RefactoringConvertIssueViewToWatchFolderPermission();
+    final int[] recorded = new int[1];
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        recorded[0] = QueryOperations.getSize(QueryOperations.query(null, "RefactoringDescriptor", new PropertyEqual("uid", conversion.getName())));
+        for (Entity operation : Arrays.asList(OperationImpl.UPDATE.get(), OperationImpl.DELETE.get())) {
+          Entity permission = DnqUtils.getCurrentTransientSession().newEntity("Permission");
+          PrimitiveAssociationSemantics.set(permission, "persistentClass", "IssueView", String.class);
+          DirectedAssociationSemantics.setToOne(permission, "operation", operation);
+        }
+      }
+    });
+    _Txn.runNew(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        conversion.apply((Entity) ServiceLocator.getBean("applicationMetaData"));
+      }
+    });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Assert.assertTrue(QueryOperations.isEmpty(QueryOperations.query(null, "Permission", new PropertyEqual("persistentClass", "IssueView"))));
+        Iterable<Entity> records = QueryOperations.query(null, "RefactoringDescriptor", new PropertyEqual("uid", conversion.getName()));
+        Assert.assertEquals(recorded[0] + 1, QueryOperations.getSize(records));
       }
     });
   }

@@ -42,7 +42,6 @@ public class RefactoringConvertIssueViewToWatchFolderPermission extends Refactor
         DirectedAssociationSemantics.removeToMany(role, "permissions", issueViewPermission);
         DirectedAssociationSemantics.createToMany(role, "permissions", newPermission);
       }
-      ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(meta, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), meta);
       // Changes are committed after each permission's roles are relinked.
       DnqUtils.getCurrentTransientSession().intermediateCommit();
     }
@@ -54,6 +53,7 @@ public class RefactoringConvertIssueViewToWatchFolderPermission extends Refactor
         EntityOperations.remove(it);
       }
     });
+    ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(meta, "ApplicationMetaData")).saveAsAppliedRefactoring(getName(), meta);
     DnqUtils.getCurrentTransientSession().intermediateCommit();
   }
 
