@@ -1,6 +1,12 @@
 package jetbrains.mps.webr.runtime.rest;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
+import java.util.Collections;
+
+import javax.servlet.http.HttpServletRequest;
 
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
@@ -15,6 +21,7 @@ import jetbrains.charisma.standalone.FirstRunTest;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.webr.runtime.filter.CharismaHttpServletRequestWrapper;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -128,6 +135,30 @@ public class Rest2Test {
     Assert.assertEquals(403, upload("observer", "seen"));
     String attachments = get(signIn(), "/rest2/issue/attachments/LG-1");
     Assert.assertTrue(attachments, attachments.contains("notes0.txt") && !attachments.contains("seen0.txt"));
+  }
+
+  /**
+   * A query value parsed as UTF-8 stays in the parameter map after the names were read, over the
+   * value the container decoded otherwise.
+   */
+  @Test
+  public void parameterMapKeepsTheUtf8QueryValueAfterTheNames() throws Exception {
+    HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(Rest2Test.class.getClassLoader(), new Class[]{HttpServletRequest.class}, new InvocationHandler() {
+      public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        String name = method.getName();
+        if (name.equals("getQueryString")) {
+          return "q=r%C3%B6ot";
+        } else if (name.equals("getCharacterEncoding")) {
+          return "UTF-8";
+        } else if (name.equals("getParameterMap")) {
+          return Collections.singletonMap("q", new String[]{new String("r\u00f6ot".getBytes("UTF-8"), "ISO-8859-1")});
+        }
+        return null;
+      }
+    });
+    CharismaHttpServletRequestWrapper wrapper = new CharismaHttpServletRequestWrapper(request);
+    Assert.assertTrue(Collections.list(wrapper.getParameterNames()).contains("q"));
+    Assert.assertEquals("r\u00f6ot", ((String[]) wrapper.getParameterMap().get("q"))[0]);
   }
 
   private static int upload(String user, String name) throws Exception {

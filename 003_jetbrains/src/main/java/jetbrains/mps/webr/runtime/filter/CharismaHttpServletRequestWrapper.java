@@ -50,10 +50,10 @@ public class CharismaHttpServletRequestWrapper extends HttpServletRequestWrapper
     // The combined map is built once and cached, so later changes to parameters are not reflected.
     if (fixedParameters == null) {
       fixedParameters = MapSequence.fromMap(new HashMap<String, String[]>());
+      MapSequence.fromMap(fixedParameters).putAll(super.getParameterMap());
       for (String key : SetSequence.fromSet(MapSequence.fromMap(parameters).keySet())) {
         MapSequence.fromMap(fixedParameters).put(key, ListSequence.fromList(MapSequence.fromMap(parameters).get(key)).toGenericArray(String.class));
       }
-      MapSequence.fromMap(fixedParameters).putAll(super.getParameterMap());
     }
     return Collections.enumeration(MapSequence.fromMap(fixedParameters).keySet());
   }
