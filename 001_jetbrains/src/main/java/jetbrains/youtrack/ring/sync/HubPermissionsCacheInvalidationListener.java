@@ -18,12 +18,12 @@ public class HubPermissionsCacheInvalidationListener implements PermissionCacheL
     }
 
     public void cacheCalculated(PermissionCache cache) {
-        // Runs in a transaction. Pending invalidation is applied first, then the security caches
-        // are marked stale again.
+        // Runs in a transaction. The security caches are marked stale, then recalculated on this
+        // thread.
         _Txn.run(new _FunctionTypes._void_P0_E0() {
             public void invoke() {
-                ((Security) ServiceLocator.getBean("security")).checkValid();
                 ((Security) ServiceLocator.getBean("security")).invalidate();
+                ((Security) ServiceLocator.getBean("security")).checkValid();
             }
         });
     }
