@@ -7,8 +7,10 @@ import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import jetbrains.charisma.customfields.simple.string.StringFieldType;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.persistent.RawIssues;
@@ -237,6 +239,37 @@ public class ProjectAdministrationTest {
     Browser jane = Browser.signIn("jane", "jane");
     Assert.assertEquals(403, jane.get("/customFieldsConfiguration").getResponseCode());
     Assert.assertEquals(403, jane.get("/customFieldPrototypeMaster").getResponseCode());
+  }
+
+  /**
+   * Root turns time tracking on in a project's Time Tracking tab while its "Estimation" and "Spent
+   * time" fields are text fields, so nothing can be set up for it: tracking is on all the same.
+   */
+  @Test
+  public void timeTrackingIsTurnedOnWithNothingToSetUp() throws Exception {
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity project = DnqUtils.getCurrentTransientSession().newEntity("Project");
+        PrimitiveAssociationSemantics.set(project, "name", "Untracked", String.class);
+        PrimitiveAssociationSemantics.set(project, "shortName", "UT", String.class);
+        DirectedAssociationSemantics.setToOne(project, "leader", UserImpl.findUser("root"));
+        for (String name : new String[]{"Estimation", "Spent time"}) {
+          Entity prototype = DnqUtils.getCurrentTransientSession().newEntity("CustomFieldPrototype");
+          PrimitiveAssociationSemantics.set(prototype, "id", "text" + name, String.class);
+          PrimitiveAssociationSemantics.set(prototype, "name", name, String.class);
+          PrimitiveAssociationSemantics.set(prototype, "typeName", StringFieldType.class.getName(), String.class);
+        }
+      }
+    });
+    Browser root = Browser.signIn("root", "root");
+    root.open("/editProject/UT");
+    String tab = "SmartAdmin.EditProject.tab_" + id("Project", "UT").replace('-', '_') + "_TimeTracking.";
+    root.event(tab + "enableTimeTracking:click", tab + "enableTimeTracking", "true");
+    Assert.assertEquals(Boolean.TRUE, _Txn.eval(new _FunctionTypes._return_P0_E0<Boolean>() {
+      public Boolean invoke() {
+        return (Boolean) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(ProjectImpl.findProject("UT"), "timeTrackingSettings"), "enabled", Boolean.class, null);
+      }
+    }));
   }
 
   /**

@@ -141,8 +141,8 @@ public class TimeTrackingConfiguration_HtmlTemplateComponent extends TemplateCom
 
         if (withSolutions) {
           List<EnableTimeTrackingProblem> actions = getActionsWithSolutions();
-          // If no problem has a solution to offer, nothing is saved and execution falls through to
-          // the refresh below. The checkbox then shows the stored state again.
+          // If no problem has a solution to offer, the flag is stored directly, as below, and
+          // execution falls through to the refresh.
           if (ListSequence.fromList(actions).isNotEmpty()) {
             ((ProblemsDialog_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(TimeTrackingConfiguration_HtmlTemplateComponent.this).get("ettd")).show(actions, new _FunctionTypes._void_P1_E0<Iterable<ProblemSolution>>() {
               public void invoke(Iterable<ProblemSolution> solutions) {
@@ -165,6 +165,7 @@ public class TimeTrackingConfiguration_HtmlTemplateComponent extends TemplateCom
             });
             return;
           }
+          PrimitiveAssociationSemantics.set(settings, "enabled", enabled, Boolean.class);
         } else {
           PrimitiveAssociationSemantics.set(settings, "enabled", enabled, Boolean.class);
         }
