@@ -6,7 +6,9 @@ import java.util.LinkedHashSet;
 import java.util.Properties;
 
 import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import jetbrains.mps.internal.collections.runtime.Sequence;
 
@@ -44,6 +46,20 @@ public class FetchedMessageTest {
     String text = message.getStrippedTextBody(new LinkedHashSet<String>(Collections.singleton("support@example.com")));
     Assert.assertTrue(text, text.startsWith("It works now.\n\n{cut >>>}On Monday"));
     Assert.assertTrue(text, text.endsWith("> Bye\n{cut}"));
+  }
+
+  @Test
+  public void theLastHtmlPartIsTheBody() throws Exception {
+    MimeMultipart parts = new MimeMultipart();
+    for (String html : new String[]{"<p>first</p>", "<p>second</p>"}) {
+      MimeBodyPart part = new MimeBodyPart();
+      part.setContent(html, "text/html; charset=UTF-8");
+      parts.addBodyPart(part);
+    }
+    MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+    m.setContent(parts);
+    m.saveChanges();
+    Assert.assertEquals("{html class=mailbox}<p>second</p>{html}", new FetchedMessage(m, "h@x").getTextBody());
   }
 
   @Test

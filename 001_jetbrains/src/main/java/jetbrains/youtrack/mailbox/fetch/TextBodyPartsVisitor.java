@@ -26,8 +26,10 @@ public class TextBodyPartsVisitor implements MessagePartsVisitor {
   
   @Override
   public boolean visitHtmlText(String content) {
-    // The last HTML part visited wins.
-    description = content;
+    // The first HTML part visited wins: traverseParts visits a multipart's last HTML child first.
+    if (!isHtml) {
+      description = content;
+    }
     isHtml = true;
     return false;
   }
