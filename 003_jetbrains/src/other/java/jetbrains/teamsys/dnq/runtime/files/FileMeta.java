@@ -121,6 +121,12 @@ public class FileMeta {
 
                 }
             }
+        } else if (content != null) {
+            try {
+                content.close();
+            } catch (IOException ignored) {
+
+            }
         }
         return new Dimension(-1, -1);
     }
