@@ -148,7 +148,7 @@ public class BerkeleyDbEntity implements Entity {
 
     @NotNull
     public Map<String, EntityId> getIncomingLinks() {
-        return _store.tryDeleteEntity(this);
+        return _store.getIncomingLinks(this);
     }
 
     @Nullable
