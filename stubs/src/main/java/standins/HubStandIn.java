@@ -57,6 +57,7 @@ public class HubStandIn extends LoopbackServer {
     TYPES.put("usergroups", "UserGroup");
     TYPES.put("roles", "Role");
     TYPES.put("projects", "Project");
+    TYPES.put("resources", "Resource");
     TYPES.put("permissions", "Permission");
     TYPES.put("services", "Service");
     TYPES.put("authmodules", "AuthModule");

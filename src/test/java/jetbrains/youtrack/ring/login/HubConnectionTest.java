@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import jetbrains.charisma.main.HubPermissionManagementFeatureFlag;
 import jetbrains.charisma.persistence.security.Permission;
+import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.persistent.RawIssues;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
@@ -306,6 +307,24 @@ public class HubConnectionTest {
       });
     }
     Assert.assertEquals("Root Admin / reporters, as the hub has them", synced);
+  }
+
+  /**
+   * A rename of a project's resource in the hub reaches the project's name, without the prefix
+   * of the resource's name.
+   */
+  @Test
+  public void theSyncRenamesTheProjectOfAResource() throws Exception {
+    hub.change("resources", (String) hub.items("resources").get(names("resources").indexOf("YouTrack Project Synced")).get("id"), "name", "YouTrack Project Renamed");
+    String name = null;
+    for (long deadline = System.currentTimeMillis() + 40000; !"Renamed".equals(name) && System.currentTimeMillis() < deadline; Thread.sleep(500)) {
+      name = _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+        public String invoke() {
+          return PrimitiveAssociationSemantics.get(ProjectImpl.findProject("SYN"), "name", String.class, null);
+        }
+      });
+    }
+    Assert.assertEquals("Renamed", name);
   }
 
   private static List<Object> names(String collection) {

@@ -16,6 +16,8 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.ring.login.AuthClientWrapper;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Hub resource event / listener logic.
  */
@@ -63,7 +65,7 @@ public class ResourceRingEventListener extends FilteringRingEventListener<Resour
     }).visitAll(new IVisitor<Entity>() {
 
       public void visit(Entity youtrackProject) {
-        PrimitiveAssociationSemantics.set(youtrackProject, "name", resource.getName(), String.class);
+        PrimitiveAssociationSemantics.set(youtrackProject, "name", StringUtils.removeStart(resource.getName(), "YouTrack Project "), String.class);
       }
     });
     // Commits the renames made in the current session.
