@@ -4,11 +4,13 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.customfields.predefined.BaseSuppliedField;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
+import jetbrains.charisma.persistent.UserActionJobContainer;
 import jetbrains.charisma.standalone.Browser;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -16,6 +18,7 @@ import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.youtrack.localization.main.LocalizationController;
+import jetbrains.youtrack.localization.main.SystemPropertyLocaleConfigurator;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Assert;
@@ -77,5 +80,44 @@ public class TranslatorsTest {
     Assert.assertEquals(200, admin.getResponseCode());
     Assert.assertEquals("{\"Users\":\"Benutzer\"}", new String(IOUtils.toByteArray(admin.getInputStream()), "UTF-8"));
     Assert.assertEquals(404, root.get("/rest/translations/fr/admin/1").getResponseCode());
+  }
+
+  /**
+   * The language given to the start translates from the language stored before, also when the
+   * translation job runs after the start's transaction.
+   */
+  @Test
+  public void startPropertyTranslatesFromTheStoredLanguage() throws Exception {
+    LocalizationController controller = (LocalizationController) ServiceLocator.getBean("localizationController");
+    Locale before = ApplicationMetaDataImpl.getLocale();
+    final Locale[] from = new Locale[1];
+    controller.getTranslators().add(new ITranslator() {
+      public void toLocale(Locale fromLocale, Locale locale) {
+        from[0] = fromLocale;
+      }
+      public int getOrdinal() {
+        return 300;
+      }
+    });
+    final CountDownLatch held = new CountDownLatch(1);
+    ((UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer")).getOrCreateJob(new Runnable() {
+      public void run() {
+        try {
+          held.await();
+        } catch (InterruptedException e) {
+        }
+      }
+    }, "held");
+    System.setProperty("jetbrains.youtrack.locale", "de_DE");
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        new SystemPropertyLocaleConfigurator().start();
+      }
+    });
+    held.countDown();
+    for (int i = 0; i < 300 && controller.isTranslationInProgress(); i++) {
+      Thread.sleep(100);
+    }
+    Assert.assertEquals(before, from[0]);
   }
 }

@@ -82,16 +82,17 @@ public class LocalizationController {
 
   /**
    * While a translation runs, a request is only logged as a warning. Otherwise the previous error
-   * is cleared and a job translates from the stored locale to target.
+   * is cleared and a job translates from the locale stored at this call to target.
    */
   public void changeLocale(final Locale target) {
     if (!isTranslationInProgress()) {
+      final Locale source = ApplicationMetaDataImpl.getLocale();
       ((LocalizationController) ServiceLocator.getBean("localizationController")).setTranslationErrorMessage(null);
       UserActionJob job = ((UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer")).getOrCreateJob(
           new Runnable() {
             @Override
             public void run() {
-              runTranslation(ApplicationMetaDataImpl.getLocale(), target);
+              runTranslation(source, target);
             }
           }, YOUTRACK_TRANSLATION_JOB_NAME, (Entity) ServiceLocator.getBean("applicationMetaData")
       );

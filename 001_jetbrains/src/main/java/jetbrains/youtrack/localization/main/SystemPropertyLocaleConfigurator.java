@@ -40,12 +40,12 @@ public class SystemPropertyLocaleConfigurator extends AppLifecycleListenerAdapte
         if (log.isDebugEnabled()) {
           log.debug("Applying locale from system property: " + localeProperty);
         }
-        // Each match is stored as the application locale, then passed to changeLocale.
+        // Each match is passed to changeLocale, then stored as the application locale.
         // changeLocale ignores a match while an earlier translation is still in progress.
         Sequence.fromIterable(fromProperty).visitAll(new IVisitor<LocaleEntry>() {
           public void visit(LocaleEntry it) {
-            ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance((Entity) ServiceLocator.getBean("applicationMetaData"), "ApplicationMetaData")).setLocale(it.getLocale(), (Entity) ServiceLocator.getBean("applicationMetaData"));
             ((LocalizationController) ServiceLocator.getBean("localizationController")).changeLocale(it.getLocale());
+            ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance((Entity) ServiceLocator.getBean("applicationMetaData"), "ApplicationMetaData")).setLocale(it.getLocale(), (Entity) ServiceLocator.getBean("applicationMetaData"));
           }
         });
       } else {
