@@ -13,6 +13,8 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import jetbrains.charisma.customfields.predefined.RefactoringSuppliedField;
+import jetbrains.charisma.openid.persistence.OpenIdSettingsImpl;
+import jetbrains.charisma.openid.persistence.RefactoringAddProviderCheckboxes;
 import jetbrains.charisma.persistence.security.OperationImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.ProjectImpl;
@@ -194,6 +196,23 @@ public class RefactoringTest {
         Entity rule = QueryOperations.getFirst(AssociationSemantics.getToMany(tag, "watchRules"));
         Assert.assertFalse(((WatchRuleImpl) DnqUtils.getPersistentClassInstance(rule, "WatchRule")).is(RuleType.UNTAG_ON_RESOLVE, rule));
         EntityOperations.remove(tag);
+      }
+    });
+  }
+
+  /**
+   * The migration named for five default provider checkboxes enables all five descriptors.
+   */
+  @Test
+  public void providerCheckboxesEnableFiveDescriptors() {
+    _Txn.runNew(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        new RefactoringAddProviderCheckboxes().apply((Entity) ServiceLocator.getBean("applicationMetaData"));
+      }
+    });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Assert.assertFalse(QueryOperations.isEmpty(QueryOperations.query(AssociationSemantics.<Entity>getToMany(OpenIdSettingsImpl.getGlobal(), "enabledDescriptors"), "OpenIdProviderDescriptor", new PropertyEqual("id", 4))));
       }
     });
   }

@@ -22,9 +22,9 @@ public class RefactoringAddProviderCheckboxes extends Refactoring {
   public void apply(Entity metaInf) {
     Entity settings = OpenIdSettingsImpl.getGlobal();
     Entity descriptor = null;
-    // Creates or reuses the descriptors with ids 0 to 3 and links each one as enabled in the
+    // Creates or reuses the descriptors with ids 0 to 4 and links each one as enabled in the
     // global settings.
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < 5; i++) {
       descriptor = OpenIdProviderDescriptorImpl.getOrCreate(i);
       DirectedAssociationSemantics.createToMany(settings, "enabledDescriptors", descriptor);
     }
