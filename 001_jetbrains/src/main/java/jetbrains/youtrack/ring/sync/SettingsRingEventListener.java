@@ -97,8 +97,8 @@ public class SettingsRingEventListener extends FilteringRingEventListener<Settin
           }
         }).visitAll(new IVisitor<LocaleEntry>() {
           public void visit(LocaleEntry it) {
-            ((ApplicationMetaDataImpl) (DnqUtils.getPersistentClassInstance((Entity) ServiceLocator.getBean("applicationMetaData"), "ApplicationMetaData"))).setLocale(it.getLocale(), (Entity) ServiceLocator.getBean("applicationMetaData"));
             ((LocalizationController) ServiceLocator.getBean("localizationController")).changeLocale(it.getLocale());
+            ((ApplicationMetaDataImpl) (DnqUtils.getPersistentClassInstance((Entity) ServiceLocator.getBean("applicationMetaData"), "ApplicationMetaData"))).setLocale(it.getLocale(), (Entity) ServiceLocator.getBean("applicationMetaData"));
           }
         });
       }
