@@ -25,6 +25,10 @@ import jetbrains.charisma.persistent.RawIssues;
 import jetbrains.charisma.standalone.ProgramServer;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.internal.collections.runtime.ListSequence;
+import jetbrains.mps.webr.client.runtime.HttpClientHandler;
+import jetbrains.mps.webr.client.runtime.NameValue;
+import jetbrains.mps.webr.client.runtime.Resource_Client;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 
 import org.junit.AfterClass;
@@ -111,6 +115,30 @@ public class CopyToolsTest {
     String report = printed.toString();
     Assert.assertTrue(report, report.contains("Skip CP-1: ") && report.contains("Duplicated issue"));
     Assert.assertTrue(report, report.contains("Skip CP-3: ") && report.contains("due to license restrictions"));
+  }
+
+  /**
+   * The project import reports one error, the source's issue 3 (described there) stopped at the
+   * licence, and what that issue had made is not left to fail the import.
+   */
+  @Test
+  public void theProjectImportReportsTheIssueThatStopsAtTheLicence() throws Exception {
+    describe(sourcePort, "CP-3", "Seen in the source");
+    HttpClientHandler.create("http://127.0.0.1:" + ProgramServer.port() + "/rest2");
+    try {
+      LoginFix_Proxy.fromStream(Resource_Client.doPost(User_Resource_Client.calculateUrl() + User_login_post_Client.calculateUrl(), Resource_Client.toMap(new NameValue[]{new NameValue("login", "root"), new NameValue("password", "root")}), ListSequence.fromList(new ArrayList<>())));
+      List<error_Proxy> errors = error_Proxy.listFromStream(Resource_Client.doPost(Project_Resource_Client.calculateUrl() + Project_importIssues_post_Client.calculateUrl("CP"), Resource_Client.toMap(new NameValue[]{new NameValue("remoteAddress", "http://127.0.0.1:" + sourcePort + "/rest2"), new NameValue("sourceLogin", "root"), new NameValue("sourcePassword", "root")}), ListSequence.fromList(new ArrayList<>())));
+      Assert.assertEquals(1, errors.size());
+    } finally {
+      HttpClientHandler.clear();
+    }
+  }
+
+  private static void describe(int port, String issue, String description) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/issue/" + issue + "?summary=third&description=" + java.net.URLEncoder.encode(description, "UTF-8")).openConnection();
+    connection.setRequestMethod("POST");
+    connection.setRequestProperty("Authorization", ProgramServer.ROOT);
+    Assert.assertEquals(200, connection.getResponseCode());
   }
 
   private static String[] arguments(String tool, String... rest) throws Exception {

@@ -124,10 +124,13 @@ public class Project_importIssues_post extends Project_Resource {
           }
           continue;
         }
-        // A failing issue is recorded and logged, and the loop goes on with the rest.
+        // A failing issue is recorded and logged, what it made so far is dropped, and the loop goes
+        // on with the rest.
         try {
           RestUtil.importIssue(issue, project);
         } catch (Exception ex) {
+          DnqUtils.getCurrentTransientSession().revert();
+          RestUtil.cachedUser.clear();
           ListSequence.fromList(error_).addElement(new error(ex.getMessage()));
           if (log.isErrorEnabled()) {
             log.error(ex.getMessage(), ex);
