@@ -99,7 +99,7 @@ public class CopyToolsTest {
   /**
    * The issues tool reads the source's issue 3 and tells that this instance already holds its
    * issues 1 and 2; issue 3 stops at the licence, as a new issue needs one. The project tool asks
-   * the same of all the project's issues at once and skips those held here (equal descriptions).
+   * the same of all the project's issues at once and skips those held here (equal numbers).
    */
   @Test
   public void theIssuesToolStopsAtTheLicence() throws Exception {
@@ -119,11 +119,13 @@ public class CopyToolsTest {
 
   /**
    * The project import reports one error, the source's issue 3 (described there) stopped at the
-   * licence, and what that issue had made is not left to fail the import.
+   * licence, and what that issue had made is not left to fail the import. It is tried though this
+   * instance's issue 33 has the same description, as only equal numbers count as held here.
    */
   @Test
   public void theProjectImportReportsTheIssueThatStopsAtTheLicence() throws Exception {
     describe(sourcePort, "CP-3", "Seen in the source");
+    describe(ProgramServer.port(), "CP-33", "Seen in the source");
     HttpClientHandler.create("http://127.0.0.1:" + ProgramServer.port() + "/rest2");
     try {
       LoginFix_Proxy.fromStream(Resource_Client.doPost(User_Resource_Client.calculateUrl() + User_login_post_Client.calculateUrl(), Resource_Client.toMap(new NameValue[]{new NameValue("login", "root"), new NameValue("password", "root")}), ListSequence.fromList(new ArrayList<>())));

@@ -94,10 +94,9 @@ public class Project_importIssues_post extends Project_Resource {
     // dropping already imported
     Map<String, Entity> localIssuesMap = MapSequence.fromMap(new HashMap<String, Entity>());
     {
-      // Local issues are keyed by description text. When two local issues have equal descriptions,
-      // only the last one is kept.
+      // Local issues are keyed by their number in the project, which an imported issue keeps.
       for (Entity n : new StaticTypedIterableDecorator("Issue", AssociationSemantics.getToMany(project, "issues"))) {
-        localIssuesMap.put(PrimitiveAssociationSemantics.getBlobAsString(n, "description"), n);
+        localIssuesMap.put(String.valueOf(PrimitiveAssociationSemantics.get(n, "numberInProject", Long.class, null)), n);
       }
     }
     {
@@ -116,9 +115,9 @@ public class Project_importIssues_post extends Project_Resource {
         if (log.isDebugEnabled()) {
           log.debug("Processing issue `" + issue.id + "` ... ");
         }
-        // An issue counts as already imported when some local issue has exactly the same
-        // description.
-        if (localIssuesMap.containsKey(issue.description)) {
+        // An issue counts as already imported when some local issue has the same number in the
+        // project.
+        if (localIssuesMap.containsKey(String.valueOf(issue.numberInProject))) {
           if (log.isDebugEnabled()) {
             log.debug("[skipped]");
           }
