@@ -1,7 +1,13 @@
 package jetbrains.charisma.rest;
 
+import java.util.List;
+
+import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.persistent.RawIssues;
+import jetbrains.charisma.service.IssueVersionsService;
 import jetbrains.charisma.standalone.ProgramServer;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -158,6 +164,24 @@ public class IssueRestTest {
     root.call("PUT", "/rest/userInternal/profile/useNew/issues", null, null);
     Assert.assertEquals(200, root.status);
     Assert.assertEquals("true", root.get("/rest/userInternal/profile/useNew/issues"));
+  }
+
+  /**
+   * The versions a new issue is given, listed with a space after each comma, are the project's
+   * versions of those names (a new issue itself stops at the licence).
+   */
+  @Test
+  public void versionsListedWithSpacesAreFound() throws Exception {
+    root.call("PUT", "/rest/admin/project/RS/version/1.0", null, null);
+    root.call("PUT", "/rest/admin/project/RS/version/2.0", null, null);
+    Assert.assertEquals(201, root.status);
+    final List<?>[] versions = new List<?>[1];
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        versions[0] = RestUtil.parseVersion(IssueVersionsService.getAffectedVersions(ProjectImpl.findProject("RS")), "1.0, 2.0");
+      }
+    });
+    Assert.assertEquals(2, versions[0].size());
   }
 
   /**

@@ -236,7 +236,7 @@ public class RestUtil {
     List<Object> result = ListSequence.fromList(new ArrayList<Object>());
 
     for (String versionName : splitedVersions) {
-      Entity versionWithSameName = QueryOperations.getFirst(QueryOperations.query(existingVersions, "Field", new PropertyEqual("name", versionName)));
+      Entity versionWithSameName = QueryOperations.getFirst(QueryOperations.query(existingVersions, "Field", new PropertyEqual("name", versionName.trim())));
       if (!(EntityOperations.equals(versionWithSameName, null))) {
         ListSequence.fromList(result).addElement(versionWithSameName);
       }
