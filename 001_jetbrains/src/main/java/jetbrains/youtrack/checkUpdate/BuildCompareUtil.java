@@ -27,15 +27,8 @@ public class BuildCompareUtil {
     if (newBuildComponents == null || oldBuildComponents == null) {
       return false;
     }
-    // More components always wins regardless of their values: "1.0.0" is newer than "9.9".
-    if (newBuildComponents.length > oldBuildComponents.length) {
-      return true;
-    }
-    if (newBuildComponents.length < oldBuildComponents.length) {
-      return false;
-    }
-    // Equal-length numbers compare component by component, so "2.10" is newer than "2.9".
-    for (int i = 0; i < newBuildComponents.length; i++) {
+    // Numbers compare component by component: "2.10" is newer than "2.9", "7600" than "7599.3".
+    for (int i = 0; i < Math.min(newBuildComponents.length, oldBuildComponents.length); i++) {
       int cmp = newBuildComponents[i] - oldBuildComponents[i];
       if (cmp > 0) {
         return true;
@@ -44,8 +37,8 @@ public class BuildCompareUtil {
         return false;
       }
     }
-    // Equal numbers are not newer.
-    return false;
+    // Of numbers equal as far as both go, the longer is newer: "1.2.1" is newer than "1.2".
+    return newBuildComponents.length > oldBuildComponents.length;
   }
 
   private static int[] parseBuild(String buildNumber) {

@@ -95,6 +95,7 @@ public class UpdateCheckerTest {
     parameters.put("lang", "en_US");
     Channel channel = checker.getUpdateRest().getNewerBuild(checker.getProductCode(), checker.getChannelStatus(), "7561", parameters);
     Assert.assertNull(checker.getUpdateRest().getNewerBuild(checker.getProductCode(), checker.getChannelStatus(), "7600", parameters));
+    Assert.assertNotNull(checker.getUpdateRest().getNewerBuild(checker.getProductCode(), checker.getChannelStatus(), "7599.3", parameters));
     Assert.assertEquals("en_US", updateServer.getLastParameters().get("lang"));
     checker.setRecentResult(UpdateCheckResult.available(channel.getBuild().getMessage(), channel.getBuild().getDate(), channel.getUrl()));
     Assert.assertTrue(checker.getRecentResult().getUpdateAvailable());
